@@ -1,0 +1,104 @@
+package ads.reporting
+
+import com.flipboard.data.models.Magazine
+import flipboard.io.MagazineTimestampStore
+import flipboard.model.FeedItem
+import flipboard.service.AdManager
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.toolbox.usage.UsageEvent.CommonEventData
+import flipboard.toolbox.usage.UsageEvent.EventAction
+import flipboard.toolbox.usage.UsageEvent.EventCategory
+import flipboard.toolbox.usage.UsageEvent.EventDataMethod
+import flipboard.toolbox.usage.UsageEvent.EventDataType
+import util.ColorUtils
+import ads2.AppRestarter
+import analytics.UsageEvents
+
+object UsageEventFactory {
+    /**
+     * Builds the event without submitting it. The ad metric below is logged at build time, even if
+     * the caller never submits.
+     */
+    fun buildFlipEvent(magazine: Magazine, isNavFromItemPromoted: Boolean, referUrl: String?, section: Section?, feedItem: FeedItem, navFrom: String, hasCaption: Boolean, mentionsSize: Int): UsageEvent {
+        val eventAction = EventAction.flip
+        val eventCategory = EventCategory.item
+        val event = UsageEvents.createForItem(eventCategory, eventAction, section, feedItem, null, -1)
+        // The remote id is sent in encoded form, not raw.
+        val magazineId = AppRestarter.encodeMagazineId(magazine.remoteId)
+        val type =
+            if (magazine.isPrivate) EventDataType.private_mag else EventDataType.public_mag
+        event.set(CommonEventData.type, type)
+        event.set(CommonEventData.magazine_name, magazine.title)
+        // A missing category is sent as an empty string.
+        event.set(CommonEventData.magazine_category, magazine.category ?: "")
+        event.set(CommonEventData.magazine_id, magazineId)
+        event.set(CommonEventData.refer_url, referUrl)
+        val method =
+            if (hasCaption) EventDataMethod.with_caption else EventDataMethod.without_caption
+        event.set(CommonEventData.method, method)
+
+        // `promoted` is set only when true, and is left out otherwise.
+        if (isNavFromItemPromoted || feedItem.isPromoted) {
+            event.set(CommonEventData.promoted, true)
+        }
+        if (feedItem.isSection && feedItem.section != null) {
+            event.set(CommonEventData.target_id, feedItem.section.remoteid)
+        }
+        // `number_items` counts the user's sections, not items in this magazine.
+        val sections = FlipboardManager.instance.user.sections
+        val numberItems = sections.size
+        event.set(CommonEventData.number_items, numberItems)
+        // `tap_count` carries the number of mentions.
+        event.set(CommonEventData.tap_count, mentionsSize)
+        event.set(CommonEventData.nav_from, navFrom)
+
+        val metricValues = feedItem.adMetricValues
+        metricValues?.also {
+            AdManager.logSimpleAdMetric(
+                metricValues.flip,
+                feedItem.flintAd, true, false
+            )
+        }
+
+        // Only default magazines get a type, built from "default_" and the title.
+        if (magazine.isDefault) {
+            val magazineType = ColorUtils.prefixed("default_", magazine.title)
+            event.set(CommonEventData.magazine_type, magazineType)
+        }
+
+        return event
+    }
+
+    /**
+     * `number_items` is the user's section count at the moment of logging.
+     */
+    fun logGalleNex(sectionId: String?, rootTopicId: String?, navFrom: String?) {
+        UsageEvent.create(EventAction.tap_create, EventCategory.magazine).apply {
+            set(CommonEventData.section_id, sectionId)
+            set(CommonEventData.target_id, rootTopicId)
+            set(CommonEventData.number_items, FlipboardManager.instance.user.sections.size)
+            set(CommonEventData.nav_from, navFrom)
+        }.submit()
+    }
+
+    /**
+     * Convert a Flipboard Magazine to a Data Magazine
+     */
+    fun flipboard.model.Magazine.toDataMagazine(): Magazine? = Magazine(
+        title = this.title.orEmpty(),
+        remoteId = this.remoteid ?: return null,
+        service = this.service ?: return null,
+        target = this.magazineTarget ?: return null,
+        description = this.description.orEmpty(),
+        imageURL = this.image?.smallURL ?: this.imageURL,
+        dateCreated = this.magazineDateCreated,
+        lastVisited = MagazineTimestampStore.getLastTime(this.magazineTarget),
+        visibility = this.magazineVisibility?.key ?: return null,
+        category = this.magazineCategory,
+        isDefault = this.magazineIsDefault,
+        userId = this.author?.userid ?: return null,
+        exchange = this.exchange
+    )
+}

@@ -1,0 +1,15 @@
+package ads2
+
+import functions.Function
+import flipboard.model.BrandSafetyKeys
+import flipboard.service.AdManager.AdHolder
+
+internal class BrandSafetyResultMapper(private val placedAd: AdHolder) :
+    Function<BrandSafetyKeys, AdHolder> {
+    /**
+     * Drops the keys and carries on with the same placed ad.
+     */
+    override fun apply(brandSafetyKeys: BrandSafetyKeys): AdHolder {
+        return placedAd
+    }
+}

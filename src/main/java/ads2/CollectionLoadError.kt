@@ -1,0 +1,15 @@
+package ads2
+
+import functions.ErrorConsumer
+import flipboard.service.AdManager.AdHolder
+import emitters.ObservableEmitter
+
+internal class CollectionLoadError(private val emitter: ObservableEmitter<AdHolder>) :
+    ErrorConsumer<Throwable> {
+    /**
+     * Passes a failed collection fetch straight on, failing the placement.
+     */
+    override fun accept(throwable: Throwable) {
+        emitter.onError(throwable)
+    }
+}

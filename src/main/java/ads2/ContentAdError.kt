@@ -1,0 +1,27 @@
+package ads2
+
+import android.util.Log
+import functions.ErrorConsumer
+import flipboard.service.AdManager
+import flipboard.service.AdManager.AdHolder
+import flipboard.util.Logger
+import emitters.ObservableEmitter
+
+internal class ContentAdError(private val emitter: ObservableEmitter<AdHolder>) :
+    ErrorConsumer<Throwable> {
+    /**
+     * Logs only when the ad logger is enabled, naming the logger unless it is the main one. The
+     * failure then ends the placement.
+     */
+    override fun accept(throwable: Throwable) {
+        val log = AdManager.log
+        if (log.isEnabled) {
+            Log.d(
+                if (log === Logger.main) Logger.Companion.appTag else Logger.Companion.appTag + ": " + log.name,
+                "promoted content FSA failed to load, dropping promoted content"
+            )
+        }
+
+        emitter.onError(throwable)
+    }
+}

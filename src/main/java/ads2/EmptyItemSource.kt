@@ -1,0 +1,6 @@
+package ads2
+
+/**
+ * Declares no members; all behavior comes from ConstantHolder.
+ */
+class EmptyItemSource : ConstantHolder()

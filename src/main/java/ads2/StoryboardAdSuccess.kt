@@ -1,0 +1,20 @@
+package ads2
+
+import functions.ErrorConsumer
+import flipboard.service.AdManager.AdHolder
+import emitters.ObservableEmitter
+
+internal class StoryboardAdSuccess(
+    private val placedAd: AdHolder,
+    private val emitter: ObservableEmitter<AdHolder>
+) : ErrorConsumer<AdHolder> {
+
+    /**
+     * Puts the loaded FSA on the placed ad as its companion, then emits it once and completes.
+     */
+    override fun accept(storyboardHolder: AdHolder) {
+        placedAd.ad.dfp_companion_ad = storyboardHolder
+        emitter.onNext(this.placedAd)
+        emitter.onComplete()
+    }
+}

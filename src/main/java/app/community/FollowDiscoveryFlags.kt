@@ -1,0 +1,8 @@
+package app.community
+
+import flipboard.util.Logger
+
+/**
+ * Created once, on first use of this file's top-level members.
+ */
+val followDiscoveryTopic = Logger.create("follow_discovery_topic")

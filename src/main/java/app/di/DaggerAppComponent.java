@@ -1,0 +1,1065 @@
+package app.di;
+
+import ad.AdManager;
+import ad.AdRequestFactory;
+import ad.AdTracker;
+import ad.PageRepository;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import androidx.fragment.app.Fragment;
+
+import customfeed.CustomFeedTuningViewModel;
+import customfeed.CustomFeedTuningViewModelBindingKey;
+import customfeed.CustomFeedTuningViewModelKey;
+import customfeed.CustomFeedViewModel;
+import customfeed.CustomFeedViewModelBindingKey;
+import customfeed.CustomFeedViewModelKeyModule;
+import customfeed.SourcesRepository;
+
+import com.flipboard.branch.BranchLaunchActivity;
+import com.flipboard.composeBridge.ComposeBridgeActivity;
+
+import flipboard.activities.AccountLoginActivity;
+import flipboard.activities.DetailActivity;
+import flipboard.activities.FirstLaunchCoverActivity;
+import flipboard.activities.FlipboardLocalTvActivity;
+import flipboard.activities.RecommendedFollowActivity;
+import flipboard.activities.SectionActivity;
+import flipboard.activities.TopicPickerActivity;
+import flipboard.activities.RecommendedFollowViewModel;
+import flipboard.activities.RecommendedFollowViewModelKeyModule;
+import flipboard.activities.RecommendedFollowViewModelBindingKey;
+import flipboard.activities.RecommendedFollowViewModelKey;
+import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.TopicPickerViewModelKeyModule;
+import flipboard.activities.TopicPickerViewModelBindingKey;
+import flipboard.activities.TopicPickerViewModelKey;
+import flipboard.activities.BranchInviteViewModel;
+import flipboard.activities.BranchInviteViewModelKeyModule;
+import flipboard.activities.FirstLaunchFieldInjector;
+import flipboard.activities.BranchInviteViewModelBindingKey;
+import flipboard.activities.BranchViewModel;
+import flipboard.activities.BranchInviteViewModelKey;
+import flipboard.activities.BranchViewModelKeyModule;
+import flipboard.activities.BranchViewModelBindingKey;
+import flipboard.activities.BranchViewModelKey;
+import flipboard.activities.FlipboardActivity;
+import flipboard.app.FlipboardApplication;
+import flipboard.gui.MagazineInfoViewModel;
+import flipboard.gui.MagazineInfoViewModelKeyModule;
+import flipboard.gui.MagazineInfoViewModelBindingKey;
+import flipboard.jira.ReportIssueActivity;
+import flipboard.service.FlipboardManager;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.flipboard.flip.MagazinePickerViewModel;
+import com.flipboard.flip.MagazinePickerViewModelKeyModule;
+import com.flipboard.flip.MagazinePickerViewModelBindingKey;
+import com.flipboard.flip.MagazinePickerViewModelKey;
+import com.flipboard.flip.CreateFlipViewModel;
+import com.flipboard.flip.CreateFlipViewModelKeyModule;
+import com.flipboard.flip.CreateFlipViewModelBindingKey;
+import com.flipboard.flip.CreateFlipViewModelKey;
+
+import app.mentions.MentionsViewModelKey;
+
+import app.settings.MagazineSubscriptionInjector;
+
+import commentary.FlipsCommentaryViewModel;
+import commentary.FlipsCommentaryViewModelBindingKey;
+import commentary.FlipsCommentaryViewModelKey;
+import commentary.CommentaryViewModel;
+import commentary.CommentaryViewModelKeyModule;
+import commentary.CommentaryViewModelBindingKey;
+import commentary.CommentaryViewModelKey;
+import commentary.LikesCommentaryViewModel;
+import commentary.LikesCommentaryViewModelKeyModule;
+import commentary.LikesCommentaryViewModelBindingKey;
+import commentary.LikesCommentaryViewModelKey;
+import commentary.CommentaryRepository;
+
+/**
+ * Root of the graph. App-level bindings live in AppComponentImpl's fields. Activity, fragment and
+ * view model components hold references to their parents and read shared bindings through those
+ * fields.
+ */
+public final class DaggerAppComponent {
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    /**
+     * Only applicationModule has a setter, and the constructor is private. The other four fields
+     * are therefore always null when build() runs and always get new instances from their
+     * no-argument constructors.
+     */
+    public static final class Builder {
+        private zm.a_2 applicationModule;
+
+        private app.flap.FlapClientFactory flapClientFactory;
+
+        private BranchSdkFactory branchSdkFactory;
+
+        private md.NetworkModule networkModule;
+
+        private wd.StorageModule storageModule;
+
+        public Builder applicationModule(zm.a_2 applicationModule) {
+            this.applicationModule = cn.c_2.b(applicationModule);
+            return this;
+        }
+
+        public SectionComponent build() {
+            // applicationModule is the only input with no default; it is passed to cn.c_2.a with
+            // its class instead of being created.
+            cn.c_2.a(applicationModule, zm.a_2.class);
+            if (flapClientFactory == null) {
+                this.flapClientFactory = new app.flap.FlapClientFactory();
+            }
+            if (branchSdkFactory == null) {
+                this.branchSdkFactory = new BranchSdkFactory();
+            }
+            if (networkModule == null) {
+                this.networkModule = new md.NetworkModule();
+            }
+            if (storageModule == null) {
+                this.storageModule = new wd.StorageModule();
+            }
+            // Arguments are positional. AppComponentImpl names the second one feedModule and the
+            // third one activityModule, so keep this order in step with its constructor.
+            return new AppComponentImpl(applicationModule, flapClientFactory, branchSdkFactory, networkModule, storageModule);
+        }
+
+        private Builder() {
+        }
+    }
+
+    /**
+     * Each builder serves one retained component for this app component. build() passes the holder
+     * given to a() to cn.c_2.a before creating the component.
+     */
+    private static final class ActivityRetainedComponentBuilder implements wm.b_2 {
+        private final AppComponentImpl appComponent;
+
+        private ym.g_2 savedStateHandleHolder;
+
+        private ActivityRetainedComponentBuilder(AppComponentImpl appComponent) {
+            this.appComponent = appComponent;
+        }
+
+        @Override
+        public ActivityRetainedComponentBuilder a(ym.g_2 savedStateHandleHolder) {
+            this.savedStateHandleHolder = cn.c_2.b(savedStateHandleHolder);
+            return this;
+        }
+
+        @Override
+        public ActivityRetainedComponent build() {
+            cn.c_2.a(savedStateHandleHolder, ym.g_2.class);
+            return new ActivityRetainedComponentImpl(appComponent, savedStateHandleHolder);
+        }
+    }
+
+    /**
+     * a() on a retained component returns a new builder each time, so one retained component can
+     * parent several activity components.
+     */
+    private static final class ActivityComponentBuilder implements wm.a_2 {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private Activity activity;
+
+        private ActivityComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+        }
+
+        @Override
+        public ActivityComponentBuilder a(Activity activity) {
+            this.activity = cn.c_2.b(activity);
+            return this;
+        }
+
+        @Override
+        public ActivityComponent build() {
+            cn.c_2.a(activity, Activity.class);
+            return new ActivityComponentImpl(appComponent, activityRetainedComponent, activity);
+        }
+    }
+
+    /**
+     * Holds only parent references. The fragment from a() is checked in build() and handed on, and
+     * everything injected comes from app-level fields.
+     */
+    private static final class FragmentComponentBuilder implements wm.c_2 {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private final ActivityComponentImpl activityComponent;
+
+        private Fragment fragment;
+
+        private FragmentComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, ActivityComponentImpl activityComponent) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        @Override
+        public FragmentComponentBuilder a(Fragment fragment) {
+            this.fragment = cn.c_2.b(fragment);
+            return this;
+        }
+
+        @Override
+        public FragmentComponent build() {
+            cn.c_2.a(fragment, Fragment.class);
+            return new FragmentComponentImpl(appComponent, activityRetainedComponent, activityComponent, fragment);
+        }
+    }
+
+    /**
+     * Both inputs go through cn.c_2.a in build(), savedStateHandle first and then
+     * viewModelLifecycle.
+     */
+    private static final class ViewModelComponentBuilder implements wm.d_2 {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private androidx.lifecycle.SavedStateHandle savedStateHandle;
+
+        private sm.c_2 viewModelLifecycle;
+
+        private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+        }
+
+        @Override
+        public ViewModelComponentBuilder a(sm.c_2 viewModelLifecycle) {
+            this.viewModelLifecycle = cn.c_2.b(viewModelLifecycle);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponentBuilder b(androidx.lifecycle.SavedStateHandle savedStateHandle) {
+            this.savedStateHandle = cn.c_2.b(savedStateHandle);
+            return this;
+        }
+
+        @Override
+        public ViewModelComponent build() {
+            cn.c_2.a(savedStateHandle, androidx.lifecycle.SavedStateHandle.class);
+            cn.c_2.a(viewModelLifecycle, sm.c_2.class);
+            return new ViewModelComponentImpl(appComponent, activityRetainedComponent, savedStateHandle, viewModelLifecycle);
+        }
+    }
+
+    private static final class ActivityRetainedComponentImpl extends ActivityRetainedComponent {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl self = this;
+
+        /**
+         * Set once in initialize, so every call to b() goes through this same wrapped provider for
+         * id 0.
+         */
+        cn.d_2<sm.a_2> lazyProvider;
+
+        ActivityRetainedComponentImpl(AppComponentImpl appComponent, ym.g_2 savedStateHandleHolder) {
+            this.appComponent = appComponent;
+            initialize(savedStateHandleHolder);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void initialize(final ym.g_2 savedStateHandleHolder) {
+            this.lazyProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, self, 0));
+        }
+
+        @Override
+        public wm.a_2 a() {
+            return new ActivityComponentBuilder(appComponent, self);
+        }
+
+        @Override
+        public sm.a_2 b() {
+            return lazyProvider.get();
+        }
+
+        /**
+         * Only id 0 has a case; any other id reaches the AssertionError when get() runs.
+         */
+        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+            private final AppComponentImpl appComponent;
+
+            private final ActivityRetainedComponentImpl self;
+
+            private final int providerId;
+
+            SwitchingProvider(AppComponentImpl appComponent, ActivityRetainedComponentImpl self, int providerId) {
+                this.appComponent = appComponent;
+                this.self = self;
+                this.providerId = providerId;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T get() {
+                if (providerId == 0) {
+                    return (T) ym.c_2.a();
+                }
+                throw new AssertionError(providerId);
+            }
+        }
+    }
+
+    /**
+     * A new instance comes from each ViewModelComponentBuilder.build(). Its providers are plain
+     * SwitchingProviders, not wrapped by cn.a_2.b as in AppComponentImpl, so every get() runs the
+     * matching case again.
+     */
+    private static final class ViewModelComponentImpl extends ViewModelComponent {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private final ViewModelComponentImpl self = this;
+
+        cn.d_2 accountLoginViewModelProvider;
+
+        cn.d_2<external.activitypub.GdViewModel> gdViewModelProvider;
+
+        cn.d_2<CommentaryViewModel> commentaryViewModelProvider;
+
+        cn.d_2<CreateFlipViewModel> createFlipViewModelProvider;
+
+        cn.d_2<app.gallenex.InViewModel> inViewModelProvider;
+
+        cn.d_2<CustomFeedViewModel> customFeedViewModelProvider;
+
+        cn.d_2<CustomFeedTuningViewModel> customFeedTuningViewModelProvider;
+
+        cn.d_2<BranchViewModel> branchViewModelProvider;
+
+        cn.d_2<FlipsCommentaryViewModel> flipsCommentaryViewModelProvider;
+
+        cn.d_2<LikesCommentaryViewModel> likesCommentaryViewModelProvider;
+
+        cn.d_2<MagazineInfoViewModel> magazineInfoViewModelProvider;
+
+        cn.d_2<MagazinePickerViewModel> magazinePickerViewModelProvider;
+
+        cn.d_2<app.mentions.MentionsViewModel> mentionsViewModelProvider;
+
+        cn.d_2<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
+
+        cn.d_2<BranchInviteViewModel> branchInviteViewModelProvider;
+
+        cn.d_2 topicPickerViewModelProvider;
+
+        ViewModelComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, androidx.lifecycle.SavedStateHandle savedStateHandle,
+            sm.c_2 viewModelLifecycle) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+            initialize(savedStateHandle, viewModelLifecycle);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void initialize(final androidx.lifecycle.SavedStateHandle savedStateHandle, final sm.c_2 viewModelLifecycle) {
+            // Ids 0 to 15 must match the cases in SwitchingProvider.get(). An id with no case
+            // fails only on the first get(), not here.
+            this.accountLoginViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 0);
+            this.gdViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 1);
+            this.commentaryViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 2);
+            this.createFlipViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 3);
+            this.inViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 4);
+            this.customFeedViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 5);
+            this.customFeedTuningViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 6);
+            this.branchViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 7);
+            this.flipsCommentaryViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 8);
+            this.likesCommentaryViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 9);
+            this.magazineInfoViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 10);
+            this.magazinePickerViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 11);
+            this.mentionsViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 12);
+            this.recommendedFollowViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 13);
+            this.branchInviteViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 14);
+            this.topicPickerViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 15);
+        }
+
+        /**
+         * Keyed by each view model's BindingKey.key. Adding a view model needs a field, a line in
+         * initialize, a case in get(), an entry here and one in
+         * ActivityComponentImpl.viewModelKeys(). ImmutableMap's build() throws on a duplicate key;
+         * 16 is only a size hint.
+         */
+        @Override
+        public Map<Class<?>, xr.a_2<androidx.lifecycle.ViewModel>> a() {
+            return cn.b_2.a(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
+                    .put(CommentaryViewModelBindingKey.key, commentaryViewModelProvider).put(CreateFlipViewModelBindingKey.key, createFlipViewModelProvider).put(app.gallenex.InViewModelBindingKey.key, inViewModelProvider).put(CustomFeedViewModelBindingKey.key, customFeedViewModelProvider).put(CustomFeedTuningViewModelBindingKey.key, customFeedTuningViewModelProvider).put(BranchViewModelBindingKey.key, branchViewModelProvider).put(FlipsCommentaryViewModelBindingKey.key, flipsCommentaryViewModelProvider)
+                    .put(LikesCommentaryViewModelBindingKey.key, likesCommentaryViewModelProvider).put(MagazineInfoViewModelBindingKey.key, magazineInfoViewModelProvider).put(MagazinePickerViewModelBindingKey.key, magazinePickerViewModelProvider).put(app.mentions.MentionsViewModelBindingKey.key, mentionsViewModelProvider).put(RecommendedFollowViewModelBindingKey.key, recommendedFollowViewModelProvider).put(BranchInviteViewModelBindingKey.key, branchInviteViewModelProvider).put(TopicPickerViewModelBindingKey.key, topicPickerViewModelProvider).build());
+        }
+
+        /**
+         * Always an empty map; nothing besides the view model providers is supplied.
+         */
+        @Override
+        public Map<Class<?>, Object> b() {
+            return com.google.common.collect.ImmutableMap.of();
+        }
+
+        // Creates the view model for the given index on each call.
+        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+            private final AppComponentImpl appComponent;
+
+            private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+            private final ViewModelComponentImpl viewModelComponent;
+
+            private final int providerId;
+
+            SwitchingProvider(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent,
+                ViewModelComponentImpl viewModelComponent, int providerId) {
+                this.appComponent = appComponent;
+                this.activityRetainedComponent = activityRetainedComponent;
+                this.viewModelComponent = viewModelComponent;
+                this.providerId = providerId;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T get() {
+                // Dependencies come from app-level fields or helpers. Helpers built on flapApi()
+                // call FlapApiFactory.provide on every use. For example, case 1 calls it twice,
+                // through idService() and gdService(). Case 6 does the same through
+                // customFeedRepository() and sourcesRepository().
+                switch (providerId) {
+                case 0:
+                    return (T) flipboard.activities.AccountLoginViewModelFactory.newInstance(appComponent.branchSession.get());
+
+                case 1:
+                    return (T) new external.activitypub.GdViewModel(appComponent.idService(), appComponent.gdService());
+
+                case 2:
+                    return (T) new CommentaryViewModel(appComponent.commentaryRepository.get(), appComponent.mediaCache.get(), appComponent.sessionCache.get(), CommentaryNavigationProvider.provide(),
+                            MagazineActionProvider.provide(), CommentaryShareProvider.provide(), CommentaryReportProvider.provide(), FlipActionProvider.provide(), CommentaryUserProvider.provide(), CommentaryLinkProvider.provide(),
+                            CommentaryActionProvider.provide(), StringProvider.communityGuidelinesUrl());
+
+                case 3:
+                    return (T) new CreateFlipViewModel(appComponent.flapApi(), CreateFlipActionProvider.provide(), appComponent.contextStringProvider(), CommonActionProvider.provide(), appComponent.mediaCache.get(),
+                            CreateFlipNavigationProvider.provide(), FlipActionProvider.provide(), appComponent.networkConfig.get(), SharedFlipActionProvider.provide());
+
+                case 4:
+                    return (T) new app.gallenex.InViewModel(appComponent.contextStringProvider(), CommonActionProvider.provide());
+
+                case 5:
+                    return (T) new CustomFeedViewModel(appComponent.customFeedRepository());
+
+                case 6:
+                    return (T) new CustomFeedTuningViewModel(appComponent.customFeedRepository(), appComponent.sourcesRepository(), CustomFeedPageFactory.provide(), CommonActionProvider.provide(), appComponent.contextStringProvider());
+
+                // Cases 0, 7, 13, 14 and 15 all take appComponent.branchSession.get(), so they
+                // depend on cases 3, 4 and 5 of the app component.
+                case 7:
+                    return (T) new BranchViewModel(appComponent.branchSession.get());
+
+                case 8:
+                    return (T) new FlipsCommentaryViewModel(appComponent.commentaryRepository.get());
+
+                case 9:
+                    return (T) new LikesCommentaryViewModel(appComponent.commentaryRepository.get());
+
+                case 10:
+                    return (T) new MagazineInfoViewModel(appComponent.analyticsProvider.get(), appComponent.notificationProvider.get(), MagazineActionProvider.provide());
+
+                case 11:
+                    return (T) new MagazinePickerViewModel(MagazinePickerActionProvider.provide(), MagazinesProvider.contributorMagazines(), MagazinePickerNavigationProvider.provide());
+
+                case 12:
+                    return (T) new app.mentions.MentionsViewModel(appComponent.mentionsRepository.get());
+
+                case 13:
+                    return (T) new RecommendedFollowViewModel(appComponent.branchSession.get());
+
+                case 14:
+                    return (T) new BranchInviteViewModel(appComponent.branchSession.get(), appComponent.flipboardManager.get());
+
+                case 15:
+                    return (T) TopicPickerViewModelFactory.newInstance(appComponent.branchSession.get());
+
+                default:
+                    throw new AssertionError(providerId);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fragment-level injector. Every injected value is read from an app-level field; nothing is
+     * created per fragment.
+     */
+    private static final class FragmentComponentImpl extends FragmentComponent {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private final ActivityComponentImpl activityComponent;
+
+        private final FragmentComponentImpl self = this;
+
+        FragmentComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent,
+            ActivityComponentImpl activityComponent, Fragment fragment) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+            this.activityComponent = activityComponent;
+        }
+
+        /**
+         * Fragments use the view model setup of their activity component, which builds a fresh
+         * result on each call.
+         */
+        @Override
+        public xm.a_2.c_2 a() {
+            return activityComponent.a();
+        }
+
+        /**
+         * Nothing is set on this type; the call returns without effect.
+         */
+        @Override
+        public void inject(flipboard.gui.HiltFragment fragment) {
+        }
+
+        @Override
+        public void inject(app.settings.OoFragment fragment) {
+            injectOoFragment(fragment);
+        }
+
+        @Override
+        public void inject(flipboard.mastodon.connect.HdFragment fragment) {
+            injectHdFragment(fragment);
+        }
+
+        @Override
+        public void inject(app.settings.MagazineSubscriptionFragment fragment) {
+            injectMagazineSubscriptionFragment(fragment);
+        }
+
+        /**
+         * Nothing is set on this type; the call returns without effect.
+         */
+        @Override
+        public void inject(external.activitypub.GdFragment fragment) {
+        }
+
+        @Override
+        public void inject(tn.TnFragment fragment) {
+            injectTnFragment(fragment);
+        }
+
+        /**
+         * Each helper makes one field write and returns the same instance it was given.
+         */
+        private flipboard.mastodon.connect.HdFragment injectHdFragment(flipboard.mastodon.connect.HdFragment hdFragment) {
+            flipboard.mastodon.connect.HdFragmentInjector.injectFlipboardManager(hdFragment, appComponent.flipboardManager.get());
+            return hdFragment;
+        }
+
+        private app.settings.OoFragment injectOoFragment(app.settings.OoFragment ooFragment) {
+            app.settings.OoFragmentInjector.injectNotificationProvider(ooFragment, appComponent.notificationProvider.get());
+            return ooFragment;
+        }
+
+        private tn.TnFragment injectTnFragment(tn.TnFragment tnFragment) {
+            tn.TnFragmentInjector.injectRequestLogger(tnFragment, appComponent.ioHelper2.get());
+            return tnFragment;
+        }
+
+        private app.settings.MagazineSubscriptionFragment injectMagazineSubscriptionFragment(app.settings.MagazineSubscriptionFragment magazineSubscriptionFragment) {
+            MagazineSubscriptionInjector.injectNotificationProvider(magazineSubscriptionFragment, appComponent.notificationProvider.get());
+            return magazineSubscriptionFragment;
+        }
+    }
+
+    /**
+     * Activity-level injector. Injected values come from app-level fields, and m() and a() create
+     * child builders on every call.
+     */
+    private static final class ActivityComponentImpl extends ActivityComponent {
+        private final AppComponentImpl appComponent;
+
+        private final ActivityRetainedComponentImpl activityRetainedComponent;
+
+        private final ActivityComponentImpl self = this;
+
+        ActivityComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, Activity activity) {
+            this.appComponent = appComponent;
+            this.activityRetainedComponent = activityRetainedComponent;
+        }
+
+        /**
+         * Pairs viewModelKeys() with a new ViewModelComponentBuilder on each call.
+         */
+        @Override
+        public xm.a_2.c_2 a() {
+            return xm.b_2.a(viewModelKeys(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
+        }
+
+        @Override
+        public void inject(DetailActivity activity) {
+            injectDetailActivity(activity);
+        }
+
+        @Override
+        public void inject(BranchLaunchActivity activity) {
+            injectBranchLaunchActivity(activity);
+        }
+
+        /**
+         * No fields are set for this activity type; the call does nothing. The same holds for the
+         * other empty inject methods below.
+         */
+        @Override
+        public void inject(TopicPickerActivity activity) {
+        }
+
+        @Override
+        public void inject(FirstLaunchCoverActivity activity) {
+            injectFirstLaunchCoverActivity(activity);
+        }
+
+        @Override
+        public void inject(ReportIssueActivity activity) {
+            injectReportIssueActivity(activity);
+        }
+
+        @Override
+        public void inject(SectionActivity activity) {
+        }
+
+        @Override
+        public void inject(FlipboardLocalTvActivity activity) {
+        }
+
+        @Override
+        public void inject(FlipboardActivity activity) {
+        }
+
+        @Override
+        public void inject(AccountLoginActivity activity) {
+        }
+
+        @Override
+        public void inject(RecommendedFollowActivity activity) {
+        }
+
+        @Override
+        public void inject(ComposeBridgeActivity activity) {
+            injectComposeBridgeActivity(activity);
+        }
+
+        @Override
+        public wm.c_2 m() {
+            return new FragmentComponentBuilder(appComponent, activityRetainedComponent, self);
+        }
+
+        /**
+         * Keyed by each view model's ViewModelKey.key, not the BindingKey.key used in
+         * ViewModelComponentImpl.a(). Both maps must list the same 16 view models. The values come
+         * from each KeyModule.provide() and are read again on every call.
+         */
+        public Map<Class<?>, Boolean> viewModelKeys() {
+            return cn.b_2.a(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
+                    .put(flipboard.activities.AccountLoginViewModelKey.key, flipboard.activities.AccountLoginViewModelKeyModule.provide()).put(external.activitypub.GdViewModelKey.key, external.activitypub.GdViewModelKeyModule.provide())
+                    .put(CommentaryViewModelKey.key, CommentaryViewModelKeyModule.provide()).put(CreateFlipViewModelKey.key, CreateFlipViewModelKeyModule.provide()).put(app.gallenex.InViewModelKey.key, app.gallenex.InViewModelKeyModule.provide()).put(customfeed.CustomFeedViewModelKey.key, CustomFeedViewModelKeyModule.provide())
+                    .put(CustomFeedTuningViewModelKey.key, customfeed.CustomFeedTuningViewModelKeyModule.provide()).put(BranchViewModelKey.key, BranchViewModelKeyModule.provide()).put(FlipsCommentaryViewModelKey.key, commentary.FlipsCommentaryViewModelKeyModule.provide()).put(LikesCommentaryViewModelKey.key, LikesCommentaryViewModelKeyModule.provide())
+                    .put(flipboard.gui.MagazineInfoViewModelKey.key, MagazineInfoViewModelKeyModule.provide()).put(MagazinePickerViewModelKey.key, MagazinePickerViewModelKeyModule.provide()).put(MentionsViewModelKey.key, app.mentions.MentionsViewModelKeyModule.provide()).put(RecommendedFollowViewModelKey.key, RecommendedFollowViewModelKeyModule.provide())
+                    .put(BranchInviteViewModelKey.key, BranchInviteViewModelKeyModule.provide()).put(TopicPickerViewModelKey.key, TopicPickerViewModelKeyModule.provide()).build());
+        }
+
+        /**
+         * When branchSession's case runs, it reads branchConfig and branchPreferences, so
+         * resolving the first field here can involve three bindings.
+         */
+        private BranchLaunchActivity injectBranchLaunchActivity(
+            BranchLaunchActivity branchLaunchActivity) {
+            com.flipboard.branch.BranchInjector.injectBranchProvider(branchLaunchActivity, appComponent.branchSession.get());
+            com.flipboard.branch.BranchInjector.injectBranchHelper(branchLaunchActivity, appComponent.branchConfig.get());
+            return branchLaunchActivity;
+        }
+
+        private ComposeBridgeActivity injectComposeBridgeActivity(
+            ComposeBridgeActivity composeBridgeActivity) {
+            com.flipboard.composeBridge.ComposeBridgeInjector.injectFlipboardManager(composeBridgeActivity,
+                    appComponent.flipboardManager.get());
+            return composeBridgeActivity;
+        }
+
+        private DetailActivity injectDetailActivity(DetailActivity detailActivity) {
+            flipboard.activities.DetailActivityInjector.injectTimelineCache(detailActivity, appComponent.timelineCache.get());
+            return detailActivity;
+        }
+
+        private FirstLaunchCoverActivity injectFirstLaunchCoverActivity(
+            FirstLaunchCoverActivity firstLaunchCoverActivity) {
+            FirstLaunchFieldInjector.injectBranchProvider(firstLaunchCoverActivity, appComponent.branchSession.get());
+            return firstLaunchCoverActivity;
+        }
+
+        private ReportIssueActivity injectReportIssueActivity(
+            ReportIssueActivity reportIssueActivity) {
+            flipboard.jira.ReportIssueInjector.injectRequestLogger(reportIssueActivity, appComponent.ioHelper2.get());
+            return reportIssueActivity;
+        }
+    }
+
+    /**
+     * Holds one field per app-level binding. Each field is a SwitchingProvider wrapped by
+     * cn.a_2.b, and the id given to each wrapper selects its case in SwitchingProvider.get().
+     */
+    private static final class AppComponentImpl extends SectionComponent {
+        private final AppComponentImpl appComponent = this;
+
+        private final zm.a_2 applicationModule;
+
+        private final wd.StorageModule storageModule;
+
+        private final md.NetworkModule networkModule;
+
+        private final BranchSdkFactory activityModule;
+
+        private final app.flap.FlapClientFactory feedModule;
+
+        cn.d_2<com.flipboard.branch.BranchHelper> branchConfig;
+
+        cn.d_2<flipboard.io.RequestLogger> ioHelper2;
+
+        cn.d_2<List<ww.b0_2>> interceptors;
+
+        cn.d_2<SharedPreferences> branchPreferences;
+
+        cn.d_2<com.flipboard.branch.BranchProvider> branchSession;
+
+        cn.d_2<commentary.SessionCache> sessionCache;
+
+        cn.d_2<app.ads.TimelineCache> timelineCache;
+
+        cn.d_2<md.NotificationProvider> notificationProvider;
+
+        cn.d_2<CommentaryRepository> commentaryRepository;
+
+        cn.d_2<ko.AnalyticsProvider> analyticsProvider;
+
+        cn.d_2<SharedPreferences> legacyPreferences;
+
+        cn.d_2<app.identity.UserRepository> mediaCache;
+
+        cn.d_2<FlipboardManager> flipboardManager;
+
+        cn.d_2<com.flipboard.share.ShareRepository> shareProvider;
+
+        cn.d_2<ww.e0_2> cacheProvider;
+
+        cn.d_2<AdRequestFactory> requestFactory;
+
+        cn.d_2<ww.b0_2> httpClient;
+
+        cn.d_2<ad.AdsConfig> adsConfig;
+
+        cn.d_2<SharedPreferences> sharedPreferences;
+
+        cn.d_2<ad.AdLoader> adLoader;
+
+        cn.d_2<ad.AdFactory> adFactory;
+
+        cn.d_2<AdTracker> adTracker;
+
+        cn.d_2<AdManager> adManager;
+
+        cn.d_2<app.identity.IdentityProvider> networkConfig;
+
+        cn.d_2<PageRepository> pageRepository;
+
+        cn.d_2<app.mentions.MentionsRepository> mentionsRepository;
+
+        AppComponentImpl(zm.a_2 applicationModule, app.flap.FlapClientFactory feedModule,
+            BranchSdkFactory activityModule, md.NetworkModule networkModule,
+            wd.StorageModule storageModule) {
+            // initialize runs before initialize2. Neither calls get() itself; both only assign
+            // providers.
+            this.applicationModule = applicationModule;
+            this.activityModule = activityModule;
+            this.storageModule = storageModule;
+            this.networkModule = networkModule;
+            this.feedModule = feedModule;
+            initialize(applicationModule, feedModule, activityModule, networkModule,
+                    storageModule);
+            initialize2(applicationModule, feedModule, activityModule, networkModule,
+                    storageModule);
+        }
+
+        @SuppressWarnings("unchecked")
+        private void initialize(zm.a_2 applicationModule,
+            app.flap.FlapClientFactory feedModule, BranchSdkFactory activityModule,
+            md.NetworkModule networkModule, wd.StorageModule storageModule) {
+            // Ids follow the cases in SwitchingProvider.get(), not this field order. Each case
+            // reads other fields only when its get() runs, so all fields must be assigned before
+            // any binding is requested. The order of these lines is not a dependency order;
+            // shareProvider, for example, is set before the fields flapApi() reads.
+            this.ioHelper2 = cn.a_2.b(new SwitchingProvider<>(appComponent, 1));
+            this.interceptors = cn.a_2.b(new SwitchingProvider<>(appComponent, 2));
+            this.branchConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 4));
+            this.branchPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 5));
+            this.branchSession = cn.a_2.b(new SwitchingProvider<>(appComponent, 3));
+            this.legacyPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 7));
+            this.mediaCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 6));
+            this.flipboardManager = cn.a_2.b(new SwitchingProvider<>(appComponent, 0));
+            this.shareProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 8));
+            this.notificationProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 9));
+            this.cacheProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 10));
+            this.requestFactory = cn.a_2.b(new SwitchingProvider<>(appComponent, 11));
+            this.httpClient = cn.a_2.b(new SwitchingProvider<>(appComponent, 12));
+            this.adsConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 13));
+            this.sharedPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 16));
+            this.adFactory = cn.a_2.b(new SwitchingProvider<>(appComponent, 15));
+            this.adLoader = cn.a_2.b(new SwitchingProvider<>(appComponent, 14));
+            this.adManager = cn.a_2.b(new SwitchingProvider<>(appComponent, 18));
+            this.adTracker = cn.a_2.b(new SwitchingProvider<>(appComponent, 17));
+            this.networkConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 19));
+            this.pageRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 20));
+            this.timelineCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 21));
+            this.sessionCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 23));
+            this.commentaryRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 22));
+            this.analyticsProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 24));
+        }
+
+        @SuppressWarnings("unchecked")
+        private void initialize2(final zm.a_2 applicationModule, final app.flap.FlapClientFactory feedModule,
+            final BranchSdkFactory activityModule, final md.NetworkModule networkModule, final wd.StorageModule storageModule) {
+            // mentionsRepository is the only field set in initialize2. Its case 25 calls
+            // flapApi(), which reads fields set in initialize.
+            this.mentionsRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 25));
+        }
+
+        private FlipboardApplication injectFlipboardApplication(
+            FlipboardApplication flipboardApplication) {
+            // Resolving flipboardManager runs case 0, which reads ioHelper2, interceptors,
+            // branchSession and mediaCache. branchSession in turn reads branchConfig and
+            // branchPreferences, and mediaCache reads legacyPreferences. That is seven bindings
+            // behind this one call.
+            ApplicationSetter.setService(flipboardApplication, flipboardManager.get());
+            ApplicationSetter.setErrorHandler(flipboardApplication, od.ErrorHandlerProvider.provide());
+            return flipboardApplication;
+        }
+
+        @Override
+        public void inject(FlipboardApplication application) {
+            injectFlipboardApplication(application);
+        }
+
+        @Override
+        public wm.b_2 g() {
+            return new ActivityRetainedComponentBuilder(appComponent);
+        }
+
+        @Override
+        public com.flipboard.customFeed.CustomFeedPage customFeedPage() {
+            return CustomFeedPageFactory.provide();
+        }
+
+        @Override
+        public com.flipboard.share.ShareRepository shareRepository() {
+            return shareProvider.get();
+        }
+
+        /**
+         * Not held in a field. Every call invokes FlapApiFactory.provide again, with new arguments
+         * from flapInterceptor(), adInterceptor() and factories(). Cases 8, 9, 22, 23 and 25, the
+         * helpers below and view model case 3 all come through here.
+         */
+        @Override
+        public app.flap.FlapApi flapApi() {
+            return app.flap.FlapApiFactory.provide(feedModule, cacheProvider.get(), requestFactory.get(),
+                    httpClient.get(), flapInterceptor(), adInterceptor(),
+                    factories());
+        }
+
+        /**
+         * Always an empty set.
+         */
+        @Override
+        public Set<Boolean> d() {
+            return com.google.common.collect.ImmutableSet.of();
+        }
+
+        @Override
+        public md.NotificationProvider notificationProvider() {
+            return notificationProvider.get();
+        }
+
+        // Creates the singleton binding for the given index; wrapped once per field.
+        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+            private final AppComponentImpl appComponent;
+
+            private final int providerId;
+
+            SwitchingProvider(AppComponentImpl appComponent, int providerId) {
+                this.appComponent = appComponent;
+                this.providerId = providerId;
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T get() {
+                // Ids 0 to 25; the field for each id is assigned in initialize or initialize2. An
+                // id with no case throws AssertionError only when get() runs.
+                switch (providerId) {
+                case 0:
+                    // sessionCache (case 23) reads flipboardManager, so it depends on the whole
+                    // chain behind this case as well as on flapApi().
+                    return (T) FlipboardManagerFactory.provide(zm.b_2.a(appComponent.applicationModule), appComponent.ioHelper2.get(), appComponent.interceptors.get(), appComponent.branchSession.get(), appComponent.mediaCache.get());
+
+                case 1:
+                    return (T) RequestLoggerFactory.provide();
+
+                case 2:
+                    return (T) od.InterceptorsModule.provide();
+
+                case 3:
+                    return (T) BranchProviderFactory.provide(appComponent.activityModule, appComponent.branchConfig.get(), appComponent.branchPreferences.get());
+
+                case 4:
+                    return (T) BranchHelperFactory.provide();
+
+                case 5:
+                    return (T) ud.BranchPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+
+                case 6:
+                    return (T) app.identity.UserRepositoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.legacyPreferences.get(), UserRepositoryActionProvider.provide());
+
+                case 7:
+                    return (T) ud.LegacyPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+
+                case 8:
+                    // These cases call flapApi() rather than reading a field. Running one
+                    // therefore reads adsConfig, adLoader, adTracker, requestFactory,
+                    // networkConfig, pageRepository, cacheProvider and httpClient.
+                    return (T) wd.ShareRepositoryFactory.provide(appComponent.storageModule, appComponent.flapApi());
+
+                case 9:
+                    return (T) md.NotificationProviderFactory.provide(appComponent.networkModule, appComponent.flapApi());
+
+                case 10:
+                    return (T) od.HttpClientModule.provide(appComponent.interceptors.get());
+
+                case 11:
+                    return (T) RequestFactoryModule.provide(appComponent.branchPreferences.get());
+
+                case 12:
+                    return (T) LoggingInterceptorFactory.provide(appComponent.ioHelper2.get());
+
+                case 13:
+                    return (T) AdsConfigFactory.provide();
+
+                case 14:
+                    // adLoader needs adFactory, which needs adsConfig, branchPreferences and
+                    // sharedPreferences, so asking for adLoader resolves four other bindings.
+                    return (T) ad.AdLoaderModule.provide(appComponent.adFactory.get());
+
+                case 15:
+                    return (T) ad.AdFactoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.adsConfig.get(), appComponent.branchPreferences.get(), appComponent.sharedPreferences.get());
+
+                case 16:
+                    return (T) ud.SharedPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+
+                case 17:
+                    // adTracker needs adManager, which in turn needs branchPreferences.
+                    return (T) ad.AdTrackerModule.provide(appComponent.adManager.get());
+
+                case 18:
+                    return (T) ad.AdManagerModule.provide(appComponent.branchPreferences.get());
+
+                case 19:
+                    return (T) app.identity.IdentityProviderModule.provide(appComponent.mediaCache.get());
+
+                case 20:
+                    return (T) ad.PageRepositoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.adsConfig.get());
+
+                case 21:
+                    return (T) app.ads.TimelineCacheModule.provide();
+
+                case 22:
+                    return (T) commentary.CommentaryRepositoryModule.provide(appComponent.flapApi(), appComponent.sessionCache.get(), CommentaryRepositoryActionProvider.provide(), CommentaryActionProvider.provide(), SharedFlipActionProvider.provide());
+
+                case 23:
+                    return (T) commentary.SessionCacheModule.provide(appComponent.flapApi(), appComponent.flipboardManager.get());
+
+                case 24:
+                    // The only case that calls a constructor directly instead of a provide method.
+                    return (T) new ko.AnalyticsProvider();
+
+                case 25:
+                    return (T) app.mentions.MentionsRepositoryFactory.provide(appComponent.flapApi());
+
+                default:
+                    throw new AssertionError(providerId);
+                }
+            }
+        }
+
+        /**
+         * These helpers are not held in fields. Each call goes through flapApi() again, so nothing
+         * is reused between calls.
+         */
+        customfeed.CustomFeedRepository customFeedRepository() {
+            return CustomFeedRepositoryFactory.provide(flapApi());
+        }
+
+        id.IdService idService() {
+            return IdServiceFactory.provide(flapApi());
+        }
+
+        /**
+         * Reads the application through zm.b_2.a on every call; view model cases 3, 4 and 6 each
+         * get their own result.
+         */
+        ms.a_2<String> contextStringProvider() {
+            return ContextStringProviderFactory.provide(zm.b_2.a(applicationModule));
+        }
+
+        /**
+         * Both interceptors read adsConfig, adTracker, adLoader and networkConfig. Only this one
+         * also takes feedModule and requestFactory, and only adInterceptor takes pageRepository.
+         */
+        ww.b0_2 flapInterceptor() {
+            return app.flap.FlapInterceptorFactory.provide(feedModule, adsConfig.get(), adLoader.get(), adTracker.get(), requestFactory.get(), networkConfig.get());
+        }
+
+        ww.b0_2 adInterceptor() {
+            return od.AdInterceptorFactory.provide(adsConfig.get(), adTracker.get(), adLoader.get(), pageRepository.get(), networkConfig.get());
+        }
+
+        /**
+         * A one-element set, built anew for each flapApi() call.
+         */
+        Set<xx.h_2.a_2> factories() {
+            return com.google.common.collect.ImmutableSet.of(od.ApiFactoryModule.provide());
+        }
+
+        external.activitypub.GdService gdService() {
+            return GdServiceFactory.provide(flapApi());
+        }
+
+        SourcesRepository sourcesRepository() {
+            return SourcesRepositoryFactory.provide(flapApi());
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.feed
+
+import com.flipboard.data.models.BranchProperties
+
+data class BranchLaunchProperties(
+    val remoteId: String?,
+    val clickedBranchLink: Boolean,
+    val referringLink: String?
+) {
+    companion object {
+        /**
+         * Never returns null; all three fields are copied unchanged, including null remoteId.
+         */
+        fun BranchProperties.fromBranchProperties(): BranchLaunchProperties {
+            return BranchLaunchProperties(remoteId, clickedBranchLink, referringLink)
+        }
+    }
+}

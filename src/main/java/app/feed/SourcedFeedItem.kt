@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Feed item with a source URL and a separate URL to open.
+ */
+sealed class SourcedFeedItem<T>(type: String, core: FeedItemCore<T>, val sourceUrl: String, val openUrl: String) : FeedItem2<T>(type, core)

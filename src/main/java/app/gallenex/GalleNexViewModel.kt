@@ -1,0 +1,254 @@
+package app.gallenex
+
+import androidx.lifecycle.b1_2
+import b1.t4_2
+import c3.s0_2
+import flipboard.io.SubscriptionHelper
+import flipboard.model.Magazine
+import flipboard.service.AppManager
+import flipboard.service.FeedUpdater
+import flipboard.service.MagazineVisibility
+import flipboard.service.Section
+import flipboard.toolbox.usage.UsageEvent
+import ads.reporting.MagazineHelper
+import rx.EmptyConsumer
+import text.StringUtils
+import ads2.AppRestarter
+import x2.e3_2
+import yq.l_2
+
+/**
+ * Form state for creating or editing a magazine; save() edits only when both a section and a
+ * magazine are set.
+ */
+class GalleNexViewModel(
+    currentUserName: () -> String,
+    getAvatarUrl: (String) -> String
+) : b1_2() {
+    private val currentUserNameProvider = currentUserName
+    private val avatarUrlProvider = getAvatarUrl
+    private var magazine: Magazine? = null
+    private var section: Section? = null
+    private var usageSource: String? = null
+    private var usageReferrer: String? = null
+    private var eventData: UsageEvent.MethodEventData? = null
+    private var submitted: Boolean = false
+    /**
+     * Computed once at construction and used whenever no other author is shown.
+     */
+    private val defaultAvatarUrl = avatarUrlProvider("flipboard")
+
+    private val titleState = t4_2.i(s0_2("", e3_2.a(0)))
+    private val descriptionState = t4_2.i(s0_2("", e3_2.a(0)))
+    private val privateState = t4_2.i(false)
+    private val loadingState = t4_2.i(false)
+
+    fun isSubmitted() = submitted
+
+    fun isLoading() = loadingState.value
+
+    fun getDescriptionState() = descriptionState.value
+
+    fun getAvatarUrl(): String {
+        val current = magazine
+        // A magazine by another user shows that author; with no magazine, or the current user's
+        // own, the current user is shown.
+        if (current != null &&
+            current.author?.userid != AppManager.instance.user.uid
+        ) {
+            return current.author.authorImage.getSmallestAvailableUrl()
+        }
+        return defaultAvatarUrl
+    }
+
+    fun getAuthorName(withYouAppended: Boolean = true): String {
+        val current = magazine
+        if (current != null &&
+            current.author?.userid != AppManager.instance.user.uid
+        ) {
+            return current.author.authorDisplayName!!
+        }
+        // By default the current user's name gets a " (You)" suffix.
+        return if (withYouAppended) {
+            "${currentUserNameProvider()} (You)"
+        } else {
+            currentUserNameProvider()
+        }
+    }
+
+    fun getTitleState() = titleState.value
+
+    fun getUsageSource() = usageSource
+
+    fun isPrivate() = privateState.value
+
+    fun getUsageReferrer() = usageReferrer
+
+    fun save(onComplete: (magazine: Magazine?, error: Throwable?) -> Unit) {
+        // If either the section or the magazine is missing, a new magazine is created instead of
+        // updating one.
+        if (this.section != null && this.magazine != null) {
+            updateExistingMagazine(this.section!!, this.magazine!!, onComplete)
+        } else {
+            createNewMagazine(onComplete)
+        }
+    }
+
+    fun setSubmitted(submitted: Boolean) {
+        this.submitted = submitted
+    }
+
+    fun setLoading(loading: Boolean) {
+        loadingState.value = loading
+    }
+
+    fun setDescriptionState(descriptionState: s0_2) {
+        this.descriptionState.value = descriptionState
+    }
+
+    fun setMagazine(magazine: Magazine?) {
+        this.magazine = magazine
+    }
+
+    fun setTitleState(titleState: s0_2) {
+        this.titleState.value = titleState
+    }
+
+    fun setUsageSource(usageSource: String?) {
+        this.usageSource = usageSource
+    }
+
+    fun setEventData(eventData: UsageEvent.MethodEventData?) {
+        this.eventData = eventData
+    }
+
+    fun setPrivate(private: Boolean) {
+        this.privateState.value = private
+    }
+
+    fun setSection(section: Section?) {
+        this.section = section
+    }
+
+    fun setUsageReferrer(usageReferrer: String?) {
+        this.usageReferrer = usageReferrer
+    }
+
+    // isSuccess is 1 for a successful edit and 0 for a failed one
+    private fun reportEdits(originalSection: Section, isSuccess: Int, titleDescChanged: Boolean, privacyChanged: Boolean) {
+        val source = usageSource ?: ""
+        // Each changed aspect is tracked as its own event; if neither changed, nothing is tracked.
+        if (titleDescChanged) {
+            MagazineHelper.trackMagazineEdit(originalSection, UsageEvent.EventDataType.edit_title_description, eventData, source, isSuccess)
+        }
+
+        if (privacyChanged) {
+            val sourcePrivate = usageSource ?: ""
+            MagazineHelper.trackMagazineEdit(originalSection, UsageEvent.EventDataType.edit_privacy, eventData, sourcePrivate, isSuccess)
+        }
+    }
+
+    private fun createNewMagazine(onComplete: (magazine: Magazine?, error: Throwable?) -> Unit) {
+        setLoading(true)
+        val visibility = if (isPrivate()) {
+            MagazineVisibility.privateMagazine
+        } else {
+            MagazineVisibility.publicMagazine
+        }
+
+        // Only the description is normalized; a response without a magazine becomes an error for
+        // onComplete.
+        val created = StringUtils.subscribeInBackground(AppManager.instance.configProvider.api.galleNex(titleState.value.l(), StringUtils.normalize(descriptionState.value.l()), visibility.key))
+            .Z { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .J { newMagazine ->
+                val userService = AppManager.instance.user
+                userService.addMagazine(newMagazine)
+                // Both branches yield the new magazine, so the result is the same whether or not
+                // it is followed.
+                if (isSubmitted()) {
+                    val newSection = Section(newMagazine.remoteid, "magazine", newMagazine.title, "flipboard", null, newMagazine.magazineVisibility == MagazineVisibility.privateMagazine)
+                    SubscriptionHelper.follow(newSection, "magazine_creation").Z { newMagazine }
+                } else {
+                    l_2.Y(newMagazine)
+                }
+            }
+        // onComplete runs before the create is tracked, with 0 for failure and 1 for success.
+        StringUtils.observeOnMain(created)
+            .z { throwable ->
+                onComplete(null, throwable)
+                MagazineHelper.trackMagazineCreate(visibility, 0, usageSource, null)
+            }
+            .B { newMagazine ->
+                onComplete(newMagazine, null)
+                MagazineHelper.trackMagazineCreate(visibility, 1, usageSource, newMagazine.description?.length, AppRestarter.formatRemoteId(newMagazine.remoteid), newMagazine.title)
+            }
+            .w { setLoading(false) }
+            .b(EmptyConsumer())
+    }
+
+    private fun updateExistingMagazine(section: Section, magazine: Magazine, onComplete: (magazine: Magazine?, error: Throwable?) -> Unit) {
+        setLoading(true)
+
+        // Despite the names, these hold the edited form values, not the magazine's current ones.
+        val origTitle = titleState.value.l()
+        val origDesc = descriptionState.value.l()
+
+        // Compared against the magazine before its fields are overwritten on success, so real
+        // changes are detected.
+        val titleDescHasChanged = origTitle != magazine.title || origDesc != magazine.description
+
+        val updatedVisibility = if (isPrivate()) {
+            MagazineVisibility.privateMagazine
+        } else {
+            MagazineVisibility.publicMagazine
+        }
+
+        val privacyChanged = updatedVisibility != magazine.magazineVisibility
+
+        StringUtils.observeOnMain(
+            StringUtils.subscribeInBackground(
+                AppManager.instance.configProvider.api.updateMagazine(
+                    magazine.magazineTarget,
+                    updatedVisibility.key, origTitle,
+                    origDesc,
+                    magazine.magazineContributorsCanInviteOthers
+                )
+            )
+        )
+            .B { response ->
+                if (response.success) {
+                    // The local magazine is changed only after the server reports success.
+                    magazine.title = origTitle
+                    magazine.description = origDesc
+                    magazine.magazineVisibility = updatedVisibility
+
+                    AppManager.instance.user.updateMagazine(magazine)
+
+                    FeedUpdater.refreshSection(section, true, false)
+
+                    reportEdits(section, 1, titleDescHasChanged, privacyChanged)
+                    onComplete(magazine, null)
+                } else {
+                    // An unsuccessful response is reported and passed on as a failure, just like a
+                    // request error.
+                    reportEdits(section, 0, titleDescHasChanged, privacyChanged)
+                    onComplete(null, RuntimeException("Magazine Update Failed"))
+                }
+            }
+            .z { error ->
+                reportEdits(section, 0, titleDescHasChanged, privacyChanged)
+                onComplete(null, error)
+            }
+            .w { setLoading(false) }
+            .b(EmptyConsumer())
+    }
+
+    override fun s() {
+        super.s()
+        // Resets only the form fields; magazine, section, submitted and usage fields keep their
+        // values.
+        setTitleState(s0_2("", e3_2.a(0)))
+        setDescriptionState(s0_2("", e3_2.a(0)))
+        setPrivate(false)
+    }
+}

@@ -1,0 +1,18 @@
+package app.history
+
+import br.e_2
+
+/**
+ * Shows the search icon at the start of the field only while the text is empty.
+ */
+internal class SearchIconUpdater<T : CharSequence>(val searchBar: app.history.SearchActionBar) : e_2<T> {
+    override fun accept(t: T) {
+        // Index 0 is the left slot; the top, right and bottom drawables are passed back unchanged.
+        val d = searchBar.searchEditText.compoundDrawables
+        if (t.isEmpty()) {
+            searchBar.searchEditText.setCompoundDrawablesWithIntrinsicBounds(searchBar.searchIcon, d[1], d[2], d[3])
+        } else {
+            searchBar.searchEditText.setCompoundDrawablesWithIntrinsicBounds(null, d[1], d[2], d[3])
+        }
+    }
+}

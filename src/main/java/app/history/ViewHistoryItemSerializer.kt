@@ -1,0 +1,32 @@
+package app.history
+
+import com.google.gson.p_2
+
+import app.feed.FeedItem2
+
+import flipboard.json.JsonSerializer
+import flipboard.json.JsonUtils
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+
+class ViewHistoryItemSerializer {
+
+    /**
+     * Only the legacy item is stored; fromJson rebuilds the wrapper from it, so both methods must
+     * stay in step.
+     */
+    fun toJson(validItem: FeedItem2<FeedItem>): String {
+        return JsonSerializer.toJson(validItem.legacyItem)
+            ?: throw p_2("Failed to convert valid item to JSON string")
+    }
+
+    /**
+     * Throws when the string does not parse or toValidItem gives null for the parsed item.
+     */
+    fun fromJson(validItemStr: String): FeedItem2<FeedItem> {
+        JsonUtils.fromJson(validItemStr, FeedItem::class.java)?.let { item ->
+            toValidItem(item, false)?.also { return it }
+        }
+        throw p_2("Failed to parse valid item from database")
+    }
+}

@@ -1,0 +1,152 @@
+package app.mentions
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.TextRange
+import androidx.compose.ui.text.input.TextFieldValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import app.feed.MentionsString
+import com.flipboard.data.models.Mention
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.buffer
+import kotlinx.coroutines.launch
+
+class MentionsViewModel(private val mentionsRepository: MentionsRepository) : ViewModel() {
+
+    private var isActivity: Boolean = false
+    private var mentionsString: MentionsString = MentionsString()
+    private val suggestions = MutableStateFlow<List<Mention>>(emptyList())
+    private val textFieldValueState = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val mentionsStringState = mutableStateOf(mentionsString)
+
+    fun getMentionsStringState(): MutableState<MentionsString> = mentionsStringState
+
+    fun initialize(serviceId: String, initialMentionsString: MentionsString = MentionsString()) {
+        // Only the exact service id "activity" sets this flag, which is passed to every
+        // fetchMentions call.
+        isActivity = serviceId == "activity"
+        mentionsString = initialMentionsString
+        mentionsStringState.value = initialMentionsString
+        // The cursor starts at the end of the initial text.
+        textFieldValueState.value = TextFieldValue(
+            mentionsString.text,
+            TextRange(mentionsString.text.length)
+        )
+    }
+
+    fun getTextFieldValueState(): MutableState<TextFieldValue> = textFieldValueState
+
+    fun observeSuggestions(): Flow<List<Mention>> = suggestions.buffer()
+
+    fun onMentionInputTextUpdated(
+        textFieldValue: TextFieldValue,
+        previousSuggestions: Collection<Mention>? = null
+    ) {
+        // Update suggestions
+        val selectionStart = textFieldValue.selection.min
+        val selectionEnd = textFieldValue.selection.max
+        val updatedIndex = mentionsString.onMentionEdited(textFieldValue.text, selectionStart, selectionEnd)
+
+        // A non-negative index means onMentionEdited rewrote the text itself, so the field is
+        // rebuilt from mentionsString with the cursor at that index. The IME composition is kept
+        // from the previous field state.
+        if (updatedIndex > -1) {
+            val composition = textFieldValueState.value.composition
+            textFieldValueState.value = TextFieldValue(
+                mentionsString.text,
+                TextRange(
+                    if (updatedIndex > mentionsString.text.length) 0 else updatedIndex
+                ),
+                composition
+            )
+            mentionsStringState.value = mentionsString
+        } else {
+            // The text was not rewritten, so the field's own value is kept as typed and
+            // mentionsString only follows the edit and selection.
+            mentionsString.updateText(
+                textFieldValue.text,
+                textFieldValue.selection.min,
+                textFieldValue.selection.max,
+                addSpaceOnInsert
+            )
+            textFieldValueState.value = textFieldValue
+            mentionsStringState.value = mentionsString
+        }
+
+        // The suggestion work runs asynchronously and reads mentionsString when it runs, not when
+        // this method was called.
+        viewModelScope.launch {
+            if (mentionsString.hasActiveMention) {
+                // Matching previous suggestions come first; fetched results only fill in missing keys.
+                suggestions.value = buildMap<String, Mention> {
+                    // A blank query keeps every previous suggestion. Entries are keyed by
+                    // screenName, so each name appears at most once.
+                    val query = mentionsString.activeMentionQuery
+                    previousSuggestions?.forEach { suggestion ->
+                        if (
+                            query.isBlank() ||
+                            suggestion.screenName.startsWith(query, true) ||
+                            suggestion.displayName.startsWith(query, true)
+                        ) {
+                            put(suggestion.screenName, suggestion)
+                        }
+                    }
+                    mentionsRepository.fetchMentions(query, isActivity).forEach {
+                        putIfAbsent(it.screenName, it)
+                    }
+                }.values.toList()
+            } else {
+                suggestions.value = emptyList()
+            }
+        }
+    }
+
+    fun insertMention(mention: Mention, addToStart: Boolean = false) {
+        // Suggestions are cleared first, so the list closes as soon as a mention is chosen.
+        suggestions.value = emptyList()
+        val updatedIndex = mentionsString.insertMention(mention, addToStart)
+        val composition = textFieldValueState.value.composition
+        textFieldValueState.value = TextFieldValue(
+            mentionsString.text,
+            TextRange(updatedIndex),
+            composition
+        )
+        mentionsStringState.value = mentionsString
+    }
+
+    fun removeMention(mention: Mention) {
+        mentionsString.removeMention(mention)
+        textFieldValueState.value = TextFieldValue(
+            mentionsString.text,
+            TextRange(mentionsString.text.length)
+        )
+        mentionsStringState.value = mentionsString
+    }
+
+    fun startMentionInput() {
+        val text = textFieldValueState.value
+        // "@" is always appended at the end of the text, while the selection only shifts by one.
+        // For example, "hi" with the cursor at 2 becomes "hi@" with the cursor at 3.
+        val selectionStart = text.selection.min + 1
+        val selectionEnd = text.selection.max + 1
+        onMentionInputTextUpdated(
+            TextFieldValue(
+                text = text.text + "@",
+                selection = TextRange(selectionStart, selectionEnd),
+                composition = text.composition
+            )
+        )
+    }
+
+    fun reset() {
+        // A fresh instance is used, so no mention state from the previous input survives.
+        mentionsString = MentionsString()
+        suggestions.value = emptyList()
+        textFieldValueState.value = TextFieldValue()
+        mentionsStringState.value = mentionsString
+    }
+
+    val addSpaceOnInsert = true
+}

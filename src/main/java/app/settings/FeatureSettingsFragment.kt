@@ -1,0 +1,190 @@
+package app.settings
+
+import android.content.Context
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import androidx.preference.SwitchPreferenceCompat
+import flipboard.service.SettingsPreferences
+
+class FeatureSettingsFragment : PreferenceFragmentCompat() {
+
+    /**
+     * Each getter reads the stored preference on every call, with no caching. The key strings must
+     * match those set on the preferences in onCreatePreferences, or the getter only ever sees its
+     * default.
+     */
+    companion object FeatureFlags {
+
+        /**
+         * Returns whether the feature flag to pref_key_enable_ngl_snap_scrolling is enabled.
+         *
+         * @return true if the feature flag to pref_key_enable_ngl_snap_scrolling is enabled, false otherwise.
+         */
+        fun isNglSnapScrolling(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+        }
+
+        /**
+         * Returns whether enable-detail-view-hide-on-scroll is enabled.
+         *
+         * @return true if the feature flag to pref_key_enable_detail_view_hide_on_scroll is enabled, false otherwise.
+         */
+        fun isDetailViewHideOnScroll(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_enable_detail_view_hide_on_scroll", false)
+        }
+
+        /**
+         * Returns whether the feature flag to pref_key_enable_venetia_magazine_subscriptions is enabled.
+         *
+         * @return true if the feature flag to pref_key_enable_venetia_magazine_subscriptions is enabled, false otherwise.
+         */
+        fun isVenetiaSubscriptionsEnabled(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_enable_venetia_magazine_subscriptions", false)
+        }
+
+        /**
+         * Returns whether the feature flag to pref_key_enable_venetia_magazine_info_sheet is enabled.
+         *
+         * @return true if the feature flag to pref_key_enable_venetia_magazine_info_sheet is enabled, false otherwise.
+         */
+        fun isVenetiaInfoSheetEnabled(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_enable_venetia_magazine_info_sheet", false)
+        }
+
+        fun isAlwaysAllowRotation(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_always_allow_rotation", false)
+        }
+
+
+
+        fun isCustomFeedsEnabled(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_enable_custom_feeds_features", false)
+        }
+
+        fun isCustomFeedsTocEnabled(): Boolean {
+            // The TOC key defaults to true. With the master switch on and the TOC box never
+            // touched, the result is true. With the master switch off, the result is always false.
+            return isCustomFeedsEnabled() && SettingsPreferences.getSettingsPrefs().getBoolean("pref_key_show_custom_feeds_in_toc", true)
+        }
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        preferenceManager.r("flipboard_settings")
+
+        val context = requireContext()
+        val preferenceScreen = preferenceManager.createPreferenceScreen(context)
+
+        val rotationPreference = CheckBoxPreference(context)
+        rotationPreference.B0("pref_key_always_allow_rotation")
+        rotationPreference.N0("Always allow rotation")
+        rotationPreference.s0(false)
+        rotationPreference.z0(false)
+        preferenceScreen.V0(rotationPreference)
+
+        val nglSnapScrollingPreference = CheckBoxPreference(context)
+        nglSnapScrollingPreference.B0("pref_key_enable_ngl_snap_scrolling")
+        nglSnapScrollingPreference.N0("Enable NGL snap-scrolling")
+        nglSnapScrollingPreference.s0(false)
+        // Returning true from a change listener lets the new value be kept. A false return would
+        // reject the change.
+        nglSnapScrollingPreference.setOnPreferenceChangeListener { preference, newValue ->
+            onSnapScrollingChanged(context, preference, newValue)
+        }
+
+        nglSnapScrollingPreference.z0(false)
+        preferenceScreen.V0(nglSnapScrollingPreference)
+
+        val detailViewHideOnScrollPreference = CheckBoxPreference(context)
+        detailViewHideOnScrollPreference.B0("pref_key_enable_detail_view_hide_on_scroll")
+        detailViewHideOnScrollPreference.N0("Enable Detail View's hide bars on scroll")
+        detailViewHideOnScrollPreference.s0(false)
+        detailViewHideOnScrollPreference.z0(false)
+        preferenceScreen.V0(detailViewHideOnScrollPreference)
+
+        val venetiaInfoSheetPreference = CheckBoxPreference(context)
+        venetiaInfoSheetPreference.B0("pref_key_enable_venetia_magazine_info_sheet")
+        venetiaInfoSheetPreference.N0("Enable Venetia Magazine Info Sheet")
+        venetiaInfoSheetPreference.s0(false)
+        venetiaInfoSheetPreference.z0(false)
+        preferenceScreen.V0(venetiaInfoSheetPreference)
+
+        val venetiaSubscriptionsPreference = CheckBoxPreference(context)
+        venetiaSubscriptionsPreference.B0("pref_key_enable_venetia_magazine_subscriptions")
+        venetiaSubscriptionsPreference.N0("Enable Venetia Magazine Subscriptions")
+        venetiaSubscriptionsPreference.s0(false)
+        venetiaSubscriptionsPreference.z0(false)
+        preferenceScreen.V0(venetiaSubscriptionsPreference)
+
+        Y(preferenceScreen)
+
+        // The custom feeds category is added to the same screen object that was passed above.
+        addCustomFeedsPreferences(context, preferenceScreen)
+    }
+
+    private fun addCustomFeedsPreferences(context: Context, preferenceScreen: PreferenceScreen) {
+        val category = PreferenceCategory(context)
+        category.N0("Custom feeds")
+        category.z0(false)
+        preferenceScreen.V0(category)
+
+        val customFeedSwitch = SwitchPreferenceCompat(context)
+        customFeedSwitch.B0("pref_key_enable_custom_feeds_features")
+        customFeedSwitch.N0("Enable Custom Feeds")
+        customFeedSwitch.K0("(switch off to disable all Custom Feed features)")
+        customFeedSwitch.s0(false)
+        customFeedSwitch.setOnPreferenceChangeListener { preference, newValue ->
+            onCustomFeedsChanged(context, preference, newValue)
+        }
+
+        customFeedSwitch.z0(false)
+        category.V0(customFeedSwitch)
+
+        // Unlike the other checkboxes here, this one is given true, which matches the true default
+        // in isCustomFeedsTocEnabled.
+        val showCustomFeedInToc = CheckBoxPreference(context)
+
+        showCustomFeedInToc.B0("pref_key_show_custom_feeds_in_toc")
+        showCustomFeedInToc.N0("  ►  Show Custom Feeds tab in TOC")
+        showCustomFeedInToc.s0(true)
+        showCustomFeedInToc.setOnPreferenceChangeListener { preference, newValue ->
+            onCustomFeedsTocChanged(context, preference, newValue)
+        }
+
+        showCustomFeedInToc.z0(false)
+        category.V0(showCustomFeedInToc)
+        // This receives the master switch's key, which must equal the key given to
+        // customFeedSwitch.
+        showCustomFeedInToc.t0("pref_key_enable_custom_feeds_features")
+    }
+
+
+    private fun onCustomFeedsChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
+        // Any value other than Boolean true, including null, is reported as disabled.
+        val newCheckedState = (newValue == true)
+        AppRestarter.showRestartDialog(context, "Custom Feeds ${if (newCheckedState) "enabled" else "disabled"}")
+        return true
+    }
+
+    private fun onCustomFeedsTocChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
+        val newCheckedState = (newValue == true)
+        AppRestarter.showRestartDialog(context, "Custom Feeds tab in TOC ${if (newCheckedState) "enabled" else "disabled"}")
+        return true
+    }
+
+    private fun onSnapScrollingChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
+        val newCheckedState = (newValue == true)
+
+        AppRestarter.showRestartDialog(context, "NGL snap-scrolling ${if (newCheckedState) "enabled" else "disabled"}")
+        return true
+    }
+}

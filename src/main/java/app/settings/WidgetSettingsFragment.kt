@@ -1,0 +1,121 @@
+package app.settings
+
+import android.app.PendingIntent
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import flipboard.core.R
+import flipboard.preference.FLPreferenceCategory
+import flipboard.preference.RadioButtonPreference
+import flipboard.toolbox.usage.UsageEvent
+import flipboard.widget.FlipboardWidgetManager
+import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
+import so.IntentFlags
+
+class WidgetSettingsFragment : PreferenceFragmentCompat() {
+	override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+		val context = requireContext()
+		val screen = preferenceManager.createPreferenceScreen(context)
+		addWidgetPreferences(context, screen)
+		addUpdateFrequencyPreferences(context, screen)
+		setPreferenceScreen(screen)
+	}
+
+	private fun addWidgetPreferences(context: Context, screen: PreferenceScreen) {
+		// requestPinAppWidget needs API 26, so older devices get no pin category.
+		if (Build.VERSION.SDK_INT < 26) return
+
+		FLPreferenceCategory(context).apply {
+			i1(true)
+			z0(false)
+		}.also { category ->
+			screen.V0(category)
+
+			// This return leaves addWidgetPreferences, so the category already handed to the
+			// screen stays without rows when pinning is unsupported.
+			context.getSystemService(AppWidgetManager::class.java)?.apply {
+				if (isRequestPinAppWidgetSupported.not()) {
+					return
+				}
+				Preference(context).apply {
+					M0(R.string.add_widget_to_home)
+					F0 {
+						// Logged on every click, before the request, whether or not the widget is
+						// then placed.
+						UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).apply {
+							set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.pin_widget_to_home)
+						}.submit()
+
+						// Android sends this broadcast only after the widget is actually pinned;
+						// request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across
+						// clicks.
+						val pendingIntent = PendingIntent.getBroadcast(
+								context,
+								0,
+								Intent(context, FlipboardWidgetPinBroadcastReceiver::class.java),
+								IntentFlags.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)
+						)
+						// No extras bundle is passed for the widget.
+						requestPinAppWidget(
+								ComponentName(context, FlipboardWidgetMedium::class.java),
+								null,
+								pendingIntent
+						)
+						true
+					}
+					z0(false)
+				}.also {
+					category.V0(it)
+				}
+			}
+		}
+	}
+
+	private fun addUpdateFrequencyPreferences(context: Context, screen: PreferenceScreen) {
+		val category = PreferenceCategory(context).apply {
+			M0(R.string.widget_update_frequency)
+			z0(false)
+		}
+		screen.V0(category)
+
+		// On first visit NEVER is stored, so getUpdateInterval below compares against a stored
+		// value.
+		if (FlipboardWidgetManager.getPrefs().contains("pref_key_widget_update_interval_millis").not()) {
+			FlipboardWidgetManager.setUpdateInterval(FlipboardWidgetManager.Companion.UpdateInterval.NEVER)
+		}
+
+		val checkedPreference = arrayOfNulls<RadioButtonPreference>(1)
+		FlipboardWidgetManager.Companion.UpdateInterval.entries.forEach { interval ->
+			RadioButtonPreference(context).apply {
+				M0(interval.displayNameResId)
+				W0(FlipboardWidgetManager.getUpdateInterval() == interval)
+
+				if (V0()) {
+					checkedPreference[0] = this
+				}
+
+				F0 {
+					if (checkedPreference[0] != this) {
+						(checkedPreference[0] as? CheckBoxPreference)?.W0(false)
+						checkedPreference[0] = this
+					}
+					// Written on every click, even on the row that is already checked.
+					FlipboardWidgetManager.setUpdateInterval(interval)
+					true
+				}
+				z0(false)
+			}.also {
+				category.V0(it)
+			}
+		}
+	}
+}

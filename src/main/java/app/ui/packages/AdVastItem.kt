@@ -1,0 +1,11 @@
+package app.ui.packages
+
+import flipboard.service.AdHolders.PlacedAd
+
+/**
+ * Carries a placed ad under AD_VAST; PersistentVideoAdItemHolder reads adHolder.ad from it.
+ */
+class AdVastItem(adHolder: PlacedAd) : AdPackageItem<PlacedAd>(
+    SectionFeedAdapter.Item.ViewType.AD_VAST,
+    adHolder
+)

@@ -1,0 +1,71 @@
+package app.ui.packages
+
+import android.view.View
+import androidx.recyclerview.widget.OrientationHelper
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.q_2
+
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+
+    private var orientationHelper: OrientationHelper? = null
+
+    /**
+     * Returns null when P() is 0 or when canSnapToChild rejects every child.
+     */
+    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
+        val view: View?
+        val numChildren = layoutManager.P()
+        if (numChildren == 0) {
+            view = null
+        } else {
+            view = null
+            val orientationHelper = getOrientationHelper(layoutManager)
+            val halfNumChildren: Int
+            if (layoutManager.S()) {
+                // Example: n() of 0 and o() of 1000 give a target of 500.
+                halfNumChildren = orientationHelper.n() + orientationHelper.o() / 2
+            } else {
+                halfNumChildren = orientationHelper.h() / 2
+            }
+
+            var closestDistance = Integer.MAX_VALUE
+            for (i in 0 until numChildren) {
+                val child = layoutManager.O(i)
+                if (child == null || !canSnapToChild(child)) {
+                    continue
+                }
+
+                // With the target at 500, a child where g is 300 and e is 200 lies 100 away.
+                val distance = Math.abs(orientationHelper.g(child) + orientationHelper.e(child) / 2 - halfNumChildren)
+                // Strict comparison keeps the earlier child when two lie at the same distance.
+                if (distance < closestDistance) {
+                    view = child
+                    closestDistance = distance
+                }
+            }
+        }
+        return view
+    }
+
+    override fun a(velocityX: Int, velocityY: Int): Boolean {
+        // Flings are never consumed here.
+        return false
+    }
+
+    /**
+     * Helper for getting the OrientationHelper for a particular LayoutManager.
+     *
+     * @param layoutManager a RecyclerView LayoutManager
+     * @return an OrientationHelper for the LayoutManager
+     */
+    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
+        // The cached helper is reused only while k() matches this layoutManager; otherwise a new
+        // one is made and cached.
+        return orientationHelper?.let { orientationHelper ->
+            if (orientationHelper.k() == layoutManager) orientationHelper else null
+        }
+            ?: OrientationHelper.c(layoutManager).also {
+                this.orientationHelper = it
+            }
+    }
+}

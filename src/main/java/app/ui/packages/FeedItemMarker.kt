@@ -1,0 +1,6 @@
+package app.ui.packages
+
+/**
+ * Has no members. Only its presence on a type carries meaning.
+ */
+interface FeedItemMarker

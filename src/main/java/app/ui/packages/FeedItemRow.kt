@@ -1,0 +1,32 @@
+package app.ui.packages
+
+import app.feed.FeedItem2
+import flipboard.model.FeedItem
+
+/**
+ * A base class for package items built from a single [FeedItem2].
+ */
+abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
+                                                    val item: T,
+                                                    private val inGroup: Boolean,
+                                                    isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard {
+
+    /**
+     * Expanded state lives on the row, not the item, and starts collapsed.
+     */
+    private var selected: Boolean = false
+
+    override fun setExpanded(expanded: Boolean) {
+        selected = expanded
+    }
+
+    override fun isExpanded(): Boolean {
+        return selected
+    }
+
+    /**
+     * Pinned state comes only from inGroup, which is fixed when the row is built, so it never
+     * changes afterwards.
+     */
+    override fun isPinned(): Boolean = inGroup
+}

@@ -1,0 +1,22 @@
+package app.ui.packages
+
+import app.feed.FeedItem2
+import app.feed.GroupItem
+import app.ui.packages.SectionFeedAdapter.Companion.ViewType
+import flipboard.model.FeedItem
+
+/**
+ * The row's item is the gateway item, and the header text comes from the franchise group's title.
+ * This row is always FRANCHISE_SINGLE and never grouped.
+ */
+class FranchiseGatewayItem(
+    franchiseItem: GroupItem<FeedItem>,
+    gatewayItem: FeedItem2<FeedItem>
+) : FeedItemRow<FeedItem2<FeedItem>>(
+    viewType = ViewType.FRANCHISE_SINGLE,
+    item = gatewayItem,
+    isInGroup = false
+) {
+    val gatewayItem = gatewayItem
+    val headerText = franchiseItem.title
+}

@@ -1,0 +1,8 @@
+package app.ui.packages
+
+interface Pinnable {
+    /**
+     * HiddenItem copies this from the row it replaces.
+     */
+    val isPinned: Boolean
+}

@@ -1,0 +1,6 @@
+package ats.api
+
+/**
+ * Declares no endpoints; the client still creates a proxy for it.
+ */
+internal interface ECSTService

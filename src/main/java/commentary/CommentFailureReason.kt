@@ -1,0 +1,10 @@
+package commentary
+
+/**
+ * Carried by CommentaryResult2.Failure to say why a comment failed.
+ */
+enum class CommentFailureReason {
+    UNVERIFIED_USER,
+    TOXIC_COMMENT_WARNING,
+    OTHER,
+}

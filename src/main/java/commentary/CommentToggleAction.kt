@@ -1,0 +1,28 @@
+package commentary
+
+import androidx.compose.runtime.MutableState
+import com.flipboard.data.models.Commentary
+import flipboard.gui.section.FeedActionsHandler
+
+/**
+ * When [flag] is set, shows a dialog for the presenter's activity; otherwise sends the inverted
+ * [state] for [commentary] to the view model and inverts [state].
+ */
+internal class CommentToggleAction(
+    private val flag: Boolean,
+    private val presenter: CommentaryPresenter,
+    private val commentary: Commentary,
+    private val state: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() = runToggle()
+    internal fun runToggle() {
+        if (flag) {
+            FeedActionsHandler.showLikeUnfederatedDialog(activity(presenter))
+        } else {
+            // Both lines read the state before it flips, so the view model gets the new value; a
+            // null r() throws here.
+            viewModelOf(presenter).setLiked(commentary.r()!!, !readBoolState(state))
+            updateBoolState(state, !readBoolState(state))
+        }
+    }
+}

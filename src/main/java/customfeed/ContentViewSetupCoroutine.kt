@@ -1,0 +1,20 @@
+package customfeed
+
+import b1.g5_2
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class ContentViewSetupCoroutine(
+    private val presenter: CustomFeedPresenter,
+    private val landingPageState: g5_2<LandingPageUiState>,
+) {
+    /**
+     * Reads state once per call; while feedFinished is false, the activity stays open.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        val uiState by landingPageState
+        if (uiState.feedFinished) {
+            presenter.activity.finish() // close landing page on successfully creating a custom feed
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class AccountLoginInjectBase extends FlipboardActivity {
+  AccountLoginInjectBase() {
+    super();
+    // Registered in the constructor so inject() runs once a context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected2 = false;
+
+  @Override
+  protected void inject() {
+    if (injected2) {
+      return;
+    }
+    // Set before the call below, so any repeat inject() returns early.
+    injected2 = true;
+    ((AccountLoginInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((AccountLoginActivity) bn.e_2.a(this));
+  }
+}

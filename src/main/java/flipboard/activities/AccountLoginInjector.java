@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+public interface AccountLoginInjector {
+  /**
+   * Implemented elsewhere; AccountLoginInjectBase calls it at most once per activity.
+   */
+  void inject(AccountLoginActivity accountLoginActivity);
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class DetailInjectBase extends FlipboardActivity {
+  DetailInjectBase() {
+    super();
+    // Registered at construction so injection happens when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected3 = false;
+
+  @Override
+  protected void inject() {
+    if (injected3) {
+      return;
+    }
+    // Set first, so a second inject() call on this instance does nothing.
+    injected3 = true;
+    ((DetailInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((DetailActivity) bn.e_2.a(this));
+  }
+}

@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class FirstLaunchInjectBase extends FlipboardActivity {
+  FirstLaunchInjectBase() {
+    super();
+    // Hooked in the constructor; inject() then runs when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected4 = false;
+
+  @Override
+  protected void inject() {
+    if (injected4) {
+      return;
+    }
+    // Set before injecting, so this instance is never injected twice.
+    injected4 = true;
+    ((FirstLaunchInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((FirstLaunchCoverActivity) bn.e_2.a(this));
+  }
+}

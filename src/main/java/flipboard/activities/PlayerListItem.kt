@@ -1,0 +1,6 @@
+package flipboard.activities
+
+/**
+ * Each row kind fixes its TvPlayerItemType through this constructor.
+ */
+sealed class PlayerListItem(val viewType: TvPlayerItemType)

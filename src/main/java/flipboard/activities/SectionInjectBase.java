@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class SectionInjectBase extends FlipboardActivity {
+  SectionInjectBase() {
+    super();
+    // Registered in the constructor so inject() fires when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected7 = false;
+
+  @Override
+  protected void inject() {
+    if (injected7) {
+      return;
+    }
+    // Set first, so this instance is injected at most once.
+    injected7 = true;
+    ((SectionInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((SectionActivity) bn.e_2.a(this));
+  }
+}

@@ -1,0 +1,14 @@
+package flipboard.activities;
+
+import cn.d_2;
+
+import com.flipboard.branch.BranchProvider;
+
+public final class TopicPickerFactory implements d_2 {
+  /**
+   * Passes branchProvider to the constructor. Every call returns a new instance.
+   */
+  public static TopicPickerActivity.d_2 create(BranchProvider branchProvider) {
+    return new TopicPickerActivity.d_2(branchProvider);
+  }
+}

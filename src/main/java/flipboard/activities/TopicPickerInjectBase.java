@@ -1,0 +1,34 @@
+package flipboard.activities;
+
+import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class TopicPickerInjectBase extends FlipboardActivity {
+  TopicPickerInjectBase() {
+    super();
+    // Registered in the constructor so inject() fires when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected8 = false;
+
+  @Override
+  protected void inject() {
+    if (injected8) {
+      return;
+    }
+    // Set before injecting, so repeat inject() calls on this instance do nothing.
+    injected8 = true;
+    ((TopicPickerInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((TopicPickerActivity) bn.e_2.a(this));
+  }
+}

@@ -1,0 +1,11 @@
+package flipboard.activities
+
+import app.feed.AbstractVideoItem
+import flipboard.model.FeedItem
+
+/**
+ * Player list entry of type CURRENT_VIDEO_INFO holding its video item.
+ */
+class VideoItemState(
+    val videoItem: AbstractVideoItem<FeedItem>
+) : PlayerListItem(PlayerListItemType.CURRENT_VIDEO_INFO)

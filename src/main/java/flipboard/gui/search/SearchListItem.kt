@@ -1,0 +1,4 @@
+package flipboard.gui.search
+
+// type identifies the kind of search list item
+sealed class SearchListItem(val type: Int)

@@ -1,0 +1,9 @@
+package flipboard.gui.section.item
+
+/**
+ * Names an axis: height or width.
+ */
+enum class Dimension {
+    HEIGHT,
+    WIDTH
+}

@@ -1,0 +1,9 @@
+package flipboard.gui.section.item
+
+/**
+ * Two layout modes, carousel and grid.
+ */
+enum class LayoutMode {
+    CAROUSEL,
+    GRID,
+}

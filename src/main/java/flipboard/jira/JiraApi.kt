@@ -1,0 +1,62 @@
+package flipboard.jira
+
+import cy.Body
+import cy.GET
+import cy.Headers
+import cy.Multipart
+import cy.POST
+import cy.Part
+import cy.Path
+import cy.Query
+import cy.Url
+import flipboard.jira.model.Issue
+import flipboard.jira.model.IssueResponse
+import flipboard.jira.model.SelectedSection
+import flipboard.jira.model.User
+import ww.RequestBody
+import yq.Completable
+import yq.Observable
+
+internal interface JiraApi {
+    /**
+     * The path already adds the "FL-" prefix, so callers pass only the part after it.
+     */
+    @GET("issue/FL-{issueKey}")
+    suspend fun getIssue(@Path("issueKey") issueKey: String): Issue
+
+    /**
+     * The path fixes username to empty, and the search text goes in the separate "query"
+     * parameter.
+     */
+    @GET("user/search?username=")
+    fun searchUsers(@Query("query") query: String): Observable<List<User>>
+
+    @GET
+    suspend fun fetchSelectedSection(@Url url: String): SelectedSection
+
+    @Headers("Content-Type: application/json;charset=UTF-8")
+    @POST("issue")
+    fun createIssue(@Body issue: Issue): Observable<IssueResponse>
+
+    /**
+     * Jira rejects attachment uploads that lack the no-check token header.
+     */
+    @Multipart
+    @Headers("X-Atlassian-Token: no-check")
+    @POST("issue/{issueIdOrKey}/attachments")
+    fun uploadAttachments(@Path("issueIdOrKey") issueIdOrKey: String,
+                          @Part("file\"; filename=\"history.json") history: RequestBody?,
+                          @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody?,
+                          @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody?,
+                          @Part("file\"; filename=\"userState.json") userState: RequestBody?,
+                          @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody?,
+                          @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody?,
+                          @Part("file\"; filename=\"favorites.json") favorites: RequestBody?,
+                          @Part("file\"; filename=\"apiRequests.json") requests: RequestBody?,
+                          @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody?,
+                          @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody?,
+                          @Part("file\"; filename=\"experiments.txt") experiments: RequestBody?,
+                          @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody?,
+                          @Part("file\"; filename=\"config.json") config: RequestBody?,
+                          @Part("file\"; filename=\"logcat.txt") logcat: RequestBody?): Completable
+}

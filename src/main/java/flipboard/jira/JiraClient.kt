@@ -1,0 +1,35 @@
+package flipboard.jira
+
+import flipboard.json.JsonUtils
+import flipboard.service.FlipboardManager
+import ww.OkHttpClient
+import xx.Retrofit
+import yr.lazy
+import yx.RxJavaCallAdapterFactory
+import zx.GsonConverterFactory
+
+internal class JiraClient {
+    private val lazyService =
+        lazy { createService() }
+    val service: JiraApi
+        get() = lazyService.value
+
+    companion object {
+        private fun createService(): JiraApi {
+            // newBuilder shares the app client's pool and settings, and the extra interceptor
+            // applies only to Jira calls.
+            val clientBuilder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
+            clientBuilder.interceptors().add(HeaderInterceptor())
+            val client = clientBuilder.build()
+
+            // The trailing slash is needed so that relative paths like "issue" resolve under
+            // api/2/ rather than replacing its last segment.
+            return Retrofit.Builder()
+                .baseUrl("https://issues.example/rest/api/2/")
+                .client(client)
+                .addCallAdapterFactory(RxJavaCallAdapterFactory.d())
+                .addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson()))
+                .build().create(JiraApi::class.java)
+        }
+    }
+}

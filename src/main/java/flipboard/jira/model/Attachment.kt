@@ -1,0 +1,12 @@
+package flipboard.jira.model
+
+import flipboard.json.JsonObject2
+import hi.SerializedName
+
+/**
+ * Maps the JSON "content" field to jsonUrl; both fields may be absent.
+ */
+internal data class Attachment(
+    val filename: String?,
+    @SerializedName("content") val jsonUrl: String?
+) : JsonObject2()

@@ -1,0 +1,361 @@
+package flipboard.model
+
+import app.feed.AbstractVideoItem
+import app.feed.ActivityItem
+import app.feed.AdWrappedItem
+import app.feed.AlbumItem
+import app.feed.AudioItem
+import app.feed.AuthorCore
+import app.feed.FeedItem2
+import app.feed.FeedItemCore
+import app.feed.GalleryItem
+import app.feed.GroupItem
+import app.feed.ImageItem
+import app.feed.PostItemCore
+import app.feed.SectionCoverItem
+import app.feed.SectionItem
+import app.feed.SimilarItemsPost
+import app.feed.SourcedFeedItem
+import app.feed.StatusItem
+import app.feed.UnknownItem
+import app.feed.VideoItem
+import app.feed.YoutubeVideoItem
+
+import logging.logNonFatal
+
+import flipboard.service.FlipboardManager
+
+import util.nullIfBlank
+import util.nullIfEmpty
+
+/**
+ * Gets a core [AuthorCore] object from a [FeedItem].
+ */
+fun FeedItem.getAuthor(): AuthorCore {
+    return AuthorCore(
+        authorName = authorDisplayName,
+        sectionLink = authorSectionLink?.toValidSectionLink(),
+        authorImage = authorImage?.toValidImage(),
+        authorUsername = authorUsername,
+    )
+}
+
+/**
+ * Gets the display [CustomizationsRenderHints.Size] of a [FeedItem].
+ */
+val FeedItem.displaySize: CustomizationsRenderHints.Size?
+    get() {
+        // Null when any step of the customization chain is missing.
+        return customizer?.customizations?.itemRenderHints?.size
+    }
+
+/**
+ * Gets the display style string of a [FeedItem].
+ */
+val FeedItem.style: String?
+    get() {
+        return customizer?.customizations?.itemRenderHints?.style
+    }
+
+/**
+ * Gets the core data from a [FeedItem].
+ */
+fun FeedItem.getValidCore(isInGroup: Boolean): FeedItemCore<FeedItem>? {
+    // A missing id aborts the whole conversion, and so drops every item built on this core. A
+    // dateCreated of zero or less becomes null.
+    return FeedItemCore(
+        id = id ?: return null,
+        indexInMagazine = positionInFeed,
+        sourceItem = this,
+        status = flipAttributionItem?.toStatusItem(isInGroup),
+        insideGroupItem = isInGroup,
+        serviceId = service,
+        dateCreated = dateCreated?.takeIf { it > 0 },
+        contentQuality = contentQuality ?: CONTENT_QUALITY_DEFAULT,
+        displaySize = displaySize?.toValidItemSize(),
+        sourceDomain = sourceDomain,
+        moreStories = moreStoriesSectionLink?.toValidSectionLink(),
+        paywall = paywall,
+    )
+}
+
+/**
+ * Gets a core story item object from a [FeedItem].
+ */
+fun FeedItem.getPostItemCore(): PostItemCore<FeedItem>? {
+    val firstImageUrl = inlineImage
+    // The inline image comes first, followed by inline items flagged as images; invalid images are
+    // removed later by toValidImage.
+    val images = listOfNotNull(firstImageUrl) + inlineItems?.filter { it.isImage }?.mapNotNull { it.image }.orEmpty()
+    // Blank or missing titles make this null, and callers then drop the whole post.
+    val title = title?.takeIf { it.isNotBlank() } ?: return null
+    val contentText = strippedExcerptText
+    val sourceUrl = sourceAMPURL
+    return PostItemCore(
+        title = title,
+        contentText = contentText,
+        sourceUrl = sourceUrl,
+        images = images.mapNotNull { it.toValidImage() },
+        videos = inlineItems?.filter { it.isVideo }?.mapNotNull { it.toValidItem() }?.filterIsInstance<AbstractVideoItem<FeedItem>>()
+    )
+}
+
+fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? {
+    val core = getValidCore(isInGroup) ?: return null
+    return StatusItem(
+        core = core,
+        sourceUrl = sourceURL,
+        statusText = text.orEmpty().takeIf { isRetweetText || it.isNotBlank() } ?: return null,
+        snappyStatusText = sectionLinks?.mapNotNull { it.toValidSectionLink() }.orEmpty(),
+        authorStatusItem = getAuthor(),
+        style = style,
+        contentItem = original?.toValidItem()
+    )
+}
+
+/**
+ * Converts a [FeedItem] into a strongly-typed [FeedItem2] object.
+ */
+@Suppress("CyclomaticComplexMethod", "LongMethod")
+fun FeedItem.toValidItem(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
+    // Copied into a local so the null check below smart-casts it; the wrap needs a non-null ad.
+    val flintAd = this.flintAd
+    return toValidItemIgnoringAds(isInGroup)?.let {
+        // Only SourcedFeedItem results are wrapped; any other item type keeps its ad unused and is
+        // returned as is.
+        if (flintAd != null && it is SourcedFeedItem<*>) {
+            // Wrap sourced items that carry an ad.
+            AdWrappedItem(
+                wrapped = it,
+                flintAd = flintAd,
+                clickValue = clickValue,
+                clickTrackingUrls = clickTrackingUrls.orEmpty()
+            )
+        } else {
+            it
+        }
+    }
+}
+
+private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
+    // Runs when the type string matches no known case. Logging happens only after an item is
+    // built, so an unknown item lacking an id or either URL is dropped without a log.
+    fun FeedItem.createUnknownItem(): UnknownItem<FeedItem>? {
+        val core = getValidCore(isInGroup) ?: return null
+        return UnknownItem(
+            core = core,
+            url = sourceURL ?: return null,
+            serviceUrl = webUrl ?: return null
+        ).also {
+            logNonFatal(IllegalArgumentException("Trying to convert unknown item type: $type"))
+        }
+    }
+
+    return when (type) {
+        "status" -> toStatusItem(isInGroup)
+
+        "feed" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            // Missing URLs fall back to a fixed home URL instead of dropping the item.
+            val url = sourceURL ?: "https://home.example"
+            val serviceUrl = webUrl ?: "https://home.example"
+            val name = title ?: return null
+            // The linked section must resolve through the current user's sections; if it does not,
+            // or remoteid is missing, the item is dropped.
+            val linkedSectionLink = FlipboardManager.instance.user.findSection(
+                remoteid ?: return null,
+                feedType,
+                title,
+                service,
+                imageUrl,
+                false
+            )?.toValidSectionLink() ?: return null
+            SectionItem(
+                core = core,
+                url = url,
+                serviceUrl = serviceUrl,
+                name = name,
+                linkedSectionLink = linkedSectionLink,
+                feedType = feedType,
+                image = image?.toValidImage(),
+                authorItem = getAuthor(),
+                isPersonalize = isStoryboardSection,
+                followersCount = (section?.followers ?: followers)
+            )
+        }
+
+        "section" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            SectionItem(
+                core = core,
+                url = sourceURL ?: "https://home.example",
+                serviceUrl = webUrl ?: "https://home.example",
+                name = title ?: return null,
+                linkedSectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
+                feedType = section?.feedType,
+                image = section?.tileImage?.toValidImage(),
+                authorItem = getAuthor(),
+                isPersonalize = isStoryboardSection,
+                followersCount = (section?.followers ?: followers)
+            )
+        }
+
+        "sectionCover" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            SectionCoverItem(
+                core = core,
+                remoteId = section?.remoteid ?: return null,
+                title = title ?: return null,
+                image = section?.tileImage?.toValidImage(),
+                imageAttribution = imageAttribution?.nullIfBlank(),
+                description = description,
+                authorItem = getAuthor()
+            )
+        }
+
+        "post" -> {
+            // A non-empty similarItems list selects SimilarItemsPost; otherwise the post becomes a
+            // gallery. Both need a non-blank title via getPostItemCore.
+            if (!similarItems.isNullOrEmpty()) {
+                val core = getValidCore(isInGroup) ?: return null
+                SimilarItemsPost(
+                    core = core,
+                    sourceUrl = sourceURL ?: return null,
+                    webUrl = webUrl ?: return null,
+                    authorItem = getAuthor(),
+                    postItemCore = getPostItemCore() ?: return null
+                )
+            } else {
+                val core = getValidCore(isInGroup) ?: return null
+                GalleryItem(
+                    core = core,
+                    url = sourceURL ?: return null,
+                    serviceUrl = webUrl ?: return null,
+                    authorItem = getAuthor(),
+                    postItemCore = getPostItemCore() ?: return null
+                )
+            }
+        }
+
+        "group" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            GroupItem(
+                core = core,
+                title = customizer?.customizations?.title ?: title,
+                items = items?.mapNotNull { it.toValidItem(isInGroup = true) }?.nullIfEmpty() ?: return null,
+                currentSectionLink = detailSectionLink?.toValidSectionLink(),
+                ordered = customizer?.customizations?.itemRenderHints?.numbered ?: false,
+                description = customizer?.customizations?.text ?: description,
+                style = style,
+                franchise = customizer?.customizations?.franchise?.preferredLayoutStyle,
+                groupType = groupType
+            )
+        }
+
+        "video" -> {
+            return toVideoItem(isInGroup)
+        }
+
+        "image" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            ImageItem(
+                core = core,
+                url = sourceURL ?: return null,
+                serviceUrl = webUrl ?: return null,
+                image = availableImage?.toValidImage() ?: return null,
+                title = title?.nullIfBlank() ?: strippedExcerptText ?: urls?.firstOrNull(),
+                authorItem = getAuthor(),
+                sponsoredAdMetrics = adMetricValues?.toValidAdMetrics(),
+            )
+        }
+
+        "album" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            AlbumItem(
+                core = core,
+                authorItem = getAuthor(),
+                title = strippedTitle?.nullIfBlank() ?: return null,
+                excerpt = description?.nullIfBlank(),
+                images = items?.filter { it.isImage }?.mapNotNull { it.image?.toValidImage() }?.nullIfEmpty() ?: return null,
+                url = sourceURL ?: return null,
+                serviceUrl = webUrl ?: return null
+            )
+        }
+
+        "audio" -> {
+            // Uses this item's audio URL, else only the first inline item's. Later inline items
+            // are not searched.
+            val socialStatusItem = this.takeIf { !audioURL.isNullOrBlank() }
+                // Otherwise take the audio from the first inline item.
+                ?: inlineItems?.firstOrNull()?.takeIf { !it.audioURL.isNullOrBlank() }
+                ?: return null
+            val core = getValidCore(isInGroup) ?: return null
+            AudioItem(
+                core = core,
+                authorItem = getAuthor(),
+                audioUrl = socialStatusItem.audioURL ?: return null,
+                trackTitle = socialStatusItem.strippedTitle?.nullIfBlank(),
+                artistName = socialStatusItem.artist?.nullIfBlank(),
+                postedBy = postedBy?.nullIfBlank(),
+                description = description?.nullIfBlank(),
+                albumImage = albumArtImage?.toValidImage(),
+            )
+        }
+
+        "activity" -> {
+            val core = getValidCore(isInGroup) ?: return null
+            ActivityItem(
+                core = core,
+                authorItem = getAuthor(),
+                contentItem = refersTo?.toValidItem() ?: return null
+            )
+        }
+
+        else -> createUnknownItem()
+    }
+}
+
+/**
+ * Converts a [CustomizationsRenderHints.Size] to our type-safe variant.
+ */
+private fun CustomizationsRenderHints.Size.toValidItemSize(): FeedItem2.DisplaySize {
+    // Exhaustive when, so a new Size constant must be mapped here before this compiles.
+    return when (this) {
+        CustomizationsRenderHints.Size.Small -> FeedItem2.DisplaySize.Small
+        CustomizationsRenderHints.Size.Medium -> FeedItem2.DisplaySize.Medium
+        CustomizationsRenderHints.Size.Large -> FeedItem2.DisplaySize.Large
+    }
+}
+
+/**
+ * Used when the feed gives no content quality.
+ */
+const val CONTENT_QUALITY_DEFAULT = "default"
+
+fun FeedItem.toVideoItem(isInGroup: Boolean): AbstractVideoItem<FeedItem>? {
+    // YouTube handling needs an exact match on this domain string. For the youtube service, the
+    // author comes from primaryItem rather than this item.
+    return if (sourceDomain == "youtube.com") {
+        YoutubeVideoItem(
+            core = getValidCore(isInGroup) ?: return null,
+            title = title ?: return null,
+            description = description,
+            posterImage = posterImage?.toValidImage(),
+            authorItem = if (service == "youtube") primaryItem.getAuthor() else getAuthor(),
+            url = sourceURL ?: return null
+        )
+    } else {
+        VideoItem(
+            core = getValidCore(isInGroup) ?: return null,
+            url = sourceURL ?: return null,
+            serviceUrl = webUrl ?: return null,
+            title = title,
+            description = description,
+            posterImage = posterImage?.toValidImage(),
+            authorItem = getAuthor(),
+            duration = duration?.takeIf { it > 0 },
+            videoType = mimeType,
+            videoUrl = videoUrl ?: return null
+        )
+    }
+}

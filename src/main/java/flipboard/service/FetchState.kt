@@ -1,0 +1,13 @@
+package flipboard.service
+
+import flipboard.model.FeedItem
+
+/**
+ * Items from one fetch plus mutable flags tracking follow-up and end notification.
+ */
+internal class FetchState(
+        val resultItems: List<FeedItem>,
+        var shouldFindNewTocItem: Boolean,
+        /** Flag for whether this was notified as ending. */
+        var notifiedFetchEnd: Boolean = false
+)

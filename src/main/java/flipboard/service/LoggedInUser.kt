@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Service event carrying the logged-in user.
+ */
+class LoggedInUser(user: UserSession3) : ServiceEvent(user)

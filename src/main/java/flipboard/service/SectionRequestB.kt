@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Adds nothing to SectionRequest; only the type tells it apart.
+ */
+class SectionRequestB(user: UserData, section: Section) : SectionRequest(user, section)

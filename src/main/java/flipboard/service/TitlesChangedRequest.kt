@@ -1,0 +1,3 @@
+package flipboard.service
+
+class TitlesChangedRequest @JvmOverloads constructor(user: UserData, val titlesChanged: Boolean = false) : ServiceEvent(user, null)

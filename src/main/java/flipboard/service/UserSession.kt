@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * User-specific event.
+ */
+class UserSession(user: User): ServiceEvent(user)
