@@ -5,16 +5,17 @@
 # 3. aapt compiles src/main/res + every AAR's res/ into target/generated-sources/aapt/**/R.java
 #    (one R per imported package and per AAR package) and the resource apk target/resources.ap_;
 #    the four R.java files of src/main/java (their numeric ids kept by res/values/public.xml) are not generated.
-# usage: generate.sh [framework-res.apk]
+# usage: generate.sh [framework-res.apk]; PENDING=/dev/null compiles every file (to see all the errors)
 set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 GEN=target/generated-sources/aapt
 CLASSES=target/classes
 SOURCES=target/sources
+PENDING=${PENDING:-build/pending.txt}
 rm -rf "$GEN" target/aar "$SOURCES"; mkdir -p "$GEN" "$CLASSES" target/aar "$SOURCES"
 
 # 1. the source tree the build compiles
-sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' build/pending.txt | sort -u > target/pending.sorted
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' "$PENDING" | sort -u > target/pending.sorted
 (cd src/main/java && find . -type f \( -name '*.kt' -o -name '*.java' \) | sed 's#^\./##' | sort) \
   | comm -23 - target/pending.sorted | while read -r f; do
     mkdir -p "$SOURCES/$(dirname "$f")"; ln -s "$PWD/src/main/java/$f" "$SOURCES/$f"
