@@ -44,11 +44,11 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
 
   public BloomFilterDaoImpl(RoomDatabase database) {
     this.database = database;
-    // Bind indexes 1 to 12 follow the column order in the SQL text returned by e(). Reordering the
+    // Bind indexes 1 to 12 follow the column order in the SQL text returned by createQuery(). Reordering the
     // columns requires reordering the binds.
     this.insertionAdapter = new EntityInsertionAdapter<BloomFilterData>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // OR REPLACE means a row that conflicts with a unique constraint is removed and this one
         // written, rather than the insert failing.
         return "INSERT OR REPLACE INTO `bloom_filter` (`dealId`,`filePath`,`dealName`,`status`,`version`,`expiryDate`,`salt`,`inputSize`,`sizeInBytes`,`dateCreated`,`accuracy`,`creator`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -126,7 +126,7 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
     // clause.
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<BloomFilterData>(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // SET dealId uses the same value as WHERE, so the key of the matched row stays the same.
         return "UPDATE OR ABORT `bloom_filter` SET `dealId` = ?,`filePath` = ?,`dealName` = ?,`status` = ?,`version` = ?,`expiryDate` = ?,`salt` = ?,`inputSize` = ?,`sizeInBytes` = ?,`dateCreated` = ?,`accuracy` = ?,`creator` = ? WHERE `dealId` = ?";
       }
@@ -205,20 +205,20 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
     // Binds filePath first and dealId second, in the order of the placeholders in this SQL.
     this.updateFilePathStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         return "UPDATE bloom_filter SET filePath = ? WHERE bloom_filter.dealId = ?";
       }
     };
     this.deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deletes at most the rows matching one dealId. A null dealId matches nothing.
         return "DELETE FROM bloom_filter WHERE bloom_filter.dealId = ?";
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
-      public String e() {
+      public String createQuery() {
         // No WHERE clause, so every row is removed. Running it on an empty table leaves it
         // unchanged.
         return "DELETE FROM bloom_filter";
@@ -234,16 +234,16 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
         new Callable<Unit>() {
           @Override
           public Unit call() throws Exception {
-            database.g();
+            database.beginTransaction();
             try {
-              insertionAdapter.k(filter);
+              insertionAdapter.insert(filter);
               // Reached only if the write before it returns normally. If the write throws, control
               // goes straight to the finally block.
-              database.S();
-              return Unit.a;
+              database.setTransactionSuccessful();
+              return Unit.INSTANCE;
             } finally {
               // Sits in finally, so it runs after both success and an exception from the write.
-              database.p();
+              database.endTransaction();
             }
           }
         }, $completion);
@@ -256,8 +256,8 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
         new Callable<Unit>() {
           @Override
           public Unit call() throws Exception {
-            // The shared statement is bound here, before g() runs. Both values may be null.
-            final SupportSQLiteStatement stmt = updateFilePathStatement.b();
+            // The shared statement is bound here, before beginTransaction() runs. Both values may be null.
+            final SupportSQLiteStatement stmt = updateFilePathStatement.acquire();
             if (filePath == null) {
               stmt.bindNull(1);
             } else {
@@ -269,13 +269,13 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
             } else {
               stmt.bindString(2, dealId);
             }
-            database.g();
+            database.beginTransaction();
             try {
-              stmt.B();
-              database.S();
-              return Unit.a;
+              stmt.executeUpdateDelete();
+              database.setTransactionSuccessful();
+              return Unit.INSTANCE;
             } finally {
-              database.p();
+              database.endTransaction();
               // Release is in finally so the shared statement is handed back even when execution
               // throws. Skipping it would leave the statement unavailable for the next call.
               updateFilePathStatement.release(stmt);
@@ -290,19 +290,19 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
         new Callable<Unit>() {
           @Override
           public Unit call() throws Exception {
-            final SupportSQLiteStatement stmt = deleteByIdStatement.b();
+            final SupportSQLiteStatement stmt = deleteByIdStatement.acquire();
             if (dealId == null) {
               stmt.bindNull(1);
             } else {
               stmt.bindString(1, dealId);
             }
-            database.g();
+            database.beginTransaction();
             try {
-              stmt.B();
-              database.S();
-              return Unit.a;
+              stmt.executeUpdateDelete();
+              database.setTransactionSuccessful();
+              return Unit.INSTANCE;
             } finally {
-              database.p();
+              database.endTransaction();
               // Same release rule as storeBloomFilter: finally guarantees the shared statement is
               // handed back.
               deleteByIdStatement.release(stmt);
@@ -317,14 +317,14 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
         new Callable<Unit>() {
           @Override
           public Unit call() throws Exception {
-            final SupportSQLiteStatement stmt = deleteAllStatement.b();
-            database.g();
+            final SupportSQLiteStatement stmt = deleteAllStatement.acquire();
+            database.beginTransaction();
             try {
-              stmt.B();
-              database.S();
-              return Unit.a;
+              stmt.executeUpdateDelete();
+              database.setTransactionSuccessful();
+              return Unit.INSTANCE;
             } finally {
-              database.p();
+              database.endTransaction();
               // The statement takes no arguments, so it is released without any binds having been
               // made.
               deleteAllStatement.release(stmt);
@@ -347,7 +347,7 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
     } else {
       _statement.bindString(_argIndex, dealId);
     }
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(database, false, _cancellationSignal,
         new Callable<BloomFilterData>() {
           @Override
@@ -356,18 +356,18 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
             // callable, and both cursor and statement are closed in finally.
             final Cursor _cursor = DBUtil.query(database, _statement, false, null);
             try {
-              final int _cursorIndexOfDealId = CursorUtil.e(_cursor, "dealId");
-              final int _cursorIndexOfFilePath = CursorUtil.e(_cursor, "filePath");
-              final int _cursorIndexOfDealName = CursorUtil.e(_cursor, "dealName");
-              final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-              final int _cursorIndexOfVersion = CursorUtil.e(_cursor, "version");
-              final int _cursorIndexOfExpiryDate = CursorUtil.e(_cursor, "expiryDate");
-              final int _cursorIndexOfSalt = CursorUtil.e(_cursor, "salt");
-              final int _cursorIndexOfInputSize = CursorUtil.e(_cursor, "inputSize");
-              final int _cursorIndexOfSizeInBytes = CursorUtil.e(_cursor, "sizeInBytes");
-              final int _cursorIndexOfDateCreated = CursorUtil.e(_cursor, "dateCreated");
-              final int _cursorIndexOfAccuracy = CursorUtil.e(_cursor, "accuracy");
-              final int _cursorIndexOfCreator = CursorUtil.e(_cursor, "creator");
+              final int _cursorIndexOfDealId = CursorUtil.getColumnIndexOrThrow(_cursor, "dealId");
+              final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+              final int _cursorIndexOfDealName = CursorUtil.getColumnIndexOrThrow(_cursor, "dealName");
+              final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+              final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+              final int _cursorIndexOfExpiryDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiryDate");
+              final int _cursorIndexOfSalt = CursorUtil.getColumnIndexOrThrow(_cursor, "salt");
+              final int _cursorIndexOfInputSize = CursorUtil.getColumnIndexOrThrow(_cursor, "inputSize");
+              final int _cursorIndexOfSizeInBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "sizeInBytes");
+              final int _cursorIndexOfDateCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "dateCreated");
+              final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+              final int _cursorIndexOfCreator = CursorUtil.getColumnIndexOrThrow(_cursor, "creator");
               final BloomFilterData _result;
               // Only the first row is read. When nothing matches, the method yields null rather
               // than throwing.
@@ -470,25 +470,25 @@ public final class BloomFilterDaoImpl implements BloomFilterDao {
     final String _sql = "SELECT * FROM bloom_filter";
     // Zero placeholders, since the query has no WHERE clause.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(database, false, _cancellationSignal,
         new Callable<List<BloomFilterData>>() {
           @Override
           public List<BloomFilterData> call() throws Exception {
             final Cursor _cursor = DBUtil.query(database, _statement, false, null);
             try {
-              final int _cursorIndexOfDealId = CursorUtil.e(_cursor, "dealId");
-              final int _cursorIndexOfFilePath = CursorUtil.e(_cursor, "filePath");
-              final int _cursorIndexOfDealName = CursorUtil.e(_cursor, "dealName");
-              final int _cursorIndexOfStatus = CursorUtil.e(_cursor, "status");
-              final int _cursorIndexOfVersion = CursorUtil.e(_cursor, "version");
-              final int _cursorIndexOfExpiryDate = CursorUtil.e(_cursor, "expiryDate");
-              final int _cursorIndexOfSalt = CursorUtil.e(_cursor, "salt");
-              final int _cursorIndexOfInputSize = CursorUtil.e(_cursor, "inputSize");
-              final int _cursorIndexOfSizeInBytes = CursorUtil.e(_cursor, "sizeInBytes");
-              final int _cursorIndexOfDateCreated = CursorUtil.e(_cursor, "dateCreated");
-              final int _cursorIndexOfAccuracy = CursorUtil.e(_cursor, "accuracy");
-              final int _cursorIndexOfCreator = CursorUtil.e(_cursor, "creator");
+              final int _cursorIndexOfDealId = CursorUtil.getColumnIndexOrThrow(_cursor, "dealId");
+              final int _cursorIndexOfFilePath = CursorUtil.getColumnIndexOrThrow(_cursor, "filePath");
+              final int _cursorIndexOfDealName = CursorUtil.getColumnIndexOrThrow(_cursor, "dealName");
+              final int _cursorIndexOfStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+              final int _cursorIndexOfVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "version");
+              final int _cursorIndexOfExpiryDate = CursorUtil.getColumnIndexOrThrow(_cursor, "expiryDate");
+              final int _cursorIndexOfSalt = CursorUtil.getColumnIndexOrThrow(_cursor, "salt");
+              final int _cursorIndexOfInputSize = CursorUtil.getColumnIndexOrThrow(_cursor, "inputSize");
+              final int _cursorIndexOfSizeInBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "sizeInBytes");
+              final int _cursorIndexOfDateCreated = CursorUtil.getColumnIndexOrThrow(_cursor, "dateCreated");
+              final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
+              final int _cursorIndexOfCreator = CursorUtil.getColumnIndexOrThrow(_cursor, "creator");
               // Presized to the row count. An empty table yields an empty list, never null.
               final List<BloomFilterData> _result = new ArrayList<BloomFilterData>(_cursor.getCount());
               // Each row is mapped with the same null checks and constructor order as

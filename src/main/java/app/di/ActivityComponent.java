@@ -3,9 +3,7 @@ package app.di;
 import com.flipboard.branch.BranchInjector;
 import com.flipboard.composeBridge.ComposeBridgeInjector;
 
-import components.ActivityEntry;
-
-import entrypoints.UiEntryPoints;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import flipboard.activities.AccountLoginInjector;
 import flipboard.activities.RecommendedFollowInjector;
@@ -17,16 +15,16 @@ import flipboard.activities.FirstLaunchInjector;
 import flipboard.activities.BaseActivityInjector;
 import flipboard.jira.JiraInjector;
 
-import generated.ComponentMarker;
+import dagger.hilt.internal.GeneratedComponent;
 
-import managers.ActivityHooks;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 /**
  * Activity-scope aggregate of injector and hook interfaces. Being abstract, it leaves every listed
  * method to the concrete subclass, so adding an interface here obliges that subclass to implement
  * it.
  */
-public abstract class ActivityComponent implements BranchInjector, ComposeBridgeInjector, ActivityEntry,
-    UiEntryPoints.ActivityAccess, ActivityHooks.Injection, ComponentMarker, AccountLoginInjector,
+public abstract class ActivityComponent implements BranchInjector, ComposeBridgeInjector, dagger.hilt.android.components.ActivityComponent,
+    DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, AccountLoginInjector,
     DetailInjector, FirstLaunchInjector, BaseActivityInjector, LocalTvInjector, RecommendedFollowInjector,
     SectionInjector, TopicPickerInjector, JiraInjector {}

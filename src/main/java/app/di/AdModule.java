@@ -2,14 +2,14 @@ package app.di;
 
 import config.AppInfo;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class AdModule implements BindingFactory {
+public final class AdModule implements Factory {
     /**
      * Binds the AppInfo that AppModule.instance returns each time this is provided.
      */
     public static AppInfo provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideAppInfo());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideAppInfo());
     }
 }

@@ -1,17 +1,17 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import app.flap.FlapApi;
 
 import repository.FlapRepository;
 
-public final class ApiModule implements BindingFactory {
+public final class ApiModule implements Factory {
     /**
      * Builds the FlapRepository from the given FlapApi through AppModule.instance.
      */
     public static FlapRepository provide(FlapApi api) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideFlapRepository(api));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideFlapRepository(api));
     }
 }

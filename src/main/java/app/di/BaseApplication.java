@@ -2,33 +2,33 @@ package app.di;
 
 import android.app.Application;
 
-import appcontext.AppContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
 
 import flipboard.app.FlipboardApplication;
 
-import generated.Casts;
-import generated.ComponentHolder;
+import dagger.hilt.internal.UnsafeCasts;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
 
-import managers.AppComponentManager;
-import managers.ComponentSource;
+import dagger.hilt.android.internal.managers.ApplicationComponentManager;
+import dagger.hilt.android.internal.managers.ComponentSupplier;
 
-public abstract class BaseApplication extends Application implements ComponentHolder {
-    private final AppComponentManager component;
+public abstract class BaseApplication extends Application implements GeneratedComponentManagerHolder {
+    private final ApplicationComponentManager component;
     private boolean injected = false;
 
     public BaseApplication() {
         // Each get() builds a new component whose context module holds this application.
-        this.component = new AppComponentManager(new ComponentSource() {
+        this.component = new ApplicationComponentManager(new ComponentSupplier() {
             @Override
             public Object get() {
                 return DaggerAppComponent.builder()
-                        .appContextModule(new AppContextModule(BaseApplication.this))
+                        .appContextModule(new ApplicationContextModule(BaseApplication.this))
                         .build();
             }
         });
     }
 
-    public final AppComponentManager getComponent() {
+    public final ApplicationComponentManager componentManager() {
         return this.component;
     }
 
@@ -38,7 +38,7 @@ public abstract class BaseApplication extends Application implements ComponentHo
             // Set before inject, so a throwing or reentrant inject never runs twice.
             this.injected = true;
             ((AppInjector) generatedComponent())
-                    .inject((FlipboardApplication) Casts.cast(this));
+                    .inject((FlipboardApplication) UnsafeCasts.unsafeCast(this));
         }
     }
 
@@ -51,6 +51,6 @@ public abstract class BaseApplication extends Application implements ComponentHo
 
     @Override
     public final Object generatedComponent() {
-        return this.getComponent().componentInstance();
+        return this.componentManager().generatedComponent();
     }
 }

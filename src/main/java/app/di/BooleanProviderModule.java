@@ -1,16 +1,16 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.jvm.functions.Function0;
 
-public final class BooleanProviderModule implements BindingFactory {
+public final class BooleanProviderModule implements Factory {
     /**
      * Supplies the email-confirmed getter; a null AppModule.instance here throws
      * NullPointerException.
      */
     public static Function0<Boolean> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideEmailConfirmed());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideEmailConfirmed());
     }
 }

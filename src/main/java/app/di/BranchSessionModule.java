@@ -2,14 +2,14 @@ package app.di;
 
 import com.flipboard.branch.BranchHelper;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class BranchSessionModule implements BindingFactory {
+public final class BranchSessionModule implements Factory {
     /**
      * Binds the BranchHelper that BranchModule then hands to the SDK factory.
      */
     public static BranchHelper provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideBranchConfig());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideBranchConfig());
     }
 }

@@ -1,16 +1,16 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.flipboard.flip.ServiceNameResolver;
 
-public final class ConfigModule implements BindingFactory {
+public final class ConfigModule implements Factory {
     /**
      * Binds ServiceNameResolver to whatever provideServiceNameProvider on AppModule.instance
      * returns.
      */
     public static ServiceNameResolver provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideServiceNameProvider());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServiceNameProvider());
     }
 }

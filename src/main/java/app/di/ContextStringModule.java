@@ -2,16 +2,16 @@ package app.di;
 
 import android.content.Context;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.jvm.functions.Function0;
 
-public final class ContextStringModule implements BindingFactory {
+public final class ContextStringModule implements Factory {
     /**
      * The profile-name getter is built from the given Context through AppModule.instance.
      */
     public static Function0<String> provide(Context context) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideProfileName(context));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideProfileName(context));
     }
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import com.flipboard.customFeed.WebdomainRepository;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class CustomFeedModule implements BindingFactory {
+public final class CustomFeedModule implements Factory {
     /**
      * Binds WebdomainRepository from provideCustomFeeds on AppModule.instance; needs no inputs.
      */
     public static WebdomainRepository provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideCustomFeeds());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideCustomFeeds());
     }
 }

@@ -99,7 +99,7 @@ public final class DaggerAppComponent {
      * no-argument constructors.
      */
     public static final class Builder {
-        private zm.a_2 applicationModule;
+        private dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule;
 
         private app.flap.FlapClientFactory flapClientFactory;
 
@@ -109,15 +109,15 @@ public final class DaggerAppComponent {
 
         private wd.StorageModule storageModule;
 
-        public Builder applicationModule(zm.a_2 applicationModule) {
-            this.applicationModule = cn.c_2.b(applicationModule);
+        public Builder applicationModule(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule) {
+            this.applicationModule = dagger.internal.Preconditions.checkNotNull(applicationModule);
             return this;
         }
 
         public SectionComponent build() {
-            // applicationModule is the only input with no default; it is passed to cn.c_2.a with
+            // applicationModule is the only input with no default; it is passed to Preconditions.checkBuilderRequirement with
             // its class instead of being created.
-            cn.c_2.a(applicationModule, zm.a_2.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(applicationModule, dagger.hilt.android.internal.modules.ApplicationContextModule.class);
             if (flapClientFactory == null) {
                 this.flapClientFactory = new app.flap.FlapClientFactory();
             }
@@ -141,35 +141,35 @@ public final class DaggerAppComponent {
 
     /**
      * Each builder serves one retained component for this app component. build() passes the holder
-     * given to a() to cn.c_2.a before creating the component.
+     * given to savedStateHandleHolder() to Preconditions.checkBuilderRequirement before creating the component.
      */
-    private static final class ActivityRetainedComponentBuilder implements wm.b_2 {
+    private static final class ActivityRetainedComponentBuilder implements dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder {
         private final AppComponentImpl appComponent;
 
-        private ym.g_2 savedStateHandleHolder;
+        private dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder;
 
         private ActivityRetainedComponentBuilder(AppComponentImpl appComponent) {
             this.appComponent = appComponent;
         }
 
         @Override
-        public ActivityRetainedComponentBuilder a(ym.g_2 savedStateHandleHolder) {
-            this.savedStateHandleHolder = cn.c_2.b(savedStateHandleHolder);
+        public ActivityRetainedComponentBuilder savedStateHandleHolder(dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder) {
+            this.savedStateHandleHolder = dagger.internal.Preconditions.checkNotNull(savedStateHandleHolder);
             return this;
         }
 
         @Override
         public ActivityRetainedComponent build() {
-            cn.c_2.a(savedStateHandleHolder, ym.g_2.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(savedStateHandleHolder, dagger.hilt.android.internal.managers.SavedStateHandleHolder.class);
             return new ActivityRetainedComponentImpl(appComponent, savedStateHandleHolder);
         }
     }
 
     /**
-     * a() on a retained component returns a new builder each time, so one retained component can
+     * activityComponentBuilder() on a retained component returns a new builder each time, so one retained component can
      * parent several activity components.
      */
-    private static final class ActivityComponentBuilder implements wm.a_2 {
+    private static final class ActivityComponentBuilder implements dagger.hilt.android.internal.builders.ActivityComponentBuilder {
         private final AppComponentImpl appComponent;
 
         private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -182,23 +182,23 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public ActivityComponentBuilder a(Activity activity) {
-            this.activity = cn.c_2.b(activity);
+        public ActivityComponentBuilder activity(Activity activity) {
+            this.activity = dagger.internal.Preconditions.checkNotNull(activity);
             return this;
         }
 
         @Override
         public ActivityComponent build() {
-            cn.c_2.a(activity, Activity.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(activity, Activity.class);
             return new ActivityComponentImpl(appComponent, activityRetainedComponent, activity);
         }
     }
 
     /**
-     * Holds only parent references. The fragment from a() is checked in build() and handed on, and
+     * Holds only parent references. The fragment from fragment() is checked in build() and handed on, and
      * everything injected comes from app-level fields.
      */
-    private static final class FragmentComponentBuilder implements wm.c_2 {
+    private static final class FragmentComponentBuilder implements dagger.hilt.android.internal.builders.FragmentComponentBuilder {
         private final AppComponentImpl appComponent;
 
         private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -214,30 +214,30 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public FragmentComponentBuilder a(Fragment fragment) {
-            this.fragment = cn.c_2.b(fragment);
+        public FragmentComponentBuilder fragment(Fragment fragment) {
+            this.fragment = dagger.internal.Preconditions.checkNotNull(fragment);
             return this;
         }
 
         @Override
         public FragmentComponent build() {
-            cn.c_2.a(fragment, Fragment.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(fragment, Fragment.class);
             return new FragmentComponentImpl(appComponent, activityRetainedComponent, activityComponent, fragment);
         }
     }
 
     /**
-     * Both inputs go through cn.c_2.a in build(), savedStateHandle first and then
+     * Both inputs go through Preconditions.checkBuilderRequirement in build(), savedStateHandle first and then
      * viewModelLifecycle.
      */
-    private static final class ViewModelComponentBuilder implements wm.d_2 {
+    private static final class ViewModelComponentBuilder implements dagger.hilt.android.internal.builders.ViewModelComponentBuilder {
         private final AppComponentImpl appComponent;
 
         private final ActivityRetainedComponentImpl activityRetainedComponent;
 
         private androidx.lifecycle.SavedStateHandle savedStateHandle;
 
-        private sm.c_2 viewModelLifecycle;
+        private dagger.hilt.android.ViewModelLifecycle viewModelLifecycle;
 
         private ViewModelComponentBuilder(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent) {
             this.appComponent = appComponent;
@@ -245,21 +245,21 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public ViewModelComponentBuilder a(sm.c_2 viewModelLifecycle) {
-            this.viewModelLifecycle = cn.c_2.b(viewModelLifecycle);
+        public ViewModelComponentBuilder viewModelLifecycle(dagger.hilt.android.ViewModelLifecycle viewModelLifecycle) {
+            this.viewModelLifecycle = dagger.internal.Preconditions.checkNotNull(viewModelLifecycle);
             return this;
         }
 
         @Override
-        public ViewModelComponentBuilder b(androidx.lifecycle.SavedStateHandle savedStateHandle) {
-            this.savedStateHandle = cn.c_2.b(savedStateHandle);
+        public ViewModelComponentBuilder savedStateHandle(androidx.lifecycle.SavedStateHandle savedStateHandle) {
+            this.savedStateHandle = dagger.internal.Preconditions.checkNotNull(savedStateHandle);
             return this;
         }
 
         @Override
         public ViewModelComponent build() {
-            cn.c_2.a(savedStateHandle, androidx.lifecycle.SavedStateHandle.class);
-            cn.c_2.a(viewModelLifecycle, sm.c_2.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(savedStateHandle, androidx.lifecycle.SavedStateHandle.class);
+            dagger.internal.Preconditions.checkBuilderRequirement(viewModelLifecycle, dagger.hilt.android.ViewModelLifecycle.class);
             return new ViewModelComponentImpl(appComponent, activityRetainedComponent, savedStateHandle, viewModelLifecycle);
         }
     }
@@ -270,35 +270,35 @@ public final class DaggerAppComponent {
         private final ActivityRetainedComponentImpl self = this;
 
         /**
-         * Set once in initialize, so every call to b() goes through this same wrapped provider for
+         * Set once in initialize, so every call to getActivityRetainedLifecycle() goes through this same wrapped provider for
          * id 0.
          */
-        cn.d_2<sm.a_2> lazyProvider;
+        dagger.internal.Provider<dagger.hilt.android.ActivityRetainedLifecycle> lazyProvider;
 
-        ActivityRetainedComponentImpl(AppComponentImpl appComponent, ym.g_2 savedStateHandleHolder) {
+        ActivityRetainedComponentImpl(AppComponentImpl appComponent, dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder) {
             this.appComponent = appComponent;
             initialize(savedStateHandleHolder);
         }
 
         @SuppressWarnings("unchecked")
-        private void initialize(final ym.g_2 savedStateHandleHolder) {
-            this.lazyProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, self, 0));
+        private void initialize(final dagger.hilt.android.internal.managers.SavedStateHandleHolder savedStateHandleHolder) {
+            this.lazyProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, self, 0));
         }
 
         @Override
-        public wm.a_2 a() {
+        public dagger.hilt.android.internal.builders.ActivityComponentBuilder activityComponentBuilder() {
             return new ActivityComponentBuilder(appComponent, self);
         }
 
         @Override
-        public sm.a_2 b() {
+        public dagger.hilt.android.ActivityRetainedLifecycle getActivityRetainedLifecycle() {
             return lazyProvider.get();
         }
 
         /**
          * Only id 0 has a case; any other id reaches the AssertionError when get() runs.
          */
-        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+        private static final class SwitchingProvider<T> implements dagger.internal.Provider<T> {
             private final AppComponentImpl appComponent;
 
             private final ActivityRetainedComponentImpl self;
@@ -315,7 +315,7 @@ public final class DaggerAppComponent {
             @Override
             public T get() {
                 if (providerId == 0) {
-                    return (T) ym.c_2.a();
+                    return (T) dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_LifecycleModule_ProvideActivityRetainedLifecycleFactory.provideActivityRetainedLifecycle();
                 }
                 throw new AssertionError(providerId);
             }
@@ -324,7 +324,7 @@ public final class DaggerAppComponent {
 
     /**
      * A new instance comes from each ViewModelComponentBuilder.build(). Its providers are plain
-     * SwitchingProviders, not wrapped by cn.a_2.b as in AppComponentImpl, so every get() runs the
+     * SwitchingProviders, not wrapped by DoubleCheck.provider as in AppComponentImpl, so every get() runs the
      * matching case again.
      */
     private static final class ViewModelComponentImpl extends ViewModelComponent {
@@ -334,47 +334,47 @@ public final class DaggerAppComponent {
 
         private final ViewModelComponentImpl self = this;
 
-        cn.d_2 accountLoginViewModelProvider;
+        dagger.internal.Provider accountLoginViewModelProvider;
 
-        cn.d_2<external.activitypub.GdViewModel> gdViewModelProvider;
+        dagger.internal.Provider<external.activitypub.GdViewModel> gdViewModelProvider;
 
-        cn.d_2<CommentaryViewModel> commentaryViewModelProvider;
+        dagger.internal.Provider<CommentaryViewModel> commentaryViewModelProvider;
 
-        cn.d_2<CreateFlipViewModel> createFlipViewModelProvider;
+        dagger.internal.Provider<CreateFlipViewModel> createFlipViewModelProvider;
 
-        cn.d_2<app.gallenex.InViewModel> inViewModelProvider;
+        dagger.internal.Provider<app.gallenex.InViewModel> inViewModelProvider;
 
-        cn.d_2<CustomFeedViewModel> customFeedViewModelProvider;
+        dagger.internal.Provider<CustomFeedViewModel> customFeedViewModelProvider;
 
-        cn.d_2<CustomFeedTuningViewModel> customFeedTuningViewModelProvider;
+        dagger.internal.Provider<CustomFeedTuningViewModel> customFeedTuningViewModelProvider;
 
-        cn.d_2<BranchViewModel> branchViewModelProvider;
+        dagger.internal.Provider<BranchViewModel> branchViewModelProvider;
 
-        cn.d_2<FlipsCommentaryViewModel> flipsCommentaryViewModelProvider;
+        dagger.internal.Provider<FlipsCommentaryViewModel> flipsCommentaryViewModelProvider;
 
-        cn.d_2<LikesCommentaryViewModel> likesCommentaryViewModelProvider;
+        dagger.internal.Provider<LikesCommentaryViewModel> likesCommentaryViewModelProvider;
 
-        cn.d_2<MagazineInfoViewModel> magazineInfoViewModelProvider;
+        dagger.internal.Provider<MagazineInfoViewModel> magazineInfoViewModelProvider;
 
-        cn.d_2<MagazinePickerViewModel> magazinePickerViewModelProvider;
+        dagger.internal.Provider<MagazinePickerViewModel> magazinePickerViewModelProvider;
 
-        cn.d_2<app.mentions.MentionsViewModel> mentionsViewModelProvider;
+        dagger.internal.Provider<app.mentions.MentionsViewModel> mentionsViewModelProvider;
 
-        cn.d_2<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
+        dagger.internal.Provider<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
 
-        cn.d_2<BranchInviteViewModel> branchInviteViewModelProvider;
+        dagger.internal.Provider<BranchInviteViewModel> branchInviteViewModelProvider;
 
-        cn.d_2 topicPickerViewModelProvider;
+        dagger.internal.Provider topicPickerViewModelProvider;
 
         ViewModelComponentImpl(AppComponentImpl appComponent, ActivityRetainedComponentImpl activityRetainedComponent, androidx.lifecycle.SavedStateHandle savedStateHandle,
-            sm.c_2 viewModelLifecycle) {
+            dagger.hilt.android.ViewModelLifecycle viewModelLifecycle) {
             this.appComponent = appComponent;
             this.activityRetainedComponent = activityRetainedComponent;
             initialize(savedStateHandle, viewModelLifecycle);
         }
 
         @SuppressWarnings("unchecked")
-        private void initialize(final androidx.lifecycle.SavedStateHandle savedStateHandle, final sm.c_2 viewModelLifecycle) {
+        private void initialize(final androidx.lifecycle.SavedStateHandle savedStateHandle, final dagger.hilt.android.ViewModelLifecycle viewModelLifecycle) {
             // Ids 0 to 15 must match the cases in SwitchingProvider.get(). An id with no case
             // fails only on the first get(), not here.
             this.accountLoginViewModelProvider = new SwitchingProvider<>(appComponent, activityRetainedComponent, self, 0);
@@ -402,8 +402,8 @@ public final class DaggerAppComponent {
          * 16 is only a size hint.
          */
         @Override
-        public Map<Class<?>, xr.a_2<androidx.lifecycle.ViewModel>> a() {
-            return cn.b_2.a(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
+        public Map<Class<?>, javax.inject.Provider<androidx.lifecycle.ViewModel>> getHiltViewModelMap() {
+            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
                     .put(CommentaryViewModelBindingKey.key, commentaryViewModelProvider).put(CreateFlipViewModelBindingKey.key, createFlipViewModelProvider).put(app.gallenex.InViewModelBindingKey.key, inViewModelProvider).put(CustomFeedViewModelBindingKey.key, customFeedViewModelProvider).put(CustomFeedTuningViewModelBindingKey.key, customFeedTuningViewModelProvider).put(BranchViewModelBindingKey.key, branchViewModelProvider).put(FlipsCommentaryViewModelBindingKey.key, flipsCommentaryViewModelProvider)
                     .put(LikesCommentaryViewModelBindingKey.key, likesCommentaryViewModelProvider).put(MagazineInfoViewModelBindingKey.key, magazineInfoViewModelProvider).put(MagazinePickerViewModelBindingKey.key, magazinePickerViewModelProvider).put(app.mentions.MentionsViewModelBindingKey.key, mentionsViewModelProvider).put(RecommendedFollowViewModelBindingKey.key, recommendedFollowViewModelProvider).put(BranchInviteViewModelBindingKey.key, branchInviteViewModelProvider).put(TopicPickerViewModelBindingKey.key, topicPickerViewModelProvider).build());
         }
@@ -412,12 +412,12 @@ public final class DaggerAppComponent {
          * Always an empty map; nothing besides the view model providers is supplied.
          */
         @Override
-        public Map<Class<?>, Object> b() {
+        public Map<Class<?>, Object> getHiltViewModelAssistedMap() {
             return com.google.common.collect.ImmutableMap.of();
         }
 
         // Creates the view model for the given index on each call.
-        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+        private static final class SwitchingProvider<T> implements dagger.internal.Provider<T> {
             private final AppComponentImpl appComponent;
 
             private final ActivityRetainedComponentImpl activityRetainedComponent;
@@ -527,8 +527,8 @@ public final class DaggerAppComponent {
          * result on each call.
          */
         @Override
-        public xm.a_2.c_2 a() {
-            return activityComponent.a();
+        public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            return activityComponent.getHiltInternalFactoryFactory();
         }
 
         /**
@@ -590,7 +590,7 @@ public final class DaggerAppComponent {
     }
 
     /**
-     * Activity-level injector. Injected values come from app-level fields, and m() and a() create
+     * Activity-level injector. Injected values come from app-level fields, and fragmentComponentBuilder() and getHiltInternalFactoryFactory() create
      * child builders on every call.
      */
     private static final class ActivityComponentImpl extends ActivityComponent {
@@ -609,8 +609,8 @@ public final class DaggerAppComponent {
          * Pairs viewModelKeys() with a new ViewModelComponentBuilder on each call.
          */
         @Override
-        public xm.a_2.c_2 a() {
-            return xm.b_2.a(viewModelKeys(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
+        public dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
+            return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(viewModelKeys(), new ViewModelComponentBuilder(appComponent, activityRetainedComponent));
         }
 
         @Override
@@ -667,17 +667,17 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public wm.c_2 m() {
+        public dagger.hilt.android.internal.builders.FragmentComponentBuilder fragmentComponentBuilder() {
             return new FragmentComponentBuilder(appComponent, activityRetainedComponent, self);
         }
 
         /**
          * Keyed by each view model's ViewModelKey.key, not the BindingKey.key used in
-         * ViewModelComponentImpl.a(). Both maps must list the same 16 view models. The values come
+         * ViewModelComponentImpl.getHiltViewModelMap(). Both maps must list the same 16 view models. The values come
          * from each KeyModule.provide() and are read again on every call.
          */
         public Map<Class<?>, Boolean> viewModelKeys() {
-            return cn.b_2.a(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
+            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
                     .put(flipboard.activities.AccountLoginViewModelKey.key, flipboard.activities.AccountLoginViewModelKeyModule.provide()).put(external.activitypub.GdViewModelKey.key, external.activitypub.GdViewModelKeyModule.provide())
                     .put(CommentaryViewModelKey.key, CommentaryViewModelKeyModule.provide()).put(CreateFlipViewModelKey.key, CreateFlipViewModelKeyModule.provide()).put(app.gallenex.InViewModelKey.key, app.gallenex.InViewModelKeyModule.provide()).put(customfeed.CustomFeedViewModelKey.key, CustomFeedViewModelKeyModule.provide())
                     .put(CustomFeedTuningViewModelKey.key, customfeed.CustomFeedTuningViewModelKeyModule.provide()).put(BranchViewModelKey.key, BranchViewModelKeyModule.provide()).put(FlipsCommentaryViewModelKey.key, commentary.FlipsCommentaryViewModelKeyModule.provide()).put(LikesCommentaryViewModelKey.key, LikesCommentaryViewModelKeyModule.provide())
@@ -723,12 +723,12 @@ public final class DaggerAppComponent {
 
     /**
      * Holds one field per app-level binding. Each field is a SwitchingProvider wrapped by
-     * cn.a_2.b, and the id given to each wrapper selects its case in SwitchingProvider.get().
+     * DoubleCheck.provider, and the id given to each wrapper selects its case in SwitchingProvider.get().
      */
     private static final class AppComponentImpl extends SectionComponent {
         private final AppComponentImpl appComponent = this;
 
-        private final zm.a_2 applicationModule;
+        private final dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule;
 
         private final wd.StorageModule storageModule;
 
@@ -738,59 +738,59 @@ public final class DaggerAppComponent {
 
         private final app.flap.FlapClientFactory feedModule;
 
-        cn.d_2<com.flipboard.branch.BranchHelper> branchConfig;
+        dagger.internal.Provider<com.flipboard.branch.BranchHelper> branchConfig;
 
-        cn.d_2<flipboard.io.RequestLogger> ioHelper2;
+        dagger.internal.Provider<flipboard.io.RequestLogger> ioHelper2;
 
-        cn.d_2<List<ww.b0_2>> interceptors;
+        dagger.internal.Provider<List<okhttp3.Interceptor>> interceptors;
 
-        cn.d_2<SharedPreferences> branchPreferences;
+        dagger.internal.Provider<SharedPreferences> branchPreferences;
 
-        cn.d_2<com.flipboard.branch.BranchProvider> branchSession;
+        dagger.internal.Provider<com.flipboard.branch.BranchProvider> branchSession;
 
-        cn.d_2<commentary.SessionCache> sessionCache;
+        dagger.internal.Provider<commentary.SessionCache> sessionCache;
 
-        cn.d_2<app.ads.TimelineCache> timelineCache;
+        dagger.internal.Provider<app.ads.TimelineCache> timelineCache;
 
-        cn.d_2<md.NotificationProvider> notificationProvider;
+        dagger.internal.Provider<md.NotificationProvider> notificationProvider;
 
-        cn.d_2<CommentaryRepository> commentaryRepository;
+        dagger.internal.Provider<CommentaryRepository> commentaryRepository;
 
-        cn.d_2<ko.AnalyticsProvider> analyticsProvider;
+        dagger.internal.Provider<ko.AnalyticsProvider> analyticsProvider;
 
-        cn.d_2<SharedPreferences> legacyPreferences;
+        dagger.internal.Provider<SharedPreferences> legacyPreferences;
 
-        cn.d_2<app.identity.UserRepository> mediaCache;
+        dagger.internal.Provider<app.identity.UserRepository> mediaCache;
 
-        cn.d_2<FlipboardManager> flipboardManager;
+        dagger.internal.Provider<FlipboardManager> flipboardManager;
 
-        cn.d_2<com.flipboard.share.ShareRepository> shareProvider;
+        dagger.internal.Provider<com.flipboard.share.ShareRepository> shareProvider;
 
-        cn.d_2<ww.e0_2> cacheProvider;
+        dagger.internal.Provider<okhttp3.OkHttpClient> cacheProvider;
 
-        cn.d_2<AdRequestFactory> requestFactory;
+        dagger.internal.Provider<AdRequestFactory> requestFactory;
 
-        cn.d_2<ww.b0_2> httpClient;
+        dagger.internal.Provider<okhttp3.Interceptor> httpClient;
 
-        cn.d_2<ad.AdsConfig> adsConfig;
+        dagger.internal.Provider<ad.AdsConfig> adsConfig;
 
-        cn.d_2<SharedPreferences> sharedPreferences;
+        dagger.internal.Provider<SharedPreferences> sharedPreferences;
 
-        cn.d_2<ad.AdLoader> adLoader;
+        dagger.internal.Provider<ad.AdLoader> adLoader;
 
-        cn.d_2<ad.AdFactory> adFactory;
+        dagger.internal.Provider<ad.AdFactory> adFactory;
 
-        cn.d_2<AdTracker> adTracker;
+        dagger.internal.Provider<AdTracker> adTracker;
 
-        cn.d_2<AdManager> adManager;
+        dagger.internal.Provider<AdManager> adManager;
 
-        cn.d_2<app.identity.IdentityProvider> networkConfig;
+        dagger.internal.Provider<app.identity.IdentityProvider> networkConfig;
 
-        cn.d_2<PageRepository> pageRepository;
+        dagger.internal.Provider<PageRepository> pageRepository;
 
-        cn.d_2<app.mentions.MentionsRepository> mentionsRepository;
+        dagger.internal.Provider<app.mentions.MentionsRepository> mentionsRepository;
 
-        AppComponentImpl(zm.a_2 applicationModule, app.flap.FlapClientFactory feedModule,
+        AppComponentImpl(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule, app.flap.FlapClientFactory feedModule,
             BranchSdkFactory activityModule, md.NetworkModule networkModule,
             wd.StorageModule storageModule) {
             // initialize runs before initialize2. Neither calls get() itself; both only assign
@@ -807,46 +807,46 @@ public final class DaggerAppComponent {
         }
 
         @SuppressWarnings("unchecked")
-        private void initialize(zm.a_2 applicationModule,
+        private void initialize(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule,
             app.flap.FlapClientFactory feedModule, BranchSdkFactory activityModule,
             md.NetworkModule networkModule, wd.StorageModule storageModule) {
             // Ids follow the cases in SwitchingProvider.get(), not this field order. Each case
             // reads other fields only when its get() runs, so all fields must be assigned before
             // any binding is requested. The order of these lines is not a dependency order;
             // shareProvider, for example, is set before the fields flapApi() reads.
-            this.ioHelper2 = cn.a_2.b(new SwitchingProvider<>(appComponent, 1));
-            this.interceptors = cn.a_2.b(new SwitchingProvider<>(appComponent, 2));
-            this.branchConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 4));
-            this.branchPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 5));
-            this.branchSession = cn.a_2.b(new SwitchingProvider<>(appComponent, 3));
-            this.legacyPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 7));
-            this.mediaCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 6));
-            this.flipboardManager = cn.a_2.b(new SwitchingProvider<>(appComponent, 0));
-            this.shareProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 8));
-            this.notificationProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 9));
-            this.cacheProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 10));
-            this.requestFactory = cn.a_2.b(new SwitchingProvider<>(appComponent, 11));
-            this.httpClient = cn.a_2.b(new SwitchingProvider<>(appComponent, 12));
-            this.adsConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 13));
-            this.sharedPreferences = cn.a_2.b(new SwitchingProvider<>(appComponent, 16));
-            this.adFactory = cn.a_2.b(new SwitchingProvider<>(appComponent, 15));
-            this.adLoader = cn.a_2.b(new SwitchingProvider<>(appComponent, 14));
-            this.adManager = cn.a_2.b(new SwitchingProvider<>(appComponent, 18));
-            this.adTracker = cn.a_2.b(new SwitchingProvider<>(appComponent, 17));
-            this.networkConfig = cn.a_2.b(new SwitchingProvider<>(appComponent, 19));
-            this.pageRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 20));
-            this.timelineCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 21));
-            this.sessionCache = cn.a_2.b(new SwitchingProvider<>(appComponent, 23));
-            this.commentaryRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 22));
-            this.analyticsProvider = cn.a_2.b(new SwitchingProvider<>(appComponent, 24));
+            this.ioHelper2 = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 1));
+            this.interceptors = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 2));
+            this.branchConfig = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 4));
+            this.branchPreferences = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 5));
+            this.branchSession = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 3));
+            this.legacyPreferences = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 7));
+            this.mediaCache = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 6));
+            this.flipboardManager = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 0));
+            this.shareProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 8));
+            this.notificationProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 9));
+            this.cacheProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 10));
+            this.requestFactory = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 11));
+            this.httpClient = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 12));
+            this.adsConfig = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 13));
+            this.sharedPreferences = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 16));
+            this.adFactory = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 15));
+            this.adLoader = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 14));
+            this.adManager = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 18));
+            this.adTracker = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 17));
+            this.networkConfig = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 19));
+            this.pageRepository = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 20));
+            this.timelineCache = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 21));
+            this.sessionCache = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 23));
+            this.commentaryRepository = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 22));
+            this.analyticsProvider = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 24));
         }
 
         @SuppressWarnings("unchecked")
-        private void initialize2(final zm.a_2 applicationModule, final app.flap.FlapClientFactory feedModule,
+        private void initialize2(final dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule, final app.flap.FlapClientFactory feedModule,
             final BranchSdkFactory activityModule, final md.NetworkModule networkModule, final wd.StorageModule storageModule) {
             // mentionsRepository is the only field set in initialize2. Its case 25 calls
             // flapApi(), which reads fields set in initialize.
-            this.mentionsRepository = cn.a_2.b(new SwitchingProvider<>(appComponent, 25));
+            this.mentionsRepository = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 25));
         }
 
         private FlipboardApplication injectFlipboardApplication(
@@ -866,7 +866,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public wm.b_2 g() {
+        public dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder retainedComponentBuilder() {
             return new ActivityRetainedComponentBuilder(appComponent);
         }
 
@@ -896,7 +896,7 @@ public final class DaggerAppComponent {
          * Always an empty set.
          */
         @Override
-        public Set<Boolean> d() {
+        public Set<Boolean> getDisableFragmentGetContextFix() {
             return com.google.common.collect.ImmutableSet.of();
         }
 
@@ -906,7 +906,7 @@ public final class DaggerAppComponent {
         }
 
         // Creates the singleton binding for the given index; wrapped once per field.
-        private static final class SwitchingProvider<T> implements cn.d_2<T> {
+        private static final class SwitchingProvider<T> implements dagger.internal.Provider<T> {
             private final AppComponentImpl appComponent;
 
             private final int providerId;
@@ -925,7 +925,7 @@ public final class DaggerAppComponent {
                 case 0:
                     // sessionCache (case 23) reads flipboardManager, so it depends on the whole
                     // chain behind this case as well as on flapApi().
-                    return (T) FlipboardManagerFactory.provide(zm.b_2.a(appComponent.applicationModule), appComponent.ioHelper2.get(), appComponent.interceptors.get(), appComponent.branchSession.get(), appComponent.mediaCache.get());
+                    return (T) FlipboardManagerFactory.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.ioHelper2.get(), appComponent.interceptors.get(), appComponent.branchSession.get(), appComponent.mediaCache.get());
 
                 case 1:
                     return (T) RequestLoggerFactory.provide();
@@ -940,13 +940,13 @@ public final class DaggerAppComponent {
                     return (T) BranchHelperFactory.provide();
 
                 case 5:
-                    return (T) ud.BranchPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+                    return (T) ud.BranchPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
 
                 case 6:
-                    return (T) app.identity.UserRepositoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.legacyPreferences.get(), UserRepositoryActionProvider.provide());
+                    return (T) app.identity.UserRepositoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.legacyPreferences.get(), UserRepositoryActionProvider.provide());
 
                 case 7:
-                    return (T) ud.LegacyPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+                    return (T) ud.LegacyPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
 
                 case 8:
                     // These cases call flapApi() rather than reading a field. Running one
@@ -975,10 +975,10 @@ public final class DaggerAppComponent {
                     return (T) ad.AdLoaderModule.provide(appComponent.adFactory.get());
 
                 case 15:
-                    return (T) ad.AdFactoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.adsConfig.get(), appComponent.branchPreferences.get(), appComponent.sharedPreferences.get());
+                    return (T) ad.AdFactoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.adsConfig.get(), appComponent.branchPreferences.get(), appComponent.sharedPreferences.get());
 
                 case 16:
-                    return (T) ud.SharedPreferencesModule.provide(zm.b_2.a(appComponent.applicationModule));
+                    return (T) ud.SharedPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
 
                 case 17:
                     // adTracker needs adManager, which in turn needs branchPreferences.
@@ -991,7 +991,7 @@ public final class DaggerAppComponent {
                     return (T) app.identity.IdentityProviderModule.provide(appComponent.mediaCache.get());
 
                 case 20:
-                    return (T) ad.PageRepositoryModule.provide(zm.b_2.a(appComponent.applicationModule), appComponent.adsConfig.get());
+                    return (T) ad.PageRepositoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.adsConfig.get());
 
                 case 21:
                     return (T) app.ads.TimelineCacheModule.provide();
@@ -1028,29 +1028,29 @@ public final class DaggerAppComponent {
         }
 
         /**
-         * Reads the application through zm.b_2.a on every call; view model cases 3, 4 and 6 each
+         * Reads the application through ApplicationContextModule_ProvideContextFactory.provideContext on every call; view model cases 3, 4 and 6 each
          * get their own result.
          */
-        ms.a_2<String> contextStringProvider() {
-            return ContextStringProviderFactory.provide(zm.b_2.a(applicationModule));
+        kotlin.jvm.functions.Function0<String> contextStringProvider() {
+            return ContextStringProviderFactory.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationModule));
         }
 
         /**
          * Both interceptors read adsConfig, adTracker, adLoader and networkConfig. Only this one
          * also takes feedModule and requestFactory, and only adInterceptor takes pageRepository.
          */
-        ww.b0_2 flapInterceptor() {
+        okhttp3.Interceptor flapInterceptor() {
             return app.flap.FlapInterceptorFactory.provide(feedModule, adsConfig.get(), adLoader.get(), adTracker.get(), requestFactory.get(), networkConfig.get());
         }
 
-        ww.b0_2 adInterceptor() {
+        okhttp3.Interceptor adInterceptor() {
             return od.AdInterceptorFactory.provide(adsConfig.get(), adTracker.get(), adLoader.get(), pageRepository.get(), networkConfig.get());
         }
 
         /**
          * A one-element set, built anew for each flapApi() call.
          */
-        Set<xx.h_2.a_2> factories() {
+        Set<retrofit2.Converter.Factory> factories() {
             return com.google.common.collect.ImmutableSet.of(od.ApiFactoryModule.provide());
         }
 

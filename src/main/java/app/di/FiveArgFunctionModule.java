@@ -2,17 +2,17 @@ package app.di;
 
 import android.content.Context;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function5;
 
-public final class FiveArgFunctionModule implements BindingFactory {
+public final class FiveArgFunctionModule implements Factory {
     /**
      * Binds the feedback sender: a Context plus four strings, returning nothing.
      */
     public static Function5<Context, String, String, String, String, Unit> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideFeedbackSender());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideFeedbackSender());
     }
 }

@@ -1,8 +1,6 @@
 package app.di;
 
-import components.FragmentEntry;
-
-import generated.ComponentMarker;
+import dagger.hilt.internal.GeneratedComponent;
 
 import managers.ComponentHooks;
 import managers.FragmentHooks;
@@ -10,5 +8,5 @@ import managers.FragmentHooks;
 /**
  * Fragment-scope aggregate; concrete subclasses must implement every listed interface's methods.
  */
-public abstract class FragmentComponent implements FragmentEntry, FragmentHooks.Injection, ComponentHooks.FragmentAccess,
-    ComponentMarker {}
+public abstract class FragmentComponent implements dagger.hilt.android.components.FragmentComponent, FragmentHooks.Injection, ComponentHooks.FragmentAccess,
+    GeneratedComponent {}

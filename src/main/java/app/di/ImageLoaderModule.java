@@ -2,14 +2,14 @@ package app.di;
 
 import errors.ErrorReporter;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ImageLoaderModule implements BindingFactory {
+public final class ImageLoaderModule implements Factory {
     /**
      * Binds the ErrorReporter that AppModule.instance returns each time this is called.
      */
     public static ErrorReporter provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideErrorReporter());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideErrorReporter());
     }
 }

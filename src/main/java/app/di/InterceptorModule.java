@@ -1,17 +1,17 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import flipboard.io.RequestLogger;
 
 import net.HttpInterceptor;
 
-public final class InterceptorModule implements BindingFactory {
+public final class InterceptorModule implements Factory {
     /**
      * Builds the logging interceptor around the given RequestLogger via AppModule.instance.
      */
     public static HttpInterceptor provide(RequestLogger logger) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideLoggingInterceptor(logger));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideLoggingInterceptor(logger));
     }
 }

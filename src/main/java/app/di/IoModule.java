@@ -1,15 +1,15 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import flipboard.io.RequestLogger;
 
-public final class IoModule implements BindingFactory {
+public final class IoModule implements Factory {
     /**
      * Binds the RequestLogger that InterceptorModule and ServiceModule both take as input.
      */
     public static RequestLogger provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideRequestLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideRequestLogger());
     }
 }

@@ -2,18 +2,18 @@ package app.di;
 
 import android.content.Context;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
-public final class LinkOpenerModule implements BindingFactory {
+public final class LinkOpenerModule implements Factory {
     /**
      * Binds the login launcher; its last argument is a callback receiving a Boolean result.
      */
     public static Function4<Context, String, String, Function1<Boolean, Unit>, Unit> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideLoginLauncher());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideLoginLauncher());
     }
 }

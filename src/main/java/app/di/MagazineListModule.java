@@ -1,7 +1,7 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.flipboard.data.models.Magazine;
 
@@ -9,11 +9,11 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 
-public final class MagazineListModule implements BindingFactory {
+public final class MagazineListModule implements Factory {
     /**
      * Callers get a function, not a list; they must invoke it to read magazines.
      */
     public static Function0<List<Magazine>> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideMagazineList());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideMagazineList());
     }
 }

@@ -1,7 +1,7 @@
 package app.di;
 
-import cn.c_2;
-import cn.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 import com.flipboard.data.models.Magazine;
 
@@ -10,13 +10,13 @@ import java.util.List;
 /**
  * get() and contributorMagazines() reread AppModule.INSTANCE on every call; no list is kept.
  */
-public final class MagazinesProvider implements d_2<ms.a_2<List<Magazine>>> {
-    public static ms.a_2<List<Magazine>> contributorMagazines() {
-        return c_2.c(AppModule.INSTANCE.contributorMagazines());
+public final class MagazinesProvider implements Provider<kotlin.jvm.functions.Function0<List<Magazine>>> {
+    public static kotlin.jvm.functions.Function0<List<Magazine>> contributorMagazines() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.contributorMagazines());
     }
 
     @Override
-    public ms.a_2<List<Magazine>> get() {
+    public kotlin.jvm.functions.Function0<List<Magazine>> get() {
         return contributorMagazines();
     }
 }

@@ -4,16 +4,16 @@ import android.content.SharedPreferences;
 
 import config.ServerSettings;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class PreferencesModule implements BindingFactory {
+public final class PreferencesModule implements Factory {
     /**
      * Builds ServerSettings from the SharedPreferences the graph passes in, through
      * AppModule.instance.
      */
     public static ServerSettings provide(SharedPreferences settings) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideServerSettings(settings));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServerSettings(settings));
     }
 
 }

@@ -2,14 +2,14 @@ package app.di;
 
 import appconfig.AppConfig;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
-public final class ScheduleModule implements BindingFactory {
+public final class ScheduleModule implements Factory {
     /**
      * Binds the AppConfig that AppModule.instance returns at provide time.
      */
     public static AppConfig provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideAppConfig());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideAppConfig());
     }
 }

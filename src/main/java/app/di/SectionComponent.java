@@ -4,13 +4,13 @@ import customfeed.Repositories;
 
 import flipboard.gui.section.FeedActionsHandler;
 
-import generated.ComponentMarker;
+import dagger.hilt.internal.GeneratedComponent;
 
 import hooks.AppHooks;
 
 import lifecycle.LifecycleHooks;
 
-import managers.ComponentHooks;
+import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
 
 import subscriptions.Subscriptions;
 
@@ -19,5 +19,5 @@ import subscriptions.Subscriptions;
  * FlipboardApplication.
  */
 public abstract class SectionComponent implements Repositories.RepositoryProvider, LifecycleHooks.AppAccess,
-    ComponentHooks.SingletonAccess, ComponentMarker, AppInjector, FeedActionsHandler.ShareProvider,
+    HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent, AppInjector, FeedActionsHandler.ShareProvider,
     Subscriptions.SubscriptionProvider, AppHooks.AppAccess {}

@@ -1,12 +1,10 @@
 package app.di;
 
-import components.ServiceEntry;
-
 import entrypoints.ServiceEntryPoints;
 
-import generated.ComponentMarker;
+import dagger.hilt.internal.GeneratedComponent;
 
 /**
  * Service-scope aggregate of entry and access interfaces; concrete subclasses implement them all.
  */
-public abstract class ServiceComponent implements ServiceEntry, ServiceEntryPoints.ServiceAccess, ComponentMarker {}
+public abstract class ServiceComponent implements dagger.hilt.android.components.ServiceComponent, ServiceEntryPoints.ServiceAccess, GeneratedComponent {}

@@ -2,8 +2,8 @@ package app.di;
 
 import android.content.Context;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.flipboard.branch.BranchProvider;
 
@@ -16,12 +16,12 @@ import java.util.List;
 
 import net.HttpInterceptor;
 
-public final class ServiceModule implements BindingFactory {
+public final class ServiceModule implements Factory {
     /**
      * Builds AppManager from context, logger, the interceptor list, the Branch provider and the
      * user repository; ApplicationSetter.setService can store it on the application.
      */
     public static AppManager provide(Context context, RequestLogger logger, List<HttpInterceptor> interceptors, BranchProvider branch, UserRepository userRepository) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideAccountService(context, logger, interceptors, branch, userRepository));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideAccountService(context, logger, interceptors, branch, userRepository));
     }
 }

@@ -1,15 +1,15 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.jvm.functions.Function1;
 
-public final class StringBooleanModule implements BindingFactory {
+public final class StringBooleanModule implements Factory {
     /**
      * Binds a check that reports, per service string, whether that service is logged in.
      */
     public static Function1<String, Boolean> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideServiceLoginChecker());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServiceLoginChecker());
     }
 }

@@ -1,17 +1,17 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import java.util.List;
 
 import kotlin.jvm.functions.Function0;
 
-public final class StringListModule implements BindingFactory {
+public final class StringListModule implements Factory {
     /**
      * Callers receive a getter and must invoke it to obtain the saved section strings.
      */
     public static Function0<List<String>> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideSavedSections());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideSavedSections());
     }
 }

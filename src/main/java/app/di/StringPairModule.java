@@ -1,15 +1,15 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.jvm.functions.Function1;
 
-public final class StringPairModule implements BindingFactory {
+public final class StringPairModule implements Factory {
     /**
      * Binds a lookup that maps one string to a service user id string.
      */
     public static Function1<String, String> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideServiceUserIdLookup());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServiceUserIdLookup());
     }
 }

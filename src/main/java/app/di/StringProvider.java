@@ -1,18 +1,18 @@
 package app.di;
 
-import cn.c_2;
-import cn.d_2;
+import dagger.internal.Preconditions;
+import dagger.internal.Provider;
 
 /**
  * Each call reads AppModule.INSTANCE afresh; nothing is stored here.
  */
-public final class StringProvider implements d_2<ms.a_2<String>> {
-    public static ms.a_2<String> communityGuidelinesUrl() {
-        return c_2.c(AppModule.INSTANCE.communityGuidelinesUrl());
+public final class StringProvider implements Provider<kotlin.jvm.functions.Function0<String>> {
+    public static kotlin.jvm.functions.Function0<String> communityGuidelinesUrl() {
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.communityGuidelinesUrl());
     }
 
     @Override
-    public ms.a_2<String> get() {
+    public kotlin.jvm.functions.Function0<String> get() {
         return communityGuidelinesUrl();
     }
 }

@@ -1,15 +1,15 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.jvm.functions.Function0;
 
-public final class StringProviderModule implements BindingFactory {
+public final class StringProviderModule implements Factory {
     /**
      * Supplies the account-email getter; AppModule.instance must already be set when this runs.
      */
     public static Function0<String> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideAccountEmail());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideAccountEmail());
     }
 }

@@ -2,17 +2,17 @@ package app.di;
 
 import customfeed.BoardRepository;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import app.flap.FlapApi;
 
-public final class SubscriptionModule implements BindingFactory {
+public final class SubscriptionModule implements Factory {
     /**
      * Builds BoardRepository from the given FlapApi via provideProfileService on
      * AppModule.instance.
      */
     public static BoardRepository provide(FlapApi api) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideProfileService(api));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideProfileService(api));
     }
 }

@@ -1,16 +1,16 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
-public final class ThreeStringModule implements BindingFactory {
+public final class ThreeStringModule implements Factory {
     /**
      * Binds the event logger: three string arguments, no return value.
      */
     public static Function3<String, String, String, Unit> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideEventLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideEventLogger());
     }
 }

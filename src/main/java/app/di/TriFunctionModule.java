@@ -1,16 +1,16 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
-public final class TriFunctionModule implements BindingFactory {
+public final class TriFunctionModule implements Factory {
     /**
      * Binds the social activity reporter, which takes two strings and returns nothing.
      */
     public static Function2<String, String, Unit> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideSocialActivityReporter());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideSocialActivityReporter());
     }
 }

@@ -1,17 +1,17 @@
 package app.di;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import flipboard.toolbox.usage.UsageEvent;
 
 import kotlin.jvm.functions.Function4;
 
-public final class UsageEventModule implements BindingFactory {
+public final class UsageEventModule implements Factory {
     /**
      * Binds a builder that turns a category, an action and two strings into a UsageEvent.
      */
     public static Function4<UsageEvent.EventCategory, UsageEvent.EventAction, String, String, UsageEvent> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideUsageEventBuilder());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUsageEventBuilder());
     }
 }

@@ -2,16 +2,16 @@ package app.di;
 
 import customfeed.SourcesRepository;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import app.flap.FlapApi;
 
-public final class UsageModule implements BindingFactory {
+public final class UsageModule implements Factory {
     /**
      * Builds SourcesRepository from the given FlapApi via provideCacheStore on AppModule.instance.
      */
     public static SourcesRepository provide(FlapApi flapApi) {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideCacheStore(flapApi));
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideCacheStore(flapApi));
     }
 }

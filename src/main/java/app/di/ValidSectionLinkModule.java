@@ -2,19 +2,19 @@ package app.di;
 
 import android.content.Context;
 
-import inject.BindingFactory;
-import inject.ProvisionChecks;
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
 
 import com.flipboard.data.models.ValidSectionLink;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
-public final class ValidSectionLinkModule implements BindingFactory {
+public final class ValidSectionLinkModule implements Factory {
     /**
      * Binds the opener taking a context, a section link and a string; returns nothing.
      */
     public static Function3<Context, ValidSectionLink, String, Unit> provide() {
-        return ProvisionChecks.requireProvided(AppModule.instance.provideSectionLinkOpener());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideSectionLinkOpener());
     }
 }

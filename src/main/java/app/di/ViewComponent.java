@@ -1,14 +1,12 @@
 package app.di;
 
-import components.ViewEntry;
-
 import entrypoints.UiEntryPoints;
 
 import feeds.FeedViewInjector;
 
 import flipboard.gui.ItemCallback;
 
-import generated.ComponentMarker;
+import dagger.hilt.internal.GeneratedComponent;
 
 import layouts.LayoutInjector;
 
@@ -21,5 +19,5 @@ import widgets.WidgetInjector;
  * View-scope aggregate of feed, layout and widget injectors; concrete subclasses implement every
  * listed method.
  */
-public abstract class ViewComponent implements FeedViewInjector, ViewInjector, ViewEntry, UiEntryPoints.ViewAccess,
-    ComponentMarker, ItemCallback, LayoutInjector, WidgetInjector, WidgetHostInjector {}
+public abstract class ViewComponent implements FeedViewInjector, ViewInjector, dagger.hilt.android.components.ViewComponent, UiEntryPoints.ViewAccess,
+    GeneratedComponent, ItemCallback, LayoutInjector, WidgetInjector, WidgetHostInjector {}

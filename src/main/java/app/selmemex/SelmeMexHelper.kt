@@ -22,11 +22,11 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.LogTag
-import pv.f1_2
+import kotlinx.coroutines.Dispatchers
 import text.EmailNormalizer
 import text.Hashing
 import text.lazyDelegate
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 object SelmeMexHelper {
     private val tag = LogTag("selmemex")
@@ -42,7 +42,7 @@ object SelmeMexHelper {
     private var envelopeId: String? by lazyDelegate { PrefsDelegates.stringPref(AppPreferences.userPrefs, "selmemex_envelope_id") }
 
     /** Gets envelope ID, loads SDK etc as necessary. */
-    suspend fun getEnvelopeId(): String? = withContext(f1_2.b()) {
+    suspend fun getEnvelopeId(): String? = withContext(Dispatchers.IO) {
         // Checked before anything else, so when disabled no account, prefs or cached envelope is
         // read and null is returned even if an envelope was stored earlier.
         if (ConfigLoader.config.disableSelmeMexUnifiedId) {
@@ -149,7 +149,7 @@ object SelmeMexHelper {
      * An Observable that emits exactly one item then completes, or fails if fetching throws.
      * The item is empty if no envelope ID could be obtained.
      */
-    fun getEnvelopeIdRx(): l_2<String> = l_2.m<String> { emitter ->
+    fun getEnvelopeIdRx(): Observable<String> = Observable.create<String> { emitter ->
         GlobalScope.launch(object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
             // Routes failures to the emitter instead of GlobalScope's default handling of uncaught
             // exceptions.

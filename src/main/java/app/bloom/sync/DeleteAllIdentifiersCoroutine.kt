@@ -1,10 +1,10 @@
 package app.bloom.sync
 
 import kotlinx.coroutines.withContext
-import pv.f1_2
+import kotlinx.coroutines.Dispatchers
 
 internal suspend fun deleteAllIdentifiersCoroutine() {
-    withContext(f1_2.b()) {
+    withContext(Dispatchers.IO) {
         // When no database is available, nothing is deleted and no error is raised.
         getDatabase()?.deleteAllIdentifiers()
     }

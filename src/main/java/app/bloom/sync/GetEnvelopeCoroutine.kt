@@ -11,14 +11,14 @@ import com.selmemex.ats.model.LegalRule
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
 import pl.AtsLogger
-import pv.f1_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Results and failures reach callers only through notifyEnvelope; cancellation is logged and never
  * reported.
  */
 internal suspend fun getEnvelopeCoroutine(data: LRIdentifierData) {
-    withContext(f1_2.b()) {
+    withContext(Dispatchers.IO) {
         val unknownErrorLiteral = "Unknown error occurred!"
         try {
 
