@@ -1,12 +1,13 @@
 package customfeed
 
-import b1.g5_2
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 
 import kotlinx.coroutines.CoroutineScope
 
 internal class ContentViewSetupCoroutine(
     private val presenter: CustomFeedPresenter,
-    private val landingPageState: g5_2<LandingPageUiState>,
+    private val landingPageState: State<LandingPageUiState>,
 ) {
     /**
      * Reads state once per call; while feedFinished is false, the activity stays open.

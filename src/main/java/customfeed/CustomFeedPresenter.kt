@@ -402,7 +402,7 @@ class CustomFeedPresenter(
                     value = title.uppercase(Locale.ROOT),
                     onValueChange = onTitleChanged,
                     textStyle = FLTextStyles.Label.large,
-                    colors = FLTextFieldDefaults.titleFieldColors(),
+                    colors = FLTextFieldDefaults.colorsPrimaryTextField,
                     placeholder = "Title",
                     focusRequester = focusRequester,
                     onFocusChanged = { focusState ->

@@ -561,7 +561,7 @@ fun AddRssEntryItem(
                         .clip(RoundedCornerShape(8.dp))
                         .focusRequester(focusRequester),
                     textStyle = TextStyles.Body.medium,
-                    placeholder = { CustomFeedComposables.rssFeedUrlPlaceholderComposable() },
+                    placeholder = { CustomFeedComposables.rssLinkFieldLambda() },
                     keyboardActions = KeyboardActions(
                         onDone = { onAddSubmitted(urlEntry) },
                         onNext = { onAddSubmitted(urlEntry) }
@@ -851,8 +851,8 @@ fun SearchBar(
                 focusManager.clearFocus()
             }
         ),
-        placeholder = { CustomFeedComposables.addMoreSearchTitleComposable() },
-        leadingIcon = { CustomFeedComposables.searchTitleIconComposable() },
+        placeholder = { CustomFeedComposables.addMoreSearchTitleTextFieldLambda() },
+        leadingIcon = { CustomFeedComposables.searchTitleIconLambda() },
         trailingIcon = {
             AnimatedVisibility(visible = searchBarText.isNotEmpty()) {
                 IconButton(

@@ -1,10 +1,10 @@
 package customfeed
 
-import b1.b2_2
-import b1.t4_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 
 sealed class UiState {
-    val state: b2_2<RssFeedState> = t4_2.i(RssFeedState.Idle)
+    val state: MutableState<RssFeedState> = mutableStateOf(RssFeedState.Idle)
 
     object IdleState : ResultState()
 

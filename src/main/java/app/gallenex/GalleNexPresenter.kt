@@ -27,6 +27,9 @@ import androidx.compose.material.SwitchDefaults
 import androidx.compose.material.Text
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.outlined.ArrowBack
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
@@ -122,7 +125,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
         ) {
             // Both buttons are disabled while the view model is busy
             CreateMagazineIconButton(
-                icon = y0.a_2.a(v0.b_2.b_3.a),
+                icon = Icons.Outlined.ArrowBack,
                 onClick = { onNavigateUp() },
                 color = colorResource(com.flipboard.ui.core.R.color.text_primary),
                 enabled = !busy,
@@ -130,7 +133,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
             // Publishing needs a title with at least one non-whitespace character, and is blocked
             // while the view model is busy so a second publish cannot start mid-request.
             CreateMagazineIconButton(
-                icon = x0.b_2.a(v0.b_2.a_2.a),
+                icon = Icons.Filled.Check,
                 onClick = { onPublishClicked(context) },
                 enabled = hasTitle && !busy,
                 color = colorResource(com.flipboard.ui.core.R.color.text_primary)

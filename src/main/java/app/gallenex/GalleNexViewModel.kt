@@ -1,8 +1,8 @@
 package app.gallenex
 
-import androidx.lifecycle.b1_2
-import b1.t4_2
-import c3.s0_2
+import androidx.lifecycle.ViewModel
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.text.input.TextFieldValue
 import flipboard.io.SubscriptionHelper
 import flipboard.model.Magazine
 import flipboard.service.AppManager
@@ -14,8 +14,8 @@ import ads.reporting.MagazineHelper
 import rx.EmptyConsumer
 import text.StringUtils
 import ads2.AppRestarter
-import x2.e3_2
-import yq.l_2
+import androidx.compose.ui.text.TextRange
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Form state for creating or editing a magazine; save() edits only when both a section and a
@@ -24,7 +24,7 @@ import yq.l_2
 class GalleNexViewModel(
     currentUserName: () -> String,
     getAvatarUrl: (String) -> String
-) : b1_2() {
+) : ViewModel() {
     private val currentUserNameProvider = currentUserName
     private val avatarUrlProvider = getAvatarUrl
     private var magazine: Magazine? = null
@@ -38,10 +38,10 @@ class GalleNexViewModel(
      */
     private val defaultAvatarUrl = avatarUrlProvider("flipboard")
 
-    private val titleState = t4_2.i(s0_2("", e3_2.a(0)))
-    private val descriptionState = t4_2.i(s0_2("", e3_2.a(0)))
-    private val privateState = t4_2.i(false)
-    private val loadingState = t4_2.i(false)
+    private val titleState = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val descriptionState = mutableStateOf(TextFieldValue("", TextRange(0)))
+    private val privateState = mutableStateOf(false)
+    private val loadingState = mutableStateOf(false)
 
     fun isSubmitted() = submitted
 
@@ -102,7 +102,7 @@ class GalleNexViewModel(
         loadingState.value = loading
     }
 
-    fun setDescriptionState(descriptionState: s0_2) {
+    fun setDescriptionState(descriptionState: TextFieldValue) {
         this.descriptionState.value = descriptionState
     }
 
@@ -110,7 +110,7 @@ class GalleNexViewModel(
         this.magazine = magazine
     }
 
-    fun setTitleState(titleState: s0_2) {
+    fun setTitleState(titleState: TextFieldValue) {
         this.titleState.value = titleState
     }
 
@@ -158,40 +158,40 @@ class GalleNexViewModel(
 
         // Only the description is normalized; a response without a magazine becomes an error for
         // onComplete.
-        val created = StringUtils.subscribeInBackground(AppManager.instance.configProvider.api.galleNex(titleState.value.l(), StringUtils.normalize(descriptionState.value.l()), visibility.key))
-            .Z { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
-            .J { newMagazine ->
+        val created = StringUtils.subscribeInBackground(AppManager.instance.configProvider.api.galleNex(titleState.value.text, StringUtils.normalize(descriptionState.value.text), visibility.key))
+            .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
+            .flatMap { newMagazine ->
                 val userService = AppManager.instance.user
                 userService.addMagazine(newMagazine)
                 // Both branches yield the new magazine, so the result is the same whether or not
                 // it is followed.
                 if (isSubmitted()) {
                     val newSection = Section(newMagazine.remoteid, "magazine", newMagazine.title, "flipboard", null, newMagazine.magazineVisibility == MagazineVisibility.privateMagazine)
-                    SubscriptionHelper.follow(newSection, "magazine_creation").Z { newMagazine }
+                    SubscriptionHelper.follow(newSection, "magazine_creation").map { newMagazine }
                 } else {
-                    l_2.Y(newMagazine)
+                    Observable.just(newMagazine)
                 }
             }
         // onComplete runs before the create is tracked, with 0 for failure and 1 for success.
         StringUtils.observeOnMain(created)
-            .z { throwable ->
+            .doOnError { throwable ->
                 onComplete(null, throwable)
                 MagazineHelper.trackMagazineCreate(visibility, 0, usageSource, null)
             }
-            .B { newMagazine ->
+            .doOnNext { newMagazine ->
                 onComplete(newMagazine, null)
                 MagazineHelper.trackMagazineCreate(visibility, 1, usageSource, newMagazine.description?.length, AppRestarter.formatRemoteId(newMagazine.remoteid), newMagazine.title)
             }
-            .w { setLoading(false) }
-            .b(EmptyConsumer())
+            .doFinally { setLoading(false) }
+            .subscribe(EmptyConsumer())
     }
 
     private fun updateExistingMagazine(section: Section, magazine: Magazine, onComplete: (magazine: Magazine?, error: Throwable?) -> Unit) {
         setLoading(true)
 
         // Despite the names, these hold the edited form values, not the magazine's current ones.
-        val origTitle = titleState.value.l()
-        val origDesc = descriptionState.value.l()
+        val origTitle = titleState.value.text
+        val origDesc = descriptionState.value.text
 
         // Compared against the magazine before its fields are overwritten on success, so real
         // changes are detected.
@@ -215,7 +215,7 @@ class GalleNexViewModel(
                 )
             )
         )
-            .B { response ->
+            .doOnNext { response ->
                 if (response.success) {
                     // The local magazine is changed only after the server reports success.
                     magazine.title = origTitle
@@ -235,20 +235,20 @@ class GalleNexViewModel(
                     onComplete(null, RuntimeException("Magazine Update Failed"))
                 }
             }
-            .z { error ->
+            .doOnError { error ->
                 reportEdits(section, 0, titleDescHasChanged, privacyChanged)
                 onComplete(null, error)
             }
-            .w { setLoading(false) }
-            .b(EmptyConsumer())
+            .doFinally { setLoading(false) }
+            .subscribe(EmptyConsumer())
     }
 
-    override fun s() {
-        super.s()
+    override fun onCleared() {
+        super.onCleared()
         // Resets only the form fields; magazine, section, submitted and usage fields keep their
         // values.
-        setTitleState(s0_2("", e3_2.a(0)))
-        setDescriptionState(s0_2("", e3_2.a(0)))
+        setTitleState(TextFieldValue("", TextRange(0)))
+        setDescriptionState(TextFieldValue("", TextRange(0)))
         setPrivate(false)
     }
 }

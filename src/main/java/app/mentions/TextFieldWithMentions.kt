@@ -70,7 +70,7 @@ fun TextFieldWithMentions(
         ) {
             VisualTransformation { input -> createTransformation(input) }
         }
-        val colors = FLTextFieldDefaults.colorsTertiaryTextField()
+        val colors = FLTextFieldDefaults.colorsTertiaryTextField
 
         // weight(1f) makes the field take the Column's remaining height, leaving room for the
         // validation message below it.

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -25,36 +26,37 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import coil3.ComponentRegistry
+import coil3.ImageLoader
+import coil3.compose.AsyncImage
+import coil3.compose.AsyncImagePainter
 import fe.g_2
-import n9.b_2
-import n9.r_2
-import u0.k2_2
 
 @Composable
 fun AsyncImageGif(
     model: Any?,
     contentDescription: String?,
     modifier: Modifier = Modifier,
-    transform: (n9.e_2.c_2) -> n9.e_2.c_2 = n9.e_2.T.a(),
-    onState: ((n9.e_2.c_2) -> Unit)? = null,
-    alignment: Alignment = Alignment.e(),
-    contentScale: ContentScale = ContentScale.c(),
+    transform: (AsyncImagePainter.State) -> AsyncImagePainter.State = AsyncImagePainter.DefaultTransform,
+    onState: ((AsyncImagePainter.State) -> Unit)? = null,
+    alignment: Alignment = Alignment.Center,
+    contentScale: ContentScale = ContentScale.Fit,
     alpha: Float = 1.0f,
     colorFilter: ColorFilter? = null,
-    filterQuality: FilterQuality = DrawScope.b()
+    filterQuality: FilterQuality = DrawScope.DefaultFilterQuality
 ) {
     // A dedicated image loader whose component registry is extended before use
     val context = LocalContext.current
-    // g_2.a.a is called on the builder before p() is taken from it and handed to the loader, so
+    // g_2.a.a is called on the builder before build() is taken from it and handed to the loader, so
     // whatever it adds reaches this loader only because of this order.
-    val componentRegistryBuilder = m9.h_2.a_2()
+    val componentRegistryBuilder = ComponentRegistry.Builder()
     g_2.a.a(componentRegistryBuilder)
-    val imageLoader = m9.s_2.a_2(context)
-        .h(componentRegistryBuilder.p())
-        .d()
+    val imageLoader = ImageLoader.Builder(context)
+        .components(componentRegistryBuilder.build())
+        .build()
 
     // Every argument passes straight through except clipToBounds, which is always false here.
-    b_2.d(
+    AsyncImage(
         model = model,
         contentDescription = contentDescription,
         imageLoader = imageLoader,
@@ -112,21 +114,21 @@ fun FeedIconWithBadge(
     // icon box.
     Box(
         modifier = Modifier,
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.TopStart
     ) {
         // clip comes before background, so the fill is cut to the 4.dp rounded corners. The
         // caller's modifier is applied to this inner box, not to the outer one.
         var iconParentBoxModifier = modifier
             .size(sizeIn)
             .clip(shapeCurved)
-            .background(if (isSelected) Color.f() else iconBackgroundColor)
+            .background(if (isSelected) Color.Transparent else iconBackgroundColor)
         // clickable is added after clip, so its indication stays inside the rounded shape. With a
         // null onClick the box takes no clicks.
         onClick?.let { iconParentBoxModifier = iconParentBoxModifier.clickable { it() } }
 
         Box(
             modifier = iconParentBoxModifier,
-            contentAlignment = Alignment.o()
+            contentAlignment = Alignment.TopStart
         ) {
             if (iconUrl != null) {
                 // The same painter serves as placeholder and error, so a failed load looks the
@@ -134,22 +136,22 @@ fun FeedIconWithBadge(
                 val iconPlaceholder = ColorPainter(colorResource(com.flipboard.ui.core.R.color.surface_secondary))
                 // The image is size minus twice the stroke, e.g. 40.dp - 2 * 1.5.dp = 37.dp. This
                 // leaves a 1.5.dp ring of background on each side.
-                r_2.b(
+                AsyncImage(
                     model = iconUrl,
                     contentDescription = "feed Icon Image",
                     modifier = Modifier
-                        .align(Alignment.e())
+                        .align(Alignment.Center)
                         .clip(shapeCurved)
                         .size((sizeIn - iconStrokeWidth * 2)),
                     placeholder = iconPlaceholder,
                     error = iconPlaceholder,
                 )
             } else {
-                k2_2.d(
+                Icon(
                     painter = placeholder,
                     contentDescription = null,
                     modifier = Modifier
-                        .align(Alignment.e())
+                        .align(Alignment.Center)
                         .clip(shapeCurved)
                         .size((sizeIn - iconStrokeWidth * 2)),
                     tint = tint
@@ -162,17 +164,17 @@ fun FeedIconWithBadge(
         if (iconUrl != null) {
             Box(
                 modifier = modifier
-                    .align(Alignment.c())
+                    .align(Alignment.BottomEnd)
                     .size((sizeIn.times(0.45f)))
                     .clip(shapeCurved)
                     .background(iconDotColor),
-                contentAlignment = Alignment.o()
+                contentAlignment = Alignment.TopStart
             ) {
-                k2_2.d(
+                Icon(
                     painter = placeholder,
                     contentDescription = null,
                     modifier = Modifier
-                        .align(Alignment.e())
+                        .align(Alignment.Center)
                         .size((sizeIn.times(0.45f) - iconStrokeWidth * 2))
                         .drawBehind {
                             // With a null dotColor nothing is drawn behind the icon. Otherwise the
@@ -228,13 +230,13 @@ fun UserAvatar(
     var boxModifier = modifier
         .clip(cachedIcon)
         .size(sizeDp)
-        .background(if (isSelected) Color.f() else iconBackgroundColor)
+        .background(if (isSelected) Color.Transparent else iconBackgroundColor)
     onClick?.let { boxModifier = boxModifier.clickable { it() } }
     Box(
         modifier = boxModifier,
-        contentAlignment = Alignment.e()
+        contentAlignment = Alignment.Center
     ) {
-        r_2.b(
+        AsyncImage(
             model = imageUrl,
             contentDescription = userDisplayName,
             modifier = Modifier
@@ -273,7 +275,7 @@ fun UserAvatarWithBadge(
 
     badgeText: String? = null,
     badgeIcon: Painter? = null,
-    badgeIconColor: Color = Color.g(),
+    badgeIconColor: Color = Color.Unspecified,
     innerBadgeBackgroundColor: Color? = null,
 
     iconBackgroundColor: Color = colorResource(com.flipboard.ui.core.R.color.divider_primary),
@@ -293,20 +295,20 @@ fun UserAvatarWithBadge(
     var boxModifier = modifier
         .size(sizeDp)
         .clip(cachedIcon)
-        .background(if (isSelected) Color.f() else iconBackgroundColor)
+        .background(if (isSelected) Color.Transparent else iconBackgroundColor)
     onClick?.let { boxModifier = boxModifier.clickable { it() } }
     // The unmodified outer box lets the badge align to the avatar's corner rather than to the
     // caller's modifier.
     Box(
         modifier = Modifier,
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.TopStart
     ) {
-        Box(modifier = boxModifier, contentAlignment = Alignment.o()) {
-            r_2.b(
+        Box(modifier = boxModifier, contentAlignment = Alignment.TopStart) {
+            AsyncImage(
                 model = imageUrl,
                 contentDescription = userDisplayName,
                 modifier = Modifier
-                    .align(Alignment.e())
+                    .align(Alignment.Center)
                     .clip(cachedIcon)
                     .size((sizeDp - borderTeaWidth)),
                 placeholder = placeholder,
@@ -320,30 +322,30 @@ fun UserAvatarWithBadge(
         if (badgeText != null || badgeIcon != null && innerBadgeBackgroundColor != null) {
             Box(
                 modifier = modifier
-                    .align(Alignment.c())
+                    .align(Alignment.BottomEnd)
                     .size((sizeDp.times(0.45f)))
                     .clip(cachedIcon)
                     .background(iconBackgroundColor),
-                contentAlignment = Alignment.o()
+                contentAlignment = Alignment.TopStart
             ) {
                 // badgeText wins when both it and badgeIcon are given.
                 if (badgeText != null) {
                     // No size is set here. The image fills the 0.45 box minus iconStrokeWidth
                     // padding on each side, e.g. 18.dp - 3.dp = 15.dp.
-                    r_2.a(
+                    AsyncImage(
                         model = badgeText,
                         contentDescription = null,
                         modifier = Modifier
-                            .align(Alignment.e())
+                            .align(Alignment.Center)
                             .padding(iconStrokeWidth)
                             .clip(cachedIcon)
                     )
                 } else if (badgeIcon != null && innerBadgeBackgroundColor != null) {
-                    k2_2.d(
+                    Icon(
                         painter = badgeIcon,
                         contentDescription = null,
                         modifier = Modifier
-                            .align(Alignment.e())
+                            .align(Alignment.Center)
                             .size((sizeDp.times(0.45f) - borderTeaWidth))
                             .drawBehind {
                                 // The circle fills the icon's own bounds and is drawn under the

@@ -2,15 +2,15 @@ package com.flipboard.flip
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import b1.b2_2
-import b1.t4_2
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import com.flipboard.data.models.Magazine
 import kotlinx.coroutines.launch
 import preferences.UserPreferenceKey
 import preferences.UserSharedPreferences
-import pv.f1_2
-import sv.p0_2
-import sv.z_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 public class MagazinePickerViewModel(
     private val myMagazinesLambda: () -> List<Magazine>,
@@ -18,10 +18,10 @@ public class MagazinePickerViewModel(
     private val userSharedPreferences: UserSharedPreferences
 ) : ViewModel() {
 
-    private val magazinesState = p0_2.a(emptyList<Magazine>())
-    private val searchQueryState: b2_2<String> = t4_2.i("")
-    private val sortTypeState: b2_2<SortType> =
-        t4_2.i(SortType.entries[userSharedPreferences.getInt(UserPreferenceKey.create_flip_magazine_sort_type, 0)])
+    private val magazinesState = MutableStateFlow(emptyList<Magazine>())
+    private val searchQueryState: MutableState<String> = mutableStateOf("")
+    private val sortTypeState: MutableState<SortType> =
+        mutableStateOf(SortType.entries[userSharedPreferences.getInt(UserPreferenceKey.create_flip_magazine_sort_type, 0)])
 
     public var selectedMagazine: Magazine? = null
         private set
@@ -29,19 +29,19 @@ public class MagazinePickerViewModel(
     private var originSectionId: String? = null
     private var allowFlipIntoOriginSection: Boolean = true
 
-    public val magazines: z_2<List<Magazine>>
+    public val magazines: StateFlow<List<Magazine>>
         get() = magazinesState
 
     public var sortType: SortType
-        get() = sortTypeState.getValue()
+        get() = sortTypeState.value
         set(value) {
-            sortTypeState.setValue(value)
+            sortTypeState.value = value
         }
 
     private var searchQuery: String
-        get() = searchQueryState.getValue()
+        get() = searchQueryState.value
         private set(value) {
-            searchQueryState.setValue(value)
+            searchQueryState.value = value
         }
 
     /**
@@ -50,7 +50,7 @@ public class MagazinePickerViewModel(
      * callers return before it changes.
      */
     private fun processMagazineLists(search: String) {
-        viewModelScope.launch(f1_2.b()) {
+        viewModelScope.launch(Dispatchers.IO) {
             var filteredMagazines = myMagazinesLambda() + contributorMagazinesLambda()
 
             if (!allowFlipIntoOriginSection) {
@@ -70,7 +70,7 @@ public class MagazinePickerViewModel(
             // sortType is read when the coroutine runs, not when it was launched.
             filteredMagazines = sortMagazines(filteredMagazines, sortType)
 
-            magazines.c(filteredMagazines)
+            magazinesState.value = filteredMagazines
         }
     }
 

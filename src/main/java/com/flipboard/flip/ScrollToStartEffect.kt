@@ -1,11 +1,11 @@
 package com.flipboard.flip
 
-import c0.r0_2
+import androidx.compose.foundation.lazy.LazyListState
 
 /**
  * Scrolls the list back to its first item.
  */
-public suspend fun ScrollToStartEffect(listState: r0_2) {
+public suspend fun ScrollToStartEffect(listState: LazyListState) {
     // This always targets index 0, whatever the current position is.
-    listState.O(0)
+    listState.scrollToItem(0)
 }

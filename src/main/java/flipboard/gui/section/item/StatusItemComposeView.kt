@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.DropdownMenu
 import androidx.compose.material.DropdownMenuItem
 import androidx.compose.material.Text
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -93,7 +95,7 @@ private fun TopBar(
         }
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.e()
+            horizontalArrangement = Arrangement.SpaceBetween
         ) {
             Avatar(
                 imageSize = 40.dp,
@@ -299,12 +301,12 @@ private fun CommentDropDownMenu(
     val isAuthor = commentary.userid == authorName
 
     Box(
-        contentAlignment = Alignment.o()
+        contentAlignment = Alignment.TopStart
     ) {
         FlipIconButton(
-            icon = x0.e_2.a(v0.b_2.a.a()),
+            icon = Icons.Default.MoreVert,
             onClick = { isMenuOpen.value = !isMenuOpen.value },
-            iconColor = Color.f(),
+            iconColor = Color.Transparent,
             iconSize = 24.dp,
             textColor = colorResource(id = com.flipboard.ui.core.R.color.text_primary_reverse)
         )
