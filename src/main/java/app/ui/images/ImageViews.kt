@@ -30,7 +30,7 @@ import coil3.ComponentRegistry
 import coil3.ImageLoader
 import coil3.compose.AsyncImage
 import coil3.compose.AsyncImagePainter
-import fe.g_2
+import coil3.gif.AnimatedImageDecoder
 
 @Composable
 fun AsyncImageGif(
@@ -47,10 +47,10 @@ fun AsyncImageGif(
 ) {
     // A dedicated image loader whose component registry is extended before use
     val context = LocalContext.current
-    // g_2.a.a is called on the builder before build() is taken from it and handed to the loader, so
-    // whatever it adds reaches this loader only because of this order.
+    // The GIF decoder is added to the builder before build() is taken from it and handed to the loader, so
+    // it reaches this loader only because of this order.
     val componentRegistryBuilder = ComponentRegistry.Builder()
-    g_2.a.a(componentRegistryBuilder)
+    componentRegistryBuilder.add(AnimatedImageDecoder.Factory())
     val imageLoader = ImageLoader.Builder(context)
         .components(componentRegistryBuilder.build())
         .build()
