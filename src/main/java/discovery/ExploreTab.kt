@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
 import app.prefs.ViewUtils
-import br.e_2
-import br.h_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import flipboard.activities.FlipboardActivity
@@ -25,10 +25,10 @@ import flipboard.service.StaticFileInfo
 import flipboard.toolbox.usage.UsageEvent
 import streams.EmptyConsumer
 import streams.LifecycleBinder
-import t3.k_2
+import androidx.core.content.res.ResourcesCompat
 import text.ColorUtils2
 import text.StringUtils
-import zq.b_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Hosts the explore groups in a pager, fills them from the content guide and opens search from the
@@ -43,12 +43,12 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
     private val adapter: ExploreAdapter
     // Sub-tab requested before the explore groups were loaded
     private var pendingSubTabId: String? = null
-    private var guideDisposable: b_2? = null
+    private var guideDisposable: Disposable? = null
 
     /**
      * Lets only ConnectedState through, so a fetch waits for a real connection.
      */
-    private object NetworkReadyFilter : h_2<NetworkState> {
+    private object NetworkReadyFilter : Predicate<NetworkState> {
         override fun test(t: NetworkState): Boolean {
             return t is ConnectedState
         }
@@ -64,12 +64,12 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
         adapter = ExploreAdapter(activity)
         viewPager.adapter = adapter
         TabLayoutMediator(tab, viewPager) {
-            t, position -> t.u(adapter.getTabTitle(position))
-        }.a()
+            t, position -> t.setText(adapter.getTabTitle(position))
+        }.attach()
         // Each content guide event replaces the pager groups on the main thread. The tab strip
         // scrolls back to the start because its tabs were rebuilt.
         val contentGuideObservable = StringUtils.observeOnMain(StringUtils.subscribeOnIo(ContentGuideManager.getContentGuideSubject().events()))
-            .B(e_2 {
+            .doOnNext(Consumer {
                 it -> run {
                     val contentGuide = it.configContentGuide
                     adapter.updateGroups(contentGuide.sections)
@@ -84,29 +84,29 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
                 }
             })
 
-        LifecycleBinder.bindToView(contentGuideObservable, rootView).b(EmptyConsumer())
+        LifecycleBinder.bindToView(contentGuideObservable, rootView).subscribe(EmptyConsumer())
         val manager = FlipboardManager.instance
         // When online, the content guide is fetched at once. Otherwise the fetch waits for the
         // first ConnectedState.
         if (manager.networkManager.isConnected()) {
             StaticFileCache.log.info("[${StaticFileInfo.CONTENT_GUIDE.filename}] Explore Tab: fetching...")
-            ContentGuideManager.getContentGuide().b(EmptyConsumer())
+            ContentGuideManager.getContentGuide().subscribe(EmptyConsumer())
         } else {
             StaticFileCache.log.info("[${StaticFileInfo.CONTENT_GUIDE.filename}] Explore Tab: network not available, scheduling for later...")
             // Fetch the content guide once the network becomes available
-            val networkObservable = StringUtils.subscribeOnIo(manager.networkManager.getStateChanges()).H(NetworkReadyFilter)
-            val fetchOnConnect = StringUtils.observeOnMain(networkObservable).B(e_2 {
+            val networkObservable = StringUtils.subscribeOnIo(manager.networkManager.getStateChanges()).filter(NetworkReadyFilter)
+            val fetchOnConnect = StringUtils.observeOnMain(networkObservable).doOnNext(Consumer {
                 StaticFileCache.log.info("[${StaticFileInfo.CONTENT_GUIDE.filename}] Explore Tab: network now available, fetching...")
-                ContentGuideManager.getContentGuide().b(EmptyConsumer())
+                ContentGuideManager.getContentGuide().subscribe(EmptyConsumer())
                 // Disposing after the first fetch stops later reconnects from fetching again.
                 guideDisposable?.dispose()
                 guideDisposable = null
             })
 
-            guideDisposable = LifecycleBinder.bindToView(fetchOnConnect, rootView).s0(EmptyConsumer())
+            guideDisposable = LifecycleBinder.bindToView(fetchOnConnect, rootView).subscribeWith(EmptyConsumer())
         }
 
-        var drawable: Drawable? = k_2.f(activity.resources, R.drawable.tabbar_search, null)
+        var drawable: Drawable? = ResourcesCompat.getDrawable(activity.resources, R.drawable.tabbar_search, null)
         drawable?.colorFilter = ColorUtils2.createColorFilter(ViewUtils.getAttrColor(activity, R.attr.textTertiary))
         // setCompoundDrawables draws with the drawable's bounds, so they are set to its intrinsic
         // size first.

@@ -14,7 +14,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.prefs.PrefsDelegates.longPref
 import app.prefs.ViewUtils.resolveColor
 import app.prefs.ViewUtils.setTextOrHide
@@ -367,7 +367,7 @@ internal class NotificationAdapter(
         }
 
         private fun confirmBlockUser(authorSectionLink: FeedSectionLink, view: View) {
-            AlertDialogBuilder(itemView.context).apply {
+            MaterialAlertDialogBuilder(itemView.context).apply {
                 setTitle(itemView.context.getString(R.string.block_user_alert_title, authorSectionLink.authorDisplayName))
                 setMessage(R.string.block_user_alert_message)
                 setNegativeButton(R.string.block_user_cancel_button, null)

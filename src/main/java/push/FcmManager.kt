@@ -1,7 +1,7 @@
 package push
 
 import android.content.Context
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import com.google.firebase.messaging.FirebaseMessaging
 import events.EmptyConsumer
 import events.EventBus
@@ -15,7 +15,7 @@ import flipboard.util.Logger
 import flipboard.util.NotificationPolicy
 import integrations.ExternalPushHandler
 import app.prefs.PrefsDelegates
-import ur.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 object FcmManager {
 	private val logger = Logger.create("fcm")
@@ -120,16 +120,16 @@ object FcmManager {
 		logger.d("Actually starting to register with flap")
 
 		(AppManager.getInstance().getConfigProvider().getApiClient().registerNotification(token))
-			.r0(a_2.b())
-			.x {
+			.subscribeOn(Schedulers.io())
+			.doOnComplete {
 				fcmRegisteredWithFlap = true
 				logger.d("Successfully registered with flap")
 			}
-			.z(RegisterErrorHandler)
-			.w {
+			.doOnError(RegisterErrorHandler)
+			.doFinally {
 				registeringWithFlap = false
 			}
-			.b(EmptyConsumer())
+			.subscribe(EmptyConsumer())
 	}
 
 	private fun unregisterOldUser(user: UserData) {
@@ -140,12 +140,12 @@ object FcmManager {
 
 	private fun unregisterTokenOnServer(user: UserData, token: String?) {
 		AppManager.getInstance().getConfigProvider().getApiClient().unregisterNotification(user.uid, token)
-			.r0(a_2.b())
-			.x {
+			.subscribeOn(Schedulers.io())
+			.doOnComplete {
 				logger.d("Device unregistered on server: $user")
 			}
-			.z(UnregisterErrorHandler)
-			.b(EmptyConsumer())
+			.doOnError(UnregisterErrorHandler)
+			.subscribe(EmptyConsumer())
 	}
 
 	/**
@@ -198,13 +198,13 @@ object FcmManager {
 	 */
 	fun registerUser(user: UserData) = registerWithFlap(user)
 
-	private object RegisterErrorHandler : e_2<Throwable> {
+	private object RegisterErrorHandler : Consumer<Throwable> {
 		override fun accept(t: Throwable) {
 			Logger.main.w("registerNotification failed: $t")
 		}
 	}
 
-	private object UnregisterErrorHandler : e_2<Throwable> {
+	private object UnregisterErrorHandler : Consumer<Throwable> {
 		override fun accept(t: Throwable) {
 			Logger.main.w("unregisterNotification failed: $t")
 		}

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ao.TileDragCallback
 import customfeed.CustomFeedPresenter
 import app.melsarix.SectionActions
-import cl.textChanges
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.google.android.material.snackbar.Snackbar
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -50,7 +50,7 @@ import un.ConfirmationDialog
 import un.DialogListener
 import wo.EmptyConsumer
 import wo.bind
-import yq.Observable
+import io.reactivex.rxjava3.core.Observable
 import ads2.ActionSheet
 import java.util.concurrent.TimeUnit
 
@@ -350,7 +350,7 @@ class TocView(
             // The custom feeds grid uses the same column count as the main grid.
             customFeedsRecyclerView.layoutManager =
                 GridLayoutManager(flipboardActivity, columns, RecyclerView.VERTICAL, false)
-            customFeedsRecyclerView.j(GridSpacingItemDecoration(flipboardActivity, columns))
+            customFeedsRecyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, columns))
             customFeedsRecyclerView.adapter = customFeedsAdapter
 
             // The first custom feeds load is not animated.
@@ -398,7 +398,7 @@ class TocView(
                     scrollToTop = true,
                 )
             }
-            .n0()
+            .subscribe()
 
         // The listener only requests focus on touch down and returns false, so the EditText still
         // receives the full touch stream.
@@ -412,13 +412,13 @@ class TocView(
 
         // Set up the recycler view that shows the grid.
         recyclerView.layoutManager = layoutManager
-        recyclerView.j(GridSpacingItemDecoration2(columns, filterBarHeight))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration2(columns, filterBarHeight))
 
-        recyclerView.j(GridSpacingItemDecoration(flipboardActivity, columns))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, columns))
         val callback = TileDragCallback(sectionAdapter, layoutManager, true)
         ItemTouchHelper(callback).attachToRecyclerView(recyclerView)
         recyclerView.adapter = sectionAdapter
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private var lastState = 0
 
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -486,7 +486,7 @@ class TocView(
                             loadCustomFeeds(event is SectionRequestA)
                         }
                     }
-                    .n0()
+                    .subscribe()
             }
 
             override fun onViewDetachedFromWindow(view: View) {}
@@ -520,10 +520,10 @@ class TocView(
             }
 
             showCustomFeedsTab && !followingSelected -> {
-                customFeedsRecyclerView.G1(0)
+                customFeedsRecyclerView.smoothScrollToPosition(0)
             }
 
-            else -> recyclerView.G1(0)
+            else -> recyclerView.smoothScrollToPosition(0)
         }
     }
 
@@ -620,7 +620,7 @@ class TocView(
         // Jumping to the top also brings the filter bar back into view and resets scrollOffset.
         // Otherwise the next scroll delta would start from a stale offset.
         if (scrollToTop) {
-            recyclerView.x1(0)
+            recyclerView.scrollToPosition(0)
             scrollOffset = 0f
             filterBarContainer.translationY = 0f
         }
@@ -761,7 +761,7 @@ class TocView(
         FlipboardManager.instance.configProvider.client.getAllBoards()
             .subscribeOnIo()
             .observeOnMain()
-            .Z { boardsResponse ->
+            .map { boardsResponse ->
                 boardsResponse.results
                     // Only boards without a root topic are listed.
                     .filter { it.rootTopic?.remoteid == null }
@@ -799,7 +799,7 @@ class TocView(
                     setCustomFeedsVisible(visible = true)
                 }
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 
     /**
@@ -812,8 +812,8 @@ class TocView(
         if (user.isUpdating) {
             return
         }
-        val firstVisibleIndex = layoutManager.g2()
-        val lastVisibleIndex = layoutManager.j2()
+        val firstVisibleIndex = layoutManager.findFirstVisibleItemPosition()
+        val lastVisibleIndex = layoutManager.findLastVisibleItemPosition()
         // This is an inclusive count. For example, first 4 and last 11 give 8 items.
         val visibleItemCount = lastVisibleIndex - firstVisibleIndex + 1
         if (logger.isEnabled) {
@@ -910,7 +910,7 @@ class TocView(
                 .doOnNext {
                     Snackbar
                         .make(frameLayout, R.string.toc_rearrange_hint, 6000)
-                        .Y()
+                        .show()
 
                     // Don't ever show this snackbar again
                     val editor = SettingsPreferences.getSettingsPrefs().edit()
@@ -919,7 +919,7 @@ class TocView(
                     editor.putBoolean("has_show_rearrange_hint", true)
                     editor.apply()
                 }
-            interval.bind(frameLayout).n0()
+            interval.bind(frameLayout).subscribe()
         }
         // Opening with a tab id selects the following tab unless the id is "tab_custom_feeds". A
         // null id leaves the current tab unchanged.
@@ -997,7 +997,7 @@ class TocView(
 
         override fun canDragViewHolder(viewHolder: RecyclerView.ViewHolder): Boolean {
             // When cover stories are shown, the first tile cannot be dragged.
-            return model.canReorder && (!showCoverStories || viewHolder.p() > 0)
+            return model.canReorder && (!showCoverStories || viewHolder.getLayoutPosition() > 0)
         }
 
         override fun onMoveDragged(
@@ -1030,8 +1030,8 @@ class TocView(
          * onMoveDragged at drop time.
          */
         override fun onItemMoved(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromPosition = draggedViewHolder.p()
-            val toPosition = hoverOverViewHolder.p()
+            val fromPosition = draggedViewHolder.getLayoutPosition()
+            val toPosition = hoverOverViewHolder.getLayoutPosition()
             sections.add(
                 toPosition,
                 sections.removeAt(fromPosition)
@@ -1044,7 +1044,7 @@ class TocView(
                 toPosition,
                 items.removeAt(fromPosition)
             )
-            x(fromPosition, toPosition)
+            notifyItemMoved(fromPosition, toPosition)
         }
 
         override fun getItemCount(): Int = items.size
@@ -1131,7 +1131,7 @@ class TocView(
                 // at the top, so the option starts at index 2. Without them, only grid index 0 is
                 // at the top, so it starts at index 1.
                 val showMoveToTop = allowMoveToTopOption &&
-                    p() >= (if (showCoverStories) 2 else 1)
+                    getLayoutPosition() >= (if (showCoverStories) 2 else 1)
                 // Move to top also requires the model to allow reordering.
                 if (model.canReorder && showMoveToTop) {
                     menu.addItemById(R.string.action_sheet_move_to_top) {
@@ -1139,9 +1139,9 @@ class TocView(
                         // onMoveDragged, the grid index is shifted by one when cover stories are
                         // hidden, so grid tile 3 becomes user index 4.
                         val sourceIndex = if (showCoverStories) {
-                            p()
+                            getLayoutPosition()
                         } else {
-                            p() + 1
+                            getLayoutPosition() + 1
                         }
                         FlipboardManager.instance.user.moveSection(sourceIndex, 1, false)
                     }
@@ -1207,17 +1207,17 @@ class TocView(
         private val titlesChanged: Boolean
     ) : DiffUtil.Callback() {
 
-        override fun e(): Int = oldList.size
+        override fun getOldListSize(): Int = oldList.size
 
-        override fun d(): Int = newList.size
+        override fun getNewListSize(): Int = newList.size
 
         // Never equal when titles changed; otherwise equal when the section ids match.
-        override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
-            return !titlesChanged && b(oldItemPosition, newItemPosition)
+        override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            return !titlesChanged && areItemsTheSame(oldItemPosition, newItemPosition)
         }
 
         // Equal when the section ids match.
-        override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+        override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // A position outside either list gives null, and two null ids count as the same item.
             val oldItem = oldList.getOrNull(oldItemPosition)?.remoteId
             val newItem = newList.getOrNull(newItemPosition)?.remoteId

@@ -7,7 +7,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import app.prefs.ViewUtils
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -23,7 +23,7 @@ import rx.EmptyConsumer
 import rx.LifecycleBinder
 import text.ObservableUtils
 import text.StringFormatter
-import ur.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * Join form for a community section: the user must have a name, a bio and an avatar before the
@@ -143,7 +143,7 @@ class CommunityJoinForm(
         val profileResultObservable = LifecycleBinder.bind(profileObservable, activity)
         // The join request is only built inside this block, after the profile update has produced
         // a result. The local account copy is updated here too, not before the request.
-        profileResultObservable.x {
+        profileResultObservable.doOnComplete {
             val saveProfileUsageEvent: UsageEvent = UsageEvent.create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
             saveProfileUsageEvent.set(UsageEvent.CommonEventData.type, section.type)
             saveProfileUsageEvent.set(UsageEvent.CommonEventData.method, "save_profile")
@@ -162,15 +162,15 @@ class CommunityJoinForm(
             val communityObservable =
                 flipboardManager.configProvider.client
                     .joinCommunityGroup(joinTarget)
-                    .subscribeOn(a_2.b())
+                    .subscribeOn(Schedulers.io())
             val joinObservable =
                 ObservableUtils.wrap(LifecycleBinder.bind(communityObservable,
                     activity
                 ))
             joinObservable
-                .B(JoinSuccessHandler(this, success))
-                .z(JoinErrorHandler(this))
-                .w {
+                .doOnNext(JoinSuccessHandler(this, success))
+                .doOnError(JoinErrorHandler(this))
+                .doFinally {
                     // Clears the loading state set before the profile update.
                     joinButton.showContent()
                     val joinEvent: UsageEvent = UsageEvent.create(UsageEvent.EventAction.join_group, UsageEvent.EventCategory.social)
@@ -180,25 +180,25 @@ class CommunityJoinForm(
                     joinEvent.set(UsageEvent.CommonEventData.nav_from, navFrom)
                     joinEvent.submit()
                 }
-                .b(EmptyConsumer())
-        }.z {
+                .subscribe(EmptyConsumer())
+        }.doOnError {
             // Profile update failed: the join is never attempted and the button is restored.
             joinButton.showContent()
             ViewUtils.toast_shortish(activity, R.string.updateaccount_failed_title)
-        }.b(EmptyConsumer())
+        }.subscribe(EmptyConsumer())
     }
 
     /**
      * Calls joinSuccess, then marks the shared flag that is reported in the join event.
      */
-    private class JoinSuccessHandler(private val form: CommunityJoinForm, private val success: Ref.IntRef) : e_2<CommunityListResult> {
+    private class JoinSuccessHandler(private val form: CommunityJoinForm, private val success: Ref.IntRef) : Consumer<CommunityListResult> {
         override fun accept(result: CommunityListResult) {
             form.joinSuccess.invoke()
             this.success.element = 1
         }
     }
 
-    private class JoinErrorHandler(private val form: CommunityJoinForm) : e_2<Throwable> {
+    private class JoinErrorHandler(private val form: CommunityJoinForm) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             ViewUtils.toast_shortish(form.activity, R.string.something_wrong_error_message)
         }

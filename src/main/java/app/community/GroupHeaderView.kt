@@ -62,7 +62,7 @@ class GroupHeaderView(context: Context) : FrameLayout(context) {
                     if (groupWithMetrics != null) {
                         metricBar.addMetrics(groupWithMetrics.metrics) { false }
                     }
-                }.n0()
+                }.subscribe()
         metricBar.setOnMetricClickListener { metricType ->
             onMetricClicked(section, metricType)
         }

@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.FrameLayout
 import android.widget.TextView
 
-import cl.a_2
+import com.jakewharton.rxbinding4.widget.textChanges
 
 import flipboard.core.R
 import flipboard.toolbox.usage.UsageEvent
@@ -68,12 +68,12 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
 
         // The icon changes on every edit, ahead of the 500 ms step; the text callback gets the
         // text only after that step.
-        a_2.a(searchEditText)
-                .B(SearchIconUpdater(this))
-                .n(500, TimeUnit.MILLISECONDS)
+        searchEditText.textChanges()
+                .doOnNext(SearchIconUpdater(this))
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .toStringObservable()
-                .B(SearchTextNotifier(this))
-                .n0()
+                .doOnNext(SearchTextNotifier(this))
+                .subscribe()
 
         // The search key only hides the keyboard and consumes the action; results come from the
         // text callback.

@@ -1,8 +1,8 @@
 package app.history
 
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 
-internal class SearchTextNotifier<T : CharSequence>(val searchBar: app.history.SearchActionBar) : e_2<T> {
+internal class SearchTextNotifier<T : CharSequence>(val searchBar: app.history.SearchActionBar) : Consumer<T> {
     /**
      * Forwards the text as a String; nothing happens while no callback is set.
      */

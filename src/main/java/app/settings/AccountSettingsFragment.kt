@@ -14,7 +14,7 @@ import flipboard.preference.FLPreferenceCategory
 import flipboard.service.FlipboardManager
 import flipboard.service.SocialAccountHelper
 import app.prefs.ViewUtils
-import nf.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ads2.BrandText
 import ads2.DialogBuilders
 
@@ -41,18 +41,18 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
      * they are given; the privacy switch below reuses them for itself.
      */
     private fun uncheckFederationSwitch(federationSwitch: SwitchPreferenceCompat) {
-        federationSwitch.u0(false)
+        federationSwitch.setEnabled(false)
     }
 
     private fun checkFederationSwitch(federationSwitch: SwitchPreferenceCompat) {
-        federationSwitch.u0(true)
+        federationSwitch.setEnabled(true)
     }
 
     /**
      * Receives the value captured at click time and passes its negation on, e.g. true gives false.
      */
     private fun setFederationSwitchInverted(federationSwitch: SwitchPreferenceCompat, value: Boolean) {
-        federationSwitch.W0(!value)
+        federationSwitch.setChecked(!value)
     }
 
 
@@ -63,44 +63,44 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         }
 
         val category = FLPreferenceCategory(context)
-        category.i1(true)
-        category.z0(false)
-        screen.V0(category)
+        category.setOrderingAsAdded(true)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val federationSwitch = SwitchPreferenceCompat(context).apply {
-            W0(FlipboardManager.instance.user.federated)
-            M0(R.string.activity_pub_federation_toggle)
-            z0(false)
+            setChecked(FlipboardManager.instance.user.federated)
+            setTitle(R.string.activity_pub_federation_toggle)
+            setIconSpaceReserved(false)
         }
-        category.V0(federationSwitch)
+        category.addPreference(federationSwitch)
 
         // With no "flipboard" account or no screen name, the method stops here: the switch stays,
         // but there is no copy row and the switch never gets a click handler.
         val federatedUsername = FlipboardManager.instance.user.getAccount("flipboard")?.screenName?.let(BrandText::formatFederatedUsername) ?: return
 
         val copyUsernamePreference = Preference(context).apply {
-            O0(federationSwitch.V0())
-            M0(R.string.federated_username_copy)
-            K0(federatedUsername)
-            F0 {
+            setVisible(federationSwitch.isChecked())
+            setTitle(R.string.federated_username_copy)
+            setSummary(federatedUsername)
+            setOnPreferenceClickListener {
                 ViewUtils.copyToClipboard(context, federatedUsername)
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
-        category.V0(copyUsernamePreference)
+        category.addPreference(copyUsernamePreference)
 
         // Attached only after copyUsernamePreference exists, because the success callback also
         // updates that row.
-        federationSwitch.F0 {
+        federationSwitch.setOnPreferenceClickListener {
             // Captured once at click time, so the third callback works from this value, not from
             // whatever the switch holds when the callback runs.
-            val newValue = federationSwitch.V0()
+            val newValue = federationSwitch.isChecked()
             SocialAccountHelper.updateFederation(
                 context,
                 newValue,
                 { uncheckFederationSwitch(federationSwitch) },
-                { checkFederationSwitch(federationSwitch).also { copyUsernamePreference.O0(federationSwitch.V0()) } },
+                { checkFederationSwitch(federationSwitch).also { copyUsernamePreference.setVisible(federationSwitch.isChecked()) } },
                 { setFederationSwitchInverted(federationSwitch, newValue) }
             )
             true
@@ -109,14 +109,14 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addLogOutPreference(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context)
-        category.i1(true)
-        category.z0(false)
-        screen.V0(category)
+        category.setOrderingAsAdded(true)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val logoutPreference = Preference(context).apply {
-            M0(R.string.log_out)
-            F0 {
-                AlertDialogBuilder(context).apply {
+            setTitle(R.string.log_out)
+            setOnPreferenceClickListener {
+                MaterialAlertDialogBuilder(context).apply {
                     // The title is a format string filled with the app title.
                     DialogBuilders.applyTitle(this, getString(R.string.confirm_log_out_title_format, getString(R.string.flipboard_app_title)))
                     setMessage(R.string.confirm_sign_out_msg_flipboard)
@@ -129,55 +129,55 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 }.show()
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
-        category.V0(logoutPreference)
+        category.addPreference(logoutPreference)
     }
 
     private fun addAccountPreferences(context: Context, screen: PreferenceScreen) {
         val category = FLPreferenceCategory(context)
-        category.i1(true)
-        category.z0(false)
-        screen.V0(category)
+        category.setOrderingAsAdded(true)
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
         val changeEmailPreference = Preference(context).apply {
-            M0(R.string.change_email)
-            F0 {
+            setTitle(R.string.change_email)
+            setOnPreferenceClickListener {
                 // The email and password rows differ only in the argument passed to
                 // GenericActivity.start.
                 GenericActivity.start(context, 1)
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
-        category.V0(changeEmailPreference)
+        category.addPreference(changeEmailPreference)
 
         val updatePasswordPreference = Preference(context).apply {
-            M0(R.string.update_password)
-            F0 {
+            setTitle(R.string.update_password)
+            setOnPreferenceClickListener {
                 GenericActivity.start(context, 0)
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
-        category.V0(updatePasswordPreference)
+        category.addPreference(updatePasswordPreference)
 
         val editProfilePreference = Preference(context).apply {
-            M0(R.string.edit_profile)
+            setTitle(R.string.edit_profile)
             // Unlike the rows above, this one carries an Intent for EditProfileActivity instead of
             // a click handler.
-            A0(Intent(context, EditProfileActivity::class.java))
-            z0(false)
+            setIntent(Intent(context, EditProfileActivity::class.java))
+            setIconSpaceReserved(false)
         }
-        category.V0(editProfilePreference)
+        category.addPreference(editProfilePreference)
 
         val privateAccountSwitch = SwitchPreferenceCompat(context).apply {
-            W0(FlipboardManager.instance.user.privacy)
-            M0(R.string.privacy_settings_switch_title)
-            F0 {
+            setChecked(FlipboardManager.instance.user.privacy)
+            setTitle(R.string.privacy_settings_switch_title)
+            setOnPreferenceClickListener {
                 // Same pattern as the federation switch: the value is captured at click time and
                 // the three callbacks act on this switch.
-                val newValue = this@apply.V0()
+                val newValue = this@apply.isChecked()
                 SocialAccountHelper.updatePrivacy(
                     context,
                     newValue,
@@ -187,8 +187,8 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 )
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
-        category.V0(privateAccountSwitch)
+        category.addPreference(privateAccountSwitch)
     }
 }

@@ -21,26 +21,26 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
 	override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val screen = preferenceManager.createPreferenceScreen(requireContext())
 
-        Preference(screen.o()).apply {
-            N0("<Un-set override>")
-            K0("disables the override")
-            F0 {
+        Preference(screen.getContext()).apply {
+            setTitle("<Un-set override>")
+            setSummary("disables the override")
+            setOnPreferenceClickListener {
                 // Clears both name and ID, so no override stays in effect.
-                selectedOverride?.W0(false)
+                selectedOverride?.setChecked(false)
                 AdUnitOverrides.setUnitIdOverrideName(null)
                 AdUnitOverrides.setUnitIdOverride(null)
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }.also {
-            screen.V0(it)
+            screen.addPreference(it)
         }
 
-        PreferenceCategory(screen.o()).apply {
-            N0("Custom Overrides")
-            z0(false)
+        PreferenceCategory(screen.getContext()).apply {
+            setTitle("Custom Overrides")
+            setIconSpaceReserved(false)
         }.also {
-            screen.V0(it)
+            screen.addPreference(it)
             addCustomOverrides(it)
         }
 
@@ -51,21 +51,21 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
     }
 
     private fun addCustomOverrides(category: PreferenceCategory) {
-        Preference(category.o()).apply {
-            N0("<Add custom>")
-            K0("make sure to select it afterwards")
-            F0 {
+        Preference(category.getContext()).apply {
+            setTitle("<Add custom>")
+            setSummary("make sure to select it afterwards")
+            setOnPreferenceClickListener {
                 // Once the dialog reports back, the category is emptied and rebuilt so the new
                 // custom ID appears as a row.
-                AdUnitOverrides.showCustomUnitIdDialog(o()) {
-                    category.d1()
+                AdUnitOverrides.showCustomUnitIdDialog(getContext()) {
+                    category.removeAll()
                     addCustomOverrides(category)
                 }
                 true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }.also {
-            category.V0(it)
+            category.addPreference(it)
         }
 
         // Custom IDs have no name, so their rows show the ID as title and no summary.
@@ -76,29 +76,29 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
         // The delete row appears only when at least one custom ID exists; null and empty lists
         // both hide it.
         if (AdUnitOverrides.getUnitIdCustomOverrides().isNotNullOrEmpty()) {
-            Preference(category.o()).apply {
-                N0("<Delete all custom>")
-                K0("clears the custom overrides list")
-                F0 {
+            Preference(category.getContext()).apply {
+                setTitle("<Delete all custom>")
+                setSummary("clears the custom overrides list")
+                setOnPreferenceClickListener {
                     // After clearing, the rebuild leaves only the add row.
                     AdUnitOverrides.setUnitIdCustomOverrides(null)
-                    category.d1()
+                    category.removeAll()
                     addCustomOverrides(category)
                     true
                 }
-                z0(false)
+                setIconSpaceReserved(false)
             }.also {
-                category.V0(it)
+                category.addPreference(it)
             }
         }
     }
 
     private fun addOverridesCategory(parent: PreferenceScreen, categoryTitle: String, overridesMap: Map<String, String>) {
-        PreferenceCategory(parent.o()).apply {
-            N0(categoryTitle)
-            z0(false)
+        PreferenceCategory(parent.getContext()).apply {
+            setTitle(categoryTitle)
+            setIconSpaceReserved(false)
         }.also {
-            parent.V0(it)
+            parent.addPreference(it)
 
             overridesMap.forEach { (name, id) ->
                 addOverridePreference(it, name, id)
@@ -107,24 +107,24 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
     }
 
     private fun addOverridePreference(category: PreferenceCategory, adUnitName: String?, adUnitId: String?) {
-        val context = category.o()
+        val context = category.getContext()
 
         RadioButtonPreference(context).apply {
             // Named overrides show the name as title and the ID as summary; nameless ones show the
             // ID as title with no summary.
-            N0(adUnitName ?: adUnitId)
-            K0(if (adUnitName != null) adUnitId else null)
+            setTitle(adUnitName ?: adUnitId)
+            setSummary(if (adUnitName != null) adUnitId else null)
             // If the same ID appears in several categories, each such row matches, and
             // selectedOverride ends as the last one built.
-            W0(AdUnitOverrides.getUnitIdOverride() == adUnitId)
+            setChecked(AdUnitOverrides.getUnitIdOverride() == adUnitId)
 
-            if (V0()) {
+            if (isChecked()) {
                 this@AdOverridesFragment.selectedOverride = this
             }
 
-            F0 {
+            setOnPreferenceClickListener {
                 if (this@AdOverridesFragment.selectedOverride != this) {
-                    this@AdOverridesFragment.selectedOverride?.W0(false)
+                    this@AdOverridesFragment.selectedOverride?.setChecked(false)
                     this@AdOverridesFragment.selectedOverride = this
                 }
 
@@ -135,9 +135,9 @@ class AdOverridesFragment : PreferenceFragmentCompat() {
                 true
             }
 
-            z0(false)
+            setIconSpaceReserved(false)
         }.also {
-            category.V0(it)
+            category.addPreference(it)
         }
     }
 }

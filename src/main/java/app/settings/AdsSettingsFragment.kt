@@ -15,7 +15,7 @@ import flipboard.service.FlintOverrides
 import flipboard.service.SettingsPreferences
 import app.prefs.PrefsDelegates
 import app.prefs.ViewUtils
-import ss.m_2
+import kotlin.ranges.coerceAtLeast
 import text.StringUtils
 import text.lazyDelegate
 
@@ -40,53 +40,53 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addGamSettings(context: Context, screen: PreferenceScreen) {
         val gamCategory = PreferenceCategory(context)
-        gamCategory.N0("GAM")
-        gamCategory.z0(false)
-        screen.V0(gamCategory)
+        gamCategory.setTitle("GAM")
+        gamCategory.setIconSpaceReserved(false)
+        screen.addPreference(gamCategory)
 
         // Every category passes the same "pref_key_enable_ads" key that the master switch uses in
         // onCreatePreferences, so renaming that key means changing all five places.
-        gamCategory.t0("pref_key_enable_ads")
+        gamCategory.setDependency("pref_key_enable_ads")
 
         val directRequestPreference = SwitchPreferenceCompat(context)
-        directRequestPreference.B0("pref_key_enable_dfp_direct_request")
-        directRequestPreference.N0("Enable GAM direct request")
-        directRequestPreference.K0("(skips requesting ad from Flint)")
-        directRequestPreference.s0(false)
-        directRequestPreference.z0(false)
-        gamCategory.V0(directRequestPreference)
+        directRequestPreference.setKey("pref_key_enable_dfp_direct_request")
+        directRequestPreference.setTitle("Enable GAM direct request")
+        directRequestPreference.setSummary("(skips requesting ad from Flint)")
+        directRequestPreference.setDefaultValue(false)
+        directRequestPreference.setIconSpaceReserved(false)
+        gamCategory.addPreference(directRequestPreference)
 
         val gamDebugOption = SwitchPreferenceCompat(context)
-        gamDebugOption.B0("pref_key_enable_dfp_debug_menu_in_toolbar")
-        gamDebugOption.N0("Enable GAM debug menu in Toolbar overflow")
-        gamDebugOption.I0(false)
-        gamDebugOption.s0(false)
-        gamDebugOption.E0 { pref, newValue -> onGamDebugMenuChanged(context, pref, newValue) }
-        gamDebugOption.z0(false)
-        gamCategory.V0(gamDebugOption)
+        gamDebugOption.setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
+        gamDebugOption.setTitle("Enable GAM debug menu in Toolbar overflow")
+        gamDebugOption.setSingleLineTitle(false)
+        gamDebugOption.setDefaultValue(false)
+        gamDebugOption.setOnPreferenceChangeListener { pref, newValue -> onGamDebugMenuChanged(context, pref, newValue) }
+        gamDebugOption.setIconSpaceReserved(false)
+        gamCategory.addPreference(gamDebugOption)
 
         val gamUnitIdOverride = Preference(context)
-        gamUnitIdOverride.B0("pref_key_ad_unit_id_override_picker")
-        gamUnitIdOverride.H0(false)
-        gamUnitIdOverride.N0("GAM Ad Unit ID Override")
-        gamUnitIdOverride.K0(AdUnitOverrides.getOverrideSummary())
-        gamUnitIdOverride.w0(AdOverridesFragment::class.java.name)
-        gamUnitIdOverride.z0(false)
-        gamCategory.V0(gamUnitIdOverride)
+        gamUnitIdOverride.setKey("pref_key_ad_unit_id_override_picker")
+        gamUnitIdOverride.setPersistent(false)
+        gamUnitIdOverride.setTitle("GAM Ad Unit ID Override")
+        gamUnitIdOverride.setSummary(AdUnitOverrides.getOverrideSummary())
+        gamUnitIdOverride.setFragment(AdOverridesFragment::class.java.name)
+        gamUnitIdOverride.setIconSpaceReserved(false)
+        gamCategory.addPreference(gamUnitIdOverride)
 
         val preRoll = Preference(context)
-        preRoll.N0("Pre-roll Ad Unit ID Override")
-        preRoll.K0(preRollOverrideText())
-        preRoll.F0 { pref ->  onPreRollAdUnitClicked(context, preRoll, pref) }
-        preRoll.z0(false)
-        gamCategory.V0(preRoll)
+        preRoll.setTitle("Pre-roll Ad Unit ID Override")
+        preRoll.setSummary(preRollOverrideText())
+        preRoll.setOnPreferenceClickListener { pref ->  onPreRollAdUnitClicked(context, preRoll, pref) }
+        preRoll.setIconSpaceReserved(false)
+        gamCategory.addPreference(preRoll)
 
         val flcpmPreference = Preference(context)
-        flcpmPreference.N0("FLCPM Override")
-        flcpmPreference.K0(flcpmOverrideText())
-        flcpmPreference.F0 {pref ->  onFlcpmClicked(context, flcpmPreference, pref) }
-        flcpmPreference.z0(false)
-        gamCategory.V0(flcpmPreference)
+        flcpmPreference.setTitle("FLCPM Override")
+        flcpmPreference.setSummary(flcpmOverrideText())
+        flcpmPreference.setOnPreferenceClickListener {pref ->  onFlcpmClicked(context, flcpmPreference, pref) }
+        flcpmPreference.setIconSpaceReserved(false)
+        gamCategory.addPreference(flcpmPreference)
     }
 
     private fun onGamDebugMenuChanged(context: Context, pref: Preference, newValue: Any?): Boolean {
@@ -105,7 +105,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun refreshPreRollSummary(preference: Preference) {
-        preference.K0(preRollOverrideText())
+        preference.setSummary(preRollOverrideText())
     }
 
     private fun preRollOverrideText(): String = AdUnitOverrides.getPrerollOverride() ?: "(No override)"
@@ -116,83 +116,83 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun refreshFlcpmSummary(preference: Preference) {
-        preference.K0(flcpmOverrideText())
+        preference.setSummary(flcpmOverrideText())
     }
 
     private fun flcpmOverrideText(): String = AdUnitOverrides.getFlcpmOverride2() ?: "(No override)"
 
     private fun addGeneralSettings(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.N0("General")
-        category.z0(false)
-        screen.V0(category)
+        category.setTitle("General")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
-        category.t0("pref_key_enable_ads")
+        category.setDependency("pref_key_enable_ads")
 
         val enableAdFetchToast = SwitchPreferenceCompat(context)
-        enableAdFetchToast.B0("pref_key_enable_ad_fetch_toast")
-        enableAdFetchToast.N0("Enable ad fetch toast")
-        enableAdFetchToast.s0(false)
-        enableAdFetchToast.z0(false)
-        category.V0(enableAdFetchToast)
+        enableAdFetchToast.setKey("pref_key_enable_ad_fetch_toast")
+        enableAdFetchToast.setTitle("Enable ad fetch toast")
+        enableAdFetchToast.setDefaultValue(false)
+        enableAdFetchToast.setIconSpaceReserved(false)
+        category.addPreference(enableAdFetchToast)
 
         val flippingAdPrepOverride = ListPreference(context)
-        flippingAdPrepOverride.B0("pref_key_ad_prep_override_flipping")
-        flippingAdPrepOverride.N0("Ad Prep Override (Flipping)")
-        flippingAdPrepOverride.L0(ListPreference.SimpleSummaryProvider.getInstance())
-        flippingAdPrepOverride.c1("Ad Prep Override (Flipping)")
+        flippingAdPrepOverride.setKey("pref_key_ad_prep_override_flipping")
+        flippingAdPrepOverride.setTitle("Ad Prep Override (Flipping)")
+        flippingAdPrepOverride.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        flippingAdPrepOverride.setDialogTitle("Ad Prep Override (Flipping)")
         // Labels and values are parallel, with 11 items each. Position 0 pairs the no-override
         // label with "-1", which is also the default, and positions 1 to 10 pair "0" to "9" with
         // themselves. The config default in the label is read once, when the screen is built.
-        flippingAdPrepOverride.j1(arrayOf("(No override, default: ${ConfigLoader.getConfig().adPrep})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        flippingAdPrepOverride.k1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        flippingAdPrepOverride.s0("-1")
-        flippingAdPrepOverride.z0(false)
-        category.V0(flippingAdPrepOverride)
+        flippingAdPrepOverride.setEntries(arrayOf("(No override, default: ${ConfigLoader.getConfig().adPrep})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        flippingAdPrepOverride.setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        flippingAdPrepOverride.setDefaultValue("-1")
+        flippingAdPrepOverride.setIconSpaceReserved(false)
+        category.addPreference(flippingAdPrepOverride)
 
         val nglAdPrepOverride = ListPreference(context)
-        nglAdPrepOverride.B0("pref_key_ad_prep_override_ngl")
-        nglAdPrepOverride.N0("Ad Prep Override (NGL)")
-        nglAdPrepOverride.L0(ListPreference.SimpleSummaryProvider.getInstance())
-        nglAdPrepOverride.c1("Ad Prep Override (NGL)")
-        nglAdPrepOverride.j1(arrayOf("(No override, default: ${ConfigLoader.getConfig().adPrepNGL})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        nglAdPrepOverride.k1(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
-        nglAdPrepOverride.s0("-1")
-        nglAdPrepOverride.z0(false)
-        category.V0(nglAdPrepOverride)
+        nglAdPrepOverride.setKey("pref_key_ad_prep_override_ngl")
+        nglAdPrepOverride.setTitle("Ad Prep Override (NGL)")
+        nglAdPrepOverride.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        nglAdPrepOverride.setDialogTitle("Ad Prep Override (NGL)")
+        nglAdPrepOverride.setEntries(arrayOf("(No override, default: ${ConfigLoader.getConfig().adPrepNGL})", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        nglAdPrepOverride.setEntryValues(arrayOf("-1", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9"))
+        nglAdPrepOverride.setDefaultValue("-1")
+        nglAdPrepOverride.setIconSpaceReserved(false)
+        category.addPreference(nglAdPrepOverride)
 
         val flippingAdRangeOverride = ListPreference(context)
-        flippingAdRangeOverride.B0("pref_key_ad_insertion_range_override_flipping")
-        flippingAdRangeOverride.N0("Ad Insertion Range Override (Flipping)")
-        flippingAdRangeOverride.L0(ListPreference.SimpleSummaryProvider.getInstance())
-        flippingAdRangeOverride.c1("Ad Insertion Range Override (Flipping)")
+        flippingAdRangeOverride.setKey("pref_key_ad_insertion_range_override_flipping")
+        flippingAdRangeOverride.setTitle("Ad Insertion Range Override (Flipping)")
+        flippingAdRangeOverride.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        flippingAdRangeOverride.setDialogTitle("Ad Insertion Range Override (Flipping)")
         // Unlike ad prep, the range choices start at 1 and have no "0". Six labels line up with
         // six values, and "-1" again means no override.
-        flippingAdRangeOverride.j1(arrayOf("(No override, default: ${m_2.e(ConfigLoader.getConfig().adInsertionRange, 1)})", "1", "2", "3", "4", "5"))
-        flippingAdRangeOverride.k1(arrayOf("-1", "1", "2", "3", "4", "5"))
-        flippingAdRangeOverride.s0("-1")
-        flippingAdRangeOverride.z0(false)
-        category.V0(flippingAdRangeOverride)
+        flippingAdRangeOverride.setEntries(arrayOf("(No override, default: ${ConfigLoader.getConfig().adInsertionRange.coerceAtLeast(1)})", "1", "2", "3", "4", "5"))
+        flippingAdRangeOverride.setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
+        flippingAdRangeOverride.setDefaultValue("-1")
+        flippingAdRangeOverride.setIconSpaceReserved(false)
+        category.addPreference(flippingAdRangeOverride)
 
         val nglAdRangeOverride = ListPreference(context)
-        nglAdRangeOverride.B0("pref_key_ad_insertion_range_override_ngl")
-        nglAdRangeOverride.N0("Ad Insertion Range Override (NGL)")
-        nglAdRangeOverride.L0(ListPreference.SimpleSummaryProvider.getInstance())
-        nglAdRangeOverride.c1("Ad Insertion Range Override (NGL)")
-        nglAdRangeOverride.j1(arrayOf("(No override, default: ${m_2.e(ConfigLoader.getConfig().adInsertionRangeNGL, 1)})", "1", "2", "3", "4", "5"))
-        nglAdRangeOverride.k1(arrayOf("-1", "1", "2", "3", "4", "5"))
-        nglAdRangeOverride.s0("-1")
-        nglAdRangeOverride.z0(false)
-        category.V0(nglAdRangeOverride)
+        nglAdRangeOverride.setKey("pref_key_ad_insertion_range_override_ngl")
+        nglAdRangeOverride.setTitle("Ad Insertion Range Override (NGL)")
+        nglAdRangeOverride.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        nglAdRangeOverride.setDialogTitle("Ad Insertion Range Override (NGL)")
+        nglAdRangeOverride.setEntries(arrayOf("(No override, default: ${ConfigLoader.getConfig().adInsertionRangeNGL.coerceAtLeast(1)})", "1", "2", "3", "4", "5"))
+        nglAdRangeOverride.setEntryValues(arrayOf("-1", "1", "2", "3", "4", "5"))
+        nglAdRangeOverride.setDefaultValue("-1")
+        nglAdRangeOverride.setIconSpaceReserved(false)
+        category.addPreference(nglAdRangeOverride)
 
         val copyLastAdReportUrl  = Preference(context)
-        copyLastAdReportUrl.N0("Copy the last ad report's S3 url")
+        copyLastAdReportUrl.setTitle("Copy the last ad report's S3 url")
         // Read once here, so a report URL saved while this screen is open does not appear until
         // the screen is rebuilt.
-        copyLastAdReportUrl.K0(lastAdReportUrl)
-        copyLastAdReportUrl.z0(false)
-        copyLastAdReportUrl.F0 {pref ->  onCopyAdReportUrlClicked(context, pref) }
-        category.V0(copyLastAdReportUrl)
+        copyLastAdReportUrl.setSummary(lastAdReportUrl)
+        copyLastAdReportUrl.setIconSpaceReserved(false)
+        copyLastAdReportUrl.setOnPreferenceClickListener {pref ->  onCopyAdReportUrlClicked(context, pref) }
+        category.addPreference(copyLastAdReportUrl)
     }
 
     private fun onCopyAdReportUrlClicked(context: Context, preference: Preference): Boolean {
@@ -215,26 +215,26 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     private val preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { sharedPref, key ->
         when (key) {
             "pref_key_gam_unit_id_override" -> {
-                findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.K0(AdUnitOverrides.getOverrideSummary())
+                findPreference<Preference>("pref_key_ad_unit_id_override_picker")?.setSummary(AdUnitOverrides.getOverrideSummary())
             }
         }
     }
 
     private fun addAmazonSettings(context: Context, screen: PreferenceScreen) {
         val amazonCategory = PreferenceCategory(context)
-        amazonCategory.N0("Amazon")
-        amazonCategory.z0(false)
-        screen.V0(amazonCategory)
+        amazonCategory.setTitle("Amazon")
+        amazonCategory.setIconSpaceReserved(false)
+        screen.addPreference(amazonCategory)
 
-        amazonCategory.t0("pref_key_enable_ads")
+        amazonCategory.setDependency("pref_key_enable_ads")
 
         val amazonTestMode = SwitchPreferenceCompat(context)
-        amazonTestMode.B0("pref_key_enable_amazon_aps_test_mode")
-        amazonTestMode.N0("Enable Amazon ads test mode")
-        amazonTestMode.s0(false)
-        amazonTestMode.E0 { pref, newValue -> onAmazonTestModeChanged(context, pref, newValue) }
-        amazonTestMode.z0(false)
-        amazonCategory.V0(amazonTestMode)
+        amazonTestMode.setKey("pref_key_enable_amazon_aps_test_mode")
+        amazonTestMode.setTitle("Enable Amazon ads test mode")
+        amazonTestMode.setDefaultValue(false)
+        amazonTestMode.setOnPreferenceChangeListener { pref, newValue -> onAmazonTestModeChanged(context, pref, newValue) }
+        amazonTestMode.setIconSpaceReserved(false)
+        amazonCategory.addPreference(amazonTestMode)
     }
 
     private fun onAmazonTestModeChanged(context: Context, preference: Preference, newValue: Any?): Boolean {
@@ -245,39 +245,39 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addFlintSettings(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.N0("Flint")
-        category.z0(false)
-        screen.V0(category)
+        category.setTitle("Flint")
+        category.setIconSpaceReserved(false)
+        screen.addPreference(category)
 
-        category.t0("pref_key_enable_ads")
+        category.setDependency("pref_key_enable_ads")
 
         val flintBaseUrl = Preference(context)
-        flintBaseUrl.N0("Flint base URL")
-        flintBaseUrl.K0(FlintOverrides.getBaseUrl())
-        flintBaseUrl.F0 { pref -> onFlintBaseUrlClicked(context, flintBaseUrl, pref) }
-        flintBaseUrl.z0(false)
-        category.V0(flintBaseUrl)
+        flintBaseUrl.setTitle("Flint base URL")
+        flintBaseUrl.setSummary(FlintOverrides.getBaseUrl())
+        flintBaseUrl.setOnPreferenceClickListener { pref -> onFlintBaseUrlClicked(context, flintBaseUrl, pref) }
+        flintBaseUrl.setIconSpaceReserved(false)
+        category.addPreference(flintBaseUrl)
 
         val adOverride = Preference(context)
-        adOverride.N0("Ad override")
-        adOverride.K0(adOverrideText())
-        adOverride.F0 {pref ->  onAdOverrideClicked(context, adOverride, pref) }
-        adOverride.z0(false)
-        category.V0(adOverride)
+        adOverride.setTitle("Ad override")
+        adOverride.setSummary(adOverrideText())
+        adOverride.setOnPreferenceClickListener {pref ->  onAdOverrideClicked(context, adOverride, pref) }
+        adOverride.setIconSpaceReserved(false)
+        category.addPreference(adOverride)
 
         val orderOverride = Preference(context)
-        orderOverride.N0("Order override")
-        orderOverride.K0(orderOverrideText())
-        orderOverride.F0 {pref ->  onOrderOverrideClicked(context, orderOverride, pref) }
-        orderOverride.z0(false)
-        category.V0(orderOverride)
+        orderOverride.setTitle("Order override")
+        orderOverride.setSummary(orderOverrideText())
+        orderOverride.setOnPreferenceClickListener {pref ->  onOrderOverrideClicked(context, orderOverride, pref) }
+        orderOverride.setIconSpaceReserved(false)
+        category.addPreference(orderOverride)
 
         val persistentVideoAdFrequencyCapOverride = ListPreference(context)
-        persistentVideoAdFrequencyCapOverride.B0("pref_key_persistent_video_ad_frequency_cap_override")
-        persistentVideoAdFrequencyCapOverride.N0("Persistent Video Ad Frequency Cap Override")
-        persistentVideoAdFrequencyCapOverride.L0(ListPreference.SimpleSummaryProvider.getInstance())
-        persistentVideoAdFrequencyCapOverride.c1("Persistent Video Ad Frequency Cap Override")
-        persistentVideoAdFrequencyCapOverride.j1(arrayOf(
+        persistentVideoAdFrequencyCapOverride.setKey("pref_key_persistent_video_ad_frequency_cap_override")
+        persistentVideoAdFrequencyCapOverride.setTitle("Persistent Video Ad Frequency Cap Override")
+        persistentVideoAdFrequencyCapOverride.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
+        persistentVideoAdFrequencyCapOverride.setDialogTitle("Persistent Video Ad Frequency Cap Override")
+        persistentVideoAdFrequencyCapOverride.setEntries(arrayOf(
             "(No override, default: ${ConfigLoader.getConfig().showPersistentVideoTimeoutSeconds}s)",
             "Disable frequency cap",
             "30 seconds",
@@ -288,10 +288,10 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
         // Values are seconds kept as strings. "-1" means no override, and its label shows the
         // config default. "0" pairs with "Disable frequency cap", and the rest match their labels,
         // e.g. "300" for 5 minutes. Both arrays hold 6 items and must stay aligned.
-        persistentVideoAdFrequencyCapOverride.k1(arrayOf("-1", "0", "30", "60", "300", "3600"))
-        persistentVideoAdFrequencyCapOverride.s0("-1")
-        persistentVideoAdFrequencyCapOverride.z0(false)
-        category.V0(persistentVideoAdFrequencyCapOverride)
+        persistentVideoAdFrequencyCapOverride.setEntryValues(arrayOf("-1", "0", "30", "60", "300", "3600"))
+        persistentVideoAdFrequencyCapOverride.setDefaultValue("-1")
+        persistentVideoAdFrequencyCapOverride.setIconSpaceReserved(false)
+        category.addPreference(persistentVideoAdFrequencyCapOverride)
     }
 
     private fun onFlintBaseUrlClicked(context: Context, preference: Preference, pref: Preference): Boolean {
@@ -300,7 +300,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun refreshFlintBaseUrl(preference: Preference, context: Context) {
-        preference.K0(FlintOverrides.getBaseUrl())
+        preference.setSummary(FlintOverrides.getBaseUrl())
         // Only a base URL change prompts a restart; the ad and order overrides just refresh their
         // summaries.
         AppRestarter.showRestartDialog(context, "Flint base URL changed")
@@ -312,7 +312,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun refreshAdOverride(preference: Preference) {
-        preference.K0(adOverrideText())
+        preference.setSummary(adOverrideText())
     }
 
     private fun adOverrideText(): String = FlintOverrides.getAdOverride2() ?: "(No override)"
@@ -323,7 +323,7 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun refreshOrderOverride(preference: Preference) {
-        preference.K0(orderOverrideText())
+        preference.setSummary(orderOverrideText())
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
@@ -335,12 +335,12 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
         val screen = manager.createPreferenceScreen(context)
 
         val enableAds = SwitchPreferenceCompat(context)
-        enableAds.B0("pref_key_enable_ads")
-        enableAds.N0("Enable ads")
-        enableAds.K0("(currently only applies to Flipping UI)")
-        enableAds.s0(true)
-        enableAds.z0(false)
-        screen.V0(enableAds)
+        enableAds.setKey("pref_key_enable_ads")
+        enableAds.setTitle("Enable ads")
+        enableAds.setSummary("(currently only applies to Flipping UI)")
+        enableAds.setDefaultValue(true)
+        enableAds.setIconSpaceReserved(false)
+        screen.addPreference(enableAds)
 
         // Assigned before the categories are built. They are added to this same screen object
         // afterwards, and enableAds is already on it when they pass its key.

@@ -13,12 +13,12 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import app.prefs.ViewUtils
 import mv.StringUtils
-import nf.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import un.AlertDialogFragment
 import un.DialogEventListener
 import un.EditTextDialogFragment
 import ads2.DialogBuilders
-import zr.ListUtils
+import kotlin.collections.toBooleanArray
 
 /**
  * Test screen that opens every dialog combination. Five variant groups × eight title/message
@@ -46,23 +46,23 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         // Receives the same name as FeatureSettingsFragment's call, so both screens pass an
         // identical argument.
-        preferenceManager.r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
 
         val context = requireContext()
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
 
         val editTextCategory = PreferenceCategory(context)
-        editTextCategory.N0("Test validate edit text")
-        editTextCategory.z0(false)
-        preferenceScreen.V0(editTextCategory)
+        editTextCategory.setTitle("Test validate edit text")
+        editTextCategory.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(editTextCategory)
 
         val editTextDialog = Preference(context)
-        editTextDialog.N0("Dialog with edit text")
+        editTextDialog.setTitle("Dialog with edit text")
         editTextDialog.setOnPreferenceClickListener { preference ->
             onEditTextClick(preference)
         }
-        editTextDialog.z0(false)
-        editTextCategory.V0(editTextDialog)
+        editTextDialog.setIconSpaceReserved(false)
+        editTextCategory.addPreference(editTextDialog)
 
         // Builder variants come first, then fragment variants. The fragment groups pass no
         // multi-choice list.
@@ -72,7 +72,7 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         addDialogVariants(context, preferenceScreen, "Dialog fragment with no choices", null, null, isFragment = true)
         addDialogVariants(context, preferenceScreen, "Dialog fragment with single choices", ChoiceSamples.getChoices(), null, isFragment = true)
 
-        Y(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     private fun onEditTextClick(preference: Preference): Boolean {
@@ -195,65 +195,65 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         multiChoices: Array<String>?
     ) {
         val dialogCategory = PreferenceCategory(context)
-        dialogCategory.N0(categoryTitle)
-        dialogCategory.z0(false)
-        preferenceScreen.V0(dialogCategory)
+        dialogCategory.setTitle(categoryTitle)
+        dialogCategory.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(dialogCategory)
 
         val positiveOnlyDialog = Preference(context)
-        positiveOnlyDialog.N0("Dialog with positive button")
+        positiveOnlyDialog.setTitle("Dialog with positive button")
         positiveOnlyDialog.setOnPreferenceClickListener { preference ->
             onPositiveClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        positiveOnlyDialog.z0(false)
-        dialogCategory.V0(positiveOnlyDialog)
+        positiveOnlyDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(positiveOnlyDialog)
 
         val negativeOnlyDialog = Preference(context)
-        negativeOnlyDialog.N0("Dialog with negative button")
+        negativeOnlyDialog.setTitle("Dialog with negative button")
         negativeOnlyDialog.setOnPreferenceClickListener { preference ->
             onNegativeClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        negativeOnlyDialog.z0(false)
-        dialogCategory.V0(negativeOnlyDialog)
+        negativeOnlyDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(negativeOnlyDialog)
 
         val neutralOnlyDialog = Preference(context)
-        neutralOnlyDialog.N0("Dialog with Neutral button")
+        neutralOnlyDialog.setTitle("Dialog with Neutral button")
         neutralOnlyDialog.setOnPreferenceClickListener { preference ->
             onNeutralClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        neutralOnlyDialog.z0(false)
-        dialogCategory.V0(neutralOnlyDialog)
+        neutralOnlyDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(neutralOnlyDialog)
 
         val positiveNegativeDialog = Preference(context)
-        positiveNegativeDialog.N0("Dialog with positive and negative")
+        positiveNegativeDialog.setTitle("Dialog with positive and negative")
         positiveNegativeDialog.setOnPreferenceClickListener { preference ->
             onPositiveNegativeClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        positiveNegativeDialog.z0(false)
-        dialogCategory.V0(positiveNegativeDialog)
+        positiveNegativeDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(positiveNegativeDialog)
 
         val positiveNeutralDialog = Preference(context)
-        positiveNeutralDialog.N0("Dialog with positive and neutral")
+        positiveNeutralDialog.setTitle("Dialog with positive and neutral")
         positiveNeutralDialog.setOnPreferenceClickListener { preference ->
             onPositiveNeutralClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        positiveNeutralDialog.z0(false)
-        dialogCategory.V0(positiveNeutralDialog)
+        positiveNeutralDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(positiveNeutralDialog)
 
         val negativeNeutralDialog = Preference(context)
-        negativeNeutralDialog.N0("Dialog with Negative and neutral")
+        negativeNeutralDialog.setTitle("Dialog with Negative and neutral")
         negativeNeutralDialog.setOnPreferenceClickListener { preference ->
             onNegativeNeutralClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        negativeNeutralDialog.z0(false)
-        dialogCategory.V0(negativeNeutralDialog)
+        negativeNeutralDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(negativeNeutralDialog)
 
         val threeButtonDialog = Preference(context)
-        threeButtonDialog.N0("Dialog with three buttons")
+        threeButtonDialog.setTitle("Dialog with three buttons")
         threeButtonDialog.setOnPreferenceClickListener { preference ->
             onThreeButtonsClick(context, isFragment, dialogTitle, dialogMessage, singleChoices, multiChoices, preference)
         }
-        threeButtonDialog.z0(false)
-        dialogCategory.V0(threeButtonDialog)
+        threeButtonDialog.setIconSpaceReserved(false)
+        dialogCategory.addPreference(threeButtonDialog)
     }
 
     /**
@@ -372,7 +372,7 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
             return
         }
 
-        AlertDialogBuilder(context).also { alertDialog ->
+        MaterialAlertDialogBuilder(context).also { alertDialog ->
             if (title != null) DialogBuilders.setTitle(alertDialog, title)
             if (message != null) alertDialog.setMessage(message)
             if (positiveButtonText != null) alertDialog.setPositiveButton(positiveButtonText, null)
@@ -383,7 +383,7 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
             }
             // Every item starts unchecked. The mapped array matches the choice count, so three
             // choices give [false, false, false].
-            if (multiChoices != null) alertDialog.setMultiChoiceItems(multiChoices, ListUtils.toBooleanArray(multiChoices.map { false })) { dialog, which, isChecked ->
+            if (multiChoices != null) alertDialog.setMultiChoiceItems(multiChoices, multiChoices.map { false }.toBooleanArray()) { dialog, which, isChecked ->
                 ignoreMultiChoice(dialog, which, isChecked)
             }
             alertDialog.show()

@@ -35,19 +35,19 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
 
         optionList.forEach { option ->
             RadioButtonPreference(context).apply {
-                N0(option.displayName)
-                W0(option == selectedOption[0])
-                z0(false)
+                setTitle(option.displayName)
+                setChecked(option == selectedOption[0])
+                setIconSpaceReserved(false)
 
-                if (V0()) {
+                if (isChecked()) {
                     checkedPreference[0] = this
                 }
 
-                F0 {
+                setOnPreferenceClickListener {
                     // Clicking the row that is already checked does nothing, so no reload or save
                     // happens.
                     if (checkedPreference[0] != this) {
-                        (checkedPreference[0] as? CheckBoxPreference)?.W0(false)
+                        (checkedPreference[0] as? CheckBoxPreference)?.setChecked(false)
                         checkedPreference[0] = this
 
                         // The old option is unmarked before the new one is marked, so only one
@@ -71,11 +71,11 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
                 }
 
             }.also {
-                screen.V0(it)
+                screen.addPreference(it)
             }
         }
 
-        (checkedPreference[0] as? CheckBoxPreference)?.run(::U)
+        (checkedPreference[0] as? CheckBoxPreference)?.run(::scrollToPreference)
         setPreferenceScreen(screen)
     }
 }

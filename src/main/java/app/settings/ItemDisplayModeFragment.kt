@@ -30,15 +30,15 @@ class ItemDisplayModeFragment : PreferenceFragmentCompat() {
 
         DisplayMode.entries.forEach { option ->
             RadioButtonPreference(context).apply {
-                M0(option.displayNameResId)
-                W0(option == currentDisplayMode)
+                setTitle(option.displayNameResId)
+                setChecked(option == currentDisplayMode)
 
-                if (V0()) {
+                if (isChecked()) {
                     checkedPreference[0] = this
                 }
-                F0 {
+                setOnPreferenceClickListener {
                     if (checkedPreference[0] != this) {
-                        (checkedPreference[0] as? CheckBoxPreference)?.W0(false)
+                        (checkedPreference[0] as? CheckBoxPreference)?.setChecked(false)
                         checkedPreference[0] = this
                     }
 
@@ -47,9 +47,9 @@ class ItemDisplayModeFragment : PreferenceFragmentCompat() {
 
                     true
                 }
-                z0(false)
+                setIconSpaceReserved(false)
             }.also {
-                screen.V0(it)
+                screen.addPreference(it)
             }
         }
         setPreferenceScreen(screen)

@@ -45,9 +45,9 @@ class MagazineSubscriptionFragment : AccountManager() {
         // Add a switch preference for each magazine
         for (magazine in magazines) {
             val switchPreference = SwitchPreferenceCompat(context)
-            switchPreference.N0(magazine.title)
-            switchPreference.W0(true)
-            switchPreference.z0(false)
+            switchPreference.setTitle(magazine.title)
+            switchPreference.setChecked(true)
+            switchPreference.setIconSpaceReserved(false)
             switchPreference.setOnPreferenceChangeListener { _, newValue ->
                 if (newValue == false) {
                     unsubscribedMagazineIds.add(magazine.id)
@@ -56,9 +56,9 @@ class MagazineSubscriptionFragment : AccountManager() {
                 }
                 true
             }
-            preferenceScreen.V0(switchPreference)
+            preferenceScreen.addPreference(switchPreference)
         }
-        Y(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

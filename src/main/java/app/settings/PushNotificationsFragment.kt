@@ -44,12 +44,12 @@ class PushNotificationsFragment: FloatingViewCoordinator() {
     private fun addMagazineLinkPreference(context: Context, category: PreferenceCategory) {
         if (FeatureSettingsFragment.isMagazineNotificationsEnabled()) {
             Preference(context).apply {
-                M0(R.string.push_notification_settings_magazines_label)
-                J0(R.string.loading)
-                u0(false)
-                z0(false)
-                B0("pref_key_magazine_page_link")
-            }.also(category::V0)
+                setTitle(R.string.push_notification_settings_magazines_label)
+                setSummary(R.string.loading)
+                setEnabled(false)
+                setIconSpaceReserved(false)
+                setKey("pref_key_magazine_page_link")
+            }.also(category::addPreference)
         }
     }
 
@@ -96,44 +96,44 @@ class PushNotificationsFragment: FloatingViewCoordinator() {
 
     private fun addSettingsGroup(screen: PreferenceScreen, categoryTitleResId: Int, settings: List<String>?) {
         if (!settings.isNullOrEmpty()) {
-            val category = PreferenceCategory(screen.o())
-            category.M0(categoryTitleResId)
-            category.z0(false)
-            screen.V0(category)
+            val category = PreferenceCategory(screen.getContext())
+            category.setTitle(categoryTitleResId)
+            category.setIconSpaceReserved(false)
+            screen.addPreference(category)
 
             // Add a preference for each setting in the group.
             settings.forEach { setting ->
-                SwitchPreferenceCompat(screen.o()).apply {
-                    N0(FlipboardManager.instance.getDynamicString(setting))
+                SwitchPreferenceCompat(screen.getContext()).apply {
+                    setTitle(FlipboardManager.instance.getDynamicString(setting))
                     // The switch starts on only when the stored value is exactly true. A missing
                     // setting or null settingValues shows it off.
-                    W0(settingValues?.get(setting) == true)
-                    F0 { onSettingToggled(setting, this, it) }
-                    z0(false)
-                }.also(category::V0)
+                    setChecked(settingValues?.get(setting) == true)
+                    setOnPreferenceClickListener { onSettingToggled(setting, this, it) }
+                    setIconSpaceReserved(false)
+                }.also(category::addPreference)
             }
 
             // Add Magazine preferences if the group is Content
             if (categoryTitleResId == R.string.push_notification_settings_group_title_content) {
-                addMagazineLinkPreference(screen.o(), category)
+                addMagazineLinkPreference(screen.getContext(), category)
             }
         }
     }
 
     private fun onSettingToggled(setting: String, compat: SwitchPreferenceCompat, preference: Preference): Boolean {
         // Save the modified setting.
-        settingValues?.put(setting, compat.V0())
+        settingValues?.put(setting, compat.isChecked())
         // This marks the settings dirty so onDestroy saves them. It stays set even if the switch
         // is toggled back to its original value.
         subscriptionsChanged = true
 
         // Submit analytics event.
         UsageEvent.create(
-            if (compat.V0()) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe,
+            if (compat.isChecked()) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe,
             UsageEvent.EventCategory.push_message
         ).set(
             UsageEvent.CommonEventData.type,
-            compat.H().toString().lowercase().replace(" ", "_")
+            compat.getTitle().toString().lowercase().replace(" ", "_")
         ).also(UsageEvent::submit)
 
         return true
@@ -144,20 +144,20 @@ class PushNotificationsFragment: FloatingViewCoordinator() {
      * Shows either a subscription list or a \"no subscriptions\" message.
      */
     private fun updateMagazinePreference() {
-        preferenceScreen.W0("pref_key_magazine_page_link")?.apply {
-            u0(true)
+        preferenceScreen.findPreference<Preference>("pref_key_magazine_page_link")?.apply {
+            setEnabled(true)
             // With subscriptions, the subscribed magazines are passed as a serializable array.
             // With none, the summary shows 0 and tapping shows a message instead.
             if (subscribedMagazines.isNotEmpty()) {
-                w0(MagazineSubscriptionFragment::class.java.name)
-                p().putSerializable(
+                setFragment(MagazineSubscriptionFragment::class.java.name)
+                getExtras().putSerializable(
                     "extra_data_subscribed_magazines",
                     subscribedMagazines.toTypedArray()
                 )
-                K0(getString(R.string.push_notification_settings_magazines_summary, subscribedMagazines.size))
+                setSummary(getString(R.string.push_notification_settings_magazines_summary, subscribedMagazines.size))
             } else {
-                K0(getString(R.string.push_notification_settings_magazines_summary, 0))
-                F0 { showNoSubscriptionsMessage(it) }
+                setSummary(getString(R.string.push_notification_settings_magazines_summary, 0))
+                setOnPreferenceClickListener { showNoSubscriptionsMessage(it) }
             }
         }
     }

@@ -27,7 +27,7 @@ import ads2.LocalTopicLocationManager
 import ads2.ThemeManager
 import ads2.withTitle
 
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import flipboard.activities.AboutActivity
 import flipboard.activities.AccountLoginActivity
@@ -399,7 +399,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         ) {
                             // we can't show the permission dialog here, so revert the toggle and show an error
                             isChecked = !isChecked
-                            AlertDialogBuilder(context)
+                            MaterialAlertDialogBuilder(context)
                                 .withTitle(R.string.push_notifications_permission_reenable_error_title)
                                 .setMessage(R.string.push_notifications_permission_reenable_error_message)
                                 .setPositiveButton(R.string.close_app_button) { _, _ ->
@@ -613,7 +613,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             // exit event records success 1 only when the user accepted. Cancel,
                             // back or an outside touch records 0.
                             var logout = false
-                            val builder = AlertDialogBuilder(context).apply {
+                            val builder = MaterialAlertDialogBuilder(context).apply {
                                 withTitle(R.string.erase_content_and_settings_prompt_title)
                                 setMessage(R.string.erase_content_and_settings_prompt_message)
                                 setPositiveButton(R.string.erase_content_and_settings_prompt_accept) { _, _ ->

@@ -19,7 +19,7 @@ import ads2.setTitleText
 import app.consent.ConsentManager
 import app.di.LocaleOverrideManager
 import app.prefs.ViewUtils
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
@@ -72,7 +72,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
     private fun addFeedsPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
         category.setTitle("Feeds")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val forceTemplatePref = Preference(context)
@@ -84,14 +84,14 @@ class ToolsFragment : PreferenceFragmentCompat() {
         forceTemplatePref.setOnPreferenceClickListener {
             onForceTemplateClick(context, forceTemplatePref, it)
         }
-        forceTemplatePref.z0(false)
+        forceTemplatePref.setIconSpaceReserved(false)
         category.addPreference(forceTemplatePref)
     }
 
     private fun addGeneralPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
         category.setTitle("General")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val appModeOverridePref = ListPreference(context)
@@ -107,7 +107,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         appModeOverridePref.setOnPreferenceChangeListener { p, o ->
             onAppModeChanged(context, p, o)
         }
-        appModeOverridePref.z0(false)
+        appModeOverridePref.setIconSpaceReserved(false)
         category.addPreference(appModeOverridePref)
 
         val crashTestPref = Preference(context)
@@ -116,7 +116,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         crashTestPref.setOnPreferenceClickListener {
             onTestCrashClick(it)
         }
-        crashTestPref.z0(false)
+        crashTestPref.setIconSpaceReserved(false)
         category.addPreference(crashTestPref)
 
         val shouldShowUserSelectedLocationDialogue =
@@ -127,14 +127,14 @@ class ToolsFragment : PreferenceFragmentCompat() {
                 setOnPreferenceChangeListener { preference, newValue ->
                     onLocalTopicsChanged(context, preference, newValue)
                 }
-                z0(false)
+                setIconSpaceReserved(false)
             }
         category.addPreference(shouldShowUserSelectedLocationDialogue)
 
         val testDialogPref = Preference(context).apply {
             setTitle("Dialog Viewer")
             setFragment(DialogTestSettingsFragment::class.java.name)
-            z0(false)
+            setIconSpaceReserved(false)
         }
         category.addPreference(testDialogPref)
 
@@ -143,7 +143,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 showJiraDialog(context, this@ToolsFragment, it)
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
         category.addPreference(showJiraIssuePref)
     }
@@ -151,7 +151,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
     private fun addLocalizationPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
         category.setTitle("Localization")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val localeOverridePref = Preference(context)
@@ -160,14 +160,14 @@ class ToolsFragment : PreferenceFragmentCompat() {
         localeOverridePref.setOnPreferenceClickListener {
             onLocaleClick(context, localeOverridePref, it)
         }
-        localeOverridePref.z0(false)
+        localeOverridePref.setIconSpaceReserved(false)
         category.addPreference(localeOverridePref)
     }
 
     private fun addPushNotificationPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
         category.setTitle("Push Notifications")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val pushTestAddedPostPref = Preference(context)
@@ -175,7 +175,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestAddedPostPref.setOnPreferenceClickListener {
             mockAddedPostNotification(context, it)
         }
-        pushTestAddedPostPref.z0(false)
+        pushTestAddedPostPref.setIconSpaceReserved(false)
         category.addPreference(pushTestAddedPostPref)
 
         val pushTestCommentedYourPostPref = Preference(context)
@@ -183,7 +183,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestCommentedYourPostPref.setOnPreferenceClickListener {
             mockCommentedYourPostNotification(context, it)
         }
-        pushTestCommentedYourPostPref.z0(false)
+        pushTestCommentedYourPostPref.setIconSpaceReserved(false)
         category.addPreference(pushTestCommentedYourPostPref)
 
         val pushTestCommentedPostYouCommentedPref = Preference(context)
@@ -191,7 +191,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestCommentedPostYouCommentedPref.setOnPreferenceClickListener {
             mockCommentedPostYouCommentedNotification(context, it)
         }
-        pushTestCommentedPostYouCommentedPref.z0(false)
+        pushTestCommentedPostYouCommentedPref.setIconSpaceReserved(false)
         category.addPreference(pushTestCommentedPostYouCommentedPref)
 
         val pushTestStoryPref = Preference(context)
@@ -199,7 +199,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestStoryPref.setOnPreferenceClickListener {
             mockStoryNotification(context, it)
         }
-        pushTestStoryPref.z0(false)
+        pushTestStoryPref.setIconSpaceReserved(false)
         category.addPreference(pushTestStoryPref)
 
         val pushTestActivitypubMentionPref = Preference(context)
@@ -207,7 +207,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestActivitypubMentionPref.setOnPreferenceClickListener {
             mockActivitypubMentionNotification(context, it)
         }
-        pushTestActivitypubMentionPref.z0(false)
+        pushTestActivitypubMentionPref.setIconSpaceReserved(false)
         category.addPreference(pushTestActivitypubMentionPref)
 
         val pushTestActivitypubDirectReplyPref = Preference(context)
@@ -215,7 +215,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestActivitypubDirectReplyPref.setOnPreferenceClickListener {
             mockActivitypubDirectReplyNotification(context, it)
         }
-        pushTestActivitypubDirectReplyPref.z0(false)
+        pushTestActivitypubDirectReplyPref.setIconSpaceReserved(false)
         category.addPreference(pushTestActivitypubDirectReplyPref)
 
         val pushTestActivitypubThreadReplyPref = Preference(context)
@@ -223,7 +223,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         pushTestActivitypubThreadReplyPref.setOnPreferenceClickListener {
             mockActivitypubThreadReplyNotification(context, it)
         }
-        pushTestActivitypubThreadReplyPref.z0(false)
+        pushTestActivitypubThreadReplyPref.setIconSpaceReserved(false)
         category.addPreference(pushTestActivitypubThreadReplyPref)
     }
 
@@ -231,7 +231,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         // Server info
         val category = PreferenceCategory(context)
         category.setTitle("Server")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val currentWebServerURLPref = Preference(context)
@@ -240,7 +240,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         currentWebServerURLPref.setOnPreferenceClickListener {
             onFlapBaseUrlClick(context, currentWebServerURLPref, it)
         }
-        currentWebServerURLPref.z0(false)
+        currentWebServerURLPref.setIconSpaceReserved(false)
         category.addPreference(currentWebServerURLPref)
 
         val forceServerTracing = SwitchPreferenceCompat(context).apply {
@@ -249,7 +249,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setKey("force_enable_server_tracing");
             setTitle("Force enable server tracing")
             setDefaultValue(false)
-            z0(false)
+            setIconSpaceReserved(false)
         }
         category.addPreference(forceServerTracing)
 
@@ -258,7 +258,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 onRequestLogsClick(this@ToolsFragment, context, it)
             }
-            z0(false)
+            setIconSpaceReserved(false)
         }
         category.addPreference(requestLogs)
     }
@@ -266,7 +266,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
     private fun addConsentPreferences(context: Context, screen: PreferenceScreen) {
         val category = PreferenceCategory(context)
         category.setTitle("Consent")
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         category.addPreference(ListPreference(context).apply {
@@ -281,7 +281,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setEntryValues(ConsentOverride.entries.map { it.ordinal.toString() }.toTypedArray())
             // Stored as "0". That matches the "0" fallback the getters use when the key is unset.
             setDefaultValue(ConsentOverride.NO_OVERRIDE.ordinal.toString())
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         category.addPreference(ListPreference(context).apply {
@@ -292,14 +292,14 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setEntries(ConsentOverride.entries.map { it.displayName }.toTypedArray())
             setEntryValues(ConsentOverride.entries.map { it.ordinal.toString() }.toTypedArray())
             setDefaultValue(ConsentOverride.NO_OVERRIDE.ordinal.toString())
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         category.addPreference(CheckBoxPreference(context).apply {
             setKey("pref_key_use_consent_staging_environment")
             setTitle("Use Staging Environment")
             setDefaultValue(false)
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         category.addPreference(Preference(context).apply {
@@ -307,7 +307,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             setOnPreferenceClickListener {
                 onClearConsentClick(context, it)
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
     }
 
@@ -419,7 +419,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             input.inputType = InputType.TYPE_CLASS_NUMBER
             input.setText(oldJiraNumber)
 
-            val dialog = AlertDialogBuilder(context)
+            val dialog = MaterialAlertDialogBuilder(context)
                 .setTitleText("Enter Jira number")
                 .setView(view)
                 .setPositiveButton("Open") { _: DialogInterface?, _: Int ->

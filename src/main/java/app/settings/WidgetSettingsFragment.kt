@@ -35,10 +35,10 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 		if (Build.VERSION.SDK_INT < 26) return
 
 		FLPreferenceCategory(context).apply {
-			i1(true)
-			z0(false)
+			setOrderingAsAdded(true)
+			setIconSpaceReserved(false)
 		}.also { category ->
-			screen.V0(category)
+			screen.addPreference(category)
 
 			// This return leaves addWidgetPreferences, so the category already handed to the
 			// screen stays without rows when pinning is unsupported.
@@ -47,8 +47,8 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 					return
 				}
 				Preference(context).apply {
-					M0(R.string.add_widget_to_home)
-					F0 {
+					setTitle(R.string.add_widget_to_home)
+					setOnPreferenceClickListener {
 						// Logged on every click, before the request, whether or not the widget is
 						// then placed.
 						UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).apply {
@@ -72,9 +72,9 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 						)
 						true
 					}
-					z0(false)
+					setIconSpaceReserved(false)
 				}.also {
-					category.V0(it)
+					category.addPreference(it)
 				}
 			}
 		}
@@ -82,10 +82,10 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 
 	private fun addUpdateFrequencyPreferences(context: Context, screen: PreferenceScreen) {
 		val category = PreferenceCategory(context).apply {
-			M0(R.string.widget_update_frequency)
-			z0(false)
+			setTitle(R.string.widget_update_frequency)
+			setIconSpaceReserved(false)
 		}
-		screen.V0(category)
+		screen.addPreference(category)
 
 		// On first visit NEVER is stored, so getUpdateInterval below compares against a stored
 		// value.
@@ -96,25 +96,25 @@ class WidgetSettingsFragment : PreferenceFragmentCompat() {
 		val checkedPreference = arrayOfNulls<RadioButtonPreference>(1)
 		FlipboardWidgetManager.Companion.UpdateInterval.entries.forEach { interval ->
 			RadioButtonPreference(context).apply {
-				M0(interval.displayNameResId)
-				W0(FlipboardWidgetManager.getUpdateInterval() == interval)
+				setTitle(interval.displayNameResId)
+				setChecked(FlipboardWidgetManager.getUpdateInterval() == interval)
 
-				if (V0()) {
+				if (isChecked()) {
 					checkedPreference[0] = this
 				}
 
-				F0 {
+				setOnPreferenceClickListener {
 					if (checkedPreference[0] != this) {
-						(checkedPreference[0] as? CheckBoxPreference)?.W0(false)
+						(checkedPreference[0] as? CheckBoxPreference)?.setChecked(false)
 						checkedPreference[0] = this
 					}
 					// Written on every click, even on the row that is already checked.
 					FlipboardWidgetManager.setUpdateInterval(interval)
 					true
 				}
-				z0(false)
+				setIconSpaceReserved(false)
 			}.also {
-				category.V0(it)
+				category.addPreference(it)
 			}
 		}
 	}

@@ -26,7 +26,7 @@ import android.widget.ViewFlipper
 import androidx.lifecycle.ViewModelProvider
 import com.flipboard.branch.BranchProvider
 import com.google.android.material.textfield.TextInputLayout
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import extensions.formatLocalized
 import extensions.observeMain
 import extensions.subscribeIo
@@ -622,7 +622,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         }
         if (isLogin) {
             // login dialog
-            val builder2 = AlertDialogBuilder(this)
+            val builder2 = MaterialAlertDialogBuilder(this)
             DialogBuilders.setTitle(builder2, getString(R.string.generic_login_err_title))
             builder2.setPositiveButton(R.string.ok_button, null)
             builder2.setNegativeButton(R.string.help_button, object : DialogInterface.OnClickListener {

@@ -1,10 +1,10 @@
 package flipboard.activities;
 
-import cn.d_2;
+import dagger.internal.Factory;
 
 import com.flipboard.branch.BranchProvider;
 
-public final class AccountLoginFactory implements d_2 {
+public final class AccountLoginFactory implements Factory {
   /**
    * Passes branchProvider to the constructor. Every call returns a new instance.
    */

@@ -20,7 +20,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 
-import nf.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class BranchInviteDialog(
         private val branchProvider: BranchProvider,
@@ -114,9 +114,9 @@ class BranchInviteDialog(
         var positiveButtonClicked = false
         var followTopic = false
         var followUser = false
-        b_2(context)
+        MaterialAlertDialogBuilder(context)
                 .setDialogTitle(titleFormat)
-                .h(titles, initialFollowValues) { dialog, which, checked ->
+                .setMultiChoiceItems(titles, initialFollowValues) { dialog, which, checked ->
                     followableSections[titles[which].toString()] = checked
                     // We need to validate that the buttons should be clickable
                     (dialog as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.isEnabled = followableSections.values.any { it }
@@ -128,7 +128,7 @@ class BranchInviteDialog(
                     followTopic = followableSections[topicTitle] ?: false
                     followUser = followableSections[userName] ?: false
                 }
-                .K {
+                .setOnDismissListener {
                     // The flags stay false unless the follow button's handler ran first.
                     reportBranchFollow(
                             properties = params,
@@ -137,7 +137,7 @@ class BranchInviteDialog(
                             followUser = followUser)
                 }
                 .setNegativeButton(R.string.not_now_button, null)
-                .t()
+                .show()
 
         // Send an enter user comm event to analytics as we show the user the dialog
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.user_comm)

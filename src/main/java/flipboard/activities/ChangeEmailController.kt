@@ -139,9 +139,9 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         FlipboardManager.instance.configProvider.userService.updateUserEmail(newEmailInput.text.toString(), password)
                 .applyLogging()
                 .applySchedulers()
-                .B { response -> handleResponse(response, password) }
-                .z { error -> handleError(error) }
-                .b(EmptyConsumer())
+                .doOnNext { response -> handleResponse(response, password) }
+                .doOnError { error -> handleError(error) }
+                .subscribe(EmptyConsumer())
     }
 
     /**

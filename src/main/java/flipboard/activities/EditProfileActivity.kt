@@ -94,7 +94,7 @@ class EditProfileActivity : FlipboardActivity() {
         FlipboardManager.instance
                 .updateUserProfile2(name, avatarUrl, bio, username)
                 .applySchedulers()
-                .x {
+                .doOnComplete {
                     // Mirror the saved values in the locally cached account
                     FlipboardManager.instance.user.getAccount("flipboard")?.let {
                         // The cache receives the trimmed values that were sent, not the raw field
@@ -117,7 +117,7 @@ class EditProfileActivity : FlipboardActivity() {
                     } else {
                         getString(R.string.network_not_available)
                     })
-                }.bindToLifecycle(this).n0()
+                }.bindToLifecycle(this).subscribe()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -7,18 +7,18 @@ import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import ym.g_2;
+import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
 
 abstract class HiltActivityBase extends AppCompatActivity
-    implements bn.c_2 {
+    implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   private final Object componentLock = new Object();
 
   /**
-   * Volatile so the double-checked creation in getComponentManager publishes a fully built object.
+   * Volatile so the double-checked creation in componentManager publishes a fully built object.
    */
-  private volatile ym.a_2 componentManager;
+  private volatile dagger.hilt.android.internal.managers.ActivityComponentManager componentManager;
 
-  private g_2 componentHolder;
+  private SavedStateHandleHolder componentHolder;
 
   private boolean injected = false;
 
@@ -38,22 +38,22 @@ abstract class HiltActivityBase extends AppCompatActivity
 
   private void initComponentHolder() {
     // Depends on the component manager. It runs from onCreate and is released in onDestroy.
-    componentHolder = getComponentManager().b();
-    if (componentHolder.b()) {
-      componentHolder.c(getDefaultViewModelCreationExtras());
+    componentHolder = componentManager().getSavedStateHandleHolder();
+    if (componentHolder.isInvalid()) {
+      componentHolder.setExtras(getDefaultViewModelCreationExtras());
     }
   }
 
   @Override
-  public final Object w() {
-    return getComponentManager().w();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   /**
    * Returns the component manager, creating it on first use. This method is final; override
    * {@link #createComponentManager()} to customize the component manager.
    */
-  public final ym.a_2 getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ActivityComponentManager componentManager() {
     // The unlocked check skips locking once set. The locked recheck stops two threads from each
     // creating one.
     if (componentManager == null) {
@@ -70,8 +70,8 @@ abstract class HiltActivityBase extends AppCompatActivity
    * Creates a new component manager for this Activity. Subclasses can override this method to
    * provide their own component manager implementation.
    */
-  protected ym.a_2 createComponentManager() {
-    return new ym.a_2(this);
+  protected dagger.hilt.android.internal.managers.ActivityComponentManager createComponentManager() {
+    return new dagger.hilt.android.internal.managers.ActivityComponentManager(this);
   }
 
   protected void inject() {
@@ -80,12 +80,12 @@ abstract class HiltActivityBase extends AppCompatActivity
     }
     // Set before injecting, so a repeated call from the context listener does nothing.
     injected = true;
-    ((BaseActivityInjector) w()).injectBase(((FlipboardActivity) bn.e_2.a(this)));
+    ((BaseActivityInjector) generatedComponent()).injectBase(((FlipboardActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this)));
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return xm.a_2.a(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
@@ -99,7 +99,7 @@ abstract class HiltActivityBase extends AppCompatActivity
     super.onDestroy();
     // Only assigned in onCreate, so it is checked before release.
     if (componentHolder != null) {
-      componentHolder.a();
+      componentHolder.clear();
     }
   }
 }

@@ -10,14 +10,14 @@ import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
 import lifecycle.FragmentLifecycleEvent
 import rxutils.LifecycleEventSource
-import vr.a_2
-import yq.l_2
+import io.reactivex.rxjava3.subjects.BehaviorSubject
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * A [Fragment] that implements [LifecycleEventSource].
  */
 open class LifecycleFragment : Fragment(), LifecycleEventSource {
-    private val lifecycleSubject = a_2.O0<FragmentLifecycleEvent>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentLifecycleEvent>()
     /**
      * True from onDetach until the next onAttach.
      */
@@ -33,8 +33,8 @@ open class LifecycleFragment : Fragment(), LifecycleEventSource {
     val flipboardActivity: FlipboardActivity?
         get() = activity as FlipboardActivity?
 
-    override fun lifecycle(): l_2<FragmentLifecycleEvent> {
-        return lifecycleSubject.S()
+    override fun lifecycle(): Observable<FragmentLifecycleEvent> {
+        return lifecycleSubject.hide()
     }
 
     override fun onAttach(context: Context) {

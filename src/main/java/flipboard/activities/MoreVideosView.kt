@@ -32,7 +32,7 @@ import text.StringUtils
 
 import app.prefs.ViewUtils
 
-import zq.b_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Holds a recycler view that shows the video items of a section.
@@ -58,7 +58,7 @@ internal class MoreVideosView(
             )
         )
         layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        j(VideoDividerDecoration())
+        addItemDecoration(VideoDividerDecoration())
     }
 
     /**
@@ -86,7 +86,7 @@ internal class MoreVideosView(
         recyclerView.adapter = adapter
     }
 
-    private var subscription: b_2? = null
+    private var subscription: Disposable? = null
 
     private fun onClickVideo(item: ValidItem<FeedItem>) {
         ArticleOpener.open(
@@ -182,7 +182,7 @@ internal class MoreVideosView(
         }
         // The subscription is tied to the recycler view's lifecycle and is also kept so
         // unbindSection can dispose it.
-        subscription = LifecycleBinder.bindTo(sectionEvents, recyclerView).s0(EmptyConsumer()) as b_2
+        subscription = LifecycleBinder.bindTo(sectionEvents, recyclerView).subscribeWith(EmptyConsumer()) as Disposable
         // Runs after subscribing, so an UpdateFinished from a feed load started here is received.
         updateVisibility()
     }
@@ -196,7 +196,7 @@ internal class MoreVideosView(
         // Changing the current item rebuilds the list so it starts after the new item.
         currentFeedItem = videoItem
         updateVisibility()
-        recyclerView.x1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     inner class VideoDividerDecoration : RecyclerView.ItemDecoration() {
@@ -208,15 +208,15 @@ internal class MoreVideosView(
             )
         }
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            // The row for which m0 returns 0 gets no top offset; every other row gets
-            // dividerHeight of space, which i() fills.
-            val dividerOffset = if (parent.m0(view) == 0) 0 else dividerHeight
+            // The row for which getChildAdapterPosition returns 0 gets no top offset; every other row gets
+            // dividerHeight of space, which onDraw() fills.
+            val dividerOffset = if (parent.getChildAdapterPosition(view) == 0) 0 else dividerHeight
             outRect.set(0, dividerOffset, 0, 0)
         }
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             for (i in 0 until parent.childCount) {
                 val child = parent.getChildAt(i)
-                val position = parent.m0(child)
+                val position = parent.getChildAdapterPosition(child)
                 if (position > 0) {
                     val right = parent.width.toFloat()
                     // Draws in the gap above the child; with top 120, topMargin 8 and

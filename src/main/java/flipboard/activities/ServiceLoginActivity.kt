@@ -45,10 +45,10 @@ import text.ColorUtils
 import text.PageKeyEncoder
 import text.StringFormatter
 import rx.EmptyConsumer
-import ur.a_2
-import xq.b_2
-import ww.o_2
-import ww.p_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import okhttp3.Cookie
+import okhttp3.CookieJar
 import java.io.IOException
 import java.util.regex.Pattern
 
@@ -116,8 +116,8 @@ class ServiceLoginActivity : FlipboardActivity() {
                         // parameter.
                         FlipboardManager.instance.configProvider.client()
                             .loginWithToken(this@ServiceLoginActivity.serviceId, token, tokenType)
-                            .r0(a_2.b())
-                            .b(LoginSubscriber(this@ServiceLoginActivity))
+                            .subscribeOn(Schedulers.io())
+                            .subscribe(LoginSubscriber(this@ServiceLoginActivity))
                     }
 
                     override fun onSignInAborted(signInMethod: SignInManager.SignInMethod) {
@@ -239,14 +239,14 @@ class ServiceLoginActivity : FlipboardActivity() {
             // Accept logs in with the same password; cancel does nothing. The pattern is lowercase
             // only, so "abcd-1234-efgh-5678" passes and "ABCD-1234-EFGH-5678" prompts.
             if (service.id == "bluesky" && !APP_PASSWORD_PATTERN.matcher(password).matches()) {
-                nf.b_2(this@ServiceLoginActivity)
-                    .Q(R.string.bluesky_app_password_check_title)
-                    .C(R.string.bluesky_app_password_check_message)
+                com.google.android.material.dialog.MaterialAlertDialogBuilder(this@ServiceLoginActivity)
+                    .setTitle(R.string.bluesky_app_password_check_title)
+                    .setMessage(R.string.bluesky_app_password_check_message)
                     .setPositiveButton(R.string.bluesky_app_password_check_accept) { _, _ ->
                         performNativeLogin(service, usernameText.text.toString().trim(), password)
                     }
                     .setNegativeButton(R.string.cancel_button, null)
-                    .t()
+                    .show()
                 return@setOnClickListener
             }
             // The username is trimmed but the password is sent as typed, so its whitespace counts.
@@ -367,10 +367,10 @@ class ServiceLoginActivity : FlipboardActivity() {
         // app's jar. If the jar is not a FlipboardCookieJar, the store stays empty.
         cookieManager.removeAllCookies(null)
         cookieManager.setAcceptCookie(true)
-        val cookieJar: p_2? = FlipboardManager.instance.networkManager.httpClient.o()
+        val cookieJar: CookieJar? = FlipboardManager.instance.networkManager.httpClient.cookieJar
         if (cookieJar is FlipboardCookieJar) {
-            cookieJar.cookies?.forEach { cookie: o_2 ->
-                cookieManager.setCookie(cookie.e(), cookie.toString())
+            cookieJar.cookies?.forEach { cookie: Cookie ->
+                cookieManager.setCookie(cookie.domain, cookie.toString())
             }
         }
         // Cookies are flushed before loadUrl below uses them.
@@ -585,9 +585,9 @@ class ServiceLoginActivity : FlipboardActivity() {
             FlipboardManager.instance.configProvider.client().loginAtEndpoint(authenticationEndPoint, params, password)
         else
             FlipboardManager.instance.configProvider.client().loginToService(params, password, service.id))
-            .r0(a_2.b())
-            .c0(b_2.d())
-            .B { result: UserInfo ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { result: UserInfo ->
                 LoginProgress.dismiss(this, "authenticating")
                 // The success message comes before handleLoginResult, which may finish the
                 // activity.
@@ -595,11 +595,11 @@ class ServiceLoginActivity : FlipboardActivity() {
                 handleLoginResult(result.get())
                 LOG2.info("native login, service: %s", serviceId)
             }
-            .z { _: Throwable ->
+            .doOnError { _: Throwable ->
                 LoginProgress.dismiss(this, "authenticating")
                 ViewUtils.showMessage(this, R.string.native_sign_in_progress_login_failed)
             }
-            .b(EmptyConsumer<UserInfo>())
+            .subscribe(EmptyConsumer<UserInfo>())
     }
 
     companion object {

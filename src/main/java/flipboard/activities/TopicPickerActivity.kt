@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.BranchDeepLinkProperties
 import app.prefs.ViewUtils
-import functions.Consumer
-import functions.Function
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import com.flipboard.branch.BranchProvider
 import flipboard.core.R
 import flipboard.gui.IconButton
@@ -29,7 +29,7 @@ import board.TopicList
 import board.TopicRowView
 import account.AuthManager
 import observers.EmptyConsumer
-import reactive.Observable
+import io.reactivex.rxjava3.core.Observable
 import logging.logNonFatal
 import toolbox.observeOnMain
 import toolbox.subscribeOnIo

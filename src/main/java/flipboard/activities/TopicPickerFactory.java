@@ -1,10 +1,10 @@
 package flipboard.activities;
 
-import cn.d_2;
+import dagger.internal.Factory;
 
 import com.flipboard.branch.BranchProvider;
 
-public final class TopicPickerFactory implements d_2 {
+public final class TopicPickerFactory implements Factory {
   /**
    * Passes branchProvider to the constructor. Every call returns a new instance.
    */

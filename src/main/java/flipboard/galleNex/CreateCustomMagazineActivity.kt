@@ -39,7 +39,7 @@ import ads.reporting.MagazineHelper
 import ads.reporting.UsageEventFactory
 import board.sources.SourcesPanel
 import alert.ErrorAlert
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import reactive.ObserverAdapter
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
@@ -136,7 +136,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showDiscardDialog() {
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setTitleRes(R.string.magazine_editing_discard_changes_prompt)
             .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> finish() }

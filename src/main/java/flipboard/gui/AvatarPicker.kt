@@ -13,7 +13,7 @@ import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
-import b5.a_2
+import androidx.exifinterface.media.ExifInterface
 import br.ErrorConsumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -21,14 +21,14 @@ import flipboard.model.FlapObjectResult
 import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import app.prefs.ViewUtils
-import nf.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import so.ColorUtils
 import so.observeOnMain
 import so.subscribeInBackground
 import so.subscribeOnIo
 import wo.EmptyConsumer
-import ww.c0_2
-import ww.h0_2
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import ads2.DialogBuilders
 import java.io.ByteArrayOutputStream
 
@@ -84,7 +84,7 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
             options.add(MenuOption(R.string.remove_photo, R.drawable.ic_cancel, this::removeAvatar))
         }
         val sourceAdapter = OptionsAdapter(options)
-        DialogBuilders.withTitle(b_2(this.activity), R.string.compose_screen_pick_source).a(sourceAdapter) { sourceDialog, which -> sourceAdapter.getItem(which).optionAction() }.J { this.onChooseComplete() }.t()
+        DialogBuilders.withTitle(MaterialAlertDialogBuilder(this.activity), R.string.compose_screen_pick_source).setAdapter(sourceAdapter) { sourceDialog, which -> sourceAdapter.getItem(which).optionAction() }.setOnCancelListener { this.onChooseComplete() }.show()
     }
 
     private fun launchCamera() {
@@ -129,7 +129,7 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
         if (imageUri != null && !imageUri.toString().isBlank()) {
             // The image is scaled to 256x256 before rotation and upload.
             ImageLoader.create(activity).load(imageUri.toString()).resize(256, 256).subscribeInBackground()
-                    .B {
+                    .doOnNext {
                         var bitmap = it
                         // This callback runs off the main thread, so the progress dialog must be
                         // posted to the UI thread.
@@ -139,12 +139,12 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
 
                         // EXIF is read from a second stream over the source. If the stream can't
                         // be opened, rotation is null and the bitmap is left as is.
-                        val exifInterface = this.activity.contentResolver.openInputStream(imageUri)?.use(::a_2)
+                        val exifInterface = this.activity.contentResolver.openInputStream(imageUri)?.use(::ExifInterface)
 
                         // A missing tag gives 0. Any value other than 3, 6 or 8 leaves the bitmap
                         // unrotated.
                         val rotation = exifInterface
-                                ?.g("Orientation", 0)
+                                ?.getAttributeInt("Orientation", 0)
 
                         // EXIF orientation values: 3 = 180°, 8 = 270°, 6 = 90°
                         when (rotation) {
@@ -164,21 +164,21 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
                         bitmap.compress(Bitmap.CompressFormat.JPEG, AVATAR_COMPRESSION_QUALITY, outputStream)
                         val avatarImageByteArray = outputStream.toByteArray()
                         FlipboardManager.instance.configProvider.api
-                                .uploadAvatarImage(h0_2.a.l(avatarImageByteArray, AVATAR_MEDIA_TYPE))
+                                .uploadAvatarImage(avatarImageByteArray.toRequestBody(AVATAR_MEDIA_TYPE))
                                 .subscribeOnIo()
                                 .observeOnMain()
-                                .B(this.UploadSuccessHandler())
-                                .z(this.UploadErrorHandler())
-                                .b(EmptyConsumer())
+                                .doOnNext(this.UploadSuccessHandler())
+                                .doOnError(this.UploadErrorHandler())
+                                .subscribe(EmptyConsumer())
                     }
-                    .z {
+                    .doOnError {
                         // A failed load dismisses the dialog and reports a bad image.
                         FlipboardManager.instance.postOnUiThread {
                             activity.dismissProgressDialog()
                             ViewUtils.showError(this.activity, R.string.upload_bad_image)
                         }
                     }
-                    .b(EmptyConsumer())
+                    .subscribe(EmptyConsumer())
         }
     }
 
@@ -232,6 +232,6 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
         /**
          * Must match the JPEG format used in compress.
          */
-        private val AVATAR_MEDIA_TYPE = c0_2.e.b("image/jpeg")
+        private val AVATAR_MEDIA_TYPE = "image/jpeg".toMediaType()
     }
 }

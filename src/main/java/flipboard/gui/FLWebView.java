@@ -36,7 +36,7 @@ import text.ColorUtils;
 import text.MapUtils;
 import text.StringFormatter;
 
-import ww.a0_2;
+import okhttp3.HttpUrl;
 
 import ads2.ErrorReporterKt;
 import ads2.WebTools;
@@ -202,12 +202,12 @@ public class FLWebView extends NestedScrollWebView {
         // Locale.toString() uses the underscore form, such as "en_US".
         additionalHeaders.put("Accept-Language", Locale.getDefault().toString());
 
-        a0_2 httpUrl = a0_2.l(url);
+        HttpUrl httpUrl = HttpUrl.parse(url);
         WebSettings webSettings = getSettings();
-        // Autoplay without a gesture is allowed only when the URL parses and its x() value is in
+        // Autoplay without a gesture is allowed only when the URL parses and its topPrivateDomain() value is in
         // the config allow list. This changes the shared settings, so it stays in effect until the
         // next loadUrl.
-        webSettings.setMediaPlaybackRequiresUserGesture(httpUrl == null || !ConfigSettingHolder.getConfigSetting().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.x()));
+        webSettings.setMediaPlaybackRequiresUserGesture(httpUrl == null || !ConfigSettingHolder.getConfigSetting().getDomainsToAllowAutoPlayInWebView().contains(httpUrl.topPrivateDomain()));
 
         try {
             // The Referer comes from the feed item when one is set, otherwise from the URL itself.

@@ -8,24 +8,24 @@ import android.view.LayoutInflater;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import bn.d_2;
-import bn.e_2;
+import dagger.hilt.internal.Preconditions;
+import dagger.hilt.internal.UnsafeCasts;
 
-import um.a_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
-import ym.f_2;
+import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
 import dialog.ComposeModalDialog;
 
 /** A fragment that is hooked up with Hilt dependency injection. */
-public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.c_2 {
+public abstract class HiltBaseFragment extends ComposeModalDialog implements dagger.hilt.internal.GeneratedComponentManagerHolder {
   private ContextWrapper contextWrapper;
 
   /**
-   * Volatile so the instance published by the double-checked lock in getComponentManager is seen
+   * Volatile so the instance published by the double-checked lock in componentManager is seen
    * by other threads.
    */
-  private volatile f_2 componentManager;
+  private volatile FragmentComponentManager componentManager;
 
   private boolean injected = false;
   private final Object componentLock = new Object();
@@ -37,12 +37,12 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
   private void ensureInjected() {
     // The wrapper is created once. Later calls keep it even if the base context changes.
     if (contextWrapper == null) {
-      contextWrapper = f_2.b(super.getContext(), this);
-      injected = a_2.a(super.getContext());
+      contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
+      injected = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
-  public final f_2 getComponentManager() {
+  public final FragmentComponentManager componentManager() {
     if (componentManager == null) {
       synchronized (componentLock) {
         if (componentManager == null) {
@@ -54,12 +54,12 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
   }
 
   /**
-   * Creates the {@link f_2}.
+   * Creates the {@link FragmentComponentManager}.
    *
-   * <p>Override to provide custom {@link f_2}.
+   * <p>Override to provide custom {@link FragmentComponentManager}.
    */
-  protected f_2 createComponentManager() {
-    return new f_2(this);
+  protected FragmentComponentManager createComponentManager() {
+    return new FragmentComponentManager(this);
   }
 
   protected void inject() {
@@ -67,11 +67,11 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
     // fragment.
     if (!injectedOnce) {
       injectedOnce = true;
-      Object testInjectHelper = w();
+      Object testInjectHelper = generatedComponent();
       ((ItemCallback) testInjectHelper)
           .onItemChosen(
               (MagazineInfoDialog)
-                  e_2.a(this));
+                  UnsafeCasts.unsafeCast(this));
     }
   }
 
@@ -88,7 +88,7 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return xm.a_2.b(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
@@ -102,12 +102,12 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
   public LayoutInflater onGetLayoutInflater(Bundle savedInstanceState) {
     LayoutInflater inflater = super.onGetLayoutInflater(savedInstanceState);
     // Inflated views get a cloned inflater built from the wrapped context.
-    return inflater.cloneInContext(f_2.c(inflater, /* fragment= */ this));
+    return inflater.cloneInContext(FragmentComponentManager.createContextWrapper(inflater, /* fragment= */ this));
   }
 
   @Override
-  public final Object w() {
-    return getComponentManager().w();
+  public final Object generatedComponent() {
+    return componentManager().generatedComponent();
   }
 
   @Override
@@ -115,7 +115,7 @@ public abstract class HiltBaseFragment extends ComposeModalDialog implements bn.
     super.onAttach(activity);
     ContextWrapper tmpContext = contextWrapper;
     // A re-attach must come from the same activity that the existing wrapper was built on.
-    d_2.c(tmpContext == null || f_2.d(tmpContext) == activity,
+    Preconditions.checkState(tmpContext == null || FragmentComponentManager.findActivity(tmpContext) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     ensureInjected();
     inject();

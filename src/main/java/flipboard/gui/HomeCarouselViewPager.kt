@@ -33,7 +33,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
             // The field is looked up by this exact name; if the lookup or assignment throws, the
             // three catches leave the default scroller and scrollToPage falls back to the default
             // scroll duration.
-            ViewPager::class.java.getDeclaredField("x").run {
+            ViewPager::class.java.getDeclaredField("mScroller").run {
                 isAccessible = true
                 set(this@HomeCarouselViewPager, CarouselScroller(context, interpolator))
             }
@@ -43,7 +43,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         }
         // The idle state is the single place that resets per-scroll state, so every scrollToPage
         // that moves the pager ends here.
-        c(object : ViewPager.SimpleOnPageChangeListener() {
+        addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
                     // -1 is the "no override" sentinel read by CarouselScroller, so later swipes

@@ -1,7 +1,7 @@
 package flipboard.gui
 
-import br.e_2
-import br.h_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.createBoardForTopic
 import flipboard.service.ServiceEvent
@@ -27,12 +27,12 @@ object NotificationBadgeUpdater {
             .filter(NotificationEventFilter)
             .bind(activity)
             .prepared()
-            .B(NotificationCountConsumer(activity, onNotificationsCountChanged))
-            .n0()
+            .doOnNext(NotificationCountConsumer(activity, onNotificationsCountChanged))
+            .subscribe()
     }
 }
 
-private object NotificationEventFilter : h_2<Any> {
+private object NotificationEventFilter : Predicate<Any> {
     fun isNotificationEvent(event: ServiceEvent): Boolean = event is TopicSectionRequest || event is UserRequest2
 
     /**
@@ -45,7 +45,7 @@ private object NotificationEventFilter : h_2<Any> {
 private class NotificationCountConsumer(
     private val activity: FlipboardActivity,
     private val onNotificationsCountChanged: (Int) -> Unit
-) : e_2<Any> {
+) : Consumer<Any> {
     fun handleEvent(event: ServiceEvent) {
         if (event is TopicSectionRequest) {
             // A TopicSectionRequest opens the topic board instead of changing the badge.

@@ -17,7 +17,7 @@ import observers.EmptyConsumer;
 
 import flipboard.util.ImageLoader;
 
-import xq.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 /**
  * Image that is intially cropped to the height of its parent ViewGroup, and then
@@ -136,7 +136,7 @@ public class PanningImageView extends MarginAwareViewGroup {
         if (image == null || imageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
             return;
         }
-        ImageLoader.create(getContext()).load(image).fetchBitmap().c0(b_2.d()).b(new EmptyConsumer<Bitmap>() {
+        ImageLoader.create(getContext()).load(image).fetchBitmap().observeOn(AndroidSchedulers.mainThread()).subscribe(new EmptyConsumer<Bitmap>() {
 
             @Override
             public void onNext(Bitmap bitmap) {

@@ -50,7 +50,7 @@ class PrerollVideoPlayer(
     private var videoWidth = 0
     private var videoHeight = 0
     private var audioFocusListener: AudioManager.OnAudioFocusChangeListener? = null
-    private var progressSubscription: zq.b_2? = null
+    private var progressSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var adStarted = false
     private var adPlaying = false
     private var adTagUri: Uri? = null
@@ -143,7 +143,7 @@ class PrerollVideoPlayer(
 
         override fun onEvents(player: Player, events: Player.Events) {
             if (events.containsAny(Player.EVENT_PLAY_WHEN_READY_CHANGED, Player.EVENT_PLAYBACK_STATE_CHANGED, Player.EVENT_PLAYBACK_SUPPRESSION_REASON_CHANGED)) {
-                callbacks?.onPlayingChanged(!q5.s0_2.t1(player))
+                callbacks?.onPlayingChanged(!androidx.media3.common.util.Util.shouldShowPlayButton(player))
             }
         }
     }
@@ -212,7 +212,7 @@ class PrerollVideoPlayer(
                 logger.d { "[${this@PrerollVideoPlayer.hashCode()}] preparing media source: video URI = $videoUri, ad tag URI = $adTagUri" }
                 val context = playerView.context
                 val dataSourceFactory = DefaultHttpDataSource.Factory()
-                dataSourceFactory.setUserAgent(q5.s0_2.y0(context, context.getString(R.string.flipboard_app_title)))
+                dataSourceFactory.setUserAgent(androidx.media3.common.util.Util.getUserAgent(context, context.getString(R.string.flipboard_app_title)))
 
                 // Matches the host and any subdomain, case-insensitively. The cached cookie header
                 // is attached only for those hosts.
@@ -291,7 +291,7 @@ class PrerollVideoPlayer(
             }
             // Ticks every 400 ms and is skipped during ads. An unknown duration (C.TIME_UNSET) is
             // not positive and is ignored. Example: 6,000 ms of 24,000 ms reports 25.
-            progressSubscription = yq.f_2.c(400L, TimeUnit.MILLISECONDS).h().d(xq.b_2.d()).j { tick ->
+            progressSubscription = io.reactivex.rxjava3.core.Flowable.interval(400L, TimeUnit.MILLISECONDS).onBackpressureDrop().observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribe { tick ->
                 if (!adPlaying) {
                     val videoDuration = player?.duration ?: C.TIME_UNSET
                     player?.run {
@@ -326,7 +326,7 @@ class PrerollVideoPlayer(
     }
 
     fun disposePlayer() {
-        q5.s0_2.C0(player)
+        androidx.media3.common.util.Util.handlePlayPauseButtonAction(player)
     }
 
     fun pausePlayback(setPlayWhenReady: Boolean = true) {

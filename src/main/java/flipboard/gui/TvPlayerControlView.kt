@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.media3.ui.d_2
+import androidx.media3.ui.PlayerControlView
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.ConfigSettingHolder
@@ -21,7 +21,7 @@ import app.prefs.ViewUtils
 
 class TvPlayerControlView(
     context: Context, attrs: AttributeSet
-) : d_2(context, attrs) {
+) : PlayerControlView(context, attrs) {
 
     interface PlaybackController {
         fun isQueueAvailable(): Boolean
@@ -39,7 +39,7 @@ class TvPlayerControlView(
     }
 
     /**
-     * Must be assigned before any click or before v0 runs, since every listener and update here
+     * Must be assigned before any click or before show runs, since every listener and update here
      * reads it.
      */
     lateinit var mediaPlayerController: PlaybackController
@@ -60,7 +60,7 @@ class TvPlayerControlView(
     private val autoNextButton by bindView<View>(R.id.tv_player_control_auto_next_button)
     private var lastOrientation: Int = 0
 
-    private var countdownDisposable: zq.b_2? = null
+    private var countdownDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
 
     // true once the auto-next countdown has been cancelled
     private var autoNextCancelled: Boolean = false
@@ -77,7 +77,7 @@ class TvPlayerControlView(
         }
         playPauseButton.setOnClickListener { mediaPlayerController.togglePlayPause() }
         autoNextCancelButton.setOnClickListener {
-            // Stays true until a next/previous play resets it, so later v0 calls at the end
+            // Stays true until a next/previous play resets it, so later show calls at the end
             // position do not restart the countdown.
             autoNextCancelled = true
             countdownDisposable?.dispose()
@@ -85,7 +85,7 @@ class TvPlayerControlView(
             setAutoNextVisible(false)
         }
         autoNextButton.setOnClickListener {
-            // Cleared before e0 so the countdown is not marked cancelled; autoNextCancelled is
+            // Cleared before hide so the countdown is not marked cancelled; autoNextCancelled is
             // then reset only if playNext actually ran.
             countdownDisposable?.dispose()
             countdownDisposable = null
@@ -94,7 +94,7 @@ class TvPlayerControlView(
                 mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_manual)
                 autoNextCancelled = false
             }
-            e0()
+            hide()
         }
     }
 
@@ -124,23 +124,23 @@ class TvPlayerControlView(
             val countDown = ConfigSettingHolder.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countDown)
             countdownDisposable = LifecycleBinder.bindToView(
-                yq.l_2.W(0, countDown + 1, 0, 1, TimeUnit.SECONDS)
-                    .c0(xq.b_2.d()),
+                io.reactivex.rxjava3.core.Observable.intervalRange(0, countDown + 1, 0, 1, TimeUnit.SECONDS)
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()),
                 this
             )
-                .B { tick ->
+                .doOnNext { tick ->
                     autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countDown - tick)
                 }
-                .x {
+                .doOnComplete {
                     // Reset so that the next item reaching its end can start a fresh countdown.
                     autoNextCancelled = false
                     mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.auto_next_countdown)
-                    // Cleared before e0 so its override does not treat this finished countdown as
+                    // Cleared before hide so its override does not treat this finished countdown as
                     // a cancellation.
                     countdownDisposable = null
-                    e0()
+                    hide()
                 }
-                .s0(EmptyConsumer())
+                .subscribeWith(EmptyConsumer())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
@@ -164,12 +164,12 @@ class TvPlayerControlView(
             // previous logic
             if (mediaPlayerController.hasPrevious()) {
                 previousButton.alpha = 1f
-                // Listeners are rebuilt on every v0 because hasPrevious and hasNext can change
+                // Listeners are rebuilt on every show because hasPrevious and hasNext can change
                 // between calls.
                 previousButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playPrevious(UsageEvent.PlaybackStartMethodData.manual_previous)
-                    e0()
+                    hide()
                 }
             } else {
                 previousButton.alpha = 0.4f
@@ -184,7 +184,7 @@ class TvPlayerControlView(
                 nextButton.setOnClickListener {
                     autoNextCancelled = false
                     mediaPlayerController.playNext(UsageEvent.PlaybackStartMethodData.manual_next)
-                    e0()
+                    hide()
                 }
             } else {
                 nextButton.alpha = 0.4f
@@ -217,7 +217,7 @@ class TvPlayerControlView(
         playPauseButton.setImageResource(drawableRes)
     }
 
-    override fun e0() {
+    override fun hide() {
         TransitionManager.beginDelayedTransition(this)
         // A countdown still running here is being dropped without finishing, so it counts as
         // cancelled and will not restart at the same end position.
@@ -226,7 +226,7 @@ class TvPlayerControlView(
             autoNextCancelled = true
             countdownDisposable = null
         }
-        super.e0()
+        super.hide()
         showHideCallback?.invoke(false)
     }
 
@@ -251,16 +251,16 @@ class TvPlayerControlView(
         }
     }
 
-    override fun v0() {
+    override fun show() {
         // The transition begins first so all the visibility changes below animate together.
         TransitionManager.beginDelayedTransition(this)
         updateFullscreenButton()
         updatePreviousNextButtons()
         updateAutoNextUi()
-        // Set before super.v0 so the timeout reflects the current position when it runs.
+        // Set before super.show so the timeout reflects the current position when it runs.
         updateShowTimeout()
-        super.v0()
-        // Called with true after super.v0, matching the false sent after super.e0.
+        super.show()
+        // Called with true after super.show, matching the false sent after super.hide.
         showHideCallback?.invoke(true)
     }
 

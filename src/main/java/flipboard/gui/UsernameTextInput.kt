@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.inputmethod.EditorInfo
 import androidx.annotation.StringRes
-import cl.a
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.model.flapresponse.CheckUsernameResponse
@@ -121,20 +121,20 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     val editText = this.editText ?: return
     // Request an ASCII-capable keyboard, since usernames only allow ASCII characters.
     editText.imeOptions = EditorInfo.IME_FLAG_FORCE_ASCII
-    editText.a()
-      .B { _: CharSequence ->
+    editText.textChanges()
+      .doOnNext { _: CharSequence ->
         validateCurrentInput()
         onStateChanged()
       }
-      .H { isValidUsername(it) }
-      .n(500, TimeUnit.MILLISECONDS)
-      .J { input: CharSequence ->
+      .filter { isValidUsername(it) }
+      .debounce(500, TimeUnit.MILLISECONDS)
+      .flatMap { input: CharSequence ->
         FlipboardManager.instance.configProvider.client.checkUsernameAvailability(input.toString())
           .subscribeOnIO()
           // Ignore responses for text that is no longer in the field.
-          .H { checkUsernameResponse: CheckUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
+          .filter { checkUsernameResponse: CheckUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
           .observeOnMain()
-          .B { checkUsernameResponse: CheckUsernameResponse ->
+          .doOnNext { checkUsernameResponse: CheckUsernameResponse ->
             if (checkUsernameResponse.success) {
               // A failed response keeps the previous answer, so the field stays in the checking
               // state unless an earlier response matches the text.
@@ -146,6 +146,6 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
             onStateChanged()
           }
       }
-      .b(EmptyConsumer())
+      .subscribe(EmptyConsumer())
   }
 }

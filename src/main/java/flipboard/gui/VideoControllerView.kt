@@ -24,10 +24,10 @@ import java.util.concurrent.TimeUnit
 
 import flipboard.service.ConfigSettingHolder
 
-import xq.b_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 
-import yq.f_2
-import yq.l_2
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Overlay of playback controls driven by mediaPlayerController. It starts GONE and becomes VISIBLE
@@ -54,8 +54,8 @@ class VideoControllerView(
     private val autoNextCancelButton: View by bindView(R.id.media_controller_auto_next_cancel_button)
     private val autoNextGroup: View by bindView(R.id.media_controller_auto_next_group)
     private val autoNextButton: View by bindView(R.id.media_controller_auto_next_button)
-    private var progressDisposable: zq.b_2? = null
-    private var countdownDisposable: zq.b_2? = null
+    private var progressDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
+    private var countdownDisposable: io.reactivex.rxjava3.disposables.Disposable? = null
     private var orientation: Int = 0
     private var autoNextCancelled: Boolean = false
 
@@ -192,9 +192,9 @@ class VideoControllerView(
     private fun startProgressTimer() {
         // The handle is kept so that stopProgressTimer, a paused state and detaching can dispose
         // it.
-        progressDisposable = f_2.c(100, TimeUnit.MILLISECONDS).h()
-                .d(b_2.d())
-                .j { updateProgress() }
+        progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe { updateProgress() }
     }
 
     private fun stopProgressTimer() {
@@ -266,12 +266,12 @@ class VideoControllerView(
             // count down once per second, then move on to the next video
             val countdown: Long = ConfigSettingHolder.configSetting.playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown)
-            countdownDisposable = wo.b_2.a(l_2.W(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
-                    .c0(b_2.d()), this)
-                    .B { passed ->
+            countdownDisposable = wo.b_2.a(Observable.intervalRange(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
+                    .observeOn(AndroidSchedulers.mainThread()), this)
+                    .doOnNext { passed ->
                         autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown - passed)
                     }
-                    .x {
+                    .doOnComplete {
                         // The handle is nulled before hide() so that hide() does not set
                         // autoNextCancelled back to true.
                         autoNextCancelled = false
@@ -279,7 +279,7 @@ class VideoControllerView(
                         countdownDisposable = null
                         hide()
                     }
-                    .s0(wo.g_2<Long>())
+                    .subscribeWith(wo.g_2<Long>())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import com.flipboard.data.models.ValidSectionLink
 import extensions.applyDefaults
 import features.TopicSpaceFeature
@@ -32,7 +32,7 @@ import usage.UsageEventFactory
 import util.AppRestarter
 import ads2.SectionSettings
 import util.logNonFatal
-import vr.b_2
+import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Controller for managing a topic space. A topic space is a section page with a bar of subsection
@@ -234,7 +234,7 @@ class TopicSpaceController : ReturnToTopListener {
 				LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 						.filter { !it.isTerminal() }
 						.applyDefaults<Section.SectionEvent>()
-						.B(object : e_2<Section.SectionEvent> {
+						.doOnNext(object : Consumer<Section.SectionEvent> {
 							override fun accept(sectionEvent: Section.SectionEvent) {
 								when (sectionEvent) {
 									is Section.SectionEvent.Refreshing -> refresh.setRefreshing(true)
@@ -242,14 +242,14 @@ class TopicSpaceController : ReturnToTopListener {
 								}
 							}
 						})
-						.b(EmptyConsumer())
+						.subscribe(EmptyConsumer())
 			}
             // Bound in both branches: every error event shows a message, and the error is logged
             // only when it is non-null.
             LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 					.filter { it is Section.SectionEvent.ErrorEvent }
 					.map { it as Section.SectionEvent.ErrorEvent }
-					.B(object : e_2<Section.SectionEvent.ErrorEvent> {
+					.doOnNext(object : Consumer<Section.SectionEvent.ErrorEvent> {
                 override fun accept(errorEvent: Section.SectionEvent.ErrorEvent) {
                     AppRestarter.showMessage(view, activity, R.string.something_wrong_error_message, -1)
                     val error = errorEvent.error
@@ -258,7 +258,7 @@ class TopicSpaceController : ReturnToTopListener {
                     }
                 }
             })
-					.b(EmptyConsumer())
+					.subscribe(EmptyConsumer())
 
             // -1 for width and height is MATCH_PARENT.
             sectionContainer.addView(view, -1, -1)
@@ -343,12 +343,12 @@ class TopicSpaceController : ReturnToTopListener {
     }
 
     override fun onCreate(savedState: Bundle?) {
-        val sectionSubject = b_2.create<List<Section>>().toSerialized()
+        val sectionSubject = PublishSubject.create<List<Section>>().toSerialized()
 
 		// Bound to the activity lifecycle; the loading spinner is hidden when this chain ends.
 		LifecycleBinder.bindToActivity(sectionSubject, activity)
 				.applyDefaults<List<Section>>()
-				.B(object : e_2<List<Section>> {
+				.doOnNext(object : Consumer<List<Section>> {
 					override fun accept(obj: List<Section>) {
 						handleFeedSections(obj)
 					}
@@ -399,8 +399,8 @@ class TopicSpaceController : ReturnToTopListener {
 						showSection(section, true, true, true, null, null)
 					}
 				})
-				.w { hideLoading() }
-				.b(EmptyConsumer())
+				.doFinally { hideLoading() }
+				.subscribe(EmptyConsumer())
 
         // With no saved state a refresh of the root section is started and its sections are
         // delivered through sectionSubject. If no refresh starts, or state was saved, the supplied

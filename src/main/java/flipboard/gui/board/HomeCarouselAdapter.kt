@@ -453,18 +453,18 @@ class HomeCarouselAdapter(
         // Only title changes for favorites in sectionIds matter here; cover stories are excluded.
         // Debouncing by 200 ms collapses a burst into one header refresh.
         sectionTitleBus.events()
-                .H { it.remoteid in sectionIds }
+                .filter { it.remoteid in sectionIds }
                 .debounce(200L, TimeUnit.MILLISECONDS)
                 .observeOnMain()
                 .doOnNext { slidingTitleLayout.elements = this }
                 .bindLifecycle(activity)
-                .n0()
+                .subscribe()
 
         // Controllers of all live pages are destroyed with the activity.
         activity.lifecycleEvents()
-                .H { it == LifecycleEvent.DESTROY }
+                .filter { it == LifecycleEvent.DESTROY }
                 .doOnNext { destroyPages() }
-                .I()
-                .f()
+                .firstElement()
+                .subscribe()
     }
 }

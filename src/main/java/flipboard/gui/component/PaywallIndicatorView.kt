@@ -5,10 +5,10 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
-import androidx.appcompat.widget.c0_2
-import androidx.core.widget.j_2
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.widget.TextViewCompat
 import app.prefs.ViewUtils
-import e4.m0_2
+import androidx.core.view.ViewCompat
 import flipboard.core.R
 import flipboard.gui.PopoverWindow
 import flipboard.service.SettingsPreferences
@@ -18,7 +18,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Text label with a lock icon that opens a hint popover when tapped. Tapping counts as a manual
  * showing.
  */
-class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : c0_2(context, attrs) {
+class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTextView(context, attrs) {
 
     private var overlay = false
 
@@ -108,12 +108,12 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : c0_2(contex
             ViewUtils.getThemeColor(context, R.attr.textPrimary)
         }
         setTextColor(textColor)
-        j_2.h(this, ColorStateList.valueOf(textColor))
+        TextViewCompat.setCompoundDrawableTintList(this, ColorStateList.valueOf(textColor))
         val backgroundColor = if (value) {
             ViewUtils.getColor(context, R.color.gray_dark)
         } else {
             ViewUtils.getThemeColor(context, R.attr.surfaceTertiary)
         }
-        m0_2.l0(this, ColorStateList.valueOf(backgroundColor))
+        ViewCompat.setBackgroundTintList(this, ColorStateList.valueOf(backgroundColor))
     }
 }

@@ -54,9 +54,9 @@ class SearchSuggestionsController(
         // Recent searches are reloaded now and again whenever a SearchClosed event arrives.
         loadSuggestions()
         LifecycleBinder.bindTo(SearchEvents.eventBus.events(), recyclerView)
-                .H { it is SearchEvents.SearchEvent.SearchClosed }
-                .B { loadSuggestions() }
-                .n0()
+                .filter { it is SearchEvents.SearchEvent.SearchClosed }
+                .doOnNext { loadSuggestions() }
+                .subscribe()
     }
 
     private fun loadSuggestions() {
@@ -83,7 +83,7 @@ class SearchSuggestionsController(
             addAll(suggestedSearches)
             addAll(suggestions)
         }
-        suggestionsAdapter.t()
+        suggestionsAdapter.notifyDataSetChanged()
     }
 
     fun clearRecentSearches() {
@@ -107,7 +107,7 @@ class SearchSuggestionsController(
         adapter.items = suggestions
         // startIndex + 1 counts the leading recent rows, header included. A header plus three
         // recents gives 4; none gives 0.
-        adapter.A(0, startIndex + 1)
+        adapter.notifyItemRangeRemoved(0, startIndex + 1)
 
         SearchEvents.trackInteract(null, null, "clear_search_history")
     }

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import app.feed.GalleryItem
 import app.prefs.PrefsDelegates
 import app.prefs.ViewUtils
-import cl.RxTextView
+import com.jakewharton.rxbinding4.widget.textChanges
 import com.google.android.material.tabs.TabLayout
 import flipboard.activities.AppActivity
 import flipboard.core.R
@@ -34,9 +34,9 @@ import rx.LifecycleBinder
 import text.ColorUtils2
 import text.StringFormatter
 import text.StringUtils
-import xq.AndroidSchedulers
-import yq.Observable
-import zq.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
@@ -162,7 +162,7 @@ internal class SearchView2(
         // Text changes are debounced by ON_TEXT_CHANGE_DELAY. Typing "cat" quickly therefore
         // produces one request for "cat" rather than three.
         StringUtils.applySchedulers(
-            RxTextView.textChanges(searchInput)
+            searchInput.textChanges()
                 .debounce(ON_TEXT_CHANGE_DELAY, TimeUnit.MILLISECONDS),
         )
             .switchMap { charSequence ->

@@ -8,7 +8,7 @@ import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.share.ShareRepository
 import di.EntryPointResolver
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.util.WebActions
 import kotlinx.coroutines.launch
@@ -245,7 +245,7 @@ object FeedActionsHandler {
      * The negative button opens help. The positive button only dismisses.
      */
     fun showLikeUnfederatedDialog(context: Context) {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(flipboard.core.R.string.federation_edu_action_like_for_unfederated_users_title)
             .setMessage(flipboard.core.R.string.federation_edu_action_like_for_unfederated_users_message)
             .setNegativeButton(
@@ -256,7 +256,7 @@ object FeedActionsHandler {
     }
 
     fun showCommentUnfederatedDialog(context: Context) {
-        AlertDialogBuilder(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(flipboard.core.R.string.federation_edu_action_comment_for_unfederated_users_title)
             .setMessage(
                 flipboard.core.R.string.federation_edu_action_comment_for_unfederated_users_message

@@ -35,9 +35,9 @@ import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.WebActions;
 import flipboard.json.JsonUtils;
 
-import br.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 import lifecycle.LifecycleTransformers;
-import xq.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import text.MapUtils;
 import text.StringFormatter;
@@ -252,17 +252,17 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         SectionUserAdapter sectionUserAdapter = new SectionUserAdapter(this, this.sourceName);
         this.currentAdapter = sectionUserAdapter;
         this.currentRecyclerView.setAdapter(sectionUserAdapter);
-        this.currentRecyclerView.n(new RecyclerView.OnScrollListener() {
+        this.currentRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override // androidx.recyclerview.widget.RecyclerView.OnScrollListener
             public void onScrolled(RecyclerView recyclerView, int i2, int i3) {
                 // loadMore ignores calls while loading or after paging ends, so repeated scroll
                 // events are harmless.
-                if (FindFriendsFragment.this.mLayoutManager.h2() == FindFriendsFragment.this.items.size()) {
+                if (FindFriendsFragment.this.mLayoutManager.findLastCompletelyVisibleItemPosition() == FindFriendsFragment.this.items.size()) {
                     FindFriendsFragment.this.loadMore();
                 }
             }
         });
-        UserSession3.eventBus.getEvents().g(LifecycleTransformers.bindLifecycle(this)).c0(b_2.d()).B(new e_2<ServiceEvent>() {
+        UserSession3.eventBus.getEvents().compose(LifecycleTransformers.bindLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<ServiceEvent>() {
             @Override
             public void accept(ServiceEvent serviceEvent) {
                 // Copies the new follow state onto every item with the same remote id. No redraw
@@ -288,7 +288,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
                     }
                 }
             }
-        }).n0();
+        }).subscribe();
         // The first page is requested at view creation. loading is already true, so the list
         // rather than the empty view shows.
         loadMore();

@@ -71,9 +71,9 @@ object ItemOverflowMenu {
                     feedItem.socialActivityId,
                     FlipboardManager.instance.user.uid
                 )
-                .x { unbookmarkItem(feedItem) }
+                .doOnComplete { unbookmarkItem(feedItem) }
                 .subscribeOnIo()
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         } else {
             FlipboardManager.instance
                 .configProvider.client
@@ -81,9 +81,9 @@ object ItemOverflowMenu {
                     feedItem.socialActivityId,
                     FlipboardManager.instance.user.uid
                 )
-                .x { bookmarkItem(feedItem) }
+                .doOnComplete { bookmarkItem(feedItem) }
                 .subscribeOnIo()
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         }
 
     }
@@ -105,7 +105,7 @@ object ItemOverflowMenu {
         FlipboardManager.instance.configProvider.client
             .follow(listOf(authorSectionLink.userID), feedItem.service, null)
             .subscribeOnIo()
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
 
     }
 
@@ -285,7 +285,7 @@ object ItemOverflowMenu {
                 )
 
             flagItemObservable.subscribeOnIo()
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         }
 
         if (!selectedTopics.isEmpty()) {
@@ -312,7 +312,7 @@ object ItemOverflowMenu {
                 feedItem.sourceURL, "paywall"
             )
             .subscribeOnIo()
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
         // A paywall report is always logged as successful, and the notice is posted without
         // waiting for the flag request.
         logShowLess(feedItem, section, true, "paywall", null, navForm)
@@ -469,9 +469,9 @@ object ItemOverflowMenu {
             FlipboardManager.instance.configProvider.fetchUserBoards()
                 .subscribeOnIo()
                 .observeOnMain()
-                .B(TopicBoardsCallback(sheet, sectionVersion, boardID, boardLinks, boardLink, context, sectionsToUnfollow, topicsToRemove))
-                .H0(xq.b_2.d())
-                .w {
+                .doOnNext(TopicBoardsCallback(sheet, sectionVersion, boardID, boardLinks, boardLink, context, sectionsToUnfollow, topicsToRemove))
+                .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally {
                     addRowsAfterBoardsLoaded(
                         sheet,
                         context,
@@ -485,7 +485,7 @@ object ItemOverflowMenu {
                         muteProfileNew
                     )
                 }
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         } else {
             if (FlipboardManager.instance.isInternalBuild) {
                 sheet.setLoading(true)
@@ -493,7 +493,7 @@ object ItemOverflowMenu {
                     .getBoardInfo(section.boardId)
                     .subscribeOnIo()
                     .observeOnMain()
-                    .B(
+                    .doOnNext(
                         BoardSectionsCallback(
                             sheet,
                             boardID,
@@ -509,9 +509,9 @@ object ItemOverflowMenu {
                             muteProfileNew
                         )
                     )
-                    .H0(xq.b_2.d())
-                    .w { hideLoading(sheet) }
-                    .b(EmptyConsumer())
+                    .unsubscribeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally { hideLoading(sheet) }
+                    .subscribe(EmptyConsumer())
             } else {
                 addTopicRowsToSheet(
                     boardLinks,
@@ -612,7 +612,7 @@ object ItemOverflowMenu {
                         sectionVersion.element
                     )
                     .subscribeOnIo()
-                    .b(EmptyConsumer())
+                    .subscribe(EmptyConsumer())
             }
         }
         for (sectionToUnfollow in sectionsToUnfollow) {
@@ -628,7 +628,7 @@ object ItemOverflowMenu {
             FlipboardManager.instance.configProvider.client
                 .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOnIo()
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         }
         // With no topic selected, the joined string is empty. logShowLess then omits target_id and
         // logs success 0.
@@ -645,8 +645,8 @@ object ItemOverflowMenu {
         // or mute was selected.
         FlipboardManager.instance.configProvider.client
             .negativePreferences("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
-            .r0(ur.a_2.b())
-            .b(EmptyConsumer())
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .subscribe(EmptyConsumer())
         // Posting DISINTEREST makes ItemEventConsumer show the thank-you message. The sheet is
         // dismissed only after every request above has been started.
         FlipboardManager.instance.user
@@ -1098,7 +1098,7 @@ object ItemOverflowMenu {
     }
 
     private class ItemEventConsumer(val contentView: View, val activity: FlipboardActivity, val userSession: UserSession3) :
-        br.e_2<UserSession3.ItemFeedbackNotice> {
+        io.reactivex.rxjava3.functions.Consumer<UserSession3.ItemFeedbackNotice> {
         override fun accept(o: UserSession3.ItemFeedbackNotice) {
             onMagazineEvent(o)
         }
@@ -1166,7 +1166,7 @@ object ItemOverflowMenu {
         val context: Context,
         val sectionsToUnfollow: MutableSet<Section>,
         val topicsToRemove: MutableSet<FeedSectionLink>
-    ) : br.e_2<BoardsResponse> {
+    ) : io.reactivex.rxjava3.functions.Consumer<BoardsResponse> {
         override fun accept(o1: BoardsResponse) {
             handleBoardsResponse(o1)
         }
@@ -1223,12 +1223,12 @@ object ItemOverflowMenu {
         }
     }
 
-    fun subscribeToMuteEvents(activity: FlipboardActivity, contentView: View): zq.b_2 {
+    fun subscribeToMuteEvents(activity: FlipboardActivity, contentView: View): io.reactivex.rxjava3.disposables.Disposable {
         val user = FlipboardManager.instance.user
         return LifecycleBinder.bind(
             user.itemFeedbackEvents.events(),
             activity)
-            .o0(ItemEventConsumer(contentView, activity, user))
+            .subscribe(ItemEventConsumer(contentView, activity, user))
     }
 
     private fun logReportEvent(feedItem: FeedItem, section: Section, success: Boolean, reportType: String?, navForm: String?) {
@@ -1722,7 +1722,7 @@ object ItemOverflowMenu {
         val sectionsToUnfollow: MutableSet<Section>,
         val muteDomainNew: BooleanRef,
         val muteProfileNew: BooleanRef
-    ) : br.e_2<BoardsResponse> {
+    ) : io.reactivex.rxjava3.functions.Consumer<BoardsResponse> {
         override fun accept(o1: BoardsResponse) {
             onBoardsLoaded(o1)
         }

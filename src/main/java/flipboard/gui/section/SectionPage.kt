@@ -50,13 +50,13 @@ import so.observeOnMain
 import to.ActivationListener
 import wo.EmptyConsumer
 import wo.bindLifecycle
-import yq.Observable
+import io.reactivex.rxjava3.core.Observable
 import ads2.ListUtils
 import ads2.TextLinkifier
 import ads2.VisibilityTracker
 import ads2.getFlipboardActivity
 import ads2.logNonFatal
-import zq.Disposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 open class SectionPage(
         context: Context,

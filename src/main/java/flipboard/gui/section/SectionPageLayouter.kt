@@ -13,7 +13,7 @@ import flipboard.service.FeedItemUtils
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Logger
-import nf.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import so.ColorUtils
 import ads2.logNonFatal
 import ads2.withTitle
@@ -445,7 +445,7 @@ internal object SectionPageLayouter {
         templateNamesList.addAll(FlipboardManager.getInstance().getSectionPageTemplates().map { it.getName() })
         val templateNames = templateNamesList.toTypedArray()
 
-        AlertDialogBuilder(context).withTitle("Force section template\n(applies until app killed)")
+        MaterialAlertDialogBuilder(context).withTitle("Force section template\n(applies until app killed)")
                 .setItems(templateNames) { _, index ->
                     val name = templateNames[index]
                     this.forcedTemplate = if (name == "(Not forced)") null else FlipboardManager.getInstance().findSectionTemplate(name)

@@ -55,9 +55,9 @@ class SectionPaginator(
 ) {
     private var pendingAd: AdManager.PlacedAd? = null
     private var currentPage: Int = 0
-    private var fetchSubscription: zq.b_2? = null
-    private var subscriptions: MutableList<zq.b_2>? = ArrayList()
-    private var cleanupSubscription: zq.b_2? = null
+    private var fetchSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
+    private var subscriptions: MutableList<io.reactivex.rxjava3.disposables.Disposable>? = ArrayList()
+    private var cleanupSubscription: io.reactivex.rxjava3.disposables.Disposable? = null
     private var preselectHandled: Boolean = false
     private var endOfFeedSent: Boolean = false
     private var awaitingFetch: Boolean = false
@@ -163,30 +163,30 @@ class SectionPaginator(
                     val nextItems = groups.getOrNull(adHolder.ad.page)?.items
                     // A failed check on a neighbouring page moves the ad further down
                     val nextCheck = if (nextItems != null) {
-                        BrandSafetyChecker.check(nextItems, adHolder.ad, brandSafetyKeys).e { adHolder.ad.page += 2 }
+                        BrandSafetyChecker.check(nextItems, adHolder.ad, brandSafetyKeys).doOnError { adHolder.ad.page += 2 }
                     } else {
                         null
                     }
                     val previousCheck = if (previousItems != null) {
-                        BrandSafetyChecker.check(previousItems, adHolder.ad, brandSafetyKeys).e { adHolder.ad.page += 1 }
+                        BrandSafetyChecker.check(previousItems, adHolder.ad, brandSafetyKeys).doOnError { adHolder.ad.page += 1 }
                     } else {
                         null
                     }
-                    yq.b_2.h(listOfNotNull(nextCheck, previousCheck)).l<Any>()
+                    io.reactivex.rxjava3.core.Completable.merge(listOfNotNull(nextCheck, previousCheck)).toObservable<Any>()
                         .subscribeOnWorker()
-                        .x {
+                        .doOnComplete {
                             adManager.onFullPageAdPlaced(adHolder)
                             insertAdGroup(adHolder)
                         }
-                        .z { _ ->
+                        .doOnError { _ ->
                             val unsafePosition = adHolder.ad.metricValues?.ad_unsafe_position
                             if (unsafePosition != null) {
                                 AdManager.logMetric(unsafePosition, adHolder.ad, false, false)
                             }
                         }
-                        .v0(FlipManager.flipEvents().H { it.state == FlipManager.FlipState.FLIP_STARTED })
-                        .w { adManager.setFullPageAdPending(false) }
-                        .b(ObserverAdapter<Any>())
+                        .takeUntil(FlipManager.flipEvents().filter { it.state == FlipManager.FlipState.FLIP_STARTED })
+                        .doFinally { adManager.setFullPageAdPending(false) }
+                        .subscribe(ObserverAdapter<Any>())
                 } else {
                     insertAdGroup(adHolder)
                 }
@@ -371,11 +371,11 @@ class SectionPaginator(
         }
     }
 
-    private fun yq.l_2<Section.Event>.observeSectionEvents(): yq.l_2<Section.Event> {
+    private fun io.reactivex.rxjava3.core.Observable<Section.Event>.observeSectionEvents(): io.reactivex.rxjava3.core.Observable<Section.Event> {
         // Each subscription keeps its own flag. Items are ignored until a FetchStarted has been
         // seen on that stream.
         var fetchStarted = false
-        return this.B { event ->
+        return this.doOnNext { event ->
             paginatorLog.debug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
             when (event) {
                 is Section.Event.LoadingMore -> {
@@ -848,13 +848,13 @@ class SectionPaginator(
             groups = listOf(loadingGroup)
         }
         adsNeedInit = true
-        var events: yq.l_2<Section.Event> = section.itemEvents.observable()
+        var events: io.reactivex.rxjava3.core.Observable<Section.Event> = section.itemEvents.observable()
         val isFreshStart = savedInstance == null && !section.isFetching
         val isConnected = FlipboardManager.instance.networkManager.isConnected()
         // Cached events are used on a fresh start while offline, or when the section forces cache.
         if (isFreshStart && !isConnected || section.forceCache) {
             paginatorLog.debug { "Trying to use cached items" }
-            events = events.s(section.cachedEvents().observeSectionEvents().T().l<Any>())
+            events = events.delaySubscription(section.cachedEvents().observeSectionEvents().ignoreElements().toObservable<Any>())
         } else {
             // A restored paginator does not trigger a section update.
             if (savedInstance == null) {
@@ -862,18 +862,18 @@ class SectionPaginator(
             }
             paginatorLog.debug { "Not using cached items" }
         }
-        fetchSubscription = events.observeSectionEvents().bindToLifecycle(activity).n0()
+        fetchSubscription = events.observeSectionEvents().bindToLifecycle(activity).subscribe()
         subscriptions?.add(
             ConsentManager.consentReady.observable().bindToLifecycle(activity).observeOnMainThread()
-                .B { _ ->
+                .doOnNext { _ ->
                     if (adManager.waitingForConsent) {
                         AdManager.log.debug { "[${section.title}] consent ready is called, fetch an Ad" }
                         requestAdsIfReady()
                         adManager.waitingForConsent = false
                     }
                 }
-                .z { throwable -> throwable.logNonFatal(null) }
-                .n0()
+                .doOnError { throwable -> throwable.logNonFatal(null) }
+                .subscribe()
         )
     }
 
@@ -990,8 +990,8 @@ class SectionPaginator(
         }
         pageWidth = width
         pageHeight = height
-        yq.l_2.E<Any>().subscribeOnIo()
-            .x {
+        io.reactivex.rxjava3.core.Observable.empty<Any>().subscribeOnIo()
+            .doOnComplete {
                 // Short feeds group even a single item per pass.
                 if (section.isShortFeed) {
                     paginate(1)
@@ -999,7 +999,7 @@ class SectionPaginator(
                     paginate()
                 }
             }
-            .n0()
+            .subscribe()
     }
 
     inner class ObservableBoolean(private var field: Boolean) {

@@ -18,7 +18,7 @@ import app.melsarix.MelsaRixItem;
 
 import ads2.ActivityNavigator;
 
-import br.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.Iterator;
 import java.util.List;
@@ -68,7 +68,7 @@ public class SectionSidebarFragment extends LifecycleFragment {
                 ActivityNavigator.navigate(SectionSidebarFragment.this.getActivity(), ((MelsaRixItem.GridProfileItem) melsaRixItem).getTarget(), SectionSidebarFragment.this.navFrom);
             }
         });
-        this.section.getSidebarGroups().o0(new e_2<List<SidebarGroup>>() {
+        this.section.getSidebarGroups().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> list) {
                 // A null list, or no group that matches, leaves the grid empty.

@@ -76,8 +76,8 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
         disposable?.dispose()
         disposable = Observable
                 .just(remoteId)
-                .p(insertDelaySeconds, TimeUnit.SECONDS)
-                .J { queryRelatedStories(it) }
+                .delay(insertDelaySeconds, TimeUnit.SECONDS)
+                .flatMap { queryRelatedStories(it) }
                 .mapNotNull { items ->
                     items.filter {
                         // Hidden items and items whose source URL already appears in the section
@@ -87,7 +87,7 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
                     }.firstOrNull()
                 }
                 .observeOnMain()
-                .B {
+                .doOnNext {
                     // Adds the article's domain to the ad unit's "source_domains" list only if it
                     // is missing. For example, [a.com] plus b.com gives [a.com, b.com]. A copied
                     // map is assigned back rather than editing kvs in place.
@@ -109,7 +109,7 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
                     insertedItems.add(it)
                     section.getInsertedItems().add(it)
                 }
-                .w { clearSubscription() }
+                .doFinally { clearSubscription() }
                 .subscribeWith(EmptyConsumer())
     }
 
@@ -128,9 +128,9 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
     private fun queryRelatedStories(remoteId: String): Observable<List<FeedItem>> {
         return FlipboardManager.instance.configProvider.remoteApi.getRelatedStories(remoteId)
                 .logIfError()
-                .J(RelatedItemsParser)
-                .H(GroupItemFilter)
-                .Z(ItemsExtractor)
+                .flatMap(RelatedItemsParser)
+                .filter(GroupItemFilter)
+                .map(ItemsExtractor)
     }
 
     /**
@@ -138,7 +138,7 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
      */
     private object RelatedItemsParser : (ResponseBody) -> Observable<FeedItem> {
         override fun invoke(response: ResponseBody): Observable<FeedItem> {
-            val iterator = JsonUtils.fromJsonStreaming(response.a(), FeedItem::class.java)
+            val iterator = JsonUtils.fromJsonStreaming(response.byteStream(), FeedItem::class.java)
             return Observable.fromIterable(JsonIterator.readAll(iterator))
         }
     }

@@ -176,7 +176,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
 
     private fun hideSectionPermanently(section: Section) {
         // The result is handed to an EmptyConsumer, so nothing here reacts to success or failure.
-        SectionActionsApi.hideSection(section).b(EmptyConsumer())
+        SectionActionsApi.hideSection(section).subscribe(EmptyConsumer())
     }
 
     private fun openSectionLink(sectionLink: ValidSectionLink?, item: HeroItemView, v: View?) {

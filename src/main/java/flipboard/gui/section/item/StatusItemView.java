@@ -26,7 +26,7 @@ import flipboard.util.Logger;
 import ads2.BriefingLauncher;
 import ads2.TextLinkifier;
 import text.ColorUtils;
-import yr.o0_2;
+import kotlin.Unit;
 
 /**
  * Stacks an optional quotation mark and the status text from the top, with the action bar pinned
@@ -59,7 +59,7 @@ public class StatusItemView extends MarginAwareViewGroup implements FeedItemView
      * Opens a tapped link through BriefingLauncher when isBoxer is set, otherwise through
      * FeedLinkNavigator. Always returns null.
      */
-    private o0_2 openLink(FeedItem item, Section section, ValidSectionLink link) {
+    private Unit openLink(FeedItem item, Section section, ValidSectionLink link) {
         if (FlipboardManager.getInstance2().isBoxer()) {
             BriefingLauncher.openSectionLink(
                     (Activity) ColorUtils.findActivity(getContext()),
