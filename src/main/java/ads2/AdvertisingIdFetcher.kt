@@ -1,6 +1,6 @@
 package ads2
 
-import functions.Function
+import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.service.FlipboardManager
 import rxutils.Single

@@ -1,11 +1,11 @@
 package ads2
 
-import functions.Function
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
 import flipboard.service.ApiClients
 import flipboard.service.AdManager.AdHolder
-import observables.Observable
-import observables.ObservableSource
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
 
 internal class BrandSafetyFetcher(
     private val ad: Ad,

@@ -1,6 +1,6 @@
 package ads2
 
-import functions.Function
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.BrandSafetyKeys
 import flipboard.service.AdManager.AdHolder
 

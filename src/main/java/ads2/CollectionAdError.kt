@@ -5,7 +5,7 @@ import functions.ErrorConsumer
 import flipboard.service.AdManager
 import flipboard.service.AdManager.AdHolder
 import flipboard.util.Logger
-import emitters.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class CollectionAdError(private val emitter: ObservableEmitter<AdHolder>) :
     ErrorConsumer<Throwable> {

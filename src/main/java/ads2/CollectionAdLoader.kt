@@ -9,7 +9,7 @@ import flipboard.service.AdManager.AdHolder
 import rxutils.EmptyConsumer
 import extensions.Extensions
 import templates.PromotedCollectionAd
-import emitters.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl
 
 /**

@@ -8,7 +8,7 @@ import extensions.Extensions
 import mathutil.MathUtils
 import rxutils.EmptyConsumer
 import templates.PromotedContentAd
-import emitters.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl
 
 internal class ContentAdLoader(

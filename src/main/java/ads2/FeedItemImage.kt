@@ -3,7 +3,7 @@ package ads2
 import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
 import java.util.Locale
-import ww.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** @return true if the item's image may be saved by the user. */
 fun FeedItem.isImageSaveable(): Boolean {

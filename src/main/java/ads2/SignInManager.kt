@@ -21,7 +21,7 @@ import rx.EmptyConsumer
 
 import text.StringUtils
 
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 object SignInManager {
 
@@ -113,7 +113,7 @@ object SignInManager {
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }
 
-    private fun upsyncStateBeforeLogin(createObservable: l_2<UserInfo>): l_2<UserInfo> {
+    private fun upsyncStateBeforeLogin(createObservable: Observable<UserInfo>): Observable<UserInfo> {
         return if (FlipboardManager.instance.isBoxer) {
 
             // Set syncEnabled field to true on local User State.
@@ -129,8 +129,8 @@ object SignInManager {
             if (pendingUserState != null) {
                 user.pendingState = null
                 user.putUserState(pendingUserState)
-                    .z { logNonFatal(RuntimeException("Error upsyncing state before creating an account", it)) }
-                    .J { createObservable }
+                    .doOnError { logNonFatal(RuntimeException("Error upsyncing state before creating an account", it)) }
+                    .flatMap { createObservable }
             } else {
                 createObservable
             }
@@ -158,7 +158,7 @@ object SignInManager {
             manager.switchUser(session)
             manager.user.fetchMagazines()
 
-            DataLoader.load().b(EmptyConsumer())
+            DataLoader.load().subscribe(EmptyConsumer())
             manager.user.syncFromServer { _, status, _ ->
                 if (status == UserSession3.SyncStatus.SYNC_FAILED || status == UserSession3.SyncStatus.SYNC_SUCCEEDED) {
                     manager.markFirstLaunchDone()
@@ -257,10 +257,10 @@ object SignInManager {
             "flipboard"
         }
 
-        var observable: l_2<UserInfo> =
+        var observable: Observable<UserInfo> =
                 FlipboardManager.instance.configProvider.flapClient.connect(usernameOrEmail, fullName, password, null, service, smartLockIdToken)
         observable = StringUtils.u(observable)
-            .B { result ->
+            .doOnNext { result ->
                 if (result.success) {
                     ExperimentManager.saveServerExperiments(result.experiments)
                     val userInfo = result.userInfo ?: result
@@ -290,13 +290,13 @@ object SignInManager {
                     notifySignInError(resultListener, SignInMethod.flipboard, result.errormessage, null, false)
                 }
             }
-            .z { notifySignInError(resultListener, SignInMethod.flipboard, null, null, false) }
+            .doOnError { notifySignInError(resultListener, SignInMethod.flipboard, null, null, false) }
 
         // Here the upsync wraps the observable after the result handlers are attached;
         // signInWithToken wraps it before attaching them.
         observable = upsyncStateBeforeLogin(observable)
 
-        observable.b(EmptyConsumer())
+        observable.subscribe(EmptyConsumer())
     }
 
     fun signInWithToken(serviceIdentifier: String, token: String, tokenType: String?, apiServerUrl: String?,
@@ -311,7 +311,7 @@ object SignInManager {
         if (token.isBlank()) {
             notifySignInError(resultListener, signInMethod, null, "empty_token", loginOnly)
         } else {
-            var result: l_2<UserInfo>? = null
+            var result: Observable<UserInfo>? = null
             if (loginOnly) {
                 result = FlipboardManager.instance.configProvider.flapClient.loginWithServiceToken(serviceIdentifier, token, tokenType, apiServerUrl)
             } else {
@@ -321,7 +321,7 @@ object SignInManager {
             result = upsyncStateBeforeLogin(result)
 
             result = StringUtils.u(result)
-                .B { result1 ->
+                .doOnNext { result1 ->
                     if (result1 != null) {
                         if (result1.success) {
                             ExperimentManager.saveServerExperiments(result1.experiments)
@@ -340,8 +340,8 @@ object SignInManager {
                         notifySignInError(resultListener, signInMethod, "Unexpected null response from flap", "empty_flap_response", loginOnly)
                     }
                 }
-                .z { notifySignInError(resultListener, signInMethod, it.message, it.message, loginOnly) }
-            result.b(EmptyConsumer())
+                .doOnError { notifySignInError(resultListener, signInMethod, it.message, it.message, loginOnly) }
+            result.subscribe(EmptyConsumer())
         }
     }
 
@@ -354,28 +354,28 @@ object SignInManager {
     fun signInWithCredential(userCredential: UserCredential, forgetCurrentAccount: Boolean, resultListener: SignInListener) {
         StringUtils.u(FlipboardManager.instance.configProvider.flapClient
             .login(userCredential.email, userCredential.password, if (forgetCurrentAccount) true else null))
-            .B { result -> handleLoginResult(result, userCredential, resultListener) }
-            .z {
+            .doOnNext { result -> handleLoginResult(result, userCredential, resultListener) }
+            .doOnError {
                 notifySignInError(
                     resultListener, SignInMethod.flipboard,
                     if (!FlipboardManager.instance.networkManager.isConnected()) FlipboardManager.instance.context.getString(R.string.fl_account_login_failed_offline_message)
                     else FlipboardManager.instance.context.getString(R.string.please_try_again_later),
                     null, true)
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInListener) {
         StringUtils.u(FlipboardManager.instance.configProvider.flapClient.loginWithMagicLink(email, token))
-            .B { result -> handleLoginResult(result, null, resultListener) }
-            .z {
+            .doOnNext { result -> handleLoginResult(result, null, resultListener) }
+            .doOnError {
                 notifySignInError(
                     resultListener, SignInMethod.flipboard,
                     if (!FlipboardManager.instance.networkManager.isConnected()) FlipboardManager.instance.context.getString(R.string.fl_account_login_failed_offline_message)
                     else FlipboardManager.instance.context.getString(R.string.please_try_again_later),
                     null, true)
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 
     /**
@@ -394,7 +394,7 @@ object SignInManager {
 
     fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
         StringUtils.r(StringUtils.u(FlipboardManager.instance.configProvider.flapClient.requestMagicLink(email)))
-            .B { response ->
+            .doOnNext { response ->
                 if (response.success) {
                     onRequestFinish(null)
                 } else {
@@ -405,12 +405,12 @@ object SignInManager {
                         else -> FlipboardManager.instance.context.getString(R.string.please_try_again_later)
                     })
                 }
-            }.z { _ ->
+            }.doOnError { _ ->
                 onRequestFinish(
                     if (!FlipboardManager.instance.networkManager.isConnected()) FlipboardManager.instance.context.getString(R.string.fl_account_login_failed_offline_message)
                     else FlipboardManager.instance.context.getString(R.string.please_try_again_later))
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 
     fun trackSignInError(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) {

@@ -7,7 +7,7 @@ import flipboard.service.AdManager.AdHolder
 import extensions.Extensions
 import rxutils.EmptyConsumer
 import templates.PromotedStoryboardAd
-import emitters.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class StoryboardAdLoader(
     private val placedAd: AdHolder,

@@ -2,7 +2,7 @@ package ads2
 
 import functions.ErrorConsumer
 import flipboard.service.AdManager.AdHolder
-import emitters.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class StoryboardAdSuccess(
     private val placedAd: AdHolder,

@@ -1,13 +1,13 @@
 package ads2
 
-import functions.Function
+import io.reactivex.rxjava3.functions.Function
 import ads.TamTargeting
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.service.Section
 import flipboard.service.AdManager.AdHolder
 import mapsutil.MapUtils
-import observables.ObservableSource
+import io.reactivex.rxjava3.core.ObservableSource
 
 internal class TamTargetingApplier(
     private val ad: Ad,

@@ -4,18 +4,18 @@ import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.AppManager
 import flipboard.service.SettingsPreferences
 import text.applySchedulers2
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {
     private var cachedLocations: List<ValidSectionLink>? = null
     private var selectedIndex: Int = -1
 
-    fun fetchLocations(): l_2<List<ValidSectionLink>> {
+    fun fetchLocations(): Observable<List<ValidSectionLink>> {
         // Once cachedLocations is set, the api is not called again; nothing here clears the cache.
-        return cachedLocations?.let { l_2.Y(it) } ?: AppManager.instance.configProvider.api
+        return cachedLocations?.let { Observable.just(it) } ?: AppManager.instance.configProvider.api
             .getMyThanksLists("local")
             .applySchedulers2()
-            .Z {
+            .map {
                 val locations = it.items.mapIndexed { index, feedSection ->
                     val link =
                         ValidSectionLink(feedSection.remoteid, title = feedSection.title, service = feedSection.service)

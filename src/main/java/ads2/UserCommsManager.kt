@@ -32,11 +32,11 @@ import extensions.addElement
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import home.handleHomeSectionChange
-import nf.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import rx.EmptyConsumer
 import rx.EventBus
 import app.prefs.ViewUtils
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Process-wide singleton that holds the comm cache, the ids waiting to be shown and the
@@ -93,17 +93,17 @@ object UserCommsManager {
      * Returns the cached item right away while refreshing it in the background, or fetches it
      * if it isn't cached yet.
      */
-    private fun loadItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun loadItem(userCommsId: String): Observable<UserCommsItem> {
         // A cached item is emitted at once. The refresh only updates the cache, so this caller
         // still gets the older copy, and the next call gets the newer one.
         return itemCache[userCommsId]?.let {
-            val justResult = l_2.just(it)
+            val justResult = Observable.just(it)
             fetchItem(userCommsId).subscribe(EmptyConsumer())
             justResult
         } ?: fetchItem(userCommsId)
     }
 
-    private fun fetchItem(userCommsId: String): l_2<UserCommsItem> {
+    private fun fetchItem(userCommsId: String): Observable<UserCommsItem> {
         return FlipboardManager.instance.configProvider.getUserComm(userCommsId).subscribeOnIo()
             .doOnNext { itemCache[userCommsId] = it }
     }
@@ -179,18 +179,18 @@ object UserCommsManager {
                 // A dialog needs a title. Without one nothing is shown and only a non-fatal is
                 // logged.
                 title?.let {
-                    val dialog = DebugLogsFragment.setDialogTitle(b_2(context), it)
-                    .g(description)
-                        .o(userCommsItem.acceptButtonTitle) { _, which ->
+                    val dialog = DebugLogsFragment.setDialogTitle(MaterialAlertDialogBuilder(context), it)
+                    .setMessage(description)
+                        .setPositiveButton(userCommsItem.acceptButtonTitle) { _, which ->
                             handleAction(context, userCommsItem.acceptButtonAction, deepLink, which, onActionCallback)
                             userCommAccepted = true
                         }
-                        .i(userCommsItem.closeButtonTitle, null)
-                        .K {
+                        .setNegativeButton(userCommsItem.closeButtonTitle, null)
+                        .setOnDismissListener {
                             submitExitEvent(userCommsItem, userCommAccepted,
                                 modifyExitUsageEvent = modifyExitUsageEvent)
                         }
-                        .t()
+                        .show()
 
                     // The shown callback and enter event fire only once the dialog has been built
                     // and shown.

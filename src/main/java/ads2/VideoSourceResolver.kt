@@ -1,7 +1,7 @@
 package ads2
 
 import android.net.Uri
-import br.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
@@ -9,8 +9,8 @@ import java.util.concurrent.TimeUnit
 import so.observeOnMain
 import so.subscribeOnIo
 import wo.EmptyConsumer
-import ww.Request
-import yq.l_2
+import okhttp3.Request
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Decides how a video is played and keeps the cached FTV cookie set up to date.
@@ -132,13 +132,13 @@ object VideoSourceResolver {
                 // No need to fetch if the cached set is not empty and less than a day old.
                 return
             }
-            l_2.fromCallable {
+            Observable.fromCallable {
                 fetchFtvCookieDomains()
             }
                 .subscribeOnIo()
                 .observeOnMain()
-                .B(FtvSetSaver)
-                .b(EmptyConsumer())
+                .doOnNext(FtvSetSaver)
+                .subscribe(EmptyConsumer())
         }
     }
 

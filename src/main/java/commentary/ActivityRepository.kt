@@ -1,7 +1,7 @@
 package commentary
 
 import android.util.Log
-import androidx.collection.b0_2
+import androidx.collection.LruCache
 import app.activity.ActivityItem
 import app.feed.CommentaryProvider
 import app.flap.FlapApi
@@ -10,7 +10,7 @@ import app.network.toResult
 import app.result.ApiResult
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.withContext
-import pv.f1_2
+import kotlinx.coroutines.Dispatchers
 
 class ActivityRepository(
     private val flapService: FlapApi,
@@ -20,7 +20,7 @@ class ActivityRepository(
         private val LOGGER = Logger("activity-repo")
     }
 
-    private val activityCache = b0_2<String, ActivityItem>(500)
+    private val activityCache = LruCache<String, ActivityItem>(500)
 
     suspend fun fetchActivity(socialIds: Collection<String>) {
         if (socialIds.isEmpty()) {
@@ -35,7 +35,7 @@ class ActivityRepository(
             Log.d(LOGGER.tag, "[fetchActivity] fetching activity for ${socialIds.size} social IDs:")
         }
 
-        val activity = withContext(f1_2.b()) {
+        val activity = withContext(Dispatchers.IO) {
             val result = flapService.getActivity(socialIds)
                 .toResult { it.items }
             (result as? ApiResult.Success)?.value

@@ -4,7 +4,7 @@ import app.flap.FlapApi
 import com.flipboard.networking.flap.response.BoardResponse
 import kotlinx.coroutines.withContext
 import network.requestResultOf
-import pv.f1_2
+import kotlinx.coroutines.Dispatchers
 import qd.BoardInfo
 import qd.BoardQuery
 import qd.BoardRanking
@@ -74,7 +74,7 @@ class BoardRepository(private val flapService: FlapApi) {
     }
 
     suspend fun getExistingBoard(boardId: String): RequestResult<BoardInfo?> {
-        return withContext(f1_2.b()) {
+        return withContext(Dispatchers.IO) {
             requestResultOf(
                 flapService.getBoards(boardId)
             ) {
@@ -95,7 +95,7 @@ class BoardRepository(private val flapService: FlapApi) {
         updatedFeedSources: List<FeedSource>,
         updatedFilterSources: List<FeedFilter>,
     ): RequestResult<BoardInfo?> {
-        return withContext(f1_2.b()) {
+        return withContext(Dispatchers.IO) {
             val originalFeedSources = existingBoardInfo.feedSources
             val originalStaticBoard = existingBoardInfo.board
 

@@ -1,11 +1,11 @@
 package errors
 
-import yp.c_2
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Illegal state tied to a response, with an optional cause and message.
  */
 class ResponseStateException(
-        private val response: c_2? = null,
+        private val response: HttpResponse? = null,
         override val cause: Throwable? = null,
         override val message: String? = null) : IllegalStateException()

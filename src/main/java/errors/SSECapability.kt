@@ -1,10 +1,10 @@
 package errors
 
-import np.h_2
-import yr.o0_2
+import io.ktor.client.engine.HttpClientEngineCapability
+import kotlin.Unit
 
 /**
  * Capability marker for server-sent events.
  */
 
-data object SSECapability : h_2<o0_2>
+data object SSECapability : HttpClientEngineCapability<Unit>

@@ -12,8 +12,8 @@ import ads2.logNonFatal
 import app.consent.ConsentManager
 import app.prefs.ViewUtils
 import app.settings.AdsSettingsFragment
-import br.Consumer
-import br.Function
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import dialogs.AlertDialogBuilder
 import extensions.applySchedulers
@@ -47,11 +47,11 @@ import java.util.Locale
 import java.util.Optional
 import kotlin.jvm.internal.Ref
 import observers.EmptyConsumer
-import ww.MediaType.Companion.toMediaTypeOrNull
-import ww.RequestBody.Companion.asRequestBody
-import ww.ResponseBody
-import xx.Response
-import yq.Observable
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.ResponseBody
+import retrofit2.Response
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Stateless helpers apart from the cached limit-ad-tracking flag and its failure count below,

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import br.h_2
+import io.reactivex.rxjava3.functions.Predicate
 import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewUsageTracker
@@ -14,7 +14,7 @@ import util.StringUtils
 import lifecycle.LifecycleBinder
 import ads2.DialogBuilders
 import ads2.SectionSettings
-import zq.b_2
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shared scroll and visibility handling for a section feed. Subclasses supply the views, the
@@ -26,7 +26,7 @@ abstract class BaseSectionScrollHelper(
     protected val model: SectionSettings,
     navFrom: String
 ): ReturnToTopListener {
-    protected val subscriptions: MutableList<b_2> = mutableListOf()
+    protected val subscriptions: MutableList<Disposable> = mutableListOf()
 
     /**
      * Holds the last position seen, so it is still there when the layout manager reports
@@ -84,7 +84,7 @@ abstract class BaseSectionScrollHelper(
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         // When the layout manager reports `NO_POSITION`, the last tracked position is used, so
         // undo still has a target.
-        val scrollFrom = layoutManager.c2().let {
+        val scrollFrom = layoutManager.findFirstCompletelyVisibleItemPosition().let {
             if (it == RecyclerView.NO_POSITION) currentScrollPosition else it
         }
 
@@ -106,20 +106,20 @@ abstract class BaseSectionScrollHelper(
         // 10, then 0. Targets within 10 of the start, or a return to 0 from position 10 or less,
         // skip the first step.
         if (scrollTo == 0 && currentScrollPosition > smoothScrollPadding) {
-            recyclerView.x1(smoothScrollPadding)
+            recyclerView.scrollToPosition(smoothScrollPadding)
         } else if (scrollTo > smoothScrollPadding) {
-            recyclerView.x1(scrollTo - smoothScrollPadding)
+            recyclerView.scrollToPosition(scrollTo - smoothScrollPadding)
         }
         // Posted, so it runs after the first step has been handled.
-        recyclerView.post { recyclerView.G1(scrollTo) }
+        recyclerView.post { recyclerView.smoothScrollToPosition(scrollTo) }
     }
 
     fun removeScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.o1(onScrollListener)
+        recyclerView.removeOnScrollListener(onScrollListener)
     }
 
     fun addScrollListener(onScrollListener: RecyclerView.OnScrollListener) {
-        recyclerView.n(onScrollListener)
+        recyclerView.addOnScrollListener(onScrollListener)
     }
 
     override fun onActiveChanged(active: Boolean, fromActivityLifecycle: Boolean) {
@@ -163,7 +163,7 @@ abstract class BaseSectionScrollHelper(
             // The position is read now only if a layout has already finished. Otherwise the
             // listener waits for one layout pass and removes itself, so it fires once.
             if (isLaidOut && !isLayoutRequested) {
-                currentScrollPosition = this@BaseSectionScrollHelper.layoutManager.g2()
+                currentScrollPosition = this@BaseSectionScrollHelper.layoutManager.findFirstVisibleItemPosition()
             } else {
                 addOnLayoutChangeListener(object : View.OnLayoutChangeListener {
                     override fun onLayoutChange(
@@ -171,13 +171,13 @@ abstract class BaseSectionScrollHelper(
                         oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int
                     ) {
                         v.removeOnLayoutChangeListener(this)
-                        currentScrollPosition = this@BaseSectionScrollHelper.layoutManager.g2()
+                        currentScrollPosition = this@BaseSectionScrollHelper.layoutManager.findFirstVisibleItemPosition()
                     }
                 })
             }
         }
 
-        recyclerView.n(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && isActive) {
                     onScrollIdle()
@@ -188,7 +188,7 @@ abstract class BaseSectionScrollHelper(
                 // Only downward scrolls update the position. Scrolling up keeps the value from the
                 // last downward scroll.
                 if (dy > 0) {
-                    currentScrollPosition = layoutManager.g2()
+                    currentScrollPosition = layoutManager.findFirstVisibleItemPosition()
                 }
             }
         })
@@ -199,27 +199,27 @@ abstract class BaseSectionScrollHelper(
         // Only time-spent events for this section's id are counted. They are dropped if no tracker
         // is stored.
         subscriptions.add(LifecycleBinder.bind(SectionViewUsageTracker.instance, recyclerView)
-            .H { (it as SectionTimeSpent).sectionId == currentSection.sectionId }
-            .B {
+            .filter { (it as SectionTimeSpent).sectionId == currentSection.sectionId }
+            .doOnNext {
                 val currentTimeSpentEvent = it as SectionTimeSpent
 
                 model.sectionViews[currentSection]?.let {
                     it.timeSpent += currentTimeSpentEvent.timeSpent
                 }
             }
-            .n0()
+            .subscribe()
         )
 
         val sectionUpdates = LifecycleBinder
             .bind(currentSection.eventBus.events(), rootView)
-            .H(SectionUpdateFilter)
+            .filter(SectionUpdateFilter)
         // Any `Update` event from the section dismisses a showing undo snackbar.
         subscriptions.add(StringUtils.observeOnMain(sectionUpdates)
-            .B {
+            .doOnNext {
                 snackbar?.let { current -> DialogBuilders.safeDismiss(current) }
                 snackbar = null
             }
-            .n0()
+            .subscribe()
         )
     }
 
@@ -228,7 +228,7 @@ abstract class BaseSectionScrollHelper(
         subscriptions.forEach { it.dispose() }
     }
 
-    private object SectionUpdateFilter : h_2<Section.Event> {
+    private object SectionUpdateFilter : Predicate<Section.Event> {
         override fun test(it: Section.Event): Boolean {
             return it is Section.Event.Update
         }

@@ -1,18 +1,18 @@
 package engine.okhttp
 
-import np.j_2
-import ww.e0_2
-import ww.n0_2
+import io.ktor.client.engine.HttpClientEngineConfig
+import okhttp3.OkHttpClient
+import okhttp3.WebSocket
 
 /**
  * Properties are mutable so the factory's block can set them before the engine is built.
  */
-public class OkHttpConfig : j_2() {
+public class OkHttpConfig : HttpClientEngineConfig() {
 
     /**
-     * The [e0_2] to use, or `null`.
+     * The [OkHttpClient] to use, or `null`.
      */
-    public var client: e0_2? = null
+    public var client: OkHttpClient? = null
 
     /**
      * The default value is `10`.
@@ -20,16 +20,16 @@ public class OkHttpConfig : j_2() {
     public var timeout: Int = 10
 
     /**
-     * The block for configuring [e0_2.a_2].
+     * The block for configuring [OkHttpClient.Builder].
      */
-    public var block: e0_2.a_2.() -> Unit = {
-        i(false)
-        j(false)
-        X(true)
+    public var block: OkHttpClient.Builder.() -> Unit = {
+        followRedirects(false)
+        followSslRedirects(false)
+        retryOnConnectionFailure(true)
     }
 
     /**
-     * The [n0_2.a_2] to use, or `null`.
+     * The [WebSocket.Factory] to use, or `null`.
      */
-    public var requestBuilder: n0_2.a_2? = null
+    public var requestBuilder: WebSocket.Factory? = null
 }

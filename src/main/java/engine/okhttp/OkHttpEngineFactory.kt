@@ -1,10 +1,10 @@
 package engine.okhttp
 
-import np.b_2
-import np.k_2
+import io.ktor.client.engine.HttpClientEngine
+import io.ktor.client.engine.HttpClientEngineFactory
 
-public object OkHttpEngineFactory : k_2<OkHttpConfig> {
-    override fun a(block: OkHttpConfig.() -> Unit): b_2 {
+public object OkHttpEngineFactory : HttpClientEngineFactory<OkHttpConfig> {
+    override fun create(block: OkHttpConfig.() -> Unit): HttpClientEngine {
         // Each call applies the block to a new config, so engines built separately start from
         // separate settings.
         val config = OkHttpConfig().apply(block)

@@ -1,23 +1,23 @@
 package flipboard.io
 
-import ww.a0_2
-import ww.o_2
-import ww.p_2
+import okhttp3.HttpUrl
+import okhttp3.Cookie
+import okhttp3.CookieJar
 
 /**
  * Keeps one cookie list shared by both API hosts; every other host stores nothing and receives
  * nothing.
  */
-class ApiCookieJar : p_2 {
+class ApiCookieJar : CookieJar {
 
-    var cookies: List<o_2> = emptyList()
+    var cookies: List<Cookie> = emptyList()
         private set
 
-    private fun isApiHost(url: a0_2): Boolean {
-        return url.h() == "prod.api.example" || url.h() == "staging.api.example"
+    private fun isApiHost(url: HttpUrl): Boolean {
+        return url.host == "prod.api.example" || url.host == "staging.api.example"
     }
 
-    override fun a(url: a0_2, cookies: List<o_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
         if (isApiHost(url)) {
             // Replaces the whole stored list rather than merging it, so earlier cookies are
             // dropped.
@@ -25,7 +25,7 @@ class ApiCookieJar : p_2 {
         }
     }
 
-    override fun b(url: a0_2): List<o_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         if (isApiHost(url)) {
             return cookies
         }

@@ -12,7 +12,7 @@ import persistence.FilePersister
 import text.ColorUtils
 import text.observeOnMain
 import text.subscribeOnIo
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Three stores, each in its own directory under cacheDir and keyed by the section's remote id.
@@ -98,15 +98,15 @@ object ItemCache {
     }
 
     @JvmStatic
-    fun observeItems(section: Section): l_2<List<FeedItem>> {
+    fun observeItems(section: Section): Observable<List<FeedItem>> {
         // Only the read moves to the io scheduler; unlike observeSidebar, results are not moved to
         // main.
-        return l_2.Y(section).subscribeOnIo().Z { readItems(it) }
+        return Observable.just(section).subscribeOnIo().map { readItems(it) }
     }
 
     @JvmStatic
-    fun observeSidebar(section: Section): l_2<List<SidebarGroup>> {
-        return l_2.Y(section.getRemoteId()).Z { sectionRemoteId: String ->
+    fun observeSidebar(section: Section): Observable<List<SidebarGroup>> {
+        return Observable.just(section.getRemoteId()).map { sectionRemoteId: String ->
             getSidebarCache().getWithType(sectionRemoteId, object : TypeToken<ArrayList<SidebarGroup>>() {}) ?: emptyList<SidebarGroup>()
         }.subscribeOnIo().observeOnMain()
     }

@@ -15,11 +15,11 @@ import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
 import text.ColorUtils
 import text.FeatureFlags
-import ww.b0_2
-import ww.e0_2
-import ww.g0_2
-import ww.i0_2
-import yq.l_2
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import io.reactivex.rxjava3.core.Observable
 
 /**
  * Keeps track of the current network state and parameters.
@@ -27,8 +27,8 @@ import yq.l_2
 class NetworkManager(
         private val prefs: SharedPreferences,
         private val logger: (msg: String) -> Unit,
-        interceptors: List<b0_2>,
-        networkInterceptors: List<b0_2>,
+        interceptors: List<Interceptor>,
+        networkInterceptors: List<Interceptor>,
         context: Context,
         pingInterval: Long) {
 
@@ -52,7 +52,7 @@ class NetworkManager(
     private val stateSubject = EventBus<NetworkState>()
 
     /** The shared HTTP client. */
-    private val client: e0_2
+    private val client: OkHttpClient
 
     init {
         // This runs after the fields above are initialized, which matters because setMode posts on
@@ -61,17 +61,17 @@ class NetworkManager(
         setMode(prefs.getString("mobile_data", "enabled"))
 
         // Build the OkHttpClient.
-        val builder = e0_2.a_2()
+        val builder = OkHttpClient.Builder()
         // Each manager gets its own jar, so API cookies live only in this object's memory.
-        builder.f(ApiCookieJar())
+        builder.cookieJar(ApiCookieJar())
 
         // Add interceptors.
-        builder.R().addAll(interceptors)
-        builder.S().addAll(networkInterceptors)
+        builder.interceptors().addAll(interceptors)
+        builder.networkInterceptors().addAll(networkInterceptors)
         // pingInterval is interpreted as seconds.
-        builder.T(pingInterval, TimeUnit.SECONDS)
+        builder.pingInterval(pingInterval, TimeUnit.SECONDS)
 
-        client = builder.b()
+        client = builder.build()
 
         // Listen for network status changes.
         val receiver = object : BroadcastReceiver() {
@@ -134,7 +134,7 @@ class NetworkManager(
     fun getClient() = client
 
     /** Get the current network state, observable. */
-    fun observeState(): l_2<NetworkState> {
+    fun observeState(): Observable<NetworkState> {
         return stateSubject.observe()
     }
 
@@ -183,12 +183,12 @@ class NetworkManager(
         return metered
     }
 
-    /** Create a [g0_2.a_2] with the default settings. */
-    fun createRequestBuilder(): g0_2.a_2 {
-        val builder = g0_2.a_2()
+    /** Create a [Request.Builder] with the default settings. */
+    fun createRequestBuilder(): Request.Builder {
+        val builder = Request.Builder()
         // These are exactly the two encodings that decodeResponseStream and the request logger
         // unwrap.
-        builder.m("Accept-Encoding", "gzip, deflate")
+        builder.header("Accept-Encoding", "gzip, deflate")
         return builder
     }
 
@@ -215,15 +215,15 @@ class NetworkManager(
         updateState(connected, false, wifi)
     }
 
-    /** Get the FL-JOB-ID for the given [i0_2]. */
-    fun getJobId(response: i0_2?): String? {
-        return response?.J("FL-JOB-ID")
+    /** Get the FL-JOB-ID for the given [Response]. */
+    fun getJobId(response: Response?): String? {
+        return response?.header("FL-JOB-ID")
 
     }
 
-    /** Attempt to decode an [InputStream] according to the `Content-Encoding` header from the given [i0_2]. */
+    /** Attempt to decode an [InputStream] according to the `Content-Encoding` header from the given [Response]. */
     @Throws(IOException::class)
-    fun decodeResponseStream(response: i0_2?): InputStream {
+    fun decodeResponseStream(response: Response?): InputStream {
         // This only prints a warning; the stream is still opened on the main thread.
         if (ColorUtils.isMainThread()) {
             IOException("warning: opening connection on UI thread").printStackTrace()
@@ -232,11 +232,11 @@ class NetworkManager(
             throw IOException("null response")
         }
 
-        val responseBody = response.e() ?: throw IOException("null response entity")
-        logger("request input " + response.j0().m())
+        val responseBody = response.body ?: throw IOException("null response entity")
+        logger("request input " + response.request.url)
 
-        val input = responseBody.a()
-        val encoding = response.J("Content-Encoding")
+        val input = responseBody.byteStream()
+        val encoding = response.header("Content-Encoding")
         // A missing header returns the body stream unchanged. The match ignores case, and any
         // other value throws IOException.
         if (encoding != null) {

@@ -11,8 +11,8 @@ import java.io.IOException
 import java.util.NoSuchElementException
 import java.util.zip.GZIPInputStream
 import java.util.zip.InflaterInputStream
-import ww.b0_2
-import ww.i0_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * A helper class for logging requests for debugging purposes.
@@ -36,24 +36,24 @@ class RequestLogger {
         file
     }
 
-    private val interceptor = object : b0_2 {
+    private val interceptor = object : Interceptor {
 
-        override fun a(chain: b0_2.a_2): i0_2 {
-            val request = chain.f()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
 
-            var response: i0_2? = null
+            var response: Response? = null
             val entry = RequestLogEntry()
             var clientException: IOException? = null
             // The URL is set from the request first so a failed call still has one; it is replaced
             // once a response arrives.
-            entry.url = request.m().toString()
+            entry.url = request.url.toString()
             entry.startTimeUTC = System.currentTimeMillis()
 
             try {
                 // Only IOException is held here; any other exception propagates at once and writes
                 // no entry.
-                response = chain.a(request)
-                entry.url = response.j0().m().toString()
+                response = chain.proceed(request)
+                entry.url = response.request.url.toString()
             } catch (ex: IOException) {
                 // Keep the exception so it can be logged, then rethrow it below.
                 clientException = ex
@@ -64,22 +64,22 @@ class RequestLogger {
             if (entry.isFlipboardApiRequest && response != null) {
                 try {
                     entry.flJobId = AppManager.getInstance().networkManager.getJobId(response)
-                    entry.httpMethod = request.i()
+                    entry.httpMethod = request.method
 
                     if (clientException != null) {
-                        entry.response = androidx.collection.a_2()
+                        entry.response = androidx.collection.ArrayMap()
                         entry.response.put("exception", clientException)
 
 
                     } else {
 
 
-                        entry.statusCode = response.l()
-                        val body = response.d0(Integer.MAX_VALUE.toLong())
-                        entry.responseSizeBytes = body.h()
+                        entry.statusCode = response.code
+                        val body = response.peekBody(Integer.MAX_VALUE.toLong())
+                        entry.responseSizeBytes = body.contentLength()
 
-                        var inputStream = body.a()
-                        val encoding = response.J("Content-Encoding")
+                        var inputStream = body.byteStream()
+                        val encoding = response.header("Content-Encoding")
                         if (encoding != null) {
                             // Unknown encodings are parsed as raw bytes here, whereas
                             // decodeResponseStream throws for them.
@@ -110,14 +110,14 @@ class RequestLogger {
                                     }
                                 }
 
-                                entry.response = androidx.collection.a_2()
+                                entry.response = androidx.collection.ArrayMap()
                                 entry.response.put("streamed", streamedResponse)
                             } catch (ex: OutOfMemoryError) {
                                 if (Logger.root.isEnabled()) {
                                     Log.e(Logger.tag(),
                                             "Out of memory parsing network request response for debugging", ex)
                                 }
-                                entry.response = androidx.collection.a_2()
+                                entry.response = androidx.collection.ArrayMap()
                                 entry.response.put("client-side error", "out of memory while parsing for this log entry")
                             } finally {
                                 // Closed on every path, including after an OutOfMemoryError.
@@ -133,7 +133,7 @@ class RequestLogger {
                     if (Logger.root.isEnabled()) {
                         Log.d(Logger.tag(), "Request was: " + entry.url, ex)
                     }
-                    entry.response = androidx.collection.a_2()
+                    entry.response = androidx.collection.ArrayMap()
                     entry.response.put("client-side error", ex.message)
                 }
 
@@ -145,7 +145,7 @@ class RequestLogger {
                 // The original IOException reaches the caller only after any logging is done.
                 throw clientException
             }
-            // This is non-null here, because chain.a either returned a response or threw an
+            // This is non-null here, because chain.proceed either returned a response or threw an
             // IOException that was rethrown above.
             return response!!
 
@@ -199,7 +199,7 @@ class RequestLogger {
         }
     }
 
-    fun getInterceptor(): b0_2 {
+    fun getInterceptor(): Interceptor {
         return interceptor
     }
 

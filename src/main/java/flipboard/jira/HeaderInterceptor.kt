@@ -2,8 +2,8 @@ package flipboard.jira
 
 import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
-import ww.Interceptor
-import ww.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 internal class HeaderInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {

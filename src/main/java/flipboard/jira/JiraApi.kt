@@ -1,21 +1,21 @@
 package flipboard.jira
 
-import cy.Body
-import cy.GET
-import cy.Headers
-import cy.Multipart
-import cy.POST
-import cy.Part
-import cy.Path
-import cy.Query
-import cy.Url
+import retrofit2.http.Body
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.Multipart
+import retrofit2.http.POST
+import retrofit2.http.Part
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.Url
 import flipboard.jira.model.Issue
 import flipboard.jira.model.IssueResponse
 import flipboard.jira.model.SelectedSection
 import flipboard.jira.model.User
-import ww.RequestBody
-import yq.Completable
-import yq.Observable
+import okhttp3.RequestBody
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 
 internal interface JiraApi {
     /**

@@ -2,11 +2,11 @@ package flipboard.jira
 
 import flipboard.json.JsonUtils
 import flipboard.service.FlipboardManager
-import ww.OkHttpClient
-import xx.Retrofit
-import yr.lazy
-import yx.RxJavaCallAdapterFactory
-import zx.GsonConverterFactory
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import kotlin.lazy
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal class JiraClient {
     private val lazyService =
@@ -27,7 +27,7 @@ internal class JiraClient {
             return Retrofit.Builder()
                 .baseUrl("https://issues.example/rest/api/2/")
                 .client(client)
-                .addCallAdapterFactory(RxJavaCallAdapterFactory.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson()))
                 .build().create(JiraApi::class.java)
         }

@@ -9,7 +9,7 @@ import rx.EventBus
 import rx.ObserverAdapter
 import text.MapUtils
 import text.toIoThread
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import kotlin.reflect.full.memberProperties
 
@@ -29,9 +29,9 @@ fun getConfig(): ConfigSetting {
         var configSetting = cachedConfigSetting
         if (configSetting == null) {
             val remoteConfig = FlipboardManager.instance.getOrCreateConfig("config.json")
-            remoteConfig.readyEvents.B {
+            remoteConfig.readyEvents.doOnNext {
                 parseConfigFile(it)?.let { cacheConfig(it) }
-            }.n0()
+            }.subscribe()
             configSetting = parseConfigFile(remoteConfig)
             if (configSetting != null) {
                 cacheConfig(configSetting)
@@ -89,16 +89,16 @@ private fun parseConfigFile(remoteConfig: RemoteConfig): ConfigSetting? {
             editor.putString(it.value, keyValue)
         }
         editor.apply()
-        l_2.Y(preprocessedConfigFile)
+        Observable.just(preprocessedConfigFile)
             .toIoThread()
-            .B {
+            .doOnNext {
                 JsonUtils.writeToFile(configSetting, preprocessedConfigFile)
                 // Written only after writeToFile succeeds, so a failed write leaves the stored
                 // timestamp stale and forces a reparse.
                 FlipboardManager.instance.prefs.edit { putString("pref_key_config_json_last_modified_timestamp", remoteConfig.cacheHeaders.second) }
-            }.z {
+            }.doOnError {
                 it.printStackTrace()
-            }.b(ObserverAdapter())
+            }.subscribe(ObserverAdapter())
         return configSetting
     }
     return null

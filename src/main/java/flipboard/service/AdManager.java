@@ -79,7 +79,7 @@ public class AdManager {
     //Internal use: This is the page number flip on which we last showed ad
     volatile int lastAdPage;
 
-    volatile zq.b_2 pendingRequest;
+    volatile io.reactivex.rxjava3.disposables.Disposable pendingRequest;
 
     //Ad waiting to be placed on an upcoming page
     volatile PlacedAd nextAd;
@@ -103,7 +103,7 @@ public class AdManager {
 
     private int pageCount;
 
-    private ms.l_2<PlacedAd, Object> adCallback;
+    private kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback;
 
     private ViewSizeProvider viewSizeProvider;
 
@@ -115,7 +115,7 @@ public class AdManager {
 
     private static Boolean touchExplorationEnabled;
 
-    private AdManager(String sectionId, AdRequestConfig requestConfig, ViewSizeProvider viewSizeProvider, ms.l_2<PlacedAd, Object> adCallback) {
+    private AdManager(String sectionId, AdRequestConfig requestConfig, ViewSizeProvider viewSizeProvider, kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback) {
         this.sectionId = sectionId;
         this.requestConfig = requestConfig;
         this.viewSizeProvider = viewSizeProvider;
@@ -362,7 +362,7 @@ public class AdManager {
                     builder.setNegativeButton(R.string.cancel_button);
                     builder.setActionListener(new DialogActionListener() {
                         @Override
-                        public void onPositiveClicked(androidx.fragment.app.o_2 fm) {
+                        public void onPositiveClicked(androidx.fragment.app.DialogFragment fm) {
                             FlipboardUrlHandler.handleAddSection(activity, uri);
                         }
                     });
@@ -400,7 +400,7 @@ public class AdManager {
                         + "Ad Pacing=" + adPacing);
     }
 
-    private void updateLastAdPage(Ad ad, int pageIndex, ms.l_2<Ad, yr.o0_2> noAdCallback) {
+    private void updateLastAdPage(Ad ad, int pageIndex, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> noAdCallback) {
         // Native ads keep the landing index passed in. Other ads take the page stored on the ad.
         int updatedPageIndex = pageIndex;
         if (ad.isNative()) {
@@ -559,7 +559,7 @@ public class AdManager {
                     pageIndex,
                     pagesShownSinceLastAd,
                     (unseenNativeAd != null) ? (unseenNativeAd ? 1 : 0) : null,
-                    nova).r0(ur.a_2.b()).b(new EmptyConsumer<FlintObject>() {
+                    nova).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).subscribe(new EmptyConsumer<FlintObject>() {
                 @Override
                 public void onError(Throwable throwable) {
                     log.warning("IMPRESSION FAIL %s", throwable.getMessage());
@@ -622,7 +622,7 @@ public class AdManager {
         logAdMetric(metrics, System.currentTimeMillis(), loadTime, pageIndex, null, false, pageShown, null, nova);
     }
 
-    public static AdManager create(String sectionId, ViewSizeProvider viewSizeProvider, ms.l_2<PlacedAd, Object> adCallback) {
+    public static AdManager create(String sectionId, ViewSizeProvider viewSizeProvider, kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback) {
         AdRequestConfig requestConfig = new AdRequestConfig(true, true, true, true, true);
         return new AdManager(sectionId, requestConfig, viewSizeProvider, adCallback);
     }
@@ -659,7 +659,7 @@ public class AdManager {
         ads.add(ad);
 
         // The callback registered here clears pendingRequest so that the next request can go out.
-        pendingRequest = NativeAdHelper.loadAds(ads, contentWidth, contentHeight, false, true, false, requestConfig, neighboringUrls, section, this.pageCount + 1, initialTargetingKeys).c0(xq.b_2.d()).r0(ur.a_2.b()).w(() -> AdManager.this.clearPendingRequest()).s0(createAdObserver());
+        pendingRequest = NativeAdHelper.loadAds(ads, contentWidth, contentHeight, false, true, false, requestConfig, neighboringUrls, section, this.pageCount + 1, initialTargetingKeys).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doFinally(() -> AdManager.this.clearPendingRequest()).subscribeWith(createAdObserver());
     }
 
     private synchronized void requestFlintAd(boolean ignoreBrandSafetyTags, int pageIndex, String adKey, int pagesShownSinceLastAd, AdEventType lastEvent, List<String> lastTrackingUrls, BrandSafetyTargetingKeys brandSafetyTargetingKeys, List<String> neighboringUrls) {
@@ -700,7 +700,7 @@ public class AdManager {
                 false,
                 false,
                 adRequestParams, true, null
-        ).r0(ur.a_2.b()).B(new br.e_2<FlintObject>() {
+        ).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).doOnNext(new io.reactivex.rxjava3.functions.Consumer<FlintObject>() {
             @Override
             public void accept(FlintObject result) {
                 // An empty result throws, so it ends in the observer's onError and nothing is
@@ -709,9 +709,9 @@ public class AdManager {
                     throw new RuntimeException("No ad key in result object:");
                 }
             }
-        }).J(new br.f_2<FlintObject, yq.l_2<PlacedAd>>() {
+        }).flatMap(new io.reactivex.rxjava3.functions.Function<FlintObject, io.reactivex.rxjava3.core.Observable<PlacedAd>>() {
             @Override
-            public yq.l_2<PlacedAd> apply(FlintObject result) {
+            public io.reactivex.rxjava3.core.Observable<PlacedAd> apply(FlintObject result) {
 
                 // The first ad that is not a dfp_redirect decides the loader. If it has flcpm,
                 // every ad goes through the flcpm loader.
@@ -728,12 +728,12 @@ public class AdManager {
                 }
                 return NativeAdHelper.loadAds(result.ads, contentWidth, contentHeight, false, true, false, requestConfig, neighboringUrls, section, pageCount + 1, brandSafetyTargetingKeys);
             }
-        }).w(new br.a_2() {
+        }).doFinally(new io.reactivex.rxjava3.functions.Action() {
             @Override
             public void run() {
                 pendingRequest = null;
             }
-        }).s0(createAdObserver());
+        }).subscribeWith(createAdObserver());
         // The previous impression's tracking URLs fire after the request is subscribed, and only
         // for IMPRESSION events.
         if (lastEvent == AdEventType.IMPRESSION && lastTrackingUrls != null && !lastTrackingUrls.isEmpty()) {
@@ -823,7 +823,7 @@ public class AdManager {
         }
     }
 
-    public void onPageLanded(Context context, int pageIndex, Ad pageLandedAd, List<Group> groupedItems, ms.l_2<Ad, yr.o0_2> noAdCallback) {
+    public void onPageLanded(Context context, int pageIndex, Ad pageLandedAd, List<Group> groupedItems, kotlin.jvm.functions.Function1<Ad, kotlin.Unit> noAdCallback) {
         if (!adsEnabled) {
             return;
         }
@@ -1065,7 +1065,7 @@ public class AdManager {
             placedAd.backupAd.impressionReason = "brand_safety_flint_ad";
             List<Ad> backupAdList = new ArrayList<>();
             backupAdList.add(placedAd.backupAd);
-            NativeAdHelper.loadAds(backupAdList, 0, 0, false, true, false, requestConfig, Collections.emptyList(), null, this.pageCount + 1, null).c0(xq.b_2.d()).s0(createAdObserver());
+            NativeAdHelper.loadAds(backupAdList, 0, 0, false, true, false, requestConfig, Collections.emptyList(), null, this.pageCount + 1, null).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(createAdObserver());
         } else {
             log.debug("> Replacing it with a no-ad");
             // This turns the placed ad's own Ad object into a no-ad in place, then feeds it back
@@ -1076,7 +1076,7 @@ public class AdManager {
             discardedAd.item = null;
             discardedAd.impressionReason = "brand_safety_dropped";
             discardedAdList.add(discardedAd);
-            NativeAdHelper.loadAds(discardedAdList, 0, 0, false, true, false, requestConfig, Collections.emptyList(), null, this.pageCount + 1, null).c0(xq.b_2.d()).s0(createAdObserver());
+            NativeAdHelper.loadAds(discardedAdList, 0, 0, false, true, false, requestConfig, Collections.emptyList(), null, this.pageCount + 1, null).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(createAdObserver());
         }
     }
 

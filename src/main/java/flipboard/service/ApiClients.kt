@@ -3,8 +3,8 @@ package flipboard.service
 import android.content.Context
 import android.os.Build
 import android.util.Log
-import br.Consumer
-import br.Function
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import flipboard.abtest.ExperimentManager
@@ -22,17 +22,17 @@ import app.consent.ConsentManager
 import app.selmemex.SelmeMexHelper
 import text.ColorUtils
 import text.StringUtils
-import yq.Observable
-import yq.ObservableSource
-import ww.Call
-import ww.Cache
-import ww.CacheControl
-import ww.Interceptor
-import ww.Interceptor.Chain
-import ww.OkHttpClient
-import ww.Request
-import ww.Response
-import xx.Retrofit
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableSource
+import okhttp3.Call
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.Interceptor.Chain
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import retrofit2.Retrofit
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -213,7 +213,7 @@ object ApiClients {
 
         return SelmeMexHelper.Companion.envelopeIdObservable()
             .flatMap(
-                br.Function<String, ObservableSource<out FlintObject>> { envelopeId: String ->
+                Function<String, ObservableSource<out FlintObject>> { envelopeId: String ->
                     val api = selectApi(forBriefing)
                     val adOverride = FlintOverrides.getAdOverride()
                     val orderOverride = FlintOverrides.getOrderOverride()
@@ -349,7 +349,7 @@ object ApiClients {
 
     private fun buildRetrofit(client: OkHttpClient, baseUrlOverride: String? = null): Retrofit.Builder {
         val builder = Retrofit.Builder()
-        builder.addCallAdapterFactory(yx.h_2.d())
+        builder.addCallAdapterFactory(retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory.create())
         builder.client(client)
         // Retrofit rejects a base URL without a trailing slash, so one is appended: a base ending
         // in /v1 becomes /v1/.
@@ -358,19 +358,19 @@ object ApiClients {
             baseUrl += "/"
         }
         builder.baseUrl(baseUrl)
-        builder.addConverterFactory(zx.a_2.g(JsonUtils.getMapper()))
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(JsonUtils.getMapper()))
         return builder
     }
 
     // ---- BrandSafetyKeys Parser ----
 
-    private object BrandSafetyKeysParser : br.Function<Call, BrandSafetyKeys> {
+    private object BrandSafetyKeysParser : Function<Call, BrandSafetyKeys> {
         override fun apply(call: Call): BrandSafetyKeys {
             // use closes the response even if parsing throws; a null parse result yields a default
             // BrandSafetyKeys.
             call.execute().use { response ->
                 return JsonUtils.fromJson(
-                    response.body?.a(),
+                    response.body?.byteStream(),
                     BrandSafetyKeys::class.java
                 ) ?: BrandSafetyKeys()
             }

@@ -36,20 +36,20 @@ import text.StringUtils
 import text.StringUtils.observeOnMain
 import text.StringUtils.subscribeOnComputation
 import text.StringUtils.subscribeOnIo
-import ur.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import dialogs.ErrorDialogFragment
-import ww.Interceptor
-import ww.MediaType.Companion.toMediaTypeOrNull
-import ww.OkHttpClient
-import ww.RequestBody.Companion.toRequestBody
-import ww.Response
-import ww.ResponseBody
-import xx.Retrofit
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+import retrofit2.Retrofit
 import analytics.UsageEventFactory
-import yq.Observable
-import yq.Single
-import yx.h_2
-import zx.GsonConverterFactory
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Single
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -87,7 +87,7 @@ internal class ConfigHolder {
 
     private fun createRetrofitBuilder(httpClient: OkHttpClient): Retrofit.Builder {
         val retrofitBuilder = Retrofit.Builder()
-                .addCallAdapterFactory(h_2.d())
+                .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .client(httpClient)
 
         val baseUrl = FlapBaseUrlSettings.baseUrl
@@ -285,7 +285,7 @@ internal class ConfigHolder {
                 .doOnError { throwable -> contentItem.setLikedOnService(service, !shouldLike) }
     }
 
-    fun fetchFile(fileName: String, storedETag: String?, storedLastModified: String?): Observable<xx.Response<ResponseBody>> {
+    fun fetchFile(fileName: String, storedETag: String?, storedLastModified: String?): Observable<retrofit2.Response<ResponseBody>> {
         // The call is created on the calling thread but executed on the io scheduler, because
         // subscribeOnIo comes before map.
         return Observable.just(apiService.getStaticFile(fileName, storedETag, storedLastModified, null, null)).subscribeOnIo()
@@ -390,9 +390,9 @@ internal class ConfigHolder {
                     .addQueryParameter("tuuid", instance.tuuid)
 
             // replaces the {uid} placeholder with the request's or the current user's id
-            if (url.m().indexOf("{uid}") > 0) {
+            if (url.pathSegments.indexOf("{uid}") > 0) {
                 // An id passed as a query parameter takes priority over the signed-in user's id.
-                builder.setPathSegment(url.m().indexOf("{uid}"), queryUserId ?: userId)
+                builder.setPathSegment(url.pathSegments.indexOf("{uid}"), queryUserId ?: userId)
             }
 
             val newUrl = builder.build()

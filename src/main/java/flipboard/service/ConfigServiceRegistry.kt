@@ -1,6 +1,6 @@
 package flipboard.service
 
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
@@ -41,11 +41,11 @@ object ConfigServiceRegistry {
         parseServices(configFile)
 
         configFile.observeUpdates()
-                .B(ConfigResponseConsumer)
-                .n0()
+                .doOnNext(ConfigResponseConsumer)
+                .subscribe()
     }
 
-    private object ConfigResponseConsumer : e_2<RemoteFile> {
+    private object ConfigResponseConsumer : Consumer<RemoteFile> {
         override fun accept(it: RemoteFile) {
             parseServices(it)
         }

@@ -8,7 +8,7 @@ import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
 import rx.EventBus
 import rx.Optional
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 
 /**
@@ -41,10 +41,10 @@ object ContentGuideManager {
      * debug level.
      */
     @JvmStatic
-    fun getContentGuide(): l_2<Optional<ConfigContentGuide>> {
+    fun getContentGuide(): Observable<Optional<ConfigContentGuide>> {
         return StaticFileCache.getInstance(StaticFileInfo.CONTENT_GUIDE)
             .load()
-            .Z {
+            .map {
                 var result: ConfigContentGuide? = null
                 if (it is BytesFileEvent) {
                     it.fileBytes?.let { bytes -> JsonUtils.fromBytes(bytes, ConfigContentGuide::class.java) }?.let { contentGuide ->
@@ -55,7 +55,7 @@ object ContentGuideManager {
                 }
                 Optional(result)
             }
-            .B {
+            .doOnNext {
                 it.value?.let { holder ->
                     editions = holder.editions
                     // Null when no edition is marked as current.
@@ -63,7 +63,7 @@ object ContentGuideManager {
                     contentGuideSubject.post(ContentGuideHolder(holder))
                 }
             }
-            .z { ex ->
+            .doOnError { ex ->
                 val logger = StaticFileCache.getLogger()
                 if (logger.isLoggable) {
                     Log.d(logger.tag, "[${StaticFileInfo.CONTENT_GUIDE.filename}] Error parsing file", ex)

@@ -22,12 +22,12 @@ import so.ResultObserver
 import so.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
-import ww.MediaType.Companion.toMediaType
-import ww.RequestBody.Companion.toRequestBody
-import ww.ResponseBody
-import xx.ServerException
-import yq.Observable
-import yq.Observer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.ResponseBody
+import retrofit2.HttpException
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.Observer
 import ads2.logNonFatal
 import java.net.SocketException
 import java.net.SocketTimeoutException
@@ -632,8 +632,8 @@ object FeedUpdater {
         val downloadedItems = StringUtils.applyRequestSchedulers(
             LifecycleBinder.bind(responseBodyObservable, activityToBindTo)
         )
-            .J { responseBody: ResponseBody -> parseFeedItems(responseBody) }
-            .Z { item: FeedItem ->
+            .flatMap { responseBody: ResponseBody -> parseFeedItems(responseBody) }
+            .map { item: FeedItem ->
                 val itemId = item.getId()
                 // An item with an ID but no type is the server's short form of an item the client
                 // sent in abbreviated form. The local copy is reused and given the response's
@@ -644,7 +644,7 @@ object FeedUpdater {
                     val abbreviatedItem = currentItems[itemId]
                     if (abbreviatedItem != null) {
                         abbreviatedItem.setSectionID(item.getSectionID())
-                        return@Z abbreviatedItem
+                        return@map abbreviatedItem
                     }
                     if (log.isEnabled()) {
                         Log.d(
@@ -655,11 +655,11 @@ object FeedUpdater {
                 }
                 item
             }
-            .H { item: FeedItem -> shouldProcessItem(taskId, item) }
-            .u0 { item: FeedItem -> resetUserIfRequested(taskId, item) }
-            .H { item: FeedItem -> !processUserMetadata(taskId, user, item, userUpdateResults) }
-            .x { checkUserStateRevision(taskId, user, userUpdateResults) }
-            .w {
+            .filter { item: FeedItem -> shouldProcessItem(taskId, item) }
+            .takeUntil { item: FeedItem -> resetUserIfRequested(taskId, item) }
+            .filter { item: FeedItem -> !processUserMetadata(taskId, user, item, userUpdateResults) }
+            .doOnComplete { checkUserStateRevision(taskId, user, userUpdateResults) }
+            .doFinally {
                 if (log.isEnabled()) {
                     Log.d(
                         log.tag,
@@ -679,7 +679,7 @@ object FeedUpdater {
             val sectionUpdateResults = SectionUpdateResults(ArrayList(limit), true)
             var firstItemReceived = true
             LifecycleBinder.bind(downloadedItems, activityToBindTo)
-                .H { item: FeedItem -> item.getSectionID() == updateId }
+                .filter { item: FeedItem -> item.getSectionID() == updateId }
                 .doOnSubscribe {
                     if (log.isEnabled()) {
                         Log.d(
@@ -704,11 +704,11 @@ object FeedUpdater {
                         section.getEvents().post(Section.Event.FetchStarted(false))
                     }
                 }
-                .j { item: FeedItem ->
+                .concatMap { item: FeedItem ->
                     if (item.isDiscoMod()) {
                         fetchFollowerCounts(item)
                     } else {
-                        Observable.Y(item)
+                        Observable.just(item)
                     }
                 }
                 .doOnNext { item: FeedItem ->
@@ -722,7 +722,7 @@ object FeedUpdater {
                         sectionUpdateResults
                     )
                 }
-                .x {
+                .doOnComplete {
                     // With a limit of 0 the update time is not stamped and NoNewItems is never
                     // posted.
                     if (limit > 0) {
@@ -734,7 +734,7 @@ object FeedUpdater {
                         }
                     }
                 }
-                .z { throwable: Throwable ->
+                .doOnError { throwable: Throwable ->
                     if (!flipboard.getNetworkManager().isNetworkAvailable()) {
                         if (log.isEnabled()) {
                             Log.d(
@@ -773,7 +773,7 @@ object FeedUpdater {
                     // Stops the completion handler from posting FetchEnded after FetchFailed.
                     sectionUpdateResults.notifiedFetchEnd = true
                 }
-                .w {
+                .doFinally {
                     section.endProcessing()
                     section.setLoading(false)
                     if (!sectionUpdateResults.notifiedFetchEnd) {
@@ -786,9 +786,9 @@ object FeedUpdater {
                     updateFeedObserver?.onNext(sectionsToRefresh)
                     updateFeedObserver?.onComplete()
                 }
-                .b(EmptyConsumer<FeedItem>())
+                .subscribe(EmptyConsumer<FeedItem>())
         }
-        downloadedItems.L0()
+        downloadedItems.connect()
         return true
     }
 
@@ -849,10 +849,10 @@ object FeedUpdater {
         val feed: Observable<ResponseBody> = api.loadMoreForFeed(section.getRemoteId(), limit, encodedPageKey, isNgl)
         var firstItemReceived = true
         StringUtils.applyRequestSchedulers(feed)
-            .J { responseBody: ResponseBody -> parseFeedItems(responseBody) }
-            .H { item: FeedItem -> shouldProcessItem(taskId, item) }
-            .u0 { item: FeedItem -> resetUserIfRequested(taskId, item) }
-            .H { item: FeedItem -> !processUserMetadata(taskId, user, item, updateResults) }
+            .flatMap { responseBody: ResponseBody -> parseFeedItems(responseBody) }
+            .filter { item: FeedItem -> shouldProcessItem(taskId, item) }
+            .takeUntil { item: FeedItem -> resetUserIfRequested(taskId, item) }
+            .filter { item: FeedItem -> !processUserMetadata(taskId, user, item, updateResults) }
             .doOnSubscribe {
                 if (log.isEnabled()) {
                     Log.d(
@@ -885,8 +885,8 @@ object FeedUpdater {
                     sectionUpdateResults
                 )
             }
-            .x { checkUserStateRevision(taskId, user, updateResults) }
-            .z { throwable: Throwable ->
+            .doOnComplete { checkUserStateRevision(taskId, user, updateResults) }
+            .doOnError { throwable: Throwable ->
                 val flipboard = FlipboardManager.getInstance()
                 if (!flipboard.getNetworkManager().isNetworkAvailable()) {
                     if (log.isEnabled()) {
@@ -919,7 +919,7 @@ object FeedUpdater {
                 section.getEvents().post(Section.Event.FetchFailed(true, throwable))
                 sectionUpdateResults.notifiedFetchEnd = true
             }
-            .w {
+            .doFinally {
                 section.endProcessing()
                 section.setLoading(false)
                 user.removeDuplicateSections()
@@ -935,7 +935,7 @@ object FeedUpdater {
                     sectionUpdateResults.notifiedFetchEnd = true
                 }
             }
-            .b(EmptyConsumer<FeedItem>())
+            .subscribe(EmptyConsumer<FeedItem>())
     }
 
     private fun getInitialItemCount(): Int {
@@ -945,12 +945,12 @@ object FeedUpdater {
     private fun parseFeedItems(responseBody: ResponseBody): Observable<FeedItem> {
         val useGson = ConfigLoader.getConfig().getUseGsonJsonReader()
         val iterator = (if (useGson) {
-            JsonUtils.iterateWithType(responseBody.a(), object : TypeToken<FeedItem>() {})
+            JsonUtils.iterateWithType(responseBody.byteStream(), object : TypeToken<FeedItem>() {})
         } else {
-            JsonUtils.iterate(responseBody.a(), FeedItem::class.java)
+            JsonUtils.iterate(responseBody.byteStream(), FeedItem::class.java)
         })!!
         val stream = Observable.create<FeedItem> { emitter ->
-            emitter.d { iterator.close() }
+            emitter.setCancellable { iterator.close() }
             // A NoSuchElementException from one element is logged and skipped, and iteration goes
             // on while hasNext is true.
             while (iterator.hasNext()) {
@@ -986,7 +986,7 @@ object FeedUpdater {
             .getConfigProvider()
             .api()
             .getCommentary(socialIdsOfSectionsInDModCard)
-            .Z { response: CommentaryResult<FeedItem> ->
+            .map { response: CommentaryResult<FeedItem> ->
                 val originalItems = item.getItems()
                 if (originalItems != null) {
                     for (childItem: FeedItem in originalItems) {
@@ -1043,10 +1043,10 @@ object FeedUpdater {
     }
 
     /**
-     * A ServerException counts as a network error here, next to the socket, DNS and TLS failures.
+     * An HttpException counts as a network error here, next to the socket, DNS and TLS failures.
      */
     private fun isNetworkError(throwable: Throwable): Boolean {
-        return (throwable is ServerException) ||
+        return (throwable is HttpException) ||
             (throwable is UnknownHostException) ||
             (throwable is SocketException) ||
             (throwable is SocketTimeoutException) ||

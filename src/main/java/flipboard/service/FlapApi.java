@@ -26,11 +26,11 @@ import toolbox.MapUtils;
 import toolbox.PageKeyEncoder;
 import toolbox.StringFormatter;
 import variant.NglVariant;
-import ww.c0_2;
-import ww.g0_2;
-import ww.h0_2;
-import ww.i0_2;
-import ww.u_2;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Headers;
 
 /**
  * Builds URLs for the flap service and runs web service requests against it on a background scheduler.
@@ -60,9 +60,9 @@ public class FlapApi {
          * would race with run().
          */
         public void execute() {
-            yq.l_2.Y(this)
-                    .r0(ur.a_2.b())
-                    .b(new EmptyConsumer<FlapRequest>() {
+            io.reactivex.rxjava3.core.Observable.just(this)
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .subscribe(new EmptyConsumer<FlapRequest>() {
                         @Override
                         public void onNext(FlapRequest flapRequest) {
                             FlapRequest.this.run();
@@ -223,32 +223,32 @@ public class FlapApi {
                     FlapApi.LOG.info("URL %s", url);
                     attemptNumber++;
                     retry = false;
-                    g0_2.a_2 request = FlipboardManager.getInstance2().getNetworkManager().newRequestBuilder().t(url);
+                    Request.Builder request = FlipboardManager.getInstance2().getNetworkManager().newRequestBuilder().url(url);
                     // useRawHeaders skips the form Content-Type and the ab_test headers, but the
                     // User-Agent below is still set.
                     if (!useRawHeaders) {
-                        request.m("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+                        request.header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-                        u_2.a_2 abTestingHeaders = new u_2.a_2();
+                        Headers.Builder abTestingHeaders = new Headers.Builder();
                         String abExperiments = ExperimentManager.getClientExperiments();
                         if (!MapUtils.isNullOrEmpty(abExperiments)) {
                             // One ab_test entry is added per comma-separated experiment. A null or
                             // empty experiment list leaves them out.
                             for (String experiment : abExperiments.split(",")) {
-                                abTestingHeaders.a("ab_test", experiment);
+                                abTestingHeaders.add("ab_test", experiment);
                             }
-                            request.p(abTestingHeaders.c());
+                            request.headers(abTestingHeaders.build());
                         }
                     }
 
                     String userAgent = (String) ColorUtils.getUserAgent(context).first;
                     if (userAgent != null) {
-                        request.m("User-Agent", AppRestarter.formatUserAgent(userAgent));
+                        request.header("User-Agent", AppRestarter.formatUserAgent(userAgent));
                     }
 
-                    i0_2 response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().b(request.b()).b();
+                    Response response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().newCall(request.build()).execute();
                     try {
-                        if (response.l() >= 500 && response.l() < 600 && attemptNumber <= 3) {
+                        if (response.code() >= 500 && response.code() < 600 && attemptNumber <= 3) {
                             FlapApi.LOG.warning("RETRY attempt %s after %s ms: %s", attemptNumber, sleepInterval, url);
                             try {
                                 // If sleep throws, sleepInterval is not doubled, so the next wait
@@ -259,8 +259,8 @@ public class FlapApi {
                                 Logger.main.logThrowable(t);
                             } // keep retrying no matter what
                             retry = true;
-                        } else if (response.l() != 200) {
-                            onFailure("Unexpected response: " + response.U());
+                        } else if (response.code() != 200) {
+                            onFailure("Unexpected response: " + response.message());
                         } else if (include) {
                             // check that server returned a json object
                             FlintObject userGroup = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), FlintObject.class);
@@ -372,14 +372,14 @@ public class FlapApi {
             LOG.info("flap.%s: url=%s?%s", action, url, postObject);
 
             try {
-                i0_2 response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance2().getNetworkManager()
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance2().getNetworkManager()
                         .newRequestBuilder()
-                        .t(url)
-                        .p(h0_2.f(postObject.getBytes(), c0_2.h("application/x-www-form-urlencoded;charset=UTF-8")))
-                        .b()).b();
+                        .url(url)
+                        .post(RequestBody.create(postObject.getBytes(), MediaType.get("application/x-www-form-urlencoded;charset=UTF-8")))
+                        .build()).execute();
 
-                if (response.l() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.U());
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     Map<String, Object> result = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), Map.class);
                     if (result != null) {
@@ -578,13 +578,13 @@ public class FlapApi {
             LOG.info("flap.lists: url=%s", url);
 
             try {
-                i0_2 response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance2().getNetworkManager()
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance2().getNetworkManager()
                         .newRequestBuilder()
-                        .t(url)
-                        .m("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .b()).b();
-                if (response.l() != 200) {
-                    callback.onError("Unexpected response from flap: " + response.U());
+                        .url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        .build()).execute();
+                if (response.code() != 200) {
+                    callback.onError("Unexpected response from flap: " + response.message());
                 } else {
                     // The parsed result goes to onSuccess without a null check, so callers can
                     // receive null.
@@ -715,16 +715,16 @@ public class FlapApi {
             String url = buildUrl("/v1/flipboard/removeService", account, "service", service);
             LOG.info("Flap removeService: %s", url);
             try {
-                i0_2 response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance2().getNetworkManager()
+                Response response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance2().getNetworkManager()
                         .newRequestBuilder()
-                        .t(url)
-                        .m("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                        .b()).b();
+                        .url(url)
+                        .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                        .build()).execute();
                 // Unlike the other requests, a null callback is allowed here. The call is still
                 // made and its result is ignored.
                 if (callback != null) {
-                    if (response.l() != 200) {
-                        callback.onError("Unexpected response from flap: " + response.U());
+                    if (response.code() != 200) {
+                        callback.onError("Unexpected response from flap: " + response.message());
                     } else {
                         Map<String, Object> result = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), Map.class);
                         if (result != null) {
@@ -834,13 +834,13 @@ public class FlapApi {
      */
     void executeRequest(final Callback<Map<String, Object>> callback, final String url, FlapRequest request, boolean useGzipEncoding) {
         try {
-            i0_2 response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().b(FlipboardManager.getInstance2().getNetworkManager()
+            Response response = FlipboardManager.getInstance2().getNetworkManager().getHttpClient().newCall(FlipboardManager.getInstance2().getNetworkManager()
                     .newRequestBuilder()
-                    .t(url)
-                    .m("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
-                    .b()).b();
-            if (response.l() != 200) {
-                callback.onError("Unexpected response from flap: " + response.U());
+                    .url(url)
+                    .header("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8")
+                    .build()).execute();
+            if (response.code() != 200) {
+                callback.onError("Unexpected response from flap: " + response.message());
                 return;
             }
             Map<String, Object> result = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), Map.class);

@@ -10,7 +10,7 @@ import ads2.DialogBuilders
 import app.prefs.PrefsDelegates
 import app.prefs.ViewUtils
 import flipboard.core.R
-import nf.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import toolbox.lazyDelegate
 
@@ -53,8 +53,8 @@ object FlapBaseUrlSettings {
         // In that case no item starts checked.
         var selected = if (baseUrlOverride != null) { items.indexOf(baseUrlOverride) } else { 0 }
 
-        val customOverrideDialogBuilder = DialogBuilders.withTitle(b_2(context), "Override Flap base URL")
-                .q(items as Array<CharSequence>, selected) { dialog, which ->
+        val customOverrideDialogBuilder = DialogBuilders.withTitle(MaterialAlertDialogBuilder(context), "Override Flap base URL")
+                .setSingleChoiceItems(items as Array<CharSequence>, selected) { dialog, which ->
                     selected = which
                     // The last item opens the custom URL dialog instead of being a selectable
                     // value.
@@ -79,7 +79,7 @@ object FlapBaseUrlSettings {
                     }
                 })
                 .setNegativeButton(R.string.cancel_button, null)
-                .I("Reset", { _, _ ->
+                .setNeutralButton("Reset", { _, _ ->
                     baseUrlCustomOverrides = null
                     // The custom list is cleared before this, so it is gone even when the
                     // effective URL stays the same.
@@ -90,7 +90,7 @@ object FlapBaseUrlSettings {
                     }
                 })
 
-        customOverrideDialogBuilder.t()
+        customOverrideDialogBuilder.show()
     }
 
     private fun showCustomUrlDialog(context: Context, onBaseUrlChanged: () -> Unit) {
@@ -103,7 +103,7 @@ object FlapBaseUrlSettings {
         input.setText(prefix + suffix, TextView.BufferType.EDITABLE)
         input.setSelection(prefix.length)
 
-        val dialog = DialogBuilders.withTitle(b_2(context), "Enter custom Flap base URL")
+        val dialog = DialogBuilders.withTitle(MaterialAlertDialogBuilder(context), "Enter custom Flap base URL")
                 .setView(dialogContent)
                 .setPositiveButton(R.string.add_button, { _, _ ->
                     val customUrl = input.text.toString().trim()
@@ -121,7 +121,7 @@ object FlapBaseUrlSettings {
                     }
                 })
                 .setNegativeButton(R.string.cancel_button, null)
-                .K { _ ->
+                .setOnDismissListener { _ ->
                     showOverrideDialog(context, onBaseUrlChanged = onBaseUrlChanged)
                 }
                 .create()

@@ -60,17 +60,17 @@ import java.util.Set;
 import okhttp3.RequestBody;
 import okhttp3.ResponseBody;
 
-import yq.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 public interface FlipboardApi {
     @POST("v1/flipboard/logout/{uid}")
-    l_2<Object> logout();
+    Observable<Object> logout();
 
     @POST("v1/flipboard/requestMagicLink")
-    l_2<FlapObjectResult> requestMagicLink(@Query("email") String email);
+    Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    l_2<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);
+    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);
 
     /**
      * Retrofit does not compress, so the body passed here must already be deflate-compressed form
@@ -79,106 +79,106 @@ public interface FlipboardApi {
      */
     @Headers({"Content-Encoding: deflate", "Content-Type: application/x-www-form-urlencoded;charset=UTF-8"})
     @POST("v1/social/putState/{uid}?type=user")
-    l_2<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody state);
+    Observable<UserState> putUserState(@Query("userid") long userId, @Query("revision") Integer revision, @Body RequestBody state);
 
     @Multipart
     @PUT
-    l_2<Response<ResponseBody>> uploadScreenshot(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
+    Observable<Response<ResponseBody>> uploadScreenshot(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
 
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getBoards(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoards(@Query("boardIds") String boardIds);
 
     /**
      * Same endpoint as getBoards without boardIds. getBoards(null) sends the identical request.
      */
     @GET("v1/flipboard/boards/{uid}")
-    l_2<BoardsResponse> getAllBoards();
+    Observable<BoardsResponse> getAllBoards();
 
     @GET("v1/flipboard/recommendBoards/{uid}?injectLocal=true")
-    l_2<RecommendedBoards> getRecommendedBoards();
+    Observable<RecommendedBoards> getRecommendedBoards();
 
     /**
      * Each list element becomes a repeated addSection field. An empty list sends none.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoardWithSections(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSections);
+    Observable<BoardsResponse> createBoardWithSections(@Field("title") String title, @Field("description") String description, @Field("addSection") List<String> addSections);
 
     /**
      * Same endpoint as createBoardWithSections, but as GET, so every value travels in the query
      * string.
      */
     @GET("v1/flipboard/createBoard/{uid}")
-    l_2<BoardsResponse> createBoardWithRootTopic(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSections);
+    Observable<BoardsResponse> createBoardWithRootTopic(@Query("title") String title, @Query("rootTopic") String rootTopic, @Query("addSection") List<String> addSections);
 
     @GET("v1/flipboard/deleteBoards/{uid}")
-    l_2<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
+    Observable<FlipboardBaseResponse> deleteBoards(@Query("boardId") List<String> boardIds);
 
     /**
      * All updateBoard variants share one endpoint and differ only in which parameters they send.
      * version is a primitive and is always included.
      */
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardExclusions(@Query("boardId") String boardId, @Query("addExclusion") List<String> addExclusions, @Query("removeExclusion") List<String> removeExclusions, @Query("ranking") String ranking, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardDetails(@Query("boardId") String boardId, @Query("title") String title, @Query("description") String description, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
+    Observable<BoardsResponse> addSectionToBoard(@Query("boardId") String boardId, @Query("addSection") String addSection, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    l_2<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
+    Observable<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
 
     @GET("v1/users/updateFeed/{uid}")
-    l_2<ResponseBody> updateFeed(@Query("sections") String sections);
+    Observable<ResponseBody> updateFeed(@Query("sections") String sections);
 
     /**
      * The fixed nostream and flushCache parameters are sent ahead of the sections parameter.
      */
     @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    l_2<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
+    Observable<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
 
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
-    l_2<UserInfo> getUserInfo(@Query("revisions") int revisions);
+    Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateEmail/{uid}")
-    l_2<FlapObjectResult<String>> updateEmail(@Field("email") String email);
+    Observable<FlapObjectResult<String>> updateEmail(@Field("email") String email);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    l_2<ResponseBody> updateFeedPaged(@Query("sections") String sections, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String pageKey, @Query("ngl") boolean ngl);
+    Observable<ResponseBody> updateFeedPaged(@Query("sections") String sections, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String pageKey, @Query("ngl") boolean ngl);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    l_2<ResponseBody> updateFeedWithOptions(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
+    Observable<ResponseBody> updateFeedWithOptions(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
-    l_2<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
+    Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
 
     /**
      * Declared as GET despite the name, so all values go in the query string. timestamp and undo
      * are primitives and are always sent.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    l_2<FlapObjectResult> postNegativePreference(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
+    Observable<FlapObjectResult> postNegativePreference(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    l_2<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    Observable<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     /**
      * The three updateAccountProfile methods share one endpoint. Each sends only its own fields,
@@ -186,19 +186,19 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
+    Observable<UserInfo> updateProfile(@Field("realName") String realName, @Field("image") String image, @Field("description") String description, @Field("username") String username, @Field("generateUsername") boolean generateUsername);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updateApEnabled(@Field("apEnabled") boolean apEnabled);
+    Observable<UserInfo> updateApEnabled(@Field("apEnabled") boolean apEnabled);
 
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccountProfile/{uid}")
-    l_2<UserInfo> updatePrivateProfile(@Field("privateProfile") boolean privateProfile);
+    Observable<UserInfo> updatePrivateProfile(@Field("privateProfile") boolean privateProfile);
 
     @FormUrlEncoded
     @POST("v1/flipboard/login/{uid}")
-    l_2<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
+    Observable<UserInfo> login(@Field("username") String username, @Field("password") String password, @Field("forgetCurrentAccount") Boolean forgetCurrentAccount);
 
     /**
      * encoded = true keeps slashes in authEndpoint. For example, "v1/users/loginX" yields
@@ -207,28 +207,28 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("{authEndpoint}/{uid}")
-    l_2<UserInfo> loginWithAuthEndpoint(@Path(encoded = true, value = "authEndpoint") String authEndpoint, @FieldMap Map<String, String> fields, @Field("password") String password);
+    Observable<UserInfo> loginWithAuthEndpoint(@Path(encoded = true, value = "authEndpoint") String authEndpoint, @FieldMap Map<String, String> fields, @Field("password") String password);
 
     @FormUrlEncoded
     @POST("v1/users/xauthLogin/{uid}")
-    l_2<UserInfo> loginWithXauth(@FieldMap Map<String, String> fields, @Field("password") String password, @Field("loginService") String loginService);
+    Observable<UserInfo> loginWithXauth(@FieldMap Map<String, String> fields, @Field("password") String password, @Field("loginService") String loginService);
 
     /**
      * Uses a literal 0 where other endpoints have {uid}.
      */
     @POST("v1/flipboard/loginWithMagicLink/0")
-    l_2<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
+    Observable<UserInfo> loginWithMagicLink(@Query("email") String email, @Query("token") String token);
 
     /**
      * A null slToken omits the SL-Token header.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    l_2<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
+    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
     @FormUrlEncoded
     @POST("v1/curator/galleNex/{uid}")
-    l_2<GalleNexResponse> galleNex(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
+    Observable<GalleNexResponse> galleNex(@Field("title") String title, @Field("description") String description, @Field("magazineVisibility") String magazineVisibility);
 
     /**
      * Retrofit appends the value parameters in declaration order. That order mirrors the four key
@@ -236,38 +236,38 @@ public interface FlipboardApi {
      * moves every later value up one position.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    l_2<FlipboardBaseResponse> editMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
+    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
     /**
      * Only the single magazinePinnedItem key is given, so exactly one value is expected.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazinePinnedItem")
-    l_2<FlipboardBaseResponse> pinMagazineItem(@Query("target") String target, @Query("value") String value);
+    Observable<FlipboardBaseResponse> pinMagazineItem(@Query("target") String target, @Query("value") String value);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    l_2<CheckUsernameResponse> checkUsername(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
 
     @GET("v1/flipboard/checkEmail/{uid}")
-    l_2<CheckEmailResponse> checkEmail(@Query("email") String email);
+    Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithToken/{uid}")
-    l_2<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
+    Observable<UserInfo> loginWithToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType);
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    l_2<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    Observable<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     /**
      * version goes in the query string while sections are form fields in the body.
      */
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselSections(@Query("version") int version, @Field("sections") List<String> sections);
+    Observable<AddFavoritesResponse> addCarouselSections(@Query("version") int version, @Field("sections") List<String> sections);
 
     @FormUrlEncoded
     @POST("v1/userstate/addCarouselFavorites/{uid}")
-    l_2<AddFavoritesResponse> addCarouselFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
+    Observable<AddFavoritesResponse> addCarouselFavorite(@Query("version") int version, @Field("sectionId") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl);
 
     /**
      * Same endpoint as optoutCarouselFavorites. Only the field name, removeSections versus
@@ -275,124 +275,124 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> removeCarouselFavorites(@Field("removeSections") Iterable<String> removeSections);
+    Observable<FavoritesResponse> removeCarouselFavorites(@Field("removeSections") Iterable<String> removeSections);
 
     @FormUrlEncoded
     @POST("v1/userstate/optoutCarouselFavorite/{uid}")
-    l_2<FavoritesResponse> optoutCarouselFavorites(@Field("addSections") Iterable<String> addSections);
+    Observable<FavoritesResponse> optoutCarouselFavorites(@Field("addSections") Iterable<String> addSections);
 
     @GET("v1/userstate/getCarouselFavorites/{uid}")
-    l_2<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
+    Observable<FavoritesResponse> getCarouselFavorites(@Query("version") int version, @Query("localTime") long localTime);
 
     /**
      * Indexes are primitives and are always sent, including 0.
      */
     @FormUrlEncoded
     @POST("v1/userstate/moveCarouselFavorite/{uid}")
-    l_2<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
+    Observable<FlapObjectResult> moveCarouselFavorite(@Query("version") int version, @Field("fromIndex") int fromIndex, @Field("toIndex") int toIndex);
 
     @FormUrlEncoded
     @POST("v1/userstate/removeCarouselFavorites/{uid}")
-    l_2<FlapObjectResult> removeCarouselSections(@Query("version") int version, @Field("sections") List<String> sections);
+    Observable<FlapObjectResult> removeCarouselSections(@Query("version") int version, @Field("sections") List<String> sections);
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    l_2<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
+    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     @GET("v1/curator/magazines/{uid}")
-    l_2<MagazineListResult> getMagazines(@Query("ownerid") String ownerId);
+    Observable<MagazineListResult> getMagazines(@Query("ownerid") String ownerId);
 
     @GET("v1/curator/contributorMagazines/{uid}")
-    l_2<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
+    Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    l_2<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
 
     @GET("v1/community/join/{uid}")
-    l_2<CommunityListResult> joinCommunity(@Query("target") String target);
+    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
 
     @GET("v1/community/unjoin/{uid}")
-    l_2<CommunityListResult> unjoinCommunity(@Query("target") String target);
+    Observable<CommunityListResult> unjoinCommunity(@Query("target") String target);
 
     @GET("v1/community/member/{uid}")
-    l_2<CommunityListResult> getCommunityMember(@Query("ownerid") String ownerId);
+    Observable<CommunityListResult> getCommunityMember(@Query("ownerid") String ownerId);
 
     @GET("v1/community/members/{uid}")
-    l_2<ContributorsResponse> getCommunityMembersPage(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getCommunityMembersPage(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    l_2<ContributorsResponse> getExpertMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/packages/listPackages/{uid}")
-    l_2<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> listPackages();
 
     @FormUrlEncoded
     @POST("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> addBookmark(@Field("oid") String oid, @Field("userid") String userId);
+    Observable<FlapObjectResult<Object>> addBookmark(@Field("oid") String oid, @Field("userid") String userId);
 
     /**
      * A DELETE carries no body here, so oid and userid travel in the query string.
      */
     @DELETE("v1/social/bookmark/{uid}")
-    l_2<FlapObjectResult<Object>> deleteBookmark(@Query("oid") String oid, @Query("userid") String userId);
+    Observable<FlapObjectResult<Object>> deleteBookmark(@Query("oid") String oid, @Query("userid") String userId);
 
     @GET("v1/social/share/{uid}")
-    l_2<FlapObjectResult<Object>> shareItem(@Query("oid") String oid);
+    Observable<FlapObjectResult<Object>> shareItem(@Query("oid") String oid);
 
     @POST("v1/social/unlike/{uid}")
-    l_2<FlapObjectResult> unlike(@Query("oid") String oid);
+    Observable<FlapObjectResult> unlike(@Query("oid") String oid);
 
     @POST("v1/social/like/{uid}")
-    l_2<FlapObjectResult> like(@Query("oid") String oid);
+    Observable<FlapObjectResult> like(@Query("oid") String oid);
 
     /**
      * Each id in the list becomes a repeated serviceUserid parameter.
      */
     @GET("v1/social/follow/{uid}")
-    l_2<FlapObjectResult> followUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> followUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    l_2<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
-    l_2<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
+    Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
     @FormUrlEncoded
     @POST("v1/social/activity/{uid}")
-    l_2<CommentaryResult<FeedItem>> getActivity(@Field("oid") List<String> oids);
+    Observable<CommentaryResult<FeedItem>> getActivity(@Field("oid") List<String> oids);
 
     @GET("v1/social/getState/{uid}?type=user")
-    l_2<UserState> getUserState(@Query("revision") Integer revision);
+    Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     @GET("v1/social/sectionSearch/{uid}")
-    l_2<ResponseBody> searchSectionsByQuery(@Query("q") String query);
+    Observable<ResponseBody> searchSectionsByQuery(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    l_2<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
+    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
 
     /**
      * nostream=true lets the response be converted into SearchResultStream. searchSectionsByQuery
      * returns the raw body instead.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSectionsWithCount(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
+    Observable<SearchResultStream> searchSectionsWithCount(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    l_2<SearchResultStream> searchSectionsWithMore(@Query("q") String query, @Query("see_more") String seeMore);
+    Observable<SearchResultStream> searchSectionsWithMore(@Query("q") String query, @Query("see_more") String seeMore);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
-    l_2<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
+    Observable<ShortenSectionResponse> shortenSection(@Field("sectionid") String sectionId, @Field("title") String title, @Field("imageURL") String imageUrl, @Field("createAction") String createAction, @Field("event_data.rootTopic") String rootTopic);
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    l_2<LengthenURLResponse> lengthenUrl(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
 
     @GET("v1/social/getMyThanksLists/{uid}")
-    l_2<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
+    Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
 
     /**
-     * Returns a plain Call rather than l_2. Null validator headers are dropped, making the request
+     * Returns a plain Call rather than Observable. Null validator headers are dropped, making the request
      * unconditional. With an ETag or date that matches, an HTTP server may answer 304 with no
      * body.
      */
@@ -404,82 +404,82 @@ public interface FlipboardApi {
      * to the caller.
      */
     @GET("v1/static/{fileName}")
-    l_2<Response<ResponseBody>> getStaticFileWithExtras(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince,
+    Observable<Response<ResponseBody>> getStaticFileWithExtras(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince,
                                                   @Query("lang") String lang, @Query("locale") String locale,
                                                   @QueryMap Map<String, Object> queryParams);
 
     @GET("v1/static/contentGuide.json?premium=1")
-    l_2<ConfigContentGuide> getContentGuide();
+    Observable<ConfigContentGuide> getContentGuide();
 
     @GET("v1/social/blocks/{uid}")
-    l_2<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
+    Observable<BlockedUsersResponse> getBlockedUsers(@Query("service") String service);
 
     @GET("v1/social/block/{uid}")
-    l_2<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
+    Observable<FlapObjectResult> blockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
     @GET("v1/social/unblock/{uid}")
-    l_2<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
+    Observable<FlapObjectResult> unblockUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service);
 
     /**
      * The report object is serialized as the body while the other values stay in the query string.
      */
     @POST("v1/social/flagAd/{uid}")
-    l_2<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper report);
+    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper report);
 
     /**
      * type is fixed in the URL here, whereas flagSectionItem and flagItem pass it as a parameter.
      */
     @GET("v1/social/flagItem/{uid}?type=reportUser")
-    l_2<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String section);
+    Observable<FlipboardBaseResponse> reportUser(@Query("fuid") String fuid, @Query("section") String section);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagSectionItem(@Query("section") String section, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagSectionItem(@Query("section") String section, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    l_2<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
-    l_2<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
+    Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
 
     @GET("v1/social/registerNotification/{uid}")
-    l_2<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> registerNotification(@Query("registrationId") String registrationId);
 
     @GET("v1/social/unregisterNotification/{uid}")
-    l_2<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
+    Observable<FlapObjectResult> unregisterNotification(@Query("userid") String userId, @Query("registrationId") String registrationId);
 
     @GET("v1/social/unreadCount/{uid}")
-    l_2<UnreadNotificationsResponse> getUnreadCount(@Query("service") String service);
+    Observable<UnreadNotificationsResponse> getUnreadCount(@Query("service") String service);
 
     /**
      * Email and password are form fields, so they travel in the body rather than the URL.
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    l_2<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
+    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
 
     /**
      * Doubles are written through String.valueOf, so 37.5 becomes "37.5" and 0.0001 becomes
      * "1.0E-4".
      */
     @GET("v1/social/getMyFlipboardLists/{uid}?pageKey=local")
-    l_2<NearbyLocationResponse> getNearbyLists(@Query("lat") double lat, @Query("lon") double lon);
+    Observable<NearbyLocationResponse> getNearbyLists(@Query("lat") double lat, @Query("lon") double lon);
 
     @FormUrlEncoded
     @POST("v1/flipboard/changePassword/{uid}")
-    l_2<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
+    Observable<FlipboardBaseResponse> changePassword(@Field("password") String password, @Field("newPassword") String newPassword);
 
     /**
      * The leading slash resolves against the host root and drops any path in the base URL.
      */
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEdu();
+    Observable<UserCommsResponse> getEdu();
 
     /**
      * Each vararg becomes a repeated edu_id. An empty call sends the same request as getEdu.
      */
     @GET("/v1/users/edu")
-    l_2<UserCommsResponse> getEduUsers(@Query("edu_id") String... eduIds);
+    Observable<UserCommsResponse> getEduUsers(@Query("edu_id") String... eduIds);
 }

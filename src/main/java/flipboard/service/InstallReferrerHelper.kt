@@ -2,8 +2,8 @@ package flipboard.service
 
 import android.content.Context
 import auth.AuthManager
-import br.e_2
-import br.h_2
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Predicate
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import flipboard.model.LengthenURLResponse
@@ -13,7 +13,7 @@ import observers.EmptyConsumer
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import toolbox.FeatureFlags
 import toolbox.RxUtils
-import zq.b_2
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -28,7 +28,7 @@ object InstallReferrerHelper {
      */
     private val attributionWindowMillis: Long = TimeUnit.HOURS.toMillis(1)
 
-    private var referrerDisposable: b_2? = null
+    private var referrerDisposable: Disposable? = null
 
     fun readInstallReferrer(context: Context) {
         if (SettingsPreferences.getNoBackupPrefs().getBoolean("pref_install_referrer_is_read", false)) {
@@ -38,9 +38,9 @@ object InstallReferrerHelper {
         // is kept so that DisposeOnSignInConsumer can drop it after the first such event.
         referrerDisposable = FeatureFlags
                 .events()
-                .H(SignedInFilter)
-                .B(DisposeOnSignInConsumer(context))
-                .s0(EmptyConsumer())
+                .filter(SignedInFilter)
+                .doOnNext(DisposeOnSignInConsumer(context))
+                .subscribeWith(EmptyConsumer())
     }
 
     private fun connectInstallReferrer(context: Context) {
@@ -64,9 +64,9 @@ object InstallReferrerHelper {
                 // The result is handed to AuthManager.flipItRedirect. Success also persists it,
                 // and failure ends that subject with the error.
                 RxUtils.applySchedulers(FlipboardManager.instance.getConfigProvider().lengthenUrl(flipItUrl))
-                        .B(FlipitRedirectConsumer)
-                        .z(ErrorConsumer)
-                        .b(EmptyConsumer())
+                        .doOnNext(FlipitRedirectConsumer)
+                        .doOnError(ErrorConsumer)
+                        .subscribe(EmptyConsumer())
             }
             val campaign = playStoreUrl.queryParameter("utm_campaign")
             val source = playStoreUrl.queryParameter("utm_source")
@@ -143,7 +143,7 @@ object InstallReferrerHelper {
         override fun onInstallReferrerServiceDisconnected() {}
     }
 
-    private object FlipitRedirectConsumer : e_2<LengthenURLResponse> {
+    private object FlipitRedirectConsumer : Consumer<LengthenURLResponse> {
         override fun accept(it: LengthenURLResponse) {
             installReferrerTag.debug { "lengthen URL response: $it" }
             val savedPrefs = SettingsPreferences.getSettingsPrefs().edit()
@@ -156,13 +156,13 @@ object InstallReferrerHelper {
         }
     }
 
-    private object ErrorConsumer : e_2<Throwable> {
+    private object ErrorConsumer : Consumer<Throwable> {
         override fun accept(it: Throwable) {
             AuthManager.flipItRedirect.onError(it)
         }
     }
 
-    private object SignedInFilter : h_2<FeatureFlags.Event> {
+    private object SignedInFilter : Predicate<FeatureFlags.Event> {
         /**
          * Accepts only Ready events, whatever the class name suggests.
          */
@@ -173,7 +173,7 @@ object InstallReferrerHelper {
      * Connects on the first event that reaches it, then drops the subscription, so the referrer is
      * queried once per readInstallReferrer call.
      */
-    private class DisposeOnSignInConsumer(private val context: Context) : e_2<FeatureFlags.Event> {
+    private class DisposeOnSignInConsumer(private val context: Context) : Consumer<FeatureFlags.Event> {
         override fun accept(it: FeatureFlags.Event) {
             connectInstallReferrer(context)
             referrerDisposable?.dispose()

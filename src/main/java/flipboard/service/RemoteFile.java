@@ -3,7 +3,7 @@ package flipboard.service;
 import android.content.SharedPreferences;
 import android.util.Pair;
 
-import br.h_2;
+import io.reactivex.rxjava3.functions.Predicate;
 
 import flipboard.util.Logger;
 
@@ -28,7 +28,7 @@ import events.EventBus;
 
 import retrofit2.Response;
 
-import yq.l_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import okhttp3.Headers;
 import okhttp3.ResponseBody;
@@ -113,13 +113,13 @@ public class RemoteFile {
         String lastModified = cacheHeaders.second;
 
         FlipboardManager.getInstance().getConfigProvider().fetchFile(fileName, eTag, lastModified)
-            .H(new h_2<Response<ResponseBody>>() {
+            .filter(new Predicate<Response<ResponseBody>>() {
                 @Override
                 public boolean test(Response<ResponseBody> response) {
-                    return handleResponse(response.code(), response.a(), response.headers(), RemoteFile.this);
+                    return handleResponse(response.code(), response.body(), response.headers(), RemoteFile.this);
                 }
             })
-            .b(new EmptyConsumer<Response<ResponseBody>>() {
+            .subscribe(new EmptyConsumer<Response<ResponseBody>>() {
                 @Override
                 public void onNext(Response<ResponseBody> response) {
                     // Success
@@ -170,7 +170,7 @@ public class RemoteFile {
                 // The body goes to a ".new" file first, so a partly written body never replaces
                 // the current copy. Between the delete and the rename there is no downloaded file,
                 // and readBytes then falls back to the bundled asset if there is one.
-                Sink output = Okio.e(temp);
+                Sink output = Okio.sink(temp);
                 try {
                     responseBody.source().readAll(output);
                 } finally {
@@ -280,7 +280,7 @@ public class RemoteFile {
         return localFile;
     }
 
-    public l_2<RemoteFile> getReadyEvents() {
+    public Observable<RemoteFile> getReadyEvents() {
         return readySubject.events();
     }
 

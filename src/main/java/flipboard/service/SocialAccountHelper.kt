@@ -9,7 +9,7 @@ import ads2.HappyUserTracker
 import ads2.HelpshiftSupport
 import ads2.setTitleText
 import app.prefs.ViewUtils
-import br.e_2
+import io.reactivex.rxjava3.functions.Consumer
 import dialogs.ActionDialog
 import dialogs.ActionDialogCallback
 import flipboard.activities.EditProfileActivity
@@ -23,7 +23,7 @@ import flipboard.model.FlapObjectResult
 import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
-import nf.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import rx.EmptyConsumer
 import text.StringFormatter
 import text.StringUtils
@@ -92,9 +92,9 @@ object SocialAccountHelper {
         val updateObservable = FlipboardManager.instance.configProvider.flapService.updateEmail(emailAddress)
         // On success the follow-up prompt is shown; on error only a generic error message appears.
         StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
-          .B(ConfirmEmailConsumer(activity, emailAddress))
-          .z(ConfirmEmailErrorConsumer(activity))
-          .b(EmptyConsumer())
+          .doOnNext(ConfirmEmailConsumer(activity, emailAddress))
+          .doOnError(ConfirmEmailErrorConsumer(activity))
+          .subscribe(EmptyConsumer())
 
         // The tap is logged as soon as the request is issued, before its outcome is known.
         UsageEvent
@@ -132,7 +132,7 @@ object SocialAccountHelper {
     }
 
     private class ConfirmEmailConsumer(private val activity: FlipboardActivity,
-                                       private val emailAddress: String): e_2<FlapObjectResult<String?>> {
+                                       private val emailAddress: String): Consumer<FlapObjectResult<String?>> {
 
         private class ConfirmEmailPromptCallback(private val builder: ActionDialog): ActionDialogCallback() {
             override fun onPositive(dialog: DialogFragment) {
@@ -192,7 +192,7 @@ object SocialAccountHelper {
         }
     }
 
-    private class ConfirmEmailErrorConsumer(private val activity: FlipboardActivity): e_2<Throwable> {
+    private class ConfirmEmailErrorConsumer(private val activity: FlipboardActivity): Consumer<Throwable> {
         private fun onConfirmEmailError(t: Throwable) {
             ViewUtils.showError(activity, R.string.something_wrong_error_message)
         }
@@ -471,9 +471,9 @@ object SocialAccountHelper {
             return
         }
 
-        val builder = b_2(context)
+        val builder = MaterialAlertDialogBuilder(context)
         builder.setTitleText(if (newIsPrivate) R.string.private_account_confirm_alert_title else R.string.public_account_confirm_alert_title)
-        builder.C(if (newIsPrivate) R.string.private_account_confirm_alert_message else R.string.public_account_confirm_alert_message)
+        builder.setMessage(if (newIsPrivate) R.string.private_account_confirm_alert_message else R.string.public_account_confirm_alert_message)
         // onUpdateBegin runs before the request is made. The error consumer, the negative button
         // and dismissal all end in onUpdateCancel instead.
         builder.setPositiveButton(if (newIsPrivate) R.string.private_account_confirm_button else R.string.ok_button) { _, _ ->
@@ -481,18 +481,18 @@ object SocialAccountHelper {
             val dataSource = FlipboardManager.instance.configProvider.flapService
             val updateObservable = dataSource.updateUserProfilePrivacy(newIsPrivate)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
-                .B(ProfilePrivacyConsumer)
-                .z(PrivacyErrorConsumer(onUpdateCancel, context))
-                .w {
+                .doOnNext(ProfilePrivacyConsumer)
+                .doOnError(PrivacyErrorConsumer(onUpdateCancel, context))
+                .doFinally {
                     onUpdateEnd()
                 }
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         }
         builder.setNegativeButton(R.string.cancel_button) { _, _ -> onUpdateCancel() }
         // Dismissing the dialog without a button also reports a cancel, so callers can restore
         // their toggle.
-        builder.J { onUpdateCancel() }
-        builder.t()
+        builder.setOnCancelListener { onUpdateCancel() }
+        builder.show()
     }
 
     fun confirmActivityPubFederation(
@@ -510,36 +510,36 @@ object SocialAccountHelper {
             return
         }
 
-        val builder = b_2(context)
+        val builder = MaterialAlertDialogBuilder(context)
         builder.setTitleText(if (newActivityPubFederationEnabled) R.string.activity_pub_federation_confirm_enable_title else R.string.activity_pub_federation_confirm_disable_title)
-        builder.C(if (newActivityPubFederationEnabled) R.string.activity_pub_federation_confirm_enable_message else R.string.activity_pub_federation_confirm_disable_message)
+        builder.setMessage(if (newActivityPubFederationEnabled) R.string.activity_pub_federation_confirm_enable_message else R.string.activity_pub_federation_confirm_disable_message)
         builder.setPositiveButton(R.string.ok_button) { _, _ ->
             onUpdateBegin()
             val dataSource = FlipboardManager.instance.configProvider.flapService
             val updateObservable = dataSource.updateActivityPubFederation(newActivityPubFederationEnabled)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
-                .B(ActivityPubFederationConsumer)
-                .z(FederationErrorConsumer(onUpdateCancel, context))
-                .w {
+                .doOnNext(ActivityPubFederationConsumer)
+                .doOnError(FederationErrorConsumer(onUpdateCancel, context))
+                .doFinally {
                     onUpdateEnd()
                 }
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
         }
         builder.setNegativeButton(R.string.cancel_button) { _, _ -> onUpdateCancel() }
         // The help publication opens only when the context is an Activity. onUpdateCancel runs
         // either way, because this button does not change the setting.
-        builder.H(R.string.profile_view_get_started_button_title) { _, _ ->
+        builder.setNeutralButton(R.string.profile_view_get_started_button_title) { _, _ ->
             (context as? Activity)?.let {
                 HelpshiftSupport.openPublication(it, "1619")
             }
             onUpdateCancel()
         }
-        builder.J { onUpdateCancel() }
-        builder.t()
+        builder.setOnCancelListener { onUpdateCancel() }
+        builder.show()
     }
 }
 
-private object ActivityPubFederationConsumer : e_2<UserInfo> {
+private object ActivityPubFederationConsumer : Consumer<UserInfo> {
     @Throws(IOException::class)
     override fun accept(userInfo: UserInfo) {
         // Local user state changes only when the server reports success. The stored value comes
@@ -554,7 +554,7 @@ private object ActivityPubFederationConsumer : e_2<UserInfo> {
     }
 }
 
-private object ProfilePrivacyConsumer : e_2<UserInfo> {
+private object ProfilePrivacyConsumer : Consumer<UserInfo> {
     @Throws(IOException::class)
     override fun accept(userInfo: UserInfo) {
         // On failure privateProfile is left as it was and magazines are not refetched.
@@ -574,7 +574,7 @@ private object ProfilePrivacyConsumer : e_2<UserInfo> {
 private class FederationErrorConsumer(
     private val onUpdateCancel: () -> Unit,
     private val context: Context,
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         // onUpdateCancel runs before the error is shown, so the caller can restore its state
         // first.
@@ -586,7 +586,7 @@ private class FederationErrorConsumer(
 private class PrivacyErrorConsumer(
     private val onUpdateCancel: () -> Unit,
     private val context: Context,
-) : e_2<Throwable> {
+) : Consumer<Throwable> {
     override fun accept(t: Throwable) {
         onUpdateCancel()
         ViewUtils.showError(context, R.string.generic_social_error_message_generic)

@@ -8,7 +8,7 @@ import okio.sink
 import text.FileNameEncoder
 import text.applySchedulers
 import time.DateFormatter
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -55,7 +55,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 	 * If the download fails, emits a [FileEvent] containing the cached or bundled copy
 	 *
 	 */
-	private fun downloadFile(): l_2<FileEvent> {
+	private fun downloadFile(): Observable<FileEvent> {
 		val etag = SettingsPreferences.getSettingsPrefs().getString(etagKey, null)
 		val lastModified = SettingsPreferences.getSettingsPrefs().getString(lastModifiedKey, null)
 
@@ -68,7 +68,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 			fileInfo.extraParams
 		)
 			.applySchedulers()
-			.Z<FileEvent> { response ->
+			.map<FileEvent> { response ->
 				if(response.headers().names().contains("X-Flipboard-Server") ||
 					response.headers().names().contains("x-amz-meta-flipboard")) {
 					response.body()?.use {
@@ -142,7 +142,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 					throw IllegalStateException("Response does not have Acme headers, must have been captured by a login screen on the network")
 				}
 			}
-			.f0 {
+			.onErrorReturn {
 				// return the old one if we have it
 				if(cacheFile.exists() || fileInfo.bundledAssetPath != null) {
 					log(it) { "Failed to fetch file, using ${(if(cacheFile.exists()) { "old cached" } else { "bundled" })} copy" }
@@ -276,7 +276,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 
 	// public API:
 
-	fun load(): l_2<out FileEvent> {
+	fun load(): Observable<out FileEvent> {
 		// Rebuilt on every load so a language, locale or version change since construction picks a
 		// new file.
 		setupCacheFile()
@@ -297,11 +297,11 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 				"cache file expired = ${isCacheExpired()}, " +
 				"bundled file exists = ${fileInfo.bundledAssetPath != null})" }
 			// Served copies ask for a refetch because they may be stale.
-			l_2.Y(FileBytesResult(readFileBytes(), shouldScheduleRefetch = true))
+			Observable.just(FileBytesResult(readFileBytes(), shouldScheduleRefetch = true))
 		} else {
 			// alert that this file doesn't exist and there are no other copies
 			log { "No network and no copies available :(" }
-			l_2.Y(DefaultEnabledSession())
+			Observable.just(DefaultEnabledSession())
 		}
 	}
 }

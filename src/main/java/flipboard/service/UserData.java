@@ -59,8 +59,8 @@ import events.EmptyConsumer;
 import events.EventBus;
 import events.TypedEventBus;
 
-import httpclient.Response;
-import httpbody.ResponseBody;
+import retrofit2.Response;
+import okhttp3.ResponseBody;
 
 import ads2.AppRestarter;
 import ads2.ErrorReporterKt;
@@ -72,9 +72,9 @@ import notifications.NotificationsRepository;
 
 import scheduling.Schedulers;
 import uischeduling.MainSchedulers;
-import reactive.Observable;
-import lambda.Function1;
-import unit.Unit;
+import io.reactivex.rxjava3.core.Observable;
+import kotlin.jvm.functions.Function1;
+import kotlin.Unit;
 
 /**
  * This class holds current user's data, including Sections {@link Section}
@@ -257,10 +257,10 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     public UserData(String uid) {
         // Only a real uid is reported; null, empty and "0" all count as logged out.
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().h(uid);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
         } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
             // anonymize
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().h("");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
         }
         this.uid = uid;
         // The row is created first so the later userstate updates have a row to hit.
@@ -1157,7 +1157,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                         callback.invoke(section1);
                     }
                 })
-                .start();
+                .subscribe();
     }
 
     public void unfollowAuthor(String magazineTarget, final ResultCallback callback) {
@@ -1617,7 +1617,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             }
         } else {
             uid = userId;
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().h(userId);
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userId);
 
             // Update all sections to have our new user ID, instead of "0", which is the logged out user.
             manager.runInTableTransaction("sections", true, new DatabaseCallback() {
@@ -2214,7 +2214,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> jsonResponse) {
                         return JsonUtils.parse(
-                                jsonResponse.body().content(),
+                                jsonResponse.body().string(),
                                 new com.google.gson.reflect.TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
                                 });
                     }

@@ -1,15 +1,15 @@
 package flipboard.util
 
 import android.os.SystemClock
-import br.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import flipboard.gui.section.Group
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import so.toFlintParsedFeedItem
-import yq.Completable
-import yq.Observable
+import io.reactivex.rxjava3.core.Completable
+import io.reactivex.rxjava3.core.Observable
 import ads2.ConstantHolder
 import ads2.EmptyItemSource
 import ads2.MatchFound

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import a6.e_2
+import androidx.media3.exoplayer.ima.ImaAdsLoader
 import ads.reporting.AdRequestHelper
 import ads.reporting.BrandSafetyTargetingKeys
 import android.content.Context
@@ -18,20 +18,20 @@ import flipboard.service.ConfigSettingHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import java.util.Locale
-import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object ImaAdsHelper {
     private val logger = Logger.createLogger("ima_video_helper")
     private const val DESCRIPTION_URL_PLACEHOLDER = "[placeholder]"
 
-    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): e_2 {
+    fun createAdsLoader(context: Context, adEventListener: AdEvent.AdEventListener, adErrorListener: AdErrorEvent.AdErrorListener): ImaAdsLoader {
         val settings = ImaSdkFactory.getInstance().createImaSdkSettings()
         settings.language = Locale.getDefault().language
-        val builder = e_2.b_2(context)
-        builder.d(settings)
-        builder.c(adEventListener)
-        builder.b(adErrorListener)
-        return builder.a()
+        val builder = ImaAdsLoader.Builder(context)
+        builder.setImaSdkSettings(settings)
+        builder.setAdEventListener(adEventListener)
+        builder.setAdErrorListener(adErrorListener)
+        return builder.build()
     }
     /**
      * Seconds map to buckets, e.g. 90 -> "s", 600 -> "l", 1200 -> "lf". Negative values also fall
@@ -56,15 +56,15 @@ object ImaAdsHelper {
         }
 
         // A tag that fails to parse means no preroll URI at all.
-        val serverTag = HttpUrl.d(ConfigSettingHolder.getConfigSetting().prerollVideoAdTag) ?: return null
+        val serverTag = ConfigSettingHolder.getConfigSetting().prerollVideoAdTag.toHttpUrlOrNull() ?: return null
 
-        val tag = serverTag.j()
+        val tag = serverTag.newBuilder()
 
         // Insertion order is kept: server params first, then ones added here. A repeated key keeps
         // its first position but takes the last value written.
         val custParams = linkedMapOf<String, String>()
 
-        PageKeyEncoder.h(serverTag.p("cust_params"))
+        PageKeyEncoder.h(serverTag.queryParameter("cust_params"))
             ?.run { split("&") }
             ?.forEach { param ->
                 val paramParts = param.split("=")
@@ -111,31 +111,31 @@ object ImaAdsHelper {
         }
 
         // Rebuilt as "k1=v1&k2=v2" in map order. Keys and values are joined as-is by this code.
-        tag.E("cust_params", custParams.entries.joinToString("&") { "${it.key}=${it.value}" })
+        tag.setQueryParameter("cust_params", custParams.entries.joinToString("&") { "${it.key}=${it.value}" })
 
         // resolve description_url placeholder to source URL
-        serverTag.p("description_url")?.also {
+        serverTag.queryParameter("description_url")?.also {
             // Only the exact placeholder is replaced. Without a source URL the placeholder stays.
             if (it == DESCRIPTION_URL_PLACEHOLDER) {
-                tag.E("description_url", feedItem.sourceURL ?: it)
+                tag.setQueryParameter("description_url", feedItem.sourceURL ?: it)
             }
         }
 
         // preroll AdUnit ID override
         AdUnitOverrides.instance.prerollOverride?.run {
             // Replaces the ad unit from the server tag whenever an override is set.
-            tag.E("iu", this)
+            tag.setQueryParameter("iu", this)
         }
 
         // ccpa (us privacy)
         ConsentManager.INSTANCE.uspString?.run {
-            tag.E("us_privacy", this)
+            tag.setQueryParameter("us_privacy", this)
         }
 
         // gdpr: (set non-personalized ads when no consent)
         if (ConsentManager.INSTANCE.gdprConsentString == null) {
             // npa=1 is added whenever there is no GDPR consent string, whatever the region.
-            tag.E("npa", "1")
+            tag.setQueryParameter("npa", "1")
         }
 
         val uri = tag.toString()

@@ -13,10 +13,10 @@ import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import androidx.collection.ArrayMap
-import bl.layoutChangeEvents
-import bl.layoutChanges
-import br.Consumer
-import br.Function
+import com.jakewharton.rxbinding4.view.layoutChangeEvents
+import com.jakewharton.rxbinding4.view.layoutChanges
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import com.flipboard.data.models.ValidImage
 import com.squareup.picasso.LruCache
 import com.squareup.picasso.OkHttp3Downloader
@@ -35,28 +35,28 @@ import java.io.IOException
 import java.lang.ref.WeakReference
 import kotlin.math.max
 import app.settings.CacheSettingsFragment
-import qx.Buffer
-import qx.BufferedSource
-import qx.ForwardingSource
-import qx.buffer
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.buffer
 import so.ColorUtils
 import so.MapUtils
-import ur.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import wo.EmptyConsumer
 import wo.ErrorConsumer
 import wo.Result
 import wo.bind
 import wo.bindTransformer
-import ww.Cache
-import ww.Interceptor
-import ww.MediaType
-import ww.OkHttpClient
-import ww.Response
-import ww.ResponseBody
-import xq.AndroidSchedulers
-import yq.Emitter
-import yq.Observable
-import yq.ObservableEmitter
+import okhttp3.Cache
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Response
+import okhttp3.ResponseBody
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Emitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import ads2.BorderTransformation
 import ads2.CacheControlInterceptor
 import ads2.FocusCropTransformation
@@ -197,7 +197,7 @@ object ImageLoader {
     class ImageInterceptor : Interceptor {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
-            val urlString = request.url().toString()
+            val urlString = request.url.toString()
             val idealRequest = request.newBuilder().url(urlString).build()
             return chain.proceed(idealRequest)
         }

@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import yq.l_2
+import io.reactivex.rxjava3.core.Observable
 
 object ResponseCache {
     /**
@@ -53,25 +53,25 @@ object ResponseCache {
 
     @JvmStatic
     fun clear() {
-        cache.e()
+        cache.evictAll()
     }
 
     /** Observes Optional containing response body of the download requested. */
-    fun observeBytes(url: String, client: OkHttpClient): l_2<Optional<Pair<ByteArray, String>>> {
-        return StringUtils.u(l_2.Y(url))
-            .Z { url ->
+    fun observeBytes(url: String, client: OkHttpClient): Observable<Optional<Pair<ByteArray, String>>> {
+        return StringUtils.u(Observable.just(url))
+            .map { url ->
                 Optional(downloadBytes(url, client))
             }
     }
 
-    fun observeResponse(url: String, client: OkHttpClient): l_2<ResponseBody> {
-        return StringUtils.u(l_2.Y(url))
-            .Z { url ->
+    fun observeResponse(url: String, client: OkHttpClient): Observable<ResponseBody> {
+        return StringUtils.u(Observable.just(url))
+            .map { url ->
                 try {
-                    val request = Request.Builder().t(url).b()
-                    val response = client.newCall(request).b()
+                    val request = Request.Builder().url(url).build()
+                    val response = client.newCall(request).execute()
                     // A missing body becomes an error in the stream instead of a null emission.
-                    response.e() ?: throw NullPointerException("response body is null")
+                    response.body ?: throw NullPointerException("response body is null")
                 } catch (ex: IOException) {
                     ex.printStackTrace()
                     // Rethrown after logging so subscribers still receive the failure.
@@ -82,16 +82,16 @@ object ResponseCache {
 
     fun getFromCache(url: String, client: OkHttpClient): Pair<ByteArray, MediaType?>? {
         try {
-            val request = Request.Builder().cacheControl(CacheControl.p).t(url).b()
-            val response = client.newCall(request).b()
-            val body = response.e()
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
+            val response = client.newCall(request).execute()
+            val body = response.body
             if (body != null) {
-                val data = body.e()
+                val data = body.bytes()
                 body.close()
                 // An empty body counts as a miss and yields null, just like a missing body or an
                 // IOException.
                 if (data.isNotEmpty()) {
-                    return Pair(data, body.l())
+                    return Pair(data, body.contentType())
                 }
             }
         } catch (e: IOException) {
@@ -105,10 +105,10 @@ object ResponseCache {
 
     fun hasInCache(url: String, client: OkHttpClient): Boolean {
         try {
-            val request = Request.Builder().cacheControl(CacheControl.p).t(url).b()
-            val response = client.newCall(request).b()
+            val request = Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()
+            val response = client.newCall(request).execute()
             response.close()
-            return response.P()
+            return response.isSuccessful
         } catch (e: IOException) {
             val log = Logger.defaultLogger
             if (log.isEnabled) {
@@ -125,15 +125,15 @@ object ResponseCache {
 
     private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         try {
-            val request = Request.Builder().t(url).b()
-            val response = client.newCall(request).b()
+            val request = Request.Builder().url(url).build()
+            val response = client.newCall(request).execute()
             // Returns null, so observeBytes emits an empty Optional rather than failing.
-            if (!response.P()) {
+            if (!response.isSuccessful) {
                 return null
             }
-            val body = response.e() ?: return null
-            val data = body.e()
-            val mediaType = body.l().toString()
+            val body = response.body ?: return null
+            val data = body.bytes()
+            val mediaType = body.contentType().toString()
             body.close()
             return Pair(data, mediaType)
         } catch (e: IOException) {
@@ -154,13 +154,13 @@ object ResponseCache {
     }
 
     private fun createClient(): OkHttpClient {
-        val builder = FlipboardManager.instance.networkManager.client.B()
-        builder.R().add(NetworkInterceptor())
-        builder.a(object: Interceptor {
+        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
+        builder.interceptors().add(NetworkInterceptor())
+        builder.addInterceptor(object: Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
-                val request = chain.f()
-                val requestString = request.m().toString()
-                val newRequest = request.j().t(requestString).b()
+                val request = chain.request()
+                val requestString = request.url.toString()
+                val newRequest = request.newBuilder().url(requestString).build()
                 val response = chain.proceed(newRequest)
                 return response
             }
@@ -168,7 +168,7 @@ object ResponseCache {
         // Shares the lazily created 32 MB cache, so getBytes, getFromCache and hasInCache read the
         // same store when called with this client.
         builder.cache(cache)
-        return builder.b()
+        return builder.build()
     }
 
     fun Context.getCacheDir(cacheDirName: String, deleteOldCache: Boolean): File {

@@ -40,11 +40,11 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Acti
     init {
         itemList.layoutManager = LinearLayoutManager(itemList.context, LinearLayoutManager.HORIZONTAL, false)
         itemList.adapter = this.adapter
-        // Every view gets right spacing of spacing_12; only a view for which parent.m0 returns 0
+        // Every view gets right spacing of spacing_12; only a view for which parent.getChildAdapterPosition returns 0
         // also gets the same spacing on its left.
-        itemList.j(object : RecyclerView.ItemDecoration() {
+        itemList.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-                if (parent.m0(view) == 0) {
+                if (parent.getChildAdapterPosition(view) == 0) {
                     outRect.left = spacing
                 }
                 outRect.right = spacing

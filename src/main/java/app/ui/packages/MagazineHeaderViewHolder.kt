@@ -62,7 +62,7 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
                         sectionEvent is Section.SectionEvent.Changed &&
                             sectionEvent.section.remoteId == coverItem.sectionId
                     }
-                    .t()
+                    .distinctUntilChanged()
                     .map { sectionEvent ->
                         AttributionTextFormatter.getContributorsList(sectionEvent.section, coverItem.item)
                     }

@@ -1,13 +1,13 @@
 package app.ui.packages
 
-import br.f_2
+import io.reactivex.rxjava3.functions.Function
 import flipboard.model.SidebarGroup
 
 /**
  * Keeps, in input order, magazine-usage groups with a "sidebar" render hint and non-null items;
  * empty input gives an empty list.
  */
-internal object SidebarGroupFilter : f_2<List<SidebarGroup>, List<SidebarGroup>> {
+internal object SidebarGroupFilter : Function<List<SidebarGroup>, List<SidebarGroup>> {
     private fun filterSidebarGroups(sidebarGroups: List<SidebarGroup>): List<SidebarGroup> {
         val filteredList = ArrayList<SidebarGroup>()
         for (sidebarGroup in sidebarGroups) {

@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import hi.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Maps the JSON "content" field to jsonUrl; both fields may be absent.

@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import hi.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * The attachment list uses Jira's singular "attachment" key and defaults to null for new issues.

@@ -5,7 +5,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.service.Section
-import hi.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * A group of data about the selected section.

@@ -1,7 +1,7 @@
 package flipboard.jira.model
 
 import flipboard.json.JsonObject2
-import zr.emptyMap
+import kotlin.collections.emptyMap
 
 internal class User(val accountId: String,
               val displayName: String,
