@@ -4,14 +4,15 @@ import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import flipboard.util.Logger
-import h4.CreatePasswordRequest
-import h4.CredentialManager
-import h4.GetCredentialRequest
-import h4.GetPasswordOption
-import h4.PasswordCredential
-import i4.CreateCredentialException
-import i4.GetCredentialCancellationException
-import i4.GetCredentialException
+import androidx.credentials.CreatePasswordRequest
+import androidx.credentials.CredentialManager
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetPasswordOption
+import androidx.credentials.PasswordCredential
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
 import kotlinx.coroutines.launch
 import ads2.SignInManager
 
@@ -74,7 +75,7 @@ internal open class SmartLockHelper(activity: FragmentActivity) {
                         resultListener.onCredentialFailed()
                     }
 
-                    is i4.p_2 -> {
+                    is NoCredentialException -> {
                         logger.debug(e) { "retrieve credential failure" }
 
                         resultListener.onCredentialFailed()

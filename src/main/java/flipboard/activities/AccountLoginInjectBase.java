@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -29,6 +31,6 @@ public abstract class AccountLoginInjectBase extends FlipboardActivity {
     }
     // Set before the call below, so any repeat inject() returns early.
     injected2 = true;
-    ((AccountLoginInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((AccountLoginActivity) bn.e_2.a(this));
+    ((AccountLoginInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((AccountLoginActivity) UnsafeCasts.unsafeCast(this));
   }
 }

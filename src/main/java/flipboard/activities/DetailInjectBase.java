@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -29,6 +31,6 @@ public abstract class DetailInjectBase extends FlipboardActivity {
     }
     // Set first, so a second inject() call on this instance does nothing.
     injected3 = true;
-    ((DetailInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((DetailActivity) bn.e_2.a(this));
+    ((DetailInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((DetailActivity) UnsafeCasts.unsafeCast(this));
   }
 }

@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -29,6 +31,6 @@ public abstract class FirstLaunchInjectBase extends FlipboardActivity {
     }
     // Set before injecting, so this instance is never injected twice.
     injected4 = true;
-    ((FirstLaunchInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((FirstLaunchCoverActivity) bn.e_2.a(this));
+    ((FirstLaunchInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FirstLaunchCoverActivity) UnsafeCasts.unsafeCast(this));
   }
 }

@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -30,6 +32,6 @@ public abstract class FlipboardLocalTvInjectBase extends FlipboardActivity {
     }
     // Set before the injector call, so later inject() calls on this instance return immediately.
     injected5 = true;
-    ((FlipboardLocalTvInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((FlipboardLocalTvActivity) bn.e_2.a(this));
+    ((FlipboardLocalTvInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((FlipboardLocalTvActivity) UnsafeCasts.unsafeCast(this));
   }
 }

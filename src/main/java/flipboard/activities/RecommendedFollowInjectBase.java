@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -30,6 +32,6 @@ public abstract class RecommendedFollowInjectBase extends FlipboardActivity {
     }
     // Flag set before injecting, so any further inject() call on this instance returns early.
     injected6 = true;
-    ((RecommendedFollowInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((RecommendedFollowActivity) bn.e_2.a(this));
+    ((RecommendedFollowInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((RecommendedFollowActivity) UnsafeCasts.unsafeCast(this));
   }
 }

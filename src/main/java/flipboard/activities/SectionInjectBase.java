@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -29,6 +31,6 @@ public abstract class SectionInjectBase extends FlipboardActivity {
     }
     // Set first, so this instance is injected at most once.
     injected7 = true;
-    ((SectionInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((SectionActivity) bn.e_2.a(this));
+    ((SectionInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((SectionActivity) UnsafeCasts.unsafeCast(this));
   }
 }

@@ -1,6 +1,8 @@
 package flipboard.activities;
 
 import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
 
 import androidx.activity.contextaware.OnContextAvailableListener;
 
@@ -29,6 +31,6 @@ public abstract class TopicPickerInjectBase extends FlipboardActivity {
     }
     // Set before injecting, so repeat inject() calls on this instance do nothing.
     injected8 = true;
-    ((TopicPickerInjector) ((bn.c_2) bn.e_2.a(this)).w()).inject((TopicPickerActivity) bn.e_2.a(this));
+    ((TopicPickerInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((TopicPickerActivity) UnsafeCasts.unsafeCast(this));
   }
 }

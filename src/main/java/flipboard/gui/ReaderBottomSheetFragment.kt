@@ -24,6 +24,9 @@ import flipboard.model.FeedItem
 import flipboard.model.ReaderDocument
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import com.trello.rxlifecycle4.android.FragmentEvent
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.BehaviorSubject
 
 /**
  * Bottom sheet that shows a reader view of one feed item. Build it with newInstance so its
@@ -63,7 +66,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
      * before calling super, so subscribers see STOP, DESTROY_VIEW, DESTROY and DETACH while the
      * fragment is still intact.
      */
-    private val lifecycleSubject = vr.a_2.O0<hm.b_2>()
+    private val lifecycleSubject = BehaviorSubject.create<FragmentEvent>()
     private lateinit var bottomSheetBehavior: BottomSheetBehavior<*>
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
@@ -72,16 +75,16 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
     private var launchedFromInsideFlipboard = false
     private var partnerId: String? = null
 
-    override fun lifecycleEvents(): yq.l_2<hm.b_2> = lifecycleSubject.S()
+    override fun lifecycleEvents(): Observable<FragmentEvent> = lifecycleSubject.hide()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        lifecycleSubject.onNext(hm.b_2.ATTACH)
+        lifecycleSubject.onNext(FragmentEvent.ATTACH)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        lifecycleSubject.onNext(hm.b_2.CREATE)
+        lifecycleSubject.onNext(FragmentEvent.CREATE)
         // section and feedItem are lateinit and set only here. Without arguments, setupToolbar
         // fails on the first read of either.
         val arguments = getArguments()
@@ -124,7 +127,7 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
 
     override fun onStart() {
         super.onStart()
-        lifecycleSubject.onNext(hm.b_2.START)
+        lifecycleSubject.onNext(FragmentEvent.START)
         // Opens fully expanded. The callback below snaps any drag or half-expanded state back to
         // expanded, so the sheet can't be pulled down to a partial height.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
@@ -141,27 +144,27 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
     }
 
     override fun onStop() {
-        lifecycleSubject.onNext(hm.b_2.STOP)
+        lifecycleSubject.onNext(FragmentEvent.STOP)
         super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        lifecycleSubject.onNext(hm.b_2.CREATE_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.CREATE_VIEW)
     }
 
     override fun onDestroy() {
-        lifecycleSubject.onNext(hm.b_2.DESTROY)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY)
         super.onDestroy()
     }
 
     override fun onDestroyView() {
-        lifecycleSubject.onNext(hm.b_2.DESTROY_VIEW)
+        lifecycleSubject.onNext(FragmentEvent.DESTROY_VIEW)
         super.onDestroyView()
     }
 
     override fun onDetach() {
-        lifecycleSubject.onNext(hm.b_2.DETACH)
+        lifecycleSubject.onNext(FragmentEvent.DETACH)
         super.onDetach()
     }
 

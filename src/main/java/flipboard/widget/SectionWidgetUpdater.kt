@@ -9,6 +9,7 @@ import flipboard.service.FeedItemUtils
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import io.reactivex.rxjava3.disposables.Disposable
 import observers.EmptyConsumer
 import text.toObservable
 
@@ -17,7 +18,7 @@ import text.toObservable
  */
 internal class SectionWidgetUpdater(private val context: Context, var section: Section) {
     private val logger = FlipboardWidgetManager.getInstance().logger
-    private val subscriptions = mutableListOf<zq.b_2>()
+    private val subscriptions = mutableListOf<Disposable>()
     var items = emptyList<FeedItem>()
         private set
     private var loading = false

@@ -22,7 +22,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
-import hm.LifecycleEvent
+import com.trello.rxlifecycle4.android.ActivityEvent
 import app.prefs.isLightTheme
 import ads.reporting.HomeCarouselLog
 import so.clamp
@@ -462,7 +462,7 @@ class HomeCarouselAdapter(
 
         // Controllers of all live pages are destroyed with the activity.
         activity.lifecycleEvents()
-                .filter { it == LifecycleEvent.DESTROY }
+                .filter { it == ActivityEvent.DESTROY }
                 .doOnNext { destroyPages() }
                 .firstElement()
                 .subscribe()

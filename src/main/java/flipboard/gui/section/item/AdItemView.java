@@ -31,6 +31,8 @@ import flipboard.service.AdManager;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.ImageLoader;
+import io.reactivex.rxjava3.disposables.Disposable;
+import androidx.palette.graphics.Palette;
 
 import java.util.List;
 import java.util.Map;
@@ -57,7 +59,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
     private AdManager.PlacedAd adData;
     private AtomicInteger impressionCount = new AtomicInteger(0);
     private final VisibilityTracker viewabilityTracker = new VisibilityTracker(this);
-    private zq.b_2 pendingSubscription;
+    private Disposable pendingSubscription;
     private NativeAd2 verificationSession = null;
 
     public AdItemView(Context context, AttributeSet attrs) {
@@ -180,7 +182,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
                     if (d instanceof BitmapDrawable) {
                         int defaultColor = ContextCompat.getColor(getContext(), R.color.gray_dark);
                         Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
-                        int color = c8.b_2.b(bitmap).a().h(defaultColor);
+                        int color = Palette.from(bitmap).generate().getDominantColor(defaultColor);
                         imageView.setBackgroundColor(color);
                     }
                 }
