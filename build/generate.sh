@@ -63,7 +63,7 @@ aapt package -f -m --auto-add-overlay \
   -S src/main/res "${lib_res[@]}" \
   -I "$FRAMEWORK" -I target/framework-shim.apk \
   -J "$GEN" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -F target/resources.ap_ 2>&1 | { grep -v -E '^ResourceType W .*(entry count inconsistent|is beyond type entryCount)' || true; }
+  -F target/resources.ap_ 2>&1 | { grep -v -E '^ResourceType W .*(entry count inconsistent|is beyond type entryCount|is larger than entry count)|^warning: Package not found for resource #0101' || true; }
 status=${PIPESTATUS[0]}
 set +x
 rm -f "$GEN"/flipboard/{app,gui,ads,twitter}/R.java
