@@ -1,0 +1,6 @@
+package app.feed
+
+/**
+ * Any feed item that can be opened from a feed.
+ */
+typealias ContentItem<T> = FeedItem2<T>
