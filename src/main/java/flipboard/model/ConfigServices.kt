@@ -1,0 +1,8 @@
+package flipboard.model
+
+/**
+ * The services.json file.
+ */
+class ConfigServices(
+    val services: List<ConfigService> = emptyList()
+)
