@@ -1,0 +1,6 @@
+package flipboard.model
+
+/**
+ * A placeholder row of a content guide list.
+ */
+class ContentGuideItemPlaceholder
