@@ -1,0 +1,7 @@
+package flipboard.model.flapresponse;
+
+/**
+ * The answer to adding sections to the home carousel favorites.
+ */
+public class AddFavoritesResponse extends FlipboardBaseResponse {
+}
