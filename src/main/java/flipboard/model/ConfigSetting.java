@@ -50,6 +50,8 @@ public class ConfigSetting {
     private String termsOfUseURLString;
     private String communityGuidelinesURLString;
     private String accountHelpURLString;
+    private String copyrightUrl;
+    private String trademarkUrl;
     private String defaultMagazineImageURLString;
     private String appRatingURL;
     private String appDownloadUrlForShareItem;
@@ -175,6 +177,8 @@ public class ConfigSetting {
     public String getTermsOfUseURLString() { return termsOfUseURLString; }
     public String getCommunityGuidelinesURLString() { return communityGuidelinesURLString; }
     public String getAccountHelpURLString() { return accountHelpURLString; }
+    public String getCopyrightUrl() { return copyrightUrl; }
+    public String getTrademarkUrl() { return trademarkUrl; }
     public String getDefaultMagazineImageURLString() { return defaultMagazineImageURLString; }
     public String getAppRatingURL() { return appRatingURL; }
     public String getAppDownloadUrlForShareItem() { return appDownloadUrlForShareItem; }
