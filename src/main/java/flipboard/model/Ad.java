@@ -65,6 +65,19 @@ public class Ad {
         public AdMetricValues metric_values;
     }
 
+    /**
+     * An ad shown with this one: index -1 after its page and -2 before it, both outside the
+     * carousel; 0 or more before that entry of a storyboard carousel, -3 at its end.
+     */
+    public static class CompanionAds {
+        public int index;
+        public Ad companion_ad;
+
+        public boolean isOutsideCarousel() {
+            return index == -1 || index == -2;
+        }
+    }
+
     /** The buttons an image ad shows over its asset. */
     public static class ButtonInfo {
     }
@@ -85,6 +98,7 @@ public class Ad {
     public AdMetricValues metric_values;
     public FeedItem item;
     public VideoInfo video_info;
+    public List<CompanionAds> companion_ads;
     public List<Asset> assets;
     @SerializedName("buttons")
     public ButtonInfo buttonInfo;

@@ -13,6 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
 import flipboard.gui.section.GalleryGroupingKt;
+import flipboard.gui.section.item.LayoutMode;
 import flipboard.service.AdManager;
 import flipboard.service.User;
 import kotlin.Unit;
@@ -57,6 +58,8 @@ public class FeedItem implements ItemFromServer {
     public static final String SERVICE_ACTIVITY = "activity";
     public static final String SERVICE_BLUESKY = "bluesky";
     public static final String SERVICE_YOUTUBE = "youtube";
+
+    private static final long ACTIVITY_MAX_AGE_MS = 60_000;
 
     private static final Pattern HTML_TAG = Pattern.compile("<[^>]*>");
 
@@ -120,7 +123,6 @@ public class FeedItem implements ItemFromServer {
     public boolean canShareLink = true;
     public boolean canMute;
     public boolean canSaveImage = true;
-    public boolean canLike = true;
     public boolean hideAvatar;
     public boolean hideTimelineDate;
     public boolean _private;
@@ -156,7 +158,7 @@ public class FeedItem implements ItemFromServer {
     public String mimeType;
     public String videoService;
     public String audioURL;
-    public int duration;
+    public long duration;
     public List<FeedSectionLink> sectionLinks;
     public FeedSectionLink detailSectionLink;
     public FeedSectionLink magazineSectionLink;
@@ -178,7 +180,7 @@ public class FeedItem implements ItemFromServer {
     public String groupType;
     public String groupId;
     public String sidebarType;
-    public String discoModStyle;
+    public LayoutMode discoModStyle;
     public int itemInsertIndex;
     public String itemPrice;
     public FeedItemCustomizer customizer;
@@ -197,7 +199,8 @@ public class FeedItem implements ItemFromServer {
     public boolean neverLoadMore;
     public int noItemStatus = -1;
     public String noItemsText;
-    public Map<String, String> kvs;
+    public Map<String, Object> kvs;
+    public String vastCDNKey;
     public boolean isPromoted;
     public boolean sponsoredByBrand;
     public boolean sponsoredUrlClickout;
@@ -232,6 +235,8 @@ public class FeedItem implements ItemFromServer {
     public transient NativeCustomFormatAd dfpNativeCustomTemplateAd;
     public transient NativeAd dfpUnifiedNativeAd;
     public transient MediaContent dfpMediaContent;
+    /** When the item's commentary was last fetched, in milliseconds. */
+    public transient long commentaryFetchedTime;
 
     private transient List<CommentaryChangedObserver> observers;
     private transient List<Function2<FeedItem, Boolean, Unit>> likedObservers;
@@ -371,7 +376,7 @@ public class FeedItem implements ItemFromServer {
         return contentQuality;
     }
 
-    public int getDuration() {
+    public long getDuration() {
         return duration;
     }
 
@@ -419,7 +424,7 @@ public class FeedItem implements ItemFromServer {
         return noItemsText;
     }
 
-    public Map<String, String> getKvs() {
+    public Map<String, Object> getKvs() {
         return kvs;
     }
 
@@ -672,7 +677,7 @@ public class FeedItem implements ItemFromServer {
     }
 
     public boolean isLikeable() {
-        return canLike && socialActivityId != null;
+        return socialActivityId != null;
     }
 
     // derived members
@@ -842,6 +847,15 @@ public class FeedItem implements ItemFromServer {
 
     public void groupGalleryItems() {
         GalleryGroupingKt.groupGalleryItems(this);
+    }
+
+    public void setParentGroup(FeedItem parentGroup) {
+        this.parentGroup = parentGroup;
+    }
+
+    /** The commentary is fetched again once it is older than {@link #ACTIVITY_MAX_AGE_MS}. */
+    public boolean shouldFetchActivity(long now) {
+        return now - commentaryFetchedTime > ACTIVITY_MAX_AGE_MS;
     }
 
     public int getHashCode() {

@@ -12,5 +12,5 @@ public interface ItemFromServer {
 
     String getSourceURL();
 
-    int getDuration();
+    long getDuration();
 }

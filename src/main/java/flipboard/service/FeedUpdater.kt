@@ -986,7 +986,7 @@ object FeedUpdater {
             .getConfigProvider()
             .api()
             .getCommentary(socialIdsOfSectionsInDModCard)
-            .map { response: CommentaryResult<FeedItem> ->
+            .map { response: CommentaryResult ->
                 val originalItems = item.getItems()
                 if (originalItems != null) {
                     for (childItem: FeedItem in originalItems) {

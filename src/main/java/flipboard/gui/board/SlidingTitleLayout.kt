@@ -141,7 +141,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
         fun bind(title: CharSequence, image: Image) {
             textView.text = title
             LifecycleBinder.bind(
-                ImageLoader.with(view.context).loadUrl(image.getMediumURL()).into(imageView),
+                ImageLoader.with(view.context).loadUrl(image.mediumURL).into(imageView),
                 imageView
             ).doOnNext {
                 if (imageView.hasNoImage()) {

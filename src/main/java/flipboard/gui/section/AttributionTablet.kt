@@ -129,7 +129,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginAwareVie
                     retweetViews = listOf(retweetIconView, retweetAuthorTextView)
                 }
             }
-            var authorImageUrl: String? = serviceItem.getAuthorImage()?.getImage()
+            var authorImageUrl: String? = serviceItem.getAuthorImage()?.image
             if (authorImageUrl != null) {
                 ImageLoader.create(context).circleCrop().loadUrl(authorImageUrl).placeholder(R.drawable.avatar_default).into(avatarImageView)
             } else {

@@ -1,0 +1,7 @@
+package flipboard.model
+
+/** Two half-width bricks shown in one row. */
+class DualBrick : Brick() {
+    var brick: Brick? = null
+    var childBrick: Brick? = null
+}
