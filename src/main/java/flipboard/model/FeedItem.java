@@ -7,12 +7,13 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
-import flipboard.gui.section.GalleryGroupingKt;
+import flipboard.gui.section.GalleryGroupingKtKt;
 import flipboard.gui.section.item.LayoutMode;
 import flipboard.service.AdManager;
 import flipboard.service.User;
@@ -166,7 +167,8 @@ public class FeedItem implements ItemFromServer {
     public FeedSectionLink topicSectionLink;
     public FeedSectionLink moreStoriesSectionLink;
     public FeedSectionLink moreStoriesUserSectionLink;
-    public List<FeedSectionLink> relatedTopics = java.util.Collections.emptyList();
+    public FeedSectionLink optOutSectionLink;
+    public List<FeedSectionLink> relatedTopics = Collections.emptyList();
     public FeedSection section;
     public List<FeedItem> items;
     public List<FeedItem> inlineItems;
@@ -227,9 +229,9 @@ public class FeedItem implements ItemFromServer {
     public String script;
     public DfpAdSize size;
     public List<DfpAdSize> dfp_ad_sizes;
-    public List<String> brandSafetyTags;
-    public List<String> brandSafetyKeywords;
-    public List<String> brandSafetyAdjacentTopics;
+    public List<String> brandSafetyTags = Collections.emptyList();
+    public List<String> brandSafetyKeywords = Collections.emptyList();
+    public List<String> brandSafetyAdjacentTopics = Collections.emptyList();
     public transient Ad flintAd;
     public transient AdManager.PlacedAd adHolder;
     public transient NativeCustomFormatAd dfpNativeCustomTemplateAd;
@@ -620,6 +622,11 @@ public class FeedItem implements ItemFromServer {
         return isMraidAd() && size == null;
     }
 
+    /** MRAID ads are drawn in a web view, which must be released with the page. */
+    public boolean isAdWithWebView() {
+        return isMraidAd() || isMraidAdx();
+    }
+
     public boolean isNativeAd() {
         return TYPE_NATIVE_AD.equals(type);
     }
@@ -846,7 +853,11 @@ public class FeedItem implements ItemFromServer {
     }
 
     public void groupGalleryItems() {
-        GalleryGroupingKt.groupGalleryItems(this);
+        GalleryGroupingKtKt.groupGalleryItems(this);
+    }
+
+    public void setAdHolder(AdManager.PlacedAd adHolder) {
+        this.adHolder = adHolder;
     }
 
     public void setParentGroup(FeedItem parentGroup) {
