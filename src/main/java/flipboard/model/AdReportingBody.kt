@@ -16,6 +16,3 @@ class AdReportingBody(
     /** The report as the flag-ad request sends it. */
     val wrapper: AdReportingBodyFlapWrapper get() = AdReportingBodyFlapWrapper(this)
 }
-
-/** The body of the flag-ad request. */
-class AdReportingBodyFlapWrapper(val report: AdReportingBody)
