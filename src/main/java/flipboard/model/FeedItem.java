@@ -170,6 +170,7 @@ public class FeedItem implements ItemFromServer {
     public FeedSectionLink optOutSectionLink;
     public List<FeedSectionLink> relatedTopics = Collections.emptyList();
     public FeedSection section;
+    public int followers;
     public List<FeedItem> items;
     public List<FeedItem> inlineItems;
     public List<FeedItem> similarItems;
