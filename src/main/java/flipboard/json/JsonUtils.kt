@@ -16,22 +16,22 @@ import java.lang.reflect.Type
  */
 object JsonUtils {
 
-    private val gson: Gson by lazy { createGson() }
+    private val sharedGson: Gson by lazy { createGson() }
 
     @JvmStatic
     fun createGson(): Gson = GsonBuilder().create()
 
     @JvmStatic
-    fun getGson(): Gson = gson
+    fun getGson(): Gson = sharedGson
 
     @JvmStatic
-    fun getMapper(): Gson = gson
+    fun getMapper(): Gson = sharedGson
 
     @JvmStatic
-    fun <T> fromJson(json: String?, type: Class<T>): T? = json?.let { gson.fromJson(it, type) }
+    fun <T> fromJson(json: String?, type: Class<T>): T? = json?.let { sharedGson.fromJson(it, type) }
 
     @JvmStatic
-    fun <T> fromJson(json: String?, type: TypeToken<T>): T? = json?.let { gson.fromJson<T>(it, type.type) }
+    fun <T> fromJson(json: String?, type: TypeToken<T>): T? = json?.let { sharedGson.fromJson<T>(it, type.type) }
 
     @JvmStatic
     fun <T> fromJson(bytes: ByteArray?, type: Class<T>): T? = bytes?.let { fromBytes(it, type) }
@@ -49,22 +49,22 @@ object JsonUtils {
     fun <T> fromBytes(bytes: ByteArray, type: TypeToken<T>): T? = read(bytes.inputStream(), type.type)
 
     @JvmStatic
-    fun <T> parse(json: String, type: TypeToken<T>): T = gson.fromJson(json, type.type)
+    fun <T> parse(json: String, type: TypeToken<T>): T = sharedGson.fromJson(json, type.type)
 
     @JvmStatic
-    fun <T> listFromJson(json: String, type: TypeToken<T>): T = gson.fromJson(json, type.type)
+    fun <T> listFromJson(json: String, type: TypeToken<T>): T = sharedGson.fromJson(json, type.type)
 
     @JvmStatic
-    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? = gson.fromJson(element, type)
+    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? = sharedGson.fromJson(element, type)
 
     @JvmStatic
-    fun toJsonElement(obj: Any?): JsonElement = gson.toJsonTree(obj)
+    fun toJsonElement(obj: Any?): JsonElement = sharedGson.toJsonTree(obj)
 
     @JvmStatic
-    fun toJson(obj: Any?): String = gson.toJson(obj)
+    fun toJson(obj: Any?): String = sharedGson.toJson(obj)
 
     @JvmStatic
-    fun toJsonString(obj: Any?): String = gson.toJson(obj)
+    fun toJsonString(obj: Any?): String = sharedGson.toJson(obj)
 
     @JvmStatic
     fun toJsonBytes(obj: Any?): ByteArray = toJson(obj).toByteArray(Charsets.UTF_8)
@@ -81,7 +81,7 @@ object JsonUtils {
     @JvmStatic
     fun toJsonFile(obj: Any?, file: File) {
         file.parentFile?.mkdirs()
-        file.writer(Charsets.UTF_8).use { gson.toJson(obj, it) }
+        file.writer(Charsets.UTF_8).use { sharedGson.toJson(obj, it) }
     }
 
     @JvmStatic
@@ -91,10 +91,10 @@ object JsonUtils {
      * Reads the values of a stream of JSON values (one after the other, as the feed sends them).
      */
     @JvmStatic
-    fun <T> fromJsonStreaming(stream: InputStream, type: Class<T>): JsonIterator<T> = JsonIterator(gson, stream, type)
+    fun <T> fromJsonStreaming(stream: InputStream, type: Class<T>): JsonIterator<T> = JsonIterator(sharedGson, stream, type)
 
     @JvmStatic
-    fun <T> fromJsonStreamingGson(stream: InputStream, type: TypeToken<T>): JsonIterator<T> = JsonIterator(gson, stream, type.type)
+    fun <T> fromJsonStreamingGson(stream: InputStream, type: TypeToken<T>): JsonIterator<T> = JsonIterator(sharedGson, stream, type.type)
 
     @JvmStatic
     fun <T> iterate(stream: InputStream, type: Class<T>): JsonIterator<T>? = fromJsonStreaming(stream, type)
@@ -103,7 +103,7 @@ object JsonUtils {
     fun <T> iterateWithType(stream: InputStream, type: TypeToken<T>): JsonIterator<T>? = fromJsonStreamingGson(stream, type)
 
     private fun <T> read(stream: InputStream, type: Type): T? =
-        InputStreamReader(stream, Charsets.UTF_8).use { gson.fromJson<T>(it, type) }
+        InputStreamReader(stream, Charsets.UTF_8).use { sharedGson.fromJson<T>(it, type) }
 
     private fun <T> readFile(file: File, type: Type): T? {
         if (!file.exists()) {

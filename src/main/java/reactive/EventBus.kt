@@ -1,0 +1,15 @@
+package reactive
+
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.subjects.PublishSubject
+
+/**
+ * Hands each posted event to the subscribers of [events] at that time.
+ */
+class EventBus<T : Any> {
+    private val subject = PublishSubject.create<T>().toSerialized()
+
+    fun post(event: T) = subject.onNext(event)
+
+    fun events(): Observable<T> = subject.hide()
+}
