@@ -37,7 +37,7 @@ import ads.reporting.SectionBoardActions
 import ads.reporting.SectionMembersDialog
 import ads.reporting.MagazineHelper
 import kotlinx.coroutines.launch
-import reactive.EmptyConsumer
+import observers.EmptyConsumer
 
 // Abstract away actions that can be performed by the cards
 class ActionHandler(

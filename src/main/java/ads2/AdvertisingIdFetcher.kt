@@ -3,7 +3,7 @@ package ads2
 import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.service.FlipboardManager
-import rxutils.Single
+import reactive.Optional as Single
 
 internal object AdvertisingIdFetcher : Function<Int, Single<String>> {
     fun fetchAdvertisingId(it: Int): Single<String> {

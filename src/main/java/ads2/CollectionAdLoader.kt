@@ -6,7 +6,7 @@ import flipboard.model.FeedItemRenderHints
 import flipboard.model.FeedItemStream
 import flipboard.model.Image
 import flipboard.service.AdManager.AdHolder
-import rxutils.EmptyConsumer
+import observers.EmptyConsumer
 import extensions.Extensions
 import templates.PromotedCollectionAd
 import io.reactivex.rxjava3.core.ObservableEmitter

@@ -6,7 +6,7 @@ import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.AdHolder
 import extensions.Extensions
 import mathutil.MathUtils
-import rxutils.EmptyConsumer
+import observers.EmptyConsumer
 import templates.PromotedContentAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl

@@ -17,7 +17,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.UserSession3
 import flipboard.toolbox.usage.UsageEvent
 
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 
 import text.StringUtils
 

@@ -5,7 +5,7 @@ import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.AdHolder
 import extensions.Extensions
-import rxutils.EmptyConsumer
+import observers.EmptyConsumer
 import templates.PromotedStoryboardAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 

@@ -33,8 +33,8 @@ import extensions.observeOnMain
 import extensions.subscribeOnIo
 import home.handleHomeSectionChange
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import rx.EmptyConsumer
-import rx.EventBus
+import observers.EmptyConsumer
+import reactive.EventBus
 import app.prefs.ViewUtils
 import io.reactivex.rxjava3.core.Observable
 

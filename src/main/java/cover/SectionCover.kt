@@ -54,8 +54,8 @@ import kotlinx.coroutines.withContext
 import ads.reporting.MagazineHelper
 import ads2.ActivityNavigator
 import navigation.getFlipboardActivity
-import rx.ObserverAdapter
-import rx.bind
+import observers.EmptyConsumer as ObserverAdapter
+import reactive.bind
 import app.settings.FeatureSettingsFragment
 import subscription.SubscribeStatusSource
 import tools.CollectionUtil

@@ -3,8 +3,8 @@ package push
 import android.content.Context
 import io.reactivex.rxjava3.functions.Consumer
 import com.google.firebase.messaging.FirebaseMessaging
-import events.EmptyConsumer
-import events.EventBus
+import observers.EmptyConsumer
+import reactive.EventBus
 import flipboard.json.JsonUtils
 import flipboard.model.NotificationMessage
 import flipboard.notifications.NotificationDisplayer

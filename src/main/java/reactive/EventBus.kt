@@ -12,4 +12,10 @@ class EventBus<T : Any> {
     fun post(event: T) = subject.onNext(event)
 
     fun events(): Observable<T> = subject.hide()
+
+    fun observe(): Observable<T> = events()
+
+    fun asObservable(): Observable<T> = events()
+
+    fun instance(): Observable<T> = events()
 }

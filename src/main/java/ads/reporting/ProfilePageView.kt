@@ -50,7 +50,7 @@ import app.melsarix.TocSectionsView
 import ads2.ActivityNavigator
 import navigation.getFlipboardActivity
 import navigation.hasPendingAccount
-import reactive.EmptyObserver
+import observers.EmptyConsumer as EmptyObserver
 import reactive.takeUntilDetach
 import toolkit.StringFormatter
 import toolkit.observeOnMain

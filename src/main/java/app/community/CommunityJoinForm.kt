@@ -19,7 +19,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlin.jvm.internal.Ref
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import rx.LifecycleBinder
 import text.ObservableUtils
 import text.StringFormatter

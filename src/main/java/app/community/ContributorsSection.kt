@@ -12,7 +12,7 @@ import flipboard.model.SidebarGroup
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import observers.EmptyConsumer
-import observers.LifecycleBinder
+import rx.LifecycleBinder
 import text.RxSequence
 import text.StringFormatter
 import java.util.concurrent.atomic.AtomicBoolean

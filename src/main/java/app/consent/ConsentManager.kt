@@ -29,7 +29,7 @@ import com.sourcepoint.cmplibrary.model.exposed.SpConfig
 import com.sourcepoint.cmplibrary.util.SpUtils
 import dialogs.ConsentDialogBase
 import dialogs.DialogCallback
-import events.EventBus
+import reactive.EventBus
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.SwipeDismissBottomSheet

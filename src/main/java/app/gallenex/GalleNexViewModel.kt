@@ -11,7 +11,7 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import text.StringUtils
 import ads2.AppRestarter
 import androidx.compose.ui.text.TextRange

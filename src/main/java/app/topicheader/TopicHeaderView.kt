@@ -30,7 +30,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import rx.LifecycleBinder
 import text.StringUtils
 import text.VersionUtils

@@ -53,7 +53,7 @@ import java.util.regex.Pattern
 import login.CredentialHelper
 import login.LoginHelper
 import login.LoginHelperListener
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import rx.bindTo
 import app.prefs.ViewUtils
 import ads2.DialogBuilders

@@ -15,7 +15,7 @@ import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import rxextensions.applyLogging
 import rxextensions.applySchedulers
-import rxutils.EmptyConsumer
+import observers.EmptyConsumer
 import sso.AdViewabilitySession
 import app.sso.SmartLockHelper
 import app.prefs.ViewUtils

@@ -20,7 +20,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SocialAccountHelper
 import lifecycle.bindToLifecycle
 import ads2.ActivityNavigator
-import rx.applySchedulers
+import text.applySchedulers
 import app.prefs.ViewUtils
 
 class EditProfileActivity : FlipboardActivity() {

@@ -24,7 +24,7 @@ import flipboard.model.toVideoItem
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import rx.LifecycleBinder
 
 import text.StringFormatter

@@ -44,7 +44,7 @@ import ads2.SignInManager
 import text.ColorUtils
 import text.PageKeyEncoder
 import text.StringFormatter
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import okhttp3.Cookie

@@ -31,8 +31,8 @@ import account.AuthManager
 import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
 import logging.logNonFatal
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 
 /**
  * Onboarding screen where the user must select at least MIN_TOPICS topics before Continue is

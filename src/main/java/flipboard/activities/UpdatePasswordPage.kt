@@ -18,7 +18,7 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.model.flapresponse.FlipboardBaseResponse
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import text.observeOnMain
 import text.subscribeOnIo
 

@@ -40,7 +40,7 @@ import ads.reporting.UsageEventFactory
 import board.sources.SourcesPanel
 import alert.ErrorAlert
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import reactive.ObserverAdapter
+import observers.EmptyConsumer as ObserverAdapter
 
 class CreateCustomMagazineActivity : FlipboardActivity() {
 

@@ -14,7 +14,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.exifinterface.media.ExifInterface
-import br.ErrorConsumer
+import functions.ErrorConsumer
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FlapObjectResult

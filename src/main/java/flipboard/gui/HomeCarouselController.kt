@@ -42,7 +42,7 @@ import io.reactivex.rxjava3.core.Observable
 import ads.reporting.FavoritesFullAlert
 import ads.reporting.MagazineHelper
 import rx.LifecycleKt
-import rx.ObserverAdapter
+import observers.EmptyConsumer as ObserverAdapter
 import app.settings.FeatureSettingsFragment
 import text.FeatureFlags
 import text.StringUtils

@@ -15,8 +15,8 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import formatting.toDuration
 import java.util.concurrent.TimeUnit
-import rxutils.EmptyConsumer
-import rxutils.LifecycleBinder
+import observers.EmptyConsumer
+import rx.LifecycleBinder
 import app.prefs.ViewUtils
 
 class TvPlayerControlView(

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.net.ConnectivityManager
-import events.EventBus
+import reactive.EventBus
 import java.io.IOException
 import java.io.InputStream
 import java.util.Random

@@ -5,8 +5,8 @@ import androidx.core.content.edit
 import com.google.gson.reflect.TypeToken
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigSetting
-import rx.EventBus
-import rx.ObserverAdapter
+import reactive.EventBus
+import observers.EmptyConsumer as ObserverAdapter
 import text.MapUtils
 import text.toIoThread
 import io.reactivex.rxjava3.core.Observable

@@ -49,7 +49,7 @@ import text.ColorUtils;
 import text.MapUtils;
 import text.StringFormatter;
 
-import reactive.EmptyConsumer;
+import observers.EmptyConsumer;
 import reactive.EventBus;
 
 import dialogs.DialogActionListener;

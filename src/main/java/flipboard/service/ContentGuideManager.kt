@@ -6,8 +6,8 @@ import app.di.LocaleOverrideManager
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition
-import rx.EventBus
-import rx.Optional
+import reactive.EventBus
+import reactive.Optional
 import io.reactivex.rxjava3.core.Observable
 import java.util.Locale
 

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import ads2.AppRestarter;
 import app.di.LocaleOverrideManager;
-import reactive.EmptyConsumer;
+import observers.EmptyConsumer;
 import toolbox.ColorUtils;
 import toolbox.FileNameEncoder;
 import toolbox.MapUtils;

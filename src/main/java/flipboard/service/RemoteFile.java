@@ -23,8 +23,8 @@ import androidx.collection.ArrayMap;
 import okio.Okio;
 import okio.Sink;
 
-import events.EmptyConsumer;
-import events.EventBus;
+import observers.EmptyConsumer;
+import reactive.EventBus;
 
 import retrofit2.Response;
 

@@ -24,7 +24,7 @@ import flipboard.model.UserInfo
 import flipboard.toolbox.usage.UsageEvent
 import java.io.IOException
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import text.StringFormatter
 import text.StringUtils
 import time.DateFormatter

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import functions.ErrorConsumer;
-import functions.Mapper;
+import io.reactivex.rxjava3.functions.Function;
 
 import com.flipboard.data.models.ValidSectionLink;
 
@@ -55,8 +55,8 @@ import text.ResultObservable;
 import text.ResultObserver;
 import text.StringFormatter;
 
-import events.EmptyConsumer;
-import events.EventBus;
+import observers.EmptyConsumer;
+import reactive.EventBus;
 import events.TypedEventBus;
 
 import retrofit2.Response;
@@ -2210,7 +2210,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                         }
                     }
                 })
-                .map(new Mapper<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
+                .map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
                     public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> jsonResponse) {
                         return JsonUtils.parse(

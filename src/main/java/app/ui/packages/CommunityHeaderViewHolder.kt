@@ -14,8 +14,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import observers.EmptyConsumer
-import toolbox.observeOnMain
-import toolbox.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 
 /**
  * Community magazine header that displays title, description, and metrics.

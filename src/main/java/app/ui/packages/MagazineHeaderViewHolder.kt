@@ -19,7 +19,7 @@ import flipboard.model.Metric
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
-import rx.EmptyConsumer
+import observers.EmptyConsumer
 import rx.bindTo
 import schedulers.applySchedulers
 

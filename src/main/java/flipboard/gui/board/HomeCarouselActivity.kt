@@ -29,7 +29,7 @@ import helpers.PushPermissionLauncher
 import app.prefs.ViewUtils
 import locale.Locales
 import privacy.PrivacyPolicyManager
-import reactive.EmptyConsumer
+import observers.EmptyConsumer
 import reactive.bind
 import app.settings.SettingsFragment
 import toc.TocView

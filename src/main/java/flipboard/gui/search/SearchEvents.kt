@@ -2,7 +2,7 @@ package flipboard.gui.search
 
 import flipboard.model.SearchResultItem
 import flipboard.toolbox.usage.UsageEvent
-import toolbox.EventBus
+import reactive.EventBus
 
 /**
  * Holder for the event bus used to coordinate interactions between search components, and for

@@ -28,8 +28,8 @@ import flipboard.service.ConfigSettingHolder
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.SettingsPreferences
-import rx.EmptyConsumer
-import rx.EmptyObserver
+import observers.EmptyConsumer
+import observers.EmptyConsumer as EmptyObserver
 import rx.LifecycleBinder
 import text.ColorUtils2
 import text.StringFormatter

@@ -13,7 +13,7 @@ import flipboard.gui.bindHolderView
 import flipboard.model.SearchResultItem
 import java.util.Locale
 import theme.getThemeAttributeColor
-import toolbox.bindTo
+import rx.bindTo
 import util.observeOnMain
 import util.toColorFilter
 

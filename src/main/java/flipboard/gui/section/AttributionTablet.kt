@@ -22,7 +22,7 @@ import flipboard.util.ImageLoader
 import ads2.TextUtils2
 import ads2.getFlipboardActivity
 import app.prefs.ViewUtils
-import observers.ErrorConsumer
+import functions.ErrorConsumer
 import text.StringFormatter
 import text.StringUtils
 import time.DateFormatter
@@ -195,7 +195,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginAwareVie
         // misses and the observer stays registered.
         item.getPrimaryItem().findOriginal().addObserver(itemObserver)
         // Pinned state is followed live after attach and overrides the visibility set in bind.
-        section.observePinned(this, item.getId()).subscribe(object : ErrorConsumer<Boolean>() {
+        section.observePinned(this, item.getId()).subscribe(object : ErrorConsumer<Boolean> {
             override fun accept(t: Boolean) {
                 pinnedTagView.setVisibility(if (t) View.VISIBLE else GONE)
             }

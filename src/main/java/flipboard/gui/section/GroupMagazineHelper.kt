@@ -31,7 +31,7 @@ import kotlinx.coroutines.withContext
 import login.LoginResult
 import observers.EmptyConsumer
 import rx.ioToMain
-import rx.subscribeOnIo
+import text.subscribeOnIo
 import ads2.SignInManager
 import utils.showActionSnackbar
 

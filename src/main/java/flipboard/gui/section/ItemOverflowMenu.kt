@@ -29,8 +29,8 @@ import flipboard.util.WebActions
 import kotlin.jvm.internal.Ref.BooleanRef
 import kotlin.jvm.internal.Ref.IntRef
 import kotlin.jvm.internal.Ref.ObjectRef
-import reactive.EmptyConsumer
-import reactive.LifecycleBinder
+import observers.EmptyConsumer
+import rx.LifecycleBinder
 import app.settings.FeatureSettingsFragment
 import ads2.ActionRow
 import ads2.ActionSheet

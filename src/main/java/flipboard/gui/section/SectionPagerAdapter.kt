@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import ads2.AppRestarter
 import ads2.logNonFatal
 import app.community.FollowDiscoveryListHolder
-import reactive.ErrorConsumer
+import functions.ErrorConsumer
 import cover.SectionCover
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.activities.FlipboardActivity

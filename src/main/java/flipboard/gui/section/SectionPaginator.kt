@@ -30,7 +30,7 @@ import flipboard.util.BrandSafetyChecker
 import flipboard.util.debug
 import flipboard.util.info
 import kotlinx.coroutines.launch
-import observers.ObserverAdapter
+import observers.EmptyConsumer as ObserverAdapter
 import observers.bindToLifecycle
 import threading.MainThread
 import threading.observeOnMainThread

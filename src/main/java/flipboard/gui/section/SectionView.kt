@@ -19,7 +19,7 @@ import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
 import community.CommunityActions
 import com.flipboard.flip.ItemFlipPresenter
-import events.LifecycleEvent
+import com.trello.rxlifecycle4.android.ActivityEvent as LifecycleEvent
 import app.settings.FeatureSettingsFragment
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SettingsDensityActivity

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import kotlinx.coroutines.launch
 import media.PlaybackController
-import reactive.EmptyConsumer
+import observers.EmptyConsumer
 import reactive.Optional
 import reactive.bind
 import rx.StringUtils

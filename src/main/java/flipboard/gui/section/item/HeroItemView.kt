@@ -26,7 +26,7 @@ import ads2.SectionLinkBuilder
 import helpers.getFlipboardActivity
 import app.prefs.ViewUtils
 import flipboard.gui.board.BoardCustomizePresenter
-import reactive.EmptyConsumer
+import observers.EmptyConsumer
 
 /**
  * Cover tile inflated from storyboard_hero_item_view into this layout.

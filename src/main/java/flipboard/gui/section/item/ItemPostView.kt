@@ -35,7 +35,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import reactive.ErrorConsumer
+import functions.ErrorConsumer
 import app.prefs.ViewUtils
 import ads2.AppRestarter
 import ads2.TextUtils2

@@ -1,0 +1,18 @@
+package rx
+
+import android.view.View
+import com.trello.rxlifecycle4.android.RxLifecycleAndroid
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * Ties a stream to a view: the stream completes, and its subscription ends, when the view is
+ * detached from its window.
+ */
+object LifecycleBinder {
+    fun <T : Any> bind(observable: Observable<T>, view: View): Observable<T> =
+        observable.compose(RxLifecycleAndroid.bindView(view))
+
+    fun <T : Any> bindTo(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
+
+    fun <T : Any> bindToView(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
+}
