@@ -5,7 +5,7 @@ import androidx.collection.LruCache
 import app.activity.ActivityItem
 import app.feed.CommentaryProvider
 import app.flap.FlapApi
-import app.logging.Logger
+import flipboard.util.Logger
 import app.network.toResult
 import app.result.ApiResult
 import flipboard.service.FlipboardManager

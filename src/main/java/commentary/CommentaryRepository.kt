@@ -19,7 +19,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.serializer
 import logging.CrashLogger
-import logging.Logger
+import flipboard.util.Logger
 import mapping.toCommentary
 import mapping.toItemCommentary
 import model.Comment

@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import logging.Logger
+import flipboard.util.Logger
 import time.DateFormatter
 import util.LooseVersion
 import java.util.UUID

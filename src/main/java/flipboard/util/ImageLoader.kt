@@ -1,5 +1,6 @@
 package flipboard.util
 
+import flipboard.util.Logger as FlipboardLogger
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
