@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigService
 import flipboard.model.ConfigServices
-import toolbox.VersionUtils
+import text.VersionUtils
 
 /**
  * Registry of ConfigService objects from services.json.

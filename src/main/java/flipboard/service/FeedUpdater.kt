@@ -17,7 +17,7 @@ import flipboard.util.Logger
 import ie.TextEllipsizer
 import jo.InviteService
 import ads.reporting.AdRequestHelper
-import so.PageKeyEncoder
+import text.PageKeyEncoder
 import so.ResultObserver
 import so.StringUtils
 import wo.EmptyConsumer

@@ -10,7 +10,7 @@ import app.consent.ConsentManager
 import com.google.ads.interactivemedia.v3.api.AdErrorEvent
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
-import extensions.PageKeyEncoder
+import text.PageKeyEncoder
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdUnitOverrides
