@@ -12,7 +12,7 @@ import app.prefs.ViewUtils
 import flipboard.core.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import toolbox.lazyDelegate
+import text.lazyDelegate
 
 /**
  * Dialog-driven override of the Flap base URL, persisted in settings prefs.

@@ -9,8 +9,8 @@ import app.feed.GalleryItem
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem
-import toolbox.nullIfBlank
-import toolbox.nullIfEmpty
+import text.nullIfBlank
+import text.nullIfEmpty
 
 /**
  * Extracts information from various item types and exposes it in a generic form.

@@ -1,0 +1,11 @@
+package text
+
+fun String.nullIfEmpty(): String? = ifEmpty { null }
+
+fun <T : Collection<*>> T.nullIfEmpty(): T? = ifEmpty { null }
+
+fun String.nullIfBlank(): String? = ifBlank { null }
+
+fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+fun clamp(value: Float, min: Float, max: Float): Float = value.coerceIn(min, max)
