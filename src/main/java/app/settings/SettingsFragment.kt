@@ -47,7 +47,7 @@ import flipboard.toolbox.usage.UsageEvent
 
 import observers.EmptyConsumer
 
-import rx.StringUtils
+import text.StringUtils
 
 class SettingsFragment : PreferenceFragmentCompat() {
 

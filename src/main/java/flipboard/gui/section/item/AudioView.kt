@@ -29,7 +29,7 @@ import media.PlaybackController
 import reactive.EmptyConsumer
 import reactive.Optional
 import reactive.bind
-import rx.StringUtils
+import text.StringUtils
 import app.prefs.ViewUtils
 
 /**
