@@ -8,7 +8,7 @@ import android.graphics.Paint
 import android.view.View
 import flipboard.model.SectionPageTemplate
 import flipboard.service.FlipboardManager
-import toolbox.ColorUtils
+import text.ColorUtils
 import kotlin.math.max
 import kotlin.math.min
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import ads2.AppRestarter;
 import app.di.LocaleOverrideManager;
 import reactive.EmptyConsumer;
-import toolbox.ColorUtils;
+import text.ColorUtils;
 import text.FileNameEncoder;
 import text.MapUtils;
 import text.PageKeyEncoder;
