@@ -19,7 +19,7 @@ import flipboard.util.ImageLoader
 import java.time.LocalDate
 import java.time.Month
 import so.ColorUtils
-import so.ObjectPool
+import text.ObjectPool
 import so.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder

@@ -43,7 +43,7 @@ import app.prefs.getColorCompat
 import app.prefs.getThemeColor
 import kotlin.math.min
 import app.settings.FeatureSettingsFragment
-import so.ViewPool
+import text.ViewPool
 import so.applyIoSchedulers
 import so.createColorFilter
 import so.observeOnMain
