@@ -11,7 +11,7 @@ import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import no.AuthManager
-import so.IntentFlags
+import text.IntentFlags
 
 /**
  * Deep-link handler whose hooks are all enabled or disabled together by isEnabled.

@@ -6,7 +6,7 @@ import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.service.Section
 import flipboard.service.AdManager.AdHolder
-import mapsutil.MapUtils
+import text.MapUtils
 import io.reactivex.rxjava3.core.ObservableSource
 
 internal class TamTargetingApplier(

@@ -1,5 +1,9 @@
 package text
 
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+
 /** Typed reads from JSON maps, and small null-safe checks. */
 object MapUtils {
 
@@ -17,4 +21,27 @@ object MapUtils {
     /** Equality where null equals only null. */
     @JvmStatic
     fun safeEquals(a: Any?, b: Any?): Boolean = a == b
+
+    /** The map stored under [key], or an empty map. */
+    @JvmStatic
+    fun getMap(map: Map<String, *>, key: String): Map<String, Any?> = map.getMap(key)
+
+    /** A new map with the entries of [first], then those of [second] (which win on equal keys). */
+    @JvmStatic
+    fun merge(first: Map<String?, Any?>, second: Map<String, Any?>): Map<String?, Any?> = first + second
+
+    /** Deletes [file], and everything in it when it is a directory. */
+    @JvmStatic
+    fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
+
+    @JvmStatic
+    fun f(file: File): Boolean = deleteRecursively(file)
+
+    @JvmStatic
+    fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+        }
+    }
 }

@@ -42,8 +42,8 @@ import flipboard.service.TitlesChangedRequest
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import app.prefs.ViewUtils
-import so.ColorUtils2
-import so.StringFormatter
+import text.ColorUtils2
+import text.StringFormatter
 import so.observeOnMain
 import so.subscribeOnIo
 import un.ConfirmationDialog

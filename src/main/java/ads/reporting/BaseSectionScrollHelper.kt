@@ -10,7 +10,7 @@ import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
 import viewholder.FlipViewHolders
-import util.StringUtils
+import text.StringUtils
 import lifecycle.LifecycleBinder
 import ads2.DialogBuilders
 import ads2.SectionSettings

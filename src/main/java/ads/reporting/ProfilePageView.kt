@@ -52,7 +52,7 @@ import navigation.getFlipboardActivity
 import navigation.hasPendingAccount
 import reactive.EmptyObserver
 import reactive.takeUntilDetach
-import toolkit.StringFormatter
+import text.StringFormatter
 import toolkit.observeOnMain
 import toolkit.subscribeOnBackground
 

@@ -12,7 +12,7 @@ import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
 import flipboard.toolbox.usage.UsageEvent.EventDataMethod
 import flipboard.toolbox.usage.UsageEvent.EventDataType
-import util.ColorUtils
+import text.ColorUtils
 import ads2.AppRestarter
 import analytics.UsageEvents
 

@@ -7,7 +7,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import compat.IntentFlags
+import text.IntentFlags
 import dialog.AlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import flipboard.core.R

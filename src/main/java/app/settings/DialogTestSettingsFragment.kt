@@ -12,7 +12,7 @@ import androidx.preference.PreferenceScreen
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import app.prefs.ViewUtils
-import mv.StringUtils
+import text.StringUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import un.AlertDialogFragment
 import un.DialogEventListener

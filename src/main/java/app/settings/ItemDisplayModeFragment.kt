@@ -7,7 +7,7 @@ import flipboard.core.R
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.SettingsPreferences
 import app.prefs.PrefsDelegates
-import so.lazyDelegate
+import text.lazyDelegate
 
 /**
  * The two entries map to customTabsEnabled true and false; their order sets the row order.

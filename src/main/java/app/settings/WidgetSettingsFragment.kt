@@ -19,7 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
 import flipboard.widget.FlipboardWidgetPinBroadcastReceiver
-import so.IntentFlags
+import text.IntentFlags
 
 class WidgetSettingsFragment : PreferenceFragmentCompat() {
 	override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {

@@ -22,7 +22,7 @@ import flipboard.service.FlipboardManager
 import flipboard.util.ImageLoader
 import app.prefs.ViewUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import so.ColorUtils
+import text.ColorUtils
 import so.observeOnMain
 import so.subscribeInBackground
 import so.subscribeOnIo

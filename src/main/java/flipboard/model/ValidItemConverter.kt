@@ -25,8 +25,8 @@ import logging.logNonFatal
 
 import flipboard.service.FlipboardManager
 
-import util.nullIfBlank
-import util.nullIfEmpty
+import text.nullIfBlank
+import text.nullIfEmpty
 
 /**
  * Gets a core [AuthorCore] object from a [FeedItem].

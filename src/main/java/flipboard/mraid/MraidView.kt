@@ -21,7 +21,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import flipboard.ads.AdsHelper
-import util.ColorUtils
+import text.ColorUtils
 
 /**
  * View wrapping a WebView that hosts an MRAID ad. The js bridge is here, while the

@@ -19,7 +19,7 @@ import jo.InviteService
 import ads.reporting.AdRequestHelper
 import text.PageKeyEncoder
 import so.ResultObserver
-import so.StringUtils
+import text.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
 import okhttp3.MediaType.Companion.toMediaType

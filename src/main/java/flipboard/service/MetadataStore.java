@@ -7,8 +7,8 @@ import flipboard.util.Logger;
 
 import java.util.Map;
 
-import util.MapUtils;
-import util.StringFormatter;
+import text.MapUtils;
+import text.StringFormatter;
 
 public class MetadataStore {
     /**

@@ -40,8 +40,8 @@ import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
 import okio.buffer
-import so.ColorUtils
-import so.MapUtils
+import text.ColorUtils
+import text.MapUtils
 import io.reactivex.rxjava3.schedulers.Schedulers
 import wo.EmptyConsumer
 import wo.ErrorConsumer

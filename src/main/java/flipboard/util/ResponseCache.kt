@@ -6,8 +6,8 @@ import android.util.Log
 import android.util.Pair
 import app.settings.CacheSettingsFragment
 import common.Optional
-import extensions.MapUtils
-import extensions.StringUtils
+import text.MapUtils
+import text.StringUtils
 import flipboard.service.FlipboardManager
 import java.io.File
 import java.io.IOException

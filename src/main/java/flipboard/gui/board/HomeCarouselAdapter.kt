@@ -25,7 +25,7 @@ import flipboard.space.TopicSpaceController
 import com.trello.rxlifecycle4.android.ActivityEvent
 import app.prefs.isLightTheme
 import ads.reporting.HomeCarouselLog
-import so.clamp
+import text.clamp
 import so.observeOnMain
 import wo.bindLifecycle
 import ads2.SectionSettings

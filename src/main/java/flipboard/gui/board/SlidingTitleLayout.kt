@@ -18,9 +18,9 @@ import flipboard.model.Image
 import flipboard.util.ImageLoader
 import java.time.LocalDate
 import java.time.Month
-import so.ColorUtils
+import text.ColorUtils
 import text.ObjectPool
-import so.StringUtils
+import text.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
 

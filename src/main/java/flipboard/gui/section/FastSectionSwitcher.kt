@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.melsarix.SectionActions
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import extensions.StringFormatter
+import text.StringFormatter
 import extensions.observeOnIo
 import extensions.observeOnMain
 import extensions.subscribeOnIo

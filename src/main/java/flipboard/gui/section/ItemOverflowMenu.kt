@@ -7,7 +7,7 @@ import android.widget.TextView
 import com.flipboard.data.models.ValidSectionLink
 import app.prefs.ViewUtils
 import customfeed.CustomFeedTuningPresenter
-import extensions.StringFormatter
+import text.StringFormatter
 import extensions.observeOnMain
 import extensions.subscribeOnIo
 import extensions.toCopyableUrl

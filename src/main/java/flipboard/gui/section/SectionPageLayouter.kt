@@ -14,7 +14,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.Logger
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import so.ColorUtils
+import text.ColorUtils
 import ads2.logNonFatal
 import ads2.withTitle
 import kotlin.math.ceil

@@ -25,7 +25,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 import kotlin.math.roundToInt
-import maths.StringUtils
+import text.StringUtils
 import ads.reporting.AdRequestHelper
 import ads2.VisibilityTracker
 import tracking.getFlipboardActivity

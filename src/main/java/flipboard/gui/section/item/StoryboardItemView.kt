@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import activation.ActivationListener
 import ads.NativeAd2
-import extensions.clamp
+import text.clamp
 import extensions.isNotEmpty
 import extensions.observeOnMainThread
 import flipboard.app.flipping.FlipManager
