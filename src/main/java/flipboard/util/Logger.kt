@@ -27,6 +27,10 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
         if (isEnabled) Log.d(tag, message)
     }
 
+    fun d(message: String, t: Throwable?) {
+        if (isEnabled) Log.d(tag, message, t)
+    }
+
     inline fun d(message: () -> String) {
         if (isEnabled) Log.d(tag, message())
     }
@@ -35,12 +39,20 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
         if (isEnabled) Log.d(tag, message())
     }
 
+    inline fun debug(t: Throwable?, message: () -> String) {
+        if (isEnabled) Log.d(tag, message(), t)
+    }
+
     fun debug(format: String, vararg args: Any?) {
         if (isEnabled) Log.d(tag, format(format, args))
     }
 
     fun log(format: String, vararg args: Any?) {
         if (isEnabled) Log.d(tag, format(format, args))
+    }
+
+    inline fun info(message: () -> String) {
+        if (isEnabled) Log.i(tag, message())
     }
 
     fun info(format: String, vararg args: Any?) {
