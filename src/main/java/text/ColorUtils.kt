@@ -57,6 +57,9 @@ object ColorUtils {
     fun dpToPxValue(dp: Int, context: Context): Int = dpToPx(dp.toFloat(), context)
 
     @JvmStatic
+    fun dpToPxValue(dp: Float, context: Context): Int = dpToPx(dp, context)
+
+    @JvmStatic
     fun toPixels(dp: Float, context: Context): Int = dpToPx(dp, context)
 
     @JvmStatic

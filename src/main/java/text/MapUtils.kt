@@ -18,6 +18,15 @@ object MapUtils {
     @JvmStatic
     fun isNullOrEmpty(value: String?): Boolean = value == null || value.isEmpty()
 
+    @JvmStatic
+    fun isEmpty(value: String?): Boolean = isNullOrEmpty(value)
+
+    @JvmStatic
+    fun clamp(value: Int, min: Int, max: Int): Int = value.coerceIn(min, max)
+
+    @JvmStatic
+    fun <T> listOf(items: Array<T>): List<T> = items.toList()
+
     /** Equality where null equals only null. */
     @JvmStatic
     fun safeEquals(a: Any?, b: Any?): Boolean = a == b
