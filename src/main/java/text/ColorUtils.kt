@@ -12,8 +12,10 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.util.DisplayMetrics
+import android.util.Pair
 import android.util.TypedValue
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import java.io.File
@@ -119,6 +121,26 @@ object ColorUtils {
     fun runOnUiThread(runnable: Runnable) {
         runOnMainThread { runnable.run() }
     }
+
+    /** Throws when called on the main thread: [from] names the caller. */
+    @JvmStatic
+    fun checkThread(from: String) {
+        if (isMainThread()) throw IllegalStateException("$from called on the main thread")
+    }
+
+    /** The system's web user agent, or null with the reason it could not be had. */
+    @JvmStatic
+    fun getUserAgent(context: Context): Pair<String?, Exception?> = try {
+        Pair(WebSettings.getDefaultUserAgent(context), null)
+    } catch (e: Exception) {
+        Pair(null, e)
+    }
+
+    @JvmStatic
+    fun getUserAgentInfo(context: Context): Pair<String?, Exception?> = getUserAgent(context)
+
+    @JvmStatic
+    fun getUserAgentParts(context: Context): Pair<String?, Exception?> = getUserAgent(context)
 
     @JvmStatic
     fun canResolveIntent(context: Context, intent: Intent): Boolean =
