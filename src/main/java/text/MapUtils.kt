@@ -41,10 +41,10 @@ object MapUtils {
 
     /** Deletes [file], and everything in it when it is a directory. */
     @JvmStatic
-    fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
+    fun deleteRecursively(file: File?): Boolean = file?.deleteRecursively() ?: false
 
     @JvmStatic
-    fun f(file: File): Boolean = deleteRecursively(file)
+    fun f(file: File?): Boolean = deleteRecursively(file)
 
     @JvmStatic
     fun closeQuietly(closeable: Closeable?) {
