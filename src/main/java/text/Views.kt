@@ -1,6 +1,8 @@
 package text
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.ColorFilter
 import android.graphics.Rect
 import android.view.MotionEvent
@@ -30,3 +32,14 @@ fun getRelativeLocation(view: View, parent: View, out: IntArray) {
 
 /** A filter that tints a drawable in [color]. */
 fun tintFilter(color: Int): ColorFilter = ColorUtils2.createColorFilter(color)
+
+/** The activity that this context is or wraps; the context itself when it wraps none. */
+fun Context.unwrapContext(): Context {
+    var current: Context = this
+    while (current !is Activity && current is ContextWrapper) {
+        current = current.baseContext ?: return current
+    }
+    return current
+}
+
+fun Context.findActivityContext(): Context = unwrapContext()
