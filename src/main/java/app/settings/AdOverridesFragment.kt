@@ -9,7 +9,7 @@ import androidx.preference.PreferenceScreen
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.AdUnitOverrides
 import flipboard.service.ConfigLoader
-import so.isNotNullOrEmpty
+import text.isNotNullOrEmpty
 
 class AdOverridesFragment : PreferenceFragmentCompat() {
     /**

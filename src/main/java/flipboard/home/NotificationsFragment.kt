@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import common.getThemeColor
-import extensions.unwrapContext
+import text.unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import fragments.BaseFragment

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import common.getThemeColor
 import discovery.ExploreTab
-import extensions.unwrapContext
+import text.unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import fragments.BaseFragment
