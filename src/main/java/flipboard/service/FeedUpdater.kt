@@ -17,9 +17,9 @@ import flipboard.util.Logger
 import ie.TextEllipsizer
 import jo.InviteService
 import ads.reporting.AdRequestHelper
-import so.PageKeyEncoder
+import text.PageKeyEncoder
 import so.ResultObserver
-import so.StringUtils
+import text.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
 import okhttp3.MediaType.Companion.toMediaType

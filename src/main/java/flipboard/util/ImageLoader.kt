@@ -1,5 +1,6 @@
 package flipboard.util
 
+import flipboard.util.Logger as FlipboardLogger
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -39,8 +40,8 @@ import okio.Buffer
 import okio.BufferedSource
 import okio.ForwardingSource
 import okio.buffer
-import so.ColorUtils
-import so.MapUtils
+import text.ColorUtils
+import text.MapUtils
 import io.reactivex.rxjava3.schedulers.Schedulers
 import wo.EmptyConsumer
 import wo.ErrorConsumer

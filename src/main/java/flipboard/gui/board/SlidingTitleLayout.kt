@@ -18,9 +18,9 @@ import flipboard.model.Image
 import flipboard.util.ImageLoader
 import java.time.LocalDate
 import java.time.Month
-import so.ColorUtils
-import so.ObjectPool
-import so.StringUtils
+import text.ColorUtils
+import text.ObjectPool
+import text.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
 
