@@ -1,5 +1,11 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): a loaded native ad.
 package com.google.android.gms.ads.nativead;
 
+import android.net.Uri;
+
 public abstract class NativeAd {
+    /** An image asset of a loaded ad. */
+    public abstract static class Image {
+        public abstract Uri getUri();
+    }
 }
