@@ -48,7 +48,7 @@ object FirstLaunchManager {
         val sectionsToAdd = filteredSelected.map { Section(it, it.title) }
         // The third addSection argument is true only for the final section.
         sectionsToAdd.forEachIndexed { index, section ->
-            FlipboardManager.getInstance3().user.addSection(section, true, index == sectionsToAdd.size - 1, "firstlaunch", null, null)
+            FlipboardManager.getInstance3().user.addAndSubscribeSection(section, true, index == sectionsToAdd.size - 1, "firstlaunch", null, null)
         }
         // Subscribes every section the user now has, not only the ones just added.
         subscribeSections(activity, FlipboardManager.getInstance3().user.sections)
@@ -62,7 +62,7 @@ object FirstLaunchManager {
         // Refreshes the main section plus the first two sections. All selected ids are passed
         // along, and results go to the observer.
         FeedUpdater.updateFeeds(
-            listOf(FlipboardManager.getInstance3().user.getMainSection()) +
+            listOf(FlipboardManager.getInstance3().user.getCoverStories()) +
                     selectedSections.take(2.coerceAtLeast(0)),
             true,
             false,
@@ -102,7 +102,7 @@ object FirstLaunchManager {
         private var sectionsLoaded: Boolean = false
         private var retryShown: Boolean = false
 
-        override fun onSectionChanged(observable: Section, msg: Section.Message, arg: Any?) {
+        override fun onUpdate(observable: Section, msg: Section.Message, arg: Any?) {
             when (msg) {
                 // Only the first exception is kept; later ones are ignored.
                 Section.Message.EXCEPTION -> if (exception == null) {

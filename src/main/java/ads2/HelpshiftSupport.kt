@@ -109,7 +109,7 @@ object HelpshiftSupport {
     private fun identifyUser() {
         val session = AppManager.instance.user
         // Returns before any user fields are built or passed on.
-        if (session.needsMainAccount()) {
+        if (session.needsFlipboardAccount()) {
             e_2.e()
             return
         }
@@ -120,7 +120,7 @@ object HelpshiftSupport {
             mapOf(
                 "userId" to session.uid,
                 "userEmail" to mainAccount?.getEmail(),
-                "userName" to mainAccount?.getName()
+                "userName" to mainAccount?.name
             )
         )
     }

@@ -14,7 +14,7 @@ import flipboard.core.R
 import flipboard.io.DataLoader
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 
 import observers.EmptyConsumer
@@ -149,7 +149,7 @@ object SignInManager {
             // fields.
             val userInfo = result.userInfo ?: result
             val manager = FlipboardManager.instance
-            val session = UserSession3(userInfo.userid)
+            val session = UserData(userInfo.userid)
             session.activityPubEligible = userInfo.apEligible
             session.activityPubEnabled = userInfo.apEnabled
             session.syncAccounts(userInfo.myServices)
@@ -160,7 +160,7 @@ object SignInManager {
 
             DataLoader.load().subscribe(EmptyConsumer())
             manager.user.syncFromServer { _, status, _ ->
-                if (status == UserSession3.SyncStatus.SYNC_FAILED || status == UserSession3.SyncStatus.SYNC_SUCCEEDED) {
+                if (status == UserData.SyncStatus.SYNC_FAILED || status == UserData.SyncStatus.SYNC_SUCCEEDED) {
                     manager.markFirstLaunchDone()
                     handleSignInSuccess(resultListener, SignInMethod.flipboard, true, userCredential)
                 }
@@ -266,11 +266,11 @@ object SignInManager {
                     val userInfo = result.userInfo ?: result
                     val newUserId = userInfo.userid
                     if (newUserId != FlipboardManager.instance.user.uid) {
-                        val session = UserSession3(newUserId)
+                        val session = UserData(newUserId)
                         // The sync callback is registered before switchUser(session). Success is
                         // reported only once that sync reaches a failed or succeeded status.
                         session.syncFromServer { _, status, _ ->
-                            if (status == UserSession3.SyncStatus.SYNC_FAILED || status == UserSession3.SyncStatus.SYNC_SUCCEEDED) {
+                            if (status == UserData.SyncStatus.SYNC_FAILED || status == UserData.SyncStatus.SYNC_SUCCEEDED) {
                                 val manager = FlipboardManager.instance
                                 manager.user.syncAccounts(userInfo.myServices)
                                 manager.user.setMagazines(userInfo.magazines)

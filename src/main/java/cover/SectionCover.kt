@@ -376,7 +376,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         val canInvite = section?.let { sec ->
             if (sec.isMagazine) {
                 val target = sec.meta.magazineTarget
-                val isContributorTarget = target != null && FlipboardManager.instance.user.isContributorTarget(target)
+                val isContributorTarget = target != null && FlipboardManager.instance.user.isContributorMagazine(target)
                 isContributorTarget && sec.meta.magazineContributorsCanInviteOthers ||
                         sec.isContributor(FlipboardManager.instance.user)
             } else false

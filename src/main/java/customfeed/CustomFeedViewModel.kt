@@ -14,7 +14,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequestA
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -233,7 +233,7 @@ class CustomFeedViewModel(
             when (result) {
                 is ApiResult.Error -> {}
                 is ApiResult.Success -> {
-                    UserSession3.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, result.data.remoteId))
+                    UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, result.data.remoteId))
                     uiState.value = uiState.value.copy(feedFinished = true)
                 }
             }
@@ -250,7 +250,7 @@ class CustomFeedViewModel(
             val existingBoard = (editingFeed ?: return@launch)
             boardRepository.updateExistingBoard(existingBoard, title, description, ranking, selectedSources.value, filterSources.value)
             // The section request is posted before the section refresh starts.
-            UserSession3.eventBus.post(SectionRequestA(FlipboardManager.instance.user, existingBoard.section))
+            UserData.eventBus.post(SectionRequestA(FlipboardManager.instance.user, existingBoard.section))
             FeedUpdater.refreshSection(existingBoard.section, true, false)
             uiState.value = uiState.value.copy(feedFinished = true)
         }

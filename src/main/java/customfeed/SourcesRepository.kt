@@ -3,7 +3,7 @@ package customfeed
 import api.ApiResponse
 import app.feed.SourceKind
 import app.flap.FlapApi
-import flipboard.service.User
+import flipboard.service.UserData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -107,7 +107,7 @@ class SourcesRepository(private val flapService: FlapApi) {
         }
     }
 
-    fun getUserSources(user: User): List<FeedSource> {
+    fun getUserSources(user: UserData): List<FeedSource> {
         return user.sections
             .filter { section -> section.isHidden() == false }
             .mapNotNull { section -> FeedSourceMapper.fromSection(section) }

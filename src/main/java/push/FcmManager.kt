@@ -161,7 +161,7 @@ object FcmManager {
 	}
 
 	fun onNewToken(token: String) {
-		logger.d("Got a new token: $token, user anonymous: ${AppManager.getInstance().user.needsAccount()}")
+		logger.d("Got a new token: $token, user anonymous: ${AppManager.getInstance().user.needsFlipboardAccount()}")
 
 		// A new token replaces the registered one, so the flag is cleared to let registration run
 		// again.

@@ -34,7 +34,7 @@ import flipboard.service.BoardFeedRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionEventBus
+import flipboard.service.UserData
 import flipboard.service.SectionRequestA
 import flipboard.service.SectionRequestB
 import flipboard.service.SettingsPreferences
@@ -459,8 +459,8 @@ class TocView(
 
         rootView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(view: View) {
-                SectionEventBus
-                    .events
+                UserData.eventBus
+                    .events()
                     .filter {
                         // Only these four request types reach the grid. throttleLast keeps the
                         // last event in each 300 ms window, so a burst of updates causes one

@@ -213,10 +213,10 @@ object AdRequestHelper {
             kvs.put("eu_privacy", it)
         }
         val hasLocation = LocalTopicLocationManager.getLastLocation() != null
-        val hasEmail = FlipboardManager.instance.user.hasEmail()
+        val hasEmail = FlipboardManager.instance.user.hasFlipboardCredentials()
         kvs["has_location"] = if (hasLocation) "1" else "0"
         kvs["has_email"] = if (hasEmail) "1" else "0"
-        val hasVerifiedEmail = FlipboardManager.instance.user.isEmailVerified
+        val hasVerifiedEmail = FlipboardManager.instance.user.hasConfirmedEmail()
         kvs["has_verified_email"] = if (hasVerifiedEmail) "1" else "0"
         return kvs
     }

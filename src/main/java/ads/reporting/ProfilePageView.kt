@@ -36,11 +36,11 @@ import flipboard.service.BoardFeedRequest
 import flipboard.service.FlipboardManager
 import flipboard.service.LikesUpdatedEvent
 import flipboard.service.MagazineRequest
-import flipboard.service.MagazinesChangedEvent
+import flipboard.service.UserSession2
 import flipboard.service.ProfileUpdatedEvent
 import flipboard.service.Section
 import flipboard.service.TitlesChangedRequest
-import flipboard.service.User
+import flipboard.service.UserData
 import flipboard.service.getUserPrefs
 import flipboard.toolbox.usage.UsageEvent
 import followers.list.FollowersListView
@@ -186,7 +186,7 @@ class ProfilePageView(
             .takeUntilDetach(this)
             .subscribe()
 
-        User.eventBus
+        UserData.eventBus
             .observeOnMain()
             .doOnNext {
                 // Board and magazine requests reload the grid and scroll to the given id. A
@@ -194,7 +194,7 @@ class ProfilePageView(
                 when (it) {
                     is BoardFeedRequest -> loadMagazines(it.boardRemoteId)
                     is MagazineRequest -> loadMagazines(it.magazineRemoteId)
-                    is MagazinesChangedEvent -> loadMagazines(null)
+                    is UserSession2 -> loadMagazines(null)
                     is TitlesChangedRequest -> metricBar.setMetricValue("follow", FlipboardManager.getInstance().sections.size - 1)
                     is ProfileUpdatedEvent -> profileHeaderView.bindAccount(context)
                     is LikesUpdatedEvent -> {

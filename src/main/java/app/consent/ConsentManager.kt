@@ -408,7 +408,7 @@ object ConsentManager {
         // skipped. The UI callbacks, onSpFinished, onError and activity destruction clear it
         // again.
         isLoadingMessage = true
-        log.d("[tryRetrieveConsentStatus] entry point: $activityName, loading message, has Flipboard user ID: ${FlipboardManager.instance.user.hasFlipboardUserId()}"
+        log.d("[tryRetrieveConsentStatus] entry point: $activityName, loading message, has Flipboard user ID: ${FlipboardManager.instance.user.hasUserId()}"
         )
 
         val consentLib = createConsentLib(activity, false)

@@ -33,7 +33,7 @@ import flipboard.model.ConfigService
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.SocialAccountHelper
-import flipboard.service.User
+import flipboard.service.AccountManager
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import flipboard.util.WebActions
@@ -351,7 +351,7 @@ object AppModule {
         val flipboardManager = FlipboardManager.instance
         val user = flipboardManager.user
         // The outcome is only logged; callers of the sync lambda get no success or error result.
-        user.syncUser(object : User.Callback<Any?> {
+        user.refreshUserInfo(object : AccountManager.Callback<Any?> {
             override fun onError(msg: String?) {
                 val logger = Logger.getInstance()
                 logger.error("Error syncing user: $msg")
@@ -399,7 +399,7 @@ object AppModule {
      * Get user sections.
      */
     private fun getUserSections(): List<String> {
-        return FlipboardManager.instance.user.getSavedSectionIds()
+        return FlipboardManager.instance.user.sections.map { it.remoteId }
     }
     
     /**
@@ -413,7 +413,7 @@ object AppModule {
      * Check if service is logged in.
      */
     private fun isServiceLoggedIn(service: String): Boolean {
-        return FlipboardManager.instance.user.hasServiceLogin(service)
+        return FlipboardManager.instance.user.hasAccountForService(service)
     }
     
     /**

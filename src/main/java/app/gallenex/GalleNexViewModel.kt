@@ -222,7 +222,7 @@ class GalleNexViewModel(
                     magazine.description = origDesc
                     magazine.magazineVisibility = updatedVisibility
 
-                    AppManager.instance.user.updateMagazine(magazine)
+                    AppManager.instance.user.replaceMagazine(magazine)
 
                     FeedUpdater.refreshSection(section, true, false)
 

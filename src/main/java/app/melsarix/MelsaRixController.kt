@@ -78,7 +78,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         // through bindToLifecycle. Detaching does nothing here.
         magazineRecyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
-                UserData.events()
+                UserData.eventBus.events()
                         .H { it is SectionRequest }
                         .map { it as SectionRequest }
                         .bindToLifecycle(recyclerView)
@@ -336,7 +336,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
      * Runs only after the server completes the move, so refreshed magazines reflect the new order.
      */
     private fun onReorderFinished() {
-        FlipboardManager.instance.user.refreshMagazines()
+        FlipboardManager.instance.user.fetchMagazines()
     }
 
     interface ItemActionListener {

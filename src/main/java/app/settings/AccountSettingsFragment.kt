@@ -58,7 +58,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addFederationPreferences(context: Context, screen: PreferenceScreen) {
         // Ineligible users get no federation category at all, not an empty one.
-        if (!FlipboardManager.instance.user.isFederationEligible()) {
+        if (!FlipboardManager.instance.user.activityPubEligible) {
             return
         }
 
@@ -68,7 +68,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         screen.addPreference(category)
 
         val federationSwitch = SwitchPreferenceCompat(context).apply {
-            setChecked(FlipboardManager.instance.user.federated)
+            setChecked(FlipboardManager.instance.user.activityPubEnabled)
             setTitle(R.string.activity_pub_federation_toggle)
             setIconSpaceReserved(false)
         }
@@ -172,7 +172,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
         category.addPreference(editProfilePreference)
 
         val privateAccountSwitch = SwitchPreferenceCompat(context).apply {
-            setChecked(FlipboardManager.instance.user.privacy)
+            setChecked(FlipboardManager.instance.user.privateProfile)
             setTitle(R.string.privacy_settings_switch_title)
             setOnPreferenceClickListener {
                 // Same pattern as the federation switch: the value is captured at click time and

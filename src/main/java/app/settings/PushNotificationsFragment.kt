@@ -27,7 +27,7 @@ class PushNotificationsFragment: FloatingViewCoordinator() {
      * May be null, in which case toggles are not recorded anywhere. The values are held in memory
      * and written only in onDestroy.
      */
-    private val settingValues = FlipboardManager.instance.user.loadPushNotificationSettings()
+    private val settingValues = FlipboardManager.instance.user.getPushNotificationSettings()
     private val subscribedMagazines = mutableListOf<Magazine>()
 
     @Inject
@@ -208,7 +208,7 @@ class PushNotificationsFragment: FloatingViewCoordinator() {
         // Settings are persisted only if at least one switch was toggled while this fragment
         // existed.
         if (subscriptionsChanged) {
-            FlipboardManager.instance.user.savePushNotificationSettings(settingValues)
+            FlipboardManager.instance.user.setPushNotificationSettings(settingValues)
         }
         super.onDestroy()
     }

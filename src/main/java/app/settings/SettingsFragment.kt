@@ -101,7 +101,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         private fun getMutedAuthorsSummary(fragment: SettingsFragment): String {
             // A count of 0 uses the "none" string, 1 the singular format, and any other value the
             // plural format.
-            return when (val muteCount = FlipboardManager.instance.user.mutedAuthors.state.muteCount) {
+            return when (val muteCount = FlipboardManager.instance.user.mutedAuthorIds.size) {
                 0 -> fragment.getString(R.string.settings_muted_authors_none)
                 1 -> fragment.getString(R.string.settings_muted_authors_singular_format, 1)
                 else -> fragment.getString(R.string.settings_muted_authors_plural_format, muteCount)
@@ -361,7 +361,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Both the grouped config and the user's notification settings must be non-null, or the
         // manage row is omitted.
         if (ConfigLoader.getConfig().pushNotificationSettingsGrouped != null &&
-            FlipboardManager.instance.user.notificationSettings != null
+            FlipboardManager.instance.user.pushNotificationSettings != null
         ) {
             notificationOptions.addPreference(
                 PreferenceWithContextualHelp(context, "537").apply {

@@ -17,9 +17,9 @@ import flipboard.gui.section.AttributionTextFormatter
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import flipboard.service.FollowingChangedEvent
+import flipboard.service.SectionRequest2
 import flipboard.service.Section
-import flipboard.service.UserState
+import flipboard.service.UserData
 import flipboard.service.prepareInvite
 import flipboard.service.showLoading
 import flipboard.space.TopicSpaceController
@@ -64,9 +64,9 @@ class TopicHeaderView(context: Context) :
             ).onBackPressed()
         }
         // Refresh the header whenever the follow state of the shown section changes
-        val followingChanges = UserState.getEventBus()
-            .filter { it is FollowingChangedEvent }
-            .map { it as FollowingChangedEvent }
+        val followingChanges = UserData.eventBus.events()
+            .filter { it is SectionRequest2 }
+            .map { it as SectionRequest2 }
         // The subscription is tied to this view's lifecycle, and updates are delivered on the main
         // thread before they touch views.
         StringUtils.observeOnMain(LifecycleBinder.bind(followingChanges, this))
@@ -123,7 +123,7 @@ class TopicHeaderView(context: Context) :
     }
 
     private fun updateFollowButtons(section: Section) {
-        val currentUser: UserState = FlipboardManager.instance.user
+        val currentUser: UserData = FlipboardManager.instance.user
         val isUserSection = section.canFollow(currentUser)
         // This also requires that the section can be followed, so it is false for sections the
         // user cannot follow even when signed in.

@@ -181,7 +181,7 @@ class EditProfileActivity : FlipboardActivity() {
             override fun afterTextChanged(s: Editable) = updateSaveButton()
         })
 
-        privateToggleSwitch.isChecked = FlipboardManager.instance.user.isPrivate
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
         findViewById<View>(R.id.edit_profile_more).setOnClickListener {
             ActivityNavigator.openUrl(this, null,

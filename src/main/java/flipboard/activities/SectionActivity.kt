@@ -22,7 +22,7 @@ import flipboard.service.AppManager
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.SectionRequestB
-import flipboard.service.ServiceEventBus
+import flipboard.service.UserData
 import flipboard.service.UserRequestB
 import flipboard.space.TopicSpaceController
 import io.reactivex.rxjava3.disposables.Disposable
@@ -257,7 +257,7 @@ class SectionActivity : SectionInjectBase() {
             FeedUpdater.updateFeed(section, false, section.isTopicSpace, isSingleUrlSection())
         }
         // Any UserRequestB event, or a SectionRequestB for this section's id, closes the activity.
-        ServiceEventBus.events
+        UserData.eventBus.events()
                 .filter { serviceEvent -> serviceEvent is UserRequestB || (serviceEvent is SectionRequestB && serviceEvent.section.remoteId == sectionId) }
                 .bindTo(this)
                 .applySchedulers()

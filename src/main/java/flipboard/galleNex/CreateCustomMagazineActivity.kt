@@ -27,7 +27,7 @@ import flipboard.service.MagazineVisibility
 import flipboard.service.ConfigStateException
 import flipboard.service.Section
 import flipboard.service.TopicSectionRequest
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import io.reactivex.rxjava3.core.Observable
 import extensions.io
 import extensions.subscribeMain
@@ -210,7 +210,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .io().flatMap {
                     // first() throws on an empty results list. Inside flatMap, that becomes an
                     // error and reaches doOnError.
-                    UserSession3.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, it.results.first().remoteid))
+                    UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, it.results.first().remoteid))
                     // Waits for the home section to be added, then maps back to the create
                     // response so doOnNext still gets the board result.
                     if (addToHome) SectionObservables.observableFor(Section(it.results.first()), "board_creation").map { _ -> it }
@@ -260,7 +260,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                 .io()
                 .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
                 .flatMap {
-                    FlipboardManager.instance.user.magazines(it)
+                    FlipboardManager.instance.user.addMagazine(it)
                     if (addToHome) {
                         SectionObservables.observableFor(Section(it.remoteid, "magazine", it.title, "flipboard", null, it.magazineVisibility == MagazineVisibility.privateMagazine), "magazine_creation")
                                 .map { _ -> it }
@@ -285,7 +285,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                         // non-blank root topic id.
                         rootTopicId?.let {
                             if (!it.isBlank()) {
-                                UserSession3.eventBus.post(TopicSectionRequest(session, section, it, boardTitle))
+                                UserData.eventBus.post(TopicSectionRequest(session, section, it, boardTitle))
                             }
                         }
                     }

@@ -29,7 +29,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest2
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import login.LoginResult
 import text.ColorUtils2
@@ -280,7 +280,7 @@ class FollowButton : FrameLayout {
         // Skipped in the layout editor.
         if (!isInEditMode) {
             // Observed on the main thread because the handler changes the flipper.
-            UserSession3.getEventBus().filter { o -> o is SectionRequest2 }.map { o -> o as SectionRequest2 }.bindTo(this)
+            UserData.eventBus.events().filter { o -> o is SectionRequest2 }.map { o -> o as SectionRequest2 }.bindTo(this)
                     .observeOnMain().doOnNext { event: SectionRequest2 ->
                         val newSection = event.section
                         if (onFollowButtonClicked == null) {

@@ -172,7 +172,7 @@ class HomeCarouselController(
         // only once the user is loaded. lastRefreshTime lives in the companion, so the limit is
         // shared by every controller. Because it starts at 0 on the elapsedRealtime clock, nothing
         // refreshes in the first 15 minutes after boot.
-        if (now - lastRefreshTime > 1000 * 60 * 15 && FlipboardManager.instance.user.isLoaded()) {
+        if (now - lastRefreshTime > 1000 * 60 * 15 && FlipboardManager.instance.user.isLoggedIn()) {
             FlipboardIo.homeSections.refresh()
             lastRefreshTime = now
         }
@@ -313,13 +313,12 @@ class HomeCarouselController(
                 var topicSection: Section? = null
                 val rootTopic = section.meta.rootTopic
                 if (rootTopic != null) {
-                    topicSection = FlipboardManager.instance.user.findSectionById(rootTopic)
+                    topicSection = FlipboardManager.instance.user.getSectionByRemoteId(rootTopic)
                 }
                 // Follow the topic if it wasn't already
                 if (topicSection != null && !topicSection.isFollowed()) {
-                    FlipboardManager.instance.user.followSection(
+                    FlipboardManager.instance.user.addAndSubscribeSection(
                         topicSection, true, true, "find_your_passion",
-                        null, null,
                         null, null
                     )
                 }

@@ -232,7 +232,7 @@ class MagazineInfoViewModel(
     private fun findMagazineTarget(section: Section): String? {
         if (section.getMeta().magazineTarget == null) {
             val authTarget = buildAuthTarget(section)
-            return FlipboardManager.getInstance().user.findMagazineByRemoteId(authTarget)?.magazineTarget
+            return FlipboardManager.getInstance().user.findAnyMagazine(authTarget)?.magazineTarget
         }
         return section.getMeta().magazineTarget
     }
@@ -279,7 +279,7 @@ class MagazineInfoViewModel(
     }
 
     fun followMagazine(section: Section) {
-        FlipboardManager.getInstance().user.followSection(section, true, true, "magazine_view", null, null, section.getRemoteId(), null)
+        FlipboardManager.getInstance().user.addAndSubscribeSection(section, true, true, "magazine_view", null, null)
     }
 
     fun openMagazineSection(activity: FlipboardActivity, section: Section) {

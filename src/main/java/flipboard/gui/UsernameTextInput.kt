@@ -78,7 +78,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
     val current = editText?.text?.toString().orEmpty()
     val lastResponse = lastResponse
     val isValid: Boolean
-    if (current == FlipboardManager.instance.user.getServiceUsername("flipboard")) {
+    if (current == FlipboardManager.instance.user.getAccountUsername("flipboard")) {
       isValid = true
       showValidationResult(true, R.string.fl_account_username_status_current)
     } else if (current.isEmpty()) {

@@ -2,7 +2,7 @@ package flipboard.model
 
 /** The author of a magazine. */
 class Author {
-    var userid: String? = null
+    @JvmField var userid: String? = null
     var authorDisplayName: String? = null
     var authorUsername: String? = null
     var authorImage: Image? = null

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import flipboard.gui.section.GalleryGroupingKtKt;
 import flipboard.gui.section.item.LayoutMode;
 import flipboard.service.AdManager;
-import flipboard.service.User;
+import flipboard.service.UserData;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
@@ -827,11 +827,11 @@ public class FeedItem implements ItemFromServer {
         return getPrimaryItem().service;
     }
 
-    public boolean isAuthor(User user) {
+    public boolean isAuthor(UserData user) {
         return userid != null && userid.equals(user.uid);
     }
 
-    public boolean isLikeableByUser(User user) {
+    public boolean isLikeableByUser(UserData user) {
         return isLikeable() && !user.isAnonymous();
     }
 

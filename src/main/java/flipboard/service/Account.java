@@ -53,7 +53,7 @@ public class Account implements Persistable, ContentDrawerListItem {
      * Rebuilds an account from a stored record. The JSON descriptor is preferred, and the separate
      * columns are the fallback.
      */
-    public Account(UserData userData, AccountRecordReader accountRecordReader) {
+    public Account(UserData userData, DatabaseCallback accountRecordReader) {
         this(userData, (UserService) null);
         this.id = accountRecordReader.getInt("id");
         byte[] bytes = accountRecordReader.getBytes("descriptor");
@@ -137,6 +137,8 @@ public class Account implements Persistable, ContentDrawerListItem {
     public String getUserId() {
         return this.userService.getUserid();
     }
+
+    public String getServiceId() { return getUserId(); }
 
     public UserService getUserService() {
         return this.userService;

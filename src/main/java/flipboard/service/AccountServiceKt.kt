@@ -9,3 +9,5 @@ fun FeedItem.loggedInService(): String? {
 	// Null when no logged-in account matches this item's service.
 	return FlipboardManager.instance.user.findAccount(service)?.service
 }
+
+fun FeedItem.getAccountService(): String? = loggedInService()

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Account-specific event that carries the account it concerns.
  */
-class AccountSession(user: User, val account: Account): ServiceEvent(user)
+class AccountSession(user: UserData, val account: Account): ServiceEvent(user)

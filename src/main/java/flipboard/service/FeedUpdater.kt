@@ -18,7 +18,7 @@ import ie.TextEllipsizer
 import jo.InviteService
 import ads.reporting.AdRequestHelper
 import text.PageKeyEncoder
-import so.ResultObserver
+import text.ResultObserver
 import text.StringUtils
 import wo.EmptyConsumer
 import wo.LifecycleBinder
@@ -56,7 +56,7 @@ object FeedUpdater {
 
     private fun processFeedItem(
         taskId: Long,
-        user: User,
+        user: UserData,
         item: FeedItem,
         section: Section,
         isLoadMore: Boolean,
@@ -303,7 +303,7 @@ object FeedUpdater {
 
     private fun processUserMetadata(
         taskId: Long,
-        user: User,
+        user: UserData,
         item: FeedItem,
         updateResults: UserUpdateResults
     ): Boolean {
@@ -355,7 +355,7 @@ object FeedUpdater {
     }
 
     private fun shouldUpdateSection(
-        taskId: Long, user: User, section: Section, isLoadMore: Boolean
+        taskId: Long, user: UserData, section: Section, isLoadMore: Boolean
     ): Boolean {
         if (section.isSynthetic()) {
             if (log.isEnabled()) {
@@ -415,7 +415,7 @@ object FeedUpdater {
     }
 
     private fun checkUserStateRevision(
-        taskId: Long, user: User, updateResults: UserUpdateResults
+        taskId: Long, user: UserData, updateResults: UserUpdateResults
     ) {
         // A revision of 0 counts as none found. A changed user ID then only rewrites the state,
         // and only when the user has sections.

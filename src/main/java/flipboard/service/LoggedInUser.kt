@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Service event carrying the logged-in user.
  */
-class LoggedInUser(user: UserSession3) : ServiceEvent(user)
+class LoggedInUser(user: UserData) : ServiceEvent(user)

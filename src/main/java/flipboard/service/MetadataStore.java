@@ -16,24 +16,24 @@ public class MetadataStore {
      */
     static final Logger log = FlipboardManager.getInstance().getLogger();
     Map<String, Object> metadata;
-    DatabaseRow section;
+    Persistable section;
 
     /**
      * Runs inside a transaction on the row's table. A missing row or a failed read still leaves an
      * empty map in place of null.
      */
     private void loadMetadata() {
-        FlipboardManager.getInstance().runInTableTransaction(this.section.getTableName(), new DatabaseCallback() {
+        FlipboardManager.getInstance().runInTableTransaction(this.section.getListKey(), new DatabaseCallback() {
             @Override
-            public void run() {
+            public void execute() {
                 try {
-                    query(StringFormatter.format("select metadata from %s where id=?", tableName), String.valueOf(MetadataStore.this.section.getId()));
+                    query(StringFormatter.format("select metadata from %s where id=?", table), String.valueOf(MetadataStore.this.section.getId()));
                     if (this.cursor.moveToNext()) {
                         MetadataStore.this.parseMetadata(getBlob("metaData"));
                     }
                 } catch (Exception e) {
                     Logger logger = MetadataStore.log;
-                    logger.warning("Unexpected exception: %s loading %s.%d.metadata", e, tableName, MetadataStore.this.section.getId());
+                    logger.warning("Unexpected exception: %s loading %s.%d.metadata", e, table, MetadataStore.this.section.getId());
                 }
                 if (MetadataStore.this.metadata == null) {
                     MetadataStore.this.metadata = new ArrayMap<>();
@@ -57,7 +57,7 @@ public class MetadataStore {
         }
     }
 
-    public MetadataStore(DatabaseRow account) {
+    public MetadataStore(Persistable account) {
         this.section = account;
     }
 

@@ -1,10 +1,10 @@
 package flipboard.service
 
 class SectionRequest2(user: UserData, section: Section)
-	: ServiceEvent2(user) {
+	: ServiceEvent(user) {
 
 	/**
-	 * Carries the section alongside the user passed to ServiceEvent2.
+	 * Carries the section alongside the user passed to ServiceEvent.
 	 */
 	val section: Section = section
 }

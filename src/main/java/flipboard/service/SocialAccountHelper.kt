@@ -341,7 +341,7 @@ object SocialAccountHelper {
             fun handleReloginResult(
               manager: FlipboardManager,
               dialog: DialogFragment,
-              userSession: UserSession,
+              userSession: UserData,
               service: String,
               oldAccount: Account?,
               isInHomeCarousel: Boolean,
@@ -367,7 +367,7 @@ object SocialAccountHelper {
                     // newAccount as found.
                     if (oldAccount != null && newAccount != null && oldAccount.accountKey != newAccount.accountKey) {
                         // A different account was signed in for this service.
-                        userSession.removeSectionsForService(service)
+                        userSession.forEachSectionInServiceRemoval(service)
                     } else {
                         userSession.updateSectionsForAccount(newAccount)
                     }

@@ -395,7 +395,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
      * Get a section with this remoteId, from the user's sections, the non-subscribed sections,
      * the notifications or the section store. Returns null if none is found.
      */
-    private Section findSection(String remoteId) {
+    public Section findSection(String remoteId) {
         // Search order is subscribed sections, then looked-up sections, then notifications, then
         // the section store. The first match wins.
         if (remoteId != null) {
@@ -1703,7 +1703,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     /**
      * Needs a non-null currentState; isItemHidden checks it before calling.
      */
-    private boolean isItemMuted(FeedItem fi, boolean strict) {
+    public boolean isItemMuted(FeedItem fi, boolean strict) {
         // hide individual items because of the user
         if (fi.getSourceURL() != null && currentState.isHiddenURL(fi.getSourceURL())) {
             return true;
@@ -2580,5 +2580,65 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             FlipboardManager.getInstance2().updateSections(Collections.singletonList(section));
         }
         return section;
+    }
+
+    // Names the callers use for the members above.
+
+    public String getUserId() { return uid; }
+
+    public boolean isAnonymous() { return !hasUserId(); }
+
+    public Section getSectionById(String remoteId) { return getOrCreateSection(remoteId); }
+
+    public Section getSectionById(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) { return getOrCreateSectionByFields(remoteId, feedType, title, service, image, isPrivate); }
+
+    public Section findSection(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) { return getOrCreateSectionByFields(remoteId, feedType, title, service, image, isPrivate); }
+
+    public Section findSection(FeedSectionLink link) { return getOrCreateSectionFromFeedLink(link); }
+
+    public Section findSection(ValidSectionLink link) { return getOrCreateSectionFromLink(link); }
+
+    public Section getSectionByLink(FeedSectionLink link) { return getOrCreateSectionFromFeedLink(link); }
+
+    public Section getSectionByLink(ValidSectionLink link) { return getOrCreateSectionFromLink(link); }
+
+    public Account getAccount(String service) { return findAccountByService(service); }
+
+    public Account getAccountByService(String service) { return findAccountByService(service); }
+
+    public Account findAccount(String service) { return findAccountByService(service); }
+
+    public Magazine getMagazine(String magazineTarget) { return findMagazineByTarget(magazineTarget); }
+
+    public Section follow(Section section, boolean logUsage, boolean notifyChange, String nav, String placement, String method) { return addAndSubscribeSection(section, logUsage, notifyChange, nav, placement, method); }
+
+    public boolean unfollowSection(Section section, boolean logUsage, String nav, String placement, Ad ad) { return unsubscribeSection(section, logUsage, nav, placement, ad); }
+
+    /**
+     * True while a down sync from the server is running.
+     */
+    public boolean isUpdating() {
+        return syncStatus == SyncStatus.SYNC_STARTED;
+    }
+
+    /**
+     * Saves each of the user's sections to the table.
+     */
+    public void saveSections() {
+        for (Section section : sections) {
+            saveSection(section);
+        }
+    }
+
+    /**
+     * True when the section is one of the user's subscribed sections.
+     */
+    public boolean isFollowing(Section section) {
+        for (Section s : sections) {
+            if (s.isSameAs(section)) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * User-specific event.
  */
-class UserSession(user: User): ServiceEvent(user)
+class UserSession(user: UserData): ServiceEvent(user)

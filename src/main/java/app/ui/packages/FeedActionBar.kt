@@ -24,7 +24,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.LoadingTracker
 import flipboard.service.Section
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.util.ImageLoader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -334,7 +334,7 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
         section: Section,
         sectionTitle: String,
         fsSection: Account,
-        user: UserSession3,
+        user: UserData,
         view: View?
     ) {
         // The indicator is shown on the calling thread before the work moves to IO.

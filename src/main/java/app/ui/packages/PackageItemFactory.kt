@@ -89,7 +89,7 @@ object PackageItemFactory {
                 return MagazineCoverItem(coverItem, shouldSuppressMagazineSectionCoverImage)
             } else {
                 // Curator controls need a curated section and a signed-in user who is not a guest.
-                val isCurator = section.isCurated() && !FlipboardManager.instance.user.isGuest()
+                val isCurator = section.isCurated() && !FlipboardManager.instance.user.isAnonymous()
 
                 return if (parentSection != null) {
                     CondensedPackageHeaderItem(coverItem, isCurator)

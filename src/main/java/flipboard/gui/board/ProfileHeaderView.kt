@@ -62,7 +62,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
     }
 
     fun bindAccount(context: Context) {
-        val account = FlipboardManager.instance.user.getAccountByServiceName("flipboard")
+        val account = FlipboardManager.instance.user.findAccountByService("flipboard")
         val avatarUrl: String?
         val accountName: String
         val screenName: String?
@@ -70,7 +70,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
         if (account != null) {
             avatarUrl = account.profileImageUrl
             accountName = account.name
-            screenName = if (FlipboardManager.instance.user.isFederatedUser) {
+            screenName = if (FlipboardManager.instance.user.isActivityPubEnabled) {
                 // Federated names go through the formatter only when present. Otherwise they stay
                 // null and the view hides.
                 account.screenName?.let { UsernameFormatter.formatUsername(it) }

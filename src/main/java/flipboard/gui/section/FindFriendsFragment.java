@@ -30,7 +30,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.service.SectionRequest2;
 import flipboard.service.ServiceEvent;
-import flipboard.service.UserSession3;
+import flipboard.service.UserData;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.WebActions;
 import flipboard.json.JsonUtils;
@@ -262,7 +262,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
                 }
             }
         });
-        UserSession3.eventBus.getEvents().compose(LifecycleTransformers.bindLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<ServiceEvent>() {
+        UserData.eventBus.events().compose(LifecycleTransformers.bindLifecycle(this)).observeOn(AndroidSchedulers.mainThread()).doOnNext(new Consumer<ServiceEvent>() {
             @Override
             public void accept(ServiceEvent serviceEvent) {
                 // Copies the new follow state onto every item with the same remote id. No redraw

@@ -33,7 +33,7 @@ public class FranchisePage {
 	@Nullable
 	public static FranchisePage fromBundle(Bundle savedInstanceState) {
 		String sectionId = savedInstanceState.getString("franchiseGroupItemSectionId");
-		Section section = FlipboardManager.getInstance2().getUser().findSectionById(sectionId);
+		Section section = FlipboardManager.getInstance2().getUser().getSectionByRemoteId(sectionId);
 		if (section != null) {
 			FeedItem item = section.findItemById(savedInstanceState.getString("franchiseGroupItemId"));
 			if (item != null) {

@@ -20,7 +20,7 @@ import flipboard.service.BoardFeedRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.service.getSettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
@@ -215,7 +215,7 @@ fun createBoardForTopic(activity: FlipboardActivity, magazineSection: Section, r
                 // The new board is announced, logged and saved before the magazine is added to it.
                 // The save is fire-and-forget.
                 createBoardApi.flatMap { boardSection: Section ->
-                    UserSession3.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, boardSection.remoteId))
+                    UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, boardSection.remoteId))
                     MagazineHelper.submitBoardEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
                     BoardSectionSaver.save(boardSection, "board_creation")
                         .subscribe(EmptyConsumer())

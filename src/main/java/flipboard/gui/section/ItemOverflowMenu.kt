@@ -22,7 +22,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.ConfigSettingHolder
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ItemShare
 import flipboard.util.WebActions
@@ -292,8 +292,8 @@ object ItemOverflowMenu {
             FlipboardManager.instance.user
                 .itemFeedbackEvents
                 .post(
-                    UserSession3.ItemFeedbackNotice(
-                        UserSession3.ItemFeedbackType.OFF_TOPIC,
+                    UserData.ItemFeedbackNotice(
+                        UserData.ItemFeedbackType.OFF_TOPIC,
                         feedItem
                     )
                 )
@@ -319,8 +319,8 @@ object ItemOverflowMenu {
         FlipboardManager.instance.user
             .itemFeedbackEvents
             .post(
-                UserSession3.ItemFeedbackNotice(
-                    UserSession3.ItemFeedbackType.REPORT_PAYWALL,
+                UserData.ItemFeedbackNotice(
+                    UserData.ItemFeedbackType.REPORT_PAYWALL,
                     feedItem
                 )
             )
@@ -652,8 +652,8 @@ object ItemOverflowMenu {
         FlipboardManager.instance.user
             .itemFeedbackEvents
             .post(
-                UserSession3.ItemFeedbackNotice(
-                    UserSession3.ItemFeedbackType.DISINTEREST,
+                UserData.ItemFeedbackNotice(
+                    UserData.ItemFeedbackType.DISINTEREST,
                     feedItem
                 )
             )
@@ -1097,23 +1097,23 @@ object ItemOverflowMenu {
         }
     }
 
-    private class ItemEventConsumer(val contentView: View, val activity: FlipboardActivity, val userSession: UserSession3) :
-        io.reactivex.rxjava3.functions.Consumer<UserSession3.ItemFeedbackNotice> {
-        override fun accept(o: UserSession3.ItemFeedbackNotice) {
+    private class ItemEventConsumer(val contentView: View, val activity: FlipboardActivity, val userSession: UserData) :
+        io.reactivex.rxjava3.functions.Consumer<UserData.ItemFeedbackNotice> {
+        override fun accept(o: UserData.ItemFeedbackNotice) {
             onMagazineEvent(o)
         }
 
-        fun onMagazineEvent(event: UserSession3.ItemFeedbackNotice) {
+        fun onMagazineEvent(event: UserData.ItemFeedbackNotice) {
             when (event.type) {
-                UserSession3.ItemFeedbackType.FLAGGED_ITEM -> {
+                UserData.ItemFeedbackType.FLAGGED_ITEM -> {
                     AppRestarter.showFeedbackMessage(contentView, activity, R.string.hidden_item_text_marked_inappropriate, null)
                 }
                 // These three feedback types share one thank-you message. Types not listed are
                 // ignored.
-                UserSession3.ItemFeedbackType.OFF_TOPIC, UserSession3.ItemFeedbackType.DISINTEREST, UserSession3.ItemFeedbackType.REPORT_PAYWALL -> {
+                UserData.ItemFeedbackType.OFF_TOPIC, UserData.ItemFeedbackType.DISINTEREST, UserData.ItemFeedbackType.REPORT_PAYWALL -> {
                     AppRestarter.showFeedbackMessage(contentView, activity, R.string.thank_you_feedback, null)
                 }
-                UserSession3.ItemFeedbackType.MUTED_ITEM -> {
+                UserData.ItemFeedbackType.MUTED_ITEM -> {
                     val title = StringFormatter.format(activity.getString(R.string.source_muted_title_format), event.item.sourceDomain)
                     val message = StringFormatter.format(activity.getString(R.string.source_muted_subtitle_format), event.item.sourceDomain)
                     val dialog = AppDialog.Factory.createFromText(activity, title, message)
@@ -1126,15 +1126,15 @@ object ItemOverflowMenu {
             }
         }
 
-        private fun unmuteSource(userSession: UserSession3, event: UserSession3.ItemFeedbackNotice) {
+        private fun unmuteSource(userSession: UserData, event: UserData.ItemFeedbackNotice) {
             userSession.unmuteSourceDomains(listOf(event.item.sourceDomain))
             // UNMUTED_SOURCE falls into the empty else branch of this consumer, so undoing a mute
             // does not trigger another message.
-            userSession.itemFeedbackEvents.post(UserSession3.ItemFeedbackNotice(UserSession3.ItemFeedbackType.UNMUTED_SOURCE, event.item))
+            userSession.itemFeedbackEvents.post(UserData.ItemFeedbackNotice(UserData.ItemFeedbackType.UNMUTED_SOURCE, event.item))
         }
     }
 
-    class PinItemListener(val feedItem: FeedItem, val section: Section, val activity: FlipboardActivity) : UserSession3.ResultCallback {
+    class PinItemListener(val feedItem: FeedItem, val section: Section, val activity: FlipboardActivity) : UserData.ResultCallback {
         override fun onFailure() {
             ViewUtils.showToast(activity, R.string.something_wrong_error_message)
         }

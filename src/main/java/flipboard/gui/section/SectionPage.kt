@@ -33,7 +33,7 @@ import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SectionRequest2
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
@@ -601,7 +601,7 @@ open class SectionPage(
             }
             val isOwner = section.isMagazine && section.isOwnedBy(mgr.user)
             sectionToolbar.addMenuItemClickListener(this.menuItemClickListener)
-            sectionToolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCover && !isOwner && mgr.user.isContributor(section))
+            sectionToolbar.setMenuItemVisible(R.id.section_remove_self_as_contributor, sectionCover && !isOwner && mgr.user.isContributorSection(section))
             sectionToolbar.setMenuItemVisibility(R.id.section_create_flip, section.canCreateFlip(user), 2)
             sectionToolbar.setMenuItemVisible(R.id.section_mute_user, authorPage && section.meta.profileSectionLink != null)
             sectionToolbar.setMenuItemVisible(R.id.section_view_on_web, section.meta.authorUrl != null && section.service != "flipboard")
@@ -854,9 +854,9 @@ open class SectionPage(
 
         // Listen for item hidden, replace with flagged item
         user.noticeEvents.events().bindLifecycle(this).subscribe { n ->
-            if (n is UserSession3.HiddenItemNotice) {
+            if (n is UserData.HiddenItemNotice) {
                 replaceWithFlaggedItem(n.item, n.messageId)
-            } else if (n is UserSession3.SourceMutedNotice) {
+            } else if (n is UserData.SourceMutedNotice) {
                 // Muting a source flags every item of this group from a muted source, not only the
                 // item that triggered the notice.
                 for (feedItem in group.items.filter { section.isSourceMuted(it) }) {
@@ -867,7 +867,7 @@ open class SectionPage(
 
         // Listen for source unmuted, restore the flagged items of that domain
         user.itemFeedbackEvents.events().bindLifecycle(this).subscribe { n ->
-            if (n.type === UserSession3.ItemFeedbackType.UNMUTED_SOURCE) {
+            if (n.type === UserData.ItemFeedbackType.UNMUTED_SOURCE) {
                 val domain = n.item.sourceDomain
                 if (domain != null) {
                     replaceItemsBySourceDomain(domain)
@@ -876,7 +876,7 @@ open class SectionPage(
         }
 
         // Listens for user follow or unfollow of the section
-        UserSession3.eventBus.events()
+        UserData.eventBus.events()
                 .filter { it is SectionRequest2 }
                 .map { it as SectionRequest2 }
                 .bindLifecycle(this)

@@ -62,7 +62,7 @@ import flipboard.model.invalidInvite
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.UserSession
+import flipboard.service.UserData
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.Logger
@@ -104,8 +104,8 @@ class SectionPagerAdapter(
     init {
         // The subscription is tied to the activity's lifecycle. Only HiddenItemNotice events with
         // a non-null item id are recorded.
-        FlipboardManager.instance.user.hiddenItemNotices.events().observe(activity).subscribe(ErrorConsumer {
-            if (it is UserSession.HiddenItemNotice) {
+        FlipboardManager.instance.user.noticeEvents.events().observe(activity).subscribe(ErrorConsumer {
+            if (it is UserData.HiddenItemNotice) {
                 it.item.id?.let { id ->
                     hiddenItemSet.add(id)
                 }

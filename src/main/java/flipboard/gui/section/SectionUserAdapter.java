@@ -134,7 +134,7 @@ class SectionUserAdapter extends RecyclerView.Adapter {
                     .into(avatarView);
 
             // The follow button works on the current user's section built from this link.
-            followButton.setSection(FlipboardManager.getInstance2().getUser().getSectionFromLink(link));
+            followButton.setSection(FlipboardManager.getInstance2().getUser().getSectionByLink(link));
             followButton.setFrom(from);
         }
     }

@@ -37,7 +37,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SocialAccountHelper
 import flipboard.service.SocialRepository
-import flipboard.service.UserSession3
+import flipboard.service.UserData
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
@@ -490,7 +490,7 @@ class SectionView(
         FlipboardManager.instance.user.noticeEvents.asObservable()
             .doOnNext {
                 when (it) {
-                    is UserSession3.HiddenItemNotice -> {
+                    is UserData.HiddenItemNotice -> {
                         // Only hidden group items remove pages. Any other hidden item is ignored
                         // here.
                         val groupId = it.item

@@ -6,15 +6,15 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Image
 import flipboard.model.Magazine
-import flipboard.service.AccountRecordReader
+import flipboard.service.DatabaseCallback
 import flipboard.service.FlipboardManager
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
 
 object ConversionHelper {
-    /** AccountRecordReader to `Magazine` */
+    /** DatabaseCallback row to `Magazine` */
     @JvmStatic
-    fun databaseHandlerToMagazine(handler: AccountRecordReader): Magazine? {
+    fun databaseHandlerToMagazine(handler: DatabaseCallback): Magazine? {
         return handler.getBlob("descriptor")?.let { descriptor ->
             JsonUtils.fromJson(descriptor, Magazine::class.java)
         }

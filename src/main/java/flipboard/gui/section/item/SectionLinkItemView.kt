@@ -69,7 +69,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
 
         followButton.setIsCentered(true)
         followButton.setInverted(true)
-        val sectionLinkSection = FlipboardManager.instance.user.sectionForLink(sectionLink)
+        val sectionLinkSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
 
         val ad = item.flintAd
         // Ad metric values are added to the linked section before that section is handed to the
