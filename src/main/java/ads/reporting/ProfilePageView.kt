@@ -186,7 +186,7 @@ class ProfilePageView(
             .takeUntilDetach(this)
             .subscribe()
 
-        UserData.eventBus
+        UserData.eventBus.events()
             .observeOnMain()
             .doOnNext {
                 // Board and magazine requests reload the grid and scroll to the given id. A

@@ -62,7 +62,7 @@ internal class TocPagerAdapter(
             .bind(root)
             .subscribe()
 
-        UserData.eventBus
+        UserData.eventBus.events()
             .filter { it is UserRequest2 }
             .map { it as UserRequest2 }
             .observeOnMain()

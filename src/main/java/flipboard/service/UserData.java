@@ -234,6 +234,8 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             super(noticeType);
             this.labelResId = labelResId;
         }
+
+        public int getMessageId() { return labelResId; }
     }
 
     public static class HiddenItemNotice extends UserNotice {
