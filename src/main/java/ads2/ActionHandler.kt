@@ -291,7 +291,7 @@ class ActionHandler(
         val targetSection = parentSection ?: section
         if (targetSection.isMagazine()) {
             val magazine =
-                FlipboardManager.Companion2.getInstance().user.getMagazine(
+                FlipboardManager.getInstance().user.getMagazine(
                     targetSection.getMeta().magazineTarget
                 )
             // No menu appears when the user has no magazine for the section's magazineTarget.

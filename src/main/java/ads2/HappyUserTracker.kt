@@ -1,7 +1,7 @@
 package ads2
 
 import android.annotation.SuppressLint
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigLoader
 import flipboard.service.SettingsPreferences
 import app.prefs.PrefsDelegates
@@ -67,7 +67,7 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun isHappyUser(): Boolean {
-        val app = AppManager.instance
+        val app = FlipboardManager.instance
         val settings = app.prefs
         val config = ConfigLoader.getConfig()
 
@@ -118,7 +118,7 @@ object HappyUserTracker {
         // Add this one.
         launches.add("${System.currentTimeMillis()}")
         // Save the result.
-        AppManager.instance.prefs.edit().putStringSet(AUB_KEY_APP_LAUNCHES, launches).apply()
+        FlipboardManager.instance.prefs.edit().putStringSet(AUB_KEY_APP_LAUNCHES, launches).apply()
     }
 
     /**
@@ -129,7 +129,7 @@ object HappyUserTracker {
     fun recordCrash() {
         // commit() writes synchronously, so the crash time and the cleared counter are stored
         // before this returns, unlike the apply() calls elsewhere.
-        AppManager.instance.prefs.edit()
+        FlipboardManager.instance.prefs.edit()
             .putLong(AUB_KEY_CRASH, System.currentTimeMillis())
             .remove(AUB_KEY_DETAIL_VIEWS)
             .commit()
@@ -140,7 +140,7 @@ object HappyUserTracker {
      */
     @JvmStatic
     fun recordDetailView() {
-        val i = AppManager.instance
+        val i = FlipboardManager.instance
         i.prefs.edit()
             .putInt(
                 AUB_KEY_DETAIL_VIEWS,

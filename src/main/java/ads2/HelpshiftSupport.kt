@@ -6,7 +6,7 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.ActivityInfo
 import flipboard.core.R
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ContentGuideManager
 import flipboard.service.SettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
@@ -61,11 +61,11 @@ object HelpshiftSupport {
         val displayMetrics = ColorUtils.displayMetrics
         // Every system field uses the same map shape with "type" and "value" keys.
         systemFields["udid"] =
-            mapOf("type" to "singleline", "value" to AppManager.instance.udid)
+            mapOf("type" to "singleline", "value" to FlipboardManager.instance.udid)
         systemFields["tuuid"] =
-            mapOf("type" to "singleline", "value" to AppManager.instance.tuuid)
+            mapOf("type" to "singleline", "value" to FlipboardManager.instance.tuuid)
         systemFields["ui_style"] =
-            mapOf("type" to "singleline", "value" to AppManager.instance.launchMode.name)
+            mapOf("type" to "singleline", "value" to FlipboardManager.instance.launchMode.name)
         // Gives a value such as "1080x2400, densityScale=2.75".
         systemFields["display_info"] = mapOf(
             "type" to "singleline",
@@ -107,7 +107,7 @@ object HelpshiftSupport {
      * Clears the Helpshift user if the session still needs a main account.
      */
     private fun identifyUser() {
-        val session = AppManager.instance.user
+        val session = FlipboardManager.instance.user
         // Returns before any user fields are built or passed on.
         if (session.needsMainAccount()) {
             e_2.e()
@@ -170,12 +170,12 @@ object HelpshiftSupport {
             mutableMapOf("notificationIcon" to R.drawable.flipboard_status_bar)
 
         // Portrait is forced only in phone mode; otherwise no orientation key is set.
-        if (AppManager.instance.isPhoneMode) {
+        if (FlipboardManager.instance.isPhoneMode) {
             installConfig["screenOrientation"] = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
         // The key name passed on depends only on the build type.
-        val domainKey = if (AppManager.instance.isSecondaryBuild) {
+        val domainKey = if (FlipboardManager.instance.isSecondaryBuild) {
             "HELPSHIFT_PLATFORM_ID_SECONDARY"
         } else {
             "HELPSHIFT_PLATFORM_ID"

@@ -1,7 +1,7 @@
 package ads2
 
 import com.flipboard.data.models.ValidSectionLink
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import text.applySchedulers2
 import io.reactivex.rxjava3.core.Observable
@@ -12,7 +12,7 @@ object TvLocalLocations {
 
     fun fetchLocations(): Observable<List<ValidSectionLink>> {
         // Once cachedLocations is set, the api is not called again; nothing here clears the cache.
-        return cachedLocations?.let { Observable.just(it) } ?: AppManager.instance.configProvider.api
+        return cachedLocations?.let { Observable.just(it) } ?: FlipboardManager.instance.configProvider.api
             .getMyThanksLists("local")
             .applySchedulers2()
             .map {

@@ -8,7 +8,7 @@ import reactive.EventBus
 import flipboard.json.JsonUtils
 import flipboard.model.NotificationMessage
 import flipboard.notifications.NotificationDisplayer
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.AppPreferences
 import flipboard.service.UserData
 import flipboard.util.Logger
@@ -63,7 +63,7 @@ object FcmManager {
 
 	private fun canShowNotification(): Boolean {
 		// Notifications are blocked only when isBoxer is true and the policy also blocks them.
-		return !AppManager.getInstance().isBoxer || !NotificationPolicy.blocksNotifications(AppManager.getInstance().context)
+		return !FlipboardManager.getInstance().isBoxer || !NotificationPolicy.blocksNotifications(FlipboardManager.getInstance().context)
 	}
 
 	/**
@@ -72,7 +72,7 @@ object FcmManager {
 	 * already registered or if we are not logged in.
 	 */
 	@JvmStatic
-	fun registerCurrentUser() = registerWithFlap(AppManager.getInstance().user)
+	fun registerCurrentUser() = registerWithFlap(FlipboardManager.getInstance().user)
 
 
 	@JvmStatic
@@ -88,7 +88,7 @@ object FcmManager {
 		}
 	}
 
-	private fun isUserRegistered(user: UserData = AppManager.getInstance().user) = user.isOfflineSession
+	private fun isUserRegistered(user: UserData = FlipboardManager.getInstance().user) = user.isOfflineSession
 
 	/**
 	 * Fetches FCM token and uses it with the given user to register on the server if needed.
@@ -119,7 +119,7 @@ object FcmManager {
 		registeringWithFlap = true
 		logger.d("Actually starting to register with flap")
 
-		(AppManager.getInstance().getConfigProvider().getApiClient().registerNotification(token))
+		(FlipboardManager.getInstance().getConfigProvider().getApiClient().registerNotification(token))
 			.subscribeOn(Schedulers.io())
 			.doOnComplete {
 				fcmRegisteredWithFlap = true
@@ -139,7 +139,7 @@ object FcmManager {
 	}
 
 	private fun unregisterTokenOnServer(user: UserData, token: String?) {
-		AppManager.getInstance().getConfigProvider().getApiClient().unregisterNotification(user.uid, token)
+		FlipboardManager.getInstance().getConfigProvider().getApiClient().unregisterNotification(user.uid, token)
 			.subscribeOn(Schedulers.io())
 			.doOnComplete {
 				logger.d("Device unregistered on server: $user")
@@ -161,7 +161,7 @@ object FcmManager {
 	}
 
 	fun onNewToken(token: String) {
-		logger.d("Got a new token: $token, user anonymous: ${AppManager.getInstance().user.needsAccount()}")
+		logger.d("Got a new token: $token, user anonymous: ${FlipboardManager.getInstance().user.needsAccount()}")
 
 		// A new token replaces the registered one, so the flag is cleared to let registration run
 		// again.
@@ -174,7 +174,7 @@ object FcmManager {
 			eventQueue.post(TokenEvent(token))
 		} else {
 			logger.d("Sending token to Newsly")
-			registerWithFlap(AppManager.getInstance().user)
+			registerWithFlap(FlipboardManager.getInstance().user)
 		}
 
 		ExternalPushHandler.registerPushToken(token)

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.admanager.AdManagerAdView
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import flipboard.model.FeedItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigLoader
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -187,7 +187,7 @@ class AdsRepository {
         ConsentManager.gppString?.let { loader.putCustomTarget("usnat_privacy", it) }
         val size = BannerSize._320x50
         // The slot ID depends on the isBoxer flag.
-        val slotId = if (AppManager.instance.isBoxer) {
+        val slotId = if (FlipboardManager.instance.isBoxer) {
             "YOUR_AMAZON_APS_BOXER_SLOT_ID"
         } else {
             "YOUR_AMAZON_APS_DETAIL_SLOT_ID"

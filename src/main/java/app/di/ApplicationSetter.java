@@ -3,7 +3,7 @@ package app.di;
 import android.app.Application;
 
 import flipboard.app.FlipboardApplication;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function1;
  * unchecked.
  */
 public final class ApplicationSetter {
-    public static void setService(FlipboardApplication instance, AppManager service) {
+    public static void setService(FlipboardApplication instance, FlipboardManager service) {
         instance.appManager = service;
     }
 

@@ -8,7 +8,7 @@ import dagger.internal.Preconditions;
 import com.flipboard.branch.BranchProvider;
 
 import flipboard.io.RequestLogger;
-import flipboard.service.AppManager;
+import flipboard.service.FlipboardManager;
 
 import app.identity.UserRepository;
 
@@ -18,10 +18,10 @@ import net.HttpInterceptor;
 
 public final class ServiceModule implements Factory {
     /**
-     * Builds AppManager from context, logger, the interceptor list, the Branch provider and the
+     * Builds FlipboardManager from context, logger, the interceptor list, the Branch provider and the
      * user repository; ApplicationSetter.setService can store it on the application.
      */
-    public static AppManager provide(Context context, RequestLogger logger, List<HttpInterceptor> interceptors, BranchProvider branch, UserRepository userRepository) {
+    public static FlipboardManager provide(Context context, RequestLogger logger, List<HttpInterceptor> interceptors, BranchProvider branch, UserRepository userRepository) {
         return Preconditions.checkNotNullFromProvides(AppModule.instance.provideAccountService(context, logger, interceptors, branch, userRepository));
     }
 }

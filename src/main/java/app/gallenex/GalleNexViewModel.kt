@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.input.TextFieldValue
 import flipboard.io.SubscriptionHelper
 import flipboard.model.Magazine
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.FeedUpdater
 import flipboard.service.MagazineVisibility
 import flipboard.service.Section
@@ -54,7 +54,7 @@ class GalleNexViewModel(
         // A magazine by another user shows that author; with no magazine, or the current user's
         // own, the current user is shown.
         if (current != null &&
-            current.author?.userid != AppManager.instance.user.uid
+            current.author?.userid != FlipboardManager.instance.user.uid
         ) {
             return current.author.authorImage.getSmallestAvailableUrl()
         }
@@ -64,7 +64,7 @@ class GalleNexViewModel(
     fun getAuthorName(withYouAppended: Boolean = true): String {
         val current = magazine
         if (current != null &&
-            current.author?.userid != AppManager.instance.user.uid
+            current.author?.userid != FlipboardManager.instance.user.uid
         ) {
             return current.author.authorDisplayName!!
         }
@@ -158,10 +158,10 @@ class GalleNexViewModel(
 
         // Only the description is normalized; a response without a magazine becomes an error for
         // onComplete.
-        val created = StringUtils.subscribeInBackground(AppManager.instance.configProvider.api.galleNex(titleState.value.text, StringUtils.normalize(descriptionState.value.text), visibility.key))
+        val created = StringUtils.subscribeInBackground(FlipboardManager.instance.configProvider.api.galleNex(titleState.value.text, StringUtils.normalize(descriptionState.value.text), visibility.key))
             .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
             .flatMap { newMagazine ->
-                val userService = AppManager.instance.user
+                val userService = FlipboardManager.instance.user
                 userService.addMagazine(newMagazine)
                 // Both branches yield the new magazine, so the result is the same whether or not
                 // it is followed.
@@ -207,7 +207,7 @@ class GalleNexViewModel(
 
         StringUtils.observeOnMain(
             StringUtils.subscribeInBackground(
-                AppManager.instance.configProvider.api.updateMagazine(
+                FlipboardManager.instance.configProvider.api.updateMagazine(
                     magazine.magazineTarget,
                     updatedVisibility.key, origTitle,
                     origDesc,
@@ -222,7 +222,7 @@ class GalleNexViewModel(
                     magazine.description = origDesc
                     magazine.magazineVisibility = updatedVisibility
 
-                    AppManager.instance.user.updateMagazine(magazine)
+                    FlipboardManager.instance.user.updateMagazine(magazine)
 
                     FeedUpdater.refreshSection(section, true, false)
 

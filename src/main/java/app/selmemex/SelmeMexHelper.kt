@@ -50,7 +50,7 @@ object SelmeMexHelper {
             return@withContext null
         }
 
-        val account = FlipboardManager.instance().user.getAccount("flipboard")
+        val account = FlipboardManager.instance.user.getAccount("flipboard")
         // Normalized once so the comparison with lastEmailUsed and the hashes sent later use the
         // same form that is stored on success.
         val email = account?.email?.let { EmailNormalizer.normalize(it) }

@@ -27,7 +27,7 @@ class MuteActivity : FlipboardActivity() {
         // Nothing below runs once super.onCreate has already finished the activity, so state and
         // the adapter stay unset.
         if (isFinishing) return
-        state = AppManager.getInstance().getUser().state
+        state = FlipboardManager.getInstance().getUser().state
         setContentView(R.layout.activity_mute)
         toolbar.setTitle(getText(R.string.settings_muted_authors_title))
         val emptyView: View = bindEmptyView()
@@ -79,13 +79,13 @@ class MuteActivity : FlipboardActivity() {
             .filterNot { it.isChecked }
             .map { it.author }
             .takeIf { it.isNotEmpty() }
-            ?.also { AppManager.getInstance().unmuteAuthors(it) }
+            ?.also { FlipboardManager.getInstance().unmuteAuthors(it) }
 
         muteAdapter.mutedDomainItems
             .filterNot { it.isChecked }
             .map { it.getName() }
             .takeIf { it.isNotEmpty() }
-            ?.also { AppManager.getInstance().unmuteSourceDomains(it) }
+            ?.also { FlipboardManager.getInstance().unmuteSourceDomains(it) }
         // Reported as OK even when nothing was unmuted.
         setResult(RESULT_OK)
     }

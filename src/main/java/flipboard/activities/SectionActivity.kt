@@ -18,7 +18,7 @@ import flipboard.gui.section.SectionItemNavigator
 import flipboard.gui.section.SectionView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.SectionRequestB
@@ -54,7 +54,7 @@ class SectionActivity : SectionInjectBase() {
 
         val navFromSectionId = intent.getStringExtra("extra_nav_from_section_id")
         val navFromSection = if (navFromSectionId != null)
-            AppManager.instance.user.getSectionByRemoteId(navFromSectionId)
+            FlipboardManager.instance.user.getSectionByRemoteId(navFromSectionId)
         else
             null
         val navFromItemId = intent.getStringExtra("extra_nav_from_item_id")
@@ -70,7 +70,7 @@ class SectionActivity : SectionInjectBase() {
         // The launch counts as external if it was opened externally, came from Samsung, or was not
         // started by the app.
         val launchedFromBrazeForeground = openedExternally || launchedFromSamsung || !launchedByApp
-        val manager = AppManager.instance
+        val manager = FlipboardManager.instance
 
         val view: View
         if (manager.isPhoneMode || section.isTopicSpace) {
@@ -225,13 +225,13 @@ class SectionActivity : SectionInjectBase() {
         val fromUsage = intent.getStringExtra("extra_nav_from") ?: "unknown"
         // A missing extra_section_id throws IllegalArgumentException.
         val sectionId = requireNotNull(intent.getStringExtra("extra_section_id"))
-        section = AppManager.instance.user.getSectionById(sectionId)
+        section = FlipboardManager.instance.user.getSectionById(sectionId)
         openItem = section.findItemById(intent.getStringExtra("extra_item_id_to_open"))
 
         super.onCreate(savedInstanceState)
-        // Mocking the home carousel needs both the intent flag and AppManager permission.
+        // Mocking the home carousel needs both the intent flag and FlipboardManager permission.
         mockHomeCarousel = intent.getBooleanExtra("mock_home_carousel", false) &&
-                AppManager.instance.canMockHomeCarousel
+                FlipboardManager.instance.canMockHomeCarousel
 
         sectionViewModel.navFrom = fromUsage
         setContentView(R.layout.section_main)
@@ -284,7 +284,7 @@ class SectionActivity : SectionInjectBase() {
         // The extra stays on the intent, so this runs on every start. After 300 ms it closes every
         // other SectionActivity except this one.
         if (ViewUtils.getBooleanExtra(intent, "should_finish_other_section_activities", false)) {
-            AppManager.instance.postDelayedFunction(300L) {
+            FlipboardManager.instance.postDelayedFunction(300L) {
                 BaseActivity.forEachOfType(SectionActivity::class.java) { otherActivity ->
                     if (otherActivity !== this) {
                         otherActivity.finish()
@@ -315,7 +315,7 @@ class SectionActivity : SectionInjectBase() {
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        AppManager.instance.markItemRead(section, null)
+        FlipboardManager.instance.markItemRead(section, null)
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.ViewFlipper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import ads.reporting.ProfilePageView
-import core.AppManager
+import core.FlipboardManager
 import discovery.ExploreTab
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -77,7 +77,7 @@ class BottomNavController(
             activity = activity,
             carouselState = model,
             isBottomNav = true,
-            appManager = AppManager.instance,
+            appManager = FlipboardManager.instance,
         )
 
         searchPresenter = ExploreTab(activity, pageFlipper)

@@ -4,7 +4,7 @@ import com.google.gson.reflect.TypeToken
 import flipboard.json.JsonFileSerializer
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigLoader
 import flipboard.service.Section
 import java.io.File
@@ -49,7 +49,7 @@ object ItemCache {
     private fun getMetaCache(): FilePersister = metaDiskCache
 
     private fun createItemCache(): FilePersister {
-        val appCacheDir = File(AppManager.getInstance().context.cacheDir, "item-cache")
+        val appCacheDir = File(FlipboardManager.getInstance().context.cacheDir, "item-cache")
         // mkdir creates only the last level and its result is ignored; cacheDir must already
         // exist.
         appCacheDir.mkdir()
@@ -57,13 +57,13 @@ object ItemCache {
     }
 
     private fun createMetaCache(): FilePersister {
-        val appCacheDir = File(AppManager.getInstance().context.cacheDir, "meta-cache")
+        val appCacheDir = File(FlipboardManager.getInstance().context.cacheDir, "meta-cache")
         appCacheDir.mkdir()
         return FilePersister(appCacheDir, JsonFileSerializer())
     }
 
     private fun createSidebarCache(): FilePersister {
-        val appCacheDir = File(AppManager.getInstance().context.cacheDir, "sidebar-cache")
+        val appCacheDir = File(FlipboardManager.getInstance().context.cacheDir, "sidebar-cache")
         appCacheDir.mkdir()
         return FilePersister(appCacheDir, JsonFileSerializer())
     }

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.json.JsonFileSerializer
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import java.io.File
 import persistence.FilePersister
 import persistence.MemoryCache
@@ -13,7 +13,7 @@ object MagazineTimestampStore {
 
     private fun createCache(): MemoryCache {
         // This lives under cacheDir, which the system may clear; cleared targets read back as 0.
-        val appCacheDir = File(AppManager.getInstance().context.cacheDir, "user-cache")
+        val appCacheDir = File(FlipboardManager.getInstance().context.cacheDir, "user-cache")
         appCacheDir.mkdir()
         return MemoryCache(FilePersister(appCacheDir, JsonFileSerializer()))
     }

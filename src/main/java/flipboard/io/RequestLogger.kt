@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.reflect.TypeToken
 import flipboard.json.JsonUtils
 import flipboard.model.RequestLogEntry
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 import java.io.File
 import java.io.IOException
@@ -20,10 +20,10 @@ import okhttp3.Response
 class RequestLogger {
 
     /**
-     * Lazy, so AppManager is first touched on the first write or load.
+     * Lazy, so FlipboardManager is first touched on the first write or load.
      */
     private val logDir: File by lazy {
-        val file = File(AppManager.getInstance().context.cacheDir, "requestLogs")
+        val file = File(FlipboardManager.getInstance().context.cacheDir, "requestLogs")
 
         // Remove a plain file in the way so the directory can be created.
         if (file.isFile) {
@@ -63,7 +63,7 @@ class RequestLogger {
             // untouched.
             if (entry.isFlipboardApiRequest && response != null) {
                 try {
-                    entry.flJobId = AppManager.getInstance().networkManager.getJobId(response)
+                    entry.flJobId = FlipboardManager.getInstance().networkManager.getJobId(response)
                     entry.httpMethod = request.method
 
                     if (clientException != null) {

@@ -1,7 +1,7 @@
 package flipboard.io
 
 import flipboard.json.JsonFileSerializer
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import java.io.File
 import persistence.FilePersister
 import persistence.MemoryCache
@@ -12,7 +12,7 @@ private fun getCache(): MemoryCache = cacheHolder
 
 private fun createCache(): MemoryCache {
     // Uses filesDir rather than cacheDir, so this data survives the system clearing the app cache.
-    val appCacheDir = File(AppManager.getInstance().context.filesDir, "user-data-cache")
+    val appCacheDir = File(FlipboardManager.getInstance().context.filesDir, "user-data-cache")
     appCacheDir.mkdir()
     return MemoryCache(FilePersister(appCacheDir, JsonFileSerializer()))
 }

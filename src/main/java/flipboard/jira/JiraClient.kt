@@ -13,6 +13,8 @@ internal class JiraClient {
         lazy { createService() }
     val service: JiraApi
         get() = lazyService.value
+    val api: JiraApi @JvmName("api") get() = service
+    fun getApi(): JiraApi = service
 
     companion object {
         private fun createService(): JiraApi {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.flipboard.data.models.Mention
 import flipboard.core.R
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import mentions.MentionItem
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
@@ -30,7 +30,7 @@ public class MentionItemContent(
         MentionItem(
             modifier = Modifier,
             mention = mention,
-            serviceIcon = AppManager.companion.getInstance().getServiceIcon(mention.service, mention.url.toHttpUrlOrNull()?.host),
+            serviceIcon = FlipboardManager.getInstance().getServiceIcon(mention.service, mention.url.toHttpUrlOrNull()?.host),
             serviceIconFallbackRes = if (mention.service == "activity") R.drawable.ic_service_fediverse else null,
             onMentionClick = onMentionClick
         )

@@ -23,7 +23,7 @@ import flipboard.model.FeedItem
 import flipboard.model.SearchResultCategory
 import flipboard.model.SearchResultItem
 import flipboard.model.toValidItem
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import flipboard.service.ConfigSettingHolder
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
@@ -191,7 +191,7 @@ internal class SearchView2(
                     spinner.visibility = View.VISIBLE
 
                     StringUtils.applySchedulers(
-                        AppManager.instance.configProvider.searchSectionsByType(
+                        FlipboardManager.instance.configProvider.searchSectionsByType(
                             searchTerm,
                             "autosuggest",
                         ),
@@ -436,7 +436,7 @@ internal class SearchView2(
             return
         }
         if (interceptItemClick != null) {
-            val section = AppManager.instance.user.getSectionById(
+            val section = FlipboardManager.instance.user.getSectionById(
                 searchResultItem.remoteid.toString(), searchResultItem.feedType, searchResultItem.title,
                 searchResultItem.service, searchResultItem.imageURL, false,
             )
@@ -468,7 +468,7 @@ internal class SearchView2(
         // The story section loads once per search: shouldLoadSection is reset only by resetResults
         // or by an empty "more" load. It also needs a story id from showSearchResults.
         if (shouldLoadSection && sectionIdentifier != null) {
-            val section = AppManager.instance.user.getSectionById(sectionIdentifier)
+            val section = FlipboardManager.instance.user.getSectionById(sectionIdentifier)
             currentSection = section
             setTabItems(tabPosition, listOf(LoadingItem()))
             val validItems = mutableListOf<GalleryItem<FeedItem>>()
@@ -585,7 +585,7 @@ internal class SearchView2(
         }
         showContentPage(SearchPage.LOADING)
         loadingView.visibility = View.VISIBLE
-        StringUtils.applySchedulers(AppManager.instance.configProvider.searchCategoriesByQuery(queryTerm))
+        StringUtils.applySchedulers(FlipboardManager.instance.configProvider.searchCategoriesByQuery(queryTerm))
             .doOnNext { searchResponse ->
                 val requestDuration = System.currentTimeMillis() - requestStartTime
                 showSearchResults(queryTerm, userInput, requestDuration, navFrom, searchResponse)
@@ -639,7 +639,7 @@ internal class SearchView2(
         // A category without its own tab appends into tab 0.
         val tabPosition = resultsAdapter.positionForCategory(seeMoreCategory).let { if (it == -1) 0 else it }
         StringUtils.applySchedulers(
-            AppManager.instance.configProvider.searchSeeMoreCategories(
+            FlipboardManager.instance.configProvider.searchSeeMoreCategories(
                 query = searchInput.text.toString().trim().lowercase(Locale.getDefault()),
                 seeMore = seeMore,
             ),
@@ -790,7 +790,7 @@ internal class SearchView2(
                 setTabItems(tabPosition, listOf(LoadingItem()))
                 val requestStartTime = System.currentTimeMillis()
                 // observeOn puts the callbacks on the main thread, because they update tab views.
-                AppManager.instance.configProvider.fullSearchItems(queryText)
+                FlipboardManager.instance.configProvider.fullSearchItems(queryText)
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { searchResultItems ->
                         pendingMoreItems.clear()
