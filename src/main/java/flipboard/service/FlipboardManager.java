@@ -936,6 +936,8 @@ public class FlipboardManager {
         return ApiClients.INSTANCE;
     }
 
+    public ApiClients configProvider() { return getConfigProvider(); }
+
     public ApiClients getFlap() {
         return getConfigProvider();
     }
