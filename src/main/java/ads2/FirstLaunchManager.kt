@@ -97,18 +97,18 @@ object FirstLaunchManager {
         }
     }
 
-    private class FirstLaunchObserver(private val activity: FlipboardActivity) : ResultObserver<Section, Section.Message, Any> {
+    private class FirstLaunchObserver(private val activity: FlipboardActivity) : ResultObserver<Section, Section.UpdateField, Any> {
         private var exception: Exception? = null
         private var sectionsLoaded: Boolean = false
         private var retryShown: Boolean = false
 
-        override fun onSectionChanged(observable: Section, msg: Section.Message, arg: Any?) {
+        override fun onSectionChanged(observable: Section, msg: Section.UpdateField, arg: Any?) {
             when (msg) {
                 // Only the first exception is kept; later ones are ignored.
-                Section.Message.EXCEPTION -> if (exception == null) {
+                Section.UpdateField.EXCEPTION -> if (exception == null) {
                     exception = arg as Exception
                 }
-                Section.Message.IN_PROGRESS -> {
+                Section.UpdateField.IN_PROGRESS -> {
                     // true means the section is still loading; act only when loading ends.
                     if (arg as Boolean) {
                         return

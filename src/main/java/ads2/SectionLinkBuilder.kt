@@ -42,7 +42,7 @@ object SectionLinkBuilder {
     val service = item.service ?: return null
 
     // authorUsername takes precedence; userid is used only when the username is null.
-    return if (authorUsername != null) Section.Companion.sectionIdForUsername(authorUsername, service) else
-      if (userid != null) Section.Companion.sectionIdForUserId(userid, service) else null
+    return if (authorUsername != null) Section.sectionIdForUsername(authorUsername, service) else
+      if (userid != null) Section.sectionIdForUserId(userid, service) else null
   }
 }

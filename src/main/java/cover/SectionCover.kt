@@ -217,9 +217,9 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             // seen. The subscription is tied to this view by bind(this), and distinctUntilChanged
             // skips the author relayout when the contributors are unchanged. Nothing is subscribed
             // when section or item is still unset at attach time.
-            Section.events.stream()
+            Section.events.events()
                 .filter { sectionEvent ->
-                    sectionEvent is Section.Event.Changed && sectionEvent.section.isSameSection(sectionRef)
+                    sectionEvent is Section.GlobalEvent.Changed && sectionEvent.section.isSameSection(sectionRef)
                 }
                 .bind(this)
                 .map { sectionEvent ->

@@ -230,7 +230,7 @@ abstract class BaseSectionScrollHelper(
 
     private object SectionUpdateFilter : Predicate<Section.Event> {
         override fun test(it: Section.Event): Boolean {
-            return it is Section.Event.Update
+            return it is Section.Event.FetchEnded
         }
     }
 }

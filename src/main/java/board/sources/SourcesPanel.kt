@@ -41,7 +41,7 @@ class SourcesPanel(
       ?.let { url -> Image(null, url) }
 
     // A row is rounded when author display is off, and it starts unselected.
-    SourceItem(it.id, title, it.description, image, !it.isAuthorDisplayEnabled)
+    SourceItem(it.remoteId, title, it.description, image, !it.isAuthorDisplayEnabled)
   }
 
   init {
@@ -64,7 +64,7 @@ class SourcesPanel(
       val image = it.getSectionImage()?.availableImage ?: it.getImage() ?: it.getAttributionImage()
         ?.let { url -> Image(null, url) }
 
-      SourceItem(it.id, title, it.description, image, !it.isAuthorDisplayEnabled, true)
+      SourceItem(it.remoteId, title, it.description, image, !it.isAuthorDisplayEnabled, true)
     } + sources
     // The whole list is replaced, so every row is rebound.
     adapter.notifyDataSetChanged()

@@ -52,7 +52,7 @@ class JsonExplorerActivity : FlipboardActivity() {
     private val searchHighlightColor by lazyContextDimen(this, R.color.search_highlight)
     private var shareEnabled = false
     private var section: Section? = null
-    private var sectionListener: ResultObserver<Section, Section.UpdateType, Any?>? = null
+    private var sectionListener: ResultObserver<Section, Section.UpdateField, Any?>? = null
     private var lifecycleObserver: DefaultLifecycleObserver? = null
 
     override fun getScreenName() = "json_explorer"
@@ -169,9 +169,9 @@ class JsonExplorerActivity : FlipboardActivity() {
                     if (items.isEmpty()) {
                         loadingIndicator.visibility = View.VISIBLE
 
-                        sectionListener = object : ResultObserver<Section, Section.UpdateType, Any?> {
-                            override fun onUpdate(updatedSection: Section, updateType: Section.UpdateType, value: Any?) {
-                                if (updateType == Section.UpdateType.END_UPDATE) {
+                        sectionListener = object : ResultObserver<Section, Section.UpdateField, Any?> {
+                            override fun onUpdate(updatedSection: Section, updateType: Section.UpdateField, value: Any?) {
+                                if (updateType == Section.UpdateField.END_UPDATE) {
                                     // END_UPDATE may arrive off the main thread, so view changes
                                     // are posted to the main thread.
                                     FlipboardManager.instance.runFunctionOnMainThread {

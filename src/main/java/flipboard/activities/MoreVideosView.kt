@@ -176,7 +176,7 @@ internal class MoreVideosView(
                         }
                     }
                 }
-            } else if (sectionChange is Section.Event.UpdateFinished && !sectionChange.isLoadMore) {
+            } else if (sectionChange is Section.Event.FetchEnded && !sectionChange.isLoadMore) {
                 loadMoreVideos()
             }
         }

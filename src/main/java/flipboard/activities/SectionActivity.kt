@@ -245,10 +245,10 @@ class SectionActivity : SectionInjectBase() {
             initializeSection(savedInstanceState)
         } else {
             // Show the section once it has been loaded or updated.
-            subscriptions += section.eventBus.events
+            subscriptions += section.eventBus.events()
                     .applySchedulers()
                     .doOnNext { event ->
-                        if (event is Section.Event.Loaded || event is Section.Event.Updated) {
+                        if (event is Section.Event.FetchEnded || event is Section.Event.MetadataProcessed) {
                             initializeSection(savedInstanceState)
                         }
                     }

@@ -151,7 +151,7 @@ object ItemCache {
     fun saveSidebar(section: Section?) {
         logCacheOp("ItemCache:saveSidebarToDisk")
         section?.apply {
-            getSidebarCache().put(getRemoteId(), getSidebarGroups())
+            getSidebarCache().put(getRemoteId(), getSidebar())
         }
     }
 }

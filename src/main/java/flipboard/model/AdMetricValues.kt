@@ -12,6 +12,7 @@ class AdMetricValues {
     var like: String? = null
     var share: String? = null
     var flip: String? = null
+    var follow: String? = null
     var unfollow: String? = null
     var pause: String? = null
     var rewind: String? = null

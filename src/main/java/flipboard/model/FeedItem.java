@@ -183,6 +183,8 @@ public class FeedItem implements ItemFromServer {
     public String groupType;
     public String groupId;
     public String sidebarType;
+    /** The counts a sidebar item carries for its section, such as its followers. */
+    public List<Metric> metrics;
     public LayoutMode discoModStyle;
     public int itemInsertIndex;
     public String itemPrice;

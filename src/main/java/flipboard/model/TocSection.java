@@ -17,6 +17,7 @@ public class TocSection {
     private Image image;
     private boolean _private;
     private boolean blockingAuthor;
+    private boolean followingAuthor;
     private String magazineTarget;
     private String boardId;
     private int version;
@@ -42,6 +43,8 @@ public class TocSection {
     public void set_private(boolean _private) { this._private = _private; }
     public boolean isBlockingAuthor() { return blockingAuthor; }
     public void setBlockingAuthor(boolean blockingAuthor) { this.blockingAuthor = blockingAuthor; }
+    public boolean isFollowingAuthor() { return followingAuthor; }
+    public void setFollowingAuthor(boolean followingAuthor) { this.followingAuthor = followingAuthor; }
     public String getMagazineTarget() { return magazineTarget; }
     public String getBoardId() { return boardId; }
     public int getVersion() { return version; }

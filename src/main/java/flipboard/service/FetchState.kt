@@ -6,7 +6,7 @@ import flipboard.model.FeedItem
  * Items from one fetch plus mutable flags tracking follow-up and end notification.
  */
 internal class FetchState(
-        val resultItems: List<FeedItem>,
+        val resultItems: MutableList<FeedItem>,
         var shouldFindNewTocItem: Boolean,
         /** Flag for whether this was notified as ending. */
         var notifiedFetchEnd: Boolean = false

@@ -512,7 +512,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
 
             // Id 0 marks the section as having no row, so a later insert gets a fresh one.
             section.setId(0); // remove ID, in case the caller decides to re-add it
-            eventBus.post(new SectionRequest2(this, section));
+            eventBus.post(new SectionRequest(this, section));
             return true;
         }
         return false;
@@ -1104,7 +1104,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                                 @Override
                                 public void onError(Throwable throwable) {
                                     section.getDescriptor().setFollowingAuthor(follower);
-                                    eventBus.post(new SectionRequest2(UserData.this, section));
+                                    eventBus.post(new SectionRequest(UserData.this, section));
                                 }
 
                                 @Override
@@ -1121,7 +1121,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                 }
                 // The flag is set before the request finishes and rolled back in onError.
                 section.getDescriptor().setFollowingAuthor(true);
-                eventBus.post(new SectionRequest2(this, section));
+                eventBus.post(new SectionRequest(this, section));
             }
         }
         // Every section is added to the list, author or not.
@@ -2122,12 +2122,12 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                         @Override
                         public void onError(Throwable throwable) {
                             section.getDescriptor().setFollowingAuthor(follower);
-                            eventBus.post(new SectionRequest2(UserData.this, section));
+                            eventBus.post(new SectionRequest(UserData.this, section));
                         }
                     });
             // Set before the request finishes; onError restores the earlier flag.
             section.getDescriptor().setFollowingAuthor(false);
-            eventBus.post(new SectionRequest2(this, section));
+            eventBus.post(new SectionRequest(this, section));
         }
         if (success) {
             if (section.isTopic()) {
@@ -2567,7 +2567,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
 
         ItemCache.saveItems(section, true);
 
-        eventBus.post(new SectionRequest2(this, section));
+        eventBus.post(new SectionRequest(this, section));
         if (reorder) {
             // Renumbers the whole list and saves the moved rows; only notifies listeners when
             // notifyChange is set.

@@ -233,12 +233,12 @@ class TopicSpaceController : ReturnToTopListener {
 
 				LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 						.filter { !it.isTerminal() }
-						.applyDefaults<Section.SectionEvent>()
-						.doOnNext(object : Consumer<Section.SectionEvent> {
-							override fun accept(sectionEvent: Section.SectionEvent) {
+						.applyDefaults<Section.Event>()
+						.doOnNext(object : Consumer<Section.Event> {
+							override fun accept(sectionEvent: Section.Event) {
 								when (sectionEvent) {
-									is Section.SectionEvent.Refreshing -> refresh.setRefreshing(true)
-									is Section.SectionEvent.Finished, is Section.SectionEvent.ErrorEvent -> refresh.isRefreshing = false
+									is Section.Event.FetchStarted -> refresh.setRefreshing(true)
+									is Section.Event.FetchEnded, is Section.Event.FetchFailed -> refresh.isRefreshing = false
 								}
 							}
 						})
@@ -247,10 +247,10 @@ class TopicSpaceController : ReturnToTopListener {
             // Bound in both branches: every error event shows a message, and the error is logged
             // only when it is non-null.
             LifecycleBinder.bindToView(section.itemEventBus.events(), view)
-					.filter { it is Section.SectionEvent.ErrorEvent }
-					.map { it as Section.SectionEvent.ErrorEvent }
-					.doOnNext(object : Consumer<Section.SectionEvent.ErrorEvent> {
-                override fun accept(errorEvent: Section.SectionEvent.ErrorEvent) {
+					.filter { it is Section.Event.FetchFailed }
+					.map { it as Section.Event.FetchFailed }
+					.doOnNext(object : Consumer<Section.Event.FetchFailed> {
+                override fun accept(errorEvent: Section.Event.FetchFailed) {
                     AppRestarter.showMessage(view, activity, R.string.something_wrong_error_message, -1)
                     val error = errorEvent.error
                     if (error != null) {
@@ -358,7 +358,7 @@ class TopicSpaceController : ReturnToTopListener {
 						// render hint supplies the tabs, and items that fail to convert to a valid
 						// link are dropped.
 						val tabLinksFromRootSection = feedSections.getOrNull(0)
-								?.sidebarGroups
+								?.sidebar
 								?.find { group -> group.renderHints.any { it.type == "tabs" } }
 								?.items
 								?.mapNotNull { it.toValidSectionLink() }

@@ -29,10 +29,10 @@ internal class SectionWidgetUpdater(private val context: Context, var section: S
             subscriptions.add(section.sectionEvents
                     .hide()
                     .doOnNext { sectionEvent ->
-                        if (sectionEvent is Section.Event.Loading && !sectionEvent.isCached && !loading) {
+                        if (sectionEvent is Section.Event.FetchStarted && !sectionEvent.isCached && !loading) {
                             sendUpdate(WidgetActions.Action.ACTION_WIDGET_LOADING.keyValue)
                             loading = true
-                        } else if (sectionEvent is Section.Event.Fetched || sectionEvent is Section.Event.Failed) {
+                        } else if (sectionEvent is Section.Event.FetchEnded || sectionEvent is Section.Event.FetchFailed) {
                             if (!sectionEvent.isCached) {
                                 logger.d("widgetSection, fetch end")
                                 // If the section has no items at the end, the old items are kept,

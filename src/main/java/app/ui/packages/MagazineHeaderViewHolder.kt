@@ -57,9 +57,9 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
             override fun onViewAttachedToWindow(v: View) {
                 // Refresh the contributors line when the cover's section changes
                 Section.eventBus
-                    .observeEvents()
+                    .events()
                     .filter { sectionEvent ->
-                        sectionEvent is Section.SectionEvent.Changed &&
+                        sectionEvent is Section.GlobalEvent.Changed &&
                             sectionEvent.section.remoteId == coverItem.sectionId
                     }
                     .distinctUntilChanged()

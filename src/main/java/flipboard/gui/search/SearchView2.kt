@@ -482,20 +482,20 @@ internal class SearchView2(
                         searchResultViewPager,
                     )
                         .filter { event ->
-                            event is Section.Event.Cleared || event is Section.Event.Item || event is Section.Event.Refreshed || event is Section.Event.MoreLoaded
+                            event is Section.Event.FetchStarted || event is Section.Event.ItemAdded || event is Section.Event.FetchEnded
                         },
                 )
                     .subscribe { event ->
-                        if (event is Section.Event.Cleared) {
+                        if (event is Section.Event.FetchStarted) {
                             // Items collect between a Cleared event and the next Refreshed or
                             // MoreLoaded event, which then turns them into rows.
                             validItems.clear()
-                        } else if (event is Section.Event.Item) {
+                        } else if (event is Section.Event.ItemAdded) {
                             val validItem = event.item.toValidItem()
                             if (validItem is GalleryItem<*>) {
                                 validItems.add(validItem as GalleryItem<FeedItem>)
                             }
-                        } else if (event is Section.Event.Refreshed || event is Section.Event.MoreLoaded) {
+                        } else if (event is Section.Event.FetchEnded) {
                             val itemRows: List<SearchListItem> =
                                 if (resultsAdapter.pageItems[tabPosition].getOrNull(0) is LoadingItem && validItems.isEmpty()) {
                                     listOf(EmptyStateItem())
@@ -503,7 +503,7 @@ internal class SearchView2(
                                     validItems.map { SectionPostItem(section, it) }
                                 }
                             appendMoreItems(itemRows, tabPosition, resultsAdapter.pageItems[tabPosition].size - 1)
-                            val isMore = event is Section.Event.MoreLoaded
+                            val isMore = event.isLoadMore
                             // After a refresh this is always false. It stays true only when a
                             // "more" load brought no items, which allows another load the next
                             // time the tab is selected.

@@ -28,7 +28,7 @@ import flipboard.service.AccountSession;
 import flipboard.service.ConfigSettingHolder;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
-import flipboard.service.SectionRequest2;
+import flipboard.service.SectionRequest;
 import flipboard.service.ServiceEvent;
 import flipboard.service.UserSession3;
 import flipboard.toolbox.usage.UsageEvent;
@@ -267,8 +267,8 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
             public void accept(ServiceEvent serviceEvent) {
                 // Copies the new follow state onto every item with the same remote id. No redraw
                 // is requested here.
-                if (serviceEvent instanceof SectionRequest2) {
-                    Section section = ((SectionRequest2) serviceEvent).getSection();
+                if (serviceEvent instanceof SectionRequest) {
+                    Section section = ((SectionRequest) serviceEvent).getSection();
                     for (int i2 = 0; i2 < FindFriendsFragment.this.items.size(); i2++) {
                         FeedSectionLink feedSectionLink = FindFriendsFragment.this.items.get(i2);
                         if (feedSectionLink.remoteid.equals(section.getRemoteId())) {

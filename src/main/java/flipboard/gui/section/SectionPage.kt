@@ -32,7 +32,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest2
+import flipboard.service.SectionRequest
 import flipboard.service.UserSession3
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
@@ -877,8 +877,8 @@ open class SectionPage(
 
         // Listens for user follow or unfollow of the section
         UserSession3.eventBus.events()
-                .filter { it is SectionRequest2 }
-                .map { it as SectionRequest2 }
+                .filter { it is SectionRequest }
+                .map { it as SectionRequest }
                 .bindLifecycle(this)
                 .observeOnMain()
                 .doOnNext { followingChangedEvent ->
@@ -891,7 +891,7 @@ open class SectionPage(
         // Listens for Section changes
         section.eventBus.events()
             .bindLifecycle(this)
-            .filter { it is Section.SectionChange.Updated }
+            .filter { it is Section.Event.MetadataProcessed }
             .observeOnMain()
             .subscribe { _ ->
                 val title = headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)
@@ -904,7 +904,7 @@ open class SectionPage(
         // Update the report user menu item on status events of this section
         Section.globalEventBus.events()
             .bindLifecycle(this)
-            .filter { it.section == section && it is Section.StatusEvent.Changed }
+            .filter { it.section == section && it is Section.GlobalEvent.Changed }
             .observeOnMain()
             .subscribe { headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, reportUserVisibility) }
     }

@@ -378,7 +378,7 @@ class SectionPaginator(
         return this.doOnNext { event ->
             paginatorLog.debug { "Got event of type ${event.javaClass.simpleName} for ${section.title}" }
             when (event) {
-                is Section.Event.LoadingMore -> {
+                is Section.Event.FetchTriggered -> {
                     showLoadingGroup()
                 }
 
@@ -401,9 +401,9 @@ class SectionPaginator(
                     }
                 }
 
-                is Section.Event.Updated -> Unit
+                is Section.Event.MetadataProcessed -> Unit
 
-                is Section.Event.ItemReceived -> {
+                is Section.Event.ItemAdded -> {
                     // Items already shown are recognised by source URL. While a fetch is pending
                     // this check is skipped, because the old pages will be replaced.
                     val alreadyGrouped = !awaitingFetch && groupedItems.any { it.hasSameSourceUrl(event.item) }
@@ -470,7 +470,7 @@ class SectionPaginator(
                     }
                 }
 
-                is Section.Event.Alert -> {
+                is Section.Event.ActionReceived -> {
                     MainThread.post {
                         SectionAlerts.show(activity, section.remoteId, section.sectionId, event.message, inHomeCarousel)
                     }
@@ -848,7 +848,7 @@ class SectionPaginator(
             groups = listOf(loadingGroup)
         }
         adsNeedInit = true
-        var events: io.reactivex.rxjava3.core.Observable<Section.Event> = section.itemEvents.observable()
+        var events: io.reactivex.rxjava3.core.Observable<Section.Event> = section.itemEvents.events()
         val isFreshStart = savedInstance == null && !section.isFetching
         val isConnected = FlipboardManager.instance.networkManager.isConnected()
         // Cached events are used on a fresh start while offline, or when the section forces cache.

@@ -196,7 +196,7 @@ class SectionView(
     fun getPagerFlipView() = pagerFlipView
 
     override fun getSavedState(): Bundle? {
-        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.id}")
+        FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
         // A null bundle is returned when the paginator has nothing to save, so onCreate then
         // restores nothing. The breadcrumb is recorded either way.
         return if (sectionPaginator.hasSavableState()) Bundle().apply {
@@ -361,7 +361,7 @@ class SectionView(
 
         val pagerSavedState = savedState?.getBundle("paginator")
         if (pagerSavedState != null) {
-            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.id}")
+            FlipboardManager.instance.crashInfo.breadcrumbs.add("restore_state_for_${section.remoteId}")
         }
         sectionPaginator.restoreState(pagerSavedState)
 
@@ -482,7 +482,7 @@ class SectionView(
 
         // Only time-spent events for this section are added to its stats.
         AppPreferences.timeSpentEvents()
-            .filter { it.sectionId == section.id }
+            .filter { it.sectionId == section.remoteId }
             .doOnNext { sectionStats.timeSpent = sectionStats.timeSpent + it.timeSpent }
             .subscribe()
             .let { subscriptions.add(it) }
@@ -510,7 +510,7 @@ class SectionView(
 
         Section.changeEvents().asObservable()
             .bind(containerView)
-            .filter { it is Section.ChangeEvent.Changed }
+            .filter { it is Section.GlobalEvent.NoNewItems }
             .doOnNext {
                 if (section == it.section) {
                     AppRestarter.showSnackbar(getContainerView(), activity, R.string.your_feed_is_up_to_date, -1)
@@ -521,7 +521,7 @@ class SectionView(
 
         section.refreshEvents().asObservable()
             .bind(containerView)
-            .filter { it is Section.RefreshEvent.Refreshed }
+            .filter { it is Section.Event.FetchEnded && !it.isLoadMore }
             .observeOnMainFiltered()
             .doOnNext {
                 // After a refresh the undo bar is dropped, so undo no longer jumps to an index
@@ -586,7 +586,7 @@ class SectionView(
                         SocialAccountHelper.instance
                             .showConfirmEmailDialog(
                                 activity,
-                                section.id,
+                                section.remoteId,
                                 section.title,
                                 userService.email,
                                 "post",
@@ -643,7 +643,7 @@ class SectionView(
             }
             R.id.section_item_prominence_override -> {
                 val intent = Intent(activity, SettingsDensityActivity::class.java)
-                intent.putExtra("extra_section_id", section.id)
+                intent.putExtra("extra_section_id", section.remoteId)
                 activity.startActivity(intent)
                 true
             }

@@ -281,7 +281,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
 
                         trackPageImpressions(position)
                         val event = UsageEvent.create(UsageEvent.EventAction.swipe, UsageEvent.EventCategory.general)
-                        event.set(UsageEvent.CommonEventData.section_id, section.id)
+                        event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
                         event.set(UsageEvent.CommonEventData.nav_from, feedItem?.findAdditionalUsage()?.get("franchise_source"))
                         event.set(UsageEvent.CommonEventData.number_items, carouselItems.size)
                         event.set(UsageEvent.CommonEventData.page_num, position)
