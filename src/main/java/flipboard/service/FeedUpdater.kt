@@ -61,7 +61,7 @@ object FeedUpdater {
         section: Section,
         isLoadMore: Boolean,
         shouldHandleRelogin: Boolean,
-        sectionUpdateResults: FetchState
+        sectionUpdateResults: SectionUpdateResults
     ) {
         // Meta items never enter the item list. They carry invites, section metadata and the
         // end-of-stream marker.
@@ -676,7 +676,7 @@ object FeedUpdater {
             // A refresh starts from an empty result list, so the final setItems replaces the
             // section's items with what the server sent. Load-more instead starts from a copy of
             // the existing items.
-            val sectionUpdateResults = FetchState(ArrayList(limit), true)
+            val sectionUpdateResults = SectionUpdateResults(ArrayList(limit), true)
             var firstItemReceived = true
             LifecycleBinder.bind(downloadedItems, activityToBindTo)
                 .filter { item: FeedItem -> item.getSectionID() == updateId }
@@ -844,7 +844,7 @@ object FeedUpdater {
         val updateResults = UserUpdateResults()
         // Starting from the existing items makes new positions continue after them. With 20 items
         // loaded, the first new item gets position 20, and setItems keeps the old items in front.
-        val sectionUpdateResults = FetchState(section.getItems().toMutableList(), false)
+        val sectionUpdateResults = SectionUpdateResults(section.getItems().toMutableList(), false)
         val api: Api = FlipboardManager.getInstance().getConfigProvider().api()
         val feed: Observable<ResponseBody> = api.loadMoreForFeed(section.getRemoteId(), limit, encodedPageKey, isNgl)
         var firstItemReceived = true

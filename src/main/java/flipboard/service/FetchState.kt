@@ -11,3 +11,6 @@ internal class FetchState(
         /** Flag for whether this was notified as ending. */
         var notifiedFetchEnd: Boolean = false
 )
+
+/** The name FeedUpdater gives the state of a fetch. */
+internal typealias SectionUpdateResults = FetchState

@@ -32,7 +32,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest
+import flipboard.service.SectionRequest2
 import flipboard.service.UserSession3
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
@@ -877,8 +877,8 @@ open class SectionPage(
 
         // Listens for user follow or unfollow of the section
         UserSession3.eventBus.events()
-                .filter { it is SectionRequest }
-                .map { it as SectionRequest }
+                .filter { it is SectionRequest2 }
+                .map { it as SectionRequest2 }
                 .bindLifecycle(this)
                 .observeOnMain()
                 .doOnNext { followingChangedEvent ->
