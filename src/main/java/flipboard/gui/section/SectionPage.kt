@@ -891,7 +891,7 @@ open class SectionPage(
         // Listens for Section changes
         section.eventBus.events()
             .bindLifecycle(this)
-            .filter { it is Section.SectionChange.Updated }
+            .filter { it is Section.Event.MetadataProcessed }
             .observeOnMain()
             .subscribe { _ ->
                 val title = headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)
@@ -904,7 +904,7 @@ open class SectionPage(
         // Update the report user menu item on status events of this section
         Section.globalEventBus.events()
             .bindLifecycle(this)
-            .filter { it.section == section && it is Section.StatusEvent.Changed }
+            .filter { it.section == section && it is Section.GlobalEvent.Changed }
             .observeOnMain()
             .subscribe { headerView?.toolbar?.setMenuItemVisible(R.id.section_report_user, reportUserVisibility) }
     }
