@@ -3,7 +3,7 @@ package ads2
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.Ad
 import flipboard.service.ApiClients
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableSource
 

@@ -2,7 +2,7 @@ package ads2
 
 import functions.ErrorConsumer
 import flipboard.model.BrandSafetyKeys
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 
 internal class BrandSafetyKeysStore(private val placedAd: AdHolder) :
     ErrorConsumer<BrandSafetyKeys> {

@@ -2,7 +2,7 @@ package ads2
 
 import io.reactivex.rxjava3.functions.Function
 import flipboard.model.BrandSafetyKeys
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 
 internal class BrandSafetyResultMapper(private val placedAd: AdHolder) :
     Function<BrandSafetyKeys, AdHolder> {

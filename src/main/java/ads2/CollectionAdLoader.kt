@@ -5,7 +5,7 @@ import functions.ErrorConsumer
 import flipboard.model.FeedItemRenderHints
 import flipboard.model.FeedItemStream
 import flipboard.model.Image
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import observers.EmptyConsumer
 import extensions.Extensions
 import templates.PromotedCollectionAd

@@ -3,7 +3,7 @@ package ads2
 import android.util.Log
 import functions.ErrorConsumer
 import flipboard.service.AdManager
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.ObservableEmitter
 

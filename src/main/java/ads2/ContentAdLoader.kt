@@ -3,7 +3,7 @@ package ads2
 import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import extensions.Extensions
 import mathutil.MathUtils
 import observers.EmptyConsumer

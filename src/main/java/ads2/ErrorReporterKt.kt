@@ -1,3 +1,5 @@
+@file:JvmName("ErrorReporterKt")
+
 package ads2
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics

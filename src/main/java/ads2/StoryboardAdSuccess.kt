@@ -1,7 +1,7 @@
 package ads2
 
 import functions.ErrorConsumer
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class StoryboardAdSuccess(

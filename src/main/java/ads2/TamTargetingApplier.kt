@@ -5,7 +5,7 @@ import ads.TamTargeting
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.service.Section
-import flipboard.service.AdManager.AdHolder
+import flipboard.service.AdManager.PlacedAd as AdHolder
 import text.MapUtils
 import io.reactivex.rxjava3.core.ObservableSource
 

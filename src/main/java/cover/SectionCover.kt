@@ -60,7 +60,7 @@ import app.settings.FeatureSettingsFragment
 import subscription.SubscribeStatusSource
 import tools.CollectionUtil
 import tools.screenWidth
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * Cover header for a section. setItem binds it to a feed item, and showInvite shows a pending

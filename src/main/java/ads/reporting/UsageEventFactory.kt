@@ -2,6 +2,8 @@ package ads.reporting
 
 import com.flipboard.data.models.Magazine
 import flipboard.io.MagazineTimestampStore
+import android.content.Context
+import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
@@ -84,9 +86,48 @@ object UsageEventFactory {
     }
 
     /**
+     * A click on an ad. A null ad still submits the event, without the ad's ids.
+     */
+    @JvmStatic
+    fun submitAdClick(ad: Ad?) {
+        val event = UsageEvent.create(EventAction.click, EventCategory.ad)
+        if (ad != null) {
+            setAdData(event, ad)
+        }
+        event.submit()
+    }
+
+    /**
+     * An impression, skip or unplaced report for an ad. The impression value the ad server sent
+     * goes along with the event type.
+     */
+    @JvmStatic
+    fun submitAdImpression(ad: Ad, impressionValue: String, eventType: AdManager.AdEventType, @Suppress("UNUSED_PARAMETER") context: Context) {
+        val event = UsageEvent.create(EventAction.display, EventCategory.ad)
+        setAdData(event, ad)
+        event.set(CommonEventData.imp_event, eventType.key)
+        event.set(CommonEventData.imp_type, ad.impressionReason)
+        event.set("impression_value", impressionValue)
+        event.set(CommonEventData.page_num, ad.page)
+        event.submit()
+    }
+
+    private fun setAdData(event: UsageEvent, ad: Ad) {
+        event.set(CommonEventData.ad_id, ad.ad_id)
+        event.set(CommonEventData.ad_type, ad.ad_type)
+        event.set(CommonEventData.ad_query_id, ad.query_id)
+        event.set(CommonEventData.line_item_id, ad.lineItemId)
+        event.set(CommonEventData.order_id, ad.orderId)
+        event.set(CommonEventData.section_id, ad.sectionId)
+        // Ads served through Google Ad Manager carry a custom-format ad on their item.
+        val type = if (ad.item?.dfpNativeCustomTemplateAd != null) EventDataType.gam else EventDataType.flint
+        event.set(CommonEventData.type, type)
+    }
+
+    /**
      * Convert a Flipboard Magazine to a Data Magazine
      */
-    fun flipboard.model.Magazine.toDataMagazine(): Magazine? = Magazine(
+    fun flipboard.model.Magazine.toDataMagazine(): Magazine? { return Magazine(
         title = this.title.orEmpty(),
         remoteId = this.remoteid ?: return null,
         service = this.service ?: return null,
@@ -100,5 +141,5 @@ object UsageEventFactory {
         isDefault = this.magazineIsDefault,
         userId = this.author?.userid ?: return null,
         exchange = this.exchange
-    )
+    ) }
 }

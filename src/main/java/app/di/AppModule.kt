@@ -43,7 +43,7 @@ import magazine.MagazineConverter
 import okhttp3.Interceptor
 import repository.FlapRepository
 import com.flipboard.flip.ServiceNameResolver
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * Dependency injection module providing the app's shared dependencies.

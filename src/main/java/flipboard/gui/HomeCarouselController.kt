@@ -48,7 +48,7 @@ import text.FeatureFlags
 import text.StringUtils
 import theme.ThemeUtils
 import time.DateFormatter
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * A sub-tab controller that displays the Home carousel.

@@ -57,7 +57,7 @@ import dialogs.DialogBuilder;
 
 import urls.ParsedUrl;
 
-import usage.UsageEventFactory;
+import ads.reporting.UsageEventFactory;
 
 import ads2.ActivityNavigator;
 import ads2.ErrorReporterKt;

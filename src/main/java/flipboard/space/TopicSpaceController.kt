@@ -28,7 +28,7 @@ import app.ui.packages.SectionLayout
 import lifecycle.EmptyConsumer
 import lifecycle.LifecycleBinder
 import app.prefs.ViewUtils
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import util.AppRestarter
 import ads2.SectionSettings
 import util.logNonFatal

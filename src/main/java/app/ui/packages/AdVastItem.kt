@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import flipboard.service.AdHolders.PlacedAd
+import flipboard.service.AdManager.PlacedAd
 
 /**
  * Carries a placed ad under AD_VAST; PersistentVideoAdItemHolder reads adHolder.ad from it.

@@ -45,7 +45,7 @@ import flipboard.service.Section
 import app.mentions.MentionsViewModel
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import app.prefs.ViewUtils
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 class ItemFlipPresenter(
     private val activity: FlipboardActivity,

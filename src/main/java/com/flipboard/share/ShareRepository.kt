@@ -25,7 +25,7 @@ import result.ApiResult
 import text.IntentFlags
 import text.toDisplayText
 import time.ShareIntentBuilder
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import web.WebUrl
 
 class ShareRepository(private val flapService: FlapApi) {

@@ -56,7 +56,7 @@ import extensions.isImageSaveable
 import fonts.FontLoader
 import text.LazyValue
 import text.MapUtils
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * wrapContext runs before the Toolbar constructor, so the theme overlay is picked from the raw

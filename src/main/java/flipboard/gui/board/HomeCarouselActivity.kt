@@ -33,7 +33,7 @@ import observers.EmptyConsumer
 import reactive.bind
 import app.settings.SettingsFragment
 import toc.TocView
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * The home activity.

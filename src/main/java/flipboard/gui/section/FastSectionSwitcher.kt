@@ -46,7 +46,7 @@ import rxutil.Optional
 import sources.BagBoardSourcesPresenter
 import board.sources.SourceItem
 import app.prefs.ViewUtils
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 class FastSectionSwitcher(
     private val activity: FlipboardActivity,

@@ -38,7 +38,7 @@ import ads2.AppRestarter
 import ads2.TextLinkifier
 import ui.WebPageOpener
 import ui.isImageSaveable
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 object ItemOverflowMenu {
 

@@ -26,7 +26,7 @@ import gallery.GalleryItemOpener
 import ads2.ArticleOpener
 import navigation.VideoLauncher
 import settings.ItemDisplayModeFragment
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * Gallery items open through GalleryItemOpener only when the display-mode setting is on. The

@@ -16,7 +16,7 @@ import flipboard.model.TocSection
 import flipboard.model.toValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * Wraps one Section. The constructor is private, so instances come only from the companion

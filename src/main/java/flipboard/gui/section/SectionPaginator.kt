@@ -262,7 +262,7 @@ class SectionPaginator(
                         groups = withoutPage
                         listOf(mergedGroup)
                     } else {
-                        listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.PageType.REGULAR))
+                        listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
                     }
                 } else if (ad.item.isGroup) {
                     var itemGroups = Paginator.createGroupsForItem(section, ad.item, emptyList(), pageWidth, pageHeight)
@@ -272,7 +272,7 @@ class SectionPaginator(
                     }
                     itemGroups
                 } else {
-                    listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.PageType.REGULAR))
+                    listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
                 }
                 val updatedGroups = groups.toMutableList()
                 updatedGroups.addAll(insertIndex, newGroups)
@@ -284,7 +284,7 @@ class SectionPaginator(
             // Every ad reaching here is MRAID full bleed or refers to a DFP custom template,
             // storyboard or post, and it gets a page of its own.
             ItemPreparer.prepare(section, refersTo!!)
-            val adGroup = Group(section, Paginator.createPageTemplate(), ad.item, Group.PageType.REGULAR)
+            val adGroup = Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR)
             val withAd = groups.toMutableList()
             withAd.add(insertIndex, adGroup)
             groups = withAd
@@ -320,7 +320,7 @@ class SectionPaginator(
     }
 
     private fun List<Group>.hasHomeCarouselCoverPage(): Boolean {
-        return firstOrNull()?.pageType == Group.PageType.FAVORITE_COVER
+        return firstOrNull()?.pageType == Group.GroupKind.FAVORITE_COVER
     }
 
     private fun adLookaheadPages(): Int {
@@ -544,10 +544,10 @@ class SectionPaginator(
                 }
                 if (item.isGroup) {
                     newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupItem.isStandaloneType(item.groupType)) {
-                        val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
+                        val regularGroups = newGroups.filter { it.pageType == Group.GroupKind.REGULAR }
                         (newGroups + Paginator.createGroupsForItem(section, item, regularGroups, pageWidth, pageHeight)) - loadingGroup
                     } else {
-                        val itemGroup = Group(section, Paginator.createPageTemplate(), item, Group.PageType.REGULAR)
+                        val itemGroup = Group(section, Paginator.createPageTemplate(), item, Group.GroupKind.REGULAR)
                         (newGroups + itemGroup) - loadingGroup
                     }
                     ungroupedItems = ungroupedItems.drop(1)
@@ -566,7 +566,7 @@ class SectionPaginator(
                         pageHeight - FlipboardManager.instance.resources
                             .getDimensionPixelSize(R.dimen.topic_header_estimated_height)
                     }
-                    val regularGroups = newGroups.filter { it.pageType == Group.PageType.REGULAR }
+                    val regularGroups = newGroups.filter { it.pageType == Group.GroupKind.REGULAR }
                     val (group, usedItems) = Paginator.paginate(
                         section, availableItems(), regularGroups, ArrayList(), pageWidth, availableHeight, false
                     )
@@ -583,7 +583,7 @@ class SectionPaginator(
         if (section.isStatic && (section.isEndOfFeed || section.items.none { !it.isSectionCover })) {
             if (newGroups.lastOrNull() != endGroup) {
                 val hasCoverItem = !inHomeCarousel && section.items.any { it.isSectionCover }
-                val hasRegularPage = hasCoverItem && newGroups.any { it.pageType == Group.PageType.REGULAR }
+                val hasRegularPage = hasCoverItem && newGroups.any { it.pageType == Group.GroupKind.REGULAR }
                 // A static section's end page is held back while its cover item has no regular
                 // page after it.
                 if (!hasCoverItem || hasRegularPage) {
@@ -698,7 +698,7 @@ class SectionPaginator(
             // Nothing to show: fall back to a title-only cover
             val titleItem = FeedItem("post")
             titleItem.title = section.title
-            Group(section, CoverTemplates.single, mutableListOf(titleItem), Group.PageType.FAVORITE_COVER)
+            Group(section, CoverTemplates.single, mutableListOf(titleItem), Group.GroupKind.FAVORITE_COVER)
         } else {
             // Groups that lent children are replaced by JSON copies without those children, so the
             // originals stay unchanged and no item shows twice.
@@ -719,7 +719,7 @@ class SectionPaginator(
             } else {
                 CoverTemplates.single
             }
-            Group(section, template, coverItems.toMutableList(), Group.PageType.FAVORITE_COVER)
+            Group(section, template, coverItems.toMutableList(), Group.GroupKind.FAVORITE_COVER)
         }
     }
 
@@ -734,14 +734,14 @@ class SectionPaginator(
             if (index >= groups.size) {
                 break
             }
-            if (groups[index].pageType == Group.PageType.AD) {
+            if (groups[index].pageType == Group.GroupKind.AD) {
                 continue
             }
             if (groups[index].items.firstOrNull()?.flintAd == null) {
                 break
             }
         }
-        val newGroup = Group(section, Paginator.createPageTemplate(), insertedItem, Group.PageType.REGULAR)
+        val newGroup = Group(section, Paginator.createPageTemplate(), insertedItem, Group.GroupKind.REGULAR)
         val withPage = groups.toMutableList()
         withPage.add(index, newGroup)
         groups = withPage
@@ -761,7 +761,7 @@ class SectionPaginator(
     }
 
     fun hasRegularPages(): Boolean {
-        return groups.any { it.pageType == Group.PageType.REGULAR }
+        return groups.any { it.pageType == Group.GroupKind.REGULAR }
     }
 
     fun onPageLanded(position: Int) {
@@ -952,7 +952,7 @@ class SectionPaginator(
         // Only regular and cover pages are saved. Ad, loading and end pages are rebuilt after a
         // restore.
         val savedGroups = groups.filter {
-            it.pageType == Group.PageType.REGULAR || it.pageType == Group.PageType.FAVORITE_COVER
+            it.pageType == Group.GroupKind.REGULAR || it.pageType == Group.GroupKind.FAVORITE_COVER
         }
         bundle.putParcelableArrayList("grouped_items", ArrayList(savedGroups))
         bundle.putStringArrayList("ungrouped_item_ids", ArrayList(ungroupedItems.map { it.id }))

@@ -49,7 +49,7 @@ import ads2.AppRestarter
 import uiutils.dismiss
 import uiutils.getFlipboardActivity
 import uiutils.logNonFatal
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import viewstate.setActive
 import java.util.concurrent.atomic.AtomicBoolean
 

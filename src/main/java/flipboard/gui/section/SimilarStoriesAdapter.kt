@@ -12,7 +12,7 @@ import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import usage.UsageEventFactory
+import ads.reporting.UsageEventFactory
 
 /**
  * Position 0 is a header. The story at position p is items[p - 1], hence the count of items.size +
