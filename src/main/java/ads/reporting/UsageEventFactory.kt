@@ -112,6 +112,12 @@ object UsageEventFactory {
         event.submit()
     }
 
+    /**
+     * The ad type a section or item opened from the ad reports as its referral; an item rebuilt
+     * from that referral takes it back as its ad's type.
+     */
+    fun referralTypeFor(ad: Ad): String? = ad.ad_type
+
     private fun setAdData(event: UsageEvent, ad: Ad) {
         event.set(CommonEventData.ad_id, ad.ad_id)
         event.set(CommonEventData.ad_type, ad.ad_type)

@@ -8,4 +8,17 @@ public abstract class NativeAd {
     public abstract static class Image {
         public abstract Uri getUri();
     }
+
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public abstract String getCallToAction();
+
+    public abstract String getAdvertiser();
+
+    /** Called with each native ad a load returns. */
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
+    }
 }

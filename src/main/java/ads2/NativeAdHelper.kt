@@ -1,0 +1,200 @@
+package ads2
+
+import ads.AdRequestConfig
+import ads.reporting.AdRequestHelper
+import ads.reporting.BrandSafetyTargetingKeys
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.service.AdManager
+import flipboard.service.AdManager.PlacedAd
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import io.reactivex.rxjava3.core.Observable
+
+/**
+ * Turns the ads the ad server sends into placed ads. The ads of one answer are tried in order
+ * and the first one that loads is placed. A "dfp_redirect" ad stands for an ad from Google Ad
+ * Manager: it is requested from the section's ad unit with the page's targeting and, when it
+ * loads, becomes a native ad item; if it fails, the next ad of the answer is tried.
+ */
+object NativeAdHelper {
+    private const val SUB_TYPE_DFP_REDIRECT = "dfp_redirect"
+
+    /**
+     * Loads the first ad of [ads] that can be placed.
+     */
+    @JvmStatic
+    fun loadAds(
+        ads: List<Ad>,
+        width: Int,
+        height: Int,
+        isScrolling: Boolean,
+        canPlaceVideoAd: Boolean,
+        fromBriefing: Boolean,
+        requestConfig: AdRequestConfig,
+        contextUrlHints: List<String>,
+        section: Section?,
+        adPosition: Int,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?
+    ): Observable<PlacedAd> {
+        return loadFirstAd(ads, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, null)
+    }
+
+    /**
+     * Like [loadAds], but the first ad that is not a redirect won the ad server's auction: its
+     * price goes along with the Google Ad Manager requests, so that only a better paying ad
+     * replaces it.
+     */
+    @JvmStatic
+    fun loadAdsWithFlcpm(
+        ads: List<Ad>,
+        width: Int,
+        height: Int,
+        isScrolling: Boolean,
+        canPlaceVideoAd: Boolean,
+        fromBriefing: Boolean,
+        requestConfig: AdRequestConfig,
+        contextUrlHints: List<String>,
+        section: Section?,
+        adPosition: Int,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?
+    ): Observable<PlacedAd> {
+        val flintWinAd = ads.firstOrNull { it.sub_type != SUB_TYPE_DFP_REDIRECT }
+        return loadFirstAd(ads, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
+    }
+
+    private fun loadFirstAd(
+        ads: List<Ad>,
+        isScrolling: Boolean,
+        canPlaceVideoAd: Boolean,
+        fromBriefing: Boolean,
+        requestConfig: AdRequestConfig,
+        contextUrlHints: List<String>,
+        section: Section?,
+        adPosition: Int,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        flintWinAd: Ad?
+    ): Observable<PlacedAd> {
+        return Observable.fromIterable(ads)
+            .concatMap { ad ->
+                val placedAd = if (ad.sub_type == SUB_TYPE_DFP_REDIRECT) {
+                    loadGamAd(ad, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
+                } else {
+                    Observable.fromCallable {
+                        PlacedAd(ad).also { attachAdHolderTo(it) }
+                    }
+                }
+                placedAd.onErrorResumeNext { throwable: Throwable ->
+                    AdManager.log.warning("ad %s not loaded: %s", ad.sub_type, throwable.message)
+                    Observable.empty()
+                }
+            }
+            .take(1)
+    }
+
+    private fun loadGamAd(
+        ad: Ad,
+        isScrolling: Boolean,
+        canPlaceVideoAd: Boolean,
+        fromBriefing: Boolean,
+        requestConfig: AdRequestConfig,
+        contextUrlHints: List<String>,
+        section: Section?,
+        adPosition: Int,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        flintWinAd: Ad?
+    ): Observable<PlacedAd> {
+        val adUnit = section?.let { AdRequestHelper.getGamAdUnit(it) }
+        val adUnitId = adUnit?.unit_id
+            ?: return Observable.error(IllegalStateException("no Google Ad Manager ad unit for section ${section?.remoteId}"))
+        val targeting = AdRequestHelper.buildAdRequestParams(isScrolling, fromBriefing, adPosition, canPlaceVideoAd, adUnit, brandSafetyTargetingKeys, flintWinAd)
+        val request = buildAdRequest(brandSafetyTargetingKeys?.firstContentUrl, contextUrlHints, targeting)
+        val loadStart = System.currentTimeMillis()
+        return Observable.create<PlacedAd> { emitter ->
+            val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
+                .forNativeAd { nativeAd ->
+                    val item = FeedItem(FeedItem.TYPE_NATIVE_AD)
+                    item.title = nativeAd.headline
+                    item.setExcerptText(nativeAd.body)
+                    item.callToActionText = nativeAd.callToAction
+                    item.advertiserName = nativeAd.advertiser
+                    item.dfpUnifiedNativeAd = nativeAd
+                    ad.item = item
+                    ad.loadingTime += System.currentTimeMillis() - loadStart
+                    val placedAd = PlacedAd(ad)
+                    attachAdHolderTo(placedAd)
+                    emitter.onNext(placedAd)
+                    emitter.onComplete()
+                }
+                .withAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        emitter.onError(IllegalStateException("Google Ad Manager: $error"))
+                    }
+                })
+                .withNativeAdOptions(
+                    NativeAdOptions.Builder()
+                        .setRequestMultipleImages(requestConfig.requestMultipleImages)
+                        .setReturnUrlsForImageAssets(requestConfig.returnUrlsForImageAssets)
+                        .setRequestCustomMuteThisAd(requestConfig.customMuteThisAd)
+                        .setVideoOptions(
+                            VideoOptions.Builder()
+                                .setStartMuted(requestConfig.startVideoMuted)
+                                .setCustomControlsRequested(requestConfig.customVideoControls)
+                                .build()
+                        )
+                        .build()
+                )
+                .build()
+            adLoader.loadAd(request)
+        }
+    }
+
+    /**
+     * A Google Ad Manager request for a page showing [contentUrl], next to [neighboringUrls],
+     * with the key-values of [customTargeting]. Lists go as lists, other values as text, and
+     * null values are left out.
+     */
+    @JvmStatic
+    fun buildAdRequest(contentUrl: String?, neighboringUrls: List<String>?, customTargeting: Map<String, Any?>): AdManagerAdRequest {
+        val builder = AdManagerAdRequest.Builder()
+        for ((key, value) in customTargeting) {
+            when (value) {
+                null -> Unit
+                is Collection<*> -> builder.addCustomTargeting(key, value.filterNotNull().map { it.toString() })
+                else -> builder.addCustomTargeting(key, value.toString())
+            }
+        }
+        if (contentUrl != null) {
+            builder.setContentUrl(contentUrl)
+        }
+        if (!neighboringUrls.isNullOrEmpty()) {
+            builder.setNeighboringContentUrls(neighboringUrls)
+        }
+        return builder.build()
+    }
+
+    /**
+     * Lets the ad's item, and the items inside it, find the placed ad they belong to.
+     */
+    @JvmStatic
+    fun attachAdHolderTo(placedAd: PlacedAd) {
+        val item = placedAd.ad.item ?: return
+        item.setAdHolder(placedAd)
+        item.items?.forEach { it.setAdHolder(placedAd) }
+    }
+
+    /**
+     * Ad text with its runs of white space (line breaks included) made single spaces and the ends
+     * trimmed.
+     */
+    @JvmStatic
+    fun sanitizeString(text: String): String {
+        return text.replace(BrandSafetyTargetingKeys.whitespaceRegex, " ").trim()
+    }
+}
