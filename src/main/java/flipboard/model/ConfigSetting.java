@@ -96,8 +96,9 @@ public class ConfigSetting {
     private boolean disableConsentCCPA = false;
 
     // Ads
-    private int adPacing = 6;
-    private int adPacingNGL = 8;
+    // Pages between ads by feed type ("homefeed", "feed"), one entry per ad shown so far
+    private Map<String, List<Integer>> adPacing = new HashMap<>();
+    private Map<String, List<Integer>> adPacingNGL = new HashMap<>();
     private int adPrep = 2;
     private int adPrepNGL = 3;
     private int adInsertionRange = 1;
@@ -218,8 +219,8 @@ public class ConfigSetting {
     public boolean getDisableConsentGDPR() { return disableConsentGDPR; }
     public boolean getDisableConsentCCPA() { return disableConsentCCPA; }
 
-    public int getAdPacing() { return adPacing; }
-    public int getAdPacingNGL() { return adPacingNGL; }
+    public Map<String, List<Integer>> getAdPacing() { return adPacing; }
+    public Map<String, List<Integer>> getAdPacingNGL() { return adPacingNGL; }
     public int getAdPrep() { return adPrep; }
     public int getAdPrepNGL() { return adPrepNGL; }
     public int getAdInsertionRange() { return adInsertionRange; }

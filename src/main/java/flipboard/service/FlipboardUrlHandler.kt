@@ -4,7 +4,6 @@ import android.content.Context
 import android.net.Uri
 import flipboard.gui.section.SectionLauncher
 import flipboard.model.Ad
-import flipboard.toolbox.usage.UsageEvent
 import text.ColorUtils
 
 /**
@@ -67,7 +66,7 @@ object FlipboardUrlHandler {
             return
         }
         val referrer = uri.getQueryParameter("referrer")
-        val navFrom = if (referrer.isNullOrEmpty()) UsageEvent.NAV_FROM_APP_LINK else referrer
+        val navFrom = if (referrer.isNullOrEmpty()) "app_link" else referrer
         val user = FlipboardManager.instance.user
         val section = user.getSectionById(sectionId, null, uri.getQueryParameter("title"), SCHEME, uri.getQueryParameter("imageURL"), false)
         user.followSection(section, true, true, navFrom, null, null, null, null)
