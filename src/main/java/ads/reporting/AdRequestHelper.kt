@@ -182,7 +182,7 @@ object AdRequestHelper {
                 kvs["content_urls"] = brandSafetyTargetingKeys.contentUrls
             }
             brandSafetyTargetingKeys.firstContentUrl?.let { kvs["turl"] = it }
-            brandSafetyTargetingKeys.firstUrlClean?.let { kvs["isFirstAdjacentItemClean"] = if (it) "1" else "0" }
+            brandSafetyTargetingKeys.isFirstUrlClean?.let { kvs["isFirstAdjacentItemClean"] = if (it) "1" else "0" }
         }
 
         kvs["connection"] = FlipboardManager.instance.networkManager.connectionType
@@ -511,7 +511,7 @@ object AdRequestHelper {
     /**
      * A null list is ignored, so ads without a matching tracking entry fire nothing.
      */
-    private fun fireTrackingUrls(urls: List<String>?) = urls?.let(AdManager::fireUrls)
+    private fun fireTrackingUrls(urls: List<String>?) = urls?.let(AdManager::fireTrackingUrls)
 
     private fun submitAdReport(
             context: Context,
@@ -668,7 +668,7 @@ object AdRequestHelper {
             event.set(UsageEvent.CommonEventData.ad_query_id, it)
         }
 
-        val actionSheet = ActionSheet.factory.create(context)
+        val actionSheet = ActionSheet.create(context)
         // Shared between the confirm button and the dismiss listener, so the exit event records
         // whether a report was actually sent.
         val reported = Ref.BooleanRef()

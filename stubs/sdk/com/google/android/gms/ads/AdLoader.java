@@ -91,5 +91,11 @@ public class AdLoader {
         public String getAdvertiser() {
             return null;
         }
+
+        @Override
+        public ResponseInfo getResponseInfo() {
+            // Served by Ad Manager itself, not through a mediated network.
+            return new ResponseInfo(null);
+        }
     }
 }

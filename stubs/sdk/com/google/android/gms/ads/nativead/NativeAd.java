@@ -3,6 +3,8 @@ package com.google.android.gms.ads.nativead;
 
 import android.net.Uri;
 
+import com.google.android.gms.ads.ResponseInfo;
+
 public abstract class NativeAd {
     /** An image asset of a loaded ad. */
     public abstract static class Image {
@@ -16,6 +18,8 @@ public abstract class NativeAd {
     public abstract String getCallToAction();
 
     public abstract String getAdvertiser();
+
+    public abstract ResponseInfo getResponseInfo();
 
     /** Called with each native ad a load returns. */
     public interface OnNativeAdLoadedListener {
