@@ -50,7 +50,7 @@ class ActionSheet(private val context: Context) {
         @DrawableRes iconResId: Int = 0,
         @ColorRes iconTintColorResId: Int = 0,
         iconBadgeUrl: String? = null,
-        selected: Boolean = false,
+        isSelected: Boolean = false,
         titleCompoundDrawable: Drawable? = null,
         dismissOnClick: Boolean = true,
         onActionClickListener: ((ActionRow) -> Unit)
@@ -66,7 +66,7 @@ class ActionSheet(private val context: Context) {
                 if (iconResId != 0) ViewUtils.getDrawableCompat(context, iconResId) else null,
                 if (iconTintColorResId != 0) ViewUtils.getColorCompat(context, iconTintColorResId) else iconTintColor,
                 iconBadgeUrl,
-                selected,
+                isSelected,
                 titleCompoundDrawable,
                 dismissOnClick,
                 onActionClickListener
