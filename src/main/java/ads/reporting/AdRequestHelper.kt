@@ -16,8 +16,8 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import dialogs.AlertDialogBuilder
-import extensions.applySchedulers
-import extensions.toRequestBody
+import text.applySchedulers
+import okhttp3.RequestBody.Companion.toRequestBody
 import extensions.unwrapResponse
 import flipboard.abtest.ExperimentManager
 import flipboard.ads.AdsHelper
@@ -148,7 +148,7 @@ object AdRequestHelper {
 
         kvs.put("ad_position", adPosition)
 
-        val allowVideo = FeatureFlags.autoplay.isEnabled && VideoSourceResolver.isFtvAllowed && canPlaceVideoAd
+        val allowVideo = FeatureFlags.autoplay.isEnabled && VideoSourceResolver.isFtvAllowed() && canPlaceVideoAd
         kvs.put("autoplay_video_ok", if (allowVideo) "1" else "0")
 
         if (flintWinAd != null) {
@@ -267,7 +267,7 @@ object AdRequestHelper {
 
         // Upload report to S3
         FlipboardManager.instance.configProvider.api().uploadAdDataToS3(
-            s3Url, VideoSourceResolver.cachedFtvSet, adImageBody, adJson, reportingJson
+            s3Url, VideoSourceResolver.getCachedFtvSet(), adImageBody, adJson, reportingJson
         )
             .unwrapResponse()
             .applySchedulers()
