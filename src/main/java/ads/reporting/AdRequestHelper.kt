@@ -198,18 +198,18 @@ object AdRequestHelper {
             kvs["promotion"] = promotionId
         }
 
-        ConsentManager.getGppString()?.let {
+        ConsentManager.gppString?.let {
             // The same GPP string is sent under two keys.
             kvs.put("gpp", it)
             kvs.put("usnat_privacy", it)
         }
-        ConsentManager.getGppSid()?.let {
+        ConsentManager.gppSid?.let {
             kvs.put("gpp_sid", it)
         }
-        ConsentManager.getUspString()?.let {
+        ConsentManager.uspString?.let {
             kvs.put("us_privacy", it)
         }
-        ConsentManager.getGdprConsentString()?.let {
+        ConsentManager.gdprConsentString?.let {
             kvs.put("eu_privacy", it)
         }
         val hasLocation = LocalTopicLocationManager.getLastLocation() != null
