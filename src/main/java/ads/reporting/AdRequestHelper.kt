@@ -16,8 +16,8 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import dialogs.AlertDialogBuilder
-import extensions.applySchedulers
-import extensions.toRequestBody
+import text.applySchedulers
+import okhttp3.RequestBody.Companion.toRequestBody
 import extensions.unwrapResponse
 import flipboard.abtest.ExperimentManager
 import flipboard.ads.AdsHelper
@@ -148,7 +148,7 @@ object AdRequestHelper {
 
         kvs.put("ad_position", adPosition)
 
-        val allowVideo = FeatureFlags.autoplay.isEnabled && VideoSourceResolver.isFtvAllowed && canPlaceVideoAd
+        val allowVideo = FeatureFlags.autoplay.isEnabled && VideoSourceResolver.isFtvAllowed() && canPlaceVideoAd
         kvs.put("autoplay_video_ok", if (allowVideo) "1" else "0")
 
         if (flintWinAd != null) {
@@ -182,7 +182,7 @@ object AdRequestHelper {
                 kvs["content_urls"] = brandSafetyTargetingKeys.contentUrls
             }
             brandSafetyTargetingKeys.firstContentUrl?.let { kvs["turl"] = it }
-            brandSafetyTargetingKeys.firstUrlClean?.let { kvs["isFirstAdjacentItemClean"] = if (it) "1" else "0" }
+            brandSafetyTargetingKeys.isFirstUrlClean?.let { kvs["isFirstAdjacentItemClean"] = if (it) "1" else "0" }
         }
 
         kvs["connection"] = FlipboardManager.instance.networkManager.connectionType
@@ -198,18 +198,18 @@ object AdRequestHelper {
             kvs["promotion"] = promotionId
         }
 
-        ConsentManager.getGppString()?.let {
+        ConsentManager.gppString?.let {
             // The same GPP string is sent under two keys.
             kvs.put("gpp", it)
             kvs.put("usnat_privacy", it)
         }
-        ConsentManager.getGppSid()?.let {
+        ConsentManager.gppSid?.let {
             kvs.put("gpp_sid", it)
         }
-        ConsentManager.getUspString()?.let {
+        ConsentManager.uspString?.let {
             kvs.put("us_privacy", it)
         }
-        ConsentManager.getGdprConsentString()?.let {
+        ConsentManager.gdprConsentString?.let {
             kvs.put("eu_privacy", it)
         }
         val hasLocation = LocalTopicLocationManager.getLastLocation() != null
@@ -267,7 +267,7 @@ object AdRequestHelper {
 
         // Upload report to S3
         FlipboardManager.instance.configProvider.api().uploadAdDataToS3(
-            s3Url, VideoSourceResolver.cachedFtvSet, adImageBody, adJson, reportingJson
+            s3Url, VideoSourceResolver.getCachedFtvSet(), adImageBody, adJson, reportingJson
         )
             .unwrapResponse()
             .applySchedulers()
@@ -511,7 +511,7 @@ object AdRequestHelper {
     /**
      * A null list is ignored, so ads without a matching tracking entry fire nothing.
      */
-    private fun fireTrackingUrls(urls: List<String>?) = urls?.let(AdManager::fireUrls)
+    private fun fireTrackingUrls(urls: List<String>?) = urls?.let(AdManager::fireTrackingUrls)
 
     private fun submitAdReport(
             context: Context,
@@ -668,7 +668,7 @@ object AdRequestHelper {
             event.set(UsageEvent.CommonEventData.ad_query_id, it)
         }
 
-        val actionSheet = ActionSheet.factory.create(context)
+        val actionSheet = ActionSheet.create(context)
         // Shared between the confirm button and the dismiss listener, so the exit event records
         // whether a report was actually sent.
         val reported = Ref.BooleanRef()

@@ -3,9 +3,26 @@ package com.google.android.gms.ads.nativead;
 
 import android.net.Uri;
 
+import com.google.android.gms.ads.ResponseInfo;
+
 public abstract class NativeAd {
     /** An image asset of a loaded ad. */
     public abstract static class Image {
         public abstract Uri getUri();
+    }
+
+    public abstract String getHeadline();
+
+    public abstract String getBody();
+
+    public abstract String getCallToAction();
+
+    public abstract String getAdvertiser();
+
+    public abstract ResponseInfo getResponseInfo();
+
+    /** Called with each native ad a load returns. */
+    public interface OnNativeAdLoadedListener {
+        void onNativeAdLoaded(NativeAd nativeAd);
     }
 }
