@@ -81,7 +81,7 @@ object HelpshiftSupport {
         systemFields["content_guide_edition"] =
             mapOf(
                 "type" to "singleline",
-                "value" to ContentGuideManager.getContentGuideLocale()
+                "value" to ContentGuideManager.contentGuideLocale
             )
         // System fields sit nested under this key, while "tags" stays at the top level.
         customIssueFields["customIssueFields"] = systemFields

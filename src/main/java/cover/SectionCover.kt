@@ -39,7 +39,7 @@ import flipboard.model.Metric
 import flipboard.model.invalidInvite
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.getConfigSetting
+import flipboard.service.ConfigSettingHolder.getConfigSetting
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.WebActions

@@ -68,7 +68,7 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
         }.attach()
         // Each content guide event replaces the pager groups on the main thread. The tab strip
         // scrolls back to the start because its tabs were rebuilt.
-        val contentGuideObservable = StringUtils.observeOnMain(StringUtils.subscribeOnIo(ContentGuideManager.getContentGuideSubject().events()))
+        val contentGuideObservable = StringUtils.observeOnMain(StringUtils.subscribeOnIo(ContentGuideManager.contentGuideSubject.events()))
             .doOnNext(Consumer {
                 it -> run {
                     val contentGuide = it.configContentGuide

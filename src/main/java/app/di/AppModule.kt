@@ -469,7 +469,7 @@ object AppModule {
      * The interceptor belongs to the given logger, so requests it sees are recorded in that
      * logger.
      */
-    fun provideLoggingInterceptor(requestLogger: RequestLogger): Interceptor = requestLogger.interceptor
+    fun provideLoggingInterceptor(requestLogger: RequestLogger): Interceptor = requestLogger.getInterceptor()
 
     /**
      * Handler() with no Looper argument binds to the calling thread's Looper and throws if that

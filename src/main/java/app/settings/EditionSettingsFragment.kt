@@ -58,10 +58,10 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
 
                         ContentGuideManager.setContentGuideLanguage(option.language)
                         ContentGuideManager.setContentGuideLocale(selectedOption[0].locale)
-                        ContentGuideManager.setSelectedEdition(selectedOption[0])
+                        ContentGuideManager.selectedEdition = selectedOption[0]
 
                         // The subscription's result is not used here.
-                        ContentGuideManager.contentGuide.subscribe(EmptyConsumer())
+                        ContentGuideManager.getContentGuide().subscribe(EmptyConsumer())
 
                         // The user is saved last, after the manager holds the new language, locale
                         // and edition.

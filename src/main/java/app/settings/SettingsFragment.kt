@@ -94,7 +94,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         private fun getContentGuideSummary(fragment: SettingsFragment): String {
             // A null selected edition shows the "none" string.
-            return ContentGuideManager.getSelectedEdition()?.displayName
+            return ContentGuideManager.selectedEdition?.displayName
                 ?: fragment.getString(R.string.settings_content_guide_none)
         }
 

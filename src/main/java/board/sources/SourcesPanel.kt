@@ -12,7 +12,7 @@ import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
 import flipboard.model.Image
-import flipboard.service.AdConfigProvider
+import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.ImageLoader
@@ -106,7 +106,7 @@ class SourcesPanel(
       // Rounded items are drawn without a border.
       val loader = ImageLoader.create(context).image(source.image)
       (if (source.image != null) loader.image(source.image) else loader
-        .url(AdConfigProvider.getConfig().getDefaultMagazineImageURLString())
+        .url(ConfigLoader.getConfig().getDefaultMagazineImageURLString())
         .placeholderRes(R.color.gray40))
         .apply { if (source.rounded) noBorder() }
         .into(imageView)

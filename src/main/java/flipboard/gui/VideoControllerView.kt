@@ -264,7 +264,7 @@ class VideoControllerView(
         // the user has not cancelled.
         if (!autoNextCancelled && hasNext && mediaPlayerController.getCurrentPosition() == mediaPlayerController.getDuration()) {
             // count down once per second, then move on to the next video
-            val countdown: Long = ConfigSettingHolder.configSetting.playerAutoPlayCountDownSeconds.toLong()
+            val countdown: Long = ConfigSettingHolder.getConfigSetting().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown)
             countdownDisposable = wo.b_2.a(Observable.intervalRange(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread()), this)

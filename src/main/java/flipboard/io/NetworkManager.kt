@@ -297,5 +297,37 @@ class NetworkManager(
         logger("web request: " + url)
     }
 
+    val httpClient: OkHttpClient @JvmName("httpClientValue") get() = client
+    fun getHttpClient() = client
+    val clientHolder get() = client
+    fun newRequestBuilder() = createRequestBuilder()
+    fun readResponseBody(response: Response?) = decodeResponseStream(response)
+    fun getStateChanges() = observeState()
+    fun isRestricted() = shouldSyncOnDemand()
+    fun isOnDemandDataOnly() = shouldSyncOnDemand()
+    /** Mobile data is switched off and there is no wifi. */
+    fun isCellularBlocked() = !isOnWifi() && mode == "disabled"
+    val isOnline get() = isConnected()
+    fun isNetworkAvailable() = isEnabled()
+    fun isWifiConnected() = isOnWifi()
+    /** A failed request with a connection up was refused by the server rather than the network. */
+    fun wasRequestError() = isConnected()
+    fun getMobileDataLevel() = mode
+    fun getMobileDataSetting() = mode
+    val loadMoreMode get() = mode
+    fun setMobileDataLevel(mode: String?) = setMode(mode)
+    val connectionType get() = getNetworkType()
+    fun trackRequest(url: String) = logWebRequest(url)
+    fun onUrlLoading(url: String) = logWebRequest(url)
+    val isConnected: Boolean @JvmName("connectedValue") get() = connected
+    val isPaused: Boolean @JvmName("pausedValue") get() = paused
+    val isMetered: Boolean @JvmName("meteredValue") get() = metered
+    val isWifi get() = isOnWifi()
+    val networkType: String @JvmName("networkTypeValue") get() = getNetworkType()
+    val reduceDataUseSetting get() = mode
+    val isAvailable get() = isEnabled()
+    /** A new id for each request, sent as jobid. */
+    val jobId: String get() = generateId()
+
     companion object
 }

@@ -1,6 +1,7 @@
 package flipboard.jira
 
 import flipboard.json.JsonUtils
+import flipboard.service.FlapBaseUrlSettings
 import flipboard.service.FlipboardManager
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -25,7 +26,7 @@ internal class JiraClient {
             // The trailing slash is needed so that relative paths like "issue" resolve under
             // api/2/ rather than replacing its last segment.
             return Retrofit.Builder()
-                .baseUrl("https://issues.example/rest/api/2/")
+                .baseUrl(FlapBaseUrlSettings.baseUrl.removeSuffix("/") + "/rest/api/2/")
                 .client(client)
                 .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(JsonUtils.getGson()))

@@ -27,6 +27,8 @@ public class ConfigSetting {
     private long maxStateRestoreAgeSeconds = 3600;
     private long itemStateRestoreMaximumAgeIntervalMillis = 3600000L;
     private int undoScrollToTopThreshold = 10;
+    /** How long a downloaded static file stays fresh, for DateFormatter.toMillis; 0 or less means one hour. */
+    private long refetchSectionsAndConfigJSONBackgroundDuration = 0;
     private boolean forceNglForTopicSpaces = false;
 
     // Users and accounts
@@ -226,6 +228,7 @@ public class ConfigSetting {
     public int getAdInsertionRangeNGL() { return adInsertionRangeNGL; }
     public int getDetailAdPacing() { return detailAdPacing; }
     public long getDetailAdRefreshInterval() { return detailAdRefreshInterval; }
+    public long getRefetchSectionsAndConfigJSONBackgroundDuration() { return refetchSectionsAndConfigJSONBackgroundDuration; }
     public String getDetailAdRefreshMinAppVersion() { return detailAdRefreshMinAppVersion; }
     public int getShowPersistentVideoTimeoutSeconds() { return showPersistentVideoTimeoutSeconds; }
     public String getPrerollVideoAdTag() { return prerollVideoAdTag; }

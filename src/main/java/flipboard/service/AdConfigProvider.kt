@@ -8,7 +8,7 @@ import flipboard.model.ConfigSetting
 import reactive.EventBus
 import observers.EmptyConsumer as ObserverAdapter
 import text.MapUtils
-import text.toIoThread
+import text.subscribeOnIo as toIoThread
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
 import kotlin.reflect.full.memberProperties
@@ -18,6 +18,10 @@ private val lock = Any()
 val configSubject = EventBus<ConfigSetting>()
 
 private var cachedConfigSetting: ConfigSetting? = null
+
+object ConfigLoader {
+val config: ConfigSetting @JvmName("currentConfig") get() = getConfig()
+fun config() = getConfig()
 
 /**
  * Returns the cached config, parsing config.json on first use. Later ready events re-parse it and
@@ -44,8 +48,9 @@ fun getConfig(): ConfigSetting {
         return configSetting
     }
 }
+}
 
-private fun parseConfigFile(remoteConfig: RemoteConfig): ConfigSetting? {
+private fun parseConfigFile(remoteConfig: RemoteFile): ConfigSetting? {
     val preprocessedConfigFile = File(remoteConfig.file.absolutePath + "_processed")
 
     val cachedModified = remoteConfig.cacheHeaders.second
@@ -61,7 +66,7 @@ private fun parseConfigFile(remoteConfig: RemoteConfig): ConfigSetting? {
     val json = remoteConfig.readBytes()
     val result = try {
         // Pre-process the config before deserializing into ConfigSetting
-        JsonUtils.fromBytes(json, object : TypeToken<MutableMap<String, Any>>() {}) ?: return null
+        JsonUtils.fromBytes(json, object : TypeToken<MutableMap<String, Any?>>() {}) ?: return null
     } catch (e: Exception) {
         return null
     }

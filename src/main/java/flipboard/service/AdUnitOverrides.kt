@@ -21,19 +21,27 @@ import app.prefs.PrefsDelegates.stringSetPref
  */
 object AdUnitOverrides {
     private val unitIdOverridePref = lazyDelegate { createUnitIdOverridePref() }
-    var unitIdOverride: String? by unitIdOverridePref
+    @get:JvmName("unitIdOverrideValue") @set:JvmName("unitIdOverrideValue") var unitIdOverride: String? by unitIdOverridePref
 
     private val unitIdOverrideNamePref = lazyDelegate { createUnitIdOverrideNamePref() }
-    var unitIdOverrideName: String? by unitIdOverrideNamePref
+    @set:JvmName("unitIdOverrideNameValue") var unitIdOverrideName: String? by unitIdOverrideNamePref
 
     private val prerollUnitIdOverridePref = lazyDelegate { createPrerollOverridePref() }
     var prerollUnitIdOverride: String? by prerollUnitIdOverridePref
 
     private val unitIdCustomOverridesPref = lazyDelegate { createUnitIdCustomOverridesPref() }
-    var unitIdCustomOverrides: Set<String>? by unitIdCustomOverridesPref
+    @get:JvmName("unitIdCustomOverridesValue") @set:JvmName("unitIdCustomOverridesValue") var unitIdCustomOverrides: Set<String>? by unitIdCustomOverridesPref
 
     private val flcpmOverridePref = lazyDelegate { createFlcpmOverridePref() }
     var flcpmOverride: String? by flcpmOverridePref
+    fun getUnitIdOverride() = unitIdOverride
+    fun setUnitIdOverride(value: String?) { unitIdOverride = value }
+    fun setUnitIdOverrideName(value: String?) { unitIdOverrideName = value }
+    fun getUnitIdCustomOverrides() = unitIdCustomOverrides
+    fun setUnitIdCustomOverrides(value: Set<String>?) { unitIdCustomOverrides = value }
+    fun getPrerollOverride() = prerollUnitIdOverride
+    fun getFlcpmOverride2() = flcpmOverride
+    fun getOverrideSummary() = overrideSummary
 
 
 
@@ -48,6 +56,7 @@ object AdUnitOverrides {
     private fun createPrerollOverridePref() = SettingsPreferences.settingsPrefs.stringPref("pref_key_preroll_ad_unit_id_override")
 
     val overrideSummary: String
+        @JvmName("overrideSummaryValue")
         get() {
             // Name and ID both set gives "name\nid". Only one set gives that value alone. Neither
             // gives "(No override)".

@@ -211,19 +211,19 @@ object ApiClients {
             return fallback
         }
 
-        return SelmeMexHelper.Companion.envelopeIdObservable()
+        return SelmeMexHelper.getEnvelopeIdRx()
             .flatMap(
                 Function<String, ObservableSource<out FlintObject>> { envelopeId: String ->
                     val api = selectApi(forBriefing)
-                    val adOverride = FlintOverrides.getAdOverride()
-                    val orderOverride = FlintOverrides.getOrderOverride()
-                    val appVersion = FlipboardManager.instance.networkManager.getAppVersion()
+                    val adOverride = FlintOverrides.adOverride
+                    val orderOverride = FlintOverrides.orderOverride
+                    val appVersion = FlipboardManager.instance.configProvider.appVersion
                     val ftvAllowed = VideoSourceResolver.isFtvAllowed()
                     // Sends "never" unless video is allowed and the slot is reserved; a null value
                     // leaves the parameter out.
                     val inVisible = if (ftvAllowed && reserved) null else "never"
                     val experiments = ExperimentManager.getClientExperimentList()
-                    val usPrivacyString = ConsentManager.usPrivacyString
+                    val usPrivacyString = ConsentManager.uspString
                     val gppString = ConsentManager.gppString
                     val gdpr = ConsentManager.gdprConsentString
                     val customTargeting = if (itemAlertType != null) AdRequestHelper.toQueryString(itemAlertType) else null
@@ -305,7 +305,7 @@ object ApiClients {
         val builder = FlipboardManager.instance.networkManager.getHttpClient().newBuilder()
         // This client gets none of the header, user or tracking interceptors, so ad content
         // requests carry no locale, udid or advertising parameters.
-        return buildRetrofit(builder.build(), "https://adapi.example/").build()
+        return buildRetrofit(builder.build()).build()
             .create(FlintApi::class.java)
     }
 
@@ -353,7 +353,7 @@ object ApiClients {
         builder.client(client)
         // Retrofit rejects a base URL without a trailing slash, so one is appended: a base ending
         // in /v1 becomes /v1/.
-        var baseUrl = baseUrlOverride ?: FlintOverrides.getBaseUrl()
+        var baseUrl = baseUrlOverride ?: FlintOverrides.baseUrl
         if (!baseUrl.endsWith("/")) {
             baseUrl += "/"
         }

@@ -2,12 +2,12 @@ package flipboard.service
 
 import android.os.Build
 import app.di.LocaleOverrideManager
-import app.settings.InternalToolsFragment
+import app.settings.ToolsFragment
 import ads2.AppRestarter
 import ads2.logNonFatal
-import ads2.logNonFatalWithDetails
+import ads2.logNonFatal as logNonFatalWithDetails
 import com.google.gson.reflect.TypeToken
-import variants.Variants
+import ngl.NglSettings
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.json.JsonIteratorUtils
@@ -55,7 +55,7 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-internal class ConfigHolder {
+class ConfigHolder {
     val deviceId: String by lazy { buildDeviceString() }
 
     val deviceModel: String by lazy { buildDeviceModel() }
@@ -110,7 +110,7 @@ internal class ConfigHolder {
         // locale and lang are added only when the request lacks them, so an explicit value from an
         // API method wins. ver, device, locale_cg, screensize and app are always appended.
         if (url.queryParameter("locale") == null) {
-            newUrlBuilder.addQueryParameter("locale", LocaleOverrideManager.currentLocale)
+            newUrlBuilder.addQueryParameter("locale", LocaleOverrideManager.getCurrentLocale())
         }
         if (url.queryParameter("lang") == null) {
             newUrlBuilder.addQueryParameter("lang", Locale.getDefault().language)
@@ -121,7 +121,7 @@ internal class ConfigHolder {
                 .addQueryParameter("screensize", StringFormatter.format("%.1f", instance.screenDiagonal))
                 .addQueryParameter("app", appName)
 
-        if (Variants.isNgl()) {
+        if (NglSettings.isScrollMode()) {
             newUrlBuilder.addQueryParameter("variant", "ngl")
         }
 
@@ -155,6 +155,24 @@ internal class ConfigHolder {
     val httpClient: OkHttpClient by lazy { createHttpClient() }
 
     val apiService: FlipboardApi by lazy { createApiService() }
+    val client get() = apiService
+    fun client() = apiService
+    val api get() = apiService
+    fun api() = apiService
+    val flapClient get() = apiService
+    val flapService get() = apiService
+    val userService get() = apiService
+    val remoteApi get() = apiService
+    fun getApiClient() = apiService
+    fun storyboardApi() = apiService
+    val version: String @JvmName("versionValue") get() = appVersion
+    fun getVersion() = appVersion
+    fun getDevice() = deviceId
+    fun getModel() = deviceModel
+    fun getBoards(section: Section) = fetchBoardsForSection(section)
+    fun getUserComm(userCommsId: String) = fetchUserComms(userCommsId)
+    fun fetchUserBoards() = fetchBoards()
+    val allBoards get() = apiService.allBoards
 
     private fun createHttpClient(): OkHttpClient {
 
@@ -306,7 +324,7 @@ internal class ConfigHolder {
         return apiService.flagComment(item.socialActivityId, sectionId, item.sourceURL, type, commentId, commentAuthorId).subscribeOnIo()
     }
 
-    fun fetchBoards(): Observable<BoardsResponse?> {
+    fun fetchBoards(): Observable<BoardsResponse> {
         return apiService.allBoards
                 .doOnNext { boardsResponse ->
                     for (item in boardsResponse.results) {
@@ -325,8 +343,8 @@ internal class ConfigHolder {
                 }
     }
 
-    fun fetchBoardsForSection(section: Section): Observable<BoardsResponse?> {
-        return apiService.getBoards(section.boardId)
+    fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> {
+        return apiService.getBoardInfo(section.boardId)
                 .doOnNext { boardsResponse ->
                     section.meta.setRootTopic(boardsResponse.results.first().rootTopic?.remoteid
                             ?: "no_root_topic-bag_board")
@@ -404,7 +422,7 @@ internal class ConfigHolder {
             val debugId = instance.udid
             // The debug header needs both a udid and internal debug mode; its value is
             // "<udid>-<jobId>".
-            if (debugId != null && InternalToolsFragment.isDebugEnabled) {
+            if (debugId != null && ToolsFragment.isServerTracingForced) {
                 newRequest.addHeader("jaeger-debug-id", "$debugId-$jobId")
             }
             return chain.proceed(newRequest.build())

@@ -40,7 +40,7 @@ object ConfigServiceRegistry {
         val configFile = FlipboardManager.instance.getOrCreateConfig("services.json")
         parseServices(configFile)
 
-        configFile.observeUpdates()
+        configFile.readyEvents
                 .doOnNext(ConfigResponseConsumer)
                 .subscribe()
     }

@@ -13,4 +13,5 @@ object ConfigSettingHolder {
     fun getConfigSetting(): ConfigSetting {
         return ConfigLoader.getConfig()
     }
+    @JvmStatic fun getSettings() = getConfigSetting()
 }

@@ -33,7 +33,7 @@ object ContentGuideManager {
     @JvmStatic
     val contentGuideLocale: String
         get() = AppPreferences.settingsPrefs
-            .getString("content_guide_locale", null) ?: LocaleOverrideManager.currentLocale
+            .getString("content_guide_locale", null) ?: LocaleOverrideManager.getCurrentLocale()
 
     /**
      * A guide with empty or missing sections or editions counts as absent. Then editions and
@@ -42,7 +42,7 @@ object ContentGuideManager {
      */
     @JvmStatic
     fun getContentGuide(): Observable<Optional<ConfigContentGuide>> {
-        return StaticFileCache.getInstance(StaticFileInfo.CONTENT_GUIDE)
+        return StaticFileCache.getOrCreate(StaticFileInfo.CONTENT_GUIDE)
             .load()
             .map {
                 var result: ConfigContentGuide? = null
@@ -64,8 +64,8 @@ object ContentGuideManager {
                 }
             }
             .doOnError { ex ->
-                val logger = StaticFileCache.getLogger()
-                if (logger.isLoggable) {
+                val logger = StaticFileCache.logger
+                if (logger.isEnabled) {
                     Log.d(logger.tag, "[${StaticFileInfo.CONTENT_GUIDE.filename}] Error parsing file", ex)
                 }
             }

@@ -619,7 +619,7 @@ object FeedUpdater {
         // post the abbreviated item list to the server with the refresh request
         val requestBody = abbreviatedString.toByteArray(Charsets.UTF_8).toRequestBody(FORM_MEDIA_TYPE)
         val userUpdateResults = UserUpdateResults()
-        val api: Api = FlipboardManager.getInstance().getConfigProvider().api()
+        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().api()
         val responseBodyObservable: Observable<ResponseBody> = api.refreshFeeds(
             sectionUpdateIds,
             wasAutoRefresh,
@@ -845,7 +845,7 @@ object FeedUpdater {
         // Starting from the existing items makes new positions continue after them. With 20 items
         // loaded, the first new item gets position 20, and setItems keeps the old items in front.
         val sectionUpdateResults = SectionUpdateResults(section.getItems().toMutableList(), false)
-        val api: Api = FlipboardManager.getInstance().getConfigProvider().api()
+        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().api()
         val feed: Observable<ResponseBody> = api.loadMoreForFeed(section.getRemoteId(), limit, encodedPageKey, isNgl)
         var firstItemReceived = true
         StringUtils.applyRequestSchedulers(feed)

@@ -25,7 +25,7 @@ import text.FileNameEncoder;
 import text.MapUtils;
 import text.PageKeyEncoder;
 import text.StringFormatter;
-import variant.NglVariant;
+import ngl.NglSettings;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -157,7 +157,7 @@ public class FlapApi {
      * @return url
      */
     public String buildUrl(String resource, UserData account, Object... args) {
-        String locale = LocaleOverrideManager.getLocale();
+        String locale = LocaleOverrideManager.getCurrentLocale();
         String contentGuideLocale = ContentGuideManager.getContentGuideLocale();
         String jobid = FlipboardManager.getInstance2().getNetworkManager().getJobId();
         String supportedLocale = Locale.getDefault().getLanguage();
@@ -188,7 +188,7 @@ public class FlapApi {
         // jobid is appended without encoding, and String.format writes a null job id as "null".
         s.append(String.format("&jobid=%s", jobid));
 
-        if (NglVariant.INSTANCE.isEnabled()) {
+        if (NglSettings.INSTANCE.isScrollMode()) {
             s.append("&variant=ngl");
         }
 
@@ -775,7 +775,7 @@ public class FlapApi {
      * version. A change in any part yields a new key.
      */
     public String buildCacheKey(String resource) {
-        String locale = LocaleOverrideManager.getLocale();
+        String locale = LocaleOverrideManager.getCurrentLocale();
         return resource +
                 "-" +
                 Locale.getDefault().getLanguage() +
@@ -806,7 +806,7 @@ public class FlapApi {
         StringBuilder s = new StringBuilder(128);
         s.append(path);
 
-        String locale = LocaleOverrideManager.getLocale();
+        String locale = LocaleOverrideManager.getCurrentLocale();
         String supportedLocale = Locale.getDefault().getLanguage();
         s.append(StringFormatter.format("?udid=%s&tuuid=%s&ver=%s&device=%s&lang=%s&locale=%s&screensize=%.1f"
                 , session.getUdid(), session.getTuuid()

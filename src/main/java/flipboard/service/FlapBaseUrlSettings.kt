@@ -34,7 +34,8 @@ object FlapBaseUrlSettings {
 
     @JvmStatic
     val baseUrl: String
-        get() = baseUrlOverride ?: "https://fbprod.flipboard.com"
+        @JvmName("baseUrlValue") get() = baseUrlOverride ?: "https://fbprod.flipboard.com"
+    @JvmStatic fun getBaseUrl() = baseUrl
 
     private var baseUrlCustomOverrides by lazyDelegate {
         with(PrefsDelegates) { SettingsPreferences.getSettingsPrefs().stringSetPref("pref_key_flap_base_url_custom_overrides_set") }

@@ -39,7 +39,10 @@ object FlintOverrides {
     var orderOverride: String? by orderOverridePref
 
     @JvmStatic
-    val baseUrl: String get() = baseUrlOverride ?: defaultBaseUrl
+    val baseUrl: String @JvmName("baseUrlValue") get() = baseUrlOverride ?: defaultBaseUrl
+    @JvmStatic fun getBaseUrl() = baseUrl
+    fun getAdOverride2() = adOverride
+    fun getOrderOverride2() = orderOverride
 
     private fun createAdOverridePref() = SettingsPreferences.settingsPrefs.stringPref("ad_override")
 

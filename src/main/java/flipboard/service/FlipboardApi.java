@@ -70,7 +70,7 @@ public interface FlipboardApi {
     Observable<FlapObjectResult> requestMagicLink(@Query("email") String email);
 
     @POST("v1/flipboard/uploadImage/{uid}?type=Avatar")
-    Observable<FlapObjectResult<String>> uploadAvatar(@Body RequestBody image);
+    Observable<FlapObjectResult<String>> uploadAvatarImage(@Body RequestBody image);
 
     /**
      * Retrofit does not compress, so the body passed here must already be deflate-compressed form
@@ -83,10 +83,10 @@ public interface FlipboardApi {
 
     @Multipart
     @PUT
-    Observable<Response<ResponseBody>> uploadScreenshot(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
+    Observable<Response<ResponseBody>> uploadAdDataToS3(@Url String url, @Header("Cookie") Set<String> cookies, @Part("screenshot.jpg") RequestBody screenshot, @Part("ad.json") RequestBody ad, @Part("metadata.json") RequestBody metadata);
 
     @GET("v1/flipboard/boards/{uid}")
-    Observable<BoardsResponse> getBoards(@Query("boardIds") String boardIds);
+    Observable<BoardsResponse> getBoardInfo(@Query("boardIds") String boardIds);
 
     /**
      * Same endpoint as getBoards without boardIds. getBoards(null) sends the identical request.
@@ -122,10 +122,10 @@ public interface FlipboardApi {
     Observable<BoardsResponse> updateBoardSections(@Query("boardId") String boardId, @Query("addSection") List<String> addSections, @Query("removeSection") List<String> removeSections, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    Observable<BoardsResponse> updateBoardMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardAddMagazines(@Query("boardId") String boardId, @Query("addMagazines") List<String> addMagazines, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
-    Observable<BoardsResponse> updateBoardRemoveSection(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
+    Observable<BoardsResponse> updateBoardRemoveSectionsAndAddExclusions(@Query("boardId") String boardId, @Query("removeSection") List<String> removeSections, @Query("addExclusion") List<String> addExclusions, @Query("version") int version);
 
     @GET("v1/flipboard/updateBoard/{uid}")
     Observable<BoardsResponse> updateBoardAddExclusion(@Query("boardId") String boardId, @Query("addExclusion") String addExclusion, @Query("version") int version);
@@ -143,13 +143,13 @@ public interface FlipboardApi {
     Observable<BoardsResponse> removeSectionFromBoard(@Query("boardId") String boardId, @Query("removeSection") String removeSection, @Query("version") int version);
 
     @GET("v1/users/updateFeed/{uid}")
-    Observable<ResponseBody> updateFeed(@Query("sections") String sections);
+    Observable<ResponseBody> getRelatedStories(@Query("sections") String sections);
 
     /**
      * The fixed nostream and flushCache parameters are sent ahead of the sections parameter.
      */
     @POST("v1/users/updateFeed/{uid}?nostream=1&flushCache=1")
-    Observable<FeedItemStream> updateFeedNoStream(@Query("sections") String sections);
+    Observable<FeedItemStream> getForYouRecommendations(@Query("sections") String sections);
 
     @GET("v1/flipboard/userInfo/{uid}?states=user&refreshFlipboard=true")
     Observable<UserInfo> getUserInfo(@Query("revisions") int revisions);
@@ -160,11 +160,11 @@ public interface FlipboardApi {
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    Observable<ResponseBody> updateFeedPaged(@Query("sections") String sections, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String pageKey, @Query("ngl") boolean ngl);
+    Observable<ResponseBody> loadMoreForFeed(@Query("sections") String sections, @Query("limit") int limit, @Query(encoded = true, value = "pageKey") String pageKey, @Query("ngl") boolean ngl);
 
     @POST("v1/users/updateFeed/{uid}")
     @Streaming
-    Observable<ResponseBody> updateFeedWithOptions(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
+    Observable<ResponseBody> refreshFeeds(@Query("sections") String sections, @Query("wasAutoRefresh") boolean wasAutoRefresh, @Query("limit") int limit, @Query("coverSections") String coverSections, @Query("ngl") boolean ngl, @QueryMap Map<String, Object> queryParams, @Body RequestBody body);
 
     @GET("v1/flipboard/sectionContentGuide/{uid}")
     Observable<ContentGuideResponse> getSectionContentGuide(@Query("section") String section);
@@ -174,11 +174,11 @@ public interface FlipboardApi {
      * are primitives and are always sent.
      */
     @GET("v1/flipboard/negativePreferences/{uid}")
-    Observable<FlapObjectResult> postNegativePreference(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
+    Observable<FlapObjectResult> negativePreferences(@Query("type") String type, @Query("entity") String entity, @Query("context") String context, @Query("ts") long timestamp, @Query("undo") boolean undo);
 
     @FormUrlEncoded
     @POST("v1/flipboard/connectWithSSOWithToken/{uid}")
-    Observable<UserInfo> connectWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    Observable<UserInfo> signUpWithServiceToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     /**
      * The three updateAccountProfile methods share one endpoint. Each sends only its own fields,
@@ -207,11 +207,11 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("{authEndpoint}/{uid}")
-    Observable<UserInfo> loginWithAuthEndpoint(@Path(encoded = true, value = "authEndpoint") String authEndpoint, @FieldMap Map<String, String> fields, @Field("password") String password);
+    Observable<UserInfo> loginAtEndpoint(@Path(encoded = true, value = "authEndpoint") String authEndpoint, @FieldMap Map<String, String> fields, @Field("password") String password);
 
     @FormUrlEncoded
     @POST("v1/users/xauthLogin/{uid}")
-    Observable<UserInfo> loginWithXauth(@FieldMap Map<String, String> fields, @Field("password") String password, @Field("loginService") String loginService);
+    Observable<UserInfo> loginToService(@FieldMap Map<String, String> fields, @Field("password") String password, @Field("loginService") String loginService);
 
     /**
      * Uses a literal 0 where other endpoints have {uid}.
@@ -224,7 +224,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/connect/{uid}")
-    Observable<UserInfo> connectAccount(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
+    Observable<UserInfo> connect(@Field("email") String email, @Field("realName") String realName, @Field("password") String password, @Field("image") String image, @Field("from") String from, @Header("SL-Token") String slToken);
 
     @FormUrlEncoded
     @POST("v1/curator/galleNex/{uid}")
@@ -236,7 +236,7 @@ public interface FlipboardApi {
      * moves every later value up one position.
      */
     @GET("v1/curator/editMagazine/{uid}?key=magazineVisibility&key=title&key=description&key=magazineContributorsCanInviteOthers")
-    Observable<FlipboardBaseResponse> editMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
+    Observable<FlipboardBaseResponse> updateMagazine(@Query("target") String target, @Query("value") String visibility, @Query("value") String title, @Query("value") String description, @Query("value") boolean contributorsCanInviteOthers);
 
     /**
      * Only the single magazinePinnedItem key is given, so exactly one value is expected.
@@ -245,7 +245,7 @@ public interface FlipboardApi {
     Observable<FlipboardBaseResponse> pinMagazineItem(@Query("target") String target, @Query("value") String value);
 
     @GET("v1/flipboard/checkUsername/{uid}")
-    Observable<CheckUsernameResponse> checkUsername(@Query("username") String username);
+    Observable<CheckUsernameResponse> checkUsernameAvailability(@Query("username") String username);
 
     @GET("v1/flipboard/checkEmail/{uid}")
     Observable<CheckEmailResponse> checkEmail(@Query("email") String email);
@@ -256,7 +256,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/flipboard/loginWithSSOWithToken/{uid}")
-    Observable<UserInfo> loginWithSso(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
+    Observable<UserInfo> loginWithServiceToken(@Field("service") String service, @Field("access_token") String accessToken, @Field("tokenType") String tokenType, @Field("api_server_url") String apiServerUrl);
 
     /**
      * version goes in the query string while sections are form fields in the body.
@@ -297,7 +297,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/curator/moveMagazineAfterMagazine/{uid}")
-    Observable<FlapObjectResult> moveMagazineAfterMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
+    Observable<FlapObjectResult> moveMagazine(@Field("moveId") String moveId, @Field("anchorId") String anchorId);
 
     @GET("v1/curator/magazines/{uid}")
     Observable<MagazineListResult> getMagazines(@Query("ownerid") String ownerId);
@@ -306,25 +306,25 @@ public interface FlipboardApi {
     Observable<MagazineListResult> getContributorMagazines(@Query("contributorid") String contributorId);
 
     @GET("v1/curator/magazineContributors/{uid}")
-    Observable<ContributorsResponse> getMagazineContributors(@Query("sectionid") String sectionId);
+    Observable<ContributorsResponse> magazineContributors(@Query("sectionid") String sectionId);
 
     @GET("v1/community/join/{uid}")
-    Observable<CommunityListResult> joinCommunity(@Query("target") String target);
+    Observable<CommunityListResult> joinCommunityGroup(@Query("target") String target);
 
     @GET("v1/community/unjoin/{uid}")
     Observable<CommunityListResult> unjoinCommunity(@Query("target") String target);
 
     @GET("v1/community/member/{uid}")
-    Observable<CommunityListResult> getCommunityMember(@Query("ownerid") String ownerId);
+    Observable<CommunityListResult> getUserCommunityGroups(@Query("ownerid") String ownerId);
 
     @GET("v1/community/members/{uid}")
-    Observable<ContributorsResponse> getCommunityMembersPage(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getCommunityGroupMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/community/members/{uid}?filter=experts")
-    Observable<ContributorsResponse> getExpertMembers(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
+    Observable<ContributorsResponse> getCommunityGroupExperts(@Query("target") String target, @Query("limit") int limit, @Query("pageKey") String pageKey);
 
     @GET("v1/packages/listPackages/{uid}")
-    Observable<ListStoryboardsResponse> listPackages();
+    Observable<ListStoryboardsResponse> getStoryboardsList();
 
     @FormUrlEncoded
     @POST("v1/social/bookmark/{uid}")
@@ -337,7 +337,7 @@ public interface FlipboardApi {
     Observable<FlapObjectResult<Object>> deleteBookmark(@Query("oid") String oid, @Query("userid") String userId);
 
     @GET("v1/social/share/{uid}")
-    Observable<FlapObjectResult<Object>> shareItem(@Query("oid") String oid);
+    Observable<FlapObjectResult<Object>> share(@Query("oid") String oid);
 
     @POST("v1/social/unlike/{uid}")
     Observable<FlapObjectResult> unlike(@Query("oid") String oid);
@@ -349,36 +349,36 @@ public interface FlipboardApi {
      * Each id in the list becomes a repeated serviceUserid parameter.
      */
     @GET("v1/social/follow/{uid}")
-    Observable<FlapObjectResult> followUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> followUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/unfollow/{uid}")
-    Observable<FlapObjectResult> unfollowUser(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
+    Observable<FlapObjectResult> unfollowUsers(@Query("serviceUserid") List<String> serviceUserIds, @Query("service") String service, @Query("username") String username);
 
     @GET("v1/social/followers/{uid}?service=flipboard")
     Observable<UserListResult> getFollowers(@Query("serviceUserid") String serviceUserId, @Query("pageKey") String pageKey);
 
     @FormUrlEncoded
     @POST("v1/social/activity/{uid}")
-    Observable<CommentaryResult<FeedItem>> getActivity(@Field("oid") List<String> oids);
+    Observable<CommentaryResult<FeedItem>> getCommentary(@Field("oid") List<String> oids);
 
     @GET("v1/social/getState/{uid}?type=user")
     Observable<UserState> getUserState(@Query("revision") Integer revision);
 
     @GET("v1/social/sectionSearch/{uid}")
-    Observable<ResponseBody> searchSectionsByQuery(@Query("q") String query);
+    Observable<ResponseBody> sectionFullSearch(@Query("q") String query);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2")
-    Observable<ResponseBody> searchSectionsMedium(@Query("q") String query, @Query("see_more") String seeMore);
+    Observable<ResponseBody> sectionSearchByType(@Query("q") String query, @Query("see_more") String seeMore);
 
     /**
-     * nostream=true lets the response be converted into SearchResultStream. searchSectionsByQuery
+     * nostream=true lets the response be converted into SearchResultStream. sectionFullSearch
      * returns the raw body instead.
      */
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    Observable<SearchResultStream> searchSectionsWithCount(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
+    Observable<SearchResultStream> sectionSearch(@Query("q") String query, @Query("aggregate_result_count") Integer aggregateResultCount);
 
     @GET("v1/social/sectionSearch/{uid}?categories=medium2&nostream=true")
-    Observable<SearchResultStream> searchSectionsWithMore(@Query("q") String query, @Query("see_more") String seeMore);
+    Observable<SearchResultStream> sectionSearchSeeMore(@Query("q") String query, @Query("see_more") String seeMore);
 
     @FormUrlEncoded
     @POST("v1/social/shortenSection/{uid}")
@@ -386,7 +386,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/social/lengthenURL/{uid}")
-    Observable<LengthenURLResponse> lengthenUrl(@Field("url") String url);
+    Observable<LengthenURLResponse> lengthenURL(@Field("url") String url);
 
     @GET("v1/social/getMyThanksLists/{uid}")
     Observable<MyListResult> getMyThanksLists(@Query("pageKey") String pageKey);
@@ -397,14 +397,14 @@ public interface FlipboardApi {
      * body.
      */
     @GET("v1/static/{fileName}")
-    Call<ResponseBody> getStaticFileRx(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale);
+    Call<ResponseBody> getStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince, @Query("lang") String lang, @Query("locale") String locale);
 
     /**
      * Wrapping in Response exposes the status and headers, such as a 304, ETag and Last-Modified,
      * to the caller.
      */
     @GET("v1/static/{fileName}")
-    Observable<Response<ResponseBody>> getStaticFileWithExtras(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince,
+    Observable<Response<ResponseBody>> downloadStaticFile(@Path("fileName") String fileName, @Header("If-None-Match") String ifNoneMatch, @Header("If-Modified-Since") String ifModifiedSince,
                                                   @Query("lang") String lang, @Query("locale") String locale,
                                                   @QueryMap Map<String, Object> queryParams);
 
@@ -424,7 +424,7 @@ public interface FlipboardApi {
      * The report object is serialized as the body while the other values stay in the query string.
      */
     @POST("v1/social/flagAd/{uid}")
-    Observable<AdReportResponse> flagAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper report);
+    Observable<AdReportResponse> reportAd(@Query("queryId") String queryId, @Query("section") String section, @Query("type") String type, @Query("needsSignedUrl") boolean needsSignedUrl, @Body AdReportingBodyFlapWrapper report);
 
     /**
      * type is fixed in the URL here, whereas flagSectionItem and flagItem pass it as a parameter.
@@ -436,10 +436,10 @@ public interface FlipboardApi {
     Observable<FlipboardBaseResponse> flagSectionItem(@Query("section") String section, @Query("type") String type);
 
     @GET("v1/social/flagItem/{uid}")
-    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
+    Observable<FlipboardBaseResponse> flagComment(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type, @Query("commentid") String commentId, @Query("fuid") String fuid);
 
     @GET("v1/social/flagItem/{uid}")
-    Observable<FlipboardBaseResponse> flagItemWithType(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
+    Observable<FlipboardBaseResponse> flagItem(@Query("oid") String oid, @Query("section") String section, @Query("url") String url, @Query("type") String type);
 
     @GET("v1/flipboard/customizeBoard/{uid}")
     Observable<CustomizeBoardResponse> customizeBoard(@Query("topicId") String topicId);
@@ -458,7 +458,7 @@ public interface FlipboardApi {
      */
     @FormUrlEncoded
     @POST("v1/flipboard/updateAccount/{uid}")
-    Observable<UserInfo> updateAccount(@Field("email") String email, @Field("password") String password);
+    Observable<UserInfo> updateUserEmail(@Field("email") String email, @Field("password") String password);
 
     /**
      * Doubles are written through String.valueOf, so 37.5 becomes "37.5" and 0.0001 becomes
@@ -475,11 +475,11 @@ public interface FlipboardApi {
      * The leading slash resolves against the host root and drops any path in the base URL.
      */
     @GET("/v1/users/edu")
-    Observable<UserCommsResponse> getEdu();
+    Observable<UserCommsResponse> getEdus();
 
     /**
-     * Each vararg becomes a repeated edu_id. An empty call sends the same request as getEdu.
+     * Each vararg becomes a repeated edu_id. An empty call sends the same request as getEdus.
      */
     @GET("/v1/users/edu")
-    Observable<UserCommsResponse> getEduUsers(@Query("edu_id") String... eduIds);
+    Observable<UserCommsResponse> getUserCommsById(@Query("edu_id") String... eduIds);
 }

@@ -11,7 +11,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import observers.EmptyConsumer
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
-import toolbox.FeatureFlags
+import text.FeatureFlags
 import toolbox.RxUtils
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit

@@ -5,13 +5,27 @@ import ud.PreferenceUtils
 
 // Provides access to app settings and user preference storage.
 
-val settingsPrefs: SharedPreferences by lazy { createSettingsPrefs() }
+object SettingsPreferences {
+@get:JvmName("settingsPrefsValue") val settingsPrefs: SharedPreferences by lazy { createSettingsPrefs() }
 /**
  * Each preference file is opened on first access, so FlipboardManager.instance must already hold a
  * context by then. The no-backup prefs use a separate file.
  */
-val userPrefs: SharedPreferences by lazy { createUserPrefs() }
-val noBackupPrefs: SharedPreferences by lazy { createNoBackupPrefs() }
+@get:JvmName("userPrefsValue") val userPrefs: SharedPreferences by lazy { createUserPrefs() }
+@get:JvmName("noBackupPrefsValue") val noBackupPrefs: SharedPreferences by lazy { createNoBackupPrefs() }
+
+fun getSettingsPrefs() = settingsPrefs
+fun settingsPrefs() = settingsPrefs
+fun getUserPrefs() = userPrefs
+fun getNoBackupPrefs() = noBackupPrefs
+fun noBackupPrefs() = noBackupPrefs
+fun sharedPreferences() = settingsPrefs
+fun getPreferences() = settingsPrefs
+fun defaultPreferences() = settingsPrefs
+fun secondaryPreferences() = userPrefs
+}
+
+typealias AppPreferences = SettingsPreferences
 
 private fun createSettingsPrefs(): SharedPreferences =
     PreferenceUtils.getPrefs(

@@ -3,6 +3,7 @@ package flipboard.service
 import android.text.format.DateUtils
 import android.util.Log
 import app.di.LocaleOverrideManager
+import flipboard.service.ConfigLoader.config
 import flipboard.util.Logger
 import okio.sink
 import text.FileNameEncoder
@@ -37,6 +38,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 
 	companion object {
 		val logger = Logger.create("static", false)
+		val log get() = logger
 
 		// one cache instance per static file
 		private val instances = LinkedHashMap<StaticFileInfo, StaticFileCache>()
@@ -159,7 +161,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 	 */
 	private fun getLanguage(): String =
 		when(fileInfo) {
-			StaticFileInfo.CONTENT_GUIDE -> ContentGuideManager.getContentGuideLanguage()
+			StaticFileInfo.CONTENT_GUIDE -> ContentGuideManager.contentGuideLanguage
 			else -> Locale.getDefault().language
 		}
 
@@ -168,7 +170,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 	 */
 	private fun getLocaleTag(): String =
 		when(fileInfo) {
-			StaticFileInfo.CONTENT_GUIDE -> ContentGuideManager.getContentGuideLocale()
+			StaticFileInfo.CONTENT_GUIDE -> ContentGuideManager.contentGuideLocale
 			else -> LocaleOverrideManager.getCurrentLocale()
 		}
 

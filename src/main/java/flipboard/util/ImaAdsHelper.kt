@@ -81,7 +81,7 @@ object ImaAdsHelper {
         // override FlCPM for VAST ads
         if (ad != null && ad.isVast) {
             // The override, when present, wins over the ad's own FLCPM.
-            val flcpm = AdUnitOverrides.instance.flcpmOverride2 ?: ad.flcpm
+            val flcpm = AdUnitOverrides.flcpmOverride ?: ad.flcpm
             if (flcpm != null) {
                 custParams["FLCPM"] = flcpm
             }
@@ -122,7 +122,7 @@ object ImaAdsHelper {
         }
 
         // preroll AdUnit ID override
-        AdUnitOverrides.instance.prerollOverride?.run {
+        AdUnitOverrides.prerollUnitIdOverride?.run {
             // Replaces the ad unit from the server tag whenever an override is set.
             tag.setQueryParameter("iu", this)
         }

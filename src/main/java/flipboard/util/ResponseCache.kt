@@ -5,7 +5,7 @@ import android.content.Context
 import android.util.Log
 import android.util.Pair
 import app.settings.CacheSettingsFragment
-import common.Optional
+import reactive.Optional
 import text.MapUtils
 import text.StringUtils
 import flipboard.service.FlipboardManager
@@ -154,7 +154,7 @@ object ResponseCache {
     }
 
     private fun createClient(): OkHttpClient {
-        val builder = FlipboardManager.instance.networkManager.client.newBuilder()
+        val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
         builder.interceptors().add(NetworkInterceptor())
         builder.addInterceptor(object: Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {

@@ -103,7 +103,7 @@ object ItemOverflowMenu {
     ) {
 
         FlipboardManager.instance.configProvider.client
-            .follow(listOf(authorSectionLink.userID), feedItem.service, null)
+            .followUsers(listOf(authorSectionLink.userID), feedItem.service, null)
             .subscribeOnIo()
             .subscribe(EmptyConsumer())
 

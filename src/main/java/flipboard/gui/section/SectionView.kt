@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
-import appstate.FeatureFlags
+import text.FeatureFlags
 import appstate.observeOnMain
 import appstate.observeOnMainFiltered
 import binding.bind
