@@ -2,7 +2,7 @@ package flipboard.remoteservice;
 
 import flipboard.json.JsonUtils;
 import flipboard.service.FlipboardManager;
-import flipboard.service.RemoteConfig;
+import flipboard.service.RemoteFile;
 import flipboard.util.Logger;
 
 import text.MapUtils;
@@ -23,7 +23,7 @@ public class LibrarySectionResolver {
             return null;
         }
 
-        RemoteConfig externalLibraryWatchFile = FlipboardManager.getInstance().getOrCreateConfig("externalLibraryFeeds.json");
+        RemoteFile externalLibraryWatchFile = FlipboardManager.getInstance().getOrCreateConfig("externalLibraryFeeds.json");
         // A stale file is refreshed first, but if it isn't ready yet the call returns null instead
         // of waiting.
         externalLibraryWatchFile.fetchIfStale();

@@ -553,7 +553,7 @@ public class AdManager {
             log.info("logging ad metric: " + metric);
             // The caller's time goes in lastFlipTime and the current time in time. unseenNativeAd
             // is sent as 1, 0 or null. Failures are only logged.
-            ApiClients.reportAdMetric(metric,
+            ApiClients.postMetric(metric,
                     lastFlipTime,
                     time,
                     pageIndex,

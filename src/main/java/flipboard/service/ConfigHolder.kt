@@ -161,6 +161,7 @@ class ConfigHolder {
     fun api() = apiService
     val flapClient get() = apiService
     val flapService get() = apiService
+    fun flapService() = apiService
     val userService get() = apiService
     val remoteApi get() = apiService
     fun getApiClient() = apiService

@@ -359,7 +359,7 @@ public interface FlipboardApi {
 
     @FormUrlEncoded
     @POST("v1/social/activity/{uid}")
-    Observable<CommentaryResult<FeedItem>> getCommentary(@Field("oid") List<String> oids);
+    Observable<CommentaryResult> getCommentary(@Field("oid") List<String> oids);
 
     @GET("v1/social/getState/{uid}?type=user")
     Observable<UserState> getUserState(@Query("revision") Integer revision);

@@ -171,6 +171,8 @@ object ResponseCache {
         return builder.build()
     }
 
+    @JvmName("cacheDirOf") fun getCacheDir(context: Context, cacheDirName: String, deleteOldCache: Boolean) = context.getCacheDir(cacheDirName, deleteOldCache)
+
     fun Context.getCacheDir(cacheDirName: String, deleteOldCache: Boolean): File {
         val cacheLocation = CacheSettingsFragment.getCacheLocation()
         var internalCacheDir: File? = getDir(cacheDirName, 0)
