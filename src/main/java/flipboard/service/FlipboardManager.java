@@ -931,22 +931,25 @@ public class FlipboardManager {
 
     // ---- servers and config
 
-    /** The app's API clients. */
-    public ApiClients getConfigProvider() {
-        return ApiClients.INSTANCE;
+    /** The client of the app's content server (Flap), created on first use. */
+    public synchronized ConfigHolder getConfigProvider() {
+        if (configHolder == null) {
+            configHolder = new ConfigHolder();
+        }
+        return configHolder;
     }
 
-    public ApiClients configProvider() { return getConfigProvider(); }
+    public ConfigHolder configProvider() { return getConfigProvider(); }
 
-    public ApiClients getFlap() {
+    public ConfigHolder getFlap() {
         return getConfigProvider();
     }
 
-    public ApiClients flapClient() {
+    public ConfigHolder flapClient() {
         return getConfigProvider();
     }
 
-    public ApiClients getContentApiClient() {
+    public ConfigHolder getContentApiClient() {
         return getConfigProvider();
     }
 
