@@ -7,7 +7,7 @@ import envelope.EnvelopeProvider
 /**
  * Open so it can be subclassed. Both providers may be null.
  */
-open class ApiClient(
+internal open class ApiClient(
         retrofitClient: AtsApiClient,
         configurationProvider: ConfigurationProvider?,
         envelopeProvider: EnvelopeProvider?) {

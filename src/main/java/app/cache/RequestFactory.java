@@ -1,11 +1,11 @@
 package app.cache;
 
-import net.HttpRequest;
-import net.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public interface RequestFactory {
     /**
      * Turns an HttpRequest into its HttpResponse, whatever the create name suggests.
      */
-    HttpResponse create(HttpRequest request);
+    Response create(Request request);
 }

@@ -1,8 +1,8 @@
 package app.database
 
-import com.selmemex.ats.database.a_2
+import androidx.room.RoomDatabase
 
 /**
  * Keeps the given database manager privately; the class exposes no members.
  */
-class DatabaseHolder(private val databaseManager: a_2)
+class DatabaseHolder(private val databaseManager: RoomDatabase)

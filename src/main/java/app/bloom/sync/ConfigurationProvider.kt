@@ -1,0 +1,6 @@
+package app.bloom.sync
+
+/**
+ * The source of the ATS configuration that [app.api.ApiClient] is handed.
+ */
+interface ConfigurationProvider
