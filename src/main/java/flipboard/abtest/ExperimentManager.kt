@@ -29,10 +29,10 @@ object ExperimentManager {
         if (experimentId.isBlank() || groupId.isBlank()) {
             throw IllegalArgumentException("Experiment Id:" + experimentId + " or group id:" + groupId + " is null or empty")
         }
-        val currentExperimentList = PrefsDelegates.stringOrNull(
-            AppPreferences.settingsPrefs,
+        val currentExperimentList = with(PrefsDelegates) {
+            AppPreferences.settingsPrefs.stringOrNull(
             "experiments_from_client",
-        )
+        ) }
         val serializedExperiments = if (!currentExperimentList.isNullOrBlank()) {
             val experiments = mutableMapOf<String, String>()
             // Rebuilding the map keeps one group per id and keeps entry order. Setting "12" to "b"
