@@ -117,7 +117,7 @@ public class FlipboardWebViewClient extends WebViewClient {
 
     private static boolean isImageUrl(HttpUrl url) {
         // Suffix matching is case-sensitive, so "JPG" or "webp" endings are not treated as images.
-        String part = url.c();
+        String part = url.encodedPath();
         return (part.endsWith("jpg") || part.endsWith("jpeg") || part.endsWith("png") || part.endsWith("gif"));
     }
 
@@ -238,13 +238,13 @@ public class FlipboardWebViewClient extends WebViewClient {
             }
             this.loadStartTime = System.currentTimeMillis();
         }
-        HttpUrl parsedUrl = HttpUrl.l(url);
+        HttpUrl parsedUrl = HttpUrl.parse(url);
         // autoNavigate stays true only while every finished URL passes the "adjust.com" check with
         // "deep_link" or "redirect"; the & with the old value means that once false, it never
         // becomes true again in this client.
-        this.autoNavigate = Boolean.valueOf(parsedUrl != null && "adjust.com".equals(parsedUrl.x()) && (parsedUrl.r().contains("deep_link") || parsedUrl.r().contains("redirect"))).booleanValue() & this.autoNavigate;
+        this.autoNavigate = Boolean.valueOf(parsedUrl != null && "adjust.com".equals(parsedUrl.topPrivateDomain()) && (parsedUrl.queryParameterNames().contains("deep_link") || parsedUrl.queryParameterNames().contains("redirect"))).booleanValue() & this.autoNavigate;
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageFinished - Url: %s", url));
         }
     }
 
@@ -257,7 +257,7 @@ public class FlipboardWebViewClient extends WebViewClient {
             webPageListener.onPageStart(url, !isExternalPage(view));
         }
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - onPageStarted - Url: %s", url));
         }
     }
 
@@ -270,7 +270,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         String failingUrl = request.getUrl().toString();
         log.info("Error code: %d - %s - %s", Integer.valueOf(errorCode), description, failingUrl);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedError: %d Description: %s", Integer.valueOf(errorCode), description));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedError: %d Description: %s", Integer.valueOf(errorCode), description));
         }
         // The page is replaced only when the failing URL is the one being shown, so failed
         // sub-resources do not blank it.
@@ -288,7 +288,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedHttpError: %s", errorResponse.getReasonPhrase()));
         }
     }
 
@@ -296,7 +296,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         super.onReceivedSslError(view, handler, error);
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient onReceivedSslError: %s", error.toString()));
         }
     }
 
@@ -307,7 +307,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         try {
             // Any exception here is reported and the URL is treated as unparsed, which disables
             // cache lookups for it.
-            httpUrl = HttpUrl.l(requestUrl);
+            httpUrl = HttpUrl.parse(requestUrl);
         } catch (Throwable t) {
             ErrorReporterKt.logNonFatal(t, null);
             httpUrl = null;
@@ -442,7 +442,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         this.allowPreloaded = ConfigSettingHolder.getConfigSetting().getAllowUsingPreloadedArticleContent();
         this.allowImageSharing = ConfigSettingHolder.getConfigSetting().getAllowSharingImageData();
         if (this.debugMode) {
-            FirebaseCrashlytics.getInstance().d(String.format("FLWebViewClient - constructor - item: %s", JsonUtils.toJson(item)));
+            FirebaseCrashlytics.getInstance().log(String.format("FLWebViewClient - constructor - item: %s", JsonUtils.toJson(item)));
         }
     }
 }
