@@ -43,11 +43,11 @@ import okio.buffer
 import text.ColorUtils
 import text.MapUtils
 import io.reactivex.rxjava3.schedulers.Schedulers
-import wo.EmptyConsumer
-import wo.ErrorConsumer
-import wo.Result
-import wo.bind
-import wo.bindTransformer
+import observers.EmptyConsumer
+import observers.EmptyConsumer as ErrorConsumer
+import reactive.Optional as Result
+import reactive.bind
+import reactive.bindTransformer
 import okhttp3.Cache
 import okhttp3.Interceptor
 import okhttp3.MediaType
