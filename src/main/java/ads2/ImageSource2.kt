@@ -11,7 +11,8 @@ class ImageSource2(
     /**
      * Read once at construction, while the other getters read the image on each call.
      */
-    override val url: String = image.url
+    private val url: String = image.url
+    override fun getUrl(): String = url
     override fun getWidth(): Int = image.width
     override fun getHeight(): Int = image.height
     override fun getSizes(): IntArray = image.sizes

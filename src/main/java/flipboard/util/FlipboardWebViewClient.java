@@ -127,7 +127,7 @@ public class FlipboardWebViewClient extends WebViewClient {
         String encoding;
         Pair<byte[], MediaType> responseFields;
         if (isImageUrl(httpUrl)) {
-            responseFields = ImageLoader.create(context).load(httpUrl.toString()).fetchBytes();
+            responseFields = ImageLoader.create(context).load(httpUrl.toString()).getBytes();
         } else {
             responseFields = ResponseCache.getBytes(httpUrl.toString());
         }

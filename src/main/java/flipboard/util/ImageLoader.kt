@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import com.flipboard.data.models.ValidImage
 import com.squareup.picasso.LruCache
+import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.OkHttp3Downloader
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
@@ -311,7 +312,7 @@ object ImageLoader {
 
         fun hasCache(width: Int, height: Int): Boolean
 
-        fun getBytes(): Pair<ByteArray, MediaType>?
+        fun getBytes(): Pair<ByteArray, MediaType?>?
 
         fun loadInto(mediaView: FLMediaView): Observable<View>
 
@@ -531,7 +532,7 @@ object ImageLoader {
             return this
         }
 
-        override fun getBytes(): Pair<ByteArray, MediaType>? {
+        override fun getBytes(): Pair<ByteArray, MediaType?>? {
             val url = resolveUrl() ?: return null
             return ResponseCache.getFromCache(url, ImageLoader.client)
         }
@@ -667,7 +668,7 @@ object ImageLoader {
             }
 
             if (!allowDiskCache) {
-                creator.j()
+                creator.networkPolicy(NetworkPolicy.NO_STORE)
             }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))
