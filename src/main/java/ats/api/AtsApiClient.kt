@@ -1,6 +1,6 @@
 package ats.api
 
-import app.converter.asConverterFactory
+import retrofit2.converter.kotlinx.serialization.asConverterFactory
 import com.selmemex.ats.model.ErrorBody
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
