@@ -8,7 +8,10 @@ import java.io.IOException
 
 /**
  * The engine [OkHttpEngineFactory] builds: Ktor's OkHttp engine, set up from this package's
- * [OkHttpConfig].
+ * [OkHttpConfig], whose settings are Ktor's under other names: [OkHttpConfig.client] is the
+ * preconfigured client, [OkHttpConfig.timeout] the number of clients kept for different timeout
+ * settings (10 in both), [OkHttpConfig.block] the builder block and
+ * [OkHttpConfig.requestBuilder] the WebSocket factory.
  */
 @Suppress("DEPRECATION")
 internal fun OkHttpEngine(settings: OkHttpConfig): HttpClientEngine {
