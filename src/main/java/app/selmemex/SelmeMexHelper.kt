@@ -7,9 +7,9 @@ import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LRHashedEmailIdentifier
 import com.selmemex.ats.model.SdkStatus
 import app.bloom.sync.b_2
-import app.bloom.sync.i_2
-import app.sync.c_2
-import app.sync.d_2
+import app.bloom.sync.ErrorReport
+import app.sync.SuccessCallback
+import app.sync.EnvelopeCallback
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
@@ -103,12 +103,12 @@ object SelmeMexHelper {
             b_2.a.g(true)
             b_2.a.e(
                     LRAtsConfiguration("YOUR_SELMEMEX_APP_ID", null, false),
-                    object: c_2 {
-                        override fun a(success: Boolean, error: i_2?) {
+                    object: SuccessCallback {
+                        override fun onComplete(success: Boolean, error: ErrorReport?) {
                             if (success) {
                                 if (LogTag.isLoggable()) Log.d(tag.name(), "[initializeSdk] success")
                             } else {
-                                if (LogTag.isLoggable()) Log.d(tag.name(), "[initializeSdk] failed, error: ${error?.a()}")
+                                if (LogTag.isLoggable()) Log.d(tag.name(), "[initializeSdk] failed, error: ${error?.message}")
                                 initFailures++
                             }
                             // The continuation must be resumed exactly once; a second resume
@@ -126,8 +126,8 @@ object SelmeMexHelper {
         // Only hashes of the normalized email are passed here, never the address itself.
         b_2.a.a(
                 LRHashedEmailIdentifier(Hashing.hexDigest(normalizedEmail), Hashing.hash(normalizedEmail), Hashing.fingerprint(normalizedEmail)),
-                object: d_2 {
-                    override fun a(envelope: Envelope?, error: i_2?) {
+                object: EnvelopeCallback {
+                    override fun onComplete(envelope: Envelope?, error: ErrorReport?) {
                         val envelopeValue = envelope?.envelope
                         if (envelopeValue != null) {
                             if (LogTag.isLoggable()) Log.d(tag.name(), "[retrieveEnvelopeId] success, envelope: $envelope")
@@ -137,7 +137,7 @@ object SelmeMexHelper {
                             envelopeId = envelopeValue
                             it.resume(envelopeValue)
                         } else {
-                            if (LogTag.isLoggable()) Log.d(tag.name(), "[retrieveEnvelopeId] failed, envelope: $envelope, error: ${error?.a()}")
+                            if (LogTag.isLoggable()) Log.d(tag.name(), "[retrieveEnvelopeId] failed, envelope: $envelope, error: ${error?.message}")
                             it.resume(null)
                         }
                     }
