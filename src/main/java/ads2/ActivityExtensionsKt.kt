@@ -9,3 +9,11 @@ import text.findActivityContext
  */
 val View.activity: FlipboardActivity
     get() = this.context.findActivityContext() as FlipboardActivity
+
+@JvmName("flipboardActivityOf")
+fun View.getFlipboardActivity(): FlipboardActivity = activity
+
+fun getFlipboardActivity(view: View): FlipboardActivity = view.activity
+
+val View.flipboardActivity: FlipboardActivity
+    @JvmName("flipboardActivityOfView") get() = activity

@@ -4,7 +4,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.core.content.edit
 import config.AuthManager
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import dialogs.setDialogTitle
+import dialogs.setMessageText
+import dialogs.setNeutralButtonText
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.home.TabletTocActivity

@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.lifecycleScope
 import com.flipboard.flip.ItemFlipPresenter
 import dagger.hilt.android.EntryPointAccessors
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.prefs.ViewUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -53,7 +53,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import ads.reporting.MagazineHelper
 import ads2.ActivityNavigator
-import navigation.getFlipboardActivity
+import ads2.getFlipboardActivity
 import observers.EmptyConsumer as ObserverAdapter
 import reactive.bind
 import app.settings.FeatureSettingsFragment

@@ -15,7 +15,7 @@ import app.settings.AdsSettingsFragment
 import io.reactivex.rxjava3.functions.Consumer
 import io.reactivex.rxjava3.functions.Function
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import extensions.applySchedulers
 import extensions.toRequestBody
 import extensions.unwrapResponse

@@ -48,7 +48,7 @@ import app.melsarix.MelsaRixController
 import app.melsarix.MelsaRixItem
 import app.melsarix.TocSectionsView
 import ads2.ActivityNavigator
-import navigation.getFlipboardActivity
+import ads2.getFlipboardActivity
 import navigation.hasPendingAccount
 import observers.EmptyConsumer as EmptyObserver
 import reactive.takeUntilDetach

@@ -15,7 +15,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import app.prefs.ViewUtils
 import ads.reporting.SectionMembersDialog
-import ui.getFlipboardActivity
+import ads2.getFlipboardActivity
 import text.RxSequence
 
 /**

@@ -1,6 +1,6 @@
 package app.di
 
-import ads2.withTitle
+import dialogs.withTitle
 import android.content.Context
 import android.content.DialogInterface
 import android.content.SharedPreferences
@@ -10,7 +10,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import app.prefs.PrefsDelegates
 import app.prefs.ViewUtils
-import dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.core.R
 import flipboard.service.SettingsPreferences
 import text.lazyDelegate

@@ -58,7 +58,7 @@ import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposePresenter
 import com.flipboard.composeBridge.PresenterType
 import components.CreateMagazineIconButton
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import ads2.DialogBuilders
 import extras.NavFromExtras
 import flipboard.core.R

@@ -4,7 +4,7 @@ import actions.confirmDeleteSection
 import actions.confirmRemoveFromHome
 import actions.openSectionWithRetry
 import androidx.fragment.app.o_2
-import dialogs.ConfirmDialog
+import dialogs.DialogBuilder as ConfirmDialog
 import dialogs.DialogListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -8,7 +8,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import text.IntentFlags
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import ads2.DialogBuilders

@@ -25,7 +25,7 @@ import ads2.ActivityNavigator
 import ads2.HelpshiftSupport
 import ads2.LocalTopicLocationManager
 import ads2.ThemeManager
-import ads2.withTitle
+import dialogs.withTitle
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 

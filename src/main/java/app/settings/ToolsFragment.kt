@@ -15,7 +15,7 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import ads2.setTitleText
+import dialogs.setTitleText
 import app.consent.ConsentManager
 import app.di.LocaleOverrideManager
 import app.prefs.ViewUtils

@@ -36,7 +36,7 @@ import text.StringUtils
 import text.VersionUtils
 import ads2.TextLinkifier
 import util.getAuthStrippedRemoteId
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 
 class TopicHeaderView(context: Context) :
     ConstraintLayout(context) {

@@ -63,7 +63,8 @@ import ads2.SignInManager
 import ads2.SignInManager.SignInListener
 import ads2.SignInManager.SignInMethod
 import ads2.SignInManager.UserCredential
-import util.WebNavigator
+import ads2.ActivityNavigator as WebNavigator
+import dialogs.setMessageText
 
 class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelperListener {
     private val contentLayout by activityView<View>(R.id.account_login_viewflipper)

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 
 import ads2.SectionSettings
-import helpers.setDialogTitle
+import dialogs.setDialogTitle
 
 import app.feed.BranchDeepLinkProperties
 

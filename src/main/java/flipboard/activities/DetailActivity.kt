@@ -338,8 +338,8 @@ class DetailActivity : DetailInjectBase() {
         }
     }
 
-    override val itemsForReport: List<FeedItem>?
-        get() = currentItem?.let { listOf(it) }
+    override fun getItemsForReport(): List<FeedItem>? =
+        currentItem?.let { listOf(it) }
 
     override fun getSection(): Section? {
         return section

@@ -40,8 +40,8 @@ class EditProfileActivity : FlipboardActivity() {
     private val fullNameMaxLength by lazyContextInteger(R.integer.user_full_name_max_length)
     private val bioMaxLength by lazyContextInteger(R.integer.user_bio_max_length)
 
-    override val screenName: String
-        get() = "account_update"
+    override fun getScreenName(): String =
+        "account_update"
 
     /**
      * An empty bio is allowed; only the upper length bound is checked.

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import ads2.UserCommsManager
+import ads2.flipboardActivity
 import ads2.getFlipboardActivity
 import android.content.Context
 import android.content.Intent

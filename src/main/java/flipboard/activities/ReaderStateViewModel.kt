@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 /**
  * Kept in a ViewModel so this state survives configuration changes such as rotation.
  */
-internal class ReaderStateViewModel : ViewModel() {
+open class ReaderStateViewModel : ViewModel() {
     var refreshing: Boolean = false
 
     var failed: Boolean = false

@@ -16,7 +16,7 @@ import flipboard.util.ImageLoader
 import no.AuthManager
 import ads2.logNonFatal
 
-class RecommendedFollowActivity : BaseActivity() {
+class RecommendedFollowActivity : RecommendedFollowInjectBase() {
 
     /**
      * The getters let ViewModelLazy read the store, factory and extras when the view model is

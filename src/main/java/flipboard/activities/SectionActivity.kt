@@ -285,7 +285,7 @@ class SectionActivity : SectionInjectBase() {
         // other SectionActivity except this one.
         if (ViewUtils.getBooleanExtra(intent, "should_finish_other_section_activities", false)) {
             AppManager.instance.postDelayedFunction(300L) {
-                BaseActivity.forEachOfType(SectionActivity::class.java) { otherActivity ->
+                FlipboardActivity.forEachOfType(SectionActivity::class.java) { otherActivity ->
                     if (otherActivity !== this) {
                         otherActivity.finish()
                     }

@@ -26,7 +26,7 @@ import flipboard.toolbox.usage.UsageEvent.ItemType
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlin.jvm.internal.Ref
-import dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import extensions.getColorCompat
 
 /**

@@ -250,7 +250,7 @@ internal class ConfigHolder {
                     messageFragment.positiveButtonRes = R.string.ok_button
                     messageFragment.show(activity.supportFragmentManager, "error")
                 }
-                .compose(activity.createProgressBuilder().scheduler)
+                .compose(activity.createProgressBuilder().getScheduler())
     }
 
 

@@ -7,7 +7,7 @@ import android.content.SharedPreferences
 import androidx.fragment.app.DialogFragment
 import ads2.HappyUserTracker
 import ads2.HelpshiftSupport
-import ads2.setTitleText
+import dialogs.setTitleText
 import app.prefs.ViewUtils
 import io.reactivex.rxjava3.functions.Consumer
 import dialogs.ActionDialog

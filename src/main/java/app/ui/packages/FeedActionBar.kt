@@ -11,7 +11,7 @@ import app.feed.BranchDeepLinkProperties
 import app.prefs.ViewUtils
 import ads2.BrandText
 import extensions.RemoteIdUtils
-import extensions.getFlipboardActivity
+import ads2.getFlipboardActivity
 import extensions.linkify
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R

@@ -50,7 +50,7 @@ import app.community.UpToFlipboardView
 import ads2.BrandText
 import ads2.BriefingLauncher
 import extensions.getCommentIcon
-import extensions.getFlipboardActivity
+import ads2.getFlipboardActivity
 import extensions.getLikeIconRes
 import extensions.isImageSaveable
 import fonts.FontLoader

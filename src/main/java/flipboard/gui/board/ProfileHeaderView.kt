@@ -10,7 +10,7 @@ import android.widget.TextView
 import animation.lerp
 import com.google.android.material.appbar.AppBarLayout
 import extensions.copyText
-import extensions.setTextOrHide
+import app.prefs.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.MarginAwareViewGroup
 import flipboard.gui.bindView

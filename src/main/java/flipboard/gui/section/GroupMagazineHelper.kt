@@ -5,8 +5,8 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
 import common.SharedPrefsHelper
-import dialog.AlertDialogBuilder
-import dialog.DialogListener
+import dialogs.DialogBuilder as AlertDialogBuilder
+import dialogs.DialogListener
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -25,7 +25,7 @@ import extensions.getColorCompat
 import extensions.getColorCompatFromAttribute
 
 import util.applyInvertedTint
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 import util.linkify
 
 /** This view holds the attribution, caption and buttons that appear below an item. */

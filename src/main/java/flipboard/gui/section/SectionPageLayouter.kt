@@ -16,7 +16,7 @@ import flipboard.util.Logger
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import text.ColorUtils
 import ads2.logNonFatal
-import ads2.withTitle
+import dialogs.withTitle
 import kotlin.math.ceil
 import kotlin.math.min
 

@@ -47,7 +47,7 @@ import ads.reporting.ReturnToTopListener
 import ads.reporting.SectionMembersDialog
 import ads2.AppRestarter
 import uiutils.dismiss
-import uiutils.getFlipboardActivity
+import ads2.getFlipboardActivity
 import uiutils.logNonFatal
 import usage.UsageEventFactory
 import viewstate.setActive

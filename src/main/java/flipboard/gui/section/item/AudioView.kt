@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.core.graphics.BlendModeCompat
 import androidx.lifecycle.lifecycleScope
 import common.DurationFormatter
-import common.getFlipboardActivity
+import ads2.getFlipboardActivity
 import app.feed.AudioItem
 import flipboard.core.R
 import flipboard.gui.FLMediaView

@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 import text.StringUtils
 import ads.reporting.AdRequestHelper
 import ads2.VisibilityTracker
-import tracking.getFlipboardActivity
+import ads2.getFlipboardActivity
 import app.prefs.ViewUtils
 
 class ConstructedNativeAdView(

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads2.HorizontalSnapHelper
-import common.getFlipboardActivity
+import ads2.getFlipboardActivity
 import flipboard.core.R
 import flipboard.gui.EdgeSpacingItemDecoration
 import flipboard.model.FeedItem

@@ -23,7 +23,7 @@ import flipboard.util.ImageLoader
 import ads.reporting.MagazineHelper
 import ads.reporting.SectionBoardActions
 import ads2.SectionLinkBuilder
-import helpers.getFlipboardActivity
+import ads2.getFlipboardActivity
 import app.prefs.ViewUtils
 import flipboard.gui.board.BoardCustomizePresenter
 import observers.EmptyConsumer

@@ -40,7 +40,7 @@ import app.prefs.ViewUtils
 import ads2.AppRestarter
 import ads2.TextUtils2
 import ads2.VideoSourceResolver
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 import java.util.Locale
 
 class ItemPostView(context: Context) : MarginAwareViewGroup(context), FeedItemView, ActivationListener,

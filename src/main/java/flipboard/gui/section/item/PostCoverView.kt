@@ -28,7 +28,7 @@ import flipboard.service.Section
 import helpers.AndroidUtil
 import text.ColorUtils
 import ads2.VideoSourceResolver
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 
 /**
  * Feed item cover showing an image or inline video, title, excerpt and attribution. onMeasure

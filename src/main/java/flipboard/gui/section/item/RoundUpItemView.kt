@@ -16,7 +16,7 @@ import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.gui.section.SimilarStoriesAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 
 /**
  * Stacks one child item view above a horizontal list of the item's similar items. The list keeps

@@ -27,9 +27,9 @@ import flipboard.model.Image
 import flipboard.service.Section
 import java.util.Locale
 import ui.getDrawableCompat
-import ui.setTextOrHide
+import app.prefs.setTextOrHide
 import ui.themeColor
-import util.getFlipboardActivity
+import ads2.getFlipboardActivity
 import util.layoutDirectionOf
 import util.setButtonState
 

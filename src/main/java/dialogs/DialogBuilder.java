@@ -1,0 +1,153 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.annotation.StringRes;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
+/**
+ * An alert dialog kept in a fragment: a title, a message, a positive and a negative button. The
+ * positive button calls the {@link DialogListener}; both buttons close the dialog.
+ */
+public class DialogBuilder extends AppCompatDialogFragment {
+
+    @Nullable private CharSequence title;
+    @StringRes private int titleRes;
+    @Nullable private CharSequence message;
+    @StringRes private int messageRes;
+    @StringRes private int positiveRes;
+    @StringRes private int negativeRes;
+    @Nullable private DialogListener listener;
+
+    @NonNull
+    @Override
+    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        if (titleRes != 0) {
+            builder.setTitle(titleRes);
+        } else if (title != null) {
+            builder.setTitle(title);
+        }
+        if (messageRes != 0) {
+            builder.setMessage(messageRes);
+        } else if (message != null) {
+            builder.setMessage(message);
+        }
+        if (positiveRes != 0) {
+            builder.setPositiveButton(positiveRes, (dialog, which) -> {
+                if (listener != null) {
+                    listener.onPositiveClicked(this);
+                }
+            });
+        }
+        if (negativeRes != 0) {
+            builder.setNegativeButton(negativeRes, null);
+        }
+        return builder.create();
+    }
+
+    /** Shows the dialog in [activity] under [tag]. */
+    public void show(FragmentActivity activity, String tag) {
+        show(activity.getSupportFragmentManager(), tag);
+    }
+
+    public DialogBuilder setTitle(@StringRes int titleRes) {
+        this.titleRes = titleRes;
+        return this;
+    }
+
+    public DialogBuilder setTitle(@Nullable CharSequence title) {
+        this.title = title;
+        return this;
+    }
+
+    public int getTitleRes() {
+        return titleRes;
+    }
+
+    public void setTitleRes(@StringRes int titleRes) {
+        this.titleRes = titleRes;
+    }
+
+    public DialogBuilder setTitleId(@StringRes int titleRes) {
+        return setTitle(titleRes);
+    }
+
+    @Nullable
+    public CharSequence getMessage() {
+        return message;
+    }
+
+    public void setMessage(@Nullable CharSequence message) {
+        this.message = message;
+    }
+
+    public void setMessage(@StringRes int messageRes) {
+        this.messageRes = messageRes;
+    }
+
+    public int getMessageRes() {
+        return messageRes;
+    }
+
+    public void setMessageRes(@StringRes int messageRes) {
+        this.messageRes = messageRes;
+    }
+
+    public int getPositiveRes() {
+        return positiveRes;
+    }
+
+    public void setPositiveRes(@StringRes int positiveRes) {
+        this.positiveRes = positiveRes;
+    }
+
+    public int getNegativeRes() {
+        return negativeRes;
+    }
+
+    public void setNegativeRes(@StringRes int negativeRes) {
+        this.negativeRes = negativeRes;
+    }
+
+    public DialogBuilder setPositiveButton(@StringRes int positiveRes) {
+        this.positiveRes = positiveRes;
+        return this;
+    }
+
+    public DialogBuilder setNegativeButton(@StringRes int negativeRes) {
+        this.negativeRes = negativeRes;
+        return this;
+    }
+
+    public DialogBuilder setPositiveButtonTextId(@StringRes int positiveRes) {
+        return setPositiveButton(positiveRes);
+    }
+
+    public DialogBuilder setNegativeButtonTextId(@StringRes int negativeRes) {
+        return setNegativeButton(negativeRes);
+    }
+
+    @Nullable
+    public DialogListener getListener() {
+        return listener;
+    }
+
+    public void setListener(@Nullable DialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void setActionListener(@Nullable DialogActionListener listener) {
+        this.listener = listener;
+    }
+
+    public void setPositiveAction(@Nullable DialogListener listener) {
+        this.listener = listener;
+    }
+}
