@@ -1,6 +1,7 @@
 package dialogs;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
@@ -13,7 +14,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * An alert dialog kept in a fragment: a title, a message, a positive and a negative button. The
- * positive button calls the {@link DialogListener}; both buttons close the dialog.
+ * buttons and a cancel are reported to the {@link DialogListener}; both buttons close the dialog.
  */
 public class DialogBuilder extends AppCompatDialogFragment {
 
@@ -24,6 +25,7 @@ public class DialogBuilder extends AppCompatDialogFragment {
     @StringRes private int positiveRes;
     @StringRes private int negativeRes;
     @Nullable private DialogListener listener;
+    private boolean canceledOnTouchOutside = true;
 
     @NonNull
     @Override
@@ -47,14 +49,37 @@ public class DialogBuilder extends AppCompatDialogFragment {
             });
         }
         if (negativeRes != 0) {
-            builder.setNegativeButton(negativeRes, null);
+            builder.setNegativeButton(negativeRes, (dialog, which) -> {
+                if (listener != null) {
+                    listener.onNegative(this);
+                }
+            });
         }
-        return builder.create();
+        Dialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+        return dialog;
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (listener != null) {
+            listener.onCancel(this);
+        }
     }
 
     /** Shows the dialog in [activity] under [tag]. */
     public void show(FragmentActivity activity, String tag) {
         show(activity.getSupportFragmentManager(), tag);
+    }
+
+    public void showInActivity(FragmentActivity activity, String tag) {
+        show(activity, tag);
+    }
+
+    /** Whether a tap outside the dialog cancels it (it does unless turned off). */
+    public void setCanceledOnTouchOutside(boolean canceledOnTouchOutside) {
+        this.canceledOnTouchOutside = canceledOnTouchOutside;
     }
 
     public DialogBuilder setTitle(@StringRes int titleRes) {
@@ -140,6 +165,10 @@ public class DialogBuilder extends AppCompatDialogFragment {
     }
 
     public void setListener(@Nullable DialogListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCallback(@Nullable DialogListener listener) {
         this.listener = listener;
     }
 

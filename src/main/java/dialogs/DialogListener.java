@@ -3,8 +3,9 @@ package dialogs;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * What a {@link DialogBuilder} dialog does when its positive button is pressed. Override one of
- * the positive methods; the others hand the press on to it.
+ * What a {@link DialogBuilder} dialog does when its buttons are pressed or it is cancelled. For
+ * the positive button override any one of the positive methods; each hands the press on to the
+ * next.
  */
 public abstract class DialogListener {
 
@@ -17,5 +18,16 @@ public abstract class DialogListener {
     }
 
     public void positivePressed(DialogFragment dialog) {
+        onPositive(dialog);
+    }
+
+    public void onPositive(DialogFragment dialog) {
+    }
+
+    public void onNegative(DialogFragment dialog) {
+    }
+
+    /** The dialog was closed with back or a tap outside it. */
+    public void onCancel(DialogFragment dialog) {
     }
 }

@@ -1,6 +1,7 @@
 package rx
 
 import android.view.View
+import com.trello.rxlifecycle4.LifecycleProvider
 import com.trello.rxlifecycle4.android.RxLifecycleAndroid
 import io.reactivex.rxjava3.core.Observable
 
@@ -15,4 +16,8 @@ object LifecycleBinder {
     fun <T : Any> bindTo(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
 
     fun <T : Any> bindToView(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
+
+    /** Ends [observable] with the lifecycle of the screen [activity] that provides its events. */
+    fun <T : Any> bindToActivity(observable: Observable<T>, activity: LifecycleProvider<*>): Observable<T> =
+        observable.compose(activity.bindToLifecycle<T>())
 }

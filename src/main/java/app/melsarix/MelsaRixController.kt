@@ -34,7 +34,7 @@ import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import reorder.ReorderTouchCallback
 import rxhelpers.EmptyConsumer
-import rxhelpers.bindToLifecycle
+import rx.bindToLifecycle
 
 /**
  * Grid of magazine and board tiles. When a board is removed, onBoardRemovedListener receives the

@@ -18,7 +18,7 @@ import flipboard.gui.lazyContextInteger
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.SocialAccountHelper
-import lifecycle.bindToLifecycle
+import rx.bindToLifecycle
 import ads2.ActivityNavigator
 import text.applySchedulers
 import app.prefs.ViewUtils

@@ -9,9 +9,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
 import androidx.annotation.NonNull;
@@ -37,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
+import dialogs.ProgressDialog;
 import flipboard.core.R;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.board.HomeCarouselActivity;
@@ -537,23 +535,7 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
         /** Shows the dialog in place of the screen's earlier one. */
         public Dialog show() {
             dismissProgressDialog();
-            int padding = Math.round(24 * getResources().getDisplayMetrics().density);
-            LinearLayout layout = new LinearLayout(FlipboardActivity.this);
-            layout.setOrientation(LinearLayout.HORIZONTAL);
-            layout.setPadding(padding, padding, padding, padding);
-            ProgressBar progressBar = new ProgressBar(FlipboardActivity.this);
-            progressBar.setIndeterminate(indeterminate);
-            layout.addView(progressBar);
-            if (message != null) {
-                TextView messageView = new TextView(FlipboardActivity.this);
-                messageView.setText(message);
-                messageView.setPadding(padding, 0, 0, 0);
-                layout.addView(messageView);
-            }
-            Dialog dialog = new AlertDialog.Builder(FlipboardActivity.this)
-                    .setView(layout)
-                    .setCancelable(cancelable)
-                    .create();
+            Dialog dialog = ProgressDialog.create(FlipboardActivity.this, message, indeterminate, cancelable);
             progressDialog = dialog;
             showDialogSafely(dialog);
             return dialog;

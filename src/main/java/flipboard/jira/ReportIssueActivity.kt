@@ -54,7 +54,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import subscribers.EmptyCompletableObserver
 import subscribers.EmptyConsumer
-import subscribers.bindToActivity
+import rx.bindToActivity
 import subscribers.bindToView
 import app.prefs.ViewUtils
 import java.util.concurrent.TimeUnit

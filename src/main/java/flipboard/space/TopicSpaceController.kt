@@ -26,7 +26,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ui.packages.SectionLayout
 import lifecycle.EmptyConsumer
-import lifecycle.LifecycleBinder
+import rx.LifecycleBinder
 import app.prefs.ViewUtils
 import usage.UsageEventFactory
 import util.AppRestarter

@@ -31,7 +31,7 @@ import flipboard.util.debug
 import flipboard.util.info
 import kotlinx.coroutines.launch
 import observers.EmptyConsumer as ObserverAdapter
-import observers.bindToLifecycle
+import rx.bindToLifecycle
 import threading.MainThread
 import threading.observeOnMainThread
 import threading.subscribeOnIo

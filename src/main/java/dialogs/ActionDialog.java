@@ -1,0 +1,5 @@
+package dialogs;
+
+/** A {@link DialogBuilder} whose buttons report to an {@link ActionDialogCallback}. */
+public class ActionDialog extends DialogBuilder {
+}
