@@ -105,8 +105,15 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
         liveActivities.add(new WeakReference<>(this));
         launchedByFlipboard = getIntent().getBooleanExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, false);
         updateOrientation();
-        applyFullscreen();
         lifecycleSubject.onNext(ActivityEvent.CREATE);
+    }
+
+    @Override
+    @CallSuper
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // After the screen has set its content, so the window's features are settled.
+        applyFullscreen();
     }
 
     @Override
