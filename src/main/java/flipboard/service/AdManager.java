@@ -445,7 +445,7 @@ public class AdManager {
             if (TextUtils.isEmpty(url)) {
                 continue;
             }
-            FlipboardManager.getInstance2().getSharedStorage().fireTrackingUrl(FlipboardManager.getInstance2().getUser(), url);
+            FlipboardManager.getInstance2().getSharedStorage().fetchUrl(FlipboardManager.getInstance2().getUser(), url);
         }
     }
 

@@ -761,6 +761,11 @@ public class FlapApi {
     }
 
 
+    /** The url of a static file on the server, the one ConfigHolder.fetchFile loads. */
+    public String getUrl(String fileName) {
+        return host + "/v1/static/" + fileName;
+    }
+
     public UrlRequest fetchUrl(UserData account, String url) {
         UrlRequest request = new UrlRequest(account);
         // Set before enqueue because run() reads the flag asynchronously.

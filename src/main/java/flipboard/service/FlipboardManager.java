@@ -130,6 +130,7 @@ public class FlipboardManager {
     private volatile UserData user;
     private JiraClient jiraClient;
     private FlapApi sharedStorage;
+    private ConfigHolder configHolder;
     private List<SectionPageTemplate> sectionPageTemplates;
     private volatile Activity currentActivity;
     private volatile boolean touchActive;

@@ -1642,7 +1642,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             createUserStateRecord();
             saveUserState();
             updateUnreadCounts();
-            if (OnboardingState.getState2() == 0) {
+            if (OnboardingState.getState() == 0) {
                 SignInManager.trackFirstLaunch("firstlaunch");
             }
         }
