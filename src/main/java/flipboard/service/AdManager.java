@@ -483,6 +483,8 @@ public class AdManager {
         logAdClick(trackingUrls, ad);
     }
 
+    public static void trackAdEvent(String value, AdEventType event, List<String> trackingUrls, Ad ad, View view) { logAdImpression(value, event, trackingUrls, ad, view); }
+
     public static void logAdImpression(String value, AdEventType event, List<String> trackingUrls, Ad ad, View view) {
         // Each ad reports at most once. Every branch below that reports sets impressionLogged, and
         // any later call for the same ad does nothing.
@@ -585,6 +587,10 @@ public class AdManager {
         logAdMetricNow(metrics, ad, cache, null, nova);
     }
 
+    public static void logMetric(String metrics, Ad ad, boolean cache, boolean nova) { logSimpleAdMetric(metrics, ad, cache, nova); }
+
+    public static void trackMetricValue(String metrics, Ad ad, boolean cache, boolean nova) { logSimpleAdMetric(metrics, ad, cache, nova); }
+
     /**
      * The DFP path is taken only in phone mode, and only when the debug preference is on or the
      * section's GAM unit is GAM-only. Every other case goes to Flint.
@@ -622,10 +628,14 @@ public class AdManager {
         logAdMetric(metrics, System.currentTimeMillis(), loadTime, pageIndex, null, false, pageShown, null, nova);
     }
 
+    public static void trackViewedMetric(String metrics, long loadTime, Integer pageIndex, Integer pageShown, boolean nova) { logAdMetricWithValues(metrics, loadTime, pageIndex, pageShown, nova); }
+
     public static AdManager create(String sectionId, ViewSizeProvider viewSizeProvider, kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback) {
         AdRequestConfig requestConfig = new AdRequestConfig(true, true, true, true, true);
         return new AdManager(sectionId, requestConfig, viewSizeProvider, adCallback);
     }
+
+    public static AdManager createForSection(String sectionId, ViewSizeProvider viewSizeProvider, kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback) { return create(sectionId, viewSizeProvider, adCallback); }
 
     private synchronized void requestDfpAd(BrandSafetyTargetingKeys initialTargetingKeys, List<String> neighboringUrls) {
         int contentWidth;

@@ -2214,7 +2214,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                 })
                 .map(new Function<Response<ResponseBody>, Map<String, ArrayList<DefaultSectionInfo>>>() {
                     @Override
-                    public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> jsonResponse) {
+                    public Map<String, ArrayList<DefaultSectionInfo>> apply(Response<ResponseBody> jsonResponse) throws java.io.IOException {
                         return JsonUtils.parse(
                                 jsonResponse.body().string(),
                                 new com.google.gson.reflect.TypeToken<Map<String, ArrayList<DefaultSectionInfo>>>() {
@@ -2591,6 +2591,8 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     public boolean isAnonymous() { return !hasUserId(); }
 
     public Section getSectionById(String remoteId) { return getOrCreateSection(remoteId); }
+
+    public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) { return getOrCreateSectionByFields(remoteId, feedType, title, service, image, isPrivate); }
 
     public Section getSectionById(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) { return getOrCreateSectionByFields(remoteId, feedType, title, service, image, isPrivate); }
 
