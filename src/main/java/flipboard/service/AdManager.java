@@ -1152,6 +1152,8 @@ public class AdManager {
         public void updateAsset(int width, int height) {
             this.asset = ad.getBestAssetToDisplay(width, height, true);
         }
+
+        public void selectAsset(int width, int height) { updateAsset(width, height); }
     }
 
     /**
