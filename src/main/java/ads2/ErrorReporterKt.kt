@@ -16,3 +16,5 @@ fun logNonFatal(throwable: Throwable, extraInfo: String? = null) {
         recordException(throwable)
     }
 }
+
+@JvmName("logNonFatalOf") fun Throwable.logNonFatal(extraInfo: String? = null) = logNonFatal(this, extraInfo)

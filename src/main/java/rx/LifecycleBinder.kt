@@ -17,6 +17,10 @@ object LifecycleBinder {
 
     fun <T : Any> bindToView(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
 
+    /** Ends [observable] with the lifecycle of [activity]; without an activity it is left unbound. */
+    fun <T : Any> bind(observable: Observable<T>, activity: LifecycleProvider<*>?): Observable<T> =
+        if (activity == null) observable else bindToActivity(observable, activity)
+
     /** Ends [observable] with the lifecycle of the screen [activity] that provides its events. */
     fun <T : Any> bindToActivity(observable: Observable<T>, activity: LifecycleProvider<*>): Observable<T> =
         observable.compose(activity.bindToLifecycle<T>())

@@ -1,5 +1,7 @@
 package flipboard.model
 
+import app.feed.ExpandPrompt
+
 /**
  * The metric URLs of an ad: each names the event the app reports when it happens. The JSON keys
  * are the field names.
@@ -35,3 +37,6 @@ class AdMetricValues {
         else -> null
     }
 }
+
+/** The ad metric an image item keeps: the one reported when the ad is tapped to expand. */
+fun AdMetricValues.toValidAdMetrics(): ExpandPrompt = ExpandPrompt(tapToExpand = tap_to_expand)

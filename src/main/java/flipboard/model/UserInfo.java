@@ -28,6 +28,14 @@ public class UserInfo extends FlipboardBaseResponse {
     public UserStatistics userState;
     public UserInfo userInfo;
     public LoginDetails loginDetails;
+    public StateRevisions stateRevisions;
+
+    /**
+     * The revision the server has of each synced state; user is the user state's.
+     */
+    public static class StateRevisions {
+        public Long user;
+    }
 
     /**
      * Why a login failed, beyond the error code.

@@ -21,7 +21,7 @@ import app.feed.UnknownItem
 import app.feed.VideoItem
 import app.feed.YoutubeVideoItem
 
-import logging.logNonFatal
+import ads2.logNonFatal
 
 import flipboard.service.FlipboardManager
 
@@ -33,8 +33,8 @@ import text.nullIfEmpty
  */
 fun FeedItem.getAuthor(): AuthorCore {
     return AuthorCore(
-        authorName = authorDisplayName,
-        sectionLink = authorSectionLink?.toValidSectionLink(),
+        authorDisplayName = authorDisplayName,
+        authorSectionLink = authorSectionLink?.toValidSectionLink(),
         authorImage = authorImage?.toValidImage(),
         authorUsername = authorUsername,
     )
@@ -65,17 +65,17 @@ fun FeedItem.getValidCore(isInGroup: Boolean): FeedItemCore<FeedItem>? {
     // dateCreated of zero or less becomes null.
     return FeedItemCore(
         id = id ?: return null,
-        indexInMagazine = positionInFeed,
-        sourceItem = this,
-        status = flipAttributionItem?.toStatusItem(isInGroup),
-        insideGroupItem = isInGroup,
-        serviceId = service,
+        positionInFeed = positionInFeed,
+        legacyItem = this,
+        captionItem = flipAttributionItem?.toStatusItem(isInGroup),
+        isInGroup = isInGroup,
+        service = service,
         dateCreated = dateCreated?.takeIf { it > 0 },
         contentQuality = contentQuality ?: CONTENT_QUALITY_DEFAULT,
         displaySize = displaySize?.toValidItemSize(),
         sourceDomain = sourceDomain,
-        moreStories = moreStoriesSectionLink?.toValidSectionLink(),
-        paywall = paywall,
+        moreStoriesSectionLink = moreStoriesSectionLink?.toValidSectionLink(),
+        hasPaywall = paywall,
     )
 }
 
@@ -105,9 +105,9 @@ fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? {
     return StatusItem(
         core = core,
         sourceUrl = sourceURL,
-        statusText = text.orEmpty().takeIf { isRetweetText || it.isNotBlank() } ?: return null,
-        snappyStatusText = sectionLinks?.mapNotNull { it.toValidSectionLink() }.orEmpty(),
-        authorStatusItem = getAuthor(),
+        text = text.orEmpty().takeIf { isRetweetText || it.isNotBlank() } ?: return null,
+        sectionLinks = sectionLinks?.mapNotNull { it.toValidSectionLink() }.orEmpty(),
+        author = getAuthor(),
         style = style,
         contentItem = original?.toValidItem()
     )
@@ -123,7 +123,7 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
     return toValidItemIgnoringAds(isInGroup)?.let {
         // Only SourcedFeedItem results are wrapped; any other item type keeps its ad unused and is
         // returned as is.
-        if (flintAd != null && it is SourcedFeedItem<*>) {
+        if (flintAd != null && it is SourcedFeedItem<FeedItem>) {
             // Wrap sourced items that carry an ad.
             AdWrappedItem(
                 wrapped = it,
@@ -144,8 +144,8 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
         val core = getValidCore(isInGroup) ?: return null
         return UnknownItem(
             core = core,
-            url = sourceURL ?: return null,
-            serviceUrl = webUrl ?: return null
+            sourceUrl = sourceURL ?: return null,
+            openUrl = webUrl ?: return null
         ).also {
             logNonFatal(IllegalArgumentException("Trying to convert unknown item type: $type"))
         }
@@ -172,15 +172,15 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             )?.toValidSectionLink() ?: return null
             SectionItem(
                 core = core,
-                url = url,
-                serviceUrl = serviceUrl,
-                name = name,
-                linkedSectionLink = linkedSectionLink,
+                sourceUrl = url,
+                openUrl = serviceUrl,
+                title = name,
+                sectionLink = linkedSectionLink,
                 feedType = feedType,
                 image = image?.toValidImage(),
-                authorItem = getAuthor(),
-                isPersonalize = isStoryboardSection,
-                followersCount = (section?.followers ?: followers)
+                author = getAuthor(),
+                isStoryboardSection = isStoryboardSection,
+                followers = (section?.followers ?: followers)
             )
         }
 
@@ -188,15 +188,15 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             SectionItem(
                 core = core,
-                url = sourceURL ?: "https://home.example",
-                serviceUrl = webUrl ?: "https://home.example",
-                name = title ?: return null,
-                linkedSectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
+                sourceUrl = sourceURL ?: "https://home.example",
+                openUrl = webUrl ?: "https://home.example",
+                title = title ?: return null,
+                sectionLink = detailSectionLink?.toValidSectionLink() ?: return null,
                 feedType = section?.feedType,
                 image = section?.tileImage?.toValidImage(),
-                authorItem = getAuthor(),
-                isPersonalize = isStoryboardSection,
-                followersCount = (section?.followers ?: followers)
+                author = getAuthor(),
+                isStoryboardSection = isStoryboardSection,
+                followers = (section?.followers ?: followers)
             )
         }
 
@@ -204,12 +204,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             SectionCoverItem(
                 core = core,
-                remoteId = section?.remoteid ?: return null,
+                sectionId = section?.remoteid ?: return null,
                 title = title ?: return null,
                 image = section?.tileImage?.toValidImage(),
                 imageAttribution = imageAttribution?.nullIfBlank(),
                 description = description,
-                authorItem = getAuthor()
+                author = getAuthor()
             )
         }
 
@@ -243,11 +243,11 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
                 core = core,
                 title = customizer?.customizations?.title ?: title,
                 items = items?.mapNotNull { it.toValidItem(isInGroup = true) }?.nullIfEmpty() ?: return null,
-                currentSectionLink = detailSectionLink?.toValidSectionLink(),
-                ordered = customizer?.customizations?.itemRenderHints?.numbered ?: false,
+                sectionLink = detailSectionLink?.toValidSectionLink(),
+                numbered = customizer?.customizations?.itemRenderHints?.numbered ?: false,
                 description = customizer?.customizations?.text ?: description,
                 style = style,
-                franchise = customizer?.customizations?.franchise?.preferredLayoutStyle,
+                preferredLayoutStyle = customizer?.customizations?.franchise?.preferredLayoutStyle,
                 groupType = groupType
             )
         }
@@ -260,12 +260,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             ImageItem(
                 core = core,
-                url = sourceURL ?: return null,
-                serviceUrl = webUrl ?: return null,
+                sourceUrl = sourceURL ?: return null,
+                openUrl = webUrl ?: return null,
                 image = availableImage?.toValidImage() ?: return null,
                 title = title?.nullIfBlank() ?: strippedExcerptText ?: urls?.firstOrNull(),
-                authorItem = getAuthor(),
-                sponsoredAdMetrics = adMetricValues?.toValidAdMetrics(),
+                author = getAuthor(),
+                adMetricValues = adMetricValues?.toValidAdMetrics(),
             )
         }
 
@@ -273,12 +273,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             AlbumItem(
                 core = core,
-                authorItem = getAuthor(),
+                author = getAuthor(),
                 title = strippedTitle?.nullIfBlank() ?: return null,
-                excerpt = description?.nullIfBlank(),
+                description = description?.nullIfBlank(),
                 images = items?.filter { it.isImage }?.mapNotNull { it.image?.toValidImage() }?.nullIfEmpty() ?: return null,
-                url = sourceURL ?: return null,
-                serviceUrl = webUrl ?: return null
+                sourceUrl = sourceURL ?: return null,
+                openUrl = webUrl ?: return null
             )
         }
 
@@ -292,13 +292,13 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             AudioItem(
                 core = core,
-                authorItem = getAuthor(),
-                audioUrl = socialStatusItem.audioURL ?: return null,
-                trackTitle = socialStatusItem.strippedTitle?.nullIfBlank(),
-                artistName = socialStatusItem.artist?.nullIfBlank(),
+                author = getAuthor(),
+                mediaUrl = socialStatusItem.audioURL ?: return null,
+                title = socialStatusItem.strippedTitle?.nullIfBlank(),
+                artist = socialStatusItem.artist?.nullIfBlank(),
                 postedBy = postedBy?.nullIfBlank(),
                 description = description?.nullIfBlank(),
-                albumImage = albumArtImage?.toValidImage(),
+                albumArtImage = albumArtImage?.toValidImage(),
             )
         }
 
@@ -306,8 +306,8 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
             val core = getValidCore(isInGroup) ?: return null
             ActivityItem(
                 core = core,
-                authorItem = getAuthor(),
-                contentItem = refersTo?.toValidItem() ?: return null
+                author = getAuthor(),
+                refersTo = refersTo?.toValidItem() ?: return null
             )
         }
 
@@ -340,21 +340,21 @@ fun FeedItem.toVideoItem(isInGroup: Boolean): AbstractVideoItem<FeedItem>? {
             core = getValidCore(isInGroup) ?: return null,
             title = title ?: return null,
             description = description,
-            posterImage = posterImage?.toValidImage(),
-            authorItem = if (service == "youtube") primaryItem.getAuthor() else getAuthor(),
-            url = sourceURL ?: return null
+            image = posterImage?.toValidImage(),
+            author = if (service == "youtube") primaryItem.getAuthor() else getAuthor(),
+            youtubeUrl = sourceURL ?: return null
         )
     } else {
         VideoItem(
             core = getValidCore(isInGroup) ?: return null,
-            url = sourceURL ?: return null,
-            serviceUrl = webUrl ?: return null,
+            sourceUrl = sourceURL ?: return null,
+            openUrl = webUrl ?: return null,
             title = title,
             description = description,
-            posterImage = posterImage?.toValidImage(),
-            authorItem = getAuthor(),
+            image = posterImage?.toValidImage(),
+            author = getAuthor(),
             duration = duration?.takeIf { it > 0 },
-            videoType = mimeType,
+            mimeType = mimeType,
             videoUrl = videoUrl ?: return null
         )
     }

@@ -15,13 +15,13 @@ import flipboard.model.getInvalidInvite
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import ie.TextEllipsizer
-import jo.InviteService
+import invites.InviteService
 import ads.reporting.AdRequestHelper
 import text.PageKeyEncoder
 import text.ResultObserver
 import text.StringUtils
-import wo.EmptyConsumer
-import wo.LifecycleBinder
+import observers.EmptyConsumer
+import rx.LifecycleBinder
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
@@ -335,7 +335,7 @@ object FeedUpdater {
                         }
                     }
                     user.syncAccounts(userServices.myServices)
-                } else if (userServices.userid > 0) {
+                } else if ((userServices.userid?.toLongOrNull() ?: 0) > 0) {
                     if (log.isEnabled()) {
                         Log.d(
                             log.tag,
@@ -473,8 +473,8 @@ object FeedUpdater {
         }
         val image = feedSection.getImage()
         if (image != null) {
-            changed = changed or (tocSection.getImageUrl() != image)
-            tocSection.setImageUrl(image)
+            changed = changed or (tocSection.getImageUrl()?.largestAvailableUrl != image)
+            tocSection.setImageUrl(flipboard.model.Image(mediumURL = image))
         }
         val userid = feedSection.userid
         if (userid != null) {

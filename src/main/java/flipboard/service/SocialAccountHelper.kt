@@ -55,9 +55,9 @@ object SocialAccountHelper {
             UsageEvent
               .create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
               .also { usage ->
-                  usage.set<Any>(UsageEvent.CommonEventData.type, "require_email")
-                  usage.set<Any>(UsageEvent.CommonEventData.section_id, sectionId)
-                  usage.set<Any>(UsageEvent.CommonEventData.nav_from, navFrom)
+                  usage.set(UsageEvent.CommonEventData.type, "require_email")
+                  usage.set(UsageEvent.CommonEventData.section_id, sectionId)
+                  usage.set(UsageEvent.CommonEventData.nav_from, navFrom)
                   usage.submit()
               }
         } else {
@@ -80,9 +80,9 @@ object SocialAccountHelper {
             UsageEvent
               .create(UsageEvent.EventAction.display, UsageEvent.EventCategory.general)
               .also { usage ->
-                  usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email")
-                  usage.set<Any>(UsageEvent.CommonEventData.section_id, sectionId)
-                  usage.set<Any>(UsageEvent.CommonEventData.nav_from, navFrom)
+                  usage.set(UsageEvent.CommonEventData.type, "confirm_email")
+                  usage.set(UsageEvent.CommonEventData.section_id, sectionId)
+                  usage.set(UsageEvent.CommonEventData.nav_from, navFrom)
                   usage.submit()
               }
         }
@@ -100,10 +100,10 @@ object SocialAccountHelper {
         UsageEvent
           .create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
           .also { usage ->
-              usage.set<Any>(UsageEvent.CommonEventData.method, "tap_send")
-              usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email")
-              usage.set<Any>(UsageEvent.CommonEventData.section_id, sectionId)
-              usage.set<Any>(UsageEvent.CommonEventData.nav_from, navFrom)
+              usage.set(UsageEvent.CommonEventData.method, "tap_send")
+              usage.set(UsageEvent.CommonEventData.type, "confirm_email")
+              usage.set(UsageEvent.CommonEventData.section_id, sectionId)
+              usage.set(UsageEvent.CommonEventData.nav_from, navFrom)
               usage.submit()
           }
     }
@@ -112,10 +112,10 @@ object SocialAccountHelper {
         UsageEvent
           .create(UsageEvent.EventAction.click, UsageEvent.EventCategory.general)
           .also { usage ->
-              usage.set<Any>(UsageEvent.CommonEventData.method, "tap_not_now")
-              usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email")
-              usage.set<Any>(UsageEvent.CommonEventData.section_id, sectionId)
-              usage.set<Any>(UsageEvent.CommonEventData.nav_from, navFrom)
+              usage.set(UsageEvent.CommonEventData.method, "tap_not_now")
+              usage.set(UsageEvent.CommonEventData.type, "confirm_email")
+              usage.set(UsageEvent.CommonEventData.section_id, sectionId)
+              usage.set(UsageEvent.CommonEventData.nav_from, navFrom)
               usage.submit()
           }
     }
@@ -139,8 +139,8 @@ object SocialAccountHelper {
                 UsageEvent
                   .create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
                   .also { usage ->
-                      usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email_prompt")
-                      usage.set<Any>(UsageEvent.CommonEventData.method, "open_mail")
+                      usage.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
+                      usage.set(UsageEvent.CommonEventData.method, "open_mail")
                       usage.submit()
                   }
 
@@ -157,8 +157,8 @@ object SocialAccountHelper {
                 UsageEvent
                   .create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.alert)
                   .also { usage ->
-                      usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email_prompt")
-                      usage.set<Any>(UsageEvent.CommonEventData.method, "not_now")
+                      usage.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
+                      usage.set(UsageEvent.CommonEventData.method, "not_now")
                       usage.submit()
                   }
             }
@@ -182,7 +182,7 @@ object SocialAccountHelper {
             UsageEvent
               .create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.alert)
               .also { usage ->
-                  usage.set<Any>(UsageEvent.CommonEventData.type, "confirm_email_prompt")
+                  usage.set(UsageEvent.CommonEventData.type, "confirm_email_prompt")
                   usage.submit()
               }
         }
@@ -274,7 +274,7 @@ object SocialAccountHelper {
 
         // When the activity is not visible, nothing is shown and the guard is left unset, so a
         // later call can still prompt.
-        if (activity.isVisible) {
+        if (activity.isActivityVisible) {
             manager.setRefreshing(true)
 
             ActionDialog()
@@ -479,7 +479,7 @@ object SocialAccountHelper {
         builder.setPositiveButton(if (newIsPrivate) R.string.private_account_confirm_button else R.string.ok_button) { _, _ ->
             onUpdateBegin()
             val dataSource = FlipboardManager.instance.configProvider.flapService
-            val updateObservable = dataSource.updateUserProfilePrivacy(newIsPrivate)
+            val updateObservable = dataSource.updatePrivateProfile(newIsPrivate)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
                 .doOnNext(ProfilePrivacyConsumer)
                 .doOnError(PrivacyErrorConsumer(onUpdateCancel, context))
@@ -516,7 +516,7 @@ object SocialAccountHelper {
         builder.setPositiveButton(R.string.ok_button) { _, _ ->
             onUpdateBegin()
             val dataSource = FlipboardManager.instance.configProvider.flapService
-            val updateObservable = dataSource.updateActivityPubFederation(newActivityPubFederationEnabled)
+            val updateObservable = dataSource.updateApEnabled(newActivityPubFederationEnabled)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
                 .doOnNext(ActivityPubFederationConsumer)
                 .doOnError(FederationErrorConsumer(onUpdateCancel, context))

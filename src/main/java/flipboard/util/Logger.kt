@@ -59,6 +59,8 @@ class Logger @JvmOverloads constructor(val name: String, var isEnabled: Boolean 
         if (isEnabled) Log.i(tag, format(format, args))
     }
 
+    fun i(message: String) = info("%s", message)
+
     fun w(format: String, vararg args: Any?) {
         if (isEnabled) Log.w(tag, format(format, args))
     }
