@@ -1,6 +1,6 @@
 package notifications
 
-import analytics.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import android.content.Context
 import android.net.Uri
 import android.text.Spannable

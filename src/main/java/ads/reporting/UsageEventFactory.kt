@@ -73,6 +73,9 @@ object UsageEventFactory {
         return event
     }
 
+    /** An item event with the section's and item's fields, [service] being the item's partner. */
+    fun create(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = UsageEvents.createForItem(category, action, section, item, service, -1)
+
     /**
      * `number_items` is the user's section count at the moment of logging.
      */

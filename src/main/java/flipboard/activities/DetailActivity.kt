@@ -67,7 +67,7 @@ import auth.AuthManager
 import text.ColorUtils
 import detail.ArticleViewController
 import detail.ImageDetailView
-import analytics.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import javax.inject.Inject
 import kotlinx.coroutines.delay

@@ -45,7 +45,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okhttp3.ResponseBody
 import retrofit2.Retrofit
-import analytics.UsageEventFactory
+import ads.reporting.UsageEventFactory
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.Single
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory

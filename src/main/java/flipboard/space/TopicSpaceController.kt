@@ -29,7 +29,7 @@ import lifecycle.EmptyConsumer
 import rx.LifecycleBinder
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
-import util.AppRestarter
+import ads2.AppRestarter
 import ads2.SectionSettings
 import util.logNonFatal
 import io.reactivex.rxjava3.subjects.PublishSubject

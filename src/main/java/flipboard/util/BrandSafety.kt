@@ -7,7 +7,7 @@ import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
-import so.toFlintParsedFeedItem
+import text.StringUtils.subscribeOnComputation
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Observable
 import ads2.ConstantHolder
@@ -126,7 +126,7 @@ object BrandSafety {
     fun checkAllBrandSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable {
         return Completable.merge(items.map {
             Observable.just(it)
-                .toFlintParsedFeedItem()
+                .subscribeOnComputation()
                 .doOnNext(BrandSafetyConsumer(ad, keys))
                 .ignoreElements()
         })

@@ -1,6 +1,6 @@
 package flipboard.util
 
-import ads2.NetworkInterceptor
+import ads2.CacheControlInterceptor
 import android.content.Context
 import android.util.Log
 import android.util.Pair
@@ -155,7 +155,7 @@ object ResponseCache {
 
     private fun createClient(): OkHttpClient {
         val builder = FlipboardManager.instance.networkManager.httpClient.newBuilder()
-        builder.interceptors().add(NetworkInterceptor())
+        builder.interceptors().add(CacheControlInterceptor())
         builder.addInterceptor(object: Interceptor {
             override fun intercept(chain: Interceptor.Chain): Response {
                 val request = chain.request()
