@@ -10,7 +10,7 @@ import flipboard.core.R
 import flipboard.receivers.InviteBroadcastReceiver
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import no.AuthManager
+import auth.AuthManager
 import text.IntentFlags
 
 /**

@@ -3,7 +3,7 @@ package ads2
 import android.content.DialogInterface
 import android.content.Intent
 import androidx.core.content.edit
-import config.AuthManager
+import auth.AuthManager
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import dialogs.setDialogTitle
 import dialogs.setMessageText

@@ -3,7 +3,7 @@ package flipboard.activities
 import account.AccountCreated
 import account.AccountLoggedIn
 import account.AccountUpdate
-import account.AuthManager
+import auth.AuthManager
 import account.LoginResult
 import app.di.ComscoreHelper
 import android.animation.Animator

@@ -13,7 +13,7 @@ import flipboard.gui.lazyContextDimenPixelSize
 import flipboard.gui.section.AttributionTextFormatter
 import flipboard.model.TopicInfo
 import flipboard.util.ImageLoader
-import no.AuthManager
+import auth.AuthManager
 import ads2.logNonFatal
 
 class RecommendedFollowActivity : RecommendedFollowInjectBase() {

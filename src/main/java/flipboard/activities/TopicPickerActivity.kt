@@ -27,7 +27,7 @@ import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
 import board.TopicList
 import board.TopicRowView
-import account.AuthManager
+import auth.AuthManager
 import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
 import logging.logNonFatal
