@@ -102,4 +102,7 @@ class VideoAd @Throws(MalformedURLException::class) private constructor(
     fun finish() = runSafeNullable {
         controller?.finish()
     }
+
+    /** The impression: reports loading first if load or start has not yet. */
+    fun sendImpression() = start()
 }

@@ -125,6 +125,12 @@ object AdRequestHelper {
     @JvmStatic
     fun getGamAdUnit(section: Section): AdUnit? = section.metadata.adHints?.gamAdUnit
 
+    /**
+     * The targeting of a preroll video: the key-values of a video ad request at the given position
+     * outside a scrolling feed. The section id is set by the caller.
+     */
+    fun getCustomTargeting(adSectionId: String?, fromBriefing: Boolean, position: Int, isPreroll: Boolean, adUnit: AdUnit?, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?, ad: Ad?) = buildAdRequestParams(false, fromBriefing, position, isPreroll, adUnit, brandSafetyTargetingKeys, ad)
+
     @JvmStatic
     fun buildAdRequestParams(
         isScrolling: Boolean,

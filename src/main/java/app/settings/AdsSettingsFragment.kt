@@ -14,6 +14,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlintOverrides
 import flipboard.service.SettingsPreferences
 import app.prefs.PrefsDelegates
+import app.prefs.PrefsDelegates.stringPref
 import app.prefs.ViewUtils
 import kotlin.ranges.coerceAtLeast
 import text.StringUtils
@@ -29,8 +30,11 @@ class AdsSettingsFragment : PreferenceFragmentCompat() {
 
         var lastAdReportUrl by lastAdReportUrlStore
 
+        /** Keeps the message as the last ad report URL, which this screen shows and copies. */
+        fun showDebugMessage(message: String) { lastAdReportUrl = message }
+
         private fun createLastAdReportUrlProperty() =
-            PrefsDelegates.stringPref(SettingsPreferences.getSettingsPrefs(), "last_ad_report_url")
+            SettingsPreferences.getSettingsPrefs().stringPref("last_ad_report_url")
     }
 
     /**

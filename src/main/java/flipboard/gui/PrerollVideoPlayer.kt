@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import a6.e_2
+import androidx.media3.exoplayer.ima.ImaAdsLoader
 import ads2.VideoSourceResolver
 import android.content.Context
 import android.media.AudioManager
@@ -55,7 +55,7 @@ class PrerollVideoPlayer(
     private var adPlaying = false
     private var adTagUri: Uri? = null
     var prerollReason: UsageEvent.PrerollReason? = null
-    private var adsLoader: e_2? = null
+    private var adsLoader: ImaAdsLoader? = null
 
     var resumePosition = C.TIME_UNSET
         private set
@@ -240,7 +240,7 @@ class PrerollVideoPlayer(
                 // so releasePlayer can detach and release it.
                 adTagUri?.let { adTagUri ->
                     ImaAdsHelper.createAdsLoader(context, adEventListener, adErrorListener).also { adsLoader ->
-                        adsLoader.n(player)
+                        adsLoader.setPlayer(player)
                         setMediaSource(AdsMediaSource(
                             mediaSource,
                             DataSpec(adTagUri),
@@ -261,8 +261,8 @@ class PrerollVideoPlayer(
         logger.d { "[${hashCode()}] release player" }
         // The view and ads loader are detached before the player is released.
         playerView.player = null
-        adsLoader?.n(null)
-        adsLoader?.l()
+        adsLoader?.setPlayer(null)
+        adsLoader?.release()
         adsLoader = null
         player?.release()
         player = null

@@ -69,6 +69,6 @@ object FlipboardUrlHandler {
         val navFrom = if (referrer.isNullOrEmpty()) "app_link" else referrer
         val user = FlipboardManager.instance.user
         val section = user.getSectionById(sectionId, null, uri.getQueryParameter("title"), SCHEME, uri.getQueryParameter("imageURL"), false)
-        user.followSection(section, true, true, navFrom, null, null, null, null)
+        user.subscribeSectionAsync(section, true, true, navFrom, null, null, null, null)
     }
 }

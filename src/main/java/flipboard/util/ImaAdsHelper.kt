@@ -128,12 +128,12 @@ object ImaAdsHelper {
         }
 
         // ccpa (us privacy)
-        ConsentManager.INSTANCE.uspString?.run {
+        ConsentManager.uspString?.run {
             tag.setQueryParameter("us_privacy", this)
         }
 
         // gdpr: (set non-personalized ads when no consent)
-        if (ConsentManager.INSTANCE.gdprConsentString == null) {
+        if (ConsentManager.gdprConsentString == null) {
             // npa=1 is added whenever there is no GDPR consent string, whatever the region.
             tag.setQueryParameter("npa", "1")
         }
