@@ -52,7 +52,7 @@ private class NotificationCountConsumer(
             createBoardForTopic(activity, event.section, event.rootTopicId, event.title)
         } else if (event is UserRequest2) {
             // The count is read from the repository at event time, not taken from the event.
-            onNotificationsCountChanged.invoke(NotificationsRepository.instance.getUnreadTotal())
+            onNotificationsCountChanged.invoke(NotificationsRepository.instance.unreadTotal)
         }
     }
 
