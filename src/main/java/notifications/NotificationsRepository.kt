@@ -78,11 +78,10 @@ class NotificationsRepository private constructor() {
     /**
      * Replaces the unread counts with the ones the server sent; null clears them.
      */
-    fun updateUnreadCounts(counts: Map<String, Int>?) {
+    fun updateUnreadCounts(counts: Map<String, Int?>?) {
         unreadCounts.clear()
         counts?.forEach { (key, count) ->
-            // The map comes from JSON, so a missing value may still be null here.
-            @Suppress("SENSELESS_COMPARISON")
+            // The map comes from JSON, so a value may be null; it counts as no entry.
             if (count != null) {
                 unreadCounts[key] = count
             }
