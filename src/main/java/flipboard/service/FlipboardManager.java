@@ -278,9 +278,9 @@ public class FlipboardManager {
         }
     }
 
-    /** Asks the server again for the user's unread notification counts. */
+    /** Tells the notification badges that the user's unread counts changed. */
     public void postRefreshEvent() {
-        getUser().updateUnreadCounts();
+        UserData.eventBus.post(new UserRequest2(getUser()));
     }
 
     /**
