@@ -186,7 +186,7 @@ open class ViewHistoryViewHolder(
         val verifiedIcon = if (legacyItem.verifiedType != null) R.drawable.ic_verified_checkmark else 0
         curatorNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(contentQualityIcon, 0, verifiedIcon, 0)
 
-        val imgs = images?.map { FLMediaViewGroup.MediaItem.ImageItem(it) }
+        val imgs = images?.map { FLMediaViewGroup.Item.ImageItem(it) }
         // A null or empty image list hides the whole container.
         if (imgs.isNullOrEmpty()) {
             smallImageContainer.visibility = View.GONE

@@ -176,7 +176,7 @@ object ImageLoader {
         val cacheDir = ResponseCache.getCacheDir(manager.context, "image-download-cache", true)
         // Size in bytes with a 32 MB floor: a setting of 10 gives 32 × 1048576 = 33554432; a
         // setting of 100 gives 104857600.
-        val cacheSize = max(32, CacheSettingsFragment.settings.sizeMegabytes) * 1048576
+        val cacheSize = max(32, CacheSettingsFragment.getCacheSize().sizeMegabytes) * 1048576
         return Cache(cacheDir, cacheSize.toLong())
     }
 

@@ -77,7 +77,7 @@ class VideoRowViewHolder private constructor(section: Section, itemView: View, p
         ViewUtils.setTextOrGone(captionView, caption)
 
         // Null images become an empty list, so the media group is always given a list.
-        mediaGroup.setMediaItems(videoItem.images?.map { FLMediaViewGroup.MediaItem.ImageMedia(it) }
+        mediaGroup.setImages(videoItem.images?.map { FLMediaViewGroup.Item.ImageItem(it) }
                 ?: emptyList(), null, null)
 
         ViewUtils.setTextOrGone(titleView, videoItem.title)

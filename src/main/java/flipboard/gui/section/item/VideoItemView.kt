@@ -60,7 +60,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
 
         videoItem = item
         item.getAvailableImage()?.let {
-            mediaView.setImage(listOf(it), null, null)
+            mediaView.setImages(listOf(it), null, null)
         }
 
         titleView.applyText(videoItem.strippedTitle)
