@@ -52,18 +52,26 @@ open class FLStaticTextView @JvmOverloads constructor(
      * Sets the text with the locale of its language (e.g. "de"), so lines break and hyphenate as
      * that language does; a null or empty language uses the device's locale.
      */
-    fun setTextWithLanguage(text: CharSequence?, language: String?) {
+    fun setText(text: CharSequence?, language: String?) {
         textLocale = if (language.isNullOrEmpty()) Locale.getDefault() else Locale.forLanguageTag(language)
         setText(text)
     }
+
+    fun setTextWithLanguage(text: CharSequence?, language: String?) = setText(text, language)
 
     fun setLineSpacingMultiplier(multiplier: Float) {
         setLineSpacing(lineSpacingExtra, multiplier)
     }
 
-    fun setTextSizeInUnit(unit: Int, size: Int) {
+    /**
+     * The text size in the given TypedValue unit, e.g. 0 (COMPLEX_UNIT_PX) with a dimension's
+     * pixel size.
+     */
+    fun setTextSize(unit: Int, size: Int) {
         setTextSize(unit, size.toFloat())
     }
+
+    fun setTextSizeInUnit(unit: Int, size: Int) = setTextSize(unit, size)
 
     override fun onTextChanged(text: CharSequence?, start: Int, lengthBefore: Int, lengthAfter: Int) {
         super.onTextChanged(text, start, lengthBefore, lengthAfter)

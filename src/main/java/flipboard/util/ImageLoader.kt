@@ -61,6 +61,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import ads2.BorderTransformation
 import ads2.CacheControlInterceptor
+import ads2.CircleCropTransformation
 import ads2.FocusCropTransformation
 import ads2.ImageSource
 import ads2.ImageSource2
@@ -280,6 +281,37 @@ object ImageLoader {
         fun highQuality(): ImageRequestStarter
 
         fun url(itemImageUrl: String?): ImageRequest
+
+        /**
+         * Crops the image to a circle, as avatars are shown.
+         */
+        fun circleCrop(): ImageRequestStarter
+
+        fun circle(): ImageRequestStarter = circleCrop()
+
+        fun asAvatar(): ImageRequestStarter = circleCrop()
+
+        fun placeholder(drawableId: Int): ImageRequestStarter = placeholderRes(drawableId)
+
+        fun load(image: Image?): ImageRequest = image(image)
+
+        fun load(image: ValidImage?): ImageRequest = validImage(image)
+
+        fun load(url: String?): ImageRequest = url(url)
+
+        fun loadImage(image: Image?): ImageRequest = image(image)
+
+        fun loadValidImage(image: ValidImage?): ImageRequest = validImage(image)
+
+        fun loadUrl(url: String?): ImageRequest = url(url)
+
+        /**
+         * create() already returns a new request with the default settings, so these return it
+         * as it is.
+         */
+        fun withDefaults(): ImageRequestStarter = this
+
+        fun newRequest(): ImageRequestStarter = this
     }
 
     interface ImageRequest : ImageRequestStarter {
@@ -317,7 +349,25 @@ object ImageLoader {
         fun loadInto(mediaView: FLMediaView): Observable<View>
 
         fun getFile(): Observable<ResponseBody>
+
+        override fun circleCrop(): ImageRequest
+
+        override fun circle(): ImageRequest = circleCrop()
+
+        override fun placeholder(drawableId: Int): ImageRequest = placeholderRes(drawableId)
+
+        /**
+         * Every load is already resized to the view it goes into, so fit() changes nothing.
+         */
+        fun fit(): ImageRequest = this
+
+        fun intoMediaView(mediaView: FLMediaView) = into(mediaView)
+
+        fun observeBitmap(width: Int, height: Int): Observable<Bitmap> = resize(width, height)
     }
+
+    @JvmStatic
+    fun with(context: Context): ImageRequestStarter = create(context)
 
     @JvmStatic
     fun create(application: Context): ImageRequestStarter {
@@ -342,6 +392,7 @@ object ImageLoader {
         private var disableGif: Boolean = false
         private var noFade: Boolean = false
         private var highQuality: Boolean = false
+        private var circleCrop: Boolean = false
         private var imageSource: ImageSourceBase? = null
         private var itemImageUrl: String? = null
 
@@ -441,6 +492,9 @@ object ImageLoader {
                     return Observable.create<Bitmap> { m ->
                         val creator = Picasso.get().load(url).priority(priority())
                         configureCreator(width, height, creator)
+                        if (circleCrop) {
+                            creator.transform(CircleCropTransformation())
+                        }
                         if (hasBorder) {
                             creator.transform(BorderTransformation(borderThickness, borderColor))
                         }
@@ -512,6 +566,11 @@ object ImageLoader {
 
         override fun highQuality(): ImageRequest {
             this.highQuality = true
+            return this
+        }
+
+        override fun circleCrop(): ImageRequest {
+            this.circleCrop = true
             return this
         }
 
@@ -669,6 +728,9 @@ object ImageLoader {
 
             if (!allowDiskCache) {
                 creator.networkPolicy(NetworkPolicy.NO_STORE)
+            }
+            if (circleCrop) {
+                creator.transform(CircleCropTransformation())
             }
             if (hasBorder) {
                 creator.transform(BorderTransformation(borderThickness, borderColor))

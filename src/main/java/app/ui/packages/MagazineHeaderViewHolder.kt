@@ -102,7 +102,7 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
             imageContainer.visibility = View.VISIBLE
             ImageLoader.create(context)
                 .load(coverImage)
-                .into(image)
+                .loadInto(image)
                 .bindTo(itemView)
                 .applySchedulers()
                 .doOnError { image.setImageResource(R.drawable.light_gray_box) }

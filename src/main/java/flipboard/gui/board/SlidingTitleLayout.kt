@@ -109,7 +109,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
         fun bind(title: CharSequence, image: Image) {
             ViewUtils.setText(textView, title)
             LifecycleBinder.bind(
-                ImageLoader.with(view.context).loadImage(image).into(imageView),
+                ImageLoader.with(view.context).loadImage(image).loadInto(imageView),
                 imageView
             ).doOnNext {
                 // Fall back to the text title when no image could be shown
@@ -141,7 +141,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
         fun bind(title: CharSequence, image: Image) {
             textView.text = title
             LifecycleBinder.bind(
-                ImageLoader.with(view.context).loadUrl(image.mediumURL).into(imageView),
+                ImageLoader.with(view.context).loadUrl(image.mediumURL).loadInto(imageView),
                 imageView
             ).doOnNext {
                 if (imageView.hasNoImage()) {

@@ -78,7 +78,7 @@ class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
         setBackgroundColor(ViewUtils.getColor(context, R.color.true_black))
         item.availableImage?.let {
             StringUtils.applySchedulers(
-                StringUtils.observeOnMain(ImageLoader.create(context).load(it).into(imageView))
+                StringUtils.observeOnMain(ImageLoader.create(context).load(it).loadInto(imageView))
                     .map {
                         // Blurred, darkened copy of the loaded artwork for the background
                         var bitmapDrawable: BitmapDrawable? = null

@@ -583,7 +583,7 @@ class ConstructedNativeAdView(
                 visibility = View.VISIBLE
                 addView(adChoicesIcon)
             }
-            ImageLoader.create(context).withDefaults().loadUrl(it).into(adChoicesIcon)
+            ImageLoader.create(context).withDefaults().loadImage(it).into(adChoicesIcon)
         }
 
         contentItem.logoUrl?.let {
