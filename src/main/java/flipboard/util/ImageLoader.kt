@@ -364,6 +364,14 @@ object ImageLoader {
         fun intoMediaView(mediaView: FLMediaView) = into(mediaView)
 
         fun observeBitmap(width: Int, height: Int): Observable<Bitmap> = resize(width, height)
+
+        fun fetchBitmap(): Observable<Bitmap> = asBitmap()
+
+        /**
+         * Downloads the image into the disk cache without showing it, so a later load is served
+         * from there.
+         */
+        fun prefetch()
     }
 
     @JvmStatic
@@ -572,6 +580,11 @@ object ImageLoader {
         override fun circleCrop(): ImageRequest {
             this.circleCrop = true
             return this
+        }
+
+        override fun prefetch() {
+            val url = resolveUrl() ?: return
+            Picasso.get().load(url).priority(Picasso.Priority.LOW).fetch()
         }
 
         override fun validImage(image: ValidImage?): ImageRequest {
