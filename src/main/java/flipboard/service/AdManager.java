@@ -62,6 +62,7 @@ import ads.reporting.UsageEventFactory;
 import ads2.ActivityNavigator;
 import ads2.ErrorReporterKt;
 import ads2.NativeAdHelper;
+import ads2.VideoSourceResolver;
 
 /**
  * Keeps track of where ads are inserted
@@ -94,6 +95,9 @@ public class AdManager {
 
     //Brand Safety
     public Boolean suppressFetch = false;
+
+    //Set while the first ad request waits for the user's consent
+    public boolean waitingForConsent;
 
     private boolean pendingFetchAd;
 
@@ -1088,6 +1092,80 @@ public class AdManager {
             discardedAdList.add(discardedAd);
             NativeAdHelper.loadAds(discardedAdList, 0, 0, false, true, false, requestConfig, Collections.emptyList(), null, this.pageCount + 1, null).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(createAdObserver());
         }
+    }
+
+    /**
+     * A full page ad is queued and no brand safety check on it is running.
+     */
+    public boolean hasFullPageAd() {
+        return !suppressed && isNextAdReady();
+    }
+
+    public PlacedAd getNextFullPageAd(int currentPageIndex, List<Group> groupedItems) { return getNextAd(currentPageIndex, groupedItems); }
+
+    public void onFullPageAdPlaced(PlacedAd placedAd) { placeAd(placedAd); }
+
+    public void setFullPageAdPending(boolean pending) { setSuppressed(pending); }
+
+    public int getMinPlacementIndex() { return getLastPageIndexShown(); }
+
+    public int getLastAdIndex() { return getLastAdPage(); }
+
+    public void dropAd(PlacedAd placedAd, int currentPageIndex, List<Group> groupedItems) { replaceWithNoAd(placedAd, currentPageIndex, groupedItems); }
+
+    public void requestAds(List<Group> groupedItems) { reset(groupedItems); }
+
+    /**
+     * Stops the request in flight and any further ads, once the section's pages are gone.
+     */
+    public synchronized void destroy() {
+        if (pendingRequest != null) {
+            pendingRequest.dispose();
+            pendingRequest = null;
+        }
+        nextAd = null;
+        adsEnabled = false;
+    }
+
+    /**
+     * Pages before the first visible one that hold an ad floating over the feed.
+     */
+    public synchronized List<Integer> getFloatingAdIndices(int firstVisibleIndex) {
+        List<Integer> indices = new ArrayList<>();
+        if (placedAds != null) {
+            for (PlacedAd placedAd : placedAds.getAdsBetween(-1, firstVisibleIndex)) {
+                if (placedAd.viewFactory != null) {
+                    indices.add(placedAd.ad.getPage());
+                }
+            }
+        }
+        return indices;
+    }
+
+    /**
+     * The persistent ad stops floating: no placed ad keeps its floating view.
+     */
+    public synchronized void dismissPersistentAd() {
+        if (placedAds != null) {
+            for (PlacedAd placedAd : placedAds.placedAds.values()) {
+                placedAd.viewFactory = null;
+            }
+        }
+    }
+
+    /**
+     * An ad chosen from inside its group is posted like a clicked ad.
+     */
+    public static void notifyAdSelected(Ad ad) {
+        adCache.post(ad);
+    }
+
+    public static boolean isVastVideoEnabled() {
+        return VideoSourceResolver.isFtvAllowed();
+    }
+
+    public static boolean isDfpVideoEnabled() {
+        return VideoSourceResolver.isFtvAllowed();
     }
 
     /**
