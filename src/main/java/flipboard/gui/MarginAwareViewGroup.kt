@@ -83,6 +83,14 @@ abstract class MarginAwareViewGroup : ViewGroup {
             }
         }
 
+        fun getHeightWithMargins(child: View?): Int = getMarginHeight(child)
+
+        fun getWidthWithMargins(child: View?): Int = getMarginWidth(child)
+
+        fun layoutStart(child: View?, start: Int, topBound: Int, bottomBound: Int, gravity: Int, isLayoutRtl: Boolean): Int = layoutAtStart(child, start, topBound, bottomBound, gravity, isLayoutRtl)
+
+        fun layoutEnd(child: View?, end: Int, topBound: Int, bottomBound: Int, gravity: Int, isLayoutRtl: Boolean): Int = layoutAtEnd(child, end, topBound, bottomBound, gravity, isLayoutRtl)
+
         // Returns 0 for null or GONE children, so callers can sum heights without checks.
         @JvmStatic
         fun getMarginHeight(child: View?): Int {

@@ -17,7 +17,7 @@ import flipboard.io.SectionRepository
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import listeners.ActivationListener
+import activation.ActivationListener
 import observers.EmptyConsumer
 
 class SectionCoverView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), ActivationListener {

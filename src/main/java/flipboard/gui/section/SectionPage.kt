@@ -47,7 +47,7 @@ import text.ViewPool
 import so.applyIoSchedulers
 import so.createColorFilter
 import so.observeOnMain
-import to.ActivationListener
+import activation.ActivationListener
 import wo.EmptyConsumer
 import wo.bindLifecycle
 import io.reactivex.rxjava3.core.Observable

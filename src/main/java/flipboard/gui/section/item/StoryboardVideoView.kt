@@ -16,7 +16,7 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
 import ads.reporting.AdRequestHelper
-import to.ActivationListener
+import activation.ActivationListener
 import wo.EmptyConsumer
 import ads2.VideoSourceResolver
 import ads2.VisibilityTracker
