@@ -9,6 +9,8 @@ import android.content.pm.ApplicationInfo
 import android.content.res.ColorStateList
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.os.Bundle
+import android.os.Parcelable
 import android.graphics.drawable.Drawable
 import android.util.TypedValue
 import android.view.View
@@ -26,6 +28,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.os.BundleCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.widget.ImageViewCompat
 import flipboard.model.FeedItem
@@ -218,6 +221,10 @@ object ViewUtils {
 
     @JvmStatic
     fun localeString(configuration: Configuration): String = getLocale(configuration).toString()
+
+    /** The parcelable list stored under [key], read the same way on every API level. */
+    inline fun <reified T : Parcelable> getParcelableArrayListCompat(bundle: Bundle, key: String): ArrayList<T>? =
+        BundleCompat.getParcelableArrayList(bundle, key, T::class.java)
 
     // Messages
 

@@ -1218,6 +1218,10 @@ public class AdManager {
         public Ad backupAd; //Flint ad used to replace an ad that was dropped for brand safety
         public BrandSafetyKeys brandSafetyKeys;
 
+        public View getMraidView() { return adView; }
+
+        public void setMraidView(View mraidView) { adView = mraidView; }
+
         public PlacedAd(Ad ad) {
             this.ad = ad;
         }

@@ -250,6 +250,8 @@ object SocialAccountHelper {
         return numberOfTimesFeedbackDrawerShown >= maxTimesToShowRateDrawer
     }
 
+    fun show(activity: FlipboardActivity, service: String?, entrySectionId: String?, message: String?, isInHomeCarousel: Boolean) = showReloginDialog(activity, service, entrySectionId, message, isInHomeCarousel)
+
     fun showReloginDialog(
       activity: FlipboardActivity, service: String?, entrySectionId: String? = null,
       message: String? = null, isInHomeCarousel: Boolean = false

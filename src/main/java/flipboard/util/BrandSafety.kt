@@ -123,6 +123,8 @@ object BrandSafety {
         }
     }
 
+    fun check(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable = checkAllBrandSafe(items, ad, keys)
+
     fun checkAllBrandSafe(items: List<FeedItem>, ad: Ad, keys: BrandSafetyKeys): Completable {
         return Completable.merge(items.map {
             Observable.just(it)

@@ -419,6 +419,17 @@ internal object SectionPageLayouter {
                 .toMutableList()
     }
 
+    fun paginate(section: Section, items: List<FeedItem>, precedingGroups: List<Group>, pageboxes: MutableList<SidebarGroup>, width: Int, height: Int, preserveItemOrderStrictly: Boolean) = layoutPage(section, items, precedingGroups, pageboxes, width, height, preserveItemOrderStrictly)
+
+    fun createGroupsForItem(section: Section, item: FeedItem, precedingGroups: List<Group>, width: Int, height: Int) = createFranchiseGroups(section, item, precedingGroups, width, height)
+
+    fun createCompanionGroup(section: Section, adItem: FeedItem) = createAdItemGroup(section, adItem)
+
+    fun createPageTemplate() = getFallbackTemplate()
+
+    val numberedTemplate: SectionPageTemplate
+        get() = defaultPageTemplate
+
     fun createLoadingGroup(): Group {
         return Group(Group.GroupKind.LOADING)
     }

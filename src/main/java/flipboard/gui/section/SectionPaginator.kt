@@ -13,6 +13,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipManager
 import flipboard.core.R
 import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.SectionPageLayouter as Paginator
+import flipboard.gui.section.SimilarArticleInserter as PageInserter
 import flipboard.json.JsonHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -22,25 +24,23 @@ import flipboard.service.ContentFilter
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemPreparer
-import flipboard.service.PageTracker
+import flipboard.service.SocialRepository as PageTracker
 import flipboard.service.Section
-import flipboard.service.SectionAlerts
+import flipboard.service.SocialAccountHelper as SectionAlerts
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.BrandSafetyChecker
-import flipboard.util.debug
-import flipboard.util.info
+import flipboard.util.BrandSafety as BrandSafetyChecker
 import kotlinx.coroutines.launch
 import observers.EmptyConsumer as ObserverAdapter
 import rx.bindToLifecycle
 import threading.MainThread
-import threading.observeOnMainThread
-import threading.subscribeOnIo
+import text.observeOnMain as observeOnMainThread
+import text.subscribeOnIo
 import threading.subscribeOnWorker
 import tracking.UsageTracking
-import ui.UiUtil
-import ads2.FeedItemPaginator
+import app.prefs.ViewUtils as UiUtil
+import ads2.paginateItems
 import ads2.HappyUserTracker
-import util.logNonFatal
+import ads2.logNonFatal
 import kotlin.reflect.KProperty
 
 class SectionPaginator(
@@ -316,7 +316,7 @@ class SectionPaginator(
     }
 
     private fun availableItems(): List<FeedItem> {
-        return FeedItemPaginator.paginateItems(ungroupedItems.asSequence(), groups).toList()
+        return ungroupedItems.asSequence().paginateItems(groups).toList()
     }
 
     private fun List<Group>.hasHomeCarouselCoverPage(): Boolean {

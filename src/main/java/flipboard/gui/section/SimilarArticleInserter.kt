@@ -50,6 +50,8 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
         insertedItems.clear()
     }
 
+    fun reset() = clearInsertedItems()
+
     private fun clearSubscription() {
         disposable = null
     }
