@@ -118,6 +118,7 @@ public class FeedItem implements ItemFromServer {
     public boolean pinned;
     public boolean isBookmarked;
     public boolean isRead;
+    public boolean preselected;
     public boolean canRead;
     public boolean canUnread;
     public boolean canReply = true;

@@ -28,6 +28,8 @@ import navigation.VideoLauncher
 import settings.ItemDisplayModeFragment
 import ads.reporting.UsageEventFactory
 
+fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
+
 /**
  * Gallery items open through GalleryItemOpener only when the display-mode setting is on. The
  * normal routing runs only if that opener reports it did not handle the item. A null carousel

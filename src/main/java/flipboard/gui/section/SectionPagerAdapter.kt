@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionViewUsageTracker as AppPreferences
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.util.Log

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionViewUsageTracker as SectionUsageTracker
 import android.graphics.Point
 import android.os.Bundle
 import androidx.collection.ArrayMap

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionViewUsageTracker as AppPreferences
 import android.content.Intent
 import android.database.DataSetObserver
 import android.net.Uri
@@ -100,7 +101,7 @@ class SectionView(
         navFromItem = navFromItem
     )
 
-    private val flipView: FlipView
+    val flipView: FlipView
     private val pagerFlipView: FlipView
 
     private val initialSection: Section = section
