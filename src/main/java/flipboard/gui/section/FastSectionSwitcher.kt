@@ -11,8 +11,8 @@ import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import text.StringFormatter
 import extensions.observeOnIo
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.OverflowMenu
@@ -41,8 +41,8 @@ import flipboard.toolbox.usage.UsageEvent
 import ads2.ActivityNavigator
 import ads2.TextLinkifier
 import ads.reporting.MagazineHelper
-import rxutil.ObserverAdapter
-import rxutil.Optional
+import observers.EmptyConsumer as ObserverAdapter
+import reactive.Optional
 import sources.BagBoardSourcesPresenter
 import board.sources.SourceItem
 import app.prefs.ViewUtils

@@ -21,7 +21,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.getAccountService
 
-import extensions.getColorCompat
+import app.prefs.ViewUtils.getColorCompat
 import extensions.getColorCompatFromAttribute
 
 import util.applyInvertedTint

@@ -8,8 +8,8 @@ import com.flipboard.data.models.ValidSectionLink
 import app.prefs.ViewUtils
 import customfeed.CustomFeedTuningPresenter
 import text.StringFormatter
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 import extensions.toCopyableUrl
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

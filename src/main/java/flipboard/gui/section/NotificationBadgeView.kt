@@ -9,7 +9,7 @@ import android.view.View
 
 import flipboard.core.R
 
-import extensions.getColorCompat
+import app.prefs.ViewUtils.getColorCompat
 
 class NotificationBadgeView(context: Context, attrs: AttributeSet) : View(context, attrs) {
     private val fillPaint = Paint()

@@ -39,17 +39,17 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.Logger
 import java.util.concurrent.atomic.AtomicInteger
-import app.prefs.getColorCompat
-import app.prefs.getThemeColor
+import app.prefs.ViewUtils.getColorCompat
+import app.prefs.ViewUtils.getThemeColor
 import kotlin.math.min
 import app.settings.FeatureSettingsFragment
 import text.ViewPool
-import so.applyIoSchedulers
-import so.createColorFilter
-import so.observeOnMain
+import text.subscribeOnIo as applyIoSchedulers
+import text.ColorUtils2.createColorFilter
+import text.observeOnMain
 import activation.ActivationListener
-import wo.EmptyConsumer
-import wo.bindLifecycle
+import observers.EmptyConsumer
+import rx.bindToLifecycle as bindLifecycle
 import io.reactivex.rxjava3.core.Observable
 import ads2.ListUtils
 import ads2.TextLinkifier

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import text.FeatureFlags
-import appstate.observeOnMain
+import text.observeOnMain
 import appstate.observeOnMainFiltered
 import binding.bind
 import app.prefs.ViewUtils

@@ -26,7 +26,7 @@ import flipboard.util.ImageLoader
 import observers.EmptyConsumer
 import app.prefs.ViewUtils
 import ads2.VideoSourceResolver
-import util.logNonFatal
+import ads2.logNonFatal
 
 /**
  * A video item that either plays inline (autoplay) or shows a preview image with a play button.
@@ -111,7 +111,7 @@ class AutoPlayVideoItemView(context: Context) : MarginAwareViewGroup(context), C
         // The progress bar shows while preparing or buffering and hides once the video is playing,
         // paused, stopped or buffered. Errors are only logged, and other states leave the bar as
         // it is.
-        videoView.getVideoStateObservable().b(object : EmptyConsumer<FLFlippableVideoView.VideoStateChange>() {
+        videoView.getVideoStateObservable().subscribe(object : EmptyConsumer<FLFlippableVideoView.VideoStateChange>() {
             override fun onNext(videoStateChange: FLFlippableVideoView.VideoStateChange) {
                 when (videoStateChange.state) {
                     FLFlippableVideoView.PlayerState.Error -> {

@@ -20,8 +20,8 @@ import activation.ActivationListener
 import ads2.VisibilityTracker
 import reporting.AdReportHelper
 import text.ColorUtils
-import units.dpToPx
-import units.pxToDp
+import text.ColorUtils.dpToPx
+import text.ColorUtils.pxToDp
 
 /**
  * Wrapper for GPT AdManagerAdView ads

@@ -26,7 +26,7 @@ import ads2.getFlipboardActivity
 import ads2.navigate
 import reporting.AdReportHelper
 import text.ColorUtils
-import units.dpToPx
+import text.ColorUtils.dpToPx
 
 internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context), FeedItemView, ActivationListener, VisibilityTracker.VisibilityListener {
 

@@ -11,7 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 
 import ads2.SectionLinkBuilder
 import ads2.getFlipboardActivity
-import app.prefs.applyText
+import app.prefs.ViewUtils.applyText
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ActionBarAnchor

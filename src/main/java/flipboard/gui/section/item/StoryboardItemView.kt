@@ -10,8 +10,8 @@ import androidx.viewpager.widget.ViewPager
 import activation.ActivationListener
 import ads.NativeAd2
 import text.clamp
-import extensions.isNotEmpty
-import extensions.observeOnMainThread
+import text.StringUtils.isNotEmpty
+import text.observeOnMain as observeOnMainThread
 import flipboard.app.flipping.FlipManager
 import flipboard.core.R
 import flipboard.gui.CarouselView

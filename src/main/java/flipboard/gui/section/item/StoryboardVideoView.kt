@@ -17,7 +17,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import ads.reporting.AdRequestHelper
 import activation.ActivationListener
-import wo.EmptyConsumer
+import observers.EmptyConsumer
 import ads2.VideoSourceResolver
 import ads2.VisibilityTracker
 import ads2.logNonFatal

@@ -26,9 +26,9 @@ import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.Section
 import java.util.Locale
-import ui.getDrawableCompat
+import app.prefs.ViewUtils.getDrawableCompat
 import app.prefs.setTextOrHide
-import ui.themeColor
+import app.prefs.ViewUtils.themeColor
 import ads2.getFlipboardActivity
 import util.layoutDirectionOf
 import util.setButtonState

@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.prefs.applyText
-import app.prefs.getThemeColor
+import app.prefs.ViewUtils.applyText
+import app.prefs.ViewUtils.getThemeColor
 import ads2.getFlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLMediaViewGroup
