@@ -135,14 +135,10 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         trackItemShown(section, item, pageboxType, pageboxId, insertIndex)
 
     companion object {
-        private val timeSpentBus = EventBus<SectionTimeSpent>()
+        /** Time spent for a section outside its own pages, such as in an item opened from it. */
+        val timeSpentBus = EventBus<SectionTimeSpent>()
 
-        /** Time spent for a section, reported from outside its pages. */
         @JvmStatic
         fun timeSpentEvents(): Observable<SectionTimeSpent> = timeSpentBus.events()
-
-        /** Reports time spent for a section outside its own pages, such as in an item opened from it. */
-        @JvmStatic
-        fun postTimeSpent(sectionId: String, timeSpent: Long) = timeSpentBus.post(SectionTimeSpent(sectionId, timeSpent))
     }
 }

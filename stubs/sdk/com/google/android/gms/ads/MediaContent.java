@@ -2,4 +2,10 @@
 package com.google.android.gms.ads;
 
 public interface MediaContent {
+    boolean hasVideoContent();
+
+    VideoController getVideoController();
+
+    /** Width over height of the media, or 0 when it is not known. */
+    float getAspectRatio();
 }
