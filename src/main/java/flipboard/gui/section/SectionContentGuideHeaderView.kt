@@ -110,8 +110,8 @@ class SectionContentGuideHeaderView(context: Context, attrs: AttributeSet) : Mar
             // Uses the user's own Section with the same remote id if one exists, and otherwise the
             // given section.
             val followSection = user.getSectionByRemoteId(section.remoteId) ?: section
-            localFollowButton.section = followSection
-            localFollowButton.feedId = followSection.remoteId
+            localFollowButton.setSection(followSection)
+            localFollowButton.setFeedId(followSection.remoteId)
             localFollowButton.from = "fast_section_switcher"
             localFollowButton.onShowPersonalizeSheet = onShowPersonalizeSheet
         }

@@ -68,7 +68,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.Logger
 import invites.InviteService
-import lifecycle.observe
+import rx.bindToLifecycle as observe
 import pager.FlipAdapter
 import text.ColorUtils
 import text.ColorUtils2
@@ -208,7 +208,7 @@ class SectionPagerAdapter(
                     page.setHeaderOnlyState()
                 }
                 section.isMagazine() -> {
-                    page.magazineCoverPage = true
+                    page.setMagazineCoverPage(true)
                 }
                 section.isAuthorSection() -> {
                     page.setAuthorPageState()
@@ -218,7 +218,7 @@ class SectionPagerAdapter(
                 }
             }
         }
-        page.firstPageInFeed = position == 0
+        page.setFirstPageInFeed(position == 0)
 
         // The subsections bar and masthead are used only for the first page inside the home
         // carousel. Every other page gets the regular header.
@@ -229,7 +229,7 @@ class SectionPagerAdapter(
             // Topic space header with subsections
             val subsectionsBar = TopicSpaceSubsectionsBar(activity)
             // The bar is always added, but it stays hidden when the list is null or empty.
-            subsectionsBar.subsectionBarVisible = !subsections.isNullOrEmpty()
+            subsectionsBar.setSubsectionBarVisible(!subsections.isNullOrEmpty())
 
             FrameLayout(activity).apply {
                 val parent = LinearLayout(activity).apply {
@@ -238,7 +238,7 @@ class SectionPagerAdapter(
                     orientation = LinearLayout.VERTICAL
                 }
                 if (subsections != null) {
-                    subsectionsBar.showUnderline = false
+                    subsectionsBar.setShowUnderline(false)
                     subsectionsBar.setSubsections(subsections, this@SectionPagerAdapter.section.sectionId(), subsectionsBarState) {
                         onSubsectionSelected?.invoke(it)
                     }
@@ -359,7 +359,7 @@ class SectionPagerAdapter(
                 return AdSectionView(activity, group, section, parentSection, navFrom, group.ad.ad).apply {
                     val ad = View.inflate(activity, R.layout.item_ad, null) as AdItemView
                     ad.bindAd(section, group.ad)
-                    ad.videoInfo = this.ad
+                    ad.setVideoInfo(this.ad)
                     addItemViewHolder(ad)
                     fullBleed = true
                 }
@@ -370,14 +370,14 @@ class SectionPagerAdapter(
             // An empty group counts as an image page. The checks run in order and a mixed group
             // sets none of the flags. Paged image views happen only on tablets.
             if (group.items.isEmpty() || group.items.all { it.type == "image" }) {
-                page.imagePage = true
+                page.setImagePage(true)
                 hasPagedImageViews = FlipboardManager.instance.isTablet()
             } else if (group.items.all { it.type == "video" }) {
-                page.videoPage = true
+                page.setVideoPage(true)
             } else if (group.items.all { it.type == "section" }) {
-                page.sectionTilePage = true
+                page.setSectionTilePage(true)
             } else if (group.items.all { it.type == "audio" }) {
-                page.audioPage = true
+                page.setAudioPage(true)
             }
 
             val invertedBackground = page.setInvertedBackground(hasPagedImageViews)
@@ -572,7 +572,7 @@ class SectionPagerAdapter(
                                 page.fullBleed = true
                                 page.setInvertedBackground(true)
                             } else {
-                                (child as MraidAdItemView).lightBackground = true
+                                (child as MraidAdItemView).setLightBackground(true)
                             }
                         }
                     }
@@ -683,7 +683,7 @@ class SectionPagerAdapter(
                                 isChildViewHolder = true,
                                 sectionViewUsageTracker = sectionViewUsageTracker,
                             )
-                            this.childView = nestedView
+                            this.setChildView(nestedView)
                             nestedView.bind(null, section, item)
                         }
                     }
@@ -765,13 +765,13 @@ class SectionPagerAdapter(
                         if (FlipboardManager.instance.isPhoneMode() && group?.template == PageTemplates.coverTemplate) {
                             PostCoverView(inflater.context).apply {
                                 allowAutoPlay = allowH264VideoItemAutoPlay
-                                homeCarouselCover = group?.pageType == Group.GroupKind.FAVORITE_COVER
+                                setHomeCarouselCover(group?.pageType == Group.GroupKind.FAVORITE_COVER)
                                 view.tag = item
                             }
                         } else if (FlipboardManager.instance.isPhoneMode() && group != null && isHomeCarouselCover) {
                             PostCoverView(inflater.context).apply {
                                 allowAutoPlay = allowH264VideoItemAutoPlay
-                                homeCarouselCover = group.pageType == Group.GroupKind.FAVORITE_COVER
+                                setHomeCarouselCover(group.pageType == Group.GroupKind.FAVORITE_COVER)
                                 view.tag = item
                             }
                         } else {
@@ -799,13 +799,13 @@ class SectionPagerAdapter(
                                         // Full bleed is offered only for an area at the top
                                         // spanning the full width, on pages with one item or with
                                         // three or more. Two-item pages are excluded.
-                                        canFullBleed =
+                                        setCanFullBleed(
                                             itemViewFlags.area.getY(isPortrait) == 0.0f &&
                                                     itemViewFlags.area.getWidth(isPortrait) == 1.0f &&
                                                     !isSingleFirst &&
-                                                    (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3)
+                                                    (itemViewFlags.itemsOnPage == 1 || itemViewFlags.itemsOnPage >= 3))
                                         if (!galleryPost && fullBleedImage) {
-                                            mustFullBleed = true
+                                            setMustFullBleed(true)
                                         }
                                         setIsGalleryPost(galleryPost)
                                         canShowTopicTag = itemViewFlags.itemsOnPage <= 1 // Only do on one-up module

@@ -148,7 +148,7 @@ class SectionView(
         containerView = containerLocal
         sectionPaginator =
             SectionPaginator(section,
-                { groups -> pagerAdapter?.groups = groups },
+                { groups -> pagerAdapter?.setGroups(groups) },
                 suppressMagazineCover,
                 activity,
                 inHomeCarousel,
@@ -239,7 +239,7 @@ class SectionView(
     }
 
     override fun getFeedItems(): List<FeedItem>? {
-        return pagerAdapter?.groups
+        return pagerAdapter?.getGroups()
             ?.getOrNull(pagerFlipView.currentPageIndex)
             ?.items
     }

@@ -132,7 +132,7 @@ class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
             subtitleView.visibility = View.GONE
         }
         // Inverted to suit the dark background set above.
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
         itemActionBar.bind(section, item, this)
         bindPlayButton(section)
     }

@@ -88,7 +88,7 @@ class AutoPlayVideoItemView(context: Context) : MarginAwareViewGroup(context), C
         ViewUtils.setText(titleTextView, item.title)
         publisherAttributionView.bind(section, item)
         itemActionBar.bind(section, item, this)
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
         val previewImage: Image? = item.availableImage
         previewImageView.setBackgroundColor(ViewUtils.getColor(context, R.color.gray_dark))
         if (previewImage != null) {
