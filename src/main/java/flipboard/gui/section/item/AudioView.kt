@@ -38,8 +38,10 @@ import app.prefs.ViewUtils
  */
 class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs),
     FeedItemView {
-    override lateinit var item: FeedItem
+    @get:JvmName("boundItem")
+    lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
     private var validItem: AudioItem<FeedItem>? = null
 
     private val titleView by bindView<TextView>(R.id.item_title)

@@ -18,11 +18,9 @@ abstract class BaseSectionItemView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0
 ) : ConstraintLayout(context, attrs, defStyleAttr), FeedItemView, ActivationListener {
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: View
-        get() = this
+    override fun getView(): View = this
 
     protected lateinit var feedItem: FeedItem
     protected var section: Section? = null

@@ -25,10 +25,8 @@ internal class DiscoveryModuleView(
 ) : FeedItemView, ActivationListener {
     private val rootView: View
     private val sectionItemView: BaseSectionItemView
-    override val item: FeedItem
-        get() = sectionItemView.item
-    override val view: View
-        get() = rootView
+    override fun getItem(): FeedItem = sectionItemView.item
+    override fun getView(): View = rootView
 
     override fun setTopOffset(offset: Int): Boolean {
         return false

@@ -33,8 +33,7 @@ import observers.EmptyConsumer
  */
 internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedItemView {
     private lateinit var feedItem: FeedItem
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
     var homeCarouselCover = false
     private val heroView: View
     private val heroImage: FLMediaView
@@ -46,8 +45,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
     private val publisherAvatar: FLMediaView
     private val curatorNameText: TextView
     private val overflowButton: View
-    override val view: HeroItemView
-        get() = this
+    override fun getView(): HeroItemView = this
 
     override fun setTopOffset(offset: Int): Boolean {
         return false

@@ -264,8 +264,7 @@ class ItemPostView(context: Context) : MarginAwareViewGroup(context), FeedItemVi
         return feedItem
     }
 
-    override val view: ItemPostView
-        get() = this
+    override fun getView(): ItemPostView = this
 
     /**
      * A null section or item leaves everything as it was. Measuring, attaching and activation all

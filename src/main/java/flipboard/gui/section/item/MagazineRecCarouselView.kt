@@ -33,8 +33,8 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
     // FeedItemView methods
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
-    override val item: FeedItem get() = feedItem
-    override val view: View get() = this
+    override fun getItem(): FeedItem = feedItem
+    override fun getView(): View = this
 
     init {
         carouselView.layoutManager = layoutManager

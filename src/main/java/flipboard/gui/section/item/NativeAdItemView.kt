@@ -52,11 +52,9 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private var isVisible = false
     private var verificationSession: NativeAd2? = null
 
-    override val item: FeedItem
-        get() = adItem
+    override fun getItem(): FeedItem = adItem
 
-    override val view: ViewGroup
-        get() = itemRoot
+    override fun getView(): ViewGroup = itemRoot
 
     override val isCollapsible: Boolean
         get() = false

@@ -48,8 +48,10 @@ class PostCoverView(context: Context) : MarginAwareViewGroup(context), FeedItemV
     private var layoutStyle = LayoutStyle.IMAGE_TOP
 
     private var topSection: Section? = null
-    override lateinit var item: FeedItem
+    @get:JvmName("boundItem")
+    lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
 
     /**
      * The video view wins only while VISIBLE; otherwise this returns imageView, even when
@@ -76,8 +78,7 @@ class PostCoverView(context: Context) : MarginAwareViewGroup(context), FeedItemV
         View.inflate(context, R.layout.item_post_cover_phone, this)
     }
 
-    override val view: PostCoverView
-        get() = this
+    override fun getView(): PostCoverView = this
 
     fun setHomeCarouselCover(homeCarouselCover: Boolean) {
         this.homeCarouselCover = homeCarouselCover

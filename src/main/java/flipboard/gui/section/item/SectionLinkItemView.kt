@@ -23,9 +23,11 @@ import text.StringFormatter
  * onAttachedToWindow reads the lateinit section and item.
  */
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), FeedItemView {
-    override val view: View get() = this
-    override lateinit var item: FeedItem
+    override fun getView(): View = this
+    @get:JvmName("boundItem")
+    lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
 
     private val image: FLMediaView by bindView(R.id.section_link_image)
     private val name: FLTextView by bindView(R.id.section_link_name)

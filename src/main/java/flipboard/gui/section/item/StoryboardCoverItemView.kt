@@ -44,11 +44,9 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
 
     private lateinit var feedItem: FeedItem
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: StoryboardCoverItemView
-        get() = this
+    override fun getView(): StoryboardCoverItemView = this
 
     override fun setTopOffset(topOffset: Int) = false
 

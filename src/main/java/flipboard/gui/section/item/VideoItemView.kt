@@ -43,11 +43,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
 
     private lateinit var videoItem: FeedItem
 
-    override val item: FeedItem
-        get() = videoItem
+    override fun getItem(): FeedItem = videoItem
 
-    override val view: VideoItemView
-        get() = this
+    override fun getView(): VideoItemView = this
 
     /**
      * A null section or item leaves the view unbound, and reading item before a successful bind
