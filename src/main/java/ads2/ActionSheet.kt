@@ -246,6 +246,8 @@ class ActionSheet(private val context: Context) {
     }
 
     companion object Factory {
+        val factory: Factory get() = this
+
         fun create(context: Context): ActionSheet {
             return ActionSheet(context)
         }

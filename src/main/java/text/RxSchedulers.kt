@@ -7,6 +7,9 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 /** Delivers this stream's items and terminal events on the main thread. */
 fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
 
+/** Delivers this stream's items on the io scheduler. */
+fun <T : Any> Observable<T>.observeOnIo(): Observable<T> = observeOn(Schedulers.io())
+
 /** Subscribes to this stream on the io scheduler. */
 fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 

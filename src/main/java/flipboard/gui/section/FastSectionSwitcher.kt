@@ -10,7 +10,7 @@ import app.melsarix.SectionActions
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import text.StringFormatter
-import extensions.observeOnIo
+import text.observeOnIo
 import text.observeOnMain
 import text.subscribeOnIo
 import flipboard.activities.FlipboardActivity
@@ -105,17 +105,17 @@ class FastSectionSwitcher(
             // The description comes from the first board result only, and the list is rebuilt from
             // the same response.
             FlipboardManager.instance.configProvider.getBoards(activeSection).subscribeOnIo().observeOnMain()
-                .B { boardsResponse: BoardsResponse ->
+                .doOnNext { boardsResponse: BoardsResponse ->
                     header.setDescription(
                         boardsResponse.results.firstOrNull()?.description
                     )
                     showSectionContent(boardsResponse)
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         } else if (activeSection.isBoard) {
             header.bindAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             FlipboardManager.instance.configProvider.getBoards(activeSection).subscribeOnIo().observeOnMain()
-                .B { boardsResponse: BoardsResponse ->
+                .doOnNext { boardsResponse: BoardsResponse ->
                     val topicsToDisplay = boardsResponse.results.first().subsections.take(3)
                     val subtitle: String
                     subtitle =
@@ -140,7 +140,7 @@ class FastSectionSwitcher(
                     // than shown as raw text.
                     header.setDescription(HtmlCompat.fromHtml(subtitle, 0, null, null))
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
             // The list is built off the main thread, and only the adapter update happens on main.
             // Each group gives one title row, followed by one card per section in the group.
             FlipboardManager.instance.configProvider.client().getContentGuide(
@@ -170,11 +170,11 @@ class FastSectionSwitcher(
                     baseItems
                 }
                 .observeOnMain()
-                .B { baseItems: List<BaseListItem> ->
+                .doOnNext { baseItems: List<BaseListItem> ->
                     adapter.setItems(baseItems)
                     adapter.notifyDataSetChanged()
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         } else if (activeSection.isMagazine) {
             val boardUrl: String?
             if (activeSection.isOwnedBy(user)) {
@@ -278,11 +278,11 @@ class FastSectionSwitcher(
                         .map(SidebarGroupMapper(this, items)::mapSidebarGroups)
                 }
                 .observeOnMain()
-                .B { baseItems: List<BaseListItem> ->
+                .doOnNext { baseItems: List<BaseListItem> ->
                     adapter.setItems(baseItems)
                     adapter.notifyDataSetChanged()
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         } else if (activeSection.isTopic) {
             header.bindAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
             val descriptionObservable = activeSection.getMetric("follower")
@@ -292,12 +292,12 @@ class FastSectionSwitcher(
                     // than left as before.
                     metric?.let { AttributionTextFormatter.formatMetric(activity, it) } ?: ""
                 }
-            descriptionObservable.observeOnMain().B { followersCountString: String ->
+            descriptionObservable.observeOnMain().doOnNext { followersCountString: String ->
                 header.setDescription(
                         followersCountString
                     )
             }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
             // show subsections next
             if (parentSection != null && subsections != null) {
                 // Subsection cards are shown only when a parent section was given. Tapping one
@@ -326,12 +326,12 @@ class FastSectionSwitcher(
             )
             val descriptionObservable = activeSection.getMetric("follower")
                 .map(FollowerDescriptionMapper(contributorSectionLink, this)::describeFollowers)
-            descriptionObservable.observeOnMain().B { description: String ->
+            descriptionObservable.observeOnMain().doOnNext { description: String ->
                 header.setDescription(
                         description
                     )
             }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
             activeSection.sidebarGroups
                 .observeOnIo()
                 .map { sidebarGroups: List<SidebarGroup> ->
@@ -341,11 +341,11 @@ class FastSectionSwitcher(
                     baseItems
                 }
                 .observeOnMain()
-                .B { baseItems: List<BaseListItem> ->
+                .doOnNext { baseItems: List<BaseListItem> ->
                     adapter.setItems(baseItems)
                     adapter.notifyDataSetChanged()
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         } else {
             val contributorSectionLink = activeSection.meta.profileSectionLink
             if (contributorSectionLink != null) {
@@ -370,11 +370,11 @@ class FastSectionSwitcher(
                     baseItems
                 }
                 .observeOnMain()
-                .B { baseItems: List<BaseListItem> ->
+                .doOnNext { baseItems: List<BaseListItem> ->
                     adapter.setItems(baseItems)
                     adapter.notifyDataSetChanged()
                 }
-                .b(ObserverAdapter())
+                .subscribe(ObserverAdapter())
         }
     }
 
@@ -745,10 +745,10 @@ class FastSectionSwitcher(
                 provider.removeSourceFromBoard(boardSection.boardId, sourceRemoteId, boardVersion)
             }
             endpoint.subscribeOnIo().observeOnMain()
-                .B(EditSuccessHandler(onSuccess,boardSection,navFrom,activity)::onEditSuccess)
-                .z(EditErrorHandler(boardSection,navFrom,activity)::onEditError)
-                .w { hideProgress(activity) }
-                .b(ObserverAdapter())
+                .doOnNext(EditSuccessHandler(onSuccess,boardSection,navFrom,activity)::onEditSuccess)
+                .doOnError(EditErrorHandler(boardSection,navFrom,activity)::onEditError)
+                .doFinally { hideProgress(activity) }
+                .subscribe(ObserverAdapter())
         }
 
         private fun hideProgress(activity: FlipboardActivity){

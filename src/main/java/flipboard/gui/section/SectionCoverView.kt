@@ -54,7 +54,7 @@ class SectionCoverView(context: Context, attrs: AttributeSet? = null) : FrameLay
         }
 
         private fun hideSectionPermanently(section: Section) {
-            SectionRepository.hidePermanently(section).b(EmptyConsumer())
+            SectionRepository.hidePermanently(section).subscribe(EmptyConsumer())
         }
     }
 

@@ -505,7 +505,7 @@ class SectionPagerAdapter(
                         // A post with no title or excerpt but with an image is laid out like an
                         // image.
                         if (type == "image" || (type == "post" && !hasExcerpt && !hasTitle && item.availableImage != null)) {
-                            if (!FlipboardManager.instance.isTablet() && ImageItemViewPhone.c(
+                            if (!FlipboardManager.instance.isTablet() && ImageItemViewPhone.canFullBleed(
                                     item,
                                     area.getWidth(isPortrait),
                                     area.getHeight(isPortrait)
@@ -721,7 +721,7 @@ class SectionPagerAdapter(
                         } else {
                             (inflater.inflate(R.layout.item_image_phone, parent, false) as ImageItemViewPhone).apply {
                                 setInverted(itemViewFlags.inverted)
-                                setIsFullBleed(ImageItemViewPhone.c(
+                                setIsFullBleed(ImageItemViewPhone.canFullBleed(
                                     item,
                                     itemViewFlags.area.getWidth(isPortrait),
                                     itemViewFlags.area.getHeight(isPortrait)

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import flipboard.core.R
 import flipboard.gui.EdgeSpacingItemDecoration
 import flipboard.gui.FLTextView
@@ -38,7 +38,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
 
     init {
         carouselView.layoutManager = layoutManager
-        carouselView.n(object : RecyclerView.OnScrollListener() {
+        carouselView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // The visible range is tracked only when scrolling settles. Nothing is tracked
@@ -89,7 +89,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = v_2()
+        val snapHelper = LinearSnapHelper()
 
         feedItem.items?.let {
             indexBySocialId(it)
@@ -99,7 +99,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         val magazines: List<FeedItem> = feedItem.items ?: emptyList()
 
         carouselView.adapter = SectionItemAdapter(section, magazines)
-        snapHelper.b(carouselView)
+        snapHelper.attachToRecyclerView(carouselView)
         carouselView.j(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
     }
 

@@ -97,7 +97,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        section.isPinned(this, item.id).o0 { pinnedTagView.visibility = if (it) View.VISIBLE else View.GONE }
+        section.isPinned(this, item.id).subscribe { pinnedTagView.visibility = if (it) View.VISIBLE else View.GONE }
     }
 
     override fun onFinishInflate() {
