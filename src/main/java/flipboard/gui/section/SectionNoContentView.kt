@@ -41,7 +41,7 @@ class SectionNoContentView(context: Context, section: Section, parentSection: Se
     }
 
     // Page exit, event binding and the score overlay are deliberately empty here.
-    override fun onPageExit(timeSpentMillis: Long) {
+    override fun onHidden(timeSpentMillis: Long) {
     }
 
     override fun bindEvents() {

@@ -24,7 +24,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.InflatedItemView
 import flipboard.gui.section.item.PageboxItem
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.ItemPostView as PostItemPhone
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -490,7 +490,7 @@ open class SectionPage(
         followButtonEnabled: Boolean,
         reuse: ViewPool?,
         subsections: List<ValidSectionLink>?,
-        subsectionsBarState: TopicSpaceController.SubsectionsBarState?,
+        subsectionsBarState: TopicSpaceController.ParcelHolder?,
         onSubsectionSelected: ((ValidSectionLink) -> Unit)?
     ) {
         val headerView = this.headerView ?: return
@@ -850,6 +850,11 @@ open class SectionPage(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        bindEvents()
+    }
+
+    /** Follows the user's, the section's and the app's events while the page is attached. */
+    protected open fun bindEvents() {
         val user = FlipboardManager.getInstance().user
 
         // Listen for item hidden, replace with flagged item
