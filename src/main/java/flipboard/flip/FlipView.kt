@@ -13,6 +13,7 @@ import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import androidx.viewpager.widget.PagerAdapter
 import flipboard.app.flipping.FlipManager
+import flipboard.app.flipping.FlippingContainer
 import pager.FlipAdapter
 import kotlin.math.abs
 
@@ -22,7 +23,7 @@ import kotlin.math.abs
  * Dragging past the first page shows the refresh page, and past the last the load-more page;
  * their listeners hear how far they were pulled.
  */
-open class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+open class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs), FlippingContainer {
 
     enum class Orientation {
         HORIZONTAL,
@@ -111,7 +112,7 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
             }
         }
 
-    val currentIndex: Int
+    override val currentIndex: Int
         get() = currentPageIndex
 
     private val pageCount: Int

@@ -64,7 +64,7 @@ class SectionView(
     navFromSection: Section?,
     navFromItem: FeedItem?,
     private val showToolbar: Boolean,
-    private val section: Section,
+    section: Section,
     private val subsections: List<ValidSectionLink>? = null,
     private val subsectionsBarState: TopicSpaceController.ParcelHolder? = null,
     private val onSubsectionSelected: ((ValidSectionLink?) -> Unit)? = null,
@@ -196,7 +196,7 @@ class SectionView(
 
     fun getPagerFlipView() = pagerFlipView
 
-    override fun getSavedState(): Bundle? {
+    override val savedState: Bundle? get() {
         FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
         // A null bundle is returned when the paginator has nothing to save, so onCreate then
         // restores nothing. The breadcrumb is recorded either way.
@@ -209,20 +209,20 @@ class SectionView(
         } else null
     }
 
-    override fun isAtTop(): Boolean {
+    override val isAtTop: Boolean get() {
         // "<= 0" also treats an index of -1 as at the top.
         return pagerFlipView.currentPageIndex <= 0
     }
 
-    override fun supportsUndo(): Boolean {
+    override val supportsUndo: Boolean get() {
         return loadingMore
     }
 
-    override fun getSection(): Section {
+    override val section: Section get() {
         return initialSection
     }
 
-    override fun scrollTo(scrollTo: Int) {
+    override fun scrollToItem(scrollTo: Int) {
         pagerFlipView.setCurrentPage(scrollTo, true)
     }
 
@@ -238,10 +238,10 @@ class SectionView(
         }
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
+    override val feedItems: List<FeedItem> get() {
         return pagerAdapter?.getGroups()
             ?.getOrNull(pagerFlipView.currentPageIndex)
-            ?.items
+            ?.items.orEmpty()
     }
 
     override fun showUndoSnackbar(view: View, pageIndex: Int): Snackbar {

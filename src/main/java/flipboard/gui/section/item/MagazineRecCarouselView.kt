@@ -66,7 +66,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         return false
     }
 
-    override val isCollapsible: Boolean get() = false
+    override fun isCollapsible(): Boolean = false
 
     /**
      * While active, page swiping is disabled and the carousel is tracked at the item's insert

@@ -56,8 +56,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
 
     override fun getView(): ViewGroup = itemRoot
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         if (item == null) {

@@ -92,7 +92,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
     }
 
-    override val isCollapsible: Boolean get() = true
+    override fun isCollapsible(): Boolean = true
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -113,7 +113,6 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
                 ActionBarAnchor.ItemActionBarAnchor(item, home.view, true, true, true))
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
 }

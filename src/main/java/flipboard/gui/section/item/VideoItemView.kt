@@ -81,8 +81,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         }
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     /**
      * This sets the margin on the item view's own layout params. The cast throws if the parent did
