@@ -984,6 +984,17 @@ class SectionPaginator(
         }
     }
 
+    fun onSizeChanged(width: Int, height: Int) = setPageSize(width, height)
+
+    /** Only regular and cover pages are saved, so there is state to save when one exists. */
+    fun hasSavableState(): Boolean = hasRegularPages() || hasCoverPage()
+
+    fun removeAdAfterFlip(group: Group) = removeAdsFromFlippedGroup(group)
+
+    fun ensureLoadingGroup(): Boolean = showLoadingGroup()
+
+    fun removeFranchisePages(id: String) = removeRegularFranchisePages(id)
+
     fun setPageSize(width: Int, height: Int) {
         // An unchanged size does not re-paginate.
         if (pageWidth == width && pageHeight == height) {

@@ -13,8 +13,8 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import text.FeatureFlags
 import text.observeOnMain
-import appstate.observeOnMainFiltered
-import binding.bind
+import text.observeOnMain as observeOnMainFiltered
+import rx.bindToLifecycle as bind
 import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
@@ -47,9 +47,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import ads.reporting.ReturnToTopListener
 import ads.reporting.SectionMembersDialog
 import ads2.AppRestarter
-import uiutils.dismiss
 import ads2.getFlipboardActivity
-import uiutils.logNonFatal
+import ads2.logNonFatal
 import ads.reporting.UsageEventFactory
 import viewstate.setActive
 import java.util.concurrent.atomic.AtomicBoolean
@@ -231,7 +230,7 @@ class SectionView(
         pagerFlipView.setCurrentPage(0, true)
         // Only one undo bar exists at a time. The previous one is dismissed before a new one may
         // be shown.
-        undoSnackbar?.apply { dismiss(this) }
+        undoSnackbar?.dismiss()
         undoSnackbar = null
         if (showUndo) {
             undoSnackbar = showUndoSnackbar(pagerFlipView, originalIndex)
@@ -244,7 +243,7 @@ class SectionView(
             ?.items.orEmpty()
     }
 
-    override fun showUndoSnackbar(view: View, pageIndex: Int): Snackbar {
+    override fun showUndoSnackbar(view: View, pageIndex: Int): Snackbar? {
         return super.showUndoSnackbar(view, pageIndex)
     }
 
@@ -527,7 +526,7 @@ class SectionView(
             .doOnNext {
                 // After a refresh the undo bar is dropped, so undo no longer jumps to an index
                 // from before the refresh.
-                undoSnackbar?.apply { dismiss(this) }
+                undoSnackbar?.dismiss()
                 undoSnackbar = null
             }
             .subscribe()
