@@ -144,7 +144,7 @@ class ConstructedNativeAdView(
 
     private val viewabilityTracker = VisibilityTracker(this)
 
-    private val overflowOffsetEnabled = AdRequestHelper.isAdReportButtonEnabled()
+    private val overflowOffsetEnabled = AdRequestHelper.isAdReportButtonEnabled
 
     companion object {
         fun create(
@@ -161,7 +161,7 @@ class ConstructedNativeAdView(
         }
 
         private fun onContentClicked(adView: ConstructedNativeAdView, section: Section?, item: FeedItem, clickedView: View) {
-            AdRequestHelper.reportAd(adView.context, section, item, adView)
+            AdRequestHelper.reportAd2(adView.context, section, item, adView)
         }
 
         private fun onImageClicked(adView: ConstructedNativeAdView, ad: NativeCustomFormatAd, clickedView: View) {
@@ -380,10 +380,10 @@ class ConstructedNativeAdView(
         this.floaterDismissListener = dismissFloaterListener
     }
 
-    fun asFloater(): Floater<ConstructedNativeAdView> {
+    fun asFloater(): Floater<ViewGroup> {
         // floaterView is fixed when this object is built. Call this after wrapInNativeAdView when
         // the ad is wrapped; otherwise getView returns this view instead of the wrapper.
-        return object : Floater<ConstructedNativeAdView> {
+        return object : Floater<ViewGroup> {
             // captured once, when the floater is created
             private val floaterView: ViewGroup = nativeAdView ?: this@ConstructedNativeAdView
 

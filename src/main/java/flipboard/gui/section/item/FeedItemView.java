@@ -20,5 +20,7 @@ public interface FeedItemView {
 
     void bind(Section section, Section overridingSection, FeedItem item);
 
+    default void setItem(Section section, Section overridingSection, FeedItem item) { bind(section, overridingSection, item); }
+
     boolean isCollapsible();
 }

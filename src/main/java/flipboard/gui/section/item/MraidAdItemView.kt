@@ -125,8 +125,6 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
         return this
     }
 
-    fun setItem(parent: Section?, section: Section?, item: FeedItem?) = bind(parent, section, item)
-
     override fun bind(parent: Section?, section: Section?, item: FeedItem?) {
         if (bound || item == null) {
             return
