@@ -74,6 +74,8 @@ object ViewUtils {
     @JvmStatic
     fun getColorFromAttr(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
 
+    fun getColorFromThemeAttr(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
+
     @JvmStatic
     fun getColorAttr(context: Context, @AttrRes attr: Int): Int = getThemeColor(context, attr)
 

@@ -18,7 +18,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import activation.ActivationListener
 import ads2.VisibilityTracker
-import reporting.AdReportHelper
+import ads.reporting.AdRequestHelper as AdReportHelper
 import text.ColorUtils
 import text.ColorUtils.dpToPx
 import text.ColorUtils.pxToDp
@@ -45,7 +45,7 @@ internal class DfpAdItemView(context: Context) : MarginAwareViewGroup(context), 
     private var measuredHeight = 0
 
     // read once when the view is created
-    private val showMoreButton = AdReportHelper.isAdReportButtonEnabled()
+    private val showMoreButton = AdReportHelper.isAdReportButtonEnabled
 
     /**
      * Read on each access from the current activity. Falls back to black when there is no current

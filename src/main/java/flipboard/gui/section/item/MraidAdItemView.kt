@@ -24,7 +24,7 @@ import ads2.VisibilityTracker
 import ads2.formatFlipboardAndroidUserAgent
 import ads2.getFlipboardActivity
 import ads2.navigate
-import reporting.AdReportHelper
+import ads.reporting.AdRequestHelper as AdReportHelper
 import text.ColorUtils
 import text.ColorUtils.dpToPx
 
@@ -64,7 +64,7 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
     private val visibilityTracker = VisibilityTracker(this)
 
     // read once when the view is created
-    private val showMoreButton = AdReportHelper.isAdReportButtonEnabled()
+    private val showMoreButton = AdReportHelper.isAdReportButtonEnabled
 
     /**
      * Runs after showMoreButton but before moreButton is initialized. The inflated layout is

@@ -25,7 +25,7 @@ import flipboard.model.FeedItem
 import flipboard.model.ItemFromServer
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import helpers.AndroidUtil
+import app.prefs.ViewUtils as AndroidUtil
 import text.ColorUtils
 import ads2.VideoSourceResolver
 import ads2.getFlipboardActivity
