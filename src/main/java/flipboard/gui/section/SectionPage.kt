@@ -24,7 +24,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.InflatedItemView
 import flipboard.gui.section.item.PageboxItem
-import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.ItemPostView as PostItemPhone
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -39,17 +39,17 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import flipboard.util.Logger
 import java.util.concurrent.atomic.AtomicInteger
-import app.prefs.getColorCompat
-import app.prefs.getThemeColor
+import app.prefs.ViewUtils.getColorCompat
+import app.prefs.ViewUtils.getThemeColor
 import kotlin.math.min
 import app.settings.FeatureSettingsFragment
 import text.ViewPool
-import so.applyIoSchedulers
-import so.createColorFilter
-import so.observeOnMain
-import to.ActivationListener
-import wo.EmptyConsumer
-import wo.bindLifecycle
+import text.subscribeOnIo as applyIoSchedulers
+import text.ColorUtils2.createColorFilter
+import text.observeOnMain
+import activation.ActivationListener
+import observers.EmptyConsumer
+import rx.bindToLifecycle as bindLifecycle
 import io.reactivex.rxjava3.core.Observable
 import ads2.ListUtils
 import ads2.TextLinkifier
@@ -490,7 +490,7 @@ open class SectionPage(
         followButtonEnabled: Boolean,
         reuse: ViewPool?,
         subsections: List<ValidSectionLink>?,
-        subsectionsBarState: TopicSpaceController.SubsectionsBarState?,
+        subsectionsBarState: TopicSpaceController.ParcelHolder?,
         onSubsectionSelected: ((ValidSectionLink) -> Unit)?
     ) {
         val headerView = this.headerView ?: return
@@ -850,6 +850,11 @@ open class SectionPage(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        bindEvents()
+    }
+
+    /** Follows the user's, the section's and the app's events while the page is attached. */
+    protected open fun bindEvents() {
         val user = FlipboardManager.getInstance().user
 
         // Listen for item hidden, replace with flagged item

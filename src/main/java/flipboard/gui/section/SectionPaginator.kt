@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionViewUsageTracker as SectionUsageTracker
 import android.graphics.Point
 import android.os.Bundle
 import androidx.collection.ArrayMap
@@ -13,6 +14,8 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipManager
 import flipboard.core.R
 import flipboard.gui.section.item.MraidAdItemView
+import flipboard.gui.section.SectionPageLayouter as Paginator
+import flipboard.gui.section.SimilarArticleInserter as PageInserter
 import flipboard.json.JsonHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -22,25 +25,23 @@ import flipboard.service.ContentFilter
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemPreparer
-import flipboard.service.PageTracker
+import flipboard.service.SocialRepository as PageTracker
 import flipboard.service.Section
-import flipboard.service.SectionAlerts
+import flipboard.service.SocialAccountHelper as SectionAlerts
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.BrandSafetyChecker
-import flipboard.util.debug
-import flipboard.util.info
+import flipboard.util.BrandSafety as BrandSafetyChecker
 import kotlinx.coroutines.launch
 import observers.EmptyConsumer as ObserverAdapter
 import rx.bindToLifecycle
 import threading.MainThread
-import threading.observeOnMainThread
-import threading.subscribeOnIo
+import text.observeOnMain as observeOnMainThread
+import text.subscribeOnIo
 import threading.subscribeOnWorker
 import tracking.UsageTracking
-import ui.UiUtil
-import ads2.FeedItemPaginator
+import app.prefs.ViewUtils as UiUtil
+import ads2.paginateItems
 import ads2.HappyUserTracker
-import util.logNonFatal
+import ads2.logNonFatal
 import kotlin.reflect.KProperty
 
 class SectionPaginator(
@@ -316,7 +317,7 @@ class SectionPaginator(
     }
 
     private fun availableItems(): List<FeedItem> {
-        return FeedItemPaginator.paginateItems(ungroupedItems.asSequence(), groups).toList()
+        return ungroupedItems.asSequence().paginateItems(groups).toList()
     }
 
     private fun List<Group>.hasHomeCarouselCoverPage(): Boolean {
@@ -982,6 +983,17 @@ class SectionPaginator(
             paginate()
         }
     }
+
+    fun onSizeChanged(width: Int, height: Int) = setPageSize(width, height)
+
+    /** Only regular and cover pages are saved, so there is state to save when one exists. */
+    fun hasSavableState(): Boolean = hasRegularPages() || hasCoverPage()
+
+    fun removeAdAfterFlip(group: Group) = removeAdsFromFlippedGroup(group)
+
+    fun ensureLoadingGroup(): Boolean = showLoadingGroup()
+
+    fun removeFranchisePages(id: String) = removeRegularFranchisePages(id)
 
     fun setPageSize(width: Int, height: Int) {
         // An unchanged size does not re-paginate.

@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import flipboard.gui.section.SectionViewUsageTracker as AppPreferences
 import android.content.Intent
 import android.database.DataSetObserver
 import android.net.Uri
@@ -11,9 +12,9 @@ import android.view.View
 import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import text.FeatureFlags
-import appstate.observeOnMain
-import appstate.observeOnMainFiltered
-import binding.bind
+import text.observeOnMain
+import text.observeOnMain as observeOnMainFiltered
+import rx.bindToLifecycle as bind
 import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidSectionLink
 import com.google.android.material.snackbar.Snackbar
@@ -46,9 +47,8 @@ import io.reactivex.rxjava3.disposables.Disposable
 import ads.reporting.ReturnToTopListener
 import ads.reporting.SectionMembersDialog
 import ads2.AppRestarter
-import uiutils.dismiss
 import ads2.getFlipboardActivity
-import uiutils.logNonFatal
+import ads2.logNonFatal
 import ads.reporting.UsageEventFactory
 import viewstate.setActive
 import java.util.concurrent.atomic.AtomicBoolean
@@ -63,7 +63,7 @@ class SectionView(
     navFromSection: Section?,
     navFromItem: FeedItem?,
     private val showToolbar: Boolean,
-    private val section: Section,
+    section: Section,
     private val subsections: List<ValidSectionLink>? = null,
     private val subsectionsBarState: TopicSpaceController.ParcelHolder? = null,
     private val onSubsectionSelected: ((ValidSectionLink?) -> Unit)? = null,
@@ -100,7 +100,7 @@ class SectionView(
         navFromItem = navFromItem
     )
 
-    private val flipView: FlipView
+    val flipView: FlipView
     private val pagerFlipView: FlipView
 
     private val initialSection: Section = section
@@ -147,7 +147,7 @@ class SectionView(
         containerView = containerLocal
         sectionPaginator =
             SectionPaginator(section,
-                { groups -> pagerAdapter?.groups = groups },
+                { groups -> pagerAdapter?.setGroups(groups) },
                 suppressMagazineCover,
                 activity,
                 inHomeCarousel,
@@ -195,7 +195,7 @@ class SectionView(
 
     fun getPagerFlipView() = pagerFlipView
 
-    override fun getSavedState(): Bundle? {
+    override val savedState: Bundle? get() {
         FlipboardManager.instance.crashInfo.breadcrumbs.add("save_state_for_${section.remoteId}")
         // A null bundle is returned when the paginator has nothing to save, so onCreate then
         // restores nothing. The breadcrumb is recorded either way.
@@ -208,20 +208,20 @@ class SectionView(
         } else null
     }
 
-    override fun isAtTop(): Boolean {
+    override val isAtTop: Boolean get() {
         // "<= 0" also treats an index of -1 as at the top.
         return pagerFlipView.currentPageIndex <= 0
     }
 
-    override fun supportsUndo(): Boolean {
+    override val supportsUndo: Boolean get() {
         return loadingMore
     }
 
-    override fun getSection(): Section {
+    override val section: Section get() {
         return initialSection
     }
 
-    override fun scrollTo(scrollTo: Int) {
+    override fun scrollToItem(scrollTo: Int) {
         pagerFlipView.setCurrentPage(scrollTo, true)
     }
 
@@ -230,20 +230,20 @@ class SectionView(
         pagerFlipView.setCurrentPage(0, true)
         // Only one undo bar exists at a time. The previous one is dismissed before a new one may
         // be shown.
-        undoSnackbar?.apply { dismiss(this) }
+        undoSnackbar?.dismiss()
         undoSnackbar = null
         if (showUndo) {
             undoSnackbar = showUndoSnackbar(pagerFlipView, originalIndex)
         }
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return pagerAdapter?.groups
+    override val feedItems: List<FeedItem> get() {
+        return pagerAdapter?.getGroups()
             ?.getOrNull(pagerFlipView.currentPageIndex)
-            ?.items
+            ?.items.orEmpty()
     }
 
-    override fun showUndoSnackbar(view: View, pageIndex: Int): Snackbar {
+    override fun showUndoSnackbar(view: View, pageIndex: Int): Snackbar? {
         return super.showUndoSnackbar(view, pageIndex)
     }
 
@@ -526,7 +526,7 @@ class SectionView(
             .doOnNext {
                 // After a refresh the undo bar is dropped, so undo no longer jumps to an index
                 // from before the refresh.
-                undoSnackbar?.apply { dismiss(this) }
+                undoSnackbar?.dismiss()
                 undoSnackbar = null
             }
             .subscribe()

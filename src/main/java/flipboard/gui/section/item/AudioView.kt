@@ -38,8 +38,10 @@ import app.prefs.ViewUtils
  */
 class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context, attrs),
     FeedItemView {
-    override lateinit var item: FeedItem
+    @get:JvmName("boundItem")
+    lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
     private var validItem: AudioItem<FeedItem>? = null
 
     private val titleView by bindView<TextView>(R.id.item_title)
@@ -132,7 +134,7 @@ class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
             subtitleView.visibility = View.GONE
         }
         // Inverted to suit the dark background set above.
-        itemActionBar.inverted = true
+        itemActionBar.setInverted(true)
         itemActionBar.bind(section, item, this)
         bindPlayButton(section)
     }

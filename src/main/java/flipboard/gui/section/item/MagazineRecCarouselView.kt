@@ -8,7 +8,7 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.LinearSnapHelper
 import flipboard.core.R
 import flipboard.gui.EdgeSpacingItemDecoration
 import flipboard.gui.FLTextView
@@ -33,12 +33,12 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
     // FeedItemView methods
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
-    override val item: FeedItem get() = feedItem
-    override val view: View get() = this
+    override fun getItem(): FeedItem = feedItem
+    override fun getView(): View = this
 
     init {
         carouselView.layoutManager = layoutManager
-        carouselView.n(object : RecyclerView.OnScrollListener() {
+        carouselView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // The visible range is tracked only when scrolling settles. Nothing is tracked
@@ -66,7 +66,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         return false
     }
 
-    override val isCollapsible: Boolean get() = false
+    override fun isCollapsible(): Boolean = false
 
     /**
      * While active, page swiping is disabled and the carousel is tracked at the item's insert
@@ -89,7 +89,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         headerView.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderView.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = v_2()
+        val snapHelper = LinearSnapHelper()
 
         feedItem.items?.let {
             indexBySocialId(it)
@@ -99,7 +99,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         val magazines: List<FeedItem> = feedItem.items ?: emptyList()
 
         carouselView.adapter = SectionItemAdapter(section, magazines)
-        snapHelper.b(carouselView)
+        snapHelper.attachToRecyclerView(carouselView)
         carouselView.j(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
     }
 

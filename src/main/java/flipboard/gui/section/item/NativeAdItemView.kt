@@ -52,14 +52,11 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private var isVisible = false
     private var verificationSession: NativeAd2? = null
 
-    override val item: FeedItem
-        get() = adItem
+    override fun getItem(): FeedItem = adItem
 
-    override val view: ViewGroup
-        get() = itemRoot
+    override fun getView(): ViewGroup = itemRoot
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         if (item == null) {

@@ -23,9 +23,11 @@ import text.StringFormatter
  * onAttachedToWindow reads the lateinit section and item.
  */
 class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs), FeedItemView {
-    override val view: View get() = this
-    override lateinit var item: FeedItem
+    override fun getView(): View = this
+    @get:JvmName("boundItem")
+    lateinit var item: FeedItem
         private set
+    override fun getItem(): FeedItem = item
 
     private val image: FLMediaView by bindView(R.id.section_link_image)
     private val name: FLTextView by bindView(R.id.section_link_name)
@@ -90,12 +92,12 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         pinnedTagView.visibility = if (item.pinned) View.VISIBLE else View.GONE
     }
 
-    override val isCollapsible: Boolean get() = true
+    override fun isCollapsible(): Boolean = true
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        section.isPinned(this, item.id).o0 { pinnedTagView.visibility = if (it) View.VISIBLE else View.GONE }
+        section.isPinned(this, item.id).subscribe { pinnedTagView.visibility = if (it) View.VISIBLE else View.GONE }
     }
 
     override fun onFinishInflate() {

@@ -11,7 +11,7 @@ import com.flipboard.data.models.ValidSectionLink
 
 import ads2.SectionLinkBuilder
 import ads2.getFlipboardActivity
-import app.prefs.applyText
+import app.prefs.ViewUtils.applyText
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.ActionBarAnchor
@@ -44,11 +44,9 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
 
     private lateinit var feedItem: FeedItem
 
-    override val item: FeedItem
-        get() = feedItem
+    override fun getItem(): FeedItem = feedItem
 
-    override val view: StoryboardCoverItemView
-        get() = this
+    override fun getView(): StoryboardCoverItemView = this
 
     override fun setTopOffset(topOffset: Int) = false
 
@@ -115,7 +113,6 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
                 ActionBarAnchor.ItemActionBarAnchor(item, home.view, true, true, true))
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
 }

@@ -16,8 +16,8 @@ import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.Section
 import ads.reporting.AdRequestHelper
-import to.ActivationListener
-import wo.EmptyConsumer
+import activation.ActivationListener
+import observers.EmptyConsumer
 import ads2.VideoSourceResolver
 import ads2.VisibilityTracker
 import ads2.logNonFatal

@@ -9,8 +9,8 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import app.prefs.applyText
-import app.prefs.getThemeColor
+import app.prefs.ViewUtils.applyText
+import app.prefs.ViewUtils.getThemeColor
 import ads2.getFlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLMediaViewGroup
@@ -43,11 +43,9 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
 
     private lateinit var videoItem: FeedItem
 
-    override val item: FeedItem
-        get() = videoItem
+    override fun getItem(): FeedItem = videoItem
 
-    override val view: VideoItemView
-        get() = this
+    override fun getView(): VideoItemView = this
 
     /**
      * A null section or item leaves the view unbound, and reading item before a successful bind
@@ -83,8 +81,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         }
     }
 
-    override val isCollapsible: Boolean
-        get() = false
+    override fun isCollapsible(): Boolean = false
 
     /**
      * This sets the margin on the item view's own layout params. The cast throws if the parent did
