@@ -92,6 +92,7 @@ fun RecyclerView.ViewHolder.lazyHolderDimen(@DimenRes id: Int) = lazy { ViewUtil
 
 /** Creates a class property from a "Context" to retrieve a dimension when first used. */
 fun Context.lazyContextDimenPixelSize(@DimenRes id: Int) = lazy { resources.getDimensionPixelSize(id) }
+fun lazyContextDimenPixelSize(context: Context, @DimenRes id: Int) = context.lazyContextDimenPixelSize(id)
 
 /** Creates a class property from a "Resources" object to retrieve a dimension when first used. */
 fun Resources.lazyResourcesDimenPixelSize(@DimenRes id: Int) = lazy { getDimensionPixelSize(id) }

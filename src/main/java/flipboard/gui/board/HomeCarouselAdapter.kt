@@ -11,8 +11,9 @@ import dn.UndoMode
 import flipboard.abtest.SearchTopicsOverride
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
-import flipboard.gui.board.CarouselPage.CreatorItem
-import flipboard.gui.board.CarouselPage.SectionCarouselPage
+import flipboard.gui.board.SectionItem.CreatorItem
+import flipboard.gui.board.SectionItem.SectionEntry as SectionCarouselPage
+import flipboard.gui.board.SectionItem as CarouselPage
 import flipboard.gui.lazyContextDimenPixelSize
 import flipboard.io.SectionRegistry
 import flipboard.model.Image
@@ -26,8 +27,8 @@ import com.trello.rxlifecycle4.android.ActivityEvent
 import app.prefs.isLightTheme
 import ads.reporting.HomeCarouselLog
 import text.clamp
-import so.observeOnMain
-import wo.bindLifecycle
+import text.observeOnMain
+import rx.bindToLifecycle
 import ads2.SectionSettings
 import ads2.logNonFatal
 import java.util.Locale
@@ -128,7 +129,7 @@ class HomeCarouselAdapter(
     fun setCarouselEnabled(value: Boolean) {
         carouselEnabled = value
         // Only the current page is told about the change.
-        getPageViewAt(currentPosition)?.onActiveChanged(value, animated = false)
+        getPageViewAt(currentPosition)?.onActiveChanged(value, fromActivityLifecycle = false)
     }
 
     /**
@@ -158,7 +159,7 @@ class HomeCarouselAdapter(
         HomeCarouselLog.d { "               -> $newPages" }
 
         // Refresh the header's titles.
-        slidingTitleLayout.elements = this
+        slidingTitleLayout.setElements(this)
 
         notifyDataSetChanged()
 
@@ -215,7 +216,7 @@ class HomeCarouselAdapter(
         // Only a page view whose supportsUndo() equals UndoMode.UNDO.mode is kept. Any other page
         // falls through to POSITION_NONE, so the pager destroys it and instantiates a fresh
         // controller.
-        if (tsc?.supportsUndo() == UndoMode.UNDO.mode) {
+        if (tsc?.supportsUndo == UndoMode.UNDO.mode) {
             // Hand the page view over to the current entry for this section
             val latestPage = pages[newIndex] as SectionCarouselPage
             // setSections builds new SectionCarouselPage objects, but the view's tag still points
@@ -275,22 +276,22 @@ class HomeCarouselAdapter(
                         model = model,
                         section = item.section,
                         navFrom = "home_carousel",
-                        firstPage = false,
-                        isStandAloneController = true,
-                        paddingBottom = headerBottomMargin + titleBarHeight,
-                        hasReachedPageBottom = false,
+                        enabledpadPageFlipOnFirstPage = false,
+                        isInHomeCarousel = true,
+                        topOffset = headerBottomMargin + titleBarHeight,
+                        launchedFromOtherApp = false,
                         onFlipOpenStateChanged = onFlipOpenStateChanged
                 )
                 controller.onCreate(restoreState?.second)
 
                 item.extra = controller
-                view = controller.topicSpaceView.apply { tag = item }
+                view = controller.getTopicSpaceView().apply { tag = item }
                 container.addView(view)
 
                 // Only the page at currentPosition gets its active state here. setCarouselEnabled
                 // likewise updates only that page.
                 if (position == currentPosition) {
-                    controller.onActiveChanged(carouselEnabled, animated=false)
+                    controller.onActiveChanged(carouselEnabled, fromActivityLifecycle=false)
                 }
             }
         }
@@ -331,7 +332,7 @@ class HomeCarouselAdapter(
 
     override fun getTitle(position: Int): CharSequence = when (val item = pages[position]) {
         is CreatorItem -> FlipboardManager.instance.appContext.getString(if (FlipboardManager.instance.matchesTopicLocale()
-                && SearchTopicsOverride.isOverrideB) {
+                && SearchTopicsOverride.isOverrideB()) {
             R.string.find_your_passion_title_more_topics
         }
         else if (FlipboardManager.instance.matchesTopicLocale()) {
@@ -412,7 +413,7 @@ class HomeCarouselAdapter(
      */
     override fun isViewFromObject(view: View, obj: Any) = view === obj
 
-    override fun getCount2() = count
+    fun getCount2() = count
 
     /**
      * Refreshes the sections of pages at the top of their feed that were last updated more than 15 minutes ago.
@@ -424,11 +425,11 @@ class HomeCarouselAdapter(
                 .filter {
                     // The limit is 15 minutes, or 900000 ms. Only instantiated pages that are at
                     // the top of their feed are checked.
-                    System.currentTimeMillis() - it.lastUpdated > 15 * DateUtils.MINUTE_IN_MILLIS
+                    System.currentTimeMillis() - it.lastUpdateTime > 15 * DateUtils.MINUTE_IN_MILLIS
                 }
         if (staleSections.isNotEmpty()) {
             // The refresh is posted to run after the current pass.
-            viewPager.post { FeedUpdater.refreshSections(staleSections, inFavorites = true, rewindLatestItems = false) }
+            viewPager.post { FeedUpdater.refreshSections(staleSections, wasAutoRefresh = true, isNgl = false) }
         }
     }
 
@@ -456,8 +457,8 @@ class HomeCarouselAdapter(
                 .filter { it.remoteid in sectionIds }
                 .debounce(200L, TimeUnit.MILLISECONDS)
                 .observeOnMain()
-                .doOnNext { slidingTitleLayout.elements = this }
-                .bindLifecycle(activity)
+                .doOnNext { slidingTitleLayout.setElements(this) }
+                .bindToLifecycle(activity)
                 .subscribe()
 
         // Controllers of all live pages are destroyed with the activity.

@@ -21,8 +21,8 @@ import java.time.Month
 import text.ColorUtils
 import text.ObjectPool
 import text.StringUtils
-import wo.EmptyConsumer
-import wo.LifecycleBinder
+import observers.EmptyConsumer
+import rx.LifecycleBinder
 
 class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(context, attrs) {
     private val imageHeightLazy: Lazy<Int> = lazyViewDimenPixelSizeFinder(R.dimen.home_carousel_sliding_image_height)
@@ -156,7 +156,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
     }
 
     interface Elements {
-        val count: Int
+        fun getCount(): Int
 
         fun getTitle(position: Int): CharSequence
 
@@ -260,7 +260,7 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
         // uninitialized throws.
         val selected = viewPager.currentItem
         val maxTextWidth = ColorUtils.getScreenWidth() - borderInside
-        val numTextDraw = elements.count
+        val numTextDraw = elements.getCount()
         for (i in 0 until numTextDraw) {
             val title = elements.getTitle(i)
             val image = elements.getImage(i)
@@ -374,5 +374,18 @@ class SlidingTitleLayout(context: Context, attrs: AttributeSet) : FrameLayout(co
         }
         pager.addOnPageChangeListener(pageListener)
         viewPager = pager
+    }
+
+    /** Moves the titles and underline along with the pager. */
+    private class PageChangeListener(private val layout: SlidingTitleLayout) : ViewPager.OnPageChangeListener {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            layout.updateOffset(position, positionOffset)
+        }
+
+        override fun onPageSelected(position: Int) {
+        }
+
+        override fun onPageScrollStateChanged(state: Int) {
+        }
     }
 }
