@@ -5,7 +5,7 @@ import flipboard.model.TopicInfo
 /**
  * The expanded flags are var so toggles update this object in place. Titles and lists stay fixed.
  */
-internal class TopicGroupsState(
+class TopicGroupsState(
     val topicGroupTitle: String?,
     val magazineGroupTitle: String? = null,
     var expandedTopics: Boolean = false,

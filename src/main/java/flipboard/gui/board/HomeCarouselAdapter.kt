@@ -341,7 +341,7 @@ class HomeCarouselAdapter(
         else {
             R.string.find_your_passion_title_intl
         })
-        is SectionCarouselPage -> item.section.title?.toUpperCase(Locale.getDefault()) ?: "…"
+        is SectionCarouselPage -> item.section.title?.uppercase(Locale.getDefault()) ?: "…"
     }
 
     override fun isSticky(position: Int): Boolean {
