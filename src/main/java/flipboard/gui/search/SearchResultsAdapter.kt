@@ -25,6 +25,12 @@ import java.util.Locale
 import text.ColorUtils2
 import text.StringFormatter
 import time.AvatarUrlBuilder
+import flipboard.gui.search.HeaderItem as HeaderResultItem
+import flipboard.gui.search.MoreResultsItem as MoreResultItem
+import flipboard.gui.search.CategoryItem as MoreNavigateResultItem
+import flipboard.gui.search.FlipboardResultItem as TopicTagResultItem
+import flipboard.gui.search.SectionPostItem as StoryResultItem
+import flipboard.gui.search.UserResultItem as GeneralResultItem
 
 /**
  * Adapter for search results list.
