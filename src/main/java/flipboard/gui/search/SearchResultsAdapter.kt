@@ -95,6 +95,16 @@ class SearchResultsAdapter(
         notifyDataSetChanged()
     }
 
+    /**
+     * Appends [spacerItems] after the current items and returns the new list.
+     */
+    fun withSpacerItems(spacerItems: List<SearchListItem>): List<SearchListItem> {
+        val start = items.size
+        items = items + spacerItems
+        notifyItemRangeInserted(start, spacerItems.size)
+        return items
+    }
+
     fun insertMoreItems(moreItems: List<SearchListItem>, position: Int): List<SearchListItem> {
         val newItems = mutableListOf<SearchListItem>()
         newItems.addAll(items.take(position)) // add everything up to the current position

@@ -11,15 +11,16 @@ import flipboard.model.SearchResultItem
 import flipboard.service.ConfigSettingHolder
 import text.ObjectPool
 import java.util.HashMap
+import flipboard.gui.search.SearchResultsAdapter as SearchResultAdapter
 import java.util.Locale
 
 class SearchResultsPagerAdapter(
         private val context: Context,
-        private val seeMoreSearch: (section: String?, query: String, limit: Int) -> Unit,
+        private val seeMoreSearch: (section: String, query: String, limit: Int) -> Unit,
         private val seeMoreNavigate: (id: String) -> Unit,
-        private val seeMoreSocial: (service: String?, limit: Int) -> Unit,
+        private val seeMoreSocial: (service: String, limit: Int) -> Unit,
         private val onItemClickedInTab: (category: Int, item: SearchResultItem) -> Unit,
-        private val onSocialMoreItemClicked: (network: String?) -> Unit,
+        private val onSocialMoreItemClicked: (network: String) -> Unit,
         private val reachEndOfList: () -> Unit
 ) : PagerAdapter() {
 

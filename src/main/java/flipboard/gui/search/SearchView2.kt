@@ -13,10 +13,11 @@ import app.prefs.PrefsDelegates
 import app.prefs.ViewUtils
 import com.jakewharton.rxbinding4.widget.textChanges
 import com.google.android.material.tabs.TabLayout
-import flipboard.activities.AppActivity
+import flipboard.activities.FlipboardActivity as AppActivity
 import flipboard.core.R
 import flipboard.gui.FLBusyView
 import flipboard.gui.FLSearchEditText
+import flipboard.gui.search.FlipboardResultItem as TopicResultItem
 import flipboard.gui.section.SectionLauncher
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -154,7 +155,7 @@ internal class SearchView2(
         ViewUtils.focusAndShowKeyboard(searchInput)
         // The order of these four addView calls sets the flipper indices that SearchPage relies
         // on. Each page must keep the same position as its SearchPage.index.
-        resultViewFlipper.addView(suggestions.recyclerView)
+        resultViewFlipper.addView(suggestions.recyclerView_)
         resultViewFlipper.addView(typeaheadView.recyclerView)
         resultViewFlipper.addView(loadingView)
         resultViewFlipper.addView(tabView)
@@ -331,7 +332,7 @@ internal class SearchView2(
                                     category.category,
                                     category.categoryTitle,
                                     category.moreResult,
-                                    isTopResult = false,
+                                    isSocialResult = false,
                                 )
                             },
                         )
@@ -354,7 +355,7 @@ internal class SearchView2(
                                     category.category,
                                     category.categoryTitle,
                                     category.moreResult,
-                                    isTopResult = false,
+                                    isSocialResult = false,
                                 ),
                             )
                         }
@@ -390,7 +391,7 @@ internal class SearchView2(
             numCategories,
             navFrom,
             duration,
-            numRequests = 1,
+            success = 1,
         )
     }
 
@@ -442,9 +443,9 @@ internal class SearchView2(
             )
             interceptItemClick.invoke(section)
         } else {
-            SectionLauncher.fromSearchResult(searchResultItem).open(
+            SectionLauncher.fromSearchResult(searchResultItem).start(
                 activity,
-                fromUsage = "main_search",
+                navFrom = "main_search",
             )
         }
         val currentTab = searchResultViewPager.currentItem
@@ -523,7 +524,7 @@ internal class SearchView2(
                             )
                         }
                     }
-            FeedUpdater.refreshSection(section, background = false, isBackgroundUpdate = false)
+            FeedUpdater.refreshSection(section, wasAutoRefresh = false, isNgl = false)
             sectionStartTime = System.currentTimeMillis()
         }
     }
@@ -602,7 +603,7 @@ internal class SearchView2(
                     0,
                     navFrom,
                     requestDuration,
-                    numRequests = 0,
+                    success = 0,
                 )
             }
             .doFinally {
@@ -640,8 +641,8 @@ internal class SearchView2(
         val tabPosition = resultsAdapter.positionForCategory(seeMoreCategory).let { if (it == -1) 0 else it }
         StringUtils.applySchedulers(
             FlipboardManager.instance.configProvider.searchSeeMoreCategories(
-                query = searchInput.text.toString().trim().lowercase(Locale.getDefault()),
-                seeMore = seeMore,
+                searchQuery = searchInput.text.toString().trim().lowercase(Locale.getDefault()),
+                searchType = seeMore,
             ),
         )
             .doOnNext { searchResultCategories ->
@@ -657,7 +658,7 @@ internal class SearchView2(
                                 searchResultCategory.category,
                                 searchResultCategory.categoryTitle,
                                 moreSeeMore,
-                                isTopResult = false,
+                                isSocialResult = false,
                             ),
                         )
                     }
@@ -672,7 +673,7 @@ internal class SearchView2(
                     0,
                     "main_search",
                     responseTime,
-                    numRequests = 1,
+                    success = 1,
                 )
             }
             .doOnError {
@@ -686,7 +687,7 @@ internal class SearchView2(
                     0,
                     "main_search",
                     responseTime,
-                    numRequests = 0,
+                    success = 0,
                 )
             }
             .subscribe(EmptyConsumer())
@@ -857,7 +858,7 @@ internal class SearchView2(
                             0,
                             "main_search",
                             requestDuration,
-                            numRequests = 1,
+                            success = 1,
                         )
                     }
                     .doOnError {
@@ -873,7 +874,7 @@ internal class SearchView2(
                             0,
                             "main_search",
                             responseTime,
-                            numRequests = 0,
+                            success = 0,
                         )
                     }
                     .doFinally {
