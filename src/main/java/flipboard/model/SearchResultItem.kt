@@ -15,7 +15,11 @@ class SearchResultItem(
     val userid: String? = null,
     val verifiedType: String? = null,
     val categoryList: String? = null,
-    val categoryTitle: String? = null
+    val categoryTitle: String? = null,
+    val categoryWeight: Float = 0f,
+    val categoryListWeight: Float = 0f,
+    val magazineAuthor: String? = null,
+    val metricsDisplay: String? = null
 ) {
     companion object {
         const val FEED_TYPE_TOPIC = "topic"

@@ -257,7 +257,7 @@ class SearchResultsAdapter(
             }
             // The badge shows only for fediverse services. It uses the user's avatar when a userid
             // gives a URL, and the generic fediverse badge otherwise.
-            val fediverseNames = FediverseServices.instance.getServiceNames()
+            val fediverseNames = FediverseServices.serviceNames
             if (fediverseNames.contains(searchResultItem?.service)) {
                 val avatarUrl = searchResultItem.userid?.let { AvatarUrlBuilder.build(it) }
                 if (avatarUrl != null) {

@@ -791,7 +791,7 @@ internal class SearchView2(
                 setTabItems(tabPosition, listOf(LoadingItem()))
                 val requestStartTime = System.currentTimeMillis()
                 // observeOn puts the callbacks on the main thread, because they update tab views.
-                FlipboardManager.instance.configProvider.fullSearchItems(queryText)
+                FlipboardManager.instance.configProvider.fullSearchItems(queryText).toObservable()
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext { searchResultItems ->
                         pendingMoreItems.clear()
@@ -833,7 +833,7 @@ internal class SearchView2(
                                             "social",
                                             moreItemText,
                                             category.key,
-                                            isTopResult = true,
+                                            isSocialResult = true,
                                             (category.value.first() as UserResultItem).searchResultItem.service,
                                         ),
                                     )
