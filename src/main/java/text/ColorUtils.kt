@@ -205,3 +205,5 @@ object ColorUtils {
     @JvmStatic
     fun prefixed(prefix: String, value: String?): String = prefix + value
 }
+
+fun Context.dpToPx(dp: Float): Int = ColorUtils.dpToPx(dp, this)

@@ -40,3 +40,5 @@ object ColorUtils2 {
         (Color.blue(color) * factor).toInt()
     )
 }
+
+fun Int.toColorFilter(): ColorFilter = ColorUtils2.createColorFilter(this)

@@ -12,3 +12,5 @@ fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedul
 
 /** Subscribes on the io scheduler and delivers on the main thread. */
 fun <T : Any> Observable<T>.applySchedulers(): Observable<T> = subscribeOnIo().observeOnMain()
+
+fun <T : Any> Observable<T>.subscribeInBackground(): Observable<T> = subscribeOnIo()

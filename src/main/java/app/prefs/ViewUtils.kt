@@ -378,3 +378,5 @@ fun TextView?.setTextOrHide(text: CharSequence?) = ViewUtils.setTextOrGone(this,
 fun setTextOrHide(view: TextView?, text: CharSequence?) = ViewUtils.setTextOrGone(view, text)
 
 fun isLightTheme(context: Context): Boolean = !ViewUtils.isDarkMode(context)
+fun TextView?.setOptionalText(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
+fun Context.getThemeAttributeColor(@AttrRes attr: Int): Int = ViewUtils.getThemeColor(this, attr)

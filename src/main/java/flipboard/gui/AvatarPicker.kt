@@ -23,10 +23,10 @@ import flipboard.util.ImageLoader
 import app.prefs.ViewUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import text.ColorUtils
-import so.observeOnMain
-import so.subscribeInBackground
-import so.subscribeOnIo
-import wo.EmptyConsumer
+import text.observeOnMain
+import text.subscribeInBackground
+import text.subscribeOnIo
+import observers.EmptyConsumer
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 import ads2.DialogBuilders
@@ -70,7 +70,7 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
             this.imageView.setImageResource(R.drawable.ic_add_a_photo_circle)
         } else {
             val imageLoader = ImageLoader.create(this.activity)
-            val imageRequest = imageLoader.targets.placeholder(R.drawable.ic_add_a_photo_circle).load(imageUrl)
+            val imageRequest = imageLoader.placeholder(R.drawable.ic_add_a_photo_circle).load(imageUrl)
             imageRequest.into(this.imageView)
         }
     }

@@ -73,9 +73,9 @@ class FloatingViewCoordinator(
             get() {
                 // The stored value is overridden while the item is outside g2()..j2(), so a
                 // detached item still pushes its floater off screen.
-                if (this.position < layoutManager.g2())
+                if (this.position < layoutManager.findFirstVisibleItemPosition())
                     return -Utils.offscreenDistance()
-                else if (this.position > layoutManager.j2())
+                else if (this.position > layoutManager.findLastVisibleItemPosition())
                     return Utils.offscreenDistance()
                 return field
             }
@@ -298,7 +298,7 @@ class FloatingViewCoordinator(
             floaterInfo.targetY = floatedView.getTop()
         }
 
-        val showFloater = position != RecyclerView.NO_POSITION && position <= layoutManager.j2() && (position >= layoutManager.g2() || floaterInfo.dismissible)
+        val showFloater = position != RecyclerView.NO_POSITION && position <= layoutManager.findLastVisibleItemPosition() && (position >= layoutManager.findFirstVisibleItemPosition() || floaterInfo.dismissible)
 
         if (showFloater) {
             val headerPlateTop = headerOffset
@@ -355,19 +355,19 @@ class FloatingViewCoordinator(
         override fun onChildViewAttachedToWindow(view: View) {
             // Holders that are not Countable have no floater; the count must equal the position
             // passed to addFloater.
-            val holder = recyclerView.o0(view)
+            val holder = recyclerView.getChildViewHolder(view)
             if (holder is Countable) {
                 val myIndex = holder.count()
                 val floaterInfo = coordinator.floaters[myIndex]
                 if (floaterInfo != null) {
                     floaterInfo.floaterView = holder.itemView
-                    floaterInfo.position = holder.p()
+                    floaterInfo.position = holder.absoluteAdapterPosition
                 }
             }
         }
 
         override fun onChildViewDetachedFromWindow(view: View) {
-            val holder = recyclerView.o0(view)
+            val holder = recyclerView.getChildViewHolder(view)
             if (holder is Countable) {
                 val myIndex = holder.count()
                 val floaterInfo = coordinator.floaters[myIndex]

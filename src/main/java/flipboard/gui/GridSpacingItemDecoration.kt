@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import util.dpToPx
+import text.dpToPx
 
 class GridSpacingItemDecoration(
         context: Context,
@@ -14,13 +14,13 @@ class GridSpacingItemDecoration(
         private val verticalSpacingPx: Int = context.dpToPx(2f)) : RecyclerView.ItemDecoration() {
   override fun getItemOffsets(outRect: Rect,
                               view: View, parent: RecyclerView, state: RecyclerView.State) {
-    val adapterPosition = parent.m0(view)
+    val adapterPosition = parent.getChildAdapterPosition(view)
     parent.layoutManager?.let {
       // Other layout managers get no offsets from this decoration.
       if (it !is GridLayoutManager) return
       val gridLayoutManager = it
-      val columnIndex = gridLayoutManager.t3().e(adapterPosition, spanCount)
-      val spanSize = gridLayoutManager.t3().f(adapterPosition)
+      val columnIndex = gridLayoutManager.spanSizeLookup.getSpanIndex(adapterPosition, spanCount)
+      val spanSize = gridLayoutManager.spanSizeLookup.getSpanSize(adapterPosition)
 
       // Split the horizontal spacing across the columns so that every column keeps the same width,
       // taking the span size of the item into account for its right edge.

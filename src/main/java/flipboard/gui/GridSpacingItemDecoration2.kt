@@ -17,7 +17,7 @@ class GridSpacingItemDecoration2(
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         // Only views for which parent.m0(view) is below spanCount get the top margin. With
         // spanCount 3, that means values 0, 1 and 2.
-        val top = if (parent.m0(view) < spanCount) spacingHeight else 0
+        val top = if (parent.getChildAdapterPosition(view) < spanCount) spacingHeight else 0
         outRect.set(0, top, 0, 0)
     }
 }

@@ -26,7 +26,7 @@ import flipboard.activities.FlipboardActivity
 
 import flipboard.core.R
 
-import lifecycle.bind
+import reactive.bind
 
 import text.FeatureFlags
 import text.clamp
@@ -36,9 +36,9 @@ import text.isInside
 import text.toText
 import text.unwrapContext
 
-import ui.getColor
-import ui.getThemeColor
-import ui.setOptionalText
+import app.prefs.ViewUtils.getColor
+import app.prefs.ViewUtils.getThemeColor
+import app.prefs.setOptionalText
 
 /**
  * Full-screen popup that dims everything, cuts a circular hole over the anchor and shows a hint

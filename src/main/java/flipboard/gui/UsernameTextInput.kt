@@ -12,8 +12,8 @@ import flipboard.service.FlipboardManager
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import observers.EmptyConsumer
-import util.observeOnMain
-import util.subscribeOnIO
+import text.observeOnMain
+import text.subscribeOnIo
 
 class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout(context, attrs) {
   companion object {
@@ -130,7 +130,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
       .debounce(500, TimeUnit.MILLISECONDS)
       .flatMap { input: CharSequence ->
         FlipboardManager.instance.configProvider.client.checkUsernameAvailability(input.toString())
-          .subscribeOnIO()
+          .subscribeOnIo()
           // Ignore responses for text that is no longer in the field.
           .filter { checkUsernameResponse: CheckUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
           .observeOnMain()

@@ -12,10 +12,10 @@ import flipboard.core.R.id as Id
 import flipboard.gui.bindHolderView
 import flipboard.model.SearchResultItem
 import java.util.Locale
-import theme.getThemeAttributeColor
+import app.prefs.getThemeAttributeColor
 import rx.bindTo
-import util.observeOnMain
-import util.toColorFilter
+import text.observeOnMain
+import text.toColorFilter
 
 /**
  * Shows suggestions to a user as they type in a search field.
