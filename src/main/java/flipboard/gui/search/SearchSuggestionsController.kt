@@ -14,7 +14,7 @@ import flipboard.json.JsonUtils
 import flipboard.model.SuggestedSearchItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import lifecycle.LifecycleBinder
+import rx.LifecycleBinder
 
 /**
  * Lists recent searches first, then trending topics. onItemClick receives the shown text and

@@ -51,7 +51,7 @@ internal class SearchView2(
     hideBackButton: Boolean,
     private val interceptItemClick: ((section: Section) -> Unit)?,
 ) {
-    private val rootView: View
+    val rootView: View
     private val searchInput: FLSearchEditText
     private val spinner: ProgressBar
     private val backButton: ImageButton
