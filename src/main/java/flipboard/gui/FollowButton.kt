@@ -37,7 +37,7 @@ import text.StringFormatter
 import text.observeOnMain
 import dialogs.DialogBuilder
 import dialogs.DialogListener
-import lifecycle.bindTo
+import rx.bindTo
 
 class FollowButton : FrameLayout {
 
@@ -152,10 +152,10 @@ class FollowButton : FrameLayout {
         else if (following && requireAccount && FlipboardManager.instance.user.isOfflineSession) {
             BriefingLauncher.openSectionLink(
                     activity = getFlipboardActivity(),
-                    link = followedSection.toValidSectionLink(),
-                    isReportable = false,
+                    sectionLink = followedSection.toValidSectionLink(),
+                    allowOpeningInBriefingAsAnonymous = false,
                     navFrom = from,
-                    usageEventId = "briefing_plus_follow"
+                    campaign = "briefing_plus_follow"
             )
         } else if (following && SignInManager.hasPendingAccount() && requireAccount) {
             // Ask for sign in
@@ -248,7 +248,7 @@ class FollowButton : FrameLayout {
 
         if (user.needsFlipboardAccount() && requireAccount) {
             val icon = ViewUtils.getDrawable(context, R.drawable.flipboard_status_bar)
-            icon.setColorFilter(ColorUtils2.getColor(context, R.color.white))
+            icon.setColorFilter(ColorUtils2.getColorFilter(context, R.color.white))
             // The icon is scaled to 65% of its intrinsic size and truncated, e.g. 40 by 40 becomes
             // 26 by 26.
             icon.setBounds(0, 0, (icon.intrinsicWidth * .65).toInt(), (icon.intrinsicHeight * .65).toInt())

@@ -564,8 +564,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
 
     fun setFollowSection(section: Section, navFrom: String) {
         if (followButton != null) {
-            followButton!!.section = section
-            followButton!!.feedId = section.feedId
+            followButton!!.setSection(section)
+            followButton!!.setFeedId(section.feedId)
             followButton!!.from = navFrom
             followButton!!.visibility = View.VISIBLE
         }
