@@ -1,6 +1,6 @@
 package flipboard.gui
 
-import activatable.ActivatableView
+import activation.ActivationListener as ActivatableView
 import android.content.Context
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import flipboard.core.R
-import flipping.ActiveViews
+import holders.FlipViewHolders as ActiveViews
 import logging.textRecordException
 
 /**

@@ -11,7 +11,7 @@ class EdgeSpacingItemDecoration(horizontalSpace: Int, private val edgeSpace: Int
           outRect: Rect, view: View,
           parent: RecyclerView, state: RecyclerView.State) {
     val adapter = parent.adapter ?: return
-    val itemPosition = parent.m0(view)
+    val itemPosition = parent.getChildAdapterPosition(view)
     // With a single item, position 0 takes the first branch, so its right side gets half the
     // spacing rather than edgeSpace. An odd horizontalSpace loses 1 px between items, e.g. 5 gives
     // 2 + 2.

@@ -57,7 +57,7 @@ class ExploreAdapter(private val activity: FlipboardActivity): RecyclerView.Adap
                 sectionHeader?.takeIf {
                     it.isNotEmpty()
                 }?.let {
-                    items.add(ContentDrawerListItemHeader(it.toUpperCase(Locale.getDefault()), null))
+                    items.add(ContentDrawerListItemHeader(it.uppercase(Locale.getDefault()), null))
                 }
                 items.addAll(nonEmptySubheadSections)
             }

@@ -5,7 +5,7 @@ import android.widget.ListView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 
-internal sealed class ExploreViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
+sealed class ExploreViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
     class ExploreListViewHolder(itemView: View): ExploreViewHolder(itemView) {
         val listView: ListView =  itemView.findViewById(R.id.explore_tab_list_view)
     }

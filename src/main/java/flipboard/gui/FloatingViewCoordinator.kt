@@ -15,7 +15,7 @@ import kotlin.math.abs
 import kotlin.math.roundToInt
 import util.MathUtils
 import util.Utils
-import views.FlipViewHolders
+import holders.FlipViewHolders
 
 /**
  * The [FloatingViewCoordinator] lays out multiple [Floaters][Floater] over the items of a list and keeps

@@ -8,7 +8,7 @@ import android.widget.Scroller
 import androidx.viewpager.widget.ViewPager
 import flipboard.gui.board.HomeCarouselAdapter
 import holders.FlipViewHolders
-import ui.ActivatableView
+import activation.ActivationListener as ActivatableView
 
 class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs), ActivatableView {
 
@@ -104,7 +104,7 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
             when (val position = currentPosition) {
                 // The last index is handled through FlipViewHolders on the current carousel page;
                 // other positions notify their page view.
-                lastIndex -> FlipViewHolders.setActive(getCurrentCarouselPage()?.view, active)
+                getLastIndex() -> FlipViewHolders.setActive(currentCarouselPage?.view, active)
                 else -> getPageViewAt(position)?.onActiveChanged(active, true)
             }
         }
