@@ -1,0 +1,32 @@
+package theme
+
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
+import ui.textview.FontFamilies
+
+/**
+ * The app's text styles for Compose screens by role, taken from [FontFamilies].
+ */
+object AppTypography {
+    val fontFamily: FontFamily
+        get() = FontFamilies.sansFamily
+
+    object Headline {
+        val small: TextStyle
+            get() = FontFamilies.HeadingTextStyles.headlineSmall
+    }
+
+    object Label {
+        val medium: TextStyle
+            get() = FontFamilies.HeadingTextStyles.labelMedium
+    }
+
+    object Body {
+        val small: TextStyle
+            get() = FontFamilies.BodyTextStyles.bodySmall
+        val medium: TextStyle
+            get() = FontFamilies.BodyTextStyles.bodyMedium
+        val large: TextStyle
+            get() = FontFamilies.BodyTextStyles.bodyLarge
+    }
+}
