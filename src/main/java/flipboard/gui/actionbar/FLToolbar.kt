@@ -121,7 +121,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     private fun applyInversion() {
         // These views exist only when their contentViews bit was set, hence the null checks.
         if (followButton != null) {
-            followButton!!.isInverted = isInverted
+            followButton!!.setInverted(isInverted)
         }
         val textColor = ViewUtils.getColor(context, if (isInverted) R.color.white else R.color.true_black)
         if (titleView != null) {
@@ -420,7 +420,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         // nothing then.
         if (showFollowButton && !FlipboardManager.instance.isFirstLaunch) {
             val followButton = FollowButton(context)
-            followButton.isInverted = isInverted
+            followButton.setInverted(isInverted)
             val params = Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL or Gravity.END
@@ -445,7 +445,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             // -1 is the marker for "no titleTextAppearance attribute". In that case color, size,
             // line count and font are applied by hand instead.
             if (titleTextAppearance != -1) {
-                TextViewCompat.o(title, titleTextAppearance)
+                TextViewCompat.setTextAppearance(title, titleTextAppearance)
             } else {
                 val color = ViewUtils.getColor(context, if (isInverted) R.color.white else R.color.true_black)
                 title.setTextColor(color)
@@ -456,7 +456,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
                     val fakt = FontLoader.getFont(context, com.flipboard.ui.core.R.font.fakt_flipboard_medium)
                     title.setTypeface(fakt)
                 }
-                TextViewCompat.f(title, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar_min), resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar), 1, TypedValue.COMPLEX_UNIT_PX)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(title, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar_min), resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar), 1, TypedValue.COMPLEX_UNIT_PX)
             }
             addView(title, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             titleView = title
@@ -675,7 +675,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
 
     fun resetTitleLines() {
         if (titleView != null) {
-            TextViewCompat.g(titleView!!, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView!!, 0)
         }
     }
 
@@ -741,8 +741,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         }
     }
 
-    override fun x(resId: Int) {
-        super.x(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         tintMenuIcons()
     }
 
@@ -787,8 +787,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         }
     }
 
-    override fun M(context: Context, resId: Int) {}
-    override fun N(context: Context, resId: Int) {}
+    override fun setTitleTextAppearance(context: Context, resId: Int) {}
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {}
 }
 
 private class LikeToggleListener(private val likeItem: FeedItem, private val iconUpdater: LikeIconUpdater) : View.OnAttachStateChangeListener {
