@@ -52,7 +52,7 @@ import ads2.BriefingLauncher
 import extensions.getCommentIcon
 import ads2.getFlipboardActivity
 import extensions.getLikeIconRes
-import extensions.isImageSaveable
+import ads2.isImageSaveable
 import fonts.FontLoader
 import text.LazyValue
 import text.MapUtils
@@ -247,7 +247,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             menu.findItem(flipMenuId).setTitle(MapUtils.toDisplayText(resources.getString(R.string.flip_button)))
         }
         // Remove save action if no images
-        if (!isImageSaveable(rootItem)) {
+        if (!rootItem.isImageSaveable()) {
             menu.removeItem(saveImageMenuId)
         }
         // The first entry of urls wins, with sourceURL as the fallback. A blank string counts as
