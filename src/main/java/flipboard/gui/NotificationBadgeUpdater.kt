@@ -8,7 +8,7 @@ import flipboard.service.ServiceEvent
 import flipboard.service.TopicSectionRequest
 import flipboard.service.UserData
 import flipboard.service.UserRequest2
-import lifecycle.bind
+import rx.bindToLifecycle
 import notifications.NotificationsRepository
 import text.prepared
 
@@ -25,7 +25,7 @@ object NotificationBadgeUpdater {
         // bound to the activity.
         UserData.eventBus.instance()
             .filter(NotificationEventFilter)
-            .bind(activity)
+            .bindToLifecycle(activity)
             .prepared()
             .doOnNext(NotificationCountConsumer(activity, onNotificationsCountChanged))
             .subscribe()

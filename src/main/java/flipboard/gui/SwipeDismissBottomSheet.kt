@@ -17,11 +17,11 @@ internal class SwipeDismissBottomSheet constructor(
      */
     override fun setCancelable(cancelable: Boolean) {
         super.setCancelable(cancelable)
-        q().R0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 
     fun setSwipeDismissable(swipeDismissable: Boolean) {
         this.swipeDismissable = swipeDismissable
-        q().R0(swipeDismissable)
+        behavior.isHideable = swipeDismissable
     }
 }

@@ -124,7 +124,7 @@ class TvPlayerControlView(
             val countDown = ConfigSettingHolder.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countDown)
             countdownDisposable = LifecycleBinder.bindToView(
-                io.reactivex.rxjava3.core.Observable.intervalRange(0, countDown + 1, 0, 1, TimeUnit.SECONDS)
+                io.reactivex.rxjava3.core.Observable.intervalRange(0, countDown + 1L, 0, 1, TimeUnit.SECONDS)
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()),
                 this
             )

@@ -17,6 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
+import formatting.toDuration
 
 import java.util.Formatter
 import java.util.Locale
@@ -254,9 +255,9 @@ class VideoControllerView(
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
             mediaPlayerController.currentItem?.let { item ->
-                je.b_2.v(autoNextVideoTitleView, item.strippedTitle)
-                je.b_2.v(autoNextVideoPublisher, item.authorSectionLink?.title)
-                je.b_2.v(autoNextVideoDuration, zo.n4_2.a(item.getDuration()).toString())
+                app.prefs.ViewUtils.setText(autoNextVideoTitleView, item.strippedTitle)
+                app.prefs.ViewUtils.setText(autoNextVideoPublisher, item.authorSectionLink?.title)
+                app.prefs.ViewUtils.setText(autoNextVideoDuration, item.getDuration().toDuration().toString())
                 ImageLoader.with(context).load(item.availableImage).into(autoNextVideoImageView)
             }
         }
@@ -266,7 +267,7 @@ class VideoControllerView(
             // count down once per second, then move on to the next video
             val countdown: Long = ConfigSettingHolder.getConfigSetting().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown)
-            countdownDisposable = wo.b_2.a(Observable.intervalRange(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
+            countdownDisposable = rx.LifecycleBinder.bindToView(Observable.intervalRange(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread()), this)
                     .doOnNext { passed ->
                         autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown - passed)
@@ -279,7 +280,7 @@ class VideoControllerView(
                         countdownDisposable = null
                         hide()
                     }
-                    .subscribeWith(wo.g_2<Long>())
+                    .subscribeWith(observers.EmptyConsumer<Long>())
             setAutoNextVisible(true)
         } else {
             setAutoNextVisible(false)
