@@ -216,6 +216,10 @@ abstract class MarginAwareViewGroup : ViewGroup {
             return 0
         }
 
+        fun layoutTop(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int): Int = layoutAtTop(child, top, leftBound, rightBound, gravity)
+        fun layoutLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int): Int = layoutAtLeft(child, left, topBound, bottomBound, gravity)
+        fun heightWithMargins(child: View?): Int = getMarginHeight(child)
+
         // Takes the caller's own specs, not the parent's, and subtracts only the child's margins.
         fun measureChild(child: View?, customWidthMeasureSpec: Int, customHeightMeasureSpec: Int) {
             measureChildWithUsed(child, customWidthMeasureSpec, 0, customHeightMeasureSpec, 0)

@@ -74,7 +74,7 @@ class PaywallIndicatorView(context: Context, attrs: AttributeSet?) : AppCompatTe
             shownAutomatically
         ).apply {
             // An automatic hint ignores taps on it and outside it; a tapped hint closes on either.
-            setCloseOnTap(!shownAutomatically)
+            closeOnTap = !shownAutomatically
             isOutsideTouchable = !shownAutomatically
             show()
 
