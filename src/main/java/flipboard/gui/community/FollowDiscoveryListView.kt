@@ -9,7 +9,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.community.FollowDiscoveryItemView
-import community.followDiscoveryVerbose
+import app.community.followDiscoveryVerbose
 import app.feed.GroupItem
 import app.feed.SectionItem
 import flipboard.core.R
@@ -63,7 +63,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginAwa
             itemViews.zip(topics).forEach { (view, item) ->
                 view.visibility = VISIBLE
                 view.bind(item, section)
-                view.setOnFollow(::replaceItem)
+                view.onFollow = ::replaceItem
             }
         } else {
             val log = followDiscoveryVerbose
