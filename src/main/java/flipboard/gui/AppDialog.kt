@@ -42,7 +42,7 @@ class AppDialog private constructor(
     ): AppDialog {
         // Both action buttons appear only once an action is set.
         contentView.actionButtonPrimary.visibility = View.VISIBLE
-        contentView.actionButtonPrimary.text = actionPrimaryText
+        contentView.actionButtonPrimary.setText(actionPrimaryText)
         contentView.actionButtonPrimary.setOnClickListener {
             // Every action closes the sheet before its handler runs, so handlers need not dismiss
             // it.
@@ -67,7 +67,7 @@ class AppDialog private constructor(
         },
     ): AppDialog {
         contentView.actionButtonSecondary.visibility = View.VISIBLE
-        contentView.actionButtonSecondary.text = actionSecondaryText
+        contentView.actionButtonSecondary.setText(actionSecondaryText)
         contentView.actionButtonSecondary.setOnClickListener {
             dialog.dismiss()
             onSecondaryActionClick()

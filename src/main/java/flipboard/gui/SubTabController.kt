@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Implemented by screens whose sub tabs can be opened by id and refreshed.
  */
-internal interface SubTabController {
+interface SubTabController {
     /**
      * The view used by the controller.
      */
@@ -16,7 +16,7 @@ internal interface SubTabController {
      *
      * @param targetSubTabId The id of the subtab to switch to.
      */
-    fun openSubTab(targetSubTabId: String, navFrom: String)
+    fun openSubTab(targetSubTabId: String?, navFrom: String?)
 
     /**
      * Refresh content.
