@@ -30,3 +30,11 @@ fun pickWidestMp4(mediaFiles: List<MediaFile>?): MediaFile? {
             it.type?.contains("mp4") ?: false
         }.maxByOrNull { it.width }
 }
+
+/** The VAST helpers above, under the name their callers use. */
+object VastUtils {
+    fun findClickThrough(vast: Vast?): String? = ads.findClickThrough(vast)
+    fun findClickTracking(vast: Vast?): List<String>? = ads.findClickTracking(vast)
+    fun findTrackingEvents(vast: Vast?): List<Tracking>? = ads.findTrackingEvents(vast)
+    fun pickWidestMp4(mediaFiles: List<MediaFile>?): MediaFile? = ads.pickWidestMp4(mediaFiles)
+}

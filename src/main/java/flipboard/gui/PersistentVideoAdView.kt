@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import activation.ActivationListener
 import ads.VastUtils
-import ads.VideoAdSession
+import ads.VideoAd as VideoAdSession
 import ads2.ArticleOpener
 import ads2.VisibilityTracker
 import ads2.getFlipboardActivity
@@ -22,7 +22,7 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
 import flipboard.service.AdManager
-import flipboard.service.AdManagerHelper
+import flipboard.service.AdManager as AdManagerHelper
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
