@@ -45,7 +45,7 @@ class FloatingViewCoordinator(
     private val layoutManagerLazy: Lazy<LinearLayoutManager>
 
     private val layoutManager: LinearLayoutManager
-        get() = layoutManagerLazy.getValue()
+        get() = layoutManagerLazy.value
 
     private val shadowElevation: Float
 
@@ -179,8 +179,8 @@ class FloatingViewCoordinator(
         val y = ev.y.roundToInt()
         var floaterView: View? = null
         for ((_, floater) in floaters) {
-            if (isTouchInside(floater.floater.view, x, y)) {
-                floaterView = floater.floater.view
+            if (isTouchInside(floater.floater.getView(), x, y)) {
+                floaterView = floater.floater.getView()
                 break
             }
         }
@@ -253,7 +253,7 @@ class FloatingViewCoordinator(
     fun setActive(active: Boolean) {
         for ((_, value) in floaters) {
             // Only floaters currently shown are activated.
-            FlipViewHolders.setActive(value.floater.view, active && value.visible)
+            FlipViewHolders.setActive(value.floater.getView(), active && value.visible)
         }
         this.active = active
     }
