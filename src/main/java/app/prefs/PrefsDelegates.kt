@@ -13,6 +13,7 @@ object PrefsDelegates {
      * Returns null when the key is absent, instead of a default value.
      */
     fun SharedPreferences.stringOrNull(key: String) = getString(key, null)
+    fun getString(prefs: SharedPreferences, key: String): String? = prefs.stringOrNull(key)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
