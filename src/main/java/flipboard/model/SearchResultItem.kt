@@ -15,7 +15,7 @@ class SearchResultItem(
     val userid: String? = null,
     val verifiedType: String? = null,
     val categoryList: String? = null,
-    val categoryTitle: String? = null,
+    val categoryTitle: String = "",
     val categoryWeight: Float = 0f,
     val categoryListWeight: Float = 0f,
     val magazineAuthor: String? = null,
