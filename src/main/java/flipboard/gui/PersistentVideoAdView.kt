@@ -514,6 +514,5 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
         floaterListener = listener
     }
 
-    override val view: PersistentVideoAdView
-        get() = this
+    override fun getView(): PersistentVideoAdView = this
 }
