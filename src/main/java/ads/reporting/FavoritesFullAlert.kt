@@ -29,3 +29,9 @@ fun showFavoritesFullAlert(activity: FlipboardActivity, sectionTitle: String?, i
 private fun trackEditHomeTapped(activity: FlipboardActivity, itemRemovedDismiss: (() -> Unit)?) {
     EditHomeAction(activity, UsageEvent.MethodEventData.favorites_full, itemRemovedDismiss).execute()
 }
+
+/** [showFavoritesFullAlert] under the name its callers use. */
+object FavoritesFullAlert {
+    fun show(activity: FlipboardActivity, sectionTitle: String?, itemRemovedDismiss: (() -> Unit)?) =
+        showFavoritesFullAlert(activity, sectionTitle, itemRemovedDismiss)
+}
