@@ -183,7 +183,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      */
     fun tintMenuIcons() {
         val textColor = if (isInverted) Color.WHITE else Color.BLACK
-        val menu = menu
+        val menu = this.menu
         var i = 0
         val numItems = menu.size()
         while (i < numItems) {
@@ -211,7 +211,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         val iconUpdater = LikeIconUpdater(this, configService)
 
         // Remove and inflate the menu
-        val menu = menu
+        val menu = this.menu
         // Clearing first keeps repeated setupMenu calls from stacking duplicate items before the
         // items are pruned below.
         menu.clear()
@@ -347,8 +347,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         if (adUnitId != null && AppPreferences.getSettingsPrefs()
                 .getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)
         ) {
-            // The x override below also re-tints the menu icons after inflating.
-            x(R.menu.dfp_debug_menu)
+            // The inflateMenu override below also re-tints the menu icons after inflating.
+            inflateMenu(R.menu.dfp_debug_menu)
             addMenuItemClickListener { item: MenuItem ->
                 if (item.itemId == R.id.dfp_debug_menu) {
                     MobileAds.initialize(context)
@@ -365,7 +365,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      * the overflow menu.
      */
     private fun removeLikeMenuItem() {
-        val menu = menu
+        val menu = this.menu
         menu.removeItem(likeMenuId)
         val size = menu.size()
         for (i in 0 until size) {
