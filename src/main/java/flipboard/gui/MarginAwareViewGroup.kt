@@ -55,6 +55,10 @@ abstract class MarginAwareViewGroup : ViewGroup {
     /**
      * Helpers for measuring and laying out children that use [ViewGroup.MarginLayoutParams].
      */
+    /** The layout helpers below, as subclasses name them. */
+    protected val layoutHelper: LayoutHelper
+        get() = LayoutHelper
+
     companion object LayoutHelper {
         // getAbsoluteGravity turns START/END into LEFT/RIGHT for the child's layout direction. Any
         // value other than exactly LEFT or RIGHT centers the child between its margins, e.g.
@@ -219,6 +223,8 @@ abstract class MarginAwareViewGroup : ViewGroup {
         fun layoutTop(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int): Int = layoutAtTop(child, top, leftBound, rightBound, gravity)
         fun layoutLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int): Int = layoutAtLeft(child, left, topBound, bottomBound, gravity)
         fun heightWithMargins(child: View?): Int = getMarginHeight(child)
+        val View.marginHeight: Int
+            get() = getMarginHeight(this)
 
         // Takes the caller's own specs, not the parent's, and subtracts only the child's margins.
         fun measureChild(child: View?, customWidthMeasureSpec: Int, customHeightMeasureSpec: Int) {

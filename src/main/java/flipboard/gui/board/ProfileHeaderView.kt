@@ -221,20 +221,20 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
         val width = right - left - paddingRight
 
         // The card shares the avatar's top and does not advance startY, so the two overlap.
-        layoutHelper.layoutAtTop(cardView, startI = startY, minJ = startX, maxJ = width, gravity = Gravity.CENTER_HORIZONTAL)
-        startY += layoutHelper.layoutAtTop(avatarImageView, startI = startY, minJ = startX, maxJ = width, gravity = Gravity.START)
+        layoutHelper.layoutAtTop(cardView, top = startY, leftBound = startX, rightBound = width, gravity = Gravity.CENTER_HORIZONTAL)
+        startY += layoutHelper.layoutAtTop(avatarImageView, top = startY, leftBound = startX, rightBound = width, gravity = Gravity.START)
         // Anchored to the avatar's laid-out edges, so this must follow the avatar's layout.
-        layoutHelper.layoutAtRight(avatarBadgeImageView, anchor = avatarImageView.right, anchorTop = avatarImageView.top, anchorBottom = avatarImageView.bottom, gravity = Gravity.BOTTOM)
+        layoutHelper.layoutAtRight(avatarBadgeImageView, right = avatarImageView.right, topBound = avatarImageView.top, bottomBound = avatarImageView.bottom, gravity = Gravity.BOTTOM)
 
-        startY += layoutHelper.layoutAtTop(nameTextView, startI = startY, minJ = startX, maxJ = width, gravity = Gravity.START)
-        startY += layoutHelper.layoutAtTop(usernameAndFollowersCountLayout, startI = startY, minJ = startX, maxJ = width, gravity = Gravity.START)
-        layoutHelper.layoutAtTop(bioTextView, startI = startY, minJ = startX, maxJ = width, gravity = Gravity.START)
+        startY += layoutHelper.layoutAtTop(nameTextView, top = startY, leftBound = startX, rightBound = width, gravity = Gravity.START)
+        startY += layoutHelper.layoutAtTop(usernameAndFollowersCountLayout, top = startY, leftBound = startX, rightBound = width, gravity = Gravity.START)
+        layoutHelper.layoutAtTop(bioTextView, top = startY, leftBound = startX, rightBound = width, gravity = Gravity.START)
 
         val collapseIsRtl = layoutDirection == View.LAYOUT_DIRECTION_RTL
         val avatarPlaceholderInitialStartX = if (collapseIsRtl) width else startX
         // Placed within 0..minimumHeight, the band that stays visible when collapsed, at the start
         // edge for the layout direction.
-        layoutHelper.layoutAtStart(avatarImageViewPlaceholder, startX = avatarPlaceholderInitialStartX, minJ = 0, maxJ = minimumHeight, gravity = Gravity.CENTER_VERTICAL, scale = collapseIsRtl)
+        layoutHelper.layoutAtStart(avatarImageViewPlaceholder, start = avatarPlaceholderInitialStartX, topBound = 0, bottomBound = minimumHeight, gravity = Gravity.CENTER_VERTICAL, isLayoutRtl = collapseIsRtl)
         // Edge difference plus half the size difference lines up the two centers, which the scale
         // shrinks around. For example, with both left edges at 16, a 24px placeholder and a 96px
         // avatar: 0 + (24 - 96) / 2 = -36, moving the center from 64 to 28.
