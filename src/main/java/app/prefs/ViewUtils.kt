@@ -380,3 +380,4 @@ fun setTextOrHide(view: TextView?, text: CharSequence?) = ViewUtils.setTextOrGon
 fun isLightTheme(context: Context): Boolean = !ViewUtils.isDarkMode(context)
 fun TextView?.setOptionalText(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
 fun Context.getThemeAttributeColor(@AttrRes attr: Int): Int = ViewUtils.getThemeColor(this, attr)
+fun Context.copyText(text: CharSequence?) = ViewUtils.copyToClipboard(this, text)

@@ -7,9 +7,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import animation.lerp
+import text.StringUtils.lerp
 import com.google.android.material.appbar.AppBarLayout
-import extensions.copyText
+import app.prefs.copyText
 import app.prefs.setTextOrHide
 import flipboard.core.R
 import flipboard.gui.MarginAwareViewGroup
@@ -93,7 +93,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
             profileAvatarSize,
         )
         if (avatarUrl != null) {
-            ImageLoader.create(context).targets
+            ImageLoader.create(context)
                 .placeholder(placeholderDrawable)
                 .url(avatarUrl)
                 .into(avatarImageView)
@@ -142,7 +142,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
             profileAvatarSize,
         )
         if (avatarImage != null) {
-            ImageLoader.create(context).targets
+            ImageLoader.create(context)
                 .placeholder(placeholderDrawable)
                 .image(avatarImage)
                 .into(avatarImageView)
