@@ -162,7 +162,7 @@ class FollowButton : FrameLayout {
             AccountLoginActivity.startForResult(
                     activity = getFlipboardActivity(),
                     navFrom = from,
-                    activityResultCaller = TopicItemType1(followedSection.title)) { accountLoginResult: LoginResult ->
+                    navAction = TopicItemType1(followedSection.title)) { accountLoginResult: LoginResult ->
                 if (accountLoginResult.isSuccessful) {
                     // Retries with the same value after a successful login, so every check runs
                     // again against the new account state.
@@ -183,7 +183,7 @@ class FollowButton : FrameLayout {
                     AccountLoginActivity.startForResult(
                             activity = getFlipboardActivity(),
                             navFrom = "follow_button",
-                            activityResultCaller = accountSwitchItemType) { accountLoginResult: LoginResult ->
+                            navAction = accountSwitchItemType) { accountLoginResult: LoginResult ->
                         if (accountLoginResult.isSuccessful) {
                             setFollowing(following)
                         }
