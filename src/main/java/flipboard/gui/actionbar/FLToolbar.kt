@@ -52,7 +52,7 @@ import ads2.BriefingLauncher
 import extensions.getCommentIcon
 import ads2.getFlipboardActivity
 import extensions.getLikeIconRes
-import extensions.isImageSaveable
+import ads2.isImageSaveable
 import fonts.FontLoader
 import text.LazyValue
 import text.MapUtils
@@ -121,7 +121,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     private fun applyInversion() {
         // These views exist only when their contentViews bit was set, hence the null checks.
         if (followButton != null) {
-            followButton!!.isInverted = isInverted
+            followButton!!.setInverted(isInverted)
         }
         val textColor = ViewUtils.getColor(context, if (isInverted) R.color.white else R.color.true_black)
         if (titleView != null) {
@@ -183,7 +183,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      */
     fun tintMenuIcons() {
         val textColor = if (isInverted) Color.WHITE else Color.BLACK
-        val menu = menu
+        val menu = this.menu
         var i = 0
         val numItems = menu.size()
         while (i < numItems) {
@@ -211,7 +211,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         val iconUpdater = LikeIconUpdater(this, configService)
 
         // Remove and inflate the menu
-        val menu = menu
+        val menu = this.menu
         // Clearing first keeps repeated setupMenu calls from stacking duplicate items before the
         // items are pruned below.
         menu.clear()
@@ -247,7 +247,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             menu.findItem(flipMenuId).setTitle(MapUtils.toDisplayText(resources.getString(R.string.flip_button)))
         }
         // Remove save action if no images
-        if (!isImageSaveable(rootItem)) {
+        if (!rootItem.isImageSaveable()) {
             menu.removeItem(saveImageMenuId)
         }
         // The first entry of urls wins, with sourceURL as the fallback. A blank string counts as
@@ -347,8 +347,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         if (adUnitId != null && AppPreferences.getSettingsPrefs()
                 .getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)
         ) {
-            // The x override below also re-tints the menu icons after inflating.
-            x(R.menu.dfp_debug_menu)
+            // The inflateMenu override below also re-tints the menu icons after inflating.
+            inflateMenu(R.menu.dfp_debug_menu)
             addMenuItemClickListener { item: MenuItem ->
                 if (item.itemId == R.id.dfp_debug_menu) {
                     MobileAds.initialize(context)
@@ -365,7 +365,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
      * the overflow menu.
      */
     private fun removeLikeMenuItem() {
-        val menu = menu
+        val menu = this.menu
         menu.removeItem(likeMenuId)
         val size = menu.size()
         for (i in 0 until size) {
@@ -420,7 +420,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         // nothing then.
         if (showFollowButton && !FlipboardManager.instance.isFirstLaunch) {
             val followButton = FollowButton(context)
-            followButton.isInverted = isInverted
+            followButton.setInverted(isInverted)
             val params = Toolbar.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 Gravity.CENTER_VERTICAL or Gravity.END
@@ -445,7 +445,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             // -1 is the marker for "no titleTextAppearance attribute". In that case color, size,
             // line count and font are applied by hand instead.
             if (titleTextAppearance != -1) {
-                TextViewCompat.o(title, titleTextAppearance)
+                TextViewCompat.setTextAppearance(title, titleTextAppearance)
             } else {
                 val color = ViewUtils.getColor(context, if (isInverted) R.color.white else R.color.true_black)
                 title.setTextColor(color)
@@ -456,7 +456,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
                     val fakt = FontLoader.getFont(context, com.flipboard.ui.core.R.font.fakt_flipboard_medium)
                     title.setTypeface(fakt)
                 }
-                TextViewCompat.f(title, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar_min), resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar), 1, TypedValue.COMPLEX_UNIT_PX)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(title, resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar_min), resources.getDimensionPixelSize(R.dimen.header_title_fltoolbar), 1, TypedValue.COMPLEX_UNIT_PX)
             }
             addView(title, Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER))
             titleView = title
@@ -564,8 +564,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
 
     fun setFollowSection(section: Section, navFrom: String) {
         if (followButton != null) {
-            followButton!!.section = section
-            followButton!!.feedId = section.feedId
+            followButton!!.setSection(section)
+            followButton!!.setFeedId(section.feedId)
             followButton!!.from = navFrom
             followButton!!.visibility = View.VISIBLE
         }
@@ -675,7 +675,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
 
     fun resetTitleLines() {
         if (titleView != null) {
-            TextViewCompat.g(titleView!!, 0)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(titleView!!, 0)
         }
     }
 
@@ -741,8 +741,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         }
     }
 
-    override fun x(resId: Int) {
-        super.x(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         tintMenuIcons()
     }
 
@@ -787,8 +787,8 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         }
     }
 
-    override fun M(context: Context, resId: Int) {}
-    override fun N(context: Context, resId: Int) {}
+    override fun setTitleTextAppearance(context: Context, resId: Int) {}
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {}
 }
 
 private class LikeToggleListener(private val likeItem: FeedItem, private val iconUpdater: LikeIconUpdater) : View.OnAttachStateChangeListener {

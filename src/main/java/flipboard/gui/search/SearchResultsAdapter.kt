@@ -25,6 +25,12 @@ import java.util.Locale
 import text.ColorUtils2
 import text.StringFormatter
 import time.AvatarUrlBuilder
+import flipboard.gui.search.HeaderItem as HeaderResultItem
+import flipboard.gui.search.MoreResultsItem as MoreResultItem
+import flipboard.gui.search.CategoryItem as MoreNavigateResultItem
+import flipboard.gui.search.FlipboardResultItem as TopicTagResultItem
+import flipboard.gui.search.SectionPostItem as StoryResultItem
+import flipboard.gui.search.UserResultItem as GeneralResultItem
 
 /**
  * Adapter for search results list.
@@ -87,6 +93,16 @@ class SearchResultsAdapter(
         items = resultItems
         // The whole list is replaced with no diff, so every row is rebound.
         notifyDataSetChanged()
+    }
+
+    /**
+     * Appends [spacerItems] after the current items and returns the new list.
+     */
+    fun withSpacerItems(spacerItems: List<SearchListItem>): List<SearchListItem> {
+        val start = items.size
+        items = items + spacerItems
+        notifyItemRangeInserted(start, spacerItems.size)
+        return items
     }
 
     fun insertMoreItems(moreItems: List<SearchListItem>, position: Int): List<SearchListItem> {
@@ -241,7 +257,7 @@ class SearchResultsAdapter(
             }
             // The badge shows only for fediverse services. It uses the user's avatar when a userid
             // gives a URL, and the generic fediverse badge otherwise.
-            val fediverseNames = FediverseServices.instance.getServiceNames()
+            val fediverseNames = FediverseServices.serviceNames
             if (fediverseNames.contains(searchResultItem?.service)) {
                 val avatarUrl = searchResultItem.userid?.let { AvatarUrlBuilder.build(it) }
                 if (avatarUrl != null) {
