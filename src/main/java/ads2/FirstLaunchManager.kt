@@ -76,6 +76,16 @@ object FirstLaunchManager {
         )
     }
 
+    /**
+     * A newly created account marks the user as fresh; a sign-in to an existing account does not.
+     */
+    @JvmStatic
+    fun recordSignIn(isExistingUser: Boolean) {
+        SettingsPreferences.getSettingsPrefs().edit {
+            putBoolean("fresh_user", !isExistingUser)
+        }
+    }
+
     @JvmStatic
     fun startFirstLaunch(flipboardActivity: FlipboardActivity) {
         // Offline: only an error dialog is shown, and no preference or section is changed.

@@ -413,6 +413,8 @@ object SignInManager {
             .subscribe(EmptyConsumer())
     }
 
+    fun trackLoginError(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) = trackSignInError(errorType, signInMethod, userIntentWasLogin)
+
     fun trackSignInError(errorType: String?, signInMethod: SignInMethod, userIntentWasLogin: Boolean) {
         UsageEvent.create(UsageEvent.EventAction.display_error, UsageEvent.EventCategory.general)
             .set(UsageEvent.CommonEventData.type, errorType)

@@ -12,7 +12,7 @@ import com.twitter.sdk.android.core.TwitterException
 import com.twitter.sdk.android.core.TwitterSession
 import flipboard.core.R
 import flipboard.service.FlipboardManager
-import jm.TwitterAuthClient
+import com.twitter.sdk.android.core.identity.TwitterAuthClient
 
 internal class TwitterLoginHelper(private val resultListener: AdViewabilityTracker) : SsoLoginHandler {
     /**

@@ -4,7 +4,7 @@ import account.AccountCreated
 import account.AccountLoggedIn
 import account.AccountUpdate
 import auth.AuthManager
-import account.LoginResult
+import login.LoginResult
 import app.di.ComscoreHelper
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -28,8 +28,8 @@ import com.flipboard.branch.BranchProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import extensions.formatLocalized
-import extensions.observeMain
-import extensions.subscribeIo
+import text.observeOnMain as observeMain
+import text.subscribeOnIo as subscribeIo
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
 import flipboard.gui.FLTextInputEditText
@@ -37,7 +37,7 @@ import flipboard.gui.IconButton
 import flipboard.gui.InputValidator
 import flipboard.gui.SimpleTextWatcher
 import flipboard.gui.UsernameTextInput
-import flipboard.gui.activityView
+import flipboard.gui.bindActivityView as activityView
 import flipboard.gui.lazyContextDimen
 import flipboard.gui.lazyContextInteger
 import flipboard.gui.lazyContextString
@@ -214,7 +214,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         emailNextButton.showLoading(null)
         // A valid email is checked as an email; anything else is checked as a username.
         val usernameOrEmail = usernameOrEmailEditText.getText().toString()
-        if (emailValidator.isValid(usernameOrEmail)) {
+        if (emailValidator.validate(usernameOrEmail)) {
             FlipboardManager.instance.flapClient().flapService().checkEmail(usernameOrEmail)
                 .subscribeIo()
                 .filter { usernameOrEmailEditText.getText().toString() == usernameOrEmail }
@@ -276,7 +276,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
      */
     private fun submitAccountDetails() {
         val fullName = fullNameEditText.getText().toString().trim()
-        val imageBase64 = avatarChooserComponent.getAvatarImage()
+        val imageBase64 = avatarChooserComponent.avatarUrl
         val username = usernameEditText.getText().toString()
         val bio = userBioEditText.getText().toString()
         FlipboardManager.instance.updateAccountProfile(fullName, imageBase64, bio, username)
@@ -381,7 +381,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
 
             }
 
-            override fun onSignInFailure(errorMessage: String?, authFailedUserCredential: UserCredential?) {
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
                 emailNextButton.hideLoading()
                 showLoginError(signingIn, errorMessage)
             }
@@ -389,9 +389,9 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         if (signingIn) {
             // emailEntered may hold a username, because the username branch also leads to the
             // login password state.
-            SignInManager.signInWithEmail(emailEntered, passwordEntered, viewModel.getSignInHint(), true, signInListener)
+            SignInManager.signIn(emailEntered, passwordEntered, viewModel.getSignInHint(), true, signInListener)
         } else {
-            SignInManager.createAccount(emailEntered, passwordEntered, null, viewModel.getSignInHint(), signInListener)
+            SignInManager.signUp(emailEntered, passwordEntered, null, viewModel.getSignInHint(), signInListener)
         }
     }
     /**
@@ -531,7 +531,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         emailNextButton.showLoading(signingInText)
         ViewUtils.hideSoftKeyboard(contentView)
         val email = usernameOrEmailEditText.getText().toString().trim()
-        SignInManager.sendLoginLink(email) { err: String? ->
+        SignInManager.requestMagicLink2(email) { err: String? ->
             emailButtonLoginLink.setClickable(true)
             emailNextButton.hideLoading()
             if (err == null) {
@@ -550,7 +550,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         val detailsValid = fullNameEditText.validate(fullNameTextLayout) &&
             usernameEditText.validate() &&
             userBioEditText.validate(userBioTextLayout) &&
-            usernameTextLayout.getHasValidInput()
+            usernameTextLayout.hasValidInput
         detailsNextButton.setEnabled(detailsValid)
         detailsNextButton.setTextColor(if (detailsValid) primaryTextColor else dimmedTextColor)
     }
@@ -560,9 +560,9 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
      */
     override fun onTokenReceived(serviceId: String, token: String, tokenType: String?, apiServerUrl: String?) {
         showProgress(true)
-        SignInManager.signInWithSso(serviceId, token, tokenType, apiServerUrl, isLoginOnly, this)
+        SignInManager.signInWithToken(serviceId, token, tokenType, apiServerUrl, isLoginOnly, this)
     }
-    override fun onSignInFailure(errorMessage: String?, authFailedUserCredential: UserCredential?) {
+    override fun onSignInError(errorMessage: String?, authFailedUserCredential: UserCredential?) {
         dismissProgressDialog()
         showLoginError(true, errorMessage)
     }
@@ -571,8 +571,8 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
      * shown.
      */
     override fun onSsoError(serviceId: String, errorMessage: String?, errorType: String?) {
-        SignInManager.trackLoginError(errorType, SignInManager.signInMethodFor(serviceId), isLoginOnly)
-        onSignInFailure(errorMessage, null)
+        SignInManager.trackLoginError(errorType, SignInManager.toSignInMethod(serviceId), isLoginOnly)
+        onSignInError(errorMessage, null)
     }
     override fun onSignInCancelled(signInMethod: SignInMethod) {
         SignInManager.trackLoginError("user_cancelled", signInMethod, isLoginOnly)
@@ -778,7 +778,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
                 usernameOrEmailInputLayout.setError(when {
                     usernameOrEmail.isBlank() -> requiredReason
                     !Patterns.EMAIL_ADDRESS.matcher(usernameOrEmail).matches()
-                            && !UsernameTextInput.usernamePattern.matcher(usernameOrEmail).matches() -> invalidEmailReason
+                            && !UsernameTextInput.looseUsernamePattern.matcher(usernameOrEmail).matches() -> invalidEmailReason
                     else -> null
                 })
             }
@@ -843,7 +843,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         userBioEditText.setupFloatingHint(userBioTextLayout, getString(R.string.account_setup_bio_field_title), getString(R.string.onboarding_profile_creation_bio_hint))
         userBioEditText.addValidator(InputValidator(tooLongReason) { inputString -> isWithinBioLimit(inputString) })
         // After an image is picked, focus moves to the first empty detail field.
-        avatarChooserComponent = AvatarPicker(this, avatarImageView, onImageSelected = { focusFirstEmptyField() })
+        avatarChooserComponent = AvatarPicker(this, avatarImageView, onChooseComplete = { focusFirstEmptyField() })
         // Checked before defaultInputState is set. showDetailsInput does not read it, and marking
         // login as completed keeps onDestroy from tracking a failed exit.
         if (AuthManager.isDetailsPending()) {
@@ -904,7 +904,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             !loginLinkToken.isNullOrEmpty()) {
             // login link, do login immediately
             showProgress(true)
-            SignInManager.signInWithLoginLink(loginLinkEmail, loginLinkToken, this)
+            SignInManager.signInWithMagicLink(loginLinkEmail, loginLinkToken, this)
         } else if (navFrom == "login_link") {
             ViewUtils.showErrorToast(this, R.string.login_link_error)
         }
@@ -1015,7 +1015,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             this.signInHint = signInHint
         }
 
-        fun isBranchReady() = branchProvider.hasBranchData()
+        fun isBranchReady() = branchProvider.isOpenedFirstLaunchViaBranch()
 
         /**
          * Runs the block at most once for each instance.
