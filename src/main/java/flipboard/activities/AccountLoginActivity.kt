@@ -54,7 +54,7 @@ import login.CredentialHelper
 import login.LoginHelper
 import login.LoginHelperListener
 import observers.EmptyConsumer
-import rx.bindTo
+import rx.bindToActivity as bindTo
 import app.prefs.ViewUtils
 import ads2.DialogBuilders
 import ads2.FirstLaunchManager
@@ -256,7 +256,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         setResult(Activity.RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExistingAccount))
         val accountUpdate: AccountUpdate = if (loggedIntoExistingAccount) AccountLoggedIn() else AccountCreated()
         AuthManager.events().post(accountUpdate)
-        ComscoreHelper.setUserId(FlipboardManager.instance.user.uid, true)
+        ComscoreHelper.notifyUserChanged(FlipboardManager.instance.user.uid, true)
         finish()
         // Runs after finish() on purpose. The overridden finish only starts the exit animation, so
         // this activity is still alive here.
@@ -610,7 +610,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         } else {
             R.string.fl_account_progress_create
         }
-        progressDialog().setMessage(progressText).setCancelable(false).show()
+        progressDialogBuilder().setMessage(progressText).setCancelable(false).show()
     }
     /**
      * A null or blank message falls back to the generic "try again later" text.
@@ -833,14 +833,14 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             }
         }
         // An empty username is accepted.
-        usernameTextLayout.setAllowEmptyInput(true)
-        usernameTextLayout.setOnStateChanged {
+        usernameTextLayout.allowEmptyInput = true
+        usernameTextLayout.onStateChanged = {
             updateDetailsNextButton()
         }
         usernameEditText.addTextChangedListener(detailsWatcher)
         emailButton.setOnClickListener { showEmailInput() }
         userBioEditText.addTextChangedListener(detailsWatcher)
-        userBioEditText.setupFloatingHint(userBioTextLayout, getString(R.string.account_setup_bio_field_title), getString(R.string.onboarding_profile_creation_bio_hint))
+        userBioEditText.setHints(userBioTextLayout, getString(R.string.account_setup_bio_field_title), getString(R.string.onboarding_profile_creation_bio_hint))
         userBioEditText.addValidator(InputValidator(tooLongReason) { inputString -> isWithinBioLimit(inputString) })
         // After an image is picked, focus moves to the first empty detail field.
         avatarChooserComponent = AvatarPicker(this, avatarImageView, onChooseComplete = { focusFirstEmptyField() })
@@ -940,8 +940,8 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             val intent = createIntent(context, isLoginOnly, inFirstLaunch, navFrom)
             intent.putExtra("extra_setup_account_after_login", true)
             intent.putExtra("extra_launch_main_activity_after_login", true)
-            intent.putExtra("briefing_action_type", action.getType())
-            intent.putExtra("briefing_topic_name", action.getName())
+            intent.putExtra("briefing_action_type", action.type)
+            intent.putExtra("briefing_topic_name", action.topicName)
             context.startActivity(intent)
             (context as? Activity)?.overridePendingTransition(0, 0)
         }
@@ -974,8 +974,8 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         ) {
             val intent = createIntent(activity, isLoginOnly, inFirstLaunch, navFrom, setupAccountAfterLogin)
             if (navAction != null) {
-                intent.putExtra("briefing_action_type", navAction.getType())
-                intent.putExtra("briefing_topic_name", navAction.getName())
+                intent.putExtra("briefing_action_type", navAction.type)
+                intent.putExtra("briefing_topic_name", navAction.topicName)
             }
             intent.putExtra("extra_show_skip_button", showSkipButton)
             if (clearTopActivityStack) {

@@ -227,6 +227,8 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginAwareViewGroup(c
         isClickable = true
     }
 
+    fun hideLoading() = showContent()
+
     fun showLoading(loadingText: CharSequence?) {
         // Not clickable while loading; showContent restores clickability.
         isClickable = false

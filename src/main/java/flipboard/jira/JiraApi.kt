@@ -44,19 +44,19 @@ internal interface JiraApi {
     @Multipart
     @Headers("X-Atlassian-Token: no-check")
     @POST("issue/{issueIdOrKey}/attachments")
-    fun uploadAttachments(@Path("issueIdOrKey") issueIdOrKey: String,
-                          @Part("file\"; filename=\"history.json") history: RequestBody?,
-                          @Part("file\"; filename=\"selectedSection.json") selectedSection: RequestBody?,
-                          @Part("file\"; filename=\"itemsOnPage.json") itemsOnPage: RequestBody?,
-                          @Part("file\"; filename=\"userState.json") userState: RequestBody?,
-                          @Part("file\"; filename=\"appSharedPrefs.json") appSharedPrefs: RequestBody?,
-                          @Part("file\"; filename=\"userSharedPrefs.json") userSharedPrefs: RequestBody?,
-                          @Part("file\"; filename=\"favorites.json") favorites: RequestBody?,
-                          @Part("file\"; filename=\"apiRequests.json") requests: RequestBody?,
-                          @Part("file\"; filename=\"adRequests.json") adRequests: RequestBody?,
+    fun uploadAttachments(@Path("issueIdOrKey") key: String,
+                          @Part("file\"; filename=\"history.json") flapConfig: RequestBody?,
+                          @Part("file\"; filename=\"selectedSection.json") sectionInfo: RequestBody?,
+                          @Part("file\"; filename=\"itemsOnPage.json") itemOnLatestPage: RequestBody?,
+                          @Part("file\"; filename=\"userState.json") userSetShownMap: RequestBody?,
+                          @Part("file\"; filename=\"appSharedPrefs.json") defaultPrefs: RequestBody?,
+                          @Part("file\"; filename=\"userSharedPrefs.json") vpConfig: RequestBody?,
+                          @Part("file\"; filename=\"favorites.json") diagnoticInfo: RequestBody?,
+                          @Part("file\"; filename=\"apiRequests.json") networkRequestLog: RequestBody?,
+                          @Part("file\"; filename=\"adRequests.json") adNetworkRequestLog: RequestBody?,
                           @Part("file\"; filename=\"screenshot.jpg") screenshot: RequestBody?,
-                          @Part("file\"; filename=\"experiments.txt") experiments: RequestBody?,
-                          @Part("file\"; filename=\"networkInfo.json") networkInfo: RequestBody?,
-                          @Part("file\"; filename=\"config.json") config: RequestBody?,
-                          @Part("file\"; filename=\"logcat.txt") logcat: RequestBody?): Completable
+                          @Part("file\"; filename=\"experiments.txt") abTests: RequestBody?,
+                          @Part("file\"; filename=\"networkInfo.json") connectivityInformation: RequestBody?,
+                          @Part("file\"; filename=\"config.json") tunnelInformation: RequestBody?,
+                          @Part("file\"; filename=\"logcat.txt") tunnelLogs: RequestBody?): Completable
 }

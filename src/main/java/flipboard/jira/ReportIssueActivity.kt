@@ -24,8 +24,8 @@ import com.google.android.material.textfield.TextInputLayout
 import com.jakewharton.rxbinding4.widget.textChanges
 import dialogs.withTitle
 import dialogs.withTitleText
-import extensions.subscribeOnIo
-import extensions.subscribeOnIoObserveOnMain
+import text.subscribeOnIo
+import text.applySchedulers as subscribeOnIoObserveOnMain
 import extensions.toRequestBodyPart
 import flipboard.abtest.ExperimentManager
 import flipboard.core.R
@@ -53,9 +53,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import subscribers.EmptyCompletableObserver
-import subscribers.EmptyConsumer
+import observers.EmptyConsumer
 import rx.bindToActivity
-import subscribers.bindToView
+import rx.bindTo as bindToView
 import app.prefs.ViewUtils
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
@@ -287,7 +287,7 @@ class ReportIssueActivity : JiraActivity() {
                 }
                 else -> null
             },
-            issueType = Field(id = selectedIssueType.id),
+            issuetype = Field(id = selectedIssueType.id),
             reporter = Field(id = selectedReporter.accountId),
             summary = summary,
             description =
@@ -317,7 +317,7 @@ class ReportIssueActivity : JiraActivity() {
                 uploaded = issueResponse.key
                 // Only the newest 200 entries are sent, or fewer if the log is shorter. The ad
                 // request log is filtered from this same slice, not from the full log.
-                val networkRequestLogs = requestLogger.getLogs().takeLast(200)
+                val networkRequestLogs = requestLogger.loadEntries().asReversed().takeLast(200)
                 // Every part built with ?. is left out when its value is null. toFile() accepts
                 // only file: URIs, and another scheme throws inside this lambda, which leads to
                 // the error dialog.
@@ -352,7 +352,7 @@ class ReportIssueActivity : JiraActivity() {
                             ?.toFile()
                             ?.asRequestBody("image/*".toMediaTypeOrNull()),
                     abTests =
-                        ExperimentManager.describeExperiments()
+                        ExperimentManager.getClientExperiments()
                             .toRequestBody("text/plain".toMediaTypeOrNull()),
                     connectivityInformation = FlipboardManager.instance.networkManager.let { network ->
                         JsonSerializer.toJson(
@@ -367,7 +367,7 @@ class ReportIssueActivity : JiraActivity() {
                             )
                         )
                     }?.toRequestBodyPart(),
-                    tunnelInformation = JsonSerializer.toJson(ConfigLoader.tunnelInformation())?.toRequestBodyPart(),
+                    tunnelInformation = JsonSerializer.toJson(ConfigLoader.config())?.toRequestBodyPart(),
                     tunnelLogs = DebugTunnelLogUtil.tunnelLogs()?.toRequestBodyPart()
                 )
             }
