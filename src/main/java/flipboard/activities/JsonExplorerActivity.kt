@@ -49,7 +49,7 @@ class JsonExplorerActivity : FlipboardActivity() {
     private val loadingIndicator by bindActivityView<ProgressBar>(R.id.json_explorer_loading)
     private val searchView by bindActivityView<SearchView>(R.id.json_explorer_search)
     private val jsonTextView by bindActivityView<TextView>(R.id.json_explorer_json)
-    private val searchHighlightColor by lazyContextDimen(this, R.color.search_highlight)
+    private val searchHighlightColor by lazyContextDimen(R.color.search_highlight)
     private var shareEnabled = false
     private var section: Section? = null
     private var sectionListener: ResultObserver<Section, Section.UpdateField, Any?>? = null

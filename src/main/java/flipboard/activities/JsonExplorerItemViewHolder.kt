@@ -11,7 +11,7 @@ import flipboard.gui.FLMediaView
  * Holds one inflated row and its views. The row takes layout params from the parent but is not
  * attached to it.
  */
-private class JsonExplorerItemViewHolder constructor(parent: ViewGroup) {
+class JsonExplorerItemViewHolder constructor(parent: ViewGroup) {
     val row: View = LayoutInflater.from(parent.context)
             .inflate(R.layout.json_explorer_item_row, parent, false)
     val imageView: FLMediaView = row.findViewById(R.id.json_explorer_item_row_image)

@@ -1,9 +1,9 @@
 package flipboard.activities
 
 /**
- * Private, so only code in this file can refer to these targets.
+ * The screens the JSON explorer can show.
  */
-private enum class NavigationTarget {
+enum class NavigationTarget {
     TOP,
     ALL_SECTIONS,
     SECTION,

@@ -26,7 +26,7 @@ import flipboard.service.UserData
 import flipboard.service.UserRequestB
 import flipboard.space.TopicSpaceController
 import io.reactivex.rxjava3.disposables.Disposable
-import items.ValidItem
+import app.feed.FeedItem2 as ValidItem
 import ads.reporting.ReturnToTopListener
 import schedulers.applySchedulers
 import app.prefs.ViewUtils
@@ -169,9 +169,9 @@ class SectionActivity : SectionInjectBase() {
             SectionItemNavigator.openItem(
                     item = item,
                     section = section,
-                    context = this,
-                    shouldOpenComments = wasPreselected,
-                    fromItem = null,
+                    activity = this,
+                    wasPreselected = wasPreselected,
+                    viewToAnimateFrom = null,
                     navFrom = sectionViewModel.navFrom
             )
             return true

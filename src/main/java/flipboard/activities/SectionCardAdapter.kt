@@ -6,7 +6,7 @@ import flipboard.core.R
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
-private class SectionCardAdapter(listItems: List<Section>) : ListItemAdapter<Section>(listItems) {
+class SectionCardAdapter(listItems: List<Section>) : SimpleListAdapter<Section>(listItems) {
     override fun bindView(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: Section) {
         val item = adapterItem.previewItem
         val availableImage = item?.availableImage

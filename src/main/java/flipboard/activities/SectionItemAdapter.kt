@@ -18,7 +18,7 @@ internal class SectionItemAdapter(
         listItems: List<NavigationTarget>
 ) : SimpleListAdapter<NavigationTarget>(listItems) {
 
-    override fun bindView(context: Context, holder: ViewHolder, adapterItem: NavigationTarget) {
+    override fun bindView(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: NavigationTarget) {
         when (adapterItem) {
             NavigationTarget.ALL_SECTIONS -> {
                 holder.imageView.setImageResource(R.drawable.ic_logo)

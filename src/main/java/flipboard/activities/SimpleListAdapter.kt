@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 
 /**
- * BaseAdapter over a fixed list. Subclasses fill a reused ViewHolder for each item.
+ * BaseAdapter over a fixed list. Subclasses fill a reused JsonExplorerItemViewHolder for each item.
  */
 abstract class SimpleListAdapter<E>(private val items: List<E>) : BaseAdapter() {
 
@@ -24,14 +24,14 @@ abstract class SimpleListAdapter<E>(private val items: List<E>) : BaseAdapter() 
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val itemViewHolder: ViewHolder
+        val itemViewHolder: JsonExplorerItemViewHolder
         if (convertView == null) {
-            itemViewHolder = ViewHolder(parent)
+            itemViewHolder = JsonExplorerItemViewHolder(parent)
             itemViewHolder.row.tag = itemViewHolder
         } else {
             // Recycled rows are cleared so an item that sets only some fields does not show the
             // previous item's image or text.
-            itemViewHolder = convertView.tag as ViewHolder
+            itemViewHolder = convertView.tag as JsonExplorerItemViewHolder
             itemViewHolder.imageView.clear()
             itemViewHolder.titleView.text = null
             itemViewHolder.subtitleView.text = null
@@ -42,6 +42,6 @@ abstract class SimpleListAdapter<E>(private val items: List<E>) : BaseAdapter() 
         return itemViewHolder.row
     }
 
-    protected abstract fun bindView(context: Context, holder: ViewHolder, adapterItem: E)
+    protected abstract fun bindView(context: Context, holder: JsonExplorerItemViewHolder, adapterItem: E)
 
 }

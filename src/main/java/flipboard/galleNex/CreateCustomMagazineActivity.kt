@@ -29,16 +29,16 @@ import flipboard.service.Section
 import flipboard.service.TopicSectionRequest
 import flipboard.service.UserData
 import io.reactivex.rxjava3.core.Observable
-import extensions.io
-import extensions.subscribeMain
-import extensions.trimmed
+import text.subscribeOnIo as io
+import text.observeOnMain as subscribeMain
+import kotlin.text.trim as trimmed
 import ads2.AppRestarter
-import util.setTitleRes
+import dialogs.setTitleText as setTitleRes
 import app.prefs.ViewUtils
 import ads.reporting.MagazineHelper
 import ads.reporting.UsageEventFactory
 import board.sources.SourcesPanel
-import alert.ErrorAlert
+import dialogs.ErrorDialogFragment as ErrorAlert
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import observers.EmptyConsumer as ObserverAdapter
 

@@ -1831,6 +1831,9 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     /**
      * Create userState object from the current user state. Does not apply it to server.
      */
+    /** The state loaded from the database or accepted from the server; null until then. */
+    public UserState getState() { return currentState; }
+
     public UserState buildUserState() {
         // The uid must be numeric; Long.parseLong throws otherwise.
         return new UserState(Long.parseLong(uid), currentState);
