@@ -90,4 +90,7 @@ object AuthManager {
 
     /** After the topics were changed on a later first-launch screen, the first launch goes on. */
     fun trackTopicsChanged(activity: FlipboardActivity, navFrom: String) = finishFirstLaunch(activity, navFrom)
+
+    /** A user who is already logged in on the topic picker goes on as after a finished first launch. */
+    fun completeLogin(activity: FlipboardActivity, navFrom: String) = finishFirstLaunch(activity, navFrom)
 }

@@ -50,7 +50,7 @@ class LoginHelper(private val activity: FlipboardActivity, private val listener:
      */
     fun signIn(signInMethod: SignInMethod, inFirstLaunch: Boolean, isLoginOnly: Boolean, navFrom: String) {
         when (signInMethod) {
-            SignInMethod.google -> ssoHandler = GoogleSignInHelper(activity, GoogleSignInHelper.Provider.Google, REQUEST_CODE_GOOGLE, googleCallback)
+            SignInMethod.google -> ssoHandler = GoogleSignInHelper(activity, GoogleSignInHelper.Provider.Google, REQUEST_CODE_GOOGLE, googleCallback).also { it.start(activity) }
             SignInMethod.twitter -> ssoHandler = TwitterLoginHelper(ssoResultListener).also { it.login(activity) }
             else -> listener.onSsoError(signInMethod.name, null, "provider_unavailable")
         }

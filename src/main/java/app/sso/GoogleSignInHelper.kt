@@ -23,9 +23,8 @@ internal class GoogleSignInHelper(
         YouTube("youtube", "oauth2:https://www.googleapis.com/auth/youtube")
     }
 
-    init {
-        login(activity)
-    }
+    /** Lets the user pick an account; the result comes back through onActivityResult. */
+    fun start(activity: ComponentActivity) = login(activity)
 
     override fun login(activity: ComponentActivity) {
         val intent = AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null)

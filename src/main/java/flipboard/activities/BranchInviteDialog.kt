@@ -24,7 +24,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 class BranchInviteDialog(
         private val branchProvider: BranchProvider,
-        private val flipboardManager: FlipboardManager) : BaseDialogFragment(), SectionSettings {
+        private val flipboardManager: FlipboardManager) : ReaderStateViewModel(), SectionSettings {
     override var isEnabled: Boolean = false
     override val sectionNames = mutableMapOf<Section, String>()
     override val sectionFlags = mutableMapOf<Section, Boolean>()
@@ -32,6 +32,12 @@ class BranchInviteDialog(
     override val sectionViews: MutableMap<Section, SectionViewUsageTracker>
         get() = sectionStates
     override var selectedSectionId = "unknown"
+
+    /** Where the section screen was opened from, for its usage events. */
+    var navFrom: String = "unknown"
+
+    /** Set once the preselected item was opened, so it opens only once. */
+    var hasOpenedItem = false
 
     private fun reportBranchFollow(
             properties: BranchDeepLinkProperties,

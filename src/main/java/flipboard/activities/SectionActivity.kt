@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
-import binding.EmptyConsumer
-import binding.bindTo
+import observers.EmptyConsumer
+import rx.bindToActivity as bindTo
 import app.consent.ConsentManager
 import flipboard.core.R
 import flipboard.gui.bindActivityView
@@ -28,7 +28,7 @@ import flipboard.space.TopicSpaceController
 import io.reactivex.rxjava3.disposables.Disposable
 import app.feed.FeedItem2 as ValidItem
 import ads.reporting.ReturnToTopListener
-import schedulers.applySchedulers
+import text.applySchedulers
 import app.prefs.ViewUtils
 
 class SectionActivity : SectionInjectBase() {

@@ -28,7 +28,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.lazyContextDimen
 import flipboard.gui.lazyContextString
 import flipboard.gui.section.SectionLauncher
-import flipboard.io.FlipboardCookieJar
+import flipboard.io.ApiCookieJar as FlipboardCookieJar
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo

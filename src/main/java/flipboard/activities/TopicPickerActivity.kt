@@ -25,12 +25,12 @@ import flipboard.model.TopicInfo
 import flipboard.model.flapresponse.RecommendedBoards
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import board.TopicList
-import board.TopicRowView
+import ads.reporting.TopicPickerRows as TopicList
+import ads.reporting.TopicRowView
 import auth.AuthManager
 import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
-import logging.logNonFatal
+import ads2.logNonFatal
 import text.observeOnMain
 import text.subscribeOnIo
 
@@ -122,15 +122,13 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
 
         loginButton.setOnClickListener {
             trackExit(isLogin = true)
-            AccountLoginActivity.Launcher.startForResult(
+            AccountLoginActivity.startForResult(
                 this,
                 navFrom,
-                showFacebookButton = true,
-                showGoogleButton = true,
-                requestPasswordResetDirectly = false,
+                isLoginOnly = true,
                 requestCode = 24242
             ) { loginResult ->
-                if (loginResult.isSuccess()) {
+                if (loginResult.isSuccess) {
                     launchMain(true)
                 }
             }
@@ -297,7 +295,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
     inner class TopicPickerAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val rowBuilder = TopicList(this@TopicPickerActivity, COLUMN_COUNT)
 
-        override fun getItemViewType(position: Int) = rowBuilder.displayedRows[position].type
+        override fun getItemViewType(position: Int) = rowBuilder.getDisplayedRows()[position].type
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             // View type 1 is the loading row
@@ -311,12 +309,12 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
         }
 
         override fun getItemCount(): Int {
-            return rowBuilder.displayedRows.size
+            return rowBuilder.getDisplayedRows().size
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is TopicRowViewHolder) {
-                holder.bindRow(rowBuilder.displayedRows[position] as TopicList.Row.Topic)
+                holder.bindRow(rowBuilder.getDisplayedRows()[position] as TopicList.TopicListItem.TopicRow)
             }
         }
 
@@ -361,7 +359,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
             }
         }
 
-        fun bindRow(topicRow: TopicList.Row.Topic) {
+        fun bindRow(topicRow: TopicList.TopicListItem.TopicRow) {
             val topics = topicRow.topics
             // Slots past the row's topics are hidden, e.g. a last row with 2 topics hides 2 of the
             // 4 views.
