@@ -78,7 +78,7 @@ import app.mentions.TextFieldWithMentions
 import models.MentionString
 import models.authorSectionLink
 import models.magazineSectionLink
-import scaffold.AppScaffold
+import designsystem.FlipboardScaffold as AppScaffold
 import text.HtmlText
 import text.TextStyles
 import toast.showToast

@@ -19,7 +19,8 @@ import androidx.fragment.app.viewModels
 
 import ads2.HelpshiftSupport
 
-import ui.AppScaffold
+import designsystem.FlipboardScaffold as AppScaffold
+import fragments.BaseFragment
 
 import flipboard.activities.ServiceLoginActivity
 
@@ -27,7 +28,7 @@ import flipboard.activities.ServiceLoginActivity
  * Lets the user pick an ActivityPub server for the service named in its arguments, then opens
  * login for that host.
  */
-class ActivityPubInstanceSelectorFragment : DebugLogsFragment() {
+class ActivityPubInstanceSelectorFragment : BaseFragment() {
 
     private lateinit var serviceConfiguration: ServiceConfiguration
     private val viewModel by viewModels<ActivityPubInstanceSelectorViewModel>()

@@ -9,7 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.AbstractComposeView
 
-import compose.FlipboardScaffold
+import designsystem.FlipboardScaffold
 
 public class CoreActionsBar @JvmOverloads constructor(
     context: Context,

@@ -12,6 +12,7 @@ import androidx.fragment.app.viewModels
 import ads2.ActivityNavigator
 import util.SupportNavigator
 import designsystem.FlipboardScaffold
+import fragments.BaseFragment
 import external.activitypub.ActivityPubInstanceSelectorViewModel
 import flipboard.activities.ServiceLoginActivity
 import flipboard.service.FlipboardManager
