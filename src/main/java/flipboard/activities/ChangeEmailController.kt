@@ -14,9 +14,9 @@ import flipboard.gui.SimpleTextWatcher
 import flipboard.model.UserInfo
 import flipboard.service.FlipboardManager
 import rxextensions.applyLogging
-import rxextensions.applySchedulers
+import text.applySchedulers
 import observers.EmptyConsumer
-import sso.AdViewabilitySession
+import sso.SsoFeature as AdViewabilitySession
 import app.sso.SmartLockHelper
 import app.prefs.ViewUtils
 
@@ -119,10 +119,10 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         submitButton.isEnabled = enabled
         if (enabled) {
             submitButton.setTextColor(enabledTextColor)
-            submitButton.backgroundTintColor = enabledBackgroundColor
+            submitButton.setBackgroundTintColor(enabledBackgroundColor)
         } else {
             submitButton.setTextColor(disabledTextColor)
-            submitButton.backgroundTintColor = disabledBackgroundColor
+            submitButton.setBackgroundTintColor(disabledBackgroundColor)
         }
     }
 
@@ -150,7 +150,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
      */
     private fun handleResponse(response: UserInfo, password: String) {
         if (response.success) {
-            (FlipboardManager.instance.user).setServices(response.myServices)
+            (FlipboardManager.instance.user).syncAccounts(response.myServices)
             val account = FlipboardManager.instance.user.getAccount("flipboard")
             // Uses the email, or falls back to the screen name. If neither exists, no credential
             // is saved and the activity just finishes.

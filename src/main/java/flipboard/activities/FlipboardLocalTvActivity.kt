@@ -20,7 +20,7 @@ import flipboard.gui.bindActivityView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import streams.EmptyConsumer
+import observers.EmptyConsumer
 import text.StringUtils
 
 class FlipboardLocalTvActivity : FlipboardLocalTvInjectBase() {

@@ -8,7 +8,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import flipboard.core.R
 import flipboard.gui.actionbar.FLToolbar
-import lifecycle.FragmentLifecycleEvent
+import com.trello.rxlifecycle4.android.FragmentEvent as FragmentLifecycleEvent
 import rxutils.LifecycleEventSource
 import io.reactivex.rxjava3.subjects.BehaviorSubject
 import io.reactivex.rxjava3.core.Observable

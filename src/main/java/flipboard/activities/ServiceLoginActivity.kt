@@ -340,9 +340,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user
         // The subscribe flow uses subscribeUrl and ignores serviceHost.
         var resultUrl = if (subscribe)
-            FlipboardManager.instance.sharedStorage.subscribeUrl(user, serviceId)
+            FlipboardManager.instance.sharedStorage.buildSubscribeUrl(user, serviceId)
         else
-            FlipboardManager.instance.sharedStorage.loginUrl(user, serviceId, serviceHost)
+            FlipboardManager.instance.sharedStorage.buildLoginUrl(user, serviceId, serviceHost)
 
         // Add token query parameter when present
         val loginToken = loginToken
@@ -418,7 +418,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                                 LOG2.info("%s: login was canceled: %s", serviceId, loginResult)
                                 finish()
                             } else {
-                                val errorMessage = loginResult.displaymessage
+                                val errorMessage = loginResult.errormessage
                                     ?: resources.getString(R.string.generic_login_err_msg)
                                 LoginProgress.showError(
                                     this@ServiceLoginActivity,
