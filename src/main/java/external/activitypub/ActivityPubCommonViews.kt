@@ -53,9 +53,9 @@ import app.ui.button.iconButtonResource
 import flipboard.core.R
 import kotlinx.coroutines.launch
 import textfield.TextField
-import ui.textview.BodyTextStyles
-import ui.textview.FooterTextStyles
-import ui.textview.LabelTextStyles
+import ui.textview.FontFamilies.BodyTextStyles
+import ui.textview.FontFamilies.FooterTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles as LabelTextStyles
 import ui.textview.htmlText
 
 /**
@@ -172,7 +172,7 @@ fun InstanceSelectorScreen(
                     onSelectInstanceClicked(instanceName.trim())
                 },
                 enabled = continueEnabled,
-                buttonColors = buttonColors,
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
         }

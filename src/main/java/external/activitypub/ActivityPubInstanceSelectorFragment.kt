@@ -85,19 +85,19 @@ class ActivityPubInstanceSelectorFragment : BaseFragment() {
 
         InstanceSelectorScreen(
             uiState = uiState,
-            logo = logo,
-            brandColor = brandColor,
-            placeholder = serviceConfiguration.placeholder,
-            htmlFooter = serviceConfiguration.helpText,
-            onContinue = { host ->
+            betaHeaderLogoImageVector = logo,
+            betaHeaderColor = brandColor,
+            instanceInputPlaceholderText = serviceConfiguration.placeholder,
+            footerText = serviceConfiguration.helpText,
+            onSelectInstanceClicked = { host ->
                 onHostSelected(composeView, host)
             },
-            onRetry = {
+            onAlertPopupDismissed = {
                 viewModel.clearError()
             }
         )
 
-        HelpButton(onClick = { openServiceHelp() })
+        HelpButton(onHelpClicked = { openServiceHelp() })
 
     }
 

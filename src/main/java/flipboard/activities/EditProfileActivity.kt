@@ -172,7 +172,7 @@ class EditProfileActivity : FlipboardActivity() {
         })
 
         usernameEditText.setText(user.screenName)
-        usernameTextInput.setOnStateChanged {
+        usernameTextInput.onStateChanged = {
             updateSaveButton()
         }
 

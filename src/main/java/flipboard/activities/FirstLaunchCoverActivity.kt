@@ -16,7 +16,7 @@ import ads2.AdsLifecycle
 import auth.AuthManager
 import javax.inject.Inject
 import app.prefs.ViewUtils
-import streams.LifecycleBinder
+import rx.LifecycleBinder
 import text.FeatureFlags
 import text.StringUtils
 
@@ -41,7 +41,7 @@ class FirstLaunchCoverActivity : FirstLaunchInjectBase() {
      * category.
      */
     private val category: UsageEvent.EventCategory by lazy {
-        if (viewModel.isBranchEnabled) {
+        if (viewModel.isBranchEnabled()) {
             UsageEvent.EventCategory.branch_firstlaunch
         } else {
             UsageEvent.EventCategory.firstlaunch
@@ -61,9 +61,9 @@ class FirstLaunchCoverActivity : FirstLaunchInjectBase() {
         // A logged-in user goes through login with the nav source, and a logged-out user goes to
         // topic picking.
         if (AuthManager.isLoggedIn()) {
-            AuthManager.login(this, navFrom.orEmpty())
+            AuthManager.completeLogin(this, navFrom.orEmpty())
         } else {
-            TopicPickerActivity.launch(this)
+            TopicPickerActivity.start(this)
         }
     }
 

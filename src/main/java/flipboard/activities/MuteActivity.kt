@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import flipboard.service.FlipboardManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View

@@ -39,9 +39,9 @@ import androidx.compose.ui.unit.sp
 
 import external.activitypub.ActivityPubInstanceSelectorViewModel
 import external.activitypub.InstanceSelectorScreen
-import external.activitypub.ServiceBetaHeader
-import external.activitypub.ServiceLogo
-import external.activitypub.getButtonColors
+import external.activitypub.HelpButton
+import external.activitypub.ServiceBetaHeader as ServiceLogo
+import external.activitypub.buttonColors
 
 import app.ui.button.button
 
@@ -87,26 +87,26 @@ fun MastodonConnectUi(
                 // The submitted input is sent to the view model with the "mastodon" service, and
                 // onShowMastodonLogin is handed over to receive the login URL.
                 InstanceSelectorScreen(
-                    uiState = viewModel.getUiState(),
-                    logo = ImageVector.vectorResource(R.drawable.logo_mastodon),
-                    logoColor = colorResource(R.color.mastodon_orange),
-                    hint = "e.g. pagewave.example",
-                    null,
-                    onSubmitPressed = { input ->
-                        viewModel.selectInstance(
-                            service = "mastodon",
+                    uiState = viewModel.uiState,
+                    betaHeaderLogoImageVector = ImageVector.vectorResource(R.drawable.logo_mastodon),
+                    betaHeaderColor = colorResource(R.color.mastodon_orange),
+                    instanceInputPlaceholderText = "e.g. pagewave.example",
+                    footerText = null,
+                    onSelectInstanceClicked = { input ->
+                        viewModel.verifyHost(
+                            serviceId = "mastodon",
                             input,
                             onShowMastodonLogin
                         )
                     },
-                    onCancelPressed = { viewModel.cancelInstanceSelection() }
+                    onAlertPopupDismissed = { viewModel.clearError() }
                 )
             }
         }
     }
     // Emitted outside the Crossfade, so the header is not faded and stays the same on every
     // screen.
-    ServiceBetaHeader(onHelpClicked)
+    HelpButton(onHelpClicked)
     // Takes over system back while this flow is composed, so back steps within the flow before
     // reaching the caller.
     BackHandler {
@@ -143,7 +143,7 @@ private fun AccountConfirmationScreen(
             color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
             fontSize = 22.sp,
             textAlign = TextAlign.Center,
-            style = FontFamilies.FooterTextStyles.textStyle(),
+            style = FontFamilies.FooterTextStyles.footer,
             modifier = Modifier.fillMaxWidth(0.75f)
         )
 
@@ -158,14 +158,14 @@ private fun AccountConfirmationScreen(
             button(
                 text = "Nope.",
                 onClick = onNopeClick,
-                colors = getButtonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
             Spacer(modifier = Modifier.width(32.dp))
             button(
                 text = "Yep!",
                 onClick = onYepClick,
-                colors = getButtonColors(),
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
         }
@@ -201,7 +201,7 @@ private fun FediverseLearnMore(
         text = "Learn more about Pagewave, Mastodon, and the Fediverse",
         color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
         textAlign = TextAlign.Center,
-        style = FontFamilies.FooterTextStyles.textStyle()
+        style = FontFamilies.FooterTextStyles.footer
     )
 }
 
@@ -234,7 +234,7 @@ private fun SignUpInformationScreen(
             color = colorResource(com.flipboard.ui.core.R.color.text_primary_reverse),
             fontSize = 22.sp,
             textAlign = TextAlign.Center,
-            style = FontFamilies.FooterTextStyles.textStyle(),
+            style = FontFamilies.FooterTextStyles.footer,
             modifier = Modifier.fillMaxWidth(0.9f)
         )
 
@@ -259,7 +259,7 @@ private fun SignUpInformationScreen(
                     }
                 },
                 fontSize = 16.sp,
-                style = FontFamilies.FooterTextStyles.textStyle(),
+                style = FontFamilies.FooterTextStyles.footer,
                 modifier = Modifier.fillMaxWidth(0.9f),
                 textAlign = TextAlign.Center
             )
@@ -270,7 +270,7 @@ private fun SignUpInformationScreen(
         button(
             text = "Request Account",
             onClick = onRequestAccount,
-            colors = getButtonColors(),
+            colors = buttonColors,
             shape = RoundedCornerShape(8.dp)
         )
 
