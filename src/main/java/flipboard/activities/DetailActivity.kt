@@ -375,7 +375,7 @@ class DetailActivity : DetailInjectBase() {
         if (item != null) {
             // Saving is offered only while the item's own page is shown and the image can be
             // saved.
-            if (viewingOriginalUrl && isImageSaveable(item)) {
+            if (viewingOriginalUrl && item.isImageSaveable()) {
                 popup.addItemById(R.string.save_image_to_device) {
                     ItemShare.saveImageToDevice(this, item, section)
                 }
