@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import com.flipboard.ui.core.R
 
-import ui.textview.FooterTextStyles
+import ui.textview.FontFamilies.FooterTextStyles
 import ui.textview.HeadingTextStyles
 
 /**

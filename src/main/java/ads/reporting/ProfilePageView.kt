@@ -10,7 +10,7 @@ import android.widget.ViewFlipper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import auth.AuthManager
-import auth.LoginResult
+import login.LoginResult
 import colors.ColorUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -258,7 +258,7 @@ class ProfilePageView(
             forceLogin = false,
             requestCode = 1234
         ) { loginResult: LoginResult ->
-            if (loginResult.isSuccess()) {
+            if (loginResult.isSuccess) {
                 selectContentPage(CountedItemType.MAGAZINES, true)
                 refreshData()
             }

@@ -340,7 +340,7 @@ object AppModule {
     }
 
     private fun onLoginResult(onResult: (Boolean) -> Unit, loginResult: LoginResult) {
-        val success = loginResult.isSuccess()
+        val success = loginResult.isSuccess
         onResult(success)
     }
     

@@ -66,7 +66,7 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import theme.AppTypography.BodyTextStyles
+import ui.textview.FontFamilies.BodyTextStyles
 import theme.AppTypography.FontFamilies
 import theme.AppTypography.HeadingTextStyles
 import app.prefs.ViewUtils

@@ -39,7 +39,7 @@ import flipboard.util.Logger
 import app.prefs.ViewUtils
 import app.sso.GoogleSignInHelper
 import app.sso.SignInCallback
-import ads2.HelpCenter
+import ads2.HelpshiftSupport as HelpCenter
 import ads2.SignInManager
 import text.ColorUtils
 import text.PageKeyEncoder

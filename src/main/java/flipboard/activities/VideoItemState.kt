@@ -8,4 +8,4 @@ import flipboard.model.FeedItem
  */
 class VideoItemState(
     val videoItem: AbstractVideoItem<FeedItem>
-) : PlayerListItem(PlayerListItemType.CURRENT_VIDEO_INFO)
+) : PlayerListItem(TvPlayerItemType.CURRENT_VIDEO_INFO)

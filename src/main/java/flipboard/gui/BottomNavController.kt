@@ -10,7 +10,7 @@ import android.widget.ViewFlipper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import ads.reporting.ProfilePageView
-import core.FlipboardManager
+import flipboard.service.FlipboardManager
 import discovery.ExploreTab
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

@@ -229,6 +229,10 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginAwareViewGroup(c
 
     fun hideLoading() = showContent()
 
+    fun startLoading(loadingText: CharSequence?) = showLoading(loadingText)
+
+    fun stopLoading() = showContent()
+
     fun showLoading(loadingText: CharSequence?) {
         // Not clickable while loading; showContent restores clickability.
         isClickable = false

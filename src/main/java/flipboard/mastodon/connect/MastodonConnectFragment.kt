@@ -10,7 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.viewModels
 import ads2.ActivityNavigator
-import util.SupportNavigator
+import ads2.HelpshiftSupport as SupportNavigator
 import designsystem.FlipboardScaffold
 import fragments.BaseFragment
 import external.activitypub.ActivityPubInstanceSelectorViewModel
