@@ -93,12 +93,12 @@ class MastodonConnectFragment : BaseFragment() {
                 FlipboardScaffold {
                     MastodonConnectUi(
                         viewModel = viewModel,
-                        flipboardToken = flipboardManager.user.getServiceToken("flipboard"),
-                        onHostNameSelectedClick = { hostName -> openServiceLogin(hostName) },
-                        onSignUpClick = { onSignUpClick() },
-                        onFediverseClick = { onFediverseClick() },
-                        onSetupClick = { openAccountSettings() },
-                        onCloseClick = { activity?.finish() }
+                        username = flipboardManager.user.getAccount("flipboard")?.screenName,
+                        onShowMastodonLogin = { hostName -> openServiceLogin(hostName) },
+                        onShowMastodonRequestAccount = { onSignUpClick() },
+                        onShowFediverseInfo = { onFediverseClick() },
+                        onHelpClicked = { openAccountSettings() },
+                        handleBackPress = { activity?.finish() }
                     )
                 }
             }
