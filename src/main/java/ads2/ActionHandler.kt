@@ -136,10 +136,10 @@ class ActionHandler(
             item,
             section,
             activity = activity,
-            isFullscreen = false,
-            view = itemView,
+            wasPreselected = false,
+            viewToAnimateFrom = itemView,
             navFrom = navFrom,
-            promotedState = navFromItem?.isPromoted ?: false
+            isNavFromItemPromoted = navFromItem?.isPromoted ?: false
         )
 
         similarArticleHandler?.insertSimilarStories(item.legacyItem)

@@ -179,7 +179,7 @@ class SectionActivity : SectionInjectBase() {
         return false
     }
 
-    override fun getItemsForReport(): List<FeedItem>? = presenter?.getFeedItems()
+    override fun getItemsForReport(): List<FeedItem>? = presenter?.feedItems
 
     override fun getScreenName(): String = "section"
 
@@ -272,7 +272,7 @@ class SectionActivity : SectionInjectBase() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         presenter?.savedState?.let { presenterState ->
-            if (presenter?.isAtTop() != false) {
+            if (presenter?.isAtTop != false) {
                 return@let
             }
             outState.putBundle("section_presenter", presenterState)
