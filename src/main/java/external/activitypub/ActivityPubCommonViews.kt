@@ -203,11 +203,11 @@ fun InstanceSelectorScreen(
     // Shows a popup whenever errorType is not NONE. Every popup's OK button reports a dismissal,
     // and uiState is expected to return errorType to NONE.
     AnimatedVisibility(
-        visible = uiState.errorType != ActivityPubErrorType.NONE,
+        visible = uiState.error != ActivityPubErrorType.NONE,
         enter = fadeIn(),
         exit = fadeOut()
     ) {
-        when (uiState.errorType) {
+        when (uiState.error) {
             ActivityPubErrorType.CONNECTION -> {
                 AlertPopup(
                     title = "Error",
@@ -247,7 +247,7 @@ fun InstanceSelectorScreen(
     // While an error is shown, Back dismisses the popup instead of leaving the screen. With no
     // error, this handler is disabled and Back goes to outer handlers.
     BackHandler(
-        enabled = uiState.errorType != ActivityPubErrorType.NONE,
+        enabled = uiState.error != ActivityPubErrorType.NONE,
         onBack = { onAlertPopupDismissed() }
     )
 }

@@ -133,7 +133,7 @@ class EduFullScreenActivity: FlipboardActivity() {
         findViewById<TextView>(R.id.edu_full_screen_sheet_description).text =
             page?.text?.run { HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY) }
         findViewById<IconButton>(R.id.edu_full_screen_sheet_action_primary).apply {
-            text = readActionButtonTitle(intent)
+            setText(readActionButtonTitle(intent))
             setOnClickListener { onActionClicked(this@EduFullScreenActivity, intent, it) }
         }
 
@@ -299,7 +299,7 @@ class EduFullScreenActivity: FlipboardActivity() {
                 }
 
                 if (showActionButton) {
-                    actionButton.text = actionText
+                    actionButton.setText(actionText)
                     actionButton.setOnClickListener {
                         onActionClicked(this, it)
                     }

@@ -274,9 +274,9 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
             // disabled with the faded color.
             if (viewModel.selectedTopics.size < MIN_TOPICS) {
                 if (viewModel.selectedTopics.isEmpty()) {
-                    text = getString(R.string.choose_at_least_n_to_continue, MIN_TOPICS)
+                    setText(getString(R.string.choose_at_least_n_to_continue, MIN_TOPICS))
                 } else {
-                    text = getString(R.string.choose_n_more_to_continue, MIN_TOPICS - viewModel.selectedTopics.size)
+                    setText(getString(R.string.choose_n_more_to_continue, MIN_TOPICS - viewModel.selectedTopics.size))
                 }
                 setBackgroundTintColor(brandRed50Color)
                 isEnabled = false
