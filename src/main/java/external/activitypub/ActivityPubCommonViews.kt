@@ -53,9 +53,9 @@ import app.ui.button.iconButtonResource
 import flipboard.core.R
 import kotlinx.coroutines.launch
 import textfield.TextField
-import ui.textview.BodyTextStyles
-import ui.textview.FooterTextStyles
-import ui.textview.LabelTextStyles
+import ui.textview.FontFamilies.BodyTextStyles
+import ui.textview.FontFamilies.FooterTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles as LabelTextStyles
 import ui.textview.htmlText
 
 /**
@@ -172,7 +172,7 @@ fun InstanceSelectorScreen(
                     onSelectInstanceClicked(instanceName.trim())
                 },
                 enabled = continueEnabled,
-                buttonColors = buttonColors,
+                colors = buttonColors,
                 shape = RoundedCornerShape(8.dp)
             )
         }
@@ -203,11 +203,11 @@ fun InstanceSelectorScreen(
     // Shows a popup whenever errorType is not NONE. Every popup's OK button reports a dismissal,
     // and uiState is expected to return errorType to NONE.
     AnimatedVisibility(
-        visible = uiState.errorType != ActivityPubErrorType.NONE,
+        visible = uiState.error != ActivityPubErrorType.NONE,
         enter = fadeIn(),
         exit = fadeOut()
     ) {
-        when (uiState.errorType) {
+        when (uiState.error) {
             ActivityPubErrorType.CONNECTION -> {
                 AlertPopup(
                     title = "Error",
@@ -247,7 +247,7 @@ fun InstanceSelectorScreen(
     // While an error is shown, Back dismisses the popup instead of leaving the screen. With no
     // error, this handler is disabled and Back goes to outer handlers.
     BackHandler(
-        enabled = uiState.errorType != ActivityPubErrorType.NONE,
+        enabled = uiState.error != ActivityPubErrorType.NONE,
         onBack = { onAlertPopupDismissed() }
     )
 }

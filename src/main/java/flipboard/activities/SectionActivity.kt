@@ -7,8 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.lifecycle.ViewModelProvider
-import binding.EmptyConsumer
-import binding.bindTo
+import observers.EmptyConsumer
+import rx.bindToActivity as bindTo
 import app.consent.ConsentManager
 import flipboard.core.R
 import flipboard.gui.bindActivityView
@@ -26,9 +26,9 @@ import flipboard.service.UserData
 import flipboard.service.UserRequestB
 import flipboard.space.TopicSpaceController
 import io.reactivex.rxjava3.disposables.Disposable
-import items.ValidItem
+import app.feed.FeedItem2 as ValidItem
 import ads.reporting.ReturnToTopListener
-import schedulers.applySchedulers
+import text.applySchedulers
 import app.prefs.ViewUtils
 
 class SectionActivity : SectionInjectBase() {
@@ -169,9 +169,9 @@ class SectionActivity : SectionInjectBase() {
             SectionItemNavigator.openItem(
                     item = item,
                     section = section,
-                    context = this,
-                    shouldOpenComments = wasPreselected,
-                    fromItem = null,
+                    activity = this,
+                    wasPreselected = wasPreselected,
+                    viewToAnimateFrom = null,
                     navFrom = sectionViewModel.navFrom
             )
             return true
@@ -179,7 +179,7 @@ class SectionActivity : SectionInjectBase() {
         return false
     }
 
-    override fun getItemsForReport(): List<FeedItem>? = presenter?.getFeedItems()
+    override fun getItemsForReport(): List<FeedItem>? = presenter?.feedItems
 
     override fun getScreenName(): String = "section"
 
@@ -272,7 +272,7 @@ class SectionActivity : SectionInjectBase() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         presenter?.savedState?.let { presenterState ->
-            if (presenter?.isAtTop() != false) {
+            if (presenter?.isAtTop != false) {
                 return@let
             }
             outState.putBundle("section_presenter", presenterState)

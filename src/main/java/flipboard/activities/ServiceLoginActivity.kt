@@ -28,7 +28,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.lazyContextDimen
 import flipboard.gui.lazyContextString
 import flipboard.gui.section.SectionLauncher
-import flipboard.io.FlipboardCookieJar
+import flipboard.io.ApiCookieJar as FlipboardCookieJar
 import flipboard.json.JsonUtils
 import flipboard.model.ConfigService
 import flipboard.model.UserInfo
@@ -39,7 +39,7 @@ import flipboard.util.Logger
 import app.prefs.ViewUtils
 import app.sso.GoogleSignInHelper
 import app.sso.SignInCallback
-import ads2.HelpCenter
+import ads2.HelpshiftSupport as HelpCenter
 import ads2.SignInManager
 import text.ColorUtils
 import text.PageKeyEncoder
@@ -340,9 +340,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         val user = FlipboardManager.instance.user
         // The subscribe flow uses subscribeUrl and ignores serviceHost.
         var resultUrl = if (subscribe)
-            FlipboardManager.instance.sharedStorage.subscribeUrl(user, serviceId)
+            FlipboardManager.instance.sharedStorage.buildSubscribeUrl(user, serviceId)
         else
-            FlipboardManager.instance.sharedStorage.loginUrl(user, serviceId, serviceHost)
+            FlipboardManager.instance.sharedStorage.buildLoginUrl(user, serviceId, serviceHost)
 
         // Add token query parameter when present
         val loginToken = loginToken
@@ -418,7 +418,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                                 LOG2.info("%s: login was canceled: %s", serviceId, loginResult)
                                 finish()
                             } else {
-                                val errorMessage = loginResult.displaymessage
+                                val errorMessage = loginResult.errormessage
                                     ?: resources.getString(R.string.generic_login_err_msg)
                                 LoginProgress.showError(
                                     this@ServiceLoginActivity,

@@ -10,8 +10,9 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.viewModels
 import ads2.ActivityNavigator
-import util.SupportNavigator
+import ads2.HelpshiftSupport as SupportNavigator
 import designsystem.FlipboardScaffold
+import fragments.BaseFragment
 import external.activitypub.ActivityPubInstanceSelectorViewModel
 import flipboard.activities.ServiceLoginActivity
 import flipboard.service.FlipboardManager
@@ -92,12 +93,12 @@ class MastodonConnectFragment : BaseFragment() {
                 FlipboardScaffold {
                     MastodonConnectUi(
                         viewModel = viewModel,
-                        flipboardToken = flipboardManager.user.getServiceToken("flipboard"),
-                        onHostNameSelectedClick = { hostName -> openServiceLogin(hostName) },
-                        onSignUpClick = { onSignUpClick() },
-                        onFediverseClick = { onFediverseClick() },
-                        onSetupClick = { openAccountSettings() },
-                        onCloseClick = { activity?.finish() }
+                        username = flipboardManager.user.getAccount("flipboard")?.screenName,
+                        onShowMastodonLogin = { hostName -> openServiceLogin(hostName) },
+                        onShowMastodonRequestAccount = { onSignUpClick() },
+                        onShowFediverseInfo = { onFediverseClick() },
+                        onHelpClicked = { openAccountSettings() },
+                        handleBackPress = { activity?.finish() }
                     )
                 }
             }
