@@ -10,7 +10,7 @@ import qd.BoardQuery
 import qd.BoardRanking
 import qd.FilterMatch
 import qd.FilterScope
-import result.RequestResult
+import resource.Resource as RequestResult
 import text.nullIfEmpty
 import text.normalizedOrNull
 

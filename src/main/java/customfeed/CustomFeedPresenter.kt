@@ -59,7 +59,7 @@ import com.flipboard.ui.core.R
 import dialog.FLAlertDialog
 import flipboard.service.Section
 import navigation.IntentExtras
-import ranking.FeedRanking
+import qd.BoardRanking as FeedRanking
 import textfield.FLTextFieldDefaults
 import theme.FLTheme
 import typography.FLTextStyles

@@ -24,7 +24,7 @@ import qd.BoardRanking2
 import qd.SourceKind
 import sd.AdViewabilityTracker
 import so.ListUtils
-import vd.ApiResult
+import resource.Resource as ApiResult
 
 class CustomFeedViewModel(
     private val boardRepository: BoardRepository,
@@ -54,7 +54,7 @@ class CustomFeedViewModel(
 
     val currentUserImageUrl = getCurrentUserImageUrl("flipboard")
 
-    private val sourceSearchState = MutableStateFlow<UiState>(UiState.LoadingState)
+    private val sourceSearchState = MutableStateFlow<UiState>(UiState.Loading)
     val sourceSearchStateFlow: StateFlow<UiState> = sourceSearchState
 
     private val filterState = MutableStateFlow<FilterState>(FilterState.Idle(FilterInclusion.Inclusive))
@@ -131,7 +131,7 @@ class CustomFeedViewModel(
 
     private suspend fun querySources(searchQuery: String) {
         when (screen) {
-            CustomFeedPage.AddSources -> sourceSearchState.emit(UiState.LoadingState)
+            CustomFeedPage.AddSources -> sourceSearchState.emit(UiState.Loading)
             CustomFeedPage.AddFilters -> {
                 filterState.value = FilterState.Loading(filterState.value.inclusion)
             }
@@ -144,7 +144,7 @@ class CustomFeedViewModel(
                 // the user has left both search pages is dropped by the else branch.
                 when (screen) {
                     CustomFeedPage.AddSources -> {
-                        sourceSearchState.emit(UiState.ErrorState("There was an issue retrieving the source list"))
+                        sourceSearchState.emit(UiState.Error("There was an issue retrieving the source list"))
                     }
 
                     CustomFeedPage.AddFilters -> {
@@ -329,7 +329,7 @@ class CustomFeedViewModel(
             title = section.title.orEmpty()
             when (val result = boardRepository.getExistingBoard(remoteId)) {
                 is ApiResult.Error -> {
-                    sourceSearchState.emit(UiState.ErrorState("There was an issue retrieving the source list"))
+                    sourceSearchState.emit(UiState.Error("There was an issue retrieving the source list"))
                 }
 
                 is ApiResult.Success -> {

@@ -6,5 +6,5 @@ package customfeed
 interface HistoryEntryStore {
     suspend fun insert(historyEntity: HistoryEntry): Long
     suspend fun getRecent(limit: Int): List<HistoryEntry>
-    suspend fun findBySourceDomain(sourceDomain: String): List<HistoryEntry>
+    suspend fun findBySourceDomain(sourceDomain: String?): List<HistoryEntry>
 }

@@ -1,6 +1,6 @@
 package customfeed
 
-import flap.BoardRanking
+import qd.BoardRanking
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 

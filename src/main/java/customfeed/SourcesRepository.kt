@@ -1,6 +1,6 @@
 package customfeed
 
-import api.ApiResponse
+import network.ApiResult as ApiResponse
 import app.feed.SourceKind
 import app.flap.FlapApi
 import flipboard.service.UserData

@@ -5,7 +5,7 @@ package network
  * body of type [E] when it sent one that could be read.
  */
 sealed class ApiResult<out T, out E> {
-    data class Success<out T>(val data: T) : ApiResult<T, Nothing>()
+    data class Success<out T>(val data: T) : ApiResult<T, Nothing>() { val value: T get() = data }
 
     data class Error<out E>(val error: Throwable, val errorBody: E? = null) : ApiResult<Nothing, E>()
 }

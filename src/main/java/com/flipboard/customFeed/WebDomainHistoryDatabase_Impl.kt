@@ -86,6 +86,10 @@ class WebDomainHistoryDatabase_Impl : WebDomainHistoryDatabase() {
         return _openCallback;
     }
 
+    override fun clearAllTables() {
+        super.performClear(false, "webdomain_history")
+    }
+
     override fun createInvalidationTracker(): InvalidationTracker {
         val _shadowTablesMap: MutableMap<String, String> = LinkedHashMap<String, String>()
         val _viewTables: MutableMap<String, Set<String>> = LinkedHashMap<String, Set<String>>()

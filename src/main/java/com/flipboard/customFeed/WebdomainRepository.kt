@@ -4,7 +4,7 @@ import flipboard.service.ConfigLoader
 import customfeed.HistoryEntry
 
 class WebdomainRepository {
-   private val database = WebDomainHistoryDatabase.getInstance()
+   private val database = WebDomainHistoryDatabase.instance
 
    suspend fun addDomain(domainSource: String) {
       val historyDao = database.getHistoryDao()
