@@ -80,7 +80,7 @@ import models.authorSectionLink
 import models.magazineSectionLink
 import scaffold.AppScaffold
 import text.HtmlText
-import text.TextStyles
+import typography.FLTextStyles as TextStyles
 import toast.showToast
 import utils.isScrollingUp
 import utils.rememberFlowWithLifecycle

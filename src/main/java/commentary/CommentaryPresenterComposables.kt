@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.dp
 
 import com.flipboard.ui.core.R
 
-import ui.textview.FooterTextStyles
-import ui.textview.HeadingTextStyles
+import ui.textview.FontFamilies.FooterTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles
 
 /**
  * Each val is built once, when this object is first touched, and is reused after that. Each val

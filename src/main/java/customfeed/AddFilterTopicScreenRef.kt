@@ -12,7 +12,7 @@ internal class AddFilterTopicScreenRef(receiver: CustomFeedViewModel) : Function
     "goToAddFilterTopicScreen",
     "goToAddFilterTopicScreen(Lcom/flipboard/customFeed/FilterType;)V",
     0
-), (FilterType) -> Unit {
+), (FilterType) -> Any? {
     override operator fun invoke(p0: FilterType) {
         (this.receiver as CustomFeedViewModel).goToAddFilterTopicScreen(p0)
     }

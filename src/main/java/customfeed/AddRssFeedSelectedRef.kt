@@ -12,7 +12,7 @@ internal class AddRssFeedSelectedRef(receiver: CustomFeedViewModel) : FunctionRe
     "onAddRssFeedSelected",
     "onAddRssFeedSelected(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override operator fun invoke(p0: String) {
         (this.receiver as CustomFeedViewModel).onAddRssFeedSelected(p0)
     }

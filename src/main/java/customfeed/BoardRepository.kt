@@ -58,22 +58,22 @@ class BoardRepository(private val flapService: FlapApi) {
         ranking: BoardRanking,
         subsectionIds: List<String>,
         filters: List<FeedFilter>
-    ): RequestResult<BoardInfo?> {
+    ): RequestResult<BoardInfo> {
         val filterQuery = buildFilterQuery(filters)
         return requestResultOf(
             flapService.createBoard(
                 title = title,
-                purpose = description,
-                rankingKey = ranking.name,
+                description = description,
+                ranking = ranking.name,
                 subsectionIds = subsectionIds,
-                query = filterQuery.toJson()
+                filter = filterQuery.toJson()
             )
         ) {
             toBoardInfo(it)
         }
     }
 
-    suspend fun getExistingBoard(boardId: String): RequestResult<BoardInfo?> {
+    suspend fun getExistingBoard(boardId: String): RequestResult<BoardInfo> {
         return withContext(Dispatchers.IO) {
             requestResultOf(
                 flapService.getBoards(boardId)
@@ -94,7 +94,7 @@ class BoardRepository(private val flapService: FlapApi) {
         updatedRanking: BoardRanking? = null,
         updatedFeedSources: List<FeedSource>,
         updatedFilterSources: List<FeedFilter>,
-    ): RequestResult<BoardInfo?> {
+    ): RequestResult<BoardInfo> {
         return withContext(Dispatchers.IO) {
             val originalFeedSources = existingBoardInfo.feedSources
             val originalStaticBoard = existingBoardInfo.board
@@ -106,18 +106,18 @@ class BoardRepository(private val flapService: FlapApi) {
                 flapService.updateBoard(
                     boardId = originalStaticBoard.boardId,
                     version = originalStaticBoard.version,
-                    purpose = updatedDescription?.normalizedOrNull()?.takeIf { it != originalStaticBoard.description },
-                    rankingKey = updatedRanking?.takeIf { it != originalStaticBoard.ranking }?.name,
+                    description = updatedDescription?.normalizedOrNull()?.takeIf { it != originalStaticBoard.description },
+                    ranking = updatedRanking?.takeIf { it != originalStaticBoard.ranking }?.name,
                     title = updatedTitle?.normalizedOrNull()?.takeIf { it != originalStaticBoard.title },
-                    addedSubsectionIds = updatedFeedSources.filter { !originalFeedSources.contains(it) }
+                    subsectionIdsToAdd = updatedFeedSources.filter { !originalFeedSources.contains(it) }
                         .nullIfEmpty()?.map { it.id },
-                    removedSubsectionIds = originalFeedSources.filter {
+                    subsectionIdsToRemove = originalFeedSources.filter {
                         // O(n·m) list scans, which is fine for short source lists.
                         !updatedFeedSources.contains(
                             it
                         )
                     }.nullIfEmpty()?.map { it.id },
-                    query = buildFilterQuery(
+                    filter = buildFilterQuery(
                         updatedFilterSources
                     ).toJson()
                 )

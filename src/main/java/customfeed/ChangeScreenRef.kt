@@ -12,7 +12,7 @@ internal class ChangeScreenRef(receiver: CustomFeedViewModel) : FunctionReferenc
     "onChangeScreen",
     "onChangeScreen(Lcom/flipboard/customFeed/CustomFeedPage;)V",
     0
-), (CustomFeedPage) -> Unit {
+), (CustomFeedPage) -> Any? {
     override operator fun invoke(p0: CustomFeedPage) {
         (this.receiver as CustomFeedViewModel).onChangeScreen(p0)
     }

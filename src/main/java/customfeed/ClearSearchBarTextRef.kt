@@ -12,7 +12,7 @@ internal class ClearSearchBarTextRef(receiver: CustomFeedViewModel) : FunctionRe
     "clearSearchBarText",
     "clearSearchBarText()V",
     0
-), () -> Unit {
+), () -> Any? {
     override operator fun invoke() {
         (this.receiver as CustomFeedViewModel).clearSearchBarText()
     }

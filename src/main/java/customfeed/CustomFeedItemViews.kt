@@ -42,8 +42,8 @@ import app.ui.images.UserAvatarWithBadge
 import coil.compose.AsyncImage
 import flipboard.core.R
 import ui.modifier.itemStyle
-import ui.textview.HeadingTextStyles
-import ui.textview.LabelTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles
+import ui.textview.FontFamilies.LabelTextStyles
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable

@@ -48,7 +48,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.DefaultLifecycleObserver
 import avatars.FLAvatar
-import buttons.FLButtonDefaults
+import app.ui.button.FLButtonDefaults
 import buttons.FLIconButton
 import buttons.FLSmallButton
 import buttons.FLTextButton
@@ -93,8 +93,8 @@ class CustomFeedPresenter(
         // Collected outside the page switch because the add-sources and add-filters pages share
         // the same search text and results.
         val searchBarText by viewModel.searchBarText.collectAsState()
-        val selectedSources by viewModel.selectedSources.collectAsState()
-        val searchResults by viewModel.searchResults.collectAsState()
+        val selectedSources by viewModel.selectedSourcesFlow.collectAsState()
+        val searchResults by viewModel.searchResultsFlow.collectAsState()
         val selectedFilters by viewModel.selectedFilters.collectAsState()
         FLTheme {
             // Switches, with animation, to the page named by viewModel.screen. Each branch is
@@ -829,7 +829,7 @@ class CustomFeedPresenter(
     @Composable
     private fun addSourcesScreen(
         searchBarText: String,
-        addSourcesState: AddSourcesUiState,
+        addSourcesState: UiState,
         suggestedSources: List<FeedSource>,
         searchResults: List<FeedSource>,
         onSourceToggled: (FeedSource, Boolean) -> Unit,
@@ -859,18 +859,18 @@ class CustomFeedPresenter(
                 label = "customfeedCrossFadeAnimation",
             ) { uiState ->
                 when (uiState) {
-                    AddSourcesUiState.Loading -> {
+                    UiState.Loading -> {
                         selectSourcesLoadingContent()
                     }
-                    is AddSourcesUiState.Error -> {
+                    is UiState.Error -> {
                         selectSourcesErrorContent("ERROR: " + uiState.message)
                     }
-                    is AddSourcesUiState.Loaded -> {
+                    is UiState.ResultState -> {
                         // Only Suggestions and Search carry sources; any other loaded state shows
                         // no entries.
                         val sources = when (uiState) {
-                            is AddSourcesUiState.Suggestions -> suggestedSources
-                            is AddSourcesUiState.Search -> searchResults
+                            is UiState.IdleState -> suggestedSources
+                            is UiState.EmptyState -> searchResults
                             else -> emptyList()
                         }
                         // These are remembered inside the Crossfade content, which composes each
@@ -885,7 +885,7 @@ class CustomFeedPresenter(
                             state = rememberLazyListState(),
                         ) {
                             // Search results show every section, even when empty
-                            val isSearch = uiState is AddSourcesUiState.Search
+                            val isSearch = uiState is UiState.EmptyState
                             val topics = sources.filter { it.type == FeedSourceType.Topic }
                             if (isSearch || topics.isNotEmpty()) {
                                 sourceSection(
@@ -917,7 +917,7 @@ class CustomFeedPresenter(
                                     item(key = "add_rss_feed_footer") {
                                         AddRssFeedFooter(
                                             modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
-                                            state = uiState.rssFeedState.value,
+                                            state = uiState.state.value,
                                             searchText = searchBarText,
                                             onAddRssFeed = onAddRssFeed,
                                         )
@@ -1025,7 +1025,7 @@ class CustomFeedPresenter(
 
     @Composable
     fun addFiltersScreen(
-        addFiltersState: AddFiltersUiState,
+        addFiltersState: FilterState,
         filterSuggestionSources: List<FeedSource>,
         filterSearchSources: List<FeedSource>,
         searchBarText: String,
@@ -1058,16 +1058,16 @@ class CustomFeedPresenter(
                 label = "selectFilterTopicScreenAnimation",
             ) { uiState ->
                 when (uiState) {
-                    is AddFiltersUiState.Loading -> {
+                    is FilterState.Loading -> {
                         addFiltersLoading()
                     }
-                    is AddFiltersUiState.Error -> {
+                    is FilterState.Error -> {
                         selectSourcesErrorContent("ERROR: " + uiState.message)
                     }
-                    is AddFiltersUiState.Loaded -> {
+                    is FilterState.Loaded -> {
                         // Suggestions show the suggested sources; any other loaded state shows the
                         // search results.
-                        val sources = if (addFiltersState is AddFiltersUiState.Suggestions) {
+                        val sources = if (addFiltersState is FilterState.Idle) {
                             filterSuggestionSources
                         } else {
                             filterSearchSources

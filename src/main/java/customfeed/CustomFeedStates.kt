@@ -1,7 +1,5 @@
 package customfeed
 
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
 import flipboard.service.Section
 import qd.BoardInfo
 
@@ -27,55 +25,28 @@ sealed class RssFeedState {
 typealias AddRssFeedState = RssFeedState
 
 /**
- * State of the add-sources page: loading, failed, or showing suggestions or search results.
- */
-sealed class AddSourcesUiState {
-    /**
-     * Progress of an RSS feed added from the search results.
-     */
-    val rssFeedState: MutableState<RssFeedState> = mutableStateOf(RssFeedState.Idle)
-
-    data object Loading : AddSourcesUiState()
-
-    data class Error(val message: String) : AddSourcesUiState()
-
-    sealed class Loaded : AddSourcesUiState()
-
-    data object Suggestions : Loaded()
-
-    data object Search : Loaded()
-}
-
-/**
- * State of the add-filters page for the filter type being added.
- */
-sealed class AddFiltersUiState {
-    abstract val filterType: FilterType
-
-    data class Loading(override val filterType: FilterType) : AddFiltersUiState()
-
-    data class Error(val message: String, override val filterType: FilterType) : AddFiltersUiState()
-
-    sealed class Loaded : AddFiltersUiState()
-
-    data class Suggestions(override val filterType: FilterType) : Loaded()
-
-    data class Search(override val filterType: FilterType) : Loaded()
-}
-
-/**
- * State of the filter search: idle, loading, failed or loaded, for the inclusion being edited.
+ * State of the add-filters page: loading, failed, or showing recommendations (Idle) or search
+ * results, for the inclusion being edited.
  */
 sealed class FilterState {
     abstract val inclusion: FilterInclusion
 
-    data class Idle(override val inclusion: FilterInclusion) : FilterState()
+    val filterType: FilterType
+        get() = inclusion
 
     data class Loading(override val inclusion: FilterInclusion) : FilterState()
 
     data class Error(val message: String, override val inclusion: FilterInclusion) : FilterState()
 
-    data class Loaded(override val inclusion: FilterInclusion) : FilterState()
+    /**
+     * Search results for the inclusion are shown.
+     */
+    open class Loaded(override val inclusion: FilterInclusion) : FilterState()
+
+    /**
+     * No search runs; the recommended sources for the inclusion are shown.
+     */
+    class Idle(inclusion: FilterInclusion) : Loaded(inclusion)
 }
 
 /**

@@ -387,10 +387,10 @@ class CustomFeedViewModel(
         }
     }
 
-    fun setSelectedSection(selectedSection: AppPreferences) {
+    fun setSelectedSection(selectedSection: LandingPageExpandableSections) {
         // Selecting the section that is already expanded collapses it to Default.
         val screen = if (uiState.value.expandableSectionState == selectedSection) {
-            AppPreferences.Default
+            LandingPageExpandableSections.Default
         } else {
             selectedSection
         }
@@ -423,10 +423,10 @@ class CustomFeedViewModel(
     fun openFeedSource(context: Context, feedSource: FeedSource){
         // Nothing opens when validate returns null.
         AdViewabilityTracker.validate(SectionLink(feedSource.id, feedSource.type.name))?.let {
-            val route = SectionLauncher.SectionRouteFactory.fromLink(it)
+            val route = SectionLauncher.fromLink(it)
             route.startActivity(
                 context = context,
-                usageType = "custom_feed_builder"
+                navFrom = "custom_feed_builder"
             )
         }
     }
@@ -465,4 +465,42 @@ class CustomFeedViewModel(
             uiState.value = uiState.value.copy(hasSources = false)
         }
     }
+
+    // The pages and the function references call these under the names below.
+    val landingState: StateFlow<LandingUiState> get() = uiStateFlow
+    val authorName: String get() = currentUserName
+    val authorAvatarUrl: String get() = currentUserImageUrl
+    val isEditingFeed: Boolean get() = isEditing()
+    val hasLocalChanges: Boolean get() = hasUnsavedChanges()
+    val addSourcesState: StateFlow<UiState> get() = sourceSearchStateFlow
+    val suggestedSources: StateFlow<List<FeedSource>> get() = availableSourcesFlow
+    val addFiltersState: StateFlow<FilterState> get() = filterStateFlow
+    val filterSuggestions: StateFlow<List<FeedSource>> get() = filteredSourcesFlow
+    val selectedFilters: StateFlow<List<FeedFilter>> get() = filterSourcesFlow
+    val searchBarText: StateFlow<String> get() = searchTextFlow
+    fun onTitleChanged(newTitle: String) = updateTitle(newTitle)
+    fun saveTitle() = refreshTitleValidity()
+    fun onTitleEntered() = refreshTitleValidity()
+    fun setExpandedSection(section: LandingSection) = setSelectedSection(section)
+    fun onLandingPageExpandableSectionClick(section: LandingSection) = setSelectedSection(section)
+    fun saveChanges() = saveFeed()
+    fun onLandingPageComplete() = saveFeed()
+    fun moveToPage(page: CustomFeedPage) = navigateToScreen(page)
+    fun onChangeScreen(page: CustomFeedPage) = navigateToScreen(page)
+    fun openSource(context: Context, feedSource: FeedSource) = openFeedSource(context, feedSource)
+    fun onSearchBarTextChanged(newValue: String) = setSearchText(newValue)
+    fun onSearchBarCleared() = clearSearch()
+    fun clearSearchBarText() = clearSearch()
+    fun resetSearch() = clearSearch()
+    fun loadSourceSuggestions() = resetSourceSearch()
+    fun confirmSelectedSources() = finishEditing()
+    fun onAddRssFeedSelected(rssFeedUrl: String) = addRssFeed(rssFeedUrl)
+    fun setRanking(ranking: BoardRanking2) = onRankingSelected(ranking)
+    fun onFilterToggled(filterSource: FeedFilter, selected: Boolean) = setFilterSourceSelected(filterSource, selected)
+    fun setFilterSelected(filterSource: FeedFilter, selected: Boolean) = setFilterSourceSelected(filterSource, selected)
+    fun startAddingFilter(filter: FilterInclusion) = onFilterSelected(filter)
+    fun goToAddFilterTopicScreen(filter: FilterInclusion) = onFilterSelected(filter)
+    fun addFilter(filterType: FilterInclusion, feedSource: FeedSource) = addFilterSource(filterType, feedSource)
+    fun saveFilters() = goBack()
+    fun onSetFilterComplete() = goBack()
 }

@@ -73,11 +73,12 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import components.ActionButton
-import components.ButtonStyles
+import app.ui.button.FLButtonDefaults as ButtonStyles
 import components.IconButton
 
 import java.util.Locale
@@ -88,7 +89,7 @@ import flipboard.core.R
 
 import modifiers.listItemStyle
 import textfield.CustomTextFieldDefaults
-import typography.TextStyles
+import typography.FLTextStyles as TextStyles
 
 @Composable
 fun ShowMoreExpandableButton(expanded: Boolean, onExpandClicked: () -> Unit) {

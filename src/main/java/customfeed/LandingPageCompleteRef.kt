@@ -12,7 +12,7 @@ internal class LandingPageCompleteRef(receiver: CustomFeedViewModel) : FunctionR
     "onLandingPageComplete",
     "onLandingPageComplete()V",
     0
-), () -> Unit {
+), () -> Any? {
     override operator fun invoke() {
         (this.receiver as CustomFeedViewModel).onLandingPageComplete()
     }

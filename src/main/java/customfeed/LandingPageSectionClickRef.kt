@@ -13,7 +13,7 @@ internal class LandingPageSectionClickRef(receiver: CustomFeedViewModel) : Funct
     "onLandingPageExpandableSectionClick",
     "onLandingPageExpandableSectionClick(Lcom/flipboard/customFeed/LandingPageExpandableSections;)V",
     0
-), (LandingPageExpandableSections) -> Unit {
+), (LandingPageExpandableSections) -> Any? {
     override operator fun invoke(p0: LandingPageExpandableSections) {
         (this.receiver as CustomFeedViewModel).onLandingPageExpandableSectionClick(p0)
     }

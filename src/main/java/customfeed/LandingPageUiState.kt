@@ -12,4 +12,13 @@ data class LandingPageUiState(
      */
     val hasTitleAndSources: Boolean
         get() = titleComplete && hasSources
+
+    // The landing page reads the flags under these names.
+    val isSaved: Boolean get() = feedFinished
+    val isSaving: Boolean get() = showLoading
+    val isFinishEnabled: Boolean get() = hasTitleAndSources
+    val hasTitle: Boolean get() = titleComplete
+    val expandedSection: LandingPageExpandableSections get() = expandableSectionState
 }
+
+typealias LandingUiState = LandingPageUiState

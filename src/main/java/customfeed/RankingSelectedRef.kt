@@ -15,7 +15,7 @@ internal class RankingSelectedRef(receiver: CustomFeedViewModel) : FunctionRefer
     "onRankingSelected",
     "onRankingSelected(Lcom/flipboard/networking/flap/data/BoardRanking;)V",
     0
-), (BoardRanking) -> Unit {
+), (BoardRanking) -> Any? {
     override operator fun invoke(p0: BoardRanking) {
         (this.receiver as CustomFeedViewModel).onRankingSelected(p0)
     }

@@ -12,7 +12,7 @@ internal class SearchBarClearRef(receiver: CustomFeedViewModel) : FunctionRefere
     "clearSearchBarText",
     "clearSearchBarText()V",
     0
-), () -> Unit {
+), () -> Any? {
     override operator fun invoke() {
         (this.receiver as CustomFeedViewModel).clearSearchBarText()
     }

@@ -13,7 +13,7 @@ internal class SearchBarTextChangedAltRef(receiver: CustomFeedViewModel) : Funct
     "onSearchBarTextChanged",
     "onSearchBarTextChanged(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override operator fun invoke(p0: String) {
         (this.receiver as CustomFeedViewModel).onSearchBarTextChanged(p0)
     }

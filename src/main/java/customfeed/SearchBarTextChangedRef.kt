@@ -12,7 +12,7 @@ internal class SearchBarTextChangedRef(receiver: CustomFeedViewModel) : Function
     "onSearchBarTextChanged",
     "onSearchBarTextChanged(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override operator fun invoke(p0: String) {
         (this.receiver as CustomFeedViewModel).onSearchBarTextChanged(p0)
     }

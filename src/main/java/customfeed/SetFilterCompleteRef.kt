@@ -12,7 +12,7 @@ internal class SetFilterCompleteRef(receiver: CustomFeedViewModel) : FunctionRef
     "onSetFilterComplete",
     "onSetFilterComplete()V",
     0
-), () -> Unit {
+), () -> Any? {
     override operator fun invoke() {
         (this.receiver as CustomFeedViewModel).onSetFilterComplete()
     }

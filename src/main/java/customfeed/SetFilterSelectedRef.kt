@@ -12,7 +12,7 @@ internal class SetFilterSelectedRef(receiver: CustomFeedViewModel) : FunctionRef
     "setFilterSelected",
     "setFilterSelected(Lcom/flipboard/customFeed/FilterSource;Z)V",
     0
-), (FilterSource, Boolean) -> Unit {
+), (FilterSource, Boolean) -> Any? {
     override operator fun invoke(p0: FilterSource, p1: Boolean) {
         (this.receiver as CustomFeedViewModel).setFilterSelected(p0, p1)
     }

@@ -12,7 +12,7 @@ internal class TitleChangedRef(receiver: CustomFeedViewModel) : FunctionReferenc
     "onTitleChanged",
     "onTitleChanged(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override operator fun invoke(p0: String) {
         (this.receiver as CustomFeedViewModel).onTitleChanged(p0)
     }

@@ -12,7 +12,7 @@ internal class TitleEnteredRef(receiver: CustomFeedViewModel) : FunctionReferenc
     "onTitleEntered",
     "onTitleEntered()V",
     0
-), () -> Unit {
+), () -> Any? {
     override operator fun invoke() {
         (this.receiver as CustomFeedViewModel).onTitleEntered()
     }

@@ -157,11 +157,11 @@ interface FlapApi {
     suspend fun updateBoard(
         @Query("boardId") boardId: String,
         @Query("version") version: Int,
-        @Field("title") title: String,
-        @Field("description") description: String,
-        @Field("ranking") ranking: String,
-        @Field("addSection") subsectionIdsToAdd: List<String>,
-        @Field("removeSection") subsectionIdsToRemove: List<String>,
+        @Field("title") title: String?,
+        @Field("description") description: String?,
+        @Field("ranking") ranking: String?,
+        @Field("addSection") subsectionIdsToAdd: List<String>?,
+        @Field("removeSection") subsectionIdsToRemove: List<String>?,
         @Field("filter") filter: JsonElement,
     ): ApiResult<BoardResponse, ErrorResponse>
 

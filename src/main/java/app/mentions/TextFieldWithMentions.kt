@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import app.feed.MentionsString
 import com.flipboard.ui.core.R
 import textfield.FLTextFieldDefaults
-import ui.textview.TextStyles.HeadingTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles
 
 @Composable
 fun TextFieldWithMentions(

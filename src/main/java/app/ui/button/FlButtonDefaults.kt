@@ -66,4 +66,8 @@ internal object FLButtonDefaults {
                 disabledContentColor = colorResource(R.color.text_secondary).copy(alpha = ContentAlpha.disabled),
             )
         }
+
+    // Called by these names from the custom feed pages.
+    @Composable fun primaryColors(): ButtonColors = filledButtonColors
+    @Composable fun secondaryColors(): ButtonColors = unselectedButtonColors
 }

@@ -1,8 +1,0 @@
-package app.feed
-
-/**
- * Where a set of search results came from.
- */
-enum class SourceKind {
-    flipboard,
-}
