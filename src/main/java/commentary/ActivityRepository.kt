@@ -2,12 +2,12 @@ package commentary
 
 import android.util.Log
 import androidx.collection.LruCache
-import app.activity.ActivityItem
+import model.RootComment as ActivityItem
 import app.feed.CommentaryProvider
 import app.flap.FlapApi
 import flipboard.util.Logger
-import app.network.toResult
-import app.result.ApiResult
+import network.toResult
+import resource.Resource as ApiResult
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers

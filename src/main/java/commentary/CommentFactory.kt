@@ -18,7 +18,7 @@ object CommentFactory {
     ): ActivityRepository {
         // The FlipboardManager is passed as the userManager. A new repository is built on every
         // call.
-        return ActivityRepository(flapService = flapService, userManager = flipboardManager)
+        return ActivityRepository(flapService = flapService, flipboardManager = flipboardManager)
     }
 
     /**
@@ -35,7 +35,7 @@ object CommentFactory {
         return CommentaryRepository(
             flapService = flapService,
             activityRepository = activityRepository,
-            getMutedAuthors = getMutedAuthorsFunction,
+            getMutedAuthorsFunction = getMutedAuthorsFunction,
             getCommonItemUsageEvent = getCommonItemUsageEvent,
             crashLogger = crashLogger,
         )

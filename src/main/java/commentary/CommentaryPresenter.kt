@@ -133,7 +133,7 @@ class CommentaryPresenter(
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         AppScaffold {
             // Plain remember, not saveable: after the activity is recreated the sheet always
             // starts on CommentList.
@@ -198,7 +198,7 @@ class CommentaryPresenter(
         }
     }
 
-    override fun lifecycleObserver(): DefaultLifecycleObserver {
+    override fun getLifecycleObserver(): DefaultLifecycleObserver {
         return object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
                 // Saved on every pause under the item id; init reads it back through

@@ -24,7 +24,7 @@ import mapping.toCommentary
 import mapping.toItemCommentary
 import model.Comment
 import model.RootComment
-import network.NetworkResult
+import network.ApiResult as NetworkResult
 import result.flapResultOrNull
 import result.isNetworkException
 import result.toDataResult

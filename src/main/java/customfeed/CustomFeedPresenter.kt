@@ -86,7 +86,7 @@ class CustomFeedPresenter(
     /**
      * Observes nothing; page state is held by the activity-scoped view model.
      */
-    override fun lifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {}
+    override fun getLifecycleObserver(): DefaultLifecycleObserver = object : DefaultLifecycleObserver {}
 
     @Composable
     override fun renderContent() {

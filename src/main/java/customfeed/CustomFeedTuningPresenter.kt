@@ -57,7 +57,7 @@ class CustomFeedTuningPresenter(
     class NoOpLifecycleObserver: DefaultLifecycleObserver
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         val state = viewModel.uiState.collectAsState()
         val selectedFilters = viewModel.filterSources.collectAsState()
 

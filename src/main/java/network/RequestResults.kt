@@ -15,3 +15,8 @@ inline fun <T, R : Any> requestResultOf(result: ApiResult<T, ErrorResponse>, map
         ResourceError.Unknown(result.errorBody?.errorMessage ?: result.errorBody?.message ?: result.error.message, result.error)
     )
 }
+
+/**
+ * [requestResultOf] for this result.
+ */
+inline fun <T, R : Any> ApiResult<T, ErrorResponse>.toResult(mapper: (T) -> R?): Resource<R> = requestResultOf(this, mapper)
