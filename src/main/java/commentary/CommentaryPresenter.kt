@@ -75,7 +75,7 @@ import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
 import app.mentions.MentionsViewModel
 import app.mentions.TextFieldWithMentions
-import models.MentionString
+import app.feed.MentionsString as MentionString
 import models.authorSectionLink
 import models.magazineSectionLink
 import scaffold.AppScaffold
@@ -265,7 +265,7 @@ class CommentaryPresenter(
         this.coroutineScope = coroutineScope
 
         val isMagazineComment = commentaryViewModel.isMagazineComment
-        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsState)
+        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsTree())
             .collectAsState(initial = emptyCommentaryTree())
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
         val commentaryErrorState = commentaryViewModel.commentState.collectAsState().value
@@ -523,7 +523,7 @@ class CommentaryPresenter(
         val errorState = likesViewModel.errorState.collectAsState()
         // Transient is already a no-op in DisplayGenericCommentaryError; this check only skips the
         // call.
-        if (errorState.value != CommentaryState.Transient) {
+        if (errorState.value != CommentaryState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -550,7 +550,7 @@ class CommentaryPresenter(
         val showFullCaption = commentaryViewModel.showFullCaption
         val flips by rememberFlowWithLifecycle(flipsViewModel.commentaries).collectAsState(initial = emptyList())
         val errorState = flipsViewModel.errorState.collectAsState()
-        if (errorState.value != CommentaryState.Transient) {
+        if (errorState.value != CommentaryState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -693,7 +693,7 @@ class CommentaryPresenter(
                 commentaryViewModel.clearError()
             }
 
-            CommentaryState.Transient -> Unit
+            CommentaryState.Empty -> Unit
         }
     }
 

@@ -8,7 +8,7 @@ import com.flipboard.networking.flap.data.FlapResult
  * - [Result] — carries the loaded [flapResult]
  * - [Empty] — carries nothing
  */
-internal sealed class CommentaryState {
+sealed class CommentaryState {
     class Result(val flapResult: FlapResult) : CommentaryState()
     /**
      * Empty is a singleton with no payload, so compare it by identity.

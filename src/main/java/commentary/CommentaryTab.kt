@@ -3,7 +3,7 @@ package commentary
 /**
  * Kinds of commentary that can be shown.
  */
-internal enum class CommentaryTab {
+enum class CommentaryTab {
     /**
      * Declaration order sets the ordinals and the values() order, so reordering these changes
      * both.

@@ -506,4 +506,25 @@ class CommentaryViewModel(
      * Sent as the source or page id for login, the verify prompt and section links.
      */
     private val usageSource = "social_card"
+
+    // The comment sheet calls these under the names below.
+    fun initComment(commentItem: CommentItem, showFullCaption: Boolean, displayType: CommentaryTab) = init(commentItem, showFullCaption, displayType)
+    val commentaryDisplayType: CommentaryTab get() = displayType
+    val commentAttribution: CommentAttribution? get() = pendingAction
+    fun setPendingAction(action: CommentAttribution?) { pendingAction = action }
+    fun cancelReply() = setPendingAction(null)
+    val isMagazineComment: Boolean get() = commentItem.isMagazine
+    val commentState: MutableStateFlow<CommentaryState> get() = loadState
+    fun clearError() = clearLoadState()
+    fun buildMenuItems(context: Context, isCaption: Boolean, commentary: Commentary?) = buildCommentActions(context, isCaption, commentary)
+    fun loadMoreReplies(threadId: String) = loadMoreSelected(threadId)
+    var showDeleteDialog: Boolean get() = hiddenCommentsShown; set(value) { hiddenCommentsShown = value }
+    fun confirmDelete() = deleteSelectedComment()
+    var showToxicCommentDialog: Boolean get() = showToxicWarning; set(value) { showToxicWarning = value }
+    fun onToxicEdit(isEditing: Boolean?) = logToxicWarningExit(isEditing == true)
+    var blockUserState: Boolean get() = showBlockDialog; set(value) { showBlockDialog = value }
+    fun confirmBlockUser() = blockComment()
+    fun reportComment() = reportSelectedComment()
+    fun openSection(context: Context, sectionLink: ValidSectionLink) = openValidSectionLink(context, sectionLink)
+    fun onStop() = syncCurrentUser()
 }
