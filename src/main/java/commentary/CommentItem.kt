@@ -2,6 +2,7 @@ package commentary
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 /**
  * Holds the data that identifies a unique flipboard comment and the services comment id.
@@ -76,7 +77,7 @@ data class CommentItem(
                 parcel.readString()!!,
                 parcel.readString()!!,
                 parcel.readString(),
-                CommentContextItem.CREATOR.createFromParcel(parcel),
+                parcelableCreator<CommentContextItem>().createFromParcel(parcel),
                 if (parcel.readInt() == 0) null else FlipAttribution.CREATOR.createFromParcel(parcel),
                 parcel.readString(),
                 parcel.readString()!!,

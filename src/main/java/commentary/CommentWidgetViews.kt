@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import app.ui.button.iconButtonResource
 import com.flipboard.data.models.Commentary
 import com.flipboard.ui.core.R
-import ui.textview.FontFamilies.TextStyles
+import typography.FLTextStyles as TextStyles
 
 /*
  * Shared Compose widgets for comment rows.

@@ -361,7 +361,7 @@ class CommentaryPresenter(
                             // The lambda is null when called from the likes and flips tabs; the
                             // tap then does nothing.
                             onOriginalItemReplyClicked?.invoke(
-                                CommentAttribution.Flip(flipAttribution),
+                                CommentAttribution.ShareAttribution(flipAttribution),
                                 commentItem.isMagazineComment
                             )
                         },
@@ -495,7 +495,7 @@ class CommentaryPresenter(
                     onClick = {
                         val flipAttribution = commentItem.flipAttribution
                         onReplyToCommentClicked(
-                            if (flipAttribution != null) CommentAttribution.Flip(flipAttribution) else null,
+                            if (flipAttribution != null) CommentAttribution.ShareAttribution(flipAttribution) else null,
                             commentItem.isMagazineComment
                         )
                     },

@@ -411,14 +411,14 @@ class CommentaryViewModel(
             // Remove is offered only for removable non-caption comments with an id. Copy is always
             // offered. Block, mute and report are offered only for other users' comments.
             if (!isCaption && commentary?.isRemovable == true && commentary.id != null) {
-                add(OverflowMenuOption(ItemAction.REMOVE, onItemSelected = this@CommentaryViewModel::removeCommentAction))
+                add(OverflowMenuOption(ItemAction.REMOVE, onAction = this@CommentaryViewModel::removeCommentAction))
             }
-            add(OverflowMenuOption(ItemAction.COPY, onItemSelected = { copyCommentAction(context, it) }))
+            add(OverflowMenuOption(ItemAction.COPY, onAction = { copyCommentAction(context, it) }))
             if (!isCaption && commentary != null) {
                 if (!isOwnComment(commentary)) {
-                    add(OverflowMenuOption(ItemAction.BLOCK, onItemSelected = this@CommentaryViewModel::blockCommentAction))
-                    add(OverflowMenuOption(ItemAction.MUTE, onItemSelected = this@CommentaryViewModel::muteCommentAction))
-                    add(OverflowMenuOption(ItemAction.REPORT, onItemSelected = this@CommentaryViewModel::reportCommentAction))
+                    add(OverflowMenuOption(ItemAction.BLOCK, onAction = this@CommentaryViewModel::blockCommentAction))
+                    add(OverflowMenuOption(ItemAction.MUTE, onAction = this@CommentaryViewModel::muteCommentAction))
+                    add(OverflowMenuOption(ItemAction.REPORT, onAction = this@CommentaryViewModel::reportCommentAction))
                 }
             }
         }

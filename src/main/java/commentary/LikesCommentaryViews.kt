@@ -19,7 +19,7 @@ import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
 import ui.textview.FontFamilies
-import ui.textview.FontFamilies.TextStyles
+import typography.FLTextStyles as TextStyles
 
 /*
  * Compose widgets for the likes list of a commentary item.

@@ -88,7 +88,7 @@ import kotlin.random.Random
 import flipboard.core.R
 
 import modifiers.listItemStyle
-import textfield.CustomTextFieldDefaults
+import textfield.FLTextFieldDefaults as CustomTextFieldDefaults
 import typography.FLTextStyles as TextStyles
 
 @Composable

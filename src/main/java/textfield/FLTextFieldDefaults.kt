@@ -26,6 +26,10 @@ object FLTextFieldDefaults {
         @Composable
         get() = getColorsNoLineDecoration(colorResource(R.color.text_tertiary))
 
+    // The custom feed pages name the primary and tertiary field colours so.
+    @Composable fun defaultColors(): TextFieldColors = colorsPrimaryTextField
+    @Composable fun secondaryColors(): TextFieldColors = colorsTertiaryTextField
+
     /**
      * Outlined colours: tintColor for text, cursor, focused border, label and placeholder; its
      * medium and disabled alphas for the unfocused and disabled states; brand red for errors.
