@@ -14,7 +14,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.feed.findAuthorSectionLink
-import app.ui.avatar.UserAvatarWithBadge
+import app.ui.images.UserAvatarWithBadge
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.core.R
