@@ -162,11 +162,11 @@ class CommentaryPresenter(
 
                     CommentScreen.NewComment -> {
                         // Suggestions are collected only while the composer screen is shown.
-                        val mentionSuggestions by rememberFlowWithLifecycle(composerViewModel.mentionSuggestions)
+                        val mentionSuggestions by rememberFlowWithLifecycle(composerViewModel.observeSuggestions())
                             .collectAsState(initial = emptyList())
                         NewCommentSheet(
-                            composerViewModel.textFieldValueState.value,
-                            composerViewModel.mentionsString.value,
+                            composerViewModel.getTextFieldValueState().value,
+                            composerViewModel.getMentionsStringState().value,
                             mentionSuggestions,
                             commentaryViewModel.hasReplyText,
                             commentaryViewModel.commentAttribution,
@@ -183,7 +183,7 @@ class CommentaryPresenter(
                                 cancelReply()
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.addComment(activity, composerViewModel.mentionsString.value, false) {
+                                commentaryViewModel.addComment(activity, composerViewModel.getMentionsStringState().value, false) {
                                     // Runs only in addComment's completion callback, so the typed
                                     // text stays in the composer while the comment is being
                                     // posted.
@@ -204,7 +204,7 @@ class CommentaryPresenter(
                 // Saved on every pause under the item id; init reads it back through
                 // MentionsCache, so mentions typed but not posted survive the activity being
                 // recreated.
-                MentionsCache.saveMentions(commentaryViewModel.commentItem.itemId, composerViewModel.mentionsString.value)
+                MentionsCache.saveMentions(commentaryViewModel.commentItem.itemId, composerViewModel.getMentionsStringState().value)
                 super.onPause(owner)
             }
 
@@ -219,6 +219,8 @@ class CommentaryPresenter(
     }
 
     companion object {
+        fun createFromIntent(activity: ComponentActivity, intent: Intent): CommentaryPresenter? = create(activity, intent)
+
         fun create(activity: ComponentActivity, intent: Intent): CommentaryPresenter? {
             // Returns null when the feed item, section or built comment item is missing, so no
             // presenter is made.
@@ -653,7 +655,7 @@ class CommentaryPresenter(
                 // Suggestions are listed under the field and keyed by mention id.
                 if (mentionSuggestions.isNotEmpty()) {
                     items(mentionSuggestions, key = { it.id }) { mention ->
-                        MentionSuggestionItem(mention, onClick = { composerViewModel.onMentionSelected(mention) })
+                        MentionSuggestionItem(mention, onClick = { composerViewModel.insertMention(mention) })
                     }
                 }
             }
@@ -726,7 +728,7 @@ class CommentaryPresenter(
                 dismissButtonText = stringResource(R.string.toxic_comment_confirmation_post_anyway_button),
                 onDismissClick = {
                     isEditing = false
-                    commentaryViewModel.addComment(activity, composerViewModel.mentionsString.value, true) {
+                    commentaryViewModel.addComment(activity, composerViewModel.getMentionsStringState().value, true) {
                         // Posting anyway clears focus and resets the composer. Unlike the normal
                         // submit path, it does not switch back to CommentList.
                         focusManager.clearFocus()

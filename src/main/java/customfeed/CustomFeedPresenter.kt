@@ -1288,5 +1288,10 @@ class CustomFeedPresenter(
             // With a section the screen opens to edit that feed.
             context.startActivity(buildIntent(context, section, navFrom))
         }
+
+        // Other screens open the builder under these names.
+        fun createCustomFeed(context: Context, navFrom: String) = launch(context, navFrom)
+        fun open(context: Context, navFrom: String) = launch(context, navFrom)
+        fun editCustomFeed(context: Context, section: Section, navFrom: String) = launchWithSection(context, section, navFrom)
     }
 }

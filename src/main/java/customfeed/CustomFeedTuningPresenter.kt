@@ -47,6 +47,8 @@ class CustomFeedTuningPresenter(
         fun start(context: Context, item: FeedItem, section: Section, navFrom: String) {
             context.startActivity(createIntent(context, item, section, navFrom))
         }
+
+        fun show(context: Context, item: FeedItem, section: Section, navFrom: String) = start(context, item, section, navFrom)
     }
 
     override fun getLifecycleObserver(): DefaultLifecycleObserver {
