@@ -29,6 +29,9 @@ data class CommentItem(
     val navFrom: String
 ) : Parcelable {
 
+    val isMagazineComment: Boolean
+        get() = isMagazine
+
     /**
      * The write order here must match the argument order in createFromParcel exactly; adding or
      * moving a field means changing both.

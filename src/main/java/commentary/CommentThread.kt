@@ -11,7 +11,7 @@ import com.flipboard.data.models.Commentary
  * @property totalCommentsCount the total amount of comments.
  * @property loadedChildCommentsCounts the number of child comments of each parent comment, if any.
  */
-class CommentThread(
+data class CommentThread(
     val id: String,
     val pageKey: String?,
     val thread: List<Commentary>,

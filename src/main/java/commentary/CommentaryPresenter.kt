@@ -268,7 +268,7 @@ class CommentaryPresenter(
 
         val isMagazineComment = commentaryViewModel.isMagazineComment
         val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsTree())
-            .collectAsState(initial = emptyCommentaryTree())
+            .collectAsState(initial = EMPTY_TREE)
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
         val commentaryErrorState = commentaryViewModel.commentState.collectAsState().value
 
@@ -550,7 +550,7 @@ class CommentaryPresenter(
     fun FlipsSheetContent() {
         val commentItem = commentaryViewModel.commentItem
         val showFullCaption = commentaryViewModel.showFullCaption
-        val flips by rememberFlowWithLifecycle(flipsViewModel.commentaries).collectAsState(initial = emptyList())
+        val flips by rememberFlowWithLifecycle(flipsViewModel.commentariesFlow).collectAsState(initial = emptyList())
         val errorState = flipsViewModel.errorState.collectAsState()
         if (errorState.value != CommentaryState.Empty) {
             DisplayGenericCommentaryError(errorState.value)

@@ -1,7 +1,7 @@
 package commentary
 
 import com.flipboard.data.models.Commentary
-import feed.toMentionFromCommentary
+import app.feed.toMentionFromCommentary
 
 /**
  * Updates return copies, and threads other than the target are reused as they are. addCommentary

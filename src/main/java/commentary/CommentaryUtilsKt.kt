@@ -1,7 +1,7 @@
 package commentary
 
 import com.flipboard.data.models.Commentary
-import feed.toMentionFromCommentary
+import app.feed.toMentionFromCommentary
 
 /**
  * The getter returns this one instance on every read, so EMPTY_TREE is always the same object.

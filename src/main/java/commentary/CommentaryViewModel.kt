@@ -77,7 +77,7 @@ class CommentaryViewModel(
     var isLoading by mutableStateOf(true)
 
     val loadState = MutableStateFlow<CommentaryState>(CommentaryState.Empty)
-    private val commentsState = MutableStateFlow<CommentaryTree>(emptyTree)
+    private val commentsState = MutableStateFlow<CommentaryTree>(EMPTY_TREE)
     private val submitState = MutableStateFlow<CommentaryResult2>(CommentaryResult2.Accepted)
 
     private fun logToxicWarningShown() {
@@ -446,7 +446,7 @@ class CommentaryViewModel(
      * initial load, the 250 ms delays on each side set when isLoading turns on and off.
      */
     private suspend fun refreshCommentary(initialLoad: Boolean = false) {
-        commentsState.value = emptyTree
+        commentsState.value = EMPTY_TREE
         if (initialLoad) {
             delay(250)
             isLoading = true
@@ -462,7 +462,7 @@ class CommentaryViewModel(
         // Threads are adopted only when non-empty and error-free. Otherwise the state is emitted
         // and the tree stays empty.
         if (threads.isNotEmpty() && state == CommentaryState.Empty) {
-            commentsState.value = CommentaryTree(items = threads)
+            commentsState.value = CommentaryTree(threads = threads)
         } else {
             loadState.emit(state)
         }

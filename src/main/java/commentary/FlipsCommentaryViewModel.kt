@@ -24,6 +24,9 @@ class FlipsCommentaryViewModel(private val commentaryRepository: CommentaryRepos
     val commentariesFlow: Flow<List<Commentary>>
         get() = commentaries.asStateFlow()
 
+    val errorState: StateFlow<CommentaryState> get() = loadStateFlow
+    fun setCommentItem(commentItem: CommentItem) = load(commentItem)
+
     // Sets the item whose flips are shown and loads them.
     fun load(commentItem: CommentItem) {
         this.commentItem = commentItem

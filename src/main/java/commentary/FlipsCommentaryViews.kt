@@ -25,8 +25,8 @@ import coil3.request.ImageRequest
 import coil3.request.crossfade
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
-import feed.findAuthorSectionLink
-import feed.findMagazineSectionLink
+import app.feed.findAuthorSectionLink
+import app.feed.findMagazineSectionLink
 import flipboard.core.R
 import ui.textview.FontFamilies
 

@@ -33,6 +33,8 @@ class LikesCommentaryViewModel(
     }
 
     fun getLoadStateFlow(): StateFlow<CommentaryState> = loadState.asStateFlow()
+    val errorState: StateFlow<CommentaryState> get() = getLoadStateFlow()
+    val commentaries: Flow<List<Commentary>> get() = getCommentsFlow()
 
     fun getCommentsFlow(): Flow<List<Commentary>> = comments.asStateFlow()
 
