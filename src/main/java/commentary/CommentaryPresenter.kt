@@ -75,12 +75,12 @@ import flipboard.service.Section
 import kotlinx.coroutines.CoroutineScope
 import app.mentions.MentionsViewModel
 import app.mentions.TextFieldWithMentions
-import models.MentionString
+import app.feed.MentionsString as MentionString
 import models.authorSectionLink
 import models.magazineSectionLink
 import designsystem.FlipboardScaffold as AppScaffold
 import text.HtmlText
-import text.TextStyles
+import typography.FLTextStyles as TextStyles
 import toast.showToast
 import utils.isScrollingUp
 import utils.rememberFlowWithLifecycle
@@ -133,7 +133,7 @@ class CommentaryPresenter(
     }
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         AppScaffold {
             // Plain remember, not saveable: after the activity is recreated the sheet always
             // starts on CommentList.
@@ -162,11 +162,11 @@ class CommentaryPresenter(
 
                     CommentScreen.NewComment -> {
                         // Suggestions are collected only while the composer screen is shown.
-                        val mentionSuggestions by rememberFlowWithLifecycle(composerViewModel.mentionSuggestions)
+                        val mentionSuggestions by rememberFlowWithLifecycle(composerViewModel.observeSuggestions())
                             .collectAsState(initial = emptyList())
                         NewCommentSheet(
-                            composerViewModel.textFieldValueState.value,
-                            composerViewModel.mentionsString.value,
+                            composerViewModel.getTextFieldValueState().value,
+                            composerViewModel.getMentionsStringState().value,
                             mentionSuggestions,
                             commentaryViewModel.hasReplyText,
                             commentaryViewModel.commentAttribution,
@@ -183,7 +183,7 @@ class CommentaryPresenter(
                                 cancelReply()
                             },
                             onSubmitCommentClick = {
-                                commentaryViewModel.addComment(activity, composerViewModel.mentionsString.value, false) {
+                                commentaryViewModel.addComment(activity, composerViewModel.getMentionsStringState().value, false) {
                                     // Runs only in addComment's completion callback, so the typed
                                     // text stays in the composer while the comment is being
                                     // posted.
@@ -198,13 +198,13 @@ class CommentaryPresenter(
         }
     }
 
-    override fun lifecycleObserver(): DefaultLifecycleObserver {
+    override fun getLifecycleObserver(): DefaultLifecycleObserver {
         return object : DefaultLifecycleObserver {
             override fun onPause(owner: LifecycleOwner) {
                 // Saved on every pause under the item id; init reads it back through
                 // MentionsCache, so mentions typed but not posted survive the activity being
                 // recreated.
-                MentionsCache.saveMentions(commentaryViewModel.commentItem.itemId, composerViewModel.mentionsString.value)
+                MentionsCache.saveMentions(commentaryViewModel.commentItem.itemId, composerViewModel.getMentionsStringState().value)
                 super.onPause(owner)
             }
 
@@ -219,6 +219,8 @@ class CommentaryPresenter(
     }
 
     companion object {
+        fun createFromIntent(activity: ComponentActivity, intent: Intent): CommentaryPresenter? = create(activity, intent)
+
         fun create(activity: ComponentActivity, intent: Intent): CommentaryPresenter? {
             // Returns null when the feed item, section or built comment item is missing, so no
             // presenter is made.
@@ -265,8 +267,8 @@ class CommentaryPresenter(
         this.coroutineScope = coroutineScope
 
         val isMagazineComment = commentaryViewModel.isMagazineComment
-        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsState)
-            .collectAsState(initial = emptyCommentaryTree())
+        val commentTree by rememberFlowWithLifecycle(commentaryViewModel.commentsTree())
+            .collectAsState(initial = EMPTY_TREE)
         val commentCount = commentaryViewModel.commentCount.collectAsState().value
         val commentaryErrorState = commentaryViewModel.commentState.collectAsState().value
 
@@ -361,7 +363,7 @@ class CommentaryPresenter(
                             // The lambda is null when called from the likes and flips tabs; the
                             // tap then does nothing.
                             onOriginalItemReplyClicked?.invoke(
-                                CommentAttribution.Flip(flipAttribution),
+                                CommentAttribution.ShareAttribution(flipAttribution),
                                 commentItem.isMagazineComment
                             )
                         },
@@ -495,7 +497,7 @@ class CommentaryPresenter(
                     onClick = {
                         val flipAttribution = commentItem.flipAttribution
                         onReplyToCommentClicked(
-                            if (flipAttribution != null) CommentAttribution.Flip(flipAttribution) else null,
+                            if (flipAttribution != null) CommentAttribution.ShareAttribution(flipAttribution) else null,
                             commentItem.isMagazineComment
                         )
                     },
@@ -523,7 +525,7 @@ class CommentaryPresenter(
         val errorState = likesViewModel.errorState.collectAsState()
         // Transient is already a no-op in DisplayGenericCommentaryError; this check only skips the
         // call.
-        if (errorState.value != CommentaryState.Transient) {
+        if (errorState.value != CommentaryState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -548,9 +550,9 @@ class CommentaryPresenter(
     fun FlipsSheetContent() {
         val commentItem = commentaryViewModel.commentItem
         val showFullCaption = commentaryViewModel.showFullCaption
-        val flips by rememberFlowWithLifecycle(flipsViewModel.commentaries).collectAsState(initial = emptyList())
+        val flips by rememberFlowWithLifecycle(flipsViewModel.commentariesFlow).collectAsState(initial = emptyList())
         val errorState = flipsViewModel.errorState.collectAsState()
-        if (errorState.value != CommentaryState.Transient) {
+        if (errorState.value != CommentaryState.Empty) {
             DisplayGenericCommentaryError(errorState.value)
         }
         val listState = rememberLazyListState()
@@ -653,7 +655,7 @@ class CommentaryPresenter(
                 // Suggestions are listed under the field and keyed by mention id.
                 if (mentionSuggestions.isNotEmpty()) {
                     items(mentionSuggestions, key = { it.id }) { mention ->
-                        MentionSuggestionItem(mention, onClick = { composerViewModel.onMentionSelected(mention) })
+                        MentionSuggestionItem(mention, onClick = { composerViewModel.insertMention(mention) })
                     }
                 }
             }
@@ -693,7 +695,7 @@ class CommentaryPresenter(
                 commentaryViewModel.clearError()
             }
 
-            CommentaryState.Transient -> Unit
+            CommentaryState.Empty -> Unit
         }
     }
 
@@ -726,7 +728,7 @@ class CommentaryPresenter(
                 dismissButtonText = stringResource(R.string.toxic_comment_confirmation_post_anyway_button),
                 onDismissClick = {
                     isEditing = false
-                    commentaryViewModel.addComment(activity, composerViewModel.mentionsString.value, true) {
+                    commentaryViewModel.addComment(activity, composerViewModel.getMentionsStringState().value, true) {
                         // Posting anyway clears focus and resets the composer. Unlike the normal
                         // submit path, it does not switch back to CommentList.
                         focusManager.clearFocus()

@@ -77,7 +77,7 @@ class CommentaryViewModel(
     var isLoading by mutableStateOf(true)
 
     val loadState = MutableStateFlow<CommentaryState>(CommentaryState.Empty)
-    private val commentsState = MutableStateFlow<CommentaryTree>(emptyTree)
+    private val commentsState = MutableStateFlow<CommentaryTree>(EMPTY_TREE)
     private val submitState = MutableStateFlow<CommentaryResult2>(CommentaryResult2.Accepted)
 
     private fun logToxicWarningShown() {
@@ -411,14 +411,14 @@ class CommentaryViewModel(
             // Remove is offered only for removable non-caption comments with an id. Copy is always
             // offered. Block, mute and report are offered only for other users' comments.
             if (!isCaption && commentary?.isRemovable == true && commentary.id != null) {
-                add(OverflowMenuOption(ItemAction.REMOVE, onItemSelected = this@CommentaryViewModel::removeCommentAction))
+                add(OverflowMenuOption(ItemAction.REMOVE, onAction = this@CommentaryViewModel::removeCommentAction))
             }
-            add(OverflowMenuOption(ItemAction.COPY, onItemSelected = { copyCommentAction(context, it) }))
+            add(OverflowMenuOption(ItemAction.COPY, onAction = { copyCommentAction(context, it) }))
             if (!isCaption && commentary != null) {
                 if (!isOwnComment(commentary)) {
-                    add(OverflowMenuOption(ItemAction.BLOCK, onItemSelected = this@CommentaryViewModel::blockCommentAction))
-                    add(OverflowMenuOption(ItemAction.MUTE, onItemSelected = this@CommentaryViewModel::muteCommentAction))
-                    add(OverflowMenuOption(ItemAction.REPORT, onItemSelected = this@CommentaryViewModel::reportCommentAction))
+                    add(OverflowMenuOption(ItemAction.BLOCK, onAction = this@CommentaryViewModel::blockCommentAction))
+                    add(OverflowMenuOption(ItemAction.MUTE, onAction = this@CommentaryViewModel::muteCommentAction))
+                    add(OverflowMenuOption(ItemAction.REPORT, onAction = this@CommentaryViewModel::reportCommentAction))
                 }
             }
         }
@@ -446,7 +446,7 @@ class CommentaryViewModel(
      * initial load, the 250 ms delays on each side set when isLoading turns on and off.
      */
     private suspend fun refreshCommentary(initialLoad: Boolean = false) {
-        commentsState.value = emptyTree
+        commentsState.value = EMPTY_TREE
         if (initialLoad) {
             delay(250)
             isLoading = true
@@ -462,7 +462,7 @@ class CommentaryViewModel(
         // Threads are adopted only when non-empty and error-free. Otherwise the state is emitted
         // and the tree stays empty.
         if (threads.isNotEmpty() && state == CommentaryState.Empty) {
-            commentsState.value = CommentaryTree(items = threads)
+            commentsState.value = CommentaryTree(threads = threads)
         } else {
             loadState.emit(state)
         }
@@ -506,4 +506,25 @@ class CommentaryViewModel(
      * Sent as the source or page id for login, the verify prompt and section links.
      */
     private val usageSource = "social_card"
+
+    // The comment sheet calls these under the names below.
+    fun initComment(commentItem: CommentItem, showFullCaption: Boolean, displayType: CommentaryTab) = init(commentItem, showFullCaption, displayType)
+    val commentaryDisplayType: CommentaryTab get() = displayType
+    val commentAttribution: CommentAttribution? get() = pendingAction
+    fun setPendingAction(action: CommentAttribution?) { pendingAction = action }
+    fun cancelReply() = setPendingAction(null)
+    val isMagazineComment: Boolean get() = commentItem.isMagazine
+    val commentState: MutableStateFlow<CommentaryState> get() = loadState
+    fun clearError() = clearLoadState()
+    fun buildMenuItems(context: Context, isCaption: Boolean, commentary: Commentary?) = buildCommentActions(context, isCaption, commentary)
+    fun loadMoreReplies(threadId: String) = loadMoreSelected(threadId)
+    var showDeleteDialog: Boolean get() = hiddenCommentsShown; set(value) { hiddenCommentsShown = value }
+    fun confirmDelete() = deleteSelectedComment()
+    var showToxicCommentDialog: Boolean get() = showToxicWarning; set(value) { showToxicWarning = value }
+    fun onToxicEdit(isEditing: Boolean?) = logToxicWarningExit(isEditing == true)
+    var blockUserState: Boolean get() = showBlockDialog; set(value) { showBlockDialog = value }
+    fun confirmBlockUser() = blockComment()
+    fun reportComment() = reportSelectedComment()
+    fun openSection(context: Context, sectionLink: ValidSectionLink) = openValidSectionLink(context, sectionLink)
+    fun onStop() = syncCurrentUser()
 }

@@ -47,6 +47,8 @@ class CustomFeedTuningPresenter(
         fun start(context: Context, item: FeedItem, section: Section, navFrom: String) {
             context.startActivity(createIntent(context, item, section, navFrom))
         }
+
+        fun show(context: Context, item: FeedItem, section: Section, navFrom: String) = start(context, item, section, navFrom)
     }
 
     override fun getLifecycleObserver(): DefaultLifecycleObserver {
@@ -57,7 +59,7 @@ class CustomFeedTuningPresenter(
     class NoOpLifecycleObserver: DefaultLifecycleObserver
 
     @Composable
-    override fun ContentView() {
+    override fun renderContent() {
         val state = viewModel.uiState.collectAsState()
         val selectedFilters = viewModel.filterSources.collectAsState()
 
