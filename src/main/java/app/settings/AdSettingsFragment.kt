@@ -40,7 +40,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         val category = PreferenceCategory(ctx)
         category.setTitle("Flint")
 
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         // The category joins the screen before its children are added, so they attach under the
         // same preference manager.
         screen.addPreference(category)
@@ -51,7 +51,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         flintAdOverride.setOnPreferenceClickListener {
             openAdOverrideEditor(ctx, flintAdOverride, it)
         }
-        flintAdOverride.z0(false)
+        flintAdOverride.setIconSpaceReserved(false)
 
         category.addPreference(flintAdOverride)
 
@@ -61,7 +61,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         flintOrderOverride.setOnPreferenceClickListener {
             openOrderOverrideEditor(ctx, flintOrderOverride, it)
         }
-        flintOrderOverride.z0(false)
+        flintOrderOverride.setIconSpaceReserved(false)
 
         category.addPreference(flintOrderOverride)
     }
@@ -99,7 +99,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         val category = PreferenceCategory(ctx)
         category.setTitle("GAM")
 
-        category.z0(false)
+        category.setIconSpaceReserved(false)
         screen.addPreference(category)
 
         val enableDfpDirectRequest = CheckBoxPreference(ctx)
@@ -107,32 +107,32 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
         enableDfpDirectRequest.setTitle("Enable GAM direct request")
         enableDfpDirectRequest.setDefaultValue(false)
 
-        enableDfpDirectRequest.z0(false)
+        enableDfpDirectRequest.setIconSpaceReserved(false)
         category.addPreference(enableDfpDirectRequest)
 
         val enableDfpDebugMenu = CheckBoxPreference(ctx)
         enableDfpDebugMenu.setKey("pref_key_enable_dfp_debug_menu_in_toolbar")
         enableDfpDebugMenu.setTitle("Enable GAM debug menu in Toolbar overflow")
-        enableDfpDebugMenu.I0(false)
+        enableDfpDebugMenu.setSingleLineTitle(false)
         enableDfpDebugMenu.setDefaultValue(false)
         // Returning true lets the new checked value persist; the dialog only offers a restart.
         enableDfpDebugMenu.setOnPreferenceChangeListener { _: Preference, newValue: Any? ->
             this.onGamDebugMenuChanged(ctx, enableDfpDebugMenu, newValue)
         }
 
-        enableDfpDebugMenu.z0(false)
+        enableDfpDebugMenu.setIconSpaceReserved(false)
         category.addPreference(enableDfpDebugMenu)
 
         val gamAdUnitIdOverride = Preference(ctx)
         gamAdUnitIdOverride.setKey("pref_key_ad_unit_id_override_picker")
-        gamAdUnitIdOverride.H0(false)
+        gamAdUnitIdOverride.setShouldDisableView(false)
         gamAdUnitIdOverride.setTitle("GAM Ad Unit ID Override")
         gamAdUnitIdOverride.setSummary(AdUnitOverrides.getOverrideSummary())
         // Clicking opens AdOverridesFragment by class name through the hosting activity. The
         // summary is refreshed by onGamUnitIdOverrideChanged when it returns.
         gamAdUnitIdOverride.setFragment(AdOverridesFragment::class.java.name)
 
-        gamAdUnitIdOverride.z0(false)
+        gamAdUnitIdOverride.setIconSpaceReserved(false)
         category.addPreference(gamAdUnitIdOverride)
 
         val gamPreRollOverride = Preference(ctx)
@@ -142,7 +142,7 @@ class AdSettingsFragment : PreferenceFragmentCompat() {
             openPreRollEditor(ctx, gamPreRollOverride, it)
         }
 
-        gamPreRollOverride.z0(false)
+        gamPreRollOverride.setIconSpaceReserved(false)
         category.addPreference(gamPreRollOverride)
     }
 

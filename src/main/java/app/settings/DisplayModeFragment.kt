@@ -23,10 +23,10 @@ class DisplayModeFragment : PreferenceFragmentCompat() {
         val selected = Ref.ObjectRef<CheckBoxPreference>()
         for (mode in modes) {
             val pref = RadioButtonPreference(context)
-            pref.M0(mode.displayNameResId) // display name
-            pref.W0(mode == currentMode) // selected
+            pref.setTitle(mode.displayNameResId) // display name
+            pref.setChecked(mode == currentMode) // selected
 
-            if (pref.V0()) {
+            if (pref.isChecked()) {
                 selected.element = pref
             }
 
@@ -34,7 +34,7 @@ class DisplayModeFragment : PreferenceFragmentCompat() {
                 if (selected.element != pref) {
                     // Clicking the already held preference skips this, so it is never passed
                     // false.
-                    selected.element?.W0(false)
+                    selected.element?.setChecked(false)
                     selected.element = pref
                 }
                 // The setting is written and the event logged on every click, even when the
@@ -55,8 +55,8 @@ class DisplayModeFragment : PreferenceFragmentCompat() {
                 true
             }
 
-            pref.z0(false)
-            preferenceScreen.V0(pref)
+            pref.setIconSpaceReserved(false)
+            preferenceScreen.addPreference(pref)
         }
         Y(preferenceScreen)
     }

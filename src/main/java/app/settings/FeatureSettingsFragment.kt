@@ -85,45 +85,45 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
 
         val rotationPreference = CheckBoxPreference(context)
-        rotationPreference.B0("pref_key_always_allow_rotation")
-        rotationPreference.N0("Always allow rotation")
-        rotationPreference.s0(false)
-        rotationPreference.z0(false)
-        preferenceScreen.V0(rotationPreference)
+        rotationPreference.setKey("pref_key_always_allow_rotation")
+        rotationPreference.setTitle("Always allow rotation")
+        rotationPreference.setDefaultValue(false)
+        rotationPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(rotationPreference)
 
         val nglSnapScrollingPreference = CheckBoxPreference(context)
-        nglSnapScrollingPreference.B0("pref_key_enable_ngl_snap_scrolling")
-        nglSnapScrollingPreference.N0("Enable NGL snap-scrolling")
-        nglSnapScrollingPreference.s0(false)
+        nglSnapScrollingPreference.setKey("pref_key_enable_ngl_snap_scrolling")
+        nglSnapScrollingPreference.setTitle("Enable NGL snap-scrolling")
+        nglSnapScrollingPreference.setDefaultValue(false)
         // Returning true from a change listener lets the new value be kept. A false return would
         // reject the change.
         nglSnapScrollingPreference.setOnPreferenceChangeListener { preference, newValue ->
             onSnapScrollingChanged(context, preference, newValue)
         }
 
-        nglSnapScrollingPreference.z0(false)
-        preferenceScreen.V0(nglSnapScrollingPreference)
+        nglSnapScrollingPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(nglSnapScrollingPreference)
 
         val detailViewHideOnScrollPreference = CheckBoxPreference(context)
-        detailViewHideOnScrollPreference.B0("pref_key_enable_detail_view_hide_on_scroll")
-        detailViewHideOnScrollPreference.N0("Enable Detail View's hide bars on scroll")
-        detailViewHideOnScrollPreference.s0(false)
-        detailViewHideOnScrollPreference.z0(false)
-        preferenceScreen.V0(detailViewHideOnScrollPreference)
+        detailViewHideOnScrollPreference.setKey("pref_key_enable_detail_view_hide_on_scroll")
+        detailViewHideOnScrollPreference.setTitle("Enable Detail View's hide bars on scroll")
+        detailViewHideOnScrollPreference.setDefaultValue(false)
+        detailViewHideOnScrollPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(detailViewHideOnScrollPreference)
 
         val venetiaInfoSheetPreference = CheckBoxPreference(context)
-        venetiaInfoSheetPreference.B0("pref_key_enable_venetia_magazine_info_sheet")
-        venetiaInfoSheetPreference.N0("Enable Venetia Magazine Info Sheet")
-        venetiaInfoSheetPreference.s0(false)
-        venetiaInfoSheetPreference.z0(false)
-        preferenceScreen.V0(venetiaInfoSheetPreference)
+        venetiaInfoSheetPreference.setKey("pref_key_enable_venetia_magazine_info_sheet")
+        venetiaInfoSheetPreference.setTitle("Enable Venetia Magazine Info Sheet")
+        venetiaInfoSheetPreference.setDefaultValue(false)
+        venetiaInfoSheetPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(venetiaInfoSheetPreference)
 
         val venetiaSubscriptionsPreference = CheckBoxPreference(context)
-        venetiaSubscriptionsPreference.B0("pref_key_enable_venetia_magazine_subscriptions")
-        venetiaSubscriptionsPreference.N0("Enable Venetia Magazine Subscriptions")
-        venetiaSubscriptionsPreference.s0(false)
-        venetiaSubscriptionsPreference.z0(false)
-        preferenceScreen.V0(venetiaSubscriptionsPreference)
+        venetiaSubscriptionsPreference.setKey("pref_key_enable_venetia_magazine_subscriptions")
+        venetiaSubscriptionsPreference.setTitle("Enable Venetia Magazine Subscriptions")
+        venetiaSubscriptionsPreference.setDefaultValue(false)
+        venetiaSubscriptionsPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(venetiaSubscriptionsPreference)
 
         Y(preferenceScreen)
 
@@ -133,38 +133,38 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
 
     private fun addCustomFeedsPreferences(context: Context, preferenceScreen: PreferenceScreen) {
         val category = PreferenceCategory(context)
-        category.N0("Custom feeds")
-        category.z0(false)
-        preferenceScreen.V0(category)
+        category.setTitle("Custom feeds")
+        category.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(category)
 
         val customFeedSwitch = SwitchPreferenceCompat(context)
-        customFeedSwitch.B0("pref_key_enable_custom_feeds_features")
-        customFeedSwitch.N0("Enable Custom Feeds")
-        customFeedSwitch.K0("(switch off to disable all Custom Feed features)")
-        customFeedSwitch.s0(false)
+        customFeedSwitch.setKey("pref_key_enable_custom_feeds_features")
+        customFeedSwitch.setTitle("Enable Custom Feeds")
+        customFeedSwitch.setSummary("(switch off to disable all Custom Feed features)")
+        customFeedSwitch.setDefaultValue(false)
         customFeedSwitch.setOnPreferenceChangeListener { preference, newValue ->
             onCustomFeedsChanged(context, preference, newValue)
         }
 
-        customFeedSwitch.z0(false)
-        category.V0(customFeedSwitch)
+        customFeedSwitch.setIconSpaceReserved(false)
+        category.addPreference(customFeedSwitch)
 
         // Unlike the other checkboxes here, this one is given true, which matches the true default
         // in isCustomFeedsTocEnabled.
         val showCustomFeedInToc = CheckBoxPreference(context)
 
-        showCustomFeedInToc.B0("pref_key_show_custom_feeds_in_toc")
-        showCustomFeedInToc.N0("  ►  Show Custom Feeds tab in TOC")
-        showCustomFeedInToc.s0(true)
+        showCustomFeedInToc.setKey("pref_key_show_custom_feeds_in_toc")
+        showCustomFeedInToc.setTitle("  ►  Show Custom Feeds tab in TOC")
+        showCustomFeedInToc.setDefaultValue(true)
         showCustomFeedInToc.setOnPreferenceChangeListener { preference, newValue ->
             onCustomFeedsTocChanged(context, preference, newValue)
         }
 
-        showCustomFeedInToc.z0(false)
-        category.V0(showCustomFeedInToc)
+        showCustomFeedInToc.setIconSpaceReserved(false)
+        category.addPreference(showCustomFeedInToc)
         // This receives the master switch's key, which must equal the key given to
         // customFeedSwitch.
-        showCustomFeedInToc.t0("pref_key_enable_custom_feeds_features")
+        showCustomFeedInToc.setDependency("pref_key_enable_custom_feeds_features")
     }
 
 

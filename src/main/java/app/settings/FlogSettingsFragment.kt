@@ -14,21 +14,21 @@ class FlogSettingsFragment: PreferenceFragmentCompat() {
 
     private fun addFlogSetting(context: Context, screen: PreferenceScreen) {
         PreferenceCategory(context).apply {
-            N0("FLog")
-            z0(false)
-        }.also(screen::V0)
+            setTitle("FLog")
+            setIconSpaceReserved(false)
+        }.also(screen::addPreference)
             .also {
             CheckBoxPreference(context).apply {
-                B0("pref_key_flogging_enabled")
-                N0("Enable FLogs")
-                s0(false)
+                setKey("pref_key_flogging_enabled")
+                setTitle("Enable FLogs")
+                setDefaultValue(false)
                 // The new value arrives as Any?. Comparing with == true treats null or a
                 // non-Boolean as disabled.
-                E0 { pref, isChecked ->
+                setOnPreferenceChangeListener { pref, isChecked ->
                     onFlogToggled(pref, isChecked)
                 }
-                z0(false)
-                it.V0(this)
+                setIconSpaceReserved(false)
+                it.addPreference(this)
             }
         }
     }
@@ -40,18 +40,18 @@ class FlogSettingsFragment: PreferenceFragmentCompat() {
 
     private fun addLegacyLogSettings(context: Context, screen: PreferenceScreen) {
         PreferenceCategory(context).apply {
-            N0("Legacy logs")
-            z0(false)
-            screen.V0(this)
+            setTitle("Legacy logs")
+            setIconSpaceReserved(false)
+            screen.addPreference(this)
         }.also {
             for (name in Logger.getLoggerNames()) {
                 CheckBoxPreference(context).apply {
-                    N0(name)
+                    setTitle(name)
                     // The initial state comes from the logger itself, not from stored preferences.
-                    W0(Logger.getLogger(name).isEnabled)
-                    F0 { onLegacyLogToggled(name, it) }
-                    z0(false)
-                    it.V0(this)
+                    setChecked(Logger.getLogger(name).isEnabled)
+                    setOnPreferenceClickListener { onLegacyLogToggled(name, it) }
+                    setIconSpaceReserved(false)
+                    it.addPreference(this)
                 }
             }
         }

@@ -27,26 +27,26 @@ class MobileDataSettingsFragment: PreferenceFragmentCompat() {
 
 		MobileDataMode.entries.forEach { mode ->
 			RadioButtonPreference(context).apply {
-				M0(mode.displayNameResId)
-				W0(mode == currentDataMode)
+				setTitle(mode.displayNameResId)
+				setChecked(mode == currentDataMode)
 				// This remembers the one checked button, because the buttons are not grouped and
 				// exclusivity is kept by hand.
-				if (V0()) {
+				if (isChecked()) {
 					checked = this
 				}
-				F0 {
+				setOnPreferenceClickListener {
 					// The previously checked button is unchecked manually. Tapping the current one
 					// again still writes its level.
 					if (checked != this) {
-						checked?.W0(false)
+						checked?.setChecked(false)
 						checked = this
 					}
 
 					FlipboardManager.instance.networkManager.setMobileDataLevel(mode.key)
 					true
 				}
-				z0(false)
-			}.also(screen::V0)
+				setIconSpaceReserved(false)
+			}.also(screen::addPreference)
 		}
 		preferenceScreen = screen
 	}

@@ -20,9 +20,9 @@ class RadioSettingsFragment : PreferenceFragmentCompat() {
             // Skip subject to SDK version requirement.
             if (option.requiresApi29 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) continue
             val pref = RadioButtonPreference(context)
-            pref.M0(option.displayNameResId)
-            pref.W0(option == currentThemeOption)
-            if (pref.V0()) {
+            pref.setTitle(option.displayNameResId)
+            pref.setChecked(option == currentThemeOption)
+            if (pref.isChecked()) {
                 selectedPreference = pref
             }
             // Every option's handler shares the one captured selectedPreference, so a click here
@@ -32,7 +32,7 @@ class RadioSettingsFragment : PreferenceFragmentCompat() {
                 fun onOptionSelected(): Boolean {
                     // Uncheck the previously selected item.
                     if (selectedPreference != pref) {
-                        selectedPreference?.W0(false)
+                        selectedPreference?.setChecked(false)
                         selectedPreference = pref
                     }
 
@@ -45,8 +45,8 @@ class RadioSettingsFragment : PreferenceFragmentCompat() {
                 }
                 onOptionSelected()
             }
-            pref.z0(false)
-            screen.V0(pref)
+            pref.setIconSpaceReserved(false)
+            screen.addPreference(pref)
 
         }
 

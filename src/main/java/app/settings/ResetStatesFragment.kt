@@ -28,7 +28,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 // Returning true marks the click as handled; this entry shows no confirmation.
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         screen.addPreference(Preference(ctx).apply {
@@ -39,7 +39,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 editor.apply()
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         screen.addPreference(Preference(ctx).apply {
@@ -56,7 +56,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 }
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         screen.addPreference(Preference(ctx).apply {
@@ -68,7 +68,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 }
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         screen.addPreference(Preference(ctx).apply {
@@ -80,7 +80,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 }
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         screen.addPreference(Preference(ctx).apply {
@@ -95,7 +95,7 @@ class ResetStatesFragment : PreferenceFragmentCompat() {
                 )
                 return@setOnPreferenceClickListener true
             }
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         setPreferenceScreen(screen)

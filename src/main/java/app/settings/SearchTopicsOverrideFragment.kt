@@ -21,7 +21,7 @@ class SearchTopicsOverrideFragment : PreferenceFragmentCompat() {
             setKey("pref_key_search_more_topics_override")
             setTitle("Override no dynamic sections test (739)")
             setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance())
-            c1("Override no dynamic sections test (739)")
+            setDialogTitle("Override no dynamic sections test (739)")
             setEntries(
                 arrayOf(
                     "No Override", "Hint Only",
@@ -32,7 +32,7 @@ class SearchTopicsOverrideFragment : PreferenceFragmentCompat() {
             // is both. The default "0" means no override.
             setEntryValues(arrayOf("0", "3", "4", "5"))
             setDefaultValue("0")
-            z0(false)
+            setIconSpaceReserved(false)
         })
 
         setPreferenceScreen(screen)
