@@ -213,7 +213,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         val contentGuide = PreferenceWithContextualHelp(context, "394").apply {
             setTitle(R.string.settings_content_guide_title)
-            fragment = ContentSettingsFragment::class.java.name
+            fragment = EditionSettingsFragment::class.java.name
             // The summary is rewritten on every emission, so it reflects the content guide once it
             // has loaded rather than only its state at build time.
             StringUtils.toObservable(ContentGuideManager.getContentGuide())
@@ -243,7 +243,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // refresh its summary.
                 isPersistent = false
                 setTitle(R.string.feed_display_setting_mode)
-                setSummary(DisplayModeFragment.summaryResId)
+                setSummary(DisplayModeFragment.getCurrentDisplayNameResId())
                 fragment = DisplayModeFragment::class.java.name
                 isIconSpaceReserved = false
             }
@@ -252,7 +252,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         PreferenceWithContextualHelp(context, "1583").apply {
             setTitle(R.string.item_display_mode_setting)
-            setSummary(ItemDisplayModeFragment.summaryResId)
+            setSummary(ItemDisplayModeFragment.getCurrentDisplayNameResId())
             fragment = ItemDisplayModeFragment::class.java.name
             isIconSpaceReserved = false
         }.let {
@@ -265,7 +265,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             isPersistent = false
             setTitle(R.string.theme_options_title)
             setSummary(ThemeManager.loadThemeOption().displayNameResId)
-            fragment = ThemePreferenceFragment::class.java.name
+            fragment = RadioSettingsFragment::class.java.name
             isIconSpaceReserved = false
         }
         displayOptions.addPreference(themeOptions)
@@ -310,7 +310,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
             val eduHintsPreference = Preference(context).apply {
                 title = "Edu & Hints"
-                fragment = EduHintsFragment::class.java.name
+                fragment = ResetStatesFragment::class.java.name
                 isIconSpaceReserved = false
             }
             category.addPreference(eduHintsPreference)
@@ -319,7 +319,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         category.addPreference(
             Preference(context).apply {
                 title = "Ads"
-                fragment = AdsFragment::class.java.name
+                fragment = AdsSettingsFragment::class.java.name
                 isIconSpaceReserved = false
             }
         )
@@ -478,8 +478,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Not persisted; looked up by key when "mobile_data" changes.
             isPersistent = false
             setTitle(R.string.settings_mobile_data)
-            setSummary(MobileDataPreferenceFragment.summaryResId)
-            fragment = MobileDataPreferenceFragment::class.java.name
+            setSummary(MobileDataSettingsFragment.getCurrentDisplayNameResId())
+            fragment = MobileDataSettingsFragment::class.java.name
             isIconSpaceReserved = false
         }
         dataAndCacheOptions.addPreference(mobileData)
@@ -489,8 +489,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Not persisted; looked up by key when "cache_size" or "cache_location" changes.
             isPersistent = false
             setTitle(R.string.settings_content_cache)
-            summary = ContentCachePreferenceFragment.summaryText()
-            fragment = ContentCachePreferenceFragment::class.java.name
+            summary = CacheSettingsFragment.getSummary()
+            fragment = CacheSettingsFragment::class.java.name
             isIconSpaceReserved = false
         }
         dataAndCacheOptions.addPreference(contentCache)
@@ -675,12 +675,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         when (key) {
             "cache_size", "cache_location" -> {
                 findPreference<Preference>("pref_key_content_cache")?.let { contentCachePref ->
-                    contentCachePref.summary = ContentCachePreferenceFragment.summaryText()
+                    contentCachePref.summary = CacheSettingsFragment.getSummary()
                 }
             }
             "pref_key_ngl_toggle" -> {
                 findPreference<Preference>("pref_key_display_mode")?.let { display ->
-                    display.setSummary(DisplayModeFragment.summaryResId)
+                    display.setSummary(DisplayModeFragment.getCurrentDisplayNameResId())
                 }
             }
             "pref_key_day_night_mode" -> {
@@ -690,7 +690,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             }
             "mobile_data" -> {
                 findPreference<Preference>("pref_key_reduce_data_usage")?.let { reduceDataUsage ->
-                    reduceDataUsage.setSummary(MobileDataPreferenceFragment.summaryResId)
+                    reduceDataUsage.setSummary(MobileDataSettingsFragment.getCurrentDisplayNameResId())
                 }
             }
         }
