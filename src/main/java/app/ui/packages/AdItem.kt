@@ -8,4 +8,4 @@ import flipboard.service.AdManager
 class AdItem(adHolder: AdManager.PlacedAd) :
     AdPackageItem<AdManager.PlacedAd>(
         viewType = SectionFeedAdapter.Companion.ViewType.AD_CONSTRUCTED_NATIVE_DFP,
-        ad = adHolder)
+        adHolder = adHolder)

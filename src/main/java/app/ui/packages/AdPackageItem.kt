@@ -2,7 +2,7 @@ package app.ui.packages
 
 import flipboard.service.AdManager
 
-abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapter.ViewType,
+abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapter.Companion.ViewType,
                                                      val adHolder: T,
                                                      fullPage: Boolean = false,
                                                      allowShowTopDivider: Boolean = true,

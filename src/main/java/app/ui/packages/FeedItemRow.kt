@@ -28,5 +28,5 @@ abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
      * Pinned state comes only from inGroup, which is fixed when the row is built, so it never
      * changes afterwards.
      */
-    override fun isPinned(): Boolean = inGroup
+    override val isPinned: Boolean get() = inGroup
 }

@@ -10,4 +10,4 @@ class FranchiseCardItem(
     val franchiseItem: GroupItem<FeedItem>,
     private val sectionItems: List<SectionPackageItem>
 ) :
-    PackageItem(SectionFeedAdapter.Item.ViewType.RECOMMENDED_TOPICS_CARD, large = true, hasHeader = true, hasFooter = true)
+    PackageItem(SectionFeedAdapter.Companion.ViewType.RECOMMENDED_TOPICS_CARD, large = true, hasHeader = true, hasFooter = true)

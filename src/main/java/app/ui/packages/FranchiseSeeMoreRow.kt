@@ -27,5 +27,5 @@ class FranchiseSeeMoreRow(val franchiseItem: GroupItem<FeedItem>) :
         return selected
     }
 
-    override fun isPinned(): Boolean = inGroup
+    override val isPinned: Boolean get() = inGroup
 }

@@ -8,4 +8,7 @@ import flipboard.model.FeedItem
  */
 interface HasContentItems {
     val items: List<FeedItem2<FeedItem>>
+
+    /** The same items, under the name the adapter reads. */
+    val contentItems: List<FeedItem2<FeedItem>> get() = items
 }

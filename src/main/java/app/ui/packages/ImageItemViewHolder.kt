@@ -124,22 +124,22 @@ class ImageItemViewHolder private constructor(section: Section, itemView: View, 
     companion object {
         fun create(
             section: Section,
-            viewType: SectionFeedAdapter.Item.ViewType,
+            viewType: SectionFeedAdapter.Companion.ViewType,
             parent: ViewGroup,
             actionHandler: ActionHandler
         ): ImageItemViewHolder {
             // Only the two image view types are accepted; any other type throws
             // IllegalArgumentException.
             val layoutId = when (viewType) {
-                SectionFeedAdapter.Item.ViewType.ITEM_IMAGE -> R.layout.package_item_image
-                SectionFeedAdapter.Item.ViewType.ITEM_IMAGE_FULL_PAGE -> R.layout.package_item_image_full_page
+                SectionFeedAdapter.Companion.ViewType.ITEM_IMAGE -> R.layout.package_item_image
+                SectionFeedAdapter.Companion.ViewType.ITEM_IMAGE_FULL_PAGE -> R.layout.package_item_image_full_page
                 else -> throw IllegalArgumentException("View type ($viewType) is not supported by " + ImageItemViewHolder::class.java.simpleName + "!")
             }
 
             val itemView = LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
             // The full-page flag follows from the view type and is passed to both header and
             // footer.
-            return ImageItemViewHolder(section, itemView, viewType == SectionFeedAdapter.Item.ViewType.ITEM_IMAGE_FULL_PAGE, actionHandler)
+            return ImageItemViewHolder(section, itemView, viewType == SectionFeedAdapter.Companion.ViewType.ITEM_IMAGE_FULL_PAGE, actionHandler)
         }
     }
 }

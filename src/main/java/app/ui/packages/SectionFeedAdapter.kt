@@ -850,7 +850,7 @@ class SectionFeedAdapter(
      * then drops floating ads from the rows.
      */
     fun placeAd(
-        adHolder: AdLoader.AdHolder,
+        adHolder: AdManager.PlacedAd,
         currentFirstVisibleItemIndex: Int,
         lastShownItemIndex: Int,
         floatingViewCoordinator: FloatingViewCoordinator,
@@ -973,7 +973,7 @@ class SectionFeedAdapter(
             // their ad view released. removeIndices then drops every listed row.
             val floater = floating
                 .map { items[it] }
-                .filterIsInstance<AdPackageItem<AdLoader.AdHolder>>()
+                .filterIsInstance<AdPackageItem<AdManager.PlacedAd>>()
 
             floater.forEach {
                 floatingViewCoordinator.removeFloatingView(it.adHolder.ad.position)
@@ -989,7 +989,7 @@ class SectionFeedAdapter(
      * dfpUnifiedNativeAd becomes DfpNativeAdItem, not NativeAdItem, and a storyboard refersTo wins
      * over native and VAST.
      */
-    private fun createAdItem(adHolder: AdLoader.AdHolder): AdPackageItem<AdLoader.AdHolder> {
+    private fun createAdItem(adHolder: AdManager.PlacedAd): AdPackageItem<AdManager.PlacedAd> {
         val ad = adHolder.ad
         val item = ad.item
         val videoView = adHolder.videoView

@@ -7,7 +7,7 @@ import app.feed.SectionItem
 import flipboard.model.FeedItem
 
 class SectionPackageItem(item: SectionItem<FeedItem>, isInGroup: Boolean)
-    : FeedItemRow<SectionItem<FeedItem>>(SectionFeedAdapter.ViewType.ITEM_SECTION, item, isInGroup) {
+    : FeedItemRow<SectionItem<FeedItem>>(SectionFeedAdapter.Companion.ViewType.ITEM_SECTION, item, isInGroup) {
     /**
      * Items always start collapsed.
      */

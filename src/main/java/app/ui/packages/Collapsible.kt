@@ -1,0 +1,12 @@
+package app.ui.packages
+
+/**
+ * A row that can be shown expanded or collapsed. Rows without a state of their own stay
+ * collapsed.
+ */
+interface Collapsible {
+
+    fun setExpanded(expanded: Boolean) {}
+
+    fun isExpanded(): Boolean = false
+}
