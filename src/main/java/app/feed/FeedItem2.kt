@@ -6,5 +6,10 @@ package app.feed
 open class FeedItem2<T>(val type: String, open val core: FeedItemCore<T>): FeedItemProvider<T> by core {
     companion object {}
 
+    /** The size the server asks for; the adapter's name for displaySize. */
+    val preferredSize: DisplaySize? get() = displaySize
+    val itemType: String get() = type
+    val index: Int? get() = positionInFeed
+
     enum class DisplaySize {Small, Medium, Large, FullPage, Undefined}
 }

@@ -18,6 +18,11 @@ open class GroupItem<T>(
      * null groupType gives false.
      */
     val recommended = isRecommendedType(groupType)
+    val isRecommended get() = recommended
+    val isNumbered get() = numbered
+    /** The layout the group asks for, e.g. "carousel". */
+    val recommendedTypes get() = preferredLayoutStyle
+    val seeMoreLink get() = sectionLink
 
     companion object {
         private val recommendedTypes = setOf("recommendedTopics", "recommendedMagazines")

@@ -18,4 +18,7 @@ abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapte
             adHolder.ad.adDrift = value
             field = value
         }
+
+    /** The adapter's name for setting [adDrift]. */
+    fun setItemOffset(offset: Int) { adDrift = offset }
 }

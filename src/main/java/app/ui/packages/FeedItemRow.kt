@@ -9,7 +9,7 @@ import flipboard.model.FeedItem
 abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
                                                     val item: T,
                                                     private val inGroup: Boolean,
-                                                    isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard {
+                                                    isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard, CarouselItemBase {
 
     /**
      * Expanded state lives on the row, not the item, and starts collapsed.

@@ -16,7 +16,7 @@ class HomeCarouselItem(override val items: List<FeedItem2<FeedItem>>) :
         pinSafe = true,
         collapsible = false,
         expandable = false,
-    ), FeedItemMarker, HasContentItems, FeedCard {
+    ), FeedItemMarker, HasContentItems, FeedCard, CarouselItemBase {
 
     private var selected = false
 
@@ -56,5 +56,7 @@ class HomeCarouselItem(override val items: List<FeedItem2<FeedItem>>) :
         fun isCoverEligible(item: FeedItem2<FeedItem>): Boolean =
             item is GalleryItem<*> || item is AudioItem<*> || item is AbstractVideoItem<*>
                     || item is AlbumItem<*> || item is ImageItem<*> || item is StatusItem<*> || item is SectionItem<*>
+
+        fun isEligible(item: FeedItem2<FeedItem>): Boolean = isCoverEligible(item)
     }
 }

@@ -81,8 +81,8 @@ class MagazineCarouselViewHolder private constructor(
                         // Both positions are clamped into 0..numItems-1 so the subList bounds stay
                         // inside the list. With 5 items and raw positions 3 and 7, the range
                         // becomes 3..4 and subList(3, 5) takes two items.
-                        val firstItemPosition = this@MagazineCarouselViewHolder.layoutManager.g2().coerceIn(0, numItems - 1)
-                        val lastItemPosition = this@MagazineCarouselViewHolder.layoutManager.j2().coerceIn(0, numItems - 1)
+                        val firstItemPosition = this@MagazineCarouselViewHolder.layoutManager.findFirstVisibleItemPosition().coerceIn(0, numItems - 1)
+                        val lastItemPosition = this@MagazineCarouselViewHolder.layoutManager.findLastVisibleItemPosition().coerceIn(0, numItems - 1)
 
                         sectionViewUsageTracker.trackVisibleItems(sectionItems.subList(firstItemPosition, lastItemPosition + 1).map { it.item.feedItem as FeedItem },
                                 followDiscoveryItem.franchiseItem.feedItem as FeedItem)

@@ -13,7 +13,7 @@ class PackageActionsViewHolder(
     parent: ViewGroup,
     private val actionHandler: ActionHandler
 ) : PackageViewHolder(
-    view = LayoutInflater.from(parent.context).inflate(R.layout.package_actions, parent, false)
+    itemView = LayoutInflater.from(parent.context).inflate(R.layout.package_actions, parent, false)
 ) {
     private val footerTitle: TextView = itemView.findViewById(R.id.package_actions_footer_title)
     private val footerDescription: TextView = itemView.findViewById(R.id.package_actions_footer_description)

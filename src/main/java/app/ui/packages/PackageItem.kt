@@ -24,3 +24,10 @@ typealias VastAdItem = AdVastItem
 typealias DfpNativeAdItem = AdItem
 
 typealias StoryboardItemBase = NativeAdStoryboardItem
+
+typealias FranchiseCarouselItem = CarouselPackageItem
+
+typealias PackageActionsItem = FeedActionsItem
+
+/** Header rows carry the marker. */
+typealias HeaderItem = FeedItemMarker

@@ -41,7 +41,7 @@ import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 import flipboard.util.Logger
-import theme.ThemeColors
+import app.prefs.ViewUtils
 
 /**
  * Flattens the section's FeedItem2 entries into PackageItem rows, adding headers, covers, dividers
@@ -310,7 +310,7 @@ class SectionFeedAdapter(
         }
 
         if (changeCount > 0) {
-            z(originalSize, changeCount)
+            notifyItemRangeInserted(originalSize, changeCount)
         }
     }
 
@@ -558,7 +558,7 @@ class SectionFeedAdapter(
                             "[${section.getTitle()}] - ${index - 1} (removing DividerItem)"
                         )
                     }
-                    B(index - 1)
+                    notifyItemRemoved(index - 1)
                 }
 
                 // remove the actual item
@@ -570,7 +570,7 @@ class SectionFeedAdapter(
                     )
                 }
                 // B is called after each removal with the index at that moment.
-                B(index)
+                notifyItemRemoved(index)
 
                 // then remove a divider that was directly above the removed item
                 if (prevPrevItem != null && prevPrevItem is DividerItem) {
@@ -581,7 +581,7 @@ class SectionFeedAdapter(
                             "[${section.getTitle()}] - ${index - 1} (removing DividerItem)"
                         )
                     }
-                    B(index - 1)
+                    notifyItemRemoved(index - 1)
                 }
             }
         }
@@ -601,7 +601,7 @@ class SectionFeedAdapter(
         }
         if (items.isEmpty() && !isInHomeCarousel) {
             // w(0) is called only when a header row was actually added.
-            if (addSectionHeader(parentSection ?: section) > 0) w(0)
+            if (addSectionHeader(parentSection ?: section) > 0) notifyItemInserted(0)
         }
 
         addPackageActions()
@@ -670,8 +670,8 @@ class SectionFeedAdapter(
             return listOf()
         }
 
-        val minIndex = (layoutManager.g2() - extraItemsThreshold).coerceIn(0, size - 1)
-        val maxIndex = (layoutManager.j2() + extraItemsThreshold).coerceIn(0, size - 1)
+        val minIndex = (layoutManager.findFirstVisibleItemPosition() - extraItemsThreshold).coerceIn(0, size - 1)
+        val maxIndex = (layoutManager.findLastVisibleItemPosition() + extraItemsThreshold).coerceIn(0, size - 1)
 
         // subList is a view of items, so any change to items invalidates it. With threshold 2,
         // rows 3..5 in view and 7 rows in all, the result is rows 1..6.
@@ -709,7 +709,7 @@ class SectionFeedAdapter(
             if (pendingItems.size == 3) {
                 val insertIndex = items.size
                 addWithDivider(HomeCarouselCoverItem(pendingItems.toList()))
-                w(insertIndex)
+                notifyItemInserted(insertIndex)
                 collectingInitialItems = false
                 pendingItems.clear()
             }
@@ -741,7 +741,7 @@ class SectionFeedAdapter(
         val holder = createItem(size ?: FeedItem2.DisplaySize.Large, item)
         if (holder != null) {
             items.add(index, holder)
-            w(index)
+            notifyItemInserted(index)
             logger.info("Successfully inserted an item at $index.")
         }
     }
@@ -926,12 +926,12 @@ class SectionFeedAdapter(
         // addWithDivider.
         if (itemBeforeAd.isFullPage && adHolderTemp.isFullPage) {
             items.add(adIndex, DividerItem())
-            w(adIndex)
+            notifyItemInserted(adIndex)
             adIndex++
         }
 
         items.add(adIndex, adHolderTemp)
-        w(adIndex)
+        notifyItemInserted(adIndex)
         if (logger.isEnabled) {
             Log.d(
                 if (logger === Logger.main) Logger.tag else "${Logger.tag}: ${logger.name}",
@@ -952,7 +952,7 @@ class SectionFeedAdapter(
                     )
                 }
             }
-            w(currentAdIndex)
+            notifyItemInserted(currentAdIndex)
             lastAdItem = companionAdHolder
 
             // The companion sits directly below the main ad, so any trailing divider goes after
@@ -964,7 +964,7 @@ class SectionFeedAdapter(
         // last row is the companion, not the main ad.
         if (lastAdItem.isFullPage && itemAfterAd?.isFullPage == true) {
             items.add(currentAdIndex, DividerItem())
-            w(currentAdIndex)
+            notifyItemInserted(currentAdIndex)
         }
 
         val floating = adManager.getFloatingAdIndices(currentFirstVisibleItemIndex)
@@ -1162,8 +1162,8 @@ class SectionFeedAdapter(
      */
     fun getVisibleItem(): FeedItem2<FeedItem>? {
         if (itemCount <= 0) return null
-        val start = layoutManager.c2().coerceIn(0, itemCount - 1)
-        val end = layoutManager.h2().coerceIn(0, itemCount - 1)
+        val start = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
+        val end = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
 
         for (item in items.subList(start, end + 1)) {
             if (item is FeedPackageItem) {
@@ -1194,7 +1194,7 @@ class SectionFeedAdapter(
                 val itemCore = item.item.legacyItem
                 if (itemCore == itemToHide || section.isItemHidden(itemCore)) {
                     items[index] = HiddenItem(item, messageResId)
-                    u(index)
+                    notifyItemChanged(index)
                 }
             }
         }
@@ -1213,7 +1213,7 @@ class SectionFeedAdapter(
                     val itemCore = item.item.legacyItem
                     if (!section.isItemHidden(itemCore)) {
                         items[index] = item
-                        u(index)
+                        notifyItemChanged(index)
                     }
                 }
             }
@@ -1315,7 +1315,7 @@ class SectionFeedAdapter(
             (!isInHomeCarousel && section.getMeta().canShare)
         ) {
             addWithDivider(PackageActionsItem(section.isPackage()))
-            w(originalSize)
+            notifyItemInserted(originalSize)
 
             if (logger.isEnabled) {
                 Log.d(
@@ -1332,7 +1332,7 @@ class SectionFeedAdapter(
      */
     inner class DividerDecoration : RecyclerView.ItemDecoration() {
         private val dividerHeight = context.resources.getDimensionPixelSize(R.dimen.package_divider_height)
-        private val paint = Paint().apply { color = ThemeColors.getColorFromAttr(context, R.attr.dividerDefault) }
+        private val paint = Paint().apply { color = ViewUtils.getColorFromAttr(context, R.attr.dividerDefault) }
         private val dividedPositions = mutableSetOf<Int>()
 
         /**
@@ -1369,7 +1369,7 @@ class SectionFeedAdapter(
             state: RecyclerView.State,
         ) {
             // A position of -1 gives no offsets.
-            val adapterPosition = parent.m0(view).takeIf { it != -1 } ?: return
+            val adapterPosition = parent.getChildAdapterPosition(view).takeIf { it != -1 } ?: return
             val item = items[adapterPosition]
             val spacing = if (isSpaced(item)) getDividerHeight() else dividerHeight
             val top = if (hasDividerAbove(item, adapterPosition)) spacing else 0
@@ -1380,10 +1380,10 @@ class SectionFeedAdapter(
         /**
          * Paints lines in the space reserved by getItemOffsets, using the same heights.
          */
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             for (index in 0..<parent.childCount) {
                 val child = parent.getChildAt(index)
-                val adapterPosition = parent.m0(child).takeIf { it != -1 } ?: continue
+                val adapterPosition = parent.getChildAdapterPosition(child).takeIf { it != -1 } ?: continue
                 val item = items[adapterPosition]
 
                 val width = parent.width.toFloat()

@@ -1,0 +1,12 @@
+package app.ui.packages
+
+/**
+ * A row after which an ad may be placed. The adapter marks it once its content has been read for
+ * brand safety.
+ */
+interface DividerItemBase
+
+/**
+ * A row that holds feed content; its items count towards the ad spacing and brand safety.
+ */
+interface CarouselItemBase : DividerItemBase
