@@ -1,8 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
 import app.feed.GroupItem
-import flipboard.model.toValidItem
 import flipboard.model.FeedItem
 
 /**
@@ -28,30 +26,14 @@ sealed class BasePackageItem constructor(val viewType: ViewType, val isFullPage:
     ) : this(viewType, isFullPage, insetForBigScreen || hasHeader, insetForBigScreen || hasFooter)
 
     /**
+     * Set by the adapter once this row's content has been read for brand-safety targeting.
+     */
+    internal var brandSafetyChecked: Boolean = false
+
+    /**
      * Whether a divider may be drawn below or above this item, as fixed by the subclass
      * constructor.
      */
-    /**
-     * Set by the adapter once this row's content has been read for brand-safety targeting.
-     */
-    var isBrandSafetyChecked: Boolean = false
-
-    /**
-     * The feed items this row shows: its own item, the items of a multi-item row, or none.
-     */
-    private fun shownContentItems(): List<FeedItem2<FeedItem>> = when (this) {
-        is HasContentItems -> contentItems
-        is FeedItemRow<*> -> listOf(item)
-        is NativeAdStoryboardItem -> listOfNotNull(feedItem.toValidItem())
-        else -> emptyList()
-    }
-
-    fun contentItemCount(): Int = shownContentItems().size
-
-    fun forEachContentItem(limit: Int, action: (FeedItem2<FeedItem>) -> Unit) {
-        shownContentItems().take(limit).forEach(action)
-    }
-
     fun allowsBottomDivider() = allowShowBottomDivider
     fun allowsTopDivider() = allowShowTopDivider
 }

@@ -44,7 +44,7 @@ fun Collection<BasePackageItem>.countItems(): Int {
  */
 fun BasePackageItem.countPackageItems() = when (this) {
     is HasContentItems -> items.size
-    is FeedItemRow -> 1
+    is FeedItemRow<*> -> 1
     else -> 0
 }
 
@@ -60,7 +60,7 @@ fun BasePackageItem.forEachPackageItem(
         items.take(maxItems).forEach {
             action(it)
         }
-    } else if (this is FeedItemRow) {
+    } else if (this is FeedItemRow<*>) {
         action(item)
     } else if (this is NativeAdStoryboardItem) {
         item.toValidItem()?.run {
@@ -82,7 +82,7 @@ fun Collection<BasePackageItem>.flattenFeedItems(): MutableList<FeedItem> {
                 feedItems.addAll(list)
             }
 
-            is FeedItemRow -> {
+            is FeedItemRow<*> -> {
                 feedItems.add(item.item.legacyItem as FeedItem)
             }
 
@@ -95,7 +95,13 @@ fun Collection<BasePackageItem>.flattenFeedItems(): MutableList<FeedItem> {
                     feedItems.add(it.legacyItem as FeedItem)
                 }
             }
+
+            else -> {}
         }
     }
     return feedItems
 }
+
+/** The adapter's names for [countPackageItems] and [forEachPackageItem]. */
+fun BasePackageItem.contentItemCount() = countPackageItems()
+fun BasePackageItem.forEachContentItem(maxItems: Int, action: (FeedItem2<FeedItem>) -> Unit) = forEachPackageItem(maxItems, action)

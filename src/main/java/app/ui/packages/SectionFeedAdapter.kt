@@ -36,7 +36,7 @@ import flipboard.model.FeedItem
 import flipboard.model.NglFeedConfig
 import flipboard.model.toValidImage
 import flipboard.model.toValidItem
-import flipboard.service.AdLoader
+import flipboard.service.AdManager.PlacedAd
 import flipboard.service.AdManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
