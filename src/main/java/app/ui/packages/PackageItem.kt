@@ -31,3 +31,4 @@ typealias PackageActionsItem = FeedActionsItem
 
 /** Header rows carry the marker. */
 typealias HeaderItem = FeedItemMarker
+typealias HomeCarouselCoverViewHolder = DisplayModeFragment
