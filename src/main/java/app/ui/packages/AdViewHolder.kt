@@ -14,8 +14,8 @@ class AdViewHolder(
         /**
          * Full-bleed MRAID ads get their own item type, AD_MRAID_FULL_PAGE.
          */
-        fun itemType(adHolder: AdManager.PlacedAd): PackageAdapter.Item.Type {
-            return if (isFullBleed(adHolder)) PackageAdapter.Item.Type.AD_MRAID_FULL_PAGE else PackageAdapter.Item.Type.AD_MRAID
+        fun itemType(adHolder: AdManager.PlacedAd): ViewType {
+            return if (isFullBleed(adHolder)) ViewType.AD_MRAID_FULL_PAGE else ViewType.AD_MRAID
         }
 
         /**

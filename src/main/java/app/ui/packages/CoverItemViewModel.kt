@@ -2,7 +2,7 @@ package app.ui.packages
 
 import ads2.TextLinkifier
 import app.feed.SectionCoverItem
-import app.ui.packages.PackageAdapter.Item.ViewType
+import app.ui.packages.SectionFeedAdapter.Companion.ViewType
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.model.FeedItem

@@ -11,8 +11,8 @@ import androidx.core.widget.TextViewCompat
 import app.prefs.ViewUtils
 import ads2.ActionHandler
 import ads2.UserCommsManager
-import app.rx.EmptyConsumer
-import app.functions.ErrorConsumer
+import observers.EmptyConsumer
+import io.reactivex.rxjava3.functions.Consumer
 import com.flipboard.data.models.ValidImage
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -96,20 +96,20 @@ class DisplayModeFragment(
         }
         mainItemView.setOnClickListener(View.OnClickListener {
             actionHandler.openItem(
-                mainItem.getItem(),
+                mainItem.item,
                 itemView,
                 "layout"
             )
         })
         publisherAvatarView.setOnClickListener(View.OnClickListener {
-            val sectionLink = mainItem.getSectionLink()
+            val sectionLink = mainItem.sectionLink
             if (sectionLink != null) {
                 actionHandler.openSubsection(sectionLink)
             }
         })
         overflowView.setOnClickListener(View.OnClickListener { v ->
             actionHandler.openOverflowMenu(
-                mainItem.getItem().getLegacyItem(),
+                mainItem.item.legacyItem,
                 v,
                 true,
                 true,
@@ -126,28 +126,28 @@ class DisplayModeFragment(
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
-        val carouselPackageItem: CarouselPackageItem = packageItem as CarouselPackageItem
+        val carouselPackageItem: HomeCarouselItem = packageItem as HomeCarouselItem
         // The cast and the fixed indices mean bind accepts only a CarouselPackageItem with at
         // least three carousel items. Any other type throws ClassCastException, and a shorter list
         // throws IndexOutOfBoundsException. Item 0 is the main item and items 1 and 2 are the left
         // and right small items; any further items are ignored.
-        mainItem = carouselPackageItem.getCarouselItems().get(0)
-        val leftItem = carouselPackageItem.getCarouselItems().get(1)
-        val rightItem = carouselPackageItem.getCarouselItems().get(2)
+        mainItem = carouselPackageItem.carouselItems.get(0)
+        val leftItem = carouselPackageItem.carouselItems.get(1)
+        val rightItem = carouselPackageItem.carouselItems.get(2)
         val context = itemView.context
-        ImageLoader.create(context).load(mainItem.getImage())
+        ImageLoader.create(context).load(mainItem.image)
                 .into(mainImageView)
-        videoIconView.setVisibility(if (mainItem.isVideo()) View.VISIBLE else View.GONE)
-        ViewUtils.setTextOrGone(playbackDurationView, mainItem.getDurationText())
-        ViewUtils.setTextOrGone(titleView, mainItem.getSubtitle())
+        videoIconView.setVisibility(if (mainItem.isVideo) View.VISIBLE else View.GONE)
+        ViewUtils.setTextOrGone(playbackDurationView, mainItem.durationText)
+        ViewUtils.setTextOrGone(titleView, mainItem.subtitle)
         var publisherAvatar: ValidImage? = null
         // Flagged items use the author image as the avatar; other items use their section link's
         // image. If neither gives an image, the avatar is hidden rather than showing the
         // placeholder.
-        if (mainItem.isFlagged()) {
-            publisherAvatar = mainItem.getAuthorImage()
-        } else if (mainItem.getSectionLink() != null) {
-            publisherAvatar = mainItem.getSectionLink()?.image
+        if (mainItem.isFlagged) {
+            publisherAvatar = mainItem.authorImage
+        } else if (mainItem.sectionLink != null) {
+            publisherAvatar = mainItem.sectionLink?.image
         }
         if (publisherAvatar != null) {
             publisherAvatarView.setVisibility(View.VISIBLE)
@@ -156,12 +156,12 @@ class DisplayModeFragment(
         } else {
             publisherAvatarView.setVisibility(View.GONE)
         }
-        publisherNameView.setText(mainItem.getAttribution())
+        publisherNameView.setText(mainItem.attribution)
         val startDrawable: Int
         // A resource id of 0 leaves that side of the publisher name without a drawable.
-        startDrawable = if (mainItem.isHighPriority()) R.drawable.ic_redbolt else 0
+        startDrawable = if (mainItem.isHighPriority) R.drawable.ic_redbolt else 0
         val endDrawable: Int
-        endDrawable = if (mainItem.getItem().getLegacyItem().verifiedType != null) R.drawable.ic_verified_checkmark else 0
+        endDrawable = if (mainItem.item.legacyItem.verifiedType != null) R.drawable.ic_verified_checkmark else 0
         publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(
             startDrawable,
             0,
@@ -199,13 +199,13 @@ class DisplayModeFragment(
         init {
             itemView.setOnClickListener(View.OnClickListener { v ->
                 actionHandler.openItem(
-                    item.getItem(), v,
+                    item.item, v,
                     "layout"
                 )
             })
             overflowView.setOnClickListener(View.OnClickListener { v ->
                 actionHandler.openOverflowMenu(
-                    item.getItem().getLegacyItem(), v, true, true, true
+                    item.item.legacyItem, v, true, true, true
                 )
             })
             paywallIndicatorView.setUseSmallVariant(true)
@@ -217,12 +217,12 @@ class DisplayModeFragment(
             titleView.setText(item.subtitle)
 
             // Hide image if the summary doesn't have one
-            if (item.getImage() != null && !item.isFlagged()) {
+            if (item.image != null && !item.isFlagged) {
                 imageView.setVisibility(View.VISIBLE)
-                videoIconView.setVisibility(if (item.isVideo()) View.VISIBLE else View.GONE)
-                ViewUtils.setTextOrGone(playbackDurationView, item.getDurationText())
+                videoIconView.setVisibility(if (item.isVideo) View.VISIBLE else View.GONE)
+                ViewUtils.setTextOrGone(playbackDurationView, item.durationText)
                 titleView.setMaxLines(3)
-                ImageLoader.create(context).load(item.getImage()).into(imageView)
+                ImageLoader.create(context).load(item.image).into(imageView)
             } else {
                 imageView.setVisibility(View.GONE)
                 videoIconView.setVisibility(View.GONE)
@@ -231,7 +231,7 @@ class DisplayModeFragment(
             }
             // The text appearance is applied before the color because the style would otherwise
             // replace the color if it defines one.
-            if (item.isFlagged()) {
+            if (item.isFlagged) {
                 TextViewCompat.setTextAppearance(titleView, R.style.Flipboard_Content_StoryHeading_Small)
                 titleView.setTextColor(Color.WHITE)
                 TextViewCompat.setTextAppearance(publisherNameView, R.style.Flipboard_UI_Body_XSmall_Standard)
@@ -248,9 +248,9 @@ class DisplayModeFragment(
 
             publisherNameView.setText(item.attribution)
             val startDrawable: Int
-            startDrawable = if (item.isHighPriority()) R.drawable.ic_redbolt else 0
+            startDrawable = if (item.isHighPriority) R.drawable.ic_redbolt else 0
             val endDrawable: Int
-            endDrawable = if (item.getItem().getLegacyItem().verifiedType != null) R.drawable.ic_verified_checkmark else 0
+            endDrawable = if (item.item.legacyItem.verifiedType != null) R.drawable.ic_verified_checkmark else 0
             publisherNameView.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 startDrawable,
                 0,
@@ -279,7 +279,7 @@ class DisplayModeFragment(
         paywallIndicatorView: View
     ) {
         val context: Context = detailView.context
-        if (item.isFlagged()) {
+        if (item.isFlagged) {
             detailView.setVisibility(View.VISIBLE)
             paywallIndicatorView.setVisibility(View.GONE)
             indicatorTextView.setText(context.getText(R.string.profile_metric_packages_singular))
@@ -288,13 +288,13 @@ class DisplayModeFragment(
             // items.
             if (storyboardImageView != null) {
                 storyboardImageView.setVisibility(View.VISIBLE)
-                ImageLoader.create(context).load(item.getImage()).into(storyboardImageView)
+                ImageLoader.create(context).load(item.image).into(storyboardImageView)
             }
         } else {
             if (storyboardImageView != null) {
                 storyboardImageView.setVisibility(View.GONE)
             }
-            paywallIndicatorView.setVisibility(if (item.getItem().hasPaywall()) View.VISIBLE else View.GONE)
+            paywallIndicatorView.setVisibility(if (item.item.hasPaywall) View.VISIBLE else View.GONE)
             detailView.setVisibility(View.GONE)
             curatedByView.setVisibility(View.GONE)
         }
@@ -304,7 +304,7 @@ class DisplayModeFragment(
         private val parent: ViewGroup,
         private val displayModeFragment: DisplayModeFragment,
         private val section: Section
-    ) : ErrorConsumer<String> {
+    ) : Consumer<String> {
         private fun onTipEvent(tipEventKey: String) {
             // Only this key is acted on; every other value is ignored. The tip is anchored on the
             // outer holder's section actions button, even when that button is hidden.

@@ -2,7 +2,7 @@ package app.ui.packages
 
 import ads2.TextLinkifier
 import app.feed.SectionItem
-import app.ui.packages.PackageAdapter.Item.ViewType
+import app.ui.packages.SectionFeedAdapter.Companion.ViewType
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.Image
