@@ -6,14 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
 import kotlinx.coroutines.launch
 import md.MagazineRepository
-import ads2.MessageUtils
+import ui.MessageUtil
 
-class MagazineSubscriptionFragment : AccountManager() {
+class MagazineSubscriptionFragment : PreferenceFragmentCompat() {
 
     lateinit var magazineRepository: MagazineRepository
 
@@ -64,7 +65,7 @@ class MagazineSubscriptionFragment : AccountManager() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         if (hasNoSubscriptions) {
             view?.let {
-                MessageUtils.showMessage(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
+                MessageUtil.showMessage(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
             }
         }
         return super.onCreateView(inflater, container, savedInstanceState)

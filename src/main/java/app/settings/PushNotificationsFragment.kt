@@ -7,6 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.whenCreated
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
@@ -21,7 +22,7 @@ import kotlinx.coroutines.withContext
 import repository.MagazineRepository
 import ui.MessageUtil
 
-class PushNotificationsFragment: FloatingViewCoordinator() {
+class PushNotificationsFragment: PreferenceFragmentCompat() {
     private var subscriptionsChanged = false
     /**
      * May be null, in which case toggles are not recorded anywhere. The values are held in memory

@@ -3,40 +3,40 @@ package app.ui.packages
 import android.view.View
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.LinearSnapHelper
 
-class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
+class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSnapHelper() {
 
     private var orientationHelper: OrientationHelper? = null
 
     /**
      * Returns null when P() is 0 or when canSnapToChild rejects every child.
      */
-    override fun h(layoutManager: RecyclerView.LayoutManager): View? {
-        val view: View?
-        val numChildren = layoutManager.P()
+    override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
+        var view: View?
+        val numChildren = layoutManager.childCount
         if (numChildren == 0) {
             view = null
         } else {
             view = null
             val orientationHelper = getOrientationHelper(layoutManager)
             val halfNumChildren: Int
-            if (layoutManager.S()) {
+            if (layoutManager.clipToPadding) {
                 // Example: n() of 0 and o() of 1000 give a target of 500.
-                halfNumChildren = orientationHelper.n() + orientationHelper.o() / 2
+                halfNumChildren = orientationHelper.startAfterPadding + orientationHelper.totalSpace / 2
             } else {
-                halfNumChildren = orientationHelper.h() / 2
+                halfNumChildren = orientationHelper.end / 2
             }
 
             var closestDistance = Integer.MAX_VALUE
             for (i in 0 until numChildren) {
-                val child = layoutManager.O(i)
+                val child = layoutManager.getChildAt(i)
                 if (child == null || !canSnapToChild(child)) {
                     continue
                 }
 
                 // With the target at 500, a child where g is 300 and e is 200 lies 100 away.
-                val distance = Math.abs(orientationHelper.g(child) + orientationHelper.e(child) / 2 - halfNumChildren)
+                val distance = Math.abs(orientationHelper.getDecoratedStart(child) + orientationHelper.getDecoratedMeasurement(child) / 2 - halfNumChildren)
                 // Strict comparison keeps the earlier child when two lie at the same distance.
                 if (distance < closestDistance) {
                     view = child
@@ -47,7 +47,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
         return view
     }
 
-    override fun a(velocityX: Int, velocityY: Int): Boolean {
+    override fun onFling(velocityX: Int, velocityY: Int): Boolean {
         // Flings are never consumed here.
         return false
     }
@@ -62,9 +62,9 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : q_2() {
         // The cached helper is reused only while k() matches this layoutManager; otherwise a new
         // one is made and cached.
         return orientationHelper?.let { orientationHelper ->
-            if (orientationHelper.k() == layoutManager) orientationHelper else null
+            if (orientationHelper.layoutManager == layoutManager) orientationHelper else null
         }
-            ?: OrientationHelper.c(layoutManager).also {
+            ?: OrientationHelper.createVerticalHelper(layoutManager).also {
                 this.orientationHelper = it
             }
     }

@@ -133,7 +133,7 @@ class FeedItemActionBar(private val itemView: View,
 
     fun bindPackageItem(packageItem: FeedItemRow<out FeedItem2<FeedItem>>) {
         // Status rows show the status item's actions and date instead of the row item's.
-        val feedItem = (packageItem as? StatusItem)?.statusFeedItem?.legacyItem ?: packageItem.item.legacyItem
+        val feedItem = (packageItem as? StatusPackageItem)?.statusFeedItem?.legacyItem ?: packageItem.item.legacyItem
         bindFeedItem(feedItem, feedItem.dateCreated)
     }
 

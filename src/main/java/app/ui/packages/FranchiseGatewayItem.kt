@@ -15,7 +15,7 @@ class FranchiseGatewayItem(
 ) : FeedItemRow<FeedItem2<FeedItem>>(
     viewType = ViewType.FRANCHISE_SINGLE,
     item = gatewayItem,
-    isInGroup = false
+    inGroup = false
 ) {
     val gatewayItem = gatewayItem
     val headerText = franchiseItem.title

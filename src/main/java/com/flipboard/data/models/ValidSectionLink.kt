@@ -38,6 +38,8 @@ data class ValidSectionLink(
         get() = image?.url
 
     fun j(): String = remoteId
+    fun l(): String? = title
+    fun d(): String? = description
 
     fun linkKey(): String = remoteId
 
