@@ -2,7 +2,7 @@ package app.ui.packages
 
 import flipboard.service.AdManager
 
-abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapter.ViewType,
+abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapter.Companion.ViewType,
                                                      val adHolder: T,
                                                      fullPage: Boolean = false,
                                                      allowShowTopDivider: Boolean = true,
@@ -18,4 +18,7 @@ abstract class AdPackageItem<T : AdManager.PlacedAd>(viewType: SectionFeedAdapte
             adHolder.ad.adDrift = value
             field = value
         }
+
+    /** The adapter's name for setting [adDrift]. */
+    fun setItemOffset(offset: Int) { adDrift = offset }
 }

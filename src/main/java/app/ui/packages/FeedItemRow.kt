@@ -9,7 +9,7 @@ import flipboard.model.FeedItem
 abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
                                                     val item: T,
                                                     private val inGroup: Boolean,
-                                                    isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard {
+                                                    isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard, CarouselItemBase {
 
     /**
      * Expanded state lives on the row, not the item, and starts collapsed.
@@ -28,5 +28,5 @@ abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
      * Pinned state comes only from inGroup, which is fixed when the row is built, so it never
      * changes afterwards.
      */
-    override fun isPinned(): Boolean = inGroup
+    override val isPinned: Boolean get() = inGroup
 }
