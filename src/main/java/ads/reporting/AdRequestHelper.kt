@@ -131,6 +131,25 @@ object AdRequestHelper {
      */
     fun getCustomTargeting(adSectionId: String?, fromBriefing: Boolean, position: Int, isPreroll: Boolean, adUnit: AdUnit?, brandSafetyTargetingKeys: BrandSafetyTargetingKeys?, ad: Ad?) = buildAdRequestParams(false, fromBriefing, position, isPreroll, adUnit, brandSafetyTargetingKeys, ad)
 
+    /**
+     * The targeting of a detail banner ad: the key-values of an ad request at the given position,
+     * with the section it is shown for and its ad category. Values that are not set are left out.
+     */
+    fun createTargetingKeys(
+        originSectionIdentifier: String?,
+        adCategory: Any?,
+        adPosition: Int,
+        canPlaceVideoAd: Boolean,
+        adUnitPath: AdUnit?,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
+        isLat: String?,
+    ): Map<String, Any> {
+        val kvs = buildAdRequestParams(false, false, adPosition, canPlaceVideoAd, adUnitPath, brandSafetyTargetingKeys, null, isLat).toMutableMap()
+        originSectionIdentifier?.let { kvs["section_id"] = it }
+        adCategory?.let { kvs["ad_category"] = it }
+        return kvs.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap()
+    }
+
     @JvmStatic
     fun buildAdRequestParams(
         isScrolling: Boolean,

@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import flipboard.util.Logger
 import time.DateFormatter
-import util.LooseVersion
+import text.VersionUtils as LooseVersion
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine

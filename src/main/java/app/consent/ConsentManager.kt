@@ -36,8 +36,8 @@ import flipboard.gui.SwipeDismissBottomSheet
 import flipboard.service.FlipboardManager
 import flipboard.util.Logger
 import kotlinx.serialization.json.JsonPrimitive
-import reporting.logNonFatal
-import settings.ToolsFragment
+import ads2.logNonFatal
+import app.settings.ToolsFragment
 import text.normalized
 import ui.ConsentDialog
 

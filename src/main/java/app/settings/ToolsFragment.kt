@@ -349,6 +349,9 @@ class ToolsFragment : PreferenceFragmentCompat() {
             ConsentOverride.FORCE_DISABLE.ordinal -> false
             else -> !ConfigLoader.getConfig().disableConsentCCPA
         }
+        @JvmName("gdprConsentEnabled") fun isGdprConsentEnabled() = isGdprConsentEnabled
+        @JvmName("usnatConsentEnabled") fun isUsnatConsentEnabled() = isUsnatConsentEnabled
+        @JvmName("stagingConsentEnabled") fun isStagingConsentEnabled() = isStagingConsentEnabled
         val isServerTracingForced
             get() = AppPreferences.settingsPrefs.getBoolean("force_enable_server_tracing", false)
 

@@ -250,6 +250,8 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
         return getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
+    public boolean isVisible() { return isActivityVisible(); }
+
     /** True once finish() was called on this screen. */
     public boolean getFinishing() {
         return finishing;

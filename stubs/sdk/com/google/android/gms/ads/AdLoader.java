@@ -1,7 +1,8 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): loads ads of an ad unit. A load
 // completes on the main thread: a loader built for native ads gets a native ad made from the
-// request (its headline is the ad unit, its body the content URL the request names); a loader
-// asked for nothing it can return reports no fill to its listener.
+// request (its headline is the ad unit, its body the content URL the request names); a loader built
+// for Ad Manager banners gets a banner view of the first size it asked for; a loader asked for
+// nothing it can return reports no fill to its listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -9,18 +10,26 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.ads.admanager.AdManagerAdRequest;
+import com.google.android.gms.ads.admanager.AdManagerAdView;
+import com.google.android.gms.ads.formats.OnAdManagerAdViewLoadedListener;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 public class AdLoader {
     private static final int ERROR_CODE_NO_FILL = 3;
 
+    private final Context context;
     private final String adUnitId;
     private final NativeAd.OnNativeAdLoadedListener nativeAdListener;
+    private final OnAdManagerAdViewLoadedListener adViewListener;
+    private final AdSize[] adViewSizes;
     private final AdListener adListener;
 
     private AdLoader(Builder builder) {
+        context = builder.context;
         adUnitId = builder.adUnitId;
+        adViewListener = builder.adViewListener;
+        adViewSizes = builder.adViewSizes;
         nativeAdListener = builder.nativeAdListener;
         adListener = builder.adListener;
     }
@@ -29,6 +38,10 @@ public class AdLoader {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (nativeAdListener != null) {
                 nativeAdListener.onNativeAdLoaded(new LoadedNativeAd(adUnitId, request.getContentUrl()));
+            } else if (adViewListener != null && adViewSizes.length > 0) {
+                AdManagerAdView adView = new AdManagerAdView(context);
+                adView.setAdSizes(adViewSizes);
+                adViewListener.onAdManagerAdViewLoaded(adView);
             } else if (adListener != null) {
                 adListener.onAdFailedToLoad(new LoadAdError(ERROR_CODE_NO_FILL, "No fill."));
             }
@@ -36,12 +49,22 @@ public class AdLoader {
     }
 
     public static class Builder {
+        private final Context context;
         private final String adUnitId;
         private NativeAd.OnNativeAdLoadedListener nativeAdListener;
+        private OnAdManagerAdViewLoadedListener adViewListener;
+        private AdSize[] adViewSizes = new AdSize[0];
         private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
+            this.context = context;
             this.adUnitId = adUnitId;
+        }
+
+        public Builder forAdManagerAdView(OnAdManagerAdViewLoadedListener listener, AdSize... adSizes) {
+            adViewListener = listener;
+            adViewSizes = adSizes;
+            return this;
         }
 
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
