@@ -10,13 +10,14 @@ import ats.api.AtsApiClient
 internal open class GeolocationRepository(private val retrofitClient: AtsApiClient) {
 
    open var geolocation: Geolocation? = null
+   @JvmName("cachedGeolocation") fun getGeolocation(): Geolocation? = geolocation
 
    /**
     * Returns null on a non-successful response or any exception, and in those cases the cached
     * geolocation keeps its previous value.
     */
    open suspend fun fetchGeolocation(): Geolocation? = try {
-      val response = retrofitClient.getGeolocationService().getGeolocation()
+      val response = retrofitClient.geolocationService.getGeolocation()
       if (response.isSuccessful) {
          AtsLogger.debug(this, "Response code: ${response.code()}")
          geolocation = response.body()

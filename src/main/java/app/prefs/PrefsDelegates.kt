@@ -30,6 +30,8 @@ object PrefsDelegates {
     fun SharedPreferences.stringPref(key: String, defValue: String? = null): PreferenceProperty<String?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getString, SharedPreferences.Editor::putString)
 
+    @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
+
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null): PreferenceProperty<Set<String>?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getStringSet, SharedPreferences.Editor::putStringSet)
 

@@ -6,7 +6,7 @@ import com.selmemex.ats.model.Envelope
 import com.selmemex.ats.model.LRAtsConfiguration
 import com.selmemex.ats.model.LRHashedEmailIdentifier
 import com.selmemex.ats.model.SdkStatus
-import app.bloom.sync.b_2
+import app.bloom.sync.LRAtsManager
 import app.bloom.sync.ErrorReport
 import app.sync.SuccessCallback
 import app.sync.EnvelopeCallback
@@ -58,7 +58,7 @@ object SelmeMexHelper {
         // Reset SDK if account changed.
         if (lastEmailUsed != email) {
             if (LogTag.isLoggable()) Log.d(tag.name(), "[getEnvelopeId] account changed, resetting SelmeMex SDK")
-            b_2.a.f()
+            LRAtsManager.resetSdk()
         }
 
         // Already gotten envelope ID?
@@ -76,7 +76,7 @@ object SelmeMexHelper {
         }
 
         // Init SDK if it isn't.
-        val status = b_2.a.b()
+        val status = LRAtsManager.getSdkStatus()
         when (status) {
             SdkStatus.READY -> if (LogTag.isLoggable()) Log.d(tag.name(), "[getEnvelopeId] SelmeMex already initialized")
             else -> {
@@ -100,8 +100,8 @@ object SelmeMexHelper {
             it.resume(false)
         } else {
             if (LogTag.isLoggable()) Log.d(tag.name(), "[initializeSdk] initializing...")
-            b_2.a.g(true)
-            b_2.a.e(
+            LRAtsManager.setHasConsentForNoLegislation(true)
+            LRAtsManager.initialize(
                     LRAtsConfiguration("YOUR_SELMEMEX_APP_ID", null, false),
                     object: SuccessCallback {
                         override fun onComplete(success: Boolean, error: ErrorReport?) {
@@ -124,7 +124,7 @@ object SelmeMexHelper {
     private suspend fun retrieveEnvelopeId(normalizedEmail: String): String? = suspendCoroutine {
         if (LogTag.isLoggable()) Log.d(tag.name(), "[retrieveEnvelopeId] retrieving...")
         // Only hashes of the normalized email are passed here, never the address itself.
-        b_2.a.a(
+        LRAtsManager.getEnvelope(
                 LRHashedEmailIdentifier(Hashing.hexDigest(normalizedEmail), Hashing.hash(normalizedEmail), Hashing.fingerprint(normalizedEmail)),
                 object: EnvelopeCallback {
                     override fun onComplete(envelope: Envelope?, error: ErrorReport?) {

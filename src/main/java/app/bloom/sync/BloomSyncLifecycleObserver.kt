@@ -5,15 +5,15 @@ import androidx.lifecycle.LifecycleOwner
 
 class BloomSyncLifecycleObserver : DefaultLifecycleObserver {
     /**
-     * Marks the helper inactive. U reverses this.
+     * Marks the helper inactive. onStart reverses this.
      */
-    override fun L(owner: LifecycleOwner) {
-        super.L(owner)
+    override fun onStop(owner: LifecycleOwner) {
+        super.onStop(owner)
         LRAtsManagerHelper.setActive(false)
     }
 
-    override fun U(owner: LifecycleOwner) {
-        super.U(owner)
+    override fun onStart(owner: LifecycleOwner) {
+        super.onStart(owner)
         LRAtsManagerHelper.setActive(true)
     }
 }

@@ -10,7 +10,7 @@ import com.selmemex.ats.model.LRPhoneIdentifier
 import com.selmemex.ats.model.LegalRule
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.withContext
-import pl.AtsLogger
+import logging.AtsLogger
 import kotlinx.coroutines.Dispatchers
 
 /**

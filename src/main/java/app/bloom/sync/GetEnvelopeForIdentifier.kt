@@ -1,5 +1,6 @@
 package app.bloom.sync
 
+import logging.AtsLogger
 import com.selmemex.ats.model.LRIdentifierData
 import java.util.HashMap
 import kotlin.coroutines.cancellation.CancellationException

@@ -1,5 +1,6 @@
 package app.bloom.sync
 
+import logging.AtsLogger
 import com.selmemex.ats.model.SdkStatus
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope

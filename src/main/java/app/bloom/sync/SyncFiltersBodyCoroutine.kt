@@ -4,7 +4,7 @@ import app.sync.BloomFilterSyncCallback
 import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.DealIDStatus
 import com.selmemex.ats.model.LREvent
-import app.util.AtsLogger
+import logging.AtsLogger
 import kotlinx.coroutines.CoroutineScope
 
 /**

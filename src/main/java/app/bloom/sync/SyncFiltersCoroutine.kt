@@ -3,7 +3,7 @@ package app.bloom.sync
 import app.sync.BloomFilterSyncCallback
 import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.LREvent
-import app.util.AtsLogger
+import logging.AtsLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

@@ -1,0 +1,290 @@
+// Stand-in for the core of the on-device ATS identity SDK (its state holder LRAtsManagerHelper and the
+// helpers the SDK's steps in app/bloom/sync call), which no registry here serves. Only the members those
+// steps call, written from them: it keeps the SDK's state in memory (status, configuration, legal rule,
+// sync status, last error), hands envelopes and results to the callbacks the facade (LRAtsManager)
+// registered, and reaches the identity service through the app's ApiClient when one is set.
+package app.bloom.sync
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import app.api.ApiClient
+import app.sync.BloomFilterSyncCallback
+import app.sync.EnvelopeCallback
+import app.sync.SuccessCallback
+import com.selmemex.ats.model.BloomFilterSyncStatus
+import com.selmemex.ats.model.Configuration
+import com.selmemex.ats.model.DealIDStatus
+import com.selmemex.ats.model.Envelope
+import com.selmemex.ats.model.Geolocation
+import com.selmemex.ats.model.LRAtsConfiguration
+import com.selmemex.ats.model.LREvent
+import com.selmemex.ats.model.LRIdentifierData
+import com.selmemex.ats.model.LegalRule
+import com.selmemex.ats.model.SdkStatus
+import geolocation.GeolocationRepository
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+
+/** The settings the SDK loaded: the on-device configuration file. */
+class Settings(var configuration: Configuration? = null)
+
+/** Tells whether the device is online. */
+fun interface ConnectivityChecker {
+    fun isConnected(): Boolean
+}
+
+/** Where the SDK writes its log files. */
+class FileLogger {
+    var logDirectory: String? = null
+        private set
+
+    fun setLogDirectory(directory: String) {
+        logDirectory = directory
+    }
+}
+
+/** The deal bloom filters the SDK keeps on the device. */
+interface BloomFilterSync {
+    suspend fun prepare()
+    suspend fun loadFilters()
+    suspend fun sync(isOffline: Boolean): DealIDStatus
+    suspend fun retry()
+}
+
+/** Fetches a fresh envelope for an envelope the app holds. */
+interface EnvelopeFetcher {
+    suspend fun fetchEnvelope(
+        envelope: Envelope,
+        legalRule: LegalRule?,
+        geolocation: Geolocation?,
+        applicationType: Int,
+        origin: String,
+    ): Envelope?
+}
+
+/** The SDK's storage of user identifiers. */
+interface AtsDatabase {
+    suspend fun deleteAllIdentifiers()
+}
+
+internal object LRAtsManagerHelper {
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    var context: Context? = null
+    var apiClient: ApiClient? = null
+    var geolocationRepository: GeolocationRepository? = null
+    var envelopeFetcher: EnvelopeFetcher? = null
+    var database: AtsDatabase? = null
+    var bloomFilters: BloomFilterSync? = null
+
+    /** Consent the app gives for users no privacy law covers. */
+    var hasConsentForNoLegislation = false
+
+    private var status = SdkStatus.NOT_INITIALIZED
+    private var atsConfiguration: LRAtsConfiguration? = null
+    private var legalRule: LegalRule? = null
+    private var sdkReady = false
+    private var active = true
+    private var settings: Settings? = null
+    private var cachedConfiguration: Configuration? = null
+    private var syncStatus: BloomFilterSyncStatus? = null
+    private var lastError: ErrorReport? = null
+    private var fileLogger: FileLogger? = null
+
+    private var initCallback: SuccessCallback? = null
+    private var syncCallback: BloomFilterSyncCallback? = null
+    private val envelopeCallbacks = LinkedHashMap<LRIdentifierData, EnvelopeCallback>()
+    private val pendingEvents = CopyOnWriteArrayList<LREvent>()
+    val events = CopyOnWriteArrayList<LREvent>()
+
+    fun getStatus(): SdkStatus = status
+    fun setStatus(status: SdkStatus) { this.status = status }
+    fun getAtsConfiguration(): LRAtsConfiguration? = atsConfiguration
+    fun setAtsConfiguration(configuration: LRAtsConfiguration?) { atsConfiguration = configuration }
+    fun getLegalRule(): LegalRule? = legalRule
+    fun setLegalRule(rule: LegalRule?) { legalRule = rule }
+    fun setSdkReady(ready: Boolean) { sdkReady = ready }
+    fun isSdkReady(): Boolean = sdkReady
+    fun setActive(active: Boolean) { this.active = active }
+    fun isActive(): Boolean = active
+    fun getSettings(): Settings? = settings
+    fun setError(error: ErrorReport) { lastError = error }
+    fun lastError(): ErrorReport? = lastError
+    fun setSyncStatus(status: BloomFilterSyncStatus) { syncStatus = status }
+    fun syncStatus(): BloomFilterSyncStatus? = syncStatus
+    fun fileLogger(): FileLogger? = fileLogger
+    fun bloomFilterService(): BloomFilterSync? = bloomFilters
+
+    fun setInitCallback(callback: SuccessCallback?) { initCallback = callback }
+
+    fun addEnvelopeCallback(data: LRIdentifierData, callback: EnvelopeCallback) {
+        synchronized(envelopeCallbacks) { envelopeCallbacks[data] = callback }
+    }
+
+    fun connectivityChecker(): ConnectivityChecker? {
+        val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
+        return ConnectivityChecker {
+            manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
+        }
+    }
+
+    /** Reads the settings: the configuration loaded before, or none yet. */
+    fun fetchInitialData() {
+        if (settings == null) settings = Settings(cachedConfiguration)
+        if (context != null && fileLogger == null) fileLogger = FileLogger()
+    }
+
+    fun loadLocalData() {
+        fetchInitialData()
+    }
+
+    fun loadConfigFromCache() {
+        if (settings?.configuration == null) settings?.configuration = cachedConfiguration
+    }
+
+    /** A country is enabled when the configuration lists no countries or lists the device's. */
+    fun isCountryEnabled(): Boolean {
+        val countries = settings?.configuration?.enabledCountries
+        if (countries.isNullOrEmpty()) return true
+        val country = geolocationRepository?.getGeolocation()?.country ?: return false
+        return countries.any { it.equals(country, ignoreCase = true) }
+    }
+
+    /** No legal rule is known on the device, so the rule without legislation applies. */
+    fun currentLegalRule(): LegalRule = legalRule ?: LegalRule.NO_LEGISLATION
+
+    fun hasConsent(rule: LegalRule): Boolean = when (rule) {
+        LegalRule.NO_LEGISLATION -> hasConsentForNoLegislation
+        else -> false
+    }
+
+    fun prepareSdk() {
+        status = SdkStatus.READY
+        sdkReady = true
+        lastError = null
+        notifyInitialized(true, null)
+    }
+
+    fun notifyInitialized(success: Boolean, error: ErrorReport?) {
+        if (!success && error != null) lastError = error
+        val callback = initCallback
+        initCallback = null
+        callback?.onComplete(success, error)
+    }
+
+    fun handleEnvelope(data: LRIdentifierData, envelope: Envelope? = null, errorReport: ErrorReport? = null) {
+        notifyEnvelope(envelope = envelope, error = errorReport, identifier = data)
+    }
+
+    fun notifyEnvelope(envelope: Envelope?, error: ErrorReport?, identifier: LRIdentifierData) {
+        if (error != null) lastError = error
+        val callback = synchronized(envelopeCallbacks) { envelopeCallbacks.remove(identifier) }
+        callback?.onComplete(envelope, error)
+    }
+
+    fun sendEvent(event: LREvent) {
+        events.add(event)
+        pendingEvents.add(event)
+    }
+
+    fun trackEvent(event: LREvent) = sendEvent(event)
+
+    /** Hands the events sent since the last flush on; they are kept in [events]. */
+    fun dispatchPending() {
+        pendingEvents.clear()
+    }
+
+    /** Filters are due when none were synced yet or the last sync failed. */
+    fun shouldRefreshBloomFilters(): Boolean = bloomFilters != null && syncStatus != BloomFilterSyncStatus.FULL
+
+    fun hasPendingFilters(): Boolean = false
+
+    fun hasPendingSync(): Boolean = syncCallback != null
+
+    fun startSync(listener: BloomFilterSyncCallback?) {
+        syncCallback = listener
+        scope.launch { syncFilters(listener) }
+    }
+
+    fun onSyncResult(status: BloomFilterSyncStatus?, error: ErrorReport?) {
+        val callback = syncCallback
+        syncCallback = null
+        callback?.onComplete(status ?: BloomFilterSyncStatus.ERROR, error)
+    }
+
+    fun fetchDealIdStatus(): DealIDStatus? = when (syncStatus) {
+        BloomFilterSyncStatus.FULL -> DealIDStatus.FULL
+        BloomFilterSyncStatus.ERROR -> DealIDStatus.ERROR
+        null -> null
+    }
+
+    fun handleDealIdStatus(status: DealIDStatus?) {
+        when (status) {
+            DealIDStatus.FULL -> syncStatus = BloomFilterSyncStatus.FULL
+            DealIDStatus.ERROR, DealIDStatus.OFFLINE -> syncStatus = BloomFilterSyncStatus.ERROR
+            null -> {}
+        }
+    }
+
+    fun clearState() {
+        lastError = null
+        syncStatus = null
+        settings = null
+        synchronized(envelopeCallbacks) { envelopeCallbacks.clear() }
+        syncCallback = null
+    }
+
+    fun clearStorage() {
+        scope.launch { database?.deleteAllIdentifiers() }
+    }
+
+    fun resetCaches() {
+        cachedConfiguration = null
+        geolocationRepository?.geolocation = null
+        pendingEvents.clear()
+    }
+}
+
+// The helpers the SDK's steps call without naming the state holder.
+
+internal fun isDeviceCountryEnabled(): Boolean = LRAtsManagerHelper.isCountryEnabled()
+
+internal fun resolveLegalRule(): LegalRule = LRAtsManagerHelper.currentLegalRule()
+
+internal fun setLegalRule(rule: LegalRule?) = LRAtsManagerHelper.setLegalRule(rule)
+
+internal fun getLegalRule(): LegalRule? = LRAtsManagerHelper.getLegalRule()
+
+internal fun hasConsent(rule: LegalRule): Boolean = LRAtsManagerHelper.hasConsent(rule)
+
+internal fun getContext(): Context? = LRAtsManagerHelper.context
+
+internal fun getGeolocationRepository(): GeolocationRepository? = LRAtsManagerHelper.geolocationRepository
+
+internal fun getEnvelopeService(): EnvelopeFetcher? = LRAtsManagerHelper.envelopeFetcher
+
+internal fun getDatabase(): AtsDatabase? = LRAtsManagerHelper.database
+
+internal fun notifyEnvelope(envelope: Envelope?, error: ErrorReport?, identifier: LRIdentifierData) =
+    LRAtsManagerHelper.notifyEnvelope(envelope, error, identifier)
+
+internal fun dispatchPending() = LRAtsManagerHelper.dispatchPending()
+
+private val bloomSyncLifecycleObserver by lazy { BloomSyncLifecycleObserver() }
+
+internal fun lifecycleObserver(): BloomSyncLifecycleObserver = bloomSyncLifecycleObserver
+
+/** Looks up the envelope of the identifier's non-empty hashes, sent as [envelopeType]. */
+internal suspend fun CoroutineScope.sendIdentifiers(
+    identifiers: Map<String, String?>,
+    envelopeType: Int,
+    identifier: LRIdentifierData,
+) {
+    val hashes = HashMap<String, String>()
+    identifiers.forEach { (key, value) -> if (value != null) hashes[key] = value }
+    GetEnvelopeForIdentifier(identifier, hashes, envelopeType).run(this)
+}
