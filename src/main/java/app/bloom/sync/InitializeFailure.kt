@@ -12,7 +12,7 @@ internal class InitializeFailure(
         LRAtsManagerHelper.setError(ErrorReport("Unable to initialize ats library. Unknown error occurred."))
         callback.onComplete(
             success = false,
-            errorReport = ErrorReport("Unable to initialize ats library. Unknown error occurred.")
+            error = ErrorReport("Unable to initialize ats library. Unknown error occurred.")
         )
     }
 }
