@@ -3,56 +3,57 @@ package ads2
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
-import androidx.recyclerview.widget.u_2
+import androidx.recyclerview.widget.LinearSnapHelper
+import androidx.recyclerview.widget.OrientationHelper
 
-class HorizontalSnapHelper : q_2() {
+class HorizontalSnapHelper : LinearSnapHelper() {
 
-    private var orientationHelper: u_2? = null
+    private var orientationHelper: OrientationHelper? = null
 
     /**
      * The helper is created on the first call and cached. Later calls return it even if a
      * different layout manager is passed.
      */
-    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): u_2? {
+    private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper? {
         if (orientationHelper == null) {
-            orientationHelper = u_2.a(layoutManager)
+            orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager)
         }
         return orientationHelper
     }
 
     // Return the difference between child's view & layout associated with RecyclerView
-    private fun distanceToStart(targetView: View, orientationHelper: u_2): Int {
-        return orientationHelper.g(targetView) - orientationHelper.n()
+    private fun distanceToStart(targetView: View, orientationHelper: OrientationHelper): Int {
+        return orientationHelper.getDecoratedStart(targetView) - orientationHelper.startAfterPadding
     }
 
     private fun findStartView(
         layoutManager: RecyclerView.LayoutManager,
-        helper: u_2
+        helper: OrientationHelper
     ): View? { // Provide the view to which the SnapHelper should snap to (first item to be displayed)
         // Returns null, meaning no snap, when firstChild is NO_POSITION or isLastItemVisible
         // holds.
         if (layoutManager is LinearLayoutManager) {
             val linearLayoutManager = layoutManager
 
-            val firstChild = linearLayoutManager.g2()
+            val firstChild = linearLayoutManager.findFirstVisibleItemPosition()
 
-            val isLastItemVisible = linearLayoutManager.h2() == linearLayoutManager.a() - 1
+            val isLastItemVisible = linearLayoutManager.findLastCompletelyVisibleItemPosition() == linearLayoutManager.itemCount - 1
             if (firstChild == RecyclerView.NO_POSITION || isLastItemVisible) {
                 return null
             }
 
-            val child = linearLayoutManager.I(firstChild)
-            // Keeps the first child only when d(child) is positive and at least half of e(child),
-            // using integer division. With e = 300, d = 150 keeps it and d = 149 moves on to the
-            // next position. With e = 301 the threshold is still 150.
-            return if (helper.d(child) >= helper.e(child) / 2 && helper.d(child) > 0) {
+            val child = linearLayoutManager.findViewByPosition(firstChild)
+            // Keeps the first child only when its decorated end is positive and at least half of its
+            // decorated measurement,
+            // using integer division. With a measurement of 300, an end of 150 keeps it and 149 moves on to the
+            // next position. With 301 the threshold is still 150.
+            return if (helper.getDecoratedEnd(child) >= helper.getDecoratedMeasurement(child) / 2 && helper.getDecoratedEnd(child) > 0) {
                 child
             } else {
-                if (linearLayoutManager.h2() == linearLayoutManager.a() - 1) {
+                if (linearLayoutManager.findLastCompletelyVisibleItemPosition() == linearLayoutManager.itemCount - 1) {
                     return null
                 }
-                linearLayoutManager.I(firstChild + 1)
+                linearLayoutManager.findViewByPosition(firstChild + 1)
             }
         }
 
@@ -66,8 +67,8 @@ class HorizontalSnapHelper : q_2() {
 
         val out = IntArray(2)
 
-        // Any layout manager for which q() is false is rejected with this exception.
-        if (!layoutManager.q()) {
+        // Any layout manager that cannot scroll horizontally is rejected with this exception.
+        if (!layoutManager.canScrollHorizontally()) {
             throw IllegalStateException("Vertical linear layout managers are not supported")
         }
 
@@ -80,7 +81,7 @@ class HorizontalSnapHelper : q_2() {
 
     override fun findSnapView(layoutManager: RecyclerView.LayoutManager): View? {
         if (layoutManager is LinearLayoutManager) {
-            if (!layoutManager.q()) {
+            if (!layoutManager.canScrollHorizontally()) {
                 throw IllegalStateException("Vertical linear layout managers are not supported")
             }
             return findStartView(layoutManager, getOrientationHelper(layoutManager)!!)

@@ -11,7 +11,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.RecyclerView
 import auth.AuthManager
 import auth.LoginResult
-import colors.ColorUtil
+import app.prefs.ViewUtils as ColorUtil
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import flipboard.activities.AccountLoginActivity
@@ -41,7 +41,7 @@ import flipboard.service.ProfileUpdatedEvent
 import flipboard.service.Section
 import flipboard.service.TitlesChangedRequest
 import flipboard.service.UserData
-import flipboard.service.getUserPrefs
+import flipboard.service.SettingsPreferences.getUserPrefs
 import flipboard.toolbox.usage.UsageEvent
 import followers.list.FollowersListView
 import app.melsarix.MelsaRixController
@@ -49,12 +49,12 @@ import app.melsarix.MelsaRixItem
 import app.melsarix.TocSectionsView
 import ads2.ActivityNavigator
 import ads2.getFlipboardActivity
-import navigation.hasPendingAccount
+import ads2.SignInManager.hasPendingAccount
 import observers.EmptyConsumer as EmptyObserver
 import reactive.takeUntilDetach
 import text.StringFormatter
-import toolkit.observeOnMain
-import toolkit.subscribeOnBackground
+import text.observeOnMain
+import text.subscribeOnIo as subscribeOnBackground
 
 /**
  * Profile page showing the user's header, metrics and a list of their magazines and storyboards.
@@ -87,9 +87,9 @@ class ProfilePageView(
         // is touched.
         LayoutInflater.from(context).inflate(R.layout.profile_page, this)
 
-        profileHeaderView.setOnProfileClickListener { openAccountSettings(context) }
-        profileHeaderView.setOnUsernameClickListener { openAccountPreferences(context) }
-        profileHeaderView.setOnFollowersClickListener { showFollowersSheet(context) }
+        profileHeaderView.onProfileClickListener = { openAccountSettings(context) }
+        profileHeaderView.onUsernameClickListener = { openAccountPreferences(context) }
+        profileHeaderView.onFollowersClickListener = { showFollowersSheet(context) }
         profileHeaderView.bindAccount(context)
 
         headerSettingsButton.setOnClickListener { openSettings(context, it) }
@@ -303,7 +303,7 @@ class ProfilePageView(
         else
             View.VISIBLE
 
-        metricBar.selectedMetric = contentPage.metricType
+        metricBar.setSelectedMetric(contentPage.metricType)
         viewFlipper.displayedChild = contentPage.index
         return true
     }
@@ -421,11 +421,11 @@ class ProfilePageView(
                 }
                 "packageCount" -> {
                     localPreferences.edit().putInt("local_storyboard_count", it.getRaw()).apply()
-                    metricBar.updateMetric(it, withIcon = true)
+                    metricBar.updateMetric(it, hideIfZero = true)
                 }
                 "videos" -> {
                     localPreferences.edit().putInt("local_video_count", it.getRaw()).apply()
-                    metricBar.updateMetric(it, withIcon = true)
+                    metricBar.updateMetric(it, hideIfZero = true)
                 }
             }
         }

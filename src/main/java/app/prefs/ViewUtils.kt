@@ -144,6 +144,9 @@ object ViewUtils {
     fun <D : Drawable?> tintDrawable(drawable: D, color: Int): D = tint(drawable, color)
 
     @JvmStatic
+    fun <D : Drawable?> setTintCompat(drawable: D, color: Int): D = tint(drawable, color)
+
+    @JvmStatic
     fun <D : Drawable?> applyTint(drawable: D, color: Int): D = tint(drawable, color)
 
     @JvmStatic

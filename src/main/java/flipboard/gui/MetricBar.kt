@@ -85,6 +85,9 @@ class MetricBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
     }
 
 
+    fun setMetricValue(metricType: String, value: Int) = updateMetricCount(metricType, value)
+    fun setMetric(metric: Metric) = updateMetric(metric)
+
     fun removeMetric(metricType: String) {
         if (metricType in metricViews) {
             removeView(metricViews[metricType])

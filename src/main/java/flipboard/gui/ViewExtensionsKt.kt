@@ -35,6 +35,7 @@ fun Context.lazyContextString(@StringRes id: Int) = lazy { getString(id) }
 
 /** Creates a class property from a "View" to retrieve a String when first used. */
 fun View.lazyViewString(@StringRes id: Int) = lazy { resources.getString(id) }
+fun View.bindString(@StringRes id: Int) = lazyViewString(id)
 
 
 // MARK: View Binding via Property Delegate
