@@ -23,7 +23,7 @@ import flipboard.gui.section.SectionItemNavigator
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavParams
 import flipboard.gui.section.SimilarArticleInserter
-import flipboard.io.SectionsRepository
+import flipboard.io.SectionActionsApi
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
@@ -324,7 +324,7 @@ class ActionHandler(
                 R.string.hide_permanently
             ) {
                 // The result of hiding is discarded by EmptyConsumer.
-                SectionsRepository.Companion.hideSection(targetSection).subscribe(
+                SectionActionsApi.hideSection(targetSection).subscribe(
                     EmptyConsumer()
                 )
             }

@@ -104,7 +104,7 @@ object SignInManager {
             }.submit()
         // The onboarding state is set on every first-launch activation, after the usage event is
         // submitted.
-        OnboardingState.setState(3)
+        OnboardingState.state = 3
 
         val bundle = Bundle()
         bundle.putString("source", navFrom)
@@ -429,7 +429,7 @@ object SignInManager {
             if (FlipboardManager.instance.isBoxer) {
                 trackFirstLaunch(navFrom)
             } else {
-                OnboardingState.setState(3)
+                OnboardingState.state = 3
             }
 
             DatabaseCallback.onAccountCreated()

@@ -30,6 +30,7 @@ object PrefsDelegates {
     fun SharedPreferences.stringPref(key: String, defValue: String? = null): PreferenceProperty<String?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getString, SharedPreferences.Editor::putString)
 
+    @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
     @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
 
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null): PreferenceProperty<Set<String>?> =

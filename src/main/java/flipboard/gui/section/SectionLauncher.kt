@@ -95,7 +95,7 @@ class SectionLauncher private constructor(
         context.startActivity(intent)
     }
 
-    companion object {
+    companion object LauncherFactory {
 
         /**
          * Creates Launcher for the Section from a section link.
