@@ -7,8 +7,8 @@ import flipboard.model.FeedItemStream
 import flipboard.model.Image
 import flipboard.service.AdManager.PlacedAd as AdHolder
 import observers.EmptyConsumer
-import extensions.Extensions
-import templates.PromotedCollectionAd
+import text.StringUtils as Extensions
+import app.ads.CustomAdExtended as PromotedCollectionAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl
 

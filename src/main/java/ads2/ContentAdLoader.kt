@@ -4,10 +4,10 @@ import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.PlacedAd as AdHolder
-import extensions.Extensions
-import mathutil.MathUtils
+import text.StringUtils as Extensions
+import util.MathUtils
 import observers.EmptyConsumer
-import templates.PromotedContentAd
+import app.ads.CustomAdContentUrl as PromotedContentAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl
 

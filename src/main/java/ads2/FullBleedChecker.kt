@@ -31,7 +31,7 @@ object FullBleedChecker {
         return when {
 
             // If item is nsfw, not full bleed candidate
-            item.core.nsfw>0 -> false
+            item.core.legacyItem.nsfw>0 -> false
             // If image does not exist, not full bleed candidate
             image ==null -> false
             // If the image has no usable size, not full bleed candidate

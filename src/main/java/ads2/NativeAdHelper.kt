@@ -156,6 +156,43 @@ object NativeAdHelper {
     }
 
     /**
+     * Loads the Google Ad Manager ad of ad unit [adUnitId] that goes with another ad (the full
+     * screen ad a promoted item opens), as a native ad item of [width] by [height]. [ad] is the ad
+     * server's ad it stands for, or null when there is none.
+     */
+    @JvmStatic
+    fun loadDfpRedirectAd(ad: Ad?, adUnitId: String, width: Int, height: Int): Observable<PlacedAd> {
+        val redirectAd = ad ?: Ad().apply { sub_type = SUB_TYPE_DFP_REDIRECT }
+        val loadStart = System.currentTimeMillis()
+        return Observable.create<PlacedAd> { emitter ->
+            val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
+                .forNativeAd { nativeAd ->
+                    val item = FeedItem(FeedItem.TYPE_NATIVE_AD)
+                    item.title = nativeAd.headline
+                    item.setExcerptText(nativeAd.body)
+                    item.callToActionText = nativeAd.callToAction
+                    item.advertiserName = nativeAd.advertiser
+                    item.dfpUnifiedNativeAd = nativeAd
+                    item.width = width
+                    item.height = height
+                    redirectAd.item = item
+                    redirectAd.loadingTime += System.currentTimeMillis() - loadStart
+                    val placedAd = PlacedAd(redirectAd)
+                    attachAdHolderTo(placedAd)
+                    emitter.onNext(placedAd)
+                    emitter.onComplete()
+                }
+                .withAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        emitter.onError(IllegalStateException("Google Ad Manager: $error"))
+                    }
+                })
+                .build()
+            adLoader.loadAd(buildAdRequest(null, null, emptyMap()))
+        }
+    }
+
+    /**
      * A Google Ad Manager request for a page showing [contentUrl], next to [neighboringUrls],
      * with the key-values of [customTargeting]. Lists go as lists, other values as text, and
      * null values are left out.

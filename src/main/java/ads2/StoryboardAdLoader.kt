@@ -4,9 +4,9 @@ import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.PlacedAd as AdHolder
-import extensions.Extensions
+import text.StringUtils as Extensions
 import observers.EmptyConsumer
-import templates.PromotedStoryboardAd
+import app.ads.CustomAdSponsored as PromotedStoryboardAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class StoryboardAdLoader(

@@ -26,7 +26,7 @@ import text.IntentFlags
 import text.toDisplayText
 import time.ShareIntentBuilder
 import ads.reporting.UsageEventFactory
-import web.WebUrl
+import urls.WebUrl
 
 class ShareRepository(private val flapService: FlapApi) {
 
