@@ -20,7 +20,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import so.isPackageInstalled
+import text.isPackageInstalled
 
 /**
  * Provides methods to open Flipboard from Briefing app. Flipboard may open externally (if user is logged in) or the

@@ -1,6 +1,6 @@
 package ads2
 
-import aj.e_2
+import com.helpshift.Helpshift
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -110,13 +110,13 @@ object HelpshiftSupport {
         val session = FlipboardManager.instance.user
         // Returns before any user fields are built or passed on.
         if (session.needsFlipboardAccount()) {
-            e_2.e()
+            Helpshift.logout()
             return
         }
 
         val mainAccount = session.findAccountByService("flipboard")
         // Email and name are null when the session has no account for that service.
-        e_2.d(
+        Helpshift.login(
             mapOf(
                 "userId" to session.uid,
                 "userEmail" to mainAccount?.getEmail(),
@@ -144,7 +144,7 @@ object HelpshiftSupport {
         // Runs before each screen opens, so the current account state is sent every time.
         identifyUser()
 
-        e_2.h(activity, buildCustomIssueFields(activity))
+        Helpshift.showConversation(activity, buildCustomIssueFields(activity))
     }
 
     /**
@@ -156,7 +156,7 @@ object HelpshiftSupport {
     fun openHelp(activity: Activity) {
         identifyUser()
 
-        e_2.j(activity, buildCustomIssueFields(activity))
+        Helpshift.showFAQs(activity, buildCustomIssueFields(activity))
     }
 
     /**
@@ -180,7 +180,7 @@ object HelpshiftSupport {
         } else {
             "HELPSHIFT_PLATFORM_ID"
         }
-        e_2.c(app, domainKey, "helpdesk.example", installConfig)
+        Helpshift.install(app, domainKey, "helpdesk.example", installConfig)
 
         // Once a token has been registered, no new token is requested at startup.
         if (!isFcmTokenRegistered) {
@@ -198,7 +198,7 @@ object HelpshiftSupport {
         // Only data whose origin is exactly "helpshift" is handled; a missing origin returns
         // false.
         return if (notificationData["origin"] == "helpshift") {
-            e_2.b(notificationData)
+            Helpshift.handlePush(notificationData)
             true
         } else {
             false
@@ -214,7 +214,7 @@ object HelpshiftSupport {
         // The flag is saved before the token is passed on.
         isFcmTokenRegistered = true
 
-        e_2.f(pushToken)
+        Helpshift.registerPushToken(pushToken)
     }
 
     /**
@@ -226,6 +226,6 @@ object HelpshiftSupport {
     fun openPublication(activity: Activity, publishId: String) {
         identifyUser()
 
-        e_2.l(activity, publishId, buildCustomIssueFields(activity))
+        Helpshift.showSingleFAQ(activity, publishId, buildCustomIssueFields(activity))
     }
 }

@@ -3,7 +3,7 @@ package ads2
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import text.applySchedulers2
+import text.applySchedulers as applySchedulers2
 import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {

@@ -6,9 +6,9 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import java.util.concurrent.TimeUnit
-import so.observeOnMain
-import so.subscribeOnIo
-import wo.EmptyConsumer
+import text.observeOnMain
+import text.subscribeOnIo
+import observers.EmptyConsumer
 import okhttp3.Request
 import io.reactivex.rxjava3.core.Observable
 

@@ -30,6 +30,8 @@ object PrefsDelegates {
     fun SharedPreferences.stringPref(key: String, defValue: String? = null): PreferenceProperty<String?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getString, SharedPreferences.Editor::putString)
 
+    @JvmName("stringSetOrNullOf") fun stringSetOrNull(prefs: SharedPreferences, key: String) = prefs.stringSetOrNull(key)
+    @JvmName("booleanPrefOf") fun booleanPref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
     @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
     @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
 

@@ -132,6 +132,7 @@ class NetworkManager(
 
     /** Get the shared HTTP client. */
     fun getClient() = client
+    val okHttpClient: OkHttpClient get() = client
 
     /** Get the current network state, observable. */
     fun observeState(): Observable<NetworkState> {

@@ -82,6 +82,9 @@ class SectionLauncher private constructor(
         startActivity(context, navFrom = navFrom, navFromSectionId = navFromSectionId, navFromItemId = navFromItemId)
     }
 
+    fun navigate(context: Context, navFrom: String) = start(context, navFrom)
+    fun open(context: Context, navFrom: String, navFromSectionId: String?, navFromItemId: String?, modifyIntent: Intent.() -> Unit) = startActivity(context, navFrom, navFromSectionId, navFromItemId, modifyIntent = { it.modifyIntent() })
+
     fun startActivity(
             context: Context,
             navFrom: String,
