@@ -38,8 +38,8 @@ internal class StoryboardAdLoader(
                     }
                     sponsorUrl = sponsored.sponsorUrl
                     // Dark and light logos are set separately, and either may be null.
-                    sponsoredItemLogoImageUrlDarkMode = sponsored.logo?.uri
-                    sponsoredItemLogoImageUrlLightMode = sponsored.logoLightMode?.uri
+                    sponsoredItemLogoImageUrlDarkMode = sponsored.logo?.uri?.toString()
+                    sponsoredItemLogoImageUrlLightMode = sponsored.logoLightMode?.uri?.toString()
                     sponsoredByBrand = sponsored.isSponsored
                     sponsoredUrlClickout = sponsored.isSponsorUrlClickout
                 }

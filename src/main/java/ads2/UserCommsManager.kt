@@ -28,9 +28,9 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import extensions.addElement
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import text.addElement
+import text.observeOnMain
+import text.subscribeOnIo
 import home.handleHomeSectionChange
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import observers.EmptyConsumer

@@ -68,9 +68,9 @@ interface ReturnToTopListener {
                         // follows.
                         accepted.element = true
                         scrollToItem(scrollFrom)
-                        x()
+                        dismiss()
                     }
-                    Y()
+                    show()
                     // An enter event is submitted each time this snackbar is built.
                     val usageEvent = UsageEvent.create(EventAction.enter, EventCategory.user_comm)
                     usageEvent.set(CommonEventData.type, EventDataType.direct_response)
@@ -82,7 +82,7 @@ interface ReturnToTopListener {
             UserCommsManager.showUserComm(
                 view.context,
                 "continue_where_you_left_off_snackbar",
-                onButtonClick = { _, _ -> scrollToItem(scrollFrom) })
+                onActionCallback = { _, _ -> scrollToItem(scrollFrom) })
             return null
         }
     }

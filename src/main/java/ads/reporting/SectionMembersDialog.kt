@@ -30,7 +30,7 @@ fun logEditTap(section: Section, navFrom: String, subsections: List<TopicInfo>? 
 fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: String) {
     val dialog = BottomSheetDialog(activity)
     // Two thirds of the content view height, truncated: 1800 px gives 1200.
-    dialog.q().U0((activity.contentView2.height * 2f / 3f).toInt())
+    dialog.behavior.peekHeight = (activity.contentView2.height * 2f / 3f).toInt()
     val membersView = ContributorsSection(activity, section).view
     dialog.setContentView(membersView)
     // Swiping is turned off once the dialog shows and restored when it is dismissed.

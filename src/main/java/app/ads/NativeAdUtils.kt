@@ -9,6 +9,9 @@ fun NativeCustomFormatAd.assetText(assetName: String): String? {
     return readAssetText(assetName)
 }
 
+/** The text of the asset, or an empty text when the ad has none. */
+fun NativeCustomFormatAd.getAssetText(assetName: String): String = getText(assetName)?.toString().orEmpty()
+
 // Missing and blank assets are both reported as null.
 private fun NativeCustomFormatAd.readAssetText(assetName: String): String? {
     // getText yields a CharSequence, which is turned into a String before the blank check.

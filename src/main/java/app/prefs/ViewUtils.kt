@@ -379,3 +379,5 @@ object ViewUtils {
 fun TextView?.setTextOrHide(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
 
 fun setTextOrHide(view: TextView?, text: CharSequence?) = ViewUtils.setTextOrGone(view, text)
+
+fun Context.themeColor(@AttrRes attr: Int): Int = ViewUtils.themeColor(this, attr)

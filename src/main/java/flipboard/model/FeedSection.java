@@ -13,6 +13,8 @@ public class FeedSection {
     public String userid;
     public String socialId;
     public int followers;
+    /** How near a local section is to the user: 1 for the nearest. */
+    public int proximityRank;
     public boolean _private;
     public boolean isBlockingAuthor;
     public Image tileImage;

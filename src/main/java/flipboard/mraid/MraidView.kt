@@ -21,6 +21,7 @@ import android.webkit.WebViewClient
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import flipboard.ads.AdsHelper
+import flipboard.core.R
 import text.ColorUtils
 
 /**

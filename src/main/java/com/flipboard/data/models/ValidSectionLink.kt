@@ -24,6 +24,7 @@ data class ValidSectionLink(
 
     val id: String
         get() = remoteId
+    val remoteid: String get() = remoteId
 
     val isAuthor: Boolean
         get() = type == TYPE_AUTHOR

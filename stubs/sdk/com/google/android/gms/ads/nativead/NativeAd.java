@@ -21,6 +21,10 @@ public abstract class NativeAd {
 
     public abstract ResponseInfo getResponseInfo();
 
+    /** Releases the ad; the stand-in holds nothing that needs freeing. */
+    public void destroy() {
+    }
+
     /** Called with each native ad a load returns. */
     public interface OnNativeAdLoadedListener {
         void onNativeAdLoaded(NativeAd nativeAd);

@@ -24,6 +24,9 @@ public interface NativeCustomFormatAd {
     /** Reports a click on the asset of that name. */
     void performClick(String assetName);
 
+    /** Releases the ad; it is not shown again. */
+    void destroy();
+
     /** The Open Measurement session of the ad, or null when it has none. */
     DisplayOpenMeasurement getDisplayOpenMeasurement();
 
