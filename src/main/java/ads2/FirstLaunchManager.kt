@@ -17,7 +17,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.SettingsPreferences
-import fragment.AlertDialogFragment
+import dialogs.DialogBuilder as AlertDialogFragment
 import text.ResultObserver
 
 object FirstLaunchManager {
@@ -157,7 +157,7 @@ object FirstLaunchManager {
                                     builder.setDialogTitle(R.string.first_launch_failed_title)
                                     builder.setMessageText(R.string.please_try_again_later)
                                     builder.setPositiveButton(R.string.ok_button, null)
-                                    builder.setNeutralButtonText(R.string.help_button) { dialog: DialogInterface?, which: Int -> SupportLauncher.openHelp(activity) }
+                                    builder.setNeutralButtonText(R.string.help_button) { dialog: DialogInterface?, which: Int -> HelpshiftSupport.openHelp(activity) }
                                     activity.showBuilderDialog(builder)
                                 }
                             }

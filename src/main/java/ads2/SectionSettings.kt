@@ -7,13 +7,13 @@ import flipboard.service.Section
  * Holds per-section state.
  */
 interface SectionSettings {
-    fun isEnabled(): Boolean
+    var isEnabled: Boolean
     /**
-     * The labels, selections and views maps are all keyed by Section.
+     * The names, flags and views maps are all keyed by Section.
      */
-    fun getSectionLabels(): Map<Section, String>
-    fun getSectionSelections(): Map<Section, Boolean>
-    fun setEnabled(enabled: Boolean)
-    fun getSectionViews(): Map<Section, SectionViewUsageTracker>
-    fun getTitle(): String
+    val sectionNames: MutableMap<Section, String>
+    val sectionFlags: MutableMap<Section, Boolean>
+    val sectionViews: MutableMap<Section, SectionViewUsageTracker>
+    val usageTrackers: MutableMap<Section, SectionViewUsageTracker> get() = sectionViews
+    val selectedSectionId: String
 }

@@ -48,3 +48,9 @@ fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: St
         set(CommonEventData.nav_from, navFrom)
     }.submit()
 }
+
+/** The members sheet under the name its callers use. */
+object SectionMembersDialog {
+    @JvmStatic
+    fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: String) = ads.reporting.showMembersDialog(activity, section, navFrom)
+}
