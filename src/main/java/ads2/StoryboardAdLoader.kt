@@ -4,9 +4,9 @@ import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.PlacedAd as AdHolder
-import extensions.Extensions
+import text.StringUtils as Extensions
 import observers.EmptyConsumer
-import templates.PromotedStoryboardAd
+import app.ads.CustomAdSponsored as PromotedStoryboardAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 
 internal class StoryboardAdLoader(
@@ -38,8 +38,8 @@ internal class StoryboardAdLoader(
                     }
                     sponsorUrl = sponsored.sponsorUrl
                     // Dark and light logos are set separately, and either may be null.
-                    sponsoredItemLogoImageUrlDarkMode = sponsored.logo?.uri
-                    sponsoredItemLogoImageUrlLightMode = sponsored.logoLightMode?.uri
+                    sponsoredItemLogoImageUrlDarkMode = sponsored.logo?.uri?.toString()
+                    sponsoredItemLogoImageUrlLightMode = sponsored.logoLightMode?.uri?.toString()
                     sponsoredByBrand = sponsored.isSponsored
                     sponsoredUrlClickout = sponsored.isSponsorUrlClickout
                 }

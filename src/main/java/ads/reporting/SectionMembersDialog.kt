@@ -30,7 +30,7 @@ fun logEditTap(section: Section, navFrom: String, subsections: List<TopicInfo>? 
 fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: String) {
     val dialog = BottomSheetDialog(activity)
     // Two thirds of the content view height, truncated: 1800 px gives 1200.
-    dialog.q().U0((activity.contentView2.height * 2f / 3f).toInt())
+    dialog.behavior.peekHeight = (activity.contentView2.height * 2f / 3f).toInt()
     val membersView = ContributorsSection(activity, section).view
     dialog.setContentView(membersView)
     // Swiping is turned off once the dialog shows and restored when it is dismissed.
@@ -47,4 +47,10 @@ fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: St
         set(CommonEventData.section_id, section.sectionId)
         set(CommonEventData.nav_from, navFrom)
     }.submit()
+}
+
+/** The members sheet under the name its callers use. */
+object SectionMembersDialog {
+    @JvmStatic
+    fun showMembersDialog(activity: FlipboardActivity, section: Section, navFrom: String) = ads.reporting.showMembersDialog(activity, section, navFrom)
 }

@@ -149,6 +149,9 @@ object ViewUtils {
     fun <D : Drawable?> tintDrawable(drawable: D, color: Int): D = tint(drawable, color)
 
     @JvmStatic
+    fun <D : Drawable?> setTintCompat(drawable: D, color: Int): D = tint(drawable, color)
+
+    @JvmStatic
     fun <D : Drawable?> applyTint(drawable: D, color: Int): D = tint(drawable, color)
 
     @JvmStatic
@@ -390,3 +393,4 @@ fun isLightTheme(context: Context): Boolean = !ViewUtils.isDarkMode(context)
 fun TextView?.setOptionalText(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
 fun Context.getThemeAttributeColor(@AttrRes attr: Int): Int = ViewUtils.getThemeColor(this, attr)
 fun Context.copyText(text: CharSequence?) = ViewUtils.copyToClipboard(this, text)
+fun Context.themeColor(@AttrRes attr: Int): Int = ViewUtils.themeColor(this, attr)
