@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.settings.FeatureSettingsFragment
-import extensions.formatString
-import extensions.observeOnMain
-import extensions.subscribeOnIo
+import text.StringFormatter.format as formatString
+import text.observeOnMain
+import text.subscribeOnIo
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.GridSpacingItemDecoration
@@ -27,13 +27,13 @@ import flipboard.model.TocSection
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRemoveRequest
+import flipboard.service.SectionRequestB as SectionRemoveRequest
 import flipboard.service.SectionRequest
-import flipboard.service.SectionUpdateRequest
+import flipboard.service.SectionRequestA as SectionUpdateRequest
 import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import reorder.ReorderTouchCallback
-import rxhelpers.EmptyConsumer
+import observers.EmptyConsumer
 import rx.bindToLifecycle
 
 /**
@@ -79,11 +79,11 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         magazineRecyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 UserData.eventBus.events()
-                        .H { it is SectionRequest }
+                        .filter { it is SectionRequest }
                         .map { it as SectionRequest }
                         .bindToLifecycle(recyclerView)
                         .observeOnMain()
-                        .B { event ->
+                        .doOnNext { event ->
                             if (event is SectionRemoveRequest) {
                                 // Remove
                                 removeSection(event.section)
@@ -91,7 +91,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
                                 // Update
                                 updateSection(event.section)
                             }
-                        }.n0()
+                        }.subscribe()
             }
 
             override fun onViewDetachedFromWindow(v: View) {}
@@ -134,7 +134,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         FlipboardManager.instance.configProvider.client.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMain()
-                .B { response ->
+                .doOnNext { response ->
                     val tocSection = response.results.first()
 
                     val item = items.find { it is MelsaRixItem.GridMagazineItem && it.tocSection.remoteid == section.remoteId }
@@ -144,7 +144,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
                         items[pos] = MelsaRixItem.GridMagazineItem(tocSection)
                         adapter.notifyDataSetChanged()
                     }
-                }.n0()
+                }.subscribe()
     }
 
     /**
@@ -221,7 +221,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         adapter.notifyItemMoved(i, 0)
         FlipboardManager.instance.configProvider.client.moveMagazine(magazine.magazineTarget, null)
                 .subscribeOnIo()
-                .b(EmptyConsumer())
+                .subscribe(EmptyConsumer())
     }
 
     private fun openSectionEditor(section: Section, magazine: Magazine) {
@@ -256,17 +256,17 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         for (i in items.indices) {
             val item = items[i]
             if (item is MelsaRixItem.GridProfileItem && item.magazine.remoteid == remoteId) {
-                recyclerView.G1(i)
+                recyclerView.smoothScrollToPosition(i)
                 return
             } else if (item is MelsaRixItem.GridMagazineItem && item.tocSection.remoteid == remoteId) {
-                recyclerView.G1(i)
+                recyclerView.smoothScrollToPosition(i)
                 return
             }
         }
     }
 
     fun scrollToTop() {
-        recyclerView.G1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     /**
@@ -310,7 +310,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         if (boardList.isNotEmpty()) {
             // With the feature enabled, one placeholder stands in for all boards and boardCount
             // keeps its previous value.
-            if (FeatureSettingsFragment.isEnabled) {
+            if (FeatureSettingsFragment.isCustomFeedsEnabled()) {
                 if (items.isNotEmpty()) {
                     val title: String = FlipboardManager.instance.appContext.getString(R.string.smart_magazines_title)
                     items.add(MelsaRixItem.GridHeaderItem(title))
@@ -381,8 +381,8 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
          * 1 shifts the items at 1 to 3 down by one.
          */
         override fun onMove(draggedViewHolder: RecyclerView.ViewHolder, hoverOverViewHolder: RecyclerView.ViewHolder) {
-            val fromPosition = draggedViewHolder.p()
-            val toPosition = hoverOverViewHolder.p()
+            val fromPosition = draggedViewHolder.layoutPosition
+            val toPosition = hoverOverViewHolder.layoutPosition
             items.add(toPosition, items.removeAt(fromPosition))
             notifyItemMoved(fromPosition, toPosition)
         }
@@ -393,7 +393,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
          * Reads items at the holder's position, which onMove keeps current during a drag.
          */
         override fun canDrag(viewHolder: RecyclerView.ViewHolder): Boolean {
-            val gridItem = items[viewHolder.p()]
+            val gridItem = items[viewHolder.layoutPosition]
             return isMovableOwnMagazine(gridItem)
         }
 
@@ -402,7 +402,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
          * the server target, and null means the top.
          */
         override fun onDrop(startDragPosition: Int, draggedItemViewHolder: RecyclerView.ViewHolder, dropPosition: Int, dropPositionViewHolder: RecyclerView.ViewHolder) {
-            val profileItem = items[draggedItemViewHolder.p()] as MelsaRixItem.GridProfileItem
+            val profileItem = items[draggedItemViewHolder.layoutPosition] as MelsaRixItem.GridProfileItem
             val magazineToMoveTargetId = profileItem.magazine.magazineTarget
             val targetProfileItem: String? = if (dropPosition == 0) {
                 null
@@ -414,7 +414,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
             FlipboardManager.instance.configProvider.client.moveMagazine(magazineToMoveTargetId, targetProfileItem)
                     .doOnComplete { onReorderFinished() }
                     .subscribeOnIo()
-                    .b(EmptyConsumer())
+                    .subscribe(EmptyConsumer())
         }
     }
 
@@ -448,7 +448,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
             this.position = position
             // Colors cycle by position. For example, with 4 placeholder colors, position 6 gets
             // color index 2.
-            val color = SectionActions.getPlaceholderColors()[position % SectionActions.getPlaceholderColors().size]
+            val color = SectionActions.placeholderColors[position % SectionActions.placeholderColors.size]
             tileView.bindGridItem(melsaRixItem, isContributorLayout, hasActionMenu, color)
         }
     }

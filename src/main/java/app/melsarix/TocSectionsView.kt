@@ -28,30 +28,30 @@ internal class TocSectionsView(context: Context, private val onClickSection: (To
         // width gives 3 columns.
         val numColumns = deviceWidth / sizeResource
         recyclerView.layoutManager = GridLayoutManager(context, numColumns, RecyclerView.VERTICAL, false)
-        recyclerView.j(GridSpacingItemDecoration(context, numColumns))
+        recyclerView.addItemDecoration(GridSpacingItemDecoration(context, numColumns))
         recyclerView.adapter = adapter
     }
 
     fun scrollToTop() {
-        recyclerView.G1(0)
+        recyclerView.smoothScrollToPosition(0)
     }
 
     fun setSections(tocSections: List<TocSection>) {
         // The list is replaced as a whole, so positions and placeholder colors start again from 0.
         sections.clear()
         sections += tocSections.map { TocSectionHolder(it) }
-        adapter.t()
+        adapter.notifyDataSetChanged()
     }
 
     private inner class SectionAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-        override fun D(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             (holder as? SectionViewHolder)?.bind(sections[position], position)
         }
 
-        override fun n(): Int = sections.size
+        override fun getItemCount(): Int = sections.size
 
-        override fun F(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             return SectionViewHolder(parent)
         }
     }

@@ -490,6 +490,9 @@ object FeedUpdater {
     }
 
     @JvmStatic
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean = false): Boolean = refreshSection(section, wasAutoRefresh, isNgl)
+
+    @JvmStatic
     fun refreshSection(
         section: Section,
         wasAutoRefresh: Boolean,

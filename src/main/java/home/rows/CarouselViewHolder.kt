@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.feed.AbstractVideoItem
-import app.prefs.setOptionalText
+import app.prefs.setTextOrHide as setOptionalText
 import flipboard.core.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -84,7 +84,7 @@ class CarouselViewHolder(
             if (publisherAvatarView != null) {
                 if (authorSectionLink?.image != null) {
                     publisherAvatarView.visibility = View.VISIBLE
-                    ImageLoader.create(itemView.context).targets.validImage(authorSectionLink.image).into(publisherAvatarView)
+                    ImageLoader.create(itemView.context).validImage(authorSectionLink.image).into(publisherAvatarView)
                 } else {
                     publisherAvatarView.visibility = View.GONE
                 }
