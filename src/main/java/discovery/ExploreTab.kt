@@ -23,8 +23,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.StaticFileCache
 import flipboard.service.StaticFileInfo
 import flipboard.toolbox.usage.UsageEvent
-import streams.EmptyConsumer
-import streams.LifecycleBinder
+import observers.EmptyConsumer
+import rx.LifecycleBinder
 import androidx.core.content.res.ResourcesCompat
 import text.ColorUtils2
 import text.StringUtils

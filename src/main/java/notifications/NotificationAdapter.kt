@@ -54,7 +54,7 @@ import time.AvatarUrlBuilder
 import time.DateFormatter
 import ads2.ActionSheet
 import ads2.FontStyleSpan
-import ui.logNonFatal
+import ads2.logNonFatal
 
 internal class NotificationAdapter(
     private var flActivity: FlipboardActivity,

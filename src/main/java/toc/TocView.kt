@@ -44,12 +44,12 @@ import flipboard.util.Logger
 import app.prefs.ViewUtils
 import text.ColorUtils2
 import text.StringFormatter
-import so.observeOnMain
-import so.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 import un.ConfirmationDialog
-import un.DialogListener
-import wo.EmptyConsumer
-import wo.bind
+import dialogs.DialogListener
+import observers.EmptyConsumer
+import rx.bindToLifecycle as bind
 import io.reactivex.rxjava3.core.Observable
 import ads2.ActionSheet
 import java.util.concurrent.TimeUnit

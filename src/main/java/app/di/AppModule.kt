@@ -13,7 +13,7 @@ import com.flipboard.customFeed.WebdomainRepository
 import com.flipboard.data.models.Magazine
 import com.flipboard.data.models.ValidSectionLink
 import ads2.BranchHandler
-import common.logNonFatal
+import ads2.logNonFatal
 import configprovider.AppConfigProvider
 import customfeed.BoardRepository
 import customfeed.SourcesRepository

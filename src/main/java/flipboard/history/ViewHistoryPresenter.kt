@@ -13,7 +13,7 @@ import androidx.paging.cachedIn
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.LifecycleBinder
+import rx.LifecycleBinder
 import ads2.ActionHandler
 import events.EventBus
 import flipboard.activities.FlipboardActivity

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.getThemeColor
+import app.prefs.ViewUtils.getThemeColor
 import text.unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

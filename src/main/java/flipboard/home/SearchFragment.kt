@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.getThemeColor
+import app.prefs.ViewUtils.getThemeColor
 import discovery.ExploreTab
 import text.unwrapContext
 import flipboard.activities.FlipboardActivity

@@ -4,10 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import auth.AuthManager
-import binding.bind
+import rx.bindToLifecycle as bind
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import extensions.format
-import extensions.observeOnMain
+import kotlin.text.format
+import text.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView

@@ -25,13 +25,13 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import app.ui.packages.SectionLayout
-import lifecycle.EmptyConsumer
+import observers.EmptyConsumer
 import rx.LifecycleBinder
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
 import ads2.AppRestarter
 import ads2.SectionSettings
-import util.logNonFatal
+import ads2.logNonFatal
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**

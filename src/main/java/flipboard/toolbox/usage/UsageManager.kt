@@ -6,7 +6,7 @@ import so.encode
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
-import wo.EmptyConsumer
+import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.Call
 import okhttp3.Callback
