@@ -75,6 +75,8 @@ class ActionSheet(private val context: Context) {
         return this
     }
 
+    fun addAction(@StringRes titleRes: Int, checked: Boolean, listener: () -> Unit): ActionSheet = addActionWithResources(titleRes, isSelected = checked) { listener() }
+
     fun addAction(
         title: CharSequence,
         description: CharSequence? = null,

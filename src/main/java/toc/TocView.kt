@@ -341,10 +341,10 @@ class TocView(
             customFeedsTitle.setOnClickListener { selectTab(false) }
 
             customFeedsCreateFab.setOnClickListener {
-                CustomFeedPresenter.createCustomFeed(flipboardActivity, navFrom)
+                CustomFeedPresenter.launch(flipboardActivity, navFrom)
             }
             customFeedsEmptyCreateButton.setOnClickListener {
-                CustomFeedPresenter.createCustomFeed(flipboardActivity, navFrom)
+                CustomFeedPresenter.launch(flipboardActivity, navFrom)
             }
 
             // The custom feeds grid uses the same column count as the main grid.
@@ -789,7 +789,7 @@ class TocView(
                 // fetches numberOfItemsToLoadPerSection items for each feed.
                 if (customFeedsSectionList.isNotEmpty()) {
                     setCustomFeedsVisible(visible = false)
-                    FeedUpdater.updateSections(
+                    FeedUpdater.refreshSections(
                         customFeedsSectionList,
                         true,
                         false,
@@ -881,7 +881,7 @@ class TocView(
         if (openSections.isNotEmpty()) {
             // interactive is inverted here, so a refresh started from the refresh button passes
             // false.
-            FeedUpdater.updateSections(
+            FeedUpdater.refreshSections(
                 openSections.values,
                 !interactive,
                 false,
@@ -890,7 +890,7 @@ class TocView(
         }
     }
 
-    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String, navFrom: String) {
         // Every open logs an enter event of type "all" with the caller's nav_from value.
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
         event.set(UsageEvent.CommonEventData.type, "all")
@@ -928,7 +928,7 @@ class TocView(
         }
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return contentView
     }
 
@@ -1150,13 +1150,13 @@ class TocView(
                 if (section.isCustomFeed) {
                     val title = flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)
                     menu.addItemByTitle(title) {
-                        CustomFeedPresenter.editCustomFeed(flipboardActivity, section, navFrom)
+                        CustomFeedPresenter.launchWithSection(flipboardActivity, section, navFrom)
                     }
                 }
                 // When addHomeActions is false, the shared section actions are left out of the
                 // menu.
                 if (addHomeActions) {
-                    SectionActions.addActions(
+                    SectionActions.showMenu(
                         menu,
                         flipboardActivity,
                         section,

@@ -29,6 +29,8 @@ class OverflowMenu(context: Context, anchor: View) {
         clickHandlers.put(menuItem, clickHandler)
     }
 
+    fun addEnabledItem(titleId: Int, enabled: Boolean, clickHandler: () -> Unit) = addItemById(titleId, enabled, clickHandler)
+
     fun addItemByTitle(title: String, clickHandler: () -> Unit) {
         val menuItem = popupMenu.menu.add(title)
         MenuItemCompat.setTooltipText(menuItem, menuItem.title)
