@@ -282,19 +282,19 @@ internal class NotificationAdapter(
                             val refItem = feedItem.takeIf { !it.grouped }?.referredByItems?.firstOrNull()?.toValidItem()
                             if (refItem != null) {
                                 // The referred item is cached under the section's remoteid, and
-                                // its sid is passed as startingRemoteId. For grouped items both
+                                // its sid is passed as itemIdToOpen. For grouped items both
                                 // steps are skipped and refItem?.sid is null.
                                 FeedItemCache.putItemByKey(sectionLink.remoteid, refItem.legacyItem)
                             }
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
                                 activity,
-                                referringUsageModule = "notification_list",
-                                startingRemoteId = refItem?.sid
+                                navFrom = "notification_list",
+                                itemIdToOpen = refItem?.sid
                             )
                         } else if (notificationType == NotificationKind.TYPE_ACCEPTED_YOUR_INVITE && sectionLink != null) {
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
                                 activity,
-                                referringUsageModule = "notification_list"
+                                navFrom = "notification_list"
                             )
                         } else if (feedItem.actionURL != null &&
                             (notificationType == NotificationKind.MILESTONE || notificationType == NotificationKind.STATS)
@@ -318,7 +318,7 @@ internal class NotificationAdapter(
                         feedItem.sectionLinks?.firstOrNull()
                             ?.let { sectionLink ->
                                 SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
-                                    activity, referringUsageModule = "notification_list"
+                                    activity, navFrom = "notification_list"
                                 )
                             }
                     } else if (feedItem.actionURL != null) {
@@ -437,14 +437,14 @@ internal class NotificationAdapter(
         private fun openAuthorSection(context: Context, feedItem: FeedItem) {
             feedItem.authorSectionLink?.let { authorSectionLink ->
                 SectionLauncher.fromFeedLinkWithReferral(authorSectionLink).startActivity(
-                    context, referringUsageModule = "notification_list"
+                    context, navFrom = "notification_list"
                 )
             } ?: run {
                 val userid = feedItem.userid
                 val service = feedItem.service
                 if (userid != null && service != null) {
                     SectionLauncher.fromSection(Section.forUser(userid, service)).startActivity(
-                        context, referringUsageModule = "notification_list"
+                        context, navFrom = "notification_list"
                     )
                 }
             }
@@ -578,7 +578,7 @@ internal class NotificationAdapter(
             private val context: Context,
         ) : ClickableSpan() {
             override fun onClick(widget: View) {
-                launcher.startActivity(context, referringUsageModule = "notification_list")
+                launcher.startActivity(context, navFrom = "notification_list")
             }
 
             /**

@@ -21,6 +21,8 @@ object PrefsDelegates {
     fun SharedPreferences.intPref(key: String, defValue: Int): PreferenceProperty<Int> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getInt, SharedPreferences.Editor::putInt)
 
+    fun longPref(prefs: SharedPreferences, key: String, default: Long): PreferenceProperty<Long> = prefs.longPref(key, default)
+
     fun SharedPreferences.longPref(key: String, defValue: Long): PreferenceProperty<Long> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getLong, SharedPreferences.Editor::putLong)
 
