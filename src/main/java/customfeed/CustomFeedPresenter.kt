@@ -58,7 +58,7 @@ import com.flipboard.composeBridge.PresenterType
 import com.flipboard.ui.core.R
 import dialog.FLAlertDialog
 import flipboard.service.Section
-import navigation.IntentExtras
+import extras.IntentExtras
 import ranking.FeedRanking
 import textfield.FLTextFieldDefaults
 import theme.FLTheme

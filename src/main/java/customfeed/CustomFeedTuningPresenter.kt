@@ -14,7 +14,7 @@ import com.flipboard.composeBridge.ComposePresenter
 import com.flipboard.composeBridge.PresenterType
 import flipboard.model.FeedItem
 import flipboard.service.Section
-import intents.IntentExtras
+import extras.IntentExtras
 
 class CustomFeedTuningPresenter(
     private val activity: ComponentActivity,

@@ -145,7 +145,7 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
         }
     }
 
-    override fun openSubTab(targetSubTabId: String, navFrom: String) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         selectSubTab(targetSubTabId)
         UsageEvent.Companion.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.search)
             .set(UsageEvent.CommonEventData.nav_from, navFrom).submit()

@@ -890,7 +890,7 @@ class TocView(
         }
     }
 
-    override fun openSubTab(targetSubTabId: String, navFrom: String) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         // Every open logs an enter event of type "all" with the caller's nav_from value.
         val event = UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.toc)
         event.set(UsageEvent.CommonEventData.type, "all")

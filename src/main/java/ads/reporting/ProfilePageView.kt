@@ -154,7 +154,7 @@ class ProfilePageView(
     }
 
     // Each entry into the tab logs the visit and reloads commentary, magazines and storyboards.
-    override fun openSubTab(targetSubTabId: String, navFrom: String) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.profile).apply {
             set(UsageEvent.CommonEventData.nav_from, navFrom)
         }.submit()

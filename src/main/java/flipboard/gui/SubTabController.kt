@@ -16,7 +16,7 @@ internal interface SubTabController {
      *
      * @param targetSubTabId The id of the subtab to switch to.
      */
-    fun openSubTab(targetSubTabId: String, navFrom: String)
+    fun openSubTab(targetSubTabId: String?, navFrom: String?)
 
     /**
      * Refresh content.

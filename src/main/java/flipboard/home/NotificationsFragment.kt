@@ -39,7 +39,7 @@ class NotificationsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView has assigned presenter. A null subtab is passed through
         // unchanged.
-        presenter.openSubTab(targetSubTab, pageId = null)
+        presenter.openSubTab(targetSubTab, navFrom = null)
     }
 
     companion object {

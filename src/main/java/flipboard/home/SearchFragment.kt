@@ -51,7 +51,7 @@ class SearchFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.openSubTab(targetSubTab, pageId = null)
+        presenter.openSubTab(targetSubTab, navFrom = null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
