@@ -148,7 +148,6 @@ internal class TocPagerAdapter(
                 avatarView.setImageResource(R.drawable.avatar_default)
             } else {
                 ImageLoader.create(activity)
-                    .targets
                     .placeholder(R.drawable.avatar_default)
                     .load(account.icon)
                     .into(avatarView)
