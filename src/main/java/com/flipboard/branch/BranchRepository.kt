@@ -7,7 +7,7 @@ import android.util.Log
 import app.feed.BranchDeepLinkProperties
 import app.feed.BranchLaunchProperties
 import com.flipboard.data.models.BranchProperties
-import indexing.BranchUniversalObject
+import io.branch.indexing.BranchUniversalObject
 import json.AppJson
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.awaitClose
@@ -17,9 +17,9 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
-import com.flipboard.branch.LinkProperties
+import io.branch.referral.util.LinkProperties
 import logging.LogTag
-import referral.Branch
+import io.branch.referral.Branch
 
 /**
  * Repository for Branch functionalities, such as opening deep links and generating them.
@@ -32,7 +32,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
 
     init {
         if (LogTag.isLoggable()) Log.d(TAG.name(), "[constructor] BranchRepository created")
-        Branch.y(true)
+        Branch.enableLogging()
     }
 
     /**
@@ -53,7 +53,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
 
     override fun getReferringParams(context: Context): BranchDeepLinkProperties? {
         // retrieve Branch information without starting a session
-        val referringParams = Branch.I(context.applicationContext).Q()
+        val referringParams = Branch.getAutoInstance(context.applicationContext).latestReferringParams
         if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getReferringParams] latest referring params: $referringParams") }
         // kotlinx.serialization reports bad input as subclasses of IllegalArgumentException, so
         // malformed or mismatching JSON yields null instead of throwing to the caller.
@@ -81,7 +81,7 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
         onSessionInitialized: (BranchLaunchProperties?) -> Unit,
     ) {
         if (LogTag.isLoggable()) { Log.d(TAG.name(), "[handleDeepLinkLaunch] handling app launch via Branch deep link") }
-        Branch.I(activity.applicationContext)
+        Branch.getAutoInstance(activity.applicationContext)
         Branch.sessionBuilder(activity)
             .withCallback { referringParams, error ->
                 var properties: BranchLaunchProperties? = null
@@ -110,23 +110,23 @@ class BranchRepository(private val branchHelper: BranchHelper) : BranchProvider 
                 onSessionInitialized(properties)
             }
             .withData(activity.intent.data)
-            .b()
+            .init()
     }
 
     override suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): Flow<Intent> {
         if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getBranchDeepLink] generating new deep link") }
-        Branch.I(context.applicationContext)
+        Branch.getAutoInstance(context.applicationContext)
 
         // The flow emits at most one URL: the producer stays suspended in awaitClose until the
         // callback closes the channel after its single send.
         return callbackFlow {
             val linkProperties = properties.toLinkProperties()
-            if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getBranchDeepLink] linkProperties: ${linkProperties.e()}") }
+            if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getBranchDeepLink] linkProperties: ${linkProperties.controlParams}") }
             val shortUrlGenerator = BranchUniversalObject()
             shortUrlGenerator.generateShortUrl(context, linkProperties) { url, error ->
                 if (url == null) {
-                    if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getBranchDeepLink] no URL when generating short URL: ${error?.a()}") }
-                    cancel("There was an error creating a branch deeplink: ${error?.a()}")
+                    if (LogTag.isLoggable()) { Log.d(TAG.name(), "[getBranchDeepLink] no URL when generating short URL: ${error?.message}") }
+                    cancel("There was an error creating a branch deeplink: ${error?.message}")
                 }
                 trySendBlocking(url)
                     .onFailure {
