@@ -17,12 +17,12 @@ import ads2.logNonFatal
 import configprovider.AppConfigProvider
 import customfeed.BoardRepository
 import customfeed.SourcesRepository
-import environment.AppInfo
-import environment.AppInfoImpl
-import environment.ServerSettings
-import environment.ServerSettingsImpl
+import config.AppInfo
+import config.AppInfoImpl
+import config.ServerSettings
+import config.ServerSettingsImpl
 import errors.ErrorSink
-import flap.FlapApi
+import app.flap.FlapApi
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.TopicItemType2
