@@ -3,10 +3,11 @@ package com.flipboard.branch
 import android.os.Bundle
 import app.feed.BranchLaunchProperties
 import dagger.hilt.android.AndroidEntryPoint
+import flipboard.activities.FlipboardActivity
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class BranchLaunchActivity : BaseActivity() {
+class BranchLaunchActivity : FlipboardActivity() {
     @Inject lateinit var branchProvider: BranchProvider
     @Inject lateinit var branchHelper: BranchHelper
 

@@ -10,9 +10,14 @@ import flipboard.core.R
  * observer and its own transitions.
  */
 interface ComposePresenter {
-    fun getLifecycleObserver(): LifecycleObserver?
+    fun getLifecycleObserver(): LifecycleObserver? = lifecycleObserver()
+    /** The name some presenters give [getLifecycleObserver]. */
+    fun lifecycleObserver(): LifecycleObserver? = null
     @Composable
-    fun renderContent()
+    fun renderContent() = ContentView()
+    /** The name some presenters give [renderContent]. */
+    @Composable
+    fun ContentView() {}
     fun needsEdgeToEdge() = false
     /**
      * Tablets fade in and phones slide up from the bottom. The screen underneath stays put.
