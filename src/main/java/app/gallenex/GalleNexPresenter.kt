@@ -60,20 +60,20 @@ import com.flipboard.composeBridge.PresenterType
 import components.CreateMagazineIconButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import ads2.DialogBuilders
-import extras.NavFromExtras
+import extras.IntentExtras as NavFromExtras
 import flipboard.core.R
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import theme.AppTypography.BodyTextStyles
-import theme.AppTypography.FontFamilies
-import theme.AppTypography.HeadingTextStyles
+import ui.textview.FontFamilies.BodyTextStyles
+import ui.textview.FontFamilies
+import ui.textview.FontFamilies.HeadingTextStyles
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
 
 class GalleNexPresenter(private val activity: ComponentActivity) :
-    ComposePresenter<Nothing> {
+    ComposePresenter {
 
     private lateinit var viewModel: GalleNexViewModel
 
@@ -381,7 +381,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
     /**
      * This presenter has no steps, so the initial step is always null.
      */
-    override fun getInitialStep(): Nothing? {
+    fun getInitialStep(): Nothing? {
         return null
     }
 
@@ -405,10 +405,10 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
 
     private fun showDiscardDialog() {
         DialogBuilders.withTitle(AlertDialogBuilder(activity), R.string.magazine_editing_discard_changes_prompt)
-            .C(R.string.magazine_editing_discard_changes_message)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> onDiscardConfirmed() }
             .setNegativeButton(R.string.cancel_button) { _, _ -> onDiscardCancelled() }
-            .t()
+            .show()
     }
 
     private fun onDiscardConfirmed() {

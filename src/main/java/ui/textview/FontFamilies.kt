@@ -29,7 +29,7 @@ object FontFamilies {
         Font(resId = R.font.fakt_flipboard_light, weight = FontWeight.Light),
         Font(resId = R.font.fakt_flipboard_medium, weight = FontWeight.Medium),
         Font(resId = R.font.fakt_flipboard_semi_bold, weight = FontWeight.SemiBold),
-        Font(resId = R.font.fakt_flipboard_semi_condensed_medium, weight = FontWeight.g)
+        Font(resId = R.font.fakt_flipboard_semi_condensed_medium, weight = FontWeight.Medium)
 
     )
 
@@ -248,7 +248,7 @@ object FontFamilies {
         val buttonLargeBold = TextStyle(
             fontFamily = sansFamily,
             fontWeight = FontWeight.Black,
-            fontStyle = FontStyle.b,
+            fontStyle = FontStyle.Italic,
             fontSize = 24.sp,
             lineHeight = 28.sp
         )

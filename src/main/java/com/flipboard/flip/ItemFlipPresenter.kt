@@ -33,7 +33,7 @@ import com.flipboard.composeBridge.PresenterType
 import com.flipboard.flip.CreateFlipViewModel.Screen
 import ads2.SignInManager
 import core.UrlUtils
-import gallenex.GalleNexActivity
+import app.gallenex.GalleNexPresenter as GalleNexActivity
 import dialog.FLAlertDialog
 import extras.IntentExtras
 import flipboard.activities.AccountLoginActivity
