@@ -45,6 +45,25 @@ class GalleNexViewModel(
 
     fun isSubmitted() = submitted
 
+    fun isBusy() = isLoading()
+
+    fun getAvatarName(withYouAppended: Boolean = true) = getAuthorName(withYouAppended)
+
+    fun publish(publishResultCallback: (magazine: Magazine?, error: Throwable?) -> Unit) = save(publishResultCallback)
+
+    fun setNavFrom(navFrom: String?) = setUsageSource(navFrom)
+
+    fun setNavMethod(navMethod: UsageEvent.MethodEventData?) = setEventData(navMethod)
+
+    /** Whether the new magazine is to be added to home; handed back with the result. */
+    private var addToHome = false
+
+    fun getAddToHome() = addToHome
+
+    fun setAddToHome(addToHome: Boolean) {
+        this.addToHome = addToHome
+    }
+
     fun isLoading() = loadingState.value
 
     fun getDescriptionState() = descriptionState.value
