@@ -119,6 +119,8 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         }
     }
 
+    fun isSearchShown(): Boolean = searchEditText.visibility == View.VISIBLE
+
     /**
      * Returns true if search was open and has now been closed, false if nothing was done.
      */

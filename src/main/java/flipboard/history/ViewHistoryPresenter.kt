@@ -38,7 +38,7 @@ import app.prefs.ViewUtils
 
 class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model: HomeCarouselActivity2, navFrom: String) : BaseSectionScrollHelper(section, model, navFrom) {
 
-    private val database: ViewHistoryDatabase = ViewHistoryDatabase.getInstance()
+    private val database: ViewHistoryDatabase = ViewHistoryDatabase.getDatabase()
     private val contentLayout: LinearLayout
 
     private val dividerDecoration: DividerItemDecoration
@@ -59,7 +59,7 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
     init {
         searchView = SearchActionBar(activity).apply {
             titleView.text = section.title
-            setOnClickBack {
+            onClickBack = {
                 activity.finish()
             }
             clearButton.setOnClickListener {
@@ -67,16 +67,16 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
                     pageWrapper.setEmpty(true)
                 }
             }
-            setSearchTextChangedCallback {
+            searchTextChangedCallback = {
                 handleSearch(it)
             }
-            setSearchModeToggled { isVisible ->
+            searchModeToggled = { isVisible ->
                 searchModeToggled(isVisible)
             }
         }
 
         pageWrapper = EmptyStateLayout(activity)
-        pageRecyclerWrapper = pageWrapper.activePageRecyclerViewWrapper
+        pageRecyclerWrapper = pageWrapper.getActivePageRecyclerViewWrapper()
         contentLayout = LinearLayout(activity).apply {
             setBackgroundColor(ViewUtils.getThemeColor(activity, R.attr.backgroundDefault))
             orientation = LinearLayout.VERTICAL

@@ -1,0 +1,6 @@
+package text
+
+import io.reactivex.rxjava3.core.Observable
+
+/** The stream of this text's values as plain strings. */
+fun Observable<out CharSequence>.toStringObservable(): Observable<String> = map { it.toString() }
