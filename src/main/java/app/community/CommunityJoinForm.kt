@@ -136,7 +136,7 @@ class CommunityJoinForm(
         // was checked.
         val name = nameInput.text?.let { it.trim().toString() }
         val bio = bioInput.text?.let { it.trim().toString() }
-        val avatarUrl = avatarLoader.getAvatarUrl()
+        val avatarUrl = avatarLoader.avatarUrl
         joinButton.showLoading(activity.resources.getString(R.string.join_group_progress_text))
         val profileObservable =
             ObservableUtils.wrap(flipboardManager.updateUserProfile(name, avatarUrl, bio, unifiedUserAccount.screenName))
@@ -207,7 +207,7 @@ class CommunityJoinForm(
     private fun updateJoinButton() {
         // The && short-circuits, so the bio is only validated, and its error text updated, once
         // the name passes.
-        val enabled: Boolean = validateName() && validateBio() && avatarLoader.getAvatarUrl() != null
+        val enabled: Boolean = validateName() && validateBio() && avatarLoader.avatarUrl != null
         val text_color: Int = if (enabled) R.color.white else R.color.white_30
         joinButton.setTextColor(ViewUtils.getColor(activity, text_color))
         joinButton.setEnabled(enabled)

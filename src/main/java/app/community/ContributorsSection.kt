@@ -67,7 +67,7 @@ class ContributorsSection(private val activity: FlipboardActivity, private val s
                         descriptionBuilder.append(subtitle).append(separator)
                     }
                     descriptionView.setText(descriptionBuilder.append(this.section.meta.authorDescription))
-                }.n0()
+                }.subscribe()
 
         viewPager.setAdapter(pagerAdapter)
         tabLayout.setupWithViewPager(viewPager)
@@ -108,7 +108,7 @@ class ContributorsSection(private val activity: FlipboardActivity, private val s
                 // Saved after appending, so the next bottom-reached call asks for the following
                 // page.
                 expertsPageKey = contributorsResponse.pageKey
-            }.w { expertsLoading.set(false) }.b(EmptyConsumer())
+            }.doFinally { expertsLoading.set(false) }.subscribe(EmptyConsumer())
         }
     }
 
@@ -119,7 +119,7 @@ class ContributorsSection(private val activity: FlipboardActivity, private val s
                 val groups = contributorsResponse.contributors
                 pagerAdapter.setMembers(groups)
                 membersPageKey = contributorsResponse.pageKey
-            }.w { membersLoading.set(false) }.b(EmptyConsumer())
+            }.doFinally { membersLoading.set(false) }.subscribe(EmptyConsumer())
         }
     }
 }
