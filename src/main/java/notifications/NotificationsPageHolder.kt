@@ -118,8 +118,8 @@ class NotificationsPageHolder(
             selectedTab?.let(NotificationsRepository.instance::getSection)
 
     fun getVisibleItems(): List<FeedItem> {
-        return adapter.items
-                .map { it.item }
+        return adapter.getItems()
+                .map { it.type }
                 .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
                 .filterNotNull()
     }

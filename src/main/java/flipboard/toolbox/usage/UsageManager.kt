@@ -1,8 +1,8 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import so.compressAll
-import so.encode
+import text.compressAll
+import text.encode
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
