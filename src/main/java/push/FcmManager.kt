@@ -13,7 +13,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.UserData
 import flipboard.util.Logger
 import flipboard.util.NotificationPolicy
-import integrations.ExternalPushHandler
+import ads2.HelpshiftSupport as ExternalPushHandler
 import app.prefs.PrefsDelegates
 import io.reactivex.rxjava3.schedulers.Schedulers
 

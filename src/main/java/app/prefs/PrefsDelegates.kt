@@ -15,6 +15,8 @@ object PrefsDelegates {
     fun SharedPreferences.stringOrNull(key: String) = getString(key, null)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
+    fun booleanPref(prefs: SharedPreferences, key: String, default: Boolean): PreferenceProperty<Boolean> = prefs.booleanPref(key, default)
+
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
 
