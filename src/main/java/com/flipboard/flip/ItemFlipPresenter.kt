@@ -270,14 +270,14 @@ class ItemFlipPresenter(
         val magazines by magazinePickerViewModel.magazines.collectAsState()
         val caption = mentionsViewModel.value.value
 
-        SelectMagazineScreen(
+        SelectMagazinesScreen(
             magazinePickerViewModel.sortType,
             magazines,
-            flipViewModel.currentUserAvatar(),
             flipViewModel.currentUserDisplayName("flipboard"),
+            flipViewModel.currentUserAvatar(),
             caption,
-            magazinePickerViewModel::updateSearchQuery,
-            magazinePickerViewModel::updateMagazineSortType,
+            magazinePickerViewModel::onSearchChanged,
+            magazinePickerViewModel::updateSortType,
             { selectedMagazine ->
                 // Flip straight into the magazine when allowed, otherwise just select it.
                 if (flipViewModel.isMagazineAllowed(selectedMagazine)) {
@@ -318,7 +318,7 @@ class ItemFlipPresenter(
 
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
-        SelectUrlScreen(flipViewModel::onWebsiteSelectionComplete, onBackPressed)
+        SelectUrlContentScreen(flipViewModel::onWebsiteSelectionComplete, onBackPressed)
     }
 
     @Composable

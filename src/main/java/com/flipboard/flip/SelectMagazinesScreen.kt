@@ -66,7 +66,7 @@ import app.ui.button.DrawableIconButton
 import app.ui.button.IconButton
 import app.ui.images.AsyncImageGif
 import app.ui.images.ButtonTextField
-import richtext.MentionsString
+import app.feed.MentionsString
 import timeformat.formatDate
 import timeformat.toDate
 import ui.textview.FontFamilies.HeadingTextStyles
