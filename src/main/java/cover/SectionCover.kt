@@ -59,7 +59,7 @@ import reactive.bind
 import app.settings.FeatureSettingsFragment
 import subscription.SubscribeStatusSource
 import tools.CollectionUtil
-import tools.screenWidth
+import text.ColorUtils.screenWidth
 import ads.reporting.UsageEventFactory
 
 /**
@@ -193,7 +193,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
 
         // The subscribe bell needs both the feature setting and the user's permission. Each bind
         // starts another status listener.
-        if (FeatureSettingsFragment.isSubscribeEnabled() && section.canSubscribe(FlipboardManager.instance.user)) {
+        if (FeatureSettingsFragment.isVenetiaSubscriptionsEnabled() && section.canSubscribe(FlipboardManager.instance.user)) {
             actionButtonSubscribe.setOnClickListener(onBellClick(section, this))
             initializeSubscribeStatusListener()
             actionButtonSubscribe.visibility = VISIBLE
