@@ -78,7 +78,7 @@ import androidx.compose.ui.unit.sp
 
 import components.ActionButton
 import components.ButtonStyles
-import components.IconButton
+import app.ui.button.IconButton
 
 import java.util.Locale
 

@@ -38,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -53,11 +52,11 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import avatar.AvatarImageWithUserBadge
+import app.ui.images.AvatarImageWithUserBadge
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposePresenter
 import com.flipboard.composeBridge.PresenterType
-import components.CreateMagazineIconButton
+import app.ui.button.CreateMagazineIconButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import ads2.DialogBuilders
 import extras.IntentExtras as NavFromExtras

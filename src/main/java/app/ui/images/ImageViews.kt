@@ -361,3 +361,10 @@ fun UserAvatarWithBadge(
         }
     }
 }
+
+/**
+ * The user's avatar ([UserAvatarWithBadge] without a badge) at [sizeDp].
+ */
+@Composable
+fun AvatarImageWithUserBadge(sizeDp: Dp, user: String, imageUrl: String?) =
+    UserAvatarWithBadge(size = sizeDp, userDisplayName = user, imageUrl = imageUrl)

@@ -65,7 +65,7 @@ import app.mentions.TextWithMentions
 import app.ui.button.DrawableIconButton
 import app.ui.button.IconButton
 import app.ui.images.AsyncImageGif
-import app.ui.images.ButtonTextField
+import app.ui.images.UserAvatar as ButtonTextField
 import app.feed.MentionsString
 import timeformat.formatDate
 import timeformat.toDate
@@ -403,7 +403,7 @@ private fun ColumnScope.MagazineList(
             // no magazines, only the create row is shown.
             if (!isSearchEmpty && magazines.isEmpty()) {
                 item(key = "empty_search") {
-                    EmptyComposables.NoSearchResultsItem()
+                    SelectMagazinesComposables.noResultsLambda(this)
                 }
             }
 

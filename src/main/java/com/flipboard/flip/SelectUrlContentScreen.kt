@@ -36,7 +36,7 @@ import androidx.compose.material.Divider
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import com.flipboard.ui.core.R
-import com.flipboard.flip.app.ui.button.iconButtonVector
+import app.ui.button.iconButtonVector
 import okhttp3.HttpUrl
 
 @Composable
@@ -141,7 +141,7 @@ private fun TopBar(
                         false
                     }
                 },
-            placeholder = BrowserUrlSearchPlaceholder,
+            placeholder = UrlPlaceholderSingletons.composable,
             textStyle = TextStyle(fontSize = 16.sp, lineHeight = 20.sp),
             colors = TextFieldDefaults.textFieldColors(
                 textColor = colorResource(R.color.surface_primary_reverse_emphasis),
