@@ -147,7 +147,7 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
         FlipboardManager.instance.user.getAccountByService("flipboard")?.getProfileImageUrl()
 
     fun currentUserDisplayName(service: String): String =
-        FlipboardManager.instance.user.getAccountByService(service)?.getName() ?: ""
+        FlipboardManager.instance.user.getAccountByService(service)?.name ?: ""
 
     fun currentUserEmail(): String? =
         FlipboardManager.instance.user.getAccountByService("flipboard")?.getUserService()?.getEmail()
