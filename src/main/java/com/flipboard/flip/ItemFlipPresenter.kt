@@ -38,7 +38,7 @@ import dialog.FLAlertDialog
 import extras.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LoginOptions
+import flipboard.activities.TopicItemType2 as LoginOptions
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
