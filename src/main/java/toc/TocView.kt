@@ -281,7 +281,7 @@ class TocView(
     /**
      * The height of the filter bar.
      */
-    private val filterBarHeight: Int by lazyContextDimenPixelSize(flipboardActivity, R.dimen.toc_filter_bar_height)
+    private val filterBarHeight: Int by flipboardActivity.lazyContextDimenPixelSize(R.dimen.toc_filter_bar_height)
 
     /**
      * The color of the filter button when the toc is unfiltered.
@@ -291,7 +291,7 @@ class TocView(
     /**
      * The color of the filter button when the toc is filtered or sorted.
      */
-    private val brandRedColor: Int by lazyContextDimen(flipboardActivity, R.color.brand_red)
+    private val brandRedColor: Int by lazy { ViewUtils.getColor(flipboardActivity, R.color.brand_red) }
 
     /**
      * The following tab is selected initially.
@@ -772,7 +772,7 @@ class TocView(
                                 board.feedType,
                                 board.title,
                                 board.service,
-                                board.imageUrl,
+                                board.imageUrl?.largestAvailableUrl,
                                 false,
                             )
                             .also {

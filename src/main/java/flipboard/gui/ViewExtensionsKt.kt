@@ -45,6 +45,7 @@ public fun <V : View> Activity.bindActivityView(@IdRes id: Int): ReadOnlyPropert
 public fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> = bindViewWith(id, viewFinder())
 
 /** Binds an existing ViewHolder view to a property for convenient access. The view is lazily set on first access. */
+public fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindHolderView(id)
 public fun <V : View> RecyclerView.ViewHolder.bindHolderView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindViewWith(id, holderViewFinder())
 
 /** Binds existing ViewHolder views to a property for convenient access. The views are lazily set on first access. */

@@ -44,10 +44,11 @@ class TabletTocActivity : FlipboardActivity() {
     private var pendingSubTab: String? = null
 
     class TocModel : ReaderStateViewModel(), TocView.TocModel {
-        override var isVisible: Boolean = false
-        override var filter: TocView.FilterCategory = TocView.FilterCategory.ALL
-        override var title: CharSequence = ""
-        override var sort: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
+        override val canReorder: Boolean = false
+        override var filterCategory: TocView.FilterCategory = TocView.FilterCategory.ALL
+        override var filterText: CharSequence = ""
+        override var sortOrder: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
+        override fun setUnfiltered(unfiltered: Boolean) {}
     }
 
     /**
