@@ -1,6 +1,6 @@
 package app.history
 
-import com.google.gson.p_2
+import com.google.gson.JsonParseException
 
 import app.feed.FeedItem2
 
@@ -17,7 +17,7 @@ class ViewHistoryItemSerializer {
      */
     fun toJson(validItem: FeedItem2<FeedItem>): String {
         return JsonSerializer.toJson(validItem.legacyItem)
-            ?: throw p_2("Failed to convert valid item to JSON string")
+            ?: throw JsonParseException("Failed to convert valid item to JSON string")
     }
 
     /**
@@ -25,8 +25,8 @@ class ViewHistoryItemSerializer {
      */
     fun fromJson(validItemStr: String): FeedItem2<FeedItem> {
         JsonUtils.fromJson(validItemStr, FeedItem::class.java)?.let { item ->
-            toValidItem(item, false)?.also { return it }
+            item.toValidItem(false)?.also { return it }
         }
-        throw p_2("Failed to parse valid item from database")
+        throw JsonParseException("Failed to parse valid item from database")
     }
 }

@@ -81,7 +81,7 @@ object ViewHistoryHelper {
         // null, nothing is stored and the "has_items" flag is left as it was.
         GlobalScope.launch {
             ViewHistoryEntity.fromFeedItem(item)?.let {
-                val viewHistoryDao = ViewHistoryDatabase.instance.viewHistoryDao()
+                val viewHistoryDao = ViewHistoryDatabase.getDatabase().viewHistoryDao()
                 viewHistoryDao.insertEntry(it)
                 SettingsPreferences.settingsPrefs.edit {
                     putBoolean("view_history_has_items", true)
