@@ -3,7 +3,7 @@ package app.melsarix
 import actions.confirmDeleteSection
 import actions.confirmRemoveFromHome
 import actions.openSectionWithRetry
-import androidx.fragment.app.o_2
+import androidx.fragment.app.DialogFragment
 import dialogs.DialogBuilder as ConfirmDialog
 import dialogs.DialogListener
 import flipboard.activities.FlipboardActivity
@@ -29,6 +29,9 @@ internal object SectionActions {
             R.color.toc_tile_placeholder_3,
             R.color.toc_tile_placeholder_4
     )
+
+    fun addSectionItems(presenter: OverflowMenu, flipboardActivity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String, allowShowDeleteAction: Boolean = true, allowShowRemoveFromHome: Boolean = true, onSelect: () -> Unit = { }) =
+            showMenu(presenter, flipboardActivity, section, navMethod, navFrom, allowShowDeleteAction, allowShowRemoveFromHome, onSelect)
 
     fun showMenu(
             presenter: OverflowMenu,
@@ -94,7 +97,7 @@ internal object SectionActions {
      * Removes the section from home only when the dialog's positive button is clicked.
      */
     private class RemoveFromHomeAction(private val section: Section, private val navFrom: String, private val flipboardActivity: FlipboardActivity, private val navMethod: UsageEvent.MethodEventData) : DialogListener() {
-        override fun onPositiveClicked(dialog: o_2) {
+        override fun onPositiveClicked(dialog: DialogFragment) {
             HomeSections.removeFromHome(section, navFrom).openSectionWithRetry(
                     flipboardActivity,
                     navFrom,

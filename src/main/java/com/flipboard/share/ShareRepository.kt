@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mapping.mapSuccessResult
 import app.prefs.ViewUtils
-import result.ApiResult
+import network.ApiResult
 import text.IntentFlags
 import text.toDisplayText
 import time.ShareIntentBuilder
@@ -66,7 +66,7 @@ class ShareRepository(private val flapService: FlapApi) {
         return withContext(Dispatchers.IO) {
             (flapService.shortenUrl(sourceURL, itemId)
                 .mapSuccessResult(::unwrapShortUrl) as? ApiResult.Success)
-                ?.value?.shortURL
+                ?.data?.shortURL
         }
     }
 
@@ -78,7 +78,7 @@ class ShareRepository(private val flapService: FlapApi) {
         return withContext(Dispatchers.IO) {
             (flapService.shortenSection(sectionRemoteId, sectionTitle, sectionImage)
                 .mapSuccessResult(::unwrapShortUrl) as? ApiResult.Success)
-                ?.value?.shortURL
+                ?.data?.shortURL
         }
     }
 
