@@ -35,7 +35,7 @@ fun <T : Any> Observable<T>.openSectionWithRetry(
                 if (!activity.isFinishing) {
                     DialogBuilder().apply {
                         setTitle(R.string.something_wrong_error_message)
-                        setPositiveButton(R.string.retry_button)
+                        setPositiveButton(R.string.topic_picker_retry_button)
                         setNegativeButton(R.string.cancel_button)
                         setListener(object : DialogListener() {
                             override fun onPositiveClicked(dialog: DialogFragment) {
