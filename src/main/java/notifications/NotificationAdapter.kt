@@ -27,7 +27,7 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.gui.section.CommentsDisplayOptions
 import flipboard.gui.section.FeedActionsHandler
-import flipboard.gui.section.FeedItemHolder
+import flipboard.gui.section.FeedItemViewHolder.FeedItemHolder
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavParams
 import flipboard.model.FeedItem
@@ -750,7 +750,7 @@ internal class NotificationAdapter(
                 favoriteButton.setOnClickListener {
                     FeedActionsHandler.likeItem(
                         SectionNavParams(activity, section, "notification_list"),
-                        FeedItemHolder(socialItem, "flipboard")
+                        FeedItemHolder(socialItem, "flipboard", null)
                     )
                 }
             } else {

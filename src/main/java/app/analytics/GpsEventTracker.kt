@@ -2,7 +2,7 @@ package app.analytics
 
 import android.content.Context
 import android.os.Bundle
-import app.events.EventLogger
+import com.google.firebase.analytics.FirebaseAnalytics
 import kotlin.random.Random
 
 /**
@@ -18,7 +18,7 @@ class GpsEventTracker(context: Context) {
     /**
      * The event logger used for logging events.
      */
-    private val analytics: EventLogger = EventLogger(context)
+    private val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
     /**
      * Checks if the given event name is a GPS name.

@@ -15,6 +15,7 @@ object PrefsDelegates {
     fun SharedPreferences.stringOrNull(key: String) = getString(key, null)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
+    @JvmName("booleanPrefOf")
     fun booleanPref(prefs: SharedPreferences, key: String, default: Boolean): PreferenceProperty<Boolean> = prefs.booleanPref(key, default)
 
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
@@ -23,6 +24,7 @@ object PrefsDelegates {
     fun SharedPreferences.intPref(key: String, defValue: Int): PreferenceProperty<Int> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getInt, SharedPreferences.Editor::putInt)
 
+    @JvmName("longPrefOf")
     fun longPref(prefs: SharedPreferences, key: String, default: Long): PreferenceProperty<Long> = prefs.longPref(key, default)
 
     fun SharedPreferences.longPref(key: String, defValue: Long): PreferenceProperty<Long> =
