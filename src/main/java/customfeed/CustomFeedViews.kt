@@ -79,7 +79,7 @@ import androidx.compose.ui.unit.sp
 
 import components.ActionButton
 import app.ui.button.FLButtonDefaults as ButtonStyles
-import components.IconButton
+import app.ui.button.IconButton
 
 import java.util.Locale
 

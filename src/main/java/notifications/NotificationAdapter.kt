@@ -27,7 +27,7 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.section.AttributionBadgeView
 import flipboard.gui.section.CommentsDisplayOptions
 import flipboard.gui.section.FeedActionsHandler
-import flipboard.gui.section.FeedItemHolder
+import flipboard.gui.section.FeedItemViewHolder.FeedItemHolder
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionNavParams
 import flipboard.model.FeedItem
@@ -54,7 +54,7 @@ import time.AvatarUrlBuilder
 import time.DateFormatter
 import ads2.ActionSheet
 import ads2.FontStyleSpan
-import ui.logNonFatal
+import ads2.logNonFatal
 
 internal class NotificationAdapter(
     private var flActivity: FlipboardActivity,
@@ -282,19 +282,19 @@ internal class NotificationAdapter(
                             val refItem = feedItem.takeIf { !it.grouped }?.referredByItems?.firstOrNull()?.toValidItem()
                             if (refItem != null) {
                                 // The referred item is cached under the section's remoteid, and
-                                // its sid is passed as startingRemoteId. For grouped items both
+                                // its sid is passed as itemIdToOpen. For grouped items both
                                 // steps are skipped and refItem?.sid is null.
                                 FeedItemCache.putItemByKey(sectionLink.remoteid, refItem.legacyItem)
                             }
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
                                 activity,
-                                referringUsageModule = "notification_list",
-                                startingRemoteId = refItem?.sid
+                                navFrom = "notification_list",
+                                itemIdToOpen = refItem?.sid
                             )
                         } else if (notificationType == NotificationKind.TYPE_ACCEPTED_YOUR_INVITE && sectionLink != null) {
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
                                 activity,
-                                referringUsageModule = "notification_list"
+                                navFrom = "notification_list"
                             )
                         } else if (feedItem.actionURL != null &&
                             (notificationType == NotificationKind.MILESTONE || notificationType == NotificationKind.STATS)
@@ -318,7 +318,7 @@ internal class NotificationAdapter(
                         feedItem.sectionLinks?.firstOrNull()
                             ?.let { sectionLink ->
                                 SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
-                                    activity, referringUsageModule = "notification_list"
+                                    activity, navFrom = "notification_list"
                                 )
                             }
                     } else if (feedItem.actionURL != null) {
@@ -437,14 +437,14 @@ internal class NotificationAdapter(
         private fun openAuthorSection(context: Context, feedItem: FeedItem) {
             feedItem.authorSectionLink?.let { authorSectionLink ->
                 SectionLauncher.fromFeedLinkWithReferral(authorSectionLink).startActivity(
-                    context, referringUsageModule = "notification_list"
+                    context, navFrom = "notification_list"
                 )
             } ?: run {
                 val userid = feedItem.userid
                 val service = feedItem.service
                 if (userid != null && service != null) {
                     SectionLauncher.fromSection(Section.forUser(userid, service)).startActivity(
-                        context, referringUsageModule = "notification_list"
+                        context, navFrom = "notification_list"
                     )
                 }
             }
@@ -578,7 +578,7 @@ internal class NotificationAdapter(
             private val context: Context,
         ) : ClickableSpan() {
             override fun onClick(widget: View) {
-                launcher.startActivity(context, referringUsageModule = "notification_list")
+                launcher.startActivity(context, navFrom = "notification_list")
             }
 
             /**
@@ -750,7 +750,7 @@ internal class NotificationAdapter(
                 favoriteButton.setOnClickListener {
                     FeedActionsHandler.likeItem(
                         SectionNavParams(activity, section, "notification_list"),
-                        FeedItemHolder(socialItem, "flipboard")
+                        FeedItemHolder(socialItem, "flipboard", null)
                     )
                 }
             } else {

@@ -44,12 +44,12 @@ import flipboard.util.Logger
 import app.prefs.ViewUtils
 import text.ColorUtils2
 import text.StringFormatter
-import so.observeOnMain
-import so.subscribeOnIo
+import text.observeOnMain
+import text.subscribeOnIo
 import un.ConfirmationDialog
-import un.DialogListener
-import wo.EmptyConsumer
-import wo.bind
+import dialogs.DialogListener
+import observers.EmptyConsumer
+import rx.bindToLifecycle as bind
 import io.reactivex.rxjava3.core.Observable
 import ads2.ActionSheet
 import java.util.concurrent.TimeUnit
@@ -281,7 +281,7 @@ class TocView(
     /**
      * The height of the filter bar.
      */
-    private val filterBarHeight: Int by lazyContextDimenPixelSize(flipboardActivity, R.dimen.toc_filter_bar_height)
+    private val filterBarHeight: Int by flipboardActivity.lazyContextDimenPixelSize(R.dimen.toc_filter_bar_height)
 
     /**
      * The color of the filter button when the toc is unfiltered.
@@ -291,7 +291,7 @@ class TocView(
     /**
      * The color of the filter button when the toc is filtered or sorted.
      */
-    private val brandRedColor: Int by lazyContextDimen(flipboardActivity, R.color.brand_red)
+    private val brandRedColor: Int by lazy { ViewUtils.getColor(flipboardActivity, R.color.brand_red) }
 
     /**
      * The following tab is selected initially.
@@ -341,10 +341,10 @@ class TocView(
             customFeedsTitle.setOnClickListener { selectTab(false) }
 
             customFeedsCreateFab.setOnClickListener {
-                CustomFeedPresenter.createCustomFeed(flipboardActivity, navFrom)
+                CustomFeedPresenter.launch(flipboardActivity, navFrom)
             }
             customFeedsEmptyCreateButton.setOnClickListener {
-                CustomFeedPresenter.createCustomFeed(flipboardActivity, navFrom)
+                CustomFeedPresenter.launch(flipboardActivity, navFrom)
             }
 
             // The custom feeds grid uses the same column count as the main grid.
@@ -772,7 +772,7 @@ class TocView(
                                 board.feedType,
                                 board.title,
                                 board.service,
-                                board.imageUrl,
+                                board.imageUrl?.largestAvailableUrl,
                                 false,
                             )
                             .also {
@@ -789,7 +789,7 @@ class TocView(
                 // fetches numberOfItemsToLoadPerSection items for each feed.
                 if (customFeedsSectionList.isNotEmpty()) {
                     setCustomFeedsVisible(visible = false)
-                    FeedUpdater.updateSections(
+                    FeedUpdater.refreshSections(
                         customFeedsSectionList,
                         true,
                         false,
@@ -881,7 +881,7 @@ class TocView(
         if (openSections.isNotEmpty()) {
             // interactive is inverted here, so a refresh started from the refresh button passes
             // false.
-            FeedUpdater.updateSections(
+            FeedUpdater.refreshSections(
                 openSections.values,
                 !interactive,
                 false,
@@ -928,7 +928,7 @@ class TocView(
         }
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return contentView
     }
 
@@ -1150,13 +1150,13 @@ class TocView(
                 if (section.isCustomFeed) {
                     val title = flipboardActivity.getString(R.string.action_sheet_edit_section_format, section.title)
                     menu.addItemByTitle(title) {
-                        CustomFeedPresenter.editCustomFeed(flipboardActivity, section, navFrom)
+                        CustomFeedPresenter.launchWithSection(flipboardActivity, section, navFrom)
                     }
                 }
                 // When addHomeActions is false, the shared section actions are left out of the
                 // menu.
                 if (addHomeActions) {
-                    SectionActions.addActions(
+                    SectionActions.showMenu(
                         menu,
                         flipboardActivity,
                         section,

@@ -38,7 +38,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -53,27 +52,27 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
-import avatar.AvatarImageWithUserBadge
+import app.ui.images.AvatarImageWithUserBadge
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.ComposePresenter
 import com.flipboard.composeBridge.PresenterType
-import components.CreateMagazineIconButton
+import app.ui.button.CreateMagazineIconButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import ads2.DialogBuilders
-import extras.NavFromExtras
+import extras.IntentExtras as NavFromExtras
 import flipboard.core.R
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import ui.textview.FontFamilies.BodyTextStyles
-import theme.AppTypography.FontFamilies
-import theme.AppTypography.HeadingTextStyles
+import ui.textview.FontFamilies
+import ui.textview.FontFamilies.HeadingTextStyles
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
 
 class GalleNexPresenter(private val activity: ComponentActivity) :
-    ComposePresenter<Nothing> {
+    ComposePresenter {
 
     private lateinit var viewModel: GalleNexViewModel
 
@@ -381,7 +380,7 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
     /**
      * This presenter has no steps, so the initial step is always null.
      */
-    override fun getInitialStep(): Nothing? {
+    fun getInitialStep(): Nothing? {
         return null
     }
 
@@ -405,10 +404,10 @@ class GalleNexPresenter(private val activity: ComponentActivity) :
 
     private fun showDiscardDialog() {
         DialogBuilders.withTitle(AlertDialogBuilder(activity), R.string.magazine_editing_discard_changes_prompt)
-            .C(R.string.magazine_editing_discard_changes_message)
+            .setMessage(R.string.magazine_editing_discard_changes_message)
             .setPositiveButton(R.string.verify_email_data_loss_confirm_button) { _, _ -> onDiscardConfirmed() }
             .setNegativeButton(R.string.cancel_button) { _, _ -> onDiscardCancelled() }
-            .t()
+            .show()
     }
 
     private fun onDiscardConfirmed() {

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.getThemeColor
+import app.prefs.ViewUtils.getThemeColor
 import text.unwrapContext
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -39,7 +39,7 @@ class NotificationsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView has assigned presenter. A null subtab is passed through
         // unchanged.
-        presenter.openSubTab(targetSubTab, pageId = null)
+        presenter.openSubTab(targetSubTab, navFrom = null)
     }
 
     companion object {

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import common.getThemeColor
+import app.prefs.ViewUtils.getThemeColor
 import discovery.ExploreTab
 import text.unwrapContext
 import flipboard.activities.FlipboardActivity
@@ -51,7 +51,7 @@ class SearchFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        presenter.openSubTab(targetSubTab, pageId = null)
+        presenter.openSubTab(targetSubTab, navFrom = null)
     }
 
     override fun onDismiss(dialog: DialogInterface) {

@@ -4,10 +4,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import auth.AuthManager
-import binding.bind
+import rx.bindToLifecycle as bind
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import extensions.format
-import extensions.observeOnMain
+import kotlin.text.format
+import text.observeOnMain
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLStaticTextView
@@ -148,7 +148,6 @@ internal class TocPagerAdapter(
                 avatarView.setImageResource(R.drawable.avatar_default)
             } else {
                 ImageLoader.create(activity)
-                    .targets
                     .placeholder(R.drawable.avatar_default)
                     .load(account.icon)
                     .into(avatarView)

@@ -33,12 +33,12 @@ import com.flipboard.composeBridge.PresenterType
 import com.flipboard.flip.CreateFlipViewModel.Screen
 import ads2.SignInManager
 import core.UrlUtils
-import gallenex.GalleNexActivity
+import app.gallenex.GalleNexPresenter as GalleNexActivity
 import dialog.FLAlertDialog
 import extras.IntentExtras
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.LoginOptions
+import flipboard.activities.TopicItemType2 as LoginOptions
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
@@ -270,14 +270,14 @@ class ItemFlipPresenter(
         val magazines by magazinePickerViewModel.magazines.collectAsState()
         val caption = mentionsViewModel.value.value
 
-        SelectMagazineScreen(
+        SelectMagazinesScreen(
             magazinePickerViewModel.sortType,
             magazines,
-            flipViewModel.currentUserAvatar(),
             flipViewModel.currentUserDisplayName("flipboard"),
+            flipViewModel.currentUserAvatar(),
             caption,
-            magazinePickerViewModel::updateSearchQuery,
-            magazinePickerViewModel::updateMagazineSortType,
+            magazinePickerViewModel::onSearchChanged,
+            magazinePickerViewModel::updateSortType,
             { selectedMagazine ->
                 // Flip straight into the magazine when allowed, otherwise just select it.
                 if (flipViewModel.isMagazineAllowed(selectedMagazine)) {
@@ -318,7 +318,7 @@ class ItemFlipPresenter(
 
     @Composable
     fun SelectUrlContent(onBackPressed: () -> Unit) {
-        SelectUrlScreen(flipViewModel::onWebsiteSelectionComplete, onBackPressed)
+        SelectUrlContentScreen(flipViewModel::onWebsiteSelectionComplete, onBackPressed)
     }
 
     @Composable

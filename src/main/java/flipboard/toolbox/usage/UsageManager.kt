@@ -1,12 +1,12 @@
 package flipboard.toolbox.usage
 
 import android.content.Context
-import so.compressAll
-import so.encode
+import text.compressAll
+import text.encode
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.subjects.PublishSubject
 import io.reactivex.rxjava3.subjects.Subject
-import wo.EmptyConsumer
+import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.Call
 import okhttp3.Callback
