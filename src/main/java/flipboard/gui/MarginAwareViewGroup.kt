@@ -223,6 +223,7 @@ abstract class MarginAwareViewGroup : ViewGroup {
         fun layoutTop(child: View?, top: Int, leftBound: Int, rightBound: Int, gravity: Int): Int = layoutAtTop(child, top, leftBound, rightBound, gravity)
         fun layoutLeft(child: View?, left: Int, topBound: Int, bottomBound: Int, gravity: Int): Int = layoutAtLeft(child, left, topBound, bottomBound, gravity)
         fun heightWithMargins(child: View?): Int = getMarginHeight(child)
+        @get:JvmName("marginHeightOf")
         val View.marginHeight: Int
             get() = getMarginHeight(this)
 
