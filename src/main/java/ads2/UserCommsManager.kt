@@ -37,6 +37,7 @@ import observers.EmptyConsumer
 import reactive.EventBus
 import app.prefs.ViewUtils
 import io.reactivex.rxjava3.core.Observable
+import dialogs.setDialogTitle
 
 /**
  * Process-wide singleton that holds the comm cache, the ids waiting to be shown and the
@@ -179,7 +180,7 @@ object UserCommsManager {
                 // A dialog needs a title. Without one nothing is shown and only a non-fatal is
                 // logged.
                 title?.let {
-                    val dialog = DebugLogsFragment.setDialogTitle(MaterialAlertDialogBuilder(context), it)
+                    val dialog = MaterialAlertDialogBuilder(context).setDialogTitle(it)
                     .setMessage(description)
                         .setPositiveButton(userCommsItem.acceptButtonTitle) { _, which ->
                             handleAction(context, userCommsItem.acceptButtonAction, deepLink, which, onActionCallback)
