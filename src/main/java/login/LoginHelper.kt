@@ -57,15 +57,19 @@ class LoginHelper(private val activity: FlipboardActivity, private val listener:
     }
 
     /**
-     * Provider ids: 131 Google, 132 Facebook, 133 and 134 Samsung.
+     * Provider 131 is Google's; 133 and 134 are Samsung's, which has no provider on this build.
      */
     fun isProviderAvailable(providerId: Int): Boolean = providerId == PROVIDER_GOOGLE
 
     fun isAnyProviderAvailable(vararg providerIds: Int): Boolean = providerIds.any { isProviderAvailable(it) }
 
-    fun isFacebookAvailable(): Boolean = isProviderAvailable(PROVIDER_FACEBOOK)
+    /** Facebook has no provider on this build, so signIn cannot start it. */
+    fun isFacebookAvailable(): Boolean = hasProvider(SignInMethod.facebook)
 
-    fun isTwitterAvailable(): Boolean = true
+    fun isTwitterAvailable(): Boolean = hasProvider(SignInMethod.twitter)
+
+    private fun hasProvider(signInMethod: SignInMethod): Boolean =
+        signInMethod == SignInMethod.google || signInMethod == SignInMethod.twitter
 
     /**
      * Returns true when a lookup was started; its outcome then reaches the callback.
@@ -98,7 +102,6 @@ class LoginHelper(private val activity: FlipboardActivity, private val listener:
 
     companion object {
         private const val PROVIDER_GOOGLE = 131
-        private const val PROVIDER_FACEBOOK = 132
         private const val REQUEST_CODE_GOOGLE = 7141
     }
 }

@@ -7,8 +7,4 @@ public class Twitter {
     public static synchronized void initialize(TwitterConfig twitterConfig) {
         config = twitterConfig;
     }
-
-    public static synchronized boolean isInitialized() {
-        return config != null;
-    }
 }
