@@ -63,6 +63,18 @@ object ActivityNavigator {
         start(context, SectionActivity.createIntent(context, sectionId, navFrom, null, null, null, false))
     }
 
+    /** Opens the profile of the user [uid]. */
+    @JvmStatic
+    fun openProfile(context: Context, uid: String, fromSource: String) {
+        openSection(context, Section.sectionIdForUserId(uid, "flipboard"), fromSource)
+    }
+
+    /** Opens a magazine's cover item; nothing happens when the magazine has none. */
+    @JvmStatic
+    fun openMagazineCover(context: Context, coverItem: FeedItem?, navFrom: String) {
+        coverItem?.let { openItem(context, it, navFrom) }
+    }
+
     /** Opens the screen that creates a board, which is put on home when [addToHome]. */
     @JvmStatic
     fun openCreateBoard(activity: FlipboardActivity, addToHome: Boolean, navFrom: String) {
