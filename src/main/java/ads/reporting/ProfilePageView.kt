@@ -433,7 +433,7 @@ class ProfilePageView(
 
     // Users who need an account see no metrics. Everyone else sees every added metric except
     // articles, favorite and videos.
-    private fun isMetricVisible(m: String): Boolean {
+    private fun isMetricVisible(m: String?): Boolean {
         return if (FlipboardManager.getInstance().user.needsFlipboardAccount()) {
             false
         } else {

@@ -83,6 +83,7 @@ class SectionLauncher private constructor(
     }
 
     fun navigate(context: Context, navFrom: String) = start(context, navFrom)
+    fun section(context: Context, fromSource: String) = start(context, fromSource)
     fun open(context: Context, navFrom: String, navFromSectionId: String?, navFromItemId: String?, modifyIntent: Intent.() -> Unit) = startActivity(context, navFrom, navFromSectionId, navFromItemId, modifyIntent = { it.modifyIntent() })
 
     fun startActivity(
@@ -157,6 +158,10 @@ class SectionLauncher private constructor(
         /**
          * Creates Launcher for the Section from a TOC section.
          */
+        fun create(tocSection: TocSection) = fromToc(tocSection)
+        fun createForSection(section: Section) = fromSection(section)
+        fun createForId(sectionIdentifier: String) = fromSectionId(sectionIdentifier)
+
         fun fromToc(tocSection: TocSection): SectionLauncher {
             val userInstance = FlipboardManager.instance.user
             val section = userInstance.getSectionByRemoteId(tocSection.remoteid) ?: Section(tocSection).also {
