@@ -166,7 +166,7 @@ class CommentaryRepository(
                 set(UsageEvent.CommonEventData.tap_count, mentions.size)
                 submit(true)
             }
-            MentionsCache.instance.removeMentions(commentItem.itemId)
+            MentionsCache.removeMentions(commentItem.itemId)
             CommentaryResult2.Pending
         }
 
@@ -212,7 +212,7 @@ class CommentaryRepository(
 
     suspend fun block(userId: String, itemId: String): FlapResult =
         withContext(Dispatchers.IO) {
-            when (val result = flapService.blockUsers(listOf(userId), source = "flipboard")) {
+            when (val result = flapService.blockUsers(listOf(userId), service = "flipboard")) {
                 is NetworkResult.Error -> FlapResult().apply {
                     success = false
                     errorMessage = result.error?.message
@@ -358,11 +358,11 @@ class CommentaryRepository(
             }
 
         return CommentThread(
-            socialId = socialId,
-            section = section,
+            id = socialId,
+            pageKey = pageKey,
             thread = commentary,
-            commentCount = commentCount,
-            usersByKey = commentary.countByKey()
+            totalCommentsCount = commentCount,
+            loadedChildCommentsCounts = commentary.countByKey()
         ).also {
             if (Logger.isEnabled) {
                 Log.d(
@@ -471,7 +471,7 @@ class CommentaryRepository(
     ): Comment =
         if (comment.childCount > 0 && comment.children.size != comment.childCount) {
             withContext(Dispatchers.IO) {
-                when (val result = flapService.getComments(listOf(socialId), parentId = comment.id)
+                when (val result = flapService.getComments(listOf(socialId), parentCommentId = comment.id)
                     .toDataResult { response -> response.items }) {
                     is DataResult.Success -> {
                         // Only the first returned root is used. Its comments are appended after

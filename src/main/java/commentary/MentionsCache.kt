@@ -16,6 +16,7 @@ object MentionsCache {
     internal fun putMentions(id: String, mentionsString: MentionsString) {
         mentionsById.put(id, mentionsString)
     }
+    internal fun saveMentions(id: String, mentionsString: MentionsString) = putMentions(id, mentionsString)
     internal fun removeMentions(id: String) {
         mentionsById.remove(id)
     }

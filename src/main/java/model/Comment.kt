@@ -47,6 +47,7 @@ data class RootComment(
     val flips: List<Comment> = emptyList(),
     val pageKey: String? = null,
     val commentCount: Int? = null,
+    val section: SectionLink? = null,
 ) {
     /**
      * True when the user with [serviceId] on [provider] likes this.
