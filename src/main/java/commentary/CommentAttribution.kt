@@ -19,6 +19,10 @@ sealed class CommentAttribution(
     val text: String?,
     val branchMentions: Collection<Mention>,
 ) {
+    // The comment sheet reads these under the names below.
+    val mention: Mention? get() = authorMention
+    val displayName: String? get() = name
+    val commentText: String? get() = text
 
     /**
      * @property commentary the comment as a [Commentary] object, or `null` if undefined.

@@ -25,6 +25,11 @@ data class CommentThread(
 
     fun hasPageKey() = pageKey != null
 
+    // The comment sheet reads these under the names below.
+    val commentCount: Int get() = totalCommentsCount
+    val comments: List<Commentary> get() = thread
+    val hasMoreComments: Boolean get() = hasPageKey()
+
     /**
      * commentIds is derived from thread, so it is left out of the comparison.
      */

@@ -214,7 +214,7 @@ class CommentaryPresenter(
         }
     }
 
-    override fun isFullScreen(): Boolean {
+    override fun needsEdgeToEdge(): Boolean {
         return true
     }
 
