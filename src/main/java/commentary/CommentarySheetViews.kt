@@ -1,10 +1,24 @@
 package commentary
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import app.ui.images.UserAvatar
 import com.flipboard.data.models.Commentary
+import com.flipboard.data.models.Mention
 import com.flipboard.data.models.ValidSectionLink
+import ui.textview.FontFamilies.HeadingTextStyles
 
 // The comment sheet and the headers name the views of the commentary files by these names.
 
@@ -37,4 +51,42 @@ object CommentWidgetViews {
     @Composable
     fun moreActionsOverflowButton(modifier: Modifier, tintColor: Color, onReport: (() -> Unit)?, options: List<OverflowMenuOption>) =
         MoreActionsOverflowButton(modifier, tintColor, null, options)
+}
+
+/**
+ * The header above the threads that come from the fediverse.
+ */
+@Composable
+fun FediverseThreadHeader() = CommentaryGroupHeader(stringResource(flipboard.core.R.string.comments_header_fediverse))
+
+/**
+ * One suggested person to mention: avatar, name and user name; a tap picks it.
+ */
+@Composable
+fun MentionSuggestionItem(mention: Mention, onClick: () -> Unit) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        UserAvatar(size = 32.dp, userDisplayName = mention.displayName, imageUrl = mention.userImageUrl ?: mention.imageUrl)
+        Column(modifier = Modifier.padding(start = 8.dp)) {
+            Text(
+                text = mention.displayName,
+                color = colorResource(com.flipboard.ui.core.R.color.text_primary),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = HeadingTextStyles.titleSmall,
+            )
+            Text(
+                text = "@" + mention.screenName,
+                color = colorResource(com.flipboard.ui.core.R.color.text_secondary),
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+                style = HeadingTextStyles.labelSmall,
+            )
+        }
+    }
 }
