@@ -66,7 +66,7 @@ import typography.FLTextStyles
 import java.util.Locale
 
 class CustomFeedPresenter(
-    private val activity: ComponentActivity,
+    internal val activity: ComponentActivity,
     section: Section?,
     navFrom: String,
 ) : ComposePresenter {
@@ -74,6 +74,7 @@ class CustomFeedPresenter(
      * Scoped to the activity, so every page below reads and writes the same view model state.
      */
     private val viewModel: CustomFeedViewModel by activity.viewModels()
+    internal val viewModelState: CustomFeedViewModel get() = viewModel
 
     init {
         // A null section leaves the view model in its new-feed state; a non-null section starts
