@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.rxjava3.functions.Consumer
 import com.flipboard.data.models.ValidSectionLink
-import extensions.applyDefaults
-import features.TopicSpaceFeature
+import text.applySchedulers as applyDefaults
+import flipboard.gui.FeatureFlags as TopicSpaceFeature
 import ads.reporting.ReturnToTopListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R

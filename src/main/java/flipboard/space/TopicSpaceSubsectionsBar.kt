@@ -94,8 +94,8 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
 
     fun setShowUnderline(showUnderline: Boolean) = adapter.setShowUnderline(showUnderline)
 
-    fun isSubsectionBarVisible() = subsectionBarVisible
-    fun setSubsectionBarVisible(value: Boolean) {
+    var isSubsectionBarVisible: Boolean get() = subsectionBarVisible
+    set(value) {
         recyclerView.visibility = if (value) VISIBLE else GONE
         divider.visibility = if (value) VISIBLE else GONE
 
