@@ -186,8 +186,8 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             if (section.canFollow(FlipboardManager.instance.user)) VISIBLE else GONE
         actionButtonFollow.run {
             setInverted(ViewUtils.isDarkMode(actionButtonFollow.context))
-            this.section = section
-            feedId = section.feedId
+            setSection(section)
+            setFeedId(section.feedId)
             from = "magazine_cover"
         }
 

@@ -619,7 +619,7 @@ internal class NotificationAdapter(
             if (!sectionLinks.isNullOrEmpty()) {
                 followButton.visibility = View.VISIBLE
                 // The follow button is tied to the user's section for the first section link only.
-                followButton.section = FlipboardManager.instance.user.getSectionByLink(sectionLinks[0])
+                followButton.setSection(FlipboardManager.instance.user.getSectionByLink(sectionLinks[0]))
             } else {
                 followButton.visibility = View.GONE
             }

@@ -48,7 +48,7 @@ class ContributorAdapter(private val context: Context, private val tabString: St
             val sectionLink = contributor.findAuthorSectionLink()
             // The follow button and row tap are only set up when the author has a section link.
             if (sectionLink != null) {
-                followButton.setFrom("group_member_list")
+                followButton.from = "group_member_list"
                 val section = Section(sectionLink)
                 followButton.setSection(section)
                 followButton.setFeedId(parentSection.feedId)

@@ -108,10 +108,10 @@ class FollowDiscoveryItemView(context: Context) : MarginAwareViewGroup(context) 
         // match.
         if (section != null) {
             followButton.from = "follow_discovery"
-            followButton.section = section
+            followButton.setSection(section)
             if (parentSection != null) {
                 // feedId is only set when the parent section has an id.
-                parentSection.sectionId?.let { followButton.feedId = it }
+                parentSection.sectionId?.let { followButton.setFeedId(it) }
             }
             followButton.setOnClickListener { notifyFollow() }
             setOnClickListener { openSectionOnClick(section) }

@@ -102,7 +102,7 @@ class TopicHeaderView(context: Context) :
         }
         StringUtils.observeOnMain(followerCounts)
             .subscribe { followersCount -> ViewUtils.setText(followerCountView, followersCount) }
-        followButton.setFrom(navFrom)
+        followButton.from = navFrom
         personalizeButton.setOnClickListener { view -> onPersonalizeClicked(this, topicSection, view) }
         inviteButton.setOnClickListener { view: View -> onInviteClicked(section, this, view) }
         updateFollowButtons(topicSection)
