@@ -20,8 +20,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SectionRequest2
 import flipboard.service.Section
 import flipboard.service.UserData
-import flipboard.service.prepareInvite
-import flipboard.service.showLoading
+import flipboard.service.LoadingTracker.showLoadingIndicator as prepareInvite
+import flipboard.service.LoadingTracker.hideLoadingIndicator as showLoading
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
@@ -35,7 +35,7 @@ import rx.LifecycleBinder
 import text.StringUtils
 import text.VersionUtils
 import ads2.TextLinkifier
-import util.getAuthStrippedRemoteId
+import extensions.RemoteIdUtils.getAuthStrippedRemoteId
 import ads2.getFlipboardActivity
 
 class TopicHeaderView(context: Context) :
@@ -130,7 +130,7 @@ class TopicHeaderView(context: Context) :
         val userLoggedIn = isUserSection && !currentUser.isOfflineSession()
         personalizeButton.visibility =
             if (userLoggedIn && section.canPersonalize() && !currentUser.needsFlipboardAccount() ||
-                section.isCustomizableBoard() && FeatureSettingsFragment.isSettingEnabled()
+                section.isCustomizableBoard() && FeatureSettingsFragment.isCustomFeedsEnabled()
             ) View.VISIBLE else View.GONE
         // Invite also depends on this version check against the configured minimum for the Branch
         // SDK.
