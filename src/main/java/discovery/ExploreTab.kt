@@ -64,7 +64,7 @@ class ExploreTab(private val activity: FlipboardActivity, container: ViewGroup?)
         adapter = ExploreAdapter(activity)
         viewPager.adapter = adapter
         TabLayoutMediator(tab, viewPager) {
-            t, position -> t.setText(adapter.getTabTitle(position))
+            t, position -> t.setText(adapter.titleAt(position))
         }.attach()
         // Each content guide event replaces the pager groups on the main thread. The tab strip
         // scrolls back to the start because its tabs were rebuilt.

@@ -12,7 +12,7 @@ import flipboard.gui.section.item.FeedItemView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
-import to.ActivationListener
+import activation.ActivationListener
 
 /**
  * Feed item that shows the follow-discovery topic list for a section.
