@@ -282,7 +282,7 @@ object AppModule {
      * Open a validated section link.
      */
     private fun openSectionLink(context: Context, link: ValidSectionLink, navFrom: String) {
-        SectionLauncher.fromLink(link).startIntent(context, navFrom)
+        SectionLauncher.fromLink(link).startActivity(context, navFrom)
     }
     
     /**

@@ -2,6 +2,7 @@ package app.di
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.SharedPreferences
 import app.feed.BranchDeepLinkProperties
 import app.feed.BranchLaunchProperties
@@ -9,6 +10,7 @@ import com.flipboard.branch.BranchHelper
 import com.flipboard.branch.BranchProvider
 import com.flipboard.branch.BranchRepository
 import text.VersionUtils
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Creates the Branch provider, or a no-op one when a min app version is configured
@@ -54,7 +56,7 @@ class BranchSdkFactory {
         override suspend fun getBranchDeepLink(
             context: Context,
             properties: BranchDeepLinkProperties
-        ): String? {
+        ): Flow<Intent>? {
             return null
         }
 

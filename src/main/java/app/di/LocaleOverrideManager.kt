@@ -45,8 +45,8 @@ object LocaleOverrideManager {
     private var systemLocale: String = Locale.US.toString()
 
     @JvmStatic
-    private fun createLocaleOverridePreference(): PrefsDelegates.PreferenceProperty {
-        return PrefsDelegates.stringOrNull(SettingsPreferences.settingsPrefs, LOCALE_OVERRIDE_PREFS_KEY)
+    private fun createLocaleOverridePreference(): PrefsDelegates.PreferenceProperty<String?> {
+        return with(PrefsDelegates) { SettingsPreferences.settingsPrefs.stringPref(LOCALE_OVERRIDE_PREFS_KEY) }
     }
 
     @JvmStatic

@@ -37,5 +37,5 @@ interface BranchProvider {
      *
      * @return a flow which emits intents that should be launched
      */
-    suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): Flow<Intent>
+    suspend fun getBranchDeepLink(context: Context, properties: BranchDeepLinkProperties): Flow<Intent>?
 }

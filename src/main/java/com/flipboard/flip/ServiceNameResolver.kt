@@ -4,5 +4,5 @@ package com.flipboard.flip
  * Non-null in and out: every id, even an unknown one, must map to some String.
  */
 interface ServiceNameResolver {
-    fun toServiceName(serviceId: String): String
+    fun toServiceName(serviceId: String): String?
 }
