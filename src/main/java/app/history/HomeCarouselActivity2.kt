@@ -34,18 +34,18 @@ class HomeCarouselActivity2 : ReaderStateViewModel(),
     /**
      * Returns the live map, not a copy, so later changes are visible to callers holding it.
      */
-    override fun getSectionNames(): Map<Section, String> {
+    override fun getSectionLabels(): Map<Section, String> {
         return this.sectionTitles
     }
 
-    override fun getSectionFlags(): Map<Section, Boolean> {
+    override fun getSectionSelections(): Map<Section, Boolean> {
         return this.sectionFlags
     }
 
     /**
      * Always returns the carousel name, not the id of a section.
      */
-    override fun getSelectedSectionId(): String {
+    override fun getTitle(): String {
         return carouselName
     }
 

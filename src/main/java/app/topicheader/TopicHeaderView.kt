@@ -113,12 +113,12 @@ class TopicHeaderView(context: Context) :
         // The bar is shown only when both the list and the callback are given. Otherwise it is
         // hidden.
         if (subsections != null && onSubsectionSelected != null) {
-            subsectionsBar.setSubsectionBarVisible(true)
+            subsectionsBar.isSubsectionBarVisible = true
             subsectionsBar.setSubsections(
                 subsections, section.remoteId, subsectionsBarState
             ) { link -> onSubsectionSelected(link) }
         } else {
-            subsectionsBar.setSubsectionBarVisible(false)
+            subsectionsBar.isSubsectionBarVisible = false
         }
     }
 

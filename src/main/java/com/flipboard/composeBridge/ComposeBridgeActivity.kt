@@ -57,9 +57,9 @@ open class ComposeBridgeActivity : ComposeBridgeBaseActivity() {
         // Assigned before any presenter is built, so the tag is readable from here on.
         this.presenterType = presenterType
         when (presenterType) {
-            PresenterType.Commentary -> CommentaryPresenter.createFromIntent(this, intent)
+            PresenterType.Commentary -> CommentaryPresenter.create(this, intent)
             PresenterType.CustomFeeds -> CustomFeedPresenter.createFromIntent(this, intent)
-            PresenterType.CustomFeedsTuning -> CustomFeedTuningPresenter.createFromIntent(this, intent)
+            PresenterType.CustomFeedsTuning -> CustomFeedTuningPresenter.fromIntent(this, intent)
             PresenterType.MagazineCreateOrEdit -> GalleNexPresenter.createPresenter(this, intent)
             PresenterType.ItemFlip -> ItemFlipPresenter.fromIntent(this, intent)
         }?.apply {
