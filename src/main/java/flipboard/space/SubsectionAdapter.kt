@@ -22,7 +22,7 @@ internal class SubsectionAdapter : RecyclerView.Adapter<SubsectionViewHolder>() 
         if (oldSelectedPosition == position) return
         selectedPosition = position
         // Skipped for -1, which has no row.
-        if (oldSelectedPosition != -1) u(oldSelectedPosition)
+        if (oldSelectedPosition != -1) notifyItemChanged(oldSelectedPosition)
         // position must lie within subsections, or this throws.
         onSubsectionSelected?.invoke(subsections[position])
     }

@@ -25,7 +25,7 @@ internal class SubsectionViewHolder(
         titleView.setOnClickListener {
             // Recolors this row at once, before the adapter is told of the new position.
             updateSelectionState(isSelected = true)
-            onPositionSelected(p())
+            onPositionSelected(layoutPosition)
         }
     }
 

@@ -29,7 +29,7 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
         divider = findViewById(R.id.topic_space_subsections_bar_recyclerview_div)
         recyclerView = findViewById<RecyclerView>(R.id.topic_space_subsections_bar_recyclerview).apply {
             adapter = this@TopicSpaceSubsectionsBar.adapter
-            j(SpacingItemDecoration(this, this@TopicSpaceSubsectionsBar))
+            addItemDecoration(SpacingItemDecoration(this, this@TopicSpaceSubsectionsBar))
         }
     }
 
@@ -65,7 +65,7 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
                     spacingHalf
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            parent.m0(view).let {
+            parent.getChildAdapterPosition(view).let {
                 when (it) {
                     // With a single item, 0 is also lastIndex; only this first branch runs, so no
                     // end offset is added. Middle items get no offset.
