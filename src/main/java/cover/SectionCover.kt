@@ -149,7 +149,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
 
     override fun getView(): View = this
 
-    override fun setItem(parentSection: Section?, section: Section?, item: FeedItem?) {
+    override fun bind(parentSection: Section?, section: Section?, item: FeedItem?) {
         // A null section leaves every view as it was from the previous bind.
         if (section == null) return
         this.section = section
