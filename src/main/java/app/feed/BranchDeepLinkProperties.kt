@@ -12,6 +12,8 @@ data class BranchDeepLinkProperties(
     val desktopUrl: String? = null,
 ){
     companion object {
+        fun from(properties: BranchProperties): BranchDeepLinkProperties? = properties.fromBranchProperties()
+
         /**
          * Returns null if remoteId, sectionTitle, userFromSectionId, userFromId or userName is
          * null; userImageUrl may be null, and desktopUrl stays null.

@@ -8,6 +8,8 @@ data class BranchLaunchProperties(
     val referringLink: String?
 ) {
     companion object {
+        fun from(properties: BranchProperties): BranchLaunchProperties = properties.fromBranchProperties()
+
         /**
          * Never returns null; all three fields are copied unchanged, including null remoteId.
          */

@@ -59,8 +59,8 @@ public abstract class ViewHistoryDatabase : RoomDatabase() {
             updateRows(db) { values, validItem ->
                 values.put("title", ViewHistoryHelper.getValidItemId(validItem))
                 values.put("publisher_name", ViewHistoryHelper.getValidItemLink(validItem))
-                values.put("domain_name", validItem.getSourceDomain())
-                values.put("item_type", validItem.getType())
+                values.put("domain_name", validItem.sourceDomain)
+                values.put("item_type", validItem.type)
             }
         }
     }
