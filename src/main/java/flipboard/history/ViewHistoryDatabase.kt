@@ -27,6 +27,7 @@ public abstract class ViewHistoryDatabase : RoomDatabase() {
 
     private class ViewHistoryQuery : SupportSQLiteQuery {
         override val sql: String = "SELECT * FROM view_history"
+        override val argCount: Int = 0
 
         override fun bindTo(statement: SupportSQLiteProgram) {
             // The query has no arguments to bind

@@ -68,7 +68,7 @@ class ViewHistoryEntity(
     }
 
     companion object {
-        private val ITEM_CALLBACK = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
+        val ITEM_CALLBACK = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
             // Only the same instance counts as the same item; a row reloaded with an equal id is a
             // new object and is treated as a different item.
             override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem === newItem
@@ -84,7 +84,7 @@ class ViewHistoryEntity(
          * gallery item.
          */
         fun fromFeedItem(feedItem: FeedItem): ViewHistoryEntity? {
-            return feedItem.toValidItem(skipSubItems = false)?.let {
+            return feedItem.toValidItem(false)?.let {
                 when (it) {
                     is SectionItem,
                     is AbstractVideoItem,

@@ -13,7 +13,7 @@ import flipboard.toolbox.usage.UsageEvent
 class InviteBroadcastReceiver : BroadcastReceiver() {
     companion object
 
-    override fun onReceive(context: Context?, intent: Intent?) {
+    override fun onReceive(context: Context, intent: Intent) {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.create_invite_link, UsageEvent.EventCategory.general)
 
         intent?.let {
