@@ -65,9 +65,9 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import ui.textview.FontFamilies.BodyTextStyles
-import ui.textview.FontFamilies
-import ui.textview.FontFamilies.HeadingTextStyles
+import theme.AppTypography.BodyTextStyles
+import theme.AppTypography.FontFamilies
+import theme.AppTypography.HeadingTextStyles
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
 
