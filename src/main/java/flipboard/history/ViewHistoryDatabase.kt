@@ -27,6 +27,7 @@ public abstract class ViewHistoryDatabase : RoomDatabase() {
 
     private class ViewHistoryQuery : SupportSQLiteQuery {
         override val sql: String = "SELECT * FROM view_history"
+        override val argCount: Int = 0
 
         override fun bindTo(statement: SupportSQLiteProgram) {
             // The query has no arguments to bind
@@ -59,8 +60,8 @@ public abstract class ViewHistoryDatabase : RoomDatabase() {
             updateRows(db) { values, validItem ->
                 values.put("title", ViewHistoryHelper.getValidItemId(validItem))
                 values.put("publisher_name", ViewHistoryHelper.getValidItemLink(validItem))
-                values.put("domain_name", validItem.getSourceDomain())
-                values.put("item_type", validItem.getType())
+                values.put("domain_name", validItem.sourceDomain)
+                values.put("item_type", validItem.type)
             }
         }
     }
