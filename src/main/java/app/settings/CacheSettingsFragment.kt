@@ -85,7 +85,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
 
         val clearCache = Preference(context)
         clearCache.setTitle(R.string.settings_content_cache_clear_action)
-        clearCache.F0 {pref ->  onClearCacheClicked(context, pref) }
+        clearCache.setOnPreferenceClickListener {pref ->  onClearCacheClicked(context, pref) }
         clearCache.setIconSpaceReserved(false)
         screen.addPreference(clearCache)
 

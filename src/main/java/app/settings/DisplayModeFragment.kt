@@ -58,7 +58,7 @@ class DisplayModeFragment : PreferenceFragmentCompat() {
             pref.setIconSpaceReserved(false)
             preferenceScreen.addPreference(pref)
         }
-        Y(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
     }
 
     private enum class ReadingMode(val displayNameResId: Int) {

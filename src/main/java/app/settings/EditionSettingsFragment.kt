@@ -8,7 +8,7 @@ import flipboard.model.ConfigEdition
 import flipboard.preference.RadioButtonPreference
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager
-import wo.EmptyConsumer
+import observers.EmptyConsumer
 
 /**
  * Settings screen that allows you to change content guide edition.

@@ -49,6 +49,9 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
             return prefs.getBoolean("pref_key_enable_venetia_magazine_subscriptions", false)
         }
 
+        /** Magazine notifications come with the magazine subscriptions feature. */
+        fun isMagazineNotificationsEnabled(): Boolean = isVenetiaSubscriptionsEnabled()
+
         /**
          * Returns whether the feature flag to pref_key_enable_venetia_magazine_info_sheet is enabled.
          *
@@ -79,7 +82,7 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        preferenceManager.r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
 
         val context = requireContext()
         val preferenceScreen = preferenceManager.createPreferenceScreen(context)
@@ -125,7 +128,7 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
         venetiaSubscriptionsPreference.setIconSpaceReserved(false)
         preferenceScreen.addPreference(venetiaSubscriptionsPreference)
 
-        Y(preferenceScreen)
+        setPreferenceScreen(preferenceScreen)
 
         // The custom feeds category is added to the same screen object that was passed above.
         addCustomFeedsPreferences(context, preferenceScreen)

@@ -66,7 +66,7 @@ class FlogSettingsFragment: PreferenceFragmentCompat() {
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        preferenceManager.r("flipboard_settings")
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
         val context = requireContext()
         val screen = preferenceManager.createPreferenceScreen(context)
         addFlogSetting(context, screen)

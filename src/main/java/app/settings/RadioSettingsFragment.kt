@@ -28,7 +28,7 @@ class RadioSettingsFragment : PreferenceFragmentCompat() {
             // Every option's handler shares the one captured selectedPreference, so a click here
             // sees and replaces whichever option was tracked last, including one set by another
             // option's handler.
-            pref.F0 { pref2 ->
+            pref.setOnPreferenceClickListener { pref2 ->
                 fun onOptionSelected(): Boolean {
                     // Uncheck the previously selected item.
                     if (selectedPreference != pref) {
