@@ -25,7 +25,7 @@ import flipboard.core.R
 import flipboard.gui.section.SectionLauncher
 import flipboard.gui.section.SectionPageLayouter
 import flipboard.model.NotificationMessage
-import flipboard.notifications.NotificationHandler
+import flipboard.notifications.NotificationDisplayer as NotificationHandler
 import flipboard.service.AppPreferences
 import flipboard.service.ConfigLoader
 import flipboard.service.FlapBaseUrlSettings
