@@ -10,6 +10,7 @@ open class FeedItem2<T>(val type: String, open val core: FeedItemCore<T>): FeedI
     val preferredSize: DisplaySize? get() = displaySize
     val itemType: String get() = type
     val index: Int? get() = positionInFeed
+    val feedItem: T get() = legacyItem
 
     enum class DisplaySize {Small, Medium, Large, FullPage, Undefined}
 }

@@ -376,3 +376,5 @@ object ViewUtils {
 fun TextView?.setTextOrHide(text: CharSequence?) = ViewUtils.setTextOrGone(this, text)
 
 fun setTextOrHide(view: TextView?, text: CharSequence?) = ViewUtils.setTextOrGone(view, text)
+
+fun Context.getColorFromRes(@ColorRes colorRes: Int): Int = ViewUtils.getColor(this, colorRes)
