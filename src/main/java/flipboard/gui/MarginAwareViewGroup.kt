@@ -52,6 +52,9 @@ abstract class MarginAwareViewGroup : ViewGroup {
      */
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(p)
 
+    /** The companion's helpers, as subclasses reach them. */
+    protected val layoutHelper: LayoutHelper get() = LayoutHelper
+
     /**
      * Helpers for measuring and laying out children that use [ViewGroup.MarginLayoutParams].
      */

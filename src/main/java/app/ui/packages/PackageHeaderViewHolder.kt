@@ -112,7 +112,7 @@ internal class PackageHeaderViewHolder constructor(parent: ViewGroup, private va
 
         // Shown only when the package asks for it, the author's section is found, and that section
         // is not the current user's own.
-        if (packageHeader.isShowAuthorFollowButton && authorSection != null && !authorSection.isCurrentUserSection) {
+        if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isCurrentUserSection) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
             followButton.section = authorSection
@@ -129,7 +129,7 @@ internal class PackageHeaderViewHolder constructor(parent: ViewGroup, private va
                     }
                 })
 
-        val hideBrackets = packageHeader.isHideBrackets
+        val hideBrackets = packageHeader.hideBrackets
         topLeftBracket.visibility = if (hideBrackets) View.GONE else View.VISIBLE
         bottomRightBracket.visibility = if (hideBrackets) View.GONE else View.VISIBLE
     }

@@ -137,8 +137,8 @@ class PackageItemGenericViewHolder private constructor(section: Section, itemVie
             }
         }
 
-        paywallIndicator.visibility = if (genericItem.item.hasPaywall()) View.VISIBLE else View.GONE
-        paywallIndicator.overlay = overlay
+        paywallIndicator.visibility = if (genericItem.item.hasPaywall) View.VISIBLE else View.GONE
+        paywallIndicator.setOverlay(overlay)
         paywallIndicator.useSmallVariant = smallSize
 
         // A numbered item shows a title such as "3. Title" with only "3. " in brand colour. The

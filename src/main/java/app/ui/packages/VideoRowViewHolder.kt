@@ -55,7 +55,7 @@ class VideoRowViewHolder private constructor(section: Section, itemView: View, p
 
         attributionBinder.bindPackageItem(videoItem)
         // The flag is true only for pinned items whose service is not "activity".
-        linkBinder.bind(videoItem.item.legacyItem, videoItem.isPinned() && videoItem.item.service != "activity")
+        linkBinder.bind(videoItem.item.legacyItem, videoItem.isPinned && videoItem.item.service != "activity")
         actionsBinder.setItem(videoItem.item)
 
         val context = itemView.context
