@@ -32,3 +32,5 @@ typealias PackageActionsItem = FeedActionsItem
 /** Header rows carry the marker. */
 typealias HeaderItem = FeedItemMarker
 typealias HomeCarouselCoverViewHolder = DisplayModeFragment
+
+typealias MraidAdItem = AdViewHolder
