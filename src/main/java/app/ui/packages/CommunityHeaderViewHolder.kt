@@ -34,8 +34,8 @@ class CommunityHeaderViewHolder(
     init {
         // Selected and unselected colors are both white, so a metric's text looks the same either
         // way.
-        metricBar.selectedTextColor = itemView.context.getColorFromRes(R.color.white)
-        metricBar.unselectedTextColor = itemView.context.getColorFromRes(R.color.white)
+        metricBar.setSelectedTextColor(itemView.context.getColorFromRes(R.color.white))
+        metricBar.setUnselectedTextColor(itemView.context.getColorFromRes(R.color.white))
         metricBar.setOnMetricClickListener { onMetricSelected(it) }
     }
 

@@ -296,8 +296,8 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
             if (canFollow) {
                 val sectionInUser = user.getSectionByRemoteId(section.remoteId)
                 followButton.apply {
-                    this.section = sectionInUser ?: section
-                    feedId = (sectionInUser ?: section).remoteId
+                    setSection(sectionInUser ?: section)
+                    setFeedId((sectionInUser ?: section).remoteId)
                 }
                 personalizeButton.visibility = View.GONE
             } else {

@@ -48,8 +48,8 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
 
     init {
         itemView.context.also { context ->
-            metricBar.unselectedTextColor =
-                ViewUtils.getColorAttr(context, R.attr.textQuaternaryOld)
+            metricBar.setUnselectedTextColor(
+                ViewUtils.getColorAttr(context, R.attr.textQuaternaryOld))
         }
         author.setOnClickListener { actionHandler.openMagazineCover() }
         // A new subscription is made on every attach, and the detach callback does nothing itself.

@@ -179,8 +179,8 @@ class PackageFranchiseCarouselViewHolder(
                 val followButtonToShow = followButton
                 followButtonToShow.visibility = View.VISIBLE
                 followButtonToShow.from = from
-                followButtonToShow.feedId = section.remoteId
-                followButtonToShow.section = this
+                followButtonToShow.setFeedId(section.remoteId)
+                followButtonToShow.setSection(this)
                 followButtonToShow.isCentered = true
             } ?: run {
                 followButton.visibility = View.GONE

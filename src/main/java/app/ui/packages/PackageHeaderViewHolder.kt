@@ -115,8 +115,8 @@ internal class PackageHeaderViewHolder constructor(parent: ViewGroup, private va
         if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isCurrentUserSection) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
-            followButton.section = authorSection
-            followButton.feedId = section.sectionId
+            followButton.setSection(authorSection)
+            followButton.setFeedId(section.sectionId)
         } else {
             followButton.visibility = View.GONE
         }
