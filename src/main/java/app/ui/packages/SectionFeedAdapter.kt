@@ -249,10 +249,10 @@ class SectionFeedAdapter(
 
                 val coverItem = sectionCoverItem.copy(
                     image = headerImage ?: sectionCoverItem.image,
-                    socialAction = nglFeedConfig?.headerDescription ?: sectionCoverItem.socialAction,
+                    description = nglFeedConfig?.headerDescription ?: sectionCoverItem.description,
                     author = sectionCoverItem.author.copy(
-                        name = nglFeedConfig?.headerAuthorName ?: sectionCoverItem.authorName,
-                        author = headerAuthor ?: sectionCoverItem.authorLink,
+                        authorDisplayName = nglFeedConfig?.headerAuthorName ?: sectionCoverItem.authorDisplayName,
+                        authorSectionLink = headerAuthor ?: sectionCoverItem.authorSectionLink,
                         authorImage = headerAuthorImage ?: sectionCoverItem.authorImage,
                     )
                 )
@@ -286,14 +286,14 @@ class SectionFeedAdapter(
                     null,
                     nglFeedConfig?.headerDescription ?: section.getInfo().description,
                     AuthorCore(
-                        name = headerAuthorName,
-                        author = headerAuthor ?: section.getAuthorUserId()?.let {
+                        authorDisplayName = headerAuthorName,
+                        authorSectionLink = headerAuthor ?: section.getAuthorUserId()?.let {
                             ValidSectionLink(
                                 Section.buildUserRemoteId(it, section.getAuthorService()),
                             )
                         },
                         authorImage = headerAuthorImage ?: section.getMeta().authorImage?.toValidImage(),
-                        authorUserName = section.getMeta().authorUsername,
+                        authorUsername = section.getMeta().authorUsername,
                     ),
                 )
 
