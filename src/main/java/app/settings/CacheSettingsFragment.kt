@@ -1,6 +1,6 @@
 package app.settings
 
-import ads2.ContentCache
+import flipboard.util.ResponseCache
 import ads2.DialogBuilders
 import android.content.Context
 import android.os.Bundle
@@ -42,9 +42,9 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun onClearCacheClicked(context: Context, preference: Preference): Boolean {
         DialogBuilders.withTitle(AlertDialogBuilder(context), R.string.settings_content_cache_clear_action)
-            .withMessage(R.string.settings_content_cache_confirm)
+            .setMessage(R.string.settings_content_cache_confirm)
             .setPositiveButton(R.string.ok_button) { _, _ ->
-                ContentCache.clear()
+                ResponseCache.clear()
                 ViewUtils.showMessage(context, R.string.restart_dialog_text)
             }
             .setNegativeButton(R.string.cancel_button, null)
