@@ -27,6 +27,10 @@ public abstract class DialogListener {
     public void onNegative(DialogFragment dialog) {
     }
 
+    /** The dialog is on screen. */
+    public void onDialogShown(DialogFragment dialog) {
+    }
+
     /** The dialog was closed with back or a tap outside it. */
     public void onCancel(DialogFragment dialog) {
     }

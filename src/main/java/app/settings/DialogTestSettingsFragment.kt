@@ -15,8 +15,8 @@ import app.prefs.ViewUtils
 import text.StringUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import un.AlertDialogFragment
-import un.DialogEventListener
-import un.EditTextDialogFragment
+import dialogs.DialogListener
+import dialogs.EditTextDialogFragment
 import ads2.DialogBuilders
 import kotlin.collections.toBooleanArray
 
@@ -325,7 +325,7 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
         editDialog.setDialogCancelable(false)
         editDialog.setPositiveButtonRes(R.string.ok_button)
         editDialog.setNegativeButtonRes(R.string.cancel_button)
-        editDialog.setListener(object : DialogEventListener() {
+        editDialog.setListener(object : DialogListener() {
             override fun onPositive(dialog: DialogFragment) {
                 // Invalid text leaves the dialog open so it can be corrected. The cast throws if
                 // the check returns anything other than a Boolean.
