@@ -65,7 +65,7 @@ class CommunityHeaderViewHolder(
         section.sidebarGroupsObservable.subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
-            .B { sidebarGroups ->
+            .doOnNext { sidebarGroups ->
                 val sidebarItemWithMetrics = sidebarGroups.firstOrNull { authorGroup ->
                     authorGroup.metrics != null && authorGroup.metrics.isNotEmpty()
                 }
@@ -76,6 +76,6 @@ class CommunityHeaderViewHolder(
                     metricBar.addMetrics(metrics) { false }
                 }
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 }

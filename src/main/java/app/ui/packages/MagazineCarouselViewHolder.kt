@@ -8,7 +8,7 @@ import ads2.ActionHandler
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.v_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import flipboard.core.R
 import flipboard.gui.EdgeSpacingItemDecoration
 import flipboard.gui.section.SectionViewUsageTracker
@@ -63,15 +63,15 @@ class MagazineCarouselViewHolder private constructor(
         headerText.text = context.getString(R.string.topic_rec_card_value_prop_header)
         subheaderText.text = context.getString(R.string.magazine_recommendation_default_framing_subheader)
 
-        val snapHelper = v_2()
-        snapHelper.b(carouselList)
+        val snapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(carouselList)
         carouselList.layoutManager = layoutManager
         // Converts the dimension to pixels for EdgeSpacingItemDecoration.
         val edgeSpacing = context.resources.getDimensionPixelSize(R.dimen.spacing_24)
-        carouselList.j(EdgeSpacingItemDecoration(edgeSpacing))
+        carouselList.addItemDecoration(EdgeSpacingItemDecoration(edgeSpacing))
         with(carouselList) {
             layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            n(object : RecyclerView.OnScrollListener() {
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     // Visible items are reported only once scrolling settles, not on every scroll
                     // frame.
