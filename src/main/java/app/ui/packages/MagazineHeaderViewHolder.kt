@@ -21,7 +21,7 @@ import flipboard.service.Section
 import flipboard.util.ImageLoader
 import observers.EmptyConsumer
 import rx.bindTo
-import schedulers.applySchedulers
+import text.applySchedulers
 
 class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: ActionHandler) :
     PackageViewHolder(
@@ -43,8 +43,8 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
      */
     private lateinit var coverItem: SectionCoverItem<FeedItem>
 
-    override val isFloatingEnabled: Boolean
-        get() = super.isFloatingEnabled
+    override fun isFloatingEnabled(): Boolean =
+        super.isFloatingEnabled()
 
     init {
         itemView.context.also { context ->
