@@ -66,6 +66,7 @@ class SectionFeedAdapter(
 
     companion object {
         val defaultSize = FeedItem2.DisplaySize.Large
+        val defaultItemSize get() = defaultSize
 
         const val MAX_CACHED_ITEMS = 8
         private val logger = Logger.create("curated package")
@@ -528,7 +529,7 @@ class SectionFeedAdapter(
             // Cover items are not shown in a home carousel.
             return null
         }
-        return PackageItemFactory.create(
+        return PackageItemFactory.createPackageItem(
             defaultSize,
             item,
             section,
