@@ -394,3 +394,4 @@ fun TextView?.setOptionalText(text: CharSequence?) = ViewUtils.setTextOrGone(thi
 fun Context.getThemeAttributeColor(@AttrRes attr: Int): Int = ViewUtils.getThemeColor(this, attr)
 fun Context.copyText(text: CharSequence?) = ViewUtils.copyToClipboard(this, text)
 fun Context.themeColor(@AttrRes attr: Int): Int = ViewUtils.themeColor(this, attr)
+fun Context.getColorFromRes(@ColorRes colorRes: Int): Int = ViewUtils.getColor(this, colorRes)

@@ -1,6 +1,6 @@
 package app.settings
 
-import ads2.ContentCache
+import flipboard.util.ResponseCache
 import ads2.DialogBuilders
 import android.content.Context
 import android.os.Bundle
@@ -42,9 +42,9 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
      */
     private fun onClearCacheClicked(context: Context, preference: Preference): Boolean {
         DialogBuilders.withTitle(AlertDialogBuilder(context), R.string.settings_content_cache_clear_action)
-            .withMessage(R.string.settings_content_cache_confirm)
+            .setMessage(R.string.settings_content_cache_confirm)
             .setPositiveButton(R.string.ok_button) { _, _ ->
-                ContentCache.clear()
+                ResponseCache.clear()
                 ViewUtils.showMessage(context, R.string.restart_dialog_text)
             }
             .setNegativeButton(R.string.cancel_button, null)
@@ -85,7 +85,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
 
         val clearCache = Preference(context)
         clearCache.setTitle(R.string.settings_content_cache_clear_action)
-        clearCache.F0 {pref ->  onClearCacheClicked(context, pref) }
+        clearCache.setOnPreferenceClickListener {pref ->  onClearCacheClicked(context, pref) }
         clearCache.setIconSpaceReserved(false)
         screen.addPreference(clearCache)
 

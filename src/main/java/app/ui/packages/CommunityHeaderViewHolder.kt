@@ -34,8 +34,8 @@ class CommunityHeaderViewHolder(
     init {
         // Selected and unselected colors are both white, so a metric's text looks the same either
         // way.
-        metricBar.selectedTextColor = itemView.context.getColorFromRes(R.color.white)
-        metricBar.unselectedTextColor = itemView.context.getColorFromRes(R.color.white)
+        metricBar.setSelectedTextColor(itemView.context.getColorFromRes(R.color.white))
+        metricBar.setUnselectedTextColor(itemView.context.getColorFromRes(R.color.white))
         metricBar.setOnMetricClickListener { onMetricSelected(it) }
     }
 
@@ -65,7 +65,7 @@ class CommunityHeaderViewHolder(
         section.sidebarGroupsObservable.subscribeOnIo()
             .map(SidebarGroupFilter)
             .observeOnMain()
-            .B { sidebarGroups ->
+            .doOnNext { sidebarGroups ->
                 val sidebarItemWithMetrics = sidebarGroups.firstOrNull { authorGroup ->
                     authorGroup.metrics != null && authorGroup.metrics.isNotEmpty()
                 }
@@ -76,6 +76,6 @@ class CommunityHeaderViewHolder(
                     metricBar.addMetrics(metrics) { false }
                 }
             }
-            .b(EmptyConsumer())
+            .subscribe(EmptyConsumer())
     }
 }

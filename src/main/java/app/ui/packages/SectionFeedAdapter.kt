@@ -66,6 +66,7 @@ class SectionFeedAdapter(
 
     companion object {
         val defaultSize = FeedItem2.DisplaySize.Large
+        val defaultItemSize get() = defaultSize
 
         const val MAX_CACHED_ITEMS = 8
         private val logger = Logger.create("curated package")
@@ -249,10 +250,10 @@ class SectionFeedAdapter(
 
                 val coverItem = sectionCoverItem.copy(
                     image = headerImage ?: sectionCoverItem.image,
-                    socialAction = nglFeedConfig?.headerDescription ?: sectionCoverItem.socialAction,
+                    description = nglFeedConfig?.headerDescription ?: sectionCoverItem.description,
                     author = sectionCoverItem.author.copy(
-                        name = nglFeedConfig?.headerAuthorName ?: sectionCoverItem.authorName,
-                        author = headerAuthor ?: sectionCoverItem.authorLink,
+                        authorDisplayName = nglFeedConfig?.headerAuthorName ?: sectionCoverItem.authorDisplayName,
+                        authorSectionLink = headerAuthor ?: sectionCoverItem.authorSectionLink,
                         authorImage = headerAuthorImage ?: sectionCoverItem.authorImage,
                     )
                 )
@@ -286,14 +287,14 @@ class SectionFeedAdapter(
                     null,
                     nglFeedConfig?.headerDescription ?: section.getInfo().description,
                     AuthorCore(
-                        name = headerAuthorName,
-                        author = headerAuthor ?: section.getAuthorUserId()?.let {
+                        authorDisplayName = headerAuthorName,
+                        authorSectionLink = headerAuthor ?: section.getAuthorUserId()?.let {
                             ValidSectionLink(
                                 Section.buildUserRemoteId(it, section.getAuthorService()),
                             )
                         },
                         authorImage = headerAuthorImage ?: section.getMeta().authorImage?.toValidImage(),
-                        authorUserName = section.getMeta().authorUsername,
+                        authorUsername = section.getMeta().authorUsername,
                     ),
                 )
 
@@ -528,7 +529,7 @@ class SectionFeedAdapter(
             // Cover items are not shown in a home carousel.
             return null
         }
-        return PackageItemFactory.create(
+        return PackageItemFactory.createPackageItem(
             defaultSize,
             item,
             section,
