@@ -47,9 +47,9 @@ class ActionSheet(private val context: Context) {
         @StringRes descriptionResId: Int = 0,
         @ColorRes titleColorResId: Int = 0,
         @ColorRes descriptionColorResId: Int = 0,
-        @DrawableRes iconResId: Int = 0,
-        @ColorRes iconTintColorResId: Int = 0,
-        iconBadgeUrl: String? = null,
+        @DrawableRes iconRes: Int = 0,
+        @ColorRes iconTint: Int = 0,
+        iconUrl: String? = null,
         isSelected: Boolean = false,
         titleCompoundDrawable: Drawable? = null,
         dismissOnClick: Boolean = true,
@@ -63,9 +63,9 @@ class ActionSheet(private val context: Context) {
                 if (descriptionResId != 0) context.resources.getString(descriptionResId) else null,
                 if (titleColorResId != 0) ViewUtils.getColorCompat(context, titleColorResId) else titleColor,
                 if (descriptionColorResId != 0) ViewUtils.getColorCompat(context, descriptionColorResId) else titleColor,
-                if (iconResId != 0) ViewUtils.getDrawableCompat(context, iconResId) else null,
-                if (iconTintColorResId != 0) ViewUtils.getColorCompat(context, iconTintColorResId) else iconTintColor,
-                iconBadgeUrl,
+                if (iconRes != 0) ViewUtils.getDrawableCompat(context, iconRes) else null,
+                if (iconTint != 0) ViewUtils.getColorCompat(context, iconTint) else iconTintColor,
+                iconUrl,
                 isSelected,
                 titleCompoundDrawable,
                 dismissOnClick,
@@ -80,9 +80,9 @@ class ActionSheet(private val context: Context) {
         description: CharSequence? = null,
         @ColorInt titleColor: Int = this.titleColor,
         @ColorInt descriptionColor: Int = this.titleColor,
-        iconDrawable: Drawable? = null,
+        icon: Drawable? = null,
         @ColorInt iconTintColor: Int? = this.iconTintColor,
-        iconBadgeUrl: String? = null,
+        iconUrl: String? = null,
         selected: Boolean = false,
         titleCompoundDrawable: Drawable? = null,
         dismissOnClick: Boolean = true,
@@ -113,13 +113,13 @@ class ActionSheet(private val context: Context) {
                 actionRow.titleView.compoundDrawablePadding = context.resources.getDimensionPixelSize(R.dimen.item_space_small)
             }
 
-            ViewUtils.setOptionalDrawable(actionRow.iconView, iconDrawable)
+            ViewUtils.setOptionalDrawable(actionRow.iconView, icon)
             // A null tint leaves the icon unfiltered. The addAction default is the theme text
             // colour.
             iconTintColor?.let { actionRow.iconView.setColorFilter(it) }
 
-            if (iconBadgeUrl != null) {
-                actionRow.badgeView.setBadgeUrl(iconBadgeUrl)
+            if (iconUrl != null) {
+                actionRow.badgeView.setBadgeUrl(iconUrl)
                 actionRow.badgeView.visibility = View.VISIBLE
             } else {
                 actionRow.badgeView.visibility = View.GONE
@@ -190,6 +190,8 @@ class ActionSheet(private val context: Context) {
      * The container is passed only for layout params. The view is not attached; pass it to addView
      * to show and count it.
      */
+    fun inflateRow(@LayoutRes layoutResId: Int): View = inflateLayout(layoutResId)
+
     fun inflateLayout(@LayoutRes layoutResId: Int): View {
         return LayoutInflater.from(context).inflate(layoutResId, actionContainer, false)
     }
