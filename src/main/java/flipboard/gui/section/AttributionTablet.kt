@@ -321,4 +321,8 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginAwareVie
         }
         setBackgroundResource(if (inverted) R.drawable.rich_item_white_selector else R.drawable.rich_item_grey_selector)
     }
+
+    companion object {
+        fun refreshSubtitle(tablet: AttributionTablet) = tablet.updateSubtitle()
+    }
 }

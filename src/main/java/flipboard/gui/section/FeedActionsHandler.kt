@@ -1,6 +1,6 @@
 package flipboard.gui.section
 
-import ads2.HelpCenter
+import ads2.HelpshiftSupport as HelpCenter
 import android.app.Activity
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
@@ -14,7 +14,7 @@ import flipboard.util.WebActions
 import kotlinx.coroutines.launch
 import observers.EmptyConsumer
 import social.FeedActionTracker
-import streams.RxExtensions
+import text.RxSequence as RxExtensions
 
 object FeedActionsHandler {
     fun createActionHandler(
