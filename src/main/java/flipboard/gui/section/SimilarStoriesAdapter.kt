@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import ads2.getFlipboardActivity
 import flipboard.core.R
-import flipboard.gui.bindView
+import flipboard.gui.bindHolderView as bindView
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section

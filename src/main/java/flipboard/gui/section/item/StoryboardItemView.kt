@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
-import lifecycle.bind
+import rx.bindToLifecycle as bind
 
 class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
         CarouselView.CarouselViewAdapter<StoryboardItemView.StoryboardCarouselItem>,
