@@ -21,7 +21,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserData
-import flipboard.service.getSettingsPrefs
+import flipboard.service.SettingsPreferences.getSettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
 import invites.InviteManager
