@@ -62,7 +62,7 @@ class AudioView(context: Context?, attrs: AttributeSet?) : LinearLayout(context,
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         this.item = item
-        val audio = toValidItem(item, false)
+        val audio = item.toValidItem(false)
         // validItem stays null unless the item converts to an AudioItem; a null validItem makes
         // the play overlay ignore clicks.
         validItem = if (audio is AudioItem<*>) audio as? AudioItem<FeedItem> else null
