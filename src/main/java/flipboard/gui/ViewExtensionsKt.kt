@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.IdRes
 import androidx.annotation.IntegerRes
@@ -36,6 +38,17 @@ fun Context.lazyContextString(@StringRes id: Int) = lazy { getString(id) }
 /** Creates a class property from a "View" to retrieve a String when first used. */
 fun View.lazyViewString(@StringRes id: Int) = lazy { resources.getString(id) }
 
+
+/** Creates a class property from a "View" to retrieve a color when first used. */
+fun View.lazyViewColor(@ColorRes id: Int) = lazy { ViewUtils.getColor(context, id) }
+
+/** Sets the margins by start and end, so they follow the layout direction. */
+fun ViewGroup.MarginLayoutParams.setRelativeMargins(start: Int, top: Int, end: Int, bottom: Int) {
+    marginStart = start
+    topMargin = top
+    marginEnd = end
+    bottomMargin = bottom
+}
 
 // MARK: View Binding via Property Delegate
 /** Binds an existing Activity view to a property for convenient access. The view is lazily set on first access. */
