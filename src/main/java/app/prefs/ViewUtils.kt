@@ -55,6 +55,10 @@ object ViewUtils {
     @JvmStatic
     fun getColorCompat(context: Context, @ColorRes colorRes: Int): Int = getColor(context, colorRes)
 
+    fun Context.getColorCompat(@ColorRes colorRes: Int): Int = getColor(this, colorRes)
+
+    fun Context.getColorCompatFromAttribute(@AttrRes attr: Int): Int = getThemeColor(this, attr)
+
     @JvmStatic
     fun getColorFromRes(context: Context, @ColorRes colorRes: Int): Int = getColor(context, colorRes)
 
@@ -188,6 +192,8 @@ object ViewUtils {
 
     @JvmStatic
     fun applyText(view: TextView?, text: CharSequence?) = setText(view, text)
+
+    fun TextView.applyText(text: CharSequence?) = setText(this, text)
 
     @JvmStatic
     fun updateText(view: TextView?, text: CharSequence?) = setText(view, text)

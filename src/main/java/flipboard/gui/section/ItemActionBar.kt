@@ -22,7 +22,7 @@ import flipboard.service.Section
 import flipboard.service.getAccountService
 
 import app.prefs.ViewUtils.getColorCompat
-import extensions.getColorCompatFromAttribute
+import app.prefs.ViewUtils.getColorCompatFromAttribute
 
 import util.applyInvertedTint
 import ads2.getFlipboardActivity

@@ -13,7 +13,14 @@ import app.prefs.ViewUtils
 
 class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() {
 
+    @set:JvmName("assignItems")
     var items: List<BaseListItem> = emptyList()
+
+    /** Replaces the whole list and redraws it. */
+    fun setItems(items: List<BaseListItem>) {
+        this.items = items
+        notifyDataSetChanged()
+    }
 
 
     /**
