@@ -110,3 +110,5 @@ fun Context.lazyContextDimenPixelSize(@DimenRes id: Int) = lazy { resources.getD
 
 /** Creates a class property from a "Resources" object to retrieve a dimension when first used. */
 fun Resources.lazyResourcesDimenPixelSize(@DimenRes id: Int) = lazy { getDimensionPixelSize(id) }
+
+fun lazyResourcesDimenPixelSize(resources: Resources, @DimenRes id: Int) = resources.lazyResourcesDimenPixelSize(id)

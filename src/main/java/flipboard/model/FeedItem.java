@@ -354,6 +354,10 @@ public class FeedItem implements ItemFromServer {
         return section;
     }
 
+    public List<FeedItem> getReferredByItems() { return referredByItems; }
+
+    public String getCaptionText() { return captionText; }
+
     public List<FeedItem> getItems() {
         return items;
     }

@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
+import app.prefs.ViewUtils
+import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
@@ -23,5 +25,10 @@ class ItemActionBarAttribution @JvmOverloads constructor(context: Context, attrs
     fun bindStatusAttribution(section: Section?, item: FeedItem): FeedItem? {
         text = item.authorDisplayName
         return item.captionItem ?: item
+    }
+
+    /** White over dark pages, the theme's secondary text colour elsewhere. */
+    fun setInverted(inverted: Boolean) {
+        setTextColor(if (inverted) ViewUtils.getColor(context, R.color.white) else ViewUtils.getThemeColor(context, R.attr.textSecondary))
     }
 }
