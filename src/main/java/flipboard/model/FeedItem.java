@@ -811,6 +811,11 @@ public class FeedItem implements ItemFromServer {
         return available != null && available.getOriginal_width() >= width && available.getOriginal_height() >= height;
     }
 
+    /** Whether the image fills an area of these shares of the screen's width and height. */
+    public boolean canShowFullBleedImage(float areaWidth, float areaHeight) {
+        return canShowFullBleedImage(Math.round(text.ColorUtils.getScreenWidth() * areaWidth), Math.round(text.ColorUtils.getScreenHeight() * areaHeight));
+    }
+
     /** The item's image and its inline images, at most [max] of them. */
     public List<Image> getCroppableImages(int max) {
         List<Image> images = new ArrayList<>();

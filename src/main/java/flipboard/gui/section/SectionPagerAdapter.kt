@@ -290,7 +290,7 @@ class SectionPagerAdapter(
             page
         }
 
-        page.refreshItems()
+        page.bindItems()
         currentViewPager.addPage(wrapperView, !showSubsectionsBar)
         return wrapperView
     }
@@ -534,7 +534,7 @@ class SectionPagerAdapter(
                             // An album gets full margins only when it is the sole item and has
                             // content.
                             if (item.items?.isNotEmpty() == true && itemPosition == 0 && group.items.size == 1) {
-                                page.setFullMargin(true)
+                                page.fullMargin = true
                             }
                         } else if (type == "audio") {
                             // Full bleed audio only on phones
@@ -837,7 +837,7 @@ class SectionPagerAdapter(
                         } else {
                             inflater.inflate(R.layout.audio_item_core, parent, false) as AudioView
                         }).apply {
-                            fullBleedIntoHeader = fullBleed
+                            setFullBleedIntoHeader(fullBleed)
                             tag = item
                         }
                     }
@@ -904,7 +904,7 @@ class SectionPagerAdapter(
                     }
                     item.isMraidAdx() -> {
                         (item.adHolder?.adView!! as DfpAdItemView).apply {
-                            flipping = true
+                            isFlipping = true
                             // Detach from any previous parent
                             ((view.parent) as? ViewGroup)?.removeView(view)
                         }

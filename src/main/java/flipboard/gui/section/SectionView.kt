@@ -407,8 +407,8 @@ class SectionView(
             val inflater =
                 LayoutInflater.from(activity).inflate(R.layout.pull_to_load_more, pagerFlipView, false)
             val page = inflater as PullToRefreshPage
-            page.setStateNotOverFlipTextId(R.string.flip_up_to_load_more)
-            page.setStateOverFlipTextId(R.string.release_to_load_more)
+            page.stateNotOverFlipTextId = R.string.flip_up_to_load_more
+            page.stateOverFlipTextId = R.string.release_to_load_more
             pagerFlipView.setLoadMoreOverFlip(page, object : FlipView.OverFlipListener {
                 override fun onOverFlipping(overFlipAmount: Float) {
                     page.setWillRefresh(overFlipAmount > 0.9f)
@@ -455,6 +455,7 @@ class SectionView(
                     when (it) {
                         is FeatureFlags.Event.Foreground -> startTracking()
                         is FeatureFlags.Event.Background -> endTracking("background")
+                        else -> Unit
                     }
                 }
             }
