@@ -3,4 +3,6 @@ package reactive
 /**
  * Carries a value that may be null through a stream, which cannot emit null itself.
  */
-class Optional<T>(val value: T?)
+class Optional<T>(val value: T?) {
+    fun orNull(): T? = value
+}

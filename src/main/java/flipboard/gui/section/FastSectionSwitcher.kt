@@ -285,7 +285,7 @@ class FastSectionSwitcher(
                 .subscribe(ObserverAdapter())
         } else if (activeSection.isTopic) {
             header.bindAvatar(SectionContentGuideHeaderView.AvatarDisplayType.HIDDEN)
-            val descriptionObservable = activeSection.getMetric("follower")
+            val descriptionObservable = activeSection.observeMetric("follower")
                 .map { optionalMetric ->
                     val metric: Metric? = optionalMetric.orNull()
                     // With no follower metric, the description is set to an empty string rather
@@ -324,7 +324,7 @@ class FastSectionSwitcher(
                 SectionContentGuideHeaderView.AvatarDisplayType.LARGE_TOP,
                 contributorSectionLink?.image
             )
-            val descriptionObservable = activeSection.getMetric("follower")
+            val descriptionObservable = activeSection.observeMetric("follower")
                 .map(FollowerDescriptionMapper(contributorSectionLink, this)::describeFollowers)
             descriptionObservable.observeOnMain().doOnNext { description: String ->
                 header.setDescription(
