@@ -70,6 +70,10 @@ class SectionLauncher private constructor(
         startActivity(context, navFrom = navFrom)
     }
 
+    fun startSection(context: Context, navFrom: String) = start(context, navFrom)
+
+    fun launch(context: Context, navFrom: String) = start(context, navFrom)
+
     /**
      * Similar to [start] but contains helpful extra params for some cases
      */
@@ -95,7 +99,15 @@ class SectionLauncher private constructor(
         context.startActivity(intent)
     }
 
-    companion object {
+    companion object LauncherFactory {
+        val factory: LauncherFactory get() = this
+
+        @JvmStatic
+        fun fromSectionLink(sectionLink: FeedSectionLink): SectionLauncher = fromFeedLink(sectionLink)
+
+        @JvmStatic
+        fun fromRemoteId(sectionId: String, feedType: String?, title: String?, service: String?, imageUrl: String?): SectionLauncher = fromSectionDetails(sectionId, feedType, title, service, imageUrl)
+
 
         /**
          * Creates Launcher for the Section from a section link.
