@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
 import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.ColorRes
 import androidx.annotation.DimenRes
 import androidx.annotation.IdRes
 import androidx.annotation.IntegerRes
@@ -38,12 +40,25 @@ fun View.lazyViewString(@StringRes id: Int) = lazy { resources.getString(id) }
 fun View.bindString(@StringRes id: Int) = lazyViewString(id)
 
 
+/** Creates a class property from a "View" to retrieve a color when first used. */
+fun View.lazyViewColor(@ColorRes id: Int) = lazy { ViewUtils.getColor(context, id) }
+
+/** Sets the margins by start and end, so they follow the layout direction. */
+fun ViewGroup.MarginLayoutParams.setRelativeMargins(start: Int, top: Int, end: Int, bottom: Int) {
+    marginStart = start
+    topMargin = top
+    marginEnd = end
+    bottomMargin = bottom
+}
+
 // MARK: View Binding via Property Delegate
 /** Binds an existing Activity view to a property for convenient access. The view is lazily set on first access. */
 public fun <V : View> Activity.bindActivityView(@IdRes id: Int): ReadOnlyProperty<Activity, V> = bindViewWith(id, activityViewFinder())
 
 /** Binds an existing View to a property for convenient access. The view is lazily set on first access. */
 public fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> = bindViewWith(id, viewFinder())
+public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
+
 public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
 
 /** Binds an existing ViewHolder view to a property for convenient access. The view is lazily set on first access. */
@@ -100,3 +115,5 @@ fun lazyContextDimenPixelSize(context: Context, @DimenRes id: Int) = context.laz
 
 /** Creates a class property from a "Resources" object to retrieve a dimension when first used. */
 fun Resources.lazyResourcesDimenPixelSize(@DimenRes id: Int) = lazy { getDimensionPixelSize(id) }
+
+fun lazyResourcesDimenPixelSize(resources: Resources, @DimenRes id: Int) = resources.lazyResourcesDimenPixelSize(id)

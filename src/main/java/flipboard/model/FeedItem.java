@@ -354,6 +354,10 @@ public class FeedItem implements ItemFromServer {
         return section;
     }
 
+    public List<FeedItem> getReferredByItems() { return referredByItems; }
+
+    public String getCaptionText() { return captionText; }
+
     public List<FeedItem> getItems() {
         return items;
     }
@@ -805,6 +809,11 @@ public class FeedItem implements ItemFromServer {
     public boolean canShowFullBleedImage(int width, int height) {
         Image available = getAvailableImage();
         return available != null && available.getOriginal_width() >= width && available.getOriginal_height() >= height;
+    }
+
+    /** Whether the image fills an area of these shares of the screen's width and height. */
+    public boolean canShowFullBleedImage(float areaWidth, float areaHeight) {
+        return canShowFullBleedImage(Math.round(text.ColorUtils.getScreenWidth() * areaWidth), Math.round(text.ColorUtils.getScreenHeight() * areaHeight));
     }
 
     /** The item's image and its inline images, at most [max] of them. */
