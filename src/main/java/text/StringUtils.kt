@@ -35,6 +35,9 @@ object StringUtils {
     @JvmStatic
     fun nullIfBlank(value: String?): String? = if (value.isNullOrBlank()) null else value
 
+    /** [value] without control characters, so it shows as one plain line. */
+    fun sanitize(value: String): String = value.filterNot { it.isISOControl() }.trim()
+
     @JvmStatic
     fun isNotEmpty(value: Collection<*>?): Boolean = !value.isNullOrEmpty()
 

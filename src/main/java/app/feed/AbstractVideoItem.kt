@@ -15,4 +15,7 @@ abstract class AbstractVideoItem<T>(
     private val author: AuthorCore,
     val duration: Long? = null
 ) : SourcedFeedItem<T>("video", core, sourceUrl, openUrl),
-    AuthorInfo by author
+    AuthorInfo by author {
+    /** The author's picture, for the publisher line. */
+    val authorImageUrl: String? get() = author.authorImage?.url
+}

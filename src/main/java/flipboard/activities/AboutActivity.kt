@@ -19,13 +19,14 @@ class AboutActivity : FlipboardActivity() {
     private var touchState = 0
     private var touchDownX = 0f
     private var touchDownY = 0f
+    private val app get() = FlipboardManager.instance
 
     private fun onPartnerAdsLongClick(root: View, v: View): Boolean {
         PartnerAdsPreferenceActivity.launch(root.context)
         return true
     }
 
-    private fun hideViewOnCallback(tv: TextView, activity: AboutActivity, key: String) {
+    private fun hideViewOnCallback(tv: TextView, activity: AboutActivity, key: String?) {
         tv.visibility = View.GONE
     }
 

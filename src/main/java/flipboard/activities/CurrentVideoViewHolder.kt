@@ -26,7 +26,6 @@ class CurrentVideoViewHolder(
         private val actionHandler: ActionHandler,
 ) : PlayerItemViewHolder(
         LayoutInflater.from(parent.context).inflate(R.layout.tv_player_current_video_info, parent, false),
-        null,
 ) {
     private val titleView = itemView.findViewById<TextView>(R.id.tv_video_title)
     private val descriptionView = itemView.findViewById<TextView>(R.id.tv_video_description)
@@ -86,18 +85,18 @@ class CurrentVideoViewHolder(
     override fun bindItem(item: PlayerListItem) {
         when (item) {
             is VideoItemState -> item.videoItem?.let { videoItem ->
-                cardBinder.bindVideoItem(videoItem)
+                cardBinder.bind(videoItem)
 
                 val itemView = itemView
                 val context = itemView.context
 
-                titleView.text = videoItem.getTitle()
+                titleView.text = videoItem.title
                 // Hidden until updateEllipsis checks whether the new description was cut off.
                 expandCollapseContainer.visibility = View.GONE
                 ViewUtils.setOptionalText(
                         descriptionView,
                         videoItem.description
-                                ?.takeIf { it != videoItem.getTitle() }
+                                ?.takeIf { it != videoItem.title }
                                 ?.let {
                                     it.linkify(
                                             null,
@@ -138,7 +137,7 @@ class CurrentVideoViewHolder(
                             context,
                             link,
                             unsecureAuthorImageUrl,
-                            (videoItem.wrappedItem as FeedItem).itemPrice,
+                            (videoItem.legacyItem as FeedItem).itemPrice,
                             ViewUtils.getAttrColor(context, R.attr.textTertiary),
                             FlipboardManager.getInstance().normalFont,
                             (videoItem is YoutubeVideoItem),
@@ -148,7 +147,7 @@ class CurrentVideoViewHolder(
                     // Shows a bolt icon for high-quality video. Passing 0 clears any icon left
                     // from an earlier bind.
                     publisherName.setCompoundDrawablesWithIntrinsicBounds(
-                            if (videoItem.videoQuality == "high") R.drawable.ic_redbolt else 0,
+                            if (videoItem.contentQuality == "high") R.drawable.ic_redbolt else 0,
                             0,
                             0,
                             0,

@@ -258,6 +258,8 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         private String themeColor;
         private boolean darkTheme;
         private String prominenceOverride;
+        private String fromUserId;
+        private boolean fromInvite;
         private transient boolean modified;
 
         public Image getMastheadLogoLight() { return mastheadLogoLight; }
@@ -271,6 +273,12 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         public void setMagazineContributorsCanInviteOthers(boolean value) { magazineContributorsCanInviteOthers = value; modified = true; }
         public String getContentService() { return contentService; }
         public void setContentService(String contentService) { this.contentService = contentService; modified = true; }
+        /** The user whose invite led to following this section. */
+        public String getFromUserId() { return fromUserId; }
+        public void setFromUserId(String fromUserId) { this.fromUserId = fromUserId; modified = true; }
+        /** Whether this section is followed from an invite. */
+        public boolean getFromInvite() { return fromInvite; }
+        public void setFromInvite(boolean fromInvite) { this.fromInvite = fromInvite; modified = true; }
         public String getPartnerId() { return partnerId; }
         public void setPartnerId(String partnerId) { this.partnerId = partnerId; modified = true; }
         public String getCampaignTarget() { return campaignTarget; }
