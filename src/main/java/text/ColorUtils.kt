@@ -204,6 +204,10 @@ object ColorUtils {
 
     @JvmStatic
     fun prefixed(prefix: String, value: String?): String = prefix + value
+
+    /** The app or site that opened [activity], when Android tells it. */
+    @JvmStatic
+    fun getSource(activity: android.app.Activity): String? = activity.referrer?.host
 }
 
 fun Context.dpToPx(dp: Float): Int = ColorUtils.dpToPx(dp, this)

@@ -76,6 +76,67 @@ object UsageEventFactory {
     /** An item event with the section's and item's fields, [service] being the item's partner. */
     fun create(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = UsageEvents.createForItem(category, action, section, item, service, -1)
 
+    /** [create] under the name the item screen uses. */
+    fun createEvent(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = create(category, action, section, item, service)
+
+    /**
+     * An item event as the item screen logs it: the item's and section's fields, where the user
+     * came from, the referring url, the carousel position as the page (left out when negative) and
+     * `promoted` when the item was promoted. The caller may change category and action.
+     */
+    fun createItemEvent(item: FeedItem, section: Section?, navFrom: String?, referUrl: String?, carouselPosition: Int, isPromoted: Boolean): UsageEvent {
+        val event = UsageEvents.createForItem(EventCategory.item, EventAction.viewed, section, item, item.service, carouselPosition)
+        event.set(CommonEventData.nav_from, navFrom)
+        event.set(CommonEventData.refer_url, referUrl)
+        if (isPromoted || item.isPromoted) {
+            event.set(CommonEventData.promoted, true)
+        }
+        return event
+    }
+
+    /** The item was opened: an enter event on it, with the app or page that sent the user ([source]). */
+    fun logItemOpened(item: FeedItem, section: Section?, navFrom: String?, referUrl: String?, source: String?, carouselPosition: Int, isPromoted: Boolean) {
+        val event = createItemEvent(item, section, navFrom, referUrl, carouselPosition, isPromoted)
+        event.event_action = EventAction.enter
+        event.set(CommonEventData.source, source)
+        event.submit()
+    }
+
+    /**
+     * The item was read: a viewed event with the view and tap counts, the reading time, and the
+     * reader mode as its type when it was on. [firstView] tells whether the item is viewed for the
+     * first time on this screen; later reports of the same screen count no new view.
+     */
+    fun submitItemViewed(item: FeedItem, section: Section?, firstView: Boolean, viewCount: Int, tapCount: Int, timeSpent: Long, navFrom: String?, referUrl: String?, readerMode: Boolean, carouselPosition: Int, isPromoted: Boolean) {
+        val event = createItemEvent(item, section, navFrom, referUrl, carouselPosition, isPromoted)
+        event.set(CommonEventData.view_count, if (firstView) viewCount else 0)
+        event.set(CommonEventData.tap_count, tapCount)
+        event.set(CommonEventData.time_spent, timeSpent)
+        if (readerMode) {
+            event.set(CommonEventData.type, EventDataType.reader_mode)
+        }
+        event.submit()
+    }
+
+    /** An item opened from the home screen widget: an enter event of the widget category. */
+    fun logWidgetItemOpened(intent: android.content.Intent, sectionId: String?, itemId: String?, item: FeedItem?) {
+        UsageEvent.create(EventAction.enter, EventCategory.widget)
+            .set(CommonEventData.section_id, sectionId)
+            .set(CommonEventData.item_id, itemId)
+            .set(CommonEventData.item_type, item?.type)
+            .set(CommonEventData.url, item?.sourceURL ?: intent.getStringExtra("detail_open_url"))
+            .set(CommonEventData.nav_from, UsageEvent.NAV_FROM_WIDGET)
+            .submit()
+    }
+
+    /** A flip of a bare url (no item of a feed) from [navFrom]. */
+    fun createUrlFlipEvent(section: Section?, referUrl: String?, navFrom: String): UsageEvent {
+        val event = if (section != null) UsageEvents.createForSection(EventCategory.item, EventAction.flip, section) else UsageEvent.create(EventAction.flip, EventCategory.item)
+        event.set(CommonEventData.refer_url, referUrl)
+        event.set(CommonEventData.nav_from, navFrom)
+        return event
+    }
+
     /**
      * `number_items` is the user's section count at the moment of logging.
      */

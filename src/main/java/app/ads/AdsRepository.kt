@@ -100,12 +100,12 @@ class AdsRepository {
     suspend fun queryAd(
         context: Context,
         adQueryConfig: AdQueryConfig,
-        section: Section,
+        section: Section?,
         item: FeedItem?,
         availableWidthDp: Int,
         availableHeightDp: Int,
         canPlaceVideoAd: Boolean,
-        brandSafetyTargetingKeys: BrandSafetyTargetingKeys,
+        brandSafetyTargetingKeys: BrandSafetyTargetingKeys?,
         adPosition: Int,
     ): AdManagerAdView? {
 
@@ -118,9 +118,9 @@ class AdsRepository {
         val isLimitAdTrackingEnabled = advertisingIdInfo.first
 
         // Build targeting params
-        val gamAdUnit = AdRequestHelper.getGamAdUnit(section)
+        val gamAdUnit = section?.let { AdRequestHelper.getGamAdUnit(it) }
         val gptTargetingKeys = AdRequestHelper.createTargetingKeys(
-            originSectionIdentifier = section.sectionId,
+            originSectionIdentifier = section?.sectionId,
             adCategory = adQueryConfig.adCategory,
             adPosition = adPosition,
             canPlaceVideoAd = canPlaceVideoAd,

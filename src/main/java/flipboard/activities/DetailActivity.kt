@@ -107,7 +107,7 @@ class DetailActivity : DetailInjectBase() {
     private var carouselPosition = -1
     private var extraItemPromoted = false
     private val refreshInterval by lazy {
-        adsRepository.getDetailAdRefreshInterval2()
+        adsRepository.detailAdRefreshInterval2
     }
 
     private var adView: AdManagerAdView? = null

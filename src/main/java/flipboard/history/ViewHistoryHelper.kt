@@ -75,6 +75,9 @@ object ViewHistoryHelper {
     }
 
 
+    /** Records [item] as the latest one viewed. */
+    fun updateLastViewed(item: FeedItem) = createAndInsertViewHistoryItem(item)
+
     @JvmStatic
     fun createAndInsertViewHistoryItem(item: FeedItem) {
         // The insert runs in a coroutine the caller does not wait for. When fromFeedItem returns
