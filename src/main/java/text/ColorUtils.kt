@@ -205,6 +205,13 @@ object ColorUtils {
     @JvmStatic
     fun prefixed(prefix: String, value: String?): String = prefix + value
 
+    /** Smooth edges and glyphs for what [paint] draws. */
+    @JvmStatic
+    fun applyPaintStyle(paint: android.graphics.Paint) {
+        paint.isAntiAlias = true
+        paint.isSubpixelText = true
+    }
+
     /** The app or site that opened [activity], when Android tells it. */
     @JvmStatic
     fun getSource(activity: android.app.Activity): String? = activity.referrer?.host

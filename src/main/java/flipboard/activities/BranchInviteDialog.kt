@@ -36,6 +36,9 @@ class BranchInviteDialog(
     /** Where the section screen was opened from, for its usage events. */
     var navFrom: String = "unknown"
 
+    /** Sets where the section screen was opened from. */
+    fun setSource(source: String) { navFrom = source }
+
     /** Set once the preselected item was opened, so it opens only once. */
     var hasOpenedItem = false
 

@@ -100,8 +100,8 @@ class EditProfileActivity : FlipboardActivity() {
                         // The cache receives the trimmed values that were sent, not the raw field
                         // text.
                         it.screenName = username
-                        it.name = name
-                        it.service.description = bio
+                        it.setName(name)
+                        it.userService.description = bio
                         it.profileImageUrl = avatarUrl
                     }
                     dismissDialogSafely(loadingDialog)
@@ -176,7 +176,7 @@ class EditProfileActivity : FlipboardActivity() {
             updateSaveButton()
         }
 
-        bioEditText.setText(user.service.description)
+        bioEditText.setText(user.userService.description)
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) = updateSaveButton()
         })

@@ -113,7 +113,7 @@ class FirstLaunchCoverActivity : FirstLaunchInjectBase() {
 
         val intent = intent
         if (ViewUtils.getBooleanExtraSafe(intent, "extra_from_reminder_notification", false)) {
-            FirstLaunchReminderReceiver.onOpenedFromReminder()
+            FirstLaunchReminderReceiver.handleNotificationClick()
         }
 
         navFrom = intent.getStringExtra("flipboard_nav_from")

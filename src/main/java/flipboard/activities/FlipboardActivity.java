@@ -83,6 +83,8 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
     private boolean finishing;
     private long resumedAt;
     private long activeTime;
+    /** Whether this screen's usage is tracked for it; a screen that submits its own events turns it off. */
+    public boolean isTrackingEnabled = true;
     @Nullable private View flipView;
     @Nullable private Dialog progressDialog;
 

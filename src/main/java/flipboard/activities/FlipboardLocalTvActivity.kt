@@ -72,7 +72,7 @@ class FlipboardLocalTvActivity : FlipboardLocalTvInjectBase() {
                     //first try the explicitly selected index
                     findSelectedIndex() > -1  -> findSelectedIndex()
                     //then the saved selection, if any
-                    selectedIndex > -1 -> selectedIndex
+                    getSelectedIndex() > -1 -> getSelectedIndex()
                     //fall back to the first one if all else fails
                     else -> 0
                 }
@@ -91,9 +91,9 @@ class FlipboardLocalTvActivity : FlipboardLocalTvInjectBase() {
             //open the section of the selected location
             it.getOrNull(initialSelection)?.apply {
                 val section = FlipboardManager.instance.user.getSectionById(remoteId, null, title, service, null, false)
-                followButton.section = section
+                followButton.setSection(section)
                 followButton.setCentered(true)
-                followButton.setFrom("flipboard_tv_home")
+                followButton.from = "flipboard_tv_home"
 
                 val layout = SectionLayout(this@FlipboardLocalTvActivity, viewModel, section, "flipboard_tv_home", false, false, isLocalTv = true)
 

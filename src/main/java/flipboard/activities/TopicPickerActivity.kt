@@ -355,7 +355,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
         init {
             tagViews.forEach {
                 it.setOnClickListener(topicClickListener)
-                it.setTouchScalingEnabled(true)
+                it.touchScalingEnabled = true
             }
         }
 

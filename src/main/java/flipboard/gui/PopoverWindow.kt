@@ -121,6 +121,12 @@ class PopoverWindow(
             onDismissListener,
             onAnchorClick)
 
+    /** A hint-style popover showing the string [messageRes]; a tap anywhere closes it when [closeOnTap]. */
+    constructor(context: Context, anchorView: View, orientation: Orientation, messageRes: Int, closeOnTap: Boolean) :
+            this(context, anchorView, orientation, hintText = messageRes, useHintStyle = true) {
+        this.closeOnTap = closeOnTap
+    }
+
 
     private inner class PopoverLayout(context: Context, private val contentView: View, arrowFillColor: Int) : FrameLayout(context) {
         private val arrow = TriangleView(context)

@@ -24,6 +24,8 @@ public class CommentaryResult {
         public Integer authorFediverseFollowerCount;
         public List<Metric> profileMetrics;
         public List<Commentary> commentary;
+        /** The commentary shown to everyone (not only to the user's network), when the server sends it. */
+        public List<Commentary> global;
 
         public int commentCount() {
             return commentCount;
