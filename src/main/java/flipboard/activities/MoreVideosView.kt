@@ -74,11 +74,11 @@ internal class MoreVideosView(
         activity,
         null,
         feedSection,
-        contentView = null,
-        parentItem = null,
-        itemListener = null,
-        navFrom = "media_player",
-        actionListener = null
+        model = null,
+        navFromItem = null,
+        notifyMutedSourcesChanged = null,
+        navContext = "media_player",
+        similarArticleHandler = null
     )
     private val adapter = VideoListAdapter(videoFeed) { onClickVideo(it) }
 
@@ -93,7 +93,7 @@ internal class MoreVideosView(
             activity,
             originSection.sectionId,
             moreVideosSection?.sectionId,
-            item.getLegacyItem(),
+            item.legacyItem,
             navFrom = navFrom,
             openInDefaultReader = true,
             allowAutoPlay = true,

@@ -92,7 +92,7 @@ class SectionActivity : SectionInjectBase() {
                     resources.getDimensionPixelSize(R.dimen.spacing_32),
                     true
             )
-            view = controller.topicSpaceView
+            view = controller.getTopicSpaceView()
             presenter = controller
         } else {
             // This local value shadows the presenter field, which is assigned below.
@@ -253,7 +253,7 @@ class SectionActivity : SectionInjectBase() {
                         }
                     }
                     .bindTo(this)
-                    .subscribe(EmptyConsumer())
+                    .subscribeWith(EmptyConsumer())
             FeedUpdater.updateFeed(section, false, section.isTopicSpace, isSingleUrlSection())
         }
         // Any UserRequestB event, or a SectionRequestB for this section's id, closes the activity.

@@ -176,7 +176,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         currentView = SearchView2(this, null, true) {
             presenter.addSections(it)
             showCurrentMode()
-        }.root
+        }.rootView
         viewFlipper.addView(currentView)
         viewFlipper.inAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in)
         viewFlipper.outAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out)
@@ -206,7 +206,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBoard(title: String, description: String, remoteIds: List<String>) {
         createButton.startLoading(getString(R.string.create_magazine_progress_text))
         // A blank description is sent as null rather than as an empty string.
-        FlipboardManager.instance.configProvider().api.createBagBoard(title, if (description.isBlank()) null else description, remoteIds)
+        FlipboardManager.instance.configProvider().api.createBoardWithSections(title, if (description.isBlank()) null else description, remoteIds)
                 .io().flatMap {
                     // first() throws on an empty results list. Inside flatMap, that becomes an
                     // error and reaches doOnError.
