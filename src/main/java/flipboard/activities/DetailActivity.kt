@@ -716,11 +716,10 @@ class DetailActivity : DetailInjectBase() {
             showOverflowMenu(it)
         }
 
-        coreActionsBar.coreActionStates.setSourceType(
+        coreActionsBar.coreActionStates.sourceType =
             ServiceType.fromServiceId(
                 currentItem?.getAccountService() ?: "flipboard"
             )
-        )
         coreActionsBar.centerAllActions = FlipboardManager.getInstance3().isTablet()
         coreActionsBar.setBackgroundAlwaysDark(true)
         coreActionsBar.onCoreActionClick = { action, isLongPress, isFlipped ->
