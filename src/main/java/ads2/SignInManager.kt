@@ -189,6 +189,18 @@ object SignInManager {
     }
 
 
+    /**
+     * Sets the app up for the account just signed into: the first launch counts as done, and a
+     * newly created account is counted as activated from [navFrom].
+     */
+    @JvmStatic
+    fun setupAccount(isExistingUser: Boolean, navFrom: String) {
+        FlipboardManager.instance.markFirstLaunchDone()
+        if (!isExistingUser) {
+            trackFirstLaunch(navFrom)
+        }
+    }
+
     @JvmStatic
     fun hasPendingAccount(): Boolean {
         val manager = FlipboardManager.instance
