@@ -76,9 +76,6 @@ object UsageEventFactory {
     /** An item event with the section's and item's fields, [service] being the item's partner. */
     fun create(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = UsageEvents.createForItem(category, action, section, item, service, -1)
 
-    /** [create] under the name the item screen uses. */
-    fun createEvent(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = create(category, action, section, item, service)
-
     /**
      * An item event as the item screen logs it: the item's and section's fields, where the user
      * came from, the referring url, the carousel position as the page (left out when negative) and

@@ -359,7 +359,7 @@ class DetailActivity : DetailInjectBase() {
             popup.addItemById(R.string.view_on_web_popover) {
                 WebActions.openUrl(this, Uri.parse(url))
                 if (item != null) {
-                    val event = UsageEventFactory.createEvent(
+                    val event = UsageEventFactory.create(
                         UsageEvent.EventCategory.item,
                         UsageEvent.EventAction.tap_view_on_web,
                         section,
@@ -702,7 +702,7 @@ class DetailActivity : DetailInjectBase() {
 
             val currentItem = currentItem
             if (currentItem != null) {
-                val event = UsageEventFactory.createEvent(
+                val event = UsageEventFactory.create(
                     UsageEvent.EventCategory.general,
                     UsageEvent.EventAction.tap_action, section, currentItem, currentItem.service
                 )
