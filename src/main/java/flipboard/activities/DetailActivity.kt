@@ -107,7 +107,7 @@ class DetailActivity : DetailInjectBase() {
     private var carouselPosition = -1
     private var extraItemPromoted = false
     private val refreshInterval by lazy {
-        adsRepository.getDetailAdRefreshInterval2()
+        adsRepository.detailAdRefreshInterval2
     }
 
     private var adView: AdManagerAdView? = null
@@ -359,7 +359,7 @@ class DetailActivity : DetailInjectBase() {
             popup.addItemById(R.string.view_on_web_popover) {
                 WebActions.openUrl(this, Uri.parse(url))
                 if (item != null) {
-                    val event = UsageEventFactory.createEvent(
+                    val event = UsageEventFactory.create(
                         UsageEvent.EventCategory.item,
                         UsageEvent.EventAction.tap_view_on_web,
                         section,
@@ -702,7 +702,7 @@ class DetailActivity : DetailInjectBase() {
 
             val currentItem = currentItem
             if (currentItem != null) {
-                val event = UsageEventFactory.createEvent(
+                val event = UsageEventFactory.create(
                     UsageEvent.EventCategory.general,
                     UsageEvent.EventAction.tap_action, section, currentItem, currentItem.service
                 )
@@ -716,11 +716,10 @@ class DetailActivity : DetailInjectBase() {
             showOverflowMenu(it)
         }
 
-        coreActionsBar.coreActionStates.setSourceType(
+        coreActionsBar.coreActionStates.sourceType =
             ServiceType.fromServiceId(
                 currentItem?.getAccountService() ?: "flipboard"
             )
-        )
         coreActionsBar.centerAllActions = FlipboardManager.getInstance3().isTablet()
         coreActionsBar.setBackgroundAlwaysDark(true)
         coreActionsBar.onCoreActionClick = { action, isLongPress, isFlipped ->
