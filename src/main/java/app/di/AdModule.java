@@ -6,6 +6,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class AdModule implements Factory {
+    @Override public AppInfo get() { return provide(); }
+
     /**
      * Binds the AppInfo that AppModule.instance returns each time this is provided.
      */

@@ -6,6 +6,8 @@ import dagger.internal.Preconditions;
 import kotlin.jvm.functions.Function0;
 
 public final class BooleanProviderModule implements Factory {
+    @Override public Function0<Boolean> get() { return provide(); }
+
     /**
      * Supplies the email-confirmed getter; a null AppModule.instance here throws
      * NullPointerException.

@@ -6,6 +6,8 @@ import dagger.internal.Preconditions;
 import com.flipboard.flip.ServiceNameResolver;
 
 public final class ConfigModule implements Factory {
+    @Override public ServiceNameResolver get() { return provide(); }
+
     /**
      * Binds ServiceNameResolver to whatever provideServiceNameProvider on AppModule.instance
      * returns.

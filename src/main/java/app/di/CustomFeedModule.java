@@ -6,6 +6,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class CustomFeedModule implements Factory {
+    @Override public WebdomainRepository get() { return provide(); }
+
     /**
      * Binds WebdomainRepository from provideCustomFeeds on AppModule.instance; needs no inputs.
      */

@@ -6,6 +6,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class ImageLoaderModule implements Factory {
+    @Override public ErrorReporter get() { return provide(); }
+
     /**
      * Binds the ErrorReporter that AppModule.instance returns each time this is called.
      */

@@ -8,6 +8,10 @@ import flipboard.io.RequestLogger;
 import net.HttpInterceptor;
 
 public final class InterceptorModule implements Factory {
+    private final dagger.internal.Provider<RequestLogger> loggerProvider;
+    public InterceptorModule(dagger.internal.Provider<RequestLogger> loggerProvider) { this.loggerProvider = loggerProvider; }
+    @Override public HttpInterceptor get() { return provide(loggerProvider.get()); }
+
     /**
      * Builds the logging interceptor around the given RequestLogger via AppModule.instance.
      */

@@ -6,6 +6,8 @@ import dagger.internal.Preconditions;
 import flipboard.io.RequestLogger;
 
 public final class IoModule implements Factory {
+    @Override public RequestLogger get() { return provide(); }
+
     /**
      * Binds the RequestLogger that InterceptorModule and ServiceModule both take as input.
      */

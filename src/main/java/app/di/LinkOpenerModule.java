@@ -10,6 +10,8 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 public final class LinkOpenerModule implements Factory {
+    @Override public Function4<Context, String, String, Function1<Boolean, Unit>, Unit> get() { return provide(); }
+
     /**
      * Binds the login launcher; its last argument is a callback receiving a Boolean result.
      */

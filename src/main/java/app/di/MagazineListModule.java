@@ -10,6 +10,8 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 
 public final class MagazineListModule implements Factory {
+    @Override public Function0<List<Magazine>> get() { return provide(); }
+
     /**
      * Callers get a function, not a list; they must invoke it to read magazines.
      */

@@ -8,6 +8,10 @@ import app.flap.FlapApi;
 import external.activitypub.PixelfedRepository;
 
 public final class ModelModule implements Factory {
+    private final dagger.internal.Provider<FlapApi> feedServiceProvider;
+    public ModelModule(dagger.internal.Provider<FlapApi> feedServiceProvider) { this.feedServiceProvider = feedServiceProvider; }
+    @Override public PixelfedRepository get() { return provide(feedServiceProvider.get()); }
+
     /**
      * Returns the PixelfedRepository that provideFeedService builds from the given FlapApi
      * instance.

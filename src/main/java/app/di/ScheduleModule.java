@@ -6,6 +6,8 @@ import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class ScheduleModule implements Factory {
+    @Override public AppConfig get() { return provide(); }
+
     /**
      * Binds the AppConfig that AppModule.instance returns at provide time.
      */

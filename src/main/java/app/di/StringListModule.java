@@ -8,6 +8,8 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 
 public final class StringListModule implements Factory {
+    @Override public Function0<List<String>> get() { return provide(); }
+
     /**
      * Callers receive a getter and must invoke it to obtain the saved section strings.
      */

@@ -6,6 +6,8 @@ import dagger.internal.Preconditions;
 import kotlin.jvm.functions.Function0;
 
 public final class StringProviderModule implements Factory {
+    @Override public Function0<String> get() { return provide(); }
+
     /**
      * Supplies the account-email getter; AppModule.instance must already be set when this runs.
      */

@@ -7,6 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 public final class ThreeStringModule implements Factory {
+    @Override public Function3<String, String, String, Unit> get() { return provide(); }
+
     /**
      * Binds the event logger: three string arguments, no return value.
      */

@@ -7,6 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
 
 public final class TriFunctionModule implements Factory {
+    @Override public Function2<String, String, Unit> get() { return provide(); }
+
     /**
      * Binds the social activity reporter, which takes two strings and returns nothing.
      */

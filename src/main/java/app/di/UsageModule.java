@@ -8,6 +8,10 @@ import dagger.internal.Preconditions;
 import app.flap.FlapApi;
 
 public final class UsageModule implements Factory {
+    private final dagger.internal.Provider<FlapApi> flapApiProvider;
+    public UsageModule(dagger.internal.Provider<FlapApi> flapApiProvider) { this.flapApiProvider = flapApiProvider; }
+    @Override public SourcesRepository get() { return provide(flapApiProvider.get()); }
+
     /**
      * Builds SourcesRepository from the given FlapApi via provideCacheStore on AppModule.instance.
      */

@@ -11,6 +11,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 public final class ValidSectionLinkModule implements Factory {
+    @Override public Function3<Context, ValidSectionLink, String, Unit> get() { return provide(); }
+
     /**
      * Binds the opener taking a context, a section link and a string; returns nothing.
      */

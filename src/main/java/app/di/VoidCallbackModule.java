@@ -7,6 +7,8 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 public final class VoidCallbackModule implements Factory {
+    @Override public Function0<Unit> get() { return provide(); }
+
     /**
      * Binds the user-sync action as a no-argument function callers invoke to trigger it.
      */

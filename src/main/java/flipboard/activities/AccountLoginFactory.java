@@ -5,6 +5,10 @@ import dagger.internal.Factory;
 import com.flipboard.branch.BranchProvider;
 
 public final class AccountLoginFactory implements Factory {
+  private final dagger.internal.Provider<BranchProvider> branchProviderProvider;
+  public AccountLoginFactory(dagger.internal.Provider<BranchProvider> branchProviderProvider) { this.branchProviderProvider = branchProviderProvider; }
+  @Override public AccountLoginActivity.a_2 get() { return create(branchProviderProvider.get()); }
+
   /**
    * Passes branchProvider to the constructor. Every call returns a new instance.
    */
