@@ -39,7 +39,7 @@ import text.StringFormatter;
 import okhttp3.HttpUrl;
 
 import ads2.ErrorReporterKt;
-import ads2.WebTools;
+import ads2.AppRestarter;
 
 /**
  * WebView that opens non-web schemes in other apps when one can handle them, sends extra headers
@@ -83,7 +83,7 @@ public class FLWebView extends NestedScrollWebView {
 
         // The user agent is built from the WebView's own default string, and the result is what
         // later requests send.
-        settings.setUserAgentString(WebTools.buildUserAgent(settings.getUserAgentString()));
+        settings.setUserAgentString(AppRestarter.formatUserAgent(settings.getUserAgentString()));
         settings.setNeedInitialFocus(false);
 
         log.info("init webview with user-agent: %s", settings.getUserAgentString());
@@ -281,7 +281,7 @@ public class FLWebView extends NestedScrollWebView {
 
     @Override
     public void stopLoading() {
-        WebTools.logEvent("FLWebView:stopLoading");
+        AppRestarter.log("FLWebView:stopLoading");
         super.stopLoading();
     }
 

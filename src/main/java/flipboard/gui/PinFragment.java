@@ -12,7 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.Fragment;
 
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.LaunchActivity;
@@ -36,7 +36,7 @@ public class PinFragment extends LifecycleFragment {
      */
     private boolean pinAccepted;
 
-    public static q_2 newInstance() {
+    public static Fragment newInstance() {
         return new PinFragment();
     }
 

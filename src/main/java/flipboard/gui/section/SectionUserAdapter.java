@@ -103,10 +103,10 @@ class SectionUserAdapter extends RecyclerView.Adapter {
 
         public UserViewHolder(final View view) {
             super(view);
-            titleView = view.findViewById(R.Id.title);
-            descriptionView = view.findViewById(R.Id.description);
-            avatarView = view.findViewById(R.Id.avatar_image);
-            followButton = view.findViewById(R.Id.follow_button);
+            titleView = view.findViewById(R.id.title);
+            descriptionView = view.findViewById(R.id.description);
+            avatarView = view.findViewById(R.id.avatar_image);
+            followButton = view.findViewById(R.id.follow_button);
             followButton.setInverted(false);
 
             view.setOnClickListener(new View.OnClickListener() {

@@ -69,7 +69,7 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 		// The page cache is rebuilt on each view creation, so pages are never reused across views.
 		fragments = new SparseArray<>();
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
-		final ViewPager pager = v.findViewById(R.Id.suggested_users_pager);
+		final ViewPager pager = v.findViewById(R.id.suggested_users_pager);
 		SuggestedUsersPagerAdapter pagerAdapter = new SuggestedUsersPagerAdapter(getParentFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
@@ -120,7 +120,7 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 			}
 		};
 		pager.setAdapter(pagerAdapter);
-		SlidingTabLayout tabs = v.findViewById(R.Id.suggested_users_tab_strip);
+		SlidingTabLayout tabs = v.findViewById(R.id.suggested_users_tab_strip);
 		tabs.setViewPager(0, pager, pagerAdapter);
 
 		// lastShowTime is 0 only before this instance's first view creation. The show event is

@@ -36,7 +36,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private int tabMode;
     private int scrollOffset;
 
-    public static class NoOpPageChangeListener extends ViewPager.n_2 {
+    public static class NoOpPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
     }
 
     public SlidingTabLayout(Context context, AttributeSet attrs) {

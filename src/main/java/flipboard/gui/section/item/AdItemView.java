@@ -251,7 +251,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
         impressionCount.set(0);
 
         // Count each emission of this view's ad while tracking runs.
-        pendingSubscription = AdManager.adCache.events().s0(new EmptyConsumer<Ad>() {
+        pendingSubscription = AdManager.adCache.events().subscribeWith(new EmptyConsumer<Ad>() {
             @Override
             public void onNext(Ad emittedAd) {
                 // The comparison is by identity with the ad shown here. Emissions of any other ad
