@@ -65,7 +65,7 @@ public class SectionSidebarFragment extends LifecycleFragment {
             public void onItemAction(MelsaRixItem melsaRixItem) {
                 // Every grid item is cast to GridProfileItem, so any other item type throws
                 // ClassCastException.
-                ActivityNavigator.navigate(SectionSidebarFragment.this.getActivity(), ((MelsaRixItem.GridProfileItem) melsaRixItem).getTarget(), SectionSidebarFragment.this.navFrom);
+                ActivityNavigator.openSection(SectionSidebarFragment.this.getActivity(), ((MelsaRixItem.GridProfileItem) melsaRixItem).getMagazine().remoteid, SectionSidebarFragment.this.navFrom);
             }
         });
         this.section.getSidebarGroups().subscribe(new Consumer<List<SidebarGroup>>() {
