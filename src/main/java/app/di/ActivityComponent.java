@@ -7,7 +7,7 @@ import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
 
 import flipboard.activities.AccountLoginInjector;
 import flipboard.activities.RecommendedFollowInjector;
-import flipboard.activities.LocalTvInjector;
+import flipboard.activities.FlipboardLocalTvInjector;
 import flipboard.activities.TopicPickerInjector;
 import flipboard.activities.SectionInjector;
 import flipboard.activities.DetailInjector;
@@ -26,5 +26,5 @@ import dagger.hilt.android.internal.managers.FragmentComponentManager;
  */
 public abstract class ActivityComponent implements BranchInjector, ComposeBridgeInjector, dagger.hilt.android.components.ActivityComponent,
     DefaultViewModelFactories.ActivityEntryPoint, FragmentComponentManager.FragmentComponentBuilderEntryPoint, GeneratedComponent, AccountLoginInjector,
-    DetailInjector, FirstLaunchInjector, BaseActivityInjector, LocalTvInjector, RecommendedFollowInjector,
+    DetailInjector, FirstLaunchInjector, BaseActivityInjector, FlipboardLocalTvInjector, RecommendedFollowInjector,
     SectionInjector, TopicPickerInjector, JiraInjector {}

@@ -650,7 +650,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public void inject(FlipboardActivity activity) {
+        public void injectBase(FlipboardActivity activity) {
         }
 
         @Override
@@ -704,13 +704,13 @@ public final class DaggerAppComponent {
         }
 
         private DetailActivity injectDetailActivity(DetailActivity detailActivity) {
-            flipboard.activities.DetailActivityInjector.injectTimelineCache(detailActivity, appComponent.timelineCache.get());
+            flipboard.activities.DetailFieldInjector.injectField(detailActivity, appComponent.timelineCache.get());
             return detailActivity;
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCoverActivity(
             FirstLaunchCoverActivity firstLaunchCoverActivity) {
-            FirstLaunchFieldInjector.injectBranchProvider(firstLaunchCoverActivity, appComponent.branchSession.get());
+            FirstLaunchFieldInjector.injectField(firstLaunchCoverActivity, appComponent.branchSession.get());
             return firstLaunchCoverActivity;
         }
 
@@ -750,7 +750,7 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider<commentary.SessionCache> sessionCache;
 
-        dagger.internal.Provider<app.ads.TimelineCache> timelineCache;
+        dagger.internal.Provider<app.ads.AdsRepository> timelineCache;
 
         dagger.internal.Provider<md.NotificationProvider> notificationProvider;
 

@@ -1,0 +1,14 @@
+package flipboard.activities;
+
+import dagger.internal.Factory;
+
+public final class RecommendedFollowViewModelKeyModule implements Factory<Boolean> {
+    @Override public Boolean get() { return provide(); }
+
+    /**
+     * Marks RecommendedFollowViewModel as a Hilt view model: its entry in the key map is true.
+     */
+    public static boolean provide() {
+        return true;
+    }
+}

@@ -1,0 +1,8 @@
+package flipboard.activities;
+
+/**
+ * The name TopicPickerViewModel is keyed under in the component's map of Hilt view model keys.
+ */
+public final class TopicPickerViewModelKey {
+    public static String key = "flipboard.activities.TopicPickerViewModel";
+}

@@ -1,0 +1,5 @@
+package flipboard.jira;
+
+public interface JiraInjector {
+  void inject(ReportIssueActivity reportIssueActivity);
+}

@@ -1,0 +1,9 @@
+package flipboard.jira;
+
+import flipboard.io.RequestLogger;
+
+public final class ReportIssueInjector {
+  public static void injectRequestLogger(ReportIssueActivity instance, RequestLogger requestLogger) {
+    instance.requestLogger = requestLogger;
+  }
+}
