@@ -49,6 +49,7 @@ import ads.reporting.UsageEventFactory
  * Dependency injection module providing the app's shared dependencies.
  */
 object AppModule {
+    @JvmField val instance = this
 
     /**
      * Provide app information including version details.

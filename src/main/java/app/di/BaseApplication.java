@@ -22,7 +22,7 @@ public abstract class BaseApplication extends Application implements GeneratedCo
             @Override
             public Object get() {
                 return DaggerAppComponent.builder()
-                        .appContextModule(new ApplicationContextModule(BaseApplication.this))
+                        .applicationModule(new ApplicationContextModule(BaseApplication.this))
                         .build();
             }
         });

@@ -1,17 +1,17 @@
 package app.di;
 
-import errors.ErrorReporter;
+import errors.ErrorSink;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 public final class ImageLoaderModule implements Factory {
-    @Override public ErrorReporter get() { return provide(); }
+    @Override public ErrorSink get() { return provide(); }
 
     /**
-     * Binds the ErrorReporter that AppModule.instance returns each time this is called.
+     * Binds the ErrorSink that AppModule.instance returns each time this is called.
      */
-    public static ErrorReporter provide() {
+    public static ErrorSink provide() {
         return Preconditions.checkNotNullFromProvides(AppModule.instance.provideErrorReporter());
     }
 }

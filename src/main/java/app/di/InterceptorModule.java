@@ -5,17 +5,17 @@ import dagger.internal.Preconditions;
 
 import flipboard.io.RequestLogger;
 
-import net.HttpInterceptor;
+import okhttp3.Interceptor;
 
 public final class InterceptorModule implements Factory {
     private final dagger.internal.Provider<RequestLogger> loggerProvider;
     public InterceptorModule(dagger.internal.Provider<RequestLogger> loggerProvider) { this.loggerProvider = loggerProvider; }
-    @Override public HttpInterceptor get() { return provide(loggerProvider.get()); }
+    @Override public Interceptor get() { return provide(loggerProvider.get()); }
 
     /**
      * Builds the logging interceptor around the given RequestLogger via AppModule.instance.
      */
-    public static HttpInterceptor provide(RequestLogger logger) {
+    public static Interceptor provide(RequestLogger logger) {
         return Preconditions.checkNotNullFromProvides(AppModule.instance.provideLoggingInterceptor(logger));
     }
 }

@@ -14,6 +14,6 @@ public final class StringListModule implements Factory {
      * Callers receive a getter and must invoke it to obtain the saved section strings.
      */
     public static Function0<List<String>> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideSavedSections());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUserSections());
     }
 }

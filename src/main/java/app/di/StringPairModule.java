@@ -12,6 +12,6 @@ public final class StringPairModule implements Factory {
      * Binds a lookup that maps one string to a service user id string.
      */
     public static Function1<String, String> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServiceUserIdLookup());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideServiceUserId());
     }
 }

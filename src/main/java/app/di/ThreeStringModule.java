@@ -13,6 +13,6 @@ public final class ThreeStringModule implements Factory {
      * Binds the event logger: three string arguments, no return value.
      */
     public static Function3<String, String, String, Unit> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideEventLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUsageLogger());
     }
 }
