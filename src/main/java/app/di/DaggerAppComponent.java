@@ -403,7 +403,7 @@ public final class DaggerAppComponent {
          */
         @Override
         public Map<Class<?>, javax.inject.Provider<androidx.lifecycle.ViewModel>> getHiltViewModelMap() {
-            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
+            return dagger.internal.LazyClassKeyMap.of((Map) com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
                     .put(CommentaryViewModelBindingKey.key, commentaryViewModelProvider).put(CreateFlipViewModelBindingKey.key, createFlipViewModelProvider).put(app.gallenex.InViewModelBindingKey.key, inViewModelProvider).put(CustomFeedViewModelBindingKey.key, customFeedViewModelProvider).put(CustomFeedTuningViewModelBindingKey.key, customFeedTuningViewModelProvider).put(BranchViewModelBindingKey.key, branchViewModelProvider).put(FlipsCommentaryViewModelBindingKey.key, flipsCommentaryViewModelProvider)
                     .put(LikesCommentaryViewModelBindingKey.key, likesCommentaryViewModelProvider).put(MagazineInfoViewModelBindingKey.key, magazineInfoViewModelProvider).put(MagazinePickerViewModelBindingKey.key, magazinePickerViewModelProvider).put(app.mentions.MentionsViewModelBindingKey.key, mentionsViewModelProvider).put(RecommendedFollowViewModelBindingKey.key, recommendedFollowViewModelProvider).put(BranchInviteViewModelBindingKey.key, branchInviteViewModelProvider).put(TopicPickerViewModelBindingKey.key, topicPickerViewModelProvider).build());
         }
@@ -677,7 +677,7 @@ public final class DaggerAppComponent {
          * from each KeyModule.provide() and are read again on every call.
          */
         public Map<Class<?>, Boolean> viewModelKeys() {
-            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
+            return dagger.internal.LazyClassKeyMap.of((Map) com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
                     .put(flipboard.activities.AccountLoginViewModelKey.key, flipboard.activities.AccountLoginViewModelKeyModule.provide()).put(external.activitypub.GdViewModelKey.key, external.activitypub.GdViewModelKeyModule.provide())
                     .put(CommentaryViewModelKey.key, CommentaryViewModelKeyModule.provide()).put(CreateFlipViewModelKey.key, CreateFlipViewModelKeyModule.provide()).put(app.gallenex.InViewModelKey.key, app.gallenex.InViewModelKeyModule.provide()).put(customfeed.CustomFeedViewModelKey.key, CustomFeedViewModelKeyModule.provide())
                     .put(CustomFeedTuningViewModelKey.key, customfeed.CustomFeedTuningViewModelKeyModule.provide()).put(BranchViewModelKey.key, BranchViewModelKeyModule.provide()).put(FlipsCommentaryViewModelKey.key, commentary.FlipsCommentaryViewModelKeyModule.provide()).put(LikesCommentaryViewModelKey.key, LikesCommentaryViewModelKeyModule.provide())
