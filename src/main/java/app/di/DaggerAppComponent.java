@@ -876,7 +876,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public com.flipboard.share.ShareRepository shareRepository() {
+        public com.flipboard.share.ShareRepository getShareService() {
             return shareProvider.get();
         }
 
