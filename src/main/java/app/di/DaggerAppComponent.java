@@ -32,7 +32,7 @@ import flipboard.activities.RecommendedFollowViewModel;
 import flipboard.activities.RecommendedFollowViewModelKeyModule;
 import flipboard.activities.RecommendedFollowViewModelBindingKey;
 import flipboard.activities.RecommendedFollowViewModelKey;
-import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.TopicPickerFactory;
 import flipboard.activities.TopicPickerViewModelKeyModule;
 import flipboard.activities.TopicPickerViewModelBindingKey;
 import flipboard.activities.TopicPickerViewModelKey;
@@ -443,7 +443,7 @@ public final class DaggerAppComponent {
                 // customFeedRepository() and sourcesRepository().
                 switch (providerId) {
                 case 0:
-                    return (T) flipboard.activities.AccountLoginViewModelFactory.newInstance(appComponent.branchSession.get());
+                    return (T) flipboard.activities.AccountLoginFactory.create(appComponent.branchSession.get());
 
                 case 1:
                     return (T) new external.activitypub.GdViewModel(appComponent.idService(), appComponent.gdService());
@@ -493,7 +493,7 @@ public final class DaggerAppComponent {
                     return (T) new BranchInviteViewModel(appComponent.branchSession.get(), appComponent.flipboardManager.get());
 
                 case 15:
-                    return (T) TopicPickerViewModelFactory.newInstance(appComponent.branchSession.get());
+                    return (T) TopicPickerFactory.create(appComponent.branchSession.get());
 
                 default:
                     throw new AssertionError(providerId);

@@ -7,12 +7,12 @@ import com.flipboard.branch.BranchProvider;
 public final class AccountLoginFactory implements Factory {
   private final dagger.internal.Provider<BranchProvider> branchProviderProvider;
   public AccountLoginFactory(dagger.internal.Provider<BranchProvider> branchProviderProvider) { this.branchProviderProvider = branchProviderProvider; }
-  @Override public AccountLoginActivity.a_2 get() { return create(branchProviderProvider.get()); }
+  @Override public AccountLoginActivity.LoginState get() { return create(branchProviderProvider.get()); }
 
   /**
    * Passes branchProvider to the constructor. Every call returns a new instance.
    */
-  public static AccountLoginActivity.a_2 create(BranchProvider branchProvider) {
-    return new AccountLoginActivity.a_2(branchProvider);
+  public static AccountLoginActivity.LoginState create(BranchProvider branchProvider) {
+    return new AccountLoginActivity.LoginState(branchProvider);
   }
 }

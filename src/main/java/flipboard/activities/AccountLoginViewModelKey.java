@@ -1,8 +1,8 @@
 package flipboard.activities;
 
 /**
- * The name AccountLoginViewModel is keyed under in the component's map of Hilt view model keys.
+ * The name AccountLoginActivity.LoginState is keyed under in the component's map of Hilt view model keys.
  */
 public final class AccountLoginViewModelKey {
-    public static String key = "flipboard.activities.AccountLoginViewModel";
+    public static String key = "flipboard.activities.AccountLoginActivity$LoginState";
 }

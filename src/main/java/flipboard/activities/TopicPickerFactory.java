@@ -7,12 +7,12 @@ import com.flipboard.branch.BranchProvider;
 public final class TopicPickerFactory implements Factory {
   private final dagger.internal.Provider<BranchProvider> branchProviderProvider;
   public TopicPickerFactory(dagger.internal.Provider<BranchProvider> branchProviderProvider) { this.branchProviderProvider = branchProviderProvider; }
-  @Override public TopicPickerActivity.d_2 get() { return create(branchProviderProvider.get()); }
+  @Override public TopicPickerActivity.TopicPickerViewModel get() { return create(branchProviderProvider.get()); }
 
   /**
    * Passes branchProvider to the constructor. Every call returns a new instance.
    */
-  public static TopicPickerActivity.d_2 create(BranchProvider branchProvider) {
-    return new TopicPickerActivity.d_2(branchProvider);
+  public static TopicPickerActivity.TopicPickerViewModel create(BranchProvider branchProvider) {
+    return new TopicPickerActivity.TopicPickerViewModel(branchProvider);
   }
 }

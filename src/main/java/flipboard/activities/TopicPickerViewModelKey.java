@@ -1,8 +1,8 @@
 package flipboard.activities;
 
 /**
- * The name TopicPickerViewModel is keyed under in the component's map of Hilt view model keys.
+ * The name TopicPickerActivity.TopicPickerViewModel is keyed under in the component's map of Hilt view model keys.
  */
 public final class TopicPickerViewModelKey {
-    public static String key = "flipboard.activities.TopicPickerViewModel";
+    public static String key = "flipboard.activities.TopicPickerActivity$TopicPickerViewModel";
 }
