@@ -8,10 +8,10 @@ object AccountManager {
     /**
      * Gets the result of a request on success, or the reason (which may be null) on failure.
      */
-    interface Callback<T> {
-        fun onSuccess(result: T)
+    interface Callback<T> : FlapApi.Callback<T> {
+        override fun onSuccess(result: T)
 
-        fun onError(errorReason: String?)
+        override fun onError(errorReason: String?)
     }
 
     /**

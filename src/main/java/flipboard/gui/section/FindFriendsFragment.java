@@ -23,6 +23,7 @@ import flipboard.core.R;
 import flipboard.model.ConfigService;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
+import flipboard.service.FlapApi;
 import flipboard.service.AccountManager;
 import flipboard.service.AccountSession;
 import flipboard.service.ConfigSettingHolder;
@@ -65,7 +66,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
     private TextView currentEmptyViewTitle;
     private RecyclerView currentRecyclerView;
     String uid;
-    AccountManager.SuggestedFollowsType listType;
+    FlapApi.SuggestedFollowsType listType;
     String serviceId;
     private LinearLayoutManager mLayoutManager;
     boolean loading;
@@ -188,7 +189,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
                 String str3 = str2;
                 findFriendsFragment.pageKey = str3;
                 // Contact lookups page through the address book, not the server's page key.
-                if (str3 == null && findFriendsFragment.listType != AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
+                if (str3 == null && findFriendsFragment.listType != FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
                     FindFriendsFragment.this.hasMore = false;
                 }
                 FindFriendsFragment.this.currentAdapter.notifyDataSetChanged();
@@ -221,7 +222,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         boolean zIsEmpty = MapUtils.isEmpty(this.serviceId);
         // A third-party service the user has not linked disables paging until login. A matching
         // AccountSession event turns it back on.
-        if (this.listType == AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS) {
+        if (this.listType == FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS) {
             boolean z = !zIsEmpty && !"flipboard".equals(this.serviceId);
             boolean z2 = FlipboardManager.getInstance().getUser().hasAccountForService(this.serviceId);
             if (z && !z2) {
@@ -230,7 +231,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         }
         if (!zIsEmpty) {
             // serviceId may hold the email list type's enum name instead of a service name.
-            if (this.serviceId.equals(AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
+            if (this.serviceId.equals(FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
                 this.sourceName = "find_friends_contacts";
             } else {
                 switch (this.serviceId) {
@@ -304,7 +305,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
             this.uid = arguments.getString("uid");
             // valueOf throws when "listType" is missing or unknown. Without arguments, listType
             // stays null and onCreateView's switch throws.
-            this.listType = AccountManager.SuggestedFollowsType.valueOf(arguments.getString("listType"));
+            this.listType = FlapApi.SuggestedFollowsType.valueOf(arguments.getString("listType"));
             this.serviceId = arguments.getString("serviceId");
         }
     }
@@ -347,7 +348,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         }
         boolean z = true;
         this.loading = true;
-        if (this.listType == AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
+        if (this.listType == FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL) {
             // Read contacts off the main thread, then send the lookup from the main thread.
             FlipboardManager.getInstance().scheduleRunnable(new Runnable() {
                 @Override // java.lang.Runnable
@@ -369,7 +370,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         if (this.serviceId != null && !this.serviceId.equals("flipboard")) {
             z = false;
         }
-        FlipboardManager.getInstance().getSharedStorage().fetchSuggestedFollows(this.uid, this.pageKey, this.listType, z, this.serviceId, this);
+        FlipboardManager.getInstance().getSharedStorage().enqueueFetchSuggestedFollows(this.uid, this.pageKey, this.listType, z, this.serviceId, this);
     }
 
     /**
@@ -395,7 +396,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
             return;
         }
         boolean z = FlipboardManager.getInstance().getUser().uid.equals(this.uid);
-        if (this.listType == AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS && z) {
+        if (this.listType == FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS && z) {
             boolean z2 = !MapUtils.isEmpty(this.serviceId) && !"flipboard".equals(this.serviceId);
             boolean zHasAccountForService = FlipboardManager.getInstance().getUser().hasAccountForService(this.serviceId);
             // Offers login for an unlinked third-party service. The result returns through
@@ -427,7 +428,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
                 return;
             }
         }
-        if (this.listType == AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL && z) {
+        if (this.listType == FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL && z) {
             this.currentEmptyViewTitle.setText(R.string.follow_empty_suggestions_from_email);
             showInviteButton();
         }

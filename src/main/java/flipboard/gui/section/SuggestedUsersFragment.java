@@ -16,6 +16,7 @@ import adapter.SuggestedUsersPagerAdapter;
 import flipboard.activities.LifecycleFragment;
 import flipboard.core.R;
 import flipboard.gui.tabs.SlidingTabLayout;
+import flipboard.service.FlapApi;
 import flipboard.service.AccountManager;
 import flipboard.toolbox.usage.UsageEvent;
 
@@ -61,7 +62,7 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 		// The order of sources sets the tab order: flipboard, then twitter, then contacts.
 		if (getActivity().getPackageManager().checkPermission("android.permission.READ_CONTACTS", getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
 			sources = Arrays.asList("flipboard",
-					"twitter", AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
+					"twitter", FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
 		} else {
 			sources = Arrays.asList("flipboard", "twitter");
 		}
@@ -84,10 +85,10 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 					// The email source is not a service id. It selects its own list type and sends
 					// no serviceId. Other sources are sent as serviceId with the general list
 					// type.
-					if (source.equals(AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
-						bundle.putString("listType", AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
+					if (source.equals(FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
+						bundle.putString("listType", FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
 					} else {
-						bundle.putString("listType", AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS.name());
+						bundle.putString("listType", FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS.name());
 						bundle.putString("serviceId", source);
 					}
 					fragment.setArguments(bundle);
@@ -103,7 +104,7 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 					return R.drawable.find_friends_flipboard;
 				} else if ("twitter".equals(source)) {
 					return R.drawable.find_friends_twitter;
-				} else if (AccountManager.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(source)) {
+				} else if (FlapApi.SuggestedFollowsType.SUGGESTED_FOLLOWERS_FROM_EMAIL.name().equals(source)) {
 					return R.drawable.find_friends_contacts;
 				} else if ("weibo".equals(source)) {
 					return R.drawable.find_friends_weibo;
