@@ -32,7 +32,7 @@ import flipboard.activities.RecommendedFollowViewModel;
 import flipboard.activities.RecommendedFollowViewModelKeyModule;
 import flipboard.activities.RecommendedFollowViewModelBindingKey;
 import flipboard.activities.RecommendedFollowViewModelKey;
-import flipboard.activities.TopicPickerViewModelFactory;
+import flipboard.activities.TopicPickerFactory;
 import flipboard.activities.TopicPickerViewModelKeyModule;
 import flipboard.activities.TopicPickerViewModelBindingKey;
 import flipboard.activities.TopicPickerViewModelKey;
@@ -403,7 +403,7 @@ public final class DaggerAppComponent {
          */
         @Override
         public Map<Class<?>, javax.inject.Provider<androidx.lifecycle.ViewModel>> getHiltViewModelMap() {
-            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
+            return dagger.internal.LazyClassKeyMap.of((Map) com.google.common.collect.ImmutableMap.builderWithExpectedSize(16).put(flipboard.activities.AccountLoginViewModelBindingKey.key, accountLoginViewModelProvider).put(external.activitypub.GdViewModelBindingKey.key, gdViewModelProvider)
                     .put(CommentaryViewModelBindingKey.key, commentaryViewModelProvider).put(CreateFlipViewModelBindingKey.key, createFlipViewModelProvider).put(app.gallenex.InViewModelBindingKey.key, inViewModelProvider).put(CustomFeedViewModelBindingKey.key, customFeedViewModelProvider).put(CustomFeedTuningViewModelBindingKey.key, customFeedTuningViewModelProvider).put(BranchViewModelBindingKey.key, branchViewModelProvider).put(FlipsCommentaryViewModelBindingKey.key, flipsCommentaryViewModelProvider)
                     .put(LikesCommentaryViewModelBindingKey.key, likesCommentaryViewModelProvider).put(MagazineInfoViewModelBindingKey.key, magazineInfoViewModelProvider).put(MagazinePickerViewModelBindingKey.key, magazinePickerViewModelProvider).put(app.mentions.MentionsViewModelBindingKey.key, mentionsViewModelProvider).put(RecommendedFollowViewModelBindingKey.key, recommendedFollowViewModelProvider).put(BranchInviteViewModelBindingKey.key, branchInviteViewModelProvider).put(TopicPickerViewModelBindingKey.key, topicPickerViewModelProvider).build());
         }
@@ -443,7 +443,7 @@ public final class DaggerAppComponent {
                 // customFeedRepository() and sourcesRepository().
                 switch (providerId) {
                 case 0:
-                    return (T) flipboard.activities.AccountLoginViewModelFactory.newInstance(appComponent.branchSession.get());
+                    return (T) flipboard.activities.AccountLoginFactory.create(appComponent.branchSession.get());
 
                 case 1:
                     return (T) new external.activitypub.GdViewModel(appComponent.idService(), appComponent.gdService());
@@ -493,7 +493,7 @@ public final class DaggerAppComponent {
                     return (T) new BranchInviteViewModel(appComponent.branchSession.get(), appComponent.flipboardManager.get());
 
                 case 15:
-                    return (T) TopicPickerViewModelFactory.newInstance(appComponent.branchSession.get());
+                    return (T) TopicPickerFactory.create(appComponent.branchSession.get());
 
                 default:
                     throw new AssertionError(providerId);
@@ -650,7 +650,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public void inject(FlipboardActivity activity) {
+        public void injectBase(FlipboardActivity activity) {
         }
 
         @Override
@@ -677,7 +677,7 @@ public final class DaggerAppComponent {
          * from each KeyModule.provide() and are read again on every call.
          */
         public Map<Class<?>, Boolean> viewModelKeys() {
-            return dagger.internal.LazyClassKeyMap.of(com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
+            return dagger.internal.LazyClassKeyMap.of((Map) com.google.common.collect.ImmutableMap.builderWithExpectedSize(16)
                     .put(flipboard.activities.AccountLoginViewModelKey.key, flipboard.activities.AccountLoginViewModelKeyModule.provide()).put(external.activitypub.GdViewModelKey.key, external.activitypub.GdViewModelKeyModule.provide())
                     .put(CommentaryViewModelKey.key, CommentaryViewModelKeyModule.provide()).put(CreateFlipViewModelKey.key, CreateFlipViewModelKeyModule.provide()).put(app.gallenex.InViewModelKey.key, app.gallenex.InViewModelKeyModule.provide()).put(customfeed.CustomFeedViewModelKey.key, CustomFeedViewModelKeyModule.provide())
                     .put(CustomFeedTuningViewModelKey.key, customfeed.CustomFeedTuningViewModelKeyModule.provide()).put(BranchViewModelKey.key, BranchViewModelKeyModule.provide()).put(FlipsCommentaryViewModelKey.key, commentary.FlipsCommentaryViewModelKeyModule.provide()).put(LikesCommentaryViewModelKey.key, LikesCommentaryViewModelKeyModule.provide())
@@ -704,13 +704,13 @@ public final class DaggerAppComponent {
         }
 
         private DetailActivity injectDetailActivity(DetailActivity detailActivity) {
-            flipboard.activities.DetailActivityInjector.injectTimelineCache(detailActivity, appComponent.timelineCache.get());
+            flipboard.activities.DetailFieldInjector.injectField(detailActivity, appComponent.timelineCache.get());
             return detailActivity;
         }
 
         private FirstLaunchCoverActivity injectFirstLaunchCoverActivity(
             FirstLaunchCoverActivity firstLaunchCoverActivity) {
-            FirstLaunchFieldInjector.injectBranchProvider(firstLaunchCoverActivity, appComponent.branchSession.get());
+            FirstLaunchFieldInjector.injectField(firstLaunchCoverActivity, appComponent.branchSession.get());
             return firstLaunchCoverActivity;
         }
 
@@ -750,7 +750,7 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider<commentary.SessionCache> sessionCache;
 
-        dagger.internal.Provider<app.ads.TimelineCache> timelineCache;
+        dagger.internal.Provider<app.ads.AdsRepository> timelineCache;
 
         dagger.internal.Provider<md.NotificationProvider> notificationProvider;
 
@@ -876,7 +876,7 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public com.flipboard.share.ShareRepository shareRepository() {
+        public com.flipboard.share.ShareRepository getShareService() {
             return shareProvider.get();
         }
 

@@ -8,10 +8,12 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 
 public final class StringListModule implements Factory {
+    @Override public Function0<List<String>> get() { return provide(); }
+
     /**
      * Callers receive a getter and must invoke it to obtain the saved section strings.
      */
     public static Function0<List<String>> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideSavedSections());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUserSections());
     }
 }

@@ -7,10 +7,12 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
 
 public final class ThreeStringModule implements Factory {
+    @Override public Function3<String, String, String, Unit> get() { return provide(); }
+
     /**
      * Binds the event logger: three string arguments, no return value.
      */
     public static Function3<String, String, String, Unit> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideEventLogger());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUsageLogger());
     }
 }
