@@ -15,6 +15,8 @@ object LifecycleBinder {
 
     fun <T : Any> bindTo(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
 
+    fun <T : Any> bindTo(observable: Observable<T>, activity: LifecycleProvider<*>): Observable<T> = bind(observable, activity)
+
     fun <T : Any> bindToView(observable: Observable<T>, view: View): Observable<T> = bind(observable, view)
 
     /** Ends [observable] with the lifecycle of [activity]; without an activity it is left unbound. */

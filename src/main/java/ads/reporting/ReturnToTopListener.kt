@@ -24,6 +24,8 @@ interface ReturnToTopListener {
 
     val isAtTop: Boolean
 
+    fun isAtCover() = isAtTop
+
     val supportsUndo: Boolean
 
     val section: Section

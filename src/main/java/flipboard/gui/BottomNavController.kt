@@ -74,10 +74,9 @@ class BottomNavController(
         bottomNav = rootView.findViewById(R.id.bottom_nav_ui_bottom_nav)
 
         tocPresenter = TocView(
-            activity = activity,
-            carouselState = model,
-            isBottomNav = true,
-            appManager = FlipboardManager.instance,
+            flipboardActivity = activity,
+            model = model,
+            showHeader = true,
         )
 
         searchPresenter = ExploreTab(activity, pageFlipper)
@@ -252,7 +251,7 @@ class BottomNavController(
             // select the current selected tab
             selectedPage.viewHolder.setSelectedState(selected = true)
             selectedPage.presenter.openSubTab(
-                subTabKey = targetSubTabId,
+                targetSubTabId = targetSubTabId,
                 navFrom = navFrom ?: "bottom_nav",
             )
 
@@ -277,7 +276,7 @@ class BottomNavController(
 
     fun getCurrentPageTag(): String? {
         return when (val presenter = selectedPage.presenter) {
-            is HomeCarouselController -> presenter.getCurrentSectionId()
+            is HomeCarouselController -> presenter.currentSectionId
             is TocView -> "bottom_nav_page_toc"
             is ExploreTab -> "bottom_nav_page_search"
             is NotificationsContainerView -> "bottom_nav_page_notifications"
@@ -288,7 +287,7 @@ class BottomNavController(
 
     fun getCurrentSection(): Section? {
         return when (val presenter = selectedPage.presenter) {
-            is HomeCarouselController -> presenter.getCurrentSection()
+            is HomeCarouselController -> presenter.currentSection
             is NotificationsContainerView -> presenter.getCurrentSection()
             else -> null
         }
@@ -312,6 +311,10 @@ class BottomNavController(
     }
 
     fun onResume() {
+    }
+
+    /** The pages end with the activity through their own lifecycle bindings. */
+    fun onDestroy() {
     }
 
     fun navigateToPage(

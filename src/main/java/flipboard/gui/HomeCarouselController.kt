@@ -14,7 +14,7 @@ import common.UsageHelper
 import ads2.UserCommSeenStore
 import ads2.UserCommsManager
 import customfeed.CustomFeedPresenter
-import flipboard.gui.AppDialog
+import dialogs.DialogBuilder as AppDialog
 import dialogs.ProgressDialog
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -41,12 +41,12 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import ads.reporting.FavoritesFullAlert
 import ads.reporting.MagazineHelper
-import rx.LifecycleKt
+import rx.LifecycleBinder as LifecycleKt
 import observers.EmptyConsumer as ObserverAdapter
 import app.settings.FeatureSettingsFragment
 import text.FeatureFlags
 import text.StringUtils
-import theme.ThemeUtils
+import app.prefs.ViewUtils as ThemeUtils
 import time.DateFormatter
 import ads.reporting.UsageEventFactory
 
@@ -122,7 +122,7 @@ class HomeCarouselController(
                 hasHeaderPosition[0] = false
             }
         })
-        carouselAdapter.restorePresenterState(initialPagePresenterBundle)
+        carouselAdapter.setPendingRestoreState(initialPagePresenterBundle)
         viewPager.setAdapter(carouselAdapter)
         viewPager.setPageMargin(hostActivity.getResources().getDimensionPixelOffset(R.dimen.item_space))
         viewPager.setPageMarginDrawable(
@@ -139,9 +139,9 @@ class HomeCarouselController(
         // Posting defers the first selection until the constructor has finished, so the page
         // change listener registered below is already in place when setCurrentItem runs.
         rootView.post {
-            val currentTab: String? = model.selectedPageType
+            val currentTab: String? = model.getTargetSubTabId()
             if ("section" == currentTab) {
-                loadSectionsAndSelect(model.selectedSectionId, null)
+                loadSectionsAndSelect(model.getTargetSectionId(), null)
             } else if ("create_board" == currentTab) {
                 viewPager.setCurrentItem(carouselAdapter.createBoardIndex, false)
                 loadSectionsAndSelect(null, null)
@@ -191,25 +191,25 @@ class HomeCarouselController(
                 // old presenter and shows the new one only on a real change, and the new one is
                 // shown only while the activity is visible.
                 if (lastPage != position) {
-                    carouselAdapter.getPresenterAt(lastPage)?.setVisible(false, false)
-                    carouselAdapter.getPresenterAt(position)?.setVisible(hostActivity.isActivityVisible(), false)
+                    carouselAdapter.getPresenterAt(lastPage)?.onActiveChanged(false, false)
+                    carouselAdapter.getPresenterAt(position)?.onActiveChanged(hostActivity.isActivityVisible(), false)
                     lastPage = position
                     if (position == carouselAdapter.createBoardIndex) {
-                        carouselAdapter.createBoardPresenter?.onShown()
+                        carouselAdapter.currentCarouselPage?.onShown()
                     }
                     // The model is written only after sections have loaded, so page changes caused
                     // by the initial adapter setup cannot overwrite the selection that is being
                     // restored.
                     if (sectionsLoaded) {
                         if (position == carouselAdapter.createBoardIndex) {
-                            model.selectedPageType = "create_board"
-                            model.selectedSectionId = null
+                            model.setTargetSubTabId("create_board")
+                            model.setTargetSectionId(null)
                         } else {
-                            model.selectedPageType = "section"
+                            model.setTargetSubTabId("section")
                             // Page 0 is stored as a null section id. On the next start this loads
                             // with no target instead of jumping to a fixed section.
-                            model.selectedSectionId =
-                                if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId
+                            model.setTargetSectionId(
+                                if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId)
                         }
                     }
                     UserCommsManager.onCarouselPageSelected(hostActivity, titleSlider.getCurrentSelected())
@@ -221,13 +221,13 @@ class HomeCarouselController(
             .doOnNext { event ->
                 when (event) {
                     is FeatureFlags.ActivityEvent.Resumed -> {
-                        carouselAdapter.onActivityResumed()
+                        carouselAdapter.applyPendingUpdate()
                         // A resume that follows a pause also resumes the current page presenter.
                         // The flag makes this happen once per pause.
                         if (isPagerBusy) {
                             carouselAdapter.getPresenterAt(
                                 carouselAdapter.currentPosition
-                            )?.resume()
+                            )?.onActiveChanged(true, true)
                             isPagerBusy = false
                         }
                     }
@@ -256,15 +256,15 @@ class HomeCarouselController(
             return
         }
         if (topicInfo is BoardsRecyclerView.CustomBoardInfo) {
-            val shouldOpenSelectTopics = FeatureSettingsFragment.isCustomFeedEnabled()
+            val shouldOpenSelectTopics = FeatureSettingsFragment.isCustomFeedsEnabled()
             if (shouldOpenSelectTopics) {
                 CustomFeedPresenter.open(hostActivity, "home_carousel")
             } else {
                 // user wants to create a custom board
-                CreateCustomMagazineActivity.startForResult(
+                CreateCustomMagazineActivity.start(
                     hostActivity, CreateCustomMagazineActivity.MagazineType.Board, true, "home_carousel",
                     1338,
-                    topicRemoteId = topicInfo.remoteid
+                    rootTopicId = topicInfo.remoteid
                 )
             }
             return
@@ -277,7 +277,7 @@ class HomeCarouselController(
         // with no network call.
         val addBoard: Observable<Section> = if (topicInfo.isTopic) {
             FlipboardManager.instance.flap.client
-                .createBoard(
+                .createBoardWithRootTopic(
                     topicInfo.title,
                     topicInfo.remoteid, listOf(topicInfo.remoteid)
                 )
@@ -367,7 +367,7 @@ class HomeCarouselController(
         pendingLoginCallback = { onTopicSelected(topicInfo) }
         AccountLoginActivity.startForResult(
             hostActivity, "boards",
-            fromOnboarding = false,
+            inFirstLaunch = false,
             requestCode = 1337
         ) { loginResult ->
             if (!loginResult.isSuccessful) {
@@ -500,7 +500,7 @@ class HomeCarouselController(
         UserCommSeenStore.setSeen("search_more_topics_tooltip", true)
     }
 
-    override fun getView(): View {
+    override val view: View get() {
         return contentView
     }
 
@@ -509,16 +509,16 @@ class HomeCarouselController(
     }
 
     val currentSectionId: String?
-        get() = carouselAdapter.getSectionIdAt(viewPager.getCurrentItem())
+        get() = carouselAdapter.getSectionAt(viewPager.getCurrentItem())?.remoteId
 
     val currentSection: Section?
         get() = carouselAdapter.getSectionAt(viewPager.getCurrentItem())
 
     fun getFeedItems(): List<FeedItem> {
-        return carouselAdapter.feedItems
+        return carouselAdapter.getCurrentFeedItems().orEmpty()
     }
 
-    override fun onTabSelected(targetSubTabId: String?, navFrom: String?) {
+    override fun openSubTab(targetSubTabId: String?, navFrom: String?) {
         // The guard makes the enter event log once per visible period, even when selection
         // repeats.
         if (!isVisibleToUser) {
@@ -530,7 +530,7 @@ class HomeCarouselController(
         }
     }
 
-    override fun onTabUnselected() {
+    override fun refresh() {
         if (isVisibleToUser) {
             isVisibleToUser = false
             carouselAdapter.setActive(false)
@@ -547,7 +547,7 @@ class HomeCarouselController(
             if (sectionFrame.isAtCover()) {
                 // frame cannot handle back action
             } else {
-                sectionFrame.scrollToCover()
+                sectionFrame.returnToTopOfFeed()
                 return true
             }
         }
@@ -581,7 +581,7 @@ class HomeCarouselController(
         // Presenter state is saved only away from the cover, together with its page index, so the
         // constructor restores it into the same page.
         if (currentPage != null && !currentPage.isAtCover()) {
-            outState.putBundle("section_presenter", currentPage.saveState())
+            outState.putBundle("section_presenter", currentPage.savedState)
             outState.putInt("section_presenter_page", currentItem)
         }
     }

@@ -92,6 +92,8 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         }
     }
 
+    fun smoothScrollToPage(page: Int, duration: Int, onScrolled: (() -> Unit)? = null) = scrollToPage(page, duration, onScrollCompleteCallback = onScrolled)
+
     /**
      * Returning false swallows the whole gesture, children included, while a programmatic scroll
      * is running.

@@ -27,7 +27,7 @@ import flipboard.service.SocialAccountHelper
 import flipboard.util.Logger
 import helpers.PushPermissionLauncher
 import app.prefs.ViewUtils
-import locale.Locales
+import app.di.LocaleOverrideManager as Locales
 import privacy.PrivacyPolicyManager
 import observers.EmptyConsumer
 import reactive.bind
@@ -146,7 +146,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         override var isEnabled: Boolean = false
 
-        override var needsRefresh: Boolean = false
+        var needsRefresh: Boolean = false
 
         override val sectionViews: MutableMap<Section, SectionViewUsageTracker> = mutableMapOf()
 
@@ -156,11 +156,16 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         override val sectionNames: MutableMap<Section, String> = mutableMapOf()
 
-        override var filterCategory: TocView.TocFilterCategory = TocView.TocFilterCategory.ALL
+        override var filterCategory: TocView.FilterCategory = TocView.FilterCategory.ALL
 
-        override var title: CharSequence = ""
+        override var filterText: CharSequence = ""
 
-        override var sortOrder: TocView.TocSortOrder = TocView.TocSortOrder.USER_DEFINED
+        override var sortOrder: TocView.SortOrder = TocView.SortOrder.USER_DEFINED
+
+        /** The home's table of contents lets the user drag tiles to reorder the sections. */
+        override val canReorder: Boolean = true
+
+        override fun setUnfiltered(unfiltered: Boolean) {}
 
         fun getTargetSectionId(): String? = targetSectionId
         fun getTargetSubTabId(): String? = targetSubTabId
@@ -180,9 +185,9 @@ class HomeCarouselActivity : FlipboardActivity() {
     }
 
     override fun getStateViewModel(): HomeCarouselState = viewModel
-    override fun getItemsForReport(): List<FeedItem> = bottomNavUiPresenter.feedItems
-    override fun getSection(): Section? = bottomNavUiPresenter.currentSection
-    override fun getScreenName(): String = bottomNavUiPresenter.currentPageTag
+    override fun getItemsForReport(): List<FeedItem>? = bottomNavUiPresenter.getFeedItems()
+    override fun getSection(): Section? = bottomNavUiPresenter.getCurrentSection()
+    override fun getScreenName(): String? = bottomNavUiPresenter.getCurrentPageTag()
 
     override fun onDestroy() {
         // onCreate can finish and return on first launch before this field is assigned. Reading
@@ -243,8 +248,8 @@ class HomeCarouselActivity : FlipboardActivity() {
 
         viewModel.initialize {
             setTargetPageIndex(ViewUtils.getIntExtra(intent, "extra_target_page_index", 0))
-            setTargetSectionId(ViewUtils.getStringExtra(intent, "extra_home_carousel_target"))
-            setTargetSubTabId(ViewUtils.getStringExtra(intent, "extra_home_carousel_target_section_id"))
+            setTargetSectionId(ViewUtils.getStringExtra(intent, "extra_home_carousel_target_section_id"))
+            setTargetSubTabId(ViewUtils.getStringExtra(intent, "extra_home_carousel_target"))
         }
         homeCarouselPresenter = HomeCarouselController(this, viewModel, savedInstanceState)
 
@@ -294,7 +299,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             showPendingEdu()
         }
 
-        UserCommsManager.getItemSubject().asObservable()
+        UserCommsManager.itemSubjectPublic.asObservable()
             .bind(this)
             .doOnNext {
                 when (it) {
@@ -302,7 +307,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                         UserCommsManager.showUserComm(
                             this,
                             "follow_tab_tip_id",
-                            bottomNavUiPresenter.tocPageView
+                            bottomNavUiPresenter.getTocPageView()
                         )
                     }
                 }
@@ -312,7 +317,7 @@ class HomeCarouselActivity : FlipboardActivity() {
 
     override fun onResumeFragments() {
         super.onResumeFragments()
-        homeCarouselPresenter.clearPendingCallback()
+        homeCarouselPresenter.runPendingLoginAction()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -373,7 +378,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // uses up the slot, so later EDUs wait for a later resume.
                 UserCommsManager.markAsShown("personalize_for_you")
             }
-            bottomNavUiPresenter.showEdu(ViewHistoryHelper::tryShowViewHistoryEduOnHome) -> {
+            bottomNavUiPresenter.showEducation(ViewHistoryHelper::tryShowViewHistoryEduOnHome) -> {
                 Logger.d("Showing view history EDU")
             }
             else -> {

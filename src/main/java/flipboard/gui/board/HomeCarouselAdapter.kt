@@ -114,6 +114,13 @@ class HomeCarouselAdapter(
 
     fun isLastPage(pageIndex: Int): Boolean = pageIndex == getLastIndex()
 
+    /** The board creation page is the last page. */
+    val createBoardIndex: Int get() = getLastIndex()
+
+    fun getPresenterAt(index: Int) = getPageViewAt(index)
+
+    fun setActive(active: Boolean) = setCarouselEnabled(active)
+
     /**
      * Refreshes stale sections now if data is loaded, otherwise as soon as it is.
      */
