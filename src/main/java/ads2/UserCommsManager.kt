@@ -90,6 +90,8 @@ object UserCommsManager {
         }
     }
 
+    fun showTooltip(context: Context, userCommId: String, anchorView: View?, onShown: (() -> Unit)? = null) = showUserComm(context, userCommId, anchorView, onViewShownCallback = onShown)
+
     /**
      * Returns the cached item right away while refreshing it in the background, or fetches it
      * if it isn't cached yet.

@@ -19,6 +19,22 @@ import ads2.AppRestarter
 import analytics.UsageEvents
 
 object UsageEventFactory {
+    /** Logs that a prompt of [type] was shown, with the reason ([method]) it was shown. */
+    fun trackPromptShown(type: EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(EventAction.display, EventCategory.general)
+            .set(CommonEventData.type, type)
+            .set(CommonEventData.method, method)
+            .submit()
+    }
+
+    /** Logs that the user went on from a prompt of [type] shown for [method]. */
+    fun trackPromptAccepted(type: EventDataType, method: UsageEvent.MethodEventData) {
+        UsageEvent.create(EventAction.tap_action, EventCategory.general)
+            .set(CommonEventData.type, type)
+            .set(CommonEventData.method, method)
+            .submit()
+    }
+
     /**
      * Builds the event without submitting it. The ad metric below is logged at build time, even if
      * the caller never submits.

@@ -212,7 +212,7 @@ class HomeCarouselController(
                                 if (position == 0) null else carouselAdapter.getSectionAt(position)?.remoteId)
                         }
                     }
-                    UserCommsManager.onCarouselPageSelected(hostActivity, titleSlider.getCurrentSelected())
+                    UserCommsManager.showTopicAddedHomeTip(hostActivity, titleSlider.getCurrentSelected())
                 }
             }
         })
