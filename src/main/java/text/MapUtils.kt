@@ -8,6 +8,9 @@ import java.io.IOException
 object MapUtils {
 
     @JvmStatic
+    fun toDisplayText(text: String?): String? = text?.toDisplayText()
+
+    @JvmStatic
     fun getString(map: Map<String, *>?, key: String, defaultValue: String?): String? =
         map?.get(key) as? String ?: defaultValue
 

@@ -188,7 +188,7 @@ class BottomNavController(
         bottomNavController.selectPage(newSelectedPageIndex, newSelectedPage)
     }
 
-    companion object
+    companion object {}
 
     private fun createNotificationsPage(
         activity: FlipboardActivity,

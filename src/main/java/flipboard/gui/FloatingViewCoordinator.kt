@@ -275,7 +275,7 @@ class FloatingViewCoordinator(
         if (info != null) {
             val floater = info.floater
             // Stops a pending dismiss from animating a view that is no longer attached.
-            floater.setOnFloaterDismissListener(null)
+            floater.setOnFloaterDismissListener(object : FloaterPositionListener { override fun onFloaterPositionChanged(floaterPosition: Int) {} })
             val view = floater.getView()
             FlipViewHolders.setActive(view, false)
             containerFrameLayout.removeView(view)

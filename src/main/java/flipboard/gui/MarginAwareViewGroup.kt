@@ -57,10 +57,6 @@ abstract class MarginAwareViewGroup : ViewGroup {
     /**
      * Helpers for measuring and laying out children that use [ViewGroup.MarginLayoutParams].
      */
-    /** The layout helpers below, as subclasses name them. */
-    protected val layoutHelper: LayoutHelper
-        get() = LayoutHelper
-
     companion object LayoutHelper {
         // getAbsoluteGravity turns START/END into LEFT/RIGHT for the child's layout direction. Any
         // value other than exactly LEFT or RIGHT centers the child between its margins, e.g.

@@ -10,7 +10,7 @@ import flipboard.service.UserData
 import flipboard.service.UserRequest2
 import rx.bindToLifecycle
 import notifications.NotificationsRepository
-import text.prepared
+import text.observeOnMain as prepared
 
 /**
  * Observes service events for an activity: opens topic boards on request and reports unread notification counts.

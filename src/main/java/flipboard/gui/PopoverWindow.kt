@@ -33,7 +33,7 @@ import text.clamp
 import text.getRelativeLocation
 import text.getStatusBarHeight
 import text.isInside
-import text.toText
+import text.observeOnMain as toText
 import text.unwrapContext
 
 import app.prefs.ViewUtils.getColor

@@ -25,12 +25,12 @@ import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.FeedActionsHandler
-import flipboard.gui.section.LikeRequest
-import flipboard.gui.section.ShareRequest
+import flipboard.gui.section.FeedItemViewHolder as LikeRequest
+import flipboard.gui.section.CoreActionSource as ShareRequest
 import flipboard.gui.section.SectionNavParams
 import flipboard.gui.section.ItemOverflowMenu
-import flipboard.gui.section.FlipRequest
-import flipboard.gui.section.CommentsRequest
+import flipboard.gui.section.FeedActionInfo as FlipRequest
+import flipboard.gui.section.CommentsDisplayOptions as CommentsRequest
 import flipboard.gui.SocialCountsHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -284,7 +284,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             } else if (itemId == likeMenuId) {
                 FeedActionsHandler.likeItem(
                     SectionNavParams(getFlipboardActivity(this), section, navFrom),
-                    LikeRequest.FeedItemHolder(rootItem, anchorView = this)
+                    LikeRequest.FeedItemHolder(rootItem, itemView = this)
                 )
                 return@addMenuItemClickListener true
             } else if (itemId == commentMenuId) {
