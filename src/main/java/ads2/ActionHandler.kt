@@ -312,7 +312,7 @@ class ActionHandler(
                 navFrom
             )
         } else if (targetSection.isBoard() || targetSection.isCommunityGroup() || targetSection.isTopicFeed()) {
-            BoardCustomizePresenter.companion.show(
+            BoardCustomizePresenter.show(
                 activity,
                 targetSection,
                 UsageEvent.MethodEventData.cover,

@@ -588,7 +588,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
     private fun openPersonalizeFlow(button: ImageView, section: Section) {
         BoardCustomizePresenter.show(
             getFlipboardActivity(button), section, UsageEvent.MethodEventData.cover, "layout_nav_bar",
-            onComplete = { changed: Boolean ->
+            onDismiss = { changed: Boolean ->
                 FollowedTopicNavigator.handlePersonalizeResult(getFlipboardActivity(button), section, "layout_nav_bar", changed)
             }
         )
