@@ -76,7 +76,7 @@ class TopicTagAdapter(private val selectionListener: SelectionListener?) : ListA
             // earliest selected title.
             maxSelection != null && !holder.topicTagView.isSelected && newSelectionSize > maxSelection!! -> {
                 onLimitReached?.let {
-                    val replaced = selectedTopics.first().title
+                    val replaced = selectedTopics.first().title.orEmpty()
                     it(replaced)
                 }
             }

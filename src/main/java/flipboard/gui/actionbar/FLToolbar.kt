@@ -589,7 +589,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         BoardCustomizePresenter.show(
             getFlipboardActivity(button), section, UsageEvent.MethodEventData.cover, "layout_nav_bar",
             onDismiss = { changed: Boolean ->
-                FollowedTopicNavigator.handlePersonalizeResult(getFlipboardActivity(button), section, "layout_nav_bar", changed)
+                FollowedTopicNavigator.navigateAfterBoardCreated(getFlipboardActivity(button), section, "layout_nav_bar", changed)
             }
         )
     }

@@ -82,7 +82,7 @@ class TypeaheadView(
         }
         val itemSuggestions = matchingItems
             .map {
-                TitleHeaderItem(it.title)
+                TitleHeaderItem(it.title.orEmpty())
             }
         suggestions.addAll(itemSuggestions)
 
