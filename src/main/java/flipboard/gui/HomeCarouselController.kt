@@ -24,7 +24,7 @@ import flipboard.gui.board.BoardsRecyclerView
 import flipboard.gui.board.CustomizeBoardDialog
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
-import flipboard.gui.board.PersonalizeBoardDialog
+import flipboard.gui.board.BoardCustomizePresenter as PersonalizeBoardDialog
 import flipboard.gui.board.SlidingTitleLayout
 import flipboard.gui.section.ItemOverflowMenu
 import flipboard.io.FlipboardIo
