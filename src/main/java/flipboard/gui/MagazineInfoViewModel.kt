@@ -18,7 +18,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Author
 import flipboard.model.invalidInvite
-import flipboard.service.ApiClient
+import flipboard.service.FlapApi as ApiClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -246,7 +246,7 @@ class MagazineInfoViewModel(
     private fun removeContributorById(section: Section, userId: String) {
         // Without a resolved magazine target, no removal request is sent.
         this._magazineTarget.value?.let { magazineTarget ->
-            section.removeContributor(magazineTarget, userId, object : ApiClient.Callback<Map<String, Any>>() {
+            section.removeContributor(magazineTarget, userId, object : ApiClient.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>?) {
                     // Reloads the contributor list, so the current user's contributor action is
                     // recomputed after a removal.
@@ -254,7 +254,7 @@ class MagazineInfoViewModel(
                 }
 
                 // Failures are ignored.
-                override fun onFailure(msg: String?) {}
+                override fun onError(msg: String?) {}
             })
         }
     }
