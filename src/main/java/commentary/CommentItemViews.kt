@@ -25,6 +25,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import app.feed.CommentMenuState
 import app.mentions.composeTextWithMentions
 import app.ui.button.iconButtonResource
@@ -132,13 +133,13 @@ fun CommentaryItem(
                 // text.
                 UserAvatarWithBadge(
                     size = 32.dp,
-                    userName = commentary.authorDisplayName ?: "",
-                    avatarUrl = commentary.authorImage?.url,
-                    label = authorName,
-                    badge = badgeRes?.let { painterResource(it) },
-                    backgroundColor = colorResource(R.color.white),
-                    borderColor = colorResource(UiR.color.border_stroke),
-                    borderWidth = 0.75.dp,
+                    userDisplayName = commentary.authorDisplayName ?: "",
+                    imageUrl = commentary.authorImage?.url,
+                    badgeText = authorName,
+                    badgeIcon = badgeRes?.let { painterResource(it) },
+                    innerBadgeBackgroundColor = colorResource(R.color.white),
+                    iconBackgroundColor = colorResource(UiR.color.border_stroke),
+                    iconStrokeWidth = 0.75.dp,
                     onClick = onClickAuthor
                 )
                 Spacer(Modifier.width(8.dp))
@@ -181,11 +182,11 @@ fun CommentaryItem(
                     // A disabled button uses 0.38 alpha whether or not it is liked; the liked
                     // state still picks the icon and color.
                     iconButtonResource(
-                        imageRes = if (isLiked) R.drawable.ic_blnc_heart_filled else R.drawable.ic_blnc_heart,
+                        icon = if (isLiked) R.drawable.ic_blnc_heart_filled else R.drawable.ic_blnc_heart,
                         onClick = onClickLike,
                         modifier = Modifier.size(32.dp),
                         iconModifier = Modifier.padding(6.dp),
-                        contentColor = if (isLiked) Color.Unspecified else { colorResource(UiR.color.icon_primary) },
+                        tint = if (isLiked) Color.Unspecified else { colorResource(UiR.color.icon_primary) },
                         alpha = if (likeDisabled) 0.38f else { if (isLiked) 0f else 1f }
                     )
                     Spacer(Modifier.width(8.dp))
@@ -193,10 +194,10 @@ fun CommentaryItem(
 
                 if (showReply) {
                     iconButtonResource(
-                        imageRes = R.drawable.ic_reply_action,
+                        icon = R.drawable.ic_reply_action,
                         onClick = onReplySelect,
                         modifier = Modifier.size(32.dp),
-                        contentColor = colorResource(UiR.color.icon_primary),
+                        tint = colorResource(UiR.color.icon_primary),
                         alpha = if (replyDisabled) 0.38f else 1f
                     )
                     Spacer(Modifier.width(8.dp))

@@ -17,12 +17,12 @@ internal class CommentToggleAction(
     override fun invoke() = runToggle()
     internal fun runToggle() {
         if (flag) {
-            FeedActionsHandler.showLikeUnfederatedDialog(activity(presenter))
+            FeedActionsHandler.showLikeUnfederatedDialog(presenter.activity)
         } else {
             // Both lines read the state before it flips, so the view model gets the new value; a
             // null r() throws here.
-            viewModelOf(presenter).setLiked(commentary.r()!!, !readBoolState(state))
-            updateBoolState(state, !readBoolState(state))
+            presenter.commentaryViewModel.setLiked(commentary.r()!!, !state.value)
+            state.value = !state.value
         }
     }
 }

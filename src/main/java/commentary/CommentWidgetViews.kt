@@ -35,6 +35,9 @@ import typography.FLTextStyles as TextStyles
  * Heading text displaying an item count.
  */
 @Composable
+fun itemCountsText(text: String) = ItemCountsText(text)
+
+@Composable
 fun ItemCountsText(countDisplay: String) {
     // The 8.dp bottom padding is half the 16.dp on the other sides, which tightens the gap below
     // the heading.
@@ -71,7 +74,7 @@ fun MoreActionsOverflowButton(
 
     Box(modifier = modifier) {
         iconButtonResource(
-            drawableRes = flipboard.core.R.drawable.ic_overflow,
+            icon = flipboard.core.R.drawable.ic_overflow,
             onClick = { menuExpanded = true },
             tint = iconTint,
         )

@@ -120,7 +120,7 @@ fun ContextStatusHeader(
     ) {
         contextItem.captionText?.let { captionText ->
             TextWithMentions(
-                text = MentionsFormatter.format(captionText, contextItem.sectionLinks),
+                mentionsString = MentionsFormatter.format(captionText, contextItem.sectionLinks),
                 onMentionSelected = onMentionSelected,
                 style = FontFamilies.MetaTextStyles.metaSmall,
                 color = colorResource(R.color.text_primary_reverse),
@@ -192,7 +192,7 @@ fun FlipAttributionWithCaption(
             // with it.
             if (!flipAttribution.isContextItem) {
                 TextWithMentions(
-                    text = MentionsFormatter.format(it, flipAttribution.sectionLinks),
+                    mentionsString = MentionsFormatter.format(it, flipAttribution.sectionLinks),
                     onMentionSelected = onMentionSelected,
                     style = FontFamilies.HeadingTextStyles.titleSmall,
                     color = color,
@@ -213,12 +213,12 @@ fun FlipAttributionWithCaption(
         ) {
             UserAvatarWithBadge(
                 size = 40.dp,
-                contentDescription = flipAttribution.authorDisplayName ?: "",
-                avatarUrl = flipAttribution.authorAvatarUrl,
-                mainImageUrl = avatarUrl,
-                badgePainter = placeholderResId?.let { painterResource(it) },
-                badgeBackgroundColor = colorResource(flipboard.core.R.color.white),
-                borderColor = colorResource(R.color.border_stroke),
+                userDisplayName = flipAttribution.authorDisplayName ?: "",
+                imageUrl = flipAttribution.authorAvatarUrl,
+                badgeText = avatarUrl,
+                badgeIcon = placeholderResId?.let { painterResource(it) },
+                innerBadgeBackgroundColor = colorResource(flipboard.core.R.color.white),
+                iconBackgroundColor = colorResource(R.color.border_stroke),
                 onClick = onClickAuthor,
             )
 
@@ -276,8 +276,8 @@ fun FlipAttributionWithCaption(
                 iconButtonResource(
                     modifier = Modifier.size(32.dp),
                     onClick = onReplySelect,
-                    res = flipboard.core.R.drawable.ic_blnc_comment,
-                    tintColor = color,
+                    icon = flipboard.core.R.drawable.ic_blnc_comment,
+                    tint = color,
                     alpha = if (dimCommentIcon) 0.38F else 1.0F,
                 )
             }

@@ -90,7 +90,7 @@ import utils.rememberFlowWithLifecycle
  * from view models scoped to the activity.
  */
 class CommentaryPresenter(
-    private val activity: ComponentActivity,
+    internal val activity: ComponentActivity,
     commentItem: CommentItem,
     commentaryDisplayType: CommentaryTab,
     expandCaptionOnOpen: Boolean,
@@ -99,7 +99,7 @@ class CommentaryPresenter(
      * Scoped to the activity, so these view models outlive recomposition and configuration
      * changes. They are created on first access in init.
      */
-    private val commentaryViewModel by activity.viewModels<CommentaryViewModel>()
+    internal val commentaryViewModel by activity.viewModels<CommentaryViewModel>()
     private val composerViewModel by activity.viewModels<MentionsViewModel>()
     private val likesViewModel by activity.viewModels<LikesCommentaryViewModel>()
     private val flipsViewModel by activity.viewModels<FlipsCommentaryViewModel>()
@@ -350,9 +350,9 @@ class CommentaryPresenter(
             val flipAttribution = commentItem.flipAttribution
             if (flipAttribution != null) {
                 item(key = "flipAttribution") {
-                    FlipAttributionRow(
+                    FlipAttributionWithCaption(
                         flipAttribution,
-                        commentItem.caption,
+                        commentItem.serviceBadgeUrl,
                         // Fediverse items show the service icon
                         if (commentItem.service == "activity") R.drawable.ic_service_fediverse else null,
                         showFullCaption,
@@ -643,7 +643,7 @@ class CommentaryPresenter(
                         },
                         100,
                         enabled = !hasReplyText,
-                        placeholder = stringResource(R.string.type_your_reply),
+                        placeHolderTxt = stringResource(R.string.type_your_reply),
                         singleLine = false,
                     )
                 }
@@ -776,7 +776,7 @@ class CommentaryPresenter(
         }
     }
 
-    private fun findSectionLinkForMention(mention: Mention, links: List<ValidSectionLink>?) {
+    internal fun findSectionLinkForMention(mention: Mention, links: List<ValidSectionLink>?) {
         // A mention opens the link with the same id. If there is no match or no link list, nothing
         // happens.
         links?.firstOrNull { it.id == mention.id }?.let { sectionLink ->
@@ -803,7 +803,7 @@ class CommentaryPresenter(
         commentaryViewModel.setPendingAction(null)
     }
 
-    private fun openSection(sectionLink: ValidSectionLink) {
+    internal fun openSection(sectionLink: ValidSectionLink) {
         commentaryViewModel.openSection(activity, sectionLink)
     }
 }

@@ -1,5 +1,6 @@
 package commentary
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -10,10 +11,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
+import app.feed.findAuthorSectionLink
 import app.ui.images.UserAvatar
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.Mention
@@ -43,6 +47,10 @@ fun FlipItem(commentary: Commentary, onSectionLinkClicked: (ValidSectionLink) ->
 
 @Composable
 fun ReplyingToHeader(replyingToName: String, replyText: String?) = ReplyContextBanner(replyingToName, replyText)
+
+@Composable
+fun moreActionsOverflowButton(modifier: Modifier, tint: Color, commentary: Commentary?, overflowOptions: List<OverflowMenuOption>) =
+    MoreActionsOverflowButton(modifier, tint, commentary, overflowOptions)
 
 object CommentWidgetViews {
     /**
@@ -89,4 +97,42 @@ fun MentionSuggestionItem(mention: Mention, onClick: () -> Unit) {
             )
         }
     }
+}
+
+/**
+ * A comment row of the thread list, wired to the screen's [CommentaryViewModel]: like (for comments
+ * with a social id), reply (when the item takes comments), the comment's overflow menu, and author
+ * and mention taps opening their sections. The overflow menu keeps its own open state, so
+ * [isMenuExpanded] and [onMenuExpandedChange] are not read.
+ */
+@Composable
+fun CommentaryItem(
+    commentary: Commentary,
+    allowCommenting: Boolean,
+    isMenuExpanded: Boolean,
+    onMenuExpandedChange: (Boolean) -> Unit,
+    onReplyClicked: (CommentAttribution?, Boolean) -> Unit,
+    onMentionClicked: (Mention, List<ValidSectionLink>?) -> Unit,
+    onSectionLinkClicked: (ValidSectionLink) -> Unit,
+) {
+    val context = LocalContext.current
+    val viewModel = ViewModelProvider(context as ComponentActivity)[CommentaryViewModel::class.java]
+    val socialId = commentary.socialId
+    val isLiked = socialId != null && viewModel.isLiked(socialId)
+    CommentaryItem(
+        commentary = commentary,
+        authorName = null,
+        // Fediverse comments carry the fediverse icon as their badge.
+        badgeRes = if (commentary.service == "activity") flipboard.core.R.drawable.ic_service_fediverse else null,
+        showReply = allowCommenting,
+        replyDisabled = false,
+        showLike = socialId != null,
+        likeDisabled = false,
+        isLiked = isLiked,
+        overflowOptions = viewModel.buildMenuItems(context, false, commentary),
+        onReplySelect = { onReplyClicked(CommentAttribution.CommentaryAttribution(commentary, commentary.authorDisplayName), false) },
+        onClickLike = { socialId?.let { viewModel.setLiked(it, !isLiked) } },
+        onClickAuthor = { commentary.sectionLinks?.findAuthorSectionLink()?.let(onSectionLinkClicked) },
+        onMentionSelected = { onMentionClicked(it, commentary.sectionLinks) },
+    )
 }

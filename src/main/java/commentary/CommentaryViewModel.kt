@@ -82,8 +82,8 @@ class CommentaryViewModel(
 
     private fun logToxicWarningShown() {
         UsageEvent.create(
-            action = UsageEvent.EventAction.enter,
-            category = UsageEvent.EventCategory.user_comm
+            eventAction = UsageEvent.EventAction.enter,
+            eventCategory = UsageEvent.EventCategory.user_comm
         ).apply {
             set(
                 key = UsageEvent.CommonEventData.item_type,
@@ -131,7 +131,7 @@ class CommentaryViewModel(
         )
         if (usageEvent != null) {
             usageEvent.set(CommonEventData.nav_from, commentItem.navFrom)
-            usageEvent.submit(isFlipboardOwnedContent = true)
+            usageEvent.submit(true)
         }
     }
 
@@ -150,8 +150,8 @@ class CommentaryViewModel(
 
     fun logToxicWarningExit(acceptedToxicWarning: Boolean) {
         UsageEvent.create(
-            action = UsageEvent.EventAction.exit,
-            category = UsageEvent.EventCategory.user_comm
+            eventAction = UsageEvent.EventAction.exit,
+            eventCategory = UsageEvent.EventCategory.user_comm
         ).apply {
             set(
                 key = UsageEvent.CommonEventData.item_type,

@@ -20,6 +20,9 @@ data class FlipAttribution(
     val isContextItem: Boolean
 ) : Parcelable {
 
+    /** A flip on a status item, drawn on the note surfaces like the status header. */
+    val isFlipAttribution: Boolean get() = contextItemIsStatus
+
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeString(service)
         dest.writeString(captionText)

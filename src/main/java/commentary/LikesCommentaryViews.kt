@@ -61,13 +61,13 @@ fun LikesItem(
     ) {
         // A null m() gives an empty content description rather than null.
         UserAvatarWithBadge(
-            avatarSize = 48.dp, // 12 * 4 = 48
-            contentDescription = commentary.m().orEmpty(),
+            size = 48.dp, // 12 * 4 = 48
+            userDisplayName = commentary.m().orEmpty(),
             imageUrl = commentary.n()?.i(),
-            badge = likedMeta,
-            padding = Modifier.padding(16.dp), // 4 * 4 = 16
-            badgeBorderColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),
-            badgeBorderSize = 0.75.dp, // 0.1875 * 4 = 0.75
+            badgeText = likedMeta,
+            modifier = Modifier.padding(16.dp), // 4 * 4 = 16
+            iconBackgroundColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),
+            iconStrokeWidth = 0.75.dp, // 0.1875 * 4 = 0.75
         )
 
         // Only vertical padding of 8.dp is applied, and the text is centered vertically within the

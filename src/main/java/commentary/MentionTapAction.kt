@@ -13,6 +13,6 @@ internal class MentionTapAction(
     override fun invoke(mention: Mention) = onMentionTap(mention)
     internal fun onMentionTap(mention: Mention) {
         // u() is passed through as is, possibly null, and is read at tap time.
-        handleMention(presenter, mention, commentary.u())
+        presenter.findSectionLinkForMention(mention, commentary.u())
     }
 }

@@ -17,7 +17,7 @@ internal class SectionLinkAction(
         // instead.
         commentary.u()?.also { links ->
             links.findAuthorSectionLink()?.also { sectionLink ->
-                CommentaryPresenter.openSectionOfMention(presenter, sectionLink)
+                presenter.openSection(sectionLink)
             }
         }
     }

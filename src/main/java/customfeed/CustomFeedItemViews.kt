@@ -37,7 +37,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import app.ui.images.UserAvatar
+import app.ui.images.FeedIconWithBadge
 import app.ui.images.UserAvatarWithBadge
 import coil.compose.AsyncImage
 import flipboard.core.R
@@ -88,13 +88,13 @@ fun RssFeedItem(
                 modifier = Modifier.padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                UserAvatar(
+                FeedIconWithBadge(
                     size = 24.dp,
-                    image = feedImage,
-                    icon = R.drawable.ic_rss_feed,
-                    iconTint = Color.White,
-                    tint = colorResource(R.color.rss_orange),
-                    borderColor = Color.White,
+                    iconUrl = feedImage,
+                    placeholderRes = R.drawable.ic_rss_feed,
+                    tint = Color.White,
+                    iconBackgroundColor = colorResource(R.color.rss_orange),
+                    iconDotColor = Color.White,
                     onClick = { onClick(feedSelectedState.value) }
                 )
 
@@ -160,9 +160,8 @@ fun ProfileItem(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 UserAvatarWithBadge(
                     size = 38.dp,
-                    authorName = profileName,
-                    image = profileImage,
-                    circular = true
+                    userDisplayName = profileName,
+                    imageUrl = profileImage
                 )
 
                 Column(modifier = Modifier.padding(start = 4.dp, end = 16.dp)) {

@@ -27,6 +27,10 @@ class MentionsString(text: String = "", mentions: List<Pair<Mention, Int>> = emp
     val mentions: List<Mention>
         get() = spans.sortedBy { it.start }.map { it.mention }
 
+    /** Each mention with the range of the text it stands in, in text order. */
+    val mentionRanges: List<Pair<Mention, IntRange>>
+        get() = spans.sortedBy { it.start }.map { it.mention to (it.start until it.end) }
+
     val hasActiveMention: Boolean
         get() = activeMentionStart >= 0
 

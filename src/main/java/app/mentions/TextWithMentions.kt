@@ -3,6 +3,7 @@ package app.mentions
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +51,8 @@ fun TextWithMentions(
     isExpanded: Boolean = false,
     onOffsetClick: ((Int) -> Unit)? = null,
     onShowMoreClick: (() -> Unit)? = null,
-    onTextLayout: ((TextLayoutResult) -> Unit)? = null
+    onTextLayout: ((TextLayoutResult) -> Unit)? = null,
+    selectable: Boolean = false,
 ) {
     val annotatedString = buildAnnotatedString(
         text = buildMentions(mentionsString),
@@ -76,7 +78,7 @@ fun TextWithMentions(
         }
     }
 
-    Column(modifier = modifier) {
+    SelectableIf(selectable) { Column(modifier = modifier) {
         // Int.MAX_VALUE means no line limit, so there is nothing to collapse and the plain text
         // path is used even when expandable is set.
         if (expandable && maxLines != Int.MAX_VALUE) {
@@ -129,3 +131,9 @@ fun TextWithMentions(
         }
     }
 }
+}
+
+/** Lets the user select and copy the text when [selectable]. */
+@Composable
+private fun SelectableIf(selectable: Boolean, content: @Composable () -> Unit) =
+    if (selectable) SelectionContainer(content = content) else content()
