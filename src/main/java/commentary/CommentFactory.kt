@@ -28,7 +28,7 @@ object CommentFactory {
         flapService: FlapApi,
         activityRepository: ActivityRepository,
         getMutedAuthorsFunction: () -> List<String>,
-        getCommonItemUsageEvent: (UsageEvent.EventCategory, UsageEvent.EventAction, String?, String) -> UsageEvent,
+        getCommonItemUsageEvent: (UsageEvent.EventCategory, UsageEvent.EventAction, String?, String?) -> UsageEvent?,
         crashLogger: CrashLogger,
     ): CommentaryRepository {
         // Builds a new CommentaryRepository on each call; nothing is cached here.

@@ -16,7 +16,7 @@ data class CommentThread(
     val pageKey: String?,
     val thread: List<Commentary>,
     val totalCommentsCount: Int,
-    val loadedChildCommentsCounts: Map<String, Int>,
+    val loadedChildCommentsCounts: MutableMap<String, Int>,
 ) {
     /**
      * This is computed once at construction and follows the order of thread.

@@ -10,6 +10,7 @@ import app.feed.MentionsString
 import app.identity.UserRepository
 import app.prefs.ViewUtils
 import com.flipboard.data.models.Commentary
+import com.flipboard.data.models.MentionLink
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.networking.flap.data.FlapResult
 import flipboard.core.R
@@ -188,12 +189,14 @@ class CommentaryViewModel(
         val parentRemoteId = replyToId?.remoteId
         val (commentaryResult, result) =
             repository.addComment(
-                caption = mentionsString.text,
-                draftContent = mentionsString.mentions,
-                parentId = parentId,
-                parentRemoteId = parentRemoteId,
+                // The repository posts socialId as the comment's text and itemId as the id it
+                // goes under.
+                socialId = mentionsString.text,
+                mentions = mentionsString.mentions.map { MentionLink(it.id, it.displayName, service = it.service) },
+                itemId = parentId,
+                parentCommentId = parentRemoteId,
                 commentItem = commentItem,
-                shouldForceUpload = shouldForceUpload
+                wasForceUpload = shouldForceUpload
             )
 
         isSubmitting = false
@@ -276,7 +279,7 @@ class CommentaryViewModel(
      */
     private fun muteComment(comment: Commentary) {
         viewModelScope.launch {
-            muteAuthorFunction(comment.authorDisplayName, comment.authorId, comment.service)
+            muteAuthorFunction(comment.authorDisplayName.orEmpty(), comment.authorId, comment.service)
             refreshCommentary()
         }
     }
@@ -425,7 +428,7 @@ class CommentaryViewModel(
     }
 
     fun isLiked(socialId: String) = activityRepository.isLiked(socialId)
-    fun isOwnComment(comment: Commentary?) = comment?.authorId == userRepository.uid
+    fun isOwnComment(comment: Commentary?) = comment?.authorId == userRepository.getUid()
 
     /**
      * Must run before any other member that reads commentItem or displayType. These are lateinit

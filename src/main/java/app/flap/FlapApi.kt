@@ -39,7 +39,7 @@ interface FlapApi {
         @Field("oid") socialId: String,
         @Field("text") commentText: String,
         @Field("link") link: List<String>,
-        @Field("parent") parentId: String,
+        @Field("parent") parentId: String?,
         @Query("force") force: Boolean,
     ): ApiResult<CommentPostResult, ErrorResponse>
 
@@ -52,10 +52,10 @@ interface FlapApi {
     suspend fun flagItem(
         @Query("oid") socialId: String,
         @Query("section") sectionId: String,
-        @Query("url") source: String,
+        @Query("url") source: String?,
         @Query("type") type: String,
         @Query("commentid") commentId: String,
-        @Query("fuid") flipboardUserId: String,
+        @Query("fuid") flipboardUserId: String?,
     ): ApiResult<CommentaryResult, ErrorResponse>
 
     /**

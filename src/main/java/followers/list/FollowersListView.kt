@@ -17,7 +17,7 @@ import flipboard.model.UserListResult
 import flipboard.service.FlipboardManager
 import flipboard.util.WebActions
 import text.StringUtils
-import observer.EmptyConsumer
+import observers.EmptyConsumer
 import ads2.TextLinkifier
 
 /**
