@@ -28,7 +28,7 @@ import network.ApiResult as NetworkResult
 import result.flapResultOrNull
 import result.isNetworkException
 import result.toDataResult
-import text.ColorUtils
+import flipboard.service.FlipboardManager
 
 class CommentaryRepository(
     private val flapService: FlapApi,
@@ -418,8 +418,8 @@ class CommentaryRepository(
         extraMessages: Map<String, String> = emptyMap()
     ) {
         // Any exception while building or sending the report is swallowed so a logging failure
-        // never propagates to the comment flow. It is reported only when ColorUtils.isDebug is
-        // set.
+        // never propagates to the comment flow. It is reported only in debug
+        // mode.
         try {
             val errorInfo = buildJsonObject {
                 putJsonObject("commentsFailure") {
@@ -458,7 +458,7 @@ class CommentaryRepository(
                 }
             crashLogger.logException(IllegalStateException(toSend, cause), errorInfo.toString())
         } catch (jsonNpe: Exception) {
-            if (ColorUtils.isDebug) {
+            if (FlipboardManager.instance.isDebugMode) {
                 crashLogger.logException(jsonNpe, "unexpected parsing error in logging comments failure")
             }
         }

@@ -26,9 +26,6 @@ object ColorUtils {
 
     private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
-    /** Whether the app runs in debug mode (the manager's developer setting). */
-    val isDebug: Boolean get() = flipboard.service.FlipboardManager.instance.isDebugMode
-
     /** The metrics of the whole screen. */
     @JvmStatic
     val displayMetrics: DisplayMetrics
