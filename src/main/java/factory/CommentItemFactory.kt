@@ -34,7 +34,7 @@ object CommentItemFactory {
 
         val contextItem = CommentContextItem(
             title = primaryItem.title,
-            captionText = if (primaryItem.isStatus) primaryItem.plainText else primaryItem.captionText,
+            captionText = if (primaryItem.isStatus) primaryItem.text else primaryItem.captionText,
             sectionLinks = primaryItem.sectionLinks?.mapNotNull { it.toValidSectionLink() },
             attribution = primaryItem.authorDisplayName,
             imageUrl = primaryItem.imageUrl,
@@ -45,7 +45,7 @@ object CommentItemFactory {
         val flipAttribution = flipItem?.let {
             FlipAttribution(
                 service = it.service,
-                captionText = it.plainText,
+                captionText = it.text,
                 sectionLinks = it.sectionLinks?.mapNotNull { link -> link.toValidSectionLink() },
                 authorDisplayName = it.authorDisplayName,
                 authorAvatarUrl = it.authorImage?.url,

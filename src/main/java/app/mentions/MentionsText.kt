@@ -41,7 +41,8 @@ fun buildAnnotatedString(text: MentionRanges, style: TextStyle, mentionColor: Co
 /**
  * The text field's text: [primaryTextColor] throughout, mentions as bold chips in
  * [chipHighlightColor]. The text stays as typed, character for character, so the field's offsets
- * still hold.
+ * still hold. A mention only enters the text from a chosen suggestion, so none is marked in
+ * [chipErrorHighlightColor].
  */
 fun buildMentionsAnnotatedString(
     text: MentionRanges,
