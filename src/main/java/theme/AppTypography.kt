@@ -21,6 +21,16 @@ object AppTypography {
             get() = FontFamilies.HeadingTextStyles.labelMedium
     }
 
+    /** The styles of a form screen: its text field's text, a setting's label and a hint under them. */
+    object HeadingTextStyles {
+        val body: TextStyle
+            get() = FontFamilies.BodyTextStyles.bodyMedium
+        val label: TextStyle
+            get() = FontFamilies.HeadingTextStyles.labelMedium
+        val caption: TextStyle
+            get() = FontFamilies.CaptionTextStyles.captionRegular
+    }
+
     object Body {
         val small: TextStyle
             get() = FontFamilies.BodyTextStyles.bodySmall
