@@ -34,6 +34,7 @@ fun Context.lazyContextInteger(@IntegerRes id: Int) = lazy { resources.getIntege
 
 /** Creates a class property from a "Context" to retrieve a String when first used. */
 fun Context.lazyContextString(@StringRes id: Int) = lazy { getString(id) }
+fun lazyContextString(context: Context, @StringRes id: Int) = context.lazyContextString(id)
 
 /** Creates a class property from a "View" to retrieve a String when first used. */
 fun View.lazyViewString(@StringRes id: Int) = lazy { resources.getString(id) }
