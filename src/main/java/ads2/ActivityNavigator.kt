@@ -3,13 +3,20 @@ package ads2
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import ads.reporting.SectionMembersDialog
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.LicensesFragment
 import flipboard.activities.SectionActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
+import flipboard.gui.section.SectionSidebarFragment
+import flipboard.gui.section.SuggestedUsersFragment
 import flipboard.model.Ad
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /** Opens the app's screens: each call starts the activity that shows what it names. */
@@ -85,6 +92,63 @@ object ActivityNavigator {
     @JvmStatic
     fun buildActivityIntent(context: Context, navFrom: String): Intent =
         Intent(context, FirstLaunchCoverActivity::class.java).putExtra("flipboard_nav_from", navFrom)
+
+    /** Opens the section [target] names; nothing happens without a context or a target. */
+    @JvmStatic
+    fun navigate(context: Context?, target: String?, navFrom: String) {
+        context ?: return
+        target ?: return
+        openSection(context, target, navFrom)
+    }
+
+    /** Opens the list of the items the user [uid] liked. */
+    @JvmStatic
+    fun openLikes(context: Context, uid: String, fromSource: String) {
+        openSection(context, "flipboard/list%2Flikes%2F$uid", fromSource)
+    }
+
+    /** The likes of a profile's user [uid]; nothing happens when the profile has no user. */
+    @JvmStatic
+    fun openFavorites(context: Context, uid: String?, fromSource: String) {
+        uid?.let { openLikes(context, it, fromSource) }
+    }
+
+    /** Shows, over the current screen, the magazines [section] lists (a profile's magazines). */
+    @JvmStatic
+    fun openMagazines(context: Context, section: Section, fromSource: String) {
+        showFragment(context, SectionSidebarFragment.newInstance(section.remoteId, fromSource))
+    }
+
+    /** Shows, over the current screen, people the user [uid] may want to follow. */
+    @JvmStatic
+    fun openFindFriends(context: Context, uid: String?, fromSource: String) {
+        showFragment(context, SuggestedUsersFragment.newInstance(uid, fromSource))
+    }
+
+    /** Shows, over the current screen, the licenses of the software the app uses. */
+    @JvmStatic
+    fun openLicenses(context: Context, navFrom: String) {
+        showFragment(context, LicensesFragment.create())
+    }
+
+    /** Shows the contributors of the section [sectionId]. */
+    @JvmStatic
+    fun openContributors(activity: FlipboardActivity, sectionId: String, navFrom: String) {
+        val section = FlipboardManager.instance.user.getOrCreateSectionByFields(sectionId, null, null, null, null, false)
+        SectionMembersDialog.showMembersDialog(activity, section, navFrom)
+    }
+
+    /**
+     * Adds [fragment] over the content of the activity [context] is, kept on the back stack so
+     * Back closes it. Nothing happens when [context] is no such activity.
+     */
+    private fun showFragment(context: Context, fragment: Fragment) {
+        val activity = context as? FragmentActivity ?: return
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, fragment)
+            .addToBackStack(null)
+            .commit()
+    }
 
     private fun start(context: Context, intent: Intent) {
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -64,7 +64,7 @@ object FirstLaunchManager {
         FlipboardManager.getInstance3().user.saveSections()
         // Refreshes the main section plus the first two sections. All selected ids are passed
         // along, and results go to the observer.
-        FeedUpdater.updateFeeds(
+        FeedUpdater.refreshSections(
             listOf(FlipboardManager.getInstance3().user.getCoverStories()) +
                     selectedSections.take(2.coerceAtLeast(0)),
             true,

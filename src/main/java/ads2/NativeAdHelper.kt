@@ -10,12 +10,14 @@ import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import flipboard.model.Ad
+import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager.PlacedAd
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
+import observers.EmptyConsumer
 
 /**
  * Turns the ads the ad server sends into placed ads. The ads of one answer are tried in order
@@ -190,6 +192,68 @@ object NativeAdHelper {
                 .build()
             adLoader.loadAd(buildAdRequest(null, null, emptyMap()))
         }
+    }
+
+    /**
+     * Loads, from [section]'s Google Ad Manager ad unit, the native ad that stands for the ad of
+     * [placedAd], requested with [targeting] (the page's key-values and those of the TAM bid that
+     * [tamRequestInfo] names) next to [contextUrlHints]. With [useNativeAsset], or when the ad
+     * server sent no item, the ad's item shows the native ad's own text; otherwise the native ad
+     * goes with the ad server's item. The item is [width] by [height] and takes [templateSizes].
+     * When no ad loads, [recirculationAd], if there is one, is placed instead. With [onSubscribe]
+     * the request starts when the result is subscribed to, otherwise at once.
+     */
+    @JvmStatic
+    fun loadDfpNativeAd(
+        placedAd: PlacedAd,
+        section: Section,
+        useNativeAsset: Boolean,
+        width: Int,
+        height: Int,
+        contextUrlHints: List<String>,
+        templateSizes: List<DfpAdSize>,
+        targeting: Map<String?, Any?>,
+        tamRequestInfo: String,
+        recirculationAd: Ad?,
+        onSubscribe: Boolean
+    ): Observable<PlacedAd> {
+        val ad = placedAd.ad
+        val adUnitId = AdRequestHelper.getGamAdUnit(section)?.unit_id
+            ?: return Observable.error(IllegalStateException("no Google Ad Manager ad unit for section ${section.remoteId}"))
+        val customTargeting = targeting.filterKeys { it != null }.mapKeys { it.key!! }
+        val loadStart = System.currentTimeMillis()
+        var load = Observable.create<PlacedAd> { emitter ->
+            AdManager.log.debug("Google Ad Manager request with TAM bid %s", tamRequestInfo)
+            val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
+                .forNativeAd { nativeAd ->
+                    val item = ad.item.takeUnless { useNativeAsset } ?: FeedItem(FeedItem.TYPE_NATIVE_AD).apply {
+                        title = nativeAd.headline
+                        setExcerptText(nativeAd.body)
+                        callToActionText = nativeAd.callToAction
+                        advertiserName = nativeAd.advertiser
+                    }
+                    item.dfpUnifiedNativeAd = nativeAd
+                    item.width = width
+                    item.height = height
+                    item.dfp_ad_sizes = templateSizes
+                    ad.item = item
+                    ad.loadingTime += System.currentTimeMillis() - loadStart
+                    attachAdHolderTo(placedAd)
+                    emitter.onNext(placedAd)
+                    emitter.onComplete()
+                }
+                .withAdListener(object : AdListener() {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
+                        emitter.onError(IllegalStateException("Google Ad Manager: $error"))
+                    }
+                })
+                .build()
+            adLoader.loadAd(buildAdRequest(contextUrlHints.firstOrNull(), contextUrlHints, customTargeting))
+        }
+        if (recirculationAd != null) {
+            load = load.onErrorReturn { PlacedAd(recirculationAd).also { attachAdHolderTo(it) } }
+        }
+        return if (onSubscribe) load else load.cache().also { it.subscribe(EmptyConsumer()) }
     }
 
     /**

@@ -24,4 +24,7 @@ object OnboardingState {
     }
 
     fun isOnboardingNeeded() = state.let { it == STATE_NONE || it == STATE_RESTART_NEEDED }
+
+    /** True once the user signed in to an account made before; a new account, or none, is a new user. */
+    fun isExistingUser() = !SettingsPreferences.getSettingsPrefs().getBoolean("fresh_user", true)
 }

@@ -29,10 +29,10 @@ object ReaderViewEducation {
  private fun showEducationPopup(context: Context, view: View) {
     val popover = PopoverWindow(
         context, view, PopoverWindow.Orientation.VERTICAL,
-        textResId = R.string.reader_view_edu_text, showArrow = true, onClick = ::dismissPopup
+        hintText = R.string.reader_view_edu_text, useHintStyle = true, onAnchorClick = ::dismissPopup
     )
      popover.isOutsideTouchable = true
-     popover.setCloseOnTap(true)
+     popover.closeOnTap = true
      popover.show()
      with(SettingsPreferences.getSettingsPrefs().edit()) {
          putBoolean("reader_view_visited", true)

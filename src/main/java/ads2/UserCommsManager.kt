@@ -264,16 +264,16 @@ object UserCommsManager {
                             userCommsItem.closeButtonTitle ?: ""
                         }
                     val popoverWindow = PopoverWindow(context, anchorView,
-                        userCommsItem.orientation, backgroundColor = ViewUtils.getColor(context,
-                        android.R.color.transparent), text = title,
-                        callToAction = callToAction, isHint = userCommsItem.displayStyleType ==
-                        UserCommsDisplayType.HINT, onCallToActionClick = {
+                        userCommsItem.orientation, darkeningPaintColor = ViewUtils.getColor(context,
+                        android.R.color.transparent), hintText = title,
+                        closeText = callToAction, useHintStyle = userCommsItem.displayStyleType ==
+                        UserCommsDisplayType.HINT, onDismissListener = {
                             submitExitEvent(userCommsItem, false, modifyExitUsageEvent = modifyExitUsageEvent)
                             handleAction(context, userCommsItem.acceptButtonAction,
                                 actionCallback = onActionCallback)
                         })
                     popoverWindow.setOutsideTouchable(true)
-                    popoverWindow.setCloseOnTap(true)
+                    popoverWindow.closeOnTap = true
                     // Shown on the main thread. The shown callback and enter event run after
                     // show(), inside the same posted block.
                     FlipboardManager.instance.postFunctionToMain {
@@ -332,6 +332,7 @@ object UserCommsManager {
                     }
                 }
             }
+            null -> {}
         }
     }
 

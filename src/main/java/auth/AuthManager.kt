@@ -4,6 +4,8 @@ import account.AccountUpdate
 import ads2.FirstLaunchManager
 import ads2.SignInManager
 import flipboard.activities.FlipboardActivity
+import flipboard.json.JsonUtils
+import flipboard.model.ConfigFirstLaunch
 import flipboard.model.FirstRunSection
 import flipboard.model.LengthenURLResponse
 import flipboard.model.TopicInfo
@@ -93,4 +95,8 @@ object AuthManager {
 
     /** A user who is already logged in on the topic picker goes on as after a finished first launch. */
     fun completeLogin(activity: FlipboardActivity, navFrom: String) = finishFirstLaunch(activity, navFrom)
+
+    /** The sections a first launch adds, from the remote file firstLaunch.json; null while it has not been read. */
+    fun getFirstLaunchConfig(): ConfigFirstLaunch? =
+        FlipboardManager.instance.getOrCreateConfig("firstLaunch.json").readBytes()?.let { JsonUtils.fromBytes(it, ConfigFirstLaunch::class.java) }
 }

@@ -9,9 +9,9 @@ import com.google.android.material.snackbar.Snackbar
 import flipboard.gui.section.SectionTimeSpent
 import flipboard.gui.section.SectionViewUsageTracker
 import flipboard.service.Section
-import viewholder.FlipViewHolders
+import holders.FlipViewHolders
 import text.StringUtils
-import lifecycle.LifecycleBinder
+import rx.LifecycleBinder
 import ads2.DialogBuilders
 import ads2.SectionSettings
 import io.reactivex.rxjava3.disposables.Disposable
@@ -73,7 +73,7 @@ abstract class BaseSectionScrollHelper(
         if (currentState?.isRunning == true) {
             currentState.resume()
         } else {
-            currentState?.startNew(currentSection, navFrom)
+            currentState?.startSession(currentSection, navFrom)
         }
     }
 
@@ -142,13 +142,13 @@ abstract class BaseSectionScrollHelper(
 
     private fun deactivate() {
         val viewTimer = model.sectionViews[currentSection]
-        // A set flag means pause and clear the flag. Otherwise the tracker is started with the
-        // current `navFrom`, which is read before it is replaced by the selected section id.
+        // A set flag means pause and clear the flag. Otherwise the tracker's session is ended with
+        // the current `navFrom`, which is read before it is replaced by the selected section id.
         if (model.sectionFlags[currentSection] == true) {
             viewTimer?.pause()
             model.sectionFlags[currentSection] = false
         } else {
-            viewTimer?.start(currentSection, navFrom)
+            viewTimer?.endSession(currentSection, navFrom)
             navFrom = model.selectedSectionId
         }
     }
@@ -194,11 +194,11 @@ abstract class BaseSectionScrollHelper(
         })
 
         // Stored before the subscriptions below, which add time spent to this entry.
-        model.sectionViews[currentSection] = createSectionState()
+        createSectionState()?.let { model.sectionViews[currentSection] = it } ?: model.sectionViews.remove(currentSection)
 
         // Only time-spent events for this section's id are counted. They are dropped if no tracker
         // is stored.
-        subscriptions.add(LifecycleBinder.bind(SectionViewUsageTracker.instance, recyclerView)
+        subscriptions.add(LifecycleBinder.bind(SectionViewUsageTracker.timeSpentEvents(), recyclerView)
             .filter { (it as SectionTimeSpent).sectionId == currentSection.sectionId }
             .doOnNext {
                 val currentTimeSpentEvent = it as SectionTimeSpent

@@ -112,7 +112,7 @@ class ProfilePageView(
 
         val recyclerView = RecyclerView(context)
         melsaRixView =
-            MelsaRixController(recyclerView, allowDragAndDrop = true, horizontalScrollEnabled = true) {
+            MelsaRixController(recyclerView, canReorderItems = true, hasActionMenu = true) {
                 updateMagazineCount(magazineCount = it.toInt())
             }
         melsaRixView.setItemActionListener(GridItemClickHandler())
@@ -376,10 +376,10 @@ class ProfilePageView(
                 is MelsaRixItem.GridHeaderItem -> {}
                 is MelsaRixItem.GridPlaceholderItem -> {}
                 is MelsaRixItem.GridProfileItem -> {
-                    ActivityNavigator.openProfile(context, uid = item.b(), fromSource = "profile")
+                    ActivityNavigator.openSection(context, item.magazine.remoteid, "profile")
                 }
                 is MelsaRixItem.GridMagazineItem -> {
-                    SectionLauncher.create(item.b())
+                    SectionLauncher.create(item.tocSection)
                         .section(context, fromSource = "profile")
                 }
             }
@@ -471,7 +471,7 @@ class ProfilePageView(
         // the "flipboard" service.
         FlipboardManager.getInstance().user.findAccountByService("flipboard")?.also {
             val section = Section(it)
-            FeedActionsHandler.share(SectionNavParams(view.getFlipboardActivity(), section, "profile"),
+            FeedActionsHandler.share2(SectionNavParams(view.getFlipboardActivity(), section, "profile"),
                 CoreActionSource.SectionSource(section))
             onShareProfile()
         }

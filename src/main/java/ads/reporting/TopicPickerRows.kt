@@ -106,7 +106,7 @@ class TopicPickerRows (context: Context, private val maxTopicsPerRow: Int) {
                 val heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 topicTagView.measure(widthMeasureSpec, heightMeasureSpec)
                 // The width includes margins, so it matches what each tag takes in a TopicRowView.
-                val tagViewWidth = MarginAwareViewGroup.layoutHelper.getMarginWidth(topicTagView)
+                val tagViewWidth = MarginAwareViewGroup.LayoutHelper.getMarginWidth(topicTagView)
 
                 // If the topic's width is larger than the container, remove it and move on.
                 if (tagViewWidth > rowContainer.totalAvailableWidthForTopicTagViews) {

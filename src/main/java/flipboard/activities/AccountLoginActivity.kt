@@ -987,6 +987,8 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             activity.overridePendingTransition(0, 0)
         }
 
+        @JvmStatic fun start(context: FlipboardActivity, from: String?, forceLogin: Boolean, requestCode: Int, onResult: (LoginResult) -> Unit) = startForResult(context, from, isLoginOnly = forceLogin, requestCode = requestCode, onResult = onResult)
+
         /**
          * Skip gives (RESULT_OK, true, not-anonymous, false). Backing out gives (RESULT_CANCELED,
          * false, false, false).

@@ -94,8 +94,8 @@ class AppDialog private constructor(
 
         fun createFromText(
             context: Context,
-            titleText: CharSequence,
-            descriptionText: CharSequence,
+            titleText: CharSequence?,
+            descriptionText: CharSequence?,
             swipeDismissable: Boolean = true,
             cancelable: Boolean = true,
             enableClickableLinks: Boolean = false,

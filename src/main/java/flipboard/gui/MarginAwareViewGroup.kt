@@ -38,8 +38,6 @@ abstract class MarginAwareViewGroup : ViewGroup {
         }
     }
 
-    protected val layoutHelper get() = LayoutHelper
-
     /**
      * Helper for [measureChildWithMargins] when the parent has no "used" size.
      */

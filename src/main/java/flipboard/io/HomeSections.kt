@@ -21,3 +21,6 @@ object HomeSections {
         Observable.fromCallable { FlipboardManager.instance.user.unfollowSection(section, true, navFrom, null, null) }
             .subscribeOn(Schedulers.io())
 }
+
+/** [HomeSections.addToHome] under the name its callers use. */
+fun addSectionToHome(section: Section, navFrom: String): Observable<Section> = HomeSections.addToHome(section, navFrom)

@@ -905,6 +905,23 @@ public class FeedItem implements ItemFromServer {
         }
     }
 
+    /**
+     * The item as an entry of a list of sections, the way a list of storyboards shows each one:
+     * its remote id, title, service, feed type and image. Null when the item has no remote id.
+     */
+    public TocSection toTocSection() {
+        if (remoteid == null) {
+            return null;
+        }
+        TocSection toc = new TocSection();
+        toc.setRemoteid(remoteid);
+        toc.setTitle(title);
+        toc.setService(service);
+        toc.setFeedType(feedType);
+        toc.setImageUrl(image);
+        return toc;
+    }
+
     @Override
     public String toString() {
         return "FeedItem[type=" + type + ", id=" + id + ", title=" + title + "]";

@@ -3,6 +3,8 @@ package com.google.android.gms.ads.nativead;
 
 import android.view.View;
 
+import com.google.android.gms.ads.MediaContent;
+
 import java.util.List;
 
 public interface NativeCustomFormatAd {
@@ -26,6 +28,9 @@ public interface NativeCustomFormatAd {
 
     /** Releases the ad; it is not shown again. */
     void destroy();
+
+    /** The media (video or main image) of the ad, or null when it has none. */
+    MediaContent getMediaContent();
 
     /** The Open Measurement session of the ad, or null when it has none. */
     DisplayOpenMeasurement getDisplayOpenMeasurement();
