@@ -1,0 +1,28 @@
+package app.ui.packages
+
+import ads2.ActionHandler
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import flipboard.core.R
+import flipboard.gui.board.ProfileHeaderView
+import flipboard.service.Section
+
+/**
+ * The profile section's header: the profile's avatar, name, username, followers and bio. A tap on
+ * the followers count opens the followers list.
+ */
+class ProfileHeaderHolder(
+    parent: ViewGroup,
+    private val actionHandler: ActionHandler
+) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_profile, parent, false)) {
+
+    private val profileHeaderView: ProfileHeaderView = itemView.findViewById(R.id.feed_header_profile_view)
+
+    init {
+        profileHeaderView.onFollowersClickListener = { actionHandler.onProfileMetricClicked("follower") }
+    }
+
+    override fun bind(packageItem: BasePackageItem, section: Section) {
+        profileHeaderView.bindSection(section)
+    }
+}
