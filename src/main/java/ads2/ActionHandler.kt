@@ -76,6 +76,8 @@ class ActionHandler(
         FeedUpdater.updateFeed(section, true)
     }
 
+    fun loadMoreItems() = FeedUpdater.loadMoreForSection(section, true)
+
     /**
      * Uses the fixed nav context "layout_item", unlike openFeedItemInContext, which passes
      * navContext.

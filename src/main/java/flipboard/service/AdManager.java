@@ -1111,6 +1111,14 @@ public class AdManager {
 
     public int getLastAdIndex() { return getLastAdPage(); }
 
+    public int getLastPlacedAdIndex() { return getLastAdPage(); }
+
+    /** The section's ad pacing in a scrolling list: the content items shown before the next ad. */
+    public int getItemsBeforeNextAd(String sectionId) { return getAdPacing2(sectionId, pageCount, true); }
+
+    /** A scrolling list placed the queued ad: it is no longer next, and the pacing count restarts. */
+    public void onAdPlaced() { nextAd = null; pagesShownSinceLastAd = 0; }
+
     public void dropAd(PlacedAd placedAd, int currentPageIndex, List<Group> groupedItems) { replaceWithNoAd(placedAd, currentPageIndex, groupedItems); }
 
     public void requestAds(List<Group> groupedItems) { reset(groupedItems); }

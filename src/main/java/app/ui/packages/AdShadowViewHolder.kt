@@ -14,7 +14,7 @@ class AdShadowViewHolder(parent: ViewGroup) : PackageViewHolder(View(parent.cont
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
         item = packageItem as AdShadowItem
-        val view = item.adHolder.viewFactory.view
+        val view = item.adHolder.viewFactory.getView()
         itemView.layoutParams = ViewGroup.LayoutParams(
             MarginAwareViewGroup.getMarginWidth(view),
             MarginAwareViewGroup.getMarginHeight(view)

@@ -3,11 +3,11 @@ package app.ui.packages
 import ads2.ActionHandler
 import ads.reporting.AdRequestHelper
 import ads.reporting.BrandSafetyTargetingKeys
-import ads.is300x250Mraid
-import ads.is300x600Mraid
-import ads.is360x470Mraid
-import ads.releaseAdView
-import ads.shouldApplyBrandSafety
+import ads.reporting.is300x250Mraid
+import ads.reporting.is300x600Mraid
+import ads.reporting.is360x470Mraid
+import ads.reporting.releaseAdView
+import ads.reporting.shouldApplyBrandSafety
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Canvas
@@ -56,7 +56,7 @@ class SectionFeedAdapter(
     private val subsections: List<ValidSectionLink>?,
     private val subsectionsBarState: TopicSpaceController.ParcelHolder?,
     private val actionHandler: ActionHandler,
-    private val adEventHandler: AppRestarter.AdEventHandler,
+    private val adEventHandler: SectionLayout.AdListener2,
     private val nglFeedConfig: NglFeedConfig?,
     private val isInHomeCarousel: Boolean,
     private val recyclerViewWidth: Int,
@@ -630,7 +630,7 @@ class SectionFeedAdapter(
      * from row 0.
      */
     fun getSourceUrls(lastShownItemIndex: Int): List<String> {
-        val concurrentItemSafetyListSize = AdRequestHelper.getAdInsertionRangeNgl()
+        val concurrentItemSafetyListSize = AdRequestHelper.adInsertionRangeNgl
         val nextAdPlacementIndex = findAdInsertIndex(lastShownItemIndex)
         return items.subList((nextAdPlacementIndex - 1).coerceAtLeast(0), items.size)
             .mapNotNull<PackageItem, List<FeedItem2<FeedItem>?>> { packageItem ->
@@ -977,11 +977,11 @@ class SectionFeedAdapter(
                 .filterIsInstance<AdPackageItem<AdManager.PlacedAd>>()
 
             floater.forEach {
-                floatingViewCoordinator.removeFloatingView(it.adHolder.ad.position)
+                floatingViewCoordinator.removeFloater(it.adHolder.ad.position)
                 it.adHolder.releaseAdView()
             }
 
-            removeIndices(floating)
+            removeIndices(floating.toSet())
         }
     }
 
@@ -993,7 +993,7 @@ class SectionFeedAdapter(
     private fun createAdItem(adHolder: AdManager.PlacedAd): AdPackageItem<AdManager.PlacedAd> {
         val ad = adHolder.ad
         val item = ad.item
-        val videoView = adHolder.videoView
+        val videoView = adHolder.viewFactory
         if (item != null && ad.isValid && !ad.isNoAd) {
             // Video needs both a videoView and the matching feature flag. A VAST item without them
             // can still end up as VastAdItem below.
@@ -1052,7 +1052,7 @@ class SectionFeedAdapter(
         val adKeywords = mutableSetOf<String>()
         val adjacentAdTags = mutableSetOf<String>()
         val sourceUrls = mutableSetOf<String>()
-        val concurrentItemSafetyListSize = AdRequestHelper.getAdInsertionRangeNgl()
+        val concurrentItemSafetyListSize = AdRequestHelper.adInsertionRangeNgl
 
         var websiteUrl: String? = null
         var adjacentWebItemsSafe: Boolean? = null
