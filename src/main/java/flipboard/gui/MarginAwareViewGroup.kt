@@ -54,15 +54,9 @@ abstract class MarginAwareViewGroup : ViewGroup {
      */
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(p)
 
-    /** The companion's helpers, as subclasses reach them. */
-    protected val layoutHelper: LayoutHelper get() = LayoutHelper
-
     /**
      * Helpers for measuring and laying out children that use [ViewGroup.MarginLayoutParams].
      */
-    /** The layout helpers below, as subclasses name them. */
-    protected val layoutHelper: LayoutHelper
-        get() = LayoutHelper
 
     companion object LayoutHelper {
         // getAbsoluteGravity turns START/END into LEFT/RIGHT for the child's layout direction. Any

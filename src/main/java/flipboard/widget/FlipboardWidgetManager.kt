@@ -35,7 +35,7 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
     }
 
     /** The updater of the widget's section, created (and its section loaded) on first use. */
-    fun getUpdater(appWidgetId: Int): SectionWidgetUpdater? {
+    internal fun getUpdater(appWidgetId: Int): SectionWidgetUpdater? {
         val sectionId = getSectionIdForWidget(appWidgetId) ?: return null
         val section: Section = FlipboardManager.instance.user.findSection(sectionId) ?: return null
         return updaters.getOrPut(sectionId) { SectionWidgetUpdater(context, section) }

@@ -14,6 +14,7 @@ public class NativeAdView extends FrameLayout {
     private View advertiserView;
     private View iconView;
     private MediaView mediaView;
+    private NativeAd nativeAd;
 
     public NativeAdView(Context context) {
         super(context);
@@ -69,5 +70,14 @@ public class NativeAdView extends FrameLayout {
 
     public void setMediaView(MediaView view) {
         mediaView = view;
+    }
+
+    public NativeAd getNativeAd() {
+        return nativeAd;
+    }
+
+    /** The ad this view shows; its assets are read from the views registered above. */
+    public void setNativeAd(NativeAd ad) {
+        nativeAd = ad;
     }
 }
