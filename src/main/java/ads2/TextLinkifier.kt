@@ -1,6 +1,11 @@
 package ads2
 
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.text.style.MetricAffectingSpan
+import android.view.View
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.style.ImageSpan
@@ -10,6 +15,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
+import com.flipboard.data.models.ValidSectionLink
 import java.text.NumberFormat
 
 /**
@@ -63,4 +69,78 @@ object TextLinkifier {
         }
         textView.text = spannable
     }
+
+    /** Told which section link in a linkified text was tapped. */
+    fun interface OnLinkClickListener {
+        fun onLinkClick(link: ValidSectionLink)
+    }
+
+    /**
+     * [text] with each of [sectionLinks] found in it made a link in [color]: a link's title, its
+     * "@" user name, or its author's name, whichever appears first. Links are drawn in
+     * [linkStyle] (and underlined when [underline]); [typeface] applies to the whole text. A tap
+     * hands the link to [onLinkClick]; [linkSource] names where the links are opened from.
+     */
+    @JvmStatic
+    @JvmOverloads
+    fun linkify(
+        text: String,
+        sectionLinks: List<ValidSectionLink>?,
+        color: Int,
+        linkStyle: Typeface?,
+        underline: Boolean = false,
+        linkSource: String? = null,
+        typeface: Typeface? = null,
+        onLinkClick: OnLinkClickListener,
+    ): CharSequence {
+        val spannable = SpannableString(text)
+        typeface?.let { spannable.setSpan(TypefaceStyleSpan(it), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE) }
+        sectionLinks.orEmpty().forEach { link ->
+            val linkText = listOfNotNull(link.title, link.userName?.let { "@$it" }, link.authorDisplayName)
+                .filter { it.isNotEmpty() }
+                .firstOrNull { text.contains(it, ignoreCase = true) } ?: return@forEach
+            val start = text.indexOf(linkText, ignoreCase = true)
+            spannable.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) = onLinkClick.onLinkClick(link)
+
+                override fun updateDrawState(ds: TextPaint) {
+                    ds.color = color
+                    ds.isUnderlineText = underline
+                    linkStyle?.let { ds.typeface = it }
+                }
+            }, start, start + linkText.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return spannable
+    }
+
+    /**
+     * [linkify] for a caption; in a magazine ([isMagazineSection]) the links are underlined.
+     */
+    @JvmStatic
+    fun linkifyText(
+        text: String,
+        sectionLinks: List<ValidSectionLink>?,
+        color: Int,
+        linkStyle: Typeface?,
+        underline: Boolean,
+        isMagazineSection: Boolean,
+        onLinkClick: OnLinkClickListener,
+    ): CharSequence = linkify(text, sectionLinks, color, linkStyle, underline || isMagazineSection, onLinkClick = onLinkClick)
+
+    /** Draws its text in a typeface. */
+    private class TypefaceStyleSpan(private val typeface: Typeface) : MetricAffectingSpan() {
+        override fun updateDrawState(ds: TextPaint) {
+            ds.typeface = typeface
+        }
+
+        override fun updateMeasureState(paint: TextPaint) {
+            paint.typeface = typeface
+        }
+    }
 }
+
+/** The text with its section links made links in [color]; see [TextLinkifier.linkify]. */
+fun String.linkifySections(sectionLinks: List<ValidSectionLink>?, color: Int, onLinkClick: TextLinkifier.OnLinkClickListener): CharSequence =
+    TextLinkifier.linkify(this, sectionLinks, color, null, onLinkClick = onLinkClick)
+
+fun String.linkifySectionLinks(sectionLinks: List<ValidSectionLink>?, color: Int, onLinkClick: TextLinkifier.OnLinkClickListener): CharSequence = linkifySections(sectionLinks, color, onLinkClick)

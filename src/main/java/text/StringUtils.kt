@@ -81,6 +81,8 @@ object StringUtils {
     @JvmStatic
     fun <T : Any> subscribeInBackground(observable: Observable<T>): Observable<T> = subscribeOnIo(observable)
 
+    fun <T : Any> toObservable(observable: Observable<T>): Observable<T> = observable.hide()
+
     @JvmStatic
     @JvmName("subscribeOnComputationExt")
     fun <T : Any> Observable<T>.subscribeOnComputation(): Observable<T> = subscribeOn(Schedulers.computation())

@@ -96,7 +96,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
             // Captured once at click time, so the third callback works from this value, not from
             // whatever the switch holds when the callback runs.
             val newValue = federationSwitch.isChecked()
-            SocialAccountHelper.updateFederation(
+            SocialAccountHelper.confirmActivityPubFederation(
                 context,
                 newValue,
                 { uncheckFederationSwitch(federationSwitch) },
@@ -178,7 +178,7 @@ class AccountSettingsFragment : PreferenceFragmentCompat() {
                 // Same pattern as the federation switch: the value is captured at click time and
                 // the three callbacks act on this switch.
                 val newValue = this@apply.isChecked()
-                SocialAccountHelper.updatePrivacy(
+                SocialAccountHelper.confirmAccountPrivacy(
                     context,
                     newValue,
                     { uncheckFederationSwitch(this@apply) },

@@ -48,7 +48,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
                 ViewUtils.showMessage(context, R.string.restart_dialog_text)
             }
             .setNegativeButton(R.string.cancel_button, null)
-            .showDialog()
+            .show()
         return true
     }
 

@@ -65,7 +65,7 @@ class EditionSettingsFragment : PreferenceFragmentCompat() {
 
                         // The user is saved last, after the manager holds the new language, locale
                         // and edition.
-                        FlipboardManager.instance.user.save()
+                        FlipboardManager.instance.user.saveSections()
                     }
                     true
                 }

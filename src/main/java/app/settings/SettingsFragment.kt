@@ -36,6 +36,7 @@ import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
+import customfeed.NotificationSettingsFragment
 import flipboard.core.R
 import flipboard.preference.FLPreferenceCategory
 import flipboard.preference.PreferenceWithContextualHelp

@@ -79,7 +79,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         forceTemplatePref.setTitle("Force section template (temporarily)")
         // The summary shows the forced template's name, or a placeholder when none is forced.
         // After a pick it is replaced by the picker's string.
-        val forcedTemplate = SectionPageLayouter.forcedTemplate?.name ?: "(Not forced)"
+        val forcedTemplate = SectionPageLayouter.getForcedTemplate()?.name ?: "(Not forced)"
         forceTemplatePref.setSummary(forcedTemplate)
         forceTemplatePref.setOnPreferenceClickListener {
             onForceTemplateClick(context, forceTemplatePref, it)
@@ -472,7 +472,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         }
 
         private fun currentLocaleName(): String? {
-            val localeOverride: String? = LocaleOverrideManager.getLocaleOverride()
+            val localeOverride: String? = LocaleOverrideManager.currentLocaleOverride
             // With no override set, the summary shows the system locale followed by a note, for
             // example "en_US (following system locale)".
             return localeOverride ?: (LocaleOverrideManager.getSystemLocale() + " (following system locale)")
@@ -692,7 +692,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
         // The loading dialog is shown before the coroutine starts. Every exit path must dismiss
         // it: success and failure in tryOpenDebugSectionWithJsonUrl, a missing attachment, and any
         // thrown error.
-        val loadingDialog = LoadingDialog(activity, "Just wait ⏳")
+        val loadingDialog = LoadingDialog(requireActivity(), "Just wait ⏳")
         loadingDialog.show()
         val prefs = AppPreferences.settingsPrefs
         val prefsEditor = prefs.edit()
@@ -738,7 +738,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
     ) {
         try {
             val jiraClient = FlipboardManager.getInstance().jiraClient.getApi()
-            val data = jiraClient.getSelectedSection(selectedSectionJsonUrl)
+            val data = jiraClient.fetchSelectedSection(selectedSectionJsonUrl)
 
             // The synthetic id embeds the entered number, so issue 1234 gives
             // "flipboard/synthetic/debug_section_1234". A missing tocSection title is replaced by
@@ -752,7 +752,7 @@ class ToolsFragment : PreferenceFragmentCompat() {
             )
             sidebarGroup.open(
                 requireContext(),
-                "internalToolsFragment"
+                "internalToolsFragment", null, null
             ) { putExtra("mock_home_carousel", isInHomeCarousel) }
             dialog.dismiss()
         } catch (ex: Throwable) {

@@ -174,7 +174,7 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(

@@ -11,7 +11,7 @@ import app.feed.FeedItem2
 import app.prefs.ViewUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
-import playback.PlaybackManager
+import audio.AudioPlayer as PlaybackManager
 
 /**
  * Drives the play/pause overlay and optional duration label for audio and video items in a package
@@ -47,14 +47,14 @@ class PackagePlaybackHolder constructor(itemView: View, private val actionHandle
         playPauseIcon.setImageResource(if (shouldShowPlaying && isPlaying) R.drawable.ic_pause_overlay else R.drawable.ic_video_indicator)
     }
 
-    fun setItem(item: FeedItem2<FeedItem>) {
+    fun setItem(item: FeedItem2<FeedItem>?) {
         currentItem = item
         // Every rebind starts in the not-playing state. Only later playback callbacks switch it to
         // pause.
         playPauseIcon.setImageResource(R.drawable.ic_video_indicator)
         playPauseIcon.visibility = if (item is AudioItem<*> || item is AbstractVideoItem<*>) View.VISIBLE else View.GONE
         if (item is AudioItem<*>) {
-            playPauseIcon.setOnClickListener { actionHandler.onClickPlayPause(item) }
+            playPauseIcon.setOnClickListener { actionHandler.onClickPlayPause(item as AudioItem<FeedItem>) }
         } else {
             playPauseIcon.setOnClickListener(null)
             // A View becomes clickable once a click listener has been set. Clearing the listener

@@ -82,9 +82,9 @@ class VideoRowViewHolder private constructor(section: Section, itemView: View, p
 
         ViewUtils.setTextOrGone(titleView, videoItem.title)
 
-        val avatar = videoItem.sectionLink?.f()
+        val avatar = videoItem.sectionLink?.imageUrl
         // This must run after linkBinder.bind, because isHidden is read here. The avatar shows
-        // only when f() is non-null and the link is visible.
+        // only when imageUrl is non-null and the link is visible.
         if (avatar != null && !linkBinder.isHidden) {
             publisherAvatar.visibility = View.VISIBLE
             ImageLoader.create(context).load(avatar)

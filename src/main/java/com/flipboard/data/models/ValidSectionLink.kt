@@ -41,6 +41,7 @@ data class ValidSectionLink(
     fun j(): String = remoteId
     fun l(): String? = title
     fun d(): String? = description
+    val subtitle: String? get() = description
 
     fun linkKey(): String = remoteId
 
