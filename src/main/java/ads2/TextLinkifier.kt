@@ -1,5 +1,6 @@
 package ads2
 
+import android.content.Context
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.text.TextPaint
@@ -16,6 +17,10 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import com.flipboard.data.models.ValidSectionLink
+import cover.ContributorInfo
+import flipboard.core.R
+import flipboard.service.FlapBaseUrlSettings
+import java.net.URI
 import java.text.NumberFormat
 
 /**
@@ -68,6 +73,21 @@ object TextLinkifier {
             }
         }
         textView.text = spannable
+    }
+
+    /** A label that leads on to more, with a trailing chevron: "See more" becomes "See more ›". */
+    @JvmStatic
+    fun formatText(text: CharSequence): CharSequence = if (text.isEmpty()) text else "$text \u203A"
+
+    /** An image given by its path on the content server as a full URL; full URLs are kept. */
+    @JvmStatic
+    fun buildImageUrl(path: String): String = URI(FlapBaseUrlSettings.getBaseUrl()).resolve(path).toString()
+
+    /** A magazine's people as one line, e.g. "By Ann, Bob"; null when there are none. */
+    @JvmStatic
+    fun buildContributorsText(contributors: List<ContributorInfo>, context: Context): String? {
+        val names = contributors.mapNotNull { it.name?.takeIf(String::isNotBlank) }
+        return if (names.isEmpty()) null else context.getString(R.string.contributors_by_format, names.joinToString(", "))
     }
 
     /** Told which section link in a linkified text was tapped. */

@@ -13,6 +13,7 @@ public class FeedSection {
     public String userid;
     public String socialId;
     public int followers;
+    public int itemCount;
     /** How near a local section is to the user: 1 for the nearest. */
     public int proximityRank;
     public boolean _private;

@@ -11,5 +11,5 @@ class CondensedPackageHeaderItem(
     /**
      * True whenever the author has any verified type, whatever its value.
      */
-    val hasVerifiedAuthor = coverItem.author.verifiedType != null
+    val hasVerifiedAuthor = coverItem.legacyItem.verifiedType != null
 }

@@ -48,7 +48,7 @@ class CondensedPackageHeaderViewHolder(
     }
 
     private fun onSectionLinkClicked(sectionLink: ValidSectionLink) {
-        actionHandler.openSectionLink(sectionLink)
+        actionHandler.openSubsection(sectionLink)
     }
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
@@ -85,7 +85,7 @@ class CondensedPackageHeaderViewHolder(
         // Shown only when the item allows it and the author section is known and not the user's
         // own. Otherwise it is hidden, so a recycled holder shows no stale button.
         if (packageHeader.showAuthorFollowButton && authorSection != null &&
-            !authorSection.isOwnSection) {
+            !authorSection.isOwned) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
             followButton.setSection(authorSection)

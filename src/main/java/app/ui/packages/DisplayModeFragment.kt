@@ -121,7 +121,7 @@ class DisplayModeFragment(
         paywallIndicatorView.setOverlay(true)
         // Every value on the item subject goes through PersonalizeTipListener. The empty
         // subscriber only keeps the stream running, so tip handling happens entirely in doOnNext.
-        UserCommsManager.getItemSubject().asObservable().doOnNext(PersonalizeTipListener(parent, this, displaySection))
+        UserCommsManager.itemSubjectPublic.asObservable().doOnNext(PersonalizeTipListener(parent, this, displaySection))
                 .subscribe(EmptyConsumer())
     }
 
@@ -208,7 +208,7 @@ class DisplayModeFragment(
                     item.item.legacyItem, v, true, true, true
                 )
             })
-            paywallIndicatorView.setUseSmallVariant(true)
+            paywallIndicatorView.useSmallVariant = true
         }
 
         fun bind(item: FeedItemSummary) {

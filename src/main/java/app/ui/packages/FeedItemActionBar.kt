@@ -85,7 +85,7 @@ class FeedItemActionBar(private val itemView: View,
         }
 
         private fun onOverflowClicked(actionHandler: ActionHandler, holder: FeedItemActionBar, view: View) {
-            actionHandler.openOverflowMenu(holder.feedItem, view, saveEnabled = false, followEnabled = false, showStoreItemOption = false)
+            actionHandler.openOverflowMenu(holder.feedItem, view, false, false, false)
         }
     }
 

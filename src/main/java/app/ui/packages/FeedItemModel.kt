@@ -61,7 +61,7 @@ class FeedItemModel(
      */
     val url: String? = link?.title?.nullIfBlank() ?: item.sourceDomain?.nullIfBlank()
 
-    override var isExpanded: Boolean = false
+    override fun isExpanded(): Boolean = super.isExpanded()
 
     companion object {
         /**

@@ -83,7 +83,7 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Acti
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            PackageFranchiseCarouselViewHolder.create(section, parent)
+            PackageFranchiseCarouselViewHolder.createViewHolder(section, parent)
 
         override fun getItemCount(): Int = sectionLinkItems.size
 

@@ -81,7 +81,7 @@ class ImageItemViewHolder private constructor(section: Section, itemView: View, 
         imageView.clear()
         // Fediverse images are fitted inside the view both by the view and by the loader; other
         // services only get CENTER_INSIDE on the view.
-        if (imageItem.item.service in FediverseServices.serviceIds()) {
+        if (imageItem.item.service in FediverseServices.serviceNames) {
             imageView.scaleType = ImageView.ScaleType.FIT_CENTER
             itemView.context.let { context: Context ->
                 ImageLoader.with(context)

@@ -181,7 +181,7 @@ class PackageFranchiseCarouselViewHolder(
                 followButtonToShow.from = from
                 followButtonToShow.setFeedId(section.remoteId)
                 followButtonToShow.setSection(this)
-                followButtonToShow.isCentered = true
+                followButtonToShow.setCentered(true)
             } ?: run {
                 followButton.visibility = View.GONE
             }
@@ -279,7 +279,7 @@ class PackageFranchiseCarouselViewHolder(
                         isHorizontal = isHorizontal,
                         from = "pagebox",
                         onImageAction = {
-                            val sectionLaunchRoute = SectionLauncher.SectionRouteFactory.create(this)
+                            val sectionLaunchRoute = SectionLauncher.fromSection(this)
                             sectionLaunchRoute.startActivity(itemView.context, "pagebox")
                         }
                 )

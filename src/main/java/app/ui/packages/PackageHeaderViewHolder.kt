@@ -112,7 +112,7 @@ internal class PackageHeaderViewHolder constructor(parent: ViewGroup, private va
 
         // Shown only when the package asks for it, the author's section is found, and that section
         // is not the current user's own.
-        if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isCurrentUserSection) {
+        if (packageHeader.showAuthorFollowButton && authorSection != null && !authorSection.isOwned) {
             followButton.visibility = View.VISIBLE
             followButton.from = "package_author"
             followButton.setSection(authorSection)
@@ -125,7 +125,7 @@ internal class PackageHeaderViewHolder constructor(parent: ViewGroup, private va
         ViewUtils.setTextOrGone(subtitle, packageHeader
                 .subtitle?.let { title ->
                     title.linkifySectionLinks(null, ViewUtils.getColor(context, R.color.brand_red)) {
-                        actionHandler.openSectionLink(it)
+                        actionHandler.openSubsection(it)
                     }
                 })
 

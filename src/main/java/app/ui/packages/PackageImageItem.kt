@@ -23,14 +23,14 @@ class PackageImageItem(
 ) : FeedItemRow<ImageItem<FeedItem>>(
     viewType = viewTypeFor(resolvedSize),
     item = item,
-    isInGroup = isInGroup,
-    isFullBleed = resolvedSize == FeedItem2.DisplaySize.FullPage
+    inGroup = isInGroup,
+    isFullPage = resolvedSize == FeedItem2.DisplaySize.FullPage
 ) {
-    val headline: String = item.title
-    val sectionLink: ValidSectionLink = item.authorSectionLink
-    val authorName: String = item.authorDisplayName
-    val subtitle: String = item.sourceDomain
-    val itemData: StatusItem<FeedItem> = item.captionItem
+    val headline: String? = item.title
+    val sectionLink: ValidSectionLink? = item.authorSectionLink
+    val authorName: String? = item.authorDisplayName
+    val subtitle: String? = item.sourceDomain
+    val itemData: StatusItem<FeedItem>? = item.captionItem
 
     companion object FACTORY {
         /**

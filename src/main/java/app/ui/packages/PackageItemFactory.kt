@@ -71,11 +71,11 @@ object PackageItemFactory {
                     filtered.add(sectionItem)
                 }
 
-                val children = filtered.map { SectionPackageItem(it, false) }
+                val children = filtered.map { SectionPackageItem(it as SectionItem<FeedItem>, false) }
                 return when {
                     children.isEmpty() -> null
-                    item.groupType == "recommendedTopics" -> FranchiseCardItem(item, children)
-                    item.groupType == "recommendedMagazines" -> RecommendedMagazinesItem(item, children)
+                    item.groupType == "recommendedTopics" -> FranchiseCardItem(item as GroupItem<FeedItem>, children)
+                    item.groupType == "recommendedMagazines" -> RecommendedMagazinesItem(item as GroupItem<FeedItem>, children)
                     else -> null
                 }
             }
@@ -124,7 +124,7 @@ object PackageItemFactory {
                 // The item's own style takes priority over the group's style.
                 val style = item.style ?: groupItem?.style
                 if ("intro" == style) {
-                    return IntroRow(item)
+                    return IntroRow(item as StatusItem<FeedItem>)
                 }
                 return StatusPackageItem(item as StatusItem<FeedItem>, (item as StatusItem<FeedItem>).contentItem, size, number, isInGroup)
             }

@@ -72,7 +72,7 @@ class PackageItemGenericViewHolder private constructor(section: Section, itemVie
     /**
      * Resolved only when a numbered title is first built.
      */
-    private val brandColor: Lazy<Int> = lazyHolderDimen(this,R.color.brand_red)
+    private val brandColor: Lazy<Int> = lazy { ViewUtils.getColor(itemView.context, R.color.brand_red) }
     private val whiteColor: Int = ViewUtils.getColor(itemView.context, R.color.white)
 
     private val attribution: FeedItemActionBar = FeedItemActionBar(itemView, actionHandler, true, overlay)
@@ -192,7 +192,7 @@ class PackageItemGenericViewHolder private constructor(section: Section, itemVie
         // A high-priority item gets a bolt as its start drawable. 0 clears a bolt left from an
         // earlier binding of this holder.
         publisherName.setCompoundDrawablesWithIntrinsicBounds(
-            if (genericItem.isHighPriority) R.drawable.ic_redbolt else 0,
+            if (genericItem.highPriority) R.drawable.ic_redbolt else 0,
             0,
             0,
             0

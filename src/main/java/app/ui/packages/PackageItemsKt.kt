@@ -11,7 +11,7 @@ import flipboard.model.toValidItem
  * image for the parent bounds, else the adapter default. Any explicit size passes through
  * unchanged.
  */
-private fun resolveItemSize(
+internal fun resolveItemSize(
     item: FeedItem2<FeedItem>,
     image: ValidImage,
     size: FeedItem2.DisplaySize,
@@ -31,6 +31,11 @@ private fun resolveItemSize(
     }
     else -> size
 }
+
+/** [resolveItemSize] for an item that may have no image; without one only the adapter default applies. */
+internal fun FeedItem2<FeedItem>.resolveItemSize(image: ValidImage?, size: FeedItem2.DisplaySize, parentWidth: Int, parentHeight: Int) =
+    if (image != null) resolveItemSize(this, image, size, parentWidth, parentHeight)
+    else if (size == FeedItem2.DisplaySize.Undefined) SectionFeedAdapter.defaultItemSize else size
 
 fun Collection<BasePackageItem>.countItems(): Int {
     return fold(0) { c, i ->

@@ -11,7 +11,7 @@ class SectionPackageItem(item: SectionItem<FeedItem>, isInGroup: Boolean)
     /**
      * Items always start collapsed.
      */
-    override var isExpanded = false
+    override fun isExpanded(): Boolean = super.isExpanded()
     val image: ValidImage? = item.image
     /**
      * Topic titles become linkified text, the same way the carousel does it. Other types keep the

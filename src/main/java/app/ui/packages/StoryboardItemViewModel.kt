@@ -28,4 +28,7 @@ class StoryboardItemViewModel(item: SectionItem<FeedItem>, isInGroup: Boolean) :
      * A wrapping item is resolved to the item it refers to, or to itself when it refers to none.
      */
     val feedItem: FeedItem = item.feedItem.refersTo ?: item.feedItem
+
+    /** A storyboard a brand sponsors shows the sponsor header above it. */
+    val isSponsored: Boolean = feedItem.isSponsoredByBrand
 }

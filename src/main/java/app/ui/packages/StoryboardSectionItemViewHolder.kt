@@ -58,7 +58,7 @@ class StoryboardSectionItemViewHolder(
     private val curatorName = publisherDetailContainer.findViewById<TextView>(R.id.storyboard_item_curator_name)
     private val contentBackground = itemView.findViewById<View>(R.id.package_storyboard_item_content_background)
 
-    private val actionBar = FeedItemActionBar(itemView, actionHandler, showShare = true, showMute = true)
+    private val actionBar = FeedItemActionBar(itemView, actionHandler, true, true)
     /**
      * Keeps the section given at construction, not the one passed to bind.
      */

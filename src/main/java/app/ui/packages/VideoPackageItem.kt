@@ -23,15 +23,15 @@ class VideoPackageItem(
         listOf(it)
     }
     val title: String? = item.title
-    val highQuality: Boolean = item.quality == "high"
+    val highQuality: Boolean = item.contentQuality == "high"
     val sectionLink: ValidSectionLink? = item.authorSectionLink
     /**
      * The author section's image takes priority over the video's own thumbnail. Either one is
      * normalized.
      */
     val thumbnailUrl: String? = sectionLink?.imageUrl?.normalize()
-            ?: item.thumbnailUrl?.normalize()
-    val source: StatusItem<FeedItem> = item.status
+            ?: item.image?.url?.normalize()
+    val source: StatusItem<FeedItem>? = item.captionItem
 
     companion object Factory {
         private fun resolveViewType(size: DisplaySize): ViewType {

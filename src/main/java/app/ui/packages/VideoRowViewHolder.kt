@@ -37,7 +37,7 @@ class VideoRowViewHolder private constructor(section: Section, itemView: View, p
     private val publisherName: TextView = itemView.findViewById(R.id.package_item_video_publisher_name)
     private val timestampView: TextView = itemView.findViewById(R.id.package_item_video_timestamp)
 
-    private val attributionBinder: FeedItemActionBar = FeedItemActionBar(itemView, actionHandler, showProfileInfo = false, hideFooter = false)
+    private val attributionBinder: FeedItemActionBar = FeedItemActionBar(itemView, actionHandler, false, false)
     private val linkBinder: LinkBinder = LinkBinder(section, attributionContainer, actionHandler, false, true)
     private val actionsBinder: PackagePlaybackHolder = PackagePlaybackHolder(itemView, actionHandler)
 
@@ -107,7 +107,7 @@ class VideoRowViewHolder private constructor(section: Section, itemView: View, p
         }
         // Resource id 0 means no drawable, which clears the bolt for items that are not high
         // quality.
-        publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.isHighQuality) R.drawable.ic_redbolt else 0, 0, 0, 0)
+        publisherName.setCompoundDrawablesWithIntrinsicBounds(if (videoItem.highQuality) R.drawable.ic_redbolt else 0, 0, 0, 0)
 
         // A null date sets null text, which leaves the timestamp empty.
         timestampView.text = videoItem.item.dateCreated?.let { DateFormatter.formatRelativeTime(it, itemView.context, false) }
