@@ -26,4 +26,6 @@ data class SectionCoverItem<T>(
      */
     val authorImage: ValidImage?
         get() = author.authorImage
+
+    val item: T get() = legacyItem
 }
