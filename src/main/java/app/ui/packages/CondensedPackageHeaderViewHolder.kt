@@ -69,7 +69,7 @@ class CondensedPackageHeaderViewHolder(
             ImageLoader.create(itemView.context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
-                .loadImage(it)
+                .load(it)
                 .into(avatar)
         } ?: avatar.setVisibility(View.GONE)
 

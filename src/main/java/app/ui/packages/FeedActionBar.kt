@@ -349,14 +349,14 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
             // IO coroutine.
             val brand: String =
                 (fsSection.getUserService()?.getProfileSection()?.remoteid
-                    ?: fsSection.getUserService()?.getService() ?: fsSection.getService())!!
+                    ?: fsSection.getUserService()?.getService() ?: fsSection.service)!!
             val sectionPermalink = flipboardManager.createBranchIntent(
                 feedActionBar.context, BranchDeepLinkProperties(
                     origRemoteId,
                     pstRemoteId,
                     brand,
                     user.uid,
-                    fsSection.getName(),
+                    fsSection.name,
                     fsSection.getProfileImageUrl(),
                     section.feedSection.sourceURL
                 )
