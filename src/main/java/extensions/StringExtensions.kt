@@ -13,6 +13,3 @@ fun formatLocalized(format: String, vararg args: Any?): String = String.format(f
  * The string as a plain-text part of a multipart request.
  */
 fun String.toRequestBodyPart(): RequestBody = toRequestBody("text/plain".toMediaTypeOrNull())
-
-/** A topic or package title as the feed shows it; see [ads2.TextLinkifier.linkify]. */
-fun String.linkify(): CharSequence = ads2.TextLinkifier.linkify(this)
