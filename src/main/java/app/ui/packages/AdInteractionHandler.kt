@@ -4,7 +4,7 @@ import ads.NativeAd2
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
-import flipboard.service.AdImpressionManager
+import flipboard.service.AdManager as AdImpressionManager
 import flipboard.service.AdManager
 
 class AdInteractionHandler(
