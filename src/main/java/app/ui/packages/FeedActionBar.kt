@@ -356,7 +356,7 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
                     pstRemoteId,
                     brand,
                     user.uid,
-                    fsSection.name,
+                    fsSection.getTitle(),
                     fsSection.getProfileImageUrl(),
                     section.feedSection.sourceURL
                 )
