@@ -356,7 +356,7 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
                     pstRemoteId,
                     brand,
                     user.uid,
-                    fsSection.getTitle(),
+                    fsSection.getUserService().getName(),
                     fsSection.getProfileImageUrl(),
                     section.feedSection.sourceURL
                 )
