@@ -48,7 +48,7 @@ class CondensedPackageHeaderViewHolder(
     }
 
     private fun onSectionLinkClicked(sectionLink: ValidSectionLink) {
-        actionHandler.openSectionLink(sectionLink)
+        actionHandler.openSubsection(sectionLink)
     }
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
@@ -69,7 +69,7 @@ class CondensedPackageHeaderViewHolder(
             ImageLoader.create(itemView.context)
                 .circleCrop()
                 .placeholder(R.drawable.avatar_default)
-                .loadImage(it)
+                .load(it)
                 .into(avatar)
         } ?: avatar.setVisibility(View.GONE)
 
@@ -85,7 +85,7 @@ class CondensedPackageHeaderViewHolder(
         // Shown only when the item allows it and the author section is known and not the user's
         // own. Otherwise it is hidden, so a recycled holder shows no stale button.
         if (packageHeader.showAuthorFollowButton && authorSection != null &&
-            !authorSection.isOwnSection) {
+            !authorSection.isOwned) {
             followButton.setVisibility(View.VISIBLE)
             followButton.from = "package_author"
             followButton.setSection(authorSection)

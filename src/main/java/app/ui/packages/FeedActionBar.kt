@@ -174,7 +174,7 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
     }
 
     fun setNavFrom(from: String) {
-        followButton.setFrom(from)
+        followButton.from = from
     }
 
     fun bindSection(
@@ -349,14 +349,14 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
             // IO coroutine.
             val brand: String =
                 (fsSection.getUserService()?.getProfileSection()?.remoteid
-                    ?: fsSection.getUserService()?.getService() ?: fsSection.getService())!!
+                    ?: fsSection.getUserService()?.getService() ?: fsSection.service)!!
             val sectionPermalink = flipboardManager.createBranchIntent(
                 feedActionBar.context, BranchDeepLinkProperties(
                     origRemoteId,
                     pstRemoteId,
                     brand,
                     user.uid,
-                    fsSection.getName(),
+                    fsSection.getUserService().getName(),
                     fsSection.getProfileImageUrl(),
                     section.feedSection.sourceURL
                 )
