@@ -52,6 +52,8 @@ abstract class MarginAwareViewGroup : ViewGroup {
      */
     override fun generateLayoutParams(p: ViewGroup.LayoutParams): ViewGroup.LayoutParams = ViewGroup.MarginLayoutParams(p)
 
+    protected val layoutHelper: LayoutHelper get() = LayoutHelper
+
     /**
      * Helpers for measuring and laying out children that use [ViewGroup.MarginLayoutParams].
      */
