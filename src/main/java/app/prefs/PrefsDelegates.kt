@@ -34,6 +34,7 @@ object PrefsDelegates {
     @JvmName("stringSetOrNullOf") fun stringSetOrNull(prefs: SharedPreferences, key: String) = prefs.stringSetOrNull(key)
     @JvmName("booleanPrefOf") fun booleanPref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
     @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
+    @JvmName("longPrefOf") fun longPref(prefs: SharedPreferences, key: String, default: Long) = prefs.longPref(key, default)
     @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null): PreferenceProperty<Set<String>?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getStringSet, SharedPreferences.Editor::putStringSet)
