@@ -23,7 +23,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 
-import invites.InviteManager
+import invites.InviteService
 
 import magazines.MagazineRepository
 
@@ -206,7 +206,7 @@ class MagazineInfoViewModel(
      * looked up by the auth target.
      */
     private fun computeContributorAction(canInviteOthers: Boolean, inviteId: String?, isContributor: Boolean): ContributorAction {
-        val invite = InviteManager.getInstance().getInvite(inviteId)
+        val invite = InviteService.getInstance().getInvite(inviteId)
         return when {
             canInviteOthers -> ContributorAction.InviteOthers
             invite != null && invite != invalidInvite -> ContributorAction.Verify

@@ -24,7 +24,7 @@ import flipboard.service.UserData
 import flipboard.service.SettingsPreferences.getSettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
-import invites.InviteManager
+import invites.InviteService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -100,7 +100,7 @@ fun acceptInvite(activity: FlipboardActivity, section: Section, inviteId: String
     }
 
     // An unknown invite id does nothing, and no alert is shown.
-    val invite = InviteManager.getInstance().findInvite(inviteId)
+    val invite = InviteService.getInstance().getInvite(inviteId)
     if (invite != null) {
         // With a pending account, the invite is accepted only after a successful login. Cancelling
         // the dialog or failing the login leaves the invite unaccepted.
@@ -130,7 +130,7 @@ private fun acceptContributorInvite(flipboardActivity: FlipboardActivity, sectio
         invite.magazineTarget?.let { magazineTarget ->
             invite.inviteToken?.let { inviteToken ->
                 withContext(Dispatchers.Main) {
-                    val result = InviteManager.getInstance().acceptInvite(flipboardActivity, magazineTarget, inviteToken)
+                    val result = InviteService.getInstance().acceptInvite(flipboardActivity, magazineTarget, inviteToken)
                     if (result?.isSuccess == true) {
                         onSuccess.invoke()
                     } else {
@@ -236,9 +236,9 @@ private fun onInviteAccepted(activity: FlipboardActivity, inviteId: String, sect
     }
     FlipboardManager.instance.user.fetchMagazines()
 
-    // The accepted invite is removed from InviteManager, and the section is refreshed to show the
+    // The accepted invite is removed from InviteService, and the section is refreshed to show the
     // new contributor state.
-    InviteManager.getInstance().removeInvite(inviteId)
+    InviteService.getInstance().removeInvite(inviteId)
     FeedUpdater.refreshSection(section, true, false)
     AlertDialogBuilder().run {
         setTitle(R.string.accept_invite_success_title)
