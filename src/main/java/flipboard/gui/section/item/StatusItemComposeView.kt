@@ -33,7 +33,7 @@ import avatar.Avatar
 
 import buttons.FlipIconButton
 
-import clipboard.copyToClipboard
+import app.prefs.ViewUtils.copyToClipboard
 
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.Mention
@@ -298,7 +298,7 @@ private fun CommentDropDownMenu(
     val isHideConfirmShown = remember { mutableStateOf(false) }
     // When userid equals authorName, the flag, block and hide entries are left out of the menu, so
     // only copy and the other action can appear.
-    val isAuthor = commentary.userid == authorName
+    val isAuthor = commentary.userId == authorName
 
     Box(
         contentAlignment = Alignment.TopStart
