@@ -22,14 +22,14 @@ object ArticleOpener {
 
     /**
      * Opens [item] (or, without one, the page at [url]) read in the section [sectionId];
-     * [sourceSectionId] is the section the item was listed in when that is another one.
+     * [moreItemsSectionId] is the section of more items like it, when there is one.
      */
     @JvmStatic
     @JvmOverloads
     fun open(
         context: Context,
         sectionId: String?,
-        sourceSectionId: String?,
+        moreItemsSectionId: String?,
         item: FeedItem?,
         url: String? = null,
         navFrom: String,
@@ -38,7 +38,7 @@ object ArticleOpener {
         navMethod: String?,
     ) {
         val intent = Intent(context, DetailActivity::class.java)
-            .putExtra("extra_section_id", sourceSectionId ?: sectionId)
+            .putExtra("extra_section_id", sectionId)
             .putExtra("detail_open_url", url ?: item?.sourceURL)
             .putExtra("flipboard_nav_from", navFrom)
         item?.let { intent.putExtra("extra_current_item", it.id) }

@@ -25,7 +25,7 @@ import flipboard.util.WebActions
 import gallery.GalleryItemOpener
 import ads2.ArticleOpener
 import navigation.VideoLauncher
-import settings.ItemDisplayModeFragment
+import app.settings.ItemDisplayModeFragment
 import ads.reporting.UsageEventFactory
 
 /** The item openers under the name the views call them by. */
@@ -44,7 +44,7 @@ fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: Flipboa
 fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) {
     var openIntent = true
 
-    if (item is GalleryItem && ItemDisplayModeFragment.isEnabled()) {
+    if (item is GalleryItem && ItemDisplayModeFragment.customTabsEnabled) {
         // Gallery items go to the gallery opener first; the usual routing only runs if it did not handle them.
         openIntent = !GalleryItemOpener.open(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isNavFromItemPromoted)
     }
