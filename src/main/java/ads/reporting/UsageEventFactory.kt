@@ -79,6 +79,10 @@ object UsageEventFactory {
     /**
      * `number_items` is the user's section count at the moment of logging.
      */
+    /** A tap on [item] of [section], the [index]-th item of the group it is shown in. */
+    fun trackItemTap(section: Section?, item: FeedItem, index: Int) =
+        create(EventCategory.item, EventAction.tap, section, item, item.service).set(CommonEventData.page_num, index).submit()
+
     fun logGalleNex(sectionId: String?, rootTopicId: String?, navFrom: String?) {
         UsageEvent.create(EventAction.tap_create, EventCategory.magazine).apply {
             set(CommonEventData.section_id, sectionId)

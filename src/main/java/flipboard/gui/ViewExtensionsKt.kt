@@ -59,8 +59,6 @@ public fun <V : View> Activity.bindActivityView(@IdRes id: Int): ReadOnlyPropert
 public fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> = bindViewWith(id, viewFinder())
 public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
 
-public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
-
 /** Binds an existing ViewHolder view to a property for convenient access. The view is lazily set on first access. */
 public fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindHolderView(id)
 public fun <V : View> RecyclerView.ViewHolder.bindHolderView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindViewWith(id, holderViewFinder())

@@ -21,7 +21,7 @@ class ContributorRemovalCallback(private val magazine: Magazine, private val sec
         activity.finish()
     }
 
-    override fun notifyFailure(msg: String?) {
+    override fun onError(msg: String?) {
         // The toast is launched in lifecycleScope, so it is dropped if the activity is already
         // destroyed.
         activity.lifecycleScope.launch {

@@ -40,6 +40,11 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private var hasSocialActivity: Boolean = false
     private var inverted: Boolean = false
 
+    /** Hands the changes of the item to [onItemChanged] on the main thread. */
+    private val mainThreadObserver by lazy { CommentaryObserver(this) }
+
+    fun onItemChanged(item: FeedItem) = itemObserver.onItemChanged(item)
+
     val showCommentBoxDecoration: Boolean = false
     val commentBoxDecorationView by bindView<CommentBoxDecorationView>(R.id.item_action_bar_comment_box)
 
@@ -47,14 +52,16 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
      * Refreshes the counts whenever the observed item reports a change. Removal needs no handling
      * here.
      */
-    private val itemObserver = object : CommentaryObserver<FeedItem>(this) {
-        override fun onItemChanged(item: FeedItem?) {
+    private val itemObserver = object : FeedItem.CommentaryChangedObserver {
+        override fun onCommentaryChanged(item: FeedItem) = mainThreadObserver.onCommentaryChanged(item)
+
+        fun onItemChanged(item: FeedItem?) {
             item?.let {
                 updateActionStates(it)
             }
         }
 
-        override fun onItemRemoved(item: FeedItem?) {}
+        fun onItemRemoved(item: FeedItem?) {}
 
     }
 

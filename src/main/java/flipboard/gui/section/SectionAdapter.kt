@@ -91,7 +91,7 @@ class SectionAdapter : RecyclerView.Adapter<SectionAdapter.SectionViewHolder>() 
                     // border.
                     ImageLoader.create(itemView.context)
                             .placeholder(item.placeholderResId)
-                            .let { if (item.isClipRound) it.noBorder() else it }
+                            .let { if (item.clipRound) it.noBorder() else it }
                             .apply {  if (item.validImage!=null) validImage(item.validImage).into(iconView)
                                         else image(item.image).into(iconView) }
 

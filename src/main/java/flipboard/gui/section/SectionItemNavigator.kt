@@ -28,12 +28,6 @@ import navigation.VideoLauncher
 import app.settings.ItemDisplayModeFragment
 import ads.reporting.UsageEventFactory
 
-/** The item openers under the name the views call them by. */
-object SectionItemNavigator {
-    fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) =
-        flipboard.gui.section.openItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isNavFromItemPromoted)
-}
-
 fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
 
 /**

@@ -1,0 +1,6 @@
+package util
+
+import java.text.NumberFormat
+
+/** The count with the locale's grouping, e.g. 12,345. */
+fun Int.formatCount(): String = NumberFormat.getIntegerInstance().format(this)
