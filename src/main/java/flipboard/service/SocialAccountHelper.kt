@@ -30,6 +30,7 @@ import text.StringUtils
 import time.DateFormatter
 
 object SocialAccountHelper {
+    val instance: SocialAccountHelper get() = this
 
     fun showConfirmEmailDialog(
       activity: FlipboardActivity,

@@ -19,7 +19,6 @@ import flipboard.gui.OverflowMenu
 import flipboard.gui.SwipeDismissBottomSheet
 import flipboard.gui.board.SectionMenus
 import flipboard.gui.search.SearchView2
-import flipboard.io.SectionRestrictions
 import flipboard.model.BoardsResponse
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
@@ -88,7 +87,7 @@ class FastSectionSwitcher(
         header.bindFollowButton(activeSection) { dismissOnDescription() }
         // Dynamic feeds never get the options button. Otherwise it shows if the user follows the
         // section, authors it, or the section is not restricted.
-        header.setOptionsButtonVisibility(!activeSection.meta.dynamicFeed && (activeSection.isFollowing || currentUserIsMagazineAuthor || !SectionRestrictions.isRestricted(activeSection)))
+        header.setOptionsButtonVisibility(!activeSection.meta.dynamicFeed && (activeSection.isFollowing || currentUserIsMagazineAuthor || !activeSection.isRestricted()))
         header.setOnOptionsClick { optionsButton: View -> onOptionsClick(optionsButton) }
 
         val user = FlipboardManager.instance.user

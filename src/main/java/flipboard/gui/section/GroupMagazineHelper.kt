@@ -11,7 +11,7 @@ import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.AppDialog
-import flipboard.io.BoardSectionSaver
+import flipboard.io.SectionObservables
 import flipboard.json.JsonUtils
 import flipboard.model.BoardsResponse
 import flipboard.model.Commentary
@@ -217,7 +217,7 @@ fun createBoardForTopic(activity: FlipboardActivity, magazineSection: Section, r
                 createBoardApi.flatMap { boardSection: Section ->
                     UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, boardSection.remoteId))
                     MagazineHelper.submitBoardEvent("topical_board", 1, "home_carousel", boardSection.tocSection)
-                    BoardSectionSaver.save(boardSection, "board_creation")
+                    SectionObservables.observableFor(boardSection, "board_creation")
                         .subscribe(EmptyConsumer())
                     updateBoardAddMagazines2(boardSection, magazineSection, rootTopicId)
                 }.doOnError { MagazineHelper.submitBoardEvent("topical_board", 0, "home_carousel") }

@@ -13,7 +13,7 @@ import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.BoardCustomizePresenter
-import flipboard.io.SectionRepository
+import flipboard.io.SectionActionsApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -54,7 +54,7 @@ class SectionCoverView(context: Context, attrs: AttributeSet? = null) : FrameLay
         }
 
         private fun hideSectionPermanently(section: Section) {
-            SectionRepository.hidePermanently(section).subscribe(EmptyConsumer())
+            SectionActionsApi.hideSection(section).subscribe(EmptyConsumer())
         }
     }
 

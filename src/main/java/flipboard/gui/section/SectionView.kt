@@ -596,7 +596,7 @@ class SectionView(
                     }
                 }
 
-                activity.startActivity(ItemFlipPresenter.intentFor(activity, section, "flip_compose"))
+                activity.startActivity(ItemFlipPresenter.newComposeIntent(activity, section, "flip_compose"))
                 true
             }
             R.id.section_view_on_web -> {
