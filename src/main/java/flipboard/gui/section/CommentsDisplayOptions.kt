@@ -4,6 +4,7 @@ import flipboard.model.FeedItem
 
 sealed class CommentsDisplayOptions(val expandCaptionOnOpen: Boolean,
                                     val isMagazineSectionComments: Boolean) {
+    val magazineSectionComments: Boolean get() = isMagazineSectionComments
     /**
      * Both flags default to false when only the item is given.
      */

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidSectionLink
 import com.flipboard.share.ShareRepository
-import di.EntryPointResolver
+import dagger.hilt.android.EntryPointAccessors
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.util.WebActions
@@ -208,7 +208,7 @@ object FeedActionsHandler {
         // destroyed. The share service is resolved fresh on each call.
         context.flipboardActivity.lifecycleScope.launch {
             val shareService =
-                EntryPointResolver.get(context.flipboardActivity.applicationContext, ShareProvider::class.java)
+                EntryPointAccessors.fromApplication(context.flipboardActivity.applicationContext, ShareProvider::class.java)
                     .getShareService()
             when (info) {
                 is CoreActionSource.ItemSource -> shareService.share(
