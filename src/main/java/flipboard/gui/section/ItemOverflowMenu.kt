@@ -36,8 +36,8 @@ import ads2.ActionRow
 import ads2.ActionSheet
 import ads2.AppRestarter
 import ads2.TextLinkifier
-import ui.WebPageOpener
-import ui.isImageSaveable
+import ads2.ActivityNavigator
+import ads2.isImageSaveable
 import ads.reporting.UsageEventFactory
 
 object ItemOverflowMenu {
@@ -1513,7 +1513,7 @@ object ItemOverflowMenu {
 
 
         // Save image
-        if (isImageSaveable(item)) {
+        if (item.isImageSaveable()) {
             sheet.addActionWithResources(
                 R.string.save_image_to_device, iconRes = R.drawable.icon_download
             ) { saveImage(activity, item, section, it) }
@@ -1649,7 +1649,7 @@ object ItemOverflowMenu {
         // The report is logged as successful before the legal page opens, whatever the user does
         // on that page.
         logReportEvent(feedItem, section, true, "infringe_copyright", navForm)
-        WebPageOpener.open(
+        ActivityNavigator.openWebPage(
             context,
             context.getString(R.string.legal_web_page_copyright),
             ConfigSettingHolder.getSettings().copyrightUrl,
@@ -1659,7 +1659,7 @@ object ItemOverflowMenu {
 
     private fun reportTrademark(feedItem: FeedItem, section: Section, navForm: String, context: Context, actionRow: ActionRow) {
         logReportEvent(feedItem, section, true, "infringe_ip", navForm)
-        WebPageOpener.open(
+        ActivityNavigator.openWebPage(
             context,
             context.getString(R.string.legal_web_page_trademark),
             ConfigSettingHolder.getSettings().trademarkUrl,
