@@ -25,6 +25,7 @@ import flipboard.service.SettingsPreferences.getSettingsPrefs
 import flipboard.toolbox.usage.UsageEvent
 import ads.reporting.MagazineHelper
 import invites.InviteService
+import invites.acceptInvite
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
