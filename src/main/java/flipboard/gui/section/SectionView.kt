@@ -53,6 +53,8 @@ import ads.reporting.UsageEventFactory
 import viewstate.setActive
 import java.util.concurrent.atomic.AtomicBoolean
 
+private val log: Logger = Logger.create("section_view")
+
 /**
  * Hosts a section's flip view and wires together its pager adapter,
  * [SectionPaginator] and session tracking.

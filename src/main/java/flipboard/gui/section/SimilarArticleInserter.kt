@@ -14,7 +14,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import observers.EmptyConsumer
 import okhttp3.ResponseBody
 import text.isNotNullOrEmpty
-import text.logIfError
+import rxextensions.applyLogging as logIfError
 import text.observeOnMain
 import java.util.concurrent.TimeUnit
 
