@@ -88,7 +88,7 @@ class FastSectionSwitcher(
         // Dynamic feeds never get the options button. Otherwise it shows if the user follows the
         // section, authors it, or the section is not restricted.
         header.setOptionsButtonVisibility(!activeSection.meta.dynamicFeed && (activeSection.isFollowing || currentUserIsMagazineAuthor || !activeSection.isRestricted()))
-        header.setOnOptionsClick { optionsButton: View -> onOptionsClick(optionsButton) }
+        header.onOptionsClick = { optionsButton: View -> onOptionsClick(optionsButton) }
 
         val user = FlipboardManager.instance.user
         val flipboardAccount = user.findAccountByService("flipboard")
@@ -308,7 +308,7 @@ class FastSectionSwitcher(
                                 null,
                                 link.service,
                                 null,
-                                link.imageUrl,
+                                link.image,
                                 R.drawable.light_gray_box,
                                 false,
                                 { onSubsectionClick(link) }

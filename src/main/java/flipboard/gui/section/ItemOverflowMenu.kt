@@ -151,7 +151,7 @@ object ItemOverflowMenu {
     ) {
         FeedActionsHandler.likeItem(
             SectionNavParams(activity, section, navForm),
-            FeedItemViewHolder.FeedItemHolder(feedItem, view = view)
+            FeedItemViewHolder.FeedItemHolder(feedItem, itemView = view)
         )
     }
 
