@@ -13,6 +13,7 @@ import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 import flipboard.service.Section
 import ads.reporting.UsageEventFactory
+import flipboard.gui.section.AttributionTextFormatter.getAttributionText
 
 /**
  * Position 0 is a header. The story at position p is items[p - 1], hence the count of items.size +

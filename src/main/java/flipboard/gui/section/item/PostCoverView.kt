@@ -18,7 +18,7 @@ import flipboard.gui.bindView
 import flipboard.gui.component.PaywallIndicatorView
 import flipboard.gui.lazyViewDimenPixelSizeFinder
 import flipboard.gui.section.AttributionSmall
-import flipboard.gui.section.CommentsDisplay
+import flipboard.gui.section.CommentsDisplayOptions
 import flipboard.gui.section.FeedActionsHandler
 import flipboard.gui.section.SectionNavParams
 import flipboard.model.FeedItem
@@ -192,7 +192,7 @@ class PostCoverView(context: Context) : MarginAwareViewGroup(context), FeedItemV
             FeedActionsHandler.handleComment(SectionNavParams(getFlipboardActivity(this@PostCoverView),
                     section,
                     "layout_button"),
-                    CommentsDisplay.CommentsDisplayOptions(item))
+                    CommentsDisplayOptions.CommentsDisplayItemOptions(item))
         }
 
         val strippedTitle = item.strippedTitle
