@@ -14,6 +14,7 @@ import flipboard.gui.FLChameleonImageView
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
 import flipboard.gui.decorations.CommentBoxDecorationView
+import flipboard.gui.section.FeedActionInfo.ItemInfo
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.model.toValidSectionLink
@@ -168,13 +169,13 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         // handler, so a recycled view never acts on an older item.
         coreActionsBar.onCoreActionClick =
             FeedActionsHandler.createActionHandler(
-                createSectionArgs = { createSectionArgs(section) },
-                createShareArgs = { createShareArgs(item, itemView) },
-                createStatusArgs = { createStatusArgs(item) },
-                createTopicArgs = { createTopicArgs(item) },
-                createItemArgs = { createItemArgs(item) },
-                createServiceArgs = { createServiceArgs(item) },
-                createFeedItemArgs = { createFeedItemArgs(item) },
+                provideContext = { createSectionArgs(section) },
+                provideLikeInfo = { createShareArgs(item, itemView) },
+                provideCommentInfo = { createStatusArgs(item) },
+                provideFlipInfo = { createTopicArgs(item) },
+                provideShareInfo = { createItemArgs(item) },
+                provideExternalRepostInfo = { createServiceArgs(item) },
+                provideMastodonBoostInfo = { createFeedItemArgs(item) },
             )
 
         moreButton.setOnClickListener { view ->
@@ -195,7 +196,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
     private fun createSectionArgs(section: Section?): SectionNavParams =
         SectionNavParams(
-            context = getFlipboardActivity(),
+            flipboardActivity = getFlipboardActivity(),
             section = section,
             navFrom = "layout",
         )
@@ -203,8 +204,8 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     private fun createShareArgs(
         item: FeedItem,
         itemView: View,
-    ): FeedItemHolder =
-        FeedItemHolder.Item(
+    ): FeedItemViewHolder =
+        FeedItemViewHolder.FeedItemHolder(
             item,
             itemView = itemView,
         )
@@ -216,23 +217,23 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
         )
 
     private fun createTopicArgs(item: FeedItem): ItemInfo =
-        ItemInfo.Item(
+        ItemInfo(
             item = item,
-            topic = item.topicName,
+            topicName = item.topicName,
         )
 
     private fun createItemArgs(item: FeedItem) =
         CoreActionSource.ItemSource(item)
 
     private fun createServiceArgs(item: FeedItem) =
-        ItemInfo.Item(
+        ItemInfo(
             item = item,
-            service = item.service,
-            topic = item.topicName,
+            externalServiceId = item.service,
+            topicName = item.topicName,
         )
 
     private fun createFeedItemArgs(item: FeedItem): FeedItemContainer =
-        FeedItemContainer(feedItem = item)
+        FeedItemContainer(item = item)
 
     /** Sets the caption below the action bar with the given text. Pass null to have no caption. */
     fun setCaption(originalItem: FeedItem?, text: CharSequence?) {
