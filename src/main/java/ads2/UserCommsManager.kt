@@ -1,5 +1,6 @@
 package ads2
 
+import ads.reporting.MagazineHelper
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

@@ -46,7 +46,7 @@ import text.ColorUtils2
 import text.StringFormatter
 import text.observeOnMain
 import text.subscribeOnIo
-import un.ConfirmationDialog
+import dialogs.DialogBuilder as ConfirmationDialog
 import dialogs.DialogListener
 import observers.EmptyConsumer
 import rx.bindToLifecycle as bind
