@@ -1,9 +1,12 @@
 package ads.reporting
 
 import ads2.ActivityNavigator
+import android.app.PendingIntent
+import android.content.Intent
 import app.gallenex.GalleNexPresenter
 import app.melsarix.SectionActions
 import flipboard.activities.FlipboardActivity
+import flipboard.core.R
 import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.SectionMenus
@@ -16,6 +19,7 @@ import flipboard.toolbox.usage.UsageEvent
 import flipboard.toolbox.usage.UsageEvent.CommonEventData
 import flipboard.toolbox.usage.UsageEvent.EventAction
 import flipboard.toolbox.usage.UsageEvent.EventCategory
+import flipboard.util.InviteContributorReceiver
 import io.reactivex.rxjava3.core.Observable
 import reactive.Optional
 
@@ -79,14 +83,24 @@ object MagazineHelper {
             FlipboardManager.instance.configProvider.allBoards
                     .map { response -> Optional(response.results.firstOrNull { it.remoteid == feedId }) }
 
-    /** Opens the screen that invites contributors to the magazine of [section]. */
+    /**
+     * Invites people to contribute to the magazine of [section]: the system share sheet with the
+     * magazine's link; the app the user shares through is logged by [InviteContributorReceiver].
+     */
     @JvmStatic
     fun inviteContributors(activity: FlipboardActivity, section: Section, magazine: Magazine?, navFrom: String) {
-        val target = magazine ?: FlipboardManager.instance.user.findMagazine(section.getMeta().magazineTarget)
-        submitInviteEvent(EventAction.tap_invite_contributor, target?.magazineTarget ?: section.getMeta().magazineTarget, null, null, navFrom)
-        if (target != null) {
-            showMagazineMenu(activity, section, target, UsageEvent.MethodEventData.overflow_menu, navFrom)
-        }
+        val link = section.getFeedUrl() ?: return
+        val remoteId = magazine?.remoteid ?: section.getRemoteId()
+        submitInviteEvent(EventAction.tap_invite_contributor, remoteId, null, link, navFrom)
+        val send = Intent(Intent.ACTION_SEND)
+            .setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, section.getTitle())
+            .putExtra(Intent.EXTRA_TEXT, section.getTitle()?.let { "$it\n$link" } ?: link)
+        val chosen = PendingIntent.getBroadcast(
+            activity, 0, InviteContributorReceiver.createIntent(activity, remoteId, null, link, navFrom),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.add_contributors_title), chosen.intentSender))
     }
 
     /** A change of [section] on the user's home ([eventType]: add_to_home, remove_from_home). */
