@@ -23,6 +23,14 @@ class InviteService {
     @Synchronized
     fun getInvite(sectionId: String?): Invite? = sectionId?.let { invitesBySectionId[it] }
 
+    /** Forgets the invite kept for the section, once it was accepted. */
+    @Synchronized
+    fun removeInvite(sectionId: String?) {
+        if (sectionId != null) {
+            invitesBySectionId.remove(sectionId)
+        }
+    }
+
     /** Drops every refused invite, once its failure has been shown. */
     @Synchronized
     fun clearInvalidInvites() {

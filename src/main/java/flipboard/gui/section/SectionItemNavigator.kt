@@ -25,14 +25,8 @@ import flipboard.util.WebActions
 import gallery.GalleryItemOpener
 import ads2.ArticleOpener
 import navigation.VideoLauncher
-import settings.ItemDisplayModeFragment
+import app.settings.ItemDisplayModeFragment
 import ads.reporting.UsageEventFactory
-
-/** The item openers under the name the views call them by. */
-object SectionItemNavigator {
-    fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) =
-        flipboard.gui.section.openItem(item, section, positionInRoundUpCarousel, activity, wasPreselected, viewToAnimateFrom, navFrom, openSocialCard, isNavFromItemPromoted)
-}
 
 fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
 
@@ -44,7 +38,7 @@ fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: Flipboa
 fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) {
     var openIntent = true
 
-    if (item is GalleryItem && ItemDisplayModeFragment.isEnabled()) {
+    if (item is GalleryItem && ItemDisplayModeFragment.customTabsEnabled) {
         // Gallery items go to the gallery opener first; the usual routing only runs if it did not handle them.
         openIntent = !GalleryItemOpener.open(activity, section, item, navFrom, positionInRoundUpCarousel ?: -1, isNavFromItemPromoted)
     }

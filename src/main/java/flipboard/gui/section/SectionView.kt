@@ -53,6 +53,8 @@ import ads.reporting.UsageEventFactory
 import viewstate.setActive
 import java.util.concurrent.atomic.AtomicBoolean
 
+private val log: Logger = Logger.create("section_view")
+
 /**
  * Hosts a section's flip view and wires together its pager adapter,
  * [SectionPaginator] and session tracking.
@@ -596,7 +598,7 @@ class SectionView(
                     }
                 }
 
-                activity.startActivity(ItemFlipPresenter.intentFor(activity, section, "flip_compose"))
+                activity.startActivity(ItemFlipPresenter.newComposeIntent(activity, section, "flip_compose"))
                 true
             }
             R.id.section_view_on_web -> {
