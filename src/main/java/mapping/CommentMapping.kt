@@ -1,8 +1,10 @@
 package mapping
 
 import com.flipboard.data.models.Commentary
+import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import model.Comment
+import model.ShareItem
 
 /**
  * The comment as commentary; its replies become commentary children, and section links without
@@ -28,4 +30,24 @@ fun Comment.toCommentary(): Commentary = Commentary(
     hidden = hidden,
     isRemovable = isRemovable,
     children = children.map { it.toCommentary() },
+)
+
+/**
+ * A like or flip as commentary; the user's image URL also stands as its author image, and section
+ * links without a remote id are dropped.
+ */
+fun ShareItem.toItemCommentary(): Commentary = Commentary(
+    id = id,
+    type = type,
+    text = text,
+    dateCreated = dateCreated,
+    userId = userId,
+    service = service,
+    authorDisplayName = authorDisplayName,
+    authorUsername = authorUsername,
+    authorImage = userImageUrl?.let { ValidImage(it) },
+    userImageUrl = userImageUrl,
+    sectionLinks = sectionLinks.mapNotNull { link ->
+        link.remoteId?.let { ValidSectionLink(it, type = link.type, feedType = link.feedType, title = link.title, service = link.service) }
+    },
 )

@@ -26,6 +26,7 @@ abstract class BaseSectionScrollHelper(
     protected val model: SectionSettings,
     navFrom: String
 ): ReturnToTopListener {
+    protected val sectionSettings: SectionSettings get() = model
     protected val subscriptions: MutableList<Disposable> = mutableListOf()
 
     /**

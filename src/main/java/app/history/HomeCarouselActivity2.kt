@@ -24,36 +24,36 @@ class HomeCarouselActivity2 : ReaderStateViewModel(),
 
     private var carouselName = "home_carousel"
 
-    private var sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
+    override val sectionFlags: MutableMap<Section, Boolean> = LinkedHashMap()
     private var sectionTitles: MutableMap<Section, String> = LinkedHashMap()
 
-    override fun isEnabled(): Boolean {
-        return enabled
-    }
+    override var isEnabled: Boolean
+        get() {
+            return enabled
+        }
+        set(enabled) {
+            this.enabled = enabled
+        }
 
     /**
      * Returns the live map, not a copy, so later changes are visible to callers holding it.
      */
-    override fun getSectionLabels(): Map<Section, String> {
+    override val sectionNames: MutableMap<Section, String> get() {
         return this.sectionTitles
     }
 
-    override fun getSectionSelections(): Map<Section, Boolean> {
+    fun getSectionSelections(): Map<Section, Boolean> {
         return this.sectionFlags
     }
 
     /**
      * Always returns the carousel name, not the id of a section.
      */
-    override fun getTitle(): String {
+    override val selectedSectionId: String get() {
         return carouselName
     }
 
-    override fun setEnabled(enabled: Boolean) {
-        this.enabled = enabled
-    }
-
-    override fun getSectionViews(): Map<Section, SectionViewUsageTracker> {
+    override val sectionViews: MutableMap<Section, SectionViewUsageTracker> get() {
         return sectionStates
     }
 

@@ -1,10 +1,10 @@
 package app.history
 
-import b8.j0_2
+import androidx.lifecycle.MutableLiveData
 
 import flipboard.history.ViewHistoryEntity
 
-class ViewHistoryEntityHolder: j0_2<ViewHistoryEntity>() {
+class ViewHistoryEntityHolder: MutableLiveData<ViewHistoryEntity>() {
     /**
      * Readable from outside but assigned only inside this class; null until then.
      */

@@ -42,13 +42,13 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
     private val contentLayout: LinearLayout
 
     private val dividerDecoration: DividerItemDecoration
-    private val layoutManager: LinearLayoutManager
+    private val linearLayoutManager: LinearLayoutManager
     private val pageState: SectionViewUsageTracker
     private val adapter: ViewHistoryAdapter
     private val searchView: SearchActionBar
     private val pageWrapper: EmptyStateLayout
     private val pageRecyclerWrapper: ActivePageRecyclerViewWrapper
-    private val recyclerView: RecyclerView
+    private val listView: RecyclerView
     private val feedRequest: ActionHandler
     private val pendingFilter = ViewHistoryEntityHolder()
 
@@ -89,13 +89,13 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
         dividerDecoration = DividerItemDecoration(activity, DividerItemDecoration.VERTICAL).apply {
             setDrawable(ViewUtils.getDrawable(activity, R.drawable.list_divider))
         }
-        layoutManager = LinearLayoutManager(activity)
+        linearLayoutManager = LinearLayoutManager(activity)
         pageState = SectionViewUsageTracker(true)
         adapter = ViewHistoryAdapter(feedRequest, layoutManager, section)
-        recyclerView = pageRecyclerWrapper.recyclerView.apply {
+        listView = pageRecyclerWrapper.recyclerView.apply {
             // Inside apply, a bare layoutManager would mean the RecyclerView's own property, so
             // the presenter's instance is reached through the qualified this.
-            layoutManager = this@ViewHistoryPresenter.getLayoutManager()
+            layoutManager = this@ViewHistoryPresenter.layoutManager
             adapter = this@ViewHistoryPresenter.adapter
             addItemDecoration(dividerDecoration)
         }
@@ -164,23 +164,23 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
 
         sectionSettings.sectionViews[section]?.trackVisibleItems(visibleItems.map {
             // Throws ClassCastException if an entry's item is not a FeedItem.
-            it.entry.item as FeedItem
+            it.validItem.legacyItem as FeedItem
         }, section, sectionSettings.usageContext)
         // Report when the holder's item has been shown
-        if (visibleItems.contains(pendingFilter.item)) {
+        if (visibleItems.contains(pendingFilter.entity)) {
             sectionSettings.sectionViews[section]?.setEndReached(true)
         }
 
     }
 
-    override fun getRootView(): LinearLayout {
+    override val rootView: LinearLayout get() {
         return contentLayout
     }
 
-    override fun getFeedItems(): List<FeedItem> {
+    override val feedItems: List<FeedItem> get() {
         // Only the rows now on screen are returned, not all loaded pages.
         return adapter.getVisibleItems().map {
-            it.entry.item as FeedItem
+            it.validItem.legacyItem as FeedItem
         }
     }
 
@@ -207,12 +207,12 @@ class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model:
         )
     }
 
-    override fun getLayoutManager(): LinearLayoutManager {
-        return layoutManager
+    override val layoutManager: LinearLayoutManager get() {
+        return linearLayoutManager
     }
 
-    override fun getRecyclerView(): RecyclerView {
-        return recyclerView
+    override val recyclerView: RecyclerView get() {
+        return listView
     }
 
 }

@@ -51,7 +51,7 @@ class TopicSpaceController : ReturnToTopListener {
     private val loadingProgress: ProgressBar
     private val parcelHolder: ParcelHolder
 
-    private val section: Section
+    override val section: Section
     private val model: SectionSettings
     private val navFrom: String
     private val navFromSection: Section?
@@ -313,24 +313,24 @@ class TopicSpaceController : ReturnToTopListener {
             return loadingDelegate?.isAtTop ?: true
         }
 
-    override fun supportsUndo(): Boolean {
+    override val supportsUndo: Boolean get() {
         return isTopicSpaceEnabled
     }
 
-    override fun getSection(): Section? {
+    fun getCurrentSection(): Section? {
         return currentSection
     }
 
-    override fun scrollTo(scrollTo: Int) {
-        loadingDelegate?.scrollTo(scrollTo)
+    override fun scrollToItem(scrollTo: Int) {
+        loadingDelegate?.scrollToItem(scrollTo)
     }
 
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         loadingDelegate?.returnToTopOfFeed(showUndoSnackbar)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return loadingDelegate?.getFeedItems()
+    override val feedItems: List<FeedItem> get() {
+        return loadingDelegate?.feedItems ?: emptyList()
     }
 
     override fun onActiveChanged(active: Boolean, fromActivityLifecycle: Boolean) {
@@ -366,7 +366,7 @@ class TopicSpaceController : ReturnToTopListener {
 							val firstLink = tabLinksFromRootSection[0]
 							// The scrolling UI is used when the config forces it or the topic
 							// space feature is on; supportsUndo returns that feature flag.
-							if (ConfigLoader.config.forceNglForTopicSpaces || supportsUndo()) {
+							if (ConfigLoader.config.forceNglForTopicSpaces || supportsUndo) {
 								if (isInHomeCarousel) {
 									subsectionsBar.setSubsections(tabLinksFromRootSection, firstLink.remoteId, parcelHolder) { onSubsectionSelected(it) }
 									// SectionLayout is built with subsectionsBar.height, so the
