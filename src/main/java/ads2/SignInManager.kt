@@ -190,6 +190,8 @@ object SignInManager {
 
 
     @JvmStatic
+    fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn
+
     fun hasPendingAccount(): Boolean {
         val manager = FlipboardManager.instance
         // True if the user still needs an account or the pending-details flag was stored; an

@@ -282,14 +282,14 @@ internal class NotificationAdapter(
                             val refItem = feedItem.takeIf { !it.grouped }?.referredByItems?.firstOrNull()?.toValidItem()
                             if (refItem != null) {
                                 // The referred item is cached under the section's remoteid, and
-                                // its sid is passed as itemIdToOpen. For grouped items both
-                                // steps are skipped and refItem?.sid is null.
+                                // its id is passed as itemIdToOpen. For grouped items both
+                                // steps are skipped and refItem?.id is null.
                                 FeedItemCache.putItemByKey(sectionLink.remoteid, refItem.legacyItem)
                             }
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
                                 activity,
                                 navFrom = "notification_list",
-                                itemIdToOpen = refItem?.sid
+                                itemIdToOpen = refItem?.id
                             )
                         } else if (notificationType == NotificationKind.TYPE_ACCEPTED_YOUR_INVITE && sectionLink != null) {
                             SectionLauncher.fromFeedLinkWithReferral(sectionLink).startActivity(
@@ -510,7 +510,7 @@ internal class NotificationAdapter(
         fun FeedItem.openReferredItem(section: Section?) {
             FeedActionsHandler.handleComment(
                 SectionNavParams(activity, section, "notification_list"),
-                CommentsDisplayOptions(this),
+                CommentsDisplayOptions.CommentsDisplayItemOptions(this),
             )
         }
 

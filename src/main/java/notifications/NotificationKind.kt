@@ -21,3 +21,6 @@ object NotificationKind {
     const val TYPE_ACTIVITY_PUB_LIKE = "activityPubLike"
     const val TYPE_ACTIVITY_PUB_ANNOUNCE = "activityPubAnnounce"
 }
+
+/** True for a notification type that comes from ActivityPub (the fediverse), whatever the case of its "activitypub" prefix. */
+fun String.isFromActivityPub(): Boolean = startsWith("activitypub", ignoreCase = true)

@@ -148,7 +148,7 @@ class NotificationsPageHolder(
             section == null -> emptyList()
             else -> {
                 val unseenItems: List<FeedItem> = section.items.filter {
-                    !FlipboardManager.instance.user.hasRead(it, true)
+                    !it.isRead
                 }
 
                 val itemsWithText = unseenItems

@@ -46,7 +46,7 @@ import text.ColorUtils2
 import text.StringFormatter
 import text.observeOnMain
 import text.subscribeOnIo
-import un.ConfirmationDialog
+import dialogs.DialogBuilder as ConfirmationDialog
 import dialogs.DialogListener
 import observers.EmptyConsumer
 import rx.bindToLifecycle as bind
@@ -79,6 +79,8 @@ import java.util.concurrent.TimeUnit
  * The default is [true].
  * @param showCustomFeedsTab A flag that indicates whether the TocView shows a following tab and a custom feeds tab.
  * @param navFrom The location from which the user navigated to the TocView.
+ * @param isTabletMode A flag that the TocView is shown on the tablet Toc page.
+ * @param spanCount The number of grid columns; null works it out from the screen width.
  */
 class TocView(
     private val flipboardActivity: FlipboardActivity,
@@ -95,6 +97,8 @@ class TocView(
     private val addHomeActions: Boolean = true,
     private val showCustomFeedsTab: Boolean = false,
     private val navFrom: String = "toc",
+    isTabletMode: Boolean = false,
+    spanCount: Int? = null,
 ) : SubTabController {
 
     /**
@@ -182,7 +186,7 @@ class TocView(
      * For example, 1080 / 300 gives 3. If the screen is narrower than one minimum tile, the
      * division gives 0, and the code falls back to 2 columns on phones and 4 otherwise.
      */
-    private val columns: Int = run {
+    private val columns: Int = spanCount ?: run {
         // This is the full display width, not the width of the view, so a TocView inside a
         // narrower container still uses the screen width.
         val contentWidth = flipboardActivity.resources.displayMetrics.widthPixels
@@ -779,7 +783,7 @@ class TocView(
                                 // Every section built here gets the same root topic and is
                                 // initialized before it reaches the adapter.
                                 it.meta.setRootTopic("no_root_topic-bag_board")
-                                it.initialize()
+                                it.loadCachedItems()
                             }
                     }
             }
@@ -1085,7 +1089,7 @@ class TocView(
                     return
                 }
 
-                SectionLauncher.from(section).launch(flipboardActivity, navFrom)
+                SectionLauncher.fromSection(section).start(flipboardActivity, navFrom)
             }
 
             /**

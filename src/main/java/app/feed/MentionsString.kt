@@ -27,6 +27,9 @@ class MentionsString(text: String = "", mentions: List<Pair<Mention, Int>> = emp
     val mentions: List<Mention>
         get() = spans.sortedBy { it.start }.map { it.mention }
 
+    /** Whether the caption field holding this text has taken the focus. */
+    var isFocused: Boolean = false
+
     val hasActiveMention: Boolean
         get() = activeMentionStart >= 0
 

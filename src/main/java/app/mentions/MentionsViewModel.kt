@@ -149,4 +149,28 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     }
 
     val addSpaceOnInsert = true
+
+    // The names the flip screen uses for the members above.
+    val mentions: Flow<List<Mention>> get() = observeSuggestions()
+    val value: MutableState<MentionsString> get() = mentionsStringState
+    val textFieldValue: MutableState<TextFieldValue> get() = textFieldValueState
+    fun updateText(textFieldValue: TextFieldValue) = onMentionInputTextUpdated(textFieldValue)
+    fun addMention(mention: Mention) = insertMention(mention)
+    fun clearText() = reset()
+
+    /** The service the caption is posted to; mentions are looked up for Flipboard and ActivityPub only. */
+    private var targetServiceId: String = "flipboard"
+    val mentionsEnabled: Boolean get() = targetServiceId == "flipboard" || isActivity
+
+    /** Mention lookups go to [serviceId], the service the flip is posted to. */
+    fun setRepositoryTarget(serviceId: String) {
+        targetServiceId = serviceId
+        isActivity = serviceId == "activity"
+    }
+
+    /** Marks the caption focused, so a later focus change does not ask for it again. */
+    fun requestFocus() {
+        mentionsString.isFocused = true
+        mentionsStringState.value = mentionsString
+    }
 }

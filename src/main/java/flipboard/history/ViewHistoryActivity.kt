@@ -52,7 +52,7 @@ class ViewHistoryActivity : FlipboardActivity() {
         val navFrom = intent.getStringExtra("flipboard_nav_from") ?: "unknown"
 
         viewHistoryPresenter = ViewHistoryPresenter(this, ViewHistoryHelper.getViewHistorySection(this), viewModel, navFrom)
-        setContentView(viewHistoryPresenter.getRootView())
+        setContentView(viewHistoryPresenter.rootView)
 
         viewHistoryPresenter.onCreate(savedInstanceState)
         // Marks the presenter active right away; onResume sends the same call again.

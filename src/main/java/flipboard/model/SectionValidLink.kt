@@ -17,3 +17,18 @@ fun Section.toValidSectionLink(): ValidSectionLink {
         authorDisplayName = authorDisplayName,
     )
 }
+
+/** A section item (such as a sidebar tab) as a link to the section it stands for, or null when it names none. */
+fun FeedItem.toValidSectionLink(): ValidSectionLink? {
+    val feedSection = section ?: return null
+    return ValidSectionLink(
+        feedSection.remoteid ?: return null,
+        feedType = feedSection.feedType,
+        title = feedSection.title,
+        description = feedSection.description,
+        image = feedSection.image?.toValidImage(),
+        service = feedSection.service,
+        isPrivate = feedSection._private,
+        authorDisplayName = feedSection.authorDisplayName,
+    )
+}

@@ -198,7 +198,7 @@ class TopicSpaceController : ReturnToTopListener {
                         navFromItem,
                         true, section, subsections,
 					    parcelHolder,
-                        { openSelectedSubsection(subsections, it) },
+                        { if (it != null) openSelectedSubsection(subsections, it) },
                         !isInHomeCarousel && !FlipboardManager.instance.user.isMagazine,
                         FlipboardManager.instance.isTablet && !section.isRestrictedToOneColumn(),
                         launchedFromOtherApp,
@@ -406,7 +406,7 @@ class TopicSpaceController : ReturnToTopListener {
         // delivered through sectionSubject. If no refresh starts, or state was saved, the supplied
         // section is shown straight from the bundle.
         val loadChain = if (savedState == null) {
-            FeedUpdater.refreshSections(listOf(section), true, section.useScrollingUi(), 0, observer = sectionSubject, activity = activity)
+            FeedUpdater.refreshSections(listOf(section), true, section.useScrollingUi(), 0, updateFeedObserver = sectionSubject, activityToBindTo = activity)
         } else {
             loadingProgress.visibility = View.GONE
             false

@@ -43,7 +43,7 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
     ) {
         adapter.updateSubsections(
             subsections,
-            subsections.indexOfFirst { it.sectionId == initialSelectedSubsectionId },
+            subsections.indexOfFirst { it.remoteId == initialSelectedSubsectionId },
             onUserSelectedSubsection
         )
         // Kept so onDetachedFromWindow can write the scroll state back into this same holder.
