@@ -11,6 +11,9 @@ class WebUrl private constructor(private val url: HttpUrl) {
 
     fun queryParameter(name: String): String? = url.queryParameter(name)
 
+    /** A builder that starts from this URL, to add query parameters to it. */
+    fun newBuilder(): HttpUrl.Builder = url.newBuilder()
+
     override fun toString(): String = url.toString()
 
     override fun equals(other: Any?): Boolean = other is WebUrl && other.url == url

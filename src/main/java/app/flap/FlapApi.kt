@@ -134,7 +134,7 @@ interface FlapApi {
     @POST("v1/social/shortenURL/{uid}")
     suspend fun shortenUrl(
         @Field("url") url: String,
-        @Field("oid") oid: String
+        @Field("oid") oid: String?
     ): ApiResult<ShortenUrlResponse, ErrorResponse>
 
     @POST("v1/social/like/{uid}")

@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.text.input.TextFieldValue
 import flipboard.io.SubscriptionHelper
 import flipboard.model.Magazine
+import flipboard.model.getSmallestAvailableUrl
 import flipboard.service.FlipboardManager
 import flipboard.service.FeedUpdater
 import flipboard.service.MagazineVisibility

@@ -51,7 +51,7 @@ open class ViewHistoryViewHolder(
     private val smallImageContainer = itemView.findViewById<View>(R.id.generic_item_tiny_small_image_container)
     private val imageGroup = itemView.findViewById<FLMediaViewGroup>(R.id.generic_item_tiny_image_group)
 
-    private var mediaBinder = FeedItemActionBar(itemView, actionHandler, showSourceImage = true, showActionBar = false)
+    private var mediaBinder = FeedItemActionBar(itemView, actionHandler, true, false)
 
     private val storyboardBinder: PackagePlaybackHolder = PackagePlaybackHolder(itemView, actionHandler)
 
@@ -110,7 +110,7 @@ open class ViewHistoryViewHolder(
      */
     private fun bindSectionLink(sectionLinkItem: SectionItem<FeedItem>) {
         val context = itemView.context
-        bindCommon(sectionLinkItem.title, sectionLinkItem.authorSectionLink, sectionLinkItem.legacyItem, listOf(sectionLinkItem.image))
+        bindCommon(sectionLinkItem.title, sectionLinkItem.authorSectionLink, sectionLinkItem.legacyItem, listOfNotNull(sectionLinkItem.image))
 
         storyboardIndicatorContainer.visibility = View.VISIBLE
         // Hidden by default; only magazines and bundles show the indicator image.
@@ -154,7 +154,7 @@ open class ViewHistoryViewHolder(
     }
 
     private fun bindVideo(videoItem: AbstractVideoItem<FeedItem>) {
-        bindCommon(videoItem.title, videoItem.authorSectionLink, videoItem.legacyItem, listOf(videoItem.image))
+        bindCommon(videoItem.title, videoItem.authorSectionLink, videoItem.legacyItem, listOfNotNull(videoItem.image))
     }
 
     /**

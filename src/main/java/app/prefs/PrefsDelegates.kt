@@ -16,17 +16,11 @@ object PrefsDelegates {
     fun getString(prefs: SharedPreferences, key: String): String? = prefs.stringOrNull(key)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
-    @JvmName("booleanPrefOf")
-    fun booleanPref(prefs: SharedPreferences, key: String, default: Boolean): PreferenceProperty<Boolean> = prefs.booleanPref(key, default)
-
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
 
     fun SharedPreferences.intPref(key: String, defValue: Int): PreferenceProperty<Int> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getInt, SharedPreferences.Editor::putInt)
-
-    @JvmName("longPrefOf")
-    fun longPref(prefs: SharedPreferences, key: String, default: Long): PreferenceProperty<Long> = prefs.longPref(key, default)
 
     fun SharedPreferences.longPref(key: String, defValue: Long): PreferenceProperty<Long> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getLong, SharedPreferences.Editor::putLong)

@@ -79,7 +79,7 @@ class TopicHeaderView(context: Context) :
 
     fun bind(
         section: Section, parentSection: Section?, navFrom: String,
-        subsections: List<ValidSectionLink?>?,
+        subsections: List<ValidSectionLink>?,
         subsectionsBarState: TopicSpaceController.ParcelHolder?,
         onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
     ) {
@@ -202,7 +202,7 @@ class TopicHeaderView(context: Context) :
                                 ?: account.userService?.service
                                 ?: account.service)!!,
                             FlipboardManager.instance.user.uid,
-                            account.name,
+                            account.name!!,
                             account.profileImageUrl,
                             section.getMeta().sourceURL
                         )
@@ -218,7 +218,7 @@ class TopicHeaderView(context: Context) :
 
         private fun onOverflowClicked(
             tileView: TopicHeaderView, section: Section,
-            parentSection: Section?, subsections: List<ValidSectionLink?>?,
+            parentSection: Section?, subsections: List<ValidSectionLink>?,
             onSubsectionSelected: ((ValidSectionLink) -> Unit)?,
             view: View?,
         ) {

@@ -1,6 +1,6 @@
 package flipboard.activities
 
 /**
- * Topic built with 2 as its first argument and null as its third.
+ * Topic of type 2; the login screens pass no topic name (null) with it.
  */
-class TopicItemType2(topicName: String) : Topic(2, topicName)
+class TopicItemType2(topicName: String?) : Topic(2, topicName)

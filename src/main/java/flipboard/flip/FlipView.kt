@@ -5,12 +5,15 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.content.Context
 import android.database.DataSetObserver
+import android.os.Bundle
+import android.os.Parcelable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
+import androidx.core.os.BundleCompat
 import androidx.viewpager.widget.PagerAdapter
 import flipboard.app.flipping.FlipManager
 import flipboard.app.flipping.FlippingContainer
@@ -124,6 +127,22 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun setAdapter(adapter: FlipAdapter?) {
         this.adapter = adapter
+    }
+
+    /** The view's state with its current page; public, so a presenter can keep it across a restart. */
+    public override fun onSaveInstanceState(): Parcelable = Bundle().apply {
+        putParcelable("super_state", super.onSaveInstanceState())
+        putInt("current_page_index", currentPageIndex)
+    }
+
+    /** Takes back a state from [onSaveInstanceState], current page included. */
+    public override fun onRestoreInstanceState(state: Parcelable?) {
+        if (state is Bundle) {
+            super.onRestoreInstanceState(BundleCompat.getParcelable(state, "super_state", Parcelable::class.java))
+            setCurrentPageIndex(state.getInt("current_page_index"))
+        } else {
+            super.onRestoreInstanceState(state)
+        }
     }
 
     fun setCurrentPageIndex(index: Int) {

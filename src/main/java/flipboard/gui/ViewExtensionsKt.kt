@@ -49,7 +49,6 @@ public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<Vie
 /** Binds an existing ViewHolder view to a property for convenient access. The view is lazily set on first access. */
 public fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindHolderView(id)
 public fun <V : View> RecyclerView.ViewHolder.bindHolderView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindViewWith(id, holderViewFinder())
-public fun <V : View> RecyclerView.ViewHolder.bindView(@IdRes id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> = bindHolderView(id)
 
 /** Binds existing ViewHolder views to a property for convenient access. The views are lazily set on first access. */
 public fun <V : View> RecyclerView.ViewHolder.bindHolderViews(@IdRes vararg ids: Int): ReadOnlyProperty<RecyclerView.ViewHolder, List<V>> = bindViewsWith(ids, holderViewFinder())

@@ -134,7 +134,7 @@ object ViewHistoryHelper {
         }
         PopoverWindow(context, anchorView, PopoverWindow.Orientation.VERTICAL, true, context.getColorCompat(android.R.color.transparent), textRes, null, true, onExitCallback).apply {
             setOutsideTouchable(true)
-            setCloseOnTap(true)
+            closeOnTap = true
             show()
         }
         // Taken after show() so the measured time covers only the span the popup was up.
@@ -167,7 +167,7 @@ object ViewHistoryHelper {
 
     fun getViewHistorySection(context: Context): Section {
         val title: String = context.getString(R.string.view_history_section_title)
-        SectionLauncher.fromSectionDetails("flipboard/synthetic/view_history", null, title, null)
+        SectionLauncher.fromSectionDetails("flipboard/synthetic/view_history", null, title, null, null)
         return FlipboardManager.instance.user.getSectionById("flipboard/synthetic/view_history")
     }
 
@@ -182,9 +182,9 @@ object ViewHistoryHelper {
     fun getValidItemLink(validItem: FeedItem2<FeedItem>): String? {
         // An author section link wins when it exists. Otherwise the link falls back to
         // sourceDomain.
-        val sectionLink: ValidSectionLink? = (validItem as? AuthorInfo)?.getAuthorSectionLink()
+        val sectionLink: ValidSectionLink? = (validItem as? AuthorInfo)?.authorSectionLink
         if (sectionLink != null) {
-            val link = sectionLink.getLink()
+            val link = sectionLink.linkKey()
             if (link != null) {
                 return link
             }

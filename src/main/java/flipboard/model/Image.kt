@@ -74,3 +74,7 @@ fun Image.toValidImage(): ValidImage? {
     val image = ValidImage.create(smallURL, mediumURL, largeURL, xlargeURL ?: original_url ?: url, original_width, original_height)
     return image?.copy(focusPoint = focus, isAnimated = !isStill)
 }
+
+/** The smallest URL there is, or an empty string, also when there is no image. */
+fun Image?.getSmallestAvailableUrl(): String =
+    this?.let { it.smallURL ?: it.mediumURL ?: it.largeURL ?: it.xlargeURL ?: it.original_url ?: it.url } ?: ""

@@ -248,9 +248,9 @@ private fun AddCaptionButton(
                 mentionsString = captionText,
                 onMentionSelected = {
                 },
-                textStyle = CopyrightTextStyles.body,
+                style = HeadingTextStyles.labelMedium,
                 maxLines = 1,
-                onSelectionChanged = { onAddCaptionClicked() },
+                onOffsetClick = { onAddCaptionClicked() },
             )
 
             Spacer(modifier = Modifier.size(8.dp))
@@ -467,7 +467,7 @@ private fun MagazineHeader(
         text = title.uppercase(),
         modifier = modifier,
         color = colorResource(CoreR.color.text_tertiary),
-        style = HeadingTextStyles.copyright,
+        style = CopyrightTextStyles.copyright,
     )
 }
 

@@ -197,11 +197,11 @@ private fun WebViewContainer(
 ) {
     // An empty url hides the web view entirely.
     AnimatedVisibility(visible = url.isNotEmpty()) {
-        WebView(
-            url = url,
+        web.WebView(
+            urlToLoad = url,
             onWebViewCreated = onWebViewCreated,
-            onWebUrlChanged = onWebUrlChanged,
-            onUrlUpdated = onWebUrlUpdated,
+            onPageStarted = onWebUrlChanged,
+            onPageFinished = onWebUrlUpdated,
         )
     }
 }
