@@ -338,8 +338,8 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
                 if (isBellOn) R.string.magazine_unsubscribe_success else R.string.magazine_subscribe_success
             )
             AlertDialogBuilder(context)
-                .message(message)
-                .positiveButton(resources.getString(R.string.ok_button), null)
+                .setMessage(message)
+                .setPositiveButton(resources.getString(R.string.ok_button), null)
                 .show()
         } else {
             applySubscribedIcon(!isBellOn)

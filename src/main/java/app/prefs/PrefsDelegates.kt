@@ -16,11 +16,17 @@ object PrefsDelegates {
     fun getString(prefs: SharedPreferences, key: String): String? = prefs.stringOrNull(key)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
+    @JvmName("booleanPrefOf")
+    fun booleanPref(prefs: SharedPreferences, key: String, default: Boolean): PreferenceProperty<Boolean> = prefs.booleanPref(key, default)
+
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
 
     fun SharedPreferences.intPref(key: String, defValue: Int): PreferenceProperty<Int> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getInt, SharedPreferences.Editor::putInt)
+
+    @JvmName("longPrefOf")
+    fun longPref(prefs: SharedPreferences, key: String, default: Long): PreferenceProperty<Long> = prefs.longPref(key, default)
 
     fun SharedPreferences.longPref(key: String, defValue: Long): PreferenceProperty<Long> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getLong, SharedPreferences.Editor::putLong)
@@ -32,9 +38,7 @@ object PrefsDelegates {
             PreferenceProperty(this, key, defValue, SharedPreferences::getString, SharedPreferences.Editor::putString)
 
     @JvmName("stringSetOrNullOf") fun stringSetOrNull(prefs: SharedPreferences, key: String) = prefs.stringSetOrNull(key)
-    @JvmName("booleanPrefOf") fun booleanPref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
     @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
-    @JvmName("longPrefOf") fun longPref(prefs: SharedPreferences, key: String, defValue: Long) = prefs.longPref(key, defValue)
     @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null): PreferenceProperty<Set<String>?> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getStringSet, SharedPreferences.Editor::putStringSet)

@@ -90,9 +90,9 @@ class TabletTocActivity : FlipboardActivity() {
         // The section opens after the Toc content is set, on top of it. A missing nav source is
         // reported as "unknown".
         intent.stringExtra("extra_section_id_to_open")?.let { sectionId ->
-            SectionLauncher.factory.startActivity(sectionId).open(
+            SectionLauncher.fromSectionId(sectionId).start(
                 this,
-                source = intent.getStringExtra("extra_nav_from") ?: "unknown",
+                navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown",
             )
         }
     }
