@@ -15,5 +15,6 @@ interface SectionSettings {
     val sectionFlags: MutableMap<Section, Boolean>
     val sectionViews: MutableMap<Section, SectionViewUsageTracker>
     val usageTrackers: MutableMap<Section, SectionViewUsageTracker> get() = sectionViews
+    val sections: MutableMap<Section, SectionViewUsageTracker> get() = sectionViews
     val selectedSectionId: String
 }

@@ -113,6 +113,8 @@ object SignInManager {
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }
 
+    fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn
+
     private fun upsyncStateBeforeLogin(createObservable: Observable<UserInfo>): Observable<UserInfo> {
         return if (FlipboardManager.instance.isBoxer) {
 
@@ -190,8 +192,6 @@ object SignInManager {
 
 
     @JvmStatic
-    fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn
-
     fun hasPendingAccount(): Boolean {
         val manager = FlipboardManager.instance
         // True if the user still needs an account or the pending-details flag was stored; an

@@ -76,9 +76,6 @@ object UsageEventFactory {
     /** An item event with the section's and item's fields, [service] being the item's partner. */
     fun create(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = UsageEvents.createForItem(category, action, section, item, service, -1)
 
-    /** A section event, returned unsent. */
-    fun createUsageEvent(category: EventCategory, action: EventAction, section: Section): UsageEvent = UsageEvents.createForSection(category, action, section)
-
     /**
      * `number_items` is the user's section count at the moment of logging.
      */
@@ -90,6 +87,9 @@ object UsageEventFactory {
             set(CommonEventData.nav_from, navFrom)
         }.submit()
     }
+
+    /** A section event, returned unsent. */
+    fun createUsageEvent(category: EventCategory, action: EventAction, section: Section): UsageEvent = UsageEvents.createForSection(category, action, section)
 
     /**
      * A click on an ad. A null ad still submits the event, without the ad's ids.

@@ -24,11 +24,11 @@ class MentionsString(text: String = "", mentions: List<Pair<Mention, Int>> = emp
 
     private var activeMentionStart: Int = -1
 
-    val mentions: List<Mention>
-        get() = spans.sortedBy { it.start }.map { it.mention }
-
     /** Whether the caption field holding this text has taken the focus. */
     var isFocused: Boolean = false
+
+    val mentions: List<Mention>
+        get() = spans.sortedBy { it.start }.map { it.mention }
 
     val hasActiveMention: Boolean
         get() = activeMentionStart >= 0

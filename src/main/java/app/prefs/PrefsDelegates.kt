@@ -16,9 +16,6 @@ object PrefsDelegates {
     fun getString(prefs: SharedPreferences, key: String): String? = prefs.stringOrNull(key)
     fun SharedPreferences.stringSetOrNull(key: String) = getStringSet(key, null)
 
-    @JvmName("booleanPrefOf")
-    fun booleanPref(prefs: SharedPreferences, key: String, default: Boolean): PreferenceProperty<Boolean> = prefs.booleanPref(key, default)
-
     fun SharedPreferences.booleanPref(key: String, defValue: Boolean): PreferenceProperty<Boolean> =
             PreferenceProperty(this, key, defValue, SharedPreferences::getBoolean, SharedPreferences.Editor::putBoolean)
 
@@ -38,6 +35,7 @@ object PrefsDelegates {
             PreferenceProperty(this, key, defValue, SharedPreferences::getString, SharedPreferences.Editor::putString)
 
     @JvmName("stringSetOrNullOf") fun stringSetOrNull(prefs: SharedPreferences, key: String) = prefs.stringSetOrNull(key)
+    @JvmName("booleanPrefOf") fun booleanPref(prefs: SharedPreferences, key: String, defValue: Boolean) = prefs.booleanPref(key, defValue)
     @JvmName("intPrefOf") fun intPref(prefs: SharedPreferences, key: String, defValue: Int) = prefs.intPref(key, defValue)
     @JvmName("stringPrefOf") fun stringPref(prefs: SharedPreferences, key: String, defValue: String? = null) = prefs.stringPref(key, defValue)
     fun SharedPreferences.stringSetPref(key: String, defValue: Set<String>? = null): PreferenceProperty<Set<String>?> =
