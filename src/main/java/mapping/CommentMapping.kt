@@ -33,8 +33,8 @@ fun Comment.toCommentary(): Commentary = Commentary(
 )
 
 /**
- * A like or flip as commentary; the user's image URL also stands as its author image, and section
- * links without a remote id are dropped.
+ * A like or flip as commentary; without an author image the user's image URL stands for it, and
+ * section links without a remote id are dropped.
  */
 fun ShareItem.toItemCommentary(): Commentary = Commentary(
     id = id,
@@ -45,7 +45,8 @@ fun ShareItem.toItemCommentary(): Commentary = Commentary(
     service = service,
     authorDisplayName = authorDisplayName,
     authorUsername = authorUsername,
-    authorImage = userImageUrl?.let { ValidImage(it) },
+    authorImage = authorImage?.let { ValidImage.create(it.smallURL, it.mediumURL, it.largeURL, it.xlargeURL, it.width, it.height) }
+        ?: userImageUrl?.let { ValidImage(it) },
     userImageUrl = userImageUrl,
     sectionLinks = sectionLinks.mapNotNull { link ->
         link.remoteId?.let { ValidSectionLink(it, type = link.type, feedType = link.feedType, title = link.title, service = link.service) }

@@ -21,5 +21,19 @@ data class ShareItem(
     val authorUsername: String? = null,
     @SerialName("userImageURL")
     val userImageUrl: String? = null,
+    val authorImage: AuthorImage? = null,
     val sectionLinks: List<SectionLink> = emptyList(),
-)
+) {
+    /** The person's picture in up to four sizes. */
+    @Serializable
+    data class AuthorImage(
+        val smallURL: String? = null,
+        val mediumURL: String? = null,
+        val largeURL: String? = null,
+        val xlargeURL: String? = null,
+        @SerialName("original_width")
+        val width: Int = 0,
+        @SerialName("original_height")
+        val height: Int = 0,
+    )
+}
