@@ -11,7 +11,7 @@ import flipboard.toolbox.usage.UsageEvent
  * Receives a broadcast from the Native Share Sheet confirming that the user has selected a service to share an invite.
  */
 class InviteBroadcastReceiver : BroadcastReceiver() {
-    companion object
+    companion object {}
 
     override fun onReceive(context: Context, intent: Intent) {
         val usageEvent = UsageEvent.create(UsageEvent.EventAction.create_invite_link, UsageEvent.EventCategory.general)
