@@ -113,6 +113,8 @@ object SignInManager {
         Adjust.trackEvent(AdjustEvent("ADJUST_EVENT_TOKEN"))
     }
 
+    fun isLoggedIn(): Boolean = FlipboardManager.instance.user.isLoggedIn
+
     private fun upsyncStateBeforeLogin(createObservable: Observable<UserInfo>): Observable<UserInfo> {
         return if (FlipboardManager.instance.isBoxer) {
 

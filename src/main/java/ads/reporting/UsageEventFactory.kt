@@ -166,6 +166,9 @@ object UsageEventFactory {
         }.submit()
     }
 
+    /** A section event, returned unsent. */
+    fun createUsageEvent(category: EventCategory, action: EventAction, section: Section): UsageEvent = UsageEvents.createForSection(category, action, section)
+
     /**
      * A click on an ad. A null ad still submits the event, without the ad's ids.
      */

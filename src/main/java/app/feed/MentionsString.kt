@@ -24,6 +24,9 @@ class MentionsString(text: String = "", mentions: List<Pair<Mention, Int>> = emp
 
     private var activeMentionStart: Int = -1
 
+    /** Whether the caption field holding this text has taken the focus. */
+    var isFocused: Boolean = false
+
     val mentions: List<Mention>
         get() = spans.sortedBy { it.start }.map { it.mention }
 

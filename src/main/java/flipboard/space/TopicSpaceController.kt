@@ -51,7 +51,7 @@ class TopicSpaceController : ReturnToTopListener {
     private val loadingProgress: ProgressBar
     private val parcelHolder: ParcelHolder
 
-    private val section: Section
+    override val section: Section
     private val model: SectionSettings
     private val navFrom: String
     private val navFromSection: Section?
@@ -198,7 +198,7 @@ class TopicSpaceController : ReturnToTopListener {
                         navFromItem,
                         true, section, subsections,
 					    parcelHolder,
-                        { openSelectedSubsection(subsections, it) },
+                        { if (it != null) openSelectedSubsection(subsections, it) },
                         !isInHomeCarousel && !FlipboardManager.instance.user.isMagazine,
                         FlipboardManager.instance.isTablet && !section.isRestrictedToOneColumn(),
                         launchedFromOtherApp,
@@ -313,24 +313,24 @@ class TopicSpaceController : ReturnToTopListener {
             return loadingDelegate?.isAtTop ?: true
         }
 
-    override fun supportsUndo(): Boolean {
+    override val supportsUndo: Boolean get() {
         return isTopicSpaceEnabled
     }
 
-    override fun getSection(): Section? {
+    fun getCurrentSection(): Section? {
         return currentSection
     }
 
-    override fun scrollTo(scrollTo: Int) {
-        loadingDelegate?.scrollTo(scrollTo)
+    override fun scrollToItem(scrollTo: Int) {
+        loadingDelegate?.scrollToItem(scrollTo)
     }
 
     override fun returnToTopOfFeed(showUndoSnackbar: Boolean) {
         loadingDelegate?.returnToTopOfFeed(showUndoSnackbar)
     }
 
-    override fun getFeedItems(): List<FeedItem>? {
-        return loadingDelegate?.getFeedItems()
+    override val feedItems: List<FeedItem> get() {
+        return loadingDelegate?.feedItems ?: emptyList()
     }
 
     override fun onActiveChanged(active: Boolean, fromActivityLifecycle: Boolean) {
@@ -366,7 +366,7 @@ class TopicSpaceController : ReturnToTopListener {
 							val firstLink = tabLinksFromRootSection[0]
 							// The scrolling UI is used when the config forces it or the topic
 							// space feature is on; supportsUndo returns that feature flag.
-							if (ConfigLoader.config.forceNglForTopicSpaces || supportsUndo()) {
+							if (ConfigLoader.config.forceNglForTopicSpaces || supportsUndo) {
 								if (isInHomeCarousel) {
 									subsectionsBar.setSubsections(tabLinksFromRootSection, firstLink.remoteId, parcelHolder) { onSubsectionSelected(it) }
 									// SectionLayout is built with subsectionsBar.height, so the
@@ -406,7 +406,7 @@ class TopicSpaceController : ReturnToTopListener {
         // delivered through sectionSubject. If no refresh starts, or state was saved, the supplied
         // section is shown straight from the bundle.
         val loadChain = if (savedState == null) {
-            FeedUpdater.refreshSections(listOf(section), true, section.useScrollingUi(), 0, observer = sectionSubject, activity = activity)
+            FeedUpdater.refreshSections(listOf(section), true, section.useScrollingUi(), 0, updateFeedObserver = sectionSubject, activityToBindTo = activity)
         } else {
             loadingProgress.visibility = View.GONE
             false
