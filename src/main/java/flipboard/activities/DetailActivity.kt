@@ -457,12 +457,12 @@ class DetailActivity : DetailInjectBase() {
             isViewingOriginalUrl && item?.isLikeableByUser(
                 FlipboardManager.getInstance3().user
             ) == true
-        coreActionStates.like.isCountVisible = !isUnflippable
-        coreActionStates.like.isFederated = item != null && item.isLikeable && item.service == "activity"
+        coreActionStates.like.isVisible = !isUnflippable
+        coreActionStates.like.isPressed = item != null && item.isLikeable && item.service == "activity"
         coreActionStates.comment.isEnabled = isViewingOriginalUrl
         // With no item, share and flip stay enabled by default.
         coreActionStates.share.isEnabled = item?.canShareLink ?: true
-        coreActionStates.share.isCountVisible = !isUnflippable
+        coreActionStates.share.isVisible = !isUnflippable
         coreActionStates.flip.isEnabled = item?.canShareUrl() ?: true
     }
 
@@ -666,7 +666,7 @@ class DetailActivity : DetailInjectBase() {
         setContentView(
             View.inflate(
                 this,
-                if (FeatureSettingsFragment.isHideOnScrollEnabled()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
+                if (FeatureSettingsFragment.isDetailViewHideOnScroll()) R.layout.detail_container_hide_on_scroll else R.layout.detail_container,
                 null
             )
         )
@@ -721,7 +721,7 @@ class DetailActivity : DetailInjectBase() {
                 currentItem?.getAccountService() ?: "flipboard"
             )
         coreActionsBar.centerAllActions = FlipboardManager.getInstance3().isTablet()
-        coreActionsBar.setBackgroundAlwaysDark(true)
+        coreActionsBar.backgroundAlwaysDark = true
         coreActionsBar.onCoreActionClick = { action, isLongPress, isFlipped ->
             val navParams = SectionNavParams(this@DetailActivity, section, "detail")
             when (action) {
@@ -733,11 +733,11 @@ class DetailActivity : DetailInjectBase() {
                         } else if (isLongPress) {
                             FeedActionsHandler.postLike(
                                 navParams,
-                                CommentsDisplayOptions.Item(it)
+                                CommentsDisplayOptions.CommentsDisplayItemOptions(it)
                             )
                         } else {
                             FeedActionsHandler.likeItem(
-                                navParams, FeedItemViewHolder.Item(it, view = contentView)
+                                navParams, FeedItemViewHolder.FeedItemHolder(it, itemView = contentView)
                             )
                         }
                     }
@@ -746,7 +746,7 @@ class DetailActivity : DetailInjectBase() {
                     currentItem?.let {
                         FeedActionsHandler.handleComment(
                             navParams,
-                            CommentsDisplayOptions.Item(it)
+                            CommentsDisplayOptions.CommentsDisplayItemOptions(it)
                         )
                     }
                 }
@@ -759,7 +759,7 @@ class DetailActivity : DetailInjectBase() {
                     if (isLongPress && currentFlippableItem != null) {
                         FeedActionsHandler.postComment(
                             navParams,
-                            CommentsDisplayOptions.Item(currentFlippableItem)
+                            CommentsDisplayOptions.CommentsDisplayItemOptions(currentFlippableItem)
                         )
                     } else if (currentFlippableItem != null && (currentFlippableItem.isImage || articleUrl == currentFlippableItem.webUrl)) {
                         FeedActionsHandler.openInfo(
@@ -815,7 +815,7 @@ class DetailActivity : DetailInjectBase() {
             if (!user.isAnonymous() && intent.getBooleanExtra("extra_open_social_card", false)) {
                 FeedActionsHandler.handleComment(
                     SectionNavParams(this@DetailActivity, this@DetailActivity.section, navFrom),
-                    CommentsDisplayOptions.Item(this)
+                    CommentsDisplayOptions.CommentsDisplayItemOptions(this)
                 )
             }
         }

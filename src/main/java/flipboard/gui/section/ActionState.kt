@@ -19,4 +19,9 @@ val mastodonBoostState: ActionState = ActionState()
      * Compose state: readers recompose when it changes.
      */
     var sourceType by mutableStateOf(ServiceType.FLIPBOARD)
+
+    val like: ActionState get() = likeState
+    val comment: ActionState get() = commentState
+    val flip: ActionState get() = flipState
+    val share: ActionState get() = shareState
 }
