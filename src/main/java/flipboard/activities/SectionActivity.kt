@@ -97,18 +97,18 @@ class SectionActivity : SectionInjectBase() {
         } else {
             // This local value shadows the presenter field, which is assigned below.
             val presenter = SectionView(
-                    navFrom = navFrom,
+                    originalNavFrom = navFrom,
                     navFromSection = navFromSection,
                     navFromItem = navFromItem,
-                    showHeader = true,
+                    showToolbar = true,
                     section = section,
-                    allowRefresh = !manager.user.isOfflineSession,
-                    showLoading = !section.isLocal,
-                    launchedExternally = launchedFromBrazeForeground,
-                    isCarouselItem = false,
-                    mockHomeCarousel = mockHomeCarousel,
+                    enableFlipToRefresh = !manager.user.isOfflineSession,
+                    followButtonEnabled = !section.isLocal,
+                    launchedFromOtherApp = launchedFromBrazeForeground,
+                    suppressMagazineCover = false,
+                    inHomeCarousel = mockHomeCarousel,
                     openSocialCard = shouldOpenSocialCard,
-                    isActivityRoot = true,
+                    active = true,
                     activity = this
             )
             setFlipView(presenter.flipView)

@@ -1231,6 +1231,8 @@ object ItemOverflowMenu {
             .subscribe(ItemEventConsumer(contentView, activity, user))
     }
 
+    fun attach(activity: FlipboardActivity, contentView: View) = subscribeToMuteEvents(activity, contentView)
+
     private fun logReportEvent(feedItem: FeedItem, section: Section, success: Boolean, reportType: String?, navForm: String?) {
         val usageEvent = UsageEventFactory.create(
             UsageEvent.EventCategory.item, UsageEvent.EventAction.report, section, feedItem, null

@@ -84,7 +84,7 @@ class SectionView(
 
     private var sessionActive = false
     private var pagerAdapter: SectionPagerAdapter? = null
-    private val containerView: View
+    val containerView: View
     private val sectionPaginator: SectionPaginator
 
     private var undoSnackbar: Snackbar? = null
