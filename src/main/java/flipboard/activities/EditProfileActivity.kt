@@ -8,7 +8,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import dialog.LoadingDialog
+import ui.LoadingDialog
 import flipboard.core.R
 import flipboard.gui.AvatarPicker
 import flipboard.gui.SimpleTextWatcher
