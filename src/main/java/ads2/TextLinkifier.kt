@@ -164,3 +164,7 @@ fun String.linkifySections(sectionLinks: List<ValidSectionLink>?, color: Int, on
     TextLinkifier.linkify(this, sectionLinks, color, null, onLinkClick = onLinkClick)
 
 fun String.linkifySectionLinks(sectionLinks: List<ValidSectionLink>?, color: Int, onLinkClick: TextLinkifier.OnLinkClickListener): CharSequence = linkifySections(sectionLinks, color, onLinkClick)
+
+/** The text with its section links drawn in [color] and [linkStyle]; a tap on a link goes to [onLinkClick]. */
+fun String.linkify(sectionLinks: List<ValidSectionLink>?, color: Int, linkStyle: Typeface?, onLinkClick: TextLinkifier.OnLinkClickListener = TextLinkifier.OnLinkClickListener { }): CharSequence =
+    TextLinkifier.linkify(this, sectionLinks, color, linkStyle, onLinkClick = onLinkClick)
