@@ -111,15 +111,15 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
                         playbackDuration,
                         playTime,
                         adItem.flintAd,
-                        prepareInline = false,
-                        isFirstViewTracking = false,
-                        version = adManager.getMetricContext()
+                        false,
+                        false,
+                        adManager.getMetricContext()
                     )
                 }
             }
         }
 
-        override fun onAdEvent(adEvent: AdEvent?, vastShown: Boolean) {
+        override fun onAdEvent(adEvent: AdEvent, vastShown: Boolean) {
             super.onAdEvent(adEvent, vastShown)
         }
     }
@@ -150,7 +150,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
         }
         videoController = PrerollVideoPlayer(
             playerView = video,
-            loadingIndicator = findViewById(R.id.persistent_video_ad_video_loading_indicator),
+            loadingView = findViewById(R.id.persistent_video_ad_video_loading_indicator),
             playIcon = findViewById(R.id.persistent_video_ad_video_play_button)
         )
         showReportButton = !ConfigLoader.getConfig().disableAdReportButton
@@ -236,7 +236,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
                 }
                 // The fullscreen player's position and fired quartiles are copied back, so inline
                 // playback resumes where fullscreen stopped.
-                videoController.updateResumePosition(args.getInt("vast_seek_to"))
+                videoController.updateResumePosition(args.getInt("vast_seek_to").toLong())
                 // A completed fullscreen playback notifies the listener but does not dismiss the
                 // ad.
                 if (args.getBoolean("result_data_playback_completed")) {
@@ -425,8 +425,8 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
             // vertically centred in a row as tall as the taller of the label and the button.
             layoutHelper.layoutAtTop(
                 dismissView,
-                topPos = anchorY + (accumHeight - dismissView.height) / 2,
-                leftPos = leftEdge, rightPos = rightEdge,
+                top = anchorY + (accumHeight - dismissView.height) / 2,
+                leftBound = leftEdge, rightBound = rightEdge,
                 gravity = Gravity.RIGHT
             )
 

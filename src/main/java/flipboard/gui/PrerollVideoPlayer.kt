@@ -351,6 +351,9 @@ class PrerollVideoPlayer(
         }
     }
 
+    /** Pauses inline playback, which shows the play icon and keeps the resume position. */
+    fun setPlayIconShown() = pausePlayback()
+
     fun start() {
         // A session already running reuses its player.
         if (!sessionActive) { initializePlayer() }

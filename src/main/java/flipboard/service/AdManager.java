@@ -634,6 +634,23 @@ public class AdManager {
 
     public static void trackViewedMetric(String metrics, long loadTime, Integer pageIndex, Integer pageShown, boolean nova) { logAdMetricWithValues(metrics, loadTime, pageIndex, pageShown, nova); }
 
+    // Quartiles already fired per ad, shared by the inline and fullscreen players of one ad.
+    private final Map<Ad, boolean[]> firedQuartileMetrics = new java.util.HashMap<>();
+
+    public synchronized boolean[] getFiredQuartileMetrics(Ad ad) {
+        // One slot for each quartile 0, 25, 50, 75 and 100 percent.
+        return firedQuartileMetrics.computeIfAbsent(ad, key -> new boolean[5]);
+    }
+
+    // An AdManager serves the ads of a section feed, never the briefing, so its metrics are not nova.
+    public boolean getMetricContext() {
+        return false;
+    }
+
+    public static void onImpressionMissed() {
+        log.info("ad view detached before its impression was logged");
+    }
+
     public static AdManager create(String sectionId, ViewSizeProvider viewSizeProvider, kotlin.jvm.functions.Function1<PlacedAd, Object> adCallback) {
         AdRequestConfig requestConfig = new AdRequestConfig(true, true, true, true, true);
         return new AdManager(sectionId, requestConfig, viewSizeProvider, adCallback);
