@@ -32,7 +32,17 @@ class VisibilityTracker(private val listener: Listener) {
         fun onDetached() {}
     }
 
-    interface VisibilityListener : Listener
+    interface VisibilityListener : Listener {
+        /** The ad reports a showing of [timeSpentMillis] ms once it ends. */
+        fun reportTimeSpent(timeSpentMillis: Long) {}
+
+        /** The ad reports its impression once it has been viewed. */
+        fun trackImpression() {}
+
+        override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
+
+        override fun onViewed(viewedTimestamp: Long) = trackImpression()
+    }
 
     private val handler = Handler(Looper.getMainLooper())
     private var visibleSince = -1L

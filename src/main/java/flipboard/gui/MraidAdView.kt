@@ -15,7 +15,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.mraid.MraidView
-import flipboard.service.AdEventTracker
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import kotlin.math.min
@@ -42,7 +41,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginAwareVi
 
     var onMraidViewLoaded: (() -> Unit)? = null
 
-    lateinit var adManager: AdEventTracker
+    lateinit var adManager: AdManager
 
     // Session for the MRAID web view, created once a pre-embedded ad has loaded
     private var webViewHandle: WebAd? = null
@@ -77,10 +76,10 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginAwareVi
         // Every native feature records the click before acting.
         reportClickTracking()
         AdManager.handleAdClick(
-            activity = getFlipboardActivity(this),
-            imageContainer = null,
-            ad = contentItem.getFlintAd(),
-            url = url
+            getFlipboardActivity(this),
+            null,
+            contentItem.getFlintAd(),
+            url
         )
     }
 
@@ -178,7 +177,7 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginAwareVi
         // These centre the scaled box, whose size comes from onMeasure, inside the padded area.
         val horizontalCenter = paddingLeft + (width - paddingLeft - measuredWidth) / 2
         val verticalCenter = paddingTop + (height - paddingTop - measuredHeight) / 2
-        MarginAwareViewGroup.layout(mraidView, verticalCenter, horizontalCenter, width, Gravity.START)
+        MarginAwareViewGroup.layoutAtTop(mraidView, verticalCenter, horizontalCenter, width, Gravity.START)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -267,24 +266,24 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginAwareVi
         }
 
         mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
-        mraidView.setSupportedFeatures(
+        mraidView.supportedFeatures = (
             listOf(
                 MraidView.MraidFeature.TEL,
                 MraidView.MraidFeature.SMS
             )
         )
 
-        mraidView.setMraidNativeFeatureOpenBrowser(this::openBrowser)
-        mraidView.setMraidNativeFeatureCallTel(this::callTel)
-        mraidView.setMraidNativeFeatureSendSms(this::sendSms)
-        mraidView.setMraidNativeFeaturePlayVideo(this::playVideo)
+        mraidView.mraidNativeFeatureOpenBrowser = (this::openBrowser)
+        mraidView.mraidNativeFeatureCallTel = (this::callTel)
+        mraidView.mraidNativeFeatureSendSms = (this::sendSms)
+        mraidView.mraidNativeFeaturePlayVideo = (this::playVideo)
 
         // The same instance is added on expand and removed on close, so removal matches the
         // registration.
         val backPressedListener = FlipboardActivity.OnBackPressedListener { collapseMraidView() }
-        mraidView.setMraidViewLoaded(this::onMraidLoaded)
-        mraidView.setMraidViewExpanded { onMraidExpanded(backPressedListener) }
-        mraidView.setMraidViewClosed { onMraidClosed(backPressedListener) }
+        mraidView.mraidViewLoaded = (this::onMraidLoaded)
+        mraidView.mraidViewExpanded = { onMraidExpanded(backPressedListener) }
+        mraidView.mraidViewClosed = { onMraidClosed(backPressedListener) }
 
         val isPreembedded = contentItem.getFlintAd()?.opensdk_preembedded ?: false
         // A missing script loads as empty HTML.

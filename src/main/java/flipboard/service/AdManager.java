@@ -1134,12 +1134,14 @@ public class AdManager {
      * Reports an event of a placed ad: its tracking URLs are hit and the event logged with the
      * ad's impression value. An impression also starts the ad's viewability session, if any.
      */
-    public void logImpression(Ad ad, List<String> trackingUrls, AdEventType event, ads.NativeAd2 viewabilityTracker, View adView) {
+    public void logImpression(Ad ad, List<String> trackingUrls, AdEventType event, ads.AdController viewabilityTracker, View adView) {
         if (event == AdEventType.IMPRESSION && viewabilityTracker != null) {
             viewabilityTracker.start();
         }
         logAdImpression(ad.getImpressionValue(), event, trackingUrls, ad, adView);
     }
+
+    public void trackEvent(Ad ad, List<String> trackingUrls, AdEventType event, ads.AdController viewabilityTracker, View adView) { logImpression(ad, trackingUrls, event, viewabilityTracker, adView); }
 
     /** The section's ad pacing in a scrolling list: the content items shown before the next ad. */
     public int getItemsBeforeNextAd(String sectionId) { return getAdPacing2(sectionId, pageCount, true); }
