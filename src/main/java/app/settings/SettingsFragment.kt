@@ -65,6 +65,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
          */
         private var pushNotificationsPermissionDialogLastSeenMillis by lastSeenPermissionDialogMillis
 
+        fun shouldShowPushPermissionDialog(activity: Activity, launcher: ActivityResultLauncher<String>): Boolean = activity.requestNotificationPermissionIfNeeded(launcher)
+
         /**
          * Requests the notification permission if it has not been granted and the configured cooldown
          * since the last request has passed. Returns true if the request was made.

@@ -273,7 +273,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             "launch_from"
         ) == "widget"
         if (launchedFromWidget) {
-            UsageEventFactory.logEvent(intent, "auth/flipboard/coverstories", null, null)
+            UsageEventFactory.logWidgetItemOpened(intent, "auth/flipboard/coverstories", null, null)
         }
         val user = FlipboardManager.instance.user
         // The refresh happens only when the user object reports its info as stale at the current
@@ -378,7 +378,7 @@ class HomeCarouselActivity : FlipboardActivity() {
                 // uses up the slot, so later EDUs wait for a later resume.
                 UserCommsManager.markAsShown("personalize_for_you")
             }
-            bottomNavUiPresenter.showEducation(ViewHistoryHelper::tryShowViewHistoryEduOnHome) -> {
+            bottomNavUiPresenter.showEducation(ViewHistoryHelper::showHomeEduTooltip) -> {
                 Logger.d("Showing view history EDU")
             }
             else -> {

@@ -52,7 +52,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : MarginAwa
                 AttributionTextFormatter.loadAvatar(context,
                         face.displayName,
                         face.displayUrl,
-                        view,
+                        view.getOrCreateImageView(),
                         avatarSize,
                         borderThicknessPx,
                         borderColor)
