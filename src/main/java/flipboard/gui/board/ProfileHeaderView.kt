@@ -64,7 +64,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
     fun bindAccount(context: Context) {
         val account = FlipboardManager.instance.user.findAccountByService("flipboard")
         val avatarUrl: String?
-        val accountName: String
+        val accountName: String?
         val screenName: String?
         val bio: String?
         if (account != null) {
