@@ -274,7 +274,7 @@ class MagazineInfoViewModel(
     fun launchMagazineIntent(activity: FlipboardActivity, section: Section, activityResultLauncher: ActivityResultLauncher<Intent>) {
         // Returns without launching anything when the user has no magazine with this target.
         val magazine = FlipboardManager.getInstance().user.findMagazineByTarget(section.getMeta().magazineTarget) ?: return
-        val intent = GalleNexPresenter.createIntent(activity, section, magazine, UsageEvent.MethodEventData.magazine_view, "magazine_view")
+        val intent = GalleNexPresenter.createEditIntent(activity, section, magazine, UsageEvent.MethodEventData.magazine_view, "magazine_view")
         activityResultLauncher.launch(intent)
     }
 
