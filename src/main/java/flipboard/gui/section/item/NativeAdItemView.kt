@@ -26,7 +26,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private val horizontalPadding = context.resources.getDimensionPixelSize(R.dimen.item_space)
     private val overflowPadding = context.resources.getDimensionPixelSize(R.dimen.item_space_overflow)
 
-    private val adContainer = ConstructedNativeAdView.FACTORY.create(context, isInFeed = true)
+    private val adContainer = ConstructedNativeAdView.create(context, shouldHandleVideoPlayAndPause = true)
             .apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
@@ -167,7 +167,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private fun initVerification() {
         adItem.flintAd?.let {
             it.vendor_verification_scripts?.let { scripts ->
-                verificationSession = NativeAd2.createSession(adContainer, context, scripts, isVideo = false)
+                verificationSession = NativeAd2.create(adContainer, context, scripts, isVideo = false)
             }
         }
     }
