@@ -32,7 +32,18 @@ class VisibilityTracker(private val listener: Listener) {
         fun onDetached() {}
     }
 
-    interface VisibilityListener : Listener
+    /**
+     * A listener that reports the time spent when a showing ends and the impression once the view counts as viewed.
+     */
+    interface VisibilityListener : Listener {
+        fun reportTimeSpent(timeSpentMillis: Long) {}
+
+        fun reportImpression() {}
+
+        override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
+
+        override fun onViewed(viewedTimestamp: Long) = reportImpression()
+    }
 
     private val handler = Handler(Looper.getMainLooper())
     private var visibleSince = -1L

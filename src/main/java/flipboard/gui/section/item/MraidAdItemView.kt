@@ -23,7 +23,7 @@ import ads.WebAd
 import ads2.VisibilityTracker
 import ads2.formatFlipboardAndroidUserAgent
 import ads2.getFlipboardActivity
-import ads2.navigate
+import ads2.ActivityNavigator
 import ads.reporting.AdRequestHelper as AdReportHelper
 import text.ColorUtils
 import text.ColorUtils.dpToPx
@@ -92,7 +92,7 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
      * Logged before each native feature action opened from the ad.
      */
     private fun trackClicks() {
-        AdManager.logAdClick(
+        AdManager.performNativeAdClick(
                 contentItem.clickTrackingUrls,
                 contentItem.flintAd,
                 contentItem.getDfpNativeCustomTemplateAd(),
@@ -151,29 +151,29 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
 
         mraidView.setUserAgentFormatter(::formatFlipboardAndroidUserAgent)
         // Only the tel and sms features are enabled.
-        mraidView.setSupportedFeatures(listOf(MraidView.Feature.TEL, MraidView.Feature.SMS))
-        mraidView.setMraidNativeFeatureOpenBrowser { url ->
+        mraidView.supportedFeatures = listOf(MraidView.MraidFeature.TEL, MraidView.MraidFeature.SMS)
+        mraidView.mraidNativeFeatureOpenBrowser = { url ->
             trackClicks()
             AdManager.handleAdClick(getFlipboardActivity(), section, contentItem.flintAd, url)
         }
-        mraidView.setMraidNativeFeatureCallTel { url ->
+        mraidView.mraidNativeFeatureCallTel = { url ->
             trackClicks()
             val callIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
             context.startActivity(callIntent)
         }
-        mraidView.setMraidNativeFeatureSendSms { url ->
+        mraidView.mraidNativeFeatureSendSms = { url ->
             trackClicks()
             val smsIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
             context.startActivity(smsIntent)
         }
-        mraidView.setMraidNativeFeaturePlayVideo { url ->
+        mraidView.mraidNativeFeaturePlayVideo = { url ->
             trackClicks()
             val videoItem = FeedItem()
             videoItem.id = url
             videoItem.sourceURL = url
             videoItem.type = "video"
             videoItem.dateCreated = System.currentTimeMillis()
-            navigate(context, videoItem, "layout")
+            ActivityNavigator.openItem(context, videoItem, "layout")
         }
 
         // One listener instance per bind, so the close callback removes the same listener that
@@ -184,22 +184,22 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
         }
         // The WebAd is created through runFunctionOnMainThread, so webViewHelper is assigned on
         // the main thread whichever thread this callback runs on.
-        mraidView.setMraidViewLoaded {
+        mraidView.mraidViewLoaded = {
             contentItem.flintAd?.let {
                 if (it.opensdk_preembedded == true) {
                     FlipboardManager.instance.runFunctionOnMainThread {
-                        webViewHelper = WebAd.instance(mraidView.webView)
+                        webViewHelper = WebAd.create(mraidView.webView)
                     }
                 }
             }
             onMraidViewLoaded?.invoke()
         }
-        mraidView.setMraidViewExpanded {
+        mraidView.mraidViewExpanded = {
             AdManager.logSimpleAdMetric(contentItem.metricValues?.tap_to_expand, contentItem.flintAd, true, false)
             getFlipboardActivity().addOnBackPressedListener(onBackPressedListener)
         }
 
-        mraidView.setMraidViewClosed {
+        mraidView.mraidViewClosed = {
             AdManager.logSimpleAdMetric(contentItem.metricValues?.collapse, contentItem.flintAd, true, false)
             getFlipboardActivity().removeOnBackPressedListener(onBackPressedListener)
         }
