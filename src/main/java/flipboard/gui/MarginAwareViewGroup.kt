@@ -238,6 +238,8 @@ abstract class MarginAwareViewGroup : ViewGroup {
             measureChildWithUsed(child, customWidthMeasureSpec, 0, customHeightMeasureSpec, 0)
         }
 
+        fun layoutCentered(child: View?, customWidthMeasureSpec: Int, customHeightMeasureSpec: Int) = measureChild(child, customWidthMeasureSpec, customHeightMeasureSpec)
+
         fun measureChildWithUsed(child: View?, customWidthMeasureSpec: Int, widthUsed: Int, customHeightMeasureSpec: Int, heightUsed: Int) {
             if (child != null && child.visibility != View.GONE) {
                 val lp = child.layoutParams as ViewGroup.MarginLayoutParams

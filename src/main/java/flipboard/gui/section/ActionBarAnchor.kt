@@ -18,5 +18,7 @@ sealed class ActionBarAnchor(
         showLike: Boolean = false,
         showFlip: Boolean = false,
         showShare: Boolean = false,
+        val fromOverflowButton: Boolean = false,
+        val showDoNotInterest: Boolean = false,
     ) : ActionBarAnchor(anchorView, showLike, showFlip, showShare)
 }

@@ -136,7 +136,7 @@ class TabletPostItemView constructor(context: Context) : MarginAwareViewGroup(co
             imageView.setImages(images, clickListener, longClickListener)
             imageView.visibility = View.VISIBLE
             // Uppercasing uses the device's default locale, not the item's language.
-            val imageAttributionUpperCase = item.imageAttribution?.toUpperCase(Locale.getDefault())
+            val imageAttributionUpperCase = item.imageAttribution?.uppercase(Locale.getDefault())
             setTextOrHide(imageAttributionTextView, imageAttributionUpperCase)
         } else {
             imageView.visibility = View.GONE
@@ -165,7 +165,7 @@ class TabletPostItemView constructor(context: Context) : MarginAwareViewGroup(co
     var mustFullBleed: Boolean = false
     var oneUp: Boolean = false
 
-    override fun isFullBleed(): Boolean {
+    override fun isCollapsible(): Boolean {
         return mustFullBleed
     }
 
