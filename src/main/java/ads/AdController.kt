@@ -36,5 +36,11 @@ abstract class AdController {
         session.release()
     }
 
+    fun startSession() = runSafe { session.start() }
+
+    fun trackImpression() = start()
+
+    fun stopSession() = release()
+
     abstract val session: AdViewabilitySession
 }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import ads.AdController
+import ads.NativeAd2
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingContainer
 import flipboard.app.flipping.FlippingPage
@@ -361,7 +362,7 @@ open class SectionPage(
 
     fun refreshOpenMeasurement() {
         group.openMeasurementVerification?.let {
-            openMeasurementSession = AdController.create(this, context, it)
+            openMeasurementSession = NativeAd2.create(this, context, it)
         }
     }
 
@@ -562,7 +563,7 @@ open class SectionPage(
                 val toolbarRes = if (lightStyle) R.layout.toolbar_inverted else R.layout.toolbar_regular
                 sectionToolbar = LayoutInflater.from(context).inflate(toolbarRes, this, false) as FLToolbar
                 menuItemClickListener?.also { sectionToolbar.addMenuItemClickListener(it) }
-                sectionToolbar.addMenuResource(R.menu.section_screen)
+                sectionToolbar.inflateMenu(R.menu.section_screen)
                 sectionToolbar.setMenuItemVisible(R.id.section_to_top, !firstPageInFeed)
                 sectionToolbar.setMenuItemVisible(R.id.section_flip_into, !section.isReadOnly)
                 sectionToolbar.setMenuItemVisible(R.id.section_open_search, FlipboardManager.getInstance().isTablet)
@@ -899,7 +900,7 @@ open class SectionPage(
             .filter { it is Section.Event.MetadataProcessed }
             .observeOnMain()
             .subscribe { _ ->
-                val title = headerView?.toolbar?.titleView?.findViewById<TextView>(R.id.header_title)
+                val title = headerView?.toolbar?.getTitleView()?.findViewById<TextView>(R.id.header_title)
                 if (title != null && title.visibility == View.VISIBLE && title.text != section.title) {
                     title.text = section.title
                 }
@@ -1035,7 +1036,7 @@ open class SectionPage(
 
     fun hideTitle() {
         titleHidden = true
-        headerView?.toolbar?.titleView?.visibility = View.GONE
+        headerView?.toolbar?.getTitleView()?.visibility = View.GONE
         alwaysHideSeperator = true
     }
 
