@@ -1046,7 +1046,7 @@ open class SectionPage(
     private val menuItemClickListener = Toolbar.OnMenuItemClickListener { item ->
         val id = item.itemId
         when (id) {
-            R.id.section_share_button -> FeedActionsHandler.share(SectionNavParams(getFlipboardActivity(this@SectionPage), section, if (sectionCover) "magazine_header" else "layout_nav_bar"),
+            R.id.section_share_button -> FeedActionsHandler.share2(SectionNavParams(getFlipboardActivity(this@SectionPage), section, if (sectionCover) "magazine_header" else "layout_nav_bar"),
                     CoreActionSource.SectionSource(section))
 
             else -> return@OnMenuItemClickListener false
