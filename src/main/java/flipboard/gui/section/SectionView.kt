@@ -569,7 +569,7 @@ class SectionView(
                 true
             }
             R.id.section_create_flip -> {
-                UsageEvent.submit(UsageEventFactory.createEvent(section, null, "flip_compose"))
+                UsageEventFactory.createUrlFlipEvent(section, null, "flip_compose").submit()
                 if (section.isMagazine) {
                     val userRepository = FlipboardManager.instance.user
                     val userService =
@@ -609,7 +609,7 @@ class SectionView(
                 true
             }
             R.id.section_open_search -> {
-                SearchFragment.Companion.newInstance(null).launch(activity, "search")
+                SearchFragment.Companion.newInstance(null).show(activity.supportFragmentManager, "search")
                 true
             }
             R.id.section_unfollow -> {
@@ -697,7 +697,7 @@ class SectionView(
         if (!section.isHidden && !(section.isGroupMagazine && FeatureSettingsFragment.hideSwitcherForGroupMagazines())) {
             when {
                 section.isMagazine -> SectionMembersDialog.showMembersDialog(activity, section, "fast_section_switcher")
-                FeatureSettingsFragment.magazineInfoEnabled() && section.isOwnedMagazine ->
+                FeatureSettingsFragment.isVenetiaInfoSheetEnabled() && section.isOwnedMagazine ->
                     MagazineInfoDialog.create(section).show(activity.supportFragmentManager, "Magazine Info")
                 else -> FastSectionSwitcher(activity, section, parentSection, subsections, onSubsectionSelected).show()
             }
