@@ -681,7 +681,7 @@ class FastSectionSwitcher(
         bottomSheet.dismissWithAnimation = true
         bottomSheet.setCanceledOnTouchOutside(true)
         bottomSheet.show()
-        val event =UsageEventFactory.createSectionEvent(
+        val event =UsageEventFactory.createUsageEvent(
             UsageEvent.EventCategory.section,
             UsageEvent.EventAction.tap_fast_section_switcher,
             activeSection
@@ -738,10 +738,10 @@ class FastSectionSwitcher(
             // isAdd picks the endpoint. Both send the board version the caller read from the
             // board.
             val endpoint = if (isAdd){
-                provider.addSourceToBoard(boardSection.boardId,sourceRemoteId,boardVersion)
+                provider.addSectionToBoard(boardSection.boardId,sourceRemoteId,boardVersion)
             }
             else {
-                provider.removeSourceFromBoard(boardSection.boardId, sourceRemoteId, boardVersion)
+                provider.removeSectionFromBoard(boardSection.boardId, sourceRemoteId, boardVersion)
             }
             endpoint.subscribeOnIo().observeOnMain()
                 .doOnNext(EditSuccessHandler(onSuccess,boardSection,navFrom,activity)::onEditSuccess)
