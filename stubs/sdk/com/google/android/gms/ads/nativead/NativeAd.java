@@ -3,6 +3,7 @@ package com.google.android.gms.ads.nativead;
 
 import android.net.Uri;
 
+import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.ResponseInfo;
 
 public abstract class NativeAd {
@@ -20,6 +21,12 @@ public abstract class NativeAd {
     public abstract String getAdvertiser();
 
     public abstract ResponseInfo getResponseInfo();
+
+    /** The media (video or main image) of the ad, or null when it has none. */
+    public abstract MediaContent getMediaContent();
+
+    /** The advertiser's icon, or null when the ad has none. */
+    public abstract Image getIcon();
 
     /** Releases the ad; the stand-in holds nothing that needs freeing. */
     public void destroy() {
