@@ -120,5 +120,15 @@ public class AdLoader {
             // Served by Ad Manager itself, not through a mediated network.
             return new ResponseInfo(null);
         }
+
+        @Override
+        public MediaContent getMediaContent() {
+            return null;
+        }
+
+        @Override
+        public NativeAd.Image getIcon() {
+            return null;
+        }
     }
 }
