@@ -23,3 +23,6 @@ fun String?.layoutDirectionOf(): Int {
     }
     return TextUtils.getLayoutDirectionFromLocale(Locale(this))
 }
+
+/** Tints [button] for a dark ([inverted]) or light background; [checked] shows its on state. */
+fun applyInvertedTint(button: FLChameleonImageView, inverted: Boolean, checked: Boolean) = button.setButtonState(inverted, checked)

@@ -312,7 +312,7 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
             attribution.setInverted(this.inverted)
             captionView.setTextColor(primaryColor)
             captionView.setInverted(inverted)
-            commentBoxDecorationView.setInverted(inverted)
+            commentBoxDecorationView.inverted = inverted
         }
     }
 
