@@ -66,6 +66,10 @@ object ConsentManager {
     var consentRetrieved = ToolsFragment.isUsnatConsentEnabled() ||
             ToolsFragment.isGdprConsentEnabled()
 
+    fun isWaitingForConsent(): Boolean = consentRetrieved
+
+    val consentReady get() = consentUpdates
+
     /**
      * Retrieve the legacy US Privacy string from the US National consent data.
      */
