@@ -18,4 +18,6 @@ class EventBus<T : Any> {
     fun asObservable(): Observable<T> = events()
 
     fun instance(): Observable<T> = events()
+
+    fun observable(): Observable<T> = events()
 }
