@@ -94,8 +94,6 @@ class TopicSpaceSubsectionsBar : ConstraintLayout {
 
     fun setShowUnderline(showUnderline: Boolean) = adapter.setShowUnderline(showUnderline)
 
-    fun setSubsectionBarVisible(visible: Boolean) { visibility = if (visible) View.VISIBLE else View.GONE }
-
     var isSubsectionBarVisible: Boolean get() = subsectionBarVisible
     set(value) {
         recyclerView.visibility = if (value) VISIBLE else GONE
