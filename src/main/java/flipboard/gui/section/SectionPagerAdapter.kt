@@ -229,7 +229,7 @@ class SectionPagerAdapter(
             // Topic space header with subsections
             val subsectionsBar = TopicSpaceSubsectionsBar(activity)
             // The bar is always added, but it stays hidden when the list is null or empty.
-            subsectionsBar.setSubsectionBarVisible(!subsections.isNullOrEmpty())
+            subsectionsBar.isSubsectionBarVisible = !subsections.isNullOrEmpty()
 
             FrameLayout(activity).apply {
                 val parent = LinearLayout(activity).apply {
