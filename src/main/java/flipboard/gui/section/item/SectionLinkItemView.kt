@@ -69,7 +69,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
             description.visibility = View.GONE
         }
 
-        followButton.setIsCentered(true)
+        followButton.setCentered(true)
         followButton.setInverted(true)
         val sectionLinkSection = FlipboardManager.instance.user.getSectionByLink(sectionLink)
 
@@ -77,11 +77,11 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         // Ad metric values are added to the linked section before that section is handed to the
         // follow button.
         if (ad != null) {
-            sectionLinkSection.addMetricValues(ad.metricValues)
+            sectionLinkSection.setReferringAdMetricValues(ad.metricValues)
         }
 
         followButton.setSection(sectionLinkSection)
-        followButton.setAd(ad)
+        followButton.ad = ad
         followButton.setFeedId(section.feedId)
 
         itemActionBar.bind(section, item, this)
