@@ -177,14 +177,14 @@ object ItemOverflowMenu {
         // PinItemListener.onSuccess, so a failure leaves the item and section as they were.
         if (!feedItem.pinned) {
             FlipboardManager.instance.user
-                .pinItem(
+                .followAuthor(
                     section.meta.magazineTarget,
                     feedItem.id,
                     pinItemListener
                 )
         } else {
             FlipboardManager.instance.user
-                .unpinItem(
+                .unfollowAuthor(
                     section.meta.magazineTarget,
                     pinItemListener
                 )
