@@ -19,7 +19,7 @@ import flipboard.gui.section.AttributionTextFormatter.getAttributionText
  * Position 0 is a header. The story at position p is items[p - 1], hence the count of items.size +
  * 1.
  */
-internal class SimilarStoriesAdapter(private val context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SimilarStoriesAdapter(private val context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         /**

@@ -51,7 +51,7 @@ internal class DfpAdItemView(context: Context) : MarginAwareViewGroup(context), 
      * Read on each access from the current activity. Falls back to black when there is no current
      * activity.
      */
-    @ColorRes
+    @get:ColorRes
     private val moreButtonColorRes: Int
         get() {
             val context = FlipboardManager.instance.currentActivity

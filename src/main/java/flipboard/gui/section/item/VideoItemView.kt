@@ -64,7 +64,7 @@ class VideoItemView(context: Context) : ConstraintLayout(context), FeedItemView 
         titleView.applyText(videoItem.strippedTitle)
 
         val attribution = AttributionTextFormatter.format(
-                context, section, item, context.getThemeColor(R.attr.textTertiary), true, true, true)
+                context, section, item, getThemeColor(context, R.attr.textTertiary), true, true, true)
         publisherView.applyText(attribution)
 
         // Durations of zero or less become null. formatElapsedTime takes seconds, so 125 shows as
