@@ -67,7 +67,7 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
             log.info("No provided section links to retrieve similar stories.")
             return
         }
-        val insertDelaySeconds = RemoteConfigFlags.insertSimilarArticleDelaySeconds
+        val insertDelaySeconds = RemoteConfigFlags.getInsertSimilarArticleDelaySeconds()
         // A negative delay from remote config turns insertion off. A feed item already inserted by
         // this instance is never inserted again.
         if (insertDelaySeconds < 0 || isInserted(feedItem)) {

@@ -35,7 +35,7 @@ class SimilarStoriesAdapter(private val context: Context, private val section: S
                 // items[0] sits at row 1.
                 SectionItemNavigator.openItem(valid, adapter.section, position + 1, flipboardActivity, false, storyHolder.similarStoryView, "story_roundup")
             }
-            UsageEventFactory.logSimilarStoryClick(adapter.section, story, flipboardPosition)
+            UsageEventFactory.trackItemTap(adapter.section, story, flipboardPosition)
         }
     }
 
