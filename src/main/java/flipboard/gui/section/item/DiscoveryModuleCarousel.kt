@@ -142,6 +142,6 @@ class DiscoveryModuleCarousel @JvmOverloads constructor(
         // subList's end is exclusive, hence the +1.
         val visibleItems = items.subList(firstVisibleItemIndex, lastVisibleItemIndex + 1)
 
-        impressionTracker.trackImpressions(visibleItems, feedItem, section, "discovery_module_carousel")
+        impressionTracker.trackView(visibleItems, feedItem, section, "discovery_module_carousel")
     }
 }
