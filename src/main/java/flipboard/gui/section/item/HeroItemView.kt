@@ -187,7 +187,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
     private fun openSectionItemOptions(
         item: HeroItemView,
         section: Section,
-        feedItem: FeedItem?,
+        feedItem: FeedItem,
         v: View?
     ) {
         // The options are anchored to this whole view, not to the overflow button.
