@@ -24,7 +24,7 @@ class MagazineListAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PackageFranchiseCarouselViewHolder {
         // Every holder is created with the same section.
-        return PackageFranchiseCarouselViewHolder.create(section, parent)
+        return PackageFranchiseCarouselViewHolder.createViewHolder(section, parent)
     }
 
     override fun getItemCount() = magazineList.size
