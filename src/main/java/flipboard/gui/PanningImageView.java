@@ -189,6 +189,8 @@ public class PanningImageView extends MarginAwareViewGroup {
         }
     }
 
+    public void animateToEdge() { mayAnimate(); }
+
     public void mayAnimate() {
         if (!atEdge && imageView.getDrawable() != null) {
             post(new Runnable() {

@@ -182,7 +182,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
                 impressionCount.set(0)
                 // in doOnNext below, check to see if new ad is the same as ours
                 impressionSubscription = AdManager.adCache
-                        .observeNewAd()
+                        .events()
                         .doOnNext {
                             // Identity comparison counts only new cached ads that are this
                             // storyboard's own flint ad.
