@@ -433,7 +433,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
                 }
             } else {
                 // Create normally from SectionPagerAdapter
-                val itemView = SectionPagerAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, null, false, sectionViewUsageTracker)
+                val itemView = SectionPagerAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, { }, false, sectionViewUsageTracker)
 
                 itemView.bind(parentSection, section, feedItem)
                 itemView.view.setOnClickListener(storyBoardClickListener)
