@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -89,6 +90,7 @@ val mastodonBoostAction = CoreAction(
     countVisibility = CountVisibility.ALWAYS_GONE,
 )
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CoreActionButton(
     coreAction: CoreAction,
