@@ -277,8 +277,8 @@ internal object SectionPageLayouter {
         // Diagnostic scoring only. It reruns item scoring with the template's areas indexed by
         // item position and does not change the result.
         if (logger.isEnabled()) {
-            val lineHeight = ColorUtils.lineHeight()
-            val textSize = ColorUtils.textSize()
+            val lineHeight = width
+            val textSize = pageHeight
             val pictureBounds = group.template.getAreas(isPortrait)
             if (logger.isEnabled()) {
                 Log.d(if (logger === Logger.main) Logger.appTag() else Logger.appTag() + ": " + logger.name(), "template: " + group.template.getName() + " - " + group.template.getDescription())
