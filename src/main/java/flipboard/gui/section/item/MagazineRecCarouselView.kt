@@ -48,8 +48,8 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
                             val lastIndex = itemsList.size - 1
                             // Both positions are clamped to valid indices. For example, with 5
                             // items, -1 and 7 become 0 and 4.
-                            val low = g2().coerceIn(0, lastIndex)
-                            val high = j2().coerceIn(0, lastIndex)
+                            val low = findFirstVisibleItemPosition().coerceIn(0, lastIndex)
+                            val high = findLastVisibleItemPosition().coerceIn(0, lastIndex)
 
                             // The + 1 is needed because subList's end is exclusive, so subList(0,
                             // 5) covers all five items.
@@ -100,7 +100,7 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
 
         carouselView.adapter = SectionItemAdapter(section, magazines)
         snapHelper.attachToRecyclerView(carouselView)
-        carouselView.j(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
+        carouselView.addItemDecoration(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
     }
 
     /**
