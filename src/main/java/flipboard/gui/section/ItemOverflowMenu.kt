@@ -1250,7 +1250,7 @@ object ItemOverflowMenu {
 
         // The tap_show_less event is already submitted before this branch, so custom feed tuning
         // still counts as a tap.
-        if (section.isCustomFeed && FeatureSettingsFragment.isCustomFeedTuningEnabled()) {
+        if (section.isCustomFeed && FeatureSettingsFragment.isCustomFeedsEnabled()) {
             CustomFeedTuningPresenter.show(context, feedItem, section, navFrom)
             return // Skip default dialog
         }
