@@ -859,7 +859,7 @@ class SectionPaginator(
         } else {
             // A restored paginator does not trigger a section update.
             if (savedInstance == null) {
-                FeedUpdater.updateSection(section, inHomeCarousel, false)
+                FeedUpdater.refreshSection(section, inHomeCarousel, false)
             }
             paginatorLog.debug { "Not using cached items" }
         }
