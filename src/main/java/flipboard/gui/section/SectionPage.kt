@@ -995,7 +995,7 @@ open class SectionPage(
         if (viewHolders.size == maxItems) {
             // Section-tile pages do not draw the divider background.
             if (!sectionTilePage) {
-                backgroundView.bind(template, items, viewHolders, fullBleed)
+                backgroundView.setPageData(template, items, viewHolders, fullBleed)
             } else {
                 backgroundView.visibility = GONE
             }
