@@ -32,6 +32,7 @@ class VisibilityTracker(private val listener: Listener) {
         fun onDetached() {}
     }
 
+<<<<<<< HEAD
     interface VisibilityListener : Listener {
         /** The ad reports a showing of [timeSpentMillis] ms once it ends. */
         fun reportTimeSpent(timeSpentMillis: Long) {}
@@ -42,6 +43,19 @@ class VisibilityTracker(private val listener: Listener) {
         override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
 
         override fun onViewed(viewedTimestamp: Long) = trackImpression()
+=======
+    /**
+     * A listener that reports the time spent when a showing ends and the impression once the view counts as viewed.
+     */
+    interface VisibilityListener : Listener {
+        fun reportTimeSpent(timeSpentMillis: Long) {}
+
+        fun reportImpression() {}
+
+        override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
+
+        override fun onViewed(viewedTimestamp: Long) = reportImpression()
+>>>>>>> s5e-section
     }
 
     private val handler = Handler(Looper.getMainLooper())

@@ -177,14 +177,14 @@ object ItemOverflowMenu {
         // PinItemListener.onSuccess, so a failure leaves the item and section as they were.
         if (!feedItem.pinned) {
             FlipboardManager.instance.user
-                .pinItem(
+                .followAuthor(
                     section.meta.magazineTarget,
                     feedItem.id,
                     pinItemListener
                 )
         } else {
             FlipboardManager.instance.user
-                .unpinItem(
+                .unfollowAuthor(
                     section.meta.magazineTarget,
                     pinItemListener
                 )
@@ -1252,7 +1252,7 @@ object ItemOverflowMenu {
 
         // The tap_show_less event is already submitted before this branch, so custom feed tuning
         // still counts as a tap.
-        if (section.isCustomFeed && FeatureSettingsFragment.isCustomFeedTuningEnabled()) {
+        if (section.isCustomFeed && FeatureSettingsFragment.isCustomFeedsEnabled()) {
             CustomFeedTuningPresenter.show(context, feedItem, section, navFrom)
             return // Skip default dialog
         }

@@ -19,7 +19,7 @@ import flipboard.gui.section.AttributionTextFormatter.getAttributionText
  * Position 0 is a header. The story at position p is items[p - 1], hence the count of items.size +
  * 1.
  */
-internal class SimilarStoriesAdapter(private val context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class SimilarStoriesAdapter(private val context: Context, private val section: Section, private val items: List<FeedItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     companion object {
         /**
@@ -35,7 +35,7 @@ internal class SimilarStoriesAdapter(private val context: Context, private val s
                 // items[0] sits at row 1.
                 SectionItemNavigator.openItem(valid, adapter.section, position + 1, flipboardActivity, false, storyHolder.similarStoryView, "story_roundup")
             }
-            UsageEventFactory.logSimilarStoryClick(adapter.section, story, flipboardPosition)
+            UsageEventFactory.trackItemTap(adapter.section, story, flipboardPosition)
         }
     }
 

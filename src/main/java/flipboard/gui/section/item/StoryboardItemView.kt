@@ -182,7 +182,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
                 impressionCount.set(0)
                 // in doOnNext below, check to see if new ad is the same as ours
                 impressionSubscription = AdManager.adCache
-                        .observeNewAd()
+                        .events()
                         .doOnNext {
                             // Identity comparison counts only new cached ads that are this
                             // storyboard's own flint ad.
@@ -433,7 +433,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
                 }
             } else {
                 // Create normally from SectionPagerAdapter
-                val itemView = SectionPagerAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, null, false, sectionViewUsageTracker)
+                val itemView = SectionPagerAdapter.createItemView(LayoutInflater.from(context), parent, section, null, feedItem, false, storyBoardViewFlags, true, false, storyBoardClickListener, { }, false, sectionViewUsageTracker)
 
                 itemView.bind(parentSection, section, feedItem)
                 itemView.view.setOnClickListener(storyBoardClickListener)
