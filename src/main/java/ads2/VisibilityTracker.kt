@@ -32,30 +32,21 @@ class VisibilityTracker(private val listener: Listener) {
         fun onDetached() {}
     }
 
-<<<<<<< HEAD
     interface VisibilityListener : Listener {
         /** The ad reports a showing of [timeSpentMillis] ms once it ends. */
         fun reportTimeSpent(timeSpentMillis: Long) {}
 
-        /** The ad reports its impression once it has been viewed. */
+        /** The ad reports its impression once it has been viewed (views name this either way). */
         fun trackImpression() {}
-
-        override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
-
-        override fun onViewed(viewedTimestamp: Long) = trackImpression()
-=======
-    /**
-     * A listener that reports the time spent when a showing ends and the impression once the view counts as viewed.
-     */
-    interface VisibilityListener : Listener {
-        fun reportTimeSpent(timeSpentMillis: Long) {}
 
         fun reportImpression() {}
 
         override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
 
-        override fun onViewed(viewedTimestamp: Long) = reportImpression()
->>>>>>> s5e-section
+        override fun onViewed(viewedTimestamp: Long) {
+            trackImpression()
+            reportImpression()
+        }
     }
 
     private val handler = Handler(Looper.getMainLooper())
