@@ -54,10 +54,6 @@ object ActivityNavigator {
     @JvmStatic
     fun openWebPage(context: Context?, title: String?, url: String?, navFrom: String) = openUrl(context, title, url, navFrom)
 
-    /** Shows the open-source licenses page that ships in the app's assets. */
-    @JvmStatic
-    fun openLicenses(context: Context, navFrom: String) = openUrl(context, null, "file:///android_asset/licenses.html", navFrom)
-
     /** Opens [item] on its own in the item screen; its source page is what shows. */
     @JvmStatic
     fun openItem(context: Context, item: FeedItem, navFrom: String) {

@@ -101,10 +101,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         inviteButton.setOnClickListener { onInviteButtonClick(it) }
         metricBar.setUnselectedTextColor(ViewUtils.getColor(context, R.color.white))
         backButton.setOnClickListener { onBackButtonClick(getFlipboardActivity()) }
-        coreActionsBar.setBackgroundAlwaysDark(true)
+        coreActionsBar.backgroundAlwaysDark = true
 
         // Resize contributor avatars
-        contributorAvatars.setAvatarSize(
+        contributorAvatars.avatarSize = (
             resources.getDimensionPixelSize(R.dimen.section_item_cover_facepile_avatar_size)
         )
     }
@@ -166,10 +166,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             ViewUtils.setText(subtitleTextView, displayItem.description)
 
             coreActionsBar.coreActionStates.run {
-                like.setEnabled(displayItem.isLikeableByUser(FlipboardManager.instance.user))
-                comment.setEnabled(displayItem.canReply)
-                share.setEnabled(displayItem.canShareLink && section.isPrivate)
-                externalRepost.setEnabled(displayItem.canShareLink)
+                like.enabled = displayItem.isLikeableByUser(FlipboardManager.instance.user)
+                comment.enabled = displayItem.canReply
+                share.enabled = displayItem.canShareLink && section.isPrivate
+                externalRepost.enabled = displayItem.canShareLink
             }
             refreshCommentary(displayItem)
         }
@@ -290,17 +290,17 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         when (action) {
             SocialAction.LIKE -> if (item != null) {
                 if (added) {
-                    FeedActionsHandler.postLike(launcher, CommentsDisplayOptions.Item(item))
+                    FeedActionsHandler.postLike(launcher, CommentsDisplayOptions.CommentsDisplayItemOptions(item))
                 } else {
-                    FeedActionsHandler.likeItem(launcher, FeedItemViewHolder.FeedItemHolder(item, view = this))
+                    FeedActionsHandler.likeItem(launcher, FeedItemViewHolder.FeedItemHolder(item, itemView = this))
                 }
             }
             SocialAction.COMMENT -> if (item != null) {
-                FeedActionsHandler.handleComment(launcher, CommentsDisplayOptions.Item(item, showKeyboard = true))
+                FeedActionsHandler.handleComment(launcher, CommentsDisplayOptions.CommentsDisplayItemOptions(item))
             }
             SocialAction.FLIP -> if (added) {
                 if (item != null) {
-                    FeedActionsHandler.postComment(launcher, CommentsDisplayOptions.Item(item))
+                    FeedActionsHandler.postComment(launcher, CommentsDisplayOptions.CommentsDisplayItemOptions(item))
                 }
             } else {
                 FeedActionsHandler.openInfo(launcher, FeedActionInfo.SectionInfo(section))
@@ -312,10 +312,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
 
     private fun refreshCommentary(item: FeedItem) {
         val actionStates = coreActionsBar.coreActionStates
-        actionStates.like.setState(item.isLiked)
-        actionStates.like.setCount(item.commentary.likeCount())
-        actionStates.comment.setCount(item.commentary.commentCount())
-        actionStates.share.setCount(item.commentary.shareCount())
+        actionStates.like.isSelected = item.isLiked
+        actionStates.like.count = item.commentary.likeCount()
+        actionStates.comment.count = item.commentary.commentCount()
+        actionStates.share.count = item.commentary.shareCount()
 
         val profileMetrics = item.commentary.profileMetrics
         if (profileMetrics != null) showMetrics(profileMetrics)
@@ -392,7 +392,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         contributorAvatars.setFacePileList(
             contributors.map { contributor ->
                 val avatarUrl = contributor.image?.smallestUrl
-                OverlappingFacePileView.Face(contributor.name, avatarUrl)
+                OverlappingFacePileView.Face(contributor.name.orEmpty(), avatarUrl)
             }.take(5)
         )
     }
@@ -429,7 +429,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             MagazineHelper.findSmartMagazine(sr.feedId)
                 .flatMap { optionalMatchedSmartMagazine ->
                     val remoteId = optionalMatchedSmartMagazine.value?.rootTopic?.remoteid
-                    FlipboardManager.instance.contentApiClient.shortenSection(
+                    FlipboardManager.instance.contentApiClient.shortenSection2(
                         activity,
                         sr.feedId,
                         sr.title, sr.feedUrl, true,

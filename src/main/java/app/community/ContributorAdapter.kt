@@ -44,7 +44,7 @@ class ContributorAdapter(private val context: Context, private val tabString: St
                 // null.
                 authorImageUrl = authorImage.getBestFitUrl(avatarSize, avatarSize)
             }
-            AttributionTextFormatter.loadAvatar(itemView.context, null, authorImageUrl, avatarImageView, avatarSize, borderThickness, avatarBorderColor)
+            AttributionTextFormatter.loadAvatar(itemView.context, null, authorImageUrl, avatarImageView.orCreateImageView, avatarSize, borderThickness, avatarBorderColor)
             val sectionLink = contributor.findAuthorSectionLink()
             // The follow button and row tap are only set up when the author has a section link.
             if (sectionLink != null) {

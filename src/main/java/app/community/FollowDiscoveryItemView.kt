@@ -123,8 +123,8 @@ class FollowDiscoveryItemView(context: Context) : MarginAwareViewGroup(context) 
     }
 
     private fun openSectionOnClick(section: Section) {
-        SectionLauncher.SectionRouteFactory.forSection(section).also { route ->
-            route.startActivity(context, from = "follow_discovery")
+        SectionLauncher.LauncherFactory.fromSection(section).also { route ->
+            route.startActivity(context, navFrom = "follow_discovery")
         }
     }
 }

@@ -35,6 +35,8 @@ class Image(
     val image: String?
         get() = mediumURL ?: largeURL ?: smallURL ?: xlargeURL ?: original_url ?: url
 
+    val smallestUrl: String? get() = smallURL ?: mediumURL ?: largeURL ?: xlargeURL ?: original_url ?: url
+
     /** A still image: the server hints animated ones with "animated". */
     val isStill: Boolean get() = original_hints?.contains("animated") != true
 

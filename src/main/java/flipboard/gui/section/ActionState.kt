@@ -19,4 +19,8 @@ val mastodonBoostState: ActionState = ActionState()
      * Compose state: readers recompose when it changes.
      */
     var sourceType by mutableStateOf(ServiceType.FLIPBOARD)
+    val like get() = likeState
+    val comment get() = commentState
+    val share get() = shareState
+    val externalRepost get() = externalRepostState
 }
