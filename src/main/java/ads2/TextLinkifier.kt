@@ -58,6 +58,9 @@ object TextLinkifier {
     @JvmStatic
     fun formatCount(count: Int): String = NumberFormat.getIntegerInstance().format(count)
 
+    /** The display name of the service [serviceId] from its config service, else the id itself. */
+    fun formatServiceName(serviceId: String): String = flipboard.service.FlipboardManager.instance.getConfigService(serviceId)?.displayName() ?: serviceId
+
     /**
      * Shows [text] in [textView] with [icon] drawn in place of each [placeholder] character, at the
      * text's line height.

@@ -60,6 +60,9 @@ object AuthManager {
 
     fun completeFirstLaunch() = FlipboardManager.instance.markFirstLaunchDone()
 
+    /** Stores when the privacy policy updated prompt was last shown; zero means never. */
+    fun setPrivacyPolicyPromptTime(time: Long) = FlipboardManager.instance.sharedPreferences.edit().putLong("pref_privacy_policy_prompt_time", time).apply()
+
     /** Records the end of the first launch (login or sign-up) for [navFrom]. */
     fun recordFirstLaunch(isLogin: Boolean, navFrom: String) = SignInManager.signOut(isLogin, navFrom)
 

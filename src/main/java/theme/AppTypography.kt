@@ -31,6 +31,10 @@ object AppTypography {
             get() = FontFamilies.CaptionTextStyles.captionRegular
     }
 
+    object Default {
+        fun textStyle(): TextStyle = FontFamilies.HeadingTextStyles.labelMedium
+    }
+
     object Body {
         val small: TextStyle
             get() = FontFamilies.BodyTextStyles.bodySmall

@@ -65,8 +65,8 @@ import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
-import theme.AppTypography.BodyTextStyles
-import theme.AppTypography.FontFamilies
+import ui.textview.FontFamilies.BodyTextStyles
+import ui.textview.FontFamilies
 import theme.AppTypography.HeadingTextStyles
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory

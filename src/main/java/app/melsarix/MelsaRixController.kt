@@ -233,7 +233,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
     }
 
     private fun openPersonalizeBoard(section: Section?) {
-        BoardCustomizePresenter.Companion.show(activity, section, UsageEvent.MethodEventData.overflow_menu, "profile")
+        BoardCustomizePresenter.Companion.show(activity, section!!, UsageEvent.MethodEventData.overflow_menu, "profile")
     }
 
     private fun openBoardCreator() {

@@ -229,7 +229,7 @@ class TopicSpaceController : ReturnToTopListener {
 				refresh.setColorSchemeResources(R.color.brand_red)
 
                 refresh.setOnRefreshListener { reloadSection(section, refresh) }
-                refresh.addView(pager.containerView)
+                refresh.addView(pager.getContainerView())
 
 				LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 						.filter { !it.isTerminal() }

@@ -42,6 +42,8 @@ object FontFamilies {
         Font(resId = R.font.tiempos_text_semibold, weight = FontWeight.SemiBold)
     )
 
+    val title: TextStyle get() = HeadingTextStyles.titleLarge
+
     object HeadingTextStyles {
         // em spacing scales with font size. Here -0.1em at 16sp tightens each character gap by
         // 1.6sp.
@@ -143,6 +145,8 @@ object FontFamilies {
     }
 
     object BodyTextStyles {
+        val secondary: TextStyle get() = CaptionTextStyles.captionRegular
+
         val bodyMedium = TextStyle(
             fontFamily = sansFamily,
             fontWeight = FontWeight.Black,

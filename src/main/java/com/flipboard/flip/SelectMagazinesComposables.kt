@@ -17,7 +17,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import flipboard.core.R
-import typography.AppTypography
+import theme.AppTypography
 
 /**
  * Composable lambdas from SelectMagazinesScreen.kt

@@ -35,6 +35,15 @@ class SectionViewUsageTracker @JvmOverloads constructor(
     private val viewedItemIds = HashSet<String>()
     private val shownPackageIds = HashSet<String>()
 
+    /** True from startSession until endSession. */
+    var isRunning: Boolean = false
+        private set
+
+    fun isTracking(): Boolean = isRunning
+
+    /** Reports the session's totals and ends it; the next activation starts a new session. */
+    fun submitUsage(section: Section, navFrom: String) = endSession(section, navFrom)
+
     fun startSession(section: Section, navFrom: String) {
         pageCount = 0
         itemClickCount = 0
@@ -44,6 +53,7 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         viewedItemIds.clear()
         shownPackageIds.clear()
         resumedAt = SystemClock.elapsedRealtime()
+        isRunning = true
         val event = UsageEvents.createForSection(EventCategory.section, EventAction.enter, section)
         event.set(CommonEventData.nav_from, navFrom)
         navFromSection?.let { event.set(CommonEventData.referring_section_id, it.remoteId) }
@@ -55,6 +65,7 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
     fun endSession(section: Section, navFrom: String) {
         pause()
+        isRunning = false
         val event = UsageEvents.createForSection(EventCategory.section, EventAction.exit, section)
         event.set(CommonEventData.nav_from, navFrom)
         event.set(CommonEventData.time_spent, timeSpent)
