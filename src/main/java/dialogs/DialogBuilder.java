@@ -24,6 +24,11 @@ public class DialogBuilder extends AppCompatDialogFragment {
     @StringRes private int messageRes;
     @StringRes private int positiveRes;
     @StringRes private int negativeRes;
+    @Nullable private CharSequence positiveText;
+    @Nullable private CharSequence negativeText;
+    @Nullable private CharSequence neutralText;
+    @Nullable private CharSequence[] singleChoiceItems;
+    private int checkedItem = -1;
     @Nullable private DialogListener listener;
     private boolean canceledOnTouchOutside = true;
 
@@ -54,6 +59,26 @@ public class DialogBuilder extends AppCompatDialogFragment {
                     listener.onNegative(this);
                 }
             });
+        }
+        if (positiveRes == 0 && positiveText != null) {
+            builder.setPositiveButton(positiveText, (dialog, which) -> {
+                if (listener != null) {
+                    listener.onPositiveClicked(this);
+                }
+            });
+        }
+        if (negativeRes == 0 && negativeText != null) {
+            builder.setNegativeButton(negativeText, (dialog, which) -> {
+                if (listener != null) {
+                    listener.onNegative(this);
+                }
+            });
+        }
+        if (neutralText != null) {
+            builder.setNeutralButton(neutralText, null);
+        }
+        if (singleChoiceItems != null) {
+            builder.setSingleChoiceItems(singleChoiceItems, checkedItem, (dialog, which) -> checkedItem = which);
         }
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
@@ -178,5 +203,23 @@ public class DialogBuilder extends AppCompatDialogFragment {
 
     public void setPositiveAction(@Nullable DialogListener listener) {
         this.listener = listener;
+    }
+
+    public void setPositiveButtonText(@Nullable CharSequence text) {
+        this.positiveText = text;
+    }
+
+    public void setNegativeButtonText(@Nullable CharSequence text) {
+        this.negativeText = text;
+    }
+
+    public void setNeutralButtonText(@Nullable CharSequence text) {
+        this.neutralText = text;
+    }
+
+    /** A single-choice list with [checkedItem] preselected, -1 for none. */
+    public void setSingleChoiceItems(@Nullable CharSequence[] items, int checkedItem) {
+        this.singleChoiceItems = items;
+        this.checkedItem = checkedItem;
     }
 }

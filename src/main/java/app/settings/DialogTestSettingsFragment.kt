@@ -14,7 +14,7 @@ import flipboard.core.R
 import app.prefs.ViewUtils
 import text.StringUtils
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import un.AlertDialogFragment
+import dialogs.DialogBuilder as AlertDialogFragment
 import dialogs.DialogListener
 import dialogs.EditTextDialogFragment
 import ads2.DialogBuilders
