@@ -93,6 +93,23 @@ object UsageEventFactory {
     fun create(category: EventCategory, action: EventAction, section: Section?, item: FeedItem, service: String?): UsageEvent = UsageEvents.createForItem(category, action, section, item, service, -1)
 
     /**
+     * The start of a flip compose, for [item] when given, else for [section], opened from
+     * [navFrom]. With neither, the event carries only the action and where it came from.
+     */
+    fun createSectionEvent(section: Section?, item: FeedItem?, navFrom: String): UsageEvent {
+        val event = when {
+            item != null -> UsageEvents.createForItem(EventCategory.item, EventAction.compose, section, item, item.service, -1)
+            section != null -> UsageEvents.createForSection(EventCategory.item, EventAction.compose, section)
+            else -> UsageEvent.create(EventAction.compose, EventCategory.item)
+        }
+        return event.set(CommonEventData.nav_from, navFrom)
+    }
+
+    fun createEvent(section: Section?, item: FeedItem?, navFrom: String): UsageEvent = createSectionEvent(section, item, navFrom)
+
+    fun create(section: Section?, item: FeedItem?, navFrom: String): UsageEvent = createSectionEvent(section, item, navFrom)
+
+    /**
      * An item event as the item screen logs it: the item's and section's fields, where the user
      * came from, the referring url, the carousel position as the page (left out when negative) and
      * `promoted` when the item was promoted. The caller may change category and action.

@@ -538,6 +538,9 @@ class UsageEvent private constructor() : Recyclable {
         lateinit var usageManager: UsageManager
 
         @JvmStatic
+        fun submit(event: UsageEvent) = event.submit()
+
+        @JvmStatic
         fun create(eventAction: EventAction, eventCategory: EventCategory): UsageEvent {
             // The product type comes from usageManager. If usageManager has not been assigned yet,
             // this throws UninitializedPropertyAccessException.
