@@ -11,7 +11,7 @@ import androidx.preference.SwitchPreferenceCompat
 import com.flipboard.data.models.Magazine
 import flipboard.core.R
 import kotlinx.coroutines.launch
-import md.MagazineRepository
+import magazines.MagazineRepository
 import ui.MessageUtil
 
 class MagazineSubscriptionFragment : PreferenceFragmentCompat() {

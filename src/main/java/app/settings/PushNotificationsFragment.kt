@@ -19,7 +19,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import repository.MagazineRepository
+import magazines.MagazineRepository
 import ui.MessageUtil
 
 class PushNotificationsFragment: PreferenceFragmentCompat() {
