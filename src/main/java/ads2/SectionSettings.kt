@@ -17,4 +17,6 @@ interface SectionSettings {
     val usageTrackers: MutableMap<Section, SectionViewUsageTracker> get() = sectionViews
     val sections: MutableMap<Section, SectionViewUsageTracker> get() = sectionViews
     val selectedSectionId: String
+    /** How items seen in the section's list are reported: as scrolled into view. */
+    val usageContext: String get() = "scroll"
 }

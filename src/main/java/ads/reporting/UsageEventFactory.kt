@@ -107,6 +107,8 @@ object UsageEventFactory {
 
     fun createEvent(section: Section?, item: FeedItem?, navFrom: String): UsageEvent = createSectionEvent(section, item, navFrom)
 
+    fun createSectionEvent(category: EventCategory, action: EventAction, section: Section): UsageEvent = createUsageEvent(category, action, section)
+
     fun create(section: Section?, item: FeedItem?, navFrom: String): UsageEvent = createSectionEvent(section, item, navFrom)
 
     /**

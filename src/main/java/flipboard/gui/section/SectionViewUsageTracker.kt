@@ -41,6 +41,19 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
     fun isTracking(): Boolean = isRunning
 
+    private var filter: UsageEvent.Filter? = null
+    private var endReached = false
+
+    /** The filter the section is shown with, reported when the session ends. */
+    fun setFilter(filter: UsageEvent.Filter?) {
+        this.filter = filter
+    }
+
+    /** Whether the end of the feed has been shown, reported when the session ends. */
+    fun setEndReached(endReached: Boolean) {
+        this.endReached = endReached
+    }
+
     /** Reports the session's totals and ends it; the next activation starts a new session. */
     fun submitUsage(section: Section, navFrom: String) = endSession(section, navFrom)
 
@@ -51,6 +64,7 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         timeSpent = 0
         adsPlaced = 0
         viewedItemIds.clear()
+        endReached = false
         shownPackageIds.clear()
         resumedAt = SystemClock.elapsedRealtime()
         isRunning = true
@@ -74,6 +88,8 @@ class SectionViewUsageTracker @JvmOverloads constructor(
         event.set(CommonEventData.view_count, viewedItemIds.size)
         event.set(CommonEventData.number_items, itemsOpened)
         event.set("ads_placed", adsPlaced)
+        filter?.let { event.set(CommonEventData.filter, it) }
+        event.set("end_reached", endReached)
         parentSection?.let { event.set("parent_section_id", it.remoteId) }
         event.submit()
     }
@@ -98,6 +114,8 @@ class SectionViewUsageTracker @JvmOverloads constructor(
 
     /** Reports the items not seen before in this session, seen the way [method] names. */
     fun trackItemsViewed(items: List<FeedItem>, section: Section?, method: String) = trackView(items, null, section, method)
+
+    fun trackVisibleItems(items: List<FeedItem>, section: Section?, method: String) = trackItemsViewed(items, section, method)
 
     fun trackView(items: List<FeedItem>, parentGroup: FeedItem?, section: Section?, method: String) {
         for (item in items) {
