@@ -199,7 +199,7 @@ class TopicSpaceController : ReturnToTopListener {
                         true, section, subsections,
 					    parcelHolder,
                         { if (it != null) openSelectedSubsection(subsections, it) },
-                        !isInHomeCarousel && !FlipboardManager.instance.user.isMagazine,
+                        !isInHomeCarousel && !FlipboardManager.instance.user.isOwnMagazine(section),
                         FlipboardManager.instance.isTablet && !section.isRestrictedToOneColumn(),
                         launchedFromOtherApp,
                         isInHomeCarousel || isSpace,
