@@ -199,7 +199,7 @@ class TopicSpaceController : ReturnToTopListener {
                         true, section, subsections,
 					    parcelHolder,
                         { if (it != null) openSelectedSubsection(subsections, it) },
-                        !isInHomeCarousel && !FlipboardManager.instance.user.isMagazine,
+                        !isInHomeCarousel && !FlipboardManager.instance.user.isOwnMagazine(section),
                         FlipboardManager.instance.isTablet && !section.isRestrictedToOneColumn(),
                         launchedFromOtherApp,
                         isInHomeCarousel || isSpace,
@@ -229,7 +229,7 @@ class TopicSpaceController : ReturnToTopListener {
 				refresh.setColorSchemeResources(R.color.brand_red)
 
                 refresh.setOnRefreshListener { reloadSection(section, refresh) }
-                refresh.addView(pager.containerView)
+                refresh.addView(pager.getContainerView())
 
 				LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 						.filter { !it.isTerminal() }

@@ -24,4 +24,5 @@ val mastodonBoostState: ActionState = ActionState()
     val comment: ActionState get() = commentState
     val flip: ActionState get() = flipState
     val share: ActionState get() = shareState
+    val externalRepost get() = externalRepostState
 }
