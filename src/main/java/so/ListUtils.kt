@@ -1,5 +1,9 @@
 package so
 
+import app.feed.FeedItem2
+import flipboard.model.FeedItem
+import flipboard.model.toValidItem
+
 /**
  * List helpers.
  */
@@ -13,4 +17,9 @@ object ListUtils {
         val remaining = second.toMutableList()
         return first.all { remaining.remove(it) }
     }
+
+    /**
+     * The items that make a valid feed item, converted; the others are left out.
+     */
+    fun filterValidItems(items: List<FeedItem>): List<FeedItem2<FeedItem>> = items.mapNotNull { it.toValidItem() }
 }

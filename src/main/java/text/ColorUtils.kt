@@ -64,6 +64,25 @@ object ColorUtils {
     @JvmStatic
     fun toPixels(dp: Float, context: Context): Int = dpToPx(dp, context)
 
+    /** [dp] in pixels, at most [maxPx]: a vertical inset or height cannot exceed the room it is laid out in. */
+    @JvmStatic
+    fun insetToPx(dp: Float, maxPx: Int): Int = Math.min(dpToPx(dp), maxPx)
+
+    /** The factor that shrinks a [width] x [height] px image to fit the screen; never above 1. */
+    @JvmStatic
+    fun aspectScale(width: Int, height: Int): Float {
+        if (width <= 0 || height <= 0) return 1f
+        return minOf(1f, screenWidth().toFloat() / width, screenHeight().toFloat() / height)
+    }
+
+    /** A scaled image width in whole pixels, at most the screen width. */
+    @JvmStatic
+    fun scaledWidth(width: Float): Int = Math.min(Math.round(width), screenWidth())
+
+    /** A scaled image height in whole pixels, at most [maxPx]. */
+    @JvmStatic
+    fun scaledHeight(height: Float, maxPx: Int): Int = Math.min(Math.round(height), maxPx)
+
     @JvmStatic
     fun pxToDp(px: Int, context: Context): Int = Math.round(px / context.resources.displayMetrics.density)
 

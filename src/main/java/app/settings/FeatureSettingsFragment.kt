@@ -62,6 +62,12 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
             return prefs.getBoolean("pref_key_enable_venetia_magazine_info_sheet", false)
         }
 
+        /** Whether tapping a group magazine's title opens no section switcher. */
+        fun hideSwitcherForGroupMagazines(): Boolean {
+            val prefs = SettingsPreferences.getSettingsPrefs()
+            return prefs.getBoolean("pref_key_hide_switcher_for_group_magazines", false)
+        }
+
         fun isAlwaysAllowRotation(): Boolean {
             val prefs = SettingsPreferences.getSettingsPrefs()
             return prefs.getBoolean("pref_key_always_allow_rotation", false)
@@ -127,6 +133,13 @@ class FeatureSettingsFragment : PreferenceFragmentCompat() {
         venetiaSubscriptionsPreference.setDefaultValue(false)
         venetiaSubscriptionsPreference.setIconSpaceReserved(false)
         preferenceScreen.addPreference(venetiaSubscriptionsPreference)
+
+        val hideGroupSwitcherPreference = CheckBoxPreference(context)
+        hideGroupSwitcherPreference.setKey("pref_key_hide_switcher_for_group_magazines")
+        hideGroupSwitcherPreference.setTitle("Hide section switcher for group magazines")
+        hideGroupSwitcherPreference.setDefaultValue(false)
+        hideGroupSwitcherPreference.setIconSpaceReserved(false)
+        preferenceScreen.addPreference(hideGroupSwitcherPreference)
 
         setPreferenceScreen(preferenceScreen)
 

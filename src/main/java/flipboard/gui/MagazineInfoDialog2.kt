@@ -53,7 +53,25 @@ import coil.compose.AsyncImage
 
 import com.flipboard.data.models.Commentary
 
+import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.fragment.app.viewModels
+import ads.reporting.MagazineHelper
+import app.settings.FeatureSettingsFragment
+import flipboard.activities.FlipboardActivity
 import flipboard.core.R
+import flipboard.gui.section.acceptInvite
+import flipboard.gui.section.tryRemoveSelfFromContributors
+import flipboard.service.FlapApi
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.gui.MagazineInfoViewModel.ContributorAction
 import flipboard.gui.MagazineInfoViewModel.FollowAction
 import flipboard.gui.section.formatContributorString
@@ -627,6 +645,173 @@ private fun ContributorItem(
         contentDescription = "",
         tint = colorResource(R.color.gray45)
       )
+    }
+  }
+}
+
+// endregion
+
+// region Dialog
+
+/**
+ * The info sheet of a magazine: its header, description, notification toggle, contributors and,
+ * for the owner, the edit and delete actions. [create] gives one for a section.
+ */
+class MagazineInfoDialog : HiltBaseFragment() {
+
+  private val viewModel: MagazineInfoViewModel by viewModels()
+  private lateinit var section: Section
+  private val deleteRequested = mutableStateOf(false)
+
+  // The edit screen can change the title, image and description, so they are reloaded after it.
+  private val editLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    viewModel.refreshMagazine()
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    section = FlipboardManager.instance.user.getSectionById(requireArguments().getString(ARG_SECTION_ID))
+    viewModel.setSection(section)
+  }
+
+  @Composable
+  override fun Content() {
+    val title by viewModel.title.collectAsState()
+    val imageUrl by viewModel.imageUrl.collectAsState()
+    val description by viewModel.description.collectAsState()
+    val author by viewModel.author.collectAsState()
+    val contributors by viewModel.contributors.collectAsState()
+    val currentContributor by viewModel.currentContributor.collectAsState()
+    val followAction by viewModel.followAction.collectAsState()
+    val contributorAction by viewModel.contributorAction.collectAsState()
+    val isAuthor by viewModel.isAuthorFlag().collectAsState()
+    val activity = requireActivity() as FlipboardActivity
+
+    Column(
+      modifier = Modifier
+        .fillMaxWidth()
+        .background(colorResource(com.flipboard.ui.core.R.color.surface_primary))
+        .verticalScroll(rememberScrollState())
+    ) {
+      TopBar(
+        action = followAction,
+        onCloseClicked = { dismiss() },
+        onActionClicked = {
+          if (followAction == FollowAction.Follow) viewModel.followMagazine(section) else viewModel.toggleFollowSection(section)
+          viewModel.setSection(section)
+        }
+      )
+      InfoHeader(
+        magazineTitle = title,
+        author = author,
+        isVerifiedAuthor = isAuthor,
+        magazineContributors = contributors,
+        magazineDescriptionCommentary = currentContributor,
+        magazineCoverImage = imageUrl
+      )
+      Column(modifier = Modifier.padding(horizontal = 16.dp)) {
+        if (description.isNotEmpty()) {
+          InfoDescription(description)
+        }
+        if (FeatureSettingsFragment.isMagazineNotificationsEnabled()) {
+          NotificationsSection(viewModel.notificationsEnabled.value, viewModel::onNotificationsToggleChanged)
+        }
+        ContributorHeader(
+          followAction = followAction,
+          action = contributorAction,
+          isOwner = isAuthor,
+          isLoggedInOwnerOfMag = author?.userid == FlipboardManager.instance.user.uid,
+          onAction = {
+            when (contributorAction) {
+              ContributorAction.InviteOthers -> MagazineHelper.inviteContributors(activity, section, FlipboardManager.instance.user.findMagazineByTarget(section.getMeta().magazineTarget), "magazine_view")
+              ContributorAction.Leave -> tryRemoveSelfFromContributors(activity, section)
+              ContributorAction.Verify -> viewModel.authTarget.value?.let { acceptInvite(activity, section, it) { viewModel.refreshMagazine() } }
+              else -> {}
+            }
+          },
+          onClickManageContributors = { viewModel.openMagazineSection(activity, section) }
+        )
+        contributors.forEachIndexed { index, contributor ->
+          ContributorItem(
+            authorUsername = contributor.getDisplayName() ?: "",
+            entryTitle = contributor.authorUsername,
+            contributorAvatarUrl = contributor.authorImage?.url,
+            canEdit = isAuthor,
+            hasTopRoundedCorners = index == 0,
+            hasBottomRoundedCorners = index == contributors.size - 1,
+            isOwner = contributor.userId != null && contributor.userId == author?.userid,
+            onClick = {
+              contributor.sectionLinks?.firstOrNull { it.isAuthorLink }?.let { link ->
+                viewModel.getOpenSectionLink()(activity, link, "magazine_view")
+              }
+            },
+            onRemoveClicked = { viewModel.contributorToRemove.value = contributor }
+          )
+        }
+        if (isAuthor) {
+          OwnerActions(
+            onEditClick = { viewModel.launchMagazineIntent(activity, section, editLauncher) },
+            onDeleteClick = { deleteRequested.value = true }
+          )
+        }
+        Spacer(modifier = Modifier.height(16.dp))
+      }
+    }
+
+    // Removing a contributor and deleting the magazine both ask first.
+    viewModel.contributorToRemove.value?.let { contributor ->
+      AlertDialog(
+        onDismissRequest = { viewModel.contributorToRemove.value = null },
+        text = MagazineInfoDialogSingletons.areYouSureText,
+        confirmButton = {
+          TextButton(onClick = {
+            viewModel.removeContributor(section, contributor)
+            viewModel.contributorToRemove.value = null
+          }) { Text(stringResource(R.string.remove_button)) }
+        },
+        dismissButton = {
+          TextButton(onClick = { viewModel.contributorToRemove.value = null }) { Text(stringResource(R.string.cancel_button)) }
+        }
+      )
+    }
+    if (deleteRequested.value) {
+      AlertDialog(
+        onDismissRequest = { deleteRequested.value = false },
+        text = MagazineInfoDialogSingletons.areYouSureTextAlt,
+        confirmButton = {
+          TextButton(onClick = {
+            deleteRequested.value = false
+            deleteMagazine()
+          }) { Text(stringResource(R.string.delete_section_alert_title)) }
+        },
+        dismissButton = {
+          TextButton(onClick = { deleteRequested.value = false }) { Text(stringResource(R.string.cancel_button)) }
+        }
+      )
+    }
+  }
+
+  /** Deletes the magazine on the server; once done, it leaves the user's magazines and the sheet closes. */
+  private fun deleteMagazine() {
+    val target = viewModel.magazineTarget.value ?: return
+    val user = FlipboardManager.instance.user
+    FlipboardManager.instance.sharedStorage.deleteMagazine(user, target, object : FlapApi.Callback<Map<String, Any>> {
+      override fun onSuccess(result: Map<String, Any>?) {
+        FlipboardManager.instance.runFunctionOnMainThread {
+          user.removeMagazine(target)
+          dismissAllowingStateLoss()
+        }
+      }
+
+      override fun onError(msg: String?) {}
+    })
+  }
+
+  companion object {
+    private const val ARG_SECTION_ID = "section_id"
+
+    fun create(section: Section): MagazineInfoDialog = MagazineInfoDialog().apply {
+      arguments = Bundle().apply { putString(ARG_SECTION_ID, section.getRemoteId()) }
     }
   }
 }

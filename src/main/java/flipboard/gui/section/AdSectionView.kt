@@ -25,9 +25,9 @@ class AdSectionView(
 
 
     /**
-     * Ad pages draw no legacy overlay.
+     * Ad pages draw no score overlay.
      */
-    override fun drawLegacyOverlay(canvas: Canvas, textPaint: Paint) {
+    override fun drawScoreOverlay(canvas: Canvas, textPaint: Paint) {
     }
 
 }

@@ -43,11 +43,11 @@ public class CoreActionsBar @JvmOverloads constructor(
     override fun Content() {
         FlipboardScaffold(
             content = {
-                coreActionsBar(
-                    actionStates = coreActionStates,
-                    centerAllActions = centerAllActions,
-                    backgroundAlwaysDark = backgroundAlwaysDark,
-                    onCoreActionClick = onCoreActionClick,
+                CoreActionsBar(
+                    coreActionStates = coreActionStates,
+                    hideDividers = centerAllActions,
+                    onDark = backgroundAlwaysDark,
+                    onClick = onCoreActionClick,
                 )
             },
         )

@@ -42,7 +42,7 @@ import ads2.TextLinkifier
 import ads.reporting.MagazineHelper
 import observers.EmptyConsumer as ObserverAdapter
 import reactive.Optional
-import sources.BagBoardSourcesPresenter
+import board.sources.SourcesPanel
 import board.sources.SourceItem
 import app.prefs.ViewUtils
 import ads.reporting.UsageEventFactory
@@ -142,7 +142,7 @@ class FastSectionSwitcher(
                 .subscribe(ObserverAdapter())
             // The list is built off the main thread, and only the adapter update happens on main.
             // Each group gives one title row, followed by one card per section in the group.
-            FlipboardManager.instance.configProvider.client().getContentGuide(
+            FlipboardManager.instance.configProvider.client().getSectionContentGuide(
                 activeSection.remoteId
             )
                 .subscribeOnIo()
@@ -556,13 +556,13 @@ class FastSectionSwitcher(
     }
 
     private fun openAddSources(from: TocSection,topics:List<TopicInfo>){
-        val sourcesPanel=BagBoardSourcesPresenter(
+        val sourcesPanel=SourcesPanel(
             activity,
             {onSourcesPicked(from,it)},
-            {hasMatchingTopic(topics,this)},
+            {hasMatchingTopic(topics,it)},
             {onSearchRequested(it,from)}
         )
-        pushView(sourcesPanel.createView(),true)
+        pushView(sourcesPanel.view,true)
     }
 
     private fun onSourcesPicked(from: TocSection,t:List<SourceItem>){
@@ -582,9 +582,9 @@ class FastSectionSwitcher(
         return topics.firstOrNull { it.remoteid == section.remoteId } != null
     }
 
-    private fun onSearchRequested(panel: BagBoardSourcesPresenter,from:TocSection){
+    private fun onSearchRequested(panel: SourcesPanel,from:TocSection){
         val searchPicker=SearchView2(activity,null,true,{onSearchSectionPicked(from,it)})
-        pushView(searchPicker.createView(),false)
+        pushView(searchPicker.rootView,false)
     }
 
     private fun onSearchSectionPicked(from: TocSection,s:Section){

@@ -292,8 +292,6 @@ private fun launchLoginForInvite(activity: FlipboardActivity, onUserLoginSuccess
     AccountLoginActivity.startForResult(
         activity,
         "invite",
-        createAccountFirst = false,
-        fromInvite = true,
         requestCode = 10026) { result -> onLoginResult(onUserLoginSuccess, result) }
 }
 

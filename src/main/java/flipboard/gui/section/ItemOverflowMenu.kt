@@ -8,6 +8,7 @@ import com.flipboard.data.models.ValidSectionLink
 import app.prefs.ViewUtils
 import customfeed.CustomFeedTuningPresenter
 import text.StringFormatter
+import text.MapUtils
 import text.observeOnMain
 import text.subscribeOnIo
 import extensions.toCopyableUrl
@@ -947,9 +948,9 @@ object ItemOverflowMenu {
         // canMute offers only a domain mute. Otherwise only an author mute can be offered, so the
         // two rows never appear together.
         if (feedItem.canMute) {
-            val muteDomain = StringFormatter.toDisplayText(
+            val muteDomain = MapUtils.toDisplayText(
                 context.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain)
-            )
+            ) ?: ""
 
             // Action row style
             if (isAsAction) {

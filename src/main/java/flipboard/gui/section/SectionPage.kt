@@ -52,7 +52,7 @@ import activation.ActivationListener
 import observers.EmptyConsumer
 import rx.bindToLifecycle as bindLifecycle
 import io.reactivex.rxjava3.core.Observable
-import ads2.ListUtils
+import so.ListUtils
 import ads2.TextLinkifier
 import ads2.VisibilityTracker
 import ads2.getFlipboardActivity
@@ -178,7 +178,7 @@ open class SectionPage(
         val section2 = mgr.user.findSection(section.remoteId) ?: section
         // Personalize is offered for topics, and for customizable sections unless they are beta
         // while the feature setting is off.
-        if (!section2.isTopic && (!section2.isCustomizable || section2.isBeta && !FeatureSettingsFragment.isEnabled())) {
+        if (!section2.isTopic && (!section2.isCustomizable || section2.isBeta && !FeatureSettingsFragment.isCustomFeedsEnabled())) {
             toolbar?.hidePersonalizeButton()
         } else {
             toolbar?.setupPersonalizeButton(section2)
@@ -587,9 +587,9 @@ open class SectionPage(
 
             // Update the title view with section specific data.
             if (previewPage) {
-                sectionToolbar.showSectionPreview(section, navFrom)
+                sectionToolbar.showUpToFlipboardView(section, navFrom)
             } else {
-                sectionToolbar.clearSectionPreview()
+                sectionToolbar.hideUpToFlipboardView()
             }
             val first = group.items.firstOrNull()
             sectionCover = first?.isSectionCover ?: false
@@ -709,7 +709,7 @@ open class SectionPage(
                     height += header.measuredHeight
                     adjustedParentHeight = header.measuredHeight + parentHeight
                 }
-                view.setHeaderOverlapHeight(headerView?.measuredHeight ?: 0)
+                view.setTopOffset(headerView?.measuredHeight ?: 0)
             }
             val left = (parentWidth * area.getX(portrait)).toInt()
             val top = (adjustedParentHeight * area.getY(portrait)).toInt()

@@ -544,7 +544,7 @@ class SectionPaginator(
                     extraGroup = Paginator.createCompanionGroup(section, dfpCompanionAd.ad.item)
                 }
                 if (item.isGroup) {
-                    newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupItem.isStandaloneType(item.groupType)) {
+                    newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupItem.isRecommendedType(item.groupType)) {
                         val regularGroups = newGroups.filter { it.pageType == Group.GroupKind.REGULAR }
                         (newGroups + Paginator.createGroupsForItem(section, item, regularGroups, pageWidth, pageHeight)) - loadingGroup
                     } else {

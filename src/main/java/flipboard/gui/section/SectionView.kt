@@ -264,7 +264,7 @@ class SectionView(
             }
         }
         // This is pushed on every call, even when active did not change.
-        sectionPaginator.flipState.active = active
+        sectionPaginator.pageInserter.cancelPending(active)
     }
 
     override fun markBackground() {}
@@ -307,7 +307,7 @@ class SectionView(
                         layout
                     )
 
-                    sectionPaginator.flipState.trackItemClick(feedItem)
+                    sectionPaginator.pageInserter.insertSimilarStories(feedItem)
                     sectionStats.itemClickCount = sectionStats.itemClickCount + 1
                     // The flint ad of the item's parent group, if any, is reported as selected.
                     feedItem.parentGroup?.flintAd?.let<Ad, Unit> {

@@ -1,5 +1,6 @@
 package flipboard.gui.section.item
 
+import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -17,6 +18,10 @@ import androidx.compose.material.Text
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.AbstractComposeView
+import ads2.ActivityNavigator
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -421,5 +426,37 @@ private fun CommentDropDownMenu(
                 )
             }
         )
+    }
+}
+
+/**
+ * A status (a note) drawn with Compose: its text, its author and the magazine it was added to.
+ * A tap on the author or on the magazine opens that section, a tap on a mention opens the
+ * mentioned profile, and a tag copies the note's text.
+ */
+internal class StatusItemComposeView(context: Context) : AbstractComposeView(context) {
+
+    /** The note shown; while null nothing is drawn. */
+    var commentary: Commentary? by mutableStateOf(null)
+
+    @Composable
+    override fun Content() {
+        val note = commentary ?: return
+        val links = note.sectionLinks.orEmpty()
+        val authorLink = links.firstOrNull { it.isAuthorLink }
+        val magazineLink = findMagazineLink(links)
+        TopBar(
+            commentary = note,
+            // Without a magazine the link has no title, so the "added to" line is left out.
+            link = magazineLink ?: ValidSectionLink(remoteId = authorLink?.remoteId ?: note.id),
+            onCopyAction = { copyToClipboard(context, note.text) },
+            onMentionClick = { mention -> ActivityNavigator.openSection(context, mention.id, NAV_FROM) },
+            onLinkAction = { authorLink?.let { ActivityNavigator.openSection(context, it.remoteId, NAV_FROM) } },
+            onMenuAction = { magazineLink?.let { ActivityNavigator.openSection(context, it.remoteId, NAV_FROM) } }
+        )
+    }
+
+    private companion object {
+        const val NAV_FROM = "status_item"
     }
 }

@@ -407,7 +407,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
             // If the item is hidden, use the flagged item view with the removed notice
             if (FlipboardManager.instance.user.isItemHidden(feedItem, false)) {
                 val layoutId = R.layout.flagged_item
-                val carouselPackageItem = CarouselPackageItem(context, this, layoutId)
+                val carouselPackageItem = InflatedItemView(context, this, layoutId)
                 ((carouselPackageItem.view.findViewById<View>(R.id.removed_text)) as FLTextIntf).text = resources.getString(R.string.story_hidden_label_title)
                 val itemView = carouselPackageItem.view
 

@@ -142,8 +142,8 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
         })
 
         videoView.setDurationCallback { duration: Int ->
-            AdRequestHelper.fireAdMetric(
-                null, duration.toLong(), feedItem.metricValues, null, 0f, null,
+            AdRequestHelper.trackQuartiles(
+                null, duration, feedItem.metricValues, null, 0f, null,
                 VastUtils.findTrackingEvents(feedItem.vast), adFlags, false, false, false
             )
         }
@@ -161,7 +161,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
 
     override fun isCollapsible(): Boolean = true
 
-    override fun onRecycle() {
+    fun onRecycle() {
     }
 
     override fun setCarouselPageActive(pageActive: Boolean) {
