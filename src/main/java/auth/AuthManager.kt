@@ -1,6 +1,7 @@
 package auth
 
 import account.AccountUpdate
+import android.app.Activity
 import ads2.FirstLaunchManager
 import ads2.SignInManager
 import flipboard.activities.FlipboardActivity
@@ -44,6 +45,18 @@ object AuthManager {
     private var topics: List<TopicInfo> = emptyList()
 
     fun get(): AuthManager = this
+
+    /**
+     * Before the first launch is done, keeps how the app was reached from outside (the screen's
+     * nav-from and link) for the first-launch event; the first screen to tell wins.
+     */
+    fun onActivityCreated(activity: Activity) {
+        if (!FlipboardManager.instance.isFirstLaunch || launchMethod != null) return
+        launchMethod = activity.intent.getStringExtra("flipboard_nav_from")
+        launchUrl = activity.intent.dataString ?: activity.intent.getStringExtra("detail_open_url")
+    }
+
+    fun onResumed(activity: Activity) = onActivityCreated(activity)
 
     /** The bus that account logins and creations are posted on. */
     fun events(): EventBus<AccountUpdate> = accountBus

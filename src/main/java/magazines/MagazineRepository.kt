@@ -2,7 +2,11 @@ package magazines
 
 import app.flap.FlapApi
 import com.flipboard.data.models.Magazine
+import flipboard.model.Commentary
+import flipboard.service.FlipboardManager
 import javax.inject.Inject
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import network.ApiResult
 
 /**
@@ -15,6 +19,32 @@ class MagazineRepository @Inject constructor(private val flapApi: FlapApi) {
     suspend fun getMagazineSubscriptions(): List<Magazine>? {
         val result = flapApi.getSubscriptions()
         return if (result is ApiResult.Success) result.data.items else null
+    }
+
+    /** Whether the user gets notifications for [magazineId]; false when the request fails. */
+    suspend fun areNotificationsEnabled(magazineId: String): Boolean =
+        getMagazineSubscriptions()?.any { it.id == magazineId } == true
+
+    /**
+     * The magazine with [target] among the user's own and contributed magazines, as the server
+     * has them now; null when it is not one of them or the request fails.
+     */
+    suspend fun getMagazine(target: String): flipboard.model.Magazine? = withContext(Dispatchers.IO) {
+        val client = FlipboardManager.instance.configProvider.client
+        val uid = FlipboardManager.instance.user.uid
+        runCatching {
+            (client.getMagazines(uid).blockingFirst().magazines.orEmpty() +
+                client.getContributorMagazines(uid).blockingFirst().magazines.orEmpty())
+                .firstOrNull { it.magazineTarget == target }
+        }.getOrNull()
+    }
+
+    /** The contributors of the magazine with [target]; empty when the request fails. */
+    suspend fun getContributors(target: String): List<Commentary> = withContext(Dispatchers.IO) {
+        val sectionId = FlipboardManager.instance.user.findMagazineByTarget(target)?.remoteid ?: target
+        runCatching {
+            FlipboardManager.instance.configProvider.client.magazineContributors(sectionId).blockingFirst().contributors
+        }.getOrDefault(emptyList())
     }
 
     /** Switches notifications on or off for [magazineIds]; true when the server accepted it. */

@@ -58,7 +58,6 @@ import app.consent.ConsentManager
 import app.prefs.ViewUtils
 import app.settings.FeatureSettingsFragment
 import ads.reporting.AdRequestHelper
-import ads2.CustomFeedPage
 import ads2.HappyUserTracker
 import ads2.ReaderViewEducation
 import ads2.isImageSaveable
@@ -616,7 +615,7 @@ class DetailActivity : DetailInjectBase() {
             // Lookup order is the section's own item first, then the item saved in the instance
             // state. Without a section, no item is restored at all.
             currentItem = it.findItemById(currentItemId)
-                ?.let { sectionItem -> CustomFeedPage.resolve(sectionItem) }
+                ?.let { sectionItem -> sectionItem.findOriginal() }
                 ?: savedInstanceState?.getString("state_item_json")
                     ?.let { stateItemJson ->
                         val itemFromSavedInstanceState =

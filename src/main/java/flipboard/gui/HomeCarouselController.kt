@@ -244,14 +244,14 @@ class HomeCarouselController(
             UsageEventFactory.trackPromptShown(
                 UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user
             )
-            val continueAlert = ConfirmationDialog.create(
+            val continueAlert = flipboard.gui.AppDialog.createFromResources(
                 hostActivity, R.string.create_account_prompt_title,
                 R.string.create_account_prompt_smart_magazines
             )
-            continueAlert.setPositiveButton(
+            continueAlert.setPrimaryAction(
                 R.string.continue_button
             ) { onCreateAccountContinue(topicInfo) }
-            continueAlert.setNegativeButton(R.string.not_now_button)
+            continueAlert.setSecondaryAction(R.string.not_now_button)
             continueAlert.show()
             return
         }

@@ -12,8 +12,6 @@ import androidx.lifecycle.viewModelScope
 import com.flipboard.data.models.Commentary
 import com.flipboard.data.models.ValidSectionLink
 
-import coredata.CoreMagazineRepository
-
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Author
@@ -43,7 +41,7 @@ import app.gallenex.GalleNexPresenter
  */
 class MagazineInfoViewModel(
     private val magazineRepository: MagazineRepository,
-    private val coreMagazineRepository: CoreMagazineRepository,
+    private val coreMagazineRepository: MagazineRepository,
     private val openSectionLink: (Context, ValidSectionLink, String) -> Unit
 ) : ViewModel() {
 
@@ -144,7 +142,7 @@ class MagazineInfoViewModel(
             _title.value = magazine.title ?: ""
             // A missing image or description keeps the previous value, whereas a missing title
             // resets it to an empty string.
-            magazine.image?.getImage()?.let { _imageUrl.emit(it) }
+            magazine.image?.image?.let { _imageUrl.emit(it) }
             magazine.description?.let { _description.emit(it) }
             val user = FlipboardManager.getInstance().user
             setContributors(magazineRepository.getContributors(target), user.uid)
@@ -177,7 +175,7 @@ class MagazineInfoViewModel(
         _notificationsEnabled.value = enabled
         viewModelScope.launch {
             // Without an auth target, only the local state changes.
-            _authTarget.value?.let { coreMagazineRepository.setNotificationsEnabled(enabled, listOf(it)) }
+            _authTarget.value?.let { coreMagazineRepository.updateSubscriptions(enabled, listOf(it)) }
         }
     }
 

@@ -21,6 +21,10 @@ public class UserInfo extends FlipboardBaseResponse {
     public boolean apEligible;
     public boolean apEnabled;
     public boolean hasToc;
+    public boolean ftvEnabled;
+    public boolean fleaEnabled;
+    public boolean followersHidden;
+    public boolean hidden;
     public List<UserService> myServices;
     public List<Magazine> magazines;
     public Map<String, Object> experiments;

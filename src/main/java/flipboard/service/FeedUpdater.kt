@@ -489,8 +489,10 @@ object FeedUpdater {
         return changed && section.hasFeedItems()
     }
 
+    /** A single-URL section asks for just the one item of its link. */
     @JvmStatic
-    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean = false): Boolean = refreshSection(section, wasAutoRefresh, isNgl)
+    fun updateFeed(section: Section, wasAutoRefresh: Boolean, isNgl: Boolean = false, isSingleUrlSection: Boolean = false): Boolean =
+        refreshSection(section, wasAutoRefresh, isNgl, if (isSingleUrlSection) 1 else -1)
 
     @JvmStatic
     fun refreshSection(

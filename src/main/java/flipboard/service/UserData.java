@@ -147,6 +147,21 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
      * <code>true</code> if ActivityPub is enabled for this user
      */
     public boolean activityPubEnabled;
+
+    /** The account switches the server sends with the user info: video (FTV), flea experiments, hidden followers, a hidden user. */
+    private boolean ftvEnabled;
+    private boolean fleaEnabled;
+    private boolean followersHidden;
+    private boolean hidden;
+
+    public boolean isFtvEnabled() { return ftvEnabled; }
+
+    public boolean isFleaEnabled() { return fleaEnabled; }
+
+    public boolean isFollowersHidden() { return followersHidden; }
+
+    public boolean isHidden() { return hidden; }
+
     /**
      * The cover stories section; created even if it doesn't exist in the database.
      * It is also kept in this.sections.
@@ -2403,6 +2418,10 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                             privateProfile = allData.privateProfile;
                             activityPubEligible = allData.apEligible;
                             activityPubEnabled = allData.apEnabled;
+                            ftvEnabled = allData.ftvEnabled;
+                            fleaEnabled = allData.fleaEnabled;
+                            followersHidden = allData.followersHidden;
+                            hidden = allData.hidden;
                             syncAccounts(allData.myServices);
                             setMagazines(allData.magazines);
                             // Passes through the same revision and emptiness checks as a down

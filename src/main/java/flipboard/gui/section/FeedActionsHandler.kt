@@ -268,6 +268,9 @@ object FeedActionsHandler {
             .show()
     }
 
+    /** A magazine comment takes no reply here; the dimmed reply button explains why. */
+    fun onMagazineCommentReply(context: Context) = showCommentUnfederatedDialog(context)
+
     private fun openFederationHelp(context: Context) {
         // HelpCenter.openPublication needs an Activity. Any other Context makes this a no-op.
         if (context is Activity) {
