@@ -1506,7 +1506,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
             return;
         }
         FlipboardManager.getInstance().getConfigProvider().getClient()
-                .getMagazineContributors(getRemoteId())
+                .magazineContributors(getRemoteId())
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {
                     contributors = response.getContributors();
