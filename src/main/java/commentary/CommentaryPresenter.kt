@@ -791,16 +791,16 @@ class CommentaryPresenter(
         replyTarget.mention?.let {
             composerViewModel.insertMention(it, true)
         }
-        commentaryViewModel.setPendingAction(replyTarget)
+        commentaryViewModel.pendingAction = replyTarget
     }
 
     private fun cancelReply() {
-        // The attribution is read before setPendingAction(null) clears it; swapping these lines
+        // The attribution is read before pendingAction = null clears it; swapping these lines
         // would leave the old mention in the text.
         commentaryViewModel.commentAttribution?.mention?.let {
             composerViewModel.removeMention(it)
         }
-        commentaryViewModel.setPendingAction(null)
+        commentaryViewModel.pendingAction = null
     }
 
     internal fun openSection(sectionLink: ValidSectionLink) {

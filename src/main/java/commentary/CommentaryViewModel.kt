@@ -514,8 +514,7 @@ class CommentaryViewModel(
     fun initComment(commentItem: CommentItem, showFullCaption: Boolean, displayType: CommentaryTab) = init(commentItem, showFullCaption, displayType)
     val commentaryDisplayType: CommentaryTab get() = displayType
     val commentAttribution: CommentAttribution? get() = pendingAction
-    fun setPendingAction(action: CommentAttribution?) { pendingAction = action }
-    fun cancelReply() = setPendingAction(null)
+    fun cancelReply() { pendingAction = null }
     val isMagazineComment: Boolean get() = commentItem.isMagazine
     val commentState: MutableStateFlow<CommentaryState> get() = loadState
     fun clearError() = clearLoadState()

@@ -204,7 +204,7 @@ class CustomFeedPresenter(
                         reviewFiltersScreen(
                             filters = selectedFilters,
                             ranking = viewModel.ranking,
-                            onRankingSelected = viewModel::setRanking,
+                            onRankingSelected = viewModel::onRankingSelected,
                             onFilterToggled = viewModel::onFilterToggled,
                             onAddFilter = viewModel::startAddingFilter,
                             onDone = viewModel::saveFilters,

@@ -495,7 +495,6 @@ class CustomFeedViewModel(
     fun loadSourceSuggestions() = resetSourceSearch()
     fun confirmSelectedSources() = finishEditing()
     fun onAddRssFeedSelected(rssFeedUrl: String) = addRssFeed(rssFeedUrl)
-    fun setRanking(ranking: BoardRanking2) = onRankingSelected(ranking)
     fun onFilterToggled(filterSource: FeedFilter, selected: Boolean) = setFilterSourceSelected(filterSource, selected)
     fun setFilterSelected(filterSource: FeedFilter, selected: Boolean) = setFilterSourceSelected(filterSource, selected)
     fun startAddingFilter(filter: FilterInclusion) = onFilterSelected(filter)

@@ -55,6 +55,7 @@ object ViewUtils {
     @JvmStatic
     fun getColorCompat(context: Context, @ColorRes colorRes: Int): Int = getColor(context, colorRes)
 
+    @JvmName("getColorCompatExt")
     fun Context.getColorCompat(@ColorRes colorRes: Int): Int = getColor(this, colorRes)
 
     fun Context.getColorCompatFromAttribute(@AttrRes attr: Int): Int = getThemeColor(this, attr)
@@ -196,6 +197,7 @@ object ViewUtils {
     @JvmStatic
     fun applyText(view: TextView?, text: CharSequence?) = setText(view, text)
 
+    @JvmName("applyTextExt")
     fun TextView.applyText(text: CharSequence?) = setText(this, text)
 
     @JvmStatic

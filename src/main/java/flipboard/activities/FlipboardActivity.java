@@ -302,12 +302,12 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
         return findViewById(android.R.id.content);
     }
 
-    public View getContentView2() {
-        return getContentView();
-    }
-
     public FLToolbar getToolbar() {
         return findViewById(R.id.toolbar);
+    }
+
+    public View getContentView2() {
+        return getContentView();
     }
 
     @Nullable

@@ -24,6 +24,7 @@ import observers.EmptyConsumer
 import text.StringUtils
 
 class FlipboardLocalTvActivity : FlipboardLocalTvInjectBase() {
+    @get:JvmName("getLocalTvMainView")
     private val contentView by bindActivityView<ViewGroup>(R.id.local_tv_main)
     private val loadingView by bindActivityView<ProgressBar>(R.id.local_tv_loading)
     private val spinner by bindActivityView<Spinner>(R.id.local_tv_location_spinner)

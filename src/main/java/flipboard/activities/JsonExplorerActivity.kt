@@ -44,6 +44,7 @@ class JsonExplorerActivity : FlipboardActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_USER
     }
 
+    @get:JvmName("getJsonExplorerToolbar")
     private val toolbar by bindActivityView<FLToolbar>(R.id.json_explorer_toolbar)
     private val listView by bindActivityView<ListView>(R.id.json_explorer_listview)
     private val loadingIndicator by bindActivityView<ProgressBar>(R.id.json_explorer_loading)

@@ -34,6 +34,7 @@ import app.prefs.ViewUtils
 class SectionActivity : SectionInjectBase() {
     private val sectionViewModel: BranchInviteDialog by lazy { ViewModelProvider(this).get(BranchInviteDialog::class.java) }
     private lateinit var section: Section
+    @get:JvmName("getSectionMainView")
     private val contentView: ViewGroup by bindActivityView(R.id.section_main)
     private val loadingView: ProgressBar by bindActivityView(R.id.section_main_loading)
     private val destroySubscriptions = mutableListOf<Disposable>()

@@ -78,7 +78,7 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     var adapter: FlipAdapter? = null
-        set(value) {
+        @JvmName("assignAdapter") set(value) {
             field?.let { old ->
                 old.unregisterDataSetObserver(dataSetObserver)
                 old.startUpdate(this)
@@ -105,7 +105,7 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
 
     var currentPageIndex: Int = 0
-        set(value) {
+        @JvmName("assignCurrentPageIndex") set(value) {
             if (field != value) {
                 val previous = field
                 field = value

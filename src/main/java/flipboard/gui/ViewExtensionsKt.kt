@@ -34,6 +34,7 @@ fun Context.lazyContextInteger(@IntegerRes id: Int) = lazy { resources.getIntege
 
 /** Creates a class property from a "Context" to retrieve a String when first used. */
 fun Context.lazyContextString(@StringRes id: Int) = lazy { getString(id) }
+@JvmName("lazyContextStringOf")
 fun lazyContextString(context: Context, @StringRes id: Int) = context.lazyContextString(id)
 
 /** Creates a class property from a "View" to retrieve a String when first used. */
@@ -58,6 +59,7 @@ public fun <V : View> Activity.bindActivityView(@IdRes id: Int): ReadOnlyPropert
 
 /** Binds an existing View to a property for convenient access. The view is lazily set on first access. */
 public fun <V : View> View.bindView(@IdRes id: Int): ReadOnlyProperty<View, V> = bindViewWith(id, viewFinder())
+@JvmName("bindViewOf")
 public fun <V : View> bindView(view: View, @IdRes id: Int): ReadOnlyProperty<View, V> = view.bindView(id)
 
 /** Binds an existing ViewHolder view to a property for convenient access. The view is lazily set on first access. */
@@ -109,9 +111,11 @@ fun RecyclerView.ViewHolder.lazyHolderDimen(@DimenRes id: Int) = lazy { ViewUtil
 
 /** Creates a class property from a "Context" to retrieve a dimension when first used. */
 fun Context.lazyContextDimenPixelSize(@DimenRes id: Int) = lazy { resources.getDimensionPixelSize(id) }
+@JvmName("lazyContextDimenPixelSizeOf")
 fun lazyContextDimenPixelSize(context: Context, @DimenRes id: Int) = context.lazyContextDimenPixelSize(id)
 
 /** Creates a class property from a "Resources" object to retrieve a dimension when first used. */
 fun Resources.lazyResourcesDimenPixelSize(@DimenRes id: Int) = lazy { getDimensionPixelSize(id) }
 
+@JvmName("lazyResourcesDimenPixelSizeOf")
 fun lazyResourcesDimenPixelSize(resources: Resources, @DimenRes id: Int) = resources.lazyResourcesDimenPixelSize(id)

@@ -344,6 +344,13 @@ class ConfigHolder {
                 }
     }
 
+    /** Sends the board's selected topics to the server; the section has no pending changes after. */
+    fun updateSectionMetadata(section: Section): Observable<BoardsResponse> {
+        val selected = section.subsections.orEmpty().filter { it.isSelected }.map { it.remoteid }
+        return apiService.updateBoardSections(section.boardId, selected, emptyList(), section.version)
+                .doOnNext { section.needsPersonalization = false }
+    }
+
     fun fetchBoardsForSection(section: Section): Observable<BoardsResponse> {
         return apiService.getBoardInfo(section.boardId)
                 .doOnNext { boardsResponse ->

@@ -737,6 +737,14 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         return userid != null && userid.equals(getUserid());
     }
 
+    /** Set when the home carousel asked the user to personalize this board; its selection is sent on the next visit. */
+    public boolean needsPersonalization;
+
+    /** Whether the board's topic selection still has to be sent to the server. */
+    public boolean hasPendingChanges() {
+        return needsPersonalization;
+    }
+
     public String getBoardId() {
         return tocSection.getBoardId();
     }

@@ -33,6 +33,7 @@ internal fun resolveItemSize(
 }
 
 /** [resolveItemSize] for an item that may have no image; without one only the adapter default applies. */
+@JvmName("resolveItemSizeOrDefault")
 internal fun FeedItem2<FeedItem>.resolveItemSize(image: ValidImage?, size: FeedItem2.DisplaySize, parentWidth: Int, parentHeight: Int) =
     if (image != null) resolveItemSize(this, image, size, parentWidth, parentHeight)
     else if (size == FeedItem2.DisplaySize.Undefined) SectionFeedAdapter.defaultItemSize else size

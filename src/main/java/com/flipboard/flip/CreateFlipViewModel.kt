@@ -78,8 +78,8 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
         private set
 
     /** Set when the server refused a flip because the user's email isn't confirmed yet. */
-    var needsEmailVerification by mutableStateOf(false)
-        private set
+    private var needsEmailVerificationState by mutableStateOf(false)
+    val needsEmailVerification: Boolean get() = needsEmailVerificationState
 
     private var feedItem: FeedItem? = null
     private var fromSuggestion = false
@@ -121,7 +121,7 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
     }
 
     fun setNeedsEmailVerification(needsEmailVerification: Boolean) {
-        this.needsEmailVerification = needsEmailVerification
+        needsEmailVerificationState = needsEmailVerification
     }
 
     /** Starts the flow at the content step. */
@@ -311,7 +311,7 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
                 is ApiResult.Success -> onComplete(magazine.title, null)
                 is ApiResult.Error -> {
                     if (user.getAccountByService("flipboard")?.getUserService()?.getConfirmedEmail() == false) {
-                        needsEmailVerification = true
+                        needsEmailVerificationState = true
                     }
                     onComplete(null, result.error)
                 }

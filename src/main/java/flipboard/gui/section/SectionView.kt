@@ -84,6 +84,7 @@ class SectionView(
 
     private var sessionActive = false
     private var pagerAdapter: SectionPagerAdapter? = null
+    @get:JvmName("getContainerViewProperty")
     val containerView: View
     private val sectionPaginator: SectionPaginator
 
