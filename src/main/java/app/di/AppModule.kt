@@ -244,11 +244,11 @@ object AppModule {
     }
 
     /**
-     * Provides the user's section ids.
+     * Provides the ids of the authors the user muted.
      */
-    fun provideUserSections(): () -> List<String> {
+    fun provideMutedAuthorIds(): () -> List<String> {
         return {
-            getUserSections()
+            getMutedAuthorIds()
         }
     }
 
@@ -397,10 +397,10 @@ object AppModule {
     }
     
     /**
-     * Get user sections.
+     * Get the muted author ids.
      */
-    private fun getUserSections(): List<String> {
-        return FlipboardManager.instance.user.sections.map { it.remoteId }
+    private fun getMutedAuthorIds(): List<String> {
+        return FlipboardManager.instance.user.mutedAuthorIds
     }
     
     /**

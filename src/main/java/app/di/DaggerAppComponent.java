@@ -1,9 +1,10 @@
 package app.di;
 
-import ad.AdManager;
-import ad.AdRequestFactory;
-import ad.AdTracker;
-import ad.PageRepository;
+import app.flap.FlapApi;
+
+import config.DisplayConfigProvider;
+import config.FlapConfigProvider;
+import config.LocaleProvider;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -36,7 +37,6 @@ import flipboard.activities.TopicPickerFactory;
 import flipboard.activities.TopicPickerViewModelKeyModule;
 import flipboard.activities.TopicPickerViewModelBindingKey;
 import flipboard.activities.TopicPickerViewModelKey;
-import flipboard.activities.BranchInviteViewModel;
 import flipboard.activities.BranchInviteViewModelKeyModule;
 import flipboard.activities.FirstLaunchFieldInjector;
 import flipboard.activities.BranchInviteViewModelBindingKey;
@@ -67,8 +67,6 @@ import com.flipboard.flip.CreateFlipViewModelBindingKey;
 import com.flipboard.flip.CreateFlipViewModelKey;
 
 import app.mentions.MentionsViewModelKey;
-
-import app.settings.MagazineSubscriptionInjector;
 
 import commentary.FlipsCommentaryViewModel;
 import commentary.FlipsCommentaryViewModelBindingKey;
@@ -105,9 +103,9 @@ public final class DaggerAppComponent {
 
         private BranchSdkFactory branchSdkFactory;
 
-        private md.NetworkModule networkModule;
+        private NetworkModule networkModule;
 
-        private wd.StorageModule storageModule;
+        private StorageModule storageModule;
 
         public Builder applicationModule(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule) {
             this.applicationModule = dagger.internal.Preconditions.checkNotNull(applicationModule);
@@ -125,10 +123,10 @@ public final class DaggerAppComponent {
                 this.branchSdkFactory = new BranchSdkFactory();
             }
             if (networkModule == null) {
-                this.networkModule = new md.NetworkModule();
+                this.networkModule = new NetworkModule();
             }
             if (storageModule == null) {
-                this.storageModule = new wd.StorageModule();
+                this.storageModule = new StorageModule();
             }
             // Arguments are positional. AppComponentImpl names the second one feedModule and the
             // third one activityModule, so keep this order in step with its constructor.
@@ -336,13 +334,13 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider accountLoginViewModelProvider;
 
-        dagger.internal.Provider<external.activitypub.GdViewModel> gdViewModelProvider;
+        dagger.internal.Provider<external.activitypub.ActivityPubInstanceSelectorViewModel> gdViewModelProvider;
 
         dagger.internal.Provider<CommentaryViewModel> commentaryViewModelProvider;
 
         dagger.internal.Provider<CreateFlipViewModel> createFlipViewModelProvider;
 
-        dagger.internal.Provider<app.gallenex.InViewModel> inViewModelProvider;
+        dagger.internal.Provider<app.gallenex.GalleNexViewModel> inViewModelProvider;
 
         dagger.internal.Provider<CustomFeedViewModel> customFeedViewModelProvider;
 
@@ -362,7 +360,7 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider<RecommendedFollowViewModel> recommendedFollowViewModelProvider;
 
-        dagger.internal.Provider<BranchInviteViewModel> branchInviteViewModelProvider;
+        dagger.internal.Provider<flipboard.activities.BranchInviteDialog> branchInviteViewModelProvider;
 
         dagger.internal.Provider topicPickerViewModelProvider;
 
@@ -438,33 +436,32 @@ public final class DaggerAppComponent {
             @Override
             public T get() {
                 // Dependencies come from app-level fields or helpers. Helpers built on flapApi()
-                // call FlapApiFactory.provide on every use. For example, case 1 calls it twice,
-                // through idService() and gdService(). Case 6 does the same through
+                // build a new FlapApi on every use. For example, case 1 builds it twice,
+                // through idService() and gdService(). Case 5 does the same through
                 // customFeedRepository() and sourcesRepository().
                 switch (providerId) {
                 case 0:
                     return (T) flipboard.activities.AccountLoginFactory.create(appComponent.branchSession.get());
 
                 case 1:
-                    return (T) new external.activitypub.GdViewModel(appComponent.idService(), appComponent.gdService());
+                    return (T) new external.activitypub.ActivityPubInstanceSelectorViewModel(appComponent.idService(), appComponent.gdService());
 
                 case 2:
-                    return (T) new CommentaryViewModel(appComponent.commentaryRepository.get(), appComponent.mediaCache.get(), appComponent.sessionCache.get(), CommentaryNavigationProvider.provide(),
-                            MagazineActionProvider.provide(), CommentaryShareProvider.provide(), CommentaryReportProvider.provide(), FlipActionProvider.provide(), CommentaryUserProvider.provide(), CommentaryLinkProvider.provide(),
-                            CommentaryActionProvider.provide(), StringProvider.communityGuidelinesUrl());
+                    return (T) new CommentaryViewModel(appComponent.commentaryRepository.get(), appComponent.mediaCache.get(), appComponent.sessionCache.get(), TriFunctionModule.provide(),
+                            ValidSectionLinkModule.provide(), StringBooleanModule.provide(), LinkOpenerModule.provide(), BooleanProviderModule.provide(), FiveArgFunctionModule.provide(), ThreeStringModule.provide(),
+                            UsageEventModule.provide(), StringProvider.communityGuidelinesUrl());
 
                 case 3:
-                    return (T) new CreateFlipViewModel(appComponent.flapApi(), CreateFlipActionProvider.provide(), appComponent.contextStringProvider(), CommonActionProvider.provide(), appComponent.mediaCache.get(),
-                            CreateFlipNavigationProvider.provide(), FlipActionProvider.provide(), appComponent.networkConfig.get(), SharedFlipActionProvider.provide());
+                    return (T) new CreateFlipViewModel(appComponent.flapApi());
 
                 case 4:
-                    return (T) new app.gallenex.InViewModel(appComponent.contextStringProvider(), CommonActionProvider.provide());
+                    return (T) new app.gallenex.GalleNexViewModel(appComponent.contextStringProvider(), StringPairModule.provide());
 
                 case 5:
-                    return (T) new CustomFeedViewModel(appComponent.customFeedRepository());
+                    return (T) new CustomFeedViewModel(appComponent.customFeedRepository(), appComponent.sourcesRepository(), CustomFeedModule.provide(), StringPairModule.provide(), appComponent.contextStringProvider());
 
                 case 6:
-                    return (T) new CustomFeedTuningViewModel(appComponent.customFeedRepository(), appComponent.sourcesRepository(), CustomFeedPageFactory.provide(), CommonActionProvider.provide(), appComponent.contextStringProvider());
+                    return (T) new CustomFeedTuningViewModel(appComponent.customFeedRepository());
 
                 // Cases 0, 7, 13, 14 and 15 all take appComponent.branchSession.get(), so they
                 // depend on cases 3, 4 and 5 of the app component.
@@ -478,10 +475,10 @@ public final class DaggerAppComponent {
                     return (T) new LikesCommentaryViewModel(appComponent.commentaryRepository.get());
 
                 case 10:
-                    return (T) new MagazineInfoViewModel(appComponent.analyticsProvider.get(), appComponent.notificationProvider.get(), MagazineActionProvider.provide());
+                    return (T) new MagazineInfoViewModel(appComponent.analyticsProvider.get(), appComponent.notificationProvider.get(), ValidSectionLinkModule.provide());
 
                 case 11:
-                    return (T) new MagazinePickerViewModel(MagazinePickerActionProvider.provide(), MagazinesProvider.contributorMagazines(), MagazinePickerNavigationProvider.provide());
+                    return (T) new MagazinePickerViewModel(MagazineListModule.provide(), MagazinesProvider.contributorMagazines(), new preferences.UserSharedPreferences(appComponent.sharedPreferences.get()));
 
                 case 12:
                     return (T) new app.mentions.MentionsViewModel(appComponent.mentionsRepository.get());
@@ -490,7 +487,7 @@ public final class DaggerAppComponent {
                     return (T) new RecommendedFollowViewModel(appComponent.branchSession.get());
 
                 case 14:
-                    return (T) new BranchInviteViewModel(appComponent.branchSession.get(), appComponent.flipboardManager.get());
+                    return (T) new flipboard.activities.BranchInviteDialog(appComponent.branchSession.get(), appComponent.flipboardManager.get());
 
                 case 15:
                     return (T) TopicPickerFactory.create(appComponent.branchSession.get());
@@ -535,16 +532,16 @@ public final class DaggerAppComponent {
          * Nothing is set on this type; the call returns without effect.
          */
         @Override
-        public void inject(flipboard.gui.HiltFragment fragment) {
+        public void onItemChosen(flipboard.gui.MagazineInfoDialog fragment) {
         }
 
         @Override
-        public void inject(app.settings.OoFragment fragment) {
+        public void inject(app.settings.PushNotificationsFragment fragment) {
             injectOoFragment(fragment);
         }
 
         @Override
-        public void inject(flipboard.mastodon.connect.HdFragment fragment) {
+        public void inject(flipboard.mastodon.connect.MastodonConnectFragment fragment) {
             injectHdFragment(fragment);
         }
 
@@ -557,34 +554,24 @@ public final class DaggerAppComponent {
          * Nothing is set on this type; the call returns without effect.
          */
         @Override
-        public void inject(external.activitypub.GdFragment fragment) {
-        }
-
-        @Override
-        public void inject(tn.TnFragment fragment) {
-            injectTnFragment(fragment);
+        public void inject(external.activitypub.ActivityPubInstanceSelectorFragment fragment) {
         }
 
         /**
          * Each helper makes one field write and returns the same instance it was given.
          */
-        private flipboard.mastodon.connect.HdFragment injectHdFragment(flipboard.mastodon.connect.HdFragment hdFragment) {
-            flipboard.mastodon.connect.HdFragmentInjector.injectFlipboardManager(hdFragment, appComponent.flipboardManager.get());
+        private flipboard.mastodon.connect.MastodonConnectFragment injectHdFragment(flipboard.mastodon.connect.MastodonConnectFragment hdFragment) {
+            hdFragment.flipboardManager = appComponent.flipboardManager.get();
             return hdFragment;
         }
 
-        private app.settings.OoFragment injectOoFragment(app.settings.OoFragment ooFragment) {
-            app.settings.OoFragmentInjector.injectNotificationProvider(ooFragment, appComponent.notificationProvider.get());
+        private app.settings.PushNotificationsFragment injectOoFragment(app.settings.PushNotificationsFragment ooFragment) {
+            ooFragment.magazineRepository = appComponent.notificationProvider.get();
             return ooFragment;
         }
 
-        private tn.TnFragment injectTnFragment(tn.TnFragment tnFragment) {
-            tn.TnFragmentInjector.injectRequestLogger(tnFragment, appComponent.ioHelper2.get());
-            return tnFragment;
-        }
-
         private app.settings.MagazineSubscriptionFragment injectMagazineSubscriptionFragment(app.settings.MagazineSubscriptionFragment magazineSubscriptionFragment) {
-            MagazineSubscriptionInjector.injectNotificationProvider(magazineSubscriptionFragment, appComponent.notificationProvider.get());
+            magazineSubscriptionFragment.magazineRepository = appComponent.notificationProvider.get();
             return magazineSubscriptionFragment;
         }
     }
@@ -730,9 +717,9 @@ public final class DaggerAppComponent {
 
         private final dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule;
 
-        private final wd.StorageModule storageModule;
+        private final StorageModule storageModule;
 
-        private final md.NetworkModule networkModule;
+        private final NetworkModule networkModule;
 
         private final BranchSdkFactory activityModule;
 
@@ -748,15 +735,15 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider<com.flipboard.branch.BranchProvider> branchSession;
 
-        dagger.internal.Provider<commentary.SessionCache> sessionCache;
+        dagger.internal.Provider<commentary.ActivityRepository> sessionCache;
 
         dagger.internal.Provider<app.ads.AdsRepository> timelineCache;
 
-        dagger.internal.Provider<md.NotificationProvider> notificationProvider;
+        dagger.internal.Provider<magazines.MagazineRepository> notificationProvider;
 
         dagger.internal.Provider<CommentaryRepository> commentaryRepository;
 
-        dagger.internal.Provider<ko.AnalyticsProvider> analyticsProvider;
+        dagger.internal.Provider<magazines.MagazineRepository> analyticsProvider;
 
         dagger.internal.Provider<SharedPreferences> legacyPreferences;
 
@@ -768,31 +755,33 @@ public final class DaggerAppComponent {
 
         dagger.internal.Provider<okhttp3.OkHttpClient> cacheProvider;
 
-        dagger.internal.Provider<AdRequestFactory> requestFactory;
+        dagger.internal.Provider<FlapConfigProvider> requestFactory;
 
         dagger.internal.Provider<okhttp3.Interceptor> httpClient;
 
-        dagger.internal.Provider<ad.AdsConfig> adsConfig;
+        dagger.internal.Provider<appconfig.AppConfig> adsConfig;
 
         dagger.internal.Provider<SharedPreferences> sharedPreferences;
 
-        dagger.internal.Provider<ad.AdLoader> adLoader;
+        dagger.internal.Provider<DisplayConfigProvider> adLoader;
 
-        dagger.internal.Provider<ad.AdFactory> adFactory;
+        dagger.internal.Provider<FlapNetworkModule.DisplayConfig> adFactory;
 
-        dagger.internal.Provider<AdTracker> adTracker;
+        dagger.internal.Provider<LocaleProvider> adTracker;
 
-        dagger.internal.Provider<AdManager> adManager;
+        dagger.internal.Provider<FlapNetworkModule.LocaleConfig> adManager;
 
         dagger.internal.Provider<app.identity.IdentityProvider> networkConfig;
 
-        dagger.internal.Provider<PageRepository> pageRepository;
+        dagger.internal.Provider<String> pageRepository;
 
         dagger.internal.Provider<app.mentions.MentionsRepository> mentionsRepository;
 
+        dagger.internal.Provider<subscription.SubscribeStatusSource> subscribeStatusSource;
+
         AppComponentImpl(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule, app.flap.FlapClientFactory feedModule,
-            BranchSdkFactory activityModule, md.NetworkModule networkModule,
-            wd.StorageModule storageModule) {
+            BranchSdkFactory activityModule, NetworkModule networkModule,
+            StorageModule storageModule) {
             // initialize runs before initialize2. Neither calls get() itself; both only assign
             // providers.
             this.applicationModule = applicationModule;
@@ -809,7 +798,7 @@ public final class DaggerAppComponent {
         @SuppressWarnings("unchecked")
         private void initialize(dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule,
             app.flap.FlapClientFactory feedModule, BranchSdkFactory activityModule,
-            md.NetworkModule networkModule, wd.StorageModule storageModule) {
+            NetworkModule networkModule, StorageModule storageModule) {
             // Ids follow the cases in SwitchingProvider.get(), not this field order. Each case
             // reads other fields only when its get() runs, so all fields must be assigned before
             // any binding is requested. The order of these lines is not a dependency order;
@@ -843,10 +832,11 @@ public final class DaggerAppComponent {
 
         @SuppressWarnings("unchecked")
         private void initialize2(final dagger.hilt.android.internal.modules.ApplicationContextModule applicationModule, final app.flap.FlapClientFactory feedModule,
-            final BranchSdkFactory activityModule, final md.NetworkModule networkModule, final wd.StorageModule storageModule) {
-            // mentionsRepository is the only field set in initialize2. Its case 25 calls
-            // flapApi(), which reads fields set in initialize.
+            final BranchSdkFactory activityModule, final NetworkModule networkModule, final StorageModule storageModule) {
+            // mentionsRepository and subscribeStatusSource are the fields set in initialize2. Their
+            // cases 25 and 26 call flapApi(), which reads fields set in initialize.
             this.mentionsRepository = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 25));
+            this.subscribeStatusSource = dagger.internal.DoubleCheck.provider(new SwitchingProvider<>(appComponent, 26));
         }
 
         private FlipboardApplication injectFlipboardApplication(
@@ -856,7 +846,7 @@ public final class DaggerAppComponent {
             // branchPreferences, and mediaCache reads legacyPreferences. That is seven bindings
             // behind this one call.
             ApplicationSetter.setService(flipboardApplication, flipboardManager.get());
-            ApplicationSetter.setErrorHandler(flipboardApplication, od.ErrorHandlerProvider.provide());
+            ApplicationSetter.setErrorHandler(flipboardApplication, ErrorHandlerModule.provide());
             return flipboardApplication;
         }
 
@@ -871,8 +861,8 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public com.flipboard.customFeed.CustomFeedPage customFeedPage() {
-            return CustomFeedPageFactory.provide();
+        public com.flipboard.customFeed.WebdomainRepository getRepository() {
+            return CustomFeedModule.provide();
         }
 
         @Override
@@ -881,13 +871,13 @@ public final class DaggerAppComponent {
         }
 
         /**
-         * Not held in a field. Every call invokes FlapApiFactory.provide again, with new arguments
-         * from flapInterceptor(), adInterceptor() and factories(). Cases 8, 9, 22, 23 and 25, the
+         * Not held in a field. Every call has feedModule create the API again, with new arguments
+         * from flapInterceptor(), adInterceptor() and factories(). Cases 8, 9, 22 to 26, the
          * helpers below and view model case 3 all come through here.
          */
         @Override
         public app.flap.FlapApi flapApi() {
-            return app.flap.FlapApiFactory.provide(feedModule, cacheProvider.get(), requestFactory.get(),
+            return feedModule.createApi(cacheProvider.get(), requestFactory.get(),
                     httpClient.get(), flapInterceptor(), adInterceptor(),
                     factories());
         }
@@ -901,8 +891,8 @@ public final class DaggerAppComponent {
         }
 
         @Override
-        public md.NotificationProvider notificationProvider() {
-            return notificationProvider.get();
+        public subscription.SubscribeStatusSource source() {
+            return subscribeStatusSource.get();
         }
 
         // Creates the singleton binding for the given index; wrapped once per field.
@@ -925,89 +915,91 @@ public final class DaggerAppComponent {
                 case 0:
                     // sessionCache (case 23) reads flipboardManager, so it depends on the whole
                     // chain behind this case as well as on flapApi().
-                    return (T) FlipboardManagerFactory.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.ioHelper2.get(), appComponent.interceptors.get(), appComponent.branchSession.get(), appComponent.mediaCache.get());
+                    return (T) ServiceModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.ioHelper2.get(), appComponent.interceptors.get(), appComponent.branchSession.get(), appComponent.mediaCache.get());
 
                 case 1:
-                    return (T) RequestLoggerFactory.provide();
+                    return (T) IoModule.provide();
 
                 case 2:
-                    return (T) od.InterceptorsModule.provide();
+                    return (T) FlapNetworkModule.networkInterceptors();
 
                 case 3:
-                    return (T) BranchProviderFactory.provide(appComponent.activityModule, appComponent.branchConfig.get(), appComponent.branchPreferences.get());
+                    return (T) BranchModule.provide(appComponent.activityModule, appComponent.branchConfig.get(), appComponent.branchPreferences.get());
 
                 case 4:
-                    return (T) BranchHelperFactory.provide();
+                    return (T) BranchSessionModule.provide();
 
                 case 5:
-                    return (T) ud.BranchPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
+                    return (T) ud.PreferenceUtils.INSTANCE.getPrefs(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), ud.PreferenceUtils.PrefFile.flipboard_settings);
 
                 case 6:
-                    return (T) app.identity.UserRepositoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.legacyPreferences.get(), UserRepositoryActionProvider.provide());
+                    return (T) app.identity.UserRepositoryModule.INSTANCE.createUserRepository(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.legacyPreferences.get(), VoidCallbackModule.provide());
 
                 case 7:
-                    return (T) ud.LegacyPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
+                    return (T) ud.PreferenceUtils.INSTANCE.getPrefs(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), ud.PreferenceUtils.PrefFile.flipboard_settings_no_backup);
 
                 case 8:
                     // These cases call flapApi() rather than reading a field. Running one
                     // therefore reads adsConfig, adLoader, adTracker, requestFactory,
                     // networkConfig, pageRepository, cacheProvider and httpClient.
-                    return (T) wd.ShareRepositoryFactory.provide(appComponent.storageModule, appComponent.flapApi());
+                    return (T) appComponent.storageModule.provideShareRepository(appComponent.flapApi());
 
                 case 9:
-                    return (T) md.NotificationProviderFactory.provide(appComponent.networkModule, appComponent.flapApi());
+                    return (T) appComponent.networkModule.provideMagazineRepository(appComponent.flapApi());
 
                 case 10:
-                    return (T) od.HttpClientModule.provide(appComponent.interceptors.get());
+                    return (T) FlapNetworkModule.httpClient(appComponent.interceptors.get());
 
                 case 11:
-                    return (T) RequestFactoryModule.provide(appComponent.branchPreferences.get());
+                    return (T) FlapNetworkModule.flapConfig(appComponent.branchPreferences.get());
 
                 case 12:
-                    return (T) LoggingInterceptorFactory.provide(appComponent.ioHelper2.get());
+                    return (T) InterceptorModule.provide(appComponent.ioHelper2.get());
 
                 case 13:
-                    return (T) AdsConfigFactory.provide();
+                    return (T) ScheduleModule.provide();
 
                 case 14:
-                    // adLoader needs adFactory, which needs adsConfig, branchPreferences and
-                    // sharedPreferences, so asking for adLoader resolves four other bindings.
-                    return (T) ad.AdLoaderModule.provide(appComponent.adFactory.get());
+                    // adLoader is adFactory's display config under its interface.
+                    return (T) appComponent.adFactory.get();
 
                 case 15:
-                    return (T) ad.AdFactoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.adsConfig.get(), appComponent.branchPreferences.get(), appComponent.sharedPreferences.get());
+                    return (T) new FlapNetworkModule.DisplayConfig();
 
                 case 16:
-                    return (T) ud.SharedPreferencesModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
+                    return (T) ud.PreferenceUtils.INSTANCE.getPrefs(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), ud.PreferenceUtils.PrefFile.user_settings);
 
                 case 17:
-                    // adTracker needs adManager, which in turn needs branchPreferences.
-                    return (T) ad.AdTrackerModule.provide(appComponent.adManager.get());
+                    // adTracker is adManager's locale config under its interface.
+                    return (T) appComponent.adManager.get();
 
                 case 18:
-                    return (T) ad.AdManagerModule.provide(appComponent.branchPreferences.get());
+                    return (T) new FlapNetworkModule.LocaleConfig();
 
                 case 19:
-                    return (T) app.identity.IdentityProviderModule.provide(appComponent.mediaCache.get());
+                    return (T) app.identity.UserRepositoryModule.INSTANCE.provideIdentity(appComponent.mediaCache.get());
 
                 case 20:
-                    return (T) ad.PageRepositoryModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule), appComponent.adsConfig.get());
+                    return (T) FlapNetworkModule.userAgent(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(appComponent.applicationModule));
 
                 case 21:
                     return (T) app.ads.TimelineCacheModule.provide();
 
                 case 22:
-                    return (T) commentary.CommentaryRepositoryModule.provide(appComponent.flapApi(), appComponent.sessionCache.get(), CommentaryRepositoryActionProvider.provide(), CommentaryActionProvider.provide(), SharedFlipActionProvider.provide());
+                    return (T) commentary.CommentFactory.INSTANCE.createActivityStore(appComponent.flapApi(), appComponent.sessionCache.get(), StringListModule.provide(), UsageEventModule.provide(), ErrorHandlerModule.crashLogger());
 
                 case 23:
-                    return (T) commentary.SessionCacheModule.provide(appComponent.flapApi(), appComponent.flipboardManager.get());
+                    return (T) commentary.CommentFactory.INSTANCE.createActivityRepository(appComponent.flapApi(), appComponent.flipboardManager.get());
 
                 case 24:
-                    // The only case that calls a constructor directly instead of a provide method.
-                    return (T) new ko.AnalyticsProvider();
+                    // Cases 24 and 26 call a constructor directly instead of a provide method.
+                    return (T) new magazines.MagazineRepository(appComponent.flapApi());
 
                 case 25:
                     return (T) app.mentions.MentionsRepositoryFactory.provide(appComponent.flapApi());
+
+                case 26:
+                    return (T) new subscription.SubscribeStatusRepository(appComponent.flapApi());
 
                 default:
                     throw new AssertionError(providerId);
@@ -1019,47 +1011,47 @@ public final class DaggerAppComponent {
          * These helpers are not held in fields. Each call goes through flapApi() again, so nothing
          * is reused between calls.
          */
-        customfeed.CustomFeedRepository customFeedRepository() {
-            return CustomFeedRepositoryFactory.provide(flapApi());
+        customfeed.BoardRepository customFeedRepository() {
+            return SubscriptionModule.provide(flapApi());
         }
 
-        id.IdService idService() {
-            return IdServiceFactory.provide(flapApi());
+        mastodon.MastodonRepository idService() {
+            return new mastodon.MastodonRepository(flapApi());
         }
 
         /**
-         * Reads the application through ApplicationContextModule_ProvideContextFactory.provideContext on every call; view model cases 3, 4 and 6 each
+         * Reads the application through ApplicationContextModule_ProvideContextFactory.provideContext on every call; view model cases 4 and 5 each
          * get their own result.
          */
         kotlin.jvm.functions.Function0<String> contextStringProvider() {
-            return ContextStringProviderFactory.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationModule));
+            return ContextStringModule.provide(dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory.provideContext(applicationModule));
         }
 
         /**
-         * Both interceptors read adsConfig, adTracker, adLoader and networkConfig. Only this one
-         * also takes feedModule and requestFactory, and only adInterceptor takes pageRepository.
+         * Both interceptors read networkConfig. Only this one takes feedModule, adsConfig, adLoader,
+         * adTracker and requestFactory, and only adInterceptor takes pageRepository.
          */
         okhttp3.Interceptor flapInterceptor() {
-            return app.flap.FlapInterceptorFactory.provide(feedModule, adsConfig.get(), adLoader.get(), adTracker.get(), requestFactory.get(), networkConfig.get());
+            return feedModule.createCommonParamsInterceptor(adsConfig.get(), adLoader.get(), adTracker.get(), requestFactory.get(), networkConfig.get());
         }
 
         okhttp3.Interceptor adInterceptor() {
-            return od.AdInterceptorFactory.provide(adsConfig.get(), adTracker.get(), adLoader.get(), pageRepository.get(), networkConfig.get());
+            return FlapNetworkModule.sharedDataInterceptor(networkConfig.get(), pageRepository.get());
         }
 
         /**
          * A one-element set, built anew for each flapApi() call.
          */
         Set<retrofit2.Converter.Factory> factories() {
-            return com.google.common.collect.ImmutableSet.of(od.ApiFactoryModule.provide());
+            return com.google.common.collect.ImmutableSet.of(FlapNetworkModule.converterFactory());
         }
 
-        external.activitypub.GdService gdService() {
-            return GdServiceFactory.provide(flapApi());
+        external.activitypub.PixelfedRepository gdService() {
+            return ModelModule.provide(flapApi());
         }
 
         SourcesRepository sourcesRepository() {
-            return SourcesRepositoryFactory.provide(flapApi());
+            return UsageModule.provide(flapApi());
         }
     }
 }

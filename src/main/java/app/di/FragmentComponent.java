@@ -2,11 +2,12 @@ package app.di;
 
 import dagger.hilt.internal.GeneratedComponent;
 
-import managers.ComponentHooks;
-import managers.FragmentHooks;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+
+import flipboard.gui.ItemCallback;
 
 /**
  * Fragment-scope aggregate; concrete subclasses must implement every listed interface's methods.
  */
-public abstract class FragmentComponent implements dagger.hilt.android.components.FragmentComponent, FragmentHooks.Injection, ComponentHooks.FragmentAccess,
-    GeneratedComponent {}
+public abstract class FragmentComponent implements dagger.hilt.android.components.FragmentComponent, FragmentInjector, DefaultViewModelFactories.FragmentEntryPoint,
+    ItemCallback, GeneratedComponent {}

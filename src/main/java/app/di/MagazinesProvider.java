@@ -12,7 +12,7 @@ import java.util.List;
  */
 public final class MagazinesProvider implements Provider<kotlin.jvm.functions.Function0<List<Magazine>>> {
     public static kotlin.jvm.functions.Function0<List<Magazine>> contributorMagazines() {
-        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.contributorMagazines());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideContributorMagazines());
     }
 
     @Override

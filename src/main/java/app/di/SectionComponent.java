@@ -1,23 +1,23 @@
 package app.di;
 
-import customfeed.Repositories;
+import cover.SectionCover;
+
+import customfeed.WebdomainHelper;
 
 import flipboard.gui.section.FeedActionsHandler;
 
+import dagger.hilt.android.flags.FragmentGetContextFix;
+
 import dagger.hilt.internal.GeneratedComponent;
 
-import hooks.AppHooks;
-
-import lifecycle.LifecycleHooks;
+import invites.FlapApiProvider;
 
 import dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint;
-
-import subscriptions.Subscriptions;
 
 /**
  * Includes AppInjector, so this component type is the one that can inject the
  * FlipboardApplication.
  */
-public abstract class SectionComponent implements Repositories.RepositoryProvider, LifecycleHooks.AppAccess,
+public abstract class SectionComponent implements WebdomainHelper.RepositoryProvider, FlapApiProvider,
     HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, GeneratedComponent, AppInjector, FeedActionsHandler.ShareProvider,
-    Subscriptions.SubscriptionProvider, AppHooks.AppAccess {}
+    SectionCover.SubscriptionProvider, FragmentGetContextFix.FragmentGetContextFixEntryPoint {}

@@ -11,9 +11,9 @@ public final class StringListModule implements Factory {
     @Override public Function0<List<String>> get() { return provide(); }
 
     /**
-     * Callers receive a getter and must invoke it to obtain the saved section strings.
+     * Callers receive a getter and must invoke it to obtain the muted author ids.
      */
     public static Function0<List<String>> provide() {
-        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideUserSections());
+        return Preconditions.checkNotNullFromProvides(AppModule.instance.provideMutedAuthorIds());
     }
 }

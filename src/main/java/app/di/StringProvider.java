@@ -8,7 +8,7 @@ import dagger.internal.Provider;
  */
 public final class StringProvider implements Provider<kotlin.jvm.functions.Function0<String>> {
     public static kotlin.jvm.functions.Function0<String> communityGuidelinesUrl() {
-        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.communityGuidelinesUrl());
+        return Preconditions.checkNotNullFromProvides(AppModule.INSTANCE.provideCommunityGuidelinesUrl());
     }
 
     @Override

@@ -4,5 +4,5 @@ package app.gallenex;
  * The name InViewModel is keyed under in the component's map of Hilt view model keys.
  */
 public final class InViewModelKey {
-    public static String key = "app.gallenex.InViewModel";
+    public static String key = "app.gallenex.GalleNexViewModel";
 }

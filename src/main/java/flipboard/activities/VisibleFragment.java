@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 
 import flipboard.util.Logger;
 
-import views.FlipViewHolders;
+import holders.FlipViewHolders;
 
 /* Tells the fragment's view when the fragment becomes visible to the user or stops being visible,
    taking the user visibility hint of the fragment and of its parent fragment into account.
