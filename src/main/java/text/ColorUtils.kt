@@ -215,6 +215,23 @@ object ColorUtils {
     /** The app or site that opened [activity], when Android tells it. */
     @JvmStatic
     fun getSource(activity: android.app.Activity): String? = activity.referrer?.host
+
+    /**
+     * A chooser titled [title] among the apps that view [url], leaving out those whose package is
+     * in [blacklist]; null when no other app is left.
+     */
+    @JvmStatic
+    fun createChooserIntent(context: Context, url: String, title: String, blacklist: List<String>): Intent? {
+        val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+        val targets = context.packageManager.queryIntentActivities(viewIntent, 0)
+            .map { it.activityInfo.packageName }
+            .distinct()
+            .filter { it !in blacklist }
+            .map { Intent(viewIntent).setPackage(it) }
+        if (targets.isEmpty()) return null
+        return Intent.createChooser(targets.first(), title)
+            .putExtra(Intent.EXTRA_INITIAL_INTENTS, targets.drop(1).toTypedArray())
+    }
 }
 
 fun Context.dpToPx(dp: Float): Int = ColorUtils.dpToPx(dp, this)

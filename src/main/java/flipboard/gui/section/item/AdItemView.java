@@ -231,7 +231,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
     public void initVerificationScripts() {
         // Start a verification session for this view when the ad carries vendor scripts.
         if (adData.ad.vendor_verification_scripts != null) {
-            this.verificationSession = NativeAd2.companion.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
+            this.verificationSession = NativeAd2.Factory.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
         }
     }
 
