@@ -60,7 +60,7 @@ import app.prefs.ViewUtils
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-class ReportIssueActivity : JiraActivity() {
+class ReportIssueActivity : ReportIssueInjectBase() {
 
     @Inject lateinit var requestLogger: RequestLogger
 

@@ -3,11 +3,10 @@ package com.flipboard.branch
 import android.os.Bundle
 import app.feed.BranchLaunchProperties
 import dagger.hilt.android.AndroidEntryPoint
-import flipboard.activities.FlipboardActivity
 import javax.inject.Inject
 
 @AndroidEntryPoint
-class BranchLaunchActivity : FlipboardActivity() {
+class BranchLaunchActivity : BranchLaunchInjectBase() {
     @Inject lateinit var branchProvider: BranchProvider
     @Inject lateinit var branchHelper: BranchHelper
 

@@ -13,7 +13,7 @@ import flipboard.service.FlipboardManager
 import javax.inject.Inject
 import util.insetForKeyboard
 
-open class ComposeBridgeActivity : ComposeBridgeBaseActivity() {
+open class ComposeBridgeActivity : ComposeBridgeInjectBase() {
     companion object {
         fun createIntent(
             context: Context,

@@ -1,0 +1,38 @@
+package com.flipboard.branch;
+
+import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import flipboard.activities.FlipboardActivity;
+
+public abstract class BranchLaunchInjectBase extends FlipboardActivity {
+  BranchLaunchInjectBase() {
+    super();
+    // Registered in the constructor so inject() fires when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected = false;
+
+  @Override
+  protected void inject() {
+    if (injected) {
+      return;
+    }
+    // Set before injecting, so repeat inject() calls on this instance do nothing.
+    injected = true;
+    ((BranchInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((BranchLaunchActivity) UnsafeCasts.unsafeCast(this));
+  }
+}

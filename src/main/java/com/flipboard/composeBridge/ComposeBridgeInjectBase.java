@@ -1,0 +1,36 @@
+package com.flipboard.composeBridge;
+
+import android.content.Context;
+import dagger.hilt.internal.GeneratedComponentManagerHolder;
+import dagger.hilt.internal.UnsafeCasts;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+public abstract class ComposeBridgeInjectBase extends ComposeBridgeBaseActivity {
+  ComposeBridgeInjectBase() {
+    super();
+    // Registered in the constructor so inject() fires when the context becomes available.
+    registerInjector();
+  }
+
+  private void registerInjector() {
+    addOnContextAvailableListener(new OnContextAvailableListener() {
+      @Override
+      public void onContextAvailable(Context context) {
+        inject();
+      }
+    });
+  }
+
+  private boolean injected = false;
+
+  @Override
+  protected void inject() {
+    if (injected) {
+      return;
+    }
+    // Set before injecting, so repeat inject() calls on this instance do nothing.
+    injected = true;
+    ((ComposeBridgeInjector) ((GeneratedComponentManagerHolder) UnsafeCasts.unsafeCast(this)).generatedComponent()).inject((ComposeBridgeActivity) UnsafeCasts.unsafeCast(this));
+  }
+}
