@@ -41,6 +41,11 @@ class VisibilityTracker(private val listener: Listener) {
 
         fun reportImpression() {}
 
+        /** A showing starts: the ad starts counting its impression. */
+        fun startImpressionTracking() {}
+
+        override fun onSessionBeginning() = startImpressionTracking()
+
         override fun onHidden(timeSpentMillis: Long) = reportTimeSpent(timeSpentMillis)
 
         override fun onViewed(viewedTimestamp: Long) {

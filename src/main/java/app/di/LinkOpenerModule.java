@@ -10,12 +10,12 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function4;
 
 public final class LinkOpenerModule implements Factory {
-    @Override public Function4<Context, String, String, Function1<Boolean, Unit>, Unit> get() { return provide(); }
+    @Override public Function4<? super Context, ? super String, ? super String, ? super Function1<? super Boolean, Unit>, Unit> get() { return provide(); }
 
     /**
      * Binds the login launcher; its last argument is a callback receiving a Boolean result.
      */
-    public static Function4<Context, String, String, Function1<Boolean, Unit>, Unit> provide() {
+    public static Function4<? super Context, ? super String, ? super String, ? super Function1<? super Boolean, Unit>, Unit> provide() {
         return Preconditions.checkNotNullFromProvides(AppModule.instance.provideLoginLauncher());
     }
 }

@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Pattern;
 
+import text.ColorUtils;
+
 import flipboard.gui.section.GalleryGroupingKtKt;
 import flipboard.gui.section.item.LayoutMode;
 import flipboard.service.AdManager;
@@ -813,7 +815,7 @@ public class FeedItem implements ItemFromServer {
 
     /** Whether the image fills an area of these shares of the screen's width and height. */
     public boolean canShowFullBleedImage(float areaWidth, float areaHeight) {
-        return canShowFullBleedImage(Math.round(text.ColorUtils.getScreenWidth() * areaWidth), Math.round(text.ColorUtils.getScreenHeight() * areaHeight));
+        return canShowFullBleedImage(Math.round(ColorUtils.getScreenWidth() * areaWidth), Math.round(ColorUtils.getScreenHeight() * areaHeight));
     }
 
     /** The item's image and its inline images, at most [max] of them. */

@@ -1873,7 +1873,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             }
         }
         return FlipboardManager.getInstance2().getConfigProvider()
-                .putState(newState)
+                .saveUserState(newState)
                 .doOnNext(new ErrorConsumer<UserState>() {
                     @Override
                     public void accept(UserState responseState) {

@@ -128,7 +128,7 @@ class SectionUserAdapter extends RecyclerView.Adapter {
             titleView.setVerifiedType(link.verifiedType);
             ViewUtils.setText(descriptionView, link.description);
 
-            ImageLoader.create(avatarView.getContext()).getTargets()
+            ImageLoader.create(avatarView.getContext())
                     .placeholder(R.drawable.avatar_default)
                     .load(link.image)
                     .into(avatarView);

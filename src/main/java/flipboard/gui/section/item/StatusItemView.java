@@ -19,6 +19,7 @@ import flipboard.gui.section.FeedLinkNavigator;
 import flipboard.gui.section.ItemActionBar;
 import flipboard.model.FeedItem;
 import flipboard.model.ItemFromServer;
+import flipboard.model.FeedSectionLinkKt;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.Logger;
@@ -121,7 +122,8 @@ public class StatusItemView extends MarginAwareViewGroup implements FeedItemView
             statusLinkedString = null;
         } else {
             // Link taps are opened against overridingSection, not section.
-            statusLinkedString = TextLinkifier.linkify(statusTextString, original.getSectionLinks(), getResources().getColor(R.color.brand_red),
+            statusLinkedString = TextLinkifier.linkify(statusTextString, original.getSectionLinks() == null ? null : original.getSectionLinks().stream()
+                    .map(FeedSectionLinkKt::toValidSectionLink).filter(java.util.Objects::nonNull).collect(java.util.stream.Collectors.toList()), getResources().getColor(R.color.brand_red),
                     FlipboardManager.getInstance2().getLinkStyle(), false, link -> this.openLink(item, overridingSection, link));
         }
         statusText.setText(statusLinkedString);
