@@ -2,7 +2,7 @@
 # Run from the project dir (exec-maven-plugin does) after dependency:copy-dependencies put the AARs in target/aars.
 # 1. target/sources: src/main/java less the files listed in build/pending.txt (symbolic links)
 # 2. unpacks each target/aars/X.aar to target/aar/X/ and its classes.jar (+ libs/*.jar) into target/classes
-# 3. aapt compiles src/main/res + every AAR's res/ into target/generated-sources/aapt/**/R.java
+# 3. aapt compiles src/main/res + every AAR's res/ (and packs src/main/assets) into target/generated-sources/aapt/**/R.java
 #    (one R per imported package and per AAR package) and the resource apk target/resources.ap_;
 #    the four R.java files of src/main/java (their numeric ids kept by res/values/public.xml) are not generated.
 # usage: generate.sh [framework-res.apk]; PENDING=/dev/null compiles every file (to see all the errors)
@@ -63,7 +63,7 @@ aapt package -f -m --auto-add-overlay \
   -S src/main/res "${lib_res[@]}" \
   -I "$FRAMEWORK" -I target/framework-shim.apk \
   -J "$GEN" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
-  -F target/resources.ap_ 2>&1 | { grep -v -E '^ResourceType W .*(entry count inconsistent|is beyond type entryCount|is larger than entry count)|^warning: Package not found for resource #0101' || true; }
+  -A src/main/assets -F target/resources.ap_ 2>&1 | { grep -v -E '^ResourceType W .*(entry count inconsistent|is beyond type entryCount|is larger than entry count)|^warning: Package not found for resource #0101' || true; }
 status=${PIPESTATUS[0]}
 set +x
 rm -f "$GEN"/flipboard/{app,gui,ads,twitter}/R.java

@@ -13,6 +13,8 @@ class OtherRoutes(private val store: Store) {
         registerFlint(r)
         registerAts(r)
         registerJira(r)
+        // the app's usage events: a deflated "data=<json list>" form
+        r.on("POST", "v1/usage") { req -> store.usageEvents += req.param("data").orEmpty(); json(ok()) }
     }
 
     // ---- Flint ad server ----

@@ -93,6 +93,8 @@ class Store {
     val issues = mutableListOf<Issue>()
     val jiraUsers = mutableListOf<Map<String, Any?>>()
     val requests = ArrayDeque<String>()
+    /** The JSON lists of usage events the app uploaded, one per batch. */
+    val usageEvents = mutableListOf<String>()
 
     fun log(req: Req) {
         synchronized(requests) {

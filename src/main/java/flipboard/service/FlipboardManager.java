@@ -64,6 +64,7 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.Flow;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
+import flipboard.toolbox.usage.UsageEvent;
 import push.FcmManager;
 import text.ResultObserver;
 
@@ -162,6 +163,7 @@ public class FlipboardManager {
             logger.info("%s", message);
             return Unit.INSTANCE;
         }, Collections.singletonList(requestLogger.getInterceptor()), networkInterceptors, context, 60L);
+        UsageEvent.Companion.setUsageManager(new AppUsageManager(this, networkManager.getClient()));
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new ActivityTracker());
         }
@@ -981,7 +983,10 @@ public class FlipboardManager {
         return REFETCH_DURATION_MILLIS;
     }
 
-    /** The remote config file of the name, made once and fetched when stale. */
+    /**
+     * The remote config file of the name, made once; it is fetched in the background when stale, as the fetch goes
+     * through the API client, whose making reads the config.
+     */
     public RemoteFile getOrCreateConfig(String fileName) {
         RemoteFile file;
         synchronized (configs) {
@@ -991,7 +996,7 @@ public class FlipboardManager {
                 configs.put(fileName, file);
             }
         }
-        file.fetchIfStale();
+        background.execute(file::fetchIfStale);
         return file;
     }
 
