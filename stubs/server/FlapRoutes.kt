@@ -466,6 +466,10 @@ class FlapRoutes(private val store: Store) {
     // ---- boards and carousel favourites ----
 
     private fun registerBoardsAndFavorites(r: Routes) {
+        // the topic picker's offer: every topic section the server has
+        r.flap("GET", "v1/flipboard/recommendBoards") { req ->
+            json(ok("editorialResults" to store.sections.values.filter { it.feedType == "topic" }.mapNotNull { store.sectionJson(it.remoteid, req.uid) }))
+        }
         r.flap("GET", "v1/flipboard/boards") { req ->
             val ids = req.all("boardIds").flatMap { it.split(',') }.filter { it.isNotBlank() }
             json(ok("results" to store.boards.values.filter { it.ownerUid == req.uid && (ids.isEmpty() || it.boardId in ids) }.map(store::boardJson)))

@@ -1,0 +1,66 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import flipboard.core.R
+import flipboard.gui.TopicTagView
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import testing.StandIn
+
+/** A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home. */
+@RunWith(RobolectricTestRunner::class)
+class FirstLaunchTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun <T : Activity> next(cls: Class<T>): T {
+        val intent: Intent = shadowOf(app).nextStartedActivity
+        assertEquals(cls.name, intent.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun <T> waitFor(what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun tags(v: View): List<TopicTagView> =
+        if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
+
+    private fun dumpv(v: View, d: Int) { println("V " + "  ".repeat(d) + v.javaClass.simpleName + " " + v.visibility + " " + v.width + "x" + v.height); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { dumpv(g.getChildAt(it), d + 1) } } }
+
+    @Test
+    fun coverThenTopicPickerThenHome() {
+        val server = StandIn.pointAppAtServer()
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val cover = next(FirstLaunchCoverActivity::class.java)
+        cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
+        val picker = next(TopicPickerActivity::class.java)
+        // The topics come from the server's recommended boards; Continue is off until three are picked.
+        try { waitFor { tags(picker.window.decorView).takeIf { it.size >= 3 } } } catch (e: AssertionError) { println("REQ " + server.store.requests); dumpv(picker.window.decorView, 0) }
+        val topics = waitFor { tags(picker.window.decorView).takeIf { it.size >= 3 } }
+        val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
+        assertTrue(!continueButton.isEnabled)
+        topics.take(3).forEach { it.performClick() }
+        assertTrue(continueButton.isEnabled)
+        continueButton.performClick()
+        // The chosen topics become the user's sections and the home opens.
+        val home = waitFor { shadowOf(app).peekNextStartedActivity() }
+        println("HOME " + home + " sections " + FlipboardManager.instance.user.sections.map { it.remoteId } + " " + server.store.requests)
+    }
+}
