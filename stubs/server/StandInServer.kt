@@ -23,7 +23,8 @@ import java.util.zip.InflaterInputStream
  */
 class StandInServer private constructor(private val http: HttpServer, private val executor: ExecutorService, val store: Store) {
     val baseUrl: String = "http://127.0.0.1:${http.address.port}/"
-    val flapBaseUrl: String get() = baseUrl
+    /** Without the trailing "/", as the app's own Flap URLs: its older request API appends paths that start with "/". */
+    val flapBaseUrl: String get() = baseUrl.removeSuffix("/")
     val flintBaseUrl: String get() = baseUrl
     val adContentBaseUrl: String get() = baseUrl
     val atsBaseUrl: String get() = baseUrl + "ats/"

@@ -1,0 +1,34 @@
+package flipboard.gui
+
+import android.os.Looper
+import flipboard.activities.FlipboardActivity
+import flipboard.service.FlipboardManager
+import notifications.NotificationsRepository
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import testing.ShadowCrashlytics
+
+/** B.md B7: the notifications badge follows the unread total while its screen lives. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowCrashlytics::class])
+class NotificationBadgeUpdaterTest {
+    @Test
+    fun refreshEventsReportTheUnreadTotalUntilTheScreenIsDestroyed() {
+        val screen = Robolectric.buildActivity(FlipboardActivity::class.java).setup()
+        val counts = mutableListOf<Int>()
+        NotificationBadgeUpdater.observeNotifications(screen.get()) { counts += it }
+        NotificationsRepository.instance.updateUnreadCounts(mapOf("flipboard" to 3, "twitter" to 2, "other" to null))
+        FlipboardManager.instance.postRefreshEvent()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(5), counts)
+        screen.pause().stop().destroy()
+        FlipboardManager.instance.postRefreshEvent()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(5), counts)
+    }
+}
