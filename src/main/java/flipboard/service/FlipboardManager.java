@@ -984,8 +984,8 @@ public class FlipboardManager {
     }
 
     /**
-     * The remote config file of the name, made once; it is fetched in the background when stale, as the fetch goes
-     * through the API client, whose making reads the config.
+     * The remote config file of the name, made once and fetched when stale. The fetch starts in the background:
+     * the Flap client it uses reads config.json itself when it is made.
      */
     public RemoteFile getOrCreateConfig(String fileName) {
         RemoteFile file;
