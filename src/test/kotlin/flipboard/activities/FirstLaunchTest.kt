@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import testing.StandIn
+import flipboard.home.TabletTocActivity
 
 /** A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,25 +42,23 @@ class FirstLaunchTest {
     private fun tags(v: View): List<TopicTagView> =
         if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
 
-    private fun dumpv(v: View, d: Int) { println("V " + "  ".repeat(d) + v.javaClass.simpleName + " " + v.visibility + " " + v.width + "x" + v.height); (v as? ViewGroup)?.let { g -> (0 until g.childCount).forEach { dumpv(g.getChildAt(it), d + 1) } } }
-
     @Test
     fun coverThenTopicPickerThenHome() {
-        val server = StandIn.pointAppAtServer()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val cover = next(FirstLaunchCoverActivity::class.java)
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
         val picker = next(TopicPickerActivity::class.java)
         // The topics come from the server's recommended boards; Continue is off until three are picked.
-        try { waitFor { tags(picker.window.decorView).takeIf { it.size >= 3 } } } catch (e: AssertionError) { println("REQ " + server.store.requests); dumpv(picker.window.decorView, 0) }
         val topics = waitFor { tags(picker.window.decorView).takeIf { it.size >= 3 } }
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
         assertTrue(!continueButton.isEnabled)
         topics.take(3).forEach { it.performClick() }
         assertTrue(continueButton.isEnabled)
         continueButton.performClick()
-        // The chosen topics become the user's sections and the home opens.
+        // The chosen topics become the user's sections; once their feeds load, the home's table of contents opens.
         val home = waitFor { shadowOf(app).peekNextStartedActivity() }
-        println("HOME " + home + " sections " + FlipboardManager.instance.user.sections.map { it.remoteId } + " " + server.store.requests)
+        assertEquals(TabletTocActivity::class.java.name, home.component!!.className)
+        val sections = FlipboardManager.instance.user.sections.map { it.remoteId }
+        assertEquals(3, sections.count { it.startsWith("sstream/") })
     }
 }
