@@ -61,6 +61,7 @@ set -x
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml \
   -S src/main/res "${lib_res[@]}" \
+  -A src/main/assets \
   -I "$FRAMEWORK" -I target/framework-shim.apk \
   -J "$GEN" --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -F target/resources.ap_ 2>&1 | { grep -v -E '^ResourceType W .*(entry count inconsistent|is beyond type entryCount|is larger than entry count)|^warning: Package not found for resource #0101' || true; }

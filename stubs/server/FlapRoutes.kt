@@ -1,5 +1,5 @@
 // Stand-in for the app's main content API ("Flap": FlipboardApi, app.flap.FlapApi, the legacy signed-URL FlapApi),
-// its static/config files (v1/static) and push-token registration.
+// its static/config files (v1/static), push-token registration and usage-event uploads (v1/usage).
 package stubserver
 
 import com.google.gson.JsonParser
@@ -541,6 +541,11 @@ class FlapRoutes(private val store: Store) {
             val ims = Store.parseHttpDate(req.header("If-Modified-Since"))
             if ((inm != null && inm == file.etag) || (inm == null && ims != null && ims >= file.lastModified)) Res(304, ByteArray(0), headers = headers)
             else Res(200, file.bytes, headers = headers)
+        }
+        r.on("POST", "v1/usage") { req ->
+            if (req.header("Content-Encoding")?.contains("deflate") != true) return@on json(fail(400, "usage data must be deflated"), 400)
+            JsonParser.parseString(req.param("data") ?: "[]").asJsonArray.forEach { store.usageEvents += it.asJsonObject }
+            json(ok())
         }
         r.on("GET", "v1/users/edu") { json(ok("results" to emptyList<Any>())) }
         r.on("GET", "img/([^/]+)\\.png") { req ->

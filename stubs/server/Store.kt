@@ -92,6 +92,8 @@ class Store {
     val envelopes = linkedMapOf<String, String>()
     val issues = mutableListOf<Issue>()
     val jiraUsers = mutableListOf<Map<String, Any?>>()
+    /** Usage (analytics) events the app uploaded, in order of arrival. */
+    val usageEvents = mutableListOf<JsonObject>()
     val requests = ArrayDeque<String>()
 
     fun log(req: Req) {

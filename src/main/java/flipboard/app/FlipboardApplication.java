@@ -7,6 +7,7 @@ import app.di.BaseApplication;
 import flipboard.service.FlipboardManager;
 
 import kotlin.Unit;
+import text.FeatureFlags;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -21,6 +22,7 @@ public class FlipboardApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        FeatureFlags.INSTANCE.register(this);
         errorHandler.invoke(this);
     }
 }

@@ -109,6 +109,8 @@ class NetworkManager(
         val filter = IntentFilter()
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE")
         context.registerReceiver(receiver, filter)
+        // Requests run while the app is in the foreground.
+        FeatureFlags.events().subscribe { if (it is FeatureFlags.Event.Foreground) resume() else if (it is FeatureFlags.Event.Background) pause() }
 
     }
 

@@ -305,9 +305,9 @@ class ConfigHolder {
     }
 
     fun fetchFile(fileName: String, storedETag: String?, storedLastModified: String?): Observable<retrofit2.Response<ResponseBody>> {
-        // The call is created on the calling thread but executed on the io scheduler, because
-        // subscribeOnIo comes before map.
-        return Observable.just(apiService.getStaticFile(fileName, storedETag, storedLastModified, null, null)).subscribeOnIo()
+        // The call is created and executed on the io scheduler: creating apiService reads the
+        // config, whose first read fetches config.json through here.
+        return Observable.fromCallable { apiService.getStaticFile(fileName, storedETag, storedLastModified, null, null) }.subscribeOnIo()
                 .map { it.execute() }
                 .doOnNext { response ->
                     val headersNames = response.headers().names()

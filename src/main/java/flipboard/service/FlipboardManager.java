@@ -55,6 +55,7 @@ import flipboard.model.FirstRunSection;
 import flipboard.model.SectionPageTemplate;
 import flipboard.model.UserInfo;
 import flipboard.model.UserState;
+import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
@@ -162,6 +163,7 @@ public class FlipboardManager {
             logger.info("%s", message);
             return Unit.INSTANCE;
         }, Collections.singletonList(requestLogger.getInterceptor()), networkInterceptors, context, 60L);
+        UsageEvent.Companion.setUsageManager(new AppUsageManager(context, networkManager.getClient(), userRepository));
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new ActivityTracker());
         }
