@@ -92,9 +92,9 @@ class Store {
     val envelopes = linkedMapOf<String, String>()
     val issues = mutableListOf<Issue>()
     val jiraUsers = mutableListOf<Map<String, Any?>>()
+    /** Usage (analytics) events the app uploaded, in order of arrival. */
+    val usageEvents = mutableListOf<JsonObject>()
     val requests = ArrayDeque<String>()
-    /** The JSON lists of usage events the app uploaded, one per batch. */
-    val usageEvents = mutableListOf<String>()
 
     fun log(req: Req) {
         synchronized(requests) {

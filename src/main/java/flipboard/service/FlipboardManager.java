@@ -55,6 +55,7 @@ import flipboard.model.FirstRunSection;
 import flipboard.model.SectionPageTemplate;
 import flipboard.model.UserInfo;
 import flipboard.model.UserState;
+import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 import kotlin.Unit;
@@ -64,7 +65,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.flow.Flow;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
-import flipboard.toolbox.usage.UsageEvent;
 import push.FcmManager;
 import text.ResultObserver;
 
@@ -163,7 +163,7 @@ public class FlipboardManager {
             logger.info("%s", message);
             return Unit.INSTANCE;
         }, Collections.singletonList(requestLogger.getInterceptor()), networkInterceptors, context, 60L);
-        UsageEvent.Companion.setUsageManager(new AppUsageManager(this, networkManager.getClient()));
+        UsageEvent.Companion.setUsageManager(new AppUsageManager(context, networkManager.getClient(), userRepository));
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new ActivityTracker());
         }
