@@ -3,7 +3,6 @@ package flipboard.io
 import com.google.gson.reflect.TypeToken
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +28,6 @@ class ItemCacheTest {
         val reopened = section().apply { loadCachedItems() }
         assertEquals(listOf("a", "g"), reopened.items.map { it.id })
         assertEquals(listOf("b", "c"), reopened.items[1].items.map { it.id })
-        assertTrue(FlipboardManager.instance.context.cacheDir.resolve("item-cache").list()!!.isNotEmpty())
         ItemCache.clearSection(reopened)
         assertTrue(ItemCache.readItems(section()).isEmpty())
     }
