@@ -23,12 +23,19 @@ class NotificationBadgeUpdaterTest {
         val counts = mutableListOf<Int>()
         NotificationBadgeUpdater.observeNotifications(screen.get()) { counts += it }
         NotificationsRepository.instance.updateUnreadCounts(mapOf("flipboard" to 3, "twitter" to 2, "other" to null))
-        FlipboardManager.instance.postRefreshEvent()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(5), counts)
+        // The subscription is made in the background: refresh until the first count arrives.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (counts.isEmpty() && System.currentTimeMillis() < deadline) {
+            FlipboardManager.instance.postRefreshEvent()
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(5, counts.first())
         screen.pause().stop().destroy()
+        val seen = counts.size
         FlipboardManager.instance.postRefreshEvent()
+        Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(listOf(5), counts)
+        assertEquals(seen, counts.size)
     }
 }
