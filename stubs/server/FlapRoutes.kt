@@ -185,10 +185,12 @@ class FlapRoutes(private val store: Store) {
             }
             for (remoteid in req.all("sections").flatMap { it.split(',') }.filter { it.isNotBlank() }) {
                 val feed = store.feedItems(remoteid, viewer)
-                if (offset == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
-                val page = feed.orEmpty().drop(offset).take(limit)
+                // A page key that is an item id (the app's load more sends its last item's id) continues after that item.
+                val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
+                if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
+                val page = feed.orEmpty().drop(start).take(limit)
                 page.forEach { out += store.itemJson(it, remoteid, viewer) }
-                val next = offset + page.size
+                val next = start + page.size
                 val more = feed != null && next < feed.size
                 out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "EOS" to true,
                     "pageKey" to (if (more) "offset:$next" else null), "neverLoadMore" to !more,

@@ -3,6 +3,7 @@ package flipboard.json
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.IOException
@@ -55,7 +56,9 @@ object JsonUtils {
     fun <T> listFromJson(json: String, type: TypeToken<T>): T = sharedGson.fromJson(json, type.type)
 
     @JvmStatic
-    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? = sharedGson.fromJson(element, type)
+    /** Null when the element does not fit the type (a config of the wrong shape counts as none). */
+    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? =
+        try { sharedGson.fromJson(element, type) } catch (e: JsonParseException) { null }
 
     @JvmStatic
     fun toJsonElement(obj: Any?): JsonElement = sharedGson.toJsonTree(obj)

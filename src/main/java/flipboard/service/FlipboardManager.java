@@ -981,7 +981,10 @@ public class FlipboardManager {
         return REFETCH_DURATION_MILLIS;
     }
 
-    /** The remote config file of the name, made once and fetched when stale. */
+    /**
+     * The remote config file of the name, made once and fetched when stale. The fetch starts in the background:
+     * the Flap client it uses reads config.json itself when it is made.
+     */
     public RemoteFile getOrCreateConfig(String fileName) {
         RemoteFile file;
         synchronized (configs) {
@@ -991,7 +994,7 @@ public class FlipboardManager {
                 configs.put(fileName, file);
             }
         }
-        file.fetchIfStale();
+        background.execute(file::fetchIfStale);
         return file;
     }
 
