@@ -55,8 +55,8 @@ object JsonUtils {
     @JvmStatic
     fun <T> listFromJson(json: String, type: TypeToken<T>): T = sharedGson.fromJson(json, type.type)
 
-    @JvmStatic
     /** Null when the element does not fit the type (a config of the wrong shape counts as none). */
+    @JvmStatic
     fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? =
         try { sharedGson.fromJson(element, type) } catch (e: JsonParseException) { null }
 
