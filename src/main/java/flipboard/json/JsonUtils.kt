@@ -3,6 +3,7 @@ package flipboard.json
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.io.IOException
@@ -54,8 +55,10 @@ object JsonUtils {
     @JvmStatic
     fun <T> listFromJson(json: String, type: TypeToken<T>): T = sharedGson.fromJson(json, type.type)
 
+    /** Null when the element does not fit the type (a config of the wrong shape counts as none). */
     @JvmStatic
-    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? = sharedGson.fromJson(element, type)
+    fun <T> fromJsonElement(element: JsonElement, type: Class<T>): T? =
+        try { sharedGson.fromJson(element, type) } catch (e: JsonParseException) { null }
 
     @JvmStatic
     fun toJsonElement(obj: Any?): JsonElement = sharedGson.toJsonTree(obj)
