@@ -21,6 +21,8 @@ class UserDataTest {
         val store = StandIn.pointAppAtServer().store
         val account = synchronized(store) { User(store.newId(), "reader7", "Reader Seven", null, null).also { store.users[it.uid] = it } }
         val user = UserData(account.uid.toString())
+        // A new user's cover stories join its sections in the background; the others go after them.
+        await { user.sections.isNotEmpty() }
         val statuses = CopyOnWriteArrayList<UserData.SyncStatus>()
         user.syncStatusEvents.events().subscribe { statuses += it }
         for (id in listOf("sstream/news", "sstream/travel")) {
