@@ -5,9 +5,9 @@ import android.app.Application;
 import app.di.BaseApplication;
 
 import flipboard.service.FlipboardManager;
+import flipboard.service.InstallReferrerHelper;
 
 import kotlin.Unit;
-import text.FeatureFlags;
 import kotlin.jvm.functions.Function1;
 
 /**
@@ -22,7 +22,8 @@ public class FlipboardApplication extends BaseApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        FeatureFlags.INSTANCE.register(this);
         errorHandler.invoke(this);
+        // Once, after the first activity: the Play install referrer attributes the install.
+        InstallReferrerHelper.INSTANCE.readInstallReferrer(this);
     }
 }

@@ -55,6 +55,7 @@ import flipboard.model.FirstRunSection;
 import flipboard.model.SectionPageTemplate;
 import flipboard.model.UserInfo;
 import flipboard.model.UserState;
+import flipboard.abtest.ExperimentManager;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.Logger;
 import io.reactivex.rxjava3.schedulers.Schedulers;
@@ -164,6 +165,8 @@ public class FlipboardManager {
             return Unit.INSTANCE;
         }, Collections.singletonList(requestLogger.getInterceptor()), networkInterceptors, context, 60L);
         UsageEvent.Companion.setUsageManager(new AppUsageManager(context, networkManager.getClient(), userRepository));
+        // The server's experiment groups saved by the last run
+        ExperimentManager.INSTANCE.loadFromPrefs(prefs);
         if (context instanceof Application) {
             ((Application) context).registerActivityLifecycleCallbacks(new ActivityTracker());
         }
