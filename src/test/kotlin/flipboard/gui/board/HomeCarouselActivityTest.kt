@@ -1,0 +1,70 @@
+package flipboard.gui.board
+
+import android.view.ViewGroup
+import android.widget.ViewFlipper
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.service.FlipboardManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.await
+
+/** B.md B20, B1, B2: a later launch goes from the launcher to the home, its bottom tabs and its carousel. */
+@RunWith(RobolectricTestRunner::class)
+class HomeCarouselActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun firstLaunchDone() = FlipboardManager.instance.markFirstLaunchDone()
+
+    private fun launchHome(sectionIdToOpen: String? = null): HomeCarouselActivity {
+        Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(app, "test", sectionIdToOpen)).setup()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(HomeCarouselActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup().get()
+    }
+
+    /** B20: the home opens the section the launch names on top of itself. */
+    @Test
+    fun launcherOpensHomeAndTheNamedSection() {
+        val home = launchHome("auth/flipboard/coverstories")
+        assertTrue(!home.isFinishing)
+        val onTop = shadowOf(app).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, onTop.component!!.className)
+        assertEquals("auth/flipboard/coverstories", onTop.getStringExtra("extra_section_id"))
+    }
+
+    /** B1: a tab tap flips to its page; Back goes to Home. */
+    @Test
+    fun bottomTabsSwitchPagesAndBackGoesHome() {
+        val home = launchHome()
+        val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+        val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+        assertEquals(5, tabs.childCount)
+        tabs.getChildAt(1).performClick()
+        assertEquals(1, flipper.displayedChild)
+        assertEquals("bottom_nav_page_toc", home.screenName)
+        home.onBackPressed()
+        assertEquals(0, flipper.displayedChild)
+    }
+
+    /** B2: the carousel starts on Cover Stories, then the user's favourites, the create page last. */
+    @Test
+    fun carouselStartsOnCoverStories() {
+        val home = launchHome()
+        await { home.screenName != null }
+        assertEquals("auth/flipboard/coverstories", home.screenName)
+        val pages = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
+        assertEquals("auth/flipboard/coverstories", pages.getSectionAt(0)?.remoteId)
+        assertEquals(null, pages.getSectionAt(pages.createBoardIndex))
+    }
+}
