@@ -1,0 +1,63 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import auth.AuthManager
+import flipboard.core.R
+import flipboard.gui.TopicTagView
+import io.branch.referral.Branch
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testing.await
+
+/** A.md A11: after an invite link, the first launch ends on "Follow <first name>"; Follow adds the inviter's section, Skip drops it. */
+@RunWith(RobolectricTestRunner::class)
+class RecommendedFollowTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun <T : Activity> next(cls: Class<T>): T {
+        var intent: Intent? = null
+        await { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }
+        assertEquals(cls.name, intent!!.component!!.className)
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun tags(v: View): List<TopicTagView> =
+        if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
+
+    @Test
+    fun inviteLinkLeadsToFollowOrSkip() {
+        // The app was opened by an invite link: Branch holds its referring params.
+        Branch.getAutoInstance(app).latestReferringParams.put("remote_id", "sstream/a11").put("section_title", "Invited")
+            .put("from_user", "flipboard/user/77").put("from_user_id", "77").put("from_user_name", "Ann Lee")
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        next(FirstLaunchCoverActivity::class.java).findViewById<View>(R.id.first_launch_get_started_button).performClick()
+        val picker = next(TopicPickerActivity::class.java)
+        lateinit var topics: List<TopicTagView>
+        await { tags(picker.window.decorView).also { topics = it }.size >= 4 }
+        topics.drop(1).take(3).forEach { it.performClick() }
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+
+        val follow = next(RecommendedFollowActivity::class.java)
+        assertEquals("Ann Lee", follow.userTitleView.text)
+        assertTrue(follow.followPropositionView.text.contains("Ann"))
+        assertNotNull(follow.avatarView.drawable)
+        follow.followButton.performClick()
+        assertEquals(2, shadowOf(follow).resultCode)
+        assertTrue(AuthManager.getTopics().any { it.remoteid == "flipboard/user/77" })
+        follow.skipButton.performClick()
+        assertFalse(AuthManager.getTopics().any { it.remoteid == "flipboard/user/77" })
+        assertFalse(follow.isFinishing)
+    }
+}
