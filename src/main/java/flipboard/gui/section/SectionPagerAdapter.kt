@@ -261,7 +261,7 @@ class SectionPagerAdapter(
 
                 // masthead on top of the page
                 val masthead = SectionPageCoverView(activity).apply {
-                    bindSection(this@SectionPagerAdapter.section, group.template.allowOverlayLogo)
+                    bindSection(this@SectionPagerAdapter.section, group.template?.allowOverlayLogo == true)
                 }
 
                 // FrameLayout draws children in the order they were added, so the masthead is
