@@ -10,6 +10,7 @@ import io.branch.referral.Branch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,10 @@ class BranchInviteDialogTest {
         assertEquals(cls.name, intent!!.component!!.className)
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
+
+    /** The stand-in Branch keeps the link for the whole run: later tests open the app without one. */
+    @After
+    fun forgetLink() = Branch.getAutoInstance(app).latestReferringParams.let { p -> p.keys().asSequence().toList().forEach { p.remove(it) } }
 
     @Test
     fun followsTheCheckedSections() {

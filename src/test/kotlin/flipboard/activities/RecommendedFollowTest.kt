@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,10 @@ class RecommendedFollowTest {
 
     private fun tags(v: View): List<TopicTagView> =
         if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
+
+    /** The stand-in Branch keeps the link for the whole run: later tests open the app without one. */
+    @After
+    fun forgetLink() = Branch.getAutoInstance(app).latestReferringParams.let { p -> p.keys().asSequence().toList().forEach { p.remove(it) } }
 
     @Test
     fun inviteLinkLeadsToFollowOrSkip() {
