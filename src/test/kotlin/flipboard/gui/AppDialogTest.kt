@@ -13,13 +13,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import testing.ShadowCrashlytics
 
 /** B.md B3: the bottom-sheet message dialog, as the favourites-full alert shows it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class AppDialogTest {
     @Test
     fun sheetShowsTextAndNotNowClosesIt() {

@@ -9,13 +9,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import testing.ShadowCrashlytics
 
 /** B.md B7: the notifications badge follows the unread total while its screen lives. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class NotificationBadgeUpdaterTest {
     @Test
     fun refreshEventsReportTheUnreadTotalUntilTheScreenIsDestroyed() {

@@ -16,15 +16,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testing.StandIn
-import testing.ShadowCrashlytics
 
 /** B.md B13: the PIN gate lets in only a PIN the config names, then goes on to the launch screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class PinFragmentTest {
     @Test
     fun wrongPinIsRefusedAndAConfiguredPinOpensTheApp() {

@@ -14,12 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 
 /** B.md B12: the spotlight popover shows its hint over an anchor and closes on Back or a configuration change. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class PopoverWindowTest {
     @Test
     fun backAndConfigurationChangeClosePopover() {

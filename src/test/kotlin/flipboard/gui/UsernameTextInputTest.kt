@@ -10,14 +10,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import testing.StandIn
-import testing.ShadowCrashlytics
 
 /** B.md B14: the profile's username field checks the rules locally, then asks the server whether the name is free. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class UsernameTextInputTest {
     @Test
     fun localRulesThenServerAvailability() {

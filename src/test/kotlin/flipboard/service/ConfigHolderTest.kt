@@ -7,14 +7,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import testing.StandIn
 import ud.PreferenceUtils
 
 /** D.md S2: the Flap client of FlipboardManager.instance.configProvider speaks for the user the app holds. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class ConfigHolderTest {
     @Test
     fun requestsCarryTheStoredUser() {

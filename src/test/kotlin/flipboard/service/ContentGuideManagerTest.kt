@@ -5,14 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import testing.StandIn
 import testing.await
 
 /** D.md S9: the content guide is downloaded through StaticFileCache, parsed and published with its editions. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class ContentGuideManagerTest {
     @Test
     fun contentGuideIsLoadedAndItsEditionsPublished() {

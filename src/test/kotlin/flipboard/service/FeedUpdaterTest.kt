@@ -6,8 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import stubserver.str
 import testing.StandIn
 import testing.await
@@ -15,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** D.md S1: a section's feed is refreshed from v1/users/updateFeed, then paged with load more. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class FeedUpdaterTest {
     @Test
     fun refreshLoadsTheFirstPageAndLoadMoreTheNext() {

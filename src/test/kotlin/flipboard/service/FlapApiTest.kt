@@ -5,15 +5,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import testing.StandIn
 import testing.await
 import ud.PreferenceUtils
 
 /** D.md S3: the legacy signed-URL client runs a callback request for the current user. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class FlapApiTest {
     @Test
     fun suggestedFollowsFromEmailReachTheCallback() {

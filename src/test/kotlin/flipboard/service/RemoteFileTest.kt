@@ -5,14 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import testing.StandIn
 import testing.await
 
 /** D.md S8: config.json is fetched from v1/static into app storage, with the validators for the next conditional fetch. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class RemoteFileTest {
     @Test
     fun configJsonIsDownloadedWithItsValidators() {

@@ -5,8 +5,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 import stubserver.User
 import testing.StandIn
 import testing.await
@@ -14,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** D.md S7: a change to the user's sections is applied, pushed with putState and kept in the database. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class UserDataTest {
     @Test
     fun subscribedSectionsArePushedAndPersisted() {

@@ -12,13 +12,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import testing.StandIn
-import testing.ShadowCrashlytics
 
 /** B.md B55: an item's toolbar keeps only the actions the item supports; "mark unread" tells the server. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class FLToolbarTest {
     @Test
     fun itemMenuDropsUnsupportedActionsAndMarksUnread() {

@@ -14,12 +14,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import testing.ShadowCrashlytics
 
 /** B.md B56: the paywall badge shows its hint by itself only once. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowCrashlytics::class])
 class PaywallIndicatorViewTest {
     @Test
     fun hintShowsItselfOnlyOnce() {
