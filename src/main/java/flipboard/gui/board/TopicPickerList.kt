@@ -2,6 +2,7 @@ package flipboard.gui.board
 
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import ads.reporting.TopicGroupsState
 import flipboard.gui.MarginAwareViewGroup
@@ -47,9 +48,10 @@ class TopicPickerList(
     var rows: List<Row> = emptyList()
         private set
 
-    /** A tag like the ones in a topic row, measured to find how many topics fit in a row. */
-    private val measuringTagView = LayoutInflater.from(FlipboardManager.instance.appContext)
-            .inflate(topicTagViewLayoutResId, null) as TopicTagView
+    /** A tag like the ones in a topic row, measured to find how many topics fit in a row; inflated against a parent so it has the margin params that are measured. */
+    private val measuringTagView = FlipboardManager.instance.appContext.let { context ->
+        LayoutInflater.from(context).inflate(topicTagViewLayoutResId, FrameLayout(context), false) as TopicTagView
+    }
 
     private var topics: List<TopicInfo> = emptyList()
     private var magazines: List<TopicInfo> = emptyList()

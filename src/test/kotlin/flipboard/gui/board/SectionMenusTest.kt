@@ -1,0 +1,47 @@
+package flipboard.gui.board
+
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.service.Section
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet. */
+@RunWith(RobolectricTestRunner::class)
+class SectionMenusTest {
+    private fun views(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
+
+    @Test
+    fun personalizeEntryClosesSwitcherThenOpensSheet() {
+        val app = RuntimeEnvironment.getApplication()
+        val board = Section("flipboard/board/b22", "board", "Rail news", Section.SERVICE_FLIPBOARD, null, false)
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        FastSectionSwitcher(activity, board).show()
+        val switcher = ShadowDialog.getLatestDialog()
+        switcher.findViewById<View>(R.id.section_content_guide_header_options)!!.performClick()
+
+        val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
+        val titles = (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
+        val personalize = titles.indexOf(app.getString(R.string.magazine_menu_personalize))
+        assertFalse(app.getString(R.string.action_sheet_edit_section_format, "Rail news") in titles)
+        list.performItemClick(null, personalize, 0)
+        assertFalse(switcher.isShowing)
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet !== switcher && sheet.isShowing)
+        assertTrue(views(sheet.window!!.decorView).any { it is TextView && it.text == "Rail news" })
+    }
+}
