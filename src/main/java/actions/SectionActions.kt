@@ -29,7 +29,7 @@ object SectionActions {
             ViewUtils.showToast(activity, R.string.share_error_generic)
             return
         }
-        FlipboardManager.instance.contentApiClient
+        FlipboardManager.instance.configProvider
             .shortenSection2(activity, section.getRemoteId(), title, section.getImageUrl(), false, null)
             .doOnNext { (url, imageUrl) ->
                 WebActions.openShareDialog(activity, account.name, title, url, imageUrl, section.getRemoteId(), section.getSectionTopic(), navFrom)

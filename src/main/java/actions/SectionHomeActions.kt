@@ -60,7 +60,7 @@ fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId:
                 val delete = if (boardId == null) {
                     HomeSections.removeFromHome(section, navFrom)
                 } else {
-                    FlipboardManager.instance.configProvider.client.deleteBoards(listOf(boardId))
+                    FlipboardManager.instance.configProvider.apiService.deleteBoards(listOf(boardId))
                         .subscribeOn(Schedulers.io())
                         .flatMap { HomeSections.removeFromHome(section, navFrom) }
                 }

@@ -272,7 +272,7 @@ object SignInManager {
         }
 
         var observable: Observable<UserInfo> =
-                FlipboardManager.instance.configProvider.flapClient.connect(usernameOrEmail, fullName, password, null, service, smartLockIdToken)
+                FlipboardManager.instance.configProvider.apiService.connect(usernameOrEmail, fullName, password, null, service, smartLockIdToken)
         observable = StringUtils.u(observable)
             .doOnNext { result ->
                 if (result.success) {
@@ -327,9 +327,9 @@ object SignInManager {
         } else {
             var result: Observable<UserInfo>? = null
             if (loginOnly) {
-                result = FlipboardManager.instance.configProvider.flapClient.loginWithServiceToken(serviceIdentifier, token, tokenType, apiServerUrl)
+                result = FlipboardManager.instance.configProvider.apiService.loginWithServiceToken(serviceIdentifier, token, tokenType, apiServerUrl)
             } else {
-                result = FlipboardManager.instance.configProvider.flapClient.signUpWithServiceToken(serviceIdentifier, token, tokenType, apiServerUrl)
+                result = FlipboardManager.instance.configProvider.apiService.signUpWithServiceToken(serviceIdentifier, token, tokenType, apiServerUrl)
             }
 
             result = upsyncStateBeforeLogin(result)
@@ -366,7 +366,7 @@ object SignInManager {
     }
 
     fun signInWithCredential(userCredential: UserCredential, forgetCurrentAccount: Boolean, resultListener: SignInListener) {
-        StringUtils.u(FlipboardManager.instance.configProvider.flapClient
+        StringUtils.u(FlipboardManager.instance.configProvider.apiService
             .login(userCredential.email, userCredential.password, if (forgetCurrentAccount) true else null))
             .doOnNext { result -> handleLoginResult(result, userCredential, resultListener) }
             .doOnError {
@@ -380,7 +380,7 @@ object SignInManager {
     }
 
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInListener) {
-        StringUtils.u(FlipboardManager.instance.configProvider.flapClient.loginWithMagicLink(email, token))
+        StringUtils.u(FlipboardManager.instance.configProvider.apiService.loginWithMagicLink(email, token))
             .doOnNext { result -> handleLoginResult(result, null, resultListener) }
             .doOnError {
                 notifySignInError(
@@ -407,7 +407,7 @@ object SignInManager {
     }
 
     fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
-        StringUtils.r(StringUtils.u(FlipboardManager.instance.configProvider.flapClient.requestMagicLink(email)))
+        StringUtils.r(StringUtils.u(FlipboardManager.instance.configProvider.apiService.requestMagicLink(email)))
             .doOnNext { response ->
                 if (response.success) {
                     onRequestFinish(null)

@@ -20,12 +20,12 @@ object ThemeManager {
         val default = if (Build.VERSION.SDK_INT >= 29) ThemeOption.SYSTEM else ThemeOption.LIGHT
         // Stored as the ordinal: reordering ThemeOption changes saved choices, and an out-of-range
         // value throws.
-        val ordinal = SettingsPreferences.sharedPreferences().getInt("pref_key_day_night_mode", default.ordinal)
+        val ordinal = SettingsPreferences.getSettingsPrefs().getInt("pref_key_day_night_mode", default.ordinal)
         return ThemeOption.entries[ordinal]
     }
 
     fun saveThemeOption(value: ThemeOption) {
-        val prefs = SettingsPreferences.sharedPreferences()
+        val prefs = SettingsPreferences.getSettingsPrefs()
         val editor = prefs.edit()
         editor.putInt("pref_key_day_night_mode", value.ordinal)
         editor.apply()

@@ -12,7 +12,7 @@ object TvLocalLocations {
 
     fun fetchLocations(): Observable<List<ValidSectionLink>> {
         // Once cachedLocations is set, the api is not called again; nothing here clears the cache.
-        return cachedLocations?.let { Observable.just(it) } ?: FlipboardManager.instance.configProvider.api
+        return cachedLocations?.let { Observable.just(it) } ?: FlipboardManager.instance.configProvider.apiService
             .getMyThanksLists("local")
             .applySchedulers2()
             .map {

@@ -415,7 +415,7 @@ object UserCommsManager {
         // cached item with the same id.
         if (!ConfigLoader.getConfig().disableUserCommsApi) {
             val fetchAllObservable = FlipboardManager.instance.configProvider
-                .client.getEdus()
+                .apiService.getEdus()
 
             fetchAllObservable.subscribeOnIo().doOnNext { response ->
                 response.results.forEach {

@@ -53,7 +53,7 @@ object VideoSourceResolver {
      * Returns null when nothing has been saved under this key.
      */
     fun getCachedFtvSet(): Set<String>? =
-        SettingsPreferences.sharedPreferences().getStringSet("pref_key_ftv_c_set", null)
+        SettingsPreferences.getSettingsPrefs().getStringSet("pref_key_ftv_c_set", null)
 
     private object FtvSetSaver : Consumer<Set<String>> {
         override fun accept(t: Set<String>) {
@@ -62,7 +62,7 @@ object VideoSourceResolver {
 
         // Set and timestamp are written in one edit, so the age check sees them change together.
         private fun saveFtvSet(set: Set<String>) {
-            val prefs = SettingsPreferences.sharedPreferences()
+            val prefs = SettingsPreferences.getSettingsPrefs()
             val editor = prefs.edit()
             editor.putStringSet("pref_key_ftv_c_set", set)
             editor.putLong("pref_key_ftv_c_last_fetch_timestamp", System.currentTimeMillis())
@@ -124,7 +124,7 @@ object VideoSourceResolver {
      */
     fun refreshFtvSet(forceFetch: Boolean) {
         if (FlipboardManager.instance.user.isFtvEnabled()) {
-            val prefs = SettingsPreferences.sharedPreferences()
+            val prefs = SettingsPreferences.getSettingsPrefs()
             val lastFetchTimestamp = prefs.getLong("pref_key_ftv_c_last_fetch_timestamp", 0)
             // A missing timestamp reads as 0, so it always counts as stale; an empty cached set
             // also forces a fetch.

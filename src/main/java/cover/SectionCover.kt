@@ -429,7 +429,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             MagazineHelper.findSmartMagazine(sr.feedId)
                 .flatMap { optionalMatchedSmartMagazine ->
                     val remoteId = optionalMatchedSmartMagazine.value?.rootTopic?.remoteid
-                    FlipboardManager.instance.contentApiClient.shortenSection2(
+                    FlipboardManager.instance.configProvider.shortenSection2(
                         activity,
                         sr.feedId,
                         sr.title, sr.feedUrl, true,

@@ -30,7 +30,7 @@ class MagazineRepository @Inject constructor(private val flapApi: FlapApi) {
      * has them now; null when it is not one of them or the request fails.
      */
     suspend fun getMagazine(target: String): flipboard.model.Magazine? = withContext(Dispatchers.IO) {
-        val client = FlipboardManager.instance.configProvider.client
+        val client = FlipboardManager.instance.configProvider.apiService
         val uid = FlipboardManager.instance.user.uid
         runCatching {
             (client.getMagazines(uid).blockingFirst().magazines.orEmpty() +
@@ -43,7 +43,7 @@ class MagazineRepository @Inject constructor(private val flapApi: FlapApi) {
     suspend fun getContributors(target: String): List<Commentary> = withContext(Dispatchers.IO) {
         val sectionId = FlipboardManager.instance.user.findMagazineByTarget(target)?.remoteid ?: target
         runCatching {
-            FlipboardManager.instance.configProvider.client.magazineContributors(sectionId).blockingFirst().contributors
+            FlipboardManager.instance.configProvider.apiService.magazineContributors(sectionId).blockingFirst().contributors
         }.getOrDefault(emptyList())
     }
 

@@ -20,7 +20,7 @@ object PrivacyPolicyManager {
      */
     fun shouldShowPrivacyChangedDialog(activity: FlipboardActivity): Boolean {
         val policyUrl = ConfigLoader.getConfig().getPrivacyPolicyURLString() ?: return false
-        val prefs = SettingsPreferences.getPreferences()
+        val prefs = SettingsPreferences.getSettingsPrefs()
         val seenUrl = prefs.getString(KEY_SEEN_POLICY_URL, null)
         if (seenUrl == policyUrl) {
             return false

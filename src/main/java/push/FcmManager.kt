@@ -119,7 +119,7 @@ object FcmManager {
 		registeringWithFlap = true
 		logger.d("Actually starting to register with flap")
 
-		(FlipboardManager.getInstance().getConfigProvider().getApiClient().registerNotification(token))
+		(FlipboardManager.getInstance().getConfigProvider().apiService.registerNotification(token))
 			.subscribeOn(Schedulers.io())
 			.doOnComplete {
 				fcmRegisteredWithFlap = true
@@ -139,7 +139,7 @@ object FcmManager {
 	}
 
 	private fun unregisterTokenOnServer(user: UserData, token: String?) {
-		FlipboardManager.getInstance().getConfigProvider().getApiClient().unregisterNotification(user.uid, token)
+		FlipboardManager.getInstance().getConfigProvider().apiService.unregisterNotification(user.uid, token)
 			.subscribeOn(Schedulers.io())
 			.doOnComplete {
 				logger.d("Device unregistered on server: $user")

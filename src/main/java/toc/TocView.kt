@@ -762,7 +762,7 @@ class TocView(
     private fun loadCustomFeeds(animate: Boolean) {
         // Boards are fetched off the main thread and turned into sections on the main thread. Only
         // boards whose root topic has no remote id become custom feeds.
-        FlipboardManager.instance.configProvider.client.getAllBoards()
+        FlipboardManager.instance.configProvider.apiService.getAllBoards()
             .subscribeOnIo()
             .observeOnMain()
             .map { boardsResponse ->

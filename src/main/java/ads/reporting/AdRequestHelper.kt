@@ -79,7 +79,7 @@ object AdRequestHelper {
             // A debug override wins when it is 0 or more, and then skips the minimum of 1 that
             // applies to the config value. The stored text must be an integer, or toInt() throws
             // NumberFormatException.
-            val override = AppPreferences.settingsPrefs().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
+            val override = AppPreferences.getSettingsPrefs().getString("pref_key_ad_insertion_range_override_ngl", "-1")?.toInt() ?: -1
             return if (override > -1) {
                 override
             } else {
@@ -92,7 +92,7 @@ object AdRequestHelper {
         get() {
             // Same override rule as the insertion ranges, but neither this value nor the config
             // value has a lower bound.
-            val override = AppPreferences.settingsPrefs().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
+            val override = AppPreferences.getSettingsPrefs().getString("pref_key_ad_prep_override_flipping", "-1")?.toInt() ?: -1
             return if (override > -1) {
                 override
             } else {
@@ -102,7 +102,7 @@ object AdRequestHelper {
 
     val adPrepNgl: Int
         get() {
-            val override = AppPreferences.settingsPrefs().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
+            val override = AppPreferences.getSettingsPrefs().getString("pref_key_ad_prep_override_ngl", "-1")?.toInt() ?: -1
             return if (override > -1) {
                 override
             } else {
@@ -114,7 +114,7 @@ object AdRequestHelper {
     val adInsertionRange2: Int
         get() {
             // An override of 0 is returned as is; only the config value is raised to at least 1.
-            val override = AppPreferences.settingsPrefs().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
+            val override = AppPreferences.getSettingsPrefs().getString("pref_key_ad_insertion_range_override_flipping", "-1")?.toInt() ?: -1
             return if (override > -1) {
                 override
             } else {
@@ -218,7 +218,7 @@ object AdRequestHelper {
             kvs["bundle_status"] = "1"
         }
 
-        val promotionId = AppPreferences.noBackupPrefs().getString("install_promotion_id", null)
+        val promotionId = AppPreferences.getNoBackupPrefs().getString("install_promotion_id", null)
         if (promotionId != null) {
             kvs["promotion"] = promotionId
         }
@@ -291,7 +291,7 @@ object AdRequestHelper {
         val reportingJson = JsonUtils.toJson(reportingBody)?.toRequestBody()
 
         // Upload report to S3
-        FlipboardManager.instance.configProvider.api().uploadAdDataToS3(
+        FlipboardManager.instance.configProvider.apiService.uploadAdDataToS3(
             s3Url, VideoSourceResolver.getCachedFtvSet(), adImageBody, adJson, reportingJson
         )
             .unwrapResponse()
@@ -587,7 +587,7 @@ object AdRequestHelper {
         // either way.
         if (queryId != null && sectionIdentifier != null) {
             FlipboardManager.instance.configProvider
-                    .api()
+                    .apiService
                     .reportAd(queryId, sectionIdentifier, adReportingType.name, shouldUploadScreenshot, adReportingBody.wrapper)
                     .unwrapResponse()
                     .applySchedulers()

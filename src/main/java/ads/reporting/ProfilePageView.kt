@@ -349,7 +349,7 @@ class ProfilePageView(
         if (FlipboardManager.getInstance().user.needsFlipboardAccount()) {
             return
         }
-        FlipboardManager.getInstance().configProvider.storyboardApi().getStoryboardsList()
+        FlipboardManager.getInstance().configProvider.apiService.getStoryboardsList()
             .subscribeOnBackground()
             .observeOnMain()
             .doOnNext { listStoryboardsResponse ->

@@ -62,7 +62,7 @@ object SectionBoardActions {
             setListener(object : DialogListener() {
                 override fun onPositiveClicked(dialog: DialogFragment) {
                     FlipboardManager.instance.user.hideItem(item)
-                    FlipboardManager.instance.configProvider.client
+                    FlipboardManager.instance.configProvider.apiService
                             .negativePreferences("section", link.remoteid, section.getRemoteId(), System.currentTimeMillis(), false)
                             .subscribeOnIo()
                             .subscribe(EmptyConsumer())

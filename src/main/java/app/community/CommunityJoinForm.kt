@@ -160,7 +160,7 @@ class CommunityJoinForm(
 
             val joinTarget = section.meta.joinTarget
             val communityObservable =
-                flipboardManager.configProvider.client
+                flipboardManager.configProvider.apiService
                     .joinCommunityGroup(joinTarget)
                     .subscribeOn(Schedulers.io())
             val joinObservable =

@@ -101,7 +101,7 @@ class ContributorsSection(private val activity: FlipboardActivity, private val s
         // chained after doOnNext sets it back to false.
         if (expertsLoading.compareAndSet(false, true)) {
             // Requests pages of 50.
-            val expertsRequest = FlipboardManager.instance.configProvider.api.getCommunityGroupExperts(target, 50, pageKey)
+            val expertsRequest = FlipboardManager.instance.configProvider.apiService.getCommunityGroupExperts(target, 50, pageKey)
             RxSequence.observeOnMain(LifecycleBinder.bindToView(RxSequence.subscribeOnIo(expertsRequest), view)).doOnNext { contributorsResponse ->
                 val experts = contributorsResponse.contributors
                 pagerAdapter.setExperts(experts)
@@ -114,7 +114,7 @@ class ContributorsSection(private val activity: FlipboardActivity, private val s
 
     private fun loadMembers(target: String, pageKey: String?) {
         if (membersLoading.compareAndSet(false, true)) {
-            val membersRequest = FlipboardManager.instance.configProvider.api.getCommunityGroupMembers(target, 50, pageKey)
+            val membersRequest = FlipboardManager.instance.configProvider.apiService.getCommunityGroupMembers(target, 50, pageKey)
             RxSequence.observeOnMain(LifecycleBinder.bindToView(RxSequence.subscribeOnIo(membersRequest), view)).doOnNext { contributorsResponse ->
                 val groups = contributorsResponse.contributors
                 pagerAdapter.setMembers(groups)

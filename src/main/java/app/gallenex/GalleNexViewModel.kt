@@ -178,7 +178,7 @@ class GalleNexViewModel(
 
         // Only the description is normalized; a response without a magazine becomes an error for
         // onComplete.
-        val created = StringUtils.subscribeInBackground(FlipboardManager.instance.configProvider.api.galleNex(titleState.value.text, StringUtils.normalize(descriptionState.value.text), visibility.key))
+        val created = StringUtils.subscribeInBackground(FlipboardManager.instance.configProvider.apiService.galleNex(titleState.value.text, StringUtils.normalize(descriptionState.value.text), visibility.key))
             .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
             .flatMap { newMagazine ->
                 val userService = FlipboardManager.instance.user
@@ -227,7 +227,7 @@ class GalleNexViewModel(
 
         StringUtils.observeOnMain(
             StringUtils.subscribeInBackground(
-                FlipboardManager.instance.configProvider.api.updateMagazine(
+                FlipboardManager.instance.configProvider.apiService.updateMagazine(
                     magazine.magazineTarget,
                     updatedVisibility.key, origTitle,
                     origDesc,

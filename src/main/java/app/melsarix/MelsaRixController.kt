@@ -131,7 +131,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
     private fun updateSection(section: Section) {
         // Takes the first result as the new board. If no tile has the section's remote id, the
         // grid is left unchanged.
-        FlipboardManager.instance.configProvider.client.getBoardInfo(section.boardId)
+        FlipboardManager.instance.configProvider.apiService.getBoardInfo(section.boardId)
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { response ->
@@ -219,7 +219,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         // onDrop sends for a drop at position 0.
         items.add(0, items.removeAt(i))
         adapter.notifyItemMoved(i, 0)
-        FlipboardManager.instance.configProvider.client.moveMagazine(magazine.magazineTarget, null)
+        FlipboardManager.instance.configProvider.apiService.moveMagazine(magazine.magazineTarget, null)
                 .subscribeOnIo()
                 .subscribe(EmptyConsumer())
     }
@@ -411,7 +411,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
                 val targetProfileItem1 = items[dropPosition - 1] as MelsaRixItem.GridProfileItem
                 targetProfileItem1.magazine.magazineTarget
             }
-            FlipboardManager.instance.configProvider.client.moveMagazine(magazineToMoveTargetId, targetProfileItem)
+            FlipboardManager.instance.configProvider.apiService.moveMagazine(magazineToMoveTargetId, targetProfileItem)
                     .doOnComplete { onReorderFinished() }
                     .subscribeOnIo()
                     .subscribe(EmptyConsumer())

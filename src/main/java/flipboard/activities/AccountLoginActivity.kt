@@ -215,7 +215,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         // A valid email is checked as an email; anything else is checked as a username.
         val usernameOrEmail = usernameOrEmailEditText.getText().toString()
         if (emailValidator.validate(usernameOrEmail)) {
-            FlipboardManager.instance.flapClient().flapService().checkEmail(usernameOrEmail)
+            FlipboardManager.instance.configProvider.apiService.checkEmail(usernameOrEmail)
                 .subscribeIo()
                 .filter { usernameOrEmailEditText.getText().toString() == usernameOrEmail }
                 .observeMain()
@@ -234,7 +234,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
                 }
                 .subscribe(EmptyConsumer<CheckEmailResponse>())
         } else {
-            FlipboardManager.instance.flapClient().flapService().checkUsernameAvailability(usernameOrEmail)
+            FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability(usernameOrEmail)
                 .subscribeIo()
                 .filter { usernameOrEmailEditText.getText().toString() == usernameOrEmail }
                 .observeMain()

@@ -136,7 +136,7 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
         submitButton.showLoading(activity.getString(R.string.updating_account))
         // Read before the request, so the same value is later passed to saveCredential.
         val password = passwordInput.text.toString()
-        FlipboardManager.instance.configProvider.userService.updateUserEmail(newEmailInput.text.toString(), password)
+        FlipboardManager.instance.configProvider.apiService.updateUserEmail(newEmailInput.text.toString(), password)
                 .applyLogging()
                 .applySchedulers()
                 .doOnNext { response -> handleResponse(response, password) }

@@ -35,7 +35,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
     }
 
     private fun loadBlockedUsers() {
-        FlipboardManager.instance.configProvider.api
+        FlipboardManager.instance.configProvider.apiService
             .getBlockedUsers(SERVICE)
             .subscribeOnIo().observeOnMain()
             .doOnNext { response ->
@@ -54,7 +54,7 @@ class ManageBlockedUsersActivity : FlipboardActivity() {
 
     private fun unblock(user: Author) {
         val userId = user.userid ?: return
-        FlipboardManager.instance.configProvider.api
+        FlipboardManager.instance.configProvider.apiService
             .unblockUsers(listOf(userId), SERVICE)
             .subscribeOnIo().observeOnMain()
             .doOnNext { result ->

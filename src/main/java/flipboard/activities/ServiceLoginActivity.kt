@@ -114,7 +114,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                     ) {
                         // The activity's serviceId is sent, not the callback's serviceId
                         // parameter.
-                        FlipboardManager.instance.configProvider.client()
+                        FlipboardManager.instance.configProvider.apiService
                             .loginWithToken(this@ServiceLoginActivity.serviceId, token, tokenType)
                             .subscribeOn(Schedulers.io())
                             .subscribe(LoginSubscriber(this@ServiceLoginActivity))
@@ -582,9 +582,9 @@ class ServiceLoginActivity : FlipboardActivity() {
         // service id.
         val authenticationEndPoint = service.authenticationEndPoint
         (if (authenticationEndPoint != null)
-            FlipboardManager.instance.configProvider.client().loginAtEndpoint(authenticationEndPoint, params, password)
+            FlipboardManager.instance.configProvider.apiService.loginAtEndpoint(authenticationEndPoint, params, password)
         else
-            FlipboardManager.instance.configProvider.client().loginToService(params, password, service.id))
+            FlipboardManager.instance.configProvider.apiService.loginToService(params, password, service.id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { result: UserInfo ->

@@ -180,7 +180,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
      * A null editorialResults becomes an empty list, which loadTopics treats as a failure.
      */
     protected open fun loadRecommendedBoards(): Observable<List<TopicInfo>> {
-        return FlipboardManager.instance.configProvider.api.recommendedBoards
+        return FlipboardManager.instance.configProvider.apiService.recommendedBoards
             .subscribeOnIo()
             .observeOnMain()
             .map(EditorialResultsMapper)

@@ -131,7 +131,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
         // Captured once so that the value sent to the server is the same one saved to Smart Lock.
         val newPassword = newInput.text.toString()
 
-        val observable = FlipboardManager.instance.configProvider.api
+        val observable = FlipboardManager.instance.configProvider.apiService
                 .changePassword(existingInput.text.toString(), newPassword)
         observable.subscribeOnIo().observeOnMain()
                 .doOnNext { response: FlipboardBaseResponse ->

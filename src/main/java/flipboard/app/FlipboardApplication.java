@@ -1,14 +1,18 @@
 package flipboard.app;
 
 import android.app.Application;
+import android.content.Context;
 
 import app.di.BaseApplication;
+import app.di.LocaleOverrideManager;
 
 import flipboard.service.FlipboardManager;
 import flipboard.service.InstallReferrerHelper;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
+import ud.PreferenceUtils;
 
 /**
  * The application. BaseApplication injects the manager and the error handler before onCreate
@@ -18,6 +22,13 @@ public class FlipboardApplication extends BaseApplication {
     public FlipboardManager appManager;
 
     public Function1<Application, Unit> errorHandler;
+
+    /** The system locale is recorded and a saved locale override (the developer tools' dialog, then a restart) applied. */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LocaleOverrideManager.applyLocaleOverride(base,
+                PreferenceUtils.INSTANCE.getPrefs(base, PreferenceUtils.PrefFile.flipboard_settings), true));
+    }
 
     @Override
     public void onCreate() {

@@ -206,7 +206,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun createBoard(title: String, description: String, remoteIds: List<String>) {
         createButton.startLoading(getString(R.string.create_magazine_progress_text))
         // A blank description is sent as null rather than as an empty string.
-        FlipboardManager.instance.configProvider().api.createBoardWithSections(title, if (description.isBlank()) null else description, remoteIds)
+        FlipboardManager.instance.configProvider.apiService.createBoardWithSections(title, if (description.isBlank()) null else description, remoteIds)
                 .io().flatMap {
                     // first() throws on an empty results list. Inside flatMap, that becomes an
                     // error and reaches doOnError.
@@ -256,7 +256,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
         }
         createButton.startLoading(getString(R.string.create_magazine_progress_text))
         // Only the description is trimmed. The title is sent as typed.
-        FlipboardManager.instance.configProvider().api.galleNex(titleView.text.toString(), descriptionView.text?.trimmed()?.toString(), magazineVisibility.key)
+        FlipboardManager.instance.configProvider.apiService.galleNex(titleView.text.toString(), descriptionView.text?.trimmed()?.toString(), magazineVisibility.key)
                 .io()
                 .map { it.magazine ?: throw IllegalArgumentException("Server sent a null magazine") }
                 .flatMap {

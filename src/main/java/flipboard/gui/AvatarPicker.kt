@@ -163,7 +163,7 @@ class AvatarPicker(private val activity: FlipboardActivity, private val imageVie
                         // Quality is on a 0 to 100 scale. 85 trades size for detail.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, AVATAR_COMPRESSION_QUALITY, outputStream)
                         val avatarImageByteArray = outputStream.toByteArray()
-                        FlipboardManager.instance.configProvider.api
+                        FlipboardManager.instance.configProvider.apiService
                                 .uploadAvatarImage(avatarImageByteArray.toRequestBody(AVATAR_MEDIA_TYPE))
                                 .subscribeOnIo()
                                 .observeOnMain()

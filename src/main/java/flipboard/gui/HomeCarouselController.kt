@@ -276,7 +276,7 @@ class HomeCarouselController(
         // first() and goes through the error path. Any other topic becomes a local "board" section
         // with no network call.
         val addBoard: Observable<Section> = if (topicInfo.isTopic) {
-            FlipboardManager.instance.flap.client
+            FlipboardManager.instance.configProvider.apiService
                 .createBoardWithRootTopic(
                     topicInfo.title,
                     topicInfo.remoteid, listOf(topicInfo.remoteid)
@@ -433,7 +433,7 @@ class HomeCarouselController(
             )
         } else if (currentSection != null && currentSection.hasPendingChanges()) {
             StringUtils.subscribeOnIo(
-                FlipboardManager.instance.flap.updateSectionMetadata(currentSection)
+                FlipboardManager.instance.configProvider.updateSectionMetadata(currentSection)
             ).subscribe(ObserverAdapter())
         }
     }

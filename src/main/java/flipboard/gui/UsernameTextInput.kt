@@ -129,7 +129,7 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
       .filter { isValidUsername(it) }
       .debounce(500, TimeUnit.MILLISECONDS)
       .flatMap { input: CharSequence ->
-        FlipboardManager.instance.configProvider.client.checkUsernameAvailability(input.toString())
+        FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability(input.toString())
           .subscribeOnIo()
           // Ignore responses for text that is no longer in the field.
           .filter { checkUsernameResponse: CheckUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }

@@ -15,7 +15,7 @@ object SectionActionsApi {
      */
     @JvmStatic
     fun hideSection(section: Section): Observable<Boolean> =
-        FlipboardManager.instance.configProvider.api
+        FlipboardManager.instance.configProvider.apiService
             .negativePreferences("section", section.getRemoteId(), "home", System.currentTimeMillis(), false)
             .subscribeOn(Schedulers.io())
             .flatMap { HomeSections.removeFromHome(section, "hide_permanently") }

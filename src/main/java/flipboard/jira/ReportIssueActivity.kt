@@ -141,7 +141,7 @@ class ReportIssueActivity : ReportIssueInjectBase() {
 
         // This restores the reporter saved on a previous visit. isAutoRestore stops it from
         // writing the same preference back.
-        val previousReporter = JsonUtils.fromJson(SettingsPreferences.defaultPreferences().getString(PREF_KEY_LAST_SELECTED_REPORTER, null), User::class.java)
+        val previousReporter = JsonUtils.fromJson(SettingsPreferences.getSettingsPrefs().getString(PREF_KEY_LAST_SELECTED_REPORTER, null), User::class.java)
         if (previousReporter != null) {
             setReporter(previousReporter, true)
         }
@@ -340,8 +340,8 @@ class ReportIssueActivity : ReportIssueInjectBase() {
                     },
                     itemOnLatestPage = intent.getStringExtra(EXTRA_ITEMS_ON_PAGE)?.toRequestBodyPart(),
                     userSetShownMap = FlipboardManager.instance.user.state?.let(JsonSerializer::toJson)?.toRequestBodyPart(),
-                    defaultPrefs = JsonSerializer.toJson(SettingsPreferences.defaultPreferences().all)?.toRequestBodyPart(),
-                    vpConfig = JsonSerializer.toJson(SettingsPreferences.secondaryPreferences().all)?.toRequestBodyPart(),
+                    defaultPrefs = JsonSerializer.toJson(SettingsPreferences.getSettingsPrefs().all)?.toRequestBodyPart(),
+                    vpConfig = JsonSerializer.toJson(SettingsPreferences.getUserPrefs().all)?.toRequestBodyPart(),
                     diagnoticInfo = JsonSerializer.toJson(RequestDiagnostics.diagnosticInfo())?.toRequestBodyPart(),
                     networkRequestLog = JsonSerializer.toJson(networkRequestLogs)?.toRequestBodyPart(),
                     adNetworkRequestLog =
@@ -417,7 +417,7 @@ class ReportIssueActivity : ReportIssueInjectBase() {
     private fun setReporter(reporter: User, isAutoRestore: Boolean = false) {
         selectedReporter = reporter
         if (!isAutoRestore) {
-            SettingsPreferences.defaultPreferences()
+            SettingsPreferences.getSettingsPrefs()
                 .edit()
                 .putString(PREF_KEY_LAST_SELECTED_REPORTER, reporter.toString())
                 .apply()
@@ -461,7 +461,7 @@ class ReportIssueActivity : ReportIssueInjectBase() {
     private fun onReporterChipClosed(reporterChip: Chip) {
         // This also clears the saved reporter, so the next launch starts empty.
         selectedReporter = null
-        SettingsPreferences.defaultPreferences()
+        SettingsPreferences.getSettingsPrefs()
                 .edit()
                 .remove(PREF_KEY_LAST_SELECTED_REPORTER)
                 .apply()

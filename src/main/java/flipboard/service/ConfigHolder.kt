@@ -155,17 +155,6 @@ class ConfigHolder {
     val httpClient: OkHttpClient by lazy { createHttpClient() }
 
     val apiService: FlipboardApi by lazy { createApiService() }
-    val client get() = apiService
-    fun client() = apiService
-    val api get() = apiService
-    fun api() = apiService
-    val flapClient get() = apiService
-    val flapService get() = apiService
-    fun flapService() = apiService
-    val userService get() = apiService
-    val remoteApi get() = apiService
-    fun getApiClient() = apiService
-    fun storyboardApi() = apiService
     val version: String @JvmName("versionValue") get() = appVersion
     fun getVersion() = appVersion
     fun getDevice() = deviceId

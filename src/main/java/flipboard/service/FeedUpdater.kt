@@ -624,7 +624,7 @@ object FeedUpdater {
         // post the abbreviated item list to the server with the refresh request
         val requestBody = abbreviatedString.toByteArray(Charsets.UTF_8).toRequestBody(FORM_MEDIA_TYPE)
         val userUpdateResults = UserUpdateResults()
-        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().api()
+        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().apiService
         val responseBodyObservable: Observable<ResponseBody> = api.refreshFeeds(
             sectionUpdateIds,
             wasAutoRefresh,
@@ -850,7 +850,7 @@ object FeedUpdater {
         // Starting from the existing items makes new positions continue after them. With 20 items
         // loaded, the first new item gets position 20, and setItems keeps the old items in front.
         val sectionUpdateResults = SectionUpdateResults(section.getItems().toMutableList(), false)
-        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().api()
+        val api: FlipboardApi = FlipboardManager.getInstance().getConfigProvider().apiService
         val feed: Observable<ResponseBody> = api.loadMoreForFeed(section.getRemoteId(), limit, encodedPageKey, isNgl)
         var firstItemReceived = true
         StringUtils.applyRequestSchedulers(feed)
@@ -989,7 +989,7 @@ object FeedUpdater {
         }
         return FlipboardManager.getInstance()
             .getConfigProvider()
-            .api()
+            .apiService
             .getCommentary(socialIdsOfSectionsInDModCard)
             .map { response: CommentaryResult ->
                 val originalItems = item.getItems()

@@ -293,7 +293,7 @@ public class FlipboardManager {
      * the place of the current one and the app starts again at its launch screen.
      */
     public void logOutWithScreen(Activity activity) {
-        getConfigProvider().getClient().logout()
+        getConfigProvider().getApiService().logout()
                 .subscribeOn(Schedulers.io())
                 .onErrorComplete()
                 .subscribe();
@@ -313,7 +313,7 @@ public class FlipboardManager {
     }
 
     public io.reactivex.rxjava3.core.Observable<UserInfo> updateAccountProfile(String realName, String image, String description, String username) {
-        return getConfigProvider().getClient().updateProfile(realName, image, description, username, false);
+        return getConfigProvider().getApiService().updateProfile(realName, image, description, username, false);
     }
 
     public io.reactivex.rxjava3.core.Observable<UserInfo> updateUserProfile(String realName, String image, String description, String username) {
@@ -421,7 +421,7 @@ public class FlipboardManager {
      * thread. A failed fetch is logged and the callback is not called.
      */
     public void fetchCommentary(List<String> socialIds, Function1<? super CommentaryResult, Unit> callback) {
-        getConfigProvider().getClient().getCommentary(socialIds)
+        getConfigProvider().getApiService().getCommentary(socialIds)
                 .subscribeOn(Schedulers.io())
                 .subscribe(callback::invoke, e -> logger.warning("commentary fetch failed: %s", e));
     }
@@ -943,20 +943,6 @@ public class FlipboardManager {
             configHolder = new ConfigHolder();
         }
         return configHolder;
-    }
-
-    public ConfigHolder configProvider() { return getConfigProvider(); }
-
-    public ConfigHolder getFlap() {
-        return getConfigProvider();
-    }
-
-    public ConfigHolder flapClient() {
-        return getConfigProvider();
-    }
-
-    public ConfigHolder getContentApiClient() {
-        return getConfigProvider();
     }
 
     public NetworkManager getNetworkManager() {

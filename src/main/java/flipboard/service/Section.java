@@ -1513,7 +1513,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
             globalEventBus.post(new GlobalEvent.Changed(this));
             return;
         }
-        FlipboardManager.getInstance().getConfigProvider().getClient()
+        FlipboardManager.getInstance().getConfigProvider().getApiService()
                 .magazineContributors(getRemoteId())
                 .subscribeOn(Schedulers.io())
                 .subscribe(response -> {

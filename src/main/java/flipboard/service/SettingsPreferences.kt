@@ -15,14 +15,8 @@ object SettingsPreferences {
 @get:JvmName("noBackupPrefsValue") val noBackupPrefs: SharedPreferences by lazy { createNoBackupPrefs() }
 
 fun getSettingsPrefs() = settingsPrefs
-fun settingsPrefs() = settingsPrefs
 fun getUserPrefs() = userPrefs
 fun getNoBackupPrefs() = noBackupPrefs
-fun noBackupPrefs() = noBackupPrefs
-fun sharedPreferences() = settingsPrefs
-fun getPreferences() = settingsPrefs
-fun defaultPreferences() = settingsPrefs
-fun secondaryPreferences() = userPrefs
 }
 
 typealias AppPreferences = SettingsPreferences

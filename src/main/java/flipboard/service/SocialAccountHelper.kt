@@ -90,7 +90,7 @@ object SocialAccountHelper {
     }
 
     private fun sendConfirmEmail(emailAddress: String, activity: FlipboardActivity, sectionId: String?, navFrom: String) {
-        val updateObservable = FlipboardManager.instance.configProvider.flapService.updateEmail(emailAddress)
+        val updateObservable = FlipboardManager.instance.configProvider.apiService.updateEmail(emailAddress)
         // On success the follow-up prompt is shown; on error only a generic error message appears.
         StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
           .doOnNext(ConfirmEmailConsumer(activity, emailAddress))
@@ -481,7 +481,7 @@ object SocialAccountHelper {
         // and dismissal all end in onUpdateCancel instead.
         builder.setPositiveButton(if (newIsPrivate) R.string.private_account_confirm_button else R.string.ok_button) { _, _ ->
             onUpdateBegin()
-            val dataSource = FlipboardManager.instance.configProvider.flapService
+            val dataSource = FlipboardManager.instance.configProvider.apiService
             val updateObservable = dataSource.updatePrivateProfile(newIsPrivate)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
                 .doOnNext(ProfilePrivacyConsumer)
@@ -518,7 +518,7 @@ object SocialAccountHelper {
         builder.setMessage(if (newActivityPubFederationEnabled) R.string.activity_pub_federation_confirm_enable_message else R.string.activity_pub_federation_confirm_disable_message)
         builder.setPositiveButton(R.string.ok_button) { _, _ ->
             onUpdateBegin()
-            val dataSource = FlipboardManager.instance.configProvider.flapService
+            val dataSource = FlipboardManager.instance.configProvider.apiService
             val updateObservable = dataSource.updateApEnabled(newActivityPubFederationEnabled)
             StringUtils.observeOnMain(StringUtils.subscribeOnIo(updateObservable))
                 .doOnNext(ActivityPubFederationConsumer)

@@ -61,7 +61,7 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 		val etag = SettingsPreferences.getSettingsPrefs().getString(etagKey, null)
 		val lastModified = SettingsPreferences.getSettingsPrefs().getString(lastModifiedKey, null)
 
-		return FlipboardManager.instance.configProvider.client.downloadStaticFile(
+		return FlipboardManager.instance.configProvider.apiService.downloadStaticFile(
 			fileInfo.filename,
 			etag,
 			lastModified,

@@ -892,7 +892,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             return;
         }
         setSyncStatus(SyncStatus.SYNC_STARTED);
-        FlipboardManager.getInstance2().getConfigProvider().getClient()
+        FlipboardManager.getInstance2().getConfigProvider().getApiService()
                 .getUserState(currentState == null ? -1 : currentState.getRevision())
                 .subscribeOn(Schedulers.background())
                 .doOnNext(new ErrorConsumer<UserState>() {
@@ -1107,7 +1107,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                 final boolean follower = section.getDescriptor().isFollowingAuthor();
                 if (section.getDescriptor().getUserid() != null) {
                     List<String> uids = Collections.singletonList(section.getDescriptor().getUserid());
-                    FlipboardManager.getInstance2().getConfigProvider().getClient()
+                    FlipboardManager.getInstance2().getConfigProvider().getApiService()
                             .followUsers(uids, section.getServiceId(), null)
                             .subscribeOn(Schedulers.background())
                             .doOnNext(new ErrorConsumer<FlapObjectResult>() {
@@ -1182,7 +1182,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             callback.onFailure();
             return;
         }
-        manager.getConfigProvider().getClient()
+        manager.getConfigProvider().getApiService()
                 .pinMagazineItem(magazineTarget, "")
                 .subscribeOn(Schedulers.background())
                 .observeOn(MainSchedulers.mainThread())
@@ -1330,7 +1330,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             callback.onFailure();
             return;
         }
-        this.manager.getConfigProvider().getClient()
+        this.manager.getConfigProvider().getApiService()
                 .pinMagazineItem(magazineTarget, authorID)
                 .subscribeOn(Schedulers.background())
                 .observeOn(MainSchedulers.mainThread())
@@ -1603,7 +1603,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     public Observable<RecommendedBoards> getRecommendedBoards() {
         // Cached only after a valid reply. Until then every call asks the server again.
         if (recommendedBoards == null) {
-            return FlipboardManager.getInstance2().getConfigProvider().getClient()
+            return FlipboardManager.getInstance2().getConfigProvider().getApiService()
                     .getRecommendedBoards()
                     .subscribeOn(Schedulers.background())
                     .observeOn(MainSchedulers.mainThread())
@@ -2050,7 +2050,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         // Set to 2 for the two requests below, only from 0, so a second call while either is
         // running does nothing.
         if (pendingFetches.compareAndSet(0, 2)) {
-            FlipboardManager.getInstance2().getConfigProvider().getClient()
+            FlipboardManager.getInstance2().getConfigProvider().getApiService()
                     .getMagazines(FlipboardManager.getInstance2().getUser().uid)
                     .subscribeOn(Schedulers.background())
                     .subscribe(new EmptyConsumer<MagazineListResult>() {
@@ -2074,7 +2074,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                             log.info("failure fetching magazines: %s", throwable);
                         }
                     });
-            FlipboardManager.getInstance2().getConfigProvider().getClient()
+            FlipboardManager.getInstance2().getConfigProvider().getApiService()
                     .getContributorMagazines(FlipboardManager.getInstance2().getUser().uid)
                     .subscribeOn(Schedulers.background())
                     .subscribe(new EmptyConsumer<MagazineListResult>() {
@@ -2128,7 +2128,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         if (section.isAuthorSection()) {
             final boolean follower = section.isFollowingAuthor();
             List<String> uids = Collections.singletonList(section.getDescriptor().getUserid());
-            FlipboardManager.getInstance2().getConfigProvider().getClient()
+            FlipboardManager.getInstance2().getConfigProvider().getApiService()
                     .unfollowUsers(uids, section.getServiceId(), null)
                     .subscribeOn(Schedulers.background())
                     .doOnNext(new ErrorConsumer<FlapObjectResult>() {
@@ -2407,7 +2407,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         // Set when the request starts, so a failed fetch still delays the next one by two minutes.
         lastUserInfoFetch = System.currentTimeMillis();
         FlipboardManager.getInstance2().getConfigProvider()
-                .getClient()
+                .getApiService()
                 .getUserInfo(getRevision())
                 .subscribeOn(Schedulers.background())
                 .subscribe(new EmptyConsumer<UserInfo>() {
@@ -2465,7 +2465,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
             return;
         }
         FlipboardManager.getInstance2().getConfigProvider()
-                .getClient()
+                .getApiService()
                 .getUnreadCount("flipboard")
                 .subscribeOn(Schedulers.background())
                 .doOnNext(new ErrorConsumer<UnreadNotificationsResponse>() {

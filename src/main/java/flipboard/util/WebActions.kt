@@ -214,7 +214,7 @@ object WebActions {
     @JvmStatic
     fun blockUser(userId: String?, service: String?, view: View) {
         userId ?: return
-        FlipboardManager.instance.configProvider.api.blockUsers(listOf(userId), service ?: "flipboard")
+        FlipboardManager.instance.configProvider.apiService.blockUsers(listOf(userId), service ?: "flipboard")
             .subscribeOnIo()
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { Snackbar.make(view, R.string.thank_you_feedback, Snackbar.LENGTH_SHORT).show() }
@@ -240,7 +240,7 @@ object WebActions {
     }
 
     private fun flag(section: Section?, item: FeedItem, type: String?) =
-        FlipboardManager.instance.configProvider.api
+        FlipboardManager.instance.configProvider.apiService
             .flagItem(item.socialActivityId ?: item.id, section?.getRemoteId(), item.sourceURL, type)
             .subscribeOnIo()
             .observeOn(AndroidSchedulers.mainThread())
@@ -312,7 +312,7 @@ object WebActions {
                 setNegativeButton(R.string.cancel_button)
                 setListener(object : DialogListener() {
                     override fun onPositiveClicked(dialog: DialogFragment) {
-                        FlipboardManager.instance.configProvider.api.reportUser(userId, section.getRemoteId())
+                        FlipboardManager.instance.configProvider.apiService.reportUser(userId, section.getRemoteId())
                             .subscribeOnIo()
                             .observeOn(AndroidSchedulers.mainThread())
                             .doOnNext { ViewUtils.showToast(activity, R.string.thank_you_feedback) }

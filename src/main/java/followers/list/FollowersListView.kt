@@ -107,7 +107,7 @@ internal class FollowersListView(private val context: Context, private val userI
   }
 
   private fun loadFollowers() {
-    val followers = FlipboardManager.instance.configProvider.getApiClient().getFollowers(userId, pageKey)
+    val followers = FlipboardManager.instance.configProvider.apiService.getFollowers(userId, pageKey)
     StringUtils.observeOnMain(StringUtils.subscribeOnIo(followers))
       .subscribe(object : EmptyConsumer<UserListResult>() {
         override fun onNext(result: UserListResult) {

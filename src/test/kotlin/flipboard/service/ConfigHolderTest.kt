@@ -19,7 +19,7 @@ class ConfigHolderTest {
         // A launch with a signed-in user: its id is in the no-backup prefs.
         PreferenceUtils.getPrefs(RuntimeEnvironment.getApplication(), PreferenceUtils.PrefFile.flipboard_settings_no_backup)
             .edit().putString("uid", "1003").commit()
-        val client = FlipboardManager.instance.configProvider.client
+        val client = FlipboardManager.instance.configProvider.apiService
         assertEquals("Kim Nakamura", client.getUserInfo(0).blockingFirst().get().realName)
         // The {uid} path segment is filled with the current user's id.
         assertTrue("GET /v1/flipboard/userInfo/1003" in synchronized(server.store.requests) { server.store.requests.toList() })

@@ -88,7 +88,7 @@ class BoardCustomizePresenter private constructor(
             return false
         }
         subsections.forEachIndexed { i, topic -> topic.isSelected = selected[i] }
-        FlipboardManager.instance.flap.client
+        FlipboardManager.instance.configProvider.apiService
             .updateBoardSections(boardId, added, removed, section.version)
             .subscribeOnIo()
             .observeOnMain()

@@ -229,7 +229,7 @@ class HomeCarouselActivity : FlipboardActivity() {
             if (FlipboardManager.instance.isBoxer) {
                 BriefingLauncher.openBriefing(this, flipboardNavFrom, "briefing_plus_unknown")
             } else {
-                SettingsPreferences.getPreferences().edit()
+                SettingsPreferences.getSettingsPrefs().edit()
                     .putBoolean("show_firstlaunch_smartlink_message", true)
                     .apply()
 

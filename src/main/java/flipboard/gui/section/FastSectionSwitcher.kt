@@ -142,7 +142,7 @@ class FastSectionSwitcher(
                 .subscribe(ObserverAdapter())
             // The list is built off the main thread, and only the adapter update happens on main.
             // Each group gives one title row, followed by one card per section in the group.
-            FlipboardManager.instance.configProvider.client().getSectionContentGuide(
+            FlipboardManager.instance.configProvider.apiService.getSectionContentGuide(
                 activeSection.remoteId
             )
                 .subscribeOnIo()
@@ -214,7 +214,7 @@ class FastSectionSwitcher(
             }
             // The final list order is: contributors header, the add-contributors row, one card per
             // contributor, then the sidebar groups appended by SidebarGroupMapper.
-            FlipboardManager.instance.configProvider.client().magazineContributors(
+            FlipboardManager.instance.configProvider.apiService.magazineContributors(
                 activeSection.remoteId
             )
                 .subscribeOnIo()
@@ -734,7 +734,7 @@ class FastSectionSwitcher(
             // The dialog can't be cancelled by the user. hideProgress is the only place it is
             // dismissed here.
             activity.progressDialogBuilder().setMessage(R.string.editing_magazine_progress_text).setCancelable(false).show()
-            val provider=FlipboardManager.instance.configProvider.client()
+            val provider=FlipboardManager.instance.configProvider.apiService
             // isAdd picks the endpoint. Both send the board version the caller read from the
             // board.
             val endpoint = if (isAdd){

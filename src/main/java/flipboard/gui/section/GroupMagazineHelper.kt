@@ -161,7 +161,7 @@ private fun showInviteAlert(activity: FlipboardActivity, displayMessage: String?
 }
 
 private fun updateBoardAddMagazines2(board: Section, magazine: Section, target_id: String) =
-    FlipboardManager.instance.configProvider.api
+    FlipboardManager.instance.configProvider.apiService
         .updateBoardAddMagazines(board.boardId, listOf(magazine.remoteId), board.tocSection.version)
         .ioToMain()
         .map { 1 } // success
@@ -206,7 +206,7 @@ fun createBoardForTopic(activity: FlipboardActivity, magazineSection: Section, r
                 val board = Section(foundBoard)
                 updateBoardAddMagazines2(board, magazineSection, rootTopicId)
             } else {
-                val createBoardApi = FlipboardManager.instance.configProvider.api.createBoardWithRootTopic(
+                val createBoardApi = FlipboardManager.instance.configProvider.apiService.createBoardWithRootTopic(
                     topicTitle,
                     rootTopicId,
                     listOf(rootTopicId)

@@ -67,7 +67,7 @@ object ItemOverflowMenu {
         // before the request is made.
         if (isBookmarked) {
             FlipboardManager.instance
-                .configProvider.client
+                .configProvider.apiService
                 .deleteBookmark(
                     feedItem.socialActivityId,
                     FlipboardManager.instance.user.uid
@@ -77,7 +77,7 @@ object ItemOverflowMenu {
                 .subscribe(EmptyConsumer())
         } else {
             FlipboardManager.instance
-                .configProvider.client
+                .configProvider.apiService
                 .addBookmark(
                     feedItem.socialActivityId,
                     FlipboardManager.instance.user.uid
@@ -103,7 +103,7 @@ object ItemOverflowMenu {
         actionRow: ActionRow
     ) {
 
-        FlipboardManager.instance.configProvider.client
+        FlipboardManager.instance.configProvider.apiService
             .followUsers(listOf(authorSectionLink.userID), feedItem.service, null)
             .subscribeOnIo()
             .subscribe(EmptyConsumer())
@@ -277,7 +277,7 @@ object ItemOverflowMenu {
         // One flag request is sent per selected topic. An empty selection sends none, posts no
         // notice, and only closes the sheet.
         for (topic in selectedTopics) {
-            val flagItemObservable = FlipboardManager.instance.configProvider.client
+            val flagItemObservable = FlipboardManager.instance.configProvider.apiService
                 .flagItem(
                     feedItem.socialActivityId,
                     topic.remoteId,
@@ -306,7 +306,7 @@ object ItemOverflowMenu {
 
         // The item's own report section id is preferred, and the current section's remote id is
         // used only when it is null.
-        FlipboardManager.instance.configProvider.client
+        FlipboardManager.instance.configProvider.apiService
             .flagItem(
                 feedItem.socialActivityId, feedItem.sectionIdToReportWhenFlagged
                     ?: section.remoteId,
@@ -490,7 +490,7 @@ object ItemOverflowMenu {
         } else {
             if (FlipboardManager.instance.isInternalBuild) {
                 sheet.setLoading(true)
-                FlipboardManager.instance.configProvider.client
+                FlipboardManager.instance.configProvider.apiService
                     .getBoardInfo(section.boardId)
                     .subscribeOnIo()
                     .observeOnMain()
@@ -605,7 +605,7 @@ object ItemOverflowMenu {
             val removedSectionIds = topicsToRemove.map { it.remoteid }
             val excludedSectionIds = topicsToMute.map { it.remoteid }
             if (!removedSectionIds.isEmpty() || !excludedSectionIds.isEmpty()) {
-                FlipboardManager.instance.configProvider.client
+                FlipboardManager.instance.configProvider.apiService
                     .updateBoardRemoveSectionsAndAddExclusions(
                         currentBoardId,
                         removedSectionIds,
@@ -626,7 +626,7 @@ object ItemOverflowMenu {
             )
         }
         for (topic in selectedTopics) {
-            FlipboardManager.instance.configProvider.client
+            FlipboardManager.instance.configProvider.apiService
                 .negativePreferences("topic", topic.remoteid, section.remoteId, System.currentTimeMillis(), false)
                 .subscribeOnIo()
                 .subscribe(EmptyConsumer())
@@ -644,7 +644,7 @@ object ItemOverflowMenu {
         }
         // The url-level negative preference is always sent on confirm, even when no topic, follow
         // or mute was selected.
-        FlipboardManager.instance.configProvider.client
+        FlipboardManager.instance.configProvider.apiService
             .negativePreferences("url", feedItem.sourceURL, section.remoteId, System.currentTimeMillis(), false)
             .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
             .subscribe(EmptyConsumer())

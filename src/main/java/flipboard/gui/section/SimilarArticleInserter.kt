@@ -128,7 +128,7 @@ class SimilarArticleInserter(private val section: Section, private val articleIn
     private fun isInserted(feedItem: FeedItem): Boolean = insertedItems.contains(feedItem)
 
     private fun queryRelatedStories(remoteId: String): Observable<List<FeedItem>> {
-        return FlipboardManager.instance.configProvider.remoteApi.getRelatedStories(remoteId)
+        return FlipboardManager.instance.configProvider.apiService.getRelatedStories(remoteId)
                 .logIfError()
                 .flatMap(RelatedItemsParser)
                 .filter(GroupItemFilter)

@@ -23,7 +23,7 @@ class TopicPickerCloudTest {
 
     @Test
     fun tapSelectsTopicOnceConfigured() {
-        val topics = FlipboardManager.instance.configProvider.api.recommendedBoards.blockingFirst().editorialResults
+        val topics = FlipboardManager.instance.configProvider.apiService.recommendedBoards.blockingFirst().editorialResults
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val cloud = TopicPickerCloud(activity, null)
         activity.setContentView(cloud)
