@@ -188,6 +188,7 @@ class FlapRoutes(private val store: Store) {
                 // A page key that is an item id (the app's load more sends its last item's id) continues after that item.
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
+                if (start == 0) store.magazineFor(remoteid.takeIf { it.startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
                 val page = feed.orEmpty().drop(start).take(limit)
                 page.forEach { out += store.itemJson(it, remoteid, viewer) }
                 val next = start + page.size
@@ -438,6 +439,17 @@ class FlapRoutes(private val store: Store) {
             val magazine = store.magazineFor(req.param("target")) ?: return@flap json(fail(1104, "No such magazine"))
             val ids = setOfNotNull(req.param("oid"), req.param("url"))
             magazine.itemIds.removeAll { id -> store.items[id]?.let { it.str("socialActivityId") in ids || it.str("id") in ids || it.str("sourceURL") in ids } == true }
+            json(ok())
+        }
+        r.flap("GET", "v1/bellnotifications/subscriptions") { req ->
+            json(ok("items" to store.bells[req.uid].orEmpty().mapNotNull { store.magazineFor(it) }.map {
+                linkedMapOf("remoteId" to it.remoteid, "title" to it.title, "target" to it.target, "service" to "flipboard", "visibility" to it.visibility) }))
+        }
+        for (method in listOf("POST", "DELETE")) r.flap(method, "v1/bellnotifications/status") { req ->
+            val ids = req.all("rawSections").flatMap { it.split(',') }.mapNotNull { store.magazineFor(it)?.remoteid }
+            if (ids.isEmpty()) return@flap json(fail(1104, "No such magazine"))
+            val bells = store.bells.getOrPut(req.uid) { linkedSetOf() }
+            if (method == "POST") bells += ids else bells.removeAll(ids.toSet())
             json(ok())
         }
         r.flap("GET", "v1/community/join") { req -> json(community(req, true)) }

@@ -80,6 +80,8 @@ class Store {
     val boards = linkedMapOf<String, Board>()
     val comments = mutableListOf<Comment>()
     val likes = linkedMapOf<String, LinkedHashSet<Long>>()
+    /** User id (anonymous ones too) -> magazines (remote ids) whose bell notifications it turned on. */
+    val bells = linkedMapOf<Long, LinkedHashSet<String>>()
     val shares = mutableListOf<Share>()
     val magicLinks = linkedMapOf<String, String>()
     val flagged = mutableListOf<Map<String, String?>>()
@@ -306,6 +308,14 @@ class Store {
             "isContributor" to (viewer in m.contributors))
     }
 
+    /** The cover that opens a magazine's feed: its title, description, author and counts; its cover flip as main item. */
+    fun coverItemJson(m: Magazine, viewer: Long): JsonObject {
+        val main = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it] }?.let { itemJson(it, m.remoteid, viewer) }
+        val cover = linkedMapOf("type" to "sectionCover", "id" to "cover-${m.target}", "socialActivityId" to "flap-section-${m.remoteid}",
+            "title" to m.title, "description" to m.description, "section" to sectionJson(m.remoteid, viewer), "mainItem" to main) + author(users[m.ownerUid])
+        return itemJson(gson.toJsonTree(cover).asJsonObject, m.remoteid, viewer)
+    }
+
     /** A person in a list (contributors, members, likers): the commentary shape without text. */
     fun person(user: User, type: String, viewer: Long): MutableMap<String, Any?> = linkedMapOf(
         "id" to "${type}-${user.uid}", "type" to type, "userid" to user.uid.toString(), "service" to "flipboard",
@@ -344,6 +354,10 @@ class Store {
         val out = linkedMapOf<String, Any?>("id" to socialId, "socialId" to socialId,
             "commentCount" to visible.size, "likeCount" to likers.size, "shareCount" to flips.size,
             "subscribersCount" to users.values.count { u -> u.follows.any { "flap-section-$it" == socialId } })
+        magazines.values.firstOrNull { "flap-section-${it.remoteid}" == socialId }?.let { m ->
+            out["profileMetrics"] = listOf("articles" to m.itemIds.size, "follower" to users.values.count { m.remoteid in it.follows },
+                "contributors" to m.contributors.size).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
+        }
         if (summary) return out
         val roots = visible.filter { it.parentId == null }.map { commentJson(it, viewer) }
         val likeList = likers.map { person(it, "like", viewer) }

@@ -298,7 +298,10 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         public String getMagazineTarget() { return magazineTarget; }
         public void setMagazineTarget(String target) { magazineTarget = target; modified = true; }
         public MagazineVisibility getMagazineVisibility() { return magazineVisibility; }
-        public void setMagazineVisibility(String visibility) { setMagazineVisibility(MagazineVisibility.valueOf(visibility)); }
+        public void setMagazineVisibility(String visibility) {
+            // The server sends the key ("public"/"private"), not the constant name.
+            for (MagazineVisibility v : MagazineVisibility.values()) if (v.getKey().equals(visibility)) setMagazineVisibility(v);
+        }
         public void setMagazineVisibility(MagazineVisibility visibility) { magazineVisibility = visibility; modified = true; }
         public boolean getMagazineBellNotificationsEnabled() { return magazineBellNotificationsEnabled; }
         public void setMagazineBellNotificationsEnabled(boolean enabled) { magazineBellNotificationsEnabled = enabled; modified = true; }
