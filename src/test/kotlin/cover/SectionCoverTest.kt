@@ -1,7 +1,6 @@
 package cover
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -16,14 +15,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.StandIn
 import testing.await
+import testing.views
 
 /** A.md CV1: a magazine opens (tablet flip view) on its cover page, which shows its title; the bell turns its notifications on. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
 class SectionCoverTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun coverShowsTheMagazineAndTheBellSubscribes() {
         val app = RuntimeEnvironment.getApplication()

@@ -3,7 +3,6 @@ package app.melsarix
 import android.content.DialogInterface
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.appcompat.app.AlertDialog
 import flipboard.core.R
@@ -18,13 +17,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.await
+import testing.views
 
 /** C.md J27: a home tile's menu offers "Remove from home"; once confirmed the section leaves home. */
 @RunWith(RobolectricTestRunner::class)
 class SectionActionsTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun removeFromHomeAfterConfirm() {
         val app = RuntimeEnvironment.getApplication()

@@ -1,13 +1,10 @@
 package flipboard.activities
 
-import android.app.Activity
 import android.content.DialogInterface
-import android.content.Intent
 import androidx.appcompat.app.AlertDialog
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import io.branch.referral.Branch
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -16,21 +13,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.await
+import testing.next
 
 /** A.md A12: a section opened from an invite link asks to follow the topic and the inviter; Follow follows the checked ones. */
 @RunWith(RobolectricTestRunner::class)
 class BranchInviteDialogTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun <T : Activity> next(cls: Class<T>): T {
-        var intent: Intent? = null
-        await { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }
-        assertEquals(cls.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
 
     /** The stand-in Branch keeps the link for the whole run: later tests open the app without one. */
     @After

@@ -1,9 +1,6 @@
 package flipboard.activities
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardManager
@@ -17,17 +14,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import flipboard.home.TabletTocActivity
+import testing.views
+import testing.next
 
 /** A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home. */
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun <T : Activity> next(cls: Class<T>): T {
-        val intent: Intent = shadowOf(app).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
 
     private fun <T> waitFor(what: () -> T?): T {
         val deadline = System.currentTimeMillis() + 10_000
@@ -39,9 +32,6 @@ class FirstLaunchTest {
         throw AssertionError("timed out")
     }
 
-    private fun tags(v: View): List<TopicTagView> =
-        if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
-
     @Test
     fun coverThenTopicPickerThenHome() {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -49,7 +39,7 @@ class FirstLaunchTest {
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
         val picker = next(TopicPickerActivity::class.java)
         // The topics come from the server's recommended boards; Continue is off until three are picked.
-        val topics = waitFor { tags(picker.window.decorView).takeIf { it.size >= 3 } }
+        val topics = waitFor { views(picker.window.decorView).filterIsInstance<TopicTagView>().takeIf { it.size >= 3 } }
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
         assertTrue(!continueButton.isEnabled)
         topics.take(3).forEach { it.performClick() }

@@ -1,10 +1,6 @@
 package flipboard.activities
 
-import android.app.Activity
-import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import auth.AuthManager
 import flipboard.core.R
 import flipboard.gui.TopicTagView
@@ -21,21 +17,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.await
+import testing.views
+import testing.next
 
 /** A.md A11: after an invite link, the first launch ends on "Follow <first name>"; Follow adds the inviter's section, Skip drops it. */
 @RunWith(RobolectricTestRunner::class)
 class RecommendedFollowTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun <T : Activity> next(cls: Class<T>): T {
-        var intent: Intent? = null
-        await { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }
-        assertEquals(cls.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
-    }
-
-    private fun tags(v: View): List<TopicTagView> =
-        if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
 
     /** The stand-in Branch keeps the link for the whole run: later tests open the app without one. */
     @After
@@ -50,7 +38,7 @@ class RecommendedFollowTest {
         next(FirstLaunchCoverActivity::class.java).findViewById<View>(R.id.first_launch_get_started_button).performClick()
         val picker = next(TopicPickerActivity::class.java)
         lateinit var topics: List<TopicTagView>
-        await { tags(picker.window.decorView).also { topics = it }.size >= 4 }
+        await { views(picker.window.decorView).filterIsInstance<TopicTagView>().also { topics = it }.size >= 4 }
         topics.drop(1).take(3).forEach { it.performClick() }
         picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
 

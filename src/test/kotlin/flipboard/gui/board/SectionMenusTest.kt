@@ -2,7 +2,6 @@ package flipboard.gui.board
 
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
@@ -18,13 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import testing.views
 
 /** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet. */
 @RunWith(RobolectricTestRunner::class)
 class SectionMenusTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun personalizeEntryClosesSwitcherThenOpensSheet() {
         val app = RuntimeEnvironment.getApplication()

@@ -1,7 +1,6 @@
 package flipboard.gui.board
 
 import android.view.View
-import android.view.ViewGroup
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.TopicTagView
@@ -14,13 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import testing.views
 
 /** B.md B21: the topic cloud lays the picker's topics out in rows of chips; a tap selects one and tells the listener; before configure a tap does nothing. */
 @RunWith(RobolectricTestRunner::class)
 class TopicPickerCloudTest {
-    private fun tags(v: View): List<TopicTagView> =
-        if (v is TopicTagView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tags(g.getChildAt(it)) } }.orEmpty()
-
     @Test
     fun tapSelectsTopicOnceConfigured() {
         val topics = FlipboardManager.instance.configProvider.apiService.recommendedBoards.blockingFirst().editorialResults
@@ -36,7 +33,7 @@ class TopicPickerCloudTest {
         cloud.setTopics(topics, emptyList())
         cloud.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         cloud.layout(0, 0, 1080, 1920)
-        val shown = tags(cloud).filter { it.visibility == View.VISIBLE }
+        val shown = views(cloud).filterIsInstance<TopicTagView>().filter { it.visibility == View.VISIBLE }
         assertEquals(topics.map { it.title }, shown.map { it.text.toString() })
         assertEquals(topics.map { it.remoteid }.toSet(), cloud.shownTopicsSet)
         assertTrue(calls.isEmpty())

@@ -2,7 +2,6 @@ package flipboard.gui.section
 
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -20,13 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.StandIn
 import testing.await
+import testing.views
 
 /** B.md B40: a cover's action button on a magazine the user does not own does nothing; on a dynamic feed it offers "hide permanently", which takes the feed off home for good. */
 @RunWith(RobolectricTestRunner::class)
 class SectionCoverViewTest {
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } }.orEmpty())
-
     @Test
     fun hidesDynamicFeedButLeavesForeignMagazine() {
         val app = RuntimeEnvironment.getApplication()
