@@ -183,8 +183,10 @@ class FlapRoutes(private val store: Store) {
                     "stateRevisions" to mapOf("user" to user.stateRevision), "myServices" to store.userInfo(user)["myServices"],
                     "apEligible" to true, "apEnabled" to user.apEnabled, "experiments" to emptyMap<String, Any>()))
             }
+            val reader = if (viewer > 0) viewer.toString() else req.param("udid").orEmpty()
+            req.param("coverSections")?.let { store.coverSources[reader] = it.split(',').filter { id -> id.isNotBlank() } }
             for (remoteid in req.all("sections").flatMap { it.split(',') }.filter { it.isNotBlank() }) {
-                val feed = store.feedItems(remoteid, viewer)
+                val feed = store.feedItems(remoteid, viewer, reader)
                 // A page key that is an item id (the app's load more sends its last item's id) continues after that item.
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }

@@ -96,6 +96,8 @@ class Store {
     val jiraUsers = mutableListOf<Map<String, Any?>>()
     /** Usage (analytics) events the app uploaded, in order of arrival. */
     val usageEvents = mutableListOf<JsonObject>()
+    /** Reader (user id, or device id when anonymous) -> the sections its cover stories draw from (the app's coverSections). */
+    val coverSources = linkedMapOf<String, List<String>>()
     val requests = ArrayDeque<String>()
 
     fun log(req: Req) {
@@ -189,9 +191,12 @@ class Store {
     }
 
     /** The items of a feed, computed from the current state. */
-    fun feedItems(remoteid: String, viewer: Long): List<JsonObject>? {
+    fun feedItems(remoteid: String, viewer: Long, reader: String = viewer.toString()): List<JsonObject>? {
         val hidden = users[viewer]?.negativePreferences?.mapNotNull { it["entity"] }.orEmpty().toSet()
         val ids: List<String> = when {
+            // The newest items of the sections the reader follows
+            remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty()).distinct()
+                .flatMap { feedItems(it, viewer).orEmpty() }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 }.map { it.str("id")!! }.distinct()
             sections.containsKey(remoteid) -> sections[remoteid]!!.itemIds
             remoteid.startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
             remoteid.startsWith("flipboard/board/") -> {
@@ -239,6 +244,7 @@ class Store {
 
     /** Section metadata ("FeedSection"), for meta items and section items. */
     fun sectionJson(remoteid: String, viewer: Long): MutableMap<String, Any?>? {
+        if (remoteid == COVER_STORIES) return linkedMapOf("remoteid" to remoteid, "title" to "Cover Stories", "feedType" to "coverstories", "service" to "flipboard")
         sections[remoteid]?.let { s ->
             return linkedMapOf("remoteid" to s.remoteid, "title" to s.title, "feedType" to s.feedType, "service" to s.service,
                 "description" to s.description, "socialId" to "flap-section-${s.remoteid}",
@@ -390,6 +396,8 @@ class Store {
         "emailAddress" to user.email, "avatarUrls" to mapOf("48x48" to avatar(user)["mediumURL"]))
 
     companion object {
+        const val COVER_STORIES = "auth/flipboard/coverstories"
+
         fun sha1(bytes: ByteArray): String = MessageDigest.getInstance("SHA-1").digest(bytes).joinToString("") { "%02x".format(it) }
 
         fun httpDate(seconds: Long): String = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)

@@ -17,7 +17,9 @@ class Image(
 ) {
     var original_width: Int = 0
     var original_height: Int = 0
+    /** Empty when the JSON gives none, as the image loader's placeholder code reads it. */
     var dominantColors: IntArray? = null
+        get() = field ?: IntArray(0)
     var original_hints: String? = null
     var canSaveImage: Boolean = true
 

@@ -13,11 +13,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import android.widget.TextView
+import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.home.TabletTocActivity
+import org.robolectric.shadows.ShadowDialog
+import testing.await
 import testing.views
 import testing.next
 
-/** A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home. */
+/**
+ * A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home; a later
+ * launch opens the home carousel on the cover stories, filled from the chosen topics.
+ */
 @RunWith(RobolectricTestRunner::class)
 class FirstLaunchTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -50,5 +59,17 @@ class FirstLaunchTest {
         assertEquals(TabletTocActivity::class.java.name, home.component!!.className)
         val sections = FlipboardManager.instance.user.sections.map { it.remoteId }
         assertEquals(3, sections.count { it.startsWith("sstream/") })
+        // The cover stories finished with content: no "Something went wrong" dialog
+        val failed = app.getString(R.string.first_launch_failed_title)
+        assertTrue(ShadowDialog.getShownDialogs().none { d -> views(d.window!!.decorView).any { (it as? TextView)?.text == failed } })
+
+        // A later launch: the carousel's first page is the cover stories, with their title and the chosen topics' stories
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        val carousel = next(HomeCarouselActivity::class.java)
+        val pages = carousel.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
+        await { pages.getSectionAt(0)?.items?.isNotEmpty() == true }
+        assertEquals("COVER STORIES", pages.getTitle(0))
+        val firstStory = pages.getSectionAt(0)!!.items.first { it.title != null }.title
+        await { views(carousel.window.decorView).any { it is TextView && it.isShown && it.text.toString() == firstStory } }
     }
 }

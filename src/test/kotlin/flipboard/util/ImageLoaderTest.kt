@@ -1,6 +1,10 @@
 package flipboard.util
 
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.widget.ImageView
+import flipboard.model.Image
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,5 +31,17 @@ class ImageLoaderTest {
         val bytes = ImageLoader.create(app).url(url).getBytes()!!
         assertEquals("image/png", bytes.second.toString())
         assertEquals("PNG", String(bytes.first, 1, 3))
+    }
+
+    /** The placeholder while an image loads is its first dominant colour; an image with none gets no placeholder. */
+    @Test
+    fun placeholderIsTheFirstDominantColour() {
+        val app = RuntimeEnvironment.getApplication()
+        val url = StandIn.server.baseUrl + "img/g1-slow.png?w=40&h=30"
+        for (colours in listOf(intArrayOf(Color.RED, Color.BLUE), null)) {
+            val view = ImageView(app).apply { layout(0, 0, 40, 30) }
+            ImageLoader.create(app).image(Image(url = url).apply { dominantColors = colours }).into(view)
+            assertEquals(colours?.first(), (view.drawable as? ColorDrawable)?.color)
+        }
     }
 }

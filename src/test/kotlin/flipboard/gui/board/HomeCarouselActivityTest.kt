@@ -1,6 +1,8 @@
 package flipboard.gui.board
 
+import android.os.Looper
 import android.view.ViewGroup
+import android.widget.TextView
 import android.widget.ViewFlipper
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
@@ -43,15 +45,21 @@ class HomeCarouselActivityTest {
         assertEquals("auth/flipboard/coverstories", onTop.getStringExtra("extra_section_id"))
     }
 
-    /** B1: a tab tap flips to its page; Back goes to Home. */
+    /** B1: each tab tap flips to its page, which lays out; Back goes to Home. Signed out, the profile offers sign-up. */
     @Test
     fun bottomTabsSwitchPagesAndBackGoesHome() {
         val home = launchHome()
         val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
         val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
         assertEquals(5, tabs.childCount)
+        for (tab in 0 until tabs.childCount) {
+            tabs.getChildAt(tab).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(tab, flipper.displayedChild)
+        }
+        val signUp = home.findViewById<TextView>(R.id.profile_anonymous_signup_button)
+        assertEquals(app.getString(R.string.sign_up_button), signUp.text.toString())
         tabs.getChildAt(1).performClick()
-        assertEquals(1, flipper.displayedChild)
         assertEquals("bottom_nav_page_toc", home.screenName)
         home.onBackPressed()
         assertEquals(0, flipper.displayedChild)
