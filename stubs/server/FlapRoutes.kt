@@ -132,7 +132,7 @@ class FlapRoutes(private val store: Store) {
             json(ok())
         }
         r.flap("GET", "v1/social/unregisterNotification") { req ->
-            store.users.values.forEach { it.pushTokens.remove(req.param("registrationId")) }
+            store.user(req.uid)?.pushTokens?.remove(req.param("registrationId"))
             json(ok())
         }
         r.flap("GET", "v1/social/unreadCount") { req ->

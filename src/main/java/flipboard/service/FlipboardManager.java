@@ -200,8 +200,11 @@ public class FlipboardManager {
 
     /** Makes the given user the current one and tells the push service. */
     public void switchUser(UserData newUser) {
+        UserData old = user;
         user = newUser;
-        updatePushSettings(newUser);
+        // Another user: the old one's push token is unregistered and the new one registered.
+        if (old != newUser) FcmManager.INSTANCE.onUserChanged(newUser, old);
+        else updatePushSettings(newUser);
     }
 
     /** Applies a user that was loaded or synced apart from the current one. */

@@ -17,11 +17,16 @@ import java.util.concurrent.Executor
 /**
  * Firebase Cloud Messaging on the JVM host: FirebaseApp is never set up here (see testing.ShadowCrashlytics), so
  * FirebaseMessaging.getInstance() threw and every sign-in that registers for push failed. This host has no push
- * service: a token request fails as it does on a device without one. (In this package for the constructor's types.)
+ * service: a token request fails as it does on a device without one, unless a test gave this device a [token]. (In this
+ * package for the constructor's types.)
  */
 @Implements(FirebaseMessaging::class)
 class ShadowFirebaseMessaging {
     companion object {
+        /** The device's push token, set only by a test's own call; null: no push service. */
+        @JvmStatic
+        var token: String? = null
+
         @JvmStatic
         @Implementation
         fun getInstance(): FirebaseMessaging = ReflectionHelpers.callConstructor(FirebaseMessaging::class.java,
@@ -37,5 +42,5 @@ class ShadowFirebaseMessaging {
                         metadata: Metadata?, rpc: GmsRpc?, task: Executor?, init: Executor?, file: Executor?) {}
 
     @Implementation
-    fun getToken(): Task<String> = Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+    fun getToken(): Task<String> = token?.let { Tasks.forResult(it) } ?: Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
 }
