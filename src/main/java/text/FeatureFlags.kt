@@ -43,6 +43,9 @@ object FeatureFlags : Application.ActivityLifecycleCallbacks, ComponentCallbacks
     private var startedCount = 0
 
     fun register(application: Application) {
+        // A new application is a new process: none of its activities exist yet.
+        createdCount = 0
+        startedCount = 0
         application.registerActivityLifecycleCallbacks(this)
         application.registerComponentCallbacks(this)
     }

@@ -4,15 +4,17 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.core.R
 
 /** The id FirstLaunchReminderReceiver cancels the reminder under. */
 private const val FIRST_LAUNCH_REMINDER_ID = 4
 
-/** Builds the reminder that asks a user who has not signed in to come back; tapping it opens the app. */
+/** Builds the reminder that asks a user who has not signed in to come back; tapping it opens the first-launch cover. */
 class NotificationBuilder {
     fun show(context: Context, channelId: String) {
         val notificationManager = NotificationManagerCompat.from(context)
@@ -27,9 +29,8 @@ class NotificationBuilder {
             .setContentTitle(appName)
             .setContentText(context.getString(R.string.first_launch_cover_title_discover_and_share))
             .setAutoCancel(true)
-        context.packageManager.getLaunchIntentForPackage(context.packageName)?.let { intent ->
-            builder.setContentIntent(PendingIntent.getActivity(context, FIRST_LAUNCH_REMINDER_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-        }
+        val intent = Intent(context, FirstLaunchCoverActivity::class.java).putExtra("extra_from_reminder_notification", true)
+        builder.setContentIntent(PendingIntent.getActivity(context, FIRST_LAUNCH_REMINDER_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         try {
             notificationManager.notify(FIRST_LAUNCH_REMINDER_ID, builder.build())
         } catch (e: SecurityException) {
