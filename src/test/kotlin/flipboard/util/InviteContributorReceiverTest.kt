@@ -1,0 +1,61 @@
+package flipboard.util
+
+import android.app.PendingIntent
+import android.content.ComponentName
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.StandIn
+import testing.await
+import testing.signInAs
+import testing.views
+
+/** D.md G5: the owner invites contributors from the section switcher; the app picked in the share sheet completes the invite's usage event. */
+@RunWith(RobolectricTestRunner::class)
+class InviteContributorReceiverTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun signOut() = FlipboardManager.instance.resetUserByFlap()
+
+    @Test
+    fun shareCompletionIsLogged() {
+        signInAs("kim", "password3")
+        val intent = SectionActivity.createIntent(app, "flipboard/magazine/502", "test", null, null, null, false)
+        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        await { activity.section.getFeedUrl() != null }
+        FastSectionSwitcher(activity, activity.section).show()
+        val switcher = ShadowDialog.getLatestDialog()
+        val addRow = app.getString(R.string.add_contributors_title)
+        var row: View? = null
+        await { row = views(switcher.window!!.decorView).firstOrNull { it is TextView && it.text.toString() == addRow && it.isShown }; row != null }
+        while (!row!!.hasOnClickListeners()) row = row!!.parent as View
+        shadowOf(app).clearNextStartedActivities()
+        row!!.performClick()
+
+        val chooser = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        // The share sheet tells the app which app was picked through the callback that came with it.
+        val chosen = PendingIntent.getBroadcast(app, 0, Intent(app, InviteContributorReceiver::class.java), PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+        chosen.send(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "Compose")))
+        val store = StandIn.server.store
+        await {
+            synchronized(store) {
+                store.usageEvents.any { it["event_action"]?.asString == "invite_contributor" && it.getAsJsonObject("event_data")["magazine_id"]?.asString == "flipboard/magazine/502" }
+            }
+        }
+    }
+}
