@@ -210,9 +210,43 @@ class Store {
                 val uid = remoteid.substringAfterLast('/').toLongOrNull() ?: return null
                 magazines.values.filter { it.ownerUid == uid && (it.visibility == "public" || uid == viewer) }.flatMap { it.itemIds }
             }
+            remoteid.contains("curator/notifications") || remoteid.contains("curator%2Fnotifications") ->
+                return notifications(remoteid.substringAfterLast('/').substringAfterLast("%2F"), viewer)
             else -> return null
         }
         return ids.mapNotNull { items[it] }.filter { it.str("id") !in hidden && it.str("sourceDomain") !in hidden }
+    }
+
+    /**
+     * A tab of [viewer]'s notifications inbox ("activity2", "conversations", "content"), newest first: others' comments
+     * and likes on the viewer's flips, their comments alone, and the flips in magazines whose bell the viewer turned on.
+     */
+    fun notifications(tab: String, viewer: Long): List<JsonObject> {
+        val out = mutableListOf<Map<String, Any?>>()
+        fun note(id: String, type: String, who: User?, text: String, date: Long, item: JsonObject, magazine: Magazine, link: Boolean) {
+            out += linkedMapOf<String, Any?>("id" to id, "socialActivityId" to id, "type" to "notification", "notificationType" to type,
+                "text" to text, "dateCreated" to date, "service" to "flipboard", "referredByItems" to listOf(itemJson(item, magazine.remoteid, viewer)),
+                "sectionLinks" to listOfNotNull(if (link) sectionLink(magazine.remoteid, magazine.title, "magazine", userID = magazine.ownerUid) else null)) + author(who)
+        }
+        if (tab == "content") {
+            bells[viewer].orEmpty().mapNotNull { magazineFor(it) }.forEach { m ->
+                val owner = users[m.ownerUid]
+                m.itemIds.mapNotNull { items[it] }.forEach { note("note-add-${it.str("id")}", "add", owner, "${owner?.realName} added ${it.str("title")} to ${m.title}", it.get("dateCreated")?.asLong ?: now(), it, m, true) }
+            }
+        } else {
+            magazines.values.filter { it.ownerUid == viewer }.forEach { m ->
+                m.itemIds.mapNotNull { items[it] }.forEach { item ->
+                    val socialId = item.str("socialActivityId")
+                    comments.filter { it.socialId == socialId && it.uid != viewer }.forEach { c ->
+                        note("note-${c.id}", "comment", users[c.uid], "${users[c.uid]?.realName} commented: ${c.text}", c.dateCreated, item, m, false)
+                    }
+                    if (tab == "activity2") likes[socialId].orEmpty().filter { it != viewer }.forEach { uid ->
+                        note("note-like-$uid-${item.str("id")}", "like", users[uid], "${users[uid]?.realName} liked ${item.str("title")}", now(), item, m, false)
+                    }
+                }
+            }
+        }
+        return out.sortedByDescending { it["dateCreated"] as Long }.map { gson.toJsonTree(it).asJsonObject }
     }
 
     // ---- JSON shapes (the field names the app's models read) ----
