@@ -567,7 +567,10 @@ class FlapRoutes(private val store: Store) {
             JsonParser.parseString(req.param("data") ?: "[]").asJsonArray.forEach { store.usageEvents += it.asJsonObject }
             json(ok())
         }
-        r.on("GET", "v1/users/edu") { json(ok("results" to emptyList<Any>())) }
+        r.on("GET", "v1/users/edu") { req ->
+            val ids = req.all("edu_id")
+            json(ok("results" to store.edus.filter { ids.isEmpty() || it.str("id") in ids }))
+        }
         r.on("GET", "img/([^/]+)\\.png") { req ->
             Res(200, png(req.groups[0], req.int("w", 300).coerceIn(1, 1200), req.int("h", 200).coerceIn(1, 1200)), "image/png")
         }

@@ -94,6 +94,8 @@ class Store {
     val envelopes = linkedMapOf<String, String>()
     val issues = mutableListOf<Issue>()
     val jiraUsers = mutableListOf<Map<String, Any?>>()
+    /** The user communications (tips, education pages) the app can fetch, as the data file gives them. */
+    val edus = mutableListOf<JsonObject>()
     /** Usage (analytics) events the app uploaded, in order of arrival. */
     val usageEvents = mutableListOf<JsonObject>()
     /** Reader (user id, or device id when anonymous) -> the sections its cover stories draw from (the app's coverSections). */
@@ -157,6 +159,7 @@ class Store {
             val o = c.asJsonObject
             comments += Comment("c${newId()}", "flap-" + o.str("item"), o.get("userid").asLong, o.str("text")!!, null, now() - 3600, emptyList())
         }
+        JsonParser.parseString(readData("edus.json")).asJsonObject.getAsJsonArray("edus").forEach { edus += it.asJsonObject }
         for (name in listOf("config.json", "services.json", "dynamicStrings.json", "contentGuide.json")) {
             putStaticFile(name, readData("static/$name").toByteArray(Charsets.UTF_8))
         }

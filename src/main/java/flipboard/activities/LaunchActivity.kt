@@ -6,6 +6,7 @@ import android.os.Bundle
 import ads2.ActivityNavigator
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
 
 /**
  * The launcher screen. It shows nothing itself: on the first launch it opens the welcome screen,
@@ -28,7 +29,7 @@ class LaunchActivity : FlipboardActivity() {
     companion object {
         private const val EXTRA_NAV_FROM = "flipboard_nav_from"
         private const val EXTRA_SECTION_ID_TO_OPEN = "extra_section_id_to_open"
-        private const val NAV_FROM_LAUNCHER = "launcher"
+        private const val NAV_FROM_LAUNCHER = UsageEvent.NAV_FROM_STARTUP
 
         /** Starts the app again from the launcher; [navFrom] says what started it. */
         @JvmStatic
