@@ -5,6 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.doOnLayout
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import flipboard.core.R
@@ -106,12 +107,14 @@ class CarouselView @JvmOverloads constructor(context: Context, attrs: AttributeS
         viewPager.offscreenPageLimit = maxOf(1, items.size)
     }
 
-    /** Hints that more pages follow by nudging the first page aside and back. */
+    /** Hints that more pages follow by nudging the first page aside and back, once the pages are laid out. */
     fun showArrowHint() {
-        if (items.size > 1 && viewPager.beginFakeDrag()) {
-            viewPager.fakeDragBy(-width / 10f)
-            viewPager.endFakeDrag()
-            viewPager.setCurrentItem(0, true)
+        viewPager.doOnLayout {
+            if (items.size > 1 && viewPager.beginFakeDrag()) {
+                viewPager.fakeDragBy(-width / 10f)
+                viewPager.endFakeDrag()
+                viewPager.setCurrentItem(0, true)
+            }
         }
     }
 
