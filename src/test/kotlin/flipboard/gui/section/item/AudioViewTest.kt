@@ -8,19 +8,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import testing.await
 import testing.flipToCard
 import testing.openSection
 
-/** B.md B43: an audio item shows on an audio card (title, duration); its play button plays it and turns to pause, and pauses it again. */
+/**
+ * B.md B43: an audio item shows on an audio card (title, duration); its play button plays it and turns to pause, and
+ * pauses it again. An audio item without a media URL ignores the play button.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AudioViewTest {
     @Test
     fun audioCardPlaysAndPausesItsItem() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://weekendpost.example/audio/weekend-3.mp3"), ShadowMediaPlayer.MediaInfo(1_520_000, 0))
-        val card = openSection("sstream/weekend").flipToCard("weekend-3") as AudioView
+        val activity = openSection("sstream/weekend")
+        val card = activity.flipToCard("weekend-3") as AudioView
         assertEquals("Sunday stories: the lighthouse keeper", card.findViewById<TextView>(R.id.item_title).text.toString())
         assertEquals("25:20", card.findViewById<TextView>(R.id.item_duration).text.toString())
         val play = card.findViewById<ImageView>(R.id.item_play_overlay)
@@ -28,5 +33,10 @@ class AudioViewTest {
         await { shadowOf(play.drawable).createdFromResId == R.drawable.audio_pause_button_inverted }
         play.performClick()
         await { shadowOf(play.drawable).createdFromResId == R.drawable.audio_play_button_inverted }
+
+        val silent = (activity.flipToCard("weekend-11") as AudioView).findViewById<ImageView>(R.id.item_play_overlay)
+        silent.performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.drawable.audio_play_button_inverted, shadowOf(silent.drawable).createdFromResId)
     }
 }
