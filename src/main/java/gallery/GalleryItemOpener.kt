@@ -3,16 +3,18 @@ package gallery
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import app.feed.GalleryItem
 import flipboard.activities.FlipboardActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * Opens a gallery post in the browser of the device, the display mode the user chose for items,
- * instead of the app's own item screen.
+ * Opens a gallery post in a Custom Tab of the device's browser, the display mode the user chose for
+ * items ("Open articles with"), instead of the app's own item screen.
  */
 object GalleryItemOpener {
+    private const val EXTRA_SESSION = "android.support.customtabs.extra.SESSION"
 
     /**
      * Opens the page of [item] (listed in [section] at [position], -1 when not in a carousel).
@@ -24,7 +26,8 @@ object GalleryItemOpener {
             return false
         }
         return try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            // The session extra (no bound session) asks the browser for a Custom Tab over the app
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtras(Bundle().apply { putBinder(EXTRA_SESSION, null) }))
             true
         } catch (e: ActivityNotFoundException) {
             false

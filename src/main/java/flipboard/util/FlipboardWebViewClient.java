@@ -195,7 +195,7 @@ public class FlipboardWebViewClient extends WebViewClient {
     }
 
     public void navigateBack() {
-        throw null;
+        ((FlipboardActivity) this.context).navigateBack();
     }
 
     protected boolean handleFlipboardUrl(String host, Uri uri, WebView view) {
