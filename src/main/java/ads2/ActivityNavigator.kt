@@ -9,6 +9,7 @@ import ads.reporting.SectionMembersDialog
 import flipboard.activities.DetailActivity
 import flipboard.activities.FirstLaunchCoverActivity
 import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LicensesFragment
 import flipboard.activities.SectionActivity
 import flipboard.galleNex.CreateCustomMagazineActivity
@@ -51,8 +52,13 @@ object ActivityNavigator {
         start(context, intent)
     }
 
+    /** Shows the web page at [url] (terms, privacy, legal pages) in the app's web page screen, under [title]. */
     @JvmStatic
-    fun openWebPage(context: Context?, title: String?, url: String?, navFrom: String) = openUrl(context, title, url, navFrom)
+    fun openWebPage(context: Context?, title: String?, url: String?, navFrom: String) {
+        context ?: return
+        start(context, GenericFragmentActivity.createIntent(context, title.orEmpty(), GenericFragmentActivity.FRAGMENT_WEB_PAGE, navFrom)
+            .putExtra(GenericFragmentActivity.EXTRA_URL, url))
+    }
 
     /** Opens [item] on its own in the item screen; its source page is what shows. */
     @JvmStatic

@@ -20,8 +20,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * A screen that shows one fragment under a title. Callers name the fragment by its type: 2 the
- * connected accounts, 3 the request logs, 28 the Mastodon connect screen, 29 the ActivityPub
+ * A screen that shows one fragment under a title. Callers name the fragment by its type: 1 the web
+ * page at "extra_url", 2 the connected accounts, 3 the request logs, 28 the Mastodon connect screen, 29 the ActivityPub
  * instance selector for the service in "extra_service_id".
  */
 class GenericFragmentActivity : FlipboardActivity() {
@@ -40,6 +40,7 @@ class GenericFragmentActivity : FlipboardActivity() {
     }
 
     private fun createFragment(fragmentType: Int): Fragment? = when (fragmentType) {
+        FRAGMENT_WEB_PAGE -> intent.getStringExtra(EXTRA_URL)?.let { WebPageFragment.newInstance(it, intent.getStringExtra(EXTRA_NAV_FROM) ?: "unknown") }
         FRAGMENT_CONNECTED_ACCOUNTS -> ConnectedAccountsFragment()
         FRAGMENT_REQUEST_LOGS -> RequestLogsFragment()
         FRAGMENT_MASTODON_CONNECT -> MastodonConnectFragment().apply { flipboardManager = FlipboardManager.instance }
@@ -85,7 +86,9 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_FRAGMENT_TYPE = "extra_fragment_type"
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_PAGE_TYPE = "page_type"
+        const val EXTRA_URL = "extra_url"
 
+        const val FRAGMENT_WEB_PAGE = 1
         const val FRAGMENT_CONNECTED_ACCOUNTS = 2
         const val FRAGMENT_REQUEST_LOGS = 3
         const val FRAGMENT_MASTODON_CONNECT = 28
