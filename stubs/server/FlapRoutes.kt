@@ -200,6 +200,11 @@ class FlapRoutes(private val store: Store) {
             }
             if (req.param("nostream") != null) json(ok("stream" to out)) else jsonStream(out)
         }
+        // The user's lists of sections of one kind; "local": the local TV stations, the nearest (first stored) ranked 1
+        r.flap("GET", "v1/social/getMyThanksLists") { req ->
+            json(ok("items" to store.sections.values.filter { it.feedType == req.param("pageKey") + "tv" }.mapIndexed { i, it ->
+                linkedMapOf("remoteid" to it.remoteid, "title" to it.title, "service" to it.service, "feedType" to it.feedType, "proximityRank" to i + 1) }))
+        }
         r.flap("GET", "v1/social/sectionSearch") { req ->
             val q = req.param("q").orEmpty().lowercase()
             val found = mutableListOf<MutableMap<String, Any?>>()
