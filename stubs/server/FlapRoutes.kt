@@ -212,12 +212,19 @@ class FlapRoutes(private val store: Store) {
             store.users.values.filter { it.realName.lowercase().contains(q) || it.username.contains(q) }.forEach {
                 found += searchItem("flipboard/user/${it.uid}", it.realName, "profile", it.description, "profile", "People")
             }
+            // Typeahead asks for "autosuggest": one group of every match. Else see_more names a category and where its
+            // next page starts ("topic:3"), as the moreResult of the page before gave it.
             val wanted = req.param("see_more")
-            val picked = found.filter { wanted == null || it["category"] == wanted }
+            if (wanted == "autosuggest") return@flap jsonStream(listOf(linkedMapOf("searchResultItems" to found)))
+            val category = wanted?.substringBefore(':')
+            val from = wanted?.substringAfter(':', "")?.toIntOrNull() ?: 0
+            val picked = found.filter { category == null || it["category"] == category }
             if (req.param("nostream") != null) {
+                val end = from + req.int("aggregate_result_count", 3)
                 json(ok("stream" to picked.groupBy { it["category"] }.map { (category, list) ->
                     linkedMapOf("category" to category, "categoryTitle" to list.first()["categoryTitle"],
-                        "searchResultItems" to list.take(req.int("aggregate_result_count", 10))) }))
+                        "moreResult" to (if (list.size > end) "$category:$end" else null),
+                        "searchResultItems" to list.subList(minOf(from, list.size), minOf(end, list.size))) }))
             } else {
                 jsonStream(picked)
             }

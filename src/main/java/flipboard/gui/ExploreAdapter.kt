@@ -37,8 +37,10 @@ class ExploreAdapter(private val activity: FlipboardActivity): RecyclerView.Adap
         // with no header.
         val group = subheadSectionsMap.remove("")
 
+        // A brick already packed into another's row (the same guide reaches every open explore
+        // page, and packing changes its sections) stays in that row.
         group?.filter {
-            it.brick != null
+            it.brick != null && it.brick!!.section == null
         }?.let { bricks ->
             if (bricks.isNotEmpty()) {
                 // Copied because packBricks removes merged items from the list it is given.
