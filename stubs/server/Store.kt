@@ -139,6 +139,7 @@ class Store {
             val o = u.asJsonObject
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
+            o.getAsJsonArray("follows")?.forEach { user.follows += it.asString }
             user.image = "${baseUrl}img/avatar-${user.username}.png"
             users[user.uid] = user
         }
@@ -357,6 +358,12 @@ class Store {
         magazines.values.firstOrNull { "flap-section-${it.remoteid}" == socialId }?.let { m ->
             out["profileMetrics"] = listOf("articles" to m.itemIds.size, "follower" to users.values.count { m.remoteid in it.follows },
                 "contributors" to m.contributors.size).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
+        }
+        // A user's own posts: the profile's counts.
+        Regex("flipboard-_posts_:m:(\\d+)-0").matchEntire(socialId)?.let { users[it.groupValues[1].toLong()] }?.let { u ->
+            out["profileMetrics"] = listOf("follower" to users.values.count { "flipboard/user/${u.uid}" in it.follows },
+                "articles" to shares.count { it.uid == u.uid }, "favorite" to likes.values.count { u.uid in it },
+                "magazineCount" to magazines.values.count { it.ownerUid == u.uid }).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
         }
         if (summary) return out
         val roots = visible.filter { it.parentId == null }.map { commentJson(it, viewer) }

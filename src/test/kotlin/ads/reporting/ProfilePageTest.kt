@@ -1,0 +1,116 @@
+package ads.reporting
+
+import ads2.SignInManager
+import ads2.SignInManager.SignInMethod
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.TextView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import flipboard.activities.LaunchActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.gui.MetricBar
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.StandIn
+import testing.await
+import testing.next
+import testing.views
+
+/** D.md A4, B.md B17/B19, C.md J26: the Profile tab of a signed-in reader, with what the server keeps for her. */
+@RunWith(RobolectricTestRunner::class)
+class ProfilePageTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val anonymous = FlipboardManager.instance.user
+    private val store = StandIn.server.store
+
+    @Before
+    fun signIn() {
+        var signedIn = false
+        SignInManager.signIn("dana@example.com", "password1", null, false, object : SignInManager.SignInListener {
+            override fun onSignInSuccess(signInMethod: SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { signedIn = true }
+            override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
+        })
+        await { signedIn }
+    }
+
+    /** The app goes on with the anonymous reader; the server's magazines keep their order. */
+    @After
+    fun signOut() {
+        FlipboardManager.instance.resetUserByFlap()
+        FlipboardManager.instance.switchUser(anonymous)
+        synchronized(store) { val all = store.magazines.values.sortedBy { it.target }; store.magazines.clear(); all.forEach { store.magazines[it.target] = it } }
+    }
+
+    /** Launcher -> home -> the Profile tab, once its grid shows the reader's magazines. */
+    private fun openProfile(): ProfilePageView {
+        FlipboardManager.instance.markFirstLaunchDone()
+        Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(app, "test", null)).setup()
+        val home = next(HomeCarouselActivity::class.java)
+        home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val profile = views(home.window.decorView).filterIsInstance<ProfilePageView>().single()
+        await { tiles(profile).size == 2 }
+        return profile
+    }
+
+    private fun tiles(profile: ProfilePageView) = views(profile).filter { it.id == R.id.magazine_tile_title && it.isShown }.map { (it as TextView).text.toString() }
+
+    private fun metric(profile: ProfilePageView, name: String) =
+        views(profile.findViewById<MetricBar>(R.id.profile_header_metric_bar)).first { it.findViewById<TextView>(R.id.metric_name)?.text == name }
+
+    /** A4: the tab lists the reader's magazines, counted in the metrics row. */
+    @Test
+    fun profileTabShowsTheReadersMagazines() {
+        val profile = openProfile()
+        assertEquals(listOf("Morning Reads", "Weekend Trips"), tiles(profile))
+        assertEquals("2", metric(profile, "Magazines").findViewById<TextView>(R.id.metric_value).text.toString())
+    }
+
+    /** B19: the header shows the account and the server's follower count; a tap on it opens the followers sheet. */
+    @Test
+    fun headerShowsAccountAndOpensFollowers() {
+        val profile = openProfile()
+        assertEquals("Dana Reyes", profile.findViewById<TextView>(R.id.profile_header_name).text.toString())
+        assertEquals("@dana", profile.findViewById<TextView>(R.id.profile_header_username).text.toString())
+        val followers = profile.findViewById<TextView>(R.id.profile_header_followers_count)
+        await { followers.text.startsWith("1") }
+        followers.performClick()
+        assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    /** B17: a metric that can't be selected still runs its tap (likes open), and the selection stays. */
+    @Test
+    fun metricTapRunsWithoutChangingTheSelection() {
+        val profile = openProfile()
+        val bar = profile.findViewById<MetricBar>(R.id.profile_header_metric_bar)
+        assertEquals("magazineCount", bar.getSelectedMetric())
+        metric(profile, "Likes").performClick()
+        assertEquals("flipboard/list%2Flikes%2F1001", next(SectionActivity::class.java).intent.getStringExtra("extra_section_id"))
+        assertEquals("magazineCount", bar.getSelectedMetric())
+    }
+
+    /** J26: "Move to top" on the second magazine moves it first, on screen and at the server. */
+    @Test
+    fun moveToTopReordersTheMagazines() {
+        val profile = openProfile()
+        views(profile).filter { it.id == R.id.magazine_tile_options && it.isShown }[1].performClick()
+        val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().first()
+        val move = (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(R.string.action_sheet_move_to_top) }
+        list.performItemClick(null, move, 0)
+        await { tiles(profile).first() == "Weekend Trips" }
+        await { synchronized(store) { store.magazines.values.first().target == "503" } }
+    }
+}
