@@ -3,9 +3,12 @@ package discovery
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import android.widget.ViewFlipper
+import ads2.ExploreNavigator
 import androidx.viewpager.widget.ViewPager
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -26,7 +29,7 @@ import testing.await
 import testing.next
 import testing.views
 
-/** C.md J28, B.md B15, B16: the home's Explore tab shows the server's content guide, one page a group. */
+/** C.md J28, B.md B15, B16, D.md B11: the home's Explore tab shows the server's content guide, one page a group. */
 @RunWith(RobolectricTestRunner::class)
 class ExploreTabTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -36,11 +39,14 @@ class ExploreTabTest {
     @After
     fun closeHome() { home?.pause()?.stop()?.destroy() }
 
+    /** Validators of another test's copy (the settings prefs outlive the app's files here) would ask for a 304. */
+    private fun forgetGuideValidators() =
+        SettingsPreferences.settingsPrefs.edit().remove("ETag-contentGuide.json").remove("LastModified-contentGuide.json").commit()
+
     /** Launcher -> home -> the Explore tab, once its groups have come from the server. */
     private fun openExplore(): Pair<HomeCarouselActivity, ViewPager2> {
         FlipboardManager.instance.markFirstLaunchDone()
-        // Validators of another test's copy (the settings prefs outlive the app's files here) would ask for a 304.
-        SettingsPreferences.settingsPrefs.edit().remove("ETag-contentGuide.json").remove("LastModified-contentGuide.json").commit()
+        forgetGuideValidators()
         Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(app, "test", null)).setup()
         home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
         val home = home!!.get()
@@ -86,5 +92,18 @@ class ExploreTabTest {
         val section = next(SectionActivity::class.java).intent
         assertEquals("sstream/science", section.getStringExtra("extra_section_id"))
         assertEquals("spotlight", section.getStringExtra("extra_nav_from"))
+    }
+
+    /** D.md B11: ExploreNavigator (no caller in the app) opens the phone's home on Explore at the named group once the groups load. */
+    @Test
+    fun exploreNavigatorOpensTheNamedGroup() {
+        FlipboardManager.instance.markFirstLaunchDone()
+        forgetGuideValidators()
+        ExploreNavigator.openExplore(Robolectric.buildActivity(FlipboardActivity::class.java).setup().get(), "tech", "test")
+        home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val pager = home!!.get().findViewById<ViewPager2>(R.id.fragment_discovery_explore_view_pager)
+        await { (pager.adapter?.itemCount ?: 0) > 0 }
+        assertEquals(2, home!!.get().findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild)
+        assertEquals(2, pager.currentItem)
     }
 }
