@@ -189,6 +189,7 @@ class FlapRoutes(private val store: Store) {
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
                 if (start == 0) store.magazineFor(remoteid.takeIf { it.startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
+                if (start == 0) store.tabsSidebar(remoteid, viewer)?.let { out += it }
                 val page = feed.orEmpty().drop(start).take(limit)
                 page.forEach { out += store.itemJson(it, remoteid, viewer) }
                 val next = start + page.size

@@ -31,6 +31,8 @@ class User(val uid: Long, var username: String, var realName: String, var email:
 
 class Section(val remoteid: String, var title: String, val feedType: String, val service: String, var description: String?) {
     val itemIds = mutableListOf<String>()
+    /** A topic space's sub-tabs (section remote ids), sent as a sidebar group drawn as tabs. */
+    val tabs = mutableListOf<String>()
 }
 
 class Magazine(val target: String, var ownerUid: Long, var title: String, var description: String?, var visibility: String) {
@@ -132,6 +134,7 @@ class Store {
                 items[id] = item
                 section.itemIds += id
             }
+            o.getAsJsonArray("tabs")?.forEach { section.tabs += it.asString }
             sections[section.remoteid] = section
         }
         val people = JsonParser.parseString(readData("users.json")).asJsonObject
@@ -296,6 +299,12 @@ class Store {
     fun author(user: User?): Map<String, Any?> = linkedMapOf(
         "userid" to user?.uid?.toString(), "authorDisplayName" to user?.realName, "authorUsername" to user?.username,
         "authorImage" to user?.let { avatar(it) }, "authorDescription" to user?.description)
+
+    /** The sidebar item of a topic space: its sub-tabs, one section link each. */
+    fun tabsSidebar(remoteid: String, viewer: Long): Map<String, Any?>? = sections[remoteid]?.tabs?.takeIf { it.isNotEmpty() }?.let { tabs ->
+        linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "groupId" to "tabs", "renderHints" to listOf(mapOf("type" to "tabs")),
+            "items" to tabs.mapNotNull { sectionJson(it, viewer) }.map { linkedMapOf("type" to "section", "section" to it) })
+    }
 
     fun magazineJson(m: Magazine, viewer: Long): MutableMap<String, Any?> {
         val cover = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it]?.getAsJsonObject("image") }

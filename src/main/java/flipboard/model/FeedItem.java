@@ -188,6 +188,8 @@ public class FeedItem implements ItemFromServer {
     public String sidebarType;
     /** The counts a sidebar item carries for its section, such as its followers. */
     public List<Metric> metrics;
+    /** How a sidebar item's group is shown ("tabs", a pagebox type), as its SidebarGroup keeps them. */
+    public List<SidebarGroup.RenderHints> renderHints;
     public LayoutMode discoModStyle;
     public int itemInsertIndex;
     public String itemPrice;

@@ -1470,6 +1470,9 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         group.usageType = item.getGroupType();
         group.items = item.getItems();
         group.metrics = item.metrics;
+        if (item.renderHints != null) {
+            group.renderHints = item.renderHints;
+        }
         for (SidebarGroup existing : sidebarGroups) {
             if (existing.groupId != null && existing.groupId.equals(group.groupId)) {
                 sidebarGroups.remove(existing);

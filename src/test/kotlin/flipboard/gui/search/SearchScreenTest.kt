@@ -43,10 +43,10 @@ class SearchScreenTest {
         val tabs = search.findViewById<ViewPager>(R.id.search_result_tab_view_pager)
         val results = tabs.adapter as SearchResultsPagerAdapter
         val topics = results.positionForCategory("topic")
-        // The server sends three topics a page and a link to the rest; the Topics tab loads them in place.
+        // The server sends three topics a page and a link to the next; the Topics tab loads the next page in place.
         assertEquals(3, results.pageItems[topics].count { it is FlipboardResultItem })
         tabs.currentItem = topics
-        await { results.pageItems[topics].count { it is FlipboardResultItem } == 5 }
+        await { results.pageItems[topics].count { it is FlipboardResultItem } == 6 }
         assertEquals("[\"e\"]", SettingsPreferences.settingsPrefs.getString("recent_search_suggestions", null))
     }
 }
