@@ -8,11 +8,14 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.MetricBar
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.gui.section.FastSectionSwitcher
+import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +33,7 @@ import testing.await
 import testing.next
 import testing.views
 
-/** D.md A4, B.md B17/B19, C.md J26: the Profile tab of a signed-in reader, with what the server keeps for her. */
+/** D.md A4/A6, B.md B17/B19, C.md J26: the Profile tab of a signed-in reader and her magazines, with what the server keeps for her. */
 @RunWith(RobolectricTestRunner::class)
 class ProfilePageTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -112,5 +115,25 @@ class ProfilePageTest {
         list.performItemClick(null, move, 0)
         await { tiles(profile).first() == "Weekend Trips" }
         await { synchronized(store) { store.magazines.values.first().target == "503" } }
+    }
+
+    /** A6: in the switcher of the reader's own magazine, "Edit" on its contributors (from the server) opens the members sheet. */
+    @Test
+    fun contributorsEditOpensTheMembersSheet() {
+        val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val user = FlipboardManager.instance.user
+        val magazine = user.magazines.first { it.title == "Morning Reads" }
+        val section = user.getSectionById(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
+        // As on the magazine's screen, its feed (and with it the magazine's metadata) is loaded first.
+        FeedUpdater.refreshSection(section, false, false)
+        await { section.meta.magazineTarget != null }
+        FastSectionSwitcher(activity, section).show()
+        val switcher = ShadowDialog.getLatestDialog()
+        var edit: View? = null
+        await { edit = views(switcher.window!!.decorView).firstOrNull { it.id == R.id.list_header_action && it.isShown }; edit != null }
+        edit!!.performClick()
+        val sheet = ShadowDialog.getLatestDialog()
+        assertTrue(sheet is BottomSheetDialog && sheet !== switcher && sheet.isShowing)
+        assertEquals("Morning Reads", sheet.findViewById<TextView>(R.id.community_group_contributors_title).text.toString())
     }
 }
