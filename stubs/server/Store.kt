@@ -31,6 +31,8 @@ class User(val uid: Long, var username: String, var realName: String, var email:
 
 class Section(val remoteid: String, var title: String, val feedType: String, val service: String, var description: String?) {
     val itemIds = mutableListOf<String>()
+    /** A topic space's sub-tabs (section remote ids), sent as a sidebar group drawn as tabs. */
+    val tabs = mutableListOf<String>()
 }
 
 class Magazine(val target: String, var ownerUid: Long, var title: String, var description: String?, var visibility: String) {
@@ -136,6 +138,7 @@ class Store {
                 items[id] = item
                 section.itemIds += id
             }
+            o.getAsJsonArray("tabs")?.forEach { section.tabs += it.asString }
             sections[section.remoteid] = section
         }
         val people = JsonParser.parseString(readData("users.json")).asJsonObject
@@ -143,6 +146,7 @@ class Store {
             val o = u.asJsonObject
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
+            o.getAsJsonArray("follows")?.forEach { user.follows += it.asString }
             user.image = "${baseUrl}img/avatar-${user.username}.png"
             users[user.uid] = user
         }
@@ -340,6 +344,12 @@ class Store {
         "userid" to user?.uid?.toString(), "authorDisplayName" to user?.realName, "authorUsername" to user?.username,
         "authorImage" to user?.let { avatar(it) }, "authorDescription" to user?.description)
 
+    /** The sidebar item of a topic space: its sub-tabs, one section link each. */
+    fun tabsSidebar(remoteid: String, viewer: Long): Map<String, Any?>? = sections[remoteid]?.tabs?.takeIf { it.isNotEmpty() }?.let { tabs ->
+        linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "groupId" to "tabs", "renderHints" to listOf(mapOf("type" to "tabs")),
+            "items" to tabs.mapNotNull { sectionJson(it, viewer) }.map { linkedMapOf("type" to "section", "section" to it) })
+    }
+
     fun magazineJson(m: Magazine, viewer: Long): MutableMap<String, Any?> {
         val cover = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it]?.getAsJsonObject("image") }
         return linkedMapOf("remoteid" to m.remoteid, "magazineTarget" to m.target, "title" to m.title, "description" to m.description,
@@ -401,6 +411,12 @@ class Store {
         magazines.values.firstOrNull { "flap-section-${it.remoteid}" == socialId }?.let { m ->
             out["profileMetrics"] = listOf("articles" to m.itemIds.size, "follower" to users.values.count { m.remoteid in it.follows },
                 "contributors" to m.contributors.size).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
+        }
+        // A user's own posts: the profile's counts.
+        Regex("flipboard-_posts_:m:(\\d+)-0").matchEntire(socialId)?.let { users[it.groupValues[1].toLong()] }?.let { u ->
+            out["profileMetrics"] = listOf("follower" to users.values.count { "flipboard/user/${u.uid}" in it.follows },
+                "articles" to shares.count { it.uid == u.uid }, "favorite" to likes.values.count { u.uid in it },
+                "magazineCount" to magazines.values.count { it.ownerUid == u.uid }).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
         }
         if (summary) return out
         val roots = visible.filter { it.parentId == null }.map { commentJson(it, viewer) }
