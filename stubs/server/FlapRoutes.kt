@@ -211,7 +211,7 @@ class FlapRoutes(private val store: Store) {
         r.flap("GET", "v1/social/sectionSearch") { req ->
             val q = req.param("q").orEmpty().lowercase()
             val found = mutableListOf<MutableMap<String, Any?>>()
-            store.sections.values.filter { it.title.lowercase().contains(q) || it.remoteid.contains(q) }.forEach {
+            store.sections.values.filter { it.feedType == "topic" && (it.title.lowercase().contains(q) || it.remoteid.contains(q)) }.forEach {
                 found += searchItem(it.remoteid, it.title, it.feedType, it.description, "topic", "Topics")
             }
             store.magazines.values.filter { it.visibility == "public" && it.title.lowercase().contains(q) }.forEach {

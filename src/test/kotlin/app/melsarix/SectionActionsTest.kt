@@ -26,6 +26,7 @@ class SectionActionsTest {
     fun removeFromHomeAfterConfirm() {
         val app = RuntimeEnvironment.getApplication()
         val user = FlipboardManager.instance.user
+        await { user.sections.isNotEmpty() } // the new user's cover stories come first
         val section = user.follow(user.getSectionById("sstream/j27"), true, true, "toc", null, null)
         await { HomeSections.isOnHome(section) }
         val home = Robolectric.buildActivity(TabletTocActivity::class.java, TabletTocActivity.openIntent(app, "toc", TabletTocActivity.TocAction.OPEN_TILES_PAGE)).setup().get()
