@@ -122,6 +122,7 @@ class ProfilePageTest {
     fun contributorsEditOpensTheMembersSheet() {
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val user = FlipboardManager.instance.user
+        await { user.magazines.any { it.title == "Morning Reads" } }
         val magazine = user.magazines.first { it.title == "Morning Reads" }
         val section = user.getSectionById(magazine.remoteid, magazine.feedType, magazine.title, magazine.service, magazine.imageURL, false)
         // As on the magazine's screen, its feed (and with it the magazine's metadata) is loaded first.
