@@ -227,6 +227,8 @@ class Store {
         val out = item.deepCopy()
         if (sectionId != null) out.addProperty("sectionID", sectionId)
         val socialId = item.str("socialActivityId")!!
+        // the id that likes (and removals) of the item go by
+        out.addProperty("flipboardSocialId", socialId)
         out.add("commentary", gson.toJsonTree(activity(socialId, viewer, summary = true)))
         out.addProperty("isLiked", likes[socialId]?.contains(viewer) == true)
         return out

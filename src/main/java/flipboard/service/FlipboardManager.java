@@ -931,7 +931,8 @@ public class FlipboardManager {
      * from, so topic features can be offered in it.
      */
     public boolean matchesTopicLocale() {
-        String language = new Locale(LocaleOverrideManager.INSTANCE.getCurrentLocale()).getLanguage();
+        // The current locale is a string like "en_US"; its language is the part before the first "_".
+        String language = LocaleOverrideManager.INSTANCE.getCurrentLocale().split("_")[0];
         return language.equalsIgnoreCase(ContentGuideManager.getContentGuideLanguage());
     }
 
