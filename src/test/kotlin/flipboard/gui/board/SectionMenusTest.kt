@@ -4,10 +4,13 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.AdapterView
 import android.widget.TextView
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import cover.SectionCover
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.service.Section
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,10 +19,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import testing.await
+import testing.openSectionFromLauncher
+import testing.signIn
+import testing.signOut
 import testing.views
 
-/** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet. */
+/** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet; an owned magazine gets the edit entry. */
 @RunWith(RobolectricTestRunner::class)
 class SectionMenusTest {
     @Test
@@ -40,5 +48,26 @@ class SectionMenusTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet !== switcher && sheet.isShowing)
         assertTrue(views(sheet.window!!.decorView).any { it is TextView && it.text == "Rail news" })
+    }
+
+    /** B22, magazine branch: on the cover of a magazine the signed-in user owns, the menu's edit entry opens the magazine editor. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    fun ownedMagazineEditEntryOpensTheEditor() {
+        val app = RuntimeEnvironment.getApplication()
+        signIn("dana@example.com", "password1")
+        try {
+            val activity = openSectionFromLauncher("flipboard/magazine/501")
+            var cover: SectionCover? = null
+            await { cover = views(activity.window.decorView).filterIsInstance<SectionCover>().firstOrNull(); cover != null }
+            cover!!.findViewById<View>(R.id.section_cover_overflow).performClick()
+            val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
+            val titles = (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
+            list.performItemClick(null, titles.indexOf(app.getString(R.string.action_sheet_edit_section_format, "Morning Reads")), 0)
+            val editor = shadowOf(app).nextStartedActivity
+            assertEquals(ComposeBridgeActivity::class.java.name, editor.component!!.className)
+        } finally {
+            signOut()
+        }
     }
 }
