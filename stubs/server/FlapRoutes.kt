@@ -189,6 +189,12 @@ class FlapRoutes(private val store: Store) {
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
                 if (start == 0) store.magazineFor(remoteid.takeIf { it.startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
+                // A topic's sidebar: its follower count, which the section's info sheet shows.
+                if (start == 0) store.sections[remoteid]?.let { s ->
+                    val followers = store.users.values.count { s.remoteid in it.follows }
+                    out += linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "sidebarType" to "metrics", "groupId" to "metrics",
+                        "metrics" to listOf(linkedMapOf("type" to "follower", "value" to followers.toString(), "raw" to followers)))
+                }
                 val page = feed.orEmpty().drop(start).take(limit)
                 page.forEach { out += store.itemJson(it, remoteid, viewer) }
                 val next = start + page.size

@@ -34,6 +34,8 @@ class ImageItemViewPhone(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
     override fun bind(section: Section?, overridingSection: Section?, item: FeedItem) {
         this.item = item
+        // A tap on the card opens the item its tag names (SectionView.onClick).
+        tag = item
         ImageLoader.create(context).load(item.availableImage).into(imageView)
         val title = item.title
         titleView.text = title

@@ -31,6 +31,8 @@ class ImageItemViewTablet(context: Context, attrs: AttributeSet?) : FrameLayout(
 
     override fun bind(section: Section?, overridingSection: Section?, item: FeedItem) {
         this.item = item
+        // A tap on the card opens the item its tag names (SectionView.onClick).
+        tag = item
         ImageLoader.create(context).load(item.availableImage).into(imageView)
         titleView.setTextOrGone(item.title)
         attributionView.setTextOrGone(item.authorDisplayName ?: item.sourceDomain)
