@@ -65,7 +65,7 @@ class FlapRoutes(private val store: Store) {
             json(store.userInfo(user))
         }
         for (path in listOf("v1/flipboard/loginWithToken", "v1/flipboard/loginWithSSOWithToken", "v1/flipboard/connectWithSSOWithToken", "v1/users/xauthLogin")) {
-            r.flap("POST", path) { req -> json(serviceLogin(req, connect = path.contains("connect"))) }
+            r.flap("POST", path) { req -> json(serviceLogin(req, connect = path != "v1/flipboard/loginWithSSOWithToken")) }
         }
         r.flap("POST", "v1/flipboard/logout") { json(ok()) }
         r.flap(null, "v1/flipboard/userInfo") { req -> json(me(req)?.let { store.userInfo(it) } ?: fail(1100, "Not logged in")) }
@@ -92,10 +92,15 @@ class FlapRoutes(private val store: Store) {
             user.email = email
             json(ok("result" to email))
         }
+        // A new email for the account, confirmed with its current password
         r.flap("POST", "v1/flipboard/updateAccount") { req ->
             val user = me(req) ?: return@flap json(fail(1100, "Not logged in"))
-            req.param("email")?.let { user.email = it }
-            req.param("password")?.let { user.password = it }
+            val email = req.param("email")
+            when {
+                user.password != req.param("password") -> return@flap json(fail(1102, "Wrong password"))
+                email == null || store.users.values.any { it !== user && it.email.equals(email, true) } -> return@flap json(fail(3109, "Email already in use"))
+            }
+            user.email = email
             json(store.userInfo(user))
         }
         r.flap("POST", "v1/flipboard/changePassword") { req ->
@@ -113,6 +118,14 @@ class FlapRoutes(private val store: Store) {
         r.flap(null, "v1/flipboard/removeService") { req ->
             me(req)?.services?.remove(req.param("service"))
             json(ok())
+        }
+        // A fediverse instance is known when the served services.json lists its host among the service's domains
+        for (service in listOf("mastodon", "pixelfed")) r.flap("POST", "v1/social/verify${service.replaceFirstChar { it.uppercase() }}Host") { req ->
+            val host = req.param("host").orEmpty()
+            val entry = JsonParser.parseString(String(store.staticFiles.getValue("services.json").bytes, Charsets.UTF_8)).asJsonObject
+                .getAsJsonArray("services").map { it.asJsonObject }.firstOrNull { it["id"].asString == service }
+            if (entry?.getAsJsonArray("contentDomainURLs")?.any { it.asString == host } == true) json(ok())
+            else json(fail(404, "No $service instance is known at $host"), 404)
         }
         r.flap("GET", "v1/social/getState") { req ->
             val user = me(req) ?: return@flap json(fail(1100, "Not logged in"))
@@ -151,7 +164,7 @@ class FlapRoutes(private val store: Store) {
         return name
     }
 
-    /** Login (or connect) with another service's token: the account linked to that service user. */
+    /** Login with another service's token: the account linked to that service user; a connect links it to the signed-in account. */
     private fun serviceLogin(req: Req, connect: Boolean): Map<String, Any?> {
         val service = req.param("service") ?: req.param("loginService") ?: return fail(1102, "No service")
         val token = req.param("access_token") ?: req.param("password") ?: return fail(1102, "No token")

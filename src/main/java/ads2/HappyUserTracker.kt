@@ -118,7 +118,7 @@ object HappyUserTracker {
         // Add this one.
         launches.add("${System.currentTimeMillis()}")
         // Save the result.
-        FlipboardManager.instance.prefs.edit().putStringSet(AUB_KEY_APP_LAUNCHES, launches).apply()
+        SettingsPreferences.getSettingsPrefs().edit().putStringSet(AUB_KEY_APP_LAUNCHES, launches).apply()
     }
 
     /**

@@ -1,7 +1,18 @@
 package testing
 
 import ads2.SignInManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.activities.LaunchActivity
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.preference.FLPreferenceActivity
+import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import stubserver.User
 
 /** Signs in with the account's login and password through the app's sign-in; FlipboardManager.resetUserByFlap undoes it. */
 fun signInAs(login: String, password: String) {
@@ -12,4 +23,40 @@ fun signInAs(login: String, password: String) {
     })
     await { result != null }
     assertEquals("ok", result)
+}
+
+/** A new account in the stand-in server's store (password "password9"), signed in; resetUserByFlap undoes it. */
+fun signInAsNewAccount(realName: String): User {
+    val store = StandIn.server.store
+    val user = synchronized(store) {
+        val uid = store.newId()
+        User(uid, "reader$uid", realName, "reader$uid@example.com", "password9").also { store.users[uid] = it }
+    }
+    signInAs(user.email!!, "password9")
+    return user
+}
+
+/** The home as a later launch opens it, on its profile tab. */
+fun openProfileTab(): HomeCarouselActivity {
+    FlipboardManager.instance.markFirstLaunchDone()
+    Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), "test", null)).setup()
+    val home = next(HomeCarouselActivity::class.java)
+    val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
+    tabs.getChildAt(tabs.childCount - 1).performClick()
+    return home
+}
+
+/** Signed in as [realName]: home -> profile tab -> the name in the header -> the account settings. */
+fun openAccountSettings(realName: String): FLPreferenceActivity {
+    tapRow(openProfileTab().window.decorView, realName)
+    return next(FLPreferenceActivity::class.java)
+}
+
+/** Taps the row (a preference, a list item) that shows [text], once it is shown. */
+fun tapRow(root: View, text: String) {
+    var row: View? = null
+    await { row = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }; row != null }
+    var v: View = row!!
+    while (!v.isClickable) v = v.parent as View
+    v.performClick()
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import ads2.ActivityNavigator
+import ads2.HappyUserTracker
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
@@ -16,6 +17,7 @@ class LaunchActivity : FlipboardActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        HappyUserTracker.recordAppLaunch()
         val navFrom = intent.getStringExtra(EXTRA_NAV_FROM) ?: NAV_FROM_LAUNCHER
         val next = if (FlipboardManager.instance.isFirstLaunch) {
             ActivityNavigator.buildActivityIntent(this, navFrom)

@@ -3,7 +3,9 @@ package flipboard.app;
 import android.app.Application;
 import android.content.Context;
 
+import ads2.HelpshiftSupport;
 import app.di.BaseApplication;
+import app.di.ComscoreHelper;
 import app.di.LocaleOverrideManager;
 
 import flipboard.service.FlipboardManager;
@@ -34,6 +36,9 @@ public class FlipboardApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         errorHandler.invoke(this);
+        // Audience measurement and the support chat start with the app
+        ComscoreHelper.INSTANCE.start(this);
+        HelpshiftSupport.INSTANCE.initialize(this);
         // Once, after the first activity: the Play install referrer attributes the install.
         InstallReferrerHelper.INSTANCE.readInstallReferrer(this);
     }

@@ -1,0 +1,125 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.EditText
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.textfield.TextInputLayout
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubserver.User
+import testing.StandIn
+import testing.await
+import testing.next
+import testing.openAccountSettings
+import testing.signInAsNewAccount
+import testing.tapRow
+import java.io.File
+
+/**
+ * A.md A5 (edit profile from the account settings), B.md B4 (a new profile photo from the gallery, then none) and
+ * D.md S11 (making the account private asks first).
+ */
+@RunWith(RobolectricTestRunner::class)
+class EditProfileActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val store = StandIn.server.store
+
+    @After
+    fun signOut() = FlipboardManager.instance.resetUserByFlap()
+
+    /** Signed in: home -> profile tab -> the name in the header -> account settings -> Edit profile. */
+    private fun openEditProfile(user: User): EditProfileActivity {
+        val settings = openAccountSettings(user.realName)
+        tapRow(settings.window.decorView, app.getString(R.string.edit_profile))
+        return next(EditProfileActivity::class.java)
+    }
+
+    private fun serverUser(user: User) = synchronized(store) { store.user(user.uid)!! }
+
+    @Test
+    fun editProfileSavesNameAndBio() {
+        val user = signInAsNewAccount("Ada Reader")
+        val edit = openEditProfile(user)
+        val name = edit.findViewById<EditText>(R.id.edit_profile_name_edit_text)
+        val save = edit.findViewById<View>(R.id.edit_profile_save_button)
+        assertEquals("Ada Reader", name.text.toString())
+        // An empty name is required, and Save is off
+        name.setText("")
+        assertEquals(app.getString(R.string.fl_account_reason_required), edit.findViewById<TextInputLayout>(R.id.edit_profile_name_text_input).error)
+        assertFalse(save.isEnabled)
+        name.setText("Ada Lovelace")
+        edit.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("Counts engines.")
+        save.performClick()
+        await { edit.isFinishing }
+        assertEquals("Ada Lovelace", serverUser(user).realName)
+        assertEquals("Counts engines.", serverUser(user).description)
+        assertEquals("Ada Lovelace", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
+    }
+
+    private fun pick(edit: EditProfileActivity, option: Int) {
+        edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = chooser.listView as ListView
+        val row = (0 until list.count).first { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.avatar_chooser_option_row_text).text == app.getString(option) }
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+    }
+
+    @Test
+    fun profilePhotoFromTheGalleryThenRemoved() {
+        val user = signInAsNewAccount("Bea Photo")
+        val edit = openEditProfile(user)
+        pick(edit, R.string.choose_existing_photo)
+        val gallery = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        // The gallery answers with a picture; it is uploaded and becomes the avatar that Save sends
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        await { synchronized(store) { store.uploads.isNotEmpty() } }
+        val save = edit.findViewById<View>(R.id.edit_profile_save_button)
+        await { edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
+        save.performClick()
+        await { serverUser(user).image?.contains("/upload/avatar-") == true }
+
+        // Removing it: the chooser now offers Remove, and Save clears the avatar
+        val again = openEditProfile(user)
+        pick(again, R.string.remove_photo)
+        again.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("No photo.")
+        again.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        await { serverUser(user).image.isNullOrEmpty() }
+    }
+
+    @Test
+    fun makingTheAccountPrivateAsksFirst() {
+        val user = signInAsNewAccount("Cy Private")
+        val edit = openEditProfile(user)
+        val private = edit.findViewById<CompoundButton>(R.id.edit_profile_toggle_private)
+        // Cancelled: the switch goes back, nothing changes
+        private.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        await { !private.isChecked }
+        assertFalse(serverUser(user).privateProfile)
+        // Confirmed: the server and the app's user are private
+        private.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        await { FlipboardManager.instance.user.privateProfile }
+        assertTrue(serverUser(user).privateProfile)
+    }
+}
