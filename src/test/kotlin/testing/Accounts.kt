@@ -61,11 +61,11 @@ fun openAccountSettings(realName: String): FLPreferenceActivity {
     return next(FLPreferenceActivity::class.java)
 }
 
-/** Taps the row (a preference, a list item) that shows [text], once it is shown. */
+/** Taps the row (a preference, a sheet or list item) that shows [text], once it is shown: the nearest view around it that takes clicks. */
 fun tapRow(root: View, text: String) {
     var row: View? = null
     await { row = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }; row != null }
-    var v: View = row!!
-    while (!v.isClickable) v = v.parent as View
-    v.performClick()
+    var v: View? = row
+    while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
+    v!!.performClick()
 }

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.openSectionFromLauncher
-import testing.signIn
+import testing.signInAs
 import testing.signOut
 import testing.views
 
@@ -28,7 +28,7 @@ class FeedItemActionBarTest {
     fun likesOpensCommentsAndMenu() {
         val app = RuntimeEnvironment.getApplication()
         val store = StandIn.server.store
-        signIn("dana@example.com", "password1")
+        signInAs("dana@example.com", "password1")
         try {
             val activity = openSectionFromLauncher("sstream/technology")
             await { activity.section.items.any { it.id == "technology-2" } }

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import testing.await
 import testing.openSectionFromLauncher
-import testing.signIn
+import testing.signInAs
 import testing.signOut
 import testing.views
 
@@ -55,7 +55,7 @@ class SectionMenusTest {
     @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
     fun ownedMagazineEditEntryOpensTheEditor() {
         val app = RuntimeEnvironment.getApplication()
-        signIn("dana@example.com", "password1")
+        signInAs("dana@example.com", "password1")
         try {
             val activity = openSectionFromLauncher("flipboard/magazine/501")
             var cover: SectionCover? = null

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.StandIn
 import testing.await
 import testing.openSectionFromLauncher
-import testing.signIn
+import testing.signInAs
 import testing.signOut
 
 /**
@@ -26,7 +26,7 @@ class GroupMagazineHelperTest {
     fun magazineJoinsTheTopicBoard() {
         val app = RuntimeEnvironment.getApplication()
         val store = StandIn.server.store
-        signIn("dana@example.com", "password1")
+        signInAs("dana@example.com", "password1")
         try {
             openSectionFromLauncher("sstream/travel")
             val user = FlipboardManager.instance.user

@@ -19,7 +19,7 @@ import testing.StandIn
 import testing.await
 import testing.composeNodes
 import testing.openSectionFromLauncher
-import testing.signIn
+import testing.signInAs
 import testing.signOut
 import testing.views
 
@@ -55,7 +55,7 @@ class ItemActionBarTest {
     /** B30: a signed-in reader's Like reaches the server, and the bar counts it. */
     @Test
     fun likeReachesTheServer() {
-        signIn("dana@example.com", "password1")
+        signInAs("dana@example.com", "password1")
         try {
             val bar = bar(openSectionFromLauncher("sstream/news"), "news-2")
             assertEquals("0", count(button(bar, R.string.like_button)))

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.openSectionFromLauncher
-import testing.signIn
+import testing.signInAs
 import testing.signOut
 import testing.tapRow
 import testing.views
@@ -69,7 +69,7 @@ class ItemOverflowMenuTest {
     /** B33: "show less like this", confirmed, sends the story's negative preference to the server and thanks the reader; let go, it sends nothing. */
     @Test
     fun showLessReachesTheServer() {
-        signIn("sam@example.com", "password2")
+        signInAs("sam@example.com", "password2")
         try {
             val sam = store.user(1002)!!
             tapRow(openMenu("news-1").second, app.getString(R.string.show_less_like_this))
