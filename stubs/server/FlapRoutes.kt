@@ -216,7 +216,9 @@ class FlapRoutes(private val store: Store) {
             }
             val wanted = req.param("see_more")
             val picked = found.filter { wanted == null || it["category"] == wanted }
-            if (req.param("nostream") != null) {
+            if (req.param("nostream") != null && req.param("categories") == null) {
+                json(ok("searchResultItems" to picked.take(req.int("aggregate_result_count", 10))))
+            } else if (req.param("nostream") != null) {
                 json(ok("stream" to picked.groupBy { it["category"] }.map { (category, list) ->
                     linkedMapOf("category" to category, "categoryTitle" to list.first()["categoryTitle"],
                         "searchResultItems" to list.take(req.int("aggregate_result_count", 10))) }))
@@ -488,7 +490,8 @@ class FlapRoutes(private val store: Store) {
         }
         r.flap("GET", "v1/flipboard/boards") { req ->
             val ids = req.all("boardIds").flatMap { it.split(',') }.filter { it.isNotBlank() }
-            json(ok("results" to store.boards.values.filter { it.ownerUid == req.uid && (ids.isEmpty() || it.boardId in ids) }.map(store::boardJson)))
+            // boards named by id or by remote id (the custom feed editor asks by the section's remote id)
+            json(ok("results" to store.boards.values.filter { it.ownerUid == req.uid && (ids.isEmpty() || it.boardId in ids || it.remoteid in ids) }.map(store::boardJson)))
         }
         r.flap(null, "v1/flipboard/createBoard") { req ->
             val user = me(req) ?: return@flap json(fail(1100, "Not logged in"))
@@ -496,6 +499,7 @@ class FlapRoutes(private val store: Store) {
             board.rootTopic = req.param("rootTopic")
             board.ranking = req.param("ranking")
             board.subsections += req.all("addSection") + listOfNotNull(board.rootTopic)
+            board.filter = req.param("filter")?.let { JsonParser.parseString(it).asJsonObject }
             store.boards[board.boardId] = board
             json(ok("results" to listOf(store.boardJson(board))))
         }
@@ -513,8 +517,15 @@ class FlapRoutes(private val store: Store) {
             req.param("title")?.let { board.title = it }
             req.param("description")?.let { board.description = it }
             req.param("ranking")?.let { board.ranking = it }
+            req.param("filter")?.let { board.filter = JsonParser.parseString(it).asJsonObject }
             board.version++
             json(ok("results" to listOf(store.boardJson(board))))
+        }
+        // filters offered for a board of the given sources: the topics that hold their items
+        r.flap("POST", "v1/users/boardFilter") { req ->
+            val itemIds = req.all("sections").flatMap { store.feedItems(it, req.uid).orEmpty() }.mapNotNull { it.str("id") }.toSet()
+            json(ok("results" to store.sections.values.filter { s -> s.feedType == "topic" && s.itemIds.any { it in itemIds } }
+                .map { linkedMapOf("remoteid" to it.remoteid, "title" to it.title, "feedType" to it.feedType, "service" to it.service) }))
         }
         r.flap("GET", "v1/flipboard/sectionContentGuide") { req ->
             val current = req.param("section")

@@ -51,6 +51,8 @@ class Board(val boardId: String, val ownerUid: Long, var title: String, var desc
     var rootTopic: String? = null
     val subsections = mutableListOf<String>()
     val exclusions = mutableListOf<String>()
+    /** The board's filter query as the app sends it: a group (AND) of conditions that keep items in ANY / NONE of their section ids. */
+    var filter: JsonObject? = null
     val remoteid get() = "flipboard/board/$boardId"
 }
 
@@ -203,7 +205,8 @@ class Store {
                 val board = boards[remoteid.substringAfterLast('/')] ?: return null
                 val lists = board.subsections.mapNotNull { feedItems(it, viewer)?.map { item -> item.str("id")!! } }
                 (0 until (lists.maxOfOrNull { it.size } ?: 0)).flatMap { i -> lists.mapNotNull { it.getOrNull(i) } }.distinct()
-                    .filter { id -> items[id]?.str("sourceDomain") !in board.exclusions }
+                    .filter { id -> items[id]?.str("sourceDomain") !in board.exclusions && passes(board.filter, id, viewer) }
+                    .let { ids -> if (board.ranking == "age") ids.sortedByDescending { items[it]?.get("dateCreated")?.asLong ?: 0 } else ids }
             }
             remoteid.startsWith("flipboard/source/") -> items.values.filter { it.str("sourceDomain") == remoteid.substringAfter("flipboard/source/") && !it.str("id")!!.startsWith("flip-") }.map { it.str("id")!! }
             remoteid.startsWith("flipboard/user/") -> {
@@ -213,6 +216,18 @@ class Store {
             else -> return null
         }
         return ids.mapNotNull { items[it] }.filter { it.str("id") !in hidden && it.str("sourceDomain") !in hidden }
+    }
+
+    /** Whether an item passes a board's filter: a group needs all its parts, ANY one of its ids (none named: any item), NONE none of them. */
+    private fun passes(query: JsonObject?, itemId: String, viewer: Long): Boolean {
+        val ids = query?.getAsJsonArray("ids")?.map { it.asString }.orEmpty()
+        val holds = { id: String -> id == "domain/" + items[itemId]?.str("sourceDomain") || feedItems(id, viewer)?.any { it.str("id") == itemId } == true }
+        return when (query?.str("match")) {
+            "AND" -> query.getAsJsonArray("group").all { passes(it.asJsonObject, itemId, viewer) }
+            "ANY" -> ids.isEmpty() || ids.any(holds)
+            "NONE" -> ids.none(holds)
+            else -> true
+        }
     }
 
     // ---- JSON shapes (the field names the app's models read) ----
@@ -388,8 +403,18 @@ class Store {
         "boardId" to b.boardId, "remoteid" to b.remoteid, "title" to b.title, "description" to b.description,
         "version" to b.version, "feedType" to "board", "service" to "flipboard", "ranking" to b.ranking,
         "rootTopic" to b.rootTopic?.let { sectionLink(it, sections[it]?.title, "topic") },
-        "subsections" to b.subsections.map { sectionLink(it, sections[it]?.title ?: magazineFor(it)?.title, sections[it]?.feedType ?: "topic") },
-        "exclusions" to b.exclusions)
+        "subsections" to b.subsections.map { boardSource(it, "source") } + filterIds(b.filter).distinct().map { boardSource(it, "filter") },
+        "exclusions" to b.exclusions, "filter" to b.filter)
+
+    private fun filterIds(query: JsonObject?): List<String> =
+        query?.getAsJsonArray("group")?.flatMap { filterIds(it.asJsonObject) } ?: query?.getAsJsonArray("ids")?.map { it.asString }.orEmpty()
+
+    /** A section of a board, as a content source or as one of its filters; a web site filter is "domain/<host>". */
+    private fun boardSource(id: String, kind: String): MutableMap<String, Any?> {
+        val meta = sectionJson(id, 0)
+        return sectionLink(id, meta?.get("title") as String? ?: id.removePrefix("domain/"), meta?.get("feedType") as String? ?: if (id.startsWith("domain/")) "domain" else "topic")
+            .apply { put("kind", kind) }
+    }
 
     fun jiraUser(user: User): Map<String, Any?> = linkedMapOf(
         "accountId" to "jira-${user.uid}", "name" to user.username, "displayName" to user.realName,

@@ -184,8 +184,9 @@ class CustomFeedViewModel(
                             // topics and boards, unlike the source search.
                             flattenedResults.addAll(it.sources + searchDomains + it.users)
                         }
-                        // Results are filtered by the inclusion active when the response arrives.
-                        searchResults.value = applyFilter(flattenedResults, filterState.value.inclusion)
+                        // Results are filtered by the inclusion active when the response arrives;
+                        // the domains, added with each provider's results, are listed once.
+                        searchResults.value = applyFilter(flattenedResults.distinct(), filterState.value.inclusion)
                         filterState.value = FilterState.Loaded(filterState.value.inclusion)
                     }
 

@@ -781,7 +781,8 @@ class TocView(
                             )
                             .also {
                                 // Every section built here gets the same root topic and is
-                                // initialized before it reaches the adapter.
+                                // initialized before it reaches the adapter; it keeps its board's id.
+                                it.tocSection.setBoardId(board.boardId)
                                 it.meta.setRootTopic("no_root_topic-bag_board")
                                 it.loadCachedItems()
                             }

@@ -10,6 +10,7 @@ import android.widget.ViewFlipper
 import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import ads.reporting.ProfilePageView
+import app.settings.FeatureSettingsFragment
 import flipboard.service.FlipboardManager
 import discovery.ExploreTab
 import flipboard.activities.FlipboardActivity
@@ -77,6 +78,7 @@ class BottomNavController(
             flipboardActivity = activity,
             model = model,
             showHeader = true,
+            showCustomFeedsTab = FeatureSettingsFragment.isCustomFeedsTocEnabled(),
         )
 
         searchPresenter = ExploreTab(activity, pageFlipper)

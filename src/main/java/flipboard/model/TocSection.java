@@ -47,6 +47,7 @@ public class TocSection {
     public void setFollowingAuthor(boolean followingAuthor) { this.followingAuthor = followingAuthor; }
     public String getMagazineTarget() { return magazineTarget; }
     public String getBoardId() { return boardId; }
+    public void setBoardId(String boardId) { this.boardId = boardId; }
     public int getVersion() { return version; }
     public TopicInfo getRootTopic() { return rootTopic; }
     public List<TopicInfo> getSubsections() { return subsections; }
