@@ -75,6 +75,7 @@ class CustomFeedTest {
 
     @After
     fun signOut() {
+        synchronized(store) { store.boards.values.removeIf { it.ownerUid == 1001L } }
         FlipboardManager.instance.resetUserByFlap()
         SettingsPreferences.getSettingsPrefs().edit().remove("pref_key_enable_custom_feeds_features").commit()
     }
