@@ -92,7 +92,6 @@ open class FLFlippableVideoView @JvmOverloads constructor(context: Context, attr
                 }
                 false
             }
-            durationCallback?.invoke(player.duration)
             post(VideoState.Prepared)
             if (playWhenPrepared || autoPlay && pageActive) {
                 play()
@@ -105,6 +104,7 @@ open class FLFlippableVideoView @JvmOverloads constructor(context: Context, attr
                 videoView.start()
             } else {
                 stopWatching()
+                durationCallback?.invoke(100)
                 post(VideoState.Stopped)
             }
         }
@@ -144,6 +144,7 @@ open class FLFlippableVideoView @JvmOverloads constructor(context: Context, attr
         }
     }
 
+    /** While the video plays, [callback] hears how far it got, in percent of its length. */
     fun setDurationCallback(callback: (duration: Int) -> Unit) {
         durationCallback = callback
     }
@@ -188,6 +189,17 @@ open class FLFlippableVideoView @JvmOverloads constructor(context: Context, attr
             videoView.start()
             playStartedAt = SystemClock.elapsedRealtime()
             post(VideoState.Playing)
+            post(progressReport)
+        }
+    }
+
+    private val progressReport: Runnable = object : Runnable {
+        override fun run() {
+            val length = videoView.duration
+            if (videoView.isPlaying && length > 0) {
+                durationCallback?.invoke((videoView.currentPosition * 100L / length).toInt())
+                postDelayed(this, 250)
+            }
         }
     }
 
