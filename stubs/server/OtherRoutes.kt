@@ -23,17 +23,16 @@ class OtherRoutes(private val store: Store) {
             val feedId = req.param("feed_id").orEmpty()
             store.adQueries += linkedMapOf("query_id" to queryId, "feed_id" to feedId, "page_index" to req.param("page_index"),
                 "user_id" to req.param("user_id"), "eids" to req.param("eids"), "cust_params" to req.param("cust_params"),
-                "ad_override" to req.param("ad_override"), "order_override" to req.param("order_override"))
+                "ad_override" to req.param("ad_override"), "order_override" to req.param("order_override"),
+                "ccpa_strings" to req.param("ccpa_strings"), "usnat_strings" to req.param("usnat_strings"))
             val content = store.feedItems(feedId, req.param("user_id")?.toLongOrNull() ?: 0)?.firstOrNull()
-            val override = req.param("ad_override")
-            val adType = when {
-                override == "no-ad" || content == null -> "no-ad"
-                !override.isNullOrBlank() -> override
-                else -> "native"
-            }
+            // The ad override (a developer setting) names the kind of ad: "no-ad", "mraid" (a rich-media item), "image"
+            // (a full-page image whose hot spot opens the story), "dfp_redirect" (an ad-manager ad); else a promoted story.
+            val kind = if (content == null) "no-ad" else req.param("ad_override")?.ifBlank { null } ?: "native"
+            val adType = if (kind == "no-ad" || kind == "image") kind else "native"
             val track = { event: String -> "${store.baseUrl}flint/track?event=$event&query_id=$queryId" }
-            val ad = linkedMapOf<String, Any?>("ad_id" to "ad-$queryId", "query_id" to queryId, "ad_type" to adType,
-                "sub_type" to (if (adType == "no-ad") null else "native"),
+            val ad = linkedMapOf<String, Any?>("ad_id" to queryCount, "query_id" to queryId, "ad_type" to adType,
+                "sub_type" to (if (adType == "native") kind.takeIf { it == "dfp_redirect" } ?: "native" else null),
                 "position" to req.int("page_index", 0) + maxOf(1, 3 - req.int("pages_since_last_ad", 0)),
                 "min_pages_before_shown" to 2, "min_items_before_shown" to 3,
                 "impression_value" to "impression-$queryId", "impression_tracking_urls" to listOf(track("impression")),
@@ -43,12 +42,21 @@ class OtherRoutes(private val store: Store) {
                 "lineItemId" to (req.param("order_override")?.ifBlank { null } ?: "line-${feedId.hashCode().and(0xffff)}"),
                 "creativeId" to "creative-$queryId", "brandsafety" to "${store.baseUrl}flint/brandsafety/${feedId.replace('/', '_')}.json",
                 "vendor_verification_scripts" to emptyList<Any>(), "targeted" to (req.param("eids") != null))
-            if (content != null && adType != "no-ad") {
-                ad["item"] = store.itemJson(content, feedId, 0).apply {
+            val title = "Sponsored: " + (content?.str("title") ?: content?.str("text"))
+            val metrics = linkedMapOf("display" to "display-$queryId", "tap_to_expand" to "expand-$queryId", "collapse" to "collapse-$queryId")
+            when (kind) {
+                "native" -> ad["item"] = store.itemJson(content!!, feedId, 0).apply {
                     addProperty("id", "promoted-$queryId")
-                    addProperty("title", "Sponsored: " + (content.str("title") ?: content.str("text")))
+                    addProperty("title", title)
                     addProperty("isPromoted", true)
+                    add("clickTrackingUrls", gson.toJsonTree(listOf(track("click"))))
+                    add("metricValues", gson.toJsonTree(metrics))
                 }
+                "mraid" -> ad["item"] = linkedMapOf("type" to "mraid", "id" to "mraid-$queryId", "size" to mapOf("width" to 300, "height" to 250),
+                    "script" to "<div onclick=\"mraid.open('${content!!.str("sourceURL")}')\">$title</div>",
+                    "clickTrackingUrls" to listOf(track("click")), "metricValues" to metrics)
+                "image" -> ad["assets"] = listOf(linkedMapOf("url" to "${store.baseUrl}img/ad-$queryId.png?w=640&h=960", "width" to 640, "height" to 960,
+                    "hot_spots" to listOf(linkedMapOf("x" to 40, "y" to 40, "width" to 560, "height" to 880, "click_url" to content!!.str("sourceURL")))))
             }
             json(ok("query_id" to queryId, "ads" to listOf(ad)))
         }

@@ -281,12 +281,14 @@ object NativeAdHelper {
     }
 
     /**
-     * Lets the ad's item, and the items inside it, find the placed ad they belong to.
+     * Lets the ad's item, the item it refers to and the items inside it find the placed ad they
+     * belong to.
      */
     @JvmStatic
     fun attachAdHolderTo(placedAd: PlacedAd) {
         val item = placedAd.ad.item ?: return
         item.setAdHolder(placedAd)
+        item.refersTo?.setAdHolder(placedAd)
         item.items?.forEach { it.setAdHolder(placedAd) }
     }
 

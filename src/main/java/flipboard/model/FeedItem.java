@@ -871,8 +871,10 @@ public class FeedItem implements ItemFromServer {
         GalleryGroupingKtKt.groupGalleryItems(this);
     }
 
+    /** The placed ad this item shows; its ad is the item's flintAd. */
     public void setAdHolder(AdManager.PlacedAd adHolder) {
         this.adHolder = adHolder;
+        this.flintAd = adHolder != null ? adHolder.ad : null;
     }
 
     public void setParentGroup(FeedItem parentGroup) {

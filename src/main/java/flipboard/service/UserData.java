@@ -1718,9 +1718,12 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     }
 
     /**
-     * Needs a non-null currentState; isItemHidden checks it before calling.
+     * A user whose state has not loaded yet has muted nothing (the section paginator asks before it has).
      */
     public boolean isItemMuted(FeedItem fi, boolean strict) {
+        if (currentState == null) {
+            return false;
+        }
         // hide individual items because of the user
         if (fi.getSourceURL() != null && currentState.isHiddenURL(fi.getSourceURL())) {
             return true;
