@@ -31,6 +31,8 @@ class User(val uid: Long, var username: String, var realName: String, var email:
 
 class Section(val remoteid: String, var title: String, val feedType: String, val service: String, var description: String?) {
     val itemIds = mutableListOf<String>()
+    /** What the section tells its ads (its ad-manager ad unit), as the JSON text the feed sends. */
+    var adhints: String? = null
 }
 
 class Magazine(val target: String, var ownerUid: Long, var title: String, var description: String?, var visibility: String) {
@@ -129,6 +131,7 @@ class Store {
         for (s in sectionData.getAsJsonArray("sections")) {
             val o = s.asJsonObject
             val section = Section(o.str("remoteid")!!, o.str("title")!!, o.str("feedType") ?: "topic", o.str("service") ?: "flipboard", o.str("description"))
+            section.adhints = o.get("adhints")?.toString()
             for (i in o.getAsJsonArray("items")) {
                 val item = i.asJsonObject
                 val id = item.str("id")!!
@@ -286,7 +289,8 @@ class Store {
             return linkedMapOf("remoteid" to s.remoteid, "title" to s.title, "feedType" to s.feedType, "service" to s.service,
                 "description" to s.description, "socialId" to "flap-section-${s.remoteid}",
                 "tileImage" to image("${baseUrl}img/section-${s.remoteid.substringAfterLast('/')}.png", 600, 400),
-                "followers" to users.values.count { remoteid in it.follows }, "_private" to false, "canShare" to true, "canAddToFlipboard" to true)
+                "followers" to users.values.count { remoteid in it.follows }, "_private" to false, "canShare" to true, "canAddToFlipboard" to true,
+                "adhints" to s.adhints)
         }
         magazineFor(remoteid)?.let { m ->
             val owner = users[m.ownerUid]
