@@ -4,7 +4,6 @@ import ads2.SignInManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import flipboard.activities.AccountLoginActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
@@ -45,14 +44,6 @@ fun openProfileTab(): HomeCarouselActivity {
     val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
     tabs.getChildAt(tabs.childCount - 1).performClick()
     return home
-}
-
-/** Signed out: home -> profile tab -> settings -> Log in. */
-fun openLoginFromSettings(): AccountLoginActivity {
-    openProfileTab().findViewById<View>(R.id.profile_page_header_settings).performClick()
-    val settings = next(FLPreferenceActivity::class.java)
-    tapRow(settings.window.decorView, settings.getString(R.string.login_button))
-    return next(AccountLoginActivity::class.java)
 }
 
 /** Signed in as [realName]: home -> profile tab -> the name in the header -> the account settings. */

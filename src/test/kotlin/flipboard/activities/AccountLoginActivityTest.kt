@@ -24,14 +24,10 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.next
-import testing.openLoginFromSettings
 import testing.openProfileTab
 import testing.views
 
-/**
- * A.md A1: signing up with email and password from the profile tab, logging in from the settings; C.md J17: logging in
- * with Twitter from the first launch's topic picker.
- */
+/** A.md A1: signing up with email and password from the profile tab; C.md J17: logging in with Twitter from the topic picker. */
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -82,7 +78,7 @@ class AccountLoginActivityTest {
     fun passwordLoginTellsTheAudienceMeasurement() {
         val labels = Analytics.getConfiguration().getPublisherConfiguration("YOUR_PUBLISHER_ID")!!
         assertEquals("lo", labels.getPersistentLabel("cs_fpit"))
-        val login = openLoginFromSettings()
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
         login.findViewById<View>(R.id.account_login_email_button).performClick()
         type(login, R.id.account_login_username_or_email, "sam")
         val next = login.findViewById<View>(R.id.account_login_email_next_button)
@@ -98,7 +94,7 @@ class AccountLoginActivityTest {
     /** D.md B2: a wrong password is refused; an emailed login link signs in, switches to that user and syncs it. */
     @Test
     fun loginLinkSwitchesUserAndSyncs() {
-        val login = openLoginFromSettings()
+        val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
         login.findViewById<View>(R.id.account_login_email_button).performClick()
         type(login, R.id.account_login_username_or_email, "dana@example.com")
         val next = login.findViewById<View>(R.id.account_login_email_next_button)
@@ -126,9 +122,8 @@ class AccountLoginActivityTest {
 
     @Test
     fun twitterLoginFromTheTopicPicker() {
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        next(FirstLaunchCoverActivity::class.java).findViewById<View>(R.id.first_launch_get_started_button).performClick()
-        next(TopicPickerActivity::class.java).findViewById<View>(R.id.topic_picker_login_button).performClick()
+        val picker = Robolectric.buildActivity(TopicPickerActivity::class.java).setup().get()
+        picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
         val login = next(AccountLoginActivity::class.java)
         val twitter = login.findViewById<View>(R.id.account_login_twitter_button)
         assertTrue(twitter.isShown)

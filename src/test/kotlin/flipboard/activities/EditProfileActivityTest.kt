@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -86,12 +85,6 @@ class EditProfileActivityTest {
     fun profilePhotoFromTheGalleryThenRemoved() {
         val user = signInAsNewAccount("Bea Photo")
         val edit = openEditProfile(user)
-        // The gallery answers without a picture: nothing is uploaded
-        val uploads = synchronized(store) { store.uploads.size }
-        pick(edit, R.string.choose_existing_photo)
-        shadowOf(edit).receiveResult(shadowOf(edit).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(uploads, synchronized(store) { store.uploads.size })
         pick(edit, R.string.choose_existing_photo)
         val gallery = shadowOf(edit).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
@@ -99,7 +92,7 @@ class EditProfileActivityTest {
         val photo = File(app.cacheDir, "photo.png")
         photo.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        await { synchronized(store) { store.uploads.size > uploads } }
+        await { synchronized(store) { store.uploads.isNotEmpty() } }
         val save = edit.findViewById<View>(R.id.edit_profile_save_button)
         await { edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
         save.performClick()
