@@ -546,6 +546,16 @@ class FlapRoutes(private val store: Store) {
         }
     }
 
+    /** The content guide with the edition of the asked-for locale (else the stored default) as the current one. */
+    private fun editionFor(file: StaticFile, locale: String?): StaticFile {
+        val guide = JsonParser.parseString(String(file.bytes, Charsets.UTF_8)).asJsonObject
+        val editions = guide.getAsJsonArray("editions").map { it.asJsonObject }
+        if (editions.none { it.str("locale") == locale }) return file
+        editions.forEach { it.addProperty("currentEdition", it.str("locale") == locale) }
+        val bytes = guide.toString().toByteArray(Charsets.UTF_8)
+        return StaticFile(bytes, "\"" + Store.sha1(bytes).take(16) + "\"", file.lastModified)
+    }
+
     private fun favorites(user: User, bump: Boolean = true): Map<String, Any?> {
         if (bump) user.favoritesVersion++
         return ok("version" to user.favoritesVersion, "favorites" to user.favorites.map { f -> LinkedHashMap(f).apply { put("remoteid", f["sectionId"]) } })
@@ -555,7 +565,8 @@ class FlapRoutes(private val store: Store) {
 
     private fun registerStatic(r: Routes) {
         r.on("GET", "v1/static/([^/]+)") { req ->
-            val file = store.staticFiles[req.groups[0]] ?: return@on json(fail(404, "no such file"), 404)
+            val stored = store.staticFiles[req.groups[0]] ?: return@on json(fail(404, "no such file"), 404)
+            val file = if (req.groups[0] == "contentGuide.json") editionFor(stored, req.param("locale_cg")) else stored
             val headers = mapOf("ETag" to file.etag, "Last-Modified" to Store.httpDate(file.lastModified), "Cache-Control" to "no-cache")
             val inm = req.header("If-None-Match")
             val ims = Store.parseHttpDate(req.header("If-Modified-Since"))

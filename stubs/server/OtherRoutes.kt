@@ -145,7 +145,8 @@ class OtherRoutes(private val store: Store) {
     // ---- Jira ----
 
     private fun registerJira(r: Routes) {
-        val api = "jira/rest/api/2/"
+        // The app's Jira client reaches the tracker under the Flap base URL setting.
+        val api = "rest/api/2/"
         r.on("GET", "${api}user/search") { req ->
             val q = req.param("query").orEmpty().lowercase()
             json(store.jiraUsers.filter { u -> listOf("name", "displayName", "emailAddress").any { (u[it] as? String)?.lowercase()?.contains(q) == true } })
@@ -185,7 +186,7 @@ class OtherRoutes(private val store: Store) {
 
     private fun issueJson(issue: Issue): Map<String, Any?> {
         val fields = issue.fields.deepCopy()
-        fields.add("attachments", gson.toJsonTree(issue.attachments.map { attachmentJson(it) }))
-        return linkedMapOf("id" to issue.key.removePrefix("FL-"), "key" to issue.key, "self" to "${store.baseUrl}jira/rest/api/2/issue/${issue.key}", "fields" to fields)
+        fields.add("attachment", gson.toJsonTree(issue.attachments.map { attachmentJson(it) }))
+        return linkedMapOf("id" to issue.key.removePrefix("FL-"), "key" to issue.key, "self" to "${store.baseUrl}rest/api/2/issue/${issue.key}", "fields" to fields)
     }
 }

@@ -28,7 +28,7 @@ class StandInServer private constructor(private val http: HttpServer, private va
     val flintBaseUrl: String get() = baseUrl
     val adContentBaseUrl: String get() = baseUrl
     val atsBaseUrl: String get() = baseUrl + "ats/"
-    val jiraBaseUrl: String get() = baseUrl + "jira/rest/api/2/"
+    val jiraBaseUrl: String get() = baseUrl + "rest/api/2/"
 
     fun stop() {
         http.stop(0)

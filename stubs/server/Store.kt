@@ -143,6 +143,7 @@ class Store {
             val o = u.asJsonObject
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
+            user.stateData = o.get("state")
             user.image = "${baseUrl}img/avatar-${user.username}.png"
             users[user.uid] = user
         }

@@ -1,5 +1,6 @@
 package app.settings
 
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -8,7 +9,9 @@ import androidx.fragment.app.setFragmentResult
 import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
+import app.di.FragmentInjector
 import com.flipboard.data.models.Magazine
+import dagger.hilt.android.internal.managers.FragmentComponentManager
 import flipboard.core.R
 import kotlinx.coroutines.launch
 import magazines.MagazineRepository
@@ -20,6 +23,11 @@ class MagazineSubscriptionFragment : PreferenceFragmentCompat() {
 
     private val unsubscribedMagazineIds = mutableListOf<String>()
     private var hasNoSubscriptions = false
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        (FragmentComponentManager(this).generatedComponent() as FragmentInjector).inject(this)
+    }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val context = requireContext()

@@ -10,7 +10,9 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
+import app.di.FragmentInjector
 import com.flipboard.data.models.Magazine
+import dagger.hilt.android.internal.managers.FragmentComponentManager
 import flipboard.core.R
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
@@ -192,6 +194,11 @@ class PushNotificationsFragment: PreferenceFragmentCompat() {
         }
 
         preferenceScreen = screen
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        (FragmentComponentManager(this).generatedComponent() as FragmentInjector).inject(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -36,7 +36,6 @@ import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
-import customfeed.NotificationSettingsFragment
 import flipboard.core.R
 import flipboard.preference.FLPreferenceCategory
 import flipboard.preference.PreferenceWithContextualHelp
@@ -347,7 +346,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             category.addPreference(
                 Preference(context).apply {
                     title = "Debug Logs"
-                    fragment = DebugLogsFragment::class.java.name
+                    fragment = FlogSettingsFragment::class.java.name
                     isIconSpaceReserved = false
                 }
             )
@@ -369,7 +368,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             notificationOptions.addPreference(
                 PreferenceWithContextualHelp(context, "537").apply {
                     setTitle(R.string.settings_manage_notifications_title)
-                    fragment = NotificationSettingsFragment::class.java.name
+                    fragment = PushNotificationsFragment::class.java.name
                     isIconSpaceReserved = false
                 }
             )

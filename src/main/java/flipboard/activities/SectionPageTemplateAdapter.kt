@@ -100,7 +100,7 @@ internal class SectionPageTemplateAdapter(
         val item = getItem(position)
         val fragment = TemplateDetailFragment(item)
         activity.supportFragmentManager.beginTransaction()
-                .show(fragment)
+                .add(android.R.id.content, fragment)
                 .commit()
     }
 }
