@@ -152,6 +152,7 @@ class Store {
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
             o.getAsJsonArray("follows")?.forEach { user.follows += it.asString }
+            user.stateData = o.get("state")
             user.image = "${baseUrl}img/avatar-${user.username}.png"
             users[user.uid] = user
         }
