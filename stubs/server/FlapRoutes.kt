@@ -189,8 +189,9 @@ class FlapRoutes(private val store: Store) {
                 val feed = store.feedItems(remoteid, viewer, reader)
                 // A page key that is an item id (the app's load more sends its last item's id) continues after that item.
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
-                if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it) }
-                if (start == 0) store.magazineFor(remoteid.takeIf { it.startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
+                if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it, "invite" to store.inviteJson(remoteid, viewer)) }
+                if (start == 0) store.magazinesSidebarJson(remoteid, viewer)?.let { out += it }
+                if (start == 0) store.magazineFor(remoteid.takeIf { it.removePrefix("auth/").startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
                 val page = feed.orEmpty().drop(start).take(limit)
                 page.forEach { out += store.itemJson(it, remoteid, viewer) }
                 val next = start + page.size
@@ -328,7 +329,7 @@ class FlapRoutes(private val store: Store) {
         r.flap(null, "v1/social/suggestedFollows(?:FromEmail)?") { req ->
             val user = me(req)
             json(ok("items" to store.users.values.filter { it.uid != req.uid && "flipboard/user/${it.uid}" !in user?.follows.orEmpty() }
-                .map { store.sectionLink("flipboard/user/${it.uid}", it.realName, "user", userID = it.uid, image = store.avatar(it), description = it.description) }))
+                .map { store.sectionLink("flipboard/user/${it.uid}", it.realName, "profile", userID = it.uid, image = store.avatar(it), description = it.description) }))
         }
         r.flap("POST", "v1/social/shortenSection") { req ->
             val permalink = "${store.baseUrl}section/${req.param("sectionid").orEmpty()}"
@@ -417,7 +418,8 @@ class FlapRoutes(private val store: Store) {
         }
         r.flap("GET", "v1/curator/acceptContributorInvite") { req ->
             val magazine = store.magazineFor(req.param("target")) ?: return@flap json(fail(1104, "No such magazine"))
-            if (req.param("inviteToken").isNullOrBlank() || me(req) == null) return@flap json(fail(1107, "Invalid invite"))
+            if (req.param("inviteToken").isNullOrBlank() || me(req) == null || magazine.invites[req.uid] != req.param("inviteToken")) return@flap json(fail(1107, "Invalid invite"))
+            magazine.invites.remove(req.uid)
             magazine.contributors += req.uid
             json(ok())
         }

@@ -39,6 +39,8 @@ class Magazine(val target: String, var ownerUid: Long, var title: String, var de
     var pinnedItem: String? = null
     var coverItemId: String? = null
     val contributors = linkedSetOf<Long>()
+    /** Readers invited to contribute -> the token of their invite. */
+    val invites = linkedMapOf<Long, String>()
     val members = linkedSetOf<Long>()
     /** Newest flip first. */
     val itemIds = mutableListOf<String>()
@@ -142,6 +144,9 @@ class Store {
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
             user.image = "${baseUrl}img/avatar-${user.username}.png"
+            // An account has the state its first launch left on the server: the News topic on its home
+            user.stateData = JsonParser.parseString("""{"tocSections": [{"remoteid": "sstream/news", "title": "News", "feedType": "topic", "service": "flipboard"}]}""")
+            user.stateRevision = 1
             users[user.uid] = user
         }
         for (m in people.getAsJsonArray("magazines")) {
@@ -150,6 +155,7 @@ class Store {
             magazine.community = o.get("community")?.asBoolean ?: false
             o.getAsJsonArray("contributors")?.forEach { magazine.contributors += it.asLong }
             o.getAsJsonArray("members")?.forEach { magazine.members += it.asLong }
+            o.getAsJsonArray("invites")?.forEach { magazine.invites[it.asLong] = "invite-${magazine.target}-${it.asLong}" }
             magazines[magazine.target] = magazine
             o.getAsJsonArray("flips")?.forEach { flip(magazine.ownerUid, magazine, it.asString, null) }
         }
@@ -168,7 +174,8 @@ class Store {
     fun user(uid: Long): User? = users[uid]
     fun userByLogin(login: String?): User? = users.values.firstOrNull { it.email.equals(login, true) || it.username.equals(login, true) }
     fun itemBySocialId(socialId: String?): JsonObject? = items.values.firstOrNull { it.str("socialActivityId") == socialId || it.str("id") == socialId }
-    fun magazineFor(target: String?): Magazine? = target?.let { t -> magazines[t] ?: magazines.values.firstOrNull { it.remoteid == t } }
+    /** The magazine of a target or a remote id (the user's magazine lists give it with an "auth/" prefix). */
+    fun magazineFor(target: String?): Magazine? = target?.removePrefix("auth/")?.let { t -> magazines[t] ?: magazines.values.firstOrNull { it.remoteid == t } }
 
     /** Copies an item into a magazine as a new flip and records the share. */
     fun flip(uid: Long, magazine: Magazine, itemIdOrUrl: String, text: String?): JsonObject {
@@ -198,7 +205,7 @@ class Store {
             remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty()).distinct()
                 .flatMap { feedItems(it, viewer).orEmpty() }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 }.map { it.str("id")!! }.distinct()
             sections.containsKey(remoteid) -> sections[remoteid]!!.itemIds
-            remoteid.startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
+            remoteid.removePrefix("auth/").startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
             remoteid.startsWith("flipboard/board/") -> {
                 val board = boards[remoteid.substringAfterLast('/')] ?: return null
                 val lists = board.subsections.mapNotNull { feedItems(it, viewer)?.map { item -> item.str("id")!! } }
@@ -232,6 +239,7 @@ class Store {
         val out = item.deepCopy()
         if (sectionId != null) out.addProperty("sectionID", sectionId)
         val socialId = item.str("socialActivityId")!!
+        out.addProperty("flipboardSocialId", socialId)
         out.add("commentary", gson.toJsonTree(activity(socialId, viewer, summary = true)))
         out.addProperty("isLiked", likes[socialId]?.contains(viewer) == true)
         return out
@@ -253,7 +261,7 @@ class Store {
         }
         magazineFor(remoteid)?.let { m ->
             val owner = users[m.ownerUid]
-            return (magazineJson(m, viewer) + mapOf("socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
+            return (magazineJson(m, viewer) + mapOf("remoteid" to remoteid, "socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
                 "canShare" to (m.visibility == "public"), "isMember" to (viewer in m.members || viewer == m.ownerUid),
                 "joinTarget" to m.target.takeIf { m.community }, "authorURL" to owner?.let { "${baseUrl}profile/${it.username}" },
                 "followers" to users.values.count { m.remoteid in it.follows })).toMutableMap()
@@ -304,7 +312,7 @@ class Store {
 
     fun magazineJson(m: Magazine, viewer: Long): MutableMap<String, Any?> {
         val cover = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it]?.getAsJsonObject("image") }
-        return linkedMapOf("remoteid" to m.remoteid, "magazineTarget" to m.target, "title" to m.title, "description" to m.description,
+        return linkedMapOf("remoteid" to "auth/${m.remoteid}", "magazineTarget" to m.target, "title" to m.title, "description" to m.description,
             "magazineVisibility" to m.visibility, "feedType" to "magazine", "service" to "flipboard",
             "image" to (cover ?: image("${baseUrl}img/magazine-${m.target}.png", 600, 400)),
             "imageURL" to (cover?.get("mediumURL")?.asString ?: "${baseUrl}img/magazine-${m.target}.png?w=300&h=200"),
@@ -312,6 +320,22 @@ class Store {
             "magazinePinnedItem" to m.pinnedItem, "isCommunityGroup" to m.community,
             "itemCount" to m.itemIds.size, "contributorCount" to m.contributors.size, "memberCount" to m.members.size,
             "isContributor" to (viewer in m.contributors))
+    }
+
+    /** The sidebar group of a profile's feed: the user's magazines the viewer may see. */
+    fun magazinesSidebarJson(remoteid: String, viewer: Long): Map<String, Any?>? {
+        val uid = remoteid.takeIf { it.startsWith("flipboard/user/") }?.substringAfterLast('/')?.toLongOrNull() ?: return null
+        val shown = magazines.values.filter { it.ownerUid == uid && (it.visibility == "public" || uid == viewer) }
+        return linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "sidebarType" to "group", "groupId" to "magazines-$uid", "groupType" to "magazines",
+            "title" to "Magazines", "items" to shown.map { magazineJson(it, viewer) + author(users[it.ownerUid]) })
+    }
+
+    /** The viewer's pending invite to contribute to the magazine [remoteid], as the feed's meta item brings it. */
+    fun inviteJson(remoteid: String, viewer: Long): Map<String, Any?>? {
+        val m = magazineFor(remoteid) ?: return null
+        val token = m.invites[viewer] ?: return null
+        return linkedMapOf("inviteToken" to token, "magazineTarget" to m.target, "title" to m.title,
+            "description" to m.description, "authorDisplayName" to users[m.ownerUid]?.realName)
     }
 
     /** The cover that opens a magazine's feed: its title, description, author and counts; its cover flip as main item. */
@@ -363,6 +387,10 @@ class Store {
         magazines.values.firstOrNull { "flap-section-${it.remoteid}" == socialId }?.let { m ->
             out["profileMetrics"] = listOf("articles" to m.itemIds.size, "follower" to users.values.count { m.remoteid in it.follows },
                 "contributors" to m.contributors.size).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
+        }
+        // A user's posts magazine ("flipboard-_posts_:m:<uid>-0") carries the counts of the user's followers
+        Regex("flipboard-_posts_:m:(\\d+)-0").matchEntire(socialId)?.let { m ->
+            out["authorFollowerCount"] = users.values.count { "flipboard/user/${m.groupValues[1]}" in it.follows }
         }
         if (summary) return out
         val roots = visible.filter { it.parentId == null }.map { commentJson(it, viewer) }

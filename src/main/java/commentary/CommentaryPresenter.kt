@@ -168,7 +168,7 @@ class CommentaryPresenter(
                             composerViewModel.getTextFieldValueState().value,
                             composerViewModel.getMentionsStringState().value,
                             mentionSuggestions,
-                            commentaryViewModel.hasReplyText,
+                            commentaryViewModel.isSubmitting,
                             commentaryViewModel.commentAttribution,
                             onTextFieldValueChange = { textFieldValue ->
                                 commentaryViewModel.onReplyTextChanged(textFieldValue.text)
@@ -578,7 +578,7 @@ class CommentaryPresenter(
         commentFieldValue: TextFieldValue,
         mentionsString: MentionString,
         mentionSuggestions: List<Mention>,
-        hasReplyText: Boolean,
+        isSubmitting: Boolean,
         replyTarget: CommentAttribution?,
         onTextFieldValueChange: (TextFieldValue) -> Unit,
         onDismissClicked: () -> Unit,
@@ -609,8 +609,8 @@ class CommentaryPresenter(
                     textAlign = TextAlign.Center,
                     style = TextStyles.Header.regular,
                 )
-                // While hasReplyText is true, the button shows loading and the text field below is
-                // disabled.
+                // While the comment is being posted, the button shows loading and the text field
+                // below is disabled.
                 AppButton(
                     text = stringResource(R.string.post_button),
                     onClick = {
@@ -618,7 +618,7 @@ class CommentaryPresenter(
                         onSubmitCommentClick()
                     },
                     modifier = Modifier.padding(end = 16.dp),
-                    isLoading = hasReplyText,
+                    isLoading = isSubmitting,
                     enabled = hasText,
                 )
             }
@@ -642,7 +642,7 @@ class CommentaryPresenter(
                             onTextFieldValueChange(textFieldValue)
                         },
                         100,
-                        enabled = !hasReplyText,
+                        enabled = !isSubmitting,
                         placeHolderTxt = stringResource(R.string.type_your_reply),
                         singleLine = false,
                     )

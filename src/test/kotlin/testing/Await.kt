@@ -4,13 +4,18 @@ import android.os.Looper
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 
-/** Runs the main looper, its clock moving on, until [done] holds (at most 10 s), as the app's background work posts back to it. */
+/**
+ * Runs the main looper, its clock moving on, until [done] holds (at most 10 s), as the app's background work posts
+ * back to it. The wait is counted in rounds of a real 10 ms sleep: under Robolectric, the clock and Thread.sleep that
+ * code here sees are the looper's, which runs ahead of real time while an animation asks for frames.
+ */
 fun await(done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
-    while (!done() && System.currentTimeMillis() < deadline) {
+    var rounds = 0
+    while (!done() && rounds++ < 1000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(10)
+        TimeUnit.MILLISECONDS.sleep(10)
     }
     assertTrue("condition not met in 10 s", done())
 }

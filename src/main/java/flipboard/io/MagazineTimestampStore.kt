@@ -21,7 +21,7 @@ object MagazineTimestampStore {
     /**
      * A target that was never recorded returns 0, which is older than any recorded time.
      */
-    fun getLastTime(magazineTarget: String): Long = getCache().get(magazineTarget, Long::class.java) ?: 0L
+    fun getLastTime(magazineTarget: String): Long = (getCache().get(magazineTarget, Long::class.javaObjectType) as Long?) ?: 0L
 
     @JvmStatic
     fun recordMagazineTime(magazineTarget: String) {

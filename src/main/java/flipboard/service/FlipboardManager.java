@@ -67,6 +67,7 @@ import kotlinx.coroutines.flow.Flow;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import push.FcmManager;
+import ud.PreferenceUtils;
 import text.ResultObserver;
 
 /**
@@ -198,9 +199,16 @@ public class FlipboardManager {
         this.refreshing = refreshing;
     }
 
-    /** Makes the given user the current one and tells the push service. */
+    /**
+     * Makes the given user the current one and tells the push service. A user with an id becomes
+     * the one the user repository (stored "uid") names in the app's requests.
+     */
     public void switchUser(UserData newUser) {
         user = newUser;
+        if (newUser.hasUserId() && !newUser.uid.equals(userRepository.getUid())) {
+            userRepository.clearUid();
+            PreferenceUtils.INSTANCE.getPrefs(context, PreferenceUtils.PrefFile.flipboard_settings_no_backup).edit().putString("uid", newUser.uid).apply();
+        }
         updatePushSettings(newUser);
     }
 

@@ -291,7 +291,7 @@ class ItemFlipPresenter(
                 }
             },
             {
-                if (SignInManager.isLoggedIn()) {
+                if (!SignInManager.isLoggedIn()) {
                     AccountLoginActivity.startForResult(
                         activity,
                         flipViewModel.navFrom,

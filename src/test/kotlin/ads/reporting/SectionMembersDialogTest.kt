@@ -1,0 +1,37 @@
+package ads.reporting
+
+import android.widget.TextView
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import testing.StandIn
+import testing.await
+import testing.loadedSection
+import testing.views
+
+/** C.md J19: a community group's members sheet lists the members the server names; a group with no join target loads none. */
+@RunWith(RobolectricTestRunner::class)
+class SectionMembersDialogTest {
+    @Test
+    fun membersOfAGroup() {
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val requests = StandIn.server.store.requests
+        fun memberRequests() = synchronized(requests) { requests.count { "community/members" in it } }
+
+        // Morning Reads is a magazine, not a group: no join target, nothing asked.
+        val before = memberRequests()
+        SectionMembersDialog.showMembersDialog(host, loadedSection("flipboard/magazine/501", "magazine"), "feed")
+        assertEquals(before, memberRequests())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        SectionMembersDialog.showMembersDialog(host, loadedSection("flipboard/magazine/502", "magazine"), "feed")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        assertEquals("Photo Club", sheet.findViewById<TextView>(R.id.community_group_contributors_title).text.toString())
+        await { views(sheet).filterIsInstance<TextView>().map { it.text.toString() }.containsAll(listOf("Kim Nakamura", "Dana Reyes")) }
+    }
+}

@@ -1,0 +1,65 @@
+package com.flipboard.flip
+
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.flipboard.composeBridge.PresenterType
+import flipboard.activities.FlipboardActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import social.FeedActionTracker
+import stubserver.str
+import testing.StandIn
+import testing.await
+import testing.icons
+import testing.item
+import testing.loadedSection
+import testing.next
+import testing.node
+import testing.signIn
+import testing.signOut
+import testing.tap
+import testing.type
+
+/** C.md J8: an item's flip opens the magazine picker; with a caption added, picking a magazine flips the item into it. */
+@RunWith(RobolectricTestRunner::class)
+class ItemFlipPresenterTest {
+    private val store = StandIn.server.store
+
+    @After
+    fun undo() {
+        synchronized(store) { store.magazines.getValue("501").itemIds.removeAll { store.items[it]?.str("text") == "Worth the trip" } }
+        signOut()
+    }
+
+    @Test
+    fun flipAnItemWithACaption() {
+        signIn("dana@example.com", "password1")
+        // Nothing to flip: no screen, a toast.
+        val empty = Robolectric.buildActivity(ComposeBridgeActivity::class.java,
+            ComposeBridgeActivity.createIntent(RuntimeEnvironment.getApplication(), PresenterType.ItemFlip)).setup().get()
+        assertTrue(empty.isFinishing)
+        assertEquals("Could not flip this story. Please try again.", ShadowToast.getTextOfLatestToast())
+        val section = loadedSection("sstream/news")
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        FeedActionTracker.flipItem(host, section, section.item("news-2"), "feed", false)
+        val picker = next(ComposeBridgeActivity::class.java)
+        val root = picker.window.decorView
+        // The caption is written on its own step; back in the picker, the magazine tapped takes the item and the caption.
+        tap(root, "Add a caption")
+        await { node(root, "Flip") != null && node(root, "Create new magazine") == null }
+        type(root, "Worth the trip", -1)
+        tap(icons(root).first())
+        tap(root, "Morning Reads")
+        await { picker.isFinishing }
+        assertEquals("Flipped into Morning Reads", ShadowToast.getTextOfLatestToast())
+        val flip = synchronized(store) { store.items.getValue(store.magazines.getValue("501").itemIds.first()) }
+        assertEquals("Worth the trip", flip.str("text"))
+        assertEquals("Rail strike ends after three-day talks", flip.str("title"))
+    }
+}

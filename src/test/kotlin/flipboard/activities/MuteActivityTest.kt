@@ -1,0 +1,47 @@
+package flipboard.activities
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import testing.await
+import testing.signIn
+import testing.signOut
+import testing.views
+
+/** A.md A15: the muted-sources screen lists what the reader muted; unmuting one there takes it off the reader's state. */
+@RunWith(RobolectricTestRunner::class)
+class MuteActivityTest {
+    @After
+    fun undo() = signOut()
+
+    @Test
+    fun unmuteASource() {
+        signIn("kim@example.com", "password3")
+        val user = FlipboardManager.instance.user
+        // Nothing muted yet: the empty state.
+        var screen = Robolectric.buildActivity(MuteActivity::class.java).setup()
+        await { screen.get().findViewById<View>(R.id.mute_list_empty_root).visibility == View.VISIBLE }
+        screen.pause().stop().destroy()
+
+        user.muteSourceDomain("dailyledger.example")
+        await { user.state?.data?.mutedSourceDomains?.contains("dailyledger.example") == true }
+        screen = Robolectric.buildActivity(MuteActivity::class.java).setup()
+        val list = screen.get().findViewById<ViewGroup>(R.id.mute_list)
+        var row: View? = null
+        await { row = (0 until list.childCount).map(list::getChildAt).firstOrNull { r -> views(r).any { it is TextView && it.text == "dailyledger.example" } }; row != null }
+        row!!.findViewById<View>(R.id.mute_list_item_mute).performClick()
+        screen.get().finish()
+        screen.pause()
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen.get()).resultCode)
+        await { user.state?.data?.mutedSourceDomains?.contains("dailyledger.example") == false }
+    }
+}

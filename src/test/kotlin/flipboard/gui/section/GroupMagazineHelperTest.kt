@@ -1,0 +1,106 @@
+package flipboard.gui.section
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import flipboard.activities.FlipboardActivity
+import flipboard.activities.SectionActivity
+import flipboard.core.R
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SettingsPreferences
+import invites.InviteService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import testing.StandIn
+import testing.await
+import testing.loadedSection
+import testing.signIn
+import testing.signOut
+import testing.views
+
+/** B.md B34, B35, B36: leaving a group magazine, accepting an invite to contribute, the "group magazine ready" prompt. */
+@RunWith(RobolectricTestRunner::class)
+class GroupMagazineHelperTest {
+    private val store = StandIn.server.store
+    private val morningReads get() = store.magazines.getValue("501")
+
+    @After
+    fun undo() {
+        synchronized(store) {
+            morningReads.contributors.clear()
+            morningReads.contributors += 1002L
+            morningReads.invites[1003L] = "invite-501-1003"
+        }
+        SettingsPreferences.settingsPrefs.edit().remove("group_magazine_prompt_list").commit()
+        signOut()
+    }
+
+    private fun confirm() {
+        var dialog: AlertDialog? = null
+        await { dialog = ShadowDialog.getLatestDialog() as? AlertDialog; dialog?.isShowing == true }
+        dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    /** B.md B34 */
+    @Test
+    fun contributorLeavesAMagazine() {
+        signIn("sam@example.com", "password2")
+        await { FlipboardManager.instance.user.contributorMagazines?.isNotEmpty() == true }
+        val section = loadedSection("flipboard/magazine/501", "magazine")
+        section.refresh()
+        await { section.contributors != null }
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        tryRemoveSelfFromContributors(host, section)
+        confirm()
+        await { synchronized(store) { 1002L !in morningReads.contributors } }
+        await { section.contributors.none { it.userid == "1002" } }
+    }
+
+    /** B.md B35 */
+    @Test
+    fun invitedReaderAcceptsTheInvite() {
+        signIn("kim@example.com", "password3")
+        val section = loadedSection("flipboard/magazine/501", "magazine")
+        assertNotNull(InviteService.getInstance().getInvite(section.sectionId))
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        var accepted = 0
+        // An invite the app never received: nothing happens.
+        acceptInvite(host, section, "flipboard/magazine/999") { accepted++ }
+        acceptInvite(host, section, section.sectionId) { accepted++ }
+        await { accepted == 1 }
+        assertEquals(setOf(1002L, 1003L), synchronized(store) { morningReads.contributors.toSet() })
+        assertNull(InviteService.getInstance().getInvite(section.sectionId))
+        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertEquals(host.getString(R.string.accept_invite_success_title),
+            views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text.isNotEmpty() }.text.toString())
+    }
+
+    /** B.md B36 */
+    @Test
+    fun groupMagazineReadyPromptOpensTheMagazine() {
+        SettingsPreferences.settingsPrefs.edit().putString("group_magazine_prompt_list", "[\"flipboard/magazine/502\"]").commit()
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        // Not on the list: no prompt.
+        showGroupMagazinePromptIfNeeded(host, Section("sstream/news", "topic", "News", "flipboard", null, false))
+        assertFalse(views(host.window.decorView).any { it is TextView && it.text == host.getString(R.string.view) })
+
+        showGroupMagazinePromptIfNeeded(host, Section("flipboard/magazine/502", "magazine", "Photo Club", "flipboard", null, false))
+        var view: TextView? = null
+        await { view = views(host.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text == host.getString(R.string.view) }; view != null }
+        assertEquals("[]", FlipboardManager.instance.prefs.getString("group_magazine_prompt_list", null))
+        view!!.performClick()
+        val opened = shadowOf(host).nextStartedActivity
+        assertEquals(SectionActivity::class.java.name, opened.component!!.className)
+        assertEquals("flipboard/magazine/502", opened.getStringExtra("extra_section_id"))
+    }
+}

@@ -1,0 +1,46 @@
+package flipboard.gui.section
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import ads2.ActivityNavigator
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testing.StandIn
+import testing.await
+import testing.signIn
+import testing.signOut
+import testing.views
+
+/** B.md B37: find friends lists the people the server suggests; following one from its row reaches the server. */
+@RunWith(RobolectricTestRunner::class)
+class SuggestedUsersFragmentTest {
+    private val store = StandIn.server.store
+
+    @After
+    fun undo() {
+        synchronized(store) { store.users.getValue(1001L).follows.remove("flipboard/user/1002") }
+        signOut()
+    }
+
+    @Test
+    fun followASuggestedPerson() {
+        signIn("dana@example.com", "password1")
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        ActivityNavigator.openFindFriends(host, "1001", "profile")
+        var row: View? = null
+        await {
+            row = views(host.window.decorView).firstOrNull { v ->
+                v.parent is androidx.recyclerview.widget.RecyclerView && views(v).any { it is TextView && it.text == "Sam Ortiz" && it.isShown }
+            }
+            row != null
+        }
+        (row as ViewGroup).findViewById<View>(R.id.follow_button_internal).performClick()
+        await { synchronized(store) { "flipboard/user/1002" in store.users.getValue(1001L).follows } }
+    }
+}
