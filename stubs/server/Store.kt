@@ -43,6 +43,8 @@ class Magazine(val target: String, var ownerUid: Long, var title: String, var de
     var pinnedItem: String? = null
     var coverItemId: String? = null
     val contributors = linkedSetOf<Long>()
+    /** Readers invited to contribute -> the token of their invite. */
+    val invites = linkedMapOf<Long, String>()
     val members = linkedSetOf<Long>()
     /** Newest flip first. */
     val itemIds = mutableListOf<String>()
@@ -152,8 +154,11 @@ class Store {
             val user = User(o.get("userid").asLong, o.str("username")!!, o.str("realName")!!, o.str("email"), o.str("password"))
             user.description = o.str("description")
             o.getAsJsonArray("follows")?.forEach { user.follows += it.asString }
-            user.stateData = o.get("state")
             user.image = "${baseUrl}img/avatar-${user.username}.png"
+            // An account has the state its first launch left on the server: the News topic on its home, and what users.json adds
+            user.stateData = JsonParser.parseString("""{"tocSections": [{"remoteid": "sstream/news", "title": "News", "feedType": "topic", "service": "flipboard"}]}""")
+                .asJsonObject.apply { o.getAsJsonObject("state")?.entrySet()?.forEach { (k, v) -> add(k, v) } }
+            user.stateRevision = 1
             users[user.uid] = user
         }
         for (m in people.getAsJsonArray("magazines")) {
@@ -162,6 +167,7 @@ class Store {
             magazine.community = o.get("community")?.asBoolean ?: false
             o.getAsJsonArray("contributors")?.forEach { magazine.contributors += it.asLong }
             o.getAsJsonArray("members")?.forEach { magazine.members += it.asLong }
+            o.getAsJsonArray("invites")?.forEach { magazine.invites[it.asLong] = "invite-${magazine.target}-${it.asLong}" }
             magazines[magazine.target] = magazine
             o.getAsJsonArray("flips")?.forEach { flip(magazine.ownerUid, magazine, it.asString, null) }
         }
@@ -181,7 +187,8 @@ class Store {
     fun user(uid: Long): User? = users[uid]
     fun userByLogin(login: String?): User? = users.values.firstOrNull { it.email.equals(login, true) || it.username.equals(login, true) }
     fun itemBySocialId(socialId: String?): JsonObject? = items.values.firstOrNull { it.str("socialActivityId") == socialId || it.str("id") == socialId }
-    fun magazineFor(target: String?): Magazine? = target?.let { t -> magazines[t] ?: magazines.values.firstOrNull { it.remoteid == t } }
+    /** The magazine of a target or a remote id (the user's magazine lists give it with an "auth/" prefix). */
+    fun magazineFor(target: String?): Magazine? = target?.removePrefix("auth/")?.let { t -> magazines[t] ?: magazines.values.firstOrNull { it.remoteid == t } }
 
     /** Copies an item into a magazine as a new flip and records the share. */
     fun flip(uid: Long, magazine: Magazine, itemIdOrUrl: String, text: String?): JsonObject {
@@ -211,7 +218,7 @@ class Store {
             remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty()).distinct()
                 .flatMap { feedItems(it, viewer).orEmpty() }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 }.map { it.str("id")!! }.distinct()
             sections.containsKey(remoteid) -> sections[remoteid]!!.itemIds
-            remoteid.startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
+            remoteid.removePrefix("auth/").startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
             remoteid.startsWith("flipboard/board/") -> {
                 val board = boards[remoteid.substringAfterLast('/')] ?: return null
                 val lists = board.subsections.mapNotNull { feedItems(it, viewer)?.map { item -> item.str("id")!! } }
@@ -316,7 +323,7 @@ class Store {
         }
         magazineFor(remoteid)?.let { m ->
             val owner = users[m.ownerUid]
-            return (magazineJson(m, viewer) + mapOf("socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
+            return (magazineJson(m, viewer) + mapOf("remoteid" to remoteid, "socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
                 "canShare" to (m.visibility == "public"), "isMember" to (viewer in m.members || viewer == m.ownerUid),
                 "joinTarget" to m.target.takeIf { m.community }, "authorURL" to owner?.let { "${baseUrl}profile/${it.username}" },
                 "sourceURL" to "${baseUrl}magazine/${m.target}",
@@ -374,7 +381,7 @@ class Store {
 
     fun magazineJson(m: Magazine, viewer: Long): MutableMap<String, Any?> {
         val cover = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it]?.getAsJsonObject("image") }
-        return linkedMapOf("remoteid" to m.remoteid, "magazineTarget" to m.target, "title" to m.title, "description" to m.description,
+        return linkedMapOf("remoteid" to "auth/${m.remoteid}", "magazineTarget" to m.target, "title" to m.title, "description" to m.description,
             "magazineVisibility" to m.visibility, "feedType" to "magazine", "service" to "flipboard",
             "image" to (cover ?: image("${baseUrl}img/magazine-${m.target}.png", 600, 400)),
             "imageURL" to (cover?.get("mediumURL")?.asString ?: "${baseUrl}img/magazine-${m.target}.png?w=300&h=200"),
@@ -382,6 +389,22 @@ class Store {
             "magazinePinnedItem" to m.pinnedItem, "isCommunityGroup" to m.community,
             "itemCount" to m.itemIds.size, "contributorCount" to m.contributors.size, "memberCount" to m.members.size,
             "isContributor" to (viewer in m.contributors))
+    }
+
+    /** The sidebar group of a profile's feed: the user's magazines the viewer may see. */
+    fun magazinesSidebarJson(remoteid: String, viewer: Long): Map<String, Any?>? {
+        val uid = remoteid.takeIf { it.startsWith("flipboard/user/") }?.substringAfterLast('/')?.toLongOrNull() ?: return null
+        val shown = magazines.values.filter { it.ownerUid == uid && (it.visibility == "public" || uid == viewer) }
+        return linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "sidebarType" to "group", "groupId" to "magazines-$uid", "groupType" to "magazines",
+            "title" to "Magazines", "items" to shown.map { magazineJson(it, viewer) + author(users[it.ownerUid]) })
+    }
+
+    /** The viewer's pending invite to contribute to the magazine [remoteid], as the feed's meta item brings it. */
+    fun inviteJson(remoteid: String, viewer: Long): Map<String, Any?>? {
+        val m = magazineFor(remoteid) ?: return null
+        val token = m.invites[viewer] ?: return null
+        return linkedMapOf("inviteToken" to token, "magazineTarget" to m.target, "title" to m.title,
+            "description" to m.description, "authorDisplayName" to users[m.ownerUid]?.realName)
     }
 
     /** The cover that opens a magazine's feed: its title, description, author and counts; its cover flip as main item. */
@@ -439,6 +462,7 @@ class Store {
             out["profileMetrics"] = listOf("follower" to users.values.count { "flipboard/user/${u.uid}" in it.follows },
                 "articles" to shares.count { it.uid == u.uid }, "favorite" to likes.values.count { u.uid in it },
                 "magazineCount" to magazines.values.count { it.ownerUid == u.uid }).map { (type, n) -> linkedMapOf("type" to type, "value" to n.toString(), "raw" to n) }
+            out["authorFollowerCount"] = users.values.count { "flipboard/user/${u.uid}" in it.follows }
         }
         if (summary) return out
         val roots = visible.filter { it.parentId == null }.map { commentJson(it, viewer) }

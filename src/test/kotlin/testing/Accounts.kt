@@ -16,6 +16,7 @@ import stubserver.User
 
 /** Signs in with the account's login and password through the app's sign-in; FlipboardManager.resetUserByFlap undoes it. */
 fun signInAs(login: String, password: String) {
+    StandIn.pointAppAtServer()
     var result: String? = null
     SignInManager.signIn(login, password, null, false, object : SignInManager.SignInListener {
         override fun onSignInSuccess(signInMethod: SignInManager.SignInMethod, isExistingUser: Boolean, userCredential: SignInManager.UserCredential?) { result = "ok" }

@@ -19,15 +19,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
 
-/** Goes from the launcher to the home and its Profile tab. */
-fun openProfile(): HomeCarouselActivity {
-    FlipboardManager.instance.markFirstLaunchDone()
-    Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), "test")).setup()
-    val home = next(HomeCarouselActivity::class.java)
-    home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
-    return home
-}
-
 /**
  * Robolectric gives each test a new app with new preference files, while SettingsPreferences keeps those of the JVM's
  * first app: the new app's files are pointed at those, so that what a settings screen saves is what the app reads.
@@ -44,7 +35,7 @@ private fun shareSettingsPrefs() {
 /** Taps the settings button of the profile; returns the settings screen. */
 fun openSettings(): FLPreferenceActivity {
     shareSettingsPrefs()
-    openProfile().findViewById<View>(R.id.profile_page_header_settings).performClick()
+    openProfileTab().findViewById<View>(R.id.profile_page_header_settings).performClick()
     return next(FLPreferenceActivity::class.java)
 }
 

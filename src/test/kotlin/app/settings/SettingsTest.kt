@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper
 import testing.await
 import testing.next
 import testing.openSection
-import testing.openProfile
+import testing.openProfileTab
 import testing.openSettings
 import testing.row
 import testing.signInAs
@@ -86,7 +86,7 @@ class SettingsTest {
         val store = StandIn.server.store
         try {
             signInAs("sam", "password2")
-            openProfile().findViewById<View>(R.id.profile_header_name).performClick()
+            openProfileTab().findViewById<View>(R.id.profile_header_name).performClick()
             val account = next(FLPreferenceActivity::class.java)
             account.tapRow(string(R.string.change_email))
             assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("extra_page_type", -1))
