@@ -9,6 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.SettingsPreferences
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import testing.views
 /** B.md B54: typing shows the server's typeahead, a blank box the suggestions; a search fills the tabs, a tab loads more in place. */
 @RunWith(RobolectricTestRunner::class)
 class SearchScreenTest {
+    @Before
     @After
     fun forgetRecentSearches() { SettingsPreferences.settingsPrefs.edit().remove("recent_search_suggestions").commit() }
 

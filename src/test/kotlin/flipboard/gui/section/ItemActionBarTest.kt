@@ -59,10 +59,7 @@ class ItemActionBarTest {
         try {
             val bar = bar(openSectionFromLauncher("sstream/news"), "news-2")
             assertEquals("0", count(button(bar, R.string.like_button)))
-            println("LIKE: " + button(bar, R.string.like_button).config + " user=" + FlipboardManager.instance.user.uid + " loggedIn=" + FlipboardManager.instance.user.isLoggedIn)
             button(bar, R.string.like_button).config[SemanticsActions.OnClick].action!!.invoke()
-            Thread.sleep(2000); testing.await { true }
-            println("REQ: " + synchronized(store.requests) { store.requests.toList().takeLast(15) })
             await { synchronized(store) { store.likes["flap-news-2"].orEmpty().contains(1001L) } }
             await { count(button(bar, R.string.like_button)) == "1" }
             assertTrue(bar.item!!.isLiked)
