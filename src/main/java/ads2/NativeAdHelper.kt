@@ -8,6 +8,7 @@ import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
@@ -121,12 +122,7 @@ object NativeAdHelper {
         return Observable.create<PlacedAd> { emitter ->
             val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
                 .forNativeAd { nativeAd ->
-                    val item = FeedItem(FeedItem.TYPE_NATIVE_AD)
-                    item.title = nativeAd.headline
-                    item.setExcerptText(nativeAd.body)
-                    item.callToActionText = nativeAd.callToAction
-                    item.advertiserName = nativeAd.advertiser
-                    item.dfpUnifiedNativeAd = nativeAd
+                    val item = nativeAdItem(nativeAd)
                     ad.item = item
                     ad.loadingTime += System.currentTimeMillis() - loadStart
                     val placedAd = PlacedAd(ad)
@@ -169,12 +165,7 @@ object NativeAdHelper {
         return Observable.create<PlacedAd> { emitter ->
             val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
                 .forNativeAd { nativeAd ->
-                    val item = FeedItem(FeedItem.TYPE_NATIVE_AD)
-                    item.title = nativeAd.headline
-                    item.setExcerptText(nativeAd.body)
-                    item.callToActionText = nativeAd.callToAction
-                    item.advertiserName = nativeAd.advertiser
-                    item.dfpUnifiedNativeAd = nativeAd
+                    val item = nativeAdItem(nativeAd)
                     item.width = width
                     item.height = height
                     redirectAd.item = item
@@ -226,12 +217,7 @@ object NativeAdHelper {
             AdManager.log.debug("Google Ad Manager request with TAM bid %s", tamRequestInfo)
             val adLoader = AdLoader.Builder(FlipboardManager.instance.context, adUnitId)
                 .forNativeAd { nativeAd ->
-                    val item = ad.item.takeUnless { useNativeAsset } ?: FeedItem(FeedItem.TYPE_NATIVE_AD).apply {
-                        title = nativeAd.headline
-                        setExcerptText(nativeAd.body)
-                        callToActionText = nativeAd.callToAction
-                        advertiserName = nativeAd.advertiser
-                    }
+                    val item = ad.item.takeUnless { useNativeAsset } ?: nativeAdItem(nativeAd)
                     item.dfpUnifiedNativeAd = nativeAd
                     item.width = width
                     item.height = height
@@ -254,6 +240,20 @@ object NativeAdHelper {
             load = load.onErrorReturn { PlacedAd(recirculationAd).also { attachAdHolderTo(it) } }
         }
         return if (onSubscribe) load else load.cache().also { it.subscribe(EmptyConsumer()) }
+    }
+
+    /**
+     * A native ad item for [nativeAd]; its text, which the native ad views bind, stands on the item it refers to.
+     */
+    private fun nativeAdItem(nativeAd: NativeAd) = FeedItem(FeedItem.TYPE_NATIVE_AD).apply {
+        advertiserName = nativeAd.advertiser
+        dfpUnifiedNativeAd = nativeAd
+        refersTo = FeedItem(FeedItem.TYPE_POST).apply {
+            title = nativeAd.headline
+            setExcerptText(nativeAd.body)
+            callToActionText = nativeAd.callToAction
+            authorDisplayName = nativeAd.advertiser
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import androidx.core.os.BundleCompat
 import androidx.viewpager.widget.PagerAdapter
 import flipboard.app.flipping.FlipManager
 import flipboard.app.flipping.FlippingContainer
+import holders.FlipViewHolders
 import pager.FlipAdapter
 import kotlin.math.abs
 
@@ -110,6 +111,9 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
                 val previous = field
                 field = value
                 populate()
+                // The page turned to is the active one.
+                FlipViewHolders.setActive(pageView(previous), false)
+                FlipViewHolders.setActive(pageView(value), true)
                 pageChangedListener?.invoke(value, previous)
                 pageSelectedListeners.toList().forEach { it(value, state != FlipState.IDLE) }
             }

@@ -49,6 +49,7 @@ import text.subscribeOnIo as applyIoSchedulers
 import text.ColorUtils2.createColorFilter
 import text.observeOnMain
 import activation.ActivationListener
+import holders.FlipViewHolders
 import observers.EmptyConsumer
 import rx.bindToLifecycle as bindLifecycle
 import io.reactivex.rxjava3.core.Observable
@@ -415,6 +416,8 @@ open class SectionPage(
 
     override fun onPageActiveChanged(active: Boolean): Boolean {
         visibilityTracker.setActive(active)
+        // The page's items are active with it.
+        viewHolders.forEach { FlipViewHolders.setActive(it.getView(), active) }
         if (active) {
             if (isMeasurementEnabled) {
                 // Rebuilt on every activation. A "list" item is replaced by the items that refer
