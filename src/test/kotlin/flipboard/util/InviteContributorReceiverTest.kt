@@ -35,7 +35,8 @@ class InviteContributorReceiverTest {
     fun shareCompletionIsLogged() {
         signInAs("kim", "password3")
         val intent = SectionActivity.createIntent(app, "flipboard/magazine/502", "test", null, null, null, false)
-        val activity = Robolectric.buildActivity(SectionActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+        val activity = screen.get()
         await { activity.section.getFeedUrl() != null }
         FastSectionSwitcher(activity, activity.section).show()
         val switcher = ShadowDialog.getLatestDialog()
@@ -57,5 +58,8 @@ class InviteContributorReceiverTest {
                 store.usageEvents.any { it["event_action"]?.asString == "invite_contributor" && it.getAsJsonObject("event_data")["magazine_id"]?.asString == "flipboard/magazine/502" }
             }
         }
+        // The switcher and the section screen close, so that no window of theirs is left to the next test.
+        switcher.dismiss()
+        screen.pause().stop().destroy()
     }
 }

@@ -49,7 +49,8 @@ class SectionCoverViewTest {
         val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
         assertEquals(listOf(app.getString(R.string.hide_permanently)), (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() })
         list.performItemClick(null, 0, 0)
+        // The server keeps its last 500 requests: looked for as soon as it is sent.
+        await { synchronized(StandIn.server.store.requests) { StandIn.server.store.requests.any { it.startsWith("GET /v1/flipboard/negativePreferences") } } }
         await { !HomeSections.isOnHome(feed) }
-        assertTrue(synchronized(StandIn.server.store.requests) { StandIn.server.store.requests.any { it.startsWith("GET /v1/flipboard/negativePreferences") } })
     }
 }
