@@ -30,7 +30,6 @@ class PinFragmentTest {
         // Nothing is bundled here: wait for the copy fetched from the server.
         val end = System.currentTimeMillis() + 10_000
         while (!config.file.exists() && System.currentTimeMillis() < end) Thread.sleep(50)
-        ConfigLoader.getConfig().debugUsers.add("2468")
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, PinFragment.newInstance()).commitNow()
         val input = activity.findViewById<EditText>(R.id.pin_input)
@@ -41,6 +40,8 @@ class PinFragmentTest {
         assertFalse(activity.isFinishing)
         assertNull(shadowOf(activity).nextStartedActivity)
 
+        // The config fetched at the start may replace the parsed one once: the PIN goes into the one in use now.
+        ConfigLoader.getConfig().debugUsers.add("2468")
         input.setText("2468")
         input.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals("Nicely done", ShadowToast.getTextOfLatestToast())
