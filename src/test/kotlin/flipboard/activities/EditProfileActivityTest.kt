@@ -73,6 +73,39 @@ class EditProfileActivityTest {
         assertEquals("Ada Lovelace", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
     }
 
+    private fun pick(edit: EditProfileActivity, option: Int) {
+        edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
+        val chooser = ShadowDialog.getLatestDialog() as AlertDialog
+        val list = chooser.listView as ListView
+        val row = (0 until list.count).first { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.avatar_chooser_option_row_text).text == app.getString(option) }
+        list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
+    }
+
+    @Test
+    fun profilePhotoFromTheGalleryThenRemoved() {
+        val user = signInAsNewAccount("Bea Photo")
+        val edit = openEditProfile(user)
+        pick(edit, R.string.choose_existing_photo)
+        val gallery = shadowOf(edit).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
+        // The gallery answers with a picture; it is uploaded and becomes the avatar that Save sends
+        val photo = File(app.cacheDir, "photo.png")
+        photo.outputStream().use { Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+        await { synchronized(store) { store.uploads.isNotEmpty() } }
+        val save = edit.findViewById<View>(R.id.edit_profile_save_button)
+        await { edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
+        save.performClick()
+        await { serverUser(user).image?.contains("/upload/avatar-") == true }
+
+        // Removing it: the chooser now offers Remove, and Save clears the avatar
+        val again = openEditProfile(user)
+        pick(again, R.string.remove_photo)
+        again.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("No photo.")
+        again.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        await { serverUser(user).image.isNullOrEmpty() }
+    }
+
     @Test
     fun makingTheAccountPrivateAsksFirst() {
         val user = signInAsNewAccount("Cy Private")

@@ -76,6 +76,8 @@ class FlipboardLocalTvActivityTest {
         await { SettingsPreferences.getSettingsPrefs().getString("flipboard_tv_local_location", null) == "sstream/localtv-valley" }
         val valley = next(FlipboardLocalTvActivity::class.java)
         await { shown(valley, "Valley roads reopen after floods") && tv.isFinishing }
+        // The saved station wins over the nearest one
+        assertEquals(1, valley.findViewById<Spinner>(R.id.local_tv_location_spinner).selectedItemPosition)
         assertTrue(!valley.isFinishing)
     }
 }
