@@ -3,6 +3,7 @@ package flipboard.util
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import flipboard.activities.SectionActivity
@@ -61,5 +62,6 @@ class InviteContributorReceiverTest {
         // The switcher and the section screen close, so that no window of theirs is left to the next test.
         switcher.dismiss()
         screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
