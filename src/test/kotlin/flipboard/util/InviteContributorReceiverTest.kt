@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.section.FastSectionSwitcher
@@ -22,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.signInAs
-import testing.views
+import testing.tapRow
 
 /** D.md G5: the owner invites contributors from the section switcher; the app picked in the share sheet completes the invite's usage event. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,12 +40,8 @@ class InviteContributorReceiverTest {
         await { activity.section.getFeedUrl() != null }
         FastSectionSwitcher(activity, activity.section).show()
         val switcher = ShadowDialog.getLatestDialog()
-        val addRow = app.getString(R.string.add_contributors_title)
-        var row: View? = null
-        await { row = views(switcher.window!!.decorView).firstOrNull { it is TextView && it.text.toString() == addRow && it.isShown }; row != null }
-        while (!row!!.hasOnClickListeners()) row = row!!.parent as View
         shadowOf(app).clearNextStartedActivities()
-        row!!.performClick()
+        tapRow(switcher.window!!.decorView, app.getString(R.string.add_contributors_title))
 
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
