@@ -1,18 +1,48 @@
 package testing
 
+import android.app.Activity
 import android.content.Context
+import android.os.Bundle
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import flipboard.app.FlipboardApplication
+import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * The app as tests and the start runner run it (robolectric.properties): before the app starts, its Flap and Flint
  * base-URL settings point at the stand-in server, so no client it makes talks to another host.
+ *
+ * When a test ends, its screens that are still open close as the system would close them: what they bound to their
+ * lifecycle (section feeds, the cover stories) lets go of them instead of working on for every later test.
  */
 class StandInApplication : FlipboardApplication() {
+    private val open = LinkedHashSet<Activity>()
+
     override fun onCreate() {
         getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE).edit()
             .putString("pref_key_flap_base_url_override", StandIn.server.flapBaseUrl)
             .putString("pref_key_flint_base_url_override", StandIn.server.flintBaseUrl)
             .commit()
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { open += activity }
+            override fun onActivityDestroyed(activity: Activity) { open -= activity }
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityResumed(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+        })
         super.onCreate()
+    }
+
+    override fun onTerminate() {
+        val instrumentation = ShadowInstrumentation.getInstrumentation()
+        for (activity in open.toList().asReversed()) {
+            val state = (activity as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.RESUMED
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(activity)
+            if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(activity)
+            instrumentation.callActivityOnDestroy(activity)
+        }
+        super.onTerminate()
     }
 }
