@@ -3,17 +3,17 @@ package testing
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleOwner
+import android.os.Looper
 import flipboard.app.FlipboardApplication
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
 
 /**
  * The app as tests and the start runner run it (robolectric.properties): before the app starts, its Flap and Flint
  * base-URL settings point at the stand-in server, so no client it makes talks to another host.
  *
- * When a test ends, its screens that are still open close as the system would close them: what they bound to their
- * lifecycle (section feeds, the cover stories) lets go of them instead of working on for every later test.
+ * When a test ends, its screens that are still open are destroyed: what they bound to their lifecycle (section feeds,
+ * the cover stories) lets go of them instead of working on for every later test.
  */
 class StandInApplication : FlipboardApplication() {
     private val open = LinkedHashSet<Activity>()
@@ -38,11 +38,11 @@ class StandInApplication : FlipboardApplication() {
     override fun onTerminate() {
         val instrumentation = ShadowInstrumentation.getInstrumentation()
         for (activity in open.toList().asReversed()) {
-            val state = (activity as? LifecycleOwner)?.lifecycle?.currentState ?: Lifecycle.State.RESUMED
-            if (state.isAtLeast(Lifecycle.State.RESUMED)) instrumentation.callActivityOnPause(activity)
-            if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(activity)
             instrumentation.callActivityOnDestroy(activity)
         }
+        // What the screens post as they go (Compose hands its last work to the main looper) runs now: dropped with
+        // the test's looper, it would leave the app's main-thread dispatcher waiting for it in every later test.
+        shadowOf(Looper.getMainLooper()).idle()
         super.onTerminate()
     }
 }

@@ -52,7 +52,8 @@ class FlipboardFcmMessagingServiceTest {
         val store = StandIn.server.store
         val kim = synchronized(store) { store.user(1003)!! }
         ShadowFirebaseMessaging.token = "p1-token"
-        // No user yet: a new token is not sent.
+        // No user yet: a new token is not sent (the server's request log is read from here on).
+        synchronized(store.requests) { store.requests.clear() }
         service.onNewToken("p1-token")
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(300)

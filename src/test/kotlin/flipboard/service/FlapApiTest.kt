@@ -1,25 +1,27 @@
 package flipboard.service
 
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import testing.StandIn
 import testing.await
-import ud.PreferenceUtils
 
 /** D.md S3: the legacy signed-URL client runs a callback request for the current user. */
 @RunWith(RobolectricTestRunner::class)
 class FlapApiTest {
+    @After
+    fun signOut() = FlipboardManager.instance.resetUserByFlap()
+
     @Test
     fun suggestedFollowsFromEmailReachTheCallback() {
         val server = StandIn.pointAppAtServer()
         // The base URL as the app's own custom-URL dialog stores it: without a trailing slash.
         SettingsPreferences.settingsPrefs.edit()
             .putString("pref_key_flap_base_url_override", server.flapBaseUrl.removeSuffix("/")).commit()
-        PreferenceUtils.getPrefs(RuntimeEnvironment.getApplication(), PreferenceUtils.PrefFile.flipboard_settings_no_backup)
-            .edit().putString("uid", "1003").commit()
+        // The app holds user 1003: its id goes into the no-backup prefs that the requests read.
+        FlipboardManager.instance.switchUser(UserData("1003"))
         val manager = FlipboardManager.instance
         var answer: Any? = null
         manager.sharedStorage.fetchSuggestedFollowsFromEmail("1003", listOf("Dana@Example.com"), null,

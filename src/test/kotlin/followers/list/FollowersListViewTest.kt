@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import testing.StandIn
 import testing.await
 import testing.signInAs
 import testing.signOut
@@ -20,13 +19,8 @@ import testing.views
 /** B.md B59: the followers sheet of a profile counts and lists its followers; a profile nobody follows shows the empty state. */
 @RunWith(RobolectricTestRunner::class)
 class FollowersListViewTest {
-    private val store = StandIn.server.store
-
     @After
-    fun undo() {
-        synchronized(store) { store.users.getValue(1002L).follows.remove("flipboard/user/1001") }
-        signOut()
-    }
+    fun undo() = signOut()
 
     private fun sheet(host: FlipboardActivity, uid: String): View {
         val followers = FollowersListView(host, uid)
@@ -36,7 +30,7 @@ class FollowersListViewTest {
 
     @Test
     fun followersOfAProfile() {
-        synchronized(store) { store.users.getValue(1002L).follows += "flipboard/user/1001" }
+        // Sam follows Dana in the server's data.
         signInAs("dana@example.com", "password1")
         val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
 
