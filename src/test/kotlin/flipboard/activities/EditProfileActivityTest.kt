@@ -86,6 +86,7 @@ class EditProfileActivityTest {
         val user = signInAsNewAccount("Bea Photo")
         val edit = openEditProfile(user)
         pick(edit, R.string.choose_existing_photo)
+        val chooser = ShadowDialog.getLatestDialog()
         val gallery = shadowOf(edit).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.action)
         // The gallery answers with a picture; it is uploaded and becomes the avatar that Save sends
@@ -94,7 +95,8 @@ class EditProfileActivityTest {
         shadowOf(edit).receiveResult(gallery.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         await { synchronized(store) { store.uploads.isNotEmpty() } }
         val save = edit.findViewById<View>(R.id.edit_profile_save_button)
-        await { edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
+        // The upload's progress dialog, shown after the chooser, closes once the app holds the uploaded picture
+        await { ShadowDialog.getLatestDialog().let { it !== chooser && !it.isShowing } && edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
         save.performClick()
         await { serverUser(user).image?.contains("/upload/avatar-") == true }
 

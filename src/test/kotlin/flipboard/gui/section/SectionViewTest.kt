@@ -64,7 +64,8 @@ class SectionViewTest {
         try {
             val activity = openSectionFromLauncher("sstream/b23")
             val flip = flipView(activity)
-            await { activity.section.items.size == 10 && pages(activity).count > 2 }
+            // The first fetch has ended before the flip: a load-more is asked for only then.
+            await { activity.section.items.size == 10 && pages(activity).count > 2 && !activity.section.isFetching }
             val firstCount = pages(activity).count
             flip.setCurrentPage(firstCount - 1, false)
             await { activity.section.items.size > 10 && pages(activity).count > firstCount }
