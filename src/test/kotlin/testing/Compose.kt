@@ -1,6 +1,7 @@
 package testing
 
 import android.view.View
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -29,10 +30,15 @@ fun typeText(root: View, text: String) {
     composeTexts(root).first { it.first.config.contains(SemanticsActions.SetText) }.first.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
 }
 
-/** The Compose nodes under [root], merged as a screen reader reads them (a button holds its label's text). */
+/**
+ * The Compose nodes under [root], merged as a screen reader reads them (a button holds its label's text), laid out
+ * first: Compose measures and lays out what changed as it draws, which Robolectric doesn't do, and a LazyColumn
+ * composes its rows while it is measured, so rows added after the first layout would never show.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
 fun nodes(root: View): List<SemanticsNode> {
     fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    return views(root).filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+    return views(root).filterIsInstance<ViewRootForTest>().onEach { it.measureAndLayoutForTest() }.flatMap { all(it.semanticsOwner.rootSemanticsNode) }
 }
 
 /** What a node shows: its texts, its field's text and its content descriptions. */

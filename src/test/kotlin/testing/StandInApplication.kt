@@ -3,10 +3,13 @@ package testing
 import android.app.Activity
 import android.content.Context
 import android.os.Bundle
+import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import flipboard.app.FlipboardApplication
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import java.time.Duration
 
 /**
  * The app as tests and the start runner run it (robolectric.properties): before the app starts, its Flap and Flint
@@ -43,6 +46,10 @@ class StandInApplication : FlipboardApplication() {
             if (state.isAtLeast(Lifecycle.State.STARTED)) instrumentation.callActivityOnStop(activity)
             instrumentation.callActivityOnDestroy(activity)
         }
+        // What the closed screens left on the main looper runs before Robolectric empties it: Compose's one UI
+        // dispatcher for the JVM would otherwise wait for ever on a frame callback dropped there, and no screen of a
+        // later test would recompose when its state changes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         super.onTerminate()
     }
 }
