@@ -1,0 +1,58 @@
+package commentary
+
+import com.flipboard.composeBridge.ComposeBridgeActivity
+import flipboard.activities.FlipboardActivity
+import flipboard.gui.section.CommentsDisplayOptions
+import flipboard.gui.section.FeedActionsHandler
+import flipboard.gui.section.SectionNavParams
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import testing.StandIn
+import testing.await
+import testing.enabled
+import testing.icons
+import testing.item
+import testing.loadedSection
+import testing.next
+import testing.node
+import testing.signInAs
+import testing.signOut
+import testing.tap
+import testing.type
+
+/** C.md J2 (and J1, its host): an item's comment thread shows the server's comments; a new comment posts and shows in the thread. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1600dp")
+class CommentaryPresenterTest {
+    @After
+    fun undo() {
+        synchronized(StandIn.server.store) { StandIn.server.store.comments.removeAll { it.text == "What a view from the bridge" } }
+        signOut()
+    }
+
+    @Test
+    fun readThenPostAComment() {
+        signInAs("dana@example.com", "password1")
+        val section = loadedSection("sstream/news")
+        val item = section.item("news-1")
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        FeedActionsHandler.handleComment(SectionNavParams(host, section, "feed"), CommentsDisplayOptions.CommentsDisplayItemOptions(item))
+        val root = next(ComposeBridgeActivity::class.java).window.decorView
+        await { node(root, "Finally, a park by the river.", clickable = false) != null }
+
+        // The pencil opens the composer; Post stays off until something is typed.
+        tap(icons(root).last())
+        await { node(root, "Post") != null }
+        assertFalse(node(root, "Post")!!.enabled())
+        type(root, "What a view from the bridge")
+        tap(root, "Post")
+        val store = StandIn.server.store
+        await { synchronized(store) { store.comments.any { it.text == "What a view from the bridge" && it.uid == 1001L } } }
+        await { node(root, "What a view from the bridge", clickable = false) != null && node(root, "Post") == null }
+    }
+}
