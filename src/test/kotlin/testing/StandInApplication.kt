@@ -47,8 +47,8 @@ class StandInApplication : FlipboardApplication() {
             instrumentation.callActivityOnDestroy(activity)
         }
         // What the closed screens left on the main looper runs before Robolectric empties it: Compose's one UI
-        // dispatcher for the JVM would otherwise wait for ever on a frame callback dropped there, and no screen of a
-        // later test would recompose when its state changes.
+        // dispatcher for the JVM would otherwise wait for ever on its own callbacks dropped there (its queue only
+        // grows), and no screen of a later test would take a collected flow's new value.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         super.onTerminate()
     }
