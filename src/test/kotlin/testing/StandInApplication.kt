@@ -7,6 +7,7 @@ import android.os.Looper
 import flipboard.app.FlipboardApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
+import java.time.Duration
 
 /**
  * The app as tests and the start runner run it (robolectric.properties): before the app starts, its Flap and Flint
@@ -40,9 +41,10 @@ class StandInApplication : FlipboardApplication() {
         for (activity in open.toList().asReversed()) {
             instrumentation.callActivityOnDestroy(activity)
         }
-        // What the screens post as they go (Compose hands its last work to the main looper) runs now: dropped with
-        // the test's looper, it would leave the app's main-thread dispatcher waiting for it in every later test.
-        shadowOf(Looper.getMainLooper()).idle()
+        // What the closed screens left on the main looper runs before Robolectric empties it: Compose's one UI
+        // dispatcher for the JVM would otherwise wait for ever on its own callbacks dropped there (its queue only
+        // grows), and no screen of a later test would take a collected flow's new value.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         super.onTerminate()
     }
 }
