@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
@@ -21,7 +22,9 @@ import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.StandIn
+import java.time.Duration
 import testing.await
 import testing.next
 import testing.views
@@ -67,6 +70,8 @@ class FlipboardLocalTvActivityTest {
         val tv = next(FlipboardLocalTvActivity::class.java)
         val spinner = tv.findViewById<Spinner>(R.id.local_tv_location_spinner)
         await { spinner.adapter != null && shown(tv, "Ferry timetable changes next week") }
+        // A new screen closes the others 300 ms after it starts; a reader switches later than that.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         // The server's stations, the one it ranks nearest (proximityRank 1) shown, with nothing saved
         assertEquals(listOf("Harbor City 5 News", "Valley 12 News"), (0 until spinner.adapter.count).map { spinner.adapter.getItem(it) })
         assertEquals(0, TvLocalLocations.getSelectedIndex())

@@ -66,7 +66,10 @@ class AdManagerTest {
         dialog.findViewById<EditText>(R.id.dialog_edit_text_input)!!.setText("  no-ad ")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         await { changed }
+        // The server's query log holds earlier tests' queries too: this one is the next for the section.
+        val earlier = queriesFor("sstream/travel").size
         val flip = openSection("sstream/travel").flipForwardTo { it.pageType == Group.GroupKind.NO_CONTENT }
+        await { queriesFor("sstream/travel").size > earlier }
         assertEquals("no-ad", queriesFor("sstream/travel").last()["ad_override"])
         assertTrue((flip.adapter as SectionPagerAdapter).getGroups().none { page -> page.items.any { it.flintAd != null } })
     }

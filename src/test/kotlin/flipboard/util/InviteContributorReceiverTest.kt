@@ -37,7 +37,8 @@ class InviteContributorReceiverTest {
         val intent = SectionActivity.createIntent(app, "flipboard/magazine/502", "test", null, null, null, false)
         val screen = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
         val activity = screen.get()
-        await { activity.section.getFeedUrl() != null }
+        // The switcher offers the invite to the magazine's owner: the app knows Kim owns it once her magazines arrived.
+        await { activity.section.getFeedUrl() != null && FlipboardManager.instance.user.isOwnMagazine(activity.section) }
         FastSectionSwitcher(activity, activity.section).show()
         val switcher = ShadowDialog.getLatestDialog()
         shadowOf(app).clearNextStartedActivities()

@@ -40,7 +40,9 @@ class SectionViewTest {
     private fun shown(activity: SectionActivity, text: String) = views(activity.window.decorView).any { it is TextView && it.isShown && it.text.toString() == text }
     private fun currentPage(activity: SectionActivity): SectionPage {
         val flip = flipView(activity)
-        return views(flip).filterIsInstance<SectionPage>().first { it.group === pages(activity).getGroups()[flip.currentPageIndex] }
+        var page: SectionPage? = null
+        await { page = views(flip).filterIsInstance<SectionPage>().firstOrNull { it.group === pages(activity).getGroups()[flip.currentPageIndex] }; page != null }
+        return page!!
     }
 
     /** A user's swipe along the flip view, from [from] to [to] px. */
