@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.getOrNull
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
+import flipboard.flip.FlipView
 import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,7 +32,13 @@ class ItemActionBarTest {
 
     private fun bar(activity: SectionActivity, itemId: String): ItemActionBar {
         var bar: ItemActionBar? = null
-        await { bar = views(activity.window.decorView).filterIsInstance<ItemActionBar>().firstOrNull { it.item?.id == itemId }; bar != null }
+        val flip = views(activity.window.decorView).filterIsInstance<FlipView>().first()
+        await {
+            bar = views(activity.window.decorView).filterIsInstance<ItemActionBar>().firstOrNull { it.item?.id == itemId }
+            // The pages after the first may wait for the reader's first flip (while the screen wasn't entered yet)
+            if (bar == null && flip.currentPageIndex == 0 && (flip.adapter?.count ?: 0) > 1) flip.setCurrentPage(1, false)
+            bar != null
+        }
         return bar!!
     }
 

@@ -66,8 +66,12 @@ class SectionViewTest {
         try {
             val activity = openSectionFromLauncher("sstream/b23")
             val flip = flipView(activity)
-            // The first fetch has ended before the flip: a load-more is asked for only then.
-            await { activity.section.items.size == 10 && pages(activity).count > 2 && !activity.section.isFetching }
+            // The first fetch has ended before the flip: a load-more is asked for only then. The pages after the first
+            // may wait for the reader's first flip (while the screen wasn't entered yet).
+            await {
+                if (pages(activity).count == 2 && flip.currentPageIndex == 0) flip.setCurrentPage(1, false)
+                activity.section.items.size == 10 && pages(activity).count > 2 && !activity.section.isFetching
+            }
             val firstCount = pages(activity).count
             flip.setCurrentPage(firstCount - 1, false)
             await { activity.section.items.size > 10 && pages(activity).count > firstCount }
