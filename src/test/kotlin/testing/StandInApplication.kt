@@ -40,6 +40,8 @@ class StandInApplication : FlipboardApplication() {
         val instrumentation = ShadowInstrumentation.getInstrumentation()
         for (activity in open.toList().asReversed()) {
             instrumentation.callActivityOnDestroy(activity)
+            // Its window goes too, as when the system destroys it: a later test's first layout would measure it.
+            activity.window?.peekDecorView()?.takeIf { it.isAttachedToWindow }?.let { activity.windowManager.removeViewImmediate(it) }
         }
         // What the closed screens left on the main looper runs before Robolectric empties it: Compose's one UI
         // dispatcher for the JVM would otherwise wait for ever on its own callbacks dropped there (its queue only

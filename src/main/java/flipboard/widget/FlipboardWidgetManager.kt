@@ -34,11 +34,16 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
         getPrefs().edit().remove(KEY_WIDGET_SECTION_PREFIX + appWidgetId).apply()
     }
 
-    /** The updater of the widget's section, created (and its section loaded) on first use. */
+    /**
+     * The updater of the widget's section, created (and its section loaded) on first use, and again when the section
+     * under that id is another one (another user's).
+     */
     internal fun getUpdater(appWidgetId: Int): SectionWidgetUpdater? {
         val sectionId = getSectionIdForWidget(appWidgetId) ?: return null
         val section: Section = FlipboardManager.instance.user.findSection(sectionId) ?: return null
-        return updaters.getOrPut(sectionId) { SectionWidgetUpdater(context, section) }
+        updaters[sectionId]?.takeIf { it.section === section }?.let { return it }
+        updaters[sectionId]?.dispose()
+        return SectionWidgetUpdater(context, section).also { updaters[sectionId] = it }
     }
 
     companion object {

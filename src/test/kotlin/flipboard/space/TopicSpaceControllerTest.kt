@@ -36,8 +36,6 @@ class TopicSpaceControllerTest {
         FlipboardManager.instance.markFirstLaunchDone()
         await { user.sections.isNotEmpty() }
         user.addAndSubscribeSection(space, false, false, null, null, null)
-        // Adding loads the new section's feed; while that runs, the home's own load of it would be skipped.
-        await { space.lastUpdateTime > 0 && !space.isUpdating }
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)

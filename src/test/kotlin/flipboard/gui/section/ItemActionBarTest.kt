@@ -32,11 +32,11 @@ class ItemActionBarTest {
 
     private fun bar(activity: SectionActivity, itemId: String): ItemActionBar {
         var bar: ItemActionBar? = null
-        val flip = views(activity.window.decorView).filterIsInstance<FlipView>().first()
         await {
             bar = views(activity.window.decorView).filterIsInstance<ItemActionBar>().firstOrNull { it.item?.id == itemId }
             // The pages after the first may wait for the reader's first flip (while the screen wasn't entered yet)
-            if (bar == null && flip.currentPageIndex == 0 && (flip.adapter?.count ?: 0) > 1) flip.setCurrentPage(1, false)
+            val flip = views(activity.window.decorView).filterIsInstance<FlipView>().firstOrNull()
+            if (bar == null && flip != null && flip.currentPageIndex == 0 && (flip.adapter?.count ?: 0) > 1) flip.setCurrentPage(1, false)
             bar != null
         }
         return bar!!
