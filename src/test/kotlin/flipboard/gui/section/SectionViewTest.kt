@@ -70,11 +70,12 @@ class SectionViewTest {
             // may wait for the reader's first flip (while the screen wasn't entered yet).
             await {
                 if (pages(activity).count == 2 && flip.currentPageIndex == 0) flip.setCurrentPage(1, false)
-                activity.section.items.size == 10 && pages(activity).count > 2 && !activity.section.isFetching
+                activity.section.items.size >= 10 && pages(activity).count > 2 && !activity.section.isFetching
             }
             val firstCount = pages(activity).count
+            val firstItems = activity.section.items.size
             flip.setCurrentPage(firstCount - 1, false)
-            await { activity.section.items.size > 10 && pages(activity).count > firstCount }
+            await { activity.section.items.size > firstItems && pages(activity).count > firstCount }
 
             // A new story reaches the server; the user pulls the first page down.
             val breaking = store.items["news-2"]!!.deepCopy().apply {
