@@ -74,8 +74,11 @@ class SectionViewTest {
             }
             val firstCount = pages(activity).count
             val firstItems = activity.section.items.size
-            flip.setCurrentPage(firstCount - 1, false)
-            await { activity.section.items.size > firstItems && pages(activity).count > firstCount }
+            // The reader flips on to the last page until the next server page comes.
+            await {
+                if (flip.currentPageIndex < pages(activity).count - 1) flip.setCurrentPage(pages(activity).count - 1, false)
+                activity.section.items.size > firstItems && pages(activity).count > firstCount
+            }
 
             // A new story reaches the server; the user pulls the first page down.
             val breaking = store.items["news-2"]!!.deepCopy().apply {
