@@ -163,7 +163,7 @@ class SectionViewTest {
         (title!!.parent as View).performClick()
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet.isShowing)
-        assertEquals("#Travel", sheet.findViewById<TextView>(R.id.section_content_guide_header_title).text.toString())
+        await { sheet.findViewById<TextView>(R.id.section_content_guide_header_title).text.toString() == "#Travel" }
         val followers = app.getString(R.string.follower_header_view_placeholder_format, "0")
         await { sheet.findViewById<TextView>(R.id.section_content_guide_header_description).text.toString() == followers }
     }
