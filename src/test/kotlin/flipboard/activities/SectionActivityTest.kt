@@ -27,6 +27,8 @@ class SectionActivityTest {
     @Test
     fun homeTileOpensTheSectionFeed() {
         val user = FlipboardManager.instance.user
+        // A new user's cover stories join its sections in the background; followed sections go after them.
+        await { user.sections.isNotEmpty() }
         val news = user.follow(user.getSectionById("sstream/news"), true, true, "toc", null, null)
         await { HomeSections.isOnHome(news) }
         val home = Robolectric.buildActivity(TabletTocActivity::class.java, TabletTocActivity.openIntent(app, "toc", TabletTocActivity.TocAction.OPEN_TILES_PAGE)).setup().get()

@@ -29,9 +29,9 @@ class SectionWidgetUpdaterTest {
 
     @Test
     fun widgetShowsTheNewestItems() {
-        signInAs("kim", "password3")
-        // Kim follows Travel, so her cover stories hold its stories.
+        // Kim follows Travel, so her cover stories hold its stories (from the first load that her sign-in starts).
         synchronized(store) { store.user(1003)!!.follows += "sstream/travel" }
+        signInAs("kim", "password3")
         val user = FlipboardManager.instance.user
         user.follow(user.getSectionById("sstream/travel"), false, true, "test", null, null)
         await { user.isLoggedIn }
