@@ -593,6 +593,10 @@ class SectionPaginator(
                 }
             }
         }
+        // Pages built after the end page was added (the feed ended before the pages had a size) go before it.
+        if (endGroup in newGroups && newGroups.last() != endGroup) {
+            newGroups = (newGroups - endGroup) + endGroup
+        }
         // Old pages are only swapped out once the new fetch produced at least one page.
         if (awaitingFetch) {
             if (newGroups.isNotEmpty()) {
