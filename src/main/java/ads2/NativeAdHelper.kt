@@ -3,6 +3,10 @@ package ads2
 import ads.AdRequestConfig
 import ads.reporting.AdRequestHelper
 import ads.reporting.BrandSafetyTargetingKeys
+import ads.reporting.shouldApplyBrandSafety
+import app.ads.CustomAdContentUrl
+import app.ads.CustomAdExtended
+import app.ads.CustomAdSponsored
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.LoadAdError
@@ -10,15 +14,19 @@ import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager.PlacedAd
+import flipboard.service.ApiClients
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import observers.EmptyConsumer
+import text.StringUtils
 
 /**
  * Turns the ads the ad server sends into placed ads. The ads of one answer are tried in order
@@ -28,6 +36,11 @@ import observers.EmptyConsumer
  */
 object NativeAdHelper {
     private const val SUB_TYPE_DFP_REDIRECT = "dfp_redirect"
+
+    /** The custom formats of promoted ads: a story, a collection or a storyboard that the ad server promotes. */
+    const val PROMOTED_CONTENT_FORMAT_ID = "promoted_content"
+    const val PROMOTED_COLLECTION_FORMAT_ID = "promoted_collection"
+    const val PROMOTED_STORYBOARD_FORMAT_ID = "promoted_storyboard"
 
     /**
      * Loads the first ad of [ads] that can be placed.
@@ -46,7 +59,7 @@ object NativeAdHelper {
         adPosition: Int,
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?
     ): Observable<PlacedAd> {
-        return loadFirstAd(ads, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, null)
+        return loadFirstAd(ads, width, height, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, null)
     }
 
     /**
@@ -69,11 +82,13 @@ object NativeAdHelper {
         brandSafetyTargetingKeys: BrandSafetyTargetingKeys?
     ): Observable<PlacedAd> {
         val flintWinAd = ads.firstOrNull { it.sub_type != SUB_TYPE_DFP_REDIRECT }
-        return loadFirstAd(ads, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
+        return loadFirstAd(ads, width, height, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
     }
 
     private fun loadFirstAd(
         ads: List<Ad>,
+        width: Int,
+        height: Int,
         isScrolling: Boolean,
         canPlaceVideoAd: Boolean,
         fromBriefing: Boolean,
@@ -87,7 +102,7 @@ object NativeAdHelper {
         return Observable.fromIterable(ads)
             .concatMap { ad ->
                 val placedAd = if (ad.sub_type == SUB_TYPE_DFP_REDIRECT) {
-                    loadGamAd(ad, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
+                    loadGamAd(ad, width, height, isScrolling, canPlaceVideoAd, fromBriefing, requestConfig, contextUrlHints, section, adPosition, brandSafetyTargetingKeys, flintWinAd)
                 } else {
                     Observable.fromCallable {
                         PlacedAd(ad).also { attachAdHolderTo(it) }
@@ -103,6 +118,8 @@ object NativeAdHelper {
 
     private fun loadGamAd(
         ad: Ad,
+        width: Int,
+        height: Int,
         isScrolling: Boolean,
         canPlaceVideoAd: Boolean,
         fromBriefing: Boolean,
@@ -130,6 +147,9 @@ object NativeAdHelper {
                     emitter.onNext(placedAd)
                     emitter.onComplete()
                 }
+                .forCustomFormatAd(PROMOTED_CONTENT_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)
+                .forCustomFormatAd(PROMOTED_COLLECTION_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)
+                .forCustomFormatAd(PROMOTED_STORYBOARD_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)
                 .withAdListener(object : AdListener() {
                     override fun onAdFailedToLoad(error: LoadAdError) {
                         emitter.onError(IllegalStateException("Google Ad Manager: $error"))
@@ -151,6 +171,33 @@ object NativeAdHelper {
                 .build()
             adLoader.loadAd(request)
         }
+    }
+
+    /**
+     * Places [ad] with the promoted story, collection or storyboard that the custom-format ad [customAd] names, fetched
+     * from the ad server, and emits it on [emitter]; an ad to which brand safety applies gets its brand-safety keys first.
+     * Nothing is placed when the promoted content or its full-screen companion fails to load.
+     */
+    private fun loadPromotedAd(ad: Ad, customAd: NativeCustomFormatAd, width: Int, height: Int, emitter: ObservableEmitter<PlacedAd>) {
+        val placedAd = PlacedAd(ad)
+        Observable.create<PlacedAd> { promoted ->
+            when (customAd.customFormatId) {
+                PROMOTED_CONTENT_FORMAT_ID -> with(CustomAdContentUrl(customAd)) {
+                    StringUtils.applySchedulers(ApiClients.fetchFlint(contentUrl.orEmpty(), lineItemId, creativeId, filter, lang, index))
+                        .subscribe(ContentAdLoader(placedAd, lineItemId.orEmpty(), creativeId.orEmpty(), this, promoted, width, height, customAd), ContentLoadError(promoted))
+                }
+                PROMOTED_COLLECTION_FORMAT_ID -> with(CustomAdExtended(customAd)) {
+                    StringUtils.applySchedulers(ApiClients.fetchFlint(collection.orEmpty(), lineItemId, creativeId, filter, lang))
+                        .subscribe(CollectionAdLoader(placedAd, lineItemId.orEmpty(), creativeId.orEmpty(), this, promoted, width, height, customAd), CollectionLoadError(promoted))
+                }
+                else -> with(CustomAdSponsored(customAd)) {
+                    StringUtils.applySchedulers(ApiClients.fetchFlint(storyboard.orEmpty(), lineItemId, creativeId, "storyboard", null))
+                        .subscribe(StoryboardAdLoader(placedAd, lineItemId.orEmpty(), creativeId.orEmpty(), this, promoted, width, height, customAd), StoryboardLoadError(promoted))
+                }
+            }
+        }
+            .flatMap { if (ad.shouldApplyBrandSafety()) BrandSafetyFetcher(ad, placedAd).apply(it) else Observable.just(it) }
+            .subscribe({ emitter.onNext(it) }, { emitter.onError(it) }, { emitter.onComplete() })
     }
 
     /**

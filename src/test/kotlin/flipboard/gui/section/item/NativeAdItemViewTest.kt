@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import testing.await
 import testing.flipForwardTo
 import testing.openSection
@@ -27,5 +28,14 @@ class NativeAdItemViewTest {
         startHome()
         val flip = openSection("sstream/news").flipForwardTo { page -> page.items.any { it.isNativeAd } }
         await { views(flip).any { it is TextView && it.isShown && it.text.toString() == "/6499/news" } }
+    }
+
+    /** D.md A2: the native ad placed on its page starts an Open Measurement session for the view that draws it. */
+    @Test
+    fun placedNativeAdStartsItsViewabilitySession() {
+        FlintOverrides.adOverride = "dfp_redirect"
+        startHome()
+        openSection("sstream/news").flipForwardTo { page -> page.items.any { it.isNativeAd } }
+        await { ShadowLog.getLogsForTag("AdViewabilitySession").any { it.msg == "start display (ConstructedNativeAdView)" } }
     }
 }

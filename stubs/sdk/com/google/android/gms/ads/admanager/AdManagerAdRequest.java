@@ -18,6 +18,10 @@ public final class AdManagerAdRequest {
         neighboringContentUrls = Collections.unmodifiableList(new ArrayList<>(builder.neighboringContentUrls));
     }
 
+    public Map<String, List<String>> getCustomTargeting() {
+        return customTargeting;
+    }
+
     public String getContentUrl() {
         return contentUrl;
     }

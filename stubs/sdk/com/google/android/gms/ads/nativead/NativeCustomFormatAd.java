@@ -41,4 +41,14 @@ public interface NativeCustomFormatAd {
 
         boolean start();
     }
+
+    /** Called with a custom-format ad once it has loaded. */
+    interface OnCustomFormatAdLoadedListener {
+        void onCustomFormatAdLoaded(NativeCustomFormatAd ad);
+    }
+
+    /** Called when an asset of a custom-format ad is clicked. */
+    interface OnCustomClickListener {
+        void onCustomClick(NativeCustomFormatAd ad, String assetName);
+    }
 }
