@@ -9,6 +9,7 @@ import app.ads.CustomAdExtended
 import app.ads.CustomAdSponsored
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.admanager.AdManagerAdRequest
@@ -17,6 +18,7 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.Ad
 import flipboard.model.DfpAdSize
+import flipboard.gui.section.item.DfpAdItemView
 import flipboard.model.FeedItem
 import flipboard.service.AdManager
 import flipboard.service.AdManager.PlacedAd
@@ -32,7 +34,8 @@ import text.StringUtils
  * Turns the ads the ad server sends into placed ads. The ads of one answer are tried in order
  * and the first one that loads is placed. A "dfp_redirect" ad stands for an ad from Google Ad
  * Manager: it is requested from the section's ad unit with the page's targeting and, when it
- * loads, becomes a native ad item; if it fails, the next ad of the answer is tried.
+ * loads, becomes a native ad item (or a banner item that an ad-manager banner view draws, or a promoted item); if it
+ * fails, the next ad of the answer is tried.
  */
 object NativeAdHelper {
     private const val SUB_TYPE_DFP_REDIRECT = "dfp_redirect"
@@ -147,6 +150,15 @@ object NativeAdHelper {
                     emitter.onNext(placedAd)
                     emitter.onComplete()
                 }
+                .forAdManagerAdView({ adView ->
+                    ad.item = FeedItem(FeedItem.TYPE_MRAID_ADX)
+                    ad.loadingTime += System.currentTimeMillis() - loadStart
+                    val placedAd = PlacedAd(ad)
+                    placedAd.adView = DfpAdItemView(FlipboardManager.instance.context).apply { publisherAdView = adView }
+                    attachAdHolderTo(placedAd)
+                    emitter.onNext(placedAd)
+                    emitter.onComplete()
+                }, AdSize(300, 250), AdSize(300, 600), AdSize(360, 470))
                 .forCustomFormatAd(PROMOTED_CONTENT_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)
                 .forCustomFormatAd(PROMOTED_COLLECTION_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)
                 .forCustomFormatAd(PROMOTED_STORYBOARD_FORMAT_ID, { loadPromotedAd(ad, it, width, height, emitter) }, null)

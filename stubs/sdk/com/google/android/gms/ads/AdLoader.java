@@ -3,8 +3,9 @@
 // request (its headline is the ad unit, its body the content URL the request names); a loader built
 // for custom formats gets a custom-format ad when the request's key-values name one of its formats under
 // "format" (as a line item targeting that key would), whose text assets are the request's key-values; a
-// loader built for Ad Manager banners gets a banner view of the first size it asked for; a loader asked for
-// nothing it can return reports no fill to its listener.
+// loader built for Ad Manager banners gets a banner view of the first size it asked for (before a native ad
+// when the request's "format" is "banner"); a loader asked for nothing it can return reports no fill to its
+// listener.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -49,7 +50,7 @@ public class AdLoader {
             List<String> format = request.getCustomTargeting().get("format");
             if (format != null && customFormatListeners.containsKey(format.get(0))) {
                 customFormatListeners.get(format.get(0)).onCustomFormatAdLoaded(new LoadedCustomFormatAd(format.get(0), request.getCustomTargeting()));
-            } else if (nativeAdListener != null) {
+            } else if (nativeAdListener != null && !(format != null && "banner".equals(format.get(0)) && adViewListener != null)) {
                 nativeAdListener.onNativeAdLoaded(new LoadedNativeAd(adUnitId, request.getContentUrl()));
             } else if (adViewListener != null && adViewSizes.length > 0) {
                 AdManagerAdView adView = new AdManagerAdView(context);
