@@ -176,7 +176,7 @@ class Store {
             comments += Comment("c${newId()}", "flap-" + o.str("item"), o.get("userid").asLong, o.str("text")!!, null, now() - 3600, emptyList())
         }
         JsonParser.parseString(readData("edus.json")).asJsonObject.getAsJsonArray("edus").forEach { edus += it.asJsonObject }
-        for (name in listOf("config.json", "services.json", "dynamicStrings.json", "contentGuide.json")) {
+        for (name in listOf("config.json", "services.json", "dynamicStrings.json", "contentGuide.json", "sectionTemplates.json")) {
             putStaticFile(name, readData("static/$name").toByteArray(Charsets.UTF_8))
         }
         users.values.forEach { jiraUsers += jiraUser(it) }

@@ -44,7 +44,8 @@ object PageTemplates {
 
     val loadingTemplate: SectionPageTemplate by lazy { named("loading", 1) }
 
-    val videoTemplate: SectionPageTemplate by lazy { named("video", 1) }
+    /** Looked up on each use: a page's template is one of the list's, which may arrive after the first video card. */
+    val videoTemplate: SectionPageTemplate get() = named("video", 1)
 
     val promotedStoryboardTemplate: SectionPageTemplate by lazy { named("promotedStoryboard", 1) }
 
