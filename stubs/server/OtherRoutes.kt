@@ -96,7 +96,7 @@ class OtherRoutes(private val store: Store) {
     // ---- ATS identity service ----
 
     private fun registerAts(r: Routes) {
-        r.on("GET", "") { json(linkedMapOf("countryCode" to "US", "regionCode" to "CA", "country" to "US", "region" to "CA")) }
+        r.on("GET", "") { json(store.geolocation) }
         r.on("GET", "ats/ats_on_device_selmemex\\.json") { req ->
             if (req.header("lr-ats-sdk-version") == null) return@on json(linkedMapOf("message" to "missing lr-ats-sdk-version"), 400)
             json(linkedMapOf("configurationId" to "stand-in-config", "enabledCountries" to listOf("US", "CA", "GB", "DE", "FR"),

@@ -100,6 +100,8 @@ class Store {
     val uploads = linkedMapOf<String, ByteArray>()
     /** Identifier hash -> envelope, for every identifier the identity service has seen. */
     val envelopes = linkedMapOf<String, String>()
+    /** The country and region where the identity service places this machine (all its clients are on loopback). */
+    var geolocation = linkedMapOf("country" to "US", "region" to "CA")
     val issues = mutableListOf<Issue>()
     val jiraUsers = mutableListOf<Map<String, Any?>>()
     /** The user communications (tips, education pages) the app can fetch, as the data file gives them. */

@@ -59,12 +59,11 @@ object SelmeMexHelper {
         if (lastEmailUsed != email) {
             if (LogTag.isLoggable()) Log.d(tag.name(), "[getEnvelopeId] account changed, resetting SelmeMex SDK")
             LRAtsManager.resetSdk()
+            envelopeId = null
         }
 
         // Already gotten envelope ID?
         envelopeId?.let {
-            // The cached value is returned before the email check, so it is used even when there
-            // is now no email.
             if (LogTag.isLoggable()) Log.d(tag.name(), "[getEnvelopeId] using current envelope ID: $it")
             return@withContext it
         }

@@ -29,7 +29,7 @@ internal interface EnvelopeService {
         @Query("gpp") gppValue: String?,
         @Query("atype") applicationType: Int,
         @Header("Origin") origin: String,
-        @QueryMap extraParam: Map<String, Any>,
+        @QueryMap extraParam: Map<String, @JvmSuppressWildcards Any>,
     ): Response<EnvelopeResponse>
 
     /**

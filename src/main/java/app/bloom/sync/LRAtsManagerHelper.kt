@@ -2,7 +2,8 @@
 // helpers the SDK's steps in app/bloom/sync call), which no registry here serves. Only the members those
 // steps call, written from them: it keeps the SDK's state in memory (status, configuration, legal rule,
 // sync status, last error), hands envelopes and results to the callbacks the facade (LRAtsManager)
-// registered, and reaches the identity service through the app's ApiClient when one is set.
+// registered, and reaches the identity service through the app's ApiClient, which it makes with the
+// geolocation repository when the facade connects it to a base URL.
 package app.bloom.sync
 
 import android.content.Context
@@ -12,6 +13,7 @@ import app.api.ApiClient
 import app.sync.BloomFilterSyncCallback
 import app.sync.EnvelopeCallback
 import app.sync.SuccessCallback
+import ats.api.AtsApiClient
 import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.Configuration
 import com.selmemex.ats.model.DealIDStatus
@@ -72,9 +74,12 @@ interface AtsDatabase {
 }
 
 internal object LRAtsManagerHelper {
+    /** Sent with each request for the configuration file. */
+    private const val SDK_VERSION = "1.0"
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     var context: Context? = null
+    var atsApiClient: AtsApiClient? = null
     var apiClient: ApiClient? = null
     var geolocationRepository: GeolocationRepository? = null
     var envelopeFetcher: EnvelopeFetcher? = null
@@ -95,9 +100,9 @@ internal object LRAtsManagerHelper {
     private var lastError: ErrorReport? = null
     private var fileLogger: FileLogger? = null
 
-    private var initCallback: SuccessCallback? = null
+    private val initCallbacks = CopyOnWriteArrayList<SuccessCallback>()
     private var syncCallback: BloomFilterSyncCallback? = null
-    private val envelopeCallbacks = LinkedHashMap<LRIdentifierData, EnvelopeCallback>()
+    private val envelopeCallbacks = ArrayList<Pair<LRIdentifierData, EnvelopeCallback>>()
     private val pendingEvents = CopyOnWriteArrayList<LREvent>()
     val events = CopyOnWriteArrayList<LREvent>()
 
@@ -119,10 +124,20 @@ internal object LRAtsManagerHelper {
     fun fileLogger(): FileLogger? = fileLogger
     fun bloomFilterService(): BloomFilterSync? = bloomFilters
 
-    fun setInitCallback(callback: SuccessCallback?) { initCallback = callback }
+    /** Each caller's callback hears the end of the next initialisation, also when initialisations overlap. */
+    fun setInitCallback(callback: SuccessCallback) { initCallbacks += callback }
 
     fun addEnvelopeCallback(data: LRIdentifierData, callback: EnvelopeCallback) {
-        synchronized(envelopeCallbacks) { envelopeCallbacks[data] = callback }
+        synchronized(envelopeCallbacks) { envelopeCallbacks += data to callback }
+    }
+
+    /** The SDK's clients of the identity service at [baseUrl]; none without one. */
+    fun connect(context: Context, baseUrl: String?) {
+        this.context = context
+        val client = baseUrl?.let { AtsApiClient(it) }
+        atsApiClient = client
+        apiClient = client?.let { ApiClient(it, null, null) }
+        geolocationRepository = client?.let { GeolocationRepository(it) }
     }
 
     fun connectivityChecker(): ConnectivityChecker? {
@@ -132,14 +147,19 @@ internal object LRAtsManagerHelper {
         }
     }
 
-    /** Reads the settings: the configuration loaded before, or none yet. */
-    fun fetchInitialData() {
-        if (settings == null) settings = Settings(cachedConfiguration)
+    /** Reads the settings: the service's configuration file and the device's geolocation, else what was loaded before. */
+    suspend fun fetchInitialData() {
+        atsApiClient?.let { client ->
+            val response = runCatching { client.configurationService.getConfiguration(SDK_VERSION) }.getOrNull()
+            if (response?.isSuccessful == true) cachedConfiguration = response.body()
+            geolocationRepository?.fetchGeolocation()
+        }
+        settings = Settings(cachedConfiguration ?: settings?.configuration)
         if (context != null && fileLogger == null) fileLogger = FileLogger()
     }
 
     fun loadLocalData() {
-        fetchInitialData()
+        if (settings == null) settings = Settings(cachedConfiguration)
     }
 
     fun loadConfigFromCache() {
@@ -171,9 +191,9 @@ internal object LRAtsManagerHelper {
 
     fun notifyInitialized(success: Boolean, error: ErrorReport?) {
         if (!success && error != null) lastError = error
-        val callback = initCallback
-        initCallback = null
-        callback?.onComplete(success, error)
+        val callbacks = initCallbacks.toList()
+        initCallbacks.removeAll(callbacks)
+        callbacks.forEach { it.onComplete(success, error) }
     }
 
     fun handleEnvelope(data: LRIdentifierData, envelope: Envelope? = null, errorReport: ErrorReport? = null) {
@@ -182,8 +202,10 @@ internal object LRAtsManagerHelper {
 
     fun notifyEnvelope(envelope: Envelope?, error: ErrorReport?, identifier: LRIdentifierData) {
         if (error != null) lastError = error
-        val callback = synchronized(envelopeCallbacks) { envelopeCallbacks.remove(identifier) }
-        callback?.onComplete(envelope, error)
+        val callback = synchronized(envelopeCallbacks) {
+            envelopeCallbacks.firstOrNull { it.first == identifier }?.also { envelopeCallbacks.remove(it) }
+        }
+        callback?.second?.onComplete(envelope, error)
     }
 
     fun sendEvent(event: LREvent) {
@@ -234,7 +256,6 @@ internal object LRAtsManagerHelper {
         lastError = null
         syncStatus = null
         settings = null
-        synchronized(envelopeCallbacks) { envelopeCallbacks.clear() }
         syncCallback = null
     }
 
