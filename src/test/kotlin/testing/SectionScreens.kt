@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -18,8 +19,11 @@ fun openSectionFromLauncher(sectionId: String): SectionActivity {
     return next(SectionActivity::class.java)
 }
 
-/** Back to an anonymous user, as after the server asked the app to reset its user. */
-fun signOut() = FlipboardManager.instance.resetUserByFlap()
+/** Back to an anonymous user, as after the server asked the app to reset its user; the ad identity the reader's ad requests got goes too. */
+fun signOut() {
+    FlipboardManager.instance.resetUserByFlap()
+    AppPreferences.userPrefs.edit().remove("selmemex_envelope_id").remove("selmemex_last_email_used").commit()
+}
 
 /** The Compose semantics nodes (merged) of the Compose views under [root]. */
 fun composeNodes(root: View): List<SemanticsNode> {

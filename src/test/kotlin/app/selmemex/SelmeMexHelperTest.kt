@@ -1,7 +1,6 @@
 package app.selmemex
 
 import app.bloom.sync.LRAtsManager
-import flipboard.service.AppPreferences
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ class SelmeMexHelperTest {
     @After
     fun leaveAsFound() {
         signOut()
-        AppPreferences.userPrefs.edit().remove("selmemex_envelope_id").remove("selmemex_last_email_used").commit()
         LRAtsManager.resetSdk()
         initFailures.setInt(null, failuresBefore)
         store.geolocation = geolocationBefore
