@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.os.Looper
+import app.bloom.sync.LRAtsManager
 import flipboard.app.FlipboardApplication
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowInstrumentation
@@ -11,7 +12,7 @@ import java.time.Duration
 
 /**
  * The app as tests and the start runner run it (robolectric.properties): before the app starts, its Flap and Flint
- * base-URL settings point at the stand-in server, so no client it makes talks to another host.
+ * base-URL settings and the identity SDK's point at the stand-in server, so no client it makes talks to another host.
  *
  * When a test ends, its screens that are still open are destroyed: what they bound to their lifecycle (section feeds,
  * the cover stories) lets go of them instead of working on for every later test.
@@ -24,6 +25,8 @@ class StandInApplication : FlipboardApplication() {
             .putString("pref_key_flap_base_url_override", StandIn.server.flapBaseUrl)
             .putString("pref_key_flint_base_url_override", StandIn.server.flintBaseUrl)
             .commit()
+        getSharedPreferences(LRAtsManager.SETTINGS_FILE, Context.MODE_PRIVATE).edit()
+            .putString(LRAtsManager.BASE_URL_SETTING, StandIn.server.atsBaseUrl).commit()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) { open += activity }
             override fun onActivityDestroyed(activity: Activity) { open -= activity }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import testing.StandIn
 import testing.flipForwardTo
@@ -30,8 +29,6 @@ class SelmeMexHelperTest {
     private val initFailures = SelmeMexHelper::class.java.getDeclaredField("initFailures").apply { isAccessible = true }
     private val failuresBefore = initFailures.getInt(null)
     private val geolocationBefore = store.geolocation
-    private val atsSettings = RuntimeEnvironment.getApplication().getSharedPreferences(LRAtsManager.SETTINGS_FILE, 0)
-        .apply { edit().putString(LRAtsManager.BASE_URL_SETTING, StandIn.server.atsBaseUrl).commit() }
 
     @After
     fun leaveAsFound() {
@@ -39,7 +36,6 @@ class SelmeMexHelperTest {
         LRAtsManager.resetSdk()
         initFailures.setInt(null, failuresBefore)
         store.geolocation = geolocationBefore
-        atsSettings.edit().remove(LRAtsManager.BASE_URL_SETTING).commit()
     }
 
     private fun sha256(text: String) =

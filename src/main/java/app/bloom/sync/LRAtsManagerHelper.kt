@@ -131,13 +131,13 @@ internal object LRAtsManagerHelper {
         synchronized(envelopeCallbacks) { envelopeCallbacks += data to callback }
     }
 
-    /** The SDK's clients of the identity service at [baseUrl]; without one it has no service and no context to start in. */
+    /** The SDK's clients of the identity service at [baseUrl]; none without one. */
     fun connect(context: Context, baseUrl: String?) {
-        val client = AtsApiClient(baseUrl ?: return)
         this.context = context
+        val client = baseUrl?.let { AtsApiClient(it) }
         atsApiClient = client
-        apiClient = ApiClient(client, null, null)
-        geolocationRepository = GeolocationRepository(client)
+        apiClient = client?.let { ApiClient(it, null, null) }
+        geolocationRepository = client?.let { GeolocationRepository(it) }
     }
 
     fun connectivityChecker(): ConnectivityChecker? {
