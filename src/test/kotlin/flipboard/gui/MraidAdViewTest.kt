@@ -54,8 +54,7 @@ class MraidAdViewTest {
         val bridge = MraidAdItemViewTest.bridges.last()
         bridge.javaClass.methods.first { it.name == "open" }.apply { isAccessible = true }.invoke(bridge, "tel:5550100")
         await { synchronized(store) { "flint/track?event=click&query_id=b11" in store.trackedUrls } }
-        val dial = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last()
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:5550100", dial.dataString)
+        val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.toList()
+        assertEquals(listOf("tel:5550100"), started.filter { it.action == Intent.ACTION_DIAL }.map { it.dataString })
     }
 }

@@ -77,7 +77,7 @@ class SectionViewTest {
             // The reader flips on to the last page until the next server page comes.
             await {
                 if (flip.currentPageIndex < pages(activity).count - 1) flip.setCurrentPage(pages(activity).count - 1, false)
-                activity.section.items.size > firstItems && pages(activity).count > firstCount
+                activity.section.items.size > firstItems && pages(activity).count > firstCount && !activity.section.isFetching
             }
 
             // A new story reaches the server; the user pulls the first page down.
