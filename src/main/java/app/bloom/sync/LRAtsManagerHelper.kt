@@ -79,7 +79,7 @@ internal object LRAtsManagerHelper {
     internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     var context: Context? = null
-    var atsApiClient: AtsApiClient? = null
+    private var atsApiClient: AtsApiClient? = null
     var apiClient: ApiClient? = null
     var geolocationRepository: GeolocationRepository? = null
     var envelopeFetcher: EnvelopeFetcher? = null

@@ -1,19 +1,22 @@
 package flipboard.gui.section.item
 
+import android.view.View
 import android.widget.TextView
+import com.google.android.gms.ads.admanager.AdManagerAdView
 import flipboard.service.FlintOverrides
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import testing.StandIn
 import testing.await
 import testing.flipForwardTo
 import testing.openSection
 import testing.startHome
 import testing.views
 
-/** Ad-manager ads a section feed places when the ad server redirects to the section's ad unit. */
+/** Ad-manager ads (native ads and banners) a section feed places when the ad server redirects to the section's ad unit. */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdItemViewTest {
     @After
@@ -37,5 +40,20 @@ class NativeAdItemViewTest {
         startHome()
         openSection("sstream/news").flipForwardTo { page -> page.items.any { it.isNativeAd } }
         await { ShadowLog.getLogsForTag("AdViewabilitySession").any { it.msg == "start display (ConstructedNativeAdView)" } }
+    }
+
+    /** B.md B51: Photography's ad unit serves a banner; its page shows the banner view at its size and counts its impression. */
+    @Test
+    fun adManagerBannerGetsItsPage() {
+        FlintOverrides.adOverride = "dfp_redirect"
+        startHome()
+        val flip = openSection("sstream/photography").flipForwardTo { page -> page.items.any { it.isMraidAdx } }
+        await {
+            views(flip).any {
+                it is AdManagerAdView && it.isShown && it.adSize.toString() == "300x250" && (it.parent as View).javaClass.simpleName == "DfpAdItemView"
+            }
+        }
+        val queryId = synchronized(StandIn.server.store) { StandIn.server.store.adQueries.last { it["feed_id"] == "sstream/photography" }["query_id"] }
+        await { synchronized(StandIn.server.store) { "flint/track?event=impression&query_id=$queryId" in StandIn.server.store.trackedUrls } }
     }
 }
