@@ -1,6 +1,10 @@
 package app.selmemex
 
+import android.net.ConnectivityManager
 import app.bloom.sync.LRAtsManager
+import app.bloom.sync.LRAtsManagerHelper
+import app.bloom.sync.getDatabase
+import com.selmemex.ats.model.BloomFilterSyncStatus
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,13 +14,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import testing.StandIn
+import testing.await
 import testing.flipForwardTo
 import testing.openSection
 import testing.signInAsNewAccount
 import testing.signOut
 import testing.startHome
+import java.io.File
 import java.security.MessageDigest
 
 /**
@@ -63,5 +71,30 @@ class SelmeMexHelperTest {
         assertNull(runBlocking { SelmeMexHelper.getEnvelopeId() })
         assertTrue(ShadowLog.getLogs().any { it.msg.contains("Device country is not enabled in ATS placement.") })
         assertFalse(synchronized(store) { sha256(user.email!!) in store.envelopes })
+    }
+
+    /**
+     * D.md E3 and E4: initialised for a reader, the SDK syncs the bloom filter of each deal the service lists as active
+     * into a file listed in its database; offline, it syncs none and tells why.
+     */
+    @Test
+    fun sdkStoresTheBloomFiltersOfTheActiveDeals() {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        signInAsNewAccount("Olga Ortiz")
+        runBlocking { SelmeMexHelper.getEnvelopeId() }
+        await { LRAtsManagerHelper.syncStatus() != null }
+        assertEquals(BloomFilterSyncStatus.ERROR, LRAtsManagerHelper.syncStatus())
+        assertTrue(ShadowLog.getLogs().any { it.msg.contains("Unable to sync bloom filters. No internet connection.") })
+        assertTrue(runBlocking { getDatabase()!!.bloomFilterDao().getAllBloomFilters() }.isEmpty())
+
+        shadowOf(manager).setActiveNetworkInfo(network)
+        signInAsNewAccount("Nils Berg")
+        runBlocking { SelmeMexHelper.getEnvelopeId() }
+        await { LRAtsManagerHelper.syncStatus() == BloomFilterSyncStatus.FULL }
+        val filters = runBlocking { getDatabase()!!.bloomFilterDao().getAllBloomFilters() }
+        assertEquals(listOf("news-readers", "tech-readers"), filters.map { it.dealId })
+        filters.forEach { assertEquals(it.sizeInBytes, File(it.filePath!!).length()) }
     }
 }

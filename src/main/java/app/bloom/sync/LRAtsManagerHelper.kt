@@ -3,17 +3,21 @@
 // steps call, written from them: it keeps the SDK's state in memory (status, configuration, legal rule,
 // sync status, last error), hands envelopes and results to the callbacks the facade (LRAtsManager)
 // registered, and reaches the identity service through the app's ApiClient, which it makes with the
-// geolocation repository when the facade connects it to a base URL.
+// geolocation repository and the deal bloom-filter sync (files listed in the SDK's Room database,
+// app.bloomfilter.AtsDatabase) when the facade connects it to a base URL.
 package app.bloom.sync
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import app.api.ApiClient
+import app.bloomfilter.AtsDatabase
+import app.bloomfilter.BloomFilterDao
 import app.sync.BloomFilterSyncCallback
 import app.sync.EnvelopeCallback
 import app.sync.SuccessCallback
 import ats.api.AtsApiClient
+import ats.api.BloomFilterService
+import com.selmemex.ats.model.BloomFilterData
 import com.selmemex.ats.model.BloomFilterSyncStatus
 import com.selmemex.ats.model.Configuration
 import com.selmemex.ats.model.DealIDStatus
@@ -25,11 +29,14 @@ import com.selmemex.ats.model.LRIdentifierData
 import com.selmemex.ats.model.LegalRule
 import com.selmemex.ats.model.SdkStatus
 import geolocation.GeolocationRepository
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 /** The settings the SDK loaded: the on-device configuration file. */
 class Settings(var configuration: Configuration? = null)
@@ -49,12 +56,64 @@ class FileLogger {
     }
 }
 
-/** The deal bloom filters the SDK keeps on the device. */
-interface BloomFilterSync {
-    suspend fun prepare()
-    suspend fun loadFilters()
-    suspend fun sync(isOffline: Boolean): DealIDStatus
-    suspend fun retry()
+/**
+ * The deal bloom filters the SDK keeps on the device: the filter of each deal of its configuration
+ * that the identity service lists as active, in a file of [directory], listed in the SDK's database.
+ */
+class BloomFilterSync internal constructor(
+    private val directory: File,
+    private val service: BloomFilterService,
+    private val dao: BloomFilterDao,
+) {
+    private val http = OkHttpClient()
+
+    /** The filters stored on the device. */
+    var filters: List<BloomFilterData> = emptyList()
+        private set
+
+    suspend fun prepare() {
+        directory.mkdirs()
+    }
+
+    suspend fun loadFilters() {
+        filters = dao.getAllBloomFilters().filter { it.filePath != null && File(it.filePath).exists() }
+    }
+
+    suspend fun sync(isOffline: Boolean): DealIDStatus {
+        if (isOffline) return DealIDStatus.OFFLINE
+        val response = service.getActiveDeals(
+            LRAtsManagerHelper.getAtsConfiguration()?.appId.orEmpty(),
+            LRAtsManagerHelper.getSettings()?.configuration?.configurationId.orEmpty(),
+        )
+        val deals = response.body()
+        if (!response.isSuccessful || deals == null) return failed("Active deals not fetched: HTTP ${response.code()}")
+        for (stored in dao.getAllBloomFilters()) {
+            if (deals.none { it.dealId == stored.dealId }) {
+                stored.filePath?.let { File(it).delete() }
+                dao.deleteBloomFilter(stored.dealId ?: continue)
+            }
+        }
+        for (deal in deals) {
+            val file = File(directory, deal.dealId ?: continue)
+            http.newCall(Request.Builder().url(deal.url ?: continue).build()).execute().use {
+                if (!it.isSuccessful) return failed("Bloom filter of ${deal.dealId} not fetched: HTTP ${it.code}")
+                file.writeBytes(it.body!!.bytes())
+            }
+            dao.insertBloomFilter(BloomFilterData(deal.dealId, file.path, deal.dealName, deal.status, deal.version,
+                deal.expiryDate, deal.salt, deal.inputSize, deal.sizeInBytes, deal.dateCreated, deal.accuracy, deal.creator))
+        }
+        loadFilters()
+        return DealIDStatus.FULL
+    }
+
+    suspend fun retry() {
+        LRAtsManagerHelper.handleDealIdStatus(sync(LRAtsManagerHelper.connectivityChecker()?.isConnected() == false))
+    }
+
+    private fun failed(message: String): DealIDStatus {
+        LRAtsManagerHelper.setError(ErrorReport(message))
+        return DealIDStatus.ERROR
+    }
 }
 
 /** Fetches a fresh envelope for an envelope the app holds. */
@@ -66,11 +125,6 @@ interface EnvelopeFetcher {
         applicationType: Int,
         origin: String,
     ): Envelope?
-}
-
-/** The SDK's storage of user identifiers. */
-interface AtsDatabase {
-    suspend fun deleteAllIdentifiers()
 }
 
 internal object LRAtsManagerHelper {
@@ -131,20 +185,21 @@ internal object LRAtsManagerHelper {
         synchronized(envelopeCallbacks) { envelopeCallbacks += data to callback }
     }
 
-    /** The SDK's clients of the identity service at [baseUrl]; none without one. */
+    /** The SDK's database in [context], and its clients of the identity service at [baseUrl]; none without one. */
     fun connect(context: Context, baseUrl: String?) {
+        val db = database.takeIf { context === this.context } ?: AtsDatabase.build(context)
+        database = db
         this.context = context
         val client = baseUrl?.let { AtsApiClient(it) }
         atsApiClient = client
         apiClient = client?.let { ApiClient(it, null, null) }
         geolocationRepository = client?.let { GeolocationRepository(it) }
+        bloomFilters = client?.let { BloomFilterSync(File(context.filesDir, "lr_ats_bloom_filters"), it.bloomFilterService, db.bloomFilterDao()) }
     }
 
     fun connectivityChecker(): ConnectivityChecker? {
         val manager = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return null
-        return ConnectivityChecker {
-            manager.getNetworkCapabilities(manager.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-        }
+        return ConnectivityChecker { manager.activeNetworkInfo?.isConnected == true }
     }
 
     /** Reads the settings: the service's configuration file and the device's geolocation, else what was loaded before. */

@@ -12,6 +12,7 @@ data class Geolocation(
 /** The ATS on-device configuration file. */
 @Serializable
 data class Configuration(
+    val configurationId: String? = null,
     val enabledCountries: List<String>? = null,
     val syncConfiguration: SyncConfiguration? = null,
 )
@@ -28,11 +29,21 @@ data class EnvelopeResponse(
     val envelope: String? = null,
 )
 
-/** One active deal with the bloom filter that belongs to it. */
+/** One active deal with the bloom filter that belongs to it, to be fetched from [url]. */
 @Serializable
 data class BloomFilterResponse(
     val dealId: String? = null,
     val dealName: String? = null,
+    val status: String? = null,
+    val version: Int? = null,
+    val expiryDate: Long? = null,
+    val salt: String? = null,
+    val inputSize: Int? = null,
+    val sizeInBytes: Long? = null,
+    val dateCreated: Long? = null,
+    val accuracy: Double? = null,
+    val creator: String? = null,
+    val url: String? = null,
 )
 
 /** The body of a failed ATS response. */
