@@ -41,7 +41,10 @@ class TopicSpaceControllerTest {
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val pages = pager.adapter as HomeCarouselAdapter
         await { (0 until pages.count).any { pages.getSectionAt(it)?.remoteId == "sstream/outdoors" } }
-        pager.currentItem = (0 until pages.count).first { pages.getSectionAt(it)?.remoteId == "sstream/outdoors" }
+        val index = (0 until pages.count).first { pages.getSectionAt(it)?.remoteId == "sstream/outdoors" }
+        // The space's page asks for its feed's tabs with a refresh of its own, which is skipped while another is in flight.
+        await { !pages.getSectionAt(index)!!.isUpdating }
+        pager.currentItem = index
         val controller = pages.getPageViewAt(pager.currentItem) as TopicSpaceController
         val bar = controller.getTopicSpaceView().findViewById<TopicSpaceSubsectionsBar>(R.id.topic_space_subsections_bar)
         var tabs = emptyList<TextView>()
