@@ -23,7 +23,7 @@ import testing.summaryOf
 import testing.tapRow
 import testing.views
 
-/** A.md S7: signed in, the reader's push categories show as the server keeps them; one turned off is saved to the server when the screen closes; with no magazine subscribed, the magazines row says so. */
+/** A.md S7: signed in, the reader's push categories show, named on the first visit, as the server keeps them; one turned off is saved to the server when the screen closes; with no magazine subscribed, the magazines row says so. */
 @RunWith(RobolectricTestRunner::class)
 class PushNotificationsFragmentTest {
     @Test
@@ -36,7 +36,6 @@ class PushNotificationsFragmentTest {
         try {
             prefs.edit().putBoolean("pref_key_enable_venetia_magazine_subscriptions", true).commit()
             signInAs("sam", "password2")
-            await { FlipboardManager.instance.getDynamicString("notification_setting_stories") == "Top stories" }
             val settings = openSettings()
             settings.tapRow(app.getString(R.string.settings_manage_notifications_title))
             assertTrue(settings.screen is PushNotificationsFragment)
