@@ -1,9 +1,11 @@
 package text
 
 import androidx.core.text.HtmlCompat
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.IOException
 
 /**
  * String checks and small number helpers, and the thread hops for observables: work on a
@@ -109,9 +111,14 @@ object StringUtils {
     @JvmStatic
     fun <T : Any> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
 
-    /** A network request: sent on the I/O thread pool, its response read there too. */
+    /**
+     * A network request: sent on the I/O thread pool, its response read there too; refused (it fails) while the
+     * network manager has the API off: no connection, or mobile data not to be used off wifi.
+     */
     @JvmStatic
-    fun <T : Any> applyRequestSchedulers(observable: Observable<T>): Observable<T> = subscribeOnIo(observable)
+    fun <T : Any> applyRequestSchedulers(observable: Observable<T>): Observable<T> = subscribeOnIo(Observable.defer {
+        if (FlipboardManager.instance.networkManager.isNetworkAvailable()) observable else Observable.error(IOException("network not available"))
+    })
 
     /** Parsing: done on the computation thread pool. */
     @JvmStatic

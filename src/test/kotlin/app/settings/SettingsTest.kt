@@ -110,7 +110,7 @@ class SettingsTest {
         }
     }
 
-    /** S3: on mobile data, "no videos or images" stops the feed's automatic refreshes; a refresh the reader asks for still runs. */
+    /** S3: on mobile data, "no videos or images" stops the feed's automatic refreshes; a refresh the reader asks for still runs, until "do not use mobile data" refuses it too. */
     @Test
     fun mobileDataSettingStopsAutomaticRefreshes() {
         val network = FlipboardManager.instance.networkManager
@@ -122,6 +122,12 @@ class SettingsTest {
             val section = Section("sstream/news", "topic", "News", "flipboard", null, false)
             assertFalse(FeedUpdater.updateFeed(section, true))
             assertTrue(FeedUpdater.updateFeed(section, false))
+
+            settings.tapRow(string(R.string.settings_mobile_data_disabled))
+            val science = Section("sstream/science", "topic", "Science", "flipboard", null, false)
+            val failed = science.getEvents().events().filter { it is Section.Event.FetchFailed }.test()
+            assertTrue(FeedUpdater.updateFeed(science, false))
+            await { failed.values().isNotEmpty() }
         } finally {
             network.setMobileDataLevel("enabled")
         }
