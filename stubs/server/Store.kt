@@ -321,7 +321,7 @@ class Store {
                 "description" to s.description, "socialId" to "flap-section-${s.remoteid}",
                 "tileImage" to image("${baseUrl}img/section-${s.remoteid.substringAfterLast('/')}.png", 600, 400),
                 "followers" to users.values.count { remoteid in it.follows }, "_private" to false, "canShare" to true, "canAddToFlipboard" to true,
-                "adhints" to s.adhints)
+                "adhints" to s.adhints, "sourceURL" to "${baseUrl}section/${s.remoteid}")
         }
         magazineFor(remoteid)?.let { m ->
             val owner = users[m.ownerUid]
@@ -339,11 +339,12 @@ class Store {
             val u = users[remoteid.substringAfterLast('/').toLongOrNull()] ?: return null
             return linkedMapOf("remoteid" to remoteid, "title" to u.realName, "feedType" to "profile", "service" to "flipboard",
                 "authorDisplayName" to u.realName, "authorUsername" to u.username, "authorImage" to avatar(u),
-                "authorDescription" to u.description, "_private" to u.privateProfile, "followers" to users.values.count { remoteid in it.follows })
+                "authorDescription" to u.description, "_private" to u.privateProfile, "followers" to users.values.count { remoteid in it.follows },
+                "sourceURL" to "${baseUrl}profile/${u.username}")
         }
         if (remoteid.startsWith("flipboard/source/")) {
             val domain = remoteid.substringAfter("flipboard/source/")
-            return linkedMapOf("remoteid" to remoteid, "title" to domain, "feedType" to "source", "service" to "flipboard")
+            return linkedMapOf("remoteid" to remoteid, "title" to domain, "feedType" to "source", "service" to "flipboard", "sourceURL" to "https://$domain/")
         }
         return null
     }

@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import flipboard.activities.DetailActivity
 import flipboard.activities.SectionActivity
@@ -95,7 +96,7 @@ class SectionViewTest {
         }
     }
 
-    /** B24: the toolbar's "to top" returns to the first page; "unfollow" takes the section off the user's list. */
+    /** B24: the toolbar's "to top" returns to the first page; "flip into magazine" opens the flip composer on the section's web page; "unfollow" takes the section off the user's list. */
     @Test
     fun toolbarToTopAndUnfollow() {
         val user = FlipboardManager.instance.user
@@ -109,6 +110,10 @@ class SectionViewTest {
         val toolbar = views(currentPage(activity)).filterIsInstance<FLToolbar>().first()
         toolbar.menu.performIdentifierAction(R.id.section_to_top, 0)
         await { flip.currentPageIndex == 0 }
+        toolbar.menu.performIdentifierAction(R.id.section_flip_into, 0)
+        val composer = shadowOf(app).nextStartedActivity
+        assertEquals(ComposeBridgeActivity::class.java.name, composer.component!!.className)
+        assertEquals("${StandIn.server.baseUrl}section/sstream/science", composer.getStringExtra(Intent.EXTRA_TEXT))
 
         assertTrue(activity.section.isFollowing)
         views(currentPage(activity)).filterIsInstance<FLToolbar>().first().menu.performIdentifierAction(R.id.section_unfollow, 0)
