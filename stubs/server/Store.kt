@@ -328,7 +328,7 @@ class Store {
             return (magazineJson(m, viewer) + mapOf("remoteid" to remoteid, "socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
                 "canShare" to (m.visibility == "public"), "isMember" to (viewer in m.members || viewer == m.ownerUid),
                 "joinTarget" to m.target.takeIf { m.community }, "authorURL" to owner?.let { "${baseUrl}profile/${it.username}" },
-                "sourceURL" to "${baseUrl}magazine/${m.target}",
+                "sourceURL" to "${baseUrl}magazine/${m.target}", "authorDescription" to m.description,
                 "followers" to users.values.count { m.remoteid in it.follows })).toMutableMap()
         }
         if (remoteid.startsWith("flipboard/board/")) {

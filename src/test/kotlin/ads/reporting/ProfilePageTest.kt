@@ -117,7 +117,7 @@ class ProfilePageTest {
         await { synchronized(store) { store.magazines.values.first().target == "503" } }
     }
 
-    /** A6: in the switcher of the reader's own magazine, "Edit" on its contributors (from the server) opens the members sheet. */
+    /** A6: in the switcher of the reader's own magazine, "Edit" on its contributors (from the server) opens the members sheet, which describes the magazine. */
     @Test
     fun contributorsEditOpensTheMembersSheet() {
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
@@ -136,5 +136,6 @@ class ProfilePageTest {
         val sheet = ShadowDialog.getLatestDialog()
         assertTrue(sheet is BottomSheetDialog && sheet !== switcher && sheet.isShowing)
         assertEquals("Morning Reads", sheet.findViewById<TextView>(R.id.community_group_contributors_title).text.toString())
+        await { sheet.findViewById<TextView>(R.id.community_group_contributors_description).text.toString().endsWith("What to read with coffee.") }
     }
 }
