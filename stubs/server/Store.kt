@@ -431,7 +431,8 @@ class Store {
             put("id", c.id)
             put("text", c.text)
             put("dateCreated", c.dateCreated)
-            put("socialId", c.socialId)
+            // the id that likes of the comment go by
+            put("socialIds", listOf(c.id))
             put("contentId", c.socialId)
             put("parentCommentId", c.parentId)
             put("canDelete", c.uid == viewer)

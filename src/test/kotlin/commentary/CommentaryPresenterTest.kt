@@ -20,18 +20,23 @@ import testing.item
 import testing.loadedSection
 import testing.next
 import testing.node
+import testing.nodes
 import testing.signInAs
 import testing.signOut
 import testing.tap
+import testing.text
 import testing.type
 
-/** C.md J2 (and J1, its host): an item's comment thread shows the server's comments; a new comment posts and shows in the thread. */
+/** C.md J2 (and J1, its host): an item's comment thread shows the server's comments; a comment is liked by its own id; a new comment posts and shows in the thread. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1600dp")
 class CommentaryPresenterTest {
     @After
     fun undo() {
-        synchronized(StandIn.server.store) { StandIn.server.store.comments.removeAll { it.text == "What a view from the bridge" } }
+        synchronized(StandIn.server.store) {
+            StandIn.server.store.likes.remove(StandIn.server.store.comments.first { it.text == "Finally, a park by the river." }.id)
+            StandIn.server.store.comments.removeAll { it.text == "What a view from the bridge" }
+        }
         signOut()
     }
 
@@ -45,13 +50,19 @@ class CommentaryPresenterTest {
         val root = next(ComposeBridgeActivity::class.java).window.decorView
         await { node(root, "Finally, a park by the river.", clickable = false) != null }
 
+        // Sam's comment has a like button (the first icon after his name); the like goes to his comment, not the item.
+        val store = StandIn.server.store
+        val sams = synchronized(store) { store.comments.first { it.text == "Finally, a park by the river." }.id }
+        val iconIds = icons(root).map { it.id }
+        tap(nodes(root).dropWhile { it.text() != "Sam Ortiz" }.first { it.id in iconIds })
+        await { synchronized(store) { store.likes[sams].orEmpty() == setOf(1001L) } }
+
         // The pencil opens the composer; Post stays off until something is typed.
         tap(icons(root).last())
         await { node(root, "Post") != null }
         assertFalse(node(root, "Post")!!.enabled())
         type(root, "What a view from the bridge")
         tap(root, "Post")
-        val store = StandIn.server.store
         await { synchronized(store) { store.comments.any { it.text == "What a view from the bridge" && it.uid == 1001L } } }
         await { node(root, "What a view from the bridge", clickable = false) != null && node(root, "Post") == null }
     }
