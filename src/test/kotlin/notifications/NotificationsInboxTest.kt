@@ -3,12 +3,15 @@ package notifications
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.flipboard.composeBridge.ComposeBridgeActivity
 import flipboard.activities.LaunchActivity
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,10 +21,11 @@ import stubserver.Comment
 import testing.StandIn
 import testing.await
 import testing.next
+import testing.node
 import testing.signInAs
 import testing.views
 
-/** A.md N1: the home's Notifications tab lists what others did on the reader's flips, from the server; an empty tab says so. */
+/** A.md N1: the home's Notifications tab lists what others did on the reader's flips, from the server; a tapped comment opens the flip's comments; an empty tab says so. */
 @RunWith(RobolectricTestRunner::class)
 class NotificationsInboxTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -47,6 +51,14 @@ class NotificationsInboxTest {
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(3).performClick()
         val root = home.window.decorView
         await { views(root).any { it is TextView && it.isShown && it.text.toString().startsWith("Sam Ortiz commented: Lovely light") } }
+
+        // Tapping the row opens the comments of the flip, Sam's among them.
+        var row: View = views(root).first { it is TextView && it.text.toString().startsWith("Sam Ortiz commented: Lovely light") }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        val comments = next(ComposeBridgeActivity::class.java)
+        await { node(comments.window.decorView, "Lovely light in this one", clickable = false) != null }
+        assertFalse(comments.isFinishing)
 
         // Kim turned no magazine's bell on: the Content tab shows its empty state.
         val tabs = home.findViewById<com.google.android.material.tabs.TabLayout>(R.id.notifications_container_tabs)

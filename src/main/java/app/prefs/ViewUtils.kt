@@ -32,6 +32,7 @@ import androidx.core.os.BundleCompat
 import androidx.core.os.ConfigurationCompat
 import androidx.core.widget.ImageViewCompat
 import flipboard.model.FeedItem
+import flipboard.service.FeedItemCache
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import text.ColorUtils
@@ -372,6 +373,7 @@ object ViewUtils {
     @JvmStatic
     fun putItem(intent: Intent, item: FeedItem) {
         intent.putExtra(EXTRA_CURRENT_ITEM, item.id)
+        FeedItemCache.putItemByKey(intent.getStringExtra(EXTRA_SECTION_ID), item)
     }
 
     @JvmStatic
@@ -384,9 +386,15 @@ object ViewUtils {
     fun sectionOf(intent: Intent): Section? =
         intent.getStringExtra(EXTRA_SECTION_ID)?.let { FlipboardManager.instance.user.getSectionById(it) }
 
-    /** The item of [sectionOf] whose id [putItem] stored, or null. */
+    /**
+     * The item of [sectionOf] whose id [putItem] stored, or null; one that is not among the
+     * section's items (a notification's referred item) is found in the item cache.
+     */
     @JvmStatic
-    fun feedItemOf(intent: Intent): FeedItem? = sectionOf(intent)?.findItemById(intent.getStringExtra(EXTRA_CURRENT_ITEM))
+    fun feedItemOf(intent: Intent): FeedItem? = sectionOf(intent)?.let { section ->
+        val id = intent.getStringExtra(EXTRA_CURRENT_ITEM) ?: return null
+        section.findItemById(id) ?: FeedItemCache.getItem(section.remoteId, id)
+    }
 
     @JvmStatic
     fun navFromOf(intent: Intent): String? = intent.getStringExtra(EXTRA_NAV_FROM)
