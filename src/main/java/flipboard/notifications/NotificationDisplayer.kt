@@ -9,11 +9,14 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.model.NotificationMessage
+import flipboard.toolbox.usage.UsageEvent
 
 /**
- * Shows a push message as a system notification. Tapping it opens the message's link in the app;
- * a message past its expiry time is not shown.
+ * Shows a push message as a system notification. Tapping it opens the app's home: at the
+ * notifications tab a "showNotifications" link names, or with the section a "showSection" link
+ * names opened over it. A message past its expiry time is not shown.
  */
 object NotificationDisplayer {
 
@@ -37,7 +40,11 @@ object NotificationDisplayer {
             builder.setWhen(message.dateSent)
         }
         message.actionURL?.let { url ->
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.packageName)
+            val uri = Uri.parse(url)
+            val subTab = HomeCarouselActivity.Action.SubTabAction(uri.getQueryParameter("tab")).takeIf { "showNotifications".equals(uri.host, ignoreCase = true) }
+            val sectionId = uri.lastPathSegment.takeIf { "showSection".equals(uri.host, ignoreCase = true) }
+            val intent = HomeCarouselActivity.buildIntent(context, UsageEvent.NAV_FROM_PUSH_NOTIFICATION, subTab, sectionId)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             builder.setContentIntent(PendingIntent.getActivity(context, url.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
         }
         try {

@@ -6,22 +6,28 @@ import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.messaging.ShadowFirebaseMessaging
+import com.google.android.material.tabs.TabLayout
+import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import notifications.NotificationTab
 import push.FcmManager
 import testing.StandIn
 import testing.await
+import testing.next
 import testing.signInAs
 
-/** A.md P1: a push message becomes a notification; this device's token is registered for the signed-in user, and dropped when that user leaves. */
+/** A.md P1: a push message becomes a notification, whose tap opens the app where its link points; this device's token is registered for the signed-in user, and dropped when that user leaves. */
 @RunWith(RobolectricTestRunner::class)
 class FlipboardFcmMessagingServiceTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -38,6 +44,7 @@ class FlipboardFcmMessagingServiceTest {
         // A date that is no number is logged and left out; the message still shows.
         val data = Bundle().apply {
             putString("title", "Kim Nakamura"); putString("alert", "liked your flip"); putString("dateSent", "yesterday")
+            putString("actionURL", "flipboard://showNotifications?tab=conversations")
         }
         service.onMessageReceived(RemoteMessage(data))
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -45,6 +52,13 @@ class FlipboardFcmMessagingServiceTest {
         val shown = notifications.allNotifications.single().extras
         assertEquals("Kim Nakamura", shown.getString(Notification.EXTRA_TITLE))
         assertEquals("liked your flip", shown.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // A tap opens the home on the notifications tab that the message's link names.
+        FlipboardManager.instance.markFirstLaunchDone()
+        notifications.allNotifications.single().contentIntent.send()
+        val tabs = next(HomeCarouselActivity::class.java).findViewById<TabLayout>(R.id.notifications_container_tabs)
+        assertTrue(tabs.isShown)
+        assertEquals(NotificationTab.CONVERSATIONS.ordinal, tabs.selectedTabPosition)
     }
 
     @Test
