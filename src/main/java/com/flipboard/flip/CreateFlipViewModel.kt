@@ -57,8 +57,14 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
         private set
 
     /** Whether the flow starts at the content step rather than with the magazines. */
-    var showContentFirst = false
-        private set
+    private var contentStepFirst = false
+
+    /**
+     * Whether the content and caption steps are laid over the magazines (rather than taking turns
+     * with them): when the flow starts at the content step, or when the item to flip is given and
+     * its caption has a step of its own, which returns to the magazines.
+     */
+    val showContentFirst: Boolean get() = contentStepFirst || captionEnabled
 
     /** Where the camera writes the photo being taken. */
     var imageUri: Uri? = null
@@ -126,7 +132,7 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
 
     /** Starts the flow at the content step. */
     fun enableContentStep() {
-        showContentFirst = true
+        contentStepFirst = true
         screenState.value = Screen.SelectContent
     }
 
@@ -191,9 +197,9 @@ class CreateFlipViewModel(private val flapApi: FlapApi) : ViewModel() {
     fun navigateBack(): Boolean {
         when (screenState.value) {
             Screen.SelectUrl -> screenState.value = Screen.SelectContent
-            Screen.AddCaption -> screenState.value = if (showContentFirst) Screen.SelectContent else Screen.SelectMagazines
-            Screen.SelectContent -> if (showContentFirst) return true else screenState.value = Screen.SelectMagazines
-            Screen.SelectMagazines -> if (showContentFirst) screenState.value = Screen.SelectContent else return true
+            Screen.AddCaption -> screenState.value = if (contentStepFirst) Screen.SelectContent else Screen.SelectMagazines
+            Screen.SelectContent -> if (contentStepFirst) return true else screenState.value = Screen.SelectMagazines
+            Screen.SelectMagazines -> if (contentStepFirst) screenState.value = Screen.SelectContent else return true
         }
         return false
     }

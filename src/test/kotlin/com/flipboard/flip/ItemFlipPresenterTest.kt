@@ -16,7 +16,6 @@ import social.FeedActionTracker
 import stubserver.str
 import testing.StandIn
 import testing.await
-import testing.icons
 import testing.item
 import testing.loadedSection
 import testing.next
@@ -50,11 +49,11 @@ class ItemFlipPresenterTest {
         FeedActionTracker.flipItem(host, section, section.item("news-2"), "feed", false)
         val picker = next(ComposeBridgeActivity::class.java)
         val root = picker.window.decorView
-        // The caption is written on its own step; back in the picker, the magazine tapped takes the item and the caption.
+        // The caption is written on its own step, which "Flip" confirms back to the picker; the magazine tapped there takes the item and the caption.
         tap(root, "Add a caption")
         await { node(root, "Flip") != null && node(root, "Create new magazine") == null }
         type(root, "Worth the trip", -1)
-        tap(icons(root).first())
+        tap(root, "Flip")
         tap(root, "Morning Reads")
         await { picker.isFinishing }
         assertEquals("Flipped into Morning Reads", ShadowToast.getTextOfLatestToast())
