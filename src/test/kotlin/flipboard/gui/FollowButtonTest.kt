@@ -2,12 +2,14 @@ package flipboard.gui
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +33,8 @@ class FollowButtonTest {
         val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         val button = FollowButton(host)
         host.setContentView(button)
-        val follow = button.findViewById<View>(R.id.follow_button_internal)
+        val follow = button.findViewById<TextView>(R.id.follow_button_internal)
+        assertEquals("Follow", follow.text.toString())
 
         // No section yet: a tap changes nothing.
         follow.performClick()

@@ -65,6 +65,7 @@ class ViewHistoryTest {
         history.findViewById<View>(R.id.view_history_action_bar_search_button).performClick()
         history.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "no such words"
         await { history.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown }
+        assertEquals("No stories in your view history", history.findViewById<TextView>(R.id.empty_list_state_empty_state_view).text.toString())
         history.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "riverside"
         await { titles() == listOf(NewsStory.TITLE) }
         history.findViewById<View>(R.id.view_history_action_bar_clear_button).performClick()

@@ -1,6 +1,7 @@
 package flipboard.service
 
 import android.view.View
+import android.widget.TextView
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import android.content.DialogInterface
@@ -48,6 +49,7 @@ class AdManagerTest {
         assertTrue(query["cust_params"]!!, query["cust_params"]!!.contains("ad_position="))
         val ad = views(flip).filterIsInstance<FeedItemView>().first { (it as View).isShown && it.item?.flintAd != null }
         assertEquals("Sponsored: Astronomers map a nearby stellar nursery", ad.item.title)
+        assertEquals("Sponsored", (ad as View).findViewById<TextView>(R.id.item_post_promoted).text.toString())
         val queryId = query["query_id"]
         await { tracked("impression", queryId) }
         var tappable: View = ad as View

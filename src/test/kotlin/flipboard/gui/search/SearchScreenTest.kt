@@ -50,5 +50,12 @@ class SearchScreenTest {
         tabs.currentItem = topics
         await { results.pageItems[topics].count { it is FlipboardResultItem } == 6 }
         assertEquals("[\"e\"]", SettingsPreferences.settingsPrefs.getString("recent_search_suggestions", null))
+        // Back in the suggestions, the recent search shows under its header, whose Clear link forgets it.
+        input.setText("")
+        await { pages.displayedChild == SearchView2.SearchPage.SUGGESTIONS.index && "e" in shown() }
+        val clear = views(pages.currentView).single { it.id == R.id.search_suggested_header_clear_text && it.isShown } as TextView
+        assertEquals("Clear", clear.text.toString())
+        clear.performClick()
+        await { "e" !in shown() }
     }
 }
