@@ -3,6 +3,7 @@ package flipboard.gui.section.item
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import flipboard.core.R
 import flipboard.service.FlintOverrides
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +51,8 @@ class AdItemViewTest {
         await { tracked("impression", queryId) }
         val ad = views(flip).filterIsInstance<AdItemView>().single { it.isShown }
         await { ad.width > 0 }
+        // The ad's image fills the page.
+        assertEquals(ad.width, ad.findViewById<View>(R.id.image).width)
         tap(ad, 1f, 1f)
         assertTrue(!tracked("click", queryId))
         tap(ad, ad.width / 2f, ad.height / 2f)
