@@ -233,6 +233,7 @@ class Store {
                 val uid = remoteid.substringAfterLast('/').toLongOrNull() ?: return null
                 magazines.values.filter { it.ownerUid == uid && (it.visibility == "public" || uid == viewer) }.flatMap { it.itemIds }
             }
+            likesListOwner(remoteid) != null -> items.values.filter { likes[it.str("socialActivityId")]?.contains(likesListOwner(remoteid)) == true }.map { it.str("id")!! }
             remoteid.contains("curator/notifications") || remoteid.contains("curator%2Fnotifications") ->
                 return notifications(remoteid.substringAfterLast('/').substringAfterLast("%2F"), viewer)
             else -> return null
@@ -345,8 +346,12 @@ class Store {
             val domain = remoteid.substringAfter("flipboard/source/")
             return linkedMapOf("remoteid" to remoteid, "title" to domain, "feedType" to "source", "service" to "flipboard")
         }
+        if (likesListOwner(remoteid) != null) return linkedMapOf("remoteid" to remoteid, "title" to "Likes", "feedType" to "list", "service" to "flipboard")
         return null
     }
+
+    /** The user whose liked items the list [remoteid] ("flipboard/list/likes/<uid>", its slashes encoded as the app sends them) holds. */
+    fun likesListOwner(remoteid: String): Long? = Regex("flipboard/list(?:/|%2F)likes(?:/|%2F)(\\d+)").matchEntire(remoteid)?.groupValues?.get(1)?.toLong()
 
     fun userService(user: User): Map<String, Any?> = linkedMapOf(
         "service" to "flipboard", "userid" to user.uid.toString(), "screenname" to user.username, "name" to user.realName,

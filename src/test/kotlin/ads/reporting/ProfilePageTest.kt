@@ -94,14 +94,16 @@ class ProfilePageTest {
         assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog && ShadowDialog.getLatestDialog().isShowing)
     }
 
-    /** B17: a metric that can't be selected still runs its tap (likes open), and the selection stays. */
+    /** B17: a metric that can't be selected still runs its tap (the likes open, under their title), and the selection stays. */
     @Test
     fun metricTapRunsWithoutChangingTheSelection() {
         val profile = openProfile()
         val bar = profile.findViewById<MetricBar>(R.id.profile_header_metric_bar)
         assertEquals("magazineCount", bar.getSelectedMetric())
         metric(profile, "Likes").performClick()
-        assertEquals("flipboard/list%2Flikes%2F1001", next(SectionActivity::class.java).intent.getStringExtra("extra_section_id"))
+        val likes = next(SectionActivity::class.java)
+        assertEquals("flipboard/list%2Flikes%2F1001", likes.intent.getStringExtra("extra_section_id"))
+        await { views(likes.window.decorView).any { it.id == R.id.header_title && (it as TextView).text.toString() == "Likes" } }
         assertEquals("magazineCount", bar.getSelectedMetric())
     }
 
