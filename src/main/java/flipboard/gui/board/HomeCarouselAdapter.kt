@@ -220,10 +220,11 @@ class HomeCarouselAdapter(
 
         // Keep the page view only if it still matches the current NGL setting
         val tsc = page.extra
-        // Only a page view whose supportsUndo() equals UndoMode.UNDO.mode is kept. Any other page
-        // falls through to POSITION_NONE, so the pager destroys it and instantiates a fresh
+        // Only a page view whose supportsUndo() equals UndoMode.UNDO.mode, and that shows the very
+        // section of the current entry (not another user's of the same id), is kept. Any other
+        // page falls through to POSITION_NONE, so the pager destroys it and instantiates a fresh
         // controller.
-        if (tsc?.supportsUndo == UndoMode.UNDO.mode) {
+        if (tsc?.supportsUndo == UndoMode.UNDO.mode && (pages[newIndex] as SectionCarouselPage).section === page.section) {
             // Hand the page view over to the current entry for this section
             val latestPage = pages[newIndex] as SectionCarouselPage
             // setSections builds new SectionCarouselPage objects, but the view's tag still points
@@ -244,7 +245,7 @@ class HomeCarouselAdapter(
             return POSITION_UNCHANGED
         }
 
-        // The page view does not match the NGL setting, so it is removed and re-created.
+        // The page view does not match the NGL setting or the section, so it is removed and re-created.
         HomeCarouselLog.d { "[getItemPosition] $page : REMOVED (disposing page view because NGL setting was modified)" }
         return POSITION_NONE
     }

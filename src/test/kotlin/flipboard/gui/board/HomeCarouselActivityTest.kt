@@ -1,15 +1,22 @@
 package flipboard.gui.board
 
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import app.settings.ItemDisplayModeFragment
+import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.section.item.FeedItemView
 import flipboard.service.FlipboardManager
+import flipboard.space.TopicSpaceController
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,6 +26,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.await
+import testing.next
+import testing.signInAs
+import testing.signOut
+import testing.views
 
 /** B.md B20, B1, B2: a later launch goes from the launcher to the home, its bottom tabs and its carousel. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +38,12 @@ class HomeCarouselActivityTest {
 
     @Before
     fun firstLaunchDone() = FlipboardManager.instance.markFirstLaunchDone()
+
+    @After
+    fun undo() {
+        ItemDisplayModeFragment.customTabsEnabled = true
+        signOut()
+    }
 
     private fun launchHome(sectionIdToOpen: String? = null): HomeCarouselActivity {
         Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(app, "test", sectionIdToOpen)).setup()
@@ -74,5 +91,23 @@ class HomeCarouselActivityTest {
         val pages = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
         assertEquals("auth/flipboard/coverstories", pages.getSectionAt(0)?.remoteId)
         assertEquals(null, pages.getSectionAt(pages.createBoardIndex))
+    }
+
+    /** B2: signed in while the home is open (as from the profile tab), the cover page shows the account's cover stories; its first opens in the item screen. */
+    @Test
+    fun coverPageFollowsTheSignedInAccount() {
+        ItemDisplayModeFragment.customTabsEnabled = false
+        val pages = launchHome().findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
+        await { pages.getPageViewAt(0) != null }
+        // Sam follows Dana: his cover stories are her flips.
+        signInAs("sam@example.com", "password2")
+        var story: View? = null
+        await {
+            val page = (pages.getPageViewAt(0) as? TopicSpaceController)?.getTopicSpaceView()?.takeIf { pages.getSectionAt(0) === FlipboardManager.instance.user.coverStories }
+            story = page?.let { views(it).firstOrNull { v -> v is FeedItemView && v.isShown && v.hasOnClickListeners() } }
+            story != null
+        }
+        story!!.performClick()
+        assertFalse(next(DetailActivity::class.java).isFinishing)
     }
 }
