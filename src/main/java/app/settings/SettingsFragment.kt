@@ -557,7 +557,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         // Each branch adds a different set of rows, so the section's contents depend on isLoggedIn
         // at build time; they are not refreshed later.
-        if (!FlipboardManager.instance.user.isLoggedIn) {
+        if (FlipboardManager.instance.user.isLoggedIn) {
             val flipboardAccount = Preference(context).apply {
                 setTitle(R.string.flipboard_account_title)
                 fragment = AccountSettingsFragment::class.java.name

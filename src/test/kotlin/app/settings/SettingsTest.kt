@@ -18,7 +18,6 @@ import app.ui.packages.SectionFeedAdapter
 import flipboard.activities.AboutActivity
 import flipboard.activities.DetailActivity
 import flipboard.activities.EditProfileActivity
-import flipboard.preference.FLPreferenceActivity
 import androidx.preference.TwoStatePreference
 import flipboard.activities.LicensesFragment
 import flipboard.core.R
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper
 import testing.await
 import testing.next
 import testing.openSection
-import testing.openProfileTab
 import testing.openSettings
 import testing.row
 import testing.signInAs
@@ -56,12 +54,13 @@ class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
     private fun string(id: Int) = app.getString(id)
 
-    /** S1: the settings hub lists its sections; the version row names the app, its version and build. */
+    /** S1: the settings hub lists its sections, and offers a reader without an account to create one; the version row names the app, its version and build. */
     @Test
     fun mainSettingsListTheirSectionsAndTheVersion() {
         val settings = openSettings()
         val titles = views(settings.screen.listView).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue(titles.containsAll(listOf(string(R.string.settings_account_options), string(R.string.settings_display_options))))
+        assertTrue(titles.containsAll(listOf(string(R.string.settings_account_options), string(R.string.fl_account_create_button_title))))
+        settings.row(string(R.string.settings_display_options))
         val fm = FlipboardManager.instance
         assertEquals("${string(R.string.flipboard_app_title)} ${fm.versionName}, ${fm.buildNumber}", settings.summaryOf(string(R.string.about_vc_title)))
     }
@@ -80,14 +79,14 @@ class SettingsTest {
         assertTrue(app.assets.open("licenses.html").reader().readText().isNotBlank())
     }
 
-    /** S2: a signed-in reader's account settings open from the profile's name: they open the account flows; the private switch asks, then makes the account private at the server. */
+    /** S1, S2: a signed-in reader's settings open the account settings: they open the account flows; the private switch asks, then makes the account private at the server. */
     @Test
     fun accountSettingsOpenTheFlowsAndMakeTheAccountPrivate() {
         val store = StandIn.server.store
         try {
             signInAs("sam", "password2")
-            openProfileTab().findViewById<View>(R.id.profile_header_name).performClick()
-            val account = next(FLPreferenceActivity::class.java)
+            val account = openSettings()
+            account.tapRow(string(R.string.flipboard_account_title))
             account.tapRow(string(R.string.change_email))
             assertEquals(1, shadowOf(app).nextStartedActivity.getIntExtra("extra_page_type", -1))
             account.tapRow(string(R.string.update_password))
