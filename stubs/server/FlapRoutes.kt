@@ -75,7 +75,7 @@ class FlapRoutes(private val store: Store) {
             req.param("image")?.let { user.image = it }
             req.param("description")?.let { user.description = it }
             val username = req.param("username")
-            if (username != null && username != user.username) {
+            if (!username.isNullOrBlank() && username != user.username) {
                 if (store.users.values.any { it !== user && it.username.equals(username, true) }) return@flap json(fail(3110, "Username taken"))
                 user.username = username
             } else if (req.bool("generateUsername")) {

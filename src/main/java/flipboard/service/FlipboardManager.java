@@ -323,8 +323,12 @@ public class FlipboardManager {
         switchUser(new UserData(userRepository.getUid()));
     }
 
+    /** Updates the profile at the server; the user's accounts take the profile the server answers with. */
     public io.reactivex.rxjava3.core.Observable<UserInfo> updateAccountProfile(String realName, String image, String description, String username) {
-        return getConfigProvider().getApiService().updateProfile(realName, image, description, username, false);
+        return getConfigProvider().getApiService().updateProfile(realName, image, description, username, false)
+                .doOnNext(info -> {
+                    if (info.success) getUser().syncAccounts(info.myServices);
+                });
     }
 
     public io.reactivex.rxjava3.core.Observable<UserInfo> updateUserProfile(String realName, String image, String description, String username) {

@@ -66,11 +66,18 @@ class AccountLoginActivityTest {
         val fullName = login.findViewById<EditText>(R.id.account_login_full_name)
         await { fullName.isShown }
         fullName.setText("New Reader")
+        type(login, R.id.account_login_user_bio, "Reads everything.")
         login.findViewById<View>(R.id.account_login_details_next_button).performClick()
         await { login.isFinishing }
         val user = synchronized(store) { store.userByLogin("newreader@example.com")!! }
         assertEquals("New Reader", user.realName)
+        // The optional username left blank: the account keeps the one it was given
+        assertEquals("newreader", user.username)
         assertEquals(user.uid.toString(), FlipboardManager.instance.user.uid)
+        // The profile shows the details as the server keeps them
+        val profile = openProfileTab().window.decorView
+        await { views(profile).any { it.id == R.id.profile_header_name && (it as TextView).text == "New Reader" } }
+        assertTrue(views(profile).any { it.id == R.id.profile_header_bio && (it as TextView).text == "Reads everything." })
     }
 
     /** A.md A1's login, D.md K3: the audience measurement starts anonymous, and a password login gives it the user's id. */
