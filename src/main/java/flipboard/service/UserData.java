@@ -2615,7 +2615,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
 
     public boolean isAnonymous() { return !hasUserId(); }
 
-    public Section getSectionById(String remoteId) { return getOrCreateSection(remoteId); }
+    public Section getSectionById(String remoteId) { return remoteId == null ? null : getOrCreateSection(remoteId); }
 
     public Section getOrCreateSection(String remoteId, String feedType, String title, String service, String image, boolean isPrivate) { return getOrCreateSectionByFields(remoteId, feedType, title, service, image, isPrivate); }
 

@@ -1,0 +1,55 @@
+package flipboard.jira
+
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import flipboard.activities.FlipboardActivity
+import flipboard.core.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import testing.StandIn
+import testing.await
+import testing.next
+import testing.views
+
+/** A.md J1 at its entry (no menu opens it): a report from no section is sent to the tracker with its attachments, and the key is shown. */
+@RunWith(RobolectricTestRunner::class)
+class ReportIssueActivityTest {
+    private val store = StandIn.server.store
+
+    /** Picks the first of the suggestions the field shows, as a tap on it does. */
+    private fun pick(field: AutoCompleteTextView) {
+        await { field.isPopupShowing }
+        ShadowLooper.idleMainLooper()
+        field.listSelection = 0
+        field.performCompletion()
+    }
+
+    @Test
+    fun sendFilesTheIssueWithItsAttachments() {
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        ReportIssueActivity.launch(host, null, null, null)
+        val report = next(ReportIssueActivity::class.java)
+        val reporter = report.findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
+        reporter.setText("Sam")
+        pick(reporter)
+        report.findViewById<AutoCompleteTextView>(R.id.report_issue_area_input).apply { showDropDown(); pick(this) }
+        report.findViewById<TextView>(R.id.report_issue_summary_input).text = "Cover page blank"
+        report.findViewById<TextView>(R.id.report_issue_description_input).text = "The cover shows nothing."
+        val before = synchronized(store) { store.issues.size }
+        report.findViewById<View>(R.id.report_issue_send_button).performClick()
+        var dialog: AlertDialog? = null
+        await { dialog = ShadowDialog.getLatestDialog() as? AlertDialog; views(dialog?.window?.decorView ?: return@await false).any { it is TextView && it.text.startsWith("Success! Issue filed as") } }
+        val issue = synchronized(store) { store.issues.drop(before).single() }
+        assertTrue(views(dialog!!.window!!.decorView).any { it is TextView && it.text == "Success! Issue filed as ${issue.key}" })
+        assertEquals("jira-1002", issue.fields.getAsJsonObject("reporter").get("id").asString)
+        assertTrue(synchronized(store) { issue.attachments.map { it.filename } }.containsAll(listOf("history.json", "userSharedPrefs.json", "apiRequests.json", "networkInfo.json")))
+    }
+}
