@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
 import ads2.ActivityNavigator
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
@@ -17,7 +18,7 @@ import testing.signInAs
 import testing.signOut
 import testing.views
 
-/** B.md B37: find friends lists the people the server suggests; following one from its row reaches the server. */
+/** B.md B37: find friends lists the people the server suggests; following one from its row reaches the server; the Twitter tab asks to sign in to Twitter. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestedUsersFragmentTest {
     private val store = StandIn.server.store
@@ -42,5 +43,8 @@ class SuggestedUsersFragmentTest {
         }
         (row as ViewGroup).findViewById<View>(R.id.follow_button_internal).performClick()
         await { synchronized(store) { "flipboard/user/1002" in store.users.getValue(1001L).follows } }
+        // The Twitter tab, with no Twitter account linked, asks to sign in to it by name
+        host.findViewById<ViewPager>(R.id.suggested_users_pager).currentItem = 1
+        await { views(host.window.decorView).any { it is TextView && it.isShown && it.text == "Sign in to Twitter to find your friends." } }
     }
 }
