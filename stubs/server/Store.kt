@@ -393,12 +393,13 @@ class Store {
             "isContributor" to (viewer in m.contributors))
     }
 
-    /** The sidebar group of a profile's feed: the user's magazines the viewer may see. */
+    /** The sidebar group of a profile's feed: the user's magazines the viewer may see, and the profile's follower count. */
     fun magazinesSidebarJson(remoteid: String, viewer: Long): Map<String, Any?>? {
         val uid = remoteid.takeIf { it.startsWith("flipboard/user/") }?.substringAfterLast('/')?.toLongOrNull() ?: return null
         val shown = magazines.values.filter { it.ownerUid == uid && (it.visibility == "public" || uid == viewer) }
         return linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "sidebarType" to "group", "groupId" to "magazines-$uid", "groupType" to "magazines",
-            "title" to "Magazines", "items" to shown.map { magazineJson(it, viewer) + author(users[it.ownerUid]) })
+            "title" to "Magazines", "items" to shown.map { magazineJson(it, viewer) + author(users[it.ownerUid]) },
+            "metrics" to listOf(users.values.count { remoteid in it.follows }.let { n -> linkedMapOf("type" to "follower", "value" to n.toString(), "raw" to n) }))
     }
 
     /** The viewer's pending invite to contribute to the magazine [remoteid], as the feed's meta item brings it. */

@@ -261,6 +261,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         private String fromUserId;
         private boolean fromInvite;
         private transient boolean modified;
+        private transient Section section;
 
         public Image getMastheadLogoLight() { return mastheadLogoLight; }
         public void setMastheadLogoLight(Image image) { mastheadLogoLight = image; modified = true; }
@@ -344,7 +345,21 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         public void setRootTopic(String rootTopic) { this.rootTopic = rootTopic; modified = true; }
         public boolean getDynamicFeed() { return dynamicFeed; }
         public void setDynamicFeed(boolean dynamicFeed) { this.dynamicFeed = dynamicFeed; modified = true; }
-        public FeedSectionLink getProfileSectionLink() { return profileSectionLink; }
+        /** The profile's link; for a profile the feed sends none, and it is the section itself with the author fields the feed sends. */
+        public FeedSectionLink getProfileSectionLink() {
+            if (profileSectionLink != null || section == null || !section.isProfile()) return profileSectionLink;
+            FeedSectionLink link = new FeedSectionLink();
+            link.remoteid = section.getRemoteId();
+            link.title = section.getTitle();
+            link.feedType = section.getFeedType();
+            link.service = section.getService();
+            link.userID = section.getUserid();
+            link.username = authorUsername;
+            link.description = authorDescription;
+            link.image = authorImage;
+            link.verifiedType = verifiedType;
+            return link;
+        }
         public void setProfileSectionLink(FeedSectionLink link) { profileSectionLink = link; modified = true; }
         public String getDescription() { return description; }
         public void setDescription(String description) { this.description = description; modified = true; }
@@ -817,6 +832,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
             Meta cached = ItemCache.INSTANCE.readMeta(this);
             meta = cached != null ? cached : new Meta();
         }
+        meta.section = this;
         return meta;
     }
 

@@ -6,6 +6,8 @@ import android.view.ViewGroup
 import flipboard.core.R
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.Section
+import text.StringFormatter
+import text.observeOnMain
 
 /**
  * The profile section's header: the profile's avatar, name, username, followers and bio. A tap on
@@ -24,5 +26,9 @@ class ProfileHeaderHolder(
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
         profileHeaderView.bindSection(section)
+        // The count is the profile's "follower" metric, which its feed's sidebar brings.
+        section.getMetric("follower").observeOnMain().subscribe {
+            profileHeaderView.setFollowersCount(StringFormatter.format(itemView.context.getString(R.string.follower_header_view_placeholder_format), it))
+        }
     }
 }
