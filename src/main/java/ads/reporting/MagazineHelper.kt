@@ -10,6 +10,7 @@ import flipboard.core.R
 import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.gui.OverflowMenu
 import flipboard.gui.board.SectionMenus
+import flipboard.gui.section.tryRemoveSelfFromContributors
 import flipboard.model.Magazine
 import flipboard.model.TocSection
 import flipboard.service.FlipboardManager
@@ -39,7 +40,8 @@ object MagazineHelper {
 
     /**
      * Shows the overflow menu of [section]: the board or magazine entries, then the section's own
-     * entries (the delete entry only when [allowShowDeleteAction]).
+     * entries (the delete entry only when [allowShowDeleteAction]). On the magazine's cover, which
+     * takes the place of the page's toolbar, it also holds the toolbar's "Leave as contributor".
      */
     @JvmStatic
     fun openSectionMenu(activity: FlipboardActivity, section: Section, allowShowDeleteAction: Boolean, navMethod: UsageEvent.MethodEventData, navFrom: String) {
@@ -48,6 +50,10 @@ object MagazineHelper {
             SectionMenus.addBoardItems(menu, activity, section, navMethod, navFrom) { }
         } else if (section.isMagazine()) {
             SectionMenus.addMagazineItems(menu, activity, section, navMethod, navFrom) { }
+            val user = FlipboardManager.instance.user
+            if (!section.isOwnedBy(user) && user.isContributorSection(section)) {
+                menu.addItemById(R.string.action_sheet_remove_self_from_contributors) { tryRemoveSelfFromContributors(activity, section) }
+            }
         }
         SectionActions.addSectionItems(menu, activity, section, navMethod, navFrom, allowShowDeleteAction)
         menu.show()

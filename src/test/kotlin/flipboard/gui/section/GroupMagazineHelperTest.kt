@@ -1,8 +1,12 @@
 package flipboard.gui.section
 
 import android.content.DialogInterface
+import android.view.MenuItem
+import android.view.View
+import android.widget.AdapterView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import cover.SectionCover
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
@@ -86,16 +90,20 @@ class GroupMagazineHelperTest {
         }
     }
 
-    /** B.md B34 */
+    /** B.md B34: from the magazine cover's menu, which stands for the page's toolbar there. */
     @Test
     fun contributorLeavesAMagazine() {
+        val app = RuntimeEnvironment.getApplication()
         signInAs("sam@example.com", "password2")
         await { FlipboardManager.instance.user.contributorMagazines?.isNotEmpty() == true }
-        val section = loadedSection("flipboard/magazine/501", "magazine")
-        section.refresh()
-        await { section.contributors != null }
-        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        tryRemoveSelfFromContributors(host, section)
+        val activity = openSectionFromLauncher("flipboard/magazine/501")
+        val section = activity.section
+        var cover: SectionCover? = null
+        await { cover = views(activity.window.decorView).filterIsInstance<SectionCover>().firstOrNull(); cover != null && section.contributors != null }
+        cover!!.findViewById<View>(R.id.section_cover_overflow).performClick()
+        val menu = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
+        val titles = (0 until menu.count).map { (menu.adapter.getItem(it) as MenuItem).title.toString() }
+        menu.performItemClick(null, titles.indexOf(app.getString(R.string.action_sheet_remove_self_from_contributors)), 0)
         confirm()
         await { synchronized(store) { 1002L !in morningReads.contributors } }
         await { section.contributors.none { it.userid == "1002" } }
