@@ -204,6 +204,7 @@ class FlapRoutes(private val store: Store) {
                 val start = offset.takeIf { it > 0 } ?: feed.orEmpty().indexOfFirst { it.str("id") == req.param("pageKey") }.plus(1)
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it, "invite" to store.inviteJson(remoteid, viewer)) }
                 if (start == 0) store.magazinesSidebarJson(remoteid, viewer)?.let { out += it }
+                if (start == 0) store.communitySidebarJson(remoteid)?.let { out += it }
                 if (start == 0) store.magazineFor(remoteid.takeIf { it.removePrefix("auth/").startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
                 if (start == 0) store.tabsSidebar(remoteid, viewer)?.let { out += it }
                 // A topic's sidebar: its follower count, which the section's info sheet shows.

@@ -402,6 +402,15 @@ class Store {
             "metrics" to listOf(users.values.count { remoteid in it.follows }.let { n -> linkedMapOf("type" to "follower", "value" to n.toString(), "raw" to n) }))
     }
 
+    /** The sidebar group of a community's feed that its header draws: its member count (owner and members), which opens the members sheet. */
+    fun communitySidebarJson(remoteid: String): Map<String, Any?>? {
+        val m = magazineFor(remoteid)?.takeIf { it.community } ?: return null
+        val count = (listOf(m.ownerUid) + m.members).distinct().size
+        return linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "groupId" to "community-${m.target}", "groupType" to "magazines",
+            "renderHints" to listOf(mapOf("type" to "sidebar")), "items" to emptyList<Any>(),
+            "metrics" to listOf(linkedMapOf("type" to "contributors", "value" to count.toString(), "raw" to count)))
+    }
+
     /** The viewer's pending invite to contribute to the magazine [remoteid], as the feed's meta item brings it. */
     fun inviteJson(remoteid: String, viewer: Long): Map<String, Any?>? {
         val m = magazineFor(remoteid) ?: return null

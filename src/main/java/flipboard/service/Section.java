@@ -1783,9 +1783,9 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         return markedForFirstLaunch;
     }
 
-    /** Sections with a scrolling list rather than flipped pages: topics spaces and profiles. */
+    /** Sections with a scrolling list rather than flipped pages: topics spaces, profiles, packages and community groups (whose header is a list row). */
     public boolean useScrollingUi() {
-        return isTopicSpace() || isProfile() || isPackage();
+        return isTopicSpace() || isProfile() || isPackage() || isCommunity();
     }
 
     /** The next page of the feed starts after the last item the section has: its id is the key. */

@@ -12,9 +12,13 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.loadedSection
+import testing.openSectionFromLauncher
+import testing.signInAs
+import testing.signOut
+import testing.tapRow
 import testing.views
 
-/** C.md J19: a community group's members sheet lists the members the server names; a group with no join target loads none. */
+/** C.md J19: a community group's members sheet, opened from the group's header, lists the members the server names; a magazine with no join target loads none. */
 @RunWith(RobolectricTestRunner::class)
 class SectionMembersDialogTest {
     @Test
@@ -29,9 +33,16 @@ class SectionMembersDialogTest {
         assertEquals(before, memberRequests())
         ShadowDialog.getLatestDialog().dismiss()
 
-        SectionMembersDialog.showMembersDialog(host, loadedSection("flipboard/magazine/502", "magazine"), "feed")
-        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
-        assertEquals("Photo Club", sheet.findViewById<TextView>(R.id.community_group_contributors_title).text.toString())
-        await { views(sheet).filterIsInstance<TextView>().map { it.text.toString() }.containsAll(listOf("Kim Nakamura", "Dana Reyes")) }
+        // Photo Club, a group, opens as one: the members metric of its header opens the sheet.
+        signInAs("dana@example.com", "password1")
+        try {
+            val group = openSectionFromLauncher("flipboard/magazine/502")
+            tapRow(group.window.decorView, group.resources.getQuantityString(R.plurals.profile_metric_contributors, 2))
+            val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+            assertEquals("Photo Club", sheet.findViewById<TextView>(R.id.community_group_contributors_title).text.toString())
+            await { views(sheet).filterIsInstance<TextView>().map { it.text.toString() }.containsAll(listOf("Kim Nakamura", "Dana Reyes")) }
+        } finally {
+            signOut()
+        }
     }
 }
