@@ -216,8 +216,9 @@ class Store {
     fun feedItems(remoteid: String, viewer: Long, reader: String = viewer.toString()): List<JsonObject>? {
         val hidden = users[viewer]?.negativePreferences?.mapNotNull { it["entity"] }.orEmpty().toSet()
         val ids: List<String> = when {
-            // The newest items of the sections the reader follows
-            remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty()).distinct()
+            // The newest items of the sections the reader follows: those its first refresh named, its follows, the sections on its home (its state)
+            remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty() +
+                (users[viewer]?.stateData as? JsonObject)?.getAsJsonArray("tocSections")?.mapNotNull { (it as? JsonObject)?.str("remoteid") }.orEmpty()).distinct()
                 .flatMap { feedItems(it, viewer).orEmpty() }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 }.map { it.str("id")!! }.distinct()
             sections.containsKey(remoteid) -> sections[remoteid]!!.itemIds
             remoteid.removePrefix("auth/").startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
