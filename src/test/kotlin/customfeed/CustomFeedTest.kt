@@ -32,6 +32,7 @@ import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.board.HomeCarouselAdapter
 import flipboard.gui.section.ItemOverflowMenu
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import org.junit.After
@@ -48,7 +49,9 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
+import testing.flipTo
 import testing.next
+import testing.openSection
 import testing.views
 import kotlinx.coroutines.runBlocking
 import stubserver.Board
@@ -150,21 +153,18 @@ class CustomFeedTest {
         assertTrue(Robolectric.buildActivity(ComposeBridgeActivity::class.java, noItem).setup().get().isFinishing)
     }
 
-    /** J7: web sites visited in a started activity come back, most visited first, as filter suggestions and in the filter search; no site records nothing. */
+    /** J7: web sites of the stories the reader opens come back, most visited first, as filter suggestions and in the filter search. */
     @Test
     fun visitedDomainsSuggestFilters() {
         board("Photo log", "sstream/photography")
-        val home = openCustomFeedsTab()
-        val editor = openEditor(home, "Photo log")
-        val screen = editor.get()
         try {
-            WebdomainHelper.addEvent(screen, "lensandlight.example")
+            readStory("sstream/photography", "photography-1")
             await { visited() == listOf("lensandlight.example") }
-            WebdomainHelper.addEvent(screen, "circuitweekly.example")
+            readStory("sstream/technology", "technology-1")
             await { visited().size == 2 }
-            WebdomainHelper.addEvent(screen, "circuitweekly.example")
-            WebdomainHelper.addEvent(screen, null)
+            readStory("sstream/technology", "technology-2")
             await { visited() == listOf("circuitweekly.example", "lensandlight.example") }
+            val screen = openEditor(openCustomFeedsTab(), "Photo log").get()
             tap(screen, "ADD")
             tap(screen, "ADD", index = 1)
             await { nodes(screen).map { it.texts() }.flatten().filter { it.endsWith(".EXAMPLE") } == listOf("CIRCUITWEEKLY.EXAMPLE", "LENSANDLIGHT.EXAMPLE") }
@@ -207,6 +207,10 @@ class CustomFeedTest {
         assertEquals(listOf("sstream/science"), store.boards.values.single { it.title == "Lab notes" }.subsections)
         await { sheet.isFinishing }
     }
+
+    /** Opens the section [sectionId] and taps its story [itemId], as the reader does. */
+    private fun readStory(sectionId: String, itemId: String) =
+        openSection(sectionId).flipTo { (it.tag as? FeedItem)?.id == itemId && it.hasOnClickListeners() }.performClick()
 
     private fun visited(): List<String> {
         var domains = emptyList<String>()

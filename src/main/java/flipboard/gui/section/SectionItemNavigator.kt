@@ -26,6 +26,7 @@ import gallery.GalleryItemOpener
 import ads2.ArticleOpener
 import navigation.VideoLauncher
 import app.settings.ItemDisplayModeFragment
+import customfeed.WebdomainHelper
 import ads.reporting.UsageEventFactory
 
 fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
@@ -37,6 +38,7 @@ fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: Flipboa
  */
 fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) {
     var openIntent = true
+    WebdomainHelper.addEvent(activity, item.sourceDomain)
 
     if (item is GalleryItem && ItemDisplayModeFragment.customTabsEnabled) {
         // Gallery items go to the gallery opener first; the usual routing only runs if it did not handle them.
