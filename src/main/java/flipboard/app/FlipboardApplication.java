@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import ads2.HelpshiftSupport;
+import ads2.UserCommsManager;
 import app.di.BaseApplication;
 import app.di.ComscoreHelper;
 import app.di.LocaleOverrideManager;
@@ -39,6 +40,9 @@ public class FlipboardApplication extends BaseApplication {
         // Audience measurement and the support chat start with the app
         ComscoreHelper.INSTANCE.start(this);
         HelpshiftSupport.INSTANCE.initialize(this);
+        // The app's own tips, then every user comm the server has
+        UserCommsManager.INSTANCE.loadCache(this);
+        UserCommsManager.INSTANCE.fetchAll();
         // Once, after the first activity: the Play install referrer attributes the install.
         InstallReferrerHelper.INSTANCE.readInstallReferrer(this);
     }

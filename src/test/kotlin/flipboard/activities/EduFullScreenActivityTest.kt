@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.view.View
 import app.consent.ConsentManager
 import android.widget.TextView
@@ -10,6 +11,7 @@ import androidx.viewpager2.widget.ViewPager2
 import flipboard.core.R
 import flipboard.galleNex.CreateCustomMagazineActivity
 import flipboard.gui.board.HomeCarouselActivity
+import flipboard.service.AppPreferences
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +28,9 @@ import testing.next
 import testing.views
 
 /**
- * A.md A8, D.md B4: at a later start the home fetches the group-magazine edu from the server and shows its pages full
- * screen in a pager; the action is recorded and leaves the pages open.
+ * A.md A8, D.md B4: at a later start the home shows the group-magazine edu that the app fetched from the server, its
+ * pages full screen in a pager; the action is recorded and leaves the pages open. Back on the home, one of the app's
+ * own tips shows (the search-topics hint, its test forced in the internal tools), which the server doesn't serve.
  */
 @RunWith(RobolectricTestRunner::class)
 class EduFullScreenActivityTest {
@@ -35,11 +38,17 @@ class EduFullScreenActivityTest {
 
     /** The seen flag lives in the settings kept for the whole run. */
     @After
-    fun forgetSeen() = UserCommSeenStore.setSeen("launch_group_magazines", false)
+    fun forgetSeen() {
+        UserCommSeenStore.setSeen("launch_group_magazines", false)
+        UserCommSeenStore.setSeen("search_more_topics_tooltip", false)
+        AppPreferences.settingsPrefs.edit().remove("pref_key_search_more_topics_override").commit()
+    }
 
     @Test
     fun startShowsTheServersEduPages() {
         UserCommSeenStore.setSeen("launch_group_magazines", false)
+        app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        AppPreferences.settingsPrefs.edit().putString("pref_key_search_more_topics_override", "3").commit()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FlipboardManager.instance.markFirstLaunchDone()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
@@ -67,5 +76,9 @@ class EduFullScreenActivityTest {
                 store.usageEvents.any { it["event_action"]?.asString == "exit" && it.getAsJsonObject("event_data")["item_type"]?.asString == "launch_group_magazines" && it.getAsJsonObject("event_data")["target_id"]?.asString == "accept" }
             }
         }
+
+        home.pause().resume()
+        val hint = app.getString(R.string.hint_search_more_topics)
+        await { shadowOf(app).latestPopupWindow?.let { popup -> views(popup.contentView).any { it is TextView && it.text.toString() == hint } } == true }
     }
 }
