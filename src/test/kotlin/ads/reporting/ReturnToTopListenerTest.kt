@@ -16,12 +16,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.next
 import testing.views
 
-/** D.md A5: Back deep in a home feed returns it to the top; the snackbar's Continue goes back to where the reader was. */
+/** D.md A5: Back deep in a home feed returns it to the top; the offer's Continue goes back to where the reader was. */
 @RunWith(RobolectricTestRunner::class)
 class ReturnToTopListenerTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -62,7 +63,8 @@ class ReturnToTopListenerTest {
             home.onBackPressed()
             await { flip!!.currentPageIndex == 0 }
             var resume: Button? = null
-            await { resume = views(home.window.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == app.getString(R.string.continue_button) && it.isShown }; resume != null }
+            // The offer to continue is the server's user comm, a dialog.
+            await { resume = ShadowDialog.getLatestDialog()?.let { d -> views(d.window!!.decorView).filterIsInstance<Button>().firstOrNull { it.text.toString() == "Continue" && it.isShown } }; resume != null }
             resume!!.performClick()
             await { flip!!.currentPageIndex == 11 }
         } finally {
