@@ -157,6 +157,8 @@ class CustomFeedTest {
     @Test
     fun visitedDomainsSuggestFilters() {
         board("Photo log", "sstream/photography")
+        // Stories that earlier tests of the run opened were recorded in the same database.
+        thread { WebDomainHistoryDatabase.instance.clearAllTables() }.join()
         try {
             readStory("sstream/photography", "photography-1")
             await { visited() == listOf("lensandlight.example") }

@@ -56,6 +56,8 @@ class EditProfileActivityTest {
     @Test
     fun editProfileSavesNameAndBio() {
         val user = signInAsNewAccount("Ada Reader")
+        // A refresh that the sign-in started brings the accounts as the server had them then: it ends first.
+        await { FlipboardManager.instance.user.sections.none { it.isUpdating } }
         val edit = openEditProfile(user)
         val name = edit.findViewById<EditText>(R.id.edit_profile_name_edit_text)
         val save = edit.findViewById<View>(R.id.edit_profile_save_button)
