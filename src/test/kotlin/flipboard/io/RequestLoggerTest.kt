@@ -7,6 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.StandIn
+import testing.await
 
 /** D.md F4: a content-API request through the app's client is logged to requestLogs/ for the issue reporter. */
 @RunWith(RobolectricTestRunner::class)
@@ -14,6 +15,9 @@ class RequestLoggerTest {
     @Test
     fun contentApiRequestIsLoggedWithItsAnswer() {
         val server = StandIn.pointAppAtServer()
+        // The app's start fetches every user comm; its entry is written first (two requests that start and end in the
+        // same millisecond share one log file).
+        await { RequestLogger().loadEntries().any { "users/edu" in it.url } }
         FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability("f4name").blockingFirst()
 
         // Read back as the report-issue screen reads it.
