@@ -45,9 +45,13 @@ object NewsStory {
         await { (0 until pages.count).any { pages.getSectionAt(it)?.remoteId == "sstream/news" } }
         val index = (0 until pages.count).first { pages.getSectionAt(it)?.remoteId == "sstream/news" }
         pager.currentItem = index
-        val page = (pages.getPageViewAt(index) as TopicSpaceController).getTopicSpaceView()
         var title: View? = null
-        await { title = views(page).firstOrNull { it is TextView && it.text.toString() == TITLE }; title != null }
+        // The page is read again each time: the carousel rebuilds a page whose section the user's sections replaced.
+        await {
+            val page = (pages.getPageViewAt(index) as? TopicSpaceController)?.getTopicSpaceView()
+            title = page?.let { views(it).firstOrNull { v -> v is TextView && v.text.toString() == TITLE } }
+            title != null
+        }
         var tappable = title
         while (!tappable!!.hasOnClickListeners()) tappable = tappable.parent as View
         return home to tappable
