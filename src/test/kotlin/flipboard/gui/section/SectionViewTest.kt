@@ -58,10 +58,11 @@ class SectionViewTest {
     /** B23: pages come from the server; flipping to the end loads the next server page; a pull past the first page refreshes. */
     @Test
     fun flipsLoadsMoreAndRefreshes() {
-        // A feed longer than one server page (the app asks for 10 items first).
+        // A feed longer than one server page (the app asks for 10 items first), and than the pages that the app may load
+        // ahead before the reader flips (one load-more seen), so that the flip to the end still has a page to load.
         val feed = stubserver.Section("sstream/b23", "Everything", "topic", "flipboard", null)
         synchronized(store) {
-            feed.itemIds += store.sections.values.flatMap { it.itemIds }.take(30)
+            feed.itemIds += store.sections.values.flatMap { it.itemIds }.take(40)
             store.sections[feed.remoteid] = feed
         }
         try {
