@@ -42,12 +42,12 @@ object NewsStory {
         val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val pages = pager.adapter as HomeCarouselAdapter
-        await { (0 until pages.count).any { pages.getSectionAt(it)?.remoteId == "sstream/news" } }
-        val index = (0 until pages.count).first { pages.getSectionAt(it)?.remoteId == "sstream/news" }
-        pager.currentItem = index
         var title: View? = null
-        // The page is read again each time: the carousel rebuilds a page whose section the user's sections replaced.
+        // The page and its place are read again each time: the carousel rebuilds a page whose section the user's sections
+        // replaced, and moves it when sections join before it.
         await {
+            val index = (0 until pages.count).firstOrNull { pages.getSectionAt(it)?.remoteId == "sstream/news" } ?: return@await false
+            if (pager.currentItem != index) pager.currentItem = index
             val page = (pages.getPageViewAt(index) as? TopicSpaceController)?.getTopicSpaceView()
             title = page?.let { views(it).firstOrNull { v -> v is TextView && v.text.toString() == TITLE } }
             title != null
