@@ -41,14 +41,15 @@ fun signInAsNewAccount(realName: String): User {
 /** The home as a later launch opens it, on its profile tab. */
 fun openProfileTab(): HomeCarouselActivity {
     FlipboardManager.instance.markFirstLaunchDone()
-    // The home asks for a signed-in user's info as it opens; the answer replaces the user's accounts with the server's at
-    // the time of asking, so it is waited for before a test changes them.
+    // The home asks for a signed-in user's info as it opens, and the tab for its feeds; each answer replaces the user's
+    // accounts with the server's at the time of asking, so they are waited for before a test changes them.
     val fetchesUserInfo = FlipboardManager.instance.user.needsUserInfoRefresh(System.currentTimeMillis())
     Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), "test", null)).setup()
     val home = next(HomeCarouselActivity::class.java)
     if (fetchesUserInfo) await { RequestLogger().loadEntries().any { "flipboard/userInfo" in it.url } }
     val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
     tabs.getChildAt(tabs.childCount - 1).performClick()
+    await { FlipboardManager.instance.networkManager.getClient().dispatcher.runningCallsCount() == 0 }
     return home
 }
 

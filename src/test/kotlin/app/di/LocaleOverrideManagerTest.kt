@@ -22,7 +22,7 @@ class LocaleOverrideManagerTest {
         LocaleOverrideManager.currentLocaleOverride = "fr_FR"
         assertEquals("fr_FR", LocaleOverrideManager.getCurrentLocale())
         FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability("k4").blockingFirst()
-        assertEquals("fr_FR", RequestLogger().loadEntries().first().url.toHttpUrl().queryParameter("locale"))
+        assertEquals("fr_FR", RequestLogger().loadEntries().first { "checkUsername" in it.url }.url.toHttpUrl().queryParameter("locale"))
         val context = LocaleOverrideManager.applyLocaleOverride(RuntimeEnvironment.getApplication(), SettingsPreferences.settingsPrefs)
         assertEquals(Locale.FRANCE, context.resources.configuration.locales[0])
 
