@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.StandIn
+import testing.await
 import java.util.Locale
 
 /** D.md K4: a locale override goes into the content requests and the app's configuration until it is cleared. */
@@ -18,15 +19,21 @@ class LocaleOverrideManagerTest {
     @Test
     fun overrideIsUsedUntilCleared() {
         StandIn.pointAppAtServer()
-        // As the developer tools' locale dialog sets it.
-        LocaleOverrideManager.currentLocaleOverride = "fr_FR"
-        assertEquals("fr_FR", LocaleOverrideManager.getCurrentLocale())
-        FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability("k4").blockingFirst()
-        assertEquals("fr_FR", RequestLogger().loadEntries().first { "checkUsername" in it.url }.url.toHttpUrl().queryParameter("locale"))
-        val context = LocaleOverrideManager.applyLocaleOverride(RuntimeEnvironment.getApplication(), SettingsPreferences.settingsPrefs)
-        assertEquals(Locale.FRANCE, context.resources.configuration.locales[0])
-
-        LocaleOverrideManager.currentLocaleOverride = null
+        // The start's fetch of the user comms is logged first (two requests that start and end in the same millisecond
+        // share one log file).
+        await { RequestLogger().loadEntries().any { "users/edu" in it.url } }
+        try {
+            // As the developer tools' locale dialog sets it.
+            LocaleOverrideManager.currentLocaleOverride = "fr_FR"
+            assertEquals("fr_FR", LocaleOverrideManager.getCurrentLocale())
+            FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability("k4").blockingFirst()
+            assertEquals("fr_FR", RequestLogger().loadEntries().first { "checkUsername" in it.url }.url.toHttpUrl().queryParameter("locale"))
+            val context = LocaleOverrideManager.applyLocaleOverride(RuntimeEnvironment.getApplication(), SettingsPreferences.settingsPrefs)
+            assertEquals(Locale.FRANCE, context.resources.configuration.locales[0])
+        } finally {
+            // The override is the app's static: later tests read the system locale.
+            LocaleOverrideManager.currentLocaleOverride = null
+        }
         assertEquals(LocaleOverrideManager.getSystemLocale(), LocaleOverrideManager.getCurrentLocale())
     }
 }
