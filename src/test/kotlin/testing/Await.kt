@@ -1,6 +1,7 @@
 package testing
 
 import android.os.Looper
+import flipboard.io.RequestLogger
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -19,3 +20,9 @@ fun await(done: () -> Boolean) {
     }
     assertTrue("condition not met in 10 s", done())
 }
+
+/**
+ * Waits until the app's start has logged its fetch of the user comms, so that a test's own request is logged apart from
+ * it (two requests that start and end in the same millisecond share one log file).
+ */
+fun awaitStartRequestsLogged() = await { RequestLogger().loadEntries().any { "users/edu" in it.url } }

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import testing.await
+import testing.awaitStartRequestsLogged
 
 /** D.md K2: the AppModule providers the graph calls: the manager on the main thread, the logged HTTP client, custom feeds. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,9 +25,8 @@ class AppModuleTest {
         // provideAccountService binds the manager to the thread that built the graph: the app's main thread.
         assertSame(Looper.getMainLooper().thread, Thread.currentThread())
         assertTrue(FlipboardManager.instance.isOnMainThread)
-        // provideRequestLogger + provideLoggingInterceptor: a request through the component's client is logged (sent once
-        // the start's fetch of the user comms is logged: two requests that start and end in the same millisecond share one file).
-        await { RequestLogger().loadEntries().any { "users/edu" in it.url } }
+        // provideRequestLogger + provideLoggingInterceptor: a request through the component's client is logged.
+        awaitStartRequestsLogged()
         runBlocking { EntryPointAccessors.fromApplication(app, FlapApiProvider::class.java).flapApi().shortenUrl("https://news.example/k2", null) }
         assertTrue(RequestLogger().loadEntries().any { "shortenURL" in it.url })
         // provideCustomFeeds is unscoped: each request for the repository builds a new one.

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import testing.StandIn
-import testing.await
+import testing.awaitStartRequestsLogged
 import java.util.Locale
 
 /** D.md K4: a locale override goes into the content requests and the app's configuration until it is cleared. */
@@ -19,9 +19,7 @@ class LocaleOverrideManagerTest {
     @Test
     fun overrideIsUsedUntilCleared() {
         StandIn.pointAppAtServer()
-        // The start's fetch of the user comms is logged first (two requests that start and end in the same millisecond
-        // share one log file).
-        await { RequestLogger().loadEntries().any { "users/edu" in it.url } }
+        awaitStartRequestsLogged()
         try {
             // As the developer tools' locale dialog sets it.
             LocaleOverrideManager.currentLocaleOverride = "fr_FR"

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.StandIn
-import testing.await
+import testing.awaitStartRequestsLogged
 
 /** D.md F4: a content-API request through the app's client is logged to requestLogs/ for the issue reporter. */
 @RunWith(RobolectricTestRunner::class)
@@ -15,9 +15,7 @@ class RequestLoggerTest {
     @Test
     fun contentApiRequestIsLoggedWithItsAnswer() {
         val server = StandIn.pointAppAtServer()
-        // The app's start fetches every user comm; its entry is written first (two requests that start and end in the
-        // same millisecond share one log file).
-        await { RequestLogger().loadEntries().any { "users/edu" in it.url } }
+        awaitStartRequestsLogged()
         FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability("f4name").blockingFirst()
 
         // Read back as the report-issue screen reads it.

@@ -246,7 +246,7 @@ class HomeCarouselAdapter(
         }
 
         // The page view does not match the NGL setting or the section, so it is removed and re-created.
-        HomeCarouselLog.d { "[getItemPosition] $page : REMOVED (disposing page view because NGL setting was modified)" }
+        HomeCarouselLog.d { "[getItemPosition] $page : REMOVED (disposing page view because NGL setting or section was changed)" }
         return POSITION_NONE
     }
 
