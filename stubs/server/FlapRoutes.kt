@@ -34,6 +34,9 @@ class FlapRoutes(private val store: Store) {
                     val name = req.param("realName") ?: email.substringBefore('@')
                     val user = User(store.newId(), uniqueUsername(email.substringBefore('@')), name, email, req.param("password"))
                     req.param("image")?.let { user.image = it }
+                    // The account keeps the home the device had: the topics that its first launch named (the app's states leave the cover stories out)
+                    user.stateData = store.tocState(store.coverSources[req.param("udid").orEmpty()].orEmpty() - Store.COVER_STORIES)
+                    user.stateRevision = 1
                     store.users[user.uid] = user
                     json(store.userInfo(user))
                 }
@@ -205,7 +208,7 @@ class FlapRoutes(private val store: Store) {
                 if (start == 0) store.sectionJson(remoteid, viewer)?.let { out += linkedMapOf("type" to "metadata", "sectionID" to remoteid, "section" to it, "invite" to store.inviteJson(remoteid, viewer)) }
                 if (start == 0) store.magazinesSidebarJson(remoteid, viewer)?.let { out += it }
                 if (start == 0) store.communitySidebarJson(remoteid)?.let { out += it }
-                if (start == 0) store.magazineFor(remoteid.takeIf { it.removePrefix("auth/").startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer) }
+                if (start == 0) store.magazineFor(remoteid.takeIf { it.removePrefix("auth/").startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer, remoteid) }
                 if (start == 0) store.tabsSidebar(remoteid, viewer)?.let { out += it }
                 // A topic's sidebar: its follower count, which the section's info sheet shows.
                 if (start == 0) store.sections[remoteid]?.let { s ->
@@ -499,7 +502,7 @@ class FlapRoutes(private val store: Store) {
         }
         r.flap("GET", "v1/community/members") { req ->
             val magazine = store.magazineFor(req.param("target")) ?: return@flap json(fail(1104, "No such community"))
-            val all = (listOf(magazine.ownerUid) + (if (req.param("filter") == "experts") magazine.contributors else magazine.members)).distinct().mapNotNull(store::user)
+            val all = (if (req.param("filter") == "experts") (listOf(magazine.ownerUid) + magazine.contributors).distinct() else store.people(magazine)).mapNotNull(store::user)
             val offset = req.param("pageKey")?.substringAfter("offset:")?.toIntOrNull() ?: 0
             val limit = req.int("limit", 20)
             json(ok("contributors" to all.drop(offset).take(limit).map { store.person(it, "member", req.uid) },

@@ -46,6 +46,8 @@ class Magazine(val target: String, var ownerUid: Long, var title: String, var de
     /** Readers invited to contribute -> the token of their invite. */
     val invites = linkedMapOf<Long, String>()
     val members = linkedSetOf<Long>()
+    /** When the store made it, epoch ms (as the app reads it). */
+    val created = System.currentTimeMillis()
     /** Newest flip first. */
     val itemIds = mutableListOf<String>()
     val remoteid get() = "flipboard/magazine/$target"
@@ -158,8 +160,7 @@ class Store {
             o.getAsJsonArray("follows")?.forEach { user.follows += it.asString }
             user.image = "${baseUrl}img/avatar-${user.username}.png"
             // An account has the state its first launch left on the server: the News topic on its home, and what users.json adds
-            user.stateData = JsonParser.parseString("""{"tocSections": [{"remoteid": "sstream/news", "title": "News", "feedType": "topic", "service": "flipboard"}]}""")
-                .asJsonObject.apply { o.getAsJsonObject("state")?.entrySet()?.forEach { (k, v) -> add(k, v) } }
+            user.stateData = tocState(listOf("sstream/news")).apply { o.getAsJsonObject("state")?.entrySet()?.forEach { (k, v) -> add(k, v) } }
             user.stateRevision = 1
             users[user.uid] = user
         }
@@ -311,8 +312,8 @@ class Store {
     }
 
     fun sectionLink(remoteid: String, title: String?, type: String, service: String = "flipboard", userID: Long? = null,
-                    image: Map<String, Any?>? = null, description: String? = null, viewer: Long = 0): MutableMap<String, Any?> = linkedMapOf(
-        "remoteid" to remoteid, "title" to title, "type" to type, "feedType" to type, "service" to service, "userID" to userID?.toString(),
+                    image: Map<String, Any?>? = null, description: String? = null, viewer: Long = 0, feedType: String = type): MutableMap<String, Any?> = linkedMapOf(
+        "remoteid" to remoteid, "title" to title, "type" to type, "feedType" to feedType, "service" to service, "userID" to userID?.toString(),
         "image" to image, "description" to description, "isFollowingAuthor" to (users[viewer]?.follows?.contains(remoteid) == true))
 
     /** Section metadata ("FeedSection"), for meta items and section items. */
@@ -329,7 +330,7 @@ class Store {
             val owner = users[m.ownerUid]
             return (magazineJson(m, viewer) + mapOf("remoteid" to remoteid, "socialId" to "flap-section-${m.remoteid}", "_private" to (m.visibility == "private"),
                 "canShare" to (m.visibility == "public"), "isMember" to (viewer in m.members || viewer == m.ownerUid),
-                "joinTarget" to m.target.takeIf { m.community }, "authorURL" to owner?.let { "${baseUrl}profile/${it.username}" },
+                "joinTarget" to m.target, "authorURL" to owner?.let { "${baseUrl}profile/${it.username}" },
                 "sourceURL" to "${baseUrl}magazine/${m.target}", "authorDescription" to m.description,
                 "followers" to users.values.count { m.remoteid in it.follows })).toMutableMap()
         }
@@ -374,6 +375,10 @@ class Store {
             "likeCount" to likes.values.count { user.uid in it }, "commentCount" to comments.count { it.uid == user.uid },
             "followingCount" to user.follows.size, "followerCount" to users.values.count { "flipboard/user/${user.uid}" in it.follows }))
 
+    /** A user state whose home (TOC) holds the sections [remoteids]. */
+    fun tocState(remoteids: List<String>): JsonObject = gson.toJsonTree(mapOf("tocSections" to remoteids.map { id ->
+        linkedMapOf("remoteid" to id, "title" to sections[id]?.title, "feedType" to sections[id]?.feedType, "service" to "flipboard") })).asJsonObject
+
     fun stateJson(user: User): MutableMap<String, Any?> = linkedMapOf(
         "type" to "user", "userid" to user.uid, "revision" to user.stateRevision,
         "state" to user.stateData?.let { linkedMapOf("revision" to user.stateRevision, "data" to it) })
@@ -397,7 +402,7 @@ class Store {
             "author" to author(users[m.ownerUid]), "magazineContributorsCanInviteOthers" to m.contributorsCanInviteOthers,
             "magazinePinnedItem" to m.pinnedItem, "isCommunityGroup" to m.community,
             "itemCount" to m.itemIds.size, "contributorCount" to m.contributors.size, "memberCount" to m.members.size,
-            "isContributor" to (viewer in m.contributors))
+            "isContributor" to (viewer in m.contributors), "magazineDateCreated" to m.created)
     }
 
     /** The sidebar group of a profile's feed: the user's magazines the viewer may see, and the profile's follower count. */
@@ -409,10 +414,13 @@ class Store {
             "metrics" to listOf(users.values.count { remoteid in it.follows }.let { n -> linkedMapOf("type" to "follower", "value" to n.toString(), "raw" to n) }))
     }
 
-    /** The sidebar group of a community's feed that its header draws: its member count (owner and members), which opens the members sheet. */
+    /** A magazine's people: its owner, then a community's members or a magazine's contributors. */
+    fun people(m: Magazine): List<Long> = (listOf(m.ownerUid) + if (m.community) m.members else m.contributors).distinct()
+
+    /** The sidebar group of a magazine's feed that a community's header and the members sheet draw: its member count, which opens the members sheet. */
     fun communitySidebarJson(remoteid: String): Map<String, Any?>? {
-        val m = magazineFor(remoteid)?.takeIf { it.community } ?: return null
-        val count = (listOf(m.ownerUid) + m.members).distinct().size
+        val m = magazineFor(remoteid) ?: return null
+        val count = people(m).size
         return linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "groupId" to "community-${m.target}", "groupType" to "magazines",
             "renderHints" to listOf(mapOf("type" to "sidebar")), "items" to emptyList<Any>(),
             "metrics" to listOf(linkedMapOf("type" to "contributors", "value" to count.toString(), "raw" to count)))
@@ -427,11 +435,11 @@ class Store {
     }
 
     /** The cover that opens a magazine's feed: its title, description, author and counts; its cover flip as main item. */
-    fun coverItemJson(m: Magazine, viewer: Long): JsonObject {
-        val main = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it] }?.let { itemJson(it, m.remoteid, viewer) }
+    fun coverItemJson(m: Magazine, viewer: Long, sectionId: String = m.remoteid): JsonObject {
+        val main = (m.coverItemId ?: m.itemIds.firstOrNull())?.let { items[it] }?.let { itemJson(it, sectionId, viewer) }
         val cover = linkedMapOf("type" to "sectionCover", "id" to "cover-${m.target}", "socialActivityId" to "flap-section-${m.remoteid}",
             "title" to m.title, "description" to m.description, "section" to sectionJson(m.remoteid, viewer), "mainItem" to main) + author(users[m.ownerUid])
-        return itemJson(gson.toJsonTree(cover).asJsonObject, m.remoteid, viewer)
+        return itemJson(gson.toJsonTree(cover).asJsonObject, sectionId, viewer)
     }
 
     /** A person in a list (contributors, members, likers): the commentary shape without text. */
@@ -439,7 +447,7 @@ class Store {
         "id" to "${type}-${user.uid}", "type" to type, "userid" to user.uid.toString(), "service" to "flipboard",
         "authorDisplayName" to user.realName, "authorUsername" to user.username, "authorImage" to avatar(user),
         "authorDescription" to user.description,
-        "sectionLinks" to listOf(sectionLink("flipboard/user/${user.uid}", user.realName, "user", userID = user.uid, viewer = viewer)))
+        "sectionLinks" to listOf(sectionLink("flipboard/user/${user.uid}", user.realName, "author", userID = user.uid, viewer = viewer, feedType = "profile")))
 
     /** One comment ("commentary" of type comment), with its replies in children. */
     fun commentJson(c: Comment, viewer: Long): MutableMap<String, Any?> {

@@ -52,6 +52,7 @@ import testing.await
 import testing.flipTo
 import testing.next
 import testing.openSection
+import testing.tapRow
 import testing.views
 import kotlinx.coroutines.runBlocking
 import stubserver.Board
@@ -256,7 +257,9 @@ class CustomFeedTest {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val home = next(HomeCarouselActivity::class.java)
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
-        home.findViewById<View>(R.id.toc_title_custom_feeds).performClick()
+        // The two tabs, by their titles
+        assertEquals("Following", home.findViewById<TextView>(R.id.toc_title_following).text.toString())
+        tapRow(home.window.decorView, "Custom feeds")
         return home
     }
 

@@ -42,14 +42,21 @@ fun signInAsNewAccount(realName: String): User {
 fun openProfileTab(): HomeCarouselActivity {
     FlipboardManager.instance.markFirstLaunchDone()
     // The home asks for a signed-in user's info as it opens, and the tab for its feeds; each answer replaces the user's
-    // accounts with the server's at the time of asking, so they are waited for before a test changes them.
-    val fetchesUserInfo = FlipboardManager.instance.user.needsUserInfoRefresh(System.currentTimeMillis())
+    // accounts with the server's at the time of asking, so they are waited for before a test changes them: the logged
+    // answer, or (its log entry may share its file name with another request's of the same millisecond) the asking done
+    // and no request in flight; a user with a state change still to send is not asked for (UserData.refreshUserInfo).
+    val user = FlipboardManager.instance.user
+    val fetchesUserInfo = user.needsUserInfoRefresh(System.currentTimeMillis())
     Robolectric.buildActivity(LaunchActivity::class.java, LaunchActivity.createLaunchIntent(RuntimeEnvironment.getApplication(), "test", null)).setup()
     val home = next(HomeCarouselActivity::class.java)
-    if (fetchesUserInfo) await { RequestLogger().loadEntries().any { "flipboard/userInfo" in it.url } }
+    val dispatcher = FlipboardManager.instance.networkManager.getClient().dispatcher
+    if (fetchesUserInfo) await {
+        RequestLogger().loadEntries().any { "flipboard/userInfo" in it.url } || user.pendingState != null ||
+            !user.needsUserInfoRefresh(System.currentTimeMillis()) && dispatcher.runningCallsCount() == 0
+    }
     val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
     tabs.getChildAt(tabs.childCount - 1).performClick()
-    await { FlipboardManager.instance.networkManager.getClient().dispatcher.runningCallsCount() == 0 }
+    await { dispatcher.runningCallsCount() == 0 }
     return home
 }
 

@@ -44,6 +44,7 @@ public class FeedSection {
     public boolean canShare;
     public boolean isMember;
     public String joinTarget;
+    public boolean isCommunityGroup;
     public FeedItem reason;
     public String reasonSimple;
     public Author sponsoredAuthor;

@@ -133,6 +133,7 @@ object FeedUpdater {
                 meta.setMember(feedSection2.isMember)
                 meta.setAuthorDescription(feedSection2.authorDescription)
                 meta.setJoinTarget(feedSection2.joinTarget)
+                meta.setCommunityGroup(feedSection2.isCommunityGroup)
                 meta.setReason(feedSection2.reason)
                 meta.setReasonSimple(feedSection2.reasonSimple)
                 meta.setSponsoredAuthor(feedSection2.sponsoredAuthor)

@@ -323,11 +323,14 @@ public class FlipboardManager {
         switchUser(new UserData(userRepository.getUid()));
     }
 
-    /** Updates the profile at the server; the user's accounts take the profile the server answers with. */
+    /** Updates the profile at the server; the user's accounts take the profile the server answers with, and the profile views are told. */
     public io.reactivex.rxjava3.core.Observable<UserInfo> updateAccountProfile(String realName, String image, String description, String username) {
         return getConfigProvider().getApiService().updateProfile(realName, image, description, username, false)
                 .doOnNext(info -> {
-                    if (info.success) getUser().syncAccounts(info.myServices);
+                    if (info.success) {
+                        getUser().syncAccounts(info.myServices);
+                        UserData.eventBus.post(new ProfileUpdatedEvent(getUser()));
+                    }
                 });
     }
 

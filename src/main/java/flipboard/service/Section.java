@@ -242,6 +242,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         private boolean canShare;
         private boolean member;
         private String joinTarget;
+        private boolean communityGroup;
         private FeedItem reason;
         private String reasonSimple;
         private Author sponsoredAuthor;
@@ -316,6 +317,8 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
         public void setMember(boolean member) { this.member = member; modified = true; }
         public String getJoinTarget() { return joinTarget; }
         public void setJoinTarget(String joinTarget) { this.joinTarget = joinTarget; modified = true; }
+        public boolean isCommunityGroup() { return communityGroup; }
+        public void setCommunityGroup(boolean communityGroup) { this.communityGroup = communityGroup; modified = true; }
         public FeedItem getReason() { return reason; }
         public void setReason(FeedItem reason) { this.reason = reason; modified = true; }
         public String getReasonSimple() { return reasonSimple; }
@@ -986,7 +989,7 @@ public class Section extends ResultObservable<Section, Section.UpdateField, Obje
     }
 
     public boolean isCommunity() {
-        return FEED_TYPE_GROUP.equals(getFeedType()) || getMeta().getJoinTarget() != null;
+        return FEED_TYPE_GROUP.equals(getFeedType()) || getMeta().isCommunityGroup();
     }
 
     public boolean isCommunityGroup() {

@@ -10,24 +10,30 @@ import com.twitter.sdk.android.core.TwitterAuthToken
 import com.twitter.sdk.android.core.TwitterSession
 import com.twitter.sdk.android.core.identity.TwitterAuthClient
 import flipboard.core.R
+import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import testing.StandIn
 import testing.await
 import testing.next
 import testing.openProfileTab
 import testing.views
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
-/** A.md A1: signing up with email and password from the profile tab; C.md J17: logging in with Twitter from the topic picker. */
+/** A.md A1: signing up with email and password from the profile tab after a first launch (the account keeps its topics); C.md J17: logging in with Twitter from the topic picker. */
 @RunWith(RobolectricTestRunner::class)
 class AccountLoginActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -44,6 +50,21 @@ class AccountLoginActivityTest {
 
     @Test
     fun signUpWithEmailFromTheProfileTab() {
+        // A first launch: three topics picked
+        Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        next(FirstLaunchCoverActivity::class.java).findViewById<View>(R.id.first_launch_get_started_button).performClick()
+        val picker = next(TopicPickerActivity::class.java)
+        var topics: List<TopicTagView> = emptyList()
+        await { topics = views(picker.window.decorView).filterIsInstance<TopicTagView>(); topics.size >= 3 }
+        topics.take(3).forEach { it.performClick() }
+        picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
+        // Until the first feeds have loaded and the home opens: the looper runs with its clock held (as in FirstLaunchTest),
+        // in real 20 ms pauses (the "Building your feed" spinner runs the clock that sleeps here see)
+        val pause = CountDownLatch(1)
+        repeat(1000) { if (shadowOf(app).peekNextStartedActivity() == null) { ShadowLooper.idleMainLooper(); pause.await(20, TimeUnit.MILLISECONDS) } }
+        assertNotNull(shadowOf(app).nextStartedActivity)
+        val picked = FlipboardManager.instance.user.sections.filter { it.remoteId.startsWith("sstream/") }.map { it.title }
+        assertEquals(3, picked.size)
         val home = openProfileTab()
         home.findViewById<View>(R.id.profile_anonymous_signup_button).performClick()
         val login = next(AccountLoginActivity::class.java)
@@ -74,6 +95,8 @@ class AccountLoginActivityTest {
         // The optional username left blank: the account keeps the one it was given
         assertEquals("newreader", user.username)
         assertEquals(user.uid.toString(), FlipboardManager.instance.user.uid)
+        // The new account is signed in and keeps the topics
+        await { FlipboardManager.instance.user.isLoggedIn && FlipboardManager.instance.user.sections.map { it.title }.containsAll(picked) }
         // The profile shows the details as the server keeps them
         val profile = openProfileTab().window.decorView
         await { views(profile).any { it.id == R.id.profile_header_name && (it as TextView).text == "New Reader" } }

@@ -9,9 +9,12 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
+import flipboard.gui.board.HomeCarouselActivity
+import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +30,10 @@ import stubserver.User
 import testing.StandIn
 import testing.await
 import testing.next
-import testing.openAccountSettings
+import testing.openProfileTab
 import testing.signInAsNewAccount
 import testing.tapRow
+import testing.views
 import java.io.File
 
 /**
@@ -45,8 +49,9 @@ class EditProfileActivityTest {
     fun signOut() = FlipboardManager.instance.resetUserByFlap()
 
     /** Signed in: home -> profile tab -> the name in the header -> account settings -> Edit profile. */
-    private fun openEditProfile(user: User): EditProfileActivity {
-        val settings = openAccountSettings(user.realName)
+    private fun openEditProfile(user: User, home: HomeCarouselActivity = openProfileTab()): EditProfileActivity {
+        tapRow(home.window.decorView, user.realName)
+        val settings = next(FLPreferenceActivity::class.java)
         tapRow(settings.window.decorView, app.getString(R.string.edit_profile))
         return next(EditProfileActivity::class.java)
     }
@@ -58,7 +63,8 @@ class EditProfileActivityTest {
         val user = signInAsNewAccount("Ada Reader")
         // A refresh that the sign-in started brings the accounts as the server had them then: it ends first.
         await { FlipboardManager.instance.user.sections.none { it.isUpdating } }
-        val edit = openEditProfile(user)
+        val home = openProfileTab()
+        val edit = openEditProfile(user, home)
         val name = edit.findViewById<EditText>(R.id.edit_profile_name_edit_text)
         val save = edit.findViewById<View>(R.id.edit_profile_save_button)
         assertEquals("Ada Reader", name.text.toString())
@@ -73,13 +79,16 @@ class EditProfileActivityTest {
         assertEquals("Ada Lovelace", serverUser(user).realName)
         assertEquals("Counts engines.", serverUser(user).description)
         assertEquals("Ada Lovelace", FlipboardManager.instance.user.getAccount("flipboard")!!.name)
+        // The open profile tab shows them
+        await { views(home.window.decorView).any { it.id == R.id.profile_header_name && it.isShown && (it as TextView).text == "Ada Lovelace" } }
+        assertTrue(views(home.window.decorView).any { it.id == R.id.profile_header_bio && (it as TextView).text == "Counts engines." })
     }
 
     private fun pick(edit: EditProfileActivity, option: Int) {
         edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         val list = chooser.listView as ListView
-        val row = (0 until list.count).first { list.adapter.getView(it, null, list).findViewById<android.widget.TextView>(R.id.avatar_chooser_option_row_text).text == app.getString(option) }
+        val row = (0 until list.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.avatar_chooser_option_row_text).text == app.getString(option) }
         list.performItemClick(list.adapter.getView(row, null, list), row, row.toLong())
     }
 

@@ -1,9 +1,11 @@
 package flipboard.jira
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.chip.Chip
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -19,7 +21,7 @@ import testing.await
 import testing.next
 import testing.views
 
-/** A.md J1 at its entry (no menu opens it): a report from no section is sent to the tracker with its attachments, and the key is shown. */
+/** A.md J1 at its entry (no menu opens it): a report from no section is sent to the tracker with its attachments, and the key is shown; the next report keeps the reporter. */
 @RunWith(RobolectricTestRunner::class)
 class ReportIssueActivityTest {
     private val store = StandIn.server.store
@@ -51,5 +53,9 @@ class ReportIssueActivityTest {
         assertTrue(views(dialog!!.window!!.decorView).any { it is TextView && it.text == "Success! Issue filed as ${issue.key}" })
         assertEquals("jira-1002", issue.fields.getAsJsonObject("reporter").get("id").asString)
         assertTrue(synchronized(store) { issue.attachments.map { it.filename } }.containsAll(listOf("history.json", "userSharedPrefs.json", "apiRequests.json", "networkInfo.json")))
+        // The next report starts with the reporter picked this time
+        ReportIssueActivity.launch(host, null, null, null)
+        val again = next(ReportIssueActivity::class.java)
+        assertEquals("Sam Ortiz", (again.findViewById<ViewGroup>(R.id.report_issue_reporter_chip_group).getChildAt(0) as Chip).text)
     }
 }

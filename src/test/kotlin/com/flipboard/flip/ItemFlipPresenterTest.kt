@@ -1,5 +1,6 @@
 package com.flipboard.flip
 
+import android.text.format.DateUtils
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.flipboard.composeBridge.PresenterType
 import flipboard.activities.FlipboardActivity
@@ -21,11 +22,12 @@ import testing.loadedSection
 import testing.next
 import testing.node
 import testing.signInAs
+import testing.showsText
 import testing.signOut
 import testing.tap
 import testing.type
 
-/** C.md J8: an item's flip opens the magazine picker; with a caption added, picking a magazine flips the item into it. */
+/** C.md J8: an item's flip opens the magazine picker; with a caption added, picking a magazine flips the item into it; each magazine reads its last update. */
 @RunWith(RobolectricTestRunner::class)
 class ItemFlipPresenterTest {
     private val store = StandIn.server.store
@@ -49,6 +51,9 @@ class ItemFlipPresenterTest {
         FeedActionTracker.flipItem(host, section, section.item("news-2"), "feed", false)
         val picker = next(ComposeBridgeActivity::class.java)
         val root = picker.window.decorView
+        // Each magazine reads when it was last updated, else made: Morning Reads was made by the server today
+        val made = DateUtils.formatDateTime(picker, synchronized(store) { store.magazines.getValue("501").created }, DateUtils.FORMAT_SHOW_DATE)
+        await { showsText(root, "Last updated $made") }
         // The caption is written on its own step, which "Flip" confirms back to the picker; the magazine tapped there takes the item and the caption.
         tap(root, "Add a caption")
         await { node(root, "Flip") != null && node(root, "Create new magazine") == null }

@@ -32,9 +32,12 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.loadedSection
+import testing.next
+import testing.openProfileTab
 import testing.openSectionFromLauncher
 import testing.signInAs
 import testing.signOut
+import testing.tapRow
 import testing.views
 
 /**
@@ -90,13 +93,14 @@ class GroupMagazineHelperTest {
         }
     }
 
-    /** B.md B34: from the magazine cover's menu, which stands for the page's toolbar there. */
+    /** B.md B34: from the magazine cover's menu, which stands for the page's toolbar there; the magazine opened from his own profile. */
     @Test
     fun contributorLeavesAMagazine() {
         val app = RuntimeEnvironment.getApplication()
         signInAs("sam@example.com", "password2")
         await { FlipboardManager.instance.user.contributorMagazines?.isNotEmpty() == true }
-        val activity = openSectionFromLauncher("flipboard/magazine/501")
+        tapRow(openProfileTab().window.decorView, "Morning Reads")
+        val activity = next(SectionActivity::class.java)
         val section = activity.section
         var cover: SectionCover? = null
         await { cover = views(activity.window.decorView).filterIsInstance<SectionCover>().firstOrNull(); cover != null && section.contributors != null }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.flipboard.composeBridge.ComposeBridgeActivity
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -160,7 +161,7 @@ class SectionViewTest {
         }
     }
 
-    /** B28: the masthead opens the section's info sheet with its title and follower count. */
+    /** B28: the masthead opens the section's info sheet with its title and follower count; a followed section's button shows its followed state. */
     @Test
     fun mastheadOpensSectionInfo() {
         val activity = openSectionFromLauncher("sstream/travel")
@@ -172,5 +173,9 @@ class SectionViewTest {
         await { sheet.findViewById<TextView>(R.id.section_content_guide_header_title).text.toString() == "#Travel" }
         val followers = app.getString(R.string.follower_header_view_placeholder_format, "0")
         await { sheet.findViewById<TextView>(R.id.section_content_guide_header_description).text.toString() == followers }
+        // Followed, the sheet's button shows the followed state
+        FlipboardManager.instance.user.follow(activity.section, true, true, "test", null, null)
+        val following = sheet.findViewById<ImageView>(R.id.following_button_internal)
+        await { following.isShown && following.width > 0 }
     }
 }

@@ -8,6 +8,7 @@ import ads2.ActivityNavigator
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,6 +42,9 @@ class SuggestedUsersFragmentTest {
             }
             row != null
         }
+        // A filled list shows no empty-state title nor invite button
+        val page = (row!!.parent as View).parent as ViewGroup
+        assertFalse(page.findViewById<View>(R.id.empty_title).isShown || page.findViewById<View>(R.id.empty_button).isShown)
         (row as ViewGroup).findViewById<View>(R.id.follow_button_internal).performClick()
         await { synchronized(store) { "flipboard/user/1002" in store.users.getValue(1001L).follows } }
         // The Twitter tab, with no Twitter account linked, asks to sign in to it by name
