@@ -58,10 +58,13 @@ class AccountLoginActivityTest {
         await { topics = views(picker.window.decorView).filterIsInstance<TopicTagView>(); topics.size >= 3 }
         topics.take(3).forEach { it.performClick() }
         picker.findViewById<View>(R.id.topic_picker_continue_button).performClick()
-        // Until the first feeds have loaded and the home opens: the looper runs with its clock held (as in FirstLaunchTest),
-        // in real 20 ms pauses (the "Building your feed" spinner runs the clock that sleeps here see)
+        // Until the first feeds have loaded, the home opens and no request is in flight: the looper runs with its clock held
+        // (as in FirstLaunchTest), in real 20 ms pauses (the "Building your feed" spinner runs the clock that sleeps here see)
         val pause = CountDownLatch(1)
-        repeat(1000) { if (shadowOf(app).peekNextStartedActivity() == null) { ShadowLooper.idleMainLooper(); pause.await(20, TimeUnit.MILLISECONDS) } }
+        val dispatcher = FlipboardManager.instance.networkManager.getClient().dispatcher
+        repeat(1000) {
+            if (shadowOf(app).peekNextStartedActivity() == null || dispatcher.runningCallsCount() > 0) { ShadowLooper.idleMainLooper(); pause.await(20, TimeUnit.MILLISECONDS) }
+        }
         assertNotNull(shadowOf(app).nextStartedActivity)
         val picked = FlipboardManager.instance.user.sections.filter { it.remoteId.startsWith("sstream/") }.map { it.title }
         assertEquals(3, picked.size)
