@@ -61,8 +61,8 @@ fun openProfileTab(): HomeCarouselActivity {
 }
 
 /** Signed in as [realName]: home -> profile tab -> the name in the header -> the account settings. */
-fun openAccountSettings(realName: String): FLPreferenceActivity {
-    tapRow(openProfileTab().window.decorView, realName)
+fun openAccountSettings(realName: String, home: HomeCarouselActivity = openProfileTab()): FLPreferenceActivity {
+    tapRow(home.window.decorView, realName)
     return next(FLPreferenceActivity::class.java)
 }
 

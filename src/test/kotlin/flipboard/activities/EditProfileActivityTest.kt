@@ -14,7 +14,6 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.textfield.TextInputLayout
 import flipboard.core.R
 import flipboard.gui.board.HomeCarouselActivity
-import flipboard.preference.FLPreferenceActivity
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,6 +29,7 @@ import stubserver.User
 import testing.StandIn
 import testing.await
 import testing.next
+import testing.openAccountSettings
 import testing.openProfileTab
 import testing.signInAsNewAccount
 import testing.tapRow
@@ -50,8 +50,7 @@ class EditProfileActivityTest {
 
     /** Signed in: home -> profile tab -> the name in the header -> account settings -> Edit profile. */
     private fun openEditProfile(user: User, home: HomeCarouselActivity = openProfileTab()): EditProfileActivity {
-        tapRow(home.window.decorView, user.realName)
-        val settings = next(FLPreferenceActivity::class.java)
+        val settings = openAccountSettings(user.realName, home)
         tapRow(settings.window.decorView, app.getString(R.string.edit_profile))
         return next(EditProfileActivity::class.java)
     }

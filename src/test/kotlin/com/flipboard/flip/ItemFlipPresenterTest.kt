@@ -21,8 +21,8 @@ import testing.item
 import testing.loadedSection
 import testing.next
 import testing.node
-import testing.signInAs
 import testing.showsText
+import testing.signInAs
 import testing.signOut
 import testing.tap
 import testing.type
