@@ -210,9 +210,9 @@ class FlapRoutes(private val store: Store) {
                 if (start == 0) store.communitySidebarJson(remoteid)?.let { out += it }
                 if (start == 0) store.magazineFor(remoteid.takeIf { it.removePrefix("auth/").startsWith("flipboard/magazine/") })?.let { out += store.coverItemJson(it, viewer, remoteid) }
                 if (start == 0) store.tabsSidebar(remoteid, viewer)?.let { out += it }
-                // A topic's sidebar: its follower count, which the section's info sheet shows.
+                // A topic's sidebar: its follower count (readers with it on their home, or following it), which the section's info sheet shows.
                 if (start == 0) store.sections[remoteid]?.let { s ->
-                    val followers = store.users.values.count { s.remoteid in it.follows }
+                    val followers = store.users.values.count { s.remoteid in it.follows || s.remoteid in it.homeSections }
                     out += linkedMapOf("type" to "sidebar", "sectionID" to remoteid, "sidebarType" to "metrics", "groupId" to "metrics",
                         "metrics" to listOf(linkedMapOf("type" to "follower", "value" to followers.toString(), "raw" to followers)))
                 }

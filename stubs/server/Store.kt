@@ -24,6 +24,8 @@ class User(val uid: Long, var username: String, var realName: String, var email:
     var favoritesVersion = 1
     var stateRevision = 0
     var stateData: JsonElement? = null
+    /** The sections on the user's home: its state's tocSections. */
+    val homeSections: List<String> get() = (stateData as? JsonObject)?.getAsJsonArray("tocSections")?.mapNotNull { (it as? JsonObject)?.str("remoteid") }.orEmpty()
     val pushTokens = linkedSetOf<String>()
     val bookmarks = linkedSetOf<String>()
     val negativePreferences = mutableListOf<Map<String, String?>>()
@@ -218,8 +220,7 @@ class Store {
         val hidden = users[viewer]?.negativePreferences?.mapNotNull { it["entity"] }.orEmpty().toSet()
         val ids: List<String> = when {
             // The newest items of the sections the reader follows: those its first refresh named, its follows, the sections on its home (its state)
-            remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty() +
-                (users[viewer]?.stateData as? JsonObject)?.getAsJsonArray("tocSections")?.mapNotNull { (it as? JsonObject)?.str("remoteid") }.orEmpty()).distinct()
+            remoteid == COVER_STORIES -> (coverSources[reader].orEmpty() + users[viewer]?.follows.orEmpty() + users[viewer]?.homeSections.orEmpty()).distinct()
                 .flatMap { feedItems(it, viewer).orEmpty() }.sortedByDescending { it.get("dateCreated")?.asLong ?: 0 }.map { it.str("id")!! }.distinct()
             sections.containsKey(remoteid) -> sections[remoteid]!!.itemIds
             remoteid.removePrefix("auth/").startsWith("flipboard/magazine/") -> magazineFor(remoteid)?.itemIds ?: return null
@@ -323,7 +324,7 @@ class Store {
             return linkedMapOf("remoteid" to s.remoteid, "title" to s.title, "feedType" to s.feedType, "service" to s.service,
                 "description" to s.description, "socialId" to "flap-section-${s.remoteid}",
                 "tileImage" to image("${baseUrl}img/section-${s.remoteid.substringAfterLast('/')}.png", 600, 400),
-                "followers" to users.values.count { remoteid in it.follows }, "_private" to false, "canShare" to true, "canAddToFlipboard" to true,
+                "followers" to users.values.count { remoteid in it.follows || remoteid in it.homeSections }, "_private" to false, "canShare" to true, "canAddToFlipboard" to true,
                 "adhints" to s.adhints, "sourceURL" to "${baseUrl}section/${s.remoteid}")
         }
         magazineFor(remoteid)?.let { m ->

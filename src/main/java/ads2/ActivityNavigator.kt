@@ -125,10 +125,14 @@ object ActivityNavigator {
         showFragment(context, SectionSidebarFragment.newInstance(section.remoteId, fromSource))
     }
 
-    /** Shows, over the current screen, people the user [uid] may want to follow. */
+    /**
+     * Opens a screen of people the user [uid] may want to follow. It has an activity of its own:
+     * [SuggestedUsersFragment] keeps its pages in the activity's fragment manager, which goes with that screen.
+     */
     @JvmStatic
     fun openFindFriends(context: Context, uid: String?, fromSource: String) {
-        showFragment(context, SuggestedUsersFragment.newInstance(uid, fromSource))
+        start(context, GenericFragmentActivity.createIntent(context, "", GenericFragmentActivity.FRAGMENT_FIND_FRIENDS, fromSource)
+            .putExtra(GenericFragmentActivity.EXTRA_UID, uid))
     }
 
     /** Shows, over the current screen, the licenses of the software the app uses. */

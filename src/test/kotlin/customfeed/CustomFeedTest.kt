@@ -37,6 +37,7 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -258,8 +259,16 @@ class CustomFeedTest {
         val home = next(HomeCarouselActivity::class.java)
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(1).performClick()
         // The two tabs, by their titles
-        assertEquals("Following", home.findViewById<TextView>(R.id.toc_title_following).text.toString())
+        val following = home.findViewById<TextView>(R.id.toc_title_following)
+        val customFeeds = home.findViewById<TextView>(R.id.toc_title_custom_feeds)
+        assertEquals("Following", following.text.toString())
+        // Following opens selected: its title's colour and its drawn underline; Custom feeds' underline hidden
+        val underline = home.findViewById<View>(R.id.toc_title_underline_following)
+        val selected = following.currentTextColor
+        assertTrue(selected != customFeeds.currentTextColor && underline.isShown && underline.background != null)
+        assertFalse(home.findViewById<View>(R.id.toc_title_underline_custom_feeds).isShown)
         tapRow(home.window.decorView, "Custom feeds")
+        assertEquals(selected, customFeeds.currentTextColor)
         return home
     }
 

@@ -155,7 +155,11 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
     @CallSuper
     protected void onDestroy() {
         lifecycleSubject.onNext(ActivityEvent.DESTROY);
-        dismissProgressDialog();
+        // isDestroyed() already holds here while the window is still up, so the dialog is dismissed directly
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         for (int i = liveActivities.size() - 1; i >= 0; i--) {
             FlipboardActivity activity = liveActivities.get(i).get();
             if (activity == null || activity == this) {

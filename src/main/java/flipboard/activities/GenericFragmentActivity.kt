@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import external.activitypub.ActivityPubInstanceSelectorFragment
+import flipboard.gui.section.SuggestedUsersFragment
 import flipboard.io.RequestLogger
 import flipboard.mastodon.connect.MastodonConnectFragment
 import flipboard.service.FlipboardManager
@@ -21,8 +22,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * A screen that shows one fragment under a title. Callers name the fragment by its type: 1 the web
- * page at "extra_url", 2 the connected accounts, 3 the request logs, 28 the Mastodon connect screen, 29 the ActivityPub
- * instance selector for the service in "extra_service_id".
+ * page at "extra_url", 2 the connected accounts, 3 the request logs, 4 find friends for the user in "extra_uid", 28 the
+ * Mastodon connect screen, 29 the ActivityPub instance selector for the service in "extra_service_id".
  */
 class GenericFragmentActivity : FlipboardActivity() {
 
@@ -43,6 +44,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         FRAGMENT_WEB_PAGE -> intent.getStringExtra(EXTRA_URL)?.let { WebPageFragment.newInstance(it, intent.getStringExtra(EXTRA_NAV_FROM) ?: "unknown") }
         FRAGMENT_CONNECTED_ACCOUNTS -> ConnectedAccountsFragment()
         FRAGMENT_REQUEST_LOGS -> RequestLogsFragment()
+        FRAGMENT_FIND_FRIENDS -> SuggestedUsersFragment.newInstance(intent.getStringExtra(EXTRA_UID), intent.getStringExtra(EXTRA_NAV_FROM))
         FRAGMENT_MASTODON_CONNECT -> MastodonConnectFragment().apply { flipboardManager = FlipboardManager.instance }
         FRAGMENT_ACTIVITY_PUB_CONNECT -> ActivityPubInstanceSelectorFragment.newInstance(intent.getStringExtra("extra_service_id") ?: "pixelfed")
         else -> null
@@ -87,10 +89,12 @@ class GenericFragmentActivity : FlipboardActivity() {
         const val EXTRA_NAV_FROM = "extra_nav_from"
         const val EXTRA_PAGE_TYPE = "page_type"
         const val EXTRA_URL = "extra_url"
+        const val EXTRA_UID = "extra_uid"
 
         const val FRAGMENT_WEB_PAGE = 1
         const val FRAGMENT_CONNECTED_ACCOUNTS = 2
         const val FRAGMENT_REQUEST_LOGS = 3
+        const val FRAGMENT_FIND_FRIENDS = 4
         const val FRAGMENT_MASTODON_CONNECT = 28
         const val FRAGMENT_ACTIVITY_PUB_CONNECT = 29
 

@@ -46,7 +46,8 @@ class FirstLaunchTest {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val cover = next(FirstLaunchCoverActivity::class.java)
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
-        val picker = next(TopicPickerActivity::class.java)
+        val pickerScreen = Robolectric.buildActivity(TopicPickerActivity::class.java, waitFor { shadowOf(app).nextStartedActivity }).setup()
+        val picker = pickerScreen.get()
         // The topics come from the server's recommended boards; Continue is off until three are picked.
         val topics = waitFor { views(picker.window.decorView).filterIsInstance<TopicTagView>().takeIf { it.size >= 3 } }
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
@@ -62,6 +63,12 @@ class FirstLaunchTest {
         // The cover stories finished with content: no "Something went wrong" dialog
         val failed = app.getString(R.string.first_launch_failed_title)
         assertTrue(ShadowDialog.getShownDialogs().none { d -> views(d.window!!.decorView).any { (it as? TextView)?.text == failed } })
+        // The finished picker, destroyed as the system would, takes its "Building your feed" dialog with it
+        assertTrue(picker.isFinishing)
+        pickerScreen.pause().stop().destroy()
+        val building = app.getString(R.string.building_your_flipboard)
+        val shown = ShadowDialog.getShownDialogs().filter { d -> views(d.window!!.decorView).any { (it as? TextView)?.text?.toString() == building } }
+        assertTrue(shown.isNotEmpty() && shown.none { it.isShowing })
 
         // A later launch: the carousel's first page is the cover stories, with their title and the chosen topics' stories
         Robolectric.buildActivity(LaunchActivity::class.java).setup()

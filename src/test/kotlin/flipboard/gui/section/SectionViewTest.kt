@@ -1,5 +1,6 @@
 package flipboard.gui.section
 
+import android.app.Dialog
 import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.openSectionFromLauncher
+import testing.signInAsNewAccount
+import testing.signOut
 import testing.views
 
 /** B.md B23, B24, B25, B28, B39: a section read as flip pages on a tablet, from the launcher. */
@@ -161,21 +164,35 @@ class SectionViewTest {
         }
     }
 
-    /** B28: the masthead opens the section's info sheet with its title and follower count; a followed section's button shows its followed state. */
+    /** B28: the masthead opens the section's info sheet with its title and follower count; a followed section's button shows its followed state, and the reader counts among its followers. */
     @Test
     fun mastheadOpensSectionInfo() {
-        val activity = openSectionFromLauncher("sstream/travel")
+        val reader = signInAsNewAccount("Lee Park")
+        try {
+            val activity = openSectionFromLauncher("sstream/travel")
+            var sheet = openInfoSheet(activity)
+            await { sheet.findViewById<TextView>(R.id.section_content_guide_header_title).text.toString() == "#Travel" }
+            var followers = sheet.findViewById<TextView>(R.id.section_content_guide_header_description)
+            await { " follower" in followers.text }
+            val before = followers.text.toString().substringBefore(' ').toInt()
+            // Followed, the sheet's button shows the followed state; the topic, on the reader's home, counts one more follower
+            FlipboardManager.instance.user.follow(activity.section, true, true, "test", null, null)
+            val following = sheet.findViewById<ImageView>(R.id.following_button_internal)
+            await { following.isShown && following.width > 0 }
+            await { synchronized(store) { "sstream/travel" in reader.homeSections } }
+            sheet = openInfoSheet(openSectionFromLauncher("sstream/travel"))
+            followers = sheet.findViewById(R.id.section_content_guide_header_description)
+            await { followers.text.startsWith("${before + 1} follower") }
+        } finally {
+            signOut()
+        }
+    }
+
+    /** Taps the section's masthead: its info sheet. */
+    private fun openInfoSheet(activity: SectionActivity): Dialog {
         var title: View? = null
         await { title = views(flipView(activity)).firstOrNull { it.id == R.id.header_title && it.isShown }; title != null }
         (title!!.parent as View).performClick()
-        val sheet = ShadowDialog.getLatestDialog()
-        assertTrue(sheet.isShowing)
-        await { sheet.findViewById<TextView>(R.id.section_content_guide_header_title).text.toString() == "#Travel" }
-        val followers = app.getString(R.string.follower_header_view_placeholder_format, "0")
-        await { sheet.findViewById<TextView>(R.id.section_content_guide_header_description).text.toString() == followers }
-        // Followed, the sheet's button shows the followed state
-        FlipboardManager.instance.user.follow(activity.section, true, true, "test", null, null)
-        val following = sheet.findViewById<ImageView>(R.id.following_button_internal)
-        await { following.isShown && following.width > 0 }
+        return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
     }
 }

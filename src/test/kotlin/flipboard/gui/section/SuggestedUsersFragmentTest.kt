@@ -4,22 +4,23 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
-import ads2.ActivityNavigator
-import flipboard.activities.FlipboardActivity
+import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import org.junit.After
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testing.StandIn
 import testing.await
+import testing.next
+import testing.openProfileTab
 import testing.signInAs
 import testing.signOut
 import testing.views
 
-/** B.md B37: find friends lists the people the server suggests; following one from its row reaches the server; the Twitter tab asks to sign in to Twitter. */
+/** B.md B37: find friends (from the profile tab) lists the people the server suggests; following one from its row reaches the server; the Twitter tab asks to sign in to Twitter. */
 @RunWith(RobolectricTestRunner::class)
 class SuggestedUsersFragmentTest {
     private val store = StandIn.server.store
@@ -33,8 +34,9 @@ class SuggestedUsersFragmentTest {
     @Test
     fun followASuggestedPerson() {
         signInAs("dana@example.com", "password1")
-        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
-        ActivityNavigator.openFindFriends(host, "1001", "profile")
+        val home = openProfileTab()
+        home.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
+        var host = next(GenericFragmentActivity::class.java)
         var row: View? = null
         await {
             row = views(host.window.decorView).firstOrNull { v ->
@@ -50,5 +52,11 @@ class SuggestedUsersFragmentTest {
         // The Twitter tab, with no Twitter account linked, asks to sign in to it by name
         host.findViewById<ViewPager>(R.id.suggested_users_pager).currentItem = 1
         await { views(host.window.decorView).any { it is TextView && it.isShown && it.text == "Sign in to Twitter to find your friends." } }
+        // One Back closes find friends; opened again from the same home, it lists the suggestions again
+        host.onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.isFinishing)
+        home.findViewById<View>(R.id.profile_page_header_find_friends).performClick()
+        host = next(GenericFragmentActivity::class.java)
+        await { views(host.window.decorView).any { it is TextView && it.isShown && it.text == "Kim Nakamura" } }
     }
 }

@@ -2,18 +2,22 @@ package flipboard.gui.section.item
 
 import android.view.ViewGroup
 import android.widget.TextView
+import flipboard.activities.GenericFragmentActivity
 import flipboard.core.R
 import flipboard.gui.FLButton
 import flipboard.gui.section.SuggestedUsersFragment
 import flipboard.model.SidebarGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import testing.StandIn
 import testing.await
+import testing.next
 import testing.openSection
 
 /**
@@ -33,7 +37,7 @@ class PageboxItemViewTest {
         content.addView(unset)
         unset.findViewById<FLButton>(R.id.edu_module_button).performClick()
         ShadowLooper.idleMainLooper()
-        assertTrue(activity.supportFragmentManager.fragments.none { it is SuggestedUsersFragment })
+        assertNull(shadowOf(activity).nextStartedActivity)
 
         val pagebox = PageboxItemView(activity)
         pagebox.setPagebox(SidebarGroup().apply {
@@ -49,7 +53,7 @@ class PageboxItemViewTest {
         val button = pagebox.findViewById<FLButton>(R.id.edu_module_button)
         assertEquals(activity.getString(R.string.edu_find_friends_button), button.text.toString())
         button.performClick()
-        await { activity.supportFragmentManager.fragments.any { it is SuggestedUsersFragment } }
+        assertTrue(next(GenericFragmentActivity::class.java).supportFragmentManager.fragments.any { it is SuggestedUsersFragment })
         await {
             synchronized(store) {
                 store.usageEvents.any { it["event_action"]?.asString == "pagebox_tap" && it.getAsJsonObject("event_data")["display_style"]?.asString == "pageboxFindFriends" }
