@@ -52,6 +52,7 @@ import testing.StandIn
 import testing.await
 import testing.flipTo
 import testing.next
+import testing.nextScreen
 import testing.openSection
 import testing.tapRow
 import testing.views
@@ -90,7 +91,7 @@ class CustomFeedTest {
     fun createCustomFeedFromChosenSources() {
         val home = openCustomFeedsTab()
         home.findViewById<View>(R.id.toc_custom_feeds_create_fab).performClick()
-        val builder = nextScreen()
+        val builder = nextScreen(ComposeBridgeActivity::class.java)
         val screen = builder.get()
         // Sources stay locked until the feed has a title
         settle(screen)
@@ -145,7 +146,7 @@ class CustomFeedTest {
         val section = FlipboardManager.instance.user.getSectionById(board.remoteid)
         val item = section.items.first { it.sourceDomain == "dailyledger.example" }
         ItemOverflowMenu.showLessMenu(feed, item, section, null, "test")
-        val tuning = nextScreen()
+        val tuning = nextScreen(ComposeBridgeActivity::class.java)
         tap(tuning.get(), "DAILYLEDGER.EXAMPLE")
         tap(tuning.get(), "Update")
         closed(tuning)
@@ -236,7 +237,7 @@ class CustomFeedTest {
         val list = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().first()
         val edit = home.getString(R.string.action_sheet_edit_section_format, title)
         list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == edit }, 0)
-        return nextScreen()
+        return nextScreen(ComposeBridgeActivity::class.java)
     }
 
     /** Taps the tile [title] of the Custom feeds tab: its feed opens and shows [shown], no item of the web site [hidden]. */
@@ -270,14 +271,6 @@ class CustomFeedTest {
         tapRow(home.window.decorView, "Custom feeds")
         assertEquals(selected, customFeeds.currentTextColor)
         return home
-    }
-
-    /** The next screen the app opens: the Compose bridge, created and shown as the system would. */
-    private fun nextScreen(): ActivityController<ComposeBridgeActivity> {
-        var intent: Intent? = null
-        await { intent = intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
-        assertEquals(ComposeBridgeActivity::class.java.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(ComposeBridgeActivity::class.java, intent).setup()
     }
 
     /** Waits for the screen to finish, then ends it as the system would (a spinner it shows would animate on for ever). */

@@ -1,7 +1,6 @@
 package flipboard.activities
 
 import android.Manifest
-import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.view.View
 import app.consent.ConsentManager
@@ -25,6 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.StandIn
 import testing.await
 import testing.next
+import testing.nextScreen
 import testing.views
 
 /**
@@ -52,9 +52,7 @@ class EduFullScreenActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         FlipboardManager.instance.markFirstLaunchDone()
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        var intent: Intent? = null
-        await { intent = intent ?: shadowOf(app).nextStartedActivity; intent != null }
-        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, intent).setup()
+        val home = nextScreen(HomeCarouselActivity::class.java)
         // A first start asks for consent; once given, the home shows its pending edu when the user comes back to it.
         await { !ConsentManager.isWaitingForConsent() }
         home.pause().resume()

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.await
 import testing.views
 import testing.next
+import testing.nextScreen
 
 /**
  * A.md §0, A9, A10 and D.md B3: the launcher opens the cover, Continue the topic picker, three topics the home; a later
@@ -46,7 +47,7 @@ class FirstLaunchTest {
         Robolectric.buildActivity(LaunchActivity::class.java).setup()
         val cover = next(FirstLaunchCoverActivity::class.java)
         cover.findViewById<View>(R.id.first_launch_get_started_button).performClick()
-        val pickerScreen = Robolectric.buildActivity(TopicPickerActivity::class.java, waitFor { shadowOf(app).nextStartedActivity }).setup()
+        val pickerScreen = nextScreen(TopicPickerActivity::class.java)
         val picker = pickerScreen.get()
         // The topics come from the server's recommended boards; Continue is off until three are picked.
         val topics = waitFor { views(picker.window.decorView).filterIsInstance<TopicTagView>().takeIf { it.size >= 3 } }
