@@ -4,11 +4,15 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLooper
 
 /** A view and all the views under it. */
 fun views(v: View): List<View> =
@@ -23,4 +27,37 @@ fun <T : Activity> nextScreen(cls: Class<T>): ActivityController<T> {
     await { intent = intent ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
     assertEquals(cls.name, intent!!.component!!.className)
     return Robolectric.buildActivity(cls, intent).setup()
+}
+
+/** Whether [v] or a shown view under it draws something a reader sees: art, a background or words. */
+private fun drawsSomething(v: View): Boolean = v.isShown && v.width > 0 && v.height > 0 &&
+    (v.background != null || (v as? ImageView)?.drawable != null || !(v as? TextView)?.text.isNullOrEmpty() ||
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).any { drawsSomething(g.getChildAt(it)) } } == true)
+
+/** The view that takes a tap at ([x], [y]) of the window under [v]: the topmost shown view there that takes clicks. */
+private fun hit(v: View, x: Int, y: Int): View? {
+    if (v.visibility != View.VISIBLE) return null
+    val at = IntArray(2).also { v.getLocationInWindow(it) }
+    if (x < at[0] || y < at[1] || x >= at[0] + v.width || y >= at[1] + v.height) return null
+    (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).forEach { i -> hit(g.getChildAt(i), x, y)?.let { return it } } }
+    return v.takeIf { it.isClickable || it.hasOnClickListeners() }
+}
+
+/**
+ * Taps [v] as a reader does: it must be shown with a size inside its window, draw something, and be the view that a
+ * tap on its middle reaches (no other control lies over it).
+ */
+fun tap(v: View) {
+    ShadowLooper.idleMainLooper()
+    val name = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.toString())
+    assertTrue("$name is not shown with a size", v.isShown && v.width > 0 && v.height > 0)
+    assertTrue("$name draws nothing", drawsSomething(v))
+    val at = IntArray(2).also { v.getLocationInWindow(it) }
+    val root = v.rootView
+    val x = at[0] + v.width / 2
+    val y = at[1] + v.height / 2
+    assertTrue("$name lies outside its window", x in 0 until root.width && y in 0 until root.height)
+    val top = hit(root, x, y)
+    assertTrue("a tap on $name reaches ${top?.let { t -> runCatching { t.resources.getResourceEntryName(t.id) }.getOrDefault(t.toString()) }}", top === v)
+    v.performClick()
 }
