@@ -45,6 +45,7 @@ import testing.signInAs
 import testing.StandIn
 import testing.screen
 import testing.summaryOf
+import testing.tap
 import testing.tapRow
 import testing.views
 
@@ -72,7 +73,7 @@ class SettingsTest {
         val about = next(AboutActivity::class.java)
         assertEquals("${string(R.string.flipboard_app_title)} ${FlipboardManager.instance.versionName}",
             about.findViewById<TextView>(R.id.about_flipboard_version).text.toString())
-        about.findViewById<View>(R.id.about_licenses).performClick()
+        tap(about.findViewById<View>(R.id.about_licenses))
         ShadowLooper.idleMainLooper()
         val licences = about.supportFragmentManager.fragments.filterIsInstance<LicensesFragment>().single()
         assertEquals("file:///android_asset/licenses.html", shadowOf(licences.view as WebView).lastLoadedUrl)

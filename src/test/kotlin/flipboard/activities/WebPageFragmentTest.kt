@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.await
 import testing.next
+import testing.tap
 
 /** A.md A3: About -> Terms of use shows the terms page in the app's web page screen; a failed load empties its progress bar. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +24,7 @@ class WebPageFragmentTest {
     @Test
     fun termsOfUseShowInWebPage() {
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
-        about.findViewById<View>(R.id.about_terms_of_use).performClick()
+        tap(about.findViewById<View>(R.id.about_terms_of_use))
         val page = next(GenericFragmentActivity::class.java)
         assertEquals(about.getString(R.string.about_screen_terms_of_use), page.title)
         var webView: FLWebView? = null

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLooper
 import testing.StandIn
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
 /** A.md J1 at its entry (no menu opens it): a report from no section is sent to the tracker with its attachments, and the key is shown; the next report keeps the reporter. */
@@ -46,7 +47,7 @@ class ReportIssueActivityTest {
         report.findViewById<TextView>(R.id.report_issue_summary_input).text = "Cover page blank"
         report.findViewById<TextView>(R.id.report_issue_description_input).text = "The cover shows nothing."
         val before = synchronized(store) { store.issues.size }
-        report.findViewById<View>(R.id.report_issue_send_button).performClick()
+        tap(report.findViewById<View>(R.id.report_issue_send_button))
         var dialog: AlertDialog? = null
         await { dialog = ShadowDialog.getLatestDialog() as? AlertDialog; views(dialog?.window?.decorView ?: return@await false).any { it is TextView && it.text.startsWith("Success! Issue filed as") } }
         val issue = synchronized(store) { store.issues.drop(before).single() }
