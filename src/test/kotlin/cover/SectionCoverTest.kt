@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import testing.StandIn
 import testing.await
+import testing.tap
 import testing.views
 
 /** A.md CV1: a magazine opens (tablet flip view) on its cover page, which shows its title; the bell turns its notifications on. */
@@ -33,7 +34,7 @@ class SectionCoverTest {
         assertEquals("Morning Reads", cover!!.findViewById<TextView>(R.id.section_cover_title).text.toString())
         val bell = cover!!.findViewById<View>(R.id.section_cover_action_subscribe)
         assertEquals(View.VISIBLE, bell.visibility)
-        bell.performClick()
+        tap(bell)
         // The server keeps the bell on for this user, and the section's meta follows.
         await { synchronized(store) { store.bells[0L].orEmpty().contains("flipboard/magazine/501") } }
         assertTrue(activity.section.meta.magazineBellNotificationsEnabled)

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import flipboard.core.R
 import flipboard.service.Section
 import flipboard.util.ImageLoader
 
@@ -18,6 +19,8 @@ class SectionPageCoverView(context: Context) : FrameLayout(context) {
     private val titleView = TextView(context)
 
     init {
+        // Below the carousel's title bar, as the page under it is.
+        setPadding(0, resources.getDimensionPixelSize(R.dimen.home_carousel_title_bar_height), 0, 0)
         addView(logoView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         addView(titleView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
     }

@@ -11,6 +11,7 @@ import flipboard.activities.LaunchActivity
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.gui.HomeCarouselViewPager
+import flipboard.gui.section.SectionPageCoverView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.service.FlipboardManager
 import flipboard.space.TopicSpaceController
@@ -91,6 +92,10 @@ class HomeCarouselActivityTest {
         val pages = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager).adapter as HomeCarouselAdapter
         assertEquals("auth/flipboard/coverstories", pages.getSectionAt(0)?.remoteId)
         assertEquals(null, pages.getSectionAt(pages.createBoardIndex))
+        // Its first page's masthead, the section's title, lies below the carousel's title bar.
+        var title: TextView? = null
+        await { title = views(home.window.decorView).filterIsInstance<SectionPageCoverView>().firstOrNull { it.isShown }?.let { views(it).filterIsInstance<TextView>().single() }; title != null }
+        assertTrue(IntArray(2).also { title!!.getLocationInWindow(it) }[1] >= home.findViewById<View>(R.id.home_carousel_header_wrapper).bottom)
     }
 
     /** B2: signed in while the home is open (as from the profile tab), the cover page shows the account's cover stories; its first opens in the item screen. */

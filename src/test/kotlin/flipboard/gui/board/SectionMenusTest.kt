@@ -25,6 +25,7 @@ import testing.await
 import testing.openSectionFromLauncher
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.views
 
 /** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet; an owned magazine gets the edit entry. */
@@ -60,7 +61,7 @@ class SectionMenusTest {
             val activity = openSectionFromLauncher("flipboard/magazine/501")
             var cover: SectionCover? = null
             await { cover = views(activity.window.decorView).filterIsInstance<SectionCover>().firstOrNull(); cover != null }
-            cover!!.findViewById<View>(R.id.section_cover_overflow).performClick()
+            tap(cover!!.findViewById(R.id.section_cover_overflow))
             val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
             val titles = (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
             list.performItemClick(null, titles.indexOf(app.getString(R.string.action_sheet_edit_section_format, "Morning Reads")), 0)

@@ -20,8 +20,6 @@ import invites.InviteService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,12 +29,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
-import testing.loadedSection
 import testing.next
 import testing.openProfileTab
 import testing.openSectionFromLauncher
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.tapRow
 import testing.views
 
@@ -104,7 +102,7 @@ class GroupMagazineHelperTest {
         val section = activity.section
         var cover: SectionCover? = null
         await { cover = views(activity.window.decorView).filterIsInstance<SectionCover>().firstOrNull(); cover != null && section.contributors != null }
-        cover!!.findViewById<View>(R.id.section_cover_overflow).performClick()
+        tap(cover!!.findViewById(R.id.section_cover_overflow))
         val menu = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
         val titles = (0 until menu.count).map { (menu.adapter.getItem(it) as MenuItem).title.toString() }
         menu.performItemClick(null, titles.indexOf(app.getString(R.string.action_sheet_remove_self_from_contributors)), 0)
@@ -113,22 +111,23 @@ class GroupMagazineHelperTest {
         await { section.contributors.none { it.userid == "1002" } }
     }
 
-    /** B.md B35 */
+    /** B.md B35: on the magazine's cover. */
     @Test
     fun invitedReaderAcceptsTheInvite() {
         signInAs("kim@example.com", "password3")
-        val section = loadedSection("flipboard/magazine/501", "magazine")
-        assertNotNull(InviteService.getInstance().getInvite(section.sectionId))
-        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        val activity = openSectionFromLauncher("flipboard/magazine/501")
+        val section = activity.section
+        var accept: View? = null
+        await { accept = views(activity.window.decorView).firstOrNull { it.id == R.id.section_cover_action_accept_invite && it.isShown }; accept != null }
         var accepted = 0
         // An invite the app never received: nothing happens.
-        acceptInvite(host, section, "flipboard/magazine/999") { accepted++ }
-        acceptInvite(host, section, section.sectionId) { accepted++ }
-        await { accepted == 1 }
+        acceptInvite(activity, section, "flipboard/magazine/999") { accepted++ }
+        tap(accept!!)
+        await { InviteService.getInstance().getInvite(section.sectionId) == null }
+        assertEquals(0, accepted)
         assertEquals(setOf(1002L, 1003L), synchronized(store) { morningReads.contributors.toSet() })
-        assertNull(InviteService.getInstance().getInvite(section.sectionId))
         await { ShadowDialog.getLatestDialog()?.isShowing == true }
-        assertEquals(host.getString(R.string.accept_invite_success_title),
+        assertEquals(activity.getString(R.string.accept_invite_success_title),
             views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<TextView>().first { it.text.isNotEmpty() }.text.toString())
     }
 
