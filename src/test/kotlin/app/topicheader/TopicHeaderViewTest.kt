@@ -2,6 +2,7 @@ package app.topicheader
 
 import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import flipboard.service.FlipboardManager
@@ -12,11 +13,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
-/** C.md J21: a topic space opened on the phone heads its feed with the topic: follow (never with invite), and the sub-tab chips. */
+/** C.md J21: a topic space opened on the phone heads its feed with the topic: follow (never with invite; not signed in, it asks to sign in), the sub-tab chips, and the overflow to its info sheet. */
 @RunWith(RobolectricTestRunner::class)
 class TopicHeaderViewTest {
     private val user = FlipboardManager.instance.user
@@ -35,11 +38,16 @@ class TopicHeaderViewTest {
         val follow = header!!.findViewById<View>(R.id.topic_header_follow_button)
         assertEquals(View.VISIBLE, follow.visibility)
         assertEquals(View.GONE, header!!.findViewById<View>(R.id.topic_header_invite_button).visibility)
-        follow.performClick()
-        await { user.getSectionByRemoteId("sstream/outdoors") != null }
+        // A reader who is not signed in is first asked to sign in to follow a topic.
+        tap(follow.findViewById(R.id.follow_button_internal))
+        await { activity.supportFragmentManager.findFragmentByTag("login") != null }
+        (activity.supportFragmentManager.findFragmentByTag("login") as DialogFragment).dismiss()
         val chips = views(header!!.findViewById(R.id.topic_header_subsections_bar)).filter { it.id == R.id.topic_space_subsections_bar_title_text }
         assertEquals(listOf("Hiking", "Camping"), chips.map { (it as TextView).text.toString() })
         chips[1].performClick()
         assertEquals("sstream/camping", next(SectionActivity::class.java).intent.getStringExtra("extra_section_id"))
+        // Back on the topic, its overflow opens the topic's info sheet.
+        tap(header!!.findViewById(R.id.topic_header_overflow_button))
+        await { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.section_content_guide_header_title)?.text.toString() == "#Outdoors" }
     }
 }

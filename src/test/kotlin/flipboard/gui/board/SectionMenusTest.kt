@@ -25,6 +25,7 @@ import testing.await
 import testing.openSectionFromLauncher
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.views
 
 /** B.md B22: in the section switcher's options, a board the user cannot edit gets "Personalize": it closes the switcher, then opens the board's personalize sheet; an owned magazine gets the edit entry. */
@@ -37,7 +38,7 @@ class SectionMenusTest {
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         FastSectionSwitcher(activity, board).show()
         val switcher = ShadowDialog.getLatestDialog()
-        switcher.findViewById<View>(R.id.section_content_guide_header_options)!!.performClick()
+        tap(switcher.findViewById(R.id.section_content_guide_header_options)!!)
 
         val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
         val titles = (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
