@@ -38,7 +38,7 @@ class SectionMenusTest {
         val activity = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
         FastSectionSwitcher(activity, board).show()
         val switcher = ShadowDialog.getLatestDialog()
-        switcher.findViewById<View>(R.id.section_content_guide_header_options)!!.performClick()
+        tap(switcher.findViewById(R.id.section_content_guide_header_options)!!)
 
         val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
         val titles = (0 until list.count).map { (list.adapter.getItem(it) as MenuItem).title.toString() }
