@@ -25,6 +25,7 @@ import testing.StandIn
 import testing.await
 import testing.next
 import testing.nextScreen
+import testing.tap
 import testing.views
 
 /**
@@ -64,7 +65,7 @@ class EduFullScreenActivityTest {
         pager.setCurrentItem(1, false)
         var action: View? = null
         await { action = views(pager).firstOrNull { it.id == R.id.edu_full_screen_sheet_action_primary && it.isShown }; action != null }
-        action!!.performClick()
+        tap(action!!)
         // The action goes on to create a group magazine; the pages stay.
         assertEquals(CreateCustomMagazineActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertFalse(edu.isFinishing)

@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import testing.await
 import testing.openSectionFromLauncher
+import testing.tap
 
 /** C.md J24 (no host in the app: tested at its entry in a started section screen): the top bar shows the section's title and the follow button (a reader without an account is asked to log in first); with its actions hidden only the app button shows. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,7 +30,7 @@ class FeedActionBarTest {
         assertEquals(View.GONE, bar.flipboardButton.visibility)
 
         // A reader without an account is asked to log in before following a topic.
-        bar.followButton.findViewById<View>(R.id.follow_button_internal).performClick()
+        tap(bar.followButton.findViewById(R.id.follow_button_internal))
         await { ShadowDialog.getLatestDialog()?.let { d -> views(d.window!!.decorView).any { it is TextView && it.text.toString() == activity.getString(R.string.login_alert_title) } } == true }
         assertEquals(false, section.isFollowing)
 

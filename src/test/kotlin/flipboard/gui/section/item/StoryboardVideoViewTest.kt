@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.StandIn
 import testing.await
+import testing.tap
 import testing.views
 
 /**
@@ -39,7 +40,7 @@ class StoryboardVideoViewTest {
                 playback_third_quartile = "sbv-q3"; playback_complete = "sbv-end"
             }
         })
-        view.playButton.performClick()
+        tap(view.playButton)
         val video = views(view).filterIsInstance<VideoView>().single()
         shadowOf(video).setDuration(30_000)
         shadowOf(video).onPreparedListener.onPrepared(MediaPlayer())
