@@ -40,7 +40,7 @@ private fun hit(v: View, x: Int, y: Int): View? {
     val at = IntArray(2).also { v.getLocationInWindow(it) }
     if (x < at[0] || y < at[1] || x >= at[0] + v.width || y >= at[1] + v.height) return null
     (v as? ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).forEach { i -> hit(g.getChildAt(i), x, y)?.let { return it } } }
-    return v.takeIf { it.isClickable || it.hasOnClickListeners() }
+    return v.takeIf { it.isClickable || it.isLongClickable }
 }
 
 /**

@@ -1,7 +1,9 @@
 package flipboard.activities
 
 import android.content.Intent
+import android.view.MenuItem
 import android.view.View
+import android.widget.AdapterView
 import android.widget.TextView
 import app.settings.ItemDisplayModeFragment
 import flipboard.core.R
@@ -24,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
 /** The story a new user taps on the phone home's News page, as the app shows it. */
@@ -87,7 +90,7 @@ class DetailActivityTest {
         }
     }
 
-    /** A4, B8: with "In-app browser" chosen, the item screen loads the article with the app's headers and shows its domain. */
+    /** A4, B8: with "In-app browser" chosen, the item screen loads the article with the app's headers and shows its domain; its overflow offers the web. */
     @Test
     fun inAppBrowserShowsStoryInItemScreen() {
         ItemDisplayModeFragment.customTabsEnabled = false
@@ -100,6 +103,10 @@ class DetailActivityTest {
         assertTrue(web.lastAdditionalHttpHeaders.containsKey("Referer"))
         web.webViewClient.onPageStarted(webView, NewsStory.URL, null)
         assertEquals("dailyledger.example", detail.findViewById<TextView>(R.id.detail_source_domain).text.toString())
+        // Its overflow offers the page on the web.
+        tap(detail.findViewById(R.id.detail_action_overflow))
+        val menu = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().single()
+        assertTrue((0 until menu.count).any { (menu.adapter.getItem(it) as MenuItem).title == app.getString(R.string.view_on_web_popover) })
         // Neither the item nor a page to show: the screen closes
         val nothing = Robolectric.buildActivity(DetailActivity::class.java, ArticleOpener.buildItemIntent(app, "no-such-item", "sstream/news", "test", false)).setup().get()
         assertTrue(nothing.isFinishing)

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
+import androidx.recyclerview.widget.RecyclerView
 import app.settings.ItemDisplayModeFragment
 import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
@@ -26,10 +27,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.await
 import testing.next
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.views
 
 /** B.md B20, B1, B2: a later launch goes from the launcher to the home, its bottom tabs and its carousel. */
@@ -83,7 +86,7 @@ class HomeCarouselActivityTest {
         assertEquals(0, flipper.displayedChild)
     }
 
-    /** B2: the carousel starts on Cover Stories, then the user's favourites, the create page last. */
+    /** B2: the carousel starts on Cover Stories, then the user's favourites, the create page last; Edit Home opens its sheet. */
     @Test
     fun carouselStartsOnCoverStories() {
         val home = launchHome()
@@ -96,6 +99,9 @@ class HomeCarouselActivityTest {
         var title: TextView? = null
         await { title = views(home.window.decorView).filterIsInstance<SectionPageCoverView>().firstOrNull { it.isShown }?.let { views(it).filterIsInstance<TextView>().single() }; title != null }
         assertTrue(IntArray(2).also { title!!.getLocationInWindow(it) }[1] >= home.findViewById<View>(R.id.home_carousel_header_wrapper).bottom)
+        // Edit Home opens the sheet of the sections on the home.
+        tap(home.findViewById(R.id.home_carousel_header_edit_home))
+        assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && views(it.window!!.decorView).any { v -> v is RecyclerView } })
     }
 
     /** B2: signed in while the home is open (as from the profile tab), the cover page shows the account's cover stories; its first opens in the item screen. */
