@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.await
+import testing.tap
 
 /** C.md J25: a followed profile's home-carousel page opens on the cover card; tapping its main story opens it. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,14 +39,14 @@ class HomeCarouselCoverTest {
         val pager = home.findViewById<HomeCarouselViewPager>(R.id.home_carousel_viewpager)
         val pages = pager.adapter as HomeCarouselAdapter
         await { pages.count == 3 }
-        pager.currentItem = 1
+        pager.setCurrentItem(1, false)
         val page = (pages.getPageViewAt(1) as TopicSpaceController).getTopicSpaceView()
         await { page.findViewById<View>(R.id.package_item_home_carousel_cover_main_item) != null }
         assertEquals("Lighthouse at golden hour", page.findViewById<TextView>(R.id.package_item_home_carousel_cover_main_title).text.toString())
         for (side in listOf(R.id.package_item_home_carousel_cover_left_item, R.id.package_item_home_carousel_cover_right_item)) {
             assertTrue(page.findViewById<View>(side).findViewById<TextView>(R.id.package_item_home_carousel_small_item_title).text.isNotEmpty())
         }
-        page.findViewById<View>(R.id.package_item_home_carousel_cover_main_item).performClick()
+        tap(page.findViewById(R.id.package_item_home_carousel_cover_main_item))
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(DetailActivity::class.java.name, opened.component!!.className)
         assertEquals("flipboard/user/1003", opened.getStringExtra("extra_section_id"))
