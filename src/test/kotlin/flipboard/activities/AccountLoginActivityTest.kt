@@ -29,6 +29,7 @@ import testing.StandIn
 import testing.await
 import testing.next
 import testing.openProfileTab
+import testing.tap
 import testing.views
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -71,27 +72,27 @@ class AccountLoginActivityTest {
         val home = openProfileTab()
         home.findViewById<View>(R.id.profile_anonymous_signup_button).performClick()
         val login = next(AccountLoginActivity::class.java)
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        tap(login.findViewById(R.id.account_login_email_button))
         val next = login.findViewById<View>(R.id.account_login_email_next_button)
         // Not an email nor a username: an error under the field, Next stays off
         type(login, R.id.account_login_username_or_email, "new reader@")
         assertEquals(app.getString(R.string.fl_account_reason_invalid_email), login.findViewById<TextInputLayout>(R.id.account_login_username_or_email_input_layout).error)
         assertFalse(next.isEnabled)
         type(login, R.id.account_login_username_or_email, "newreader@example.com")
-        next.performClick()
+        tap(next)
         // The server knows no such email: the sign-up password state; a short password gets the minimum-length hint
         val password = login.findViewById<TextInputLayout>(R.id.account_login_password_input_layout)
         await { password.isShown }
         type(login, R.id.account_login_password, "abc")
         assertTrue(password.error.toString().contains("6"))
         type(login, R.id.account_login_password, "secret123")
-        next.performClick()
+        tap(next)
         // The account is made; the details page asks for the full name
         val fullName = login.findViewById<EditText>(R.id.account_login_full_name)
         await { fullName.isShown }
         fullName.setText("New Reader")
         type(login, R.id.account_login_user_bio, "Reads everything.")
-        login.findViewById<View>(R.id.account_login_details_next_button).performClick()
+        tap(login.findViewById(R.id.account_login_details_next_button))
         await { login.isFinishing }
         val user = synchronized(store) { store.userByLogin("newreader@example.com")!! }
         assertEquals("New Reader", user.realName)
@@ -112,13 +113,13 @@ class AccountLoginActivityTest {
         val labels = Analytics.getConfiguration().getPublisherConfiguration("YOUR_PUBLISHER_ID")!!
         assertEquals("lo", labels.getPersistentLabel("cs_fpit"))
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        tap(login.findViewById(R.id.account_login_email_button))
         type(login, R.id.account_login_username_or_email, "sam")
         val next = login.findViewById<View>(R.id.account_login_email_next_button)
-        next.performClick()
+        tap(next)
         await { login.findViewById<View>(R.id.account_login_password_input_layout).isShown }
         type(login, R.id.account_login_password, "password2")
-        next.performClick()
+        tap(next)
         await { login.isFinishing }
         assertEquals("li", labels.getPersistentLabel("cs_fpit"))
         assertEquals("1002", labels.getPersistentLabel("cs_fpid"))
@@ -128,21 +129,21 @@ class AccountLoginActivityTest {
     @Test
     fun loginLinkSwitchesUserAndSyncs() {
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        tap(login.findViewById(R.id.account_login_email_button))
         type(login, R.id.account_login_username_or_email, "dana@example.com")
         val next = login.findViewById<View>(R.id.account_login_email_next_button)
-        next.performClick()
+        tap(next)
         val password = login.findViewById<View>(R.id.account_login_password_input_layout)
         await { password.isShown }
         type(login, R.id.account_login_password, "not-her-password")
-        next.performClick()
+        tap(next)
         var dialog: AlertDialog? = null
         await { dialog = ShadowDialog.getLatestDialog() as? AlertDialog; dialog?.isShowing == true }
         assertTrue(views(dialog!!.window!!.decorView).any { it is TextView && it.text.toString() == app.getString(R.string.generic_unauthorized_err_msg) })
         dialog!!.dismiss()
         assertTrue(FlipboardManager.instance.user.isAnonymous)
         // The link: the server mails a token, which the link opens the login screen with
-        login.findViewById<View>(R.id.account_login_email_button_login_link).performClick()
+        tap(login.findViewById(R.id.account_login_email_button_login_link))
         val flipper = login.findViewById<android.widget.ViewFlipper>(R.id.account_login_viewflipper)
         await { flipper.displayedChild == LoginStep.LOGIN_LINK_CHECK_EMAIL.index }
         val token = synchronized(store) { store.magicLinks.getValue("dana@example.com") }
@@ -159,16 +160,15 @@ class AccountLoginActivityTest {
         picker.findViewById<View>(R.id.topic_picker_login_button).performClick()
         val login = next(AccountLoginActivity::class.java)
         val twitter = login.findViewById<View>(R.id.account_login_twitter_button)
-        assertTrue(twitter.isShown)
         // No Twitter session on the device: the login error dialog
-        twitter.performClick()
+        tap(twitter)
         var dialog: AlertDialog? = null
         await { dialog = ShadowDialog.getLatestDialog() as? AlertDialog; dialog?.isShowing == true }
         assertTrue(views(dialog!!.window!!.decorView).any { it is TextView && it.text.toString() == app.getString(R.string.generic_login_err_title) })
         dialog!!.dismiss()
         // Signed in to Twitter: its token logs in at the server, which links the Twitter user to an account
         TwitterAuthClient.setActiveSession(TwitterSession(TwitterAuthToken("tok", "sec"), 77L, "tweeter"))
-        twitter.performClick()
+        tap(twitter)
         await { FlipboardManager.instance.user.findAccount("twitter") != null }
         val user = synchronized(store) { store.user(FlipboardManager.instance.user.uid.toLong())!! }
         assertTrue(user.services.getValue("twitter").startsWith("twitter-"))

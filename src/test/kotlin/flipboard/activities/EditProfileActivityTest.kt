@@ -32,6 +32,7 @@ import testing.next
 import testing.openAccountSettings
 import testing.openProfileTab
 import testing.signInAsNewAccount
+import testing.tap
 import testing.tapRow
 import testing.views
 import java.io.File
@@ -73,7 +74,7 @@ class EditProfileActivityTest {
         assertFalse(save.isEnabled)
         name.setText("Ada Lovelace")
         edit.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("Counts engines.")
-        save.performClick()
+        tap(save)
         await { edit.isFinishing }
         assertEquals("Ada Lovelace", serverUser(user).realName)
         assertEquals("Counts engines.", serverUser(user).description)
@@ -84,7 +85,7 @@ class EditProfileActivityTest {
     }
 
     private fun pick(edit: EditProfileActivity, option: Int) {
-        edit.findViewById<View>(R.id.edit_profile_avatar).performClick()
+        tap(edit.findViewById(R.id.edit_profile_avatar))
         val chooser = ShadowDialog.getLatestDialog() as AlertDialog
         val list = chooser.listView as ListView
         val row = (0 until list.count).first { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.avatar_chooser_option_row_text).text == app.getString(option) }
@@ -107,14 +108,14 @@ class EditProfileActivityTest {
         val save = edit.findViewById<View>(R.id.edit_profile_save_button)
         // The upload's progress dialog, shown after the chooser, closes once the app holds the uploaded picture
         await { ShadowDialog.getLatestDialog().let { it !== chooser && !it.isShowing } && edit.findViewById<EditText>(R.id.edit_profile_name_edit_text).text.isNotEmpty() && save.isEnabled }
-        save.performClick()
+        tap(save)
         await { serverUser(user).image?.contains("/upload/avatar-") == true }
 
         // Removing it: the chooser now offers Remove, and Save clears the avatar
         val again = openEditProfile(user)
         pick(again, R.string.remove_photo)
         again.findViewById<EditText>(R.id.edit_profile_bio_edit_text).setText("No photo.")
-        again.findViewById<View>(R.id.edit_profile_save_button).performClick()
+        tap(again.findViewById(R.id.edit_profile_save_button))
         await { serverUser(user).image.isNullOrEmpty() }
     }
 

@@ -21,6 +21,7 @@ import testing.await
 import testing.next
 import testing.openAccountSettings
 import testing.signInAsNewAccount
+import testing.tap
 import testing.tapRow
 
 /**
@@ -86,7 +87,7 @@ class GenericActivityTest {
         // C.md J18: the new password went to the device's password store; the next login takes it from there
         FlipboardManager.instance.resetUserByFlap()
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
-        login.findViewById<View>(R.id.account_login_email_button).performClick()
+        tap(login.findViewById(R.id.account_login_email_button))
         await { login.isFinishing }
         assertEquals(user.uid.toString(), FlipboardManager.instance.user.uid)
     }

@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.await
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.views
 
 /** A.md A15: the muted-sources screen lists what the reader muted; unmuting one there takes it off the reader's state. */
@@ -27,9 +28,12 @@ class MuteActivityTest {
     fun unmuteASource() {
         signInAs("kim@example.com", "password3")
         val user = FlipboardManager.instance.user
-        // Nothing muted yet: the empty state.
+        // Nothing muted yet: the empty state, whose info shows the tooltip.
         var screen = Robolectric.buildActivity(MuteActivity::class.java).setup()
         await { screen.get().findViewById<View>(R.id.mute_list_empty_root).visibility == View.VISIBLE }
+        tap(screen.get().findViewById(R.id.mute_list_empty_info))
+        val tooltip = shadowOf(screen.get().application).latestPopupWindow.contentView.findViewById<TextView>(R.id.popover_content_hint)
+        assertEquals(screen.get().getString(R.string.mute_list_empty_tooltip), tooltip.text.toString())
         screen.pause().stop().destroy()
 
         user.muteSourceDomain("dailyledger.example")
@@ -38,7 +42,7 @@ class MuteActivityTest {
         val list = screen.get().findViewById<ViewGroup>(R.id.mute_list)
         var row: View? = null
         await { row = (0 until list.childCount).map(list::getChildAt).firstOrNull { r -> views(r).any { it is TextView && it.text == "dailyledger.example" } }; row != null }
-        row!!.findViewById<View>(R.id.mute_list_item_mute).performClick()
+        tap(row!!.findViewById(R.id.mute_list_item_mute))
         screen.get().finish()
         screen.pause()
         assertEquals(android.app.Activity.RESULT_OK, shadowOf(screen.get()).resultCode)

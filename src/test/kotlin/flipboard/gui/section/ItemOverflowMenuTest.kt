@@ -14,9 +14,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
+import testing.flipTo
 import testing.openSectionFromLauncher
 import testing.signInAs
 import testing.signOut
+import testing.tap
 import testing.tapRow
 import testing.views
 
@@ -26,12 +28,11 @@ class ItemOverflowMenuTest {
     private val app = RuntimeEnvironment.getApplication()
     private val store = StandIn.server.store
 
-    /** Opens the section and taps "more" under the story [itemId]; the menu sheet that shows. */
+    /** Opens the section, flips to the story [itemId] and taps "more" under it; the menu sheet that shows. */
     private fun openMenu(itemId: String): Pair<SectionActivity, View> {
         val activity = openSectionFromLauncher("sstream/news")
-        var bar: ItemActionBar? = null
-        await { bar = views(activity.window.decorView).filterIsInstance<ItemActionBar>().firstOrNull { it.item?.id == itemId }; bar != null }
-        bar!!.findViewById<View>(R.id.item_action_bar_more_button).performClick()
+        val bar = activity.flipTo { it is ItemActionBar && it.item?.id == itemId }
+        tap(bar.findViewById(R.id.item_action_bar_more_button))
         return activity to ShadowDialog.getLatestDialog().window!!.decorView
     }
 

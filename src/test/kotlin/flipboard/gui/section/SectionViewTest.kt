@@ -31,6 +31,7 @@ import testing.await
 import testing.openSectionFromLauncher
 import testing.signInAsNewAccount
 import testing.signOut
+import testing.tap
 import testing.views
 
 /** B.md B23, B24, B25, B28, B39: a section read as flip pages on a tablet, from the launcher. */
@@ -188,11 +189,11 @@ class SectionViewTest {
         }
     }
 
-    /** Taps the section's masthead: its info sheet. */
+    /** Taps the drop arrow beside the section's masthead title: its info sheet. */
     private fun openInfoSheet(activity: SectionActivity): Dialog {
         var title: View? = null
         await { title = views(flipView(activity)).firstOrNull { it.id == R.id.header_title && it.isShown }; title != null }
-        (title!!.parent as View).performClick()
+        tap((title!!.parent as View).findViewById(R.id.header_drop_arrow))
         return ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
     }
 }
