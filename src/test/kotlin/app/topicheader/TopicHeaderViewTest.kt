@@ -44,7 +44,7 @@ class TopicHeaderViewTest {
         (activity.supportFragmentManager.findFragmentByTag("login") as DialogFragment).dismiss()
         val chips = views(header!!.findViewById(R.id.topic_header_subsections_bar)).filter { it.id == R.id.topic_space_subsections_bar_title_text }
         assertEquals(listOf("Hiking", "Camping"), chips.map { (it as TextView).text.toString() })
-        chips[1].performClick()
+        tap(chips[1])
         assertEquals("sstream/camping", next(SectionActivity::class.java).intent.getStringExtra("extra_section_id"))
         // Back on the topic, its overflow opens the topic's info sheet.
         tap(header!!.findViewById(R.id.topic_header_overflow_button))

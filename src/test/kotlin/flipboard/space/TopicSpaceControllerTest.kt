@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testing.await
+import testing.tap
 import testing.views
 
 /** A.md C5: a followed topic whose feed names sub-tabs is a topic space in the home carousel; a tab tap shows that tab's feed. */
@@ -44,14 +45,14 @@ class TopicSpaceControllerTest {
         val index = (0 until pages.count).first { pages.getSectionAt(it)?.remoteId == "sstream/outdoors" }
         // The space's page asks for its feed's tabs with a refresh of its own, which is skipped while another is in flight.
         await { !pages.getSectionAt(index)!!.isUpdating }
-        pager.currentItem = index
+        pager.setCurrentItem(index, false)
         val controller = pages.getPageViewAt(pager.currentItem) as TopicSpaceController
         val bar = controller.getTopicSpaceView().findViewById<TopicSpaceSubsectionsBar>(R.id.topic_space_subsections_bar)
         var tabs = emptyList<TextView>()
         await { tabs = views(bar).filter { it.id == R.id.topic_space_subsections_bar_title_text }.map { it as TextView }; tabs.size == 2 }
         assertEquals(listOf("Hiking", "Camping"), tabs.map { it.text.toString() })
         await { controller.getCurrentSection()?.remoteId == "sstream/hiking" }
-        tabs[1].performClick()
+        tap(tabs[1])
         assertEquals("sstream/camping", controller.getCurrentSection()?.remoteId)
         // The shown tab again keeps its feed (it only scrolls back to the top).
         val container = controller.getTopicSpaceView().findViewById<ViewGroup>(R.id.topic_space_section_container)

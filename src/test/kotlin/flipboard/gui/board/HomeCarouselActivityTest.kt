@@ -74,7 +74,7 @@ class HomeCarouselActivityTest {
         val tabs = home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav)
         assertEquals(5, tabs.childCount)
         for (tab in 0 until tabs.childCount) {
-            tabs.getChildAt(tab).performClick()
+            tap(tabs.getChildAt(tab))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(tab, flipper.displayedChild)
         }
