@@ -54,6 +54,7 @@ import testing.flipTo
 import testing.next
 import testing.nextScreen
 import testing.openSection
+import testing.tap
 import testing.tapRow
 import testing.views
 import kotlinx.coroutines.runBlocking
@@ -233,7 +234,7 @@ class CustomFeedTest {
         var row: View? = null
         await { row = views(grid).firstOrNull { it is TextView && it.text.toString() == title }; row != null }
         while (row!!.parent != grid) row = row!!.parent as View
-        row!!.findViewById<View>(R.id.toc_grid_tile_options).performClick()
+        tap(row!!.findViewById(R.id.toc_grid_tile_options))
         val list = views(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().first()
         val edit = home.getString(R.string.action_sheet_edit_section_format, title)
         list.performItemClick(null, (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == edit }, 0)

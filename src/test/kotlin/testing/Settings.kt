@@ -35,7 +35,7 @@ private fun shareSettingsPrefs() {
 /** Taps the settings button of the profile; returns the settings screen. */
 fun openSettings(): FLPreferenceActivity {
     shareSettingsPrefs()
-    openProfileTab().findViewById<View>(R.id.profile_page_header_settings).performClick()
+    tap(openProfileTab().findViewById(R.id.profile_page_header_settings))
     return next(FLPreferenceActivity::class.java)
 }
 

@@ -2,7 +2,10 @@ package ads.reporting
 
 import ads2.SignInManager
 import ads2.SignInManager.SignInMethod
+import android.os.Looper
+import android.os.SystemClock
 import android.view.MenuItem
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -17,6 +20,7 @@ import flipboard.gui.board.HomeCarouselActivity
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
 /** D.md A4/A6, B.md B17/B19, C.md J26: the Profile tab of a signed-in reader and her magazines, with what the server keeps for her. */
@@ -111,7 +116,16 @@ class ProfilePageTest {
     @Test
     fun moveToTopReordersTheMagazines() {
         val profile = openProfile()
-        views(profile).filter { it.id == R.id.magazine_tile_options && it.isShown }[1].performClick()
+        // The reader drags the grid up: the header folds away and the tiles' options come out from under the button.
+        val grid = profile.findViewById<ViewGroup>(R.id.profile_page_content_container).getChildAt(0)
+        val at = IntArray(2).also { grid.getLocationInWindow(it) }
+        val t = SystemClock.uptimeMillis()
+        (0..10).forEach { i ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            profile.rootView.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, action, at[0] + 40f, at[1] + 16f - i * 30, 0))
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        tap(views(profile).filter { it.id == R.id.magazine_tile_options && it.isShown }[1])
         val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().first()
         val move = (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(R.string.action_sheet_move_to_top) }
         list.performItemClick(null, move, 0)

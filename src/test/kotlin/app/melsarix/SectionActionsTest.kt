@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import testing.await
+import testing.tap
 import testing.views
 
 /** C.md J27: a home tile's menu offers "Remove from home"; once confirmed the section leaves home. */
@@ -32,7 +33,7 @@ class SectionActionsTest {
         val home = Robolectric.buildActivity(TabletTocActivity::class.java, TabletTocActivity.openIntent(app, "toc", TabletTocActivity.TocAction.OPEN_TILES_PAGE)).setup().get()
         var options: View? = null
         await { options = views(home.window.decorView).firstOrNull { it.id == R.id.toc_grid_tile_options && it.isShown }; options != null }
-        options!!.performClick()
+        tap(options!!)
         val list = views(shadowOf(app).latestPopupWindow.contentView).filterIsInstance<AdapterView<*>>().first()
         val remove = (0 until list.count).first { (list.adapter.getItem(it) as MenuItem).title == app.getString(R.string.action_sheet_remove_from_home) }
         list.performItemClick(null, remove, 0)

@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
 /** A.md V2 (the view-history store) and V1 (the view history screen). */
@@ -58,7 +59,7 @@ class ViewHistoryTest {
         ViewHistoryHelper.createAndInsertViewHistoryItem(FlipboardManager.instance.user.getSectionById("sstream/news").findItemById("news-1"))
         await { storedIds().isNotEmpty() }
         home.findViewById<ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
-        home.findViewById<View>(R.id.profile_page_header_history).performClick()
+        tap(home.findViewById(R.id.profile_page_header_history))
         val history = next(ViewHistoryActivity::class.java)
         fun titles() = views(history.window.decorView).filter { it.id == R.id.generic_item_tiny_title && it.isShown }.map { (it as TextView).text.toString() }
         await { titles() == listOf(NewsStory.TITLE) }

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import flipboard.service.SettingsPreferences
 import testing.await
+import testing.tap
 
 /** A.md H2, H3: the tablet home's search and notifications buttons open their drawers beside the table of contents. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +27,7 @@ class TocDrawersTest {
     @Test
     fun searchButtonOpensExploreDrawer() {
         SettingsPreferences.settingsPrefs.edit().remove("ETag-contentGuide.json").remove("LastModified-contentGuide.json").commit()
-        toc.findViewById<View>(R.id.toc_page_search).performClick()
+        tap(toc.findViewById(R.id.toc_page_search))
         ShadowLooper.idleMainLooper()
         val drawer = toc.supportFragmentManager.findFragmentByTag("search") as SearchFragment
         assertTrue(drawer.dialog!!.isShowing)
@@ -38,7 +39,7 @@ class TocDrawersTest {
     /** H3: the notifications button opens the inbox drawer with its tabs. */
     @Test
     fun notificationsButtonOpensInboxDrawer() {
-        toc.findViewById<View>(R.id.toc_page_notifications_container).performClick()
+        tap(toc.findViewById(R.id.toc_page_notifications_container))
         ShadowLooper.idleMainLooper()
         val drawer = toc.supportFragmentManager.findFragmentByTag("notifications") as NotificationsFragment
         assertTrue(drawer.dialog!!.isShowing)
