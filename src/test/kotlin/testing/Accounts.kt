@@ -72,5 +72,5 @@ fun tapRow(root: View, text: String) {
     await { row = views(root).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }; row != null }
     var v: View? = row
     while (v != null && !v.hasOnClickListeners()) v = v.parent as? View
-    v!!.performClick()
+    tap(v!!)
 }

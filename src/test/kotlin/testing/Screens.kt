@@ -43,21 +43,23 @@ private fun hit(v: View, x: Int, y: Int): View? {
     return v.takeIf { it.isClickable || it.isLongClickable }
 }
 
+private fun nameOf(v: View?): String = v?.let { runCatching { it.resources.getResourceEntryName(it.id) }.getOrDefault(it.toString()) }.toString()
+
 /**
  * Taps [v] as a reader does: it must be shown with a size inside its window, draw something, and be the view that a
- * tap on its middle reaches (no other control lies over it).
+ * tap reaches at some point of it that shows (a point of a 5x5 grid over it; no other control lies over all of it).
  */
 fun tap(v: View) {
     ShadowLooper.idleMainLooper()
-    val name = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.toString())
+    val name = nameOf(v)
     assertTrue("$name is not shown with a size", v.isShown && v.width > 0 && v.height > 0)
     assertTrue("$name draws nothing", drawsSomething(v))
     val at = IntArray(2).also { v.getLocationInWindow(it) }
     val root = v.rootView
-    val x = at[0] + v.width / 2
-    val y = at[1] + v.height / 2
-    assertTrue("$name lies outside its window", x in 0 until root.width && y in 0 until root.height)
-    val top = hit(root, x, y)
-    assertTrue("a tap on $name reaches ${top?.let { t -> runCatching { t.resources.getResourceEntryName(t.id) }.getOrDefault(t.toString()) }}", top === v)
+    val points = (1..5).flatMap { i -> (1..5).map { j -> at[0] + v.width * i / 6 to at[1] + v.height * j / 6 } }
+        .filter { (x, y) -> x in 0 until root.width && y in 0 until root.height }
+    assertTrue("$name lies outside its window", points.isNotEmpty())
+    val reached = points.map { (x, y) -> hit(root, x, y) }
+    assertTrue("a tap on $name reaches ${reached.distinct().joinToString { nameOf(it) }}", reached.any { it === v })
     v.performClick()
 }

@@ -52,7 +52,7 @@ fun FLPreferenceActivity.tapRow(title: String) {
         ?: error("no row \"$title\" in ${(0 until adapter.itemCount).map { adapter.getItem(it)?.title }}")
     list.scrollToPosition(position)
     ShadowLooper.idleMainLooper()
-    list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    tap(list.findViewHolderForAdapterPosition(position)!!.itemView)
     ShadowLooper.idleMainLooper()
 }
 

@@ -3,6 +3,8 @@ package flipboard.gui.section
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import flipboard.activities.SectionActivity
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -12,6 +14,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import testing.StandIn
 import testing.await
 import testing.flipTo
@@ -33,7 +37,11 @@ class ItemOverflowMenuTest {
         val activity = openSectionFromLauncher("sstream/news")
         val bar = activity.flipTo { it is ItemActionBar && it.item?.id == itemId }
         tap(bar.findViewById(R.id.item_action_bar_more_button))
-        return activity to ShadowDialog.getLatestDialog().window!!.decorView
+        // The reader drags the sheet up, so that its last rows show too.
+        val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
+        sheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        return activity to sheet.window!!.decorView
     }
 
     private fun snackbarShows(activity: SectionActivity, text: Int) =
