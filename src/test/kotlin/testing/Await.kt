@@ -13,12 +13,15 @@ import java.util.concurrent.TimeUnit
  * code here sees are the looper's, which runs ahead of real time while an animation asks for frames.
  */
 fun await(done: () -> Boolean) {
+    // Asked once a round: a condition that holds ends the wait, though the app may move on before a second asking.
     var rounds = 0
-    while (!done() && rounds++ < 1000) {
+    var met = done()
+    while (!met && rounds++ < 1000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         TimeUnit.MILLISECONDS.sleep(10)
+        met = done()
     }
-    assertTrue("condition not met in 10 s", done())
+    assertTrue("condition not met in 10 s", met)
 }
 
 /**
