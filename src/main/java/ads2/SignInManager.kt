@@ -155,7 +155,8 @@ object SignInManager {
             session.activityPubEligible = userInfo.apEligible
             session.activityPubEnabled = userInfo.apEnabled
             session.syncAccounts(userInfo.myServices)
-            session.setMagazines(userInfo.magazines)
+            // The session's magazines load from the database on the background thread; the server's list is set after that load, so it stays.
+            manager.scheduleRunnable { session.setMagazines(userInfo.magazines) }
 
             manager.switchUser(session)
             manager.user.fetchMagazines()

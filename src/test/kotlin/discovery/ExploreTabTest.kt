@@ -17,6 +17,7 @@ import flipboard.gui.search.SearchPhoneActivity
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import testing.await
 import testing.next
+import testing.tap
 import testing.views
 
 /** C.md J28, B.md B15, B16, D.md B11: the home's Explore tab shows the server's content guide, one page a group. */
@@ -64,7 +66,10 @@ class ExploreTabTest {
         assertEquals(listOf("Featured", "News & Ideas", "Technology", "Travel & Photography"),
             (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         home.findViewById<TextView>(R.id.search_box_place_holder).performClick()
-        next(SearchPhoneActivity::class.java)
+        val search = next(SearchPhoneActivity::class.java)
+        // Its back arrow closes it.
+        tap(search.findViewById(R.id.search_view_back_button))
+        assertTrue(search.isFinishing)
     }
 
     /** B15: the "new" group: spotlight first, bricks of two a row packed into one, subheads; a section with no id goes with its header. */

@@ -241,7 +241,8 @@ public class FlipboardManager {
         loggedIn.activityPubEligible = info.apEligible;
         loggedIn.activityPubEnabled = info.apEnabled;
         loggedIn.syncAccounts(info.myServices);
-        loggedIn.setMagazines(info.magazines);
+        // After the new user's load of its magazines from the database, on the same thread, so the server's list stays.
+        scheduleRunnable(() -> loggedIn.setMagazines(info.magazines));
         switchUser(loggedIn);
         loggedIn.fetchMagazines();
         loggedIn.syncFromServer(observer);

@@ -1849,8 +1849,8 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     /**
      * Create userState object from the current user state. Does not apply it to server.
      */
-    /** The state part of the user state loaded from the database or accepted from the server; null until then. */
-    public UserState.State getState() { return currentState != null ? currentState.state : null; }
+    /** The state part of the user state loaded from the database or accepted from the server; an empty state until then. */
+    public UserState.State getState() { return currentState != null && currentState.state != null ? currentState.state : new UserState.State(); }
 
     public UserState buildUserState() {
         // The uid must be numeric; Long.parseLong throws otherwise.

@@ -21,8 +21,6 @@ import flipboard.gui.section.FastSectionSwitcher
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import java.time.Duration
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,11 +53,6 @@ class ProfilePageTest {
             override fun onSignInError(errorMessage: String?, authFailedUserCredential: SignInManager.UserCredential?) {}
         })
         await { signedIn }
-        // The new user's magazines also load from the database on the app's background thread, and a load that ends after
-        // the server's list came replaces it: the home is opened once that thread has run it (then it asks for the list).
-        val loaded = CountDownLatch(1)
-        FlipboardManager.instance.scheduleRunnable { loaded.countDown() }
-        assertTrue(loaded.await(10, TimeUnit.SECONDS))
     }
 
     /** The app goes on with the anonymous reader; the server's magazines keep their order. */

@@ -7,15 +7,19 @@ import flipboard.core.R
 import flipboard.service.FlipboardManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testing.await
+import testing.next
+import testing.openSettings
 import testing.signInAs
 import testing.signOut
 import testing.tap
+import testing.tapRow
 import testing.views
 
 /** A.md A15: the muted-sources screen lists what the reader muted; unmuting one there takes it off the reader's state. */
@@ -23,6 +27,15 @@ import testing.views
 class MuteActivityTest {
     @After
     fun undo() = signOut()
+
+    /** Not signed in: Profile -> settings -> Muted shows the empty list, as for a signed-in reader with nothing muted. */
+    @Test
+    fun mutedFromSettingsBeforeSignIn() {
+        openSettings().tapRow("Muted")
+        val screen = next(MuteActivity::class.java)
+        await { screen.findViewById<View>(R.id.mute_list_empty_root).visibility == View.VISIBLE }
+        assertFalse(screen.isFinishing)
+    }
 
     @Test
     fun unmuteASource() {

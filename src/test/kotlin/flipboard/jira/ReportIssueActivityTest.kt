@@ -6,6 +6,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import org.junit.Assert.assertEquals
@@ -27,13 +28,17 @@ import testing.views
 class ReportIssueActivityTest {
     private val store = StandIn.server.store
 
-    /** Picks the first of the suggestions the field shows, as a tap on it does. */
-    private fun pick(field: AutoCompleteTextView) {
+    /** Picks the suggestion at [index] of those the field shows, as a tap on it does. */
+    private fun pick(field: AutoCompleteTextView, index: Int = 0) {
         await { field.isPopupShowing }
         ShadowLooper.idleMainLooper()
-        field.listSelection = 0
+        field.listSelection = index
         field.performCompletion()
     }
+
+    /** A pick-only field opens its list on a tap of its dropdown arrow. */
+    private fun openList(field: AutoCompleteTextView) =
+        tap(generateSequence(field.parent) { it.parent }.filterIsInstance<TextInputLayout>().first().findViewById(R.id.text_input_end_icon))
 
     @Test
     fun sendFilesTheIssueWithItsAttachments() {
@@ -43,7 +48,8 @@ class ReportIssueActivityTest {
         val reporter = report.findViewById<AutoCompleteTextView>(R.id.report_issue_reporter_input)
         reporter.setText("Sam")
         pick(reporter)
-        report.findViewById<AutoCompleteTextView>(R.id.report_issue_area_input).apply { showDropDown(); pick(this) }
+        report.findViewById<AutoCompleteTextView>(R.id.report_issue_area_input).apply { openList(this); pick(this) }
+        report.findViewById<AutoCompleteTextView>(R.id.report_issue_type_input).apply { openList(this); pick(this, 1) }
         report.findViewById<TextView>(R.id.report_issue_summary_input).text = "Cover page blank"
         report.findViewById<TextView>(R.id.report_issue_description_input).text = "The cover shows nothing."
         val before = synchronized(store) { store.issues.size }
@@ -53,6 +59,7 @@ class ReportIssueActivityTest {
         val issue = synchronized(store) { store.issues.drop(before).single() }
         assertTrue(views(dialog!!.window!!.decorView).any { it is TextView && it.text == "Success! Issue filed as ${issue.key}" })
         assertEquals("jira-1002", issue.fields.getAsJsonObject("reporter").get("id").asString)
+        assertEquals(IssueType.FEATURE.id, issue.fields.getAsJsonObject("issuetype").get("id").asString)
         assertTrue(synchronized(store) { issue.attachments.map { it.filename } }.containsAll(listOf("history.json", "userSharedPrefs.json", "apiRequests.json", "networkInfo.json")))
         // The next report starts with the reporter picked this time
         ReportIssueActivity.launch(host, null, null, null)

@@ -17,6 +17,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ImageLoader
 import observers.EmptyConsumer
+import text.dpToPx
 
 /**
  * The "edit home" sheet: the sections on home, each of which can be dragged to a new place,
@@ -72,7 +73,8 @@ class CustomizeBoardDialog(
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavoriteViewHolder {
             val row = FavoritesReorderItemView(parent.context)
-            row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            // The row sets no height of its own: it is as high as its 48dp image with its 8dp margins.
+            row.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.context.dpToPx(64f))
             return FavoriteViewHolder(row)
         }
 

@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.recyclerview.widget.RecyclerView
 import app.settings.ItemDisplayModeFragment
 import flipboard.activities.DetailActivity
 import flipboard.activities.LaunchActivity
@@ -15,6 +14,7 @@ import flipboard.gui.HomeCarouselViewPager
 import flipboard.gui.section.SectionPageCoverView
 import flipboard.gui.section.item.FeedItemView
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 import flipboard.space.TopicSpaceController
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -89,6 +89,10 @@ class HomeCarouselActivityTest {
     /** B2: the carousel starts on Cover Stories, then the user's favourites, the create page last; Edit Home opens its sheet. */
     @Test
     fun carouselStartsOnCoverStories() {
+        // The reader's home, as a first launch with three topics leaves it (each follow goes first).
+        listOf("Science", "Travel", "News").forEach { title ->
+            FlipboardManager.instance.user.addAndSubscribeSection(Section("sstream/${title.lowercase()}", "topic", title, "flipboard", null, false), false, false, "test", null, null)
+        }
         val home = launchHome()
         await { home.screenName != null }
         assertEquals("auth/flipboard/coverstories", home.screenName)
@@ -99,9 +103,12 @@ class HomeCarouselActivityTest {
         var title: TextView? = null
         await { title = views(home.window.decorView).filterIsInstance<SectionPageCoverView>().firstOrNull { it.isShown }?.let { views(it).filterIsInstance<TextView>().single() }; title != null }
         assertTrue(IntArray(2).also { title!!.getLocationInWindow(it) }[1] >= home.findViewById<View>(R.id.home_carousel_header_wrapper).bottom)
-        // Edit Home opens the sheet of the sections on the home.
+        // Edit Home opens the sheet of the sections on the home, a row each with its drag handle.
         tap(home.findViewById(R.id.home_carousel_header_edit_home))
-        assertTrue(ShadowDialog.getLatestDialog().let { it.isShowing && views(it.window!!.decorView).any { v -> v is RecyclerView } })
+        shadowOf(Looper.getMainLooper()).idle()
+        val rows = views(ShadowDialog.getLatestDialog().window!!.decorView).filter { it.id == R.id.favorites_reorder_item_title_text && it.isShown && it.height > 0 }
+        assertEquals(listOf("News", "Travel", "Science"), rows.map { (it as TextView).text.toString() })
+        assertTrue(rows.all { (it.parent as View).findViewById<View>(R.id.favorites_reorder_icon).height > 0 })
     }
 
     /** B2: signed in while the home is open (as from the profile tab), the cover page shows the account's cover stories; its first opens in the item screen. */
