@@ -278,11 +278,12 @@ object AdRequestHelper {
             try {
                 imageFile.createNewFile()
                 AppRestarter.saveBitmap(viewabilitySession.captureBitmap(), imageFile)
-                AdViewabilityUtils.release(viewabilitySession)
                 imageFile.asRequestBody("image/jpeg".toMediaTypeOrNull())
             } catch (ex: IOException) {
                 logNonFatal(ex, "Failed to upload ad info to S3")
                 null
+            } finally {
+                AdViewabilityUtils.release(viewabilitySession)
             }
         } else { null }
 
