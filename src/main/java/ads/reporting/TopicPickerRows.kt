@@ -155,7 +155,7 @@ class TopicPickerRows (context: Context, private val maxTopicsPerRow: Int) {
             val row = buildRow(remaining)
             // Rows are only appended. A second call starts new rows and never tops up the last
             // existing one.
-            rows.add(row)
+            if (row.topics.isNotEmpty()) rows.add(row)
         }
     }
 }
