@@ -206,7 +206,7 @@ class ActionHandler(
             }
             "follower" -> {
                 val bottomSheetDialog = BottomSheetDialog(activity)
-                val view = FollowersListView(activity, section.getProfileUserId()!!)
+                val view = FollowersListView(activity, section.getProfileUserId() ?: return)
                 bottomSheetDialog.setContentView(view.view)
                 bottomSheetDialog.show()
             }

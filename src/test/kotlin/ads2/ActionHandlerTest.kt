@@ -10,11 +10,13 @@ import flipboard.model.toValidItem
 import flipboard.model.toValidSectionLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import testing.StandIn
 import testing.await
 import testing.openSectionFromLauncher
@@ -47,6 +49,10 @@ class ActionHandlerTest {
         // A profile count on a section that is no profile opens nothing.
         handler.onProfileMetricClicked("packageCount")
         assertNull(shadowOf(app).nextStartedActivity)
+        // Nor does its follower count: no followers sheet shows.
+        val sheet = ShadowDialog.getLatestDialog()
+        handler.onProfileMetricClicked("follower")
+        assertSame(sheet, ShadowDialog.getLatestDialog())
 
         val before = synchronized(store.requests) { store.requests.count { it.contains("/v1/users/updateFeed") } }
         handler.refreshSection()
