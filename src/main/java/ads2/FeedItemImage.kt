@@ -15,7 +15,7 @@ fun FeedItem.isImageSaveable(): Boolean {
     // An unparseable URL gives a null host, which skips the blacklist check.
     val host: String? = sourceUrl.toHttpUrlOrNull()?.host
     if (host != null) {
-        val lowercaseHost = host.lowercase(Locale.getDefault())
+        val lowercaseHost = host.lowercase(Locale.getDefault()).replace("www.".toRegex(), "")
         val config = ConfigLoader.getConfig()
         // blacklist entries have "www." removed before they are compared with the host
         if (lowercaseHost in config.photoSaveDomainBlacklist.map { it.replace("www.".toRegex(), "") }) {
