@@ -132,7 +132,7 @@ object FirstLaunchManager {
                     // completions are ignored.
                     if (!sectionsLoaded) {
                         sectionsLoaded = observable.hasContent()
-                        if (!retryShown) {
+                        if (!retryShown || sectionsLoaded) {
                             if (sectionsLoaded) {
                                 FlipboardManager.getInstance3().runFunctionOnMainThread {
                                     FlipboardManager.getInstance3().markFirstLaunchDone()
@@ -162,6 +162,7 @@ object FirstLaunchManager {
                             } else {
                                 // Shows a failure dialog with a help button when a finished
                                 // section has no content.
+                                retryShown = true
                                 FlipboardManager.getInstance3().runFunctionOnMainThread {
                                     val builder = AlertDialogBuilder(activity)
                                     builder.setDialogTitle(R.string.first_launch_failed_title)
