@@ -125,13 +125,15 @@ object SignInManager {
                 true
             }
 
-            // The pending state is cleared before it is sent, so a repeated call finds null and
-            // returns createObservable as it is. A failed put is only logged as non-fatal.
+            // The pending state is cleared once the put succeeds. A failed put is only logged as
+            // non-fatal, and createObservable still runs.
             val pendingUserState = user.pendingState
             if (pendingUserState != null) {
-                user.pendingState = null
                 user.putUserState(pendingUserState)
+                    .doOnNext { if (user.pendingState === pendingUserState) user.pendingState = null }
                     .doOnError { logNonFatal(RuntimeException("Error upsyncing state before creating an account", it)) }
+                    .map { true }
+                    .onErrorReturnItem(false)
                     .flatMap { createObservable }
             } else {
                 createObservable
@@ -274,7 +276,7 @@ object SignInManager {
 
         var observable: Observable<UserInfo> =
                 FlipboardManager.instance.configProvider.apiService.connect(usernameOrEmail, fullName, password, null, service, smartLockIdToken)
-        observable = StringUtils.u(observable)
+        observable = StringUtils.u(upsyncStateBeforeLogin(observable))
             .doOnNext { result ->
                 if (result.success) {
                     ExperimentManager.saveServerExperiments(result.experiments)
@@ -307,9 +309,8 @@ object SignInManager {
             }
             .doOnError { notifySignInError(resultListener, SignInMethod.flipboard, null, null, false) }
 
-        // Here the upsync wraps the observable after the result handlers are attached;
-        // signInWithToken wraps it before attaching them.
-        observable = upsyncStateBeforeLogin(observable)
+        // Here, as in signInWithToken, the upsync wraps the observable before the result
+        // handlers are attached.
 
         observable.subscribe(EmptyConsumer())
     }
