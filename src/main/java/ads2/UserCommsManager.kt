@@ -7,6 +7,7 @@ import android.net.Uri
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
+import java.util.Collections
 
 import androidx.appcompat.R
 
@@ -47,7 +48,8 @@ import dialogs.setDialogTitle
 object UserCommsManager {
 
     private val itemSubject = EventBus<String>()
-    private val itemCache = mutableMapOf<String, UserCommsItem>()
+    private val itemCache: MutableMap<String, UserCommsItem> =
+        Collections.synchronizedMap(mutableMapOf<String, UserCommsItem>())
     /**
      * An id enters this set through markAsShown and leaves it when displayUserComm runs for it.
      * The tip methods below only show their comm while its id is present.
