@@ -273,7 +273,7 @@ class AdsRepository {
                         adSize?.let { BannerSize.fromDimensions(it.width, it.height) }
                     )
                     event.set(UsageEvent.CommonEventData.flip_count, adPosition)
-                    event.set(UsageEvent.CommonEventData.success, if (isLimitAdTrackingEnabled) 1 else 0)
+                    event.set(UsageEvent.CommonEventData.success, 1)
                     event.set(UsageEvent.CommonEventData.time_spent, timeSpentMs)
                     event.submit()
                     // Exactly one of this resume and the failure resume below runs for each load.
