@@ -18,6 +18,7 @@ internal suspend fun CoroutineScope.syncFilters(listener: BloomFilterSyncCallbac
             null,
             ErrorReport("Error occurred while trying to sync bloom filters: ${e.message}")
         )
+        throw e
     } catch (e: Exception) {
         // Any other failure is treated like a sync error.
         LRAtsManagerHelper.setSyncStatus(BloomFilterSyncStatus.ERROR)
