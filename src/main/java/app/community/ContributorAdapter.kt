@@ -2,6 +2,7 @@ package app.community
 
 import android.content.Context
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -48,11 +49,15 @@ class ContributorAdapter(private val context: Context, private val tabString: St
             val sectionLink = contributor.findAuthorSectionLink()
             // The follow button and row tap are only set up when the author has a section link.
             if (sectionLink != null) {
+                followButton.visibility = View.VISIBLE
                 followButton.from = "group_member_list"
                 val section = Section(sectionLink)
                 followButton.setSection(section)
                 followButton.setFeedId(parentSection.feedId)
                 itemView.setOnClickListener { contributorListLoader(section) }
+            } else {
+                followButton.visibility = View.GONE
+                itemView.setOnClickListener(null)
             }
         }
 
