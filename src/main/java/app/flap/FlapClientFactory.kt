@@ -55,7 +55,7 @@ class FlapClientFactory {
             .addQueryParameter("tuuid", userInfoProvider.getTuuid())
 
         // Replace the "{uid}" path segment with the user id
-        if (currentUrl.pathSegments.indexOf("{uid}") > 0) {
+        if (currentUrl.pathSegments.indexOf("{uid}") >= 0) {
             val uid = userId ?: userInfoProvider.getUid()
             val uidIndex = currentUrl.pathSegments.indexOf("{uid}")
             // The index comes from the original URL, whose segments newBuilder keeps in the same
