@@ -30,6 +30,7 @@ class UserRepository(
         return FileNameEncoder.encode(uuid)
     }
 
+    @Synchronized
     override fun getUdid(): String {
         var uniqueID: String? = userIdsSharedPrefs.getString("udid", null)
         if (uniqueID == null) {
