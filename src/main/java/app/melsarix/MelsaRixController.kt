@@ -135,7 +135,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
                 .subscribeOnIo()
                 .observeOnMain()
                 .doOnNext { response ->
-                    val tocSection = response.results.first()
+                    val tocSection = response.results.firstOrNull() ?: return@doOnNext
 
                     val item = items.find { it is MelsaRixItem.GridMagazineItem && it.tocSection.remoteid == section.remoteId }
                     // indexOf(null) gives -1, but pos is used only when item was found.
@@ -144,7 +144,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
                         items[pos] = MelsaRixItem.GridMagazineItem(tocSection)
                         adapter.notifyDataSetChanged()
                     }
-                }.subscribe()
+                }.subscribe(EmptyConsumer())
     }
 
     /**
@@ -419,7 +419,7 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
     }
 
     /**
-     * The position captured at bind time is what the menu's move-to-top uses.
+     * The holder's current adapter position is what the menu's move-to-top uses.
      */
     private inner class MagazineTileViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(MagazineTileView(parent.context)) {
 
@@ -439,7 +439,10 @@ class MelsaRixController(magazineRecyclerView: RecyclerView, canReorderItems: Bo
         }
 
         private fun onOptionsClick(view: View) {
-            showItemMenu(melsaRixItem, position, optionsView)
+            val currentPosition = adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                showItemMenu(melsaRixItem, currentPosition, optionsView)
+            }
         }
 
 
