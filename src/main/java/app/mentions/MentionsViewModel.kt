@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.feed.MentionsString
 import com.flipboard.data.models.Mention
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.buffer
@@ -18,6 +19,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     private var isActivity: Boolean = false
     private var mentionsString: MentionsString = MentionsString()
     private val suggestions = MutableStateFlow<List<Mention>>(emptyList())
+    private var suggestionsJob: Job? = null
     private val textFieldValueState = mutableStateOf(TextFieldValue("", TextRange(0)))
     private val mentionsStringState = mutableStateOf(mentionsString)
 
@@ -77,7 +79,8 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
 
         // The suggestion work runs asynchronously and reads mentionsString when it runs, not when
         // this method was called.
-        viewModelScope.launch {
+        suggestionsJob?.cancel()
+        suggestionsJob = viewModelScope.launch {
             if (mentionsString.hasActiveMention) {
                 // Matching previous suggestions come first; fetched results only fill in missing keys.
                 suggestions.value = buildMap<String, Mention> {
@@ -105,6 +108,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
 
     fun insertMention(mention: Mention, addToStart: Boolean = false) {
         // Suggestions are cleared first, so the list closes as soon as a mention is chosen.
+        suggestionsJob?.cancel()
         suggestions.value = emptyList()
         val updatedIndex = mentionsString.insertMention(mention, addToStart)
         val composition = textFieldValueState.value.composition
@@ -127,13 +131,13 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
 
     fun startMentionInput() {
         val text = textFieldValueState.value
-        // "@" is always appended at the end of the text, while the selection only shifts by one.
+        // "@" is inserted at the start of the selection, and the selection shifts by one.
         // For example, "hi" with the cursor at 2 becomes "hi@" with the cursor at 3.
         val selectionStart = text.selection.min + 1
         val selectionEnd = text.selection.max + 1
         onMentionInputTextUpdated(
             TextFieldValue(
-                text = text.text + "@",
+                text = text.text.substring(0, text.selection.min) + "@" + text.text.substring(text.selection.min),
                 selection = TextRange(selectionStart, selectionEnd),
                 composition = text.composition
             )
@@ -143,6 +147,7 @@ class MentionsViewModel(private val mentionsRepository: MentionsRepository) : Vi
     fun reset() {
         // A fresh instance is used, so no mention state from the previous input survives.
         mentionsString = MentionsString()
+        suggestionsJob?.cancel()
         suggestions.value = emptyList()
         textFieldValueState.value = TextFieldValue()
         mentionsStringState.value = mentionsString
