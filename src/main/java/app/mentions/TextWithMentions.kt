@@ -89,7 +89,7 @@ fun TextWithMentions(
             // onClickCallback, which feeds the same mention check.
             expandableTextAnnotated(
                 content = annotatedString,
-                modifier = modifier,
+                modifier = Modifier,
                 style = style.copy(color = color),
                 color = color,
                 textPadding = textPadding,
