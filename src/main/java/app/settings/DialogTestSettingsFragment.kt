@@ -301,8 +301,8 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
 
         // The flags are combined with bitwise or into one input-type value.
         editDialog.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS or InputType.TYPE_TEXT_FLAG_MULTI_LINE or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS)
-        // The cap and the validator disagree by one. Text of exactly 140 characters fits the field
-        // but fails validation.
+        // The cap and the validator agree. Text of exactly 140 characters fits the field
+        // and passes validation.
         editDialog.setMaxLength(140)
         editDialog.setShowCharacterCount(true)
         editDialog.setInputText("This is a test")
@@ -314,9 +314,9 @@ class DialogTestSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private fun validateInput(input: String): Boolean {
-        // Accepts only text that is not blank and is 1 to 139 characters long. For example, "   "
-        // fails, and a 139-character string passes.
-        return !StringUtils.isBlank(input) && input.length < 140
+        // Accepts only text that is not blank and is 1 to 140 characters long. For example, "   "
+        // fails, and a 140-character string passes.
+        return !StringUtils.isBlank(input) && input.length <= 140
     }
 
     private fun showEditDialog(editDialog: EditTextDialogFragment, activity: FlipboardActivity) {
