@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import app.di.FragmentInjector
+import javax.inject.Inject
 import com.flipboard.data.models.Magazine
 import dagger.hilt.android.internal.managers.FragmentComponentManager
 import flipboard.core.R
@@ -19,6 +20,7 @@ import ui.MessageUtil
 
 class MagazineSubscriptionFragment : PreferenceFragmentCompat() {
 
+    @Inject
     lateinit var magazineRepository: MagazineRepository
 
     private val unsubscribedMagazineIds = mutableListOf<String>()
@@ -71,12 +73,13 @@ class MagazineSubscriptionFragment : PreferenceFragmentCompat() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val rootView = super.onCreateView(inflater, container, savedInstanceState)
         if (hasNoSubscriptions) {
-            view?.let {
+            container?.let {
                 MessageUtil.showMessage(it, getString(R.string.push_notification_settings_magazines_no_subscriptions_message), 5000)
             }
         }
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return rootView
     }
 
     override fun onStop() {
