@@ -25,6 +25,7 @@ import flipboard.service.LoadingTracker.hideLoadingIndicator as showLoading
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
@@ -48,6 +49,7 @@ class TopicHeaderView(context: Context) :
     private val overflowButton: View
     private val subsectionsBar: TopicSpaceSubsectionsBar
     private var currentSection: Section? = null
+    private var followerCountBinding = 0
 
     init {
         LayoutInflater.from(context).inflate(R.layout.section_header_topic, this)
@@ -100,7 +102,9 @@ class TopicHeaderView(context: Context) :
                 )
             } ?: ""
         }
+        val binding = ++followerCountBinding
         StringUtils.observeOnMain(followerCounts)
+            .takeWhile { binding == followerCountBinding }
             .subscribe { followersCount -> ViewUtils.setText(followerCountView, followersCount) }
         followButton.from = navFrom
         personalizeButton.setOnClickListener { view -> onPersonalizeClicked(this, topicSection, view) }
@@ -192,7 +196,11 @@ class TopicHeaderView(context: Context) :
                 prepareInvite(getFlipboardActivity(tileView))
                 // The link is built off the main thread. Each emitted intent is started on Main
                 // because it opens an activity and shows loading UI. A null flow starts nothing.
-                GlobalScope.launch(Dispatchers.IO) {
+                val hideOnError = CoroutineExceptionHandler { _, _ ->
+                    tileView.post { showLoading(getFlipboardActivity(tileView), "loading") }
+                }
+                GlobalScope.launch(Dispatchers.IO + hideOnError) {
+                    var started = false
                     FlipboardManager.instance.createBranchIntent(
                         tileView.context,
                         BranchDeepLinkProperties(
@@ -207,8 +215,14 @@ class TopicHeaderView(context: Context) :
                             section.getMeta().sourceURL
                         )
                     )?.collect { intent ->
+                        started = true
                         withContext(Dispatchers.Main) {
                             tileView.context.startActivity(intent)
+                            showLoading(getFlipboardActivity(tileView), "loading")
+                        }
+                    }
+                    if (!started) {
+                        withContext(Dispatchers.Main) {
                             showLoading(getFlipboardActivity(tileView), "loading")
                         }
                     }
