@@ -182,7 +182,7 @@ fun FeedIconWithBadge(
                             dotColor?.let {
                                 drawRoundRect(
                                     color = it,
-                                    cornerRadius = CornerRadius(4.dp.value)
+                                    cornerRadius = CornerRadius(4.dp.toPx())
                                 )
                             }
                         },
