@@ -13,6 +13,7 @@ import ads2.ActionHandler
 import ads2.UserCommsManager
 import observers.EmptyConsumer
 import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.disposables.Disposable
 import com.flipboard.data.models.ValidImage
 import flipboard.core.R
 import flipboard.gui.FLMediaView
@@ -120,9 +121,22 @@ class DisplayModeFragment(
         // small variant.
         paywallIndicatorView.setOverlay(true)
         // Every value on the item subject goes through PersonalizeTipListener. The empty
-        // subscriber only keeps the stream running, so tip handling happens entirely in doOnNext.
-        UserCommsManager.itemSubjectPublic.asObservable().doOnNext(PersonalizeTipListener(parent, this, displaySection))
-                .subscribe(EmptyConsumer())
+        // subscriber only keeps the stream running while the holder's view is attached to a window,
+        // so tip handling happens entirely in doOnNext.
+        val tipEvents = UserCommsManager.itemSubjectPublic.asObservable().doOnNext(PersonalizeTipListener(parent, this, displaySection))
+        itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            private var subscription: Disposable? = null
+
+            override fun onViewAttachedToWindow(v: View) {
+                subscription?.dispose()
+                subscription = tipEvents.subscribeWith(EmptyConsumer())
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                subscription?.dispose()
+                subscription = null
+            }
+        })
     }
 
     override fun bind(packageItem: PackageItem, section: Section) {
