@@ -26,6 +26,7 @@ import flipboard.service.LoadingTracker
 import flipboard.service.Section
 import flipboard.service.UserData
 import flipboard.util.ImageLoader
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collectLatest
@@ -340,7 +341,12 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
         // The indicator is shown on the calling thread before the work moves to IO.
         LoadingTracker.showLoadingIndicator(feedActionBar.getFlipboardActivity())
 
-        GlobalScope.launch(Dispatchers.IO) {
+        val hideOnError = CoroutineExceptionHandler { _, _ ->
+            feedActionBar.post {
+                LoadingTracker.hideLoadingIndicator(feedActionBar.getFlipboardActivity(), "loading")
+            }
+        }
+        GlobalScope.launch(Dispatchers.IO + hideOnError) {
             val flipboardManager = FlipboardManager.instance
             val origRemoteId = RemoteIdUtils.getAuthStrippedRemoteId(section.remoteId)
             val pstRemoteId = sectionTitle
@@ -361,6 +367,11 @@ class FeedActionBar(context: Context) : MarginAwareViewGroup(context) {
                     section.feedSection.sourceURL
                 )
             )
+            if (sectionPermalink == null) {
+                feedActionBar.post {
+                    LoadingTracker.hideLoadingIndicator(feedActionBar.getFlipboardActivity(), "loading")
+                }
+            }
             // Each intent the flow emits is started on the main thread, and the loading indicator
             // is hidden after each start.
             sectionPermalink?.collectLatest {
