@@ -115,7 +115,14 @@ class FeedItemActionBar(private val itemView: View,
     }
 
     fun bindFeedItem(item: FeedItem, dateCreated: Long? = null) {
+        val attached = itemView.isAttachedToWindow
+        if (attached && this::feedItem.isInitialized) {
+            feedItem.removeObserver(observer)
+        }
         feedItem = item
+        if (attached) {
+            feedItem.addObserver(observer)
+        }
         shareButton.visibility = if (item.canShareUrl()) View.VISIBLE else View.GONE
         if (feedItem.isLikeableByUser(FlipboardManager.instance.user)) {
             likeButton.visibility = View.VISIBLE
