@@ -127,7 +127,9 @@ class MagazineHeaderViewHolder(parent: ViewGroup, private val actionHandler: Act
                 FlipboardManager.get().fetchCommentary(listOf(socialActivityId)) { result ->
                     result.profileMetrics?.also { metrics ->
                         FlipboardManager.get().runFunctionOnMainThread {
-                            showMetrics(metrics)
+                            if (coverItem.item === feedItem) {
+                                showMetrics(metrics)
+                            }
                         }
                     }
                 }
