@@ -41,6 +41,7 @@ class PackageActionsViewHolder(
         if (packageItem is FeedActionsItem && packageItem.isEdition) {
             footerTitle.visibility = View.GONE
             footerDescription.text = context.getString(R.string.edition_footer_sub_heading)
+            footerDescription.visibility = View.VISIBLE
             largeShareButton.visibility = View.GONE
             smallShareButton.visibility = View.VISIBLE
         } else {
