@@ -230,7 +230,7 @@ class PackageFranchiseCarouselViewHolder(
                                 item.service,
                                 item.image?.url, false)
                 // Example: itemCount 12 with a label "Articles" gives "12 articles".
-                val itemCount = if (feedType == "bundle") {
+                val itemCount = if (item.feedType == "bundle") {
                     item.legacyItem.section?.let {
                         val items = itemView.context.getString(R.string.articles).lowercase(Locale.getDefault())
                         StringFormatter.format("%s %s", it.itemCount, items)
