@@ -20,30 +20,33 @@ import audio.AudioPlayer as PlaybackManager
 class PackagePlaybackHolder constructor(itemView: View, private val actionHandler: ActionHandler) {
 
     private var currentItem: FeedItem2<FeedItem>? = null
+    private var playbackListenerRegistered = false
     private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)
     private val durationView: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
 
     init {
         // Playback updates are subscribed only while the view is attached and only for audio
-        // items. The item type is checked at each attach and detach.
+        // items. The item type is checked at each attach, and detach removes whatever attach registered.
         itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
             override fun onViewAttachedToWindow(v: View) {
                 if (currentItem is AudioItem<*>) {
                     PlaybackManager.getInstance(v.context).addPlaybackStateListener(::onPlaybackStateChanged)
+                    playbackListenerRegistered = true
                 }
             }
 
             override fun onViewDetachedFromWindow(v: View) {
-                if (currentItem is AudioItem<*>) {
+                if (playbackListenerRegistered) {
                     PlaybackManager.getInstance(v.context).removePlaybackStateListener(::onPlaybackStateChanged)
+                    playbackListenerRegistered = false
                 }
             }
         })
     }
 
     private fun onPlaybackStateChanged(currentPlayingItemId: String?, isPlaying: Boolean) {
-        // The cast relies on the listener being registered only while currentItem is an AudioItem.
-        val shouldShowPlaying = (currentItem as AudioItem<FeedItem>).id == currentPlayingItemId
+        // The item may have been rebound to a non-audio item while the listener is still registered.
+        val shouldShowPlaying = (currentItem as? AudioItem<FeedItem>)?.id == currentPlayingItemId
         playPauseIcon.setImageResource(if (shouldShowPlaying && isPlaying) R.drawable.ic_pause_overlay else R.drawable.ic_video_indicator)
     }
 
