@@ -19,6 +19,7 @@ class ProfileHeaderHolder(
 ) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_profile, parent, false)) {
 
     private val profileHeaderView: ProfileHeaderView = itemView.findViewById(R.id.feed_header_profile_view)
+    private var disposeFollowersSubscription: (() -> Unit)? = null
 
     init {
         profileHeaderView.onFollowersClickListener = { actionHandler.onProfileMetricClicked("follower") }
@@ -26,9 +27,11 @@ class ProfileHeaderHolder(
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
         profileHeaderView.bindSection(section)
+        disposeFollowersSubscription?.invoke()
         // The count is the profile's "follower" metric, which its feed's sidebar brings.
-        section.getMetric("follower").observeOnMain().subscribe {
+        val followersSubscription = section.getMetric("follower").observeOnMain().subscribe {
             profileHeaderView.setFollowersCount(StringFormatter.format(itemView.context.getString(R.string.follower_header_view_placeholder_format), it))
         }
+        disposeFollowersSubscription = { followersSubscription.dispose() }
     }
 }
