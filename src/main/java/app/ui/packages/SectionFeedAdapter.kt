@@ -213,7 +213,8 @@ class SectionFeedAdapter(
     /**
      * Appends the rows for one feed item. On the first item it adds a sponsor header first, then
      * either a cover (top-level sections with nglFeedConfig or a cover) or a section header. z is
-     * called only when something was added, and gets the old size and the counted rows.
+     * called only when something was added, and gets the old size and the rows added, dividers
+     * included.
      */
     private fun addFeedItem(item: FeedItem2<FeedItem>) {
         val originalSize = items.size
@@ -311,7 +312,7 @@ class SectionFeedAdapter(
         }
 
         if (changeCount > 0) {
-            notifyItemRangeInserted(originalSize, changeCount)
+            notifyItemRangeInserted(originalSize, items.size - originalSize)
         }
     }
 
