@@ -100,11 +100,13 @@ class SingleGatewayViewHolder(
                     ViewUtils.setTextOrGone(titleLabel, defaultItem.title)
                     ViewUtils.setTextOrGone(typeLabel, context.getText(R.string.section_gateway_type_profile))
                     bindAvatar(authorImage, context)
+                    authorContainer.visibility = View.VISIBLE
                     // Profiles show the feed item's description in the byline slot, with the
                     // description label hidden.
                     ViewUtils.setTextOrGone(authorByline, (defaultItem.legacyItem as FeedItem).description)
                 }
                 "magazine" -> {
+                    typeIndicator.visibility = View.VISIBLE
                     ViewUtils.setTextOrGone(titleLabel, defaultItem.title)
                     ViewUtils.setTextOrGone(typeLabel, context.getString(R.string.section_gateway_type_magazine))
                     ViewUtils.setTextOrGone(descriptionLabel, description)
@@ -112,6 +114,7 @@ class SingleGatewayViewHolder(
                     // Without an author name, the whole author container is hidden, avatar
                     // included, even if bindAvatar made it visible.
                     if (defaultItem.authorDisplayName != null) {
+                        authorContainer.visibility = View.VISIBLE
                         ViewUtils.setTextOrGone(
                             authorByline,
                             StringFormatter.format(
@@ -124,11 +127,13 @@ class SingleGatewayViewHolder(
                     }
                 }
                 "bundle" -> {
+                    typeIndicator.visibility = View.VISIBLE
                     ViewUtils.setTextOrGone(titleLabel, defaultItem.title)
                     ViewUtils.setTextOrGone(typeLabel, context.getText(R.string.profile_metric_packages_singular))
                     ViewUtils.setTextOrGone(descriptionLabel, description)
                     bindAvatar(authorImage, context)
                     if (defaultItem.authorDisplayName != null) {
+                        authorContainer.visibility = View.VISIBLE
                         ViewUtils.setTextOrGone(
                             authorByline,
                             StringFormatter.format(
