@@ -16,6 +16,7 @@ class AudioPlayer private constructor(context: Context) {
     private val appContext = context.applicationContext ?: context
     private var player: MediaPlayer? = null
     private var currentItemId: String? = null
+    private var prepared = false
     private val listeners = CopyOnWriteArrayList<(String?, Boolean) -> Unit>()
 
     /** The section the current item was started from. */
@@ -31,6 +32,7 @@ class AudioPlayer private constructor(context: Context) {
     fun play(item: AudioItem<FeedItem>, section: Section) {
         val current = player
         if (current != null && item.id == currentItemId) {
+            if (!prepared) return
             current.start()
             setPlaying(true)
             return
@@ -46,6 +48,7 @@ class AudioPlayer private constructor(context: Context) {
                     .build()
             )
             setOnPreparedListener {
+                prepared = true
                 it.start()
                 setPlaying(true)
             }
@@ -75,6 +78,7 @@ class AudioPlayer private constructor(context: Context) {
     private fun release() {
         player?.release()
         player = null
+        prepared = false
         currentItemId = null
         playingSection = null
         setPlaying(false)
