@@ -28,6 +28,7 @@ public class MagazinePickerViewModel(
 
     private var originSectionId: String? = null
     private var allowFlipIntoOriginSection: Boolean = true
+    private var processGeneration = 0
 
     public val magazines: StateFlow<List<Magazine>>
         get() = magazinesState
@@ -50,6 +51,8 @@ public class MagazinePickerViewModel(
      * callers return before it changes.
      */
     private fun processMagazineLists(search: String) {
+        // Only the newest call publishes its list, so an older one that ends last changes nothing.
+        val generation = synchronized(this) { ++processGeneration }
         viewModelScope.launch(Dispatchers.IO) {
             var filteredMagazines = myMagazinesLambda() + contributorMagazinesLambda()
 
@@ -70,7 +73,9 @@ public class MagazinePickerViewModel(
             // sortType is read when the coroutine runs, not when it was launched.
             filteredMagazines = sortMagazines(filteredMagazines, sortType)
 
-            magazinesState.value = filteredMagazines
+            synchronized(this@MagazinePickerViewModel) {
+                if (generation == processGeneration) magazinesState.value = filteredMagazines
+            }
         }
     }
 
