@@ -211,9 +211,9 @@ fun CommentaryItem(
                 )
             }
 
-            // The remember has no key, so this state is built from the first commentary shown in
-            // this slot and kept across recompositions.
-            val menuState = remember { CommentMenuState.from(commentary) }
+            // The remember is keyed on the commentary, so this state is rebuilt whenever a
+            // different commentary is shown in this slot.
+            val menuState = remember(commentary) { CommentMenuState.from(commentary) }
 
             composeTextWithMentions(
                 modifier = Modifier.padding(top = 8.dp),
