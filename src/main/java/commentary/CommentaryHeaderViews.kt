@@ -333,20 +333,19 @@ private fun buildAttributionText(
                 end = flipAttribution.authorDisplayName.length,
             )
 
-            val indexMagazine = string.indexOf(flipAttribution.targetMagazineTitle)
+            val indexMagazine = string.lastIndexOf(flipAttribution.targetMagazineTitle)
 
-            // Tints the text between the author name and the magazine title. Using lastIndexOf for
-            // the author and indexOf for the title keeps the range valid only while the author's
-            // last occurrence ends before the title's first. In the example it spans 2..16, "
-            // flipped into ".
+            // Tints the text between the author name and the magazine title. The format puts the
+            // author first and the title last, so the author's first occurrence and the title's
+            // last one bound the range. In the example it spans 2..16, " flipped into ".
             addStyle(
                 style = SpanStyle(color = spanColor),
-                start = string.lastIndexOf(flipAttribution.authorDisplayName) +
+                start = string.indexOf(flipAttribution.authorDisplayName) +
                     flipAttribution.authorDisplayName.length,
                 end = indexMagazine,
             )
 
-            // The magazine link runs from the first occurrence of the title to the end of the
+            // The magazine link runs from the last occurrence of the title to the end of the
             // string, so it assumes the title comes last. In the "ab flipped into cd" example it
             // spans 16..18.
             addLink(

@@ -1,6 +1,7 @@
 package commentary
 
 import com.flipboard.composeBridge.ComposeBridgeActivity
+import com.google.gson.JsonObject
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.CommentsDisplayOptions
 import flipboard.gui.section.FeedActionsHandler
@@ -36,6 +37,8 @@ class CommentaryPresenterTest {
         synchronized(StandIn.server.store) {
             StandIn.server.store.likes.remove(StandIn.server.store.comments.first { it.text == "Finally, a park by the river." }.id)
             StandIn.server.store.comments.removeAll { it.text == "What a view from the bridge" }
+            StandIn.server.store.sections.remove("sstream/flipped")
+            StandIn.server.store.items.remove("flip-tech")
         }
         signOut()
     }
@@ -65,5 +68,28 @@ class CommentaryPresenterTest {
         tap(root, "Post")
         await { synchronized(store) { store.comments.any { it.text == "What a view from the bridge" && it.uid == 1001L } } }
         await { node(root, "What a view from the bridge", clickable = false) != null && node(root, "Post") == null }
+    }
+
+    /** The attribution row of a flipped item whose magazine title lies within its flipper's name. */
+    @Test
+    fun readTheFlipOfAnItem() {
+        val store = StandIn.server.store
+        synchronized(store) {
+            store.items["flip-tech"] = JsonObject().apply {
+                addProperty("id", "flip-tech"); addProperty("type", "post"); addProperty("service", "flipboard")
+                addProperty("socialActivityId", "flap-flip-tech"); addProperty("authorDisplayName", "Tech Daily")
+                addProperty("text", "Worth a read"); addProperty("dateCreated", store.now())
+                add("magazineSectionLink", JsonObject().apply {
+                    addProperty("remoteid", "flipboard/magazine/tech"); addProperty("title", "Tech"); addProperty("type", "magazine")
+                })
+                add("refersTo", store.items.getValue("technology-1").deepCopy())
+            }
+            store.sections["sstream/flipped"] = stubserver.Section("sstream/flipped", "Flipped", "topic", "flipboard", null).apply { itemIds += "flip-tech" }
+        }
+        val section = loadedSection("sstream/flipped")
+        val host = Robolectric.buildActivity(FlipboardActivity::class.java).setup().get()
+        FeedActionsHandler.handleComment(SectionNavParams(host, section, "feed"), CommentsDisplayOptions.CommentsDisplayItemOptions(section.item("flip-tech")))
+        val root = next(ComposeBridgeActivity::class.java).window.decorView
+        await { node(root, "Tech Daily flipped into Tech", clickable = false) != null }
     }
 }
