@@ -129,7 +129,7 @@ class CommentaryPresenter(
         // Restores mentions saved by onPause for this same item id.
         val mentions = MentionsCache.getMentions(commentItem.itemId)
         composerViewModel.initialize(commentItem.service, mentions)
-        commentaryViewModel.logCommentaryView(CommentaryTab.COMMENTS)
+        commentaryViewModel.logCommentaryView(commentaryDisplayType)
     }
 
     @Composable
