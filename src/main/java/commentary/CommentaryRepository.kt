@@ -503,11 +503,11 @@ class CommentaryRepository(
         withContext(Dispatchers.IO) {
             when (val result = flapService.getComment(socialId).toDataResult { response -> response.items }) {
                 is DataResult.Success -> {
-                    // The root and the comment are both matched on the same id, the one passed as
-                    // socialId. If either is missing, the result is null and no activity refresh
+                    // The root is matched on the item's commentSocialId and the comment on the id
+                    // passed as socialId. If either is missing, the result is null and no activity refresh
                     // happens.
                     val rootComment = result.data.firstOrNull { root ->
-                        root.socialId == socialId
+                        root.socialId == commentSocialId
                     }
                     val targetComment = rootComment?.comments?.firstOrNull { comment ->
                         comment.id == socialId

@@ -68,6 +68,9 @@ class CommentaryPresenterTest {
         tap(root, "Post")
         await { synchronized(store) { store.comments.any { it.text == "What a view from the bridge" && it.uid == 1001L } } }
         await { node(root, "What a view from the bridge", clickable = false) != null && node(root, "Post") == null }
+        // The new comment comes back from the server on its own: the thread isn't loaded again after the post.
+        val sincePost = synchronized(store.requests) { store.requests.toList().let { it.drop(it.indexOfLast { r -> r.startsWith("POST /v1/social/reply/") }) } }
+        assertFalse(sincePost.toString(), sincePost.any { it.startsWith("GET /v1/social/commentary/") })
     }
 
     /** The attribution row of a flipped item whose magazine title lies within its flipper's name. */
