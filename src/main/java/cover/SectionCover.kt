@@ -47,6 +47,7 @@ import invites.InviteService
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -90,6 +91,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
     private var section: Section? = null
     private var item: FeedItem? = null
     private var contributorCount: Int = 0
+    private var subscribeStatusJob: Job? = null
 
     /**
      * The bound views are found in the inflated layout, so inflation has to come before any view
@@ -158,7 +160,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         val displayItem = item ?: section.latestItem
         this.item = displayItem
 
-        privacyIcon.visibility = if (section.isPrivate) GONE else VISIBLE
+        privacyIcon.visibility = if (section.isPrivate) VISIBLE else GONE
 
         if (displayItem != null) {
             setBackgroundImageView(displayItem)
@@ -168,7 +170,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
             coreActionsBar.coreActionStates.run {
                 like.enabled = displayItem.isLikeableByUser(FlipboardManager.instance.user)
                 comment.enabled = displayItem.canReply
-                share.enabled = displayItem.canShareLink && section.isPrivate
+                share.enabled = displayItem.canShareLink && !section.isPrivate
                 externalRepost.enabled = displayItem.canShareLink
             }
             refreshCommentary(displayItem)
@@ -192,7 +194,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         }
 
         // The subscribe bell needs both the feature setting and the user's permission. Each bind
-        // starts another status listener.
+        // restarts the status listener.
         if (FeatureSettingsFragment.isVenetiaSubscriptionsEnabled() && section.canSubscribe(FlipboardManager.instance.user)) {
             actionButtonSubscribe.setOnClickListener(onBellClick(section, this))
             initializeSubscribeStatusListener()
@@ -342,7 +344,7 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
                 .setPositiveButton(resources.getString(R.string.ok_button), null)
                 .show()
         } else {
-            applySubscribedIcon(!isBellOn)
+            applySubscribedIcon(isBellOn)
             ViewUtils.showToast(context, R.string.something_wrong_error_message)
         }
     }
@@ -405,9 +407,10 @@ class SectionCover(context: Context) : ConstraintLayout(context), FeedItemView {
         ).source()
 
         // refresh() completes before collecting starts. The collector runs for as long as the
-        // activity's lifecycleScope, and each call starts another one. The feed id is read from
+        // activity's lifecycleScope, and each call cancels the previous one. The feed id is read from
         // section at every emission, so it follows the section bound most recently.
-        getFlipboardActivity().lifecycleScope.launch {
+        subscribeStatusJob?.cancel()
+        subscribeStatusJob = getFlipboardActivity().lifecycleScope.launch {
             subscribeStatusSource.refresh()
             withContext(Dispatchers.Main) {
                 subscribeStatusSource.subscriptions()
