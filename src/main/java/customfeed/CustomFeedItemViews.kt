@@ -95,7 +95,7 @@ fun RssFeedItem(
                     tint = Color.White,
                     iconBackgroundColor = colorResource(R.color.rss_orange),
                     iconDotColor = Color.White,
-                    onClick = { onClick(feedSelectedState.value) }
+                    onClick = { updateSelected() }
                 )
 
                 Column(modifier = Modifier.padding(start = 8.dp, end = 16.dp)) {
