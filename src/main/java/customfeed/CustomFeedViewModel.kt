@@ -230,9 +230,11 @@ class CustomFeedViewModel(
                 selectedSourceIds,
                 filtersList
             )
-            // On error uiState is left unchanged, so feedFinished stays false.
+            // On error only showLoading is cleared, so feedFinished stays false.
             when (result) {
-                is ApiResult.Error -> {}
+                is ApiResult.Error -> {
+                    uiState.value = uiState.value.copy(showLoading = false)
+                }
                 is ApiResult.Success -> {
                     UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, result.data.remoteId))
                     uiState.value = uiState.value.copy(feedFinished = true)
@@ -305,10 +307,11 @@ class CustomFeedViewModel(
 
     fun hasUnsavedChanges(): Boolean {
         val existing = editingFeed
-        // A new, unsaved feed always reports no changes; only title, ranking, sources and filters
-        // are compared.
+        // A new, unsaved feed always reports no changes; only title, description, ranking, sources
+        // and filters are compared.
         if (existing == null) return false
         if (existing.boardInfo.title != title) return true
+        if (existing.boardInfo.description.orEmpty() != description) return true
         if (existing.boardInfo.ranking != ranking) return true
         if (!ListUtils.equalLists(existing.sources, selectedSources.value)) return true
         if (!ListUtils.equalLists(FilterFactory.filtersOf(existing.boardInfo), filterSources.value)) return true
