@@ -151,8 +151,8 @@ fun SourcesLoadingContent(
             )
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 for (i in 0 until shownSourceCount) {
-                    // Topics and websites read the same widths, so both sections show identical
-                    // placeholder shapes.
+                    // Topics and websites read the same widths, so both sections show placeholders
+                    // of identical widths.
                     TopicLoadingItem(suggestedSizes[i].dp)
                 }
             }
@@ -173,7 +173,7 @@ fun SourcesLoadingContent(
             )
             FlowRow(modifier = Modifier.padding(16.dp)) {
                 for (i in 0 until shownSourceCount) {
-                    TopicLoadingItem(suggestedSizes[i].dp)
+                    DomainLoadingItem(suggestedSizes[i].dp)
                 }
             }
         }
