@@ -41,7 +41,9 @@ class EditTextDialogFragment : AppCompatDialogFragment() {
 
     fun setListener(listener: DialogListener?) { this.listener = listener }
 
-    fun setInputType(inputType: Int) { this.inputType = InputType.TYPE_CLASS_TEXT or inputType }
+    fun setInputType(inputType: Int) {
+        this.inputType = if (inputType and InputType.TYPE_MASK_CLASS != 0) inputType else InputType.TYPE_CLASS_TEXT or inputType
+    }
 
     fun setMaxLength(maxLength: Int) { this.maxLength = maxLength }
 
