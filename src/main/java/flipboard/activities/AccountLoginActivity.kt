@@ -213,11 +213,11 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
 
         emailNextButton.showLoading(null)
         // A valid email is checked as an email; anything else is checked as a username.
-        val usernameOrEmail = usernameOrEmailEditText.getText().toString()
+        val usernameOrEmail = usernameOrEmailEditText.getText().toString().trim()
         if (emailValidator.validate(usernameOrEmail)) {
             FlipboardManager.instance.configProvider.apiService.checkEmail(usernameOrEmail)
                 .subscribeIo()
-                .filter { usernameOrEmailEditText.getText().toString() == usernameOrEmail }
+                .filter { usernameOrEmailEditText.getText().toString().trim() == usernameOrEmail }
                 .observeMain()
                 .doOnNext { checkEmailResponse ->
                     if (!isLoginOnly && checkEmailResponse.valid) {
@@ -236,7 +236,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         } else {
             FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability(usernameOrEmail)
                 .subscribeIo()
-                .filter { usernameOrEmailEditText.getText().toString() == usernameOrEmail }
+                .filter { usernameOrEmailEditText.getText().toString().trim() == usernameOrEmail }
                 .observeMain()
                 .doOnNext { checkUsernameResponse ->
                     if (checkUsernameResponse.available) {
