@@ -88,7 +88,7 @@ class DetailActivity : DetailInjectBase() {
     private var readerDocumentValid = false
     private var readerModeEnabled = false
 
-    private var firstViewPending = false
+    private var firstViewPending = true
     private var resumeTimestamp = 0L
     private var timeSpentMillis = 0L
 
