@@ -62,7 +62,7 @@ class EditProfileActivity : FlipboardActivity() {
      */
     private fun validateName(): Boolean {
         return when {
-            nameEditText.text.isEmpty() -> {
+            nameEditText.text.isBlank() -> {
                 nameTextInput.error = getString(R.string.fl_account_reason_required)
                 false
             }
@@ -82,7 +82,7 @@ class EditProfileActivity : FlipboardActivity() {
         if (FlipboardManager.instance.isTouchActive) {
             return
         }
-        // Validation measured the untrimmed text; only the trimmed text is sent.
+        // Validation rejects blank names; only the trimmed text is sent.
         val name = nameEditText.text.toString().trim()
         val bio = bioEditText.text.toString().trim()
         val username = usernameEditText.text.toString().trim()
@@ -125,6 +125,7 @@ class EditProfileActivity : FlipboardActivity() {
         // super.onCreate may already have finished the activity; skip all view setup then.
         if (isFinishing) return
         setContentView(R.layout.edit_profile)
+        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
         privateToggleSwitch.setOnCheckedChangeListener { _, checked ->
             SocialAccountHelper.confirmAccountPrivacy(this, checked,
                     {
@@ -180,8 +181,6 @@ class EditProfileActivity : FlipboardActivity() {
         bioEditText.addTextChangedListener(object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) = updateSaveButton()
         })
-
-        privateToggleSwitch.isChecked = FlipboardManager.instance.user.privateProfile
 
         findViewById<View>(R.id.edit_profile_more).setOnClickListener {
             ActivityNavigator.openUrl(this, null,
