@@ -365,6 +365,15 @@ public class FlipboardActivity extends HiltActivityBase implements LifecycleProv
     }
 
     @Override
+    public void startActivityForResult(Intent intent, int requestCode, @Nullable Bundle options) {
+        // Intents started for a result are marked the same way as in startActivity.
+        if (!intent.hasExtra(EXTRA_LAUNCHED_BY_FLIPBOARD)) {
+            intent.putExtra(EXTRA_LAUNCHED_BY_FLIPBOARD, true);
+        }
+        super.startActivityForResult(intent, requestCode, options);
+    }
+
+    @Override
     @CallSuper
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
