@@ -158,6 +158,7 @@ class MuteActivity : FlipboardActivity() {
                 with(holder) {
                     // Holders are recycled, so the non-"activity" branch clears the tint another
                     // bind may have set.
+                    avatarContainer.visibility = View.VISIBLE
                     if (item.service == "activity") {
                         avatarView.setImageResource(R.drawable.ic_service_fediverse)
                         ViewUtils.setImageTint(avatarView, ViewUtils.getThemeColor(this@MuteActivity, R.attr.textPrimary))
