@@ -108,9 +108,8 @@ class RecommendedFollowActivity : RecommendedFollowInjectBase() {
         setResult(2)
 
         AuthManager.setTopics(AuthManager.getTopics().toMutableList().apply {
-            // Appends without checking for an existing entry with this id, so each tap adds
-            // another.
-            add(TopicInfo(properties.userFromSectionId, null, true))
+            // Appends only when no entry with this id exists yet, so repeated taps add it once.
+            if (none { it.remoteid == properties.userFromSectionId }) add(TopicInfo(properties.userFromSectionId, null, true))
         })
         AuthManager.trackTopicsChanged(this, getScreenName())
 
