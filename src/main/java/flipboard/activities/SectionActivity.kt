@@ -309,7 +309,7 @@ class SectionActivity : SectionInjectBase() {
     override fun onDestroy() {
         destroySubscriptions.forEach(Disposable::dispose)
         destroySubscriptions.clear()
-        section.setSectionListener(null)
+        if (::section.isInitialized) section.setSectionListener(null)
         presenter?.onDestroy()
         super.onDestroy()
     }
