@@ -117,6 +117,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                         FlipboardManager.instance.configProvider.apiService
                             .loginWithToken(this@ServiceLoginActivity.serviceId, token, tokenType)
                             .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(LoginSubscriber(this@ServiceLoginActivity))
                     }
 
@@ -589,11 +590,15 @@ class ServiceLoginActivity : FlipboardActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { result: UserInfo ->
                 LoginProgress.dismiss(this, "authenticating")
-                // The success message comes before handleLoginResult, which may finish the
-                // activity.
-                ViewUtils.showMessage(this, R.string.native_sign_in_progress_login_succeeded)
-                handleLoginResult(result.get())
-                LOG2.info("native login, service: %s", serviceId)
+                if (result.success) {
+                    // The success message comes before handleLoginResult, which may finish the
+                    // activity.
+                    ViewUtils.showMessage(this, R.string.native_sign_in_progress_login_succeeded)
+                    handleLoginResult(result.get())
+                    LOG2.info("native login, service: %s", serviceId)
+                } else {
+                    ViewUtils.showMessage(this, R.string.native_sign_in_progress_login_failed)
+                }
             }
             .doOnError { _: Throwable ->
                 LoginProgress.dismiss(this, "authenticating")
