@@ -30,6 +30,7 @@ import ads.reporting.TopicRowView
 import auth.AuthManager
 import observers.EmptyConsumer
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import ads2.logNonFatal
 import text.observeOnMain
 import text.subscribeOnIo
@@ -45,6 +46,8 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
     private val retryButton by bindActivityView<View>(R.id.topic_picker_retry_button)
     private val brandRedColor by lazyContextDimen(R.color.brand_red)
     private val brandRed50Color by lazyContextDimen(R.color.brand_red_50)
+    private var topicsLoaded = false
+    private var topicsDisposable: Disposable? = null
 
     /**
      * The same instance is handed out by createViewModel, so both paths share one set of
@@ -144,9 +147,16 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
 
     override fun onStart() {
         super.onStart()
-        // Runs on every start, not only on creation, so returning to the screen fetches the topics
-        // again.
-        loadTopics(topicPickerAdapter, false)
+        // Runs on every start until the topics have loaded, so returning to the screen retries an
+        // unfinished fetch.
+        if (!topicsLoaded) {
+            loadTopics(topicPickerAdapter, false)
+        }
+    }
+
+    override fun onStop() {
+        topicsDisposable?.dispose()
+        super.onStop()
     }
 
     private fun trackExit(isLogin: Boolean) {
@@ -225,7 +235,8 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
         // Hidden before each attempt; it is shown again only from the error handler.
         retryButton.setVisibility(View.GONE)
         adapter.showLoading()
-        loadRecommendedBoards()
+        topicsDisposable?.dispose()
+        topicsDisposable = loadRecommendedBoards()
             .observeOnMain()
             .doOnNext(object : Consumer<List<TopicInfo>> {
                 override fun accept(recommendedBoards: List<TopicInfo>) {
@@ -240,6 +251,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
                             }
                             adapter.setTopics(mainListTopics)
                             adapter.showTopics()
+                            topicsLoaded = true
                             // Returns from accept, skipping the throw below; reaching the throw
                             // routes an empty result to the error handler.
                             return
@@ -248,7 +260,7 @@ open class TopicPickerActivity : TopicPickerInjectBase() {
                     throw IllegalArgumentException("No results for editorial boards in multi-topic picker")
                 }
             }).doOnError(RecommendedBoardsErrorHandler(adapter, this, wasRetry))
-            .subscribe(EmptyConsumer<List<TopicInfo>>())
+            .subscribeWith(EmptyConsumer<List<TopicInfo>>())
     }
 
     protected open fun finishOnboarding() {

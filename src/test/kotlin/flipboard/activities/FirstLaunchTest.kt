@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import flipboard.core.R
 import flipboard.gui.TopicTagView
 import flipboard.service.FlipboardManager
@@ -50,7 +51,13 @@ class FirstLaunchTest {
         val pickerScreen = nextScreen(TopicPickerActivity::class.java)
         val picker = pickerScreen.get()
         // The topics come from the server's recommended boards; Continue is off until three are picked.
-        val topics = waitFor { views(picker.window.decorView).filterIsInstance<TopicTagView>().takeIf { it.size >= 3 } }
+        waitFor { views(picker.window.decorView).filterIsInstance<TopicTagView>().takeIf { it.size >= 3 } }
+        // Left and come back to (Log in, then Back), the picker shows each topic once
+        pickerScreen.pause().stop().restart().resume()
+        val list = picker.findViewById<RecyclerView>(R.id.topic_picker_list)
+        await { !list.hasPendingAdapterUpdates() && views(list).filterIsInstance<TopicTagView>().size >= 3 }
+        val topics = views(list).filterIsInstance<TopicTagView>()
+        assertEquals(topics.map { it.text.toString() }.distinct(), topics.map { it.text.toString() })
         val continueButton = picker.findViewById<View>(R.id.topic_picker_continue_button)
         assertTrue(!continueButton.isEnabled)
         topics.take(3).forEach { it.performClick() }
