@@ -120,7 +120,7 @@ class UpdatePasswordPage(private val activity: FlipboardActivity) : GenericActiv
     }
 
     private fun submit() {
-        if (!submitButton.isClickable) {
+        if (!submitButton.isEnabled || !submitButton.isClickable) {
             return
         }
 

@@ -1,6 +1,7 @@
 package flipboard.activities
 
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
@@ -75,6 +76,8 @@ class GenericActivityTest {
         val old = page.findViewById<EditText>(R.id.update_password_existing)
         val new = page.findViewById<EditText>(R.id.update_password_new)
         val submit = page.findViewById<IconButton>(R.id.update_password_button)
+        // Done on the keyboard with both fields empty sends nothing (the one change below is the only request)
+        new.onEditorAction(EditorInfo.IME_ACTION_DONE)
         old.setText("password9")
         // Shorter than the config's minimum: the hint, and no submit
         new.setText("abc")
@@ -84,6 +87,7 @@ class GenericActivityTest {
         submit.performClick()
         await { page.isFinishing }
         assertEquals("better-secret", synchronized(store) { store.user(user.uid)!!.password })
+        assertEquals(1, synchronized(store.requests) { store.requests.count { it == "POST /v1/flipboard/changePassword/${user.uid}" } })
         // C.md J18: the new password went to the device's password store; the next login takes it from there
         FlipboardManager.instance.resetUserByFlap()
         val login = Robolectric.buildActivity(AccountLoginActivity::class.java, AccountLoginActivity.createIntent(app, true, false, "settings")).setup().get()
