@@ -444,7 +444,7 @@ class ServiceLoginActivity : FlipboardActivity() {
                     }
                     url.startsWith("mailto:") -> {
                         val intent = Intent(Intent.ACTION_SENDTO)
-                            .setDataAndType(Uri.parse(url), "text/html")
+                            .setData(Uri.parse(url))
                         if (ColorUtils.canHandleIntent(this@ServiceLoginActivity, intent)) {
                             // Finishing first keeps the login screen off the back stack, so
                             // returning from the mail app does not land back on it.

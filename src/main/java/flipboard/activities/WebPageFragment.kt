@@ -3,6 +3,7 @@ package flipboard.activities
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
+import android.content.ActivityNotFoundException
 import android.annotation.TargetApi
 import android.content.Context
 import android.content.Intent
@@ -146,8 +147,12 @@ class WebPageFragment : LifecycleFragment() {
         } else if ("mailto" == scheme) {
             // Hand mailto links to an email app.
             val emailIntent = Intent(Intent.ACTION_SENDTO)
-            emailIntent.setDataAndType(uri, "text/html")
-            context.startActivity(emailIntent)
+            emailIntent.data = uri
+            try {
+                context.startActivity(emailIntent)
+            } catch (e: ActivityNotFoundException) {
+                // No app on the device handles mailto links.
+            }
             return true
         }
 

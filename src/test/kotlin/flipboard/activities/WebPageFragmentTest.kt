@@ -1,5 +1,8 @@
 package flipboard.activities
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
@@ -9,6 +12,7 @@ import flipboard.core.R
 import flipboard.gui.FLWebView
 import flipboard.service.ConfigLoader
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,5 +51,16 @@ class WebPageFragmentTest {
         }
         shadowOf(webView).webViewClient.onReceivedError(webView!!, request, error)
         assertEquals(0, progress.progress)
+        // A mailto link on the page: with no mail app on the device nothing opens, with one it gets the address to write to
+        shadowOf(page.application).checkActivities(true)
+        val mailto = "mailto:legal@example.com"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView!!, mailto))
+        val mailApp = ComponentName("com.example.mail", "com.example.mail.Compose")
+        shadowOf(page.packageManager).addActivityIfNotPresent(mailApp)
+        shadowOf(page.packageManager).addIntentFilterForActivity(mailApp, IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView!!, mailto))
+        val mail = shadowOf(page).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(Uri.parse(mailto), mail.data)
     }
 }
