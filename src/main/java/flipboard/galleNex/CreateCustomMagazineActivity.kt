@@ -145,9 +145,9 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun handleBackOrDiscard() {
-        // Any non-blank description leads to the discard prompt. Otherwise, the result of
-        // isEnabled decides between the prompt and finishing straight away.
-        if (createButton.isEnabled || !descriptionView.text.isNullOrBlank()) {
+        // Any non-blank description leads to the discard prompt. Otherwise, whether the title
+        // is blank decides between the prompt and finishing straight away.
+        if (!titleView.text.isNullOrBlank() || !descriptionView.text.isNullOrBlank()) {
             showDiscardDialog()
         } else {
             finish()
@@ -158,7 +158,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     private fun onBackClick(v: View) = handleBackOrDiscard()
 
     private fun onNextClick(v: View) {
-        if (titleView.text.toString().isEmpty()) {
+        if (titleView.text.toString().isBlank()) {
             titleView.requestFocus()
             titleInputLayout.error = getString(R.string.name_your_magazine_error)
             return
