@@ -126,19 +126,19 @@ class ActivePageRecyclerViewWrapper : FrameLayout, ActivatableView {
                     // Changes starting after the last visible position cannot touch shown items.
                     // With an empty list the last position is NO_POSITION (-1), so every change is
                     // ignored.
-                    if (positionStart < visibleViewsRange.second) {
+                    if (positionStart <= visibleViewsRange.second) {
                         updateVisibility(false)
                     }
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-                    if (positionStart < visibleViewsRange.second) {
+                    if (positionStart <= visibleViewsRange.second) {
                         updateVisibility(false)
                     }
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
-                    if (positionStart < visibleViewsRange.second) {
+                    if (positionStart <= visibleViewsRange.second) {
                         updateVisibility(false)
                     }
                 }
