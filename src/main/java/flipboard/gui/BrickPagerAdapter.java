@@ -87,6 +87,8 @@ public class BrickPagerAdapter extends PagerAdapter {
 		final ConfigSection section = sections.get(position);
 		holder.author.setText(section.subhead);
 		holder.title.setText(section.getTitle());
+		holder.author.setVisibility(section.brick.showAuthor ? View.VISIBLE : View.GONE);
+		holder.title.setVisibility(section.brick.showTitle ? View.VISIBLE : View.GONE);
 
 		//hide gradient when neither author nor title is visible
 		boolean isAuthorOrTitleVisible = (section.brick.showAuthor || section.brick.showTitle);
