@@ -14,10 +14,9 @@ import app.prefs.ViewUtils;
  */
 public class CarouselIndicatorView extends View {
     /**
-     * Shared by all instances: a line-mode constructor sets it to 0 for every indicator created
-     * afterwards.
+     * Per instance: a line-mode constructor sets it to 0 for that indicator only.
      */
-    private static float indicatorSize = 14;
+    private float indicatorSize = 14;
     private int indicatorCount = 0;
     private int currentPosition = 0;
     private int height;
@@ -85,7 +84,6 @@ public class CarouselIndicatorView extends View {
         this.spacing = ColorUtils.dpToPxValue(16, getContext());
         this.lineHeight = ColorUtils.dpToPxValue(2, getContext());
         this.dotRadius = ColorUtils.dpToPxValue(3, getContext());
-        this.lineMode = true;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(ViewUtils.getColor(getContext(), R.color.white_50));
