@@ -34,6 +34,8 @@ public class FLMediaView extends FrameLayout {
     private boolean highPriority = true;
     private ImageLoader.ImageRequest onDemandRequest;
     private Disposable onDemandLoad;
+    // The alpha a running fade-in is heading for, or NaN when none is running.
+    private float fadeInAlpha = Float.NaN;
 
     public FLMediaView(Context context) {
         super(context);
@@ -95,6 +97,10 @@ public class FLMediaView extends FrameLayout {
         imageHeight = 0;
         if (imageView != null) {
             imageView.animate().cancel();
+            if (!Float.isNaN(fadeInAlpha)) {
+                imageView.setAlpha(fadeInAlpha);
+                fadeInAlpha = Float.NaN;
+            }
             imageView.setImageDrawable(null);
         }
         if (downloadProgressView != null) {
@@ -178,9 +184,11 @@ public class FLMediaView extends FrameLayout {
         onDemandLoad = request.noFade().loadInto(this).take(1).subscribe(view -> {
             onDemandRequest = null;
             onDemandLoad = null;
-            float alpha = target.getAlpha();
+            float alpha = Float.isNaN(fadeInAlpha) ? target.getAlpha() : fadeInAlpha;
+            fadeInAlpha = alpha;
             target.setAlpha(0f);
-            target.animate().alpha(alpha).setDuration(FADE_IN_DURATION_MS);
+            target.animate().alpha(alpha).setDuration(FADE_IN_DURATION_MS)
+                    .withEndAction(() -> fadeInAlpha = Float.NaN);
         }, error -> {
             onDemandLoad = null;
             error.printStackTrace();
