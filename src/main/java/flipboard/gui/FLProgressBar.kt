@@ -44,7 +44,7 @@ class FLProgressBar constructor(context: Context, attrs: AttributeSet?) : View(c
 
         // Progress is clamped to 0 to 100 first. The incomplete rectangle starts where the
         // complete one ends, so the two never overlap.
-        val completeWidth = clamp(progress, 0.0f, 100.0f) * width
+        val completeWidth = clamp(progress, 0.0f, 100.0f) / 100.0f * w
 
         paint.color = completeColor
         canvas.drawRect(0.0f, 0.0f, completeWidth, h, paint)
