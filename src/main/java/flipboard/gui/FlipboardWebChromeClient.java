@@ -65,7 +65,9 @@ public class FlipboardWebChromeClient extends WebChromeClient {
             }
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            context.startActivity(intent);
+            if (ColorUtils.canResolveIntent(context, intent)) {
+                context.startActivity(intent);
+            }
         }
     }
 
