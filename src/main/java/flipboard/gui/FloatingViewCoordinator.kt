@@ -65,6 +65,8 @@ class FloatingViewCoordinator(
 
     private var touchStartY: Int = 0
 
+    private var touchedFloater: View? = null
+
     var dismissCallback: () -> Unit = {}
 
     internal inner class FloaterInfo constructor(val floater: Floater<out View>) {
@@ -132,7 +134,7 @@ class FloatingViewCoordinator(
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 // Horizontal scrolling does not move items vertically, so it needs no relayout.
-                if (dy != 0) {
+                if (dy != 0 || dx == 0) {
                     for ((_, value) in floaters) {
                         layoutFloater(value)
                     }
@@ -191,6 +193,7 @@ class FloatingViewCoordinator(
                 swiping = floaterView != null
                 if (swiping) {
                     touchStartY = y
+                    touchedFloater = floaterView
                     if (floaterView != null) {
                         dispatchTouch(floaterView, ev)
                     }
@@ -202,8 +205,9 @@ class FloatingViewCoordinator(
                 swiping = false
                 // We cancel any further propagation of events to the floater once the scroll view
                 // has started to take over
-                if (floaterView != null) {
-                    cancelTouch(floaterView, ev)
+                val touched = touchedFloater
+                if (touched != null) {
+                    cancelTouch(touched, ev)
                 }
             }
             MotionEvent.ACTION_UP -> {
