@@ -207,9 +207,6 @@ class FollowButton : FrameLayout {
                     -1)
         } else {
             presentUnfollowDialog(this@FollowButton, followedSection, from, ad)
-            // Runs as soon as the dialog is shown, so it happens whether or not the unfollow is
-            // confirmed.
-            FlipboardManager.instance.user.addNonSubscribedSection(followedSection)
         }
     }
 
@@ -326,6 +323,7 @@ class FollowButton : FrameLayout {
                 override fun onPositiveClick(dialog: DialogFragment) {
                     val user = FlipboardManager.instance.user
                     user.unsubscribeSection(section, true, navFrom, section.adMetricValues?.unfollow, ad)
+                    user.addNonSubscribedSection(section)
 
                     // Shown after the unsubscribe call, using the same activity that built the
                     // dialog.
