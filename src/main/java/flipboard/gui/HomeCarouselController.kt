@@ -340,7 +340,7 @@ class HomeCarouselController(
                     }
             }
         StringUtils.observeOnMain(subscription)
-            .doOnComplete { dialog.dismiss() }
+            .doOnTerminate { dialog.dismiss() }
             .doOnError { throwable: Throwable ->
                 if (throwable is ConfigStateException) {
                     FavoritesFullAlert.show(
