@@ -25,6 +25,8 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
     private val interpolator = Interpolator { easeOutQuint(it) }
     private var scrollDuration = -1
     private var touchEnabled = true
+    private var scrollState = ViewPager.SCROLL_STATE_IDLE
+    private var delayedScrollPending = false
     var scrollEnabled = true
 
     init {
@@ -41,24 +43,35 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         } catch (e: IllegalArgumentException) {
         } catch (e: IllegalAccessException) {
         }
-        // The idle state is the single place that resets per-scroll state, so every scrollToPage
-        // that moves the pager ends here.
+        // settleScroll is the single place that resets per-scroll state; the idle state and
+        // moveToPage both end there.
         addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageScrollStateChanged(state: Int) {
-                if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    // -1 is the "no override" sentinel read by CarouselScroller, so later swipes
-                    // and scrolls use the default duration again.
-                    scrollDuration = -1
-                    touchEnabled = true
-                    scrollCompleteCallback?.apply {
-                        // Cleared before invoking so a callback that starts another scrollToPage
-                        // keeps its newly stored callback.
-                        scrollCompleteCallback = null
-                        invoke()
-                    }
+                scrollState = state
+                if (state == ViewPager.SCROLL_STATE_IDLE && !delayedScrollPending) {
+                    settleScroll()
                 }
             }
         })
+    }
+
+    private fun settleScroll() {
+        // -1 is the "no override" sentinel read by CarouselScroller, so later swipes
+        // and scrolls use the default duration again.
+        scrollDuration = -1
+        touchEnabled = true
+        scrollCompleteCallback?.apply {
+            // Cleared before invoking so a callback that starts another scrollToPage
+            // keeps its newly stored callback.
+            scrollCompleteCallback = null
+            invoke()
+        }
+    }
+
+    private fun moveToPage(page: Int) {
+        setCurrentItem(page)
+        // A move with no settling phase sends no idle event, so finish it here.
+        if (scrollState == ViewPager.SCROLL_STATE_IDLE) settleScroll()
     }
 
     /**
@@ -84,11 +97,13 @@ class HomeCarouselViewPager(context: Context, attrs: AttributeSet?) : ViewPager(
         // Touch is already disabled during the delay, so the user cannot swipe before the delayed
         // scroll starts.
         if (delay > 0) {
+            delayedScrollPending = true
             postDelayed({
-                setCurrentItem(page)
+                delayedScrollPending = false
+                moveToPage(page)
             }, delay)
         } else {
-            setCurrentItem(page)
+            moveToPage(page)
         }
     }
 
