@@ -222,7 +222,7 @@ class IconButton(context: Context, attrs: AttributeSet) : MarginAwareViewGroup(c
 
     fun showContent() {
         loadingViewGroup.visibility = View.GONE
-        iconImageView.visibility = View.VISIBLE
+        iconImageView.visibility = if (iconImageView.drawable == null) View.GONE else View.VISIBLE
         textView.visibility = View.VISIBLE
         isClickable = true
     }
