@@ -54,6 +54,7 @@ import coil.compose.AsyncImage
 import com.flipboard.data.models.Commentary
 
 import android.os.Bundle
+import app.prefs.ViewUtils
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -803,7 +804,12 @@ class MagazineInfoDialog : HiltBaseFragment() {
         }
       }
 
-      override fun onError(msg: String?) {}
+      override fun onError(msg: String?) {
+        FlipboardManager.instance.runFunctionOnMainThread {
+          val ctx = context
+          if (ctx != null) ViewUtils.showToast(ctx, R.string.please_try_again_later)
+        }
+      }
     })
   }
 
