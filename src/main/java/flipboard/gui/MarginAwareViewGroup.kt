@@ -59,13 +59,13 @@ abstract class MarginAwareViewGroup : ViewGroup {
      */
     companion object LayoutHelper {
         // getAbsoluteGravity turns START/END into LEFT/RIGHT for the child's layout direction. Any
-        // value other than exactly LEFT or RIGHT centers the child between its margins, e.g.
+        // horizontal value other than LEFT or RIGHT centers the child between its margins, e.g.
         // bounds 0..100, margins 10/10, width 40 gives 10 + (100 - 10 - 40 - 10) / 2 = 30.
         @SuppressLint("RtlHardcoded")
         private fun computeHorizontalPosition(
                 child: View, childLp: ViewGroup.MarginLayoutParams, childWidth: Int, leftBound: Int, rightBound: Int, gravity: Int): Int {
             val absoluteGravity = Gravity.getAbsoluteGravity(gravity, child.layoutDirection)
-            return when (absoluteGravity) {
+            return when (absoluteGravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
                 Gravity.RIGHT -> rightBound - childLp.rightMargin - childWidth
                 Gravity.LEFT -> leftBound + childLp.leftMargin
                 else -> // Gravity.CENTER_HORIZONTAL
