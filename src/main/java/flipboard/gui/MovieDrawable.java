@@ -2,6 +2,7 @@ package flipboard.gui;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Movie;
 import android.graphics.PixelFormat;
@@ -28,8 +29,8 @@ public class MovieDrawable extends Drawable implements Animatable {
 
     public MovieDrawable(Movie movie) {
         this.movie = movie;
-        // The frame buffer is the movie's own size. RGB_565 has no alpha channel.
-        frameBitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.RGB_565);
+        // The frame buffer is the movie's own size. ARGB_8888 keeps the alpha channel.
+        frameBitmap = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);
         frameCanvas = new Canvas(frameBitmap);
         durationMs = movie.duration();
         bounds = getBounds();
@@ -46,6 +47,7 @@ public class MovieDrawable extends Drawable implements Animatable {
             animationTime %= durationMs;
             movie.setTime(animationTime);
         }
+        frameBitmap.eraseColor(Color.TRANSPARENT);
         movie.draw(frameCanvas, 0.0f, 0.0f);
         canvas.save();
 
