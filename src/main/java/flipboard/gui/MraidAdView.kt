@@ -154,11 +154,11 @@ class MraidAdView(context: Context, private val maxHeight: Int?) : MarginAwareVi
             AdManager.logAdMetricWithValues(it, timeSpentMillis, null, null, true)
         }
         webViewHandle?.pause()
+        webViewHandle?.release()
         webViewHandle = null
     }
 
     override fun trackImpression() {
-        webViewHandle?.release()
         val ad = contentItem.getFlintAd()
         if (ad != null) {
             adManager.trackEvent(

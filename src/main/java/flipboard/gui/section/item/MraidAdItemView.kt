@@ -220,13 +220,10 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
     }
 
     /**
-     * Any existing helper is released on every call. It is started again only the first time,
-     * while the impression is not yet logged, so later calls leave it released.
+     * The helper is started only the first time, while the impression is not yet logged.
      */
     override fun reportImpression() {
         val flintAd = contentItem.flintAd ?: return
-
-        webViewHelper?.release()
 
         if (!flintAd.impressionLogged) {
             AdManager.logAdImpression(flintAd.impressionValue, AdManager.AdEventType.IMPRESSION, flintAd.impression_tracking_urls, flintAd, this)
@@ -235,12 +232,13 @@ internal class MraidAdItemView(context: Context) : MarginAwareViewGroup(context)
     }
 
     /**
-     * Once the impression is logged, detaching pauses and drops the helper. Before that, it is
-     * kept so reportImpression can still start it.
+     * Once the impression is logged, detaching pauses, releases and drops the helper. Before
+     * that, it is kept so reportImpression can still start it.
      */
     override fun onDetachedFromWindow() {
         if (contentItem.flintAd?.impressionLogged == true) {
             webViewHelper?.pause()
+            webViewHelper?.release()
             webViewHelper = null
         }
         super.onDetachedFromWindow()
