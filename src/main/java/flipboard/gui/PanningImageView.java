@@ -48,6 +48,9 @@ public class PanningImageView extends MarginAwareViewGroup {
     // Store the last image URL, so the same image is not loaded again.
     String imageUrl = "";
 
+    // The most recently requested image; results for any other image are ignored.
+    Image pendingImage;
+
     public PanningImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         initView(context, attrs);
@@ -133,6 +136,9 @@ public class PanningImageView extends MarginAwareViewGroup {
     public void setImage(final Image image) {
         // The URL match ignores case. imageUrl is recorded only in onComplete, so a second call
         // before the first load finishes starts another load.
+        if (image != null) {
+            pendingImage = image;
+        }
         if (image == null || imageUrl.equalsIgnoreCase(image.getLargestAvailableUrl())) {
             return;
         }
@@ -140,11 +146,20 @@ public class PanningImageView extends MarginAwareViewGroup {
 
             @Override
             public void onNext(Bitmap bitmap) {
+                if (pendingImage != image) {
+                    return;
+                }
+                cancelAnimation();
+                imageView.setTranslationX(0);
+                atEdge = false;
                 imageView.setImageBitmap(bitmap);
             }
 
             @Override
             public void onComplete() {
+                if (pendingImage != image) {
+                    return;
+                }
                 imageUrl = image.getLargestAvailableUrl();
                 // Re-measuring recomputes the scale and maxTranslationX for the new bitmap.
                 requestLayout();
