@@ -317,9 +317,9 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
         // Linear from full size at 0 to half size at 1.
         val scale = 1 + -0.5f * collapsePercent
         val sentinelA = 0.1f
-        val alphaIn = 1 - min(collapsePercent, sentinelA).coerceIn(0f, sentinelA)
+        val alphaIn = 1 - min(collapsePercent, sentinelA).coerceIn(0f, sentinelA) / sentinelA
         val sentinelB = 0.9f
-        val alphaOut = max(collapsePercent, sentinelB).coerceIn(sentinelB, 1f)
+        val alphaOut = (max(collapsePercent, sentinelB).coerceIn(sentinelB, 1f) - sentinelB) / (1f - sentinelB)
         // Between 0.1 and 0.9 the label, CTA and overflow are fully transparent. The CTA and
         // overflow are also made INVISIBLE so they take no clicks mid-transition.
         val alpha = when {
