@@ -326,7 +326,7 @@ class PrerollVideoPlayer(
     }
 
     fun disposePlayer() {
-        androidx.media3.common.util.Util.handlePlayPauseButtonAction(player)
+        stop()
     }
 
     fun pausePlayback(setPlayWhenReady: Boolean = true) {
