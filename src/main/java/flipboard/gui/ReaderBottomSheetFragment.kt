@@ -71,6 +71,17 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
     private lateinit var feedItem: FeedItem
     private lateinit var section: Section
 
+    private val sheetCallback = object : BottomSheetBehavior.BottomSheetCallback() {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
+            if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
+            }
+        }
+
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {
+        }
+    }
+
     private var readerDocument: ReaderDocument? = null
     private var launchedFromInsideFlipboard = false
     private var partnerId: String? = null
@@ -128,23 +139,15 @@ class ReaderBottomSheetFragment : BottomSheetDialogFragment(), AdViewabilitySess
     override fun onStart() {
         super.onStart()
         lifecycleSubject.onNext(FragmentEvent.START)
-        // Opens fully expanded. The callback below snaps any drag or half-expanded state back to
+        // Opens fully expanded. The callback added here snaps any drag or half-expanded state back to
         // expanded, so the sheet can't be pulled down to a partial height.
         bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
-        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
-            override fun onStateChanged(bottomSheet: View, newState: Int) {
-                if (newState == BottomSheetBehavior.STATE_DRAGGING || newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                    bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
-                }
-            }
-
-            override fun onSlide(bottomSheet: View, slideOffset: Float) {
-            }
-        })
+        bottomSheetBehavior.addBottomSheetCallback(sheetCallback)
     }
 
     override fun onStop() {
         lifecycleSubject.onNext(FragmentEvent.STOP)
+        bottomSheetBehavior.removeBottomSheetCallback(sheetCallback)
         super.onStop()
     }
 
