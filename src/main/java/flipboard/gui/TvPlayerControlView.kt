@@ -123,6 +123,7 @@ class TvPlayerControlView(
         if (!autoNextCancelled && hasNext && mediaPlayerController.currentPosition == mediaPlayerController.duration) {
             val countDown = ConfigSettingHolder.getConfigSetting().getPlayerAutoPlayCountDownSeconds()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countDown)
+            countdownDisposable?.dispose()
             countdownDisposable = LifecycleBinder.bindToView(
                 io.reactivex.rxjava3.core.Observable.intervalRange(0, countDown + 1L, 0, 1, TimeUnit.SECONDS)
                     .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()),
