@@ -176,7 +176,7 @@ class VideoControllerView(
             val duration = mediaPlayerController.getDuration()
             // The bar is left alone while playback is ahead of the buffer. For example, 60000 of
             // 120000 ms is 50, so a buffer of 40 returns early.
-            if (mediaPlayerController.bufferPercentage < 100 * position / duration) {
+            if (duration > 0 && mediaPlayerController.bufferPercentage < 100 * position / duration) {
                 return
             }
             if (duration > 0) {
@@ -193,6 +193,7 @@ class VideoControllerView(
     private fun startProgressTimer() {
         // The handle is kept so that stopProgressTimer, a paused state and detaching can dispose
         // it.
+        progressDisposable?.dispose()
         progressDisposable = Flowable.interval(100, TimeUnit.MILLISECONDS).onBackpressureDrop()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { updateProgress() }
@@ -267,6 +268,7 @@ class VideoControllerView(
             // count down once per second, then move on to the next video
             val countdown: Long = ConfigSettingHolder.getConfigSetting().playerAutoPlayCountDownSeconds.toLong()
             autoNextCountDownView.text = context.getString(R.string.up_next_countdown, countdown)
+            countdownDisposable?.dispose()
             countdownDisposable = rx.LifecycleBinder.bindToView(Observable.intervalRange(0L, countdown + 1, 0L, 1L, TimeUnit.SECONDS)
                     .observeOn(AndroidSchedulers.mainThread()), this)
                     .doOnNext { passed ->
