@@ -89,7 +89,9 @@ public class WatchTimeVideoView extends VideoView {
                     int nowMillis = getCurrentPosition();
                     // Percent of the duration read at start. For example, 30000 ms of a 120000 ms
                     // clip reports 25.
-                    progressListener.onProgress(nowMillis * 100 / duration);
+                    if (duration > 0) {
+                        progressListener.onProgress(nowMillis * 100 / duration);
+                    }
                 }
                 if (bufferingListener != null) {
                     bufferingListener.onBuffering(getBufferPercentage());
@@ -98,6 +100,8 @@ public class WatchTimeVideoView extends VideoView {
                 // stops or when no listener is left.
                 handler.postDelayed(progressTicker, 400);
             }
+        } else {
+            updateWatchedTime();
         }
     }
 
@@ -155,7 +159,7 @@ public class WatchTimeVideoView extends VideoView {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
 
-            // Dragging the seek bar stops the watch clock, and releasing it restarts the clock.
+            // Dragging the seek bar stops the watch clock, and releasing it restarts the clock if the video is playing.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 updateWatchedTime();
@@ -163,7 +167,9 @@ public class WatchTimeVideoView extends VideoView {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                playStartTime = SystemClock.elapsedRealtime();
+                if (isPlaying()) {
+                    playStartTime = SystemClock.elapsedRealtime();
+                }
             }
         });
     }
