@@ -131,7 +131,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             ViewUtils.setImageTint(personalizeButton!!, textColor)
         }
         // Only an explicit white divider is swapped for the inversion-aware separator color. Any
-        // other value, including the 0 default, is kept.
+        // other value is kept.
         if (dividerColor == Color.WHITE) {
             dividerColor = getDefaultDividerColor()
         }
@@ -710,7 +710,7 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
         // At this point dividerColor is still its default, so the paint gets that value.
         // applyInversion later repaints with the color read below, if the divider is enabled.
         setDividerEnabled(a.getBoolean(R.styleable.FLToolbar_dividerEnabled, dividerEnabled))
-        dividerColor = a.getColor(R.styleable.FLToolbar_dividerColor, dividerColor)
+        dividerColor = a.getColor(R.styleable.FLToolbar_dividerColor, getDefaultDividerColor())
         dividerInsets = a.getDimensionPixelSize(R.styleable.FLToolbar_dividerInsets, dividerInsets)
         // -1 marks "not set" for setupOptionalViews.
         titleTextAppearance = a.getResourceId(R.styleable.FLToolbar_titleTextAppearance, -1)
