@@ -75,7 +75,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
                 // null and the view hides.
                 account.screenName?.let { UsernameFormatter.formatUsername(it) }
             } else {
-                "@" + account.screenName
+                account.screenName?.let { "@" + it }
             }
             bio = account.userService?.description
         } else {
@@ -125,7 +125,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
             screenName = if (section.metadata.isProfileFederated) {
                 profileSectionLink.username?.let { UsernameFormatter.formatUsername(it) }
             } else {
-                "@" + profileSectionLink.username
+                profileSectionLink.username?.let { "@" + it }
             }
             bio = profileSectionLink.description
         } else {
@@ -161,10 +161,12 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : MarginAwareView
             avatarBadgeImageView.visibility = View.GONE
         }
         nameTextView.setTextOrHide(name)
-        // The icon is only added, never removed, when verifiedType is null.
+        // The icon is added when verifiedType is present and cleared when it is null.
         if (verifiedType != null) {
             nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.vip_account, 0)
             nameTextView.compoundDrawablePadding = verifiedIconPadding
+        } else {
+            nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
         }
         usernameTextView.setTextOrHide(screenName)
         bioTextView.setTextOrHide(bio)
