@@ -97,7 +97,7 @@ class OverlappingFacePileView(context: Context, attrs: AttributeSet) : MarginAwa
             }
         }
 
-        val totalFaces = faceViews.size.coerceAtMost(columns)
+        val totalFaces = faceViews.count { it.visibility != View.GONE }.coerceAtMost(columns)
         // With zero columns this collapses to avatarOverlap plus padding.
         val measuredWidth = avatarSize + (avatarSpacing * (totalFaces - 1)) + paddingLeft + paddingRight
         val measuredHeight = avatarSize + paddingTop + paddingBottom
