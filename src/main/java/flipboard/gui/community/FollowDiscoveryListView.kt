@@ -46,6 +46,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : MarginAwa
                 .takeUnless { it.isEmpty() }
                 ?: allTopics
 
+        reserveTopics.clear()
+        itemViews.drop(topics.size).forEach { it.visibility = GONE }
+
         if (topics.isNotEmpty()) {
             val log = followDiscoveryVerbose
             if (log.isEnabled) {
