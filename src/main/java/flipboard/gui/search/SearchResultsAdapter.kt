@@ -195,6 +195,8 @@ class SearchResultsAdapter(
             section = storyItem.section
             val postItem = storyItem.postItem
             titleText.text = postItem?.title
+            // Clears any image left from the previous bind of this recycled holder.
+            imageView.setImageResource(R.drawable.light_gray_box)
             postItem?.images?.firstOrNull()?.let {
                 ImageLoader.create(itemView.context)
                     .load(it)
