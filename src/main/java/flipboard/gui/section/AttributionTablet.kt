@@ -131,6 +131,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginAwareVie
             }
             var authorImageUrl: String? = serviceItem.getAuthorImage()?.image
             if (authorImageUrl != null) {
+                avatarImageView.setVisibility(View.VISIBLE)
                 ImageLoader.create(context).circleCrop().loadUrl(authorImageUrl).placeholder(R.drawable.avatar_default).into(avatarImageView)
             } else {
                 avatarImageView.setVisibility(View.GONE)
@@ -153,6 +154,7 @@ class AttributionTablet(context: Context, attrs: AttributeSet?) : MarginAwareVie
             // An icon is loaded only for a known service other than "googlereader" that has a 32px
             // icon URL.
             if (serviceItem.getService() != null && serviceItem.getService() != "googlereader" && service.icon32URL != null) {
+                serviceIconView.setVisibility(View.VISIBLE)
                 ImageLoader.create(context).loadUrl(service.icon32URL).intoMediaView(serviceIconView)
             } else {
                 serviceIconView.setVisibility(GONE)
