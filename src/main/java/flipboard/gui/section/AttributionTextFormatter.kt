@@ -89,7 +89,12 @@ object AttributionTextFormatter {
     @JvmStatic
     fun format(section: Section?, item: FeedItem?): String? {
         val text = formatAttribution(item)
-        return if (text != null && text == section?.title) null else text
+        val publisher = item?.let { publisherOf(it) }
+        return when {
+            text != null && text == section?.title -> null
+            publisher != null && publisher == section?.title -> text?.removeSuffix(SEPARATOR + publisher)
+            else -> text
+        }
     }
 
     @JvmStatic
