@@ -135,6 +135,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
             this.contactsCursor = this.contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         }
         while (arrayList.size() < i && this.hasMore) {
+            synchronized (this) {
             // A closed cursor (see onDestroy) or the end of contacts ends paging for good.
             if (this.contactsCursor.isClosed() || !this.contactsCursor.moveToNext()) {
                 this.hasMore = false;
@@ -155,6 +156,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
                     }
                     cursorQuery.close();
                 }
+            }
             }
         }
         return arrayList;
@@ -316,7 +318,7 @@ public class FindFriendsFragment extends LifecycleFragment implements AccountMan
         Cursor cursor = this.contactsCursor;
         if (cursor != null) {
             // Closing here makes a later background readContactEmails stop at its isClosed check.
-            cursor.close();
+            synchronized (this) { cursor.close(); }
         }
     }
 
