@@ -91,6 +91,9 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
     }
 
     fun bind(section: Section, item: FeedItem, itemView: View) {
+        if (isAttachedToWindow && hasSocialActivity) {
+            this.item?.removeObserver(itemObserver)
+        }
         this.item = item
         this.section = section
 
@@ -118,11 +121,14 @@ class ItemActionBar(context: Context, attrs: AttributeSet) : LinearLayout(contex
 
         applyTheme()
         // This flag also controls whether the item observer is added on attach and removed on
-        // detach. If bind runs while the view is already attached, counts will not follow changes
-        // until the next attach.
+        // detach. If bind runs while the view is already attached, the observer moves to the new
+        // item here.
         hasSocialActivity = item.socialActivityId != null || item.service == "flipboard";
         // Initialize data for the first time
         if (hasSocialActivity) {
+            if (isAttachedToWindow) {
+                item.addObserver(itemObserver)
+            }
             updateActionStates(item)
         }
 
