@@ -81,6 +81,7 @@ class SectionCoverView(context: Context, attrs: AttributeSet? = null) : FrameLay
             actionButton.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
         } else {
             actionButton.setImageResource(R.drawable.ic_caret)
+            actionButton.setBackgroundResource(0)
         }
 
         // The logo shows only for topics, and only when the caller asks for it.
