@@ -91,10 +91,10 @@ open class SectionPage(
     private var openMeasurementSession: AdController? = null
     private var subscription: Disposable? = null
     /**
-     * Assigned only in onPageActiveChanged(true) while measurement is enabled. Reading it before
-     * that, as onHidden does, throws UninitializedPropertyAccessException.
+     * Filled only in onPageActiveChanged(true) while measurement is enabled. Before that it is
+     * empty.
      */
-    lateinit private var itemsOnPage: ArrayList<FeedItem>
+    private var itemsOnPage: ArrayList<FeedItem> = ArrayList()
     val template: SectionPageTemplate
     val items: List<FeedItem>
     private val viewHolders: MutableList<FeedItemView>
@@ -158,6 +158,7 @@ open class SectionPage(
                 removeView(replacementItemView.getView())
                 // Reuses the replacement's child index, so drawing and layout order do not change.
                 addView(feedItemView.getView(), previousIndexOfChildren)
+                flaggedHolders.remove(feedItemView)
             }
         }
     }
@@ -292,7 +293,7 @@ open class SectionPage(
                     } else {
                         betweenPadding
                     }
-                    right = if (area.getX(portrait) + area.getWidth(portrait) == 1f) {
+                    right = if (area.getX(portrait) + area.getWidth(portrait) >= 0.99f) {
                         outsidePadding
                     } else {
                         betweenPadding
