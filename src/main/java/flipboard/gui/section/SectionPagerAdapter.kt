@@ -572,7 +572,7 @@ class SectionPagerAdapter(
                                 page.fullBleed = true
                                 page.setInvertedBackground(true)
                             } else {
-                                (child as MraidAdItemView).setLightBackground(true)
+                                (child as? MraidAdItemView)?.setLightBackground(true)
                             }
                         }
                     }
