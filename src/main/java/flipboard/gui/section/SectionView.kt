@@ -171,6 +171,7 @@ class SectionView(
         pagerFlipView.addOnStateChangedListener(onFlipStateChanged)
         pagerFlipView.setOnPageChangedListener { currIndex, _ ->
             sectionPaginator.onPageChanged(currIndex)
+            scrubber?.setPosition(currIndex)
             // pageCount is also bumped by the adapter callback passed in onCreate, so both paths
             // add to the same counter.
             sectionStats.pageCount = sectionStats.pageCount + 1
