@@ -126,8 +126,8 @@ object ActivityNavigator {
     }
 
     /**
-     * Opens a screen of people the user [uid] may want to follow. It has an activity of its own:
-     * [SuggestedUsersFragment] keeps its pages in the activity's fragment manager, which goes with that screen.
+     * Opens a screen of people the user [uid] may want to follow: [SuggestedUsersFragment] in an
+     * activity of its own.
      */
     @JvmStatic
     fun openFindFriends(context: Context, uid: String?, fromSource: String) {

@@ -71,7 +71,7 @@ public class SuggestedUsersFragment extends LifecycleFragment {
 		fragments = new SparseArray<>();
 		ViewGroup v = (ViewGroup) inflater.inflate(R.layout.suggested_users, null);
 		final ViewPager pager = v.findViewById(R.id.suggested_users_pager);
-		SuggestedUsersPagerAdapter pagerAdapter = new SuggestedUsersPagerAdapter(getParentFragmentManager()) {
+		SuggestedUsersPagerAdapter pagerAdapter = new SuggestedUsersPagerAdapter(getChildFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
 				// Each position is built once and cached, so repeated getItem calls return the
