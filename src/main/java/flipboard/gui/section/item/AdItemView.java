@@ -107,10 +107,11 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
             AdManager.logAdMetricWithValues(metricValues.getViewed(), viewedTimestamp, null, impressions == 0 ? null : impressions, false);
         }
 
-        // The session that saw the view is paused, and a new one is created for the next viewing
-        // when the ad has vendor scripts.
+        // The session that saw the view is paused and released, and a new one is created for the
+        // next viewing when the ad has vendor scripts.
         if (verificationSession != null) {
             verificationSession.pause();
+            verificationSession.release();
             initVerificationScripts();
         }
 
@@ -141,13 +142,15 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
         if (this.asset != asset) {
             this.asset = asset;
             this.ad = adData.ad;
-            if (this.asset.hot_spots != null) {
+            if (this.asset != null && this.asset.hot_spots != null) {
                 float scaleFactor = this.asset.getScaleFactor(width, height);
                 this.hotSpots = new ArrayMap<>(this.asset.hot_spots.size());
                 for (Ad.HotSpot hotSpot : this.asset.hot_spots) {
                     RectF rect = this.asset.getHotspotScreenRectF(hotSpot, scaleFactor, width, height);
                     this.hotSpots.put(rect, hotSpot);
                 }
+            } else {
+                this.hotSpots = null;
             }
         }
 
@@ -243,7 +246,6 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
     @Override
     public void startImpressionTracking() {
         if (verificationSession != null) {
-            verificationSession.release();
             verificationSession.start();
         }
 
@@ -251,6 +253,9 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
         impressionCount.set(0);
 
         // Count each emission of this view's ad while tracking runs.
+        if (pendingSubscription != null) {
+            pendingSubscription.dispose();
+        }
         pendingSubscription = AdManager.adCache.events().subscribeWith(new EmptyConsumer<Ad>() {
             @Override
             public void onNext(Ad emittedAd) {
