@@ -145,7 +145,7 @@ class AutoPlayVideoItemView(context: Context) : MarginAwareViewGroup(context), C
         val actionBarTop = verticalCenter - layoutAtBottom(itemActionBar, verticalCenter, left, right, Gravity.CENTER)
         val centerSpace = actionBarTop - topOfVideo
         val videoHeight = maxOf(getMarginHeight(videoView), getMarginHeight(previewImageView))
-        val strayPixels = videoHeight + titleTextView.maxHeight + getMarginHeight(publisherAttributionView)
+        val strayPixels = videoHeight + getMarginHeight(titleTextView) + getMarginHeight(publisherAttributionView)
         // Centres the video, title and publisher block between topOfVideo and actionBarTop. For
         // example, with topOfVideo 0, actionBarTop 1000 and strayPixels 600, yTop = 500 − 300 =
         // 200.
