@@ -180,9 +180,9 @@ internal class DfpAdItemView(context: Context) : MarginAwareViewGroup(context), 
         val childRight = right - left - paddingRight
         val childBottom = bottom - top - paddingBottom
 
-        // Half of the width left over after the ad and its margins. For example, 400 px of space
-        // and a 320 px ad gives 40.
-        val childCenterHorizontal = (childRight - childLeft - MarginAwareViewGroup.getMarginWidth(publisherAdView)) / 2
+        // The left padding plus half of the width left over after the ad and its margins. For
+        // example, no padding, 400 px of space and a 320 px ad gives 40.
+        val childCenterHorizontal = childLeft + (childRight - childLeft - MarginAwareViewGroup.getMarginWidth(publisherAdView)) / 2
         val childCenterVertical = childTop + (childBottom - childTop - MarginAwareViewGroup.getMarginHeight(publisherAdView)) / 2
         MarginAwareViewGroup.layoutAtTop(publisherAdView, childCenterVertical, childCenterHorizontal, childRight, Gravity.START)
         MarginAwareViewGroup.layoutAtBottom(moreButton, childBottom, childLeft, childRight, Gravity.END)
