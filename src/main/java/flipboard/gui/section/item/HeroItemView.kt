@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -38,6 +39,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
     private val heroView: View
     private val heroImage: FLMediaView
     private val sectionActionsButton: ImageView
+    private val sectionActionsBackground: Drawable?
     private val titleText: TextView
     private val headerDetailContainer: View
     private val typeText: TextView
@@ -62,6 +64,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
         feedItem = item
         val tileImage = item.section?.tileImage
         if (tileImage != null) {
+            heroImage.visibility = VISIBLE
             ImageLoader.create(context).load(tileImage).into(heroImage)
         } else {
             heroImage.visibility = GONE
@@ -83,6 +86,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
                     it.setBackgroundResource(R.drawable.semi_transparent_square_overlay)
                 } else {
                     it.setImageResource(R.drawable.ic_caret)
+                    it.background = sectionActionsBackground
                 }
                 it.setOnClickListener(View.OnClickListener { view: View? ->
                     openSectionMenu(
@@ -108,6 +112,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
         )
         val authorImage = item.authorImage
         if (authorImage != null) {
+            publisherAvatar.visibility = VISIBLE
             ImageLoader.create(context).asAvatar().load(authorImage).into(publisherAvatar)
         } else {
             publisherAvatar.visibility = GONE
@@ -203,6 +208,7 @@ internal class HeroItemView(context: Context) : ConstraintLayout(context), FeedI
         heroView = LayoutInflater.from(context).inflate(R.layout.storyboard_hero_item_view, this)
         heroImage = heroView.findViewById(R.id.storyboard_hero_item_image)
         sectionActionsButton = heroView.findViewById(R.id.storyboard_hero_item_section_actions)
+        sectionActionsBackground = sectionActionsButton.background
         titleText = heroView.findViewById(R.id.storyboard_hero_item_title)
         headerDetailContainer = heroView.findViewById(R.id.storyboard_hero_item_header_detail_container)
         // typeText is looked up only inside headerDetailContainer, and the avatar and name only
