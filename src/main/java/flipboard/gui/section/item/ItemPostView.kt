@@ -810,6 +810,7 @@ class ItemPostView(context: Context) : MarginAwareViewGroup(context), FeedItemVi
 
                 pinnedTagViewLayoutParams.setMargins(itemSpace, itemSpace, itemSpace, 0)
                 measureChildWithoutUsed(pinnedTagView, widthMeasureSpec, heightMeasureSpec)
+                top += layoutHelper.getMarginHeight(pinnedTagView)
 
                 topicTagViewLayoutParams.setMargins(itemSpace, if (pinnedTagView.visibility == View.VISIBLE) 0 else itemSpace, itemSpace, 0)
 
@@ -836,6 +837,7 @@ class ItemPostView(context: Context) : MarginAwareViewGroup(context), FeedItemVi
                         && remaining + tagHeight > minExcerptHeight
                     ) {
                         topicTagView.visibility = View.GONE
+                        top -= tagHeight
                         excerptView.setExclusionArea(null, 0, 0)
                         measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, top)
                     } else {
