@@ -99,8 +99,8 @@ class MagazineRecCarouselView(context: Context) : ConstraintLayout(context), Fee
         val magazines: List<FeedItem> = feedItem.items ?: emptyList()
 
         carouselView.adapter = SectionItemAdapter(section, magazines)
-        snapHelper.attachToRecyclerView(carouselView)
-        carouselView.addItemDecoration(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
+        if (carouselView.onFlingListener == null) snapHelper.attachToRecyclerView(carouselView)
+        if (carouselView.itemDecorationCount == 0) carouselView.addItemDecoration(EdgeSpacingItemDecoration(resources.getDimensionPixelSize(R.dimen.spacing_24)))
     }
 
     /**
