@@ -123,15 +123,15 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
      * pauses it when the ad leaves view.
      */
     private fun onPageOffsetChanged(inView: Boolean) {
-        // Only changes in visibility act. Entering view releases and restarts the session, and
-        // leaving view pauses it and swaps in a fresh one. Without a session, only isVisible is
+        // Only changes in visibility act. Entering view starts the session, and leaving view
+        // pauses and releases it and swaps in a fresh one. Without a session, only isVisible is
         // updated.
         verificationSession?.let {
             if (!isVisible && inView) {
-                it.release()
                 it.start()
             } else if (isVisible && !inView) {
                 it.pause()
+                it.release()
                 initVerification()  // Re-init with a new verification session
             }
         }
