@@ -62,7 +62,9 @@ class RoundUpItemView(context: Context) : MarginAwareViewGroup(context), FeedIte
         adapter = SimilarStoriesAdapter(context, section, similarItems)
         recyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
         val itemSpace = resources.getDimensionPixelSize(R.dimen.item_space)
-        recyclerView.addItemDecoration(SpacingItemDecoration(itemSpace))
+        if (recyclerView.itemDecorationCount == 0) {
+            recyclerView.addItemDecoration(SpacingItemDecoration(itemSpace))
+        }
         recyclerView.adapter = adapter
     }
 
@@ -102,8 +104,8 @@ class RoundUpItemView(context: Context) : MarginAwareViewGroup(context), FeedIte
         layoutAtTop(recyclerView, yPosition, left, right, Gravity.CENTER)
         // Stored for onInterceptTouchEvent. bottomOffset is the bottom edge minus the list's
         // measured height.
-        bottomOffset = b - recyclerView.measuredHeight
-        leftEdge = l
+        bottomOffset = b - t - recyclerView.measuredHeight
+        leftEdge = 0
     }
 
     /**
