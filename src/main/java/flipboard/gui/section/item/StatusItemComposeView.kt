@@ -83,9 +83,9 @@ private fun TopBar(
         // Null text counts as empty. When it is empty, the rich text and its 12dp gap are skipped,
         // and the author row follows the 16dp top spacer directly.
         if ((commentary.text ?: "").isNotEmpty()) {
-            // remember has no key, so the parse runs once when this branch first enters
-            // composition and the result is reused on later recompositions.
-            val mentions = remember { CommentaryText.fromCommentary(commentary) }
+            // remember is keyed on commentary, so the parse runs again only when the note changes
+            // and the result is reused on other recompositions.
+            val mentions = remember(commentary) { CommentaryText.fromCommentary(commentary) }
             RichText(
                 modifier = Modifier.fillMaxWidth(),
                 text = mentions,
