@@ -62,6 +62,7 @@ class StoryboardCoverItemView(context: Context) : ConstraintLayout(context), Fee
         val image = item.section?.tileImage
         // Without a tile image, the cover view is set to GONE.
         if (image != null) {
+            coverImage.visibility = View.VISIBLE
             ImageLoader.create(context).load(image)
                 .into(coverImage)
         } else coverImage.visibility = View.GONE
