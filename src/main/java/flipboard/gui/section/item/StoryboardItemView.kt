@@ -212,12 +212,9 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
             }
         }
         if (active) {
-            // The session is released and restarted on each activation. On deactivation it is
-            // paused, and updateVerification then replaces it whenever the ad has scripts.
-            verificationSession?.run {
-                release()
-                start()
-            }
+            // The session is started on each activation. On deactivation it is paused, and
+            // updateVerification then releases and replaces it whenever the ad has scripts.
+            verificationSession?.start()
         } else {
             verificationSession?.pause()
             updateVerification()
@@ -466,6 +463,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
         val scripts = ad?.vendor_verification_scripts
 
         if (scripts != null) {
+            verificationSession?.release()
             verificationSession = NativeAd2.create(this, context, scripts)
         }
     }
