@@ -38,9 +38,10 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
     private lateinit var feedItem: FeedItem
     private var overlayView: OverlayTileView? = null
     private val overlayViews = mutableListOf<View>()
+    private var videoStateSubscribed = false
     /**
-     * Passed to every duration callback and never reset in bind, so its values carry over to later
-     * items bound to this view.
+     * Passed to every duration callback and reset in bind, so each item bound to this view starts
+     * with cleared values.
      */
     private val adFlags = booleanArrayOf(false, false, false, false, false)
 
@@ -91,6 +92,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
 
     override fun bind(parentSection: Section?, section: Section, item: FeedItem) {
         feedItem = item
+        adFlags.fill(false)
 
         // Overlays from the previous bind are removed first; otherwise they would stack on a
         // reused view.
@@ -98,6 +100,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.removeView(it)
         }
         overlayViews.clear()
+        overlayView = null
 
         // Without FTV the URL is set only when the play button is tapped.
         if (VideoSourceResolver.isFtvAllowed()) {
@@ -118,7 +121,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
             videoFrame.isClickable = false
         }
 
-        videoView.videoStateObservable.subscribe(object : EmptyConsumer<VideoStateEvent>() {
+        if (!videoStateSubscribed) videoView.videoStateObservable.subscribe(object : EmptyConsumer<VideoStateEvent>() {
             override fun onNext(t: VideoStateEvent) {
                 when (t.state) {
                     VideoState.Prepared, VideoState.Paused -> {
@@ -140,6 +143,7 @@ class StoryboardVideoView(context: Context) : FrameLayout(context), CarouselPage
                 }
             }
         })
+        videoStateSubscribed = true
 
         videoView.setDurationCallback { duration: Int ->
             AdRequestHelper.trackQuartiles(
