@@ -185,8 +185,8 @@ class TabStrip extends LinearLayout {
             canvas.drawRect((float) left, (float) (height - this.indicatorHeight), (float) right, (float) height, this.indicatorPaint);
             // Dots are drawn over icon tabs only, 30% in from the top-right corner.
             for (int i = 0; i < this.badgeCounts.size(); i++) {
-                if (this.badgeCounts.get(i) > 0) {
-                    ImageView tabIcon = (ImageView) this.iconViews.get(i);
+                if (this.badgeCounts.valueAt(i) > 0) {
+                    ImageView tabIcon = (ImageView) this.iconViews.get(this.badgeCounts.keyAt(i));
                     canvas.drawCircle(((float) tabIcon.getRight()) - (((float) tabIcon.getWidth()) * 0.3f), ((float) tabIcon.getTop()) + (((float) tabIcon.getHeight()) * 0.3f), (float) this.dotRadius, this.dotPaint);
                 }
             }
@@ -222,10 +222,10 @@ class TabStrip extends LinearLayout {
                 }
                 totalWidth += currentItemWidth;
             }
-            // If the total is under the width, at least one tab is below the equal share, so
-            // narrowViews is never empty here. For example, 1000 px with widths 300, 100, 100, 100
+            // If the total is under the width, the tabs below the equal share are stretched; when
+            // none is below it, nothing is stretched. For example, 1000 px with widths 300, 100, 100, 100
             // gives the three narrow tabs 700 / 3 = 233 each.
-            if (totalWidth < availableSpace) {
+            if (totalWidth < availableSpace && !narrowViews.isEmpty()) {
                 // Compensate for narrow views:
                 int newWidth = remainingSpacePerItem / narrowViews.size();
                 for (View currentThinView : narrowViews) {
