@@ -69,9 +69,8 @@ class ViewHistoryEntity(
 
     companion object {
         val ITEM_CALLBACK = object : DiffUtil.ItemCallback<ViewHistoryEntity>() {
-            // Only the same instance counts as the same item; a row reloaded with an equal id is a
-            // new object and is treated as a different item.
-            override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem === newItem
+            // Rows with an equal id count as the same item, even when reloaded as new objects.
+            override fun areItemsTheSame(oldItem: ViewHistoryEntity, newItem: ViewHistoryEntity) = oldItem.id == newItem.id
 
             override fun areContentsTheSame(
                 oldItem: ViewHistoryEntity,
