@@ -89,7 +89,7 @@ class TabletTocActivity : FlipboardActivity() {
 
         // The section opens after the Toc content is set, on top of it. A missing nav source is
         // reported as "unknown".
-        intent.stringExtra("extra_section_id_to_open")?.let { sectionId ->
+        intent.stringExtra("extra_section_id_to_open")?.takeIf { savedInstanceState == null }?.let { sectionId ->
             SectionLauncher.fromSectionId(sectionId).start(
                 this,
                 navFrom = intent.getStringExtra("extra_nav_from") ?: "unknown",
