@@ -111,7 +111,7 @@ internal class TocPagerAdapter(
             tocIndex -> tocView
             else -> throw IllegalArgumentException("position doesn't exist: $position")
         }
-        container.addView(page)
+        container.removeView(page)
     }
 
     fun openProfile() {
