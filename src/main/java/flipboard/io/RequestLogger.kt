@@ -61,20 +61,20 @@ class RequestLogger {
 
             // Only entries that pass this check are written; every other response passes through
             // untouched.
-            if (entry.isFlipboardApiRequest && response != null) {
+            if (entry.isFlipboardApiRequest) {
                 try {
-                    entry.flJobId = FlipboardManager.getInstance().networkManager.getJobId(response)
+                    response?.let { entry.flJobId = FlipboardManager.getInstance().networkManager.getJobId(it) }
                     entry.httpMethod = request.method
 
                     if (clientException != null) {
                         entry.response = androidx.collection.ArrayMap()
-                        entry.response.put("exception", clientException)
+                        entry.response.put("exception", clientException.toString())
 
 
                     } else {
 
 
-                        entry.statusCode = response.code
+                        entry.statusCode = response!!.code
                         val body = response.peekBody(Integer.MAX_VALUE.toLong())
                         entry.responseSizeBytes = body.contentLength()
 
