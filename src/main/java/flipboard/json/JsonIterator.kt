@@ -37,6 +37,11 @@ class JsonIterator<T>(private val gson: Gson, stream: InputStream, private val t
         return try {
             gson.fromJson<T>(reader, type)
         } catch (e: RuntimeException) {
+            try {
+                reader.skipValue()
+            } catch (ignored: IOException) {
+                // the stream cannot go on; hasNext() will report the end
+            }
             throw NoSuchElementException(e.message).apply { initCause(e) }
         }
     }
