@@ -912,6 +912,12 @@ public class FeedItem implements ItemFromServer {
         likedObservers.add(observer);
     }
 
+    public void removeLikedObserver(Function2<FeedItem, Boolean, Unit> observer) {
+        if (likedObservers != null) {
+            likedObservers.remove(observer);
+        }
+    }
+
     public void notifyCommentaryChanged() {
         if (observers != null) {
             for (CommentaryChangedObserver observer : observers) {

@@ -792,22 +792,25 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
 }
 
 private class LikeToggleListener(private val likeItem: FeedItem, private val iconUpdater: LikeIconUpdater) : View.OnAttachStateChangeListener {
-    override fun onViewAttachedToWindow(v: View) {
-        likeItem.addLikedObserver { item, _ ->
-            iconUpdater.toolbar.menu.findItem(FLToolbar.likeMenuId)?.apply {
-                // tintMenuIcons skips the checked like item, so the icon set here keeps its tint.
-                if (item.isLiked != isChecked) {
-                    // The like changed somewhere else, update.
-                    isChecked = item.isLiked
-                    icon = iconUpdater.toolbar.getLikeIcon(iconUpdater.service, item.isLiked)
-                    iconUpdater.toolbar.tintMenuIcons()
-                }
+    private val likedObserver: (FeedItem, Boolean) -> Unit = { item, _ ->
+        iconUpdater.toolbar.menu.findItem(FLToolbar.likeMenuId)?.apply {
+            // tintMenuIcons skips the checked like item, so the icon set here keeps its tint.
+            if (item.isLiked != isChecked) {
+                // The like changed somewhere else, update.
+                isChecked = item.isLiked
+                icon = iconUpdater.toolbar.getLikeIcon(iconUpdater.service, item.isLiked)
+                iconUpdater.toolbar.tintMenuIcons()
             }
-
         }
     }
 
-    override fun onViewDetachedFromWindow(v: View) {}
+    override fun onViewAttachedToWindow(v: View) {
+        likeItem.addLikedObserver(likedObserver)
+    }
+
+    override fun onViewDetachedFromWindow(v: View) {
+        likeItem.removeLikedObserver(likedObserver)
+    }
 }
 
 private class LikeIconUpdater(val toolbar: FLToolbar, val service: ConfigService)
