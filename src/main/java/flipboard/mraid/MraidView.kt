@@ -217,6 +217,9 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
 
     private fun setPageReady() {
         ColorUtils.runOnMainThread {
+            if (state !== ViewState.LOADING) {
+                return@runOnMainThread
+            }
             state = ViewState.DEFAULT
 
             mraidController.sendPlacementType()
@@ -232,6 +235,7 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
 
     private fun loadBlankPage() {
         webView.loadUrl("about:blank")
+        pageLoaded = false
         state = MraidView.ViewState.LOADING
     }
 
@@ -339,6 +343,7 @@ class MraidView(context: Context, attrs: AttributeSet) : RelativeLayout(context,
     }
 
     fun destroy() {
+        (expandedContainer.parent as? ViewGroup)?.removeView(expandedContainer)
         webView.destroy()
     }
 
