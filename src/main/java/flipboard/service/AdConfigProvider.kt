@@ -19,6 +19,8 @@ val configSubject = EventBus<ConfigSetting>()
 
 private var cachedConfigSetting: ConfigSetting? = null
 
+private var readyEventsSubscribed = false
+
 object ConfigLoader {
 val config: ConfigSetting @JvmName("currentConfig") get() = getConfig()
 fun config() = getConfig()
@@ -33,9 +35,12 @@ fun getConfig(): ConfigSetting {
         var configSetting = cachedConfigSetting
         if (configSetting == null) {
             val remoteConfig = FlipboardManager.instance.getOrCreateConfig("config.json")
-            remoteConfig.readyEvents.doOnNext {
-                parseConfigFile(it)?.let { cacheConfig(it) }
-            }.subscribe()
+            if (!readyEventsSubscribed) {
+                readyEventsSubscribed = true
+                remoteConfig.readyEvents.doOnNext {
+                    parseConfigFile(it)?.let { cacheConfig(it) }
+                }.subscribe()
+            }
             configSetting = parseConfigFile(remoteConfig)
             if (configSetting != null) {
                 cacheConfig(configSetting)
