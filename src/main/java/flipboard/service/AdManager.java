@@ -797,7 +797,7 @@ public class AdManager {
 
         if (end > groupedItemsSize) {
             log.debug("[Get Ad Insertion Range] ad insertion range end was beyond set of grouped items");
-            end = Math.min(groupedItemsSize, range_width);
+            end = groupedItemsSize;
         }
 
         // A range whose end does not exceed its start gives null, and callers then gather no tags
