@@ -271,7 +271,7 @@ object FeedUpdater {
             // The flag stays true only while every item received so far was already in the
             // section. The first new item turns it off for good.
             if (sectionUpdateResults.shouldFindNewTocItem) {
-                sectionUpdateResults.shouldFindNewTocItem = !section.containsItem(item)
+                sectionUpdateResults.shouldFindNewTocItem = section.containsItem(item)
             }
         }
     }
