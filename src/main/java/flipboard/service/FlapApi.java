@@ -237,7 +237,10 @@ public class FlapApi {
                             for (String experiment : abExperiments.split(",")) {
                                 abTestingHeaders.add("ab_test", experiment);
                             }
-                            request.headers(abTestingHeaders.build());
+                            Headers abHeaders = abTestingHeaders.build();
+                            for (int h = 0; h < abHeaders.size(); h++) {
+                                request.addHeader(abHeaders.name(h), abHeaders.value(h));
+                            }
                         }
                     }
 
@@ -380,6 +383,7 @@ public class FlapApi {
 
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     Map<String, Object> result = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), Map.class);
                     if (result != null) {
@@ -585,6 +589,7 @@ public class FlapApi {
                         .build()).execute();
                 if (response.code() != 200) {
                     callback.onError("Unexpected response from flap: " + response.message());
+                    response.close();
                 } else {
                     // The parsed result goes to onSuccess without a null check, so callers can
                     // receive null.
@@ -738,6 +743,7 @@ public class FlapApi {
                         }
                     }
                 }
+                response.close();
             } catch (IOException e) {
                 LOG.error(e);
                 if (callback != null) {
@@ -826,7 +832,7 @@ public class FlapApi {
             s.append(account.uid);
         }
 
-        return s.toString();
+        return appendParams(s, args);
     }
 
     void executeRequest(final Callback<Map<String, Object>> callback, final String url, FlapRequest request) {
@@ -846,6 +852,7 @@ public class FlapApi {
                     .build()).execute();
             if (response.code() != 200) {
                 callback.onError("Unexpected response from flap: " + response.message());
+                response.close();
                 return;
             }
             Map<String, Object> result = JsonUtils.fromJson(FlipboardManager.getInstance2().getNetworkManager().readResponseBody(response), Map.class);
