@@ -111,8 +111,7 @@ object InstallReferrerHelper {
     private class InstallReferrerListener(private val client: InstallReferrerClient) : InstallReferrerStateListener {
         override fun onInstallReferrerSetupFinished(responseCode: Int) {
             when (responseCode) {
-                // Other response codes do nothing: the read flag stays unset and the connection is
-                // not ended.
+                // Other response codes leave the read flag unset and only end the connection.
                 InstallReferrerClient.InstallReferrerResponse.OK -> {
 
                     installReferrerTag.debug { "InstallReferrer connected" }
@@ -135,6 +134,9 @@ object InstallReferrerHelper {
                     edit.putBoolean("pref_install_referrer_is_read", true)
                     edit.apply()
 
+                    client.endConnection()
+                }
+                else -> {
                     client.endConnection()
                 }
             }
