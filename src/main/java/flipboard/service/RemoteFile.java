@@ -150,6 +150,10 @@ public class RemoteFile {
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // mark what we have as "fresh" so we don't re-fetch until after the usual time interval has elapsed
                 localFile.setLastModified(System.currentTimeMillis());
+                if (!remoteFile.isReady()) {
+                    remoteFile.notifyListeners(false);
+                    remoteFile.publishReady();
+                }
             } else if (responseCode == 418) {
                 String siteDownMessage = responseHeaders.get("X-Flipboard-Reason");
                 if (siteDownMessage == null) {
@@ -204,6 +208,7 @@ public class RemoteFile {
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            remoteFile.scheduleRetry(remoteFile.isReady() ? 60000L : 5000L);
             return false;
         } finally {
             if (responseBody != null) {
