@@ -58,8 +58,8 @@ class StaticFileCache(staticFileInfo: StaticFileInfo) {
 	 *
 	 */
 	private fun downloadFile(): Observable<FileEvent> {
-		val etag = SettingsPreferences.getSettingsPrefs().getString(etagKey, null)
-		val lastModified = SettingsPreferences.getSettingsPrefs().getString(lastModifiedKey, null)
+		val etag = if(cacheFile.exists()) SettingsPreferences.getSettingsPrefs().getString(etagKey, null) else null
+		val lastModified = if(cacheFile.exists()) SettingsPreferences.getSettingsPrefs().getString(lastModifiedKey, null) else null
 
 		return FlipboardManager.instance.configProvider.apiService.downloadStaticFile(
 			fileInfo.filename,
