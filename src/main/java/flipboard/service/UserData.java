@@ -275,7 +275,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         // Only a real uid is reported; null, empty and "0" all count as logged out.
         if (!TextUtils.isEmpty(uid) && !uid.equals("0")) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(uid);
-        } else if (!TextUtils.isEmpty(this.uid) && !this.uid.equals("0")) {
+        } else {
             // anonymize
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId("");
         }
@@ -286,6 +286,10 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         loadAccounts();
         loadMagazinesAsync(true);
         loadSections();
+        if (syncNeededAt > 0) {
+            // Rebuilds pendingState so the owed push is scheduled again.
+            applyStateChange(null);
+        }
         // A loaded state counts as synced; without one the first sync starts from FAILED.
         syncStatus = isLoggedIn() ? SyncStatus.SYNC_SUCCEEDED : SyncStatus.SYNC_FAILED;
         SharedPreferences preferences = manager.getPrefs();
@@ -389,10 +393,6 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                     // Stored in whole seconds, so a stored 1234 becomes 1234000 ms. Any non-zero
                     // value means a push was still owed when the state was saved.
                     syncNeededAt = getLong("syncNeeded") * 1000;
-                    if (syncNeededAt > 0) {
-                        // Rebuilds pendingState so the owed push is scheduled again.
-                        applyStateChange(null);
-                    }
                     // Also stored in seconds; see updateLastRefresh().
                     lastRefresh = getLong("lastRefresh") * 1000L;
                     log.debug("last refresh: %s", new Date(lastRefresh));
@@ -436,8 +436,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
     }
 
     private UserService findUserService(String serviceName) {
-        for (int idx = 0; idx < accounts.size(); idx++) {
-            Account a = accounts.get(idx);
+        for (Account a : accounts.values()) {
             if (a != null) {
                 UserService userService = a.getUserService();
                 if (userService == null || userService.getService() == null) {
@@ -1001,7 +1000,12 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                 // Pending changes are pushed at once, bypassing the timer. Otherwise this user is
                 // applied to the manager if it isn't the current user.
                 if (pendingState != null) {
-                    pushUserState(pendingState);
+                    synchronized (stateLock) {
+                        UserState state = pendingState;
+                        pendingState = null;
+                        syncNeededAt = 0;
+                        pushUserState(state);
+                    }
                 } else if (!uid.equals(manager.getUser().uid)) {
                     manager.applyUser(UserData.this);
                 }
@@ -1424,7 +1428,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
         if (updatedAccounts != null) {
             for (UserService u : updatedAccounts) {
                 UserService existing = findUserService(u.getService());
-                if (existing == null || existing.equals(u)) {
+                if (existing == null || !existing.equals(u)) {
                     saveAccount(new Account(this, u));
                 }
             }
