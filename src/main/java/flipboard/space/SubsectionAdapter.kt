@@ -32,8 +32,10 @@ internal class SubsectionAdapter : RecyclerView.Adapter<SubsectionViewHolder>() 
     override fun onBindViewHolder(holder: SubsectionViewHolder, position: Int) =
         holder.bind(subsections[position], position == selectedPosition)
 
+    override fun getItemViewType(position: Int) = if (showUnderline) 1 else 0
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        SubsectionViewHolder(parent, showUnderline, ::onPositionSelected)
+        SubsectionViewHolder(parent, viewType == 1, ::onPositionSelected)
 
     @SuppressLint("NotifyDataSetChanged")
     fun setShowUnderline(value: Boolean) {
