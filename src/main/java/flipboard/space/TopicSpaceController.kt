@@ -249,6 +249,7 @@ class TopicSpaceController : ReturnToTopListener {
             LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 					.filter { it is Section.Event.FetchFailed }
 					.map { it as Section.Event.FetchFailed }
+					.applyDefaults<Section.Event.FetchFailed>()
 					.doOnNext(object : Consumer<Section.Event.FetchFailed> {
                 override fun accept(errorEvent: Section.Event.FetchFailed) {
                     AppRestarter.showMessage(view, activity, R.string.something_wrong_error_message, -1)
@@ -413,6 +414,7 @@ class TopicSpaceController : ReturnToTopListener {
         }
 
         if (!loadChain) {
+            loadingProgress.visibility = View.GONE
             restoreStateFromBundle(savedState)
         }
     }
