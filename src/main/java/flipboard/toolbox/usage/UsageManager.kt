@@ -193,6 +193,7 @@ abstract class UsageManager protected constructor(
         }
     }
 
+    @Synchronized
     private fun getAndEmptyCache(): List<UsageEvent> {
         var list = listOf<UsageEvent>()
         if (usageCacheFile.exists()) {
