@@ -190,7 +190,7 @@ public class FlipboardWebViewClient extends WebViewClient {
             // Start 1000, paused 3000 to 5000, finished 6000: start becomes 3000, so 3000 ms is
             // recorded.
             this.loadStartTime += pauseDuration;
-            this.pauseStart = 0L;
+            this.pauseStart = -1L;
         }
     }
 
