@@ -68,7 +68,9 @@ object ImaAdsHelper {
             ?.run { split("&") }
             ?.forEach { param ->
                 val paramParts = param.split("=")
-                custParams[paramParts[0]] = paramParts[1]
+                if (paramParts.size > 1) {
+                    custParams[paramParts[0]] = paramParts[1]
+                }
             }
         feedItem.partnerID?.let { custParams["publisher_id"] = it }
 
