@@ -256,7 +256,10 @@ object ImageLoader {
             // A read of -1 marks end of stream and adds nothing to the running total.
             bytesRead += if (read != -1L) read else 0
             // Fraction of the body read so far, e.g. 50000 of 200000 bytes reports 0.25.
-            listener?.onProgress(bytesRead.toFloat() / result.contentLength())
+            val contentLength = result.contentLength()
+            if (contentLength > 0) {
+                listener?.onProgress(bytesRead.toFloat() / contentLength)
+            }
             return read
         }
     }
@@ -411,6 +414,7 @@ object ImageLoader {
 
         override fun noDiskCache(): ImageRequest {
             this.noDiskCache = true
+            this.allowDiskCache = false
             return this
         }
 
@@ -549,6 +553,7 @@ object ImageLoader {
 
         private fun cancelPicassoRequest(target: Target) {
             Picasso.get().cancelRequest(target)
+            targets.remove(target)
         }
 
         private fun startRequest(creator: RequestCreator, target: Target) {
@@ -646,6 +651,9 @@ object ImageLoader {
                 if (scaleType != null && scaleType != ImageView.ScaleType.CENTER_CROP) {
                     if (scaleType == ImageView.ScaleType.FIT_CENTER) {
                         creator.centerInside()
+                        if (width == Integer.MAX_VALUE && height == Integer.MAX_VALUE) {
+                            creator.onlyScaleDown()
+                        }
                     }
                 } else {
                     creator.centerCrop()
