@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import flipboard.core.R
 import flipboard.gui.board.ProfileHeaderView
 import flipboard.service.Section
+import io.reactivex.rxjava3.disposables.Disposable
 import text.StringFormatter
 import text.observeOnMain
 
@@ -19,7 +20,7 @@ class ProfileHeaderHolder(
 ) : PackageViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.feed_header_profile, parent, false)) {
 
     private val profileHeaderView: ProfileHeaderView = itemView.findViewById(R.id.feed_header_profile_view)
-    private var disposeFollowersSubscription: (() -> Unit)? = null
+    private var followersSubscription: Disposable? = null
 
     init {
         profileHeaderView.onFollowersClickListener = { actionHandler.onProfileMetricClicked("follower") }
@@ -27,11 +28,10 @@ class ProfileHeaderHolder(
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
         profileHeaderView.bindSection(section)
-        disposeFollowersSubscription?.invoke()
+        followersSubscription?.dispose()
         // The count is the profile's "follower" metric, which its feed's sidebar brings.
-        val followersSubscription = section.getMetric("follower").observeOnMain().subscribe {
+        followersSubscription = section.getMetric("follower").observeOnMain().subscribe {
             profileHeaderView.setFollowersCount(StringFormatter.format(itemView.context.getString(R.string.follower_header_view_placeholder_format), it))
         }
-        disposeFollowersSubscription = { followersSubscription.dispose() }
     }
 }
