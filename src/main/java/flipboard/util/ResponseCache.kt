@@ -129,6 +129,7 @@ object ResponseCache {
             val response = client.newCall(request).execute()
             // Returns null, so observeBytes emits an empty Optional rather than failing.
             if (!response.isSuccessful) {
+                response.close()
                 return null
             }
             val body = response.body ?: return null
