@@ -55,7 +55,7 @@ internal class SectionWidgetUpdater(private val context: Context, var section: S
             FeedUpdater.refreshSection(section, true, false)
 
             // Trigger an update once the section has items.
-            section.feedItemsStream.toObservable()
+            subscriptions.add(section.feedItemsStream.toObservable()
                     .doOnNext {
                         // This only fills items while the list is still empty. Once it holds
                         // items, changes arrive through the fetch-end path above.
@@ -63,7 +63,7 @@ internal class SectionWidgetUpdater(private val context: Context, var section: S
                             reloadItems()
                             sendUpdate(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                         }
-                    }.subscribe(EmptyConsumer())
+                    }.subscribeWith(EmptyConsumer()))
         }
     }
 
