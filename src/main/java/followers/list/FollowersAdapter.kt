@@ -31,11 +31,17 @@ internal class FollowersAdapter : RecyclerView.Adapter<ViewHolder>() {
 
   private val items = mutableListOf<FeedSectionLink>()
 
+  /** Set while a page request is out; the list view clears it when the request ends. */
+  var loadMoreRequested = false
+
   override fun onBindViewHolder(holder: ViewHolder, position: Int) {
     when (holder.itemViewType) {
-      // Binding the loading row is what asks for the next page. It fires every time that row is
-      // bound.
-      ITEM_VIEW_TYPE_LOADING -> (holder as LoadingViewHolder).triggerLoadMore()
+      // Binding the loading row is what asks for the next page. It fires once per request, so a
+      // row bound again while the page is on its way asks for nothing.
+      ITEM_VIEW_TYPE_LOADING -> if (!loadMoreRequested) {
+        loadMoreRequested = true
+        (holder as LoadingViewHolder).triggerLoadMore()
+      }
       ITEM_VIEW_TYPE_USER -> (holder as UserRowViewHolder).bind(items[position])
     }
   }

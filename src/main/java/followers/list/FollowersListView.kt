@@ -111,6 +111,7 @@ internal class FollowersListView(private val context: Context, private val userI
     StringUtils.observeOnMain(StringUtils.subscribeOnIo(followers))
       .subscribe(object : EmptyConsumer<UserListResult>() {
         override fun onNext(result: UserListResult) {
+          adapter.loadMoreRequested = false
           val sectionLinks = result.items
           // An empty or null page leaves both the list and pageKey unchanged.
           if (sectionLinks != null && sectionLinks.isNotEmpty()) {
@@ -123,6 +124,7 @@ internal class FollowersListView(private val context: Context, private val userI
         }
 
         override fun onError(e: Throwable) {
+          adapter.loadMoreRequested = false
           // The error state appears only if no real rows are showing.
           updateEmptyState(true)
         }
