@@ -3,6 +3,7 @@ package geolocation
 import com.selmemex.ats.model.Geolocation
 import logging.AtsLogger
 import ats.api.AtsApiClient
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Responsible for retrieving and caching a geolocation result.
@@ -13,8 +14,8 @@ internal open class GeolocationRepository(private val retrofitClient: AtsApiClie
    @JvmName("cachedGeolocation") fun getGeolocation(): Geolocation? = geolocation
 
    /**
-    * Returns null on a non-successful response or any exception, and in those cases the cached
-    * geolocation keeps its previous value.
+    * Returns null on a non-successful response or any exception other than cancellation, and in
+    * those cases the cached geolocation keeps its previous value.
     */
    open suspend fun fetchGeolocation(): Geolocation? = try {
       val response = retrofitClient.geolocationService.getGeolocation()
@@ -25,6 +26,8 @@ internal open class GeolocationRepository(private val retrofitClient: AtsApiClie
       } else {
          null
       }
+   } catch (e: CancellationException) {
+      throw e
    } catch (e: Exception) {
       AtsLogger.error(this, "Failed to retrieve geolocation. $e")
       null
