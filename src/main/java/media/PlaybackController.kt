@@ -15,6 +15,7 @@ class PlaybackController private constructor(private val context: Context) {
     private var player: MediaPlayer? = null
     private var currentItemId: String? = null
     private var playing = false
+    private var prepared = false
     private val listeners = ArrayList<(currentItemId: String?, isPlaying: Boolean) -> Unit>()
 
     fun isCurrentItem(item: AudioItem<*>): Boolean = currentItemId != null && item.id == currentItemId
@@ -28,6 +29,7 @@ class PlaybackController private constructor(private val context: Context) {
             AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).setUsage(AudioAttributes.USAGE_MEDIA).build()
         )
         mediaPlayer.setOnPreparedListener {
+            prepared = true
             it.start()
             setPlaying(true)
         }
@@ -46,6 +48,7 @@ class PlaybackController private constructor(private val context: Context) {
     /** Pauses the current item, or resumes it when paused. */
     fun togglePause() {
         val mediaPlayer = player ?: return
+        if (!prepared) return
         if (playing) {
             mediaPlayer.pause()
             setPlaying(false)
@@ -75,6 +78,7 @@ class PlaybackController private constructor(private val context: Context) {
         player = null
         currentItemId = null
         playing = false
+        prepared = false
     }
 
     private fun notifyListeners() {
