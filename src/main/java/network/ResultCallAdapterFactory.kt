@@ -1,6 +1,5 @@
 package network
 
-import java.io.IOException
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 import okhttp3.Request
@@ -61,7 +60,7 @@ private class ResultCall(
     override fun execute(): Response<ApiResult<Any?, Any?>> =
         try {
             Response.success(toResult(delegate.execute()))
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Response.success(ApiResult.Error(e))
         }
 
