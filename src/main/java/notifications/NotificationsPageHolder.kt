@@ -14,6 +14,7 @@ import flipboard.gui.EndlessScrollListener
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class NotificationsPageHolder(
@@ -78,6 +79,8 @@ class NotificationsPageHolder(
      */
     private var selectedTab: NotificationTab? = null
 
+    private var stateJob: Job? = null
+
     init {
         itemView.addOnAttachStateChangeListener(
                 object : View.OnAttachStateChangeListener {
@@ -93,8 +96,8 @@ class NotificationsPageHolder(
     }
 
     /**
-     * Each call launches another collector in the activity's lifecycleScope, which lives until
-     * that scope ends, not until the view is detached.
+     * Each call replaces the previous collector with a new one in the activity's lifecycleScope,
+     * which lives until that scope ends or the next bind, not until the view is detached.
      */
     fun bind(type: NotificationTab) {
         this.selectedTab = type
@@ -105,7 +108,8 @@ class NotificationsPageHolder(
         // The current value is rendered at once, so the page is not blank until the collector
         // first runs.
         renderState(stateFlow.value)
-        flipboardActivity.lifecycleScope.launch {
+        stateJob?.cancel()
+        stateJob = flipboardActivity.lifecycleScope.launch {
             stateFlow.collect { state ->
                 renderState(state)
             }
@@ -118,9 +122,12 @@ class NotificationsPageHolder(
             selectedTab?.let(NotificationsRepository.instance::getSection)
 
     fun getVisibleItems(): List<FeedItem> {
+        val first = layoutManager.findFirstVisibleItemPosition()
+        val last = layoutManager.findLastVisibleItemPosition()
+        if (first == RecyclerView.NO_POSITION || last == RecyclerView.NO_POSITION) return emptyList()
         return adapter.getItems()
                 .map { it.type }
-                .subList(layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition())
+                .subList(first, last + 1)
                 .filterNotNull()
     }
 
@@ -180,7 +187,7 @@ class NotificationsPageHolder(
                     items.isEmpty() && !FlipboardManager.instance.networkManager.isOnline -> {
                         listOf(NotificationViewItem.factory.createEmpty())
                     }
-                    !section.hasMoreItems() && items.isNotEmpty() && FlipboardManager.instance.networkManager.isOnline -> {
+                    section.hasMoreItems() && items.isNotEmpty() && FlipboardManager.instance.networkManager.isOnline -> {
                         items + NotificationViewItem.factory.createLoading()
                     }
                     else -> {
