@@ -19,7 +19,7 @@ class MemoryCache(val persister: Persister, maxSize: Int = 10) : Persister {
      * background.
      */
     override fun put(key: String, obj: Any?) {
-        cache.put(key, obj)
+        if (obj == null) cache.remove(key) else cache.put(key, obj)
         object : AsyncTask<Void, Void, Void>() {
             override fun doInBackground(vararg params: Void?): Void? {
                 persister.put(key, obj)
