@@ -45,7 +45,7 @@ fun TextField(
             value = value,
             onValueChange = onValueChanged,
             enabled = enabled,
-            label = { PrefixText(label) },
+            label = if (label != null) { { PrefixText(label) } } else null,
             placeholder = { SuffixText(placeholder) },
             isError = isError,
             keyboardOptions = keyboardOptions,
