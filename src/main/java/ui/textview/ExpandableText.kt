@@ -42,7 +42,10 @@ fun expandableTextAnnotated(
 ) {
     val expanded = remember { mutableStateOf(isExpanded) }
     val layoutResult = remember { mutableStateOf<TextLayoutResult?>(null) }
-    val textStyle = style.copy(color = color, lineHeight = lineHeight)
+    val textStyle = style.copy(
+        color = color,
+        lineHeight = if (lineHeight == TextUnit.Unspecified) style.lineHeight else lineHeight,
+    )
     Column(modifier = textPadding?.let { modifier.padding(it) } ?: modifier) {
         BasicText(
             content,
