@@ -2,6 +2,7 @@ package notifications
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.composeBridge.ComposeBridgeActivity
@@ -55,6 +56,8 @@ class NotificationsInboxTest {
         // Tapping the row opens the comments of the flip, Sam's among them.
         var row: View = views(root).first { it is TextView && it.text.toString().startsWith("Sam Ortiz commented: Lovely light") }
         while (row.parent !is RecyclerView) row = row.parent as View
+        // The server's feed has ended, so no loading row spins under the last notification.
+        assertFalse(views(row.parent as View).any { it is ProgressBar })
         row.performClick()
         val comments = next(ComposeBridgeActivity::class.java)
         await { node(comments.window.decorView, "Lovely light in this one", clickable = false) != null }

@@ -1,5 +1,6 @@
 package flipboard.gui.section.item
 
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import flipboard.core.R
@@ -14,6 +15,7 @@ import org.robolectric.shadows.util.DataSource
 import testing.await
 import testing.flipToCard
 import testing.openSection
+import java.time.Duration
 
 /**
  * B.md B43: an audio item shows on an audio card (title, duration); its play button plays it and turns to pause, and
@@ -23,14 +25,19 @@ import testing.openSection
 class AudioViewTest {
     @Test
     fun audioCardPlaysAndPausesItsItem() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://weekendpost.example/audio/weekend-3.mp3"), ShadowMediaPlayer.MediaInfo(1_520_000, 0))
+        // The player fails a start before its media has loaded, as a device's does; loading takes half a second.
+        ShadowMediaPlayer.setCreateListener { _, player -> player.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://weekendpost.example/audio/weekend-3.mp3"), ShadowMediaPlayer.MediaInfo(1_520_000, 500))
         val activity = openSection("sstream/weekend")
         val card = activity.flipToCard("weekend-3") as AudioView
         assertEquals("Sunday stories: the lighthouse keeper", card.findViewById<TextView>(R.id.item_title).text.toString())
         assertEquals("25:20", card.findViewById<TextView>(R.id.item_duration).text.toString())
         val play = card.findViewById<ImageView>(R.id.item_play_overlay)
         play.performClick()
-        await { shadowOf(play.drawable).createdFromResId == R.drawable.audio_pause_button_inverted }
+        // A second tap while the item loads is ignored: it plays once loaded.
+        play.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(R.drawable.audio_pause_button_inverted, shadowOf(play.drawable).createdFromResId)
         play.performClick()
         await { shadowOf(play.drawable).createdFromResId == R.drawable.audio_play_button_inverted }
 
