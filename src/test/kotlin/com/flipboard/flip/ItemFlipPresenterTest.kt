@@ -71,7 +71,8 @@ class ItemFlipPresenterTest {
         tap(node(menu!!, "Z to A")!!)
         runUntil { windows().none { node(it, "Z to A") != null } }
         assertTrue(showsText(root, "MY MAGAZINES: Z TO A"))
-        assertEquals(listOf("Weekend Trips", "Morning Reads"), listOf("Weekend Trips", "Morning Reads").sortedBy { nodes(root).indexOfFirst { n -> n.text().endsWith(it) } })
+        // The sorted list is published from a background thread, so the order is awaited.
+        await { listOf("Weekend Trips", "Morning Reads") == listOf("Weekend Trips", "Morning Reads").sortedBy { nodes(root).indexOfFirst { n -> n.text().endsWith(it) } } }
         // The caption is written on its own step, which "Flip" confirms back to the picker; the magazine tapped there takes the item and the caption.
         tap(root, "Add a caption")
         await { node(root, "Flip") != null && node(root, "Create new magazine") == null }
