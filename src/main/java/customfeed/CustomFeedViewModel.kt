@@ -13,7 +13,7 @@ import flipboard.service.BoardFeedRequest
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequestA
+import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -253,7 +253,7 @@ class CustomFeedViewModel(
             val existingBoard = (editingFeed ?: return@launch)
             boardRepository.updateExistingBoard(existingBoard, title, description, ranking, selectedSources.value, filterSources.value)
             // The section request is posted before the section refresh starts.
-            UserData.eventBus.post(SectionRequestA(FlipboardManager.instance.user, existingBoard.section))
+            UserData.eventBus.post(SectionUpdateRequest(FlipboardManager.instance.user, existingBoard.section))
             FeedUpdater.refreshSection(existingBoard.section, true, false)
             uiState.value = uiState.value.copy(feedFinished = true)
         }

@@ -35,8 +35,8 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserData
-import flipboard.service.SectionRequestA
-import flipboard.service.SectionRequestB
+import flipboard.service.SectionUpdateRequest
+import flipboard.service.SectionRemoveRequest
 import flipboard.service.SettingsPreferences
 import flipboard.service.TitlesChangedRequest
 import flipboard.toolbox.usage.UsageEvent
@@ -470,7 +470,7 @@ class TocView(
                         // last event in each 300 ms window, so a burst of updates causes one
                         // reload.
                         it is TitlesChangedRequest || it is BoardFeedRequest ||
-                            it is SectionRequestB || it is SectionRequestA
+                            it is SectionRemoveRequest || it is SectionUpdateRequest
                     }
                     .bind(view)
                     .throttleLast(
@@ -484,10 +484,10 @@ class TocView(
                             // diff rebinds every tile even when ids are unchanged.
                             setSections(event.user.sections, event.titlesChanged)
                             refreshVisibleSections(false)
-                        } else if (event is BoardFeedRequest || event is SectionRequestB || event is SectionRequestA) {
+                        } else if (event is BoardFeedRequest || event is SectionRemoveRequest || event is SectionUpdateRequest) {
                             // Board and section requests reload only the custom feeds. The list
-                            // change is animated only for SectionRequestA.
-                            loadCustomFeeds(event is SectionRequestA)
+                            // change is animated only for SectionUpdateRequest.
+                            loadCustomFeeds(event is SectionUpdateRequest)
                         }
                     }
                     .subscribe()

@@ -27,9 +27,9 @@ import flipboard.model.TocSection
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequestB as SectionRemoveRequest
+import flipboard.service.SectionRemoveRequest
 import flipboard.service.SectionRequest
-import flipboard.service.SectionRequestA as SectionUpdateRequest
+import flipboard.service.SectionUpdateRequest
 import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import reorder.ReorderTouchCallback

@@ -21,7 +21,7 @@ import flipboard.model.toValidItem
 import flipboard.service.FlipboardManager
 import flipboard.service.FeedUpdater
 import flipboard.service.Section
-import flipboard.service.SectionRequestB
+import flipboard.service.SectionRemoveRequest
 import flipboard.service.UserData
 import flipboard.service.UserRequestB
 import flipboard.space.TopicSpaceController
@@ -257,9 +257,9 @@ class SectionActivity : SectionInjectBase() {
                     .subscribeWith(EmptyConsumer())
             FeedUpdater.updateFeed(section, false, section.isTopicSpace, isSingleUrlSection())
         }
-        // Any UserRequestB event, or a SectionRequestB for this section's id, closes the activity.
+        // Any UserRequestB event, or a SectionRemoveRequest for this section's id, closes the activity.
         UserData.eventBus.events()
-                .filter { serviceEvent -> serviceEvent is UserRequestB || (serviceEvent is SectionRequestB && serviceEvent.section.remoteId == sectionId) }
+                .filter { serviceEvent -> serviceEvent is UserRequestB || (serviceEvent is SectionRemoveRequest && serviceEvent.section.remoteId == sectionId) }
                 .bindTo(this)
                 .applySchedulers()
                 .doOnNext { finish() }

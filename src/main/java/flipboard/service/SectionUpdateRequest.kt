@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Adds nothing to SectionRequest; only the type tells it apart.
  */
-class SectionRequestA(user: UserData, section: Section) : SectionRequest(user, section)
+class SectionUpdateRequest(user: UserData, section: Section) : SectionRequest(user, section)
