@@ -5,24 +5,32 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /**
- * Defaults are separate instances; actions never share state.
+ * Compose state fields; changing any one recomposes the views that read it.
  */
-class SocialActionStates(
-val likeState: ActionState = ActionState(),
-val commentState: ActionState = ActionState(),
-val flipState: ActionState = ActionState(),
-val shareState: ActionState = ActionState(),
-val externalRepostState: ActionState = ActionState(),
-val mastodonBoostState: ActionState = ActionState()
-) {
-    /**
-     * Compose state: readers recompose when it changes.
-     */
-    var sourceType by mutableStateOf(ServiceType.FLIPBOARD)
+class ActionState {
+    var count by mutableStateOf(0)
+    var selected by mutableStateOf(false)
+    var enabled by mutableStateOf(true)
+    var visible by mutableStateOf(true)
+    var pressed by mutableStateOf(false)
 
-    val like: ActionState get() = likeState
-    val comment: ActionState get() = commentState
-    val flip: ActionState get() = flipState
-    val share: ActionState get() = shareState
-    val externalRepost get() = externalRepostState
+    @set:JvmName("setIsSelected")
+    var isSelected: Boolean
+        get() = selected
+        set(value) { selected = value }
+
+    @set:JvmName("setIsEnabled")
+    var isEnabled: Boolean
+        get() = enabled
+        set(value) { enabled = value }
+
+    @set:JvmName("setIsVisible")
+    var isVisible: Boolean
+        get() = visible
+        set(value) { visible = value }
+
+    @set:JvmName("setIsPressed")
+    var isPressed: Boolean
+        get() = pressed
+        set(value) { pressed = value }
 }
