@@ -7,7 +7,7 @@ import app.feed.CommentaryProvider
 import app.flap.FlapApi
 import flipboard.util.Logger
 import network.toResult
-import resource.Resource as ApiResult
+import resource.Resource
 import flipboard.service.FlipboardManager
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +38,7 @@ class ActivityRepository(
         val activity = withContext(Dispatchers.IO) {
             val result = flapService.getActivity(socialIds)
                 .toResult { it.items }
-            (result as? ApiResult.Success)?.value
+            (result as? Resource.Success)?.value
         }
 
         activity?.forEach { item ->

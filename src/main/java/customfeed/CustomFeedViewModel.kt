@@ -24,7 +24,7 @@ import qd.BoardRanking2
 import qd.SourceKind
 import sd.AdViewabilityTracker
 import so.ListUtils
-import resource.Resource as ApiResult
+import resource.Resource
 
 class CustomFeedViewModel(
     private val boardRepository: BoardRepository,
@@ -139,7 +139,7 @@ class CustomFeedViewModel(
             else -> {}
         }
         when (val result = sourcesRepository.getRemoteFeedSources(searchQuery)) {
-            is ApiResult.Error -> {
+            is Resource.Error -> {
                 // The screen is read again after the request returns, so a result arriving after
                 // the user has left both search pages is dropped by the else branch.
                 when (screen) {
@@ -160,7 +160,7 @@ class CustomFeedViewModel(
                 }
             }
 
-            is ApiResult.Success -> {
+            is Resource.Success -> {
                 when (screen) {
                     CustomFeedPage.AddSources -> {
                         val flattenedResults = mutableListOf<FeedSource>()
@@ -200,11 +200,11 @@ class CustomFeedViewModel(
         viewModelScope.launch(Dispatchers.Main) {
             filterState.value = FilterState.Loading(inclusion)
             when (val result = sourcesRepository.getRecommendedFilterSources(inclusion, selectedSources.value.map { it.id })) {
-                is ApiResult.Error -> {
+                is Resource.Error -> {
                     filteredSources.value = emptyList()
                 }
 
-                is ApiResult.Success -> {
+                is Resource.Success -> {
                     val recommendedDomains = webdomainRepository.getDomainRecommendations(10).map {
                         FeedSource(FeedSource.idFor(it), it, null, FeedSourceType.Domain, selected = false)
                     }
@@ -232,10 +232,10 @@ class CustomFeedViewModel(
             )
             // On error only showLoading is cleared, so feedFinished stays false.
             when (result) {
-                is ApiResult.Error -> {
+                is Resource.Error -> {
                     uiState.value = uiState.value.copy(showLoading = false)
                 }
-                is ApiResult.Success -> {
+                is Resource.Success -> {
                     UserData.eventBus.post(BoardFeedRequest(FlipboardManager.instance.user, result.data.remoteId))
                     uiState.value = uiState.value.copy(feedFinished = true)
                 }
@@ -332,11 +332,11 @@ class CustomFeedViewModel(
             // the board to load.
             title = section.title.orEmpty()
             when (val result = boardRepository.getExistingBoard(remoteId)) {
-                is ApiResult.Error -> {
+                is Resource.Error -> {
                     sourceSearchState.emit(UiState.Error("There was an issue retrieving the source list"))
                 }
 
-                is ApiResult.Success -> {
+                is Resource.Success -> {
                     val boardInfo = result.data
                     // Only entries of kind source become selected sources; other kinds are not
                     // shown for editing.
@@ -363,12 +363,12 @@ class CustomFeedViewModel(
             // not the value held when the request started.
             sourceSearchState.value.state.value = RssFeedState.Loading
             when (val result = sourcesRepository.addRssFeedSource(rssFeedUrl)) {
-                is ApiResult.Error -> {
+                is Resource.Error -> {
                     // The fallback text is used when the error carries no message.
                     sourceSearchState.value.state.value = RssFeedState.Error(result.message ?: "Error adding RSS feed, check that the link is valid.")
                 }
 
-                is ApiResult.Success -> {
+                is Resource.Success -> {
                     sourceSearchState.value.state.value = RssFeedState.Done
                     addSource(FeedSourceMapper.fromRssFeed(result.data))
                 }

@@ -20,8 +20,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.SectionRequest2
 import flipboard.service.Section
 import flipboard.service.UserData
-import flipboard.service.LoadingTracker.showLoadingIndicator as prepareInvite
-import flipboard.service.LoadingTracker.hideLoadingIndicator as showLoading
+import flipboard.service.LoadingTracker.showLoadingIndicator
+import flipboard.service.LoadingTracker.hideLoadingIndicator
 import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.usage.UsageEvent
@@ -193,11 +193,11 @@ class TopicHeaderView(context: Context) :
             val sectionTag = section.getTitle()
             // Without a "flipboard" account or a section title, the click does nothing.
             if (account != null && sectionTag != null) {
-                prepareInvite(getFlipboardActivity(tileView))
+                showLoadingIndicator(getFlipboardActivity(tileView))
                 // The link is built off the main thread. Each emitted intent is started on Main
                 // because it opens an activity and shows loading UI. A null flow starts nothing.
                 val hideOnError = CoroutineExceptionHandler { _, _ ->
-                    tileView.post { showLoading(getFlipboardActivity(tileView), "loading") }
+                    tileView.post { hideLoadingIndicator(getFlipboardActivity(tileView), "loading") }
                 }
                 GlobalScope.launch(Dispatchers.IO + hideOnError) {
                     var started = false
@@ -218,12 +218,12 @@ class TopicHeaderView(context: Context) :
                         started = true
                         withContext(Dispatchers.Main) {
                             tileView.context.startActivity(intent)
-                            showLoading(getFlipboardActivity(tileView), "loading")
+                            hideLoadingIndicator(getFlipboardActivity(tileView), "loading")
                         }
                     }
                     if (!started) {
                         withContext(Dispatchers.Main) {
-                            showLoading(getFlipboardActivity(tileView), "loading")
+                            hideLoadingIndicator(getFlipboardActivity(tileView), "loading")
                         }
                     }
                 }

@@ -55,7 +55,7 @@ import kotlinx.coroutines.launch
 import textfield.TextField
 import ui.textview.FontFamilies.BodyTextStyles
 import ui.textview.FontFamilies.FooterTextStyles
-import ui.textview.FontFamilies.HeadingTextStyles as LabelTextStyles
+import ui.textview.FontFamilies.HeadingTextStyles
 import ui.textview.htmlText
 
 /**
@@ -76,7 +76,7 @@ fun ServiceBetaHeader(
         text = "SUPER EARLY BETA",
         modifier = Modifier.padding(16.dp),
         color = betaHeaderColor,
-        style = LabelTextStyles.labelMedium
+        style = HeadingTextStyles.labelMedium
     )
 }
 

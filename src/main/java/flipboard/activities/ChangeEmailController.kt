@@ -16,7 +16,7 @@ import flipboard.service.FlipboardManager
 import rxextensions.applyLogging
 import text.applySchedulers
 import observers.EmptyConsumer
-import sso.SsoFeature as AdViewabilitySession
+import sso.SsoFeature
 import app.sso.SmartLockHelper
 import app.prefs.ViewUtils
 
@@ -41,10 +41,10 @@ class ChangeEmailController(private val activity: FlipboardActivity) : GenericAc
     private val enabledTextColor: Int = ViewUtils.getColor(activity, R.color.white)
     private val disabledTextColor: Int = ViewUtils.getColor(activity, R.color.white_30)
     /**
-     * This is null when AdViewabilitySession.isEnabled is false. In that case no credential is
+     * This is null when SsoFeature.isEnabled is false. In that case no credential is
      * saved after a successful change.
      */
-    private val dialogHelper = if (AdViewabilitySession.isEnabled(activity)) SmartLockHelper(activity) else null
+    private val dialogHelper = if (SsoFeature.isEnabled(activity)) SmartLockHelper(activity) else null
     /**
      * Read once, when the page is built. It is null if there is no "flipboard" account. Then the
      * current email shows empty and the same-email check never matches.

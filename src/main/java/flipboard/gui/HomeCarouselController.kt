@@ -14,7 +14,7 @@ import common.UsageHelper
 import ads2.UserCommSeenStore
 import ads2.UserCommsManager
 import customfeed.CustomFeedPresenter
-import dialogs.DialogBuilder as AppDialog
+import dialogs.DialogBuilder
 import dialogs.ProgressDialog
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -244,7 +244,7 @@ class HomeCarouselController(
             UsageEventFactory.trackPromptShown(
                 UsageEvent.EventDataType.create_account, UsageEvent.MethodEventData.anonymous_user
             )
-            val continueAlert = flipboard.gui.AppDialog.createFromResources(
+            val continueAlert = AppDialog.createFromResources(
                 hostActivity, R.string.create_account_prompt_title,
                 R.string.create_account_prompt_smart_magazines
             )
@@ -348,7 +348,7 @@ class HomeCarouselController(
                     ) { onTopicSelected(topicInfo) }
                     return@doOnError
                 }
-                val errorDialog = AppDialog()
+                val errorDialog = DialogBuilder()
                 errorDialog
                     .setTitle(R.string.compose_upload_failed_title)
                 errorDialog

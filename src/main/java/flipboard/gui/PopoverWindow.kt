@@ -33,7 +33,7 @@ import text.clamp
 import text.getRelativeLocation
 import text.getStatusBarHeight
 import text.isInside
-import text.observeOnMain as toText
+import text.observeOnMain
 import text.unwrapContext
 
 import app.prefs.ViewUtils.getColor
@@ -385,7 +385,7 @@ class PopoverWindow(
             activity.addOnBackPressedListener(this)
         }
         // Any FeatureFlags Changed message closes the popover unless the activity is finishing.
-        FeatureFlags.events().toText().bind(layout).doOnNext {
+        FeatureFlags.events().observeOnMain().bind(layout).doOnNext {
             if (it is FeatureFlags.Message.Changed) {
                 if (!layout.getFlipboardActivity().isFinishing) {
                     dismiss()

@@ -45,8 +45,7 @@ import text.ColorUtils
 import text.MapUtils
 import io.reactivex.rxjava3.schedulers.Schedulers
 import observers.EmptyConsumer
-import observers.EmptyConsumer as ErrorConsumer
-import reactive.Optional as Result
+import reactive.Optional
 import reactive.bind
 import reactive.bindTransformer
 import okhttp3.Cache
@@ -333,7 +332,7 @@ object ImageLoader {
 
         fun resize(width: Int, height: Int): Observable<Bitmap>
 
-        fun asBytes(): Observable<Result<Pair<ByteArray, String>>>?
+        fun asBytes(): Observable<Optional<Pair<ByteArray, String>>>?
 
         fun into(mediaView: FLMediaView)
 
@@ -560,7 +559,7 @@ object ImageLoader {
             creator.into(target)
         }
 
-        override fun asBytes(): Observable<Result<Pair<ByteArray, String>>>? {
+        override fun asBytes(): Observable<Optional<Pair<ByteArray, String>>>? {
             val url = resolveUrl()
             if (url == null) {
                 RuntimeException("No valid image to load")
@@ -967,7 +966,7 @@ object ImageLoader {
     /**
      * Errors are only printed; the subscription does not rethrow them.
      */
-    class ErrorLoggingObserver : ErrorConsumer<View>() {
+    class ErrorLoggingObserver : EmptyConsumer<View>() {
         override fun onError(e: Throwable) {
             e.printStackTrace()
         }

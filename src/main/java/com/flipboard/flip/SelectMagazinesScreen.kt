@@ -65,7 +65,7 @@ import app.mentions.TextWithMentions
 import app.ui.button.DrawableIconButton
 import app.ui.button.IconButton
 import app.ui.images.AsyncImageGif
-import app.ui.images.UserAvatar as ButtonTextField
+import app.ui.images.UserAvatar
 import app.feed.MentionsString
 import timeformat.formatDate
 import timeformat.toDate
@@ -235,7 +235,7 @@ private fun AddCaptionButton(
             modifier = Modifier.padding(12.dp),
             verticalAlignment = Alignment.Top
         ) {
-            ButtonTextField(40.dp, userName, userAvatarUrl)
+            UserAvatar(40.dp, userName, userAvatarUrl)
 
             Spacer(modifier = Modifier.size(8.dp))
 

@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import flipboard.gui.section.SectionViewUsageTracker as AppPreferences
 import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.util.Log
@@ -90,7 +89,7 @@ class SectionPagerAdapter(
     private val hasToolbar: Boolean,
     private val followButtonEnabled: Boolean,
     private val launchedFromOtherApp: Boolean,
-    private val sectionViewUsageTracker: AppPreferences?,
+    private val sectionViewUsageTracker: SectionViewUsageTracker?,
     private val inHomeCarousel: Boolean,
     private val sectionPageDestroyed: (Group) -> Unit
 ): FlipAdapter() {
@@ -333,7 +332,7 @@ class SectionPagerAdapter(
             hiddenItemSet: Set<String>,
             onClickListener: View.OnClickListener,
             onHorizontalPageChange: () -> Unit,
-            sectionViewUsageTracker: AppPreferences?,
+            sectionViewUsageTracker: SectionViewUsageTracker?,
             navFrom: String,
         ): SectionPage {
             AppRestarter.trace("SectionViewAdapter.getPageForGroup")
@@ -608,7 +607,7 @@ class SectionPagerAdapter(
             onClickListener: View.OnClickListener,
             onHorizontalPageChange: () -> Unit = { },
             isChildViewHolder: Boolean,
-            sectionViewUsageTracker: AppPreferences?,
+            sectionViewUsageTracker: SectionViewUsageTracker?,
         ): FeedItemView {
             val isPortrait = FlipboardManager.instance.resources2.configuration.orientation == Configuration.ORIENTATION_PORTRAIT
             val fullBleed = ((isPortrait && itemViewFlags.area.fullBleedPortrait) || (!isPortrait && itemViewFlags.area.fullBleedLandscape))

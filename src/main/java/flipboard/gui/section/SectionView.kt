@@ -1,6 +1,5 @@
 package flipboard.gui.section
 
-import flipboard.gui.section.SectionViewUsageTracker as AppPreferences
 import android.content.Intent
 import android.database.DataSetObserver
 import android.net.Uri
@@ -96,7 +95,7 @@ class SectionView(
     private val subscriptions: MutableList<Disposable> = mutableListOf()
     private val trackingStarted = AtomicBoolean(false)
 
-    private val sectionStats = AppPreferences(
+    private val sectionStats = SectionViewUsageTracker(
         inHomeCarousel = inHomeCarousel,
         parentSection = parentSection,
         navFromSection = navFromSection,
@@ -486,7 +485,7 @@ class SectionView(
             .let { subscriptions.add(it) }
 
         // Only time-spent events for this section are added to its stats.
-        AppPreferences.timeSpentEvents()
+        SectionViewUsageTracker.timeSpentEvents()
             .filter { it.sectionId == section.remoteId }
             .doOnNext { sectionStats.timeSpent = sectionStats.timeSpent + it.timeSpent }
             .subscribe()
