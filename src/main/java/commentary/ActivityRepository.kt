@@ -2,7 +2,7 @@ package commentary
 
 import android.util.Log
 import androidx.collection.LruCache
-import model.RootComment as ActivityItem
+import model.RootComment
 import app.feed.CommentaryProvider
 import app.flap.FlapApi
 import flipboard.util.Logger
@@ -20,7 +20,7 @@ class ActivityRepository(
         private val LOGGER = Logger("activity-repo")
     }
 
-    private val activityCache = LruCache<String, ActivityItem>(500)
+    private val activityCache = LruCache<String, RootComment>(500)
 
     suspend fun fetchActivity(socialIds: Collection<String>) {
         if (socialIds.isEmpty()) {

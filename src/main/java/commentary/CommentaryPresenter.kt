@@ -78,7 +78,7 @@ import app.mentions.TextFieldWithMentions
 import app.feed.MentionsString as MentionString
 import models.authorSectionLink
 import models.magazineSectionLink
-import designsystem.FlipboardScaffold as AppScaffold
+import designsystem.FlipboardScaffold
 import text.HtmlText
 import typography.FLTextStyles as TextStyles
 import toast.showToast
@@ -134,7 +134,7 @@ class CommentaryPresenter(
 
     @Composable
     override fun renderContent() {
-        AppScaffold {
+        FlipboardScaffold {
             // Plain remember, not saveable: after the activity is recreated the sheet always
             // starts on CommentList.
             var currentScreen by remember { mutableStateOf(CommentScreen.CommentList) }

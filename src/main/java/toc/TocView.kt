@@ -46,7 +46,7 @@ import text.ColorUtils2
 import text.StringFormatter
 import text.observeOnMain
 import text.subscribeOnIo
-import dialogs.DialogBuilder as ConfirmationDialog
+import dialogs.DialogBuilder
 import dialogs.DialogListener
 import observers.EmptyConsumer
 import rx.bindToLifecycle as bind
@@ -1177,7 +1177,7 @@ class TocView(
                     // disables it. With cover stories, 3 items are needed.
                     val shouldEnable = items.size > (if (!showCoverStories) 1 else 2)
                     menu.addEnabledItem(R.string.unfollow_button, shouldEnable) {
-                        val dialog = ConfirmationDialog()
+                        val dialog = DialogBuilder()
                         dialog.setTitleId(R.string.remove_subscription_alert_title)
                         dialog.setMessage(
                             StringFormatter.format(

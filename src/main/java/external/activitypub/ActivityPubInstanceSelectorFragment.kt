@@ -19,7 +19,7 @@ import androidx.fragment.app.viewModels
 
 import ads2.HelpshiftSupport
 
-import designsystem.FlipboardScaffold as AppScaffold
+import designsystem.FlipboardScaffold
 import fragments.BaseFragment
 
 import flipboard.activities.ServiceLoginActivity
@@ -72,7 +72,7 @@ class ActivityPubInstanceSelectorFragment : BaseFragment() {
 
     @Composable
     private fun renderContent(composeView: ComposeView) {
-        AppScaffold {
+        FlipboardScaffold {
             renderForm(composeView)
         }
     }

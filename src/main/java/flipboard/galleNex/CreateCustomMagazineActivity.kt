@@ -30,7 +30,7 @@ import flipboard.service.TopicSectionRequest
 import flipboard.service.UserData
 import io.reactivex.rxjava3.core.Observable
 import text.subscribeOnIo as io
-import text.observeOnMain as subscribeMain
+import text.observeOnMain
 import kotlin.text.trim as trimmed
 import ads2.AppRestarter
 import dialogs.setTitleText as setTitleRes
@@ -215,7 +215,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                     // response so doOnNext still gets the board result.
                     if (addToHome) SectionObservables.observableFor(Section(it.results.first()), "board_creation").map { _ -> it }
                     else Observable.just(it)
-                }.subscribeMain().doAfterTerminate { createButton.stopLoading() }
+                }.observeOnMain().doAfterTerminate { createButton.stopLoading() }
                 .doOnError {
                     MagazineHelper.submitBoardEvent("bag_feed", 0, navFrom)
                     // A ConfigStateException gets the home-limit message. Every other failure gets
@@ -266,7 +266,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
                                 .map { _ -> it }
                     } else Observable.just(it)
                 }
-                .subscribeMain()
+                .observeOnMain()
                 .doFinally { createButton.stopLoading() }
                 .doOnError {
                     MagazineHelper.submitVisibilityEvent(magazineVisibility, 0, navFrom, null)

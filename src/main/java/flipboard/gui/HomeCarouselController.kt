@@ -41,7 +41,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import ads.reporting.FavoritesFullAlert
 import ads.reporting.MagazineHelper
-import rx.LifecycleBinder as LifecycleKt
+import rx.LifecycleBinder
 import observers.EmptyConsumer as ObserverAdapter
 import app.settings.FeatureSettingsFragment
 import text.FeatureFlags
@@ -154,7 +154,7 @@ class HomeCarouselController(
         }
 
         ItemOverflowMenu.attach(hostActivity, rootView)
-        LifecycleKt.bindTo(FlipboardIo.sectionsBus.events(), hostActivity).subscribe { event ->
+        LifecycleBinder.bindTo(FlipboardIo.sectionsBus.events(), hostActivity).subscribe { event ->
             if (event is FlipboardIo.SectionsEvent.Changed) {
                 // A change on the sections bus reloads without a target, which keeps the current
                 // page. It then runs any scroll queued by board creation and any tooltip deferred
@@ -234,7 +234,7 @@ class HomeCarouselController(
                     is FeatureFlags.ActivityEvent.Paused -> isPagerBusy = true
                 }
             }
-        LifecycleKt.bindTo(activityEvents, hostActivity).subscribe()
+        LifecycleBinder.bindTo(activityEvents, hostActivity).subscribe()
         contentView = rootView
     }
 

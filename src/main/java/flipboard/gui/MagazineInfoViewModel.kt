@@ -16,7 +16,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Author
 import flipboard.model.invalidInvite
-import flipboard.service.FlapApi as ApiClient
+import flipboard.service.FlapApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
@@ -244,7 +244,7 @@ class MagazineInfoViewModel(
     private fun removeContributorById(section: Section, userId: String) {
         // Without a resolved magazine target, no removal request is sent.
         this._magazineTarget.value?.let { magazineTarget ->
-            section.removeContributor(magazineTarget, userId, object : ApiClient.Callback<Map<String, Any>> {
+            section.removeContributor(magazineTarget, userId, object : FlapApi.Callback<Map<String, Any>> {
                 override fun onSuccess(result: Map<String, Any>?) {
                     // Reloads the contributor list, so the current user's contributor action is
                     // recomputed after a removal.

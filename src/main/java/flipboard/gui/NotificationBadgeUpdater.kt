@@ -10,7 +10,7 @@ import flipboard.service.UserData
 import flipboard.service.UserRequest2
 import rx.bindToLifecycle
 import notifications.NotificationsRepository
-import text.observeOnMain as prepared
+import text.observeOnMain
 
 /**
  * Observes service events for an activity: opens topic boards on request and reports unread notification counts.
@@ -26,7 +26,7 @@ object NotificationBadgeUpdater {
         UserData.eventBus.instance()
             .filter(NotificationEventFilter)
             .bindToLifecycle(activity)
-            .prepared()
+            .observeOnMain()
             .doOnNext(NotificationCountConsumer(activity, onNotificationsCountChanged))
             .subscribe()
     }

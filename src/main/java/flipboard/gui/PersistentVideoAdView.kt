@@ -22,7 +22,6 @@ import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.MediaFile
 import flipboard.service.AdManager
-import flipboard.service.AdManager as AdManagerHelper
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -50,7 +49,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
     private lateinit var section: Section
     private lateinit var adItem: FeedItem
     private lateinit var videoUrl: String
-    private lateinit var adManager: AdManagerHelper
+    private lateinit var adManager: AdManager
     private lateinit var firedQuartileMetrics: BooleanArray
     private var verificationSession: VideoAdSession? = null
     private val viewabilityTracker: VisibilityTracker = VisibilityTracker(this)
@@ -159,7 +158,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
     /**
      * Binds [ad] to this view and prepares its video for playback.
      */
-    fun bindAd(adManager: AdManagerHelper, section: Section, ad: Ad, isPersistent: Boolean = false) {
+    fun bindAd(adManager: AdManager, section: Section, ad: Ad, isPersistent: Boolean = false) {
         // lastProgress is reset so the new ad's first progress value is not dropped as a duplicate
         // of the previous ad's.
         videoController.clear()
@@ -378,7 +377,7 @@ class PersistentVideoAdView(context: Context, layoutResId: Int) : MarginAwareVie
     override fun onDetached() {
         adItem.flintAd?.let { ad ->
             if (!ad.impressionLogged) {
-                AdManagerHelper.onImpressionMissed()
+                AdManager.onImpressionMissed()
             }
             verificationSession?.release()
         }

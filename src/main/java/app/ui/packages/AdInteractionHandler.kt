@@ -4,12 +4,11 @@ import ads.NativeAd2
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
-import flipboard.service.AdManager as AdImpressionManager
 import flipboard.service.AdManager
 
 class AdInteractionHandler(
     private val activity: FlipboardActivity,
-    private val adManager: AdImpressionManager
+    private val adManager: AdManager
 ) : SectionLayout.AdListener2 {
 
     private var viewabilityTracker: NativeAd2? = null

@@ -33,7 +33,7 @@ import com.flipboard.composeBridge.PresenterType
 import com.flipboard.flip.CreateFlipViewModel.Screen
 import ads2.SignInManager
 import core.UrlUtils
-import app.gallenex.GalleNexPresenter as GalleNexActivity
+import app.gallenex.GalleNexPresenter
 import dialog.FLAlertDialog
 import extras.IntentExtras
 import flipboard.activities.AccountLoginActivity
@@ -672,7 +672,7 @@ class ItemFlipPresenter(
 
     /** Launch an activity whose result names the magazine to flip the item into. */
     private fun launchSectionPicker() {
-        val intent = GalleNexActivity.createIntent(
+        val intent = GalleNexPresenter.createIntent(
             activity,
             false,
             flipViewModel.navFrom,

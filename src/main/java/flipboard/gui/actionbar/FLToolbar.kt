@@ -25,12 +25,12 @@ import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton
 import flipboard.gui.board.BoardCustomizePresenter
 import flipboard.gui.section.FeedActionsHandler
-import flipboard.gui.section.FeedItemViewHolder as LikeRequest
-import flipboard.gui.section.CoreActionSource as ShareRequest
+import flipboard.gui.section.FeedItemViewHolder
+import flipboard.gui.section.CoreActionSource
 import flipboard.gui.section.SectionNavParams
 import flipboard.gui.section.ItemOverflowMenu
-import flipboard.gui.section.FeedActionInfo as FlipRequest
-import flipboard.gui.section.CommentsDisplayOptions as CommentsRequest
+import flipboard.gui.section.FeedActionInfo
+import flipboard.gui.section.CommentsDisplayOptions
 import flipboard.gui.SocialCountsHelper
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
@@ -278,25 +278,25 @@ class FLToolbar(context: Context, attrs: AttributeSet) : Toolbar(wrapContext(con
             if (itemId == shareMenuId) {
                 FeedActionsHandler.share2(
                     SectionNavParams(getFlipboardActivity(this), section, navFrom),
-                    ShareRequest.ItemSource(rootItem)
+                    CoreActionSource.ItemSource(rootItem)
                 )
                 return@addMenuItemClickListener true
             } else if (itemId == likeMenuId) {
                 FeedActionsHandler.likeItem(
                     SectionNavParams(getFlipboardActivity(this), section, navFrom),
-                    LikeRequest.FeedItemHolder(rootItem, itemView = this)
+                    FeedItemViewHolder.FeedItemHolder(rootItem, itemView = this)
                 )
                 return@addMenuItemClickListener true
             } else if (itemId == commentMenuId) {
                 FeedActionsHandler.handleComment(
                     SectionNavParams(getFlipboardActivity(this), section, "detail_button"),
-                    CommentsRequest.CommentsDisplayItemOptions(feedItem)
+                    CommentsDisplayOptions.CommentsDisplayItemOptions(feedItem)
                 )
                 return@addMenuItemClickListener true
             } else if (itemId == flipMenuId) {
                 FeedActionsHandler.openInfo(
                     SectionNavParams(getFlipboardActivity(this), section, "detail"),
-                    FlipRequest.ItemInfo(rootItem, topicName = rootItem.topicName)
+                    FeedActionInfo.ItemInfo(rootItem, topicName = rootItem.topicName)
                 )
                 return@addMenuItemClickListener true
             } else if (itemId == saveImageMenuId) {

@@ -5,7 +5,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import com.google.gson.reflect.TypeToken
 import common.SharedPrefsHelper
-import dialogs.DialogBuilder as AlertDialogBuilder
+import dialogs.DialogBuilder
 import dialogs.DialogListener
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FlipboardActivity
@@ -53,7 +53,7 @@ fun tryRemoveSelfFromContributors(activity: FlipboardActivity, section: Section)
     // Returns without any dialog when there is no matching magazine, the magazine has no target,
     // or the current user is not a contributor.
     contributor ?: return
-    AlertDialogBuilder().run {
+    DialogBuilder().run {
         setTitle(R.string.action_sheet_remove_self_from_contributors)
         setMessage(activity.getString(R.string.remove_self_from_contributors_alert_message_format).format(section.title))
         setPositiveButton(R.string.remove_button)
@@ -147,7 +147,7 @@ private fun acceptContributorInvite(flipboardActivity: FlipboardActivity, sectio
 
 private fun showInviteAlert(activity: FlipboardActivity, displayMessage: String?) {
     activity.runOnUiThread {
-        AlertDialogBuilder().run {
+        DialogBuilder().run {
             setTitle(R.string.accept_invite_alert_title)
             if (displayMessage != null && displayMessage.isNotEmpty()) {
                 setMessage(displayMessage)
@@ -241,7 +241,7 @@ private fun onInviteAccepted(activity: FlipboardActivity, inviteId: String, sect
     // new contributor state.
     InviteService.getInstance().removeInvite(inviteId)
     FeedUpdater.refreshSection(section, true, false)
-    AlertDialogBuilder().run {
+    DialogBuilder().run {
         setTitle(R.string.accept_invite_success_title)
         setMessage(R.string.accept_invite_success_subtitle)
         setPositiveButton(R.string.accept_invite_success_positive_button)
@@ -256,7 +256,7 @@ fun removeFromPromptList(remoteId: String) {
 }
 
 fun showInvalidInviteFailure(activity: FlipboardActivity, invalidInvite: Invite) {
-    AlertDialogBuilder().run {
+    DialogBuilder().run {
         setTitle(R.string.accept_invite_alert_title)
         setMessage(invalidInvite.inviteFailureMessage)
         setPositiveButton(R.string.ok_button)

@@ -67,7 +67,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.util.Logger
 import invites.InviteService
-import rx.bindToLifecycle as observe
+import rx.bindToLifecycle
 import pager.FlipAdapter
 import text.ColorUtils
 import text.ColorUtils2
@@ -104,7 +104,7 @@ class SectionPagerAdapter(
     init {
         // The subscription is tied to the activity's lifecycle. Only HiddenItemNotice events with
         // a non-null item id are recorded.
-        FlipboardManager.instance.user.noticeEvents.events().observe(activity).subscribe(ErrorConsumer {
+        FlipboardManager.instance.user.noticeEvents.events().bindToLifecycle(activity).subscribe(ErrorConsumer {
             if (it is UserData.HiddenItemNotice) {
                 it.item.id?.let { id ->
                     hiddenItemSet.add(id)

@@ -14,8 +14,6 @@ import flipboard.activities.FlipboardActivity
 import flipboard.app.flipping.FlipManager
 import flipboard.core.R
 import flipboard.gui.section.item.MraidAdItemView
-import flipboard.gui.section.SectionPageLayouter as Paginator
-import flipboard.gui.section.SimilarArticleInserter as PageInserter
 import flipboard.json.JsonHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -25,9 +23,9 @@ import flipboard.service.ContentFilter
 import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.ItemPreparer
-import flipboard.service.SocialRepository as PageTracker
+import flipboard.service.SocialRepository
 import flipboard.service.Section
-import flipboard.service.SocialAccountHelper as SectionAlerts
+import flipboard.service.SocialAccountHelper
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.BrandSafety as BrandSafetyChecker
 import kotlinx.coroutines.launch
@@ -65,10 +63,10 @@ class SectionPaginator(
     private var pageWidth: Int = 0
     private var pageHeight: Int = 0
 
-    private val loadingGroup: Group = Paginator.createLoadingGroup()
-    private val endGroup: Group = Paginator.createNoContentGroup()
+    private val loadingGroup: Group = SectionPageLayouter.createLoadingGroup()
+    private val endGroup: Group = SectionPageLayouter.createNoContentGroup()
 
-    val pageInserter = PageInserter(section, ::createPageAfterCurrentGroup)
+    val pageInserter = SimilarArticleInserter(section, ::createPageAfterCurrentGroup)
 
     var entered: Boolean by ObservableBoolean(false)
 
@@ -252,7 +250,7 @@ class SectionPaginator(
                 // items on it.
                 val newGroups: List<Group> = if (!ad.item.isGroup && isSinglePlainPage && !hasFollowDiscovery) {
                     // Try to merge the ad into the lone item's page
-                    val mergedGroup = Paginator.paginate(
+                    val mergedGroup = SectionPageLayouter.paginate(
                         section, group.items + listOf(ad.item), emptyList(), ArrayList(), pageWidth, pageHeight, false
                     ).first
                     if (mergedGroup != null && mergedGroup.items.size > 1) {
@@ -263,17 +261,17 @@ class SectionPaginator(
                         groups = withoutPage
                         listOf(mergedGroup)
                     } else {
-                        listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
+                        listOf(Group(section, SectionPageLayouter.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
                     }
                 } else if (ad.item.isGroup) {
-                    var itemGroups = Paginator.createGroupsForItem(section, ad.item, emptyList(), pageWidth, pageHeight)
+                    var itemGroups = SectionPageLayouter.createGroupsForItem(section, ad.item, emptyList(), pageWidth, pageHeight)
                     val companionAd = ad.dfp_companion_ad
                     if (companionAd != null) {
-                        itemGroups = itemGroups + Paginator.createCompanionGroup(section, companionAd.ad.item)
+                        itemGroups = itemGroups + SectionPageLayouter.createCompanionGroup(section, companionAd.ad.item)
                     }
                     itemGroups
                 } else {
-                    listOf(Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
+                    listOf(Group(section, SectionPageLayouter.createPageTemplate(), ad.item, Group.GroupKind.REGULAR))
                 }
                 val updatedGroups = groups.toMutableList()
                 updatedGroups.addAll(insertIndex, newGroups)
@@ -285,14 +283,14 @@ class SectionPaginator(
             // Every ad reaching here is MRAID full bleed or refers to a DFP custom template,
             // storyboard or post, and it gets a page of its own.
             ItemPreparer.prepare(section, refersTo!!)
-            val adGroup = Group(section, Paginator.createPageTemplate(), ad.item, Group.GroupKind.REGULAR)
+            val adGroup = Group(section, SectionPageLayouter.createPageTemplate(), ad.item, Group.GroupKind.REGULAR)
             val withAd = groups.toMutableList()
             withAd.add(insertIndex, adGroup)
             groups = withAd
             pendingAd = null
             val companionAd = ad.dfp_companion_ad
             if (companionAd != null) {
-                val companionGroup = Paginator.createCompanionGroup(section, companionAd.ad.item)
+                val companionGroup = SectionPageLayouter.createCompanionGroup(section, companionAd.ad.item)
                 val withCompanion = groups.toMutableList()
                 // The companion page goes directly after the ad's page.
                 withCompanion.add(insertIndex + 1, companionGroup)
@@ -444,7 +442,7 @@ class SectionPaginator(
                     } else {
                         fetchMoreIfNeeded(currentPage)
                     }
-                    PageTracker.update(currentPage, groups)
+                    SocialRepository.update(currentPage, groups)
                     val firstItem = section.items.firstOrNull()
                     val validItem = firstItem?.toValidItem()
                     // The preselected first item is opened only once per paginator.
@@ -473,7 +471,7 @@ class SectionPaginator(
 
                 is Section.Event.ActionReceived -> {
                     MainThread.post {
-                        SectionAlerts.show(activity, section.remoteId, section.sectionId, event.message, inHomeCarousel)
+                        SocialAccountHelper.show(activity, section.remoteId, section.sectionId, event.message, inHomeCarousel)
                     }
                 }
             }
@@ -483,7 +481,7 @@ class SectionPaginator(
     @Synchronized
     private fun paginate(minimumItemsForGrouping: Int = if (FlipboardManager.instance.isLargeScreen) 5 else 3) {
         // Numbered sections wait until enough items exist to fill the numbered template.
-        if (!section.isStatic && section.meta.numbered && ungroupedItems.size < Paginator.numberedTemplate.numberOfItems) {
+        if (!section.isStatic && section.meta.numbered && ungroupedItems.size < SectionPageLayouter.numberedTemplate.numberOfItems) {
             return
         }
         // During a pending fetch, pages are built from scratch rather than appended to the old
@@ -520,7 +518,7 @@ class SectionPaginator(
                 val flintAd = item.flintAd
                 val companionAds = flintAd?.companion_ads?.firstOrNull()
                 var extraGroup: Group? = if (companionAds?.companion_ad != null && companionAds.isOutsideCarousel) {
-                    val companionGroup = Paginator.createAdGroup(
+                    val companionGroup = SectionPageLayouter.createAdGroup(
                         section,
                         AdManager.PlacedAd(
                             companionAds.companion_ad,
@@ -541,14 +539,14 @@ class SectionPaginator(
                 val dfpCompanionAd = flintAd?.dfp_companion_ad
                 // A DFP companion replaces any companion chosen above.
                 if (dfpCompanionAd != null) {
-                    extraGroup = Paginator.createCompanionGroup(section, dfpCompanionAd.ad.item)
+                    extraGroup = SectionPageLayouter.createCompanionGroup(section, dfpCompanionAd.ad.item)
                 }
                 if (item.isGroup) {
                     newGroups = if (!item.isStoryBoard && !item.isDiscoMod && !GroupItem.isRecommendedType(item.groupType)) {
                         val regularGroups = newGroups.filter { it.pageType == Group.GroupKind.REGULAR }
-                        (newGroups + Paginator.createGroupsForItem(section, item, regularGroups, pageWidth, pageHeight)) - loadingGroup
+                        (newGroups + SectionPageLayouter.createGroupsForItem(section, item, regularGroups, pageWidth, pageHeight)) - loadingGroup
                     } else {
-                        val itemGroup = Group(section, Paginator.createPageTemplate(), item, Group.GroupKind.REGULAR)
+                        val itemGroup = Group(section, SectionPageLayouter.createPageTemplate(), item, Group.GroupKind.REGULAR)
                         (newGroups + itemGroup) - loadingGroup
                     }
                     ungroupedItems = ungroupedItems.drop(1)
@@ -568,7 +566,7 @@ class SectionPaginator(
                             .getDimensionPixelSize(R.dimen.topic_header_estimated_height)
                     }
                     val regularGroups = newGroups.filter { it.pageType == Group.GroupKind.REGULAR }
-                    val (group, usedItems) = Paginator.paginate(
+                    val (group, usedItems) = SectionPageLayouter.paginate(
                         section, availableItems(), regularGroups, ArrayList(), pageWidth, availableHeight, false
                     )
                     if (group != null) {
@@ -611,7 +609,7 @@ class SectionPaginator(
     @Synchronized
     private fun insertAdGroup(nextAd: AdManager.PlacedAd) {
         paginatorLog.debug { "Adding the group on ${nextAd.ad.page}, current page is $currentPage" }
-        val adGroup = Paginator.createAdGroup(section, nextAd)
+        val adGroup = SectionPageLayouter.createAdGroup(section, nextAd)
         val withAd = groups.toMutableList()
         // This inserts before the page at ad.page, or appends when ad.page equals the page count.
         withAd.add(nextAd.ad.page, adGroup)
@@ -746,7 +744,7 @@ class SectionPaginator(
                 break
             }
         }
-        val newGroup = Group(section, Paginator.createPageTemplate(), insertedItem, Group.GroupKind.REGULAR)
+        val newGroup = Group(section, SectionPageLayouter.createPageTemplate(), insertedItem, Group.GroupKind.REGULAR)
         val withPage = groups.toMutableList()
         withPage.add(index, newGroup)
         groups = withPage

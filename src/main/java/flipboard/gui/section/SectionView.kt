@@ -12,7 +12,6 @@ import android.view.ViewTreeObserver
 import androidx.appcompat.widget.Toolbar
 import text.FeatureFlags
 import text.observeOnMain
-import text.observeOnMain as observeOnMainFiltered
 import rx.bindToLifecycle as bind
 import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidSectionLink
@@ -526,7 +525,7 @@ class SectionView(
         section.refreshEvents().asObservable()
             .bind(containerView)
             .filter { it is Section.Event.FetchEnded && !it.isLoadMore }
-            .observeOnMainFiltered()
+            .observeOnMain()
             .doOnNext {
                 // After a refresh the undo bar is dropped, so undo no longer jumps to an index
                 // from before the refresh.

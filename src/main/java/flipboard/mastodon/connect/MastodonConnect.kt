@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.sp
 import external.activitypub.ActivityPubInstanceSelectorViewModel
 import external.activitypub.InstanceSelectorScreen
 import external.activitypub.HelpButton
-import external.activitypub.ServiceBetaHeader as ServiceLogo
+import external.activitypub.ServiceBetaHeader
 import external.activitypub.buttonColors
 
 import app.ui.button.button
@@ -131,7 +131,7 @@ private fun AccountConfirmationScreen(
             .verticalScroll(rememberScrollState()),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ServiceLogo(
+        ServiceBetaHeader(
             ImageVector.vectorResource(R.drawable.logo_mastodon),
             colorResource(R.color.mastodon_orange)
         )
@@ -220,7 +220,7 @@ private fun SignUpInformationScreen(
             .padding(32.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        ServiceLogo(
+        ServiceBetaHeader(
             ImageVector.vectorResource(R.drawable.logo_mastodon),
             colorResource(R.color.mastodon_orange)
         )
