@@ -7,7 +7,7 @@ import flipboard.model.FeedItemStream
 import flipboard.model.Image
 import flipboard.service.AdManager.PlacedAd as AdHolder
 import observers.EmptyConsumer
-import text.StringUtils as Extensions
+import text.StringUtils
 import app.ads.CustomAdExtended as PromotedCollectionAd
 import io.reactivex.rxjava3.core.ObservableEmitter
 import urls.WebUrl
@@ -31,7 +31,7 @@ internal class CollectionAdLoader(
         // Picks the first group that has items, so empty groups are skipped. A null stream counts
         // as no collection.
         val collection =
-            collectionStream.stream?.firstOrNull { it.isGroup && Extensions.isNotNullOrEmpty(it.items) }
+            collectionStream.stream?.firstOrNull { it.isGroup && StringUtils.isNotNullOrEmpty(it.items) }
 
         if (collection != null) {
             with(placedAd) {
@@ -71,7 +71,7 @@ internal class CollectionAdLoader(
             }
 
             // The emitter is ended by the success and error callbacks, not by this subscriber.
-            Extensions.applySchedulers(
+            StringUtils.applySchedulers(
                 NativeAdHelper.loadDfpRedirectAd(
                     null,
                     fsailUnitId.toString(),

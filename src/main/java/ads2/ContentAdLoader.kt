@@ -4,7 +4,7 @@ import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.PlacedAd as AdHolder
-import text.StringUtils as Extensions
+import text.StringUtils
 import util.MathUtils
 import observers.EmptyConsumer
 import app.ads.CustomAdContentUrl as PromotedContentAd
@@ -62,7 +62,7 @@ internal class ContentAdLoader(
                 emitter.onComplete()
                 return
             }
-            Extensions.applySchedulers(
+            StringUtils.applySchedulers(
                 NativeAdHelper.loadDfpRedirectAd(null, fsailUnitId.toString(), width, height)
             )
                 .doOnNext(ContentAdSuccess(placedAd, emitter))

@@ -4,7 +4,7 @@ import functions.ErrorConsumer
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 import flipboard.model.FeedItemStream
 import flipboard.service.AdManager.PlacedAd as AdHolder
-import text.StringUtils as Extensions
+import text.StringUtils
 import observers.EmptyConsumer
 import app.ads.CustomAdSponsored as PromotedStoryboardAd
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -57,7 +57,7 @@ internal class StoryboardAdLoader(
             }
 
             // The companion request's success or failure decides how the emitter ends.
-            Extensions.applySchedulers(
+            StringUtils.applySchedulers(
                 NativeAdHelper.loadDfpRedirectAd(null, fsailUnitId, width, height)
             )
                 .doOnNext(

@@ -3,7 +3,7 @@ package ads2
 import com.flipboard.data.models.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import text.applySchedulers as applySchedulers2
+import text.applySchedulers
 import io.reactivex.rxjava3.core.Observable
 
 object TvLocalLocations {
@@ -14,7 +14,7 @@ object TvLocalLocations {
         // Once cachedLocations is set, the api is not called again; nothing here clears the cache.
         return cachedLocations?.let { Observable.just(it) } ?: FlipboardManager.instance.configProvider.apiService
             .getMyThanksLists("local")
-            .applySchedulers2()
+            .applySchedulers()
             .map {
                 val locations = it.items.mapIndexed { index, feedSection ->
                     val link =

@@ -13,7 +13,7 @@ import flipboard.service.AppPreferences
 import flipboard.service.UserData
 import flipboard.util.Logger
 import flipboard.util.NotificationPolicy
-import ads2.HelpshiftSupport as ExternalPushHandler
+import ads2.HelpshiftSupport
 import app.prefs.PrefsDelegates
 import io.reactivex.rxjava3.schedulers.Schedulers
 
@@ -177,13 +177,13 @@ object FcmManager {
 			registerWithFlap(FlipboardManager.getInstance().user)
 		}
 
-		ExternalPushHandler.registerPushToken(token)
+		HelpshiftSupport.registerPushToken(token)
 	}
 
 	fun onMessageReceived(context: Context, data: Map<String, String>) {
 		// A true result means the external handler consumed the message, so it is neither queued
 		// nor displayed.
-		if (ExternalPushHandler.handleNotification(data)) return
+		if (HelpshiftSupport.handleNotification(data)) return
 
 		if (isUserRegistered()) {
 			eventQueue.post(DataMessageEvent(context, data))

@@ -28,7 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import flipboard.util.Logger
 import time.DateFormatter
-import text.VersionUtils as LooseVersion
+import text.VersionUtils
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -46,7 +46,7 @@ class AdsRepository {
             val minVersion: String? = ConfigLoader.config.detailAdRefreshMinAppVersion
             // A missing minimum version disables refresh outright. Otherwise the literal "4.3.40"
             // is checked against the configured minimum.
-            if (minVersion != null && LooseVersion.isAtLeast("4.3.40", minVersion)) {
+            if (minVersion != null && VersionUtils.isAtLeast("4.3.40", minVersion)) {
                 // Zero or negative intervals count as unset, so they also yield null.
                 val adPacing: Long? = ConfigLoader.config.detailAdRefreshInterval.takeUnless { it <= 0L }
                 if (adPacing != null) {

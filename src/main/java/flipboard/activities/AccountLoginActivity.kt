@@ -63,7 +63,7 @@ import ads2.SignInManager
 import ads2.SignInManager.SignInListener
 import ads2.SignInManager.SignInMethod
 import ads2.SignInManager.UserCredential
-import ads2.ActivityNavigator as WebNavigator
+import ads2.ActivityNavigator
 import dialogs.setMessageText
 
 class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelperListener {
@@ -405,7 +405,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
         }
     }
     private fun openAccountHelp() {
-        WebNavigator.openUrl(this, null, FlipboardManager.instance.resolveUrl(ConfigLoader.config().accountHelpURLString), navFrom)
+        ActivityNavigator.openUrl(this, null, FlipboardManager.instance.resolveUrl(ConfigLoader.config().accountHelpURLString), navFrom)
     }
     /**
      * If restoreCredential returns true, its callback takes over: a stored credential signs in
@@ -628,7 +628,7 @@ class AccountLoginActivity : AccountLoginInjectBase(), SignInListener, LoginHelp
             builder2.setPositiveButton(R.string.ok_button, null)
             builder2.setNegativeButton(R.string.help_button, object : DialogInterface.OnClickListener {
              override fun onClick(dialog: DialogInterface, id: Int) {
-                 WebNavigator.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.resolveUrl(ConfigLoader.config().accountHelpURLString), navFrom)
+                 ActivityNavigator.openUrl(this@AccountLoginActivity, null, FlipboardManager.instance.resolveUrl(ConfigLoader.config().accountHelpURLString), navFrom)
              }})
             builder2.setMessageText(message)
             // Posted so the dialog is shown after the current callback returns.

@@ -5,7 +5,6 @@ import app.di.LocaleOverrideManager
 import app.settings.ToolsFragment
 import ads2.AppRestarter
 import ads2.logNonFatal
-import ads2.logNonFatal as logNonFatalWithDetails
 import com.google.gson.reflect.TypeToken
 import ngl.NglSettings
 import flipboard.activities.FlipboardActivity
@@ -327,7 +326,7 @@ class ConfigHolder {
                                     ?: "no_root_topic-bag_board")
                             section.persist(false)
                         } else {
-                            logNonFatalWithDetails(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonUtils.toJson(item))
+                            logNonFatal(IllegalStateException("board remoteid or boardId should not be null or empty"), JsonUtils.toJson(item))
                         }
                     }
                 }

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.rxjava3.functions.Consumer
 import com.flipboard.data.models.ValidSectionLink
-import text.applySchedulers as applyDefaults
+import text.applySchedulers
 import flipboard.gui.FeatureFlags as TopicSpaceFeature
 import ads.reporting.ReturnToTopListener
 import flipboard.activities.FlipboardActivity
@@ -233,7 +233,7 @@ class TopicSpaceController : ReturnToTopListener {
 
 				LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 						.filter { !it.isTerminal() }
-						.applyDefaults<Section.Event>()
+						.applySchedulers<Section.Event>()
 						.doOnNext(object : Consumer<Section.Event> {
 							override fun accept(sectionEvent: Section.Event) {
 								when (sectionEvent) {
@@ -249,7 +249,7 @@ class TopicSpaceController : ReturnToTopListener {
             LifecycleBinder.bindToView(section.itemEventBus.events(), view)
 					.filter { it is Section.Event.FetchFailed }
 					.map { it as Section.Event.FetchFailed }
-					.applyDefaults<Section.Event.FetchFailed>()
+					.applySchedulers<Section.Event.FetchFailed>()
 					.doOnNext(object : Consumer<Section.Event.FetchFailed> {
                 override fun accept(errorEvent: Section.Event.FetchFailed) {
                     AppRestarter.showMessage(view, activity, R.string.something_wrong_error_message, -1)
@@ -348,7 +348,7 @@ class TopicSpaceController : ReturnToTopListener {
 
 		// Bound to the activity lifecycle; the loading spinner is hidden when this chain ends.
 		LifecycleBinder.bindToActivity(sectionSubject, activity)
-				.applyDefaults<List<Section>>()
+				.applySchedulers<List<Section>>()
 				.doOnNext(object : Consumer<List<Section>> {
 					override fun accept(obj: List<Section>) {
 						handleFeedSections(obj)

@@ -14,7 +14,7 @@ import flipboard.util.WebActions
 import kotlinx.coroutines.launch
 import observers.EmptyConsumer
 import social.FeedActionTracker
-import text.RxSequence as RxExtensions
+import text.RxSequence
 
 object FeedActionsHandler {
     fun createActionHandler(
@@ -88,7 +88,7 @@ object FeedActionsHandler {
         val item2 = info.item.flipAttributionItem ?: info.item
         // The network share runs on IO and is observed on main, so the toast in doOnComplete runs
         // on the UI thread.
-        RxExtensions.observeOnMain(RxExtensions.subscribeOnIo(FlipboardManager.instance.configProvider.apiService
+        RxSequence.observeOnMain(RxSequence.subscribeOnIo(FlipboardManager.instance.configProvider.apiService
             .share(item2.socialActivityId)))
             .doOnComplete { showShareAlert(info, context) }
             .subscribe(EmptyConsumer())

@@ -25,7 +25,7 @@ import flipboard.gui.actionbar.FLToolbar
 import flipboard.gui.section.item.FeedItemView
 import flipboard.gui.section.item.InflatedItemView
 import flipboard.gui.section.item.PageboxItem
-import flipboard.gui.section.item.ItemPostView as PostItemPhone
+import flipboard.gui.section.item.ItemPostView
 import flipboard.gui.section.item.RoundUpItemView
 import flipboard.json.JsonUtils
 import flipboard.model.FeedItem
@@ -45,7 +45,7 @@ import app.prefs.ViewUtils.getThemeColor
 import kotlin.math.min
 import app.settings.FeatureSettingsFragment
 import text.ViewPool
-import text.subscribeOnIo as applyIoSchedulers
+import text.subscribeOnIo
 import text.ColorUtils2.createColorFilter
 import text.observeOnMain
 import activation.ActivationListener
@@ -109,11 +109,11 @@ open class SectionPage(
         get() = section.isReportable && section.profileUserId != null
 
     /**
-     * An item takes part in the shared image width only when it is a full-width PostItemPhone with
+     * An item takes part in the shared image width only when it is a full-width ItemPostView with
      * an image on the right, on a page of more than one unnumbered item.
      */
     private fun isImageRightItem(item: FeedItem?, area: SectionPageTemplate.Area, subView: View): Boolean {
-        return item != null && subView is PostItemPhone && area.width == 1.0f && items.size > 1 && !section.meta.numbered && subView.layout == PostItemPhone.ItemLayout.IMAGE_RIGHT
+        return item != null && subView is ItemPostView && area.width == 1.0f && items.size > 1 && !section.meta.numbered && subView.layout == ItemPostView.ItemLayout.IMAGE_RIGHT
     }
 
     private fun submitPageboxUsage() {
@@ -437,7 +437,7 @@ open class SectionPage(
                 // zip stops at the shorter list. If list expansion makes itemsOnPage longer than
                 // viewHolders, the extra items are not reported as viewed.
                 Observable.just(viewHolders.zip(itemsOnPage))
-                    .applyIoSchedulers()
+                    .subscribeOnIo()
                     .doOnNext { reportViewedItems(it) }
                     .subscribe(EmptyConsumer())
                 val displays: MutableList<String> = ArrayList()
@@ -729,7 +729,7 @@ open class SectionPage(
                 }
             }
             if (pass2) {
-                (view as PostItemPhone).commonImageWidth = commonWidthForImage
+                (view as ItemPostView).commonImageWidth = commonWidthForImage
             }
 
             // Items get exact sizes. The template area, not the item's own preference, decides its
@@ -785,7 +785,7 @@ open class SectionPage(
         // configuration orientation instead, so the two can disagree.
         portrait = parentWidth < contentViewHeight
         // First pass measures every item with no common image width. This fills in
-        // commonImageWidth on the image-right PostItemPhone views, which the loop below reads.
+        // commonImageWidth on the image-right ItemPostView views, which the loop below reads.
         measureItems(parentWidth, contentViewHeight, viewHolders, 0)
         var totalWidth = 0
         var nImages = 0
@@ -797,7 +797,7 @@ open class SectionPage(
             // calculate effective image width
             val subView = view.getView()
             if (isImageRightItem(item, area, subView)) {
-                totalWidth += (subView as PostItemPhone).commonImageWidth
+                totalWidth += (subView as ItemPostView).commonImageWidth
                 nImages++
             }
         }
