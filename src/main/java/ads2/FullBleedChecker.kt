@@ -1,7 +1,7 @@
 package ads2
 
 import com.flipboard.data.models.ValidImage
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
 import kotlin.math.abs
@@ -19,7 +19,7 @@ object FullBleedChecker {
      * @return true if [image] is considered to be a full bleed candidate.
      */
     fun isFullBleedCandidate(
-        item: FeedItem2<FeedItem>,
+        item: ValidItem<FeedItem>,
         image: ValidImage?,
         parentWidth: Int,
         parentHeight: Int

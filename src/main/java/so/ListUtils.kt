@@ -1,6 +1,6 @@
 package so
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
 
@@ -21,5 +21,5 @@ object ListUtils {
     /**
      * The items that make a valid feed item, converted; the others are left out.
      */
-    fun filterValidItems(items: List<FeedItem>): List<FeedItem2<FeedItem>> = items.mapNotNull { it.toValidItem() }
+    fun filterValidItems(items: List<FeedItem>): List<ValidItem<FeedItem>> = items.mapNotNull { it.toValidItem() }
 }

@@ -10,7 +10,7 @@ class ActivityItem<T>(
     /**
      * The item that this Activity item refers to.
      */
-    val refersTo: FeedItem2<T>,
+    val refersTo: ValidItem<T>,
 
-    ) : FeedItem2<T>(type = "activity", core = core),
+    ) : ValidItem<T>(type = "activity", core = core),
     AuthorInfo by author

@@ -11,9 +11,9 @@ class AdWrappedItem<T>(
     flintAd: Ad,
     clickValue: String?,
     clickTrackingUrls: List<String>,
-) : FeedItem2<T>(wrapped.type, wrapped.core) {
+) : ValidItem<T>(wrapped.type, wrapped.core) {
 
-    val wrappedItem: FeedItem2<T> = wrapped
+    val wrappedItem: ValidItem<T> = wrapped
 
     val promotion: Any = flintAd
 

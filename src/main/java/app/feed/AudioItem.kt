@@ -17,5 +17,5 @@ class AudioItem<T>(
     val albumArtImage: ValidImage?,
 
     ) :
-    FeedItem2<T>(type = "audio", core = core),
+    ValidItem<T>(type = "audio", core = core),
     AuthorInfo by author

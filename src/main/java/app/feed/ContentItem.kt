@@ -3,4 +3,4 @@ package app.feed
 /**
  * Any feed item that can be opened from a feed.
  */
-typealias ContentItem<T> = FeedItem2<T>
+typealias ContentItem<T> = ValidItem<T>

@@ -3,7 +3,7 @@ package app.feed
 import com.flipboard.data.models.ValidSectionLink
 
 /**
- * Shared data behind every FeedItem2; nullable fields such as positionInFeed, dateCreated and
+ * Shared data behind every ValidItem; nullable fields such as positionInFeed, dateCreated and
  * displaySize may be absent.
  */
 class FeedItemCore<T>(
@@ -15,7 +15,7 @@ class FeedItemCore<T>(
     override val service: String?,
     override val dateCreated: Long?,
     override val contentQuality: String,
-    override val displaySize: FeedItem2.DisplaySize?,
+    override val displaySize: ValidItem.DisplaySize?,
     override val sourceDomain: String?,
     override val moreStoriesSectionLink: ValidSectionLink?,
     override val hasPaywall: Boolean

@@ -3,7 +3,7 @@ package app.feed
 import com.flipboard.data.models.ValidSectionLink
 
 /**
- * The data every feed view model shares; [FeedItemCore] holds it and [FeedItem2] delegates to it.
+ * The data every feed view model shares; [FeedItemCore] holds it and [ValidItem] delegates to it.
  */
 interface FeedItemProvider<T> {
     val id: String
@@ -14,7 +14,7 @@ interface FeedItemProvider<T> {
     val service: String?
     val dateCreated: Long?
     val contentQuality: String
-    val displaySize: FeedItem2.DisplaySize?
+    val displaySize: ValidItem.DisplaySize?
     val sourceDomain: String?
     val moreStoriesSectionLink: ValidSectionLink?
     val hasPaywall: Boolean

@@ -5,14 +5,14 @@ import com.flipboard.data.models.ValidSectionLink
 open class GroupItem<T>(
     core: FeedItemCore<T>,
     val title: String?,
-    val items: List<FeedItem2<T>>,
+    val items: List<ValidItem<T>>,
     val sectionLink: ValidSectionLink?,
     val numbered: Boolean,
     val description: String?,
     val style: String?,
     val preferredLayoutStyle: String?,
     val groupType: String?
-) : FeedItem2<T>("group", core) {
+) : ValidItem<T>("group", core) {
     /**
      * Computed once at construction: true only for recommendedTopics or recommendedMagazines; a
      * null groupType gives false.

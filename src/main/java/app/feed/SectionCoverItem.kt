@@ -19,7 +19,7 @@ data class SectionCoverItem<T>(
     val description: String?,
 
     val author: AuthorCore,
-) : FeedItem2<T>(type = "sectionCover", core = core), AuthorInfo by author {
+) : ValidItem<T>(type = "sectionCover", core = core), AuthorInfo by author {
     /**
      * Exposed separately because AuthorInfo delegation covers only the display name and section
      * link.

@@ -30,6 +30,6 @@ class StatusItem<T>(
     /**
      * What the status item is referring to, e.g. a repost or a quoted tweet.
      */
-    val contentItem: FeedItem2<T>?,
-) : FeedItem2<T>(type = "status", core = core),
+    val contentItem: ValidItem<T>?,
+) : ValidItem<T>(type = "status", core = core),
     AuthorInfo by author

@@ -2,7 +2,7 @@ package app.history
 
 import com.google.gson.JsonParseException
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 
 import flipboard.json.JsonSerializer
 import flipboard.json.JsonUtils
@@ -15,7 +15,7 @@ class ViewHistoryItemSerializer {
      * Only the legacy item is stored; fromJson rebuilds the wrapper from it, so both methods must
      * stay in step.
      */
-    fun toJson(validItem: FeedItem2<FeedItem>): String {
+    fun toJson(validItem: ValidItem<FeedItem>): String {
         return JsonSerializer.toJson(validItem.legacyItem)
             ?: throw JsonParseException("Failed to convert valid item to JSON string")
     }
@@ -23,7 +23,7 @@ class ViewHistoryItemSerializer {
     /**
      * Throws when the string does not parse or toValidItem gives null for the parsed item.
      */
-    fun fromJson(validItemStr: String): FeedItem2<FeedItem> {
+    fun fromJson(validItemStr: String): ValidItem<FeedItem> {
         JsonUtils.fromJson(validItemStr, FeedItem::class.java)?.let { item ->
             item.toValidItem(false)?.also { return it }
         }

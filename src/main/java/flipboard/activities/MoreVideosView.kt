@@ -15,7 +15,7 @@ import ads2.ActionHandler
 import ads2.ArticleOpener
 import ads2.VideoSourceResolver
 
-import app.feed.FeedItem2 as ValidItem
+import app.feed.ValidItem
 import app.feed.VideoItem
 
 import flipboard.core.R

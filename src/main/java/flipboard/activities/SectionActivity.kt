@@ -26,7 +26,7 @@ import flipboard.service.UserData
 import flipboard.service.UserRequestB
 import flipboard.space.TopicSpaceController
 import io.reactivex.rxjava3.disposables.Disposable
-import app.feed.FeedItem2 as ValidItem
+import app.feed.ValidItem
 import ads.reporting.ReturnToTopListener
 import text.applySchedulers
 import app.prefs.ViewUtils

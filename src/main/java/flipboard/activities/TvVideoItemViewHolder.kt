@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.VideoItem
 import app.prefs.ViewUtils
 import flipboard.core.R
@@ -14,7 +14,7 @@ import flipboard.model.FeedItem
 import flipboard.util.ImageLoader
 import time.DateFormatter
 
-internal class TvVideoItemViewHolder(parent: ViewGroup, onClickVideo: (FeedItem2<FeedItem>) -> Unit)
+internal class TvVideoItemViewHolder(parent: ViewGroup, onClickVideo: (ValidItem<FeedItem>) -> Unit)
     : PlayerItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.tv_player_item_video, parent, false)) {
 
     private lateinit var videoItem: VideoItem<FeedItem>

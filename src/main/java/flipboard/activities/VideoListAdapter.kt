@@ -3,14 +3,14 @@ package flipboard.activities
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import ads2.ActionHandler
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.VideoItem
 import flipboard.model.FeedItem
 import flipboard.model.toVideoItem
 
 class VideoListAdapter(
         private val actionHandler: ActionHandler,
-        private val onClickVideo: (item: FeedItem2<FeedItem>) -> Unit,
+        private val onClickVideo: (item: ValidItem<FeedItem>) -> Unit,
 ) : RecyclerView.Adapter<PlayerItemViewHolder>() {
     private val rows = mutableListOf<PlayerListItem>()
 

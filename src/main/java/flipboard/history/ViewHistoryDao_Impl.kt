@@ -5,7 +5,7 @@ import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 import app.history.ViewHistoryDao
 import app.history.ViewHistoryItemSerializer
@@ -121,7 +121,7 @@ public class ViewHistoryDao_Impl(
           _tmpId = _stmt.getText(_columnIndexOfId)
           val _tmpTimeViewedSeconds: Long
           _tmpTimeViewedSeconds = _stmt.getLong(_columnIndexOfTimeViewedSeconds)
-          val _tmpValidItem: FeedItem2<FeedItem>
+          val _tmpValidItem: ValidItem<FeedItem>
           val _tmp_1: String
           _tmp_1 = _stmt.getText(_columnIndexOfValidItem)
           _tmpValidItem = __viewHistoryItemSerializer.fromJson(_tmp_1)
@@ -207,7 +207,7 @@ public class ViewHistoryDao_Impl(
           _tmpId = _stmt.getText(_columnIndexOfId)
           val _tmpTimeViewedSeconds: Long
           _tmpTimeViewedSeconds = _stmt.getLong(_columnIndexOfTimeViewedSeconds)
-          val _tmpValidItem: FeedItem2<FeedItem>
+          val _tmpValidItem: ValidItem<FeedItem>
           val _tmp_1: String
           _tmp_1 = _stmt.getText(_columnIndexOfValidItem)
           _tmpValidItem = __viewHistoryItemSerializer.fromJson(_tmp_1)

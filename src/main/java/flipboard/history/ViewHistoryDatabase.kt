@@ -9,7 +9,7 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteProgram
 import androidx.sqlite.db.SupportSQLiteQuery
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
@@ -110,7 +110,7 @@ public abstract class ViewHistoryDatabase : RoomDatabase() {
         }
 
         // Rewrites every row with the given values and drops the rows that could not be updated
-        private fun updateRows(database: SupportSQLiteDatabase, updateRowValues: (ContentValues, FeedItem2<FeedItem>) -> Unit) {
+        private fun updateRows(database: SupportSQLiteDatabase, updateRowValues: (ContentValues, ValidItem<FeedItem>) -> Unit) {
             // One ContentValues object is reused for every row. It is cleared for each row so that
             // no column carries over from the previous one.
             val values = ContentValues()

@@ -6,7 +6,7 @@ import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
 import app.feed.AbstractVideoItem
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.SectionItem
 import flipboard.model.FeedItem
@@ -23,7 +23,7 @@ class ViewHistoryEntity(
     @PrimaryKey
     @ColumnInfo(name = "id") val id: String,
     @ColumnInfo(name = "time_viewed") val timeViewedSeconds: Long,
-    @ColumnInfo(name = "valid_item") val validItem: FeedItem2<FeedItem>,
+    @ColumnInfo(name = "valid_item") val validItem: ValidItem<FeedItem>,
     @ColumnInfo(name = "title") val title: String?,
     @ColumnInfo(name = "publisher_name") val publisherName: String?,
     @ColumnInfo(name = "domain_name") val domainName: String?,

@@ -7,7 +7,7 @@ import androidx.core.content.edit
 import com.flipboard.data.models.ValidSectionLink
 import app.feed.AbstractVideoItem
 import app.feed.AuthorInfo
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.SectionItem
 import ads2.UserCommsManager
@@ -174,7 +174,7 @@ object ViewHistoryHelper {
         return FlipboardManager.instance.user.getSectionById("flipboard/synthetic/view_history")
     }
 
-    fun getValidItemId(validItem: FeedItem2<FeedItem>): String? {
+    fun getValidItemId(validItem: ValidItem<FeedItem>): String? {
         // Gallery, section and video items use their title as the id. Any other kind of item has
         // none.
         if (validItem is GalleryItem) return validItem.title
@@ -182,7 +182,7 @@ object ViewHistoryHelper {
         return if (validItem is AbstractVideoItem<*>) validItem.title else null
     }
 
-    fun getValidItemLink(validItem: FeedItem2<FeedItem>): String? {
+    fun getValidItemLink(validItem: ValidItem<FeedItem>): String? {
         // An author section link wins when it exists. Otherwise the link falls back to
         // sourceDomain.
         val sectionLink: ValidSectionLink? = (validItem as? AuthorInfo)?.authorSectionLink

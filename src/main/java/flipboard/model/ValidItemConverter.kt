@@ -6,7 +6,7 @@ import app.feed.AdWrappedItem
 import app.feed.AlbumItem
 import app.feed.AudioItem
 import app.feed.AuthorCore
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.FeedItemCore
 import app.feed.GalleryItem
 import app.feed.GroupItem
@@ -114,10 +114,10 @@ fun FeedItem.toStatusItem(isInGroup: Boolean): StatusItem<FeedItem>? {
 }
 
 /**
- * Converts a [FeedItem] into a strongly-typed [FeedItem2] object.
+ * Converts a [FeedItem] into a strongly-typed [ValidItem] object.
  */
 @Suppress("CyclomaticComplexMethod", "LongMethod")
-fun FeedItem.toValidItem(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
+fun FeedItem.toValidItem(isInGroup: Boolean = false): ValidItem<FeedItem>? {
     // Copied into a local so the null check below smart-casts it; the wrap needs a non-null ad.
     val flintAd = this.flintAd
     return toValidItemIgnoringAds(isInGroup)?.let {
@@ -137,7 +137,7 @@ fun FeedItem.toValidItem(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
     }
 }
 
-private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedItem2<FeedItem>? {
+private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): ValidItem<FeedItem>? {
     // Runs when the type string matches no known case. Logging happens only after an item is
     // built, so an unknown item lacking an id or either URL is dropped without a log.
     fun FeedItem.createUnknownItem(): UnknownItem<FeedItem>? {
@@ -318,12 +318,12 @@ private fun FeedItem.toValidItemIgnoringAds(isInGroup: Boolean = false): FeedIte
 /**
  * Converts a [CustomizationsRenderHints.Size] to our type-safe variant.
  */
-private fun CustomizationsRenderHints.Size.toValidItemSize(): FeedItem2.DisplaySize {
+private fun CustomizationsRenderHints.Size.toValidItemSize(): ValidItem.DisplaySize {
     // Exhaustive when, so a new Size constant must be mapped here before this compiles.
     return when (this) {
-        CustomizationsRenderHints.Size.Small -> FeedItem2.DisplaySize.Small
-        CustomizationsRenderHints.Size.Medium -> FeedItem2.DisplaySize.Medium
-        CustomizationsRenderHints.Size.Large -> FeedItem2.DisplaySize.Large
+        CustomizationsRenderHints.Size.Small -> ValidItem.DisplaySize.Small
+        CustomizationsRenderHints.Size.Medium -> ValidItem.DisplaySize.Medium
+        CustomizationsRenderHints.Size.Large -> ValidItem.DisplaySize.Large
     }
 }
 

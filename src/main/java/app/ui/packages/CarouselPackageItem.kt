@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GroupItem
 import app.feed.SectionItem
 import flipboard.model.FeedItem
@@ -12,7 +12,7 @@ import flipboard.model.FeedItem
 class CarouselPackageItem(val group: GroupItem<FeedItem>, sectionItems: List<SectionItem<FeedItem>>) :
     PackageItem(ViewType.FRANCHISE_CAROUSEL, insetForBigScreen = true), HasContentItems, CarouselItemBase {
 
-    override val items: List<FeedItem2<FeedItem>> = sectionItems
+    override val items: List<ValidItem<FeedItem>> = sectionItems
 
     val title: String? = group.title
 

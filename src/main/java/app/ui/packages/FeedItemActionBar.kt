@@ -9,7 +9,7 @@ import androidx.core.widget.ImageViewCompat
 
 import ads2.ActionHandler
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.prefs.ViewUtils
 
 import flipboard.core.R
@@ -110,7 +110,7 @@ class FeedItemActionBar(private val itemView: View,
      * The wrapper's date is the default. A null passed here makes bindFeedItem fall back to the
      * legacy item's date.
      */
-    fun bind(item: FeedItem2<FeedItem>, dateCreated: Long? = item.dateCreated) {
+    fun bind(item: ValidItem<FeedItem>, dateCreated: Long? = item.dateCreated) {
         bindFeedItem(item.legacyItem, dateCreated)
     }
 
@@ -138,7 +138,7 @@ class FeedItemActionBar(private val itemView: View,
         }
     }
 
-    fun bindPackageItem(packageItem: FeedItemRow<out FeedItem2<FeedItem>>) {
+    fun bindPackageItem(packageItem: FeedItemRow<out ValidItem<FeedItem>>) {
         // Status rows show the status item's actions and date instead of the row item's.
         val feedItem = (packageItem as? StatusPackageItem)?.statusFeedItem?.legacyItem ?: packageItem.item.legacyItem
         bindFeedItem(feedItem, feedItem.dateCreated)

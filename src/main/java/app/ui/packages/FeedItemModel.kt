@@ -3,8 +3,8 @@ package app.ui.packages
 import app.feed.AbstractVideoItem
 import app.feed.AlbumItem
 import app.feed.AudioItem
-import app.feed.FeedItem2
-import app.feed.FeedItem2.DisplaySize
+import app.feed.ValidItem
+import app.feed.ValidItem.DisplaySize
 import app.feed.GalleryItem
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
@@ -16,12 +16,12 @@ import text.nullIfEmpty
  * Extracts information from various item types and exposes it in a generic form.
  */
 class FeedItemModel(
-    item: FeedItem2<FeedItem>, size: DisplaySize,
+    item: ValidItem<FeedItem>, size: DisplaySize,
     val number: Int?, isInGroup: Boolean,
     parentWidth: Int, parentHeight: Int,
     val images: List<ValidImage>? = item.extractImages(),
     resolvedSize: DisplaySize = item.resolveItemSize(images?.firstOrNull(), size, parentWidth, parentHeight)
-) : FeedItemRow<FeedItem2<FeedItem>>(
+) : FeedItemRow<ValidItem<FeedItem>>(
     toPostItemType(resolvedSize), item, isInGroup,
     resolvedSize == DisplaySize.FullPage
 ) {
@@ -69,7 +69,7 @@ class FeedItemModel(
          * A placeholder video image is dropped. The first image returned here feeds the size
          * resolution in the constructor defaults.
          */
-        private fun FeedItem2<FeedItem>.extractImages(): List<ValidImage>? {
+        private fun ValidItem<FeedItem>.extractImages(): List<ValidImage>? {
             return when (this) {
                 is GalleryItem -> images?.take(3)?.nullIfEmpty()
                 is AudioItem -> albumArtImage?.let { listOf(it) }

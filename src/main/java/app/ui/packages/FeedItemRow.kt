@@ -1,12 +1,12 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 
 /**
- * A base class for package items built from a single [FeedItem2].
+ * A base class for package items built from a single [ValidItem].
  */
-abstract class FeedItemRow<T : FeedItem2<FeedItem>>(viewType: ViewType,
+abstract class FeedItemRow<T : ValidItem<FeedItem>>(viewType: ViewType,
                                                     val item: T,
                                                     private val inGroup: Boolean,
                                                     isFullPage: Boolean = false) : PackageItem(viewType, isFullPage = isFullPage, insetForBigScreen = true, shouldShowRefreshMessage = true), Pinnable, FeedCard, CarouselItemBase {

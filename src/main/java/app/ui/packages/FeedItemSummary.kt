@@ -6,7 +6,7 @@ import app.feed.AbstractVideoItem
 import app.feed.AlbumItem
 import app.feed.AudioItem
 import app.feed.AuthorInfo
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.ImageItem
 import app.feed.SectionItem
@@ -22,7 +22,7 @@ import text.StringUtils
  * Display fields are derived once, at construction, from the item's concrete type; later changes
  * to the item are not reflected here.
  */
-class FeedItemSummary(val item: FeedItem2<FeedItem>) {
+class FeedItemSummary(val item: ValidItem<FeedItem>) {
     /**
      * Galleries and albums use the image with the largest m() times k() product; a null or empty
      * list gives null.

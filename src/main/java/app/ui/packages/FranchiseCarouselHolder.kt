@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import ads2.ActionHandler
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.SectionItem
 import ui.bindText
 import flipboard.core.R
@@ -27,7 +27,7 @@ class FranchiseCarouselHolder(parent: ViewGroup, private val actionHandler: Acti
      * onCreateViewHolder read these.
      */
     private lateinit var section: Section
-    private lateinit var sectionLinkItems: List<FeedItem2<FeedItem>>
+    private lateinit var sectionLinkItems: List<ValidItem<FeedItem>>
 
     private val adapter = CarouselAdapter()
     /**

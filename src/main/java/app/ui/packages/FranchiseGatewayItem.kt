@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GroupItem
 import app.ui.packages.SectionFeedAdapter.Companion.ViewType
 import flipboard.model.FeedItem
@@ -11,8 +11,8 @@ import flipboard.model.FeedItem
  */
 class FranchiseGatewayItem(
     franchiseItem: GroupItem<FeedItem>,
-    gatewayItem: FeedItem2<FeedItem>
-) : FeedItemRow<FeedItem2<FeedItem>>(
+    gatewayItem: ValidItem<FeedItem>
+) : FeedItemRow<ValidItem<FeedItem>>(
     viewType = ViewType.FRANCHISE_SINGLE,
     item = gatewayItem,
     inGroup = false

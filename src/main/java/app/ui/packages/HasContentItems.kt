@@ -1,14 +1,14 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import flipboard.model.FeedItem
 
 /**
  * Implemented by package items that display several feed items together.
  */
 interface HasContentItems {
-    val items: List<FeedItem2<FeedItem>>
+    val items: List<ValidItem<FeedItem>>
 
     /** The same items, under the name the adapter reads. */
-    val contentItems: List<FeedItem2<FeedItem>> get() = items
+    val contentItems: List<ValidItem<FeedItem>> get() = items
 }

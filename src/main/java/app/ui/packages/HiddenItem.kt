@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 
 import flipboard.model.FeedItem
 
@@ -8,11 +8,11 @@ import flipboard.model.FeedItem
  * The full-page and divider flags are copied from the hidden row, so its slot keeps the same
  * layout.
  */
-class HiddenItem(originalItem: FeedItemRow<out FeedItem2<FeedItem>>, val messageResId: Int) : BasePackageItem(SectionFeedAdapter.Companion.ViewType.HIDDEN_ITEM, originalItem.isFullPage, originalItem.allowsTopDivider(), originalItem.allowsBottomDivider()), Pinnable, FeedCard {
+class HiddenItem(originalItem: FeedItemRow<out ValidItem<FeedItem>>, val messageResId: Int) : BasePackageItem(SectionFeedAdapter.Companion.ViewType.HIDDEN_ITEM, originalItem.isFullPage, originalItem.allowsTopDivider(), originalItem.allowsBottomDivider()), Pinnable, FeedCard {
     /**
      * The cast only drops the out projection. Erasure means it is not checked at runtime.
      */
-    val originalItem = originalItem as FeedItemRow<FeedItem2<FeedItem>>
+    val originalItem = originalItem as FeedItemRow<ValidItem<FeedItem>>
 
     override val isPinned: Boolean = originalItem.isPinned
     /**

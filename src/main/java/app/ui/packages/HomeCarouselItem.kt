@@ -3,14 +3,14 @@ package app.ui.packages
 import app.feed.AbstractVideoItem
 import app.feed.AlbumItem
 import app.feed.AudioItem
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.ImageItem
 import app.feed.SectionItem
 import app.feed.StatusItem
 import flipboard.model.FeedItem
 
-class HomeCarouselItem(override val items: List<FeedItem2<FeedItem>>) :
+class HomeCarouselItem(override val items: List<ValidItem<FeedItem>>) :
     BasePackageItem(
         viewType = SectionFeedAdapter.Companion.ViewType.ITEM_HOME_CAROUSEL_COVER,
         pinSafe = true,
@@ -53,10 +53,10 @@ class HomeCarouselItem(override val items: List<FeedItem2<FeedItem>>) :
 
     companion object {
         // The item types that can serve as a carousel cover.
-        fun isCoverEligible(item: FeedItem2<FeedItem>): Boolean =
+        fun isCoverEligible(item: ValidItem<FeedItem>): Boolean =
             item is GalleryItem<*> || item is AudioItem<*> || item is AbstractVideoItem<*>
                     || item is AlbumItem<*> || item is ImageItem<*> || item is StatusItem<*> || item is SectionItem<*>
 
-        fun isEligible(item: FeedItem2<FeedItem>): Boolean = isCoverEligible(item)
+        fun isEligible(item: ValidItem<FeedItem>): Boolean = isCoverEligible(item)
     }
 }

@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import ads2.ActionHandler
 import ads2.TextLinkifier
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.SectionItem
 import app.prefs.ViewUtils
 import com.flipboard.data.models.ValidImage
@@ -220,7 +220,7 @@ class PackageFranchiseCarouselViewHolder(
         }
     }
 
-    fun bind(item: FeedItem2<FeedItem>, actionHandler: ActionHandler, isHorizontal: Boolean, navFrom: String) {
+    fun bind(item: ValidItem<FeedItem>, actionHandler: ActionHandler, isHorizontal: Boolean, navFrom: String) {
         when (item) {
             is SectionItem<*> -> {
                 val suggestedSection: Section = FlipboardManager.instance.user

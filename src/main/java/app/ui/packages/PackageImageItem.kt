@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.ImageItem
 import app.feed.StatusItem
 import app.ui.packages.SectionFeedAdapter.Companion.ViewType
@@ -14,17 +14,17 @@ import flipboard.model.FeedItem
  */
 class PackageImageItem(
     item: ImageItem<FeedItem>,
-    size: FeedItem2.DisplaySize,
+    size: ValidItem.DisplaySize,
     isInGroup: Boolean,
     parentWidth: Int,
     parentHeight: Int,
     val image: ValidImage = item.image,
-    resolvedSize: FeedItem2.DisplaySize = resolveItemSize(item, image, size, parentWidth, parentHeight)
+    resolvedSize: ValidItem.DisplaySize = resolveItemSize(item, image, size, parentWidth, parentHeight)
 ) : FeedItemRow<ImageItem<FeedItem>>(
     viewType = viewTypeFor(resolvedSize),
     item = item,
     inGroup = isInGroup,
-    isFullPage = resolvedSize == FeedItem2.DisplaySize.FullPage
+    isFullPage = resolvedSize == ValidItem.DisplaySize.FullPage
 ) {
     val headline: String? = item.title
     val sectionLink: ValidSectionLink? = item.authorSectionLink
@@ -37,11 +37,11 @@ class PackageImageItem(
          * Small, Medium and Large share one image view type, and only FullPage gets its own. Any
          * other size throws IllegalStateException.
          */
-        fun viewTypeFor(size: FeedItem2.DisplaySize): SectionFeedAdapter.Companion.ViewType = when (size) {
-            FeedItem2.DisplaySize.Small -> ViewType.ITEM_IMAGE
-            FeedItem2.DisplaySize.Medium -> ViewType.ITEM_IMAGE
-            FeedItem2.DisplaySize.Large -> ViewType.ITEM_IMAGE
-            FeedItem2.DisplaySize.FullPage -> ViewType.ITEM_IMAGE_FULL_PAGE
+        fun viewTypeFor(size: ValidItem.DisplaySize): SectionFeedAdapter.Companion.ViewType = when (size) {
+            ValidItem.DisplaySize.Small -> ViewType.ITEM_IMAGE
+            ValidItem.DisplaySize.Medium -> ViewType.ITEM_IMAGE
+            ValidItem.DisplaySize.Large -> ViewType.ITEM_IMAGE
+            ValidItem.DisplaySize.FullPage -> ViewType.ITEM_IMAGE_FULL_PAGE
             else -> throw IllegalStateException("Undefined size not handled!")
         }
     }

@@ -6,7 +6,7 @@ import app.feed.AbstractVideoItem
 import app.feed.ActivityItem
 import app.feed.AlbumItem
 import app.feed.AudioItem
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.GroupItem
 import app.feed.ImageItem
@@ -24,8 +24,8 @@ import flipboard.service.Section
  */
 object PackageItemFactory {
     fun createPackageItem(
-        size: FeedItem2.DisplaySize,
-        validItem: FeedItem2<FeedItem>,
+        size: ValidItem.DisplaySize,
+        validItem: ValidItem<FeedItem>,
         section: Section,
         parentSection: Section?,
         nglFeedConfig: NglFeedConfig?,
@@ -35,7 +35,7 @@ object PackageItemFactory {
         number: Int?,
         shouldSuppressMagazineSectionCoverImage: Boolean
     ): BasePackageItem? {
-        var item: FeedItem2<FeedItem> = validItem
+        var item: ValidItem<FeedItem> = validItem
 
         // An activity is replaced by the item it refers to before any other check. captionItem is
         // read from that item.
@@ -113,7 +113,7 @@ object PackageItemFactory {
             if (item is SectionItem<*>) {
                 // Storyboard layout is used for every size except Small and Medium, so Undefined
                 // also gets it.
-                if (item.isStoryboardSection && size != FeedItem2.DisplaySize.Small && size != FeedItem2.DisplaySize.Medium) {
+                if (item.isStoryboardSection && size != ValidItem.DisplaySize.Small && size != ValidItem.DisplaySize.Medium) {
                     return StoryboardItemViewModel(item as SectionItem<FeedItem>, isInGroup)
                 }
                 return SectionPackageItem(item as SectionItem<FeedItem>, isInGroup)
@@ -139,7 +139,7 @@ object PackageItemFactory {
 
             // Special items like a gallery
             if (item is AudioItem<*> || item is AlbumItem<*> || item is GalleryItem<*>) {
-                return FeedItemModel(item as FeedItem2<FeedItem>, size, number, isInGroup, width, height)
+                return FeedItemModel(item as ValidItem<FeedItem>, size, number, isInGroup, width, height)
             }
 
             // Unsupported types are logged without crashing and skipped.

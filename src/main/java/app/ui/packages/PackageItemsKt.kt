@@ -1,7 +1,7 @@
 package app.ui.packages
 
 import ads2.FullBleedChecker
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import com.flipboard.data.models.ValidImage
 import flipboard.model.FeedItem
 import flipboard.model.toValidItem
@@ -12,20 +12,20 @@ import flipboard.model.toValidItem
  * unchanged.
  */
 internal fun resolveItemSize(
-    item: FeedItem2<FeedItem>,
+    item: ValidItem<FeedItem>,
     image: ValidImage,
-    size: FeedItem2.DisplaySize,
+    size: ValidItem.DisplaySize,
     parentWidth: Int,
     parentHeight: Int
 ) = when(size) {
-    FeedItem2.DisplaySize.Undefined -> if (FullBleedChecker.isFullBleedCandidate(
+    ValidItem.DisplaySize.Undefined -> if (FullBleedChecker.isFullBleedCandidate(
             item,
             image,
             parentWidth,
             parentHeight
         )
     ) {
-        FeedItem2.DisplaySize.FullPage
+        ValidItem.DisplaySize.FullPage
     } else {
         SectionFeedAdapter.defaultItemSize
     }
@@ -34,9 +34,9 @@ internal fun resolveItemSize(
 
 /** [resolveItemSize] for an item that may have no image; without one only the adapter default applies. */
 @JvmName("resolveItemSizeOrDefault")
-internal fun FeedItem2<FeedItem>.resolveItemSize(image: ValidImage?, size: FeedItem2.DisplaySize, parentWidth: Int, parentHeight: Int) =
+internal fun ValidItem<FeedItem>.resolveItemSize(image: ValidImage?, size: ValidItem.DisplaySize, parentWidth: Int, parentHeight: Int) =
     if (image != null) resolveItemSize(this, image, size, parentWidth, parentHeight)
-    else if (size == FeedItem2.DisplaySize.Undefined) SectionFeedAdapter.defaultItemSize else size
+    else if (size == ValidItem.DisplaySize.Undefined) SectionFeedAdapter.defaultItemSize else size
 
 fun Collection<BasePackageItem>.countItems(): Int {
     return fold(0) { c, i ->
@@ -60,7 +60,7 @@ fun BasePackageItem.countPackageItems() = when (this) {
  */
 fun BasePackageItem.forEachPackageItem(
     maxItems: Int,
-    action: (FeedItem2<FeedItem>) -> Unit
+    action: (ValidItem<FeedItem>) -> Unit
 ) {
     if (this is HasContentItems) {
         items.take(maxItems).forEach {
@@ -110,4 +110,4 @@ fun Collection<BasePackageItem>.flattenFeedItems(): MutableList<FeedItem> {
 
 /** The adapter's names for [countPackageItems] and [forEachPackageItem]. */
 fun BasePackageItem.contentItemCount() = countPackageItems()
-fun BasePackageItem.forEachContentItem(maxItems: Int, action: (FeedItem2<FeedItem>) -> Unit) = forEachPackageItem(maxItems, action)
+fun BasePackageItem.forEachContentItem(maxItems: Int, action: (ValidItem<FeedItem>) -> Unit) = forEachPackageItem(maxItems, action)

@@ -7,7 +7,7 @@ import android.widget.TextView
 import ads2.ActionHandler
 import app.feed.AbstractVideoItem
 import app.feed.AudioItem
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.prefs.ViewUtils
 import flipboard.core.R
 import flipboard.model.FeedItem
@@ -19,7 +19,7 @@ import audio.AudioPlayer as PlaybackManager
  */
 class PackagePlaybackHolder constructor(itemView: View, private val actionHandler: ActionHandler) {
 
-    private var currentItem: FeedItem2<FeedItem>? = null
+    private var currentItem: ValidItem<FeedItem>? = null
     private var playbackListenerRegistered = false
     private val playPauseIcon: ImageView = itemView.findViewById(R.id.package_item_playback_play_pause_icon)
     private val durationView: TextView? = itemView.findViewById(R.id.package_item_playback_duration)
@@ -50,7 +50,7 @@ class PackagePlaybackHolder constructor(itemView: View, private val actionHandle
         playPauseIcon.setImageResource(if (shouldShowPlaying && isPlaying) R.drawable.ic_pause_overlay else R.drawable.ic_video_indicator)
     }
 
-    fun setItem(item: FeedItem2<FeedItem>?) {
+    fun setItem(item: ValidItem<FeedItem>?) {
         currentItem = item
         // Every rebind starts in the not-playing state. Only later playback callbacks switch it to
         // pause.

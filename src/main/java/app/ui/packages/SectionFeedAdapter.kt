@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.flipboard.data.models.ValidImage
 import com.flipboard.data.models.ValidSectionLink
 import app.feed.AuthorCore
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.FeedItemCore
 import app.feed.GroupItem
 import app.feed.SectionCoverItem
@@ -44,7 +44,7 @@ import flipboard.util.Logger
 import app.prefs.ViewUtils
 
 /**
- * Flattens the section's FeedItem2 entries into PackageItem rows, adding headers, covers, dividers
+ * Flattens the section's ValidItem entries into PackageItem rows, adding headers, covers, dividers
  * and ads. All positions refer to items.
  */
 class SectionFeedAdapter(
@@ -65,7 +65,7 @@ class SectionFeedAdapter(
 ) : RecyclerView.Adapter<PackageViewHolder>() {
 
     companion object {
-        val defaultSize = FeedItem2.DisplaySize.Large
+        val defaultSize = ValidItem.DisplaySize.Large
         val defaultItemSize get() = defaultSize
 
         const val MAX_CACHED_ITEMS = 8
@@ -192,7 +192,7 @@ class SectionFeedAdapter(
     private var firstGroupIndex = -1
     private val dividerDecoration = DividerDecoration()
     private val items = mutableListOf<PackageItem>()
-    private val pendingItems = mutableListOf<FeedItem2<FeedItem>>()
+    private val pendingItems = mutableListOf<ValidItem<FeedItem>>()
     private val thickDividerHeight: Int = context.resources.getDimensionPixelSize(R.dimen.package_divider_height_thick)
 
     /**
@@ -216,7 +216,7 @@ class SectionFeedAdapter(
      * called only when something was added, and gets the old size and the rows added, dividers
      * included.
      */
-    private fun addFeedItem(item: FeedItem2<FeedItem>) {
+    private fun addFeedItem(item: ValidItem<FeedItem>) {
         val originalSize = items.size
         var changeCount = 0
 
@@ -321,7 +321,7 @@ class SectionFeedAdapter(
      * carousel row, a gateway row, or an optional header, one row per visible part and a see-more
      * row. Anything else, recommended groups included, becomes a single row.
      */
-    private fun addItemsFor(items: MutableList<PackageItem>, item: FeedItem2<FeedItem>): Int {
+    private fun addItemsFor(items: MutableList<PackageItem>, item: ValidItem<FeedItem>): Int {
         var insertCount = 0
 
         if (item is GroupItem<FeedItem> && !item.isRecommended) {
@@ -360,11 +360,11 @@ class SectionFeedAdapter(
                     // The size falls back from the part to the group, then to Large for index 0
                     // and Small otherwise. The index is the raw one, so if part 0 is hidden, the
                     // first shown part is still Small.
-                    val size: FeedItem2.DisplaySize = part.preferredSize
+                    val size: ValidItem.DisplaySize = part.preferredSize
                         ?: item.preferredSize
                         ?: when (index) {
-                            0 -> FeedItem2.DisplaySize.Large
-                            else -> FeedItem2.DisplaySize.Small
+                            0 -> ValidItem.DisplaySize.Large
+                            else -> ValidItem.DisplaySize.Small
                         }
 
                     val position1 = if (item.isNumbered) position else null
@@ -411,9 +411,9 @@ class SectionFeedAdapter(
             val position1 = if (isFirst10Numbered) 1 + items.size - firstGroupIndex else null
 
             val size = if (nglFeedConfig?.numberFirst10Items == true) {
-                if (isFirst10Numbered) FeedItem2.DisplaySize.Large else FeedItem2.DisplaySize.Small
+                if (isFirst10Numbered) ValidItem.DisplaySize.Large else ValidItem.DisplaySize.Small
             } else {
-                item.preferredSize ?: FeedItem2.DisplaySize.Undefined
+                item.preferredSize ?: ValidItem.DisplaySize.Undefined
             }
 
             val holder = createItem(
@@ -521,8 +521,8 @@ class SectionFeedAdapter(
      * defaultSize parameter shadows the companion's defaultSize.
      */
     private fun createItem(
-        defaultSize: FeedItem2.DisplaySize,
-        item: FeedItem2<FeedItem>,
+        defaultSize: ValidItem.DisplaySize,
+        item: ValidItem<FeedItem>,
         group: GroupItem<FeedItem>? = null,
         number: Int? = null,
     ): PackageItem? {
@@ -634,7 +634,7 @@ class SectionFeedAdapter(
         val concurrentItemSafetyListSize = AdRequestHelper.adInsertionRangeNgl
         val nextAdPlacementIndex = findAdInsertIndex(lastShownItemIndex)
         return items.subList((nextAdPlacementIndex - 1).coerceAtLeast(0), items.size)
-            .mapNotNull<PackageItem, List<FeedItem2<FeedItem>?>> { packageItem ->
+            .mapNotNull<PackageItem, List<ValidItem<FeedItem>?>> { packageItem ->
                 when (packageItem) {
                     is CarouselItemBase -> when (packageItem) {
                         is HasContentItems -> {
@@ -685,7 +685,7 @@ class SectionFeedAdapter(
      * carousel. Next, a home carousel gathers its first 3 eligible items into one
      * HomeCarouselCoverItem. A cover item is held back until the next item arrives.
      */
-    fun insertItem(item: FeedItem2<FeedItem>) {
+    fun insertItem(item: ValidItem<FeedItem>) {
         if (section.isItemHidden(item.legacyItem)) {
             return
         }
@@ -736,11 +736,11 @@ class SectionFeedAdapter(
     /**
      * Creates a package item for [item] and inserts it at [index].
      */
-    fun insertItemAt(item: FeedItem2<FeedItem>, index: Int) {
+    fun insertItemAt(item: ValidItem<FeedItem>, index: Int) {
         val size = item.preferredSize
         // The row goes exactly at index, with no divider handling. index must be within
         // 0..items.size or add throws.
-        val holder = createItem(size ?: FeedItem2.DisplaySize.Large, item)
+        val holder = createItem(size ?: ValidItem.DisplaySize.Large, item)
         if (holder != null) {
             items.add(index, holder)
             notifyItemInserted(index)
@@ -758,7 +758,7 @@ class SectionFeedAdapter(
                 return index
             }
             if (item is HasContentItems) {
-                val correspondingSubitem: FeedItem2<FeedItem>? = item.contentItems.firstOrNull { it.id == itemId }
+                val correspondingSubitem: ValidItem<FeedItem>? = item.contentItems.firstOrNull { it.id == itemId }
                 if (correspondingSubitem != null) {
                     return index
                 }
@@ -1162,7 +1162,7 @@ class SectionFeedAdapter(
      * Returns the first row in the c2..h2 window that holds content. A HasContentItems row yields
      * its first content item, or null if it has none.
      */
-    fun getVisibleItem(): FeedItem2<FeedItem>? {
+    fun getVisibleItem(): ValidItem<FeedItem>? {
         if (itemCount <= 0) return null
         val start = layoutManager.findFirstCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)
         val end = layoutManager.findLastCompletelyVisibleItemPosition().coerceIn(0, itemCount - 1)

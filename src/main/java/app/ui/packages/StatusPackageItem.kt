@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.SectionItem
 import app.feed.StatusItem
 import app.ui.packages.SectionFeedAdapter.Companion.ViewType
@@ -12,8 +12,8 @@ import flipboard.service.ConfigLoader
  * The row's item is the content item when there is one, otherwise the status. The view type
  * depends on size and content type.
  */
-class StatusPackageItem(statusItem: StatusItem<FeedItem>, contentItem: FeedItem2<FeedItem>?, size: FeedItem2.DisplaySize, private val number: Int?, isInGroup: Boolean) :
-    FeedItemRow<FeedItem2<FeedItem>>(
+class StatusPackageItem(statusItem: StatusItem<FeedItem>, contentItem: ValidItem<FeedItem>?, size: ValidItem.DisplaySize, private val number: Int?, isInGroup: Boolean) :
+    FeedItemRow<ValidItem<FeedItem>>(
         viewType = Companion.resolveViewType(size, contentItem),
         item = contentItem ?: statusItem,
         inGroup = isInGroup) {
@@ -30,7 +30,7 @@ class StatusPackageItem(statusItem: StatusItem<FeedItem>, contentItem: FeedItem2
     val sectionLinks: List<ValidSectionLink>? = statusItem.sectionLinks
 
     companion object {
-        fun resolveViewType(size: FeedItem2.DisplaySize, contentItem: FeedItem2<FeedItem>?): ViewType {
+        fun resolveViewType(size: ValidItem.DisplaySize, contentItem: ValidItem<FeedItem>?): ViewType {
             // The compose layout is used only with the config flag on and a "flipboard" status as
             // content. Null content has no service and falls through.
             if ((contentItem == null || contentItem is StatusItem<*>) && ConfigLoader.config.enableVenetiaNotes) {
@@ -44,13 +44,13 @@ class StatusPackageItem(statusItem: StatusItem<FeedItem>, contentItem: FeedItem2
                 contentItem is SectionItem<*> -> SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_SECTION
                 else -> {
                     // An undefined size falls back to the adapter's default size.
-                    val displaySize = if (size == FeedItem2.DisplaySize.Undefined) {
+                    val displaySize = if (size == ValidItem.DisplaySize.Undefined) {
                         SectionFeedAdapter.defaultItemSize
                     } else {
                         size
                     }
 
-                    if (displaySize == FeedItem2.DisplaySize.Small) {
+                    if (displaySize == ValidItem.DisplaySize.Small) {
                         SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_SMALL
                     } else {
                         SectionFeedAdapter.Companion.ViewType.ITEM_STATUS_MEDIUM

@@ -1,7 +1,7 @@
 package app.ui.packages
 
 import app.feed.AbstractVideoItem
-import app.feed.FeedItem2.DisplaySize
+import app.feed.ValidItem.DisplaySize
 import app.feed.StatusItem
 import app.ui.packages.SectionFeedAdapter.Companion.ViewType
 import com.flipboard.data.models.ValidImage

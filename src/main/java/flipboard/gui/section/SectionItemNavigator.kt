@@ -7,7 +7,7 @@ import android.view.View
 import app.feed.AbstractVideoItem
 import app.feed.AdWrappedItem
 import app.feed.AlbumItem
-import app.feed.FeedItem2
+import app.feed.ValidItem
 import app.feed.GalleryItem
 import app.feed.ImageItem
 import app.feed.SectionCoverItem
@@ -29,14 +29,14 @@ import app.settings.ItemDisplayModeFragment
 import customfeed.WebdomainHelper
 import ads.reporting.UsageEventFactory
 
-fun openValidItem(item: FeedItem2<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
+fun openValidItem(item: ValidItem<FeedItem>, section: Section, activity: FlipboardActivity, startedFromPreselect: Boolean, transitionView: View?, navFrom: String, openSocialCard: Boolean = false) = openItem(item, section, null, activity, startedFromPreselect, transitionView, navFrom, openSocialCard)
 
 /**
  * Gallery items open through GalleryItemOpener only when the display-mode setting is on. The
  * normal routing runs only if that opener reports it did not handle the item. A null carousel
  * position is passed to the gallery opener as -1.
  */
-fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) {
+fun openItem(item: ValidItem<FeedItem>, section: Section, positionInRoundUpCarousel: Int? = null, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean = false, isNavFromItemPromoted: Boolean = false) {
     var openIntent = true
     WebdomainHelper.addEvent(activity, item.sourceDomain)
 
@@ -51,7 +51,7 @@ fun openItem(item: FeedItem2<FeedItem>, section: Section, positionInRoundUpCarou
 }
 
 // checks for possible things we might want to route to differently
-private fun routeItem(itemRemoteInfo: FeedItem2<FeedItem>, sourceSection: Section, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean, actIsNavFromItemPromoted: Boolean) {
+private fun routeItem(itemRemoteInfo: ValidItem<FeedItem>, sourceSection: Section, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean, actIsNavFromItemPromoted: Boolean) {
     var navFromSubfunction = navFrom
     // check for ads and if so log an ad click and determine if we should hand off handling of the click to the ad
     var item = itemRemoteInfo
@@ -126,7 +126,7 @@ private fun routeItem(itemRemoteInfo: FeedItem2<FeedItem>, sourceSection: Sectio
     }
 }
 
-private fun startItemIntent(flipboardActivity: FlipboardActivity, section: Section, itemToOpen: FeedItem2<FeedItem>, flintAd: Ad?, positionInRoundUpCarousel: Int?, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean, actIsNavFromItemPromoted: Boolean) {
+private fun startItemIntent(flipboardActivity: FlipboardActivity, section: Section, itemToOpen: ValidItem<FeedItem>, flintAd: Ad?, positionInRoundUpCarousel: Int?, wasPreselected: Boolean, viewToAnimateFrom: View?, navFrom: String, openSocialCard: Boolean, actIsNavFromItemPromoted: Boolean) {
     val intent = ArticleOpener.buildItemIntent(flipboardActivity, itemToOpen.id, section.sectionId, navFrom, openSocialCard)
     // These extras are added only for preselected items.
     if (wasPreselected) {
@@ -136,7 +136,7 @@ private fun startItemIntent(flipboardActivity: FlipboardActivity, section: Secti
     launchItemActivity(intent!!, itemToOpen, flintAd, section, positionInRoundUpCarousel, flipboardActivity, viewToAnimateFrom, actIsNavFromItemPromoted)
 }
 
-private fun launchItemActivity(intent: Intent, itemToOpen: FeedItem2<FeedItem>, flintAd: Ad?, section: Section, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, viewToAnimateFrom: View?, actIsNavFromItemPromoted: Boolean) {
+private fun launchItemActivity(intent: Intent, itemToOpen: ValidItem<FeedItem>, flintAd: Ad?, section: Section, positionInRoundUpCarousel: Int?, activity: FlipboardActivity, viewToAnimateFrom: View?, actIsNavFromItemPromoted: Boolean) {
     intent.putExtra("extra_item_promoted", actIsNavFromItemPromoted)
     if (positionInRoundUpCarousel != null) {
         intent.putExtra("position_in_round_up_item_carousel", positionInRoundUpCarousel)

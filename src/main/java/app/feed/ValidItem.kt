@@ -3,7 +3,7 @@ package app.feed
 /**
  * Provider members such as id and legacyItem are delegated to core.
  */
-open class FeedItem2<T>(val type: String, open val core: FeedItemCore<T>): FeedItemProvider<T> by core {
+open class ValidItem<T>(val type: String, open val core: FeedItemCore<T>): FeedItemProvider<T> by core {
     companion object {}
 
     /** The size the server asks for; the adapter's name for displaySize. */
