@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 /**
  * The image an ImageLoader request shows, whichever model it comes from. ImageSource (a feed
- * image) and ImageSource2 (a validated image) each give one getter of every pair below; the other
+ * image) and ValidImageSource (a validated image) each give one getter of every pair below; the other
  * falls back to it, so the loader can ask either.
  */
 public abstract class ImageSourceBase {

@@ -63,7 +63,7 @@ import ads2.CacheControlInterceptor
 import ads2.CircleCropTransformation
 import ads2.FocusCropTransformation
 import ads2.ImageSource
-import ads2.ImageSource2
+import ads2.ValidImageSource
 import ads2.ImageSourceBase
 import ads2.logNonFatal
 
@@ -592,7 +592,7 @@ object ImageLoader {
         }
 
         override fun validImage(image: ValidImage?): ImageRequest {
-            this.imageSource = if (image != null) ImageSource2(image) else null
+            this.imageSource = if (image != null) ValidImageSource(image) else null
             return this
         }
 

@@ -11,7 +11,7 @@ import flipboard.service.Section
  */
 class AdConstructedNativeViewHolder(
     private val container: FrameLayout,
-    private val adEventHandler: SectionLayout.AdListener2,
+    private val adEventHandler: SectionLayout.AdEventHandler,
     private val isDfp: Boolean,
     private val maxHeight: Int
 ) : PackageViewHolder(container) {
@@ -34,7 +34,7 @@ class AdConstructedNativeViewHolder(
     }
 
     companion object {
-        fun create(parent: ViewGroup, adEventHandler: SectionLayout.AdListener2, isDfp: Boolean, maxHeight: Int): AdConstructedNativeViewHolder {
+        fun create(parent: ViewGroup, adEventHandler: SectionLayout.AdEventHandler, isDfp: Boolean, maxHeight: Int): AdConstructedNativeViewHolder {
             val container = FrameLayout(parent.context).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             }

@@ -9,7 +9,7 @@ import flipboard.service.AdManager
 class AdInteractionHandler(
     private val activity: FlipboardActivity,
     private val adManager: AdManager
-) : SectionLayout.AdListener2 {
+) : SectionLayout.AdEventHandler {
 
     private var viewabilityTracker: NativeAd2? = null
     private lateinit var adView: View

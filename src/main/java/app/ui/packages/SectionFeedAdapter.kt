@@ -56,7 +56,7 @@ class SectionFeedAdapter(
     private val subsections: List<ValidSectionLink>?,
     private val subsectionsBarState: TopicSpaceController.ParcelHolder?,
     private val actionHandler: ActionHandler,
-    private val adEventHandler: SectionLayout.AdListener2,
+    private val adEventHandler: SectionLayout.AdEventHandler,
     private val nglFeedConfig: NglFeedConfig?,
     private val isInHomeCarousel: Boolean,
     private val recyclerViewWidth: Int,

@@ -46,7 +46,7 @@ class SectionLayout(
 ) : BaseSectionScrollHelper(section, model, navFrom) {
 
     /** Told what happens to an ad row: loaded (tapped through), rendered, closed, failed. */
-    interface AdListener2 {
+    interface AdEventHandler {
         fun onAdLoaded(ad: Ad)
         fun onAdRendered(ad: Ad, adView: View)
         fun onAdClosed(ad: Ad)

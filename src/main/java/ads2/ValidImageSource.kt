@@ -4,7 +4,7 @@ import android.graphics.PointF
 import com.flipboard.data.models.ValidImage
 import text.ColorUtils
 
-class ImageSource2(
+class ValidImageSource(
         private val image: ValidImage
 ) : ImageSourceBase() {
 
