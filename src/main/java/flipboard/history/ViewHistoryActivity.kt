@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import flipboard.activities.FlipboardActivity
-import app.history.HomeCarouselActivity2
+import app.history.ViewHistoryViewModel
 
 /**
  * Full-screen view history screen; its lifecycle events are forwarded to the presenter.
@@ -25,13 +25,13 @@ class ViewHistoryActivity : FlipboardActivity() {
     /**
      * Scoped to this activity and created on first access.
      */
-    private val lazyViewModel: HomeCarouselActivity2 by lazy { ViewModelProvider(this)[HomeCarouselActivity2::class.java] }
-    private val viewModel: HomeCarouselActivity2
+    private val lazyViewModel: ViewHistoryViewModel by lazy { ViewModelProvider(this)[ViewHistoryViewModel::class.java] }
+    private val viewModel: ViewHistoryViewModel
         get() {
             return lazyViewModel
         }
 
-    override fun createViewModel(): HomeCarouselActivity2 {
+    override fun createViewModel(): ViewHistoryViewModel {
         return viewModel
     }
 

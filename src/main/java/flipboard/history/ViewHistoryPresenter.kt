@@ -30,13 +30,13 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 import ads.reporting.BaseSectionScrollHelper
-import app.history.HomeCarouselActivity2
+import app.history.ViewHistoryViewModel
 import app.history.SearchActionBar
 import app.history.ViewHistoryEntityHolder
 import ui.ViewHistoryPagingSource
 import app.prefs.ViewUtils
 
-class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model: HomeCarouselActivity2, navFrom: String) : BaseSectionScrollHelper(section, model, navFrom) {
+class ViewHistoryPresenter(activity: FlipboardActivity, section: Section, model: ViewHistoryViewModel, navFrom: String) : BaseSectionScrollHelper(section, model, navFrom) {
 
     private val database: ViewHistoryDatabase = ViewHistoryDatabase.getDatabase()
     private val contentLayout: LinearLayout

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap
 
 import ads2.SectionSettings
 
-class HomeCarouselActivity2 : ReaderStateViewModel(),
+class ViewHistoryViewModel : ReaderStateViewModel(),
         SectionSettings {
 
     /**
