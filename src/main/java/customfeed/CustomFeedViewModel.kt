@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
-import qd.BoardRanking2
+import qd.BoardRanking
 import qd.SourceKind
 import sd.AdViewabilityTracker
 import so.ListUtils
@@ -48,7 +48,7 @@ class CustomFeedViewModel(
 
     var description by mutableStateOf("")
 
-    var ranking by mutableStateOf(BoardRanking2.personalized)
+    var ranking by mutableStateOf(BoardRanking.personalized)
 
     val currentUserName = getCurrentUserDisplayName()
 
@@ -401,7 +401,7 @@ class CustomFeedViewModel(
         uiState.value = uiState.value.copy(expandableSectionState = screen)
     }
 
-    fun onRankingSelected(ranking: BoardRanking2) {
+    fun onRankingSelected(ranking: BoardRanking) {
         this.ranking = ranking
     }
 

@@ -13,8 +13,6 @@ enum class BoardRanking {
     age,
 }
 
-typealias BoardRanking2 = BoardRanking
-
 /**
  * What a section of a board is to the board: a content source, or a filter.
  */

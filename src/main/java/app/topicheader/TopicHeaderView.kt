@@ -17,7 +17,7 @@ import flipboard.gui.section.AttributionTextFormatter
 import flipboard.gui.section.FastSectionSwitcher
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import flipboard.service.SectionRequest2
+import flipboard.service.SectionRequest
 import flipboard.service.Section
 import flipboard.service.UserData
 import flipboard.service.LoadingTracker.showLoadingIndicator
@@ -67,8 +67,8 @@ class TopicHeaderView(context: Context) :
         }
         // Refresh the header whenever the follow state of the shown section changes
         val followingChanges = UserData.eventBus.events()
-            .filter { it is SectionRequest2 }
-            .map { it as SectionRequest2 }
+            .filter { it is SectionRequest }
+            .map { it as SectionRequest }
         // The subscription is tied to this view's lifecycle, and updates are delivered on the main
         // thread before they touch views.
         StringUtils.observeOnMain(LifecycleBinder.bind(followingChanges, this))

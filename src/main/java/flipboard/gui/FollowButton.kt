@@ -28,7 +28,7 @@ import flipboard.model.toValidSectionLink
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest2
+import flipboard.service.SectionRequest
 import flipboard.service.UserData
 import flipboard.toolbox.usage.UsageEvent
 import login.LoginResult
@@ -277,8 +277,8 @@ class FollowButton : FrameLayout {
         // Skipped in the layout editor.
         if (!isInEditMode) {
             // Observed on the main thread because the handler changes the flipper.
-            UserData.eventBus.events().filter { o -> o is SectionRequest2 }.map { o -> o as SectionRequest2 }.bindTo(this)
-                    .observeOnMain().doOnNext { event: SectionRequest2 ->
+            UserData.eventBus.events().filter { o -> o is SectionRequest }.map { o -> o as SectionRequest }.bindTo(this)
+                    .observeOnMain().doOnNext { event: SectionRequest ->
                         val newSection = event.section
                         if (onFollowButtonClicked == null) {
                             // Only need to update if it's for the same section

@@ -4,6 +4,3 @@ package flipboard.service
  * Open base for section events; ServiceEvent gets null as second argument.
  */
 open class SectionRequest(user: UserData, val section: Section) : ServiceEvent(user, null)
-
-/** The name some callers give the event. */
-typealias SectionRequest2 = SectionRequest

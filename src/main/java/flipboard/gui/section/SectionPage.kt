@@ -33,7 +33,7 @@ import flipboard.model.SectionPageTemplate
 import flipboard.service.AdManager
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.service.SectionRequest2
+import flipboard.service.SectionRequest
 import flipboard.service.UserData
 import flipboard.space.TopicSpaceController
 import flipboard.toolbox.usage.UsageEvent
@@ -887,8 +887,8 @@ open class SectionPage(
 
         // Listens for user follow or unfollow of the section
         UserData.eventBus.events()
-                .filter { it is SectionRequest2 }
-                .map { it as SectionRequest2 }
+                .filter { it is SectionRequest }
+                .map { it as SectionRequest }
                 .bindLifecycle(this)
                 .observeOnMain()
                 .doOnNext { followingChangedEvent ->
