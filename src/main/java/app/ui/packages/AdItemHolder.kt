@@ -14,7 +14,7 @@ class AdItemHolder(
 ) : PackageViewHolder(mraidAdView) {
 
     override fun bind(packageItem: BasePackageItem, section: Section) {
-        val adHolder = (packageItem as AdViewHolder).adHolder
+        val adHolder = (packageItem as MraidAdItem).adHolder
         adHolder.adView = mraidAdView
         mraidAdView.setAd(adHolder.ad.item)
     }

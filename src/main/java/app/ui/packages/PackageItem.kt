@@ -31,8 +31,3 @@ typealias PackageActionsItem = FeedActionsItem
 
 /** Header rows carry the marker. */
 typealias HeaderItem = FeedItemMarker
-
-/** The home carousel cover row's holder (its file and class carry another name). */
-typealias HomeCarouselCoverViewHolder = DisplayModeFragment
-
-typealias MraidAdItem = AdViewHolder

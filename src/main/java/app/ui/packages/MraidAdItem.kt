@@ -6,7 +6,7 @@ import flipboard.service.AdManager
  * Ads created by the [AdManager].
  *
  */
-class AdViewHolder(
+class MraidAdItem(
         adHolder: AdManager.PlacedAd)
         : AdPackageItem<AdManager.PlacedAd>(itemType(adHolder), adHolder, isFullBleed(adHolder)) {
 

@@ -25,7 +25,7 @@ import flipboard.util.ImageLoader
 /*
  * Home carousel cover: a main item with a publisher avatar and overflow icon, plus a left and a right small item.
  */
-class DisplayModeFragment(
+class HomeCarouselCoverViewHolder(
     parent: ViewGroup,
     parentSection: Section?,
     section: Section,
@@ -316,7 +316,7 @@ class DisplayModeFragment(
 
     private class PersonalizeTipListener(
         private val parent: ViewGroup,
-        private val displayModeFragment: DisplayModeFragment,
+        private val coverViewHolder: HomeCarouselCoverViewHolder,
         private val section: Section
     ) : Consumer<String> {
         private fun onTipEvent(tipEventKey: String) {
@@ -325,7 +325,7 @@ class DisplayModeFragment(
             when (tipEventKey) {
                 "topic_added_personalize_tip" -> UserCommsManager.showPersonalizeForYouTip(
                     parent.context,
-                    displayModeFragment.sectionActionsView, section
+                    coverViewHolder.sectionActionsView, section
                 )
             }
         }
