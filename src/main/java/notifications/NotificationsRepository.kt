@@ -4,7 +4,7 @@ import flipboard.service.FeedUpdater
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.service.UserData
-import flipboard.service.UserRequest2
+import flipboard.service.UnreadCountsChangedEvent
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +71,7 @@ class NotificationsRepository private constructor() {
     fun clearSection(tab: NotificationTab) {
         val section = getSection(tab)
         if (unreadCounts.remove(section.getService()) != null) {
-            UserData.eventBus.post(UserRequest2(FlipboardManager.instance.user))
+            UserData.eventBus.post(UnreadCountsChangedEvent(FlipboardManager.instance.user))
         }
     }
 

@@ -36,7 +36,7 @@ import flipboard.service.BoardFeedRequest
 import flipboard.service.FlipboardManager
 import flipboard.service.LikesUpdatedEvent
 import flipboard.service.MagazineRequest
-import flipboard.service.UserSession2
+import flipboard.service.MagazinesChangedEvent
 import flipboard.service.ProfileUpdatedEvent
 import flipboard.service.Section
 import flipboard.service.TitlesChangedRequest
@@ -194,7 +194,7 @@ class ProfilePageView(
                 when (it) {
                     is BoardFeedRequest -> loadMagazines(it.boardRemoteId)
                     is MagazineRequest -> loadMagazines(it.magazineRemoteId)
-                    is UserSession2 -> loadMagazines(null)
+                    is MagazinesChangedEvent -> loadMagazines(null)
                     is TitlesChangedRequest -> metricBar.setMetricValue("follow", FlipboardManager.getInstance().sections.size - 1)
                     is ProfileUpdatedEvent -> profileHeaderView.bindAccount(context)
                     is LikesUpdatedEvent -> {

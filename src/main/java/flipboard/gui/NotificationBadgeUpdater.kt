@@ -7,7 +7,7 @@ import flipboard.gui.section.createBoardForTopic
 import flipboard.service.ServiceEvent
 import flipboard.service.TopicSectionRequest
 import flipboard.service.UserData
-import flipboard.service.UserRequest2
+import flipboard.service.UnreadCountsChangedEvent
 import rx.bindToLifecycle
 import notifications.NotificationsRepository
 import text.observeOnMain
@@ -33,7 +33,7 @@ object NotificationBadgeUpdater {
 }
 
 private object NotificationEventFilter : Predicate<Any> {
-    fun isNotificationEvent(event: ServiceEvent): Boolean = event is TopicSectionRequest || event is UserRequest2
+    fun isNotificationEvent(event: ServiceEvent): Boolean = event is TopicSectionRequest || event is UnreadCountsChangedEvent
 
     /**
      * Every bus event must be a ServiceEvent. Any other type makes this cast throw
@@ -50,7 +50,7 @@ private class NotificationCountConsumer(
         if (event is TopicSectionRequest) {
             // A TopicSectionRequest opens the topic board instead of changing the badge.
             createBoardForTopic(activity, event.section, event.rootTopicId, event.title)
-        } else if (event is UserRequest2) {
+        } else if (event is UnreadCountsChangedEvent) {
             // The count is read from the repository at event time, not taken from the event.
             onNotificationsCountChanged.invoke(NotificationsRepository.instance.unreadTotal)
         }

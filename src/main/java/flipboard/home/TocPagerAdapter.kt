@@ -16,7 +16,7 @@ import flipboard.gui.toc.CoverPage
 import flipboard.service.Account
 import flipboard.service.FlipboardManager
 import flipboard.service.UserData
-import flipboard.service.UserRequest2
+import flipboard.service.UnreadCountsChangedEvent
 import flipboard.util.ImageLoader
 import notifications.NotificationsRepository
 import pager.FlipAdapter
@@ -63,11 +63,11 @@ internal class TocPagerAdapter(
             .subscribe()
 
         UserData.eventBus.events()
-            .filter { it is UserRequest2 }
-            .map { it as UserRequest2 }
+            .filter { it is UnreadCountsChangedEvent }
+            .map { it as UnreadCountsChangedEvent }
             .observeOnMain()
             .doOnNext {
-                // The badge is updated only when a UserRequest2 event arrives and is shown only
+                // The badge is updated only when a UnreadCountsChangedEvent event arrives and is shown only
                 // for a positive unread total.
                 notificationsBadge.visibility =
                     if (NotificationsRepository.instance.unreadTotal > 0) View.VISIBLE else View.GONE

@@ -297,7 +297,7 @@ public class FlipboardManager {
 
     /** Tells the notification badges that the user's unread counts changed. */
     public void postRefreshEvent() {
-        UserData.eventBus.post(new UserRequest2(getUser()));
+        UserData.eventBus.post(new UnreadCountsChangedEvent(getUser()));
     }
 
     /**

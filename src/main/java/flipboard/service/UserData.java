@@ -666,7 +666,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                     // The event is posted only on the async path. Synchronous callers must post it
                     // themselves.
                     loadMagazines();
-                    eventBus.post(new UserSession2(UserData.this));
+                    eventBus.post(new MagazinesChangedEvent(UserData.this));
                 }
             });
         } else {
@@ -819,7 +819,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                     log.info("Removed magazine from subscriptions because it was removed from 'My magazines'");
             }
         }
-        eventBus.post(new UserSession2(this));
+        eventBus.post(new MagazinesChangedEvent(this));
     }
 
     public void muteAuthor(FeedSectionLink link) {
@@ -2071,7 +2071,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                             // Only the success that brings the count to 0 posts the event. A
                             // failed request lowers the count without posting.
                             if (pendingFetches.decrementAndGet() == 0) {
-                                eventBus.post(new UserSession2(UserData.this));
+                                eventBus.post(new MagazinesChangedEvent(UserData.this));
                             }
                         }
 
@@ -2095,7 +2095,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                             }
                             saveMagazines(contributorMagazines, true);
                             if (pendingFetches.decrementAndGet() == 0) {
-                                eventBus.post(new UserSession2(UserData.this));
+                                eventBus.post(new MagazinesChangedEvent(UserData.this));
                             }
                         }
 
@@ -2362,7 +2362,7 @@ public class UserData extends ResultObservable<UserData, UserData.SyncStatus, Ob
                 break;
             }
         }
-        eventBus.post(new UserSession2(this));
+        eventBus.post(new MagazinesChangedEvent(this));
     }
 
     public void saveMagazines(final List<Magazine> magazines, final boolean contributorMode) {

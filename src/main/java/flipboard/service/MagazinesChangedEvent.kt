@@ -3,4 +3,4 @@ package flipboard.service
 /**
  * Service event for the given user, adding nothing beyond ServiceEvent.
  */
-class UserSession2(user: UserData) : ServiceEvent(user)
+class MagazinesChangedEvent(user: UserData) : ServiceEvent(user)

@@ -3,5 +3,5 @@ package flipboard.service
 /**
  * Adds no members beyond the ServiceEvent built from the given user.
  */
-class UserRequest2(user: UserData)
+class UnreadCountsChangedEvent(user: UserData)
 	: ServiceEvent(user)
