@@ -1,7 +1,7 @@
 package commentary
 
 /**
- * Carried by CommentaryResult2.Failure to say why a comment failed.
+ * Carried by CommentSubmitState.Failure to say why a comment failed.
  */
 enum class CommentFailureReason {
     UNVERIFIED_USER,

@@ -83,14 +83,14 @@ class CommentaryRepository(
         parentCommentId: String?,
         commentItem: CommentItem,
         wasForceUpload: Boolean
-    ): Pair<Commentary?, CommentaryResult2> {
+    ): Pair<Commentary?, CommentSubmitState> {
         // Each mention is sent as its own JSON string, so an empty list sends no mention entries.
         val hasMentionLinks = mentions.map {
             socialJsonWithDefaults.encodeToString(MentionLink.serializer(), it)
         }
         var newCommentary: Commentary? = null
 
-        val replyState: CommentaryResult2 = withContext(Dispatchers.IO) {
+        val replyState: CommentSubmitState = withContext(Dispatchers.IO) {
             when (val result = flapService.postReply(
                 itemId,
                 socialId,
@@ -111,7 +111,7 @@ class CommentaryRepository(
                         )
                     )
 
-                    return@withContext CommentaryResult2.Failure(CommentFailureReason.OTHER)
+                    return@withContext CommentSubmitState.Failure(CommentFailureReason.OTHER)
                 }
 
                 is NetworkResult.Success -> {
@@ -131,7 +131,7 @@ class CommentaryRepository(
                             )
                         )
 
-                        return@withContext CommentaryResult2.Failure(
+                        return@withContext CommentSubmitState.Failure(
                             when (result.data.errorCode) {
                                 // Only these two error codes get a specific reason; any other
                                 // code, or none, becomes OTHER.
@@ -167,7 +167,7 @@ class CommentaryRepository(
                 submit(true)
             }
             MentionsCache.removeMentions(commentItem.itemId)
-            CommentaryResult2.Pending
+            CommentSubmitState.Pending
         }
 
         return newCommentary to replyState

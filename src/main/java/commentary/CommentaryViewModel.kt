@@ -79,7 +79,7 @@ class CommentaryViewModel(
 
     val loadState = MutableStateFlow<CommentaryState>(CommentaryState.Empty)
     private val commentsState = MutableStateFlow<CommentaryTree>(EMPTY_TREE)
-    private val submitState = MutableStateFlow<CommentaryResult2>(CommentaryResult2.Accepted)
+    private val submitState = MutableStateFlow<CommentSubmitState>(CommentSubmitState.Accepted)
 
     private fun logToxicWarningShown() {
         UsageEvent.create(
@@ -179,7 +179,7 @@ class CommentaryViewModel(
         }
     }
 
-    private suspend fun addComment(mentionsString: MentionsString, shouldForceUpload: Boolean): CommentaryResult2 {
+    private suspend fun addComment(mentionsString: MentionsString, shouldForceUpload: Boolean): CommentSubmitState {
         isSubmitting = true
 
         val replyToId = (pendingAction as? CommentAttribution.CommentaryAttribution)?.commentary
@@ -203,8 +203,8 @@ class CommentaryViewModel(
         // Pending is the only outcome treated as a successful submission. Every other result
         // returns early without touching the tree, the count or the reply target. A toxic-comment
         // failure also raises the warning dialog.
-        if (result != CommentaryResult2.Pending) {
-            if (result is CommentaryResult2.Failure) {
+        if (result != CommentSubmitState.Pending) {
+            if (result is CommentSubmitState.Failure) {
                 when (result.failureReason) {
                     CommentFailureReason.UNVERIFIED_USER -> {
                     }
@@ -302,10 +302,10 @@ class CommentaryViewModel(
                 }
             } else {
                 val result = addComment(mentionsString, shouldForceUpload)
-                if (result is CommentaryResult2.Pending) {
+                if (result is CommentSubmitState.Pending) {
                     onAddCommentComplete()
                     notifyItemChanged(commentItem.sectionRemoteId, commentItem.itemId)
-                } else if (result is CommentaryResult2.Failure && result.failureReason == CommentFailureReason.UNVERIFIED_USER) {
+                } else if (result is CommentSubmitState.Failure && result.failureReason == CommentFailureReason.UNVERIFIED_USER) {
                     showVerifyEmailPrompt(
                         context,
                         commentItem.sectionRemoteId,
@@ -355,8 +355,8 @@ class CommentaryViewModel(
     fun onReplyTextChanged(updatedText: String) {
         hasReplyText = !updatedText.isBlank()
         // Editing the reply after a successful submission moves submitState back to Accepted.
-        if (submitState.value == CommentaryResult2.Pending) {
-            submitState.value = CommentaryResult2.Accepted
+        if (submitState.value == CommentSubmitState.Pending) {
+            submitState.value = CommentSubmitState.Accepted
         }
     }
 
