@@ -19,7 +19,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.IconButton
 import flipboard.gui.bindActivityView
-import flipboard.gui.search.SearchView2
+import flipboard.gui.search.SearchController
 import flipboard.io.SectionObservables
 import flipboard.service.BoardFeedRequest
 import flipboard.service.FlipboardManager
@@ -173,7 +173,7 @@ class CreateCustomMagazineActivity : FlipboardActivity() {
     }
 
     private fun showSectionPicker(presenter: SourcesPanel) {
-        currentView = SearchView2(this, null, true) {
+        currentView = SearchController(this, null, true) {
             presenter.addSections(it)
             showCurrentMode()
         }.rootView

@@ -29,6 +29,6 @@ class SearchPhoneActivity: FlipboardActivity() {
         // Swipe is turned off for this screen.
         swipeEnabled = false
         val searchTerm = intent.getStringExtra("search_term")
-        setContentView(SearchView2(this, searchTerm, false, null).rootView)
+        setContentView(SearchController(this, searchTerm, false, null).rootView)
     }
 }

@@ -18,7 +18,7 @@ import flipboard.core.R
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SwipeDismissBottomSheet
 import flipboard.gui.board.SectionMenus
-import flipboard.gui.search.SearchView2
+import flipboard.gui.search.SearchController
 import flipboard.model.BoardsResponse
 import flipboard.model.Commentary
 import flipboard.model.CommentaryResult
@@ -583,7 +583,7 @@ class FastSectionSwitcher(
     }
 
     private fun onSearchRequested(panel: SourcesPanel,from:TocSection){
-        val searchPicker=SearchView2(activity,null,true,{onSearchSectionPicked(from,it)})
+        val searchPicker=SearchController(activity,null,true,{onSearchSectionPicked(from,it)})
         pushView(searchPicker.rootView,false)
     }
 

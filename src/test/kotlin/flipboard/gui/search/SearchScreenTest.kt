@@ -34,14 +34,14 @@ class SearchScreenTest {
         val pages = search.findViewById<ViewFlipper>(R.id.search_view_result_view_flipper)
         val shown = { views(pages.currentView).filterIsInstance<TextView>().map { it.text.toString() } }
         input.setText("trav")
-        await { pages.displayedChild == SearchView2.SearchPage.TYPEAHEAD.index && "Travel" in shown() }
+        await { pages.displayedChild == SearchController.SearchPage.TYPEAHEAD.index && "Travel" in shown() }
         // A blank box goes back to the suggestions, with no request.
         input.setText("  ")
-        await { pages.displayedChild == SearchView2.SearchPage.SUGGESTIONS.index }
+        await { pages.displayedChild == SearchController.SearchPage.SUGGESTIONS.index }
 
         input.setText("e")
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        await { pages.displayedChild == SearchView2.SearchPage.SEARCH_RESULTS.index }
+        await { pages.displayedChild == SearchController.SearchPage.SEARCH_RESULTS.index }
         val tabs = search.findViewById<ViewPager>(R.id.search_result_tab_view_pager)
         val results = tabs.adapter as SearchResultsPagerAdapter
         val topics = results.positionForCategory("topic")
@@ -52,7 +52,7 @@ class SearchScreenTest {
         assertEquals("[\"e\"]", SettingsPreferences.settingsPrefs.getString("recent_search_suggestions", null))
         // Back in the suggestions, the recent search shows under its header, whose Clear link forgets it.
         input.setText("")
-        await { pages.displayedChild == SearchView2.SearchPage.SUGGESTIONS.index && "e" in shown() }
+        await { pages.displayedChild == SearchController.SearchPage.SUGGESTIONS.index && "e" in shown() }
         val clear = views(pages.currentView).single { it.id == R.id.search_suggested_header_clear_text && it.isShown } as TextView
         assertEquals("Clear", clear.text.toString())
         clear.performClick()

@@ -45,7 +45,7 @@ import kotlin.math.max
 /**
  * Controller for the search screen: the search input, suggestions, typeahead and the tabbed results.
  */
-internal class SearchView2(
+internal class SearchController(
     private val activity: AppActivity,
     searchQuery: String?,
     hideBackButton: Boolean,
