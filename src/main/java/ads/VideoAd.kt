@@ -18,7 +18,7 @@ class VideoAd @Throws(MalformedURLException::class) private constructor(
     nativeAdView: View,
     adContext: Context,
     scripts: List<VendorVerification>
-) : NativeAd2(nativeAdView, adContext, scripts, true) {
+) : NativeAd(nativeAdView, adContext, scripts, true) {
 
     companion object Factory {
 

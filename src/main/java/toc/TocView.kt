@@ -24,7 +24,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.gui.FLChameleonImageView
 import flipboard.gui.GridSpacingItemDecoration
-import flipboard.gui.GridSpacingItemDecoration2
+import flipboard.gui.FirstRowSpacingItemDecoration
 import flipboard.gui.OverflowMenu
 import flipboard.gui.SubTabController
 import flipboard.gui.lazyContextDimen
@@ -416,7 +416,7 @@ class TocView(
 
         // Set up the recycler view that shows the grid.
         recyclerView.layoutManager = layoutManager
-        recyclerView.addItemDecoration(GridSpacingItemDecoration2(columns, filterBarHeight))
+        recyclerView.addItemDecoration(FirstRowSpacingItemDecoration(columns, filterBarHeight))
 
         recyclerView.addItemDecoration(GridSpacingItemDecoration(flipboardActivity, columns))
         val callback = TileDragCallback(sectionAdapter, layoutManager, true)

@@ -1,6 +1,6 @@
 package app.ui.packages
 
-import ads.NativeAd2
+import ads.NativeAd
 import android.view.View
 import flipboard.activities.FlipboardActivity
 import flipboard.model.Ad
@@ -11,7 +11,7 @@ class AdInteractionHandler(
     private val adManager: AdManager
 ) : SectionLayout.AdEventHandler {
 
-    private var viewabilityTracker: NativeAd2? = null
+    private var viewabilityTracker: NativeAd? = null
     private lateinit var adView: View
 
     override fun onAdLoaded(ad: Ad) {
@@ -28,7 +28,7 @@ class AdInteractionHandler(
         this.viewabilityTracker = ad.vendor_verification_scripts?.takeIf {
             ad.item.dfpUnifiedNativeAd == null && ad.sub_type != "facebook" && !ad.impressionLogged
         }?.let { vendorVerificationScripts ->
-            NativeAd2.create(adView, activity, vendorVerificationScripts)
+            NativeAd.create(adView, activity, vendorVerificationScripts)
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.prefs.ViewUtils
 import flipboard.core.R
-import flipboard.gui.GridSpacingItemDecoration2
+import flipboard.gui.FirstRowSpacingItemDecoration
 import flipboard.gui.bindView
 import flipboard.gui.lazyViewDimen
 import flipboard.gui.lazyViewDimenPixelSizeFinder
@@ -51,7 +51,7 @@ class BoardsRecyclerView(context: Context, attrs: AttributeSet?) : RecyclerView(
         setHasFixedSize(true)
         layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         addItemDecoration(
-            GridSpacingItemDecoration2(
+            FirstRowSpacingItemDecoration(
                 1,
                 resources.getDimensionPixelSize(R.dimen.home_carousel_scrolling_item_border_inside)
             )

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.flipboard.data.models.ValidSectionLink
 import ads.AdController
-import ads.NativeAd2
+import ads.NativeAd
 import flipboard.activities.SettingsDensityActivity
 import flipboard.app.flipping.FlippingContainer
 import flipboard.app.flipping.FlippingPage
@@ -364,7 +364,7 @@ open class SectionPage(
 
     fun refreshOpenMeasurement() {
         group.openMeasurementVerification?.let {
-            openMeasurementSession = NativeAd2.create(this, context, it)
+            openMeasurementSession = NativeAd.create(this, context, it)
         }
     }
 

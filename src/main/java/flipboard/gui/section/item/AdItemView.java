@@ -16,7 +16,7 @@ import androidx.collection.ArrayMap;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import ads.NativeAd2;
+import ads.NativeAd;
 
 import ads2.ArticleOpener;
 import ads2.VisibilityTracker;
@@ -60,7 +60,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
     private AtomicInteger impressionCount = new AtomicInteger(0);
     private final VisibilityTracker viewabilityTracker = new VisibilityTracker(this);
     private Disposable pendingSubscription;
-    private NativeAd2 verificationSession = null;
+    private NativeAd verificationSession = null;
 
     public AdItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -234,7 +234,7 @@ public class AdItemView extends FrameLayout implements FeedItemView, ActivationL
     public void initVerificationScripts() {
         // Start a verification session for this view when the ad carries vendor scripts.
         if (adData.ad.vendor_verification_scripts != null) {
-            this.verificationSession = NativeAd2.Factory.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
+            this.verificationSession = NativeAd.Factory.create(getView(), getContext(), adData.ad.vendor_verification_scripts, false);
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import com.google.android.gms.ads.nativead.NativeCustomFormatAd
 
-import ads.NativeAd2
+import ads.NativeAd
 
 import ads2.getFlipboardActivity
 import ads2.logNonFatal
@@ -50,7 +50,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
 
     private lateinit var adItem: FeedItem
     private var isVisible = false
-    private var verificationSession: NativeAd2? = null
+    private var verificationSession: NativeAd? = null
 
     override fun getItem(): FeedItem = adItem
 
@@ -167,7 +167,7 @@ class NativeAdItemView(private val context: Context, isDfpUnifiedNativeAd: Boole
     private fun initVerification() {
         adItem.flintAd?.let {
             it.vendor_verification_scripts?.let { scripts ->
-                verificationSession = NativeAd2.create(adContainer, context, scripts, isVideo = false)
+                verificationSession = NativeAd.create(adContainer, context, scripts, isVideo = false)
             }
         }
     }

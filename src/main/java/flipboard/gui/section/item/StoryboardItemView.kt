@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.viewpager.widget.ViewPager
 import activation.ActivationListener
-import ads.NativeAd2
+import ads.NativeAd
 import text.clamp
 import text.StringUtils.isNotEmpty
 import text.observeOnMain as observeOnMainThread
@@ -88,7 +88,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
     private var firstPageIndex = -1
     private var lastPageIndex = -1
     private var currentPosition = -1
-    private var verificationSession: NativeAd2? = null
+    private var verificationSession: NativeAd? = null
     private val impressionCount = AtomicInteger(0) //counts ad impressions while the page is active
     private var impressionSubscription: Disposable? = null
     private lateinit var onHorizontalPageChange: () -> Unit
@@ -464,7 +464,7 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
 
         if (scripts != null) {
             verificationSession?.release()
-            verificationSession = NativeAd2.create(this, context, scripts)
+            verificationSession = NativeAd.create(this, context, scripts)
         }
     }
 

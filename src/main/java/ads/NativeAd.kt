@@ -7,7 +7,7 @@ import flipboard.model.VendorVerification
 import java.net.MalformedURLException
 import viewability.AdViewabilitySession
 
-open class NativeAd2 @Throws(MalformedURLException::class) constructor(
+open class NativeAd @Throws(MalformedURLException::class) constructor(
     nativeAdView: View,
     adContext: Context,
     scripts: List<VendorVerification>,
@@ -36,7 +36,7 @@ open class NativeAd2 @Throws(MalformedURLException::class) constructor(
         ) = runSafeNullable {
             // When ads are disabled, no session is created and null is returned.
             if (AdsHelper.isEnabled()) {
-                NativeAd2(
+                NativeAd(
                         nativeAdView,
                         adContext,
                         scripts,
