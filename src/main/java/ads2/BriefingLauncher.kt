@@ -107,7 +107,7 @@ object BriefingLauncher {
         // then the Play Store.
         if (FlipboardManager.instance.user.isLoggedIn()) {
             if (activity.packageManager.isFlipboardAppInstalled()) {
-                val sectionUrl = "flipboard://showSection/" + sectionLink.j()
+                val sectionUrl = "flipboard://showSection/" + sectionLink.remoteId
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     flags = FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK
                     data = Uri.parse(sectionUrl)

@@ -12,7 +12,7 @@ internal class AuthorTapAction(
 ) : () -> Unit {
     override fun invoke() = runAction()
     internal fun runAction() {
-        // m() is read on each tap, not when this action is constructed.
-        onAction.invoke(CommentAttribution.CommentaryAttribution(commentary, commentary.m()), flag)
+        // authorDisplayName is read on each tap, not when this action is constructed.
+        onAction.invoke(CommentAttribution.CommentaryAttribution(commentary, commentary.authorDisplayName), flag)
     }
 }

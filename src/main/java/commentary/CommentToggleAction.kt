@@ -20,8 +20,8 @@ internal class CommentToggleAction(
             FeedActionsHandler.showLikeUnfederatedDialog(presenter.activity)
         } else {
             // Both lines read the state before it flips, so the view model gets the new value; a
-            // null r() throws here.
-            presenter.commentaryViewModel.setLiked(commentary.r()!!, !state.value)
+            // null socialId throws here.
+            presenter.commentaryViewModel.setLiked(commentary.socialId!!, !state.value)
             state.value = !state.value
         }
     }

@@ -52,18 +52,18 @@ fun LikesItem(
 ) {
     // The link is looked up once per composition and reused by the click handler; with no link,
     // taps do nothing.
-    val sectionLink = commentary.u()?.findAuthorSectionLink()
+    val sectionLink = commentary.sectionLinks?.findAuthorSectionLink()
     Row(
         modifier = Modifier
             .clickable { sectionLink?.let { onLinkSelected(it) } }
             .background(colorResource(com.flipboard.ui.core.R.color.surface_primary))
             .fillMaxWidth(),
     ) {
-        // A null m() gives an empty content description rather than null.
+        // A null authorDisplayName gives an empty content description rather than null.
         UserAvatarWithBadge(
             size = 48.dp, // 12 * 4 = 48
-            userDisplayName = commentary.m().orEmpty(),
-            imageUrl = commentary.n()?.i(),
+            userDisplayName = commentary.authorDisplayName.orEmpty(),
+            imageUrl = commentary.authorImage?.url,
             badgeText = likedMeta,
             modifier = Modifier.padding(16.dp), // 4 * 4 = 16
             iconBackgroundColor = colorResource(com.flipboard.ui.core.R.color.border_stroke),
@@ -77,15 +77,15 @@ fun LikesItem(
                 .padding(horizontal = 0.dp, vertical = 8.dp) // 0 * 4 = 0, 2 * 4 = 8
                 .align(Alignment.CenterVertically),
         ) {
-            // Shows the same m() text as the avatar's content description.
+            // Shows the same authorDisplayName text as the avatar's content description.
             Text(
-                text = commentary.m().orEmpty(),
+                text = commentary.authorDisplayName.orEmpty(),
                 color = colorResource(com.flipboard.ui.core.R.color.text_primary),
                 style = FontFamilies.LabelTextStyles.labelXLarge,
             )
 
             Text(
-                text = "@${commentary.o()}",
+                text = "@${commentary.authorUsername}",
                 color = colorResource(com.flipboard.ui.core.R.color.text_secondary),
                 style = TextStyles.titleMedium,
             )

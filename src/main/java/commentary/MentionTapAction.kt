@@ -12,7 +12,7 @@ internal class MentionTapAction(
 ) : (Mention) -> Unit {
     override fun invoke(mention: Mention) = onMentionTap(mention)
     internal fun onMentionTap(mention: Mention) {
-        // u() is passed through as is, possibly null, and is read at tap time.
-        presenter.findSectionLinkForMention(mention, commentary.u())
+        // sectionLinks is passed through as is, possibly null, and is read at tap time.
+        presenter.findSectionLinkForMention(mention, commentary.sectionLinks)
     }
 }

@@ -13,9 +13,9 @@ internal class SectionLinkAction(
 ) : () -> Unit {
     override fun invoke() = openSectionLink()
     internal fun openSectionLink() {
-        // Does nothing when u() is null or has no author section link; nothing else is opened
+        // Does nothing when sectionLinks is null or has no author section link; nothing else is opened
         // instead.
-        commentary.u()?.also { links ->
+        commentary.sectionLinks?.also { links ->
             links.findAuthorSectionLink()?.also { sectionLink ->
                 presenter.openSection(sectionLink)
             }

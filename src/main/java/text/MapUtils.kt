@@ -42,16 +42,13 @@ object MapUtils {
     @JvmStatic
     fun merge(first: Map<String?, Any?>, second: Map<String, Any?>): Map<String?, Any?> = first + second
 
-    /** Deletes [file], and everything in it when it is a directory. */
     /** [obj] as indented JSON text, for reading on a debug screen. */
     @JvmStatic
     fun toText(obj: Any?): String = com.google.gson.GsonBuilder().setPrettyPrinting().create().toJson(flipboard.json.JsonUtils.toJsonElement(obj))
 
+    /** Deletes [file], and everything in it when it is a directory. */
     @JvmStatic
     fun deleteRecursively(file: File?): Boolean = file?.deleteRecursively() ?: false
-
-    @JvmStatic
-    fun f(file: File?): Boolean = deleteRecursively(file)
 
     @JvmStatic
     fun closeQuietly(closeable: Closeable?) {

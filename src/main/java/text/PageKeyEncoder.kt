@@ -13,5 +13,5 @@ object PageKeyEncoder {
     fun decode(value: String): String = URLDecoder.decode(value, "UTF-8")
 
     @JvmStatic
-    fun h(value: String?): String? = value?.let { decode(it) }
+    fun decodeNullable(value: String?): String? = value?.let { decode(it) }
 }

@@ -73,7 +73,7 @@ class FloatingViewCoordinator(
         // Floaters whose item is scrolled out of the visible range are pushed off screen
         var targetY: Int = 0
             get() {
-                // The stored value is overridden while the item is outside g2()..j2(), so a
+                // The stored value is overridden while the item is outside the first..last visible positions, so a
                 // detached item still pushes its floater off screen.
                 if (this.position < layoutManager.findFirstVisibleItemPosition())
                     return -Utils.offscreenDistance()
@@ -107,7 +107,7 @@ class FloatingViewCoordinator(
                 val view = floater.getView()
                 val startTranslation = info.translation
                 // From here on layoutFloater neither clamps the floater nor sets its collapse
-                // percent, and hides it once its item passes below g2().
+                // percent, and hides it once its item passes below the first visible position.
                 info.dismissible = false
                 view.animate().setDuration(300).translationY((info.targetY - view.getTop()).toFloat())
                         .setUpdateListener { animator ->

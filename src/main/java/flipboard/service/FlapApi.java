@@ -211,7 +211,7 @@ public class FlapApi {
         protected void run() {
             boolean retry;
             // attemptNumber is raised before each request, so the first request sees 2, and only
-            // the first two responses with l() in [500, 600) retry. That caps a call at three
+            // the first two responses with a code in [500, 600) retry. That caps a call at three
             // requests, with waits of 1000 ms and then 2000 ms.
             int attemptNumber = 1;
             int sleepInterval = 1000;

@@ -64,7 +64,7 @@ object ImaAdsHelper {
         // its first position but takes the last value written.
         val custParams = linkedMapOf<String, String>()
 
-        PageKeyEncoder.h(serverTag.queryParameter("cust_params"))
+        PageKeyEncoder.decodeNullable(serverTag.queryParameter("cust_params"))
             ?.run { split("&") }
             ?.forEach { param ->
                 val paramParts = param.split("=")

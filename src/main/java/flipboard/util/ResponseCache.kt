@@ -203,7 +203,7 @@ object ResponseCache {
         if (deleteOldCache) {
             val oldCacheDir = internalCacheDir
             FlipboardManager.instance.scheduleFunction {
-                MapUtils.f(oldCacheDir)
+                MapUtils.deleteRecursively(oldCacheDir)
             }
         }
         return cacheDir

@@ -22,7 +22,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSna
             val orientationHelper = getOrientationHelper(layoutManager)
             val halfNumChildren: Int
             if (layoutManager.clipToPadding) {
-                // Example: n() of 0 and o() of 1000 give a target of 500.
+                // Example: startAfterPadding of 0 and totalSpace of 1000 give a target of 500.
                 halfNumChildren = orientationHelper.startAfterPadding + orientationHelper.totalSpace / 2
             } else {
                 halfNumChildren = orientationHelper.end / 2
@@ -59,7 +59,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSna
      * @return an OrientationHelper for the LayoutManager
      */
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        // The cached helper is reused only while k() matches this layoutManager; otherwise a new
+        // The cached helper is reused only while its layoutManager matches this layoutManager; otherwise a new
         // one is made and cached.
         return orientationHelper?.let { orientationHelper ->
             if (orientationHelper.layoutManager == layoutManager) orientationHelper else null

@@ -24,14 +24,14 @@ import text.StringUtils
  */
 class FeedItemSummary(val item: ValidItem<FeedItem>) {
     /**
-     * Galleries and albums use the image with the largest m() times k() product; a null or empty
+     * Galleries and albums use the image with the largest width times height product; a null or empty
      * list gives null.
      */
     val image: ValidImage? = when (item) {
-        is GalleryItem -> item.images?.maxByOrNull { it.m() * it.k() }
+        is GalleryItem -> item.images?.maxByOrNull { it.width * it.height }
         is AudioItem -> item.albumArtImage
         is AbstractVideoItem<*> -> item.image
-        is AlbumItem -> item.images.maxByOrNull { it.m() * it.k() }
+        is AlbumItem -> item.images.maxByOrNull { it.width * it.height }
         is ImageItem -> item.image
         is SectionItem -> item.image
         else -> null
@@ -65,7 +65,7 @@ class FeedItemSummary(val item: ValidItem<FeedItem>) {
     val authorImage: ValidImage? = (item as? SectionItem)?.authorImage
 
     /**
-     * When no branch applies, the section link's l() is tried first and the source domain second,
+     * When no branch applies, the section link's title is tried first and the source domain second,
      * each trimmed.
      */
     val attribution: String? = when (item) {
@@ -75,7 +75,7 @@ class FeedItemSummary(val item: ValidItem<FeedItem>) {
         is ImageItem -> AttributionTextFormatter.getAttributionText(item.legacyItem)
                 ?.let { StringUtils.trim(it) }
 
-        else -> sectionLink?.l()?.let { StringUtils.trim(it) }?: item.sourceDomain?.let { StringUtils.trim(it) }
+        else -> sectionLink?.title?.let { StringUtils.trim(it) }?: item.sourceDomain?.let { StringUtils.trim(it) }
     }
 
     /**

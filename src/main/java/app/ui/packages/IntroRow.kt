@@ -10,7 +10,7 @@ import flipboard.model.FeedItem
 class IntroRow(item: StatusItem<FeedItem>) :
         FeedItemRow<StatusItem<FeedItem>>(ViewType.ITEM_INTRO, item, false) {
     val title = item.text
-    val linkTitle = item.authorSectionLink?.l()
-    val linkDescription = item.authorSectionLink?.d()
+    val linkTitle = item.authorSectionLink?.title
+    val linkDescription = item.authorSectionLink?.description
     val sectionLink: ValidSectionLink? = item.authorSectionLink
 }

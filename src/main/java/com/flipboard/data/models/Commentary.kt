@@ -44,15 +44,6 @@ data class Commentary(
 
     fun getDisplayName(): String? = authorDisplayName
 
-    fun m(): String? = authorDisplayName
-
-    fun n(): ValidImage? = authorImage
-
-    fun o(): String? = authorUsername
-
-    fun r(): String? = socialId
-
-    fun u(): List<ValidSectionLink>? = sectionLinks
 
     companion object {
         /**

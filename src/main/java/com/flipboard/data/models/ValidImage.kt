@@ -43,12 +43,6 @@ data class ValidImage(
         return sizedUrls().firstOrNull { it.first >= wanted }?.second ?: url
     }
 
-    fun i(): String = url
-
-    fun m(): Int = width
-
-    fun k(): Int = height
-
     private fun sizedUrls(): List<Pair<Int, String>> = listOfNotNull(
         smallUrl?.let { SMALL_SIZE to it },
         mediumUrl?.let { MEDIUM_SIZE to it },

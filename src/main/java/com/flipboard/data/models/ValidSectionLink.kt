@@ -38,9 +38,6 @@ data class ValidSectionLink(
     val imageUrl: String?
         get() = image?.url
 
-    fun j(): String = remoteId
-    fun l(): String? = title
-    fun d(): String? = description
     val subtitle: String? get() = description
 
     fun linkKey(): String = remoteId
