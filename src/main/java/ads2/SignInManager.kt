@@ -276,7 +276,7 @@ object SignInManager {
 
         var observable: Observable<UserInfo> =
                 FlipboardManager.instance.configProvider.apiService.connect(usernameOrEmail, fullName, password, null, service, smartLockIdToken)
-        observable = StringUtils.u(upsyncStateBeforeLogin(observable))
+        observable = StringUtils.subscribeOnIo(upsyncStateBeforeLogin(observable))
             .doOnNext { result ->
                 if (result.success) {
                     ExperimentManager.saveServerExperiments(result.experiments)
@@ -336,7 +336,7 @@ object SignInManager {
 
             result = upsyncStateBeforeLogin(result)
 
-            result = StringUtils.u(result)
+            result = StringUtils.subscribeOnIo(result)
                 .doOnNext { result1 ->
                     if (result1 != null) {
                         if (result1.success) {
@@ -368,7 +368,7 @@ object SignInManager {
     }
 
     fun signInWithCredential(userCredential: UserCredential, forgetCurrentAccount: Boolean, resultListener: SignInListener) {
-        StringUtils.u(FlipboardManager.instance.configProvider.apiService
+        StringUtils.subscribeOnIo(FlipboardManager.instance.configProvider.apiService
             .login(userCredential.email, userCredential.password, if (forgetCurrentAccount) true else null))
             .doOnNext { result -> handleLoginResult(result, userCredential, resultListener) }
             .doOnError {
@@ -382,7 +382,7 @@ object SignInManager {
     }
 
     fun signInWithMagicLink(email: String, token: String, resultListener: SignInListener) {
-        StringUtils.u(FlipboardManager.instance.configProvider.apiService.loginWithMagicLink(email, token))
+        StringUtils.subscribeOnIo(FlipboardManager.instance.configProvider.apiService.loginWithMagicLink(email, token))
             .doOnNext { result -> handleLoginResult(result, null, resultListener) }
             .doOnError {
                 notifySignInError(
@@ -409,7 +409,7 @@ object SignInManager {
     }
 
     fun requestMagicLink2(email: String, onRequestFinish: (errorMessage: String?) -> Unit) {
-        StringUtils.r(StringUtils.u(FlipboardManager.instance.configProvider.apiService.requestMagicLink(email)))
+        StringUtils.observeOnMain(StringUtils.subscribeOnIo(FlipboardManager.instance.configProvider.apiService.requestMagicLink(email)))
             .doOnNext { response ->
                 if (response.success) {
                     onRequestFinish(null)

@@ -81,9 +81,6 @@ object StringUtils {
     fun <T : Any> Observable<T>.subscribeOnIo(): Observable<T> = subscribeOn(Schedulers.io())
 
     @JvmStatic
-    fun <T : Any> u(observable: Observable<T>): Observable<T> = subscribeOnIo(observable)
-
-    @JvmStatic
     fun <T : Any> subscribeInBackground(observable: Observable<T>): Observable<T> = subscribeOnIo(observable)
 
     fun <T : Any> toObservable(observable: Observable<T>): Observable<T> = observable.hide()
@@ -100,9 +97,6 @@ object StringUtils {
     @JvmStatic
     @JvmName("observeOnMainExt")
     fun <T : Any> Observable<T>.observeOnMain(): Observable<T> = observeOn(AndroidSchedulers.mainThread())
-
-    @JvmStatic
-    fun <T : Any> r(observable: Observable<T>): Observable<T> = observeOnMain(observable)
 
     @JvmStatic
     fun <T : Any> observeOnMainThread(observable: Observable<T>): Observable<T> = observeOnMain(observable)

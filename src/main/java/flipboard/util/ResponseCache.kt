@@ -58,14 +58,14 @@ object ResponseCache {
 
     /** Observes Optional containing response body of the download requested. */
     fun observeBytes(url: String, client: OkHttpClient): Observable<Optional<Pair<ByteArray, String>>> {
-        return StringUtils.u(Observable.just(url))
+        return StringUtils.subscribeOnIo(Observable.just(url))
             .map { url ->
                 Optional(downloadBytes(url, client))
             }
     }
 
     fun observeResponse(url: String, client: OkHttpClient): Observable<ResponseBody> {
-        return StringUtils.u(Observable.just(url))
+        return StringUtils.subscribeOnIo(Observable.just(url))
             .map { url ->
                 try {
                     val request = Request.Builder().url(url).build()
