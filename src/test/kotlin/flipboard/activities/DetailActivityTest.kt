@@ -61,7 +61,7 @@ object NewsStory {
     }
 }
 
-/** A.md A4 (read an item), B.md B8 (in-app web view), D.md G3 (article web view client); issue 23: a tapped story. */
+/** A.md A4 (read an item), B.md B8 (in-app web view), D.md G3 (article web view client): a tapped story. */
 @RunWith(RobolectricTestRunner::class)
 class DetailActivityTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -71,7 +71,7 @@ class DetailActivityTest {
         ItemDisplayModeFragment.customTabsEnabled = true
     }
 
-    /** Issue 23: "Open articles with" defaults to Custom tabs: the story opens there; with no browser, in the item screen. */
+    /** "Open articles with" defaults to Custom tabs: the story opens there; with no browser, in the item screen. */
     @Test
     fun tappedStoryOpensInCustomTabElseItemScreen() {
         val story = NewsStory.onHome().second
