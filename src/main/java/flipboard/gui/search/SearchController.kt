@@ -30,7 +30,6 @@ import flipboard.service.FeedUpdater
 import flipboard.service.Section
 import flipboard.service.SettingsPreferences
 import observers.EmptyConsumer
-import observers.EmptyConsumer as EmptyObserver
 import rx.LifecycleBinder
 import text.ColorUtils2
 import text.StringFormatter
@@ -881,7 +880,7 @@ internal class SearchController(
                         // SearchOpened is posted whether the request succeeded or failed.
                         onSearchCancelled()
                     }
-                    .subscribe(EmptyObserver())
+                    .subscribe(EmptyConsumer())
             }
         }
     }
