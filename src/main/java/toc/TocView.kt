@@ -49,7 +49,7 @@ import text.subscribeOnIo
 import dialogs.DialogBuilder
 import dialogs.DialogListener
 import observers.EmptyConsumer
-import rx.bindToLifecycle as bind
+import rx.bindToLifecycle
 import io.reactivex.rxjava3.core.Observable
 import ads2.ActionSheet
 import java.util.concurrent.TimeUnit
@@ -472,7 +472,7 @@ class TocView(
                         it is TitlesChangedRequest || it is BoardFeedRequest ||
                             it is SectionRemoveRequest || it is SectionUpdateRequest
                     }
-                    .bind(view)
+                    .bindToLifecycle(view)
                     .throttleLast(
                         /* intervalDuration = */ 300L,
                         /* unit = */ TimeUnit.MILLISECONDS,
@@ -924,7 +924,7 @@ class TocView(
                     editor.putBoolean("has_show_rearrange_hint", true)
                     editor.apply()
                 }
-            interval.bind(frameLayout).subscribe()
+            interval.bindToLifecycle(frameLayout).subscribe()
         }
         // Opening with a tab id selects the following tab unless the id is "tab_custom_feeds". A
         // null id leaves the current tab unchanged.

@@ -29,7 +29,7 @@ import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.atomic.AtomicInteger
-import rx.bindToLifecycle as bind
+import rx.bindToLifecycle
 
 class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
         CarouselView.CarouselViewAdapter<StoryboardItemView.StoryboardCarouselItem>,
@@ -383,12 +383,12 @@ class StoryboardItemView(context: Context) : FrameLayout(context), FeedItemView,
                 .doOnNext {
                     panningBackgroundImageView.cancelAnimation()
                 }
-                .bind(this)
+                .bindToLifecycle(this)
                 .subscribe()
 
         FlipboardManager.instance.user.itemFeedbackEvents
                 .events()
-                .bind(this)
+                .bindToLifecycle(this)
                 .subscribe {
                     // Feedback can hide a child, and redrawing lets createItemView show the
                     // flagged view for it.
