@@ -67,7 +67,7 @@ internal class TocPagerAdapter(
             .map { it as UnreadCountsChangedEvent }
             .observeOnMain()
             .doOnNext {
-                // The badge is updated only when a UnreadCountsChangedEvent event arrives and is shown only
+                // The badge is updated only when an UnreadCountsChangedEvent arrives and is shown only
                 // for a positive unread total.
                 notificationsBadge.visibility =
                     if (NotificationsRepository.instance.unreadTotal > 0) View.VISIBLE else View.GONE

@@ -59,7 +59,7 @@ class ChildSnapHelper(private val canSnapToChild: (View) -> Boolean) : LinearSna
      * @return an OrientationHelper for the LayoutManager
      */
     private fun getOrientationHelper(layoutManager: RecyclerView.LayoutManager): OrientationHelper {
-        // The cached helper is reused only while its layoutManager matches this layoutManager; otherwise a new
+        // The cached helper is reused only while it belongs to this layoutManager; otherwise a new
         // one is made and cached.
         return orientationHelper?.let { orientationHelper ->
             if (orientationHelper.layoutManager == layoutManager) orientationHelper else null
