@@ -855,17 +855,19 @@ class SectionPaginator(
         val isFreshStart = savedInstance == null && !section.isFetching
         val isConnected = FlipboardManager.instance.networkManager.isConnected()
         // Cached events are used on a fresh start while offline, or when the section forces cache.
-        if (isFreshStart && !isConnected || section.forceCache) {
+        val useCachedItems = isFreshStart && !isConnected || section.forceCache
+        if (useCachedItems) {
             paginatorLog.debug { "Trying to use cached items" }
             events = events.delaySubscription(section.cachedEvents().observeSectionEvents().ignoreElements().toObservable<Any>())
         } else {
-            // A restored paginator does not trigger a section update.
-            if (savedInstance == null) {
-                FeedUpdater.refreshSection(section, inHomeCarousel, false)
-            }
             paginatorLog.debug { "Not using cached items" }
         }
         fetchSubscription = events.observeSectionEvents().bindToLifecycle(activity).subscribe()
+        // A restored paginator does not trigger a section update. The update starts once its events are observed, so that a
+        // fetch that ends at once isn't missed (the loading page would stay).
+        if (!useCachedItems && savedInstance == null) {
+            FeedUpdater.refreshSection(section, inHomeCarousel, false)
+        }
         subscriptions?.add(
             ConsentManager.consentReady.observable().bindToLifecycle(activity).observeOnMainThread()
                 .doOnNext { _ ->
