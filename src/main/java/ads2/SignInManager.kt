@@ -284,8 +284,9 @@ object SignInManager {
                     val newUserId = userInfo.userid
                     if (newUserId != FlipboardManager.instance.user.uid) {
                         val session = UserData(newUserId)
-                        // The sync callback is registered before switchUser(session). Success is
-                        // reported only once that sync reaches a failed or succeeded status.
+                        // The new user is the current one before its sync asks for its state: the request names the
+                        // current user. Success is reported only once that sync reaches a failed or succeeded status.
+                        FlipboardManager.instance.switchUser(session)
                         session.syncFromServer { _, status, _ ->
                             if (status == UserData.SyncStatus.SYNC_FAILED || status == UserData.SyncStatus.SYNC_SUCCEEDED) {
                                 val manager = FlipboardManager.instance
@@ -296,7 +297,6 @@ object SignInManager {
                                 handleSignInSuccess(resultListener, SignInMethod.flipboard, result.hasToc, UserCredential(usernameOrEmail, fullName, password, smartLockIdToken, smartLockIdToken != null, false))
                             }
                         }
-                        FlipboardManager.instance.switchUser(session)
                     } else {
                         val manager = FlipboardManager.instance
                         manager.user.syncAccounts(userInfo.myServices)
