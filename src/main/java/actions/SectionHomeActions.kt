@@ -7,12 +7,14 @@ import dialogs.DialogListener
 import flipboard.activities.FlipboardActivity
 import flipboard.core.R
 import flipboard.io.HomeSections
+import flipboard.service.FlapApi
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.IOException
 
 /**
  * Runs a home change of [section] and logs it as [eventType]. When it fails the user is told and
@@ -71,18 +73,30 @@ fun confirmDeleteSection(section: Section, activity: FlipboardActivity, boardId:
     }
 }
 
-/** Asks before taking [section] off home. */
-fun confirmRemoveFromHome(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
+/** Asks before deleting the user's magazine [section] at the server; it then leaves the user's magazines and home. */
+fun confirmDeleteMagazine(activity: FlipboardActivity, section: Section, navMethod: UsageEvent.MethodEventData, navFrom: String) {
     DialogBuilder().apply {
-        setTitle(activity.getString(R.string.action_sheet_remove_from_home))
+        setTitle(activity.getString(R.string.action_sheet_delete_section))
         setPositiveButton(R.string.remove_button)
         setNegativeButton(R.string.cancel_button)
         setListener(object : DialogListener() {
             override fun onPositiveClicked(dialog: DialogFragment) {
-                HomeSections.removeFromHome(section, navFrom)
+                val user = FlipboardManager.instance.user
+                val target = section.getTocSection().getMagazineTarget()
+                Observable.create<Boolean> { emitter ->
+                    FlipboardManager.instance.sharedStorage.deleteMagazine(user, target, object : FlapApi.Callback<Map<String, Any>> {
+                        override fun onSuccess(result: Map<String, Any>?) {
+                            emitter.onNext(true)
+                            emitter.onComplete()
+                        }
+
+                        override fun onError(errorMessage: String?) = emitter.onError(IOException(errorMessage))
+                    })
+                }.observeOn(AndroidSchedulers.mainThread())
+                    .doOnNext { user.removeMagazine(target) }
                     .openSectionWithRetry(activity, navFrom, section, UsageEvent.EventDataType.remove_from_home, navMethod, navFrom)
             }
         })
-        show(activity, "remove_from_home")
+        show(activity, "delete_magazine")
     }
 }

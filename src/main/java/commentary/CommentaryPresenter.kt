@@ -526,7 +526,7 @@ class CommentaryPresenter(
         // Transient is already a no-op in DisplayGenericCommentaryError; this check only skips the
         // call.
         if (errorState.value != CommentaryState.Empty) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, likesViewModel::clearError)
         }
         val listState = rememberLazyListState()
 
@@ -553,7 +553,7 @@ class CommentaryPresenter(
         val flips by rememberFlowWithLifecycle(flipsViewModel.commentariesFlow).collectAsState(initial = emptyList())
         val errorState = flipsViewModel.errorState.collectAsState()
         if (errorState.value != CommentaryState.Empty) {
-            DisplayGenericCommentaryError(errorState.value)
+            DisplayGenericCommentaryError(errorState.value, flipsViewModel::clearError)
         }
         val listState = rememberLazyListState()
 
@@ -678,7 +678,7 @@ class CommentaryPresenter(
     }
 
     @Composable
-    private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryState) {
+    private fun DisplayGenericCommentaryError(commentaryErrorState: CommentaryState, clearError: () -> Unit = commentaryViewModel::clearError) {
         when (commentaryErrorState) {
             is CommentaryState.Result -> {
                 // A null or blank server message falls back to the generic error string, so a
@@ -691,8 +691,8 @@ class CommentaryPresenter(
                 if (message != null) {
                     showToast(activity, message)
                 }
-                // The error is cleared through the view model right after the toast is raised.
-                commentaryViewModel.clearError()
+                // The error is cleared through its own view model right after the toast is raised.
+                clearError()
             }
 
             CommentaryState.Empty -> Unit

@@ -25,6 +25,7 @@ class FlipsCommentaryViewModel(private val commentaryRepository: CommentaryRepos
         get() = commentaries.asStateFlow()
 
     val errorState: StateFlow<CommentaryState> get() = loadStateFlow
+    fun clearError() { loadState.value = CommentaryState.Empty }
     fun setCommentItem(commentItem: CommentItem) = load(commentItem)
 
     // Sets the item whose flips are shown and loads them.

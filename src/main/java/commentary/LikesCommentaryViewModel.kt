@@ -34,6 +34,7 @@ class LikesCommentaryViewModel(
 
     fun getLoadStateFlow(): StateFlow<CommentaryState> = loadState.asStateFlow()
     val errorState: StateFlow<CommentaryState> get() = getLoadStateFlow()
+    fun clearError() { loadState.value = CommentaryState.Empty }
     val commentaries: Flow<List<Commentary>> get() = getCommentsFlow()
 
     fun getCommentsFlow(): Flow<List<Commentary>> = comments.asStateFlow()

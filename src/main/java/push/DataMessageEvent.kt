@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Notifies that a push message has arrived from the FCM framework.
  */
-class DataMessageEvent(private val context: Context, private val data: Map<String, String>) : PushEvent()
+class DataMessageEvent(val context: Context, val data: Map<String, String>) : PushEvent()

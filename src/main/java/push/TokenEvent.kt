@@ -3,4 +3,4 @@ package push
 /**
  * Notifies that a new FCM token has been assigned.
  */
-class TokenEvent(private val token: String) : PushEvent()
+class TokenEvent(val token: String) : PushEvent()

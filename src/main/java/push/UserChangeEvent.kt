@@ -5,4 +5,4 @@ import flipboard.service.UserData
 /**
  * Notifies that the currently logged in user has changed.
  */
-class UserChangeEvent(private val current: UserData, private val old: UserData?, private val token: String?) : PushEvent()
+class UserChangeEvent(val current: UserData, val old: UserData?, val token: String?) : PushEvent()

@@ -21,9 +21,6 @@ fun WebView(
         factory = { context ->
             WebView(context)
                 .apply {
-                    // Runs before the settings and client below are applied, so a client set here
-                    // is replaced.
-                    onWebViewCreated?.invoke(this)
                     with(settings) {
                         javaScriptEnabled = true
                         javaScriptCanOpenWindowsAutomatically = true
@@ -35,6 +32,9 @@ fun WebView(
                         setSupportMultipleWindows(true)
                     }
                     webViewClient = UrlCallbackClient(onPageStarted, onPageFinished)
+                    // Runs after the settings and client above are applied, so a client or setting
+                    // set here is kept.
+                    onWebViewCreated?.invoke(this)
                 }
         },
         modifier = modifier,

@@ -228,10 +228,10 @@ public final class EnvelopeDaoImpl implements EnvelopeDao {
     }, $completion);
   }
 
-  // Reads at most one row because of LIMIT 1, and returns null when the table is empty.
+  // Reads only the row with id 1, and returns null when there is none.
   @Override
   public Object getEnvelope(final Continuation<? super EnvelopeData> $completion) {
-    final String _sql = "SELECT * FROM envelope LIMIT 1";
+    final String _sql = "SELECT * FROM envelope WHERE id = 1";
     // The query object comes from a shared pool and must be released exactly once. The finally
     // block below releases it after closing the cursor.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);

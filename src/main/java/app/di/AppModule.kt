@@ -226,7 +226,8 @@ object AppModule {
     }
 
     /**
-     * Provides a function that looks up a value of the account for a service.
+     * Provides a function that looks up the profile image URL of the account for a service; the
+     * magazine and custom feed screens show it as the current user's avatar.
      */
     fun provideServiceUserId(): (String) -> String? {
         return { serviceId ->

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit
 import app.prefs.ViewUtils
 import app.prefs.ViewUtils.resolveColorAttr
 
+import text.observeOnMain
 import text.toStringObservable
 
 class SearchActionBar(context: Context) : FrameLayout(context) {
@@ -71,6 +72,7 @@ class SearchActionBar(context: Context) : FrameLayout(context) {
         searchEditText.textChanges()
                 .doOnNext(SearchIconUpdater(this))
                 .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOnMain()
                 .toStringObservable()
                 .doOnNext(SearchTextNotifier(this))
                 .subscribe()

@@ -1,7 +1,7 @@
 package app.melsarix
 
+import actions.confirmDeleteMagazine
 import actions.confirmDeleteSection
-import actions.confirmRemoveFromHome
 import actions.openSectionWithRetry
 import androidx.fragment.app.DialogFragment
 import dialogs.DialogBuilder as ConfirmDialog
@@ -82,12 +82,11 @@ internal object SectionActions {
             }
             presenter.addItemByTitle(flipboardActivity.getString(R.string.action_sheet_delete_section)) {
                 onSelect()
-                // Boards are deleted by board id, and the remaining sections that reach here go
-                // through confirmRemoveFromHome.
+                // Boards are deleted by board id, and the user's magazines by their target.
                 if (section.isBoard()) {
                     confirmDeleteSection(section, flipboardActivity, section.getBoardId(), navMethod, navFrom)
                 } else {
-                    confirmRemoveFromHome(flipboardActivity, section, navMethod, navFrom)
+                    confirmDeleteMagazine(flipboardActivity, section, navMethod, navFrom)
                 }
             }
         }

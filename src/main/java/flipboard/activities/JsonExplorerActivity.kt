@@ -291,8 +291,9 @@ class JsonExplorerActivity : FlipboardActivity() {
             } ?: getString(R.string.json_explorer_json_loading_failed)
             loadingIndicator.visibility = View.GONE
             // onPrepareOptionsMenu reads this flag, so share stays disabled until text has been
-            // set.
+            // set; the menu is prepared again to enable it.
             shareEnabled = true
+            invalidateOptionsMenu()
         }
     }
 
@@ -312,24 +313,29 @@ class JsonExplorerActivity : FlipboardActivity() {
 
     companion object {
         private fun CharSequence.highlightMatches(term: String, backgroundColor: Int): CharSequence {
-            // Strip diacritics and case so the search matches plain lowercase text
-            var normalized = Normalizer.normalize(this, Normalizer.Form.NFD)
-            // Under NFD, "é" becomes "e" plus a combining acute accent. Removing the combining
-            // marks leaves "e", so a query of "e" matches it.
-            normalized = normalized.replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
+            // Strip diacritics and case so the search matches plain lowercase text. Each character
+            // is mapped alone and kept as it is when it doesn't map to one character (a Hangul
+            // syllable, say), so indices in the normalized text stay those of this text.
             val locale = Locale.getDefault()
-            normalized = normalized.lowercase(locale)
+            val combiningMarks = "\\p{InCombiningDiacriticalMarks}+".toRegex()
+            val normalized = map { char ->
+                // Under NFD, "é" becomes "e" plus a combining acute accent. Removing the combining
+                // marks leaves "e", so a query of "e" matches it.
+                Normalizer.normalize(char.toString(), Normalizer.Form.NFD)
+                    .replace(combiningMarks, "")
+                    .lowercase(locale).singleOrNull() ?: char
+            }.joinToString("")
             val searchTerm = term.lowercase(locale)
 
             // Seek the first matched result
             var index = normalized.indexOf(searchTerm)
-            // With no match, the receiver is returned as is, so no new SpannableString is
-            // allocated.
+            // Earlier highlights are dropped: the text is taken without its spans, and with no
+            // match it is returned so.
             if (index < 0) {
-                return this
+                return toString()
             }
 
-            val spannable = SpannableString(this)
+            val spannable = SpannableString(toString())
 
             // Loop through each matched result and highlight them
             while (index >= 0) {

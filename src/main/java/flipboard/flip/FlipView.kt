@@ -109,10 +109,12 @@ open class FlipView @JvmOverloads constructor(context: Context, attrs: Attribute
         @JvmName("assignCurrentPageIndex") set(value) {
             if (field != value) {
                 val previous = field
+                // The page left is deactivated before populate, which may destroy it when the
+                // page turned to is farther than the offscreen limit.
+                FlipViewHolders.setActive(pageView(previous), false)
                 field = value
                 populate()
                 // The page turned to is the active one.
-                FlipViewHolders.setActive(pageView(previous), false)
                 FlipViewHolders.setActive(pageView(value), true)
                 pageChangedListener?.invoke(value, previous)
                 pageSelectedListeners.toList().forEach { it(value, state != FlipState.IDLE) }

@@ -31,6 +31,7 @@ class TvPlayerControlView(
         val duration: Long
         fun isFullscreen(): Boolean
         fun getCurrentItem(): FeedItem?
+        fun getNextItem(): FeedItem?
         fun enterFullscreen()
         fun exitFullscreen()
         fun playPrevious(method: UsageEvent.PlaybackStartMethodData)
@@ -108,7 +109,7 @@ class TvPlayerControlView(
     private fun updateAutoNextUi() {
         val hasNext = mediaPlayerController.hasNext()
         if (hasNext) {
-            val nextItem = mediaPlayerController.getCurrentItem()
+            val nextItem = mediaPlayerController.getNextItem()
             if (nextItem != null) {
                 ViewUtils.setText(autoNextVideoTitleView, nextItem.getStrippedTitle())
                 ViewUtils.setText(autoNextVideoPublisher, nextItem.getAuthorSectionLink()?.title)

@@ -131,6 +131,8 @@ class UsernameTextInput(context: Context, attrs: AttributeSet) : TextInputLayout
       .flatMap { input: CharSequence ->
         FlipboardManager.instance.configProvider.apiService.checkUsernameAvailability(input.toString())
           .subscribeOnIo()
+          // A failed check ends only this check, so later edits are still checked.
+          .onErrorComplete()
           // Ignore responses for text that is no longer in the field.
           .filter { checkUsernameResponse: CheckUsernameResponse -> editText.text.toString() == checkUsernameResponse.username }
           .observeOnMain()

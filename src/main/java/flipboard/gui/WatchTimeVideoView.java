@@ -155,14 +155,20 @@ public class WatchTimeVideoView extends VideoView {
         SeekBar progress = (SeekBar)controller.findViewById(getResources().getIdentifier(
                 "mediacontroller_progress", "id", "android"));
         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            // This listener takes the controller's own place, so it seeks the video and keeps the
+            // controller shown while the bar is dragged, as the controller's listener did.
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (fromUser) {
+                    seekTo((int) ((long) getDuration() * progress / seekBar.getMax()));
+                }
             }
 
             // Dragging the seek bar stops the watch clock, and releasing it restarts the clock if the video is playing.
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 updateWatchedTime();
+                controller.show(0);
             }
 
             @Override
@@ -170,6 +176,7 @@ public class WatchTimeVideoView extends VideoView {
                 if (isPlaying()) {
                     playStartTime = SystemClock.elapsedRealtime();
                 }
+                controller.show();
             }
         });
     }

@@ -183,11 +183,11 @@ object ViewHistoryHelper {
     }
 
     fun getValidItemLink(validItem: ValidItem<FeedItem>): String? {
-        // An author section link wins when it exists. Otherwise the link falls back to
-        // sourceDomain.
+        // The title of an author section link (the publisher's name) wins when it exists.
+        // Otherwise the publisher falls back to sourceDomain.
         val sectionLink: ValidSectionLink? = (validItem as? AuthorInfo)?.authorSectionLink
         if (sectionLink != null) {
-            val link = sectionLink.linkKey()
+            val link = sectionLink.title
             if (link != null) {
                 return link
             }

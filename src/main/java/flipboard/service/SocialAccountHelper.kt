@@ -247,7 +247,7 @@ object SocialAccountHelper {
         val maxTimesToShowRateDrawer = ConfigLoader.getConfig().maxTimesToDisplayRateMe
         val numberOfTimesFeedbackDrawerShown = sharedPrefs.getInt("rate_me_shown_count", 0)
         // The comparison is >=, so a max of 3 blocks once the shown count reaches 3, and a max of
-        // 0 blocks from the start. The count is read here but never written.
+        // 0 blocks from the start. SectionPaginator counts each rate-me page it shows.
         return numberOfTimesFeedbackDrawerShown >= maxTimesToShowRateDrawer
     }
 

@@ -2,8 +2,6 @@ package flipboard.widget
 
 import android.app.AlarmManager
 import android.app.PendingIntent
-import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -73,21 +71,21 @@ class FlipboardWidgetManager private constructor(private val context: Context) {
             getPrefs().edit().putLong(KEY_UPDATE_INTERVAL, interval.millis).apply()
             val context = FlipboardManager.instance.context
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val refreshIntent = Intent(context, FlipboardWidgetMedium::class.java).apply {
-                action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
-                putExtra(
-                    AppWidgetManager.EXTRA_APPWIDGET_IDS,
-                    AppWidgetManager.getInstance(context).getAppWidgetIds(ComponentName(context, FlipboardWidgetMedium::class.java))
+            // One alarm for each widget size. The refresh carries no widget ids, so each time it
+            // goes off it reaches the widgets of that size on the home screen then.
+            listOf(FlipboardWidgetSmall::class.java, FlipboardWidgetMedium::class.java).forEach { widgetClass ->
+                val refreshIntent = Intent(context, widgetClass).apply {
+                    action = WidgetActions.Action.ACTION_WIDGET_REFRESH.keyValue
+                }
+                val pendingIntent = PendingIntent.getBroadcast(
+                    context, 0, refreshIntent, IntentFlags.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)
                 )
-            }
-            val pendingIntent = PendingIntent.getBroadcast(
-                context, 0, refreshIntent, IntentFlags.pendingFlags(PendingIntent.FLAG_UPDATE_CURRENT, false)
-            )
-            alarmManager.cancel(pendingIntent)
-            if (interval != UpdateInterval.NEVER) {
-                alarmManager.setInexactRepeating(
-                    AlarmManager.RTC, System.currentTimeMillis() + interval.millis, interval.millis, pendingIntent
-                )
+                alarmManager.cancel(pendingIntent)
+                if (interval != UpdateInterval.NEVER) {
+                    alarmManager.setInexactRepeating(
+                        AlarmManager.RTC, System.currentTimeMillis() + interval.millis, interval.millis, pendingIntent
+                    )
+                }
             }
         }
 

@@ -8,6 +8,8 @@ import flipboard.service.ContentGuideManager
 import flipboard.util.ResponseCache
 import flipboard.widget.FlipboardWidgetManager
 import flipboard.widget.FlipboardWidgetMedium
+import flipboard.widget.FlipboardWidgetSmall
+import flipboard.widget.WidgetActions
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import android.view.View
@@ -171,7 +173,7 @@ class SettingsTest {
         }
     }
 
-    /** S8: an hourly widget update sets a repeating alarm that updates the medium widget; no pinning support, no pin row. */
+    /** S8: an hourly widget update sets a repeating alarm for each widget size, which refreshes the widgets on the home screen when it goes off; no pinning support, no pin row. */
     @Test
     fun widgetUpdateFrequencySetsTheAlarm() {
         try {
@@ -179,11 +181,12 @@ class SettingsTest {
             settings.tapRow(string(R.string.widget_settings))
             assertFalse(views(settings.screen.listView).any { it is TextView && it.text == string(R.string.add_widget_to_home) })
             settings.tapRow(string(R.string.widget_update_interval_hourly))
-            val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-            assertEquals(AlarmManager.INTERVAL_HOUR, alarm.interval)
-            val update = shadowOf(alarm.operation).savedIntent
-            assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, update.action)
-            assertEquals(FlipboardWidgetMedium::class.java.name, update.component?.className)
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
+            assertEquals(listOf(AlarmManager.INTERVAL_HOUR, AlarmManager.INTERVAL_HOUR), alarms.map { it.interval })
+            val updates = alarms.map { shadowOf(it.operation).savedIntent }
+            assertEquals(setOf(FlipboardWidgetSmall::class.java.name, FlipboardWidgetMedium::class.java.name), updates.map { it.component?.className }.toSet())
+            // No widget ids are fixed in the alarm, so a widget added later is refreshed too
+            assertTrue(updates.all { it.action == WidgetActions.Action.ACTION_WIDGET_REFRESH.keyValue && !it.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS) })
         } finally {
             FlipboardWidgetManager.setUpdateInterval(FlipboardWidgetManager.Companion.UpdateInterval.NEVER)
         }

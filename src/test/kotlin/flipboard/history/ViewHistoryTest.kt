@@ -52,7 +52,7 @@ class ViewHistoryTest {
         assertEquals(listOf("news-1"), storedIds())
     }
 
-    /** V1: the profile tab's history button lists what was read; a search narrows it; Clear empties it. */
+    /** V1: the profile tab's history button lists what was read; a search (of the title or the publisher's name) narrows it; Clear empties it. */
     @Test
     fun historyScreenListsSearchesAndClears() {
         val (home, _) = NewsStory.onHome()
@@ -68,6 +68,11 @@ class ViewHistoryTest {
         await { history.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown }
         assertEquals("No stories in your view history", history.findViewById<TextView>(R.id.empty_list_state_empty_state_view).text.toString())
         history.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "riverside"
+        await { titles() == listOf(NewsStory.TITLE) }
+        // The publisher's name is searched too
+        history.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "no such words"
+        await { history.findViewById<View>(R.id.empty_list_state_empty_state_view).isShown }
+        history.findViewById<TextView>(R.id.view_history_action_bar_search_edit_text).text = "Daily Ledger"
         await { titles() == listOf(NewsStory.TITLE) }
         history.findViewById<View>(R.id.view_history_action_bar_clear_button).performClick()
         var dialog: AlertDialog? = null

@@ -968,7 +968,8 @@ class SectionPaginator(
         currentPage = position
         fetchMoreIfNeeded(position)
         placePendingAd()
-        if (position > 0 && HappyUserTracker.isHappyUser()) {
+        // The rate prompt (SocialAccountHelper.showRateAppPrompt) leaves the flag set when a rate-me page is due.
+        if (position > 0 && HappyUserTracker.consumeCrashFlag()) {
             val rateMeItem = FeedItem()
             rateMeItem.type = "synthetic-rate-me"
             // The timestamp keeps the id unique, so the setter does not drop it as a repeat.
@@ -980,6 +981,7 @@ class SectionPaginator(
             FlipboardManager.instance.sharedPreferences.edit()
                 .putInt("rate_launch", FlipboardManager.instance.launchCount)
                 .putLong("rate_time", System.currentTimeMillis())
+                .putInt("rate_me_shown_count", FlipboardManager.instance.sharedPreferences.getInt("rate_me_shown_count", 0) + 1)
                 .apply()
         }
         // For example, with 10 pages and position 8, 2 pages remain, so more pages are built.
