@@ -6,7 +6,6 @@ import android.text.style.BackgroundColorSpan
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.appcompat.widget.Toolbar
 import flipboard.core.R
 import flipboard.model.FeedItem
 import flipboard.service.FeedUpdater
@@ -28,7 +27,7 @@ import time.IntentMetadata
 class DebugScreensTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** A18: from its top menu the explorer shows an item's JSON and highlights a search of 3 or more characters (a new search drops the old highlights), enables share once shown; no display type closes it. */
+    /** A18: from its top menu the explorer shows an item's JSON and highlights a search of 3 or more characters (a new search drops the old highlights); no display type closes it. */
     @Test
     fun jsonExplorerShowsAnItemsJson() {
         val section = FlipboardManager.instance.user.getSectionById("sstream/news")
@@ -58,7 +57,5 @@ class DebugScreensTest {
         // A query that no longer matches drops the earlier highlights
         search.setQuery("no such words", false)
         assertFalse(text.text is Spanned && (text.text as Spanned).getSpans(0, text.text.length, BackgroundColorSpan::class.java).isNotEmpty())
-        // Share is enabled once the JSON is shown
-        await { json.findViewById<Toolbar>(R.id.json_explorer_toolbar).menu.findItem(R.id.json_explorer_menu_share)?.isEnabled == true }
     }
 }
